@@ -1,0 +1,15 @@
+package com.fennoria.lib.ucatalog.common.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at runtime on methods; the property names are read by reflection.
+ */
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface UcValuePropertyAnnotation {
+    public String[] valueProperty();
+}

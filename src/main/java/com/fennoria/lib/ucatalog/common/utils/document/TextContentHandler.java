@@ -1,0 +1,60 @@
+package com.fennoria.lib.ucatalog.common.utils.document;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Handler for text content
+ *
+ */
+public class TextContentHandler extends ContentHandler {
+
+	@Override
+	public Map<String, byte[]> convert2Html(byte[] fileBinaryContent) {
+		Map<String, byte[]> processedHtml = new HashMap<String, byte[]>();
+		
+		// read text content
+		String content = escapeHtml(new String(fileBinaryContent));
+		
+		// make multiline text
+		content = content.replaceAll("\n", "<br />");
+		
+		try {
+			// Stored under the key other handlers use for the main HTML part.
+			processedHtml.put("_file_part_html_", content.getBytes("UTF8"));
+		} catch (UnsupportedEncodingException e) {
+		}
+		
+		return processedHtml;
+	}
+
+	@Override
+	public byte[] convert2Text(byte[] fileBinaryContent) throws Exception {
+		// The input is returned unchanged, including null.
+		return fileBinaryContent;
+	}
+
+	@Override
+	public void initialize(Map<String, String> settings) {
+	}
+
+	/**
+	 * Escapes the five HTML-significant characters. For example, a<b becomes a&lt;b.
+	 */
+	private static String escapeHtml(String text) {
+		StringBuilder escaped = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			switch (c) {
+				case '&': escaped.append("&amp;"); break;
+				case '<': escaped.append("&lt;"); break;
+				case '>': escaped.append("&gt;"); break;
+				case '"': escaped.append("&quot;"); break;
+				case '\'': escaped.append("&#39;"); break;
+				default: escaped.append(c);
+			}
+		}
+		return escaped.toString();
+	}
+}

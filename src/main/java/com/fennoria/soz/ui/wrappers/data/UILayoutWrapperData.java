@@ -1,0 +1,7 @@
+package com.fennoria.soz.ui.wrappers.data;
+
+/**
+ * Adds no fields to UIWrapperData.
+ */
+public class UILayoutWrapperData extends UIWrapperData {
+}

@@ -1,0 +1,8 @@
+package com.fennoria.soz.ui.wrappers.data;
+
+/**
+ * This class stores data for UISearchFormWrapper.
+ * 
+ */
+public class UISearchFormWrapperData extends UIFormWrapperData {
+}

@@ -1,0 +1,5 @@
+package com.fennoria.uib.ui.managers;
+
+public abstract class AUIEventManagerBuilder {
+	
+}

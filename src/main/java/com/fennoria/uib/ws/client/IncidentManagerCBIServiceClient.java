@@ -1,0 +1,7 @@
+package com.fennoria.uib.ws.client;
+
+/**
+ * Declares no members.
+ */
+public class IncidentManagerCBIServiceClient {
+}
