@@ -78,7 +78,7 @@ public class ControllerFactory {
 			} else if("uibNode".equals(controllerIdentifier)) {
 				controller = (ADataController) Class.forName("com.fennoria.uib.server.controller.NodeController").newInstance();	
 			} else if("uibUser".equals(controllerIdentifier)) {
-				controller = (ADataController) Class.forName("com.fennoria.uib.server.controller.UserController").newInstance();	
+				controller = (ADataController) Class.forName("com.fennoria.soz.server.controller.upperlevel.UserController").newInstance();	
 			} else if("uibActionPlanner".equals(controllerIdentifier)) {
 				controller = (ADataController) Class.forName("com.fennoria.uib.server.controller.ActionPlannerController").newInstance();					
 			} else if("uibIncidentRule".equals(controllerIdentifier)) {

@@ -26,8 +26,8 @@ public class UIControllerFactory
 			if ( generalLogger.isDebugEnabled() )
 				generalLogger.debug( "UIControllerFactory >> getUIController --> controllerIdentifier: " + objectType );
 	        
-            // Names must match exactly, case included. "User" and "uibUser" map to different
-            // classes that share a simple name.
+            // Names must match exactly, case included. "User" and "uibUser" both give the user
+            // UI controller.
             if ( "ValueType".equals( objectType ) ) uiController = new ValueTypeUIController();
         	else if ("SelectArm".equals(objectType)) uiController = new ArmUIController();
             else if ( "UIWrapper".equals( objectType ) ) uiController = new UIWrapperUIController();
@@ -43,7 +43,7 @@ public class UIControllerFactory
             else if ( "uibGriib".equals( objectType ) ) uiController = (UIController) Class.forName( "com.fennoria.uib.ui.managers.GriibUIController" ).newInstance();
             else if ( "uibStatistics".equals( objectType ) ) uiController = (UIController) Class.forName( "com.fennoria.uib.ui.managers.StatisticsUIController" ).newInstance();
             else if ( "uibNode".equals( objectType ) ) uiController = (UIController) Class.forName( "com.fennoria.uib.ui.managers.NodeUIController" ).newInstance();
-            else if ( "uibUser".equals( objectType ) ) uiController = (UIController) Class.forName( "com.fennoria.uib.ui.managers.UserUIController" ).newInstance();
+            else if ( "uibUser".equals( objectType ) ) uiController = (UIController) Class.forName( "com.fennoria.soz.ui.managers.UserUIController" ).newInstance();
             else if ( "uibIncidentRule".equals( objectType ) ) uiController = (UIController) Class.forName( "com.fennoria.uib.ui.managers.IncidentRuleUIController" ).newInstance();
             else if ( "uibPasswordLevel".equals( objectType ) ) uiController = (UIController) Class.forName( "com.fennoria.uib.ui.managers.PasswordLevelUIController" ).newInstance();
             else if ( "sopkaGeneral".equals( objectType ) ) uiController = (UIController) Class.forName( "com.fennoria.uib.ui.managers.sopka.SopkaGeneralUIController" ).newInstance();

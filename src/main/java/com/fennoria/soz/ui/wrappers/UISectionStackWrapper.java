@@ -3,7 +3,10 @@ package com.fennoria.soz.ui.wrappers;
 import com.fennoria.soz.ui.wrappers.data.UISectionStackWrapperData;
 import com.fennoria.soz.ui.wrappers.properties.UISectionStackWrapperProperties;
 
-public class UISectionStackWrapper extends UIWrapper {
+/**
+ * W is the kind of wrapper its sections hold; callers that don't care use it raw or as {@code <?>}.
+ */
+public class UISectionStackWrapper<W extends UIWrapper> extends UIWrapper {
 
 	/**
 	 * Data and properties are created on first access through setData and setProperties, so

@@ -35,7 +35,7 @@ abstract class DocumentFile_EventManager extends CommonEventManager {
          * Bound to the enclosing event manager instance.
          */
         DataControllerProxy() {
-            super(DocumentFile_EventManager.this);
+            super();
         }
 
         /**

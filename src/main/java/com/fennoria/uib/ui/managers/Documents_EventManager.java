@@ -35,7 +35,7 @@ abstract class Documents_EventManager extends CommonEventManager {
          * Создает прокси серверного контроллера документов.
          */
         DataControllerProxy() {
-            super(Documents_EventManager.this);
+            super();
         }
 
         /**

@@ -284,7 +284,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 			// be empty. Only the main order field opens a view task; any other field returns an
 			// empty response.
 			String targetField = ((String) request.get("field")).substring(1);
-			UcValueObject<UibOrder> targetVT = (UcValueObject<UibOrder>) ((UcValueComposition<UcValueObject<? extends UcObject>>) order.getValue()).getValueByValueTypeName(targetField);
+			UcValueObject targetVT = (UcValueObject) ((UcValueComposition) order.getValue()).getValueByValueTypeName(targetField);
 			if (targetField.equals("Type_Order_MainOrderId")) {
 				SOZResponse response = getDataControllerProxy().invokeServerMethod(request, "uibOrder", "view", false, new Object[]{"id", targetVT.getObjectId()});
 				getTaskExplorerWrapper().getData().addTask(

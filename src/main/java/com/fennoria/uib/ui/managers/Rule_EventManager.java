@@ -33,7 +33,7 @@ abstract class Rule_EventManager extends CommonEventManager
 	{
 		DataControllerProxy() 
 		{
-			super(Rule_EventManager.this);
+			super();
 		}
 
 		/**

@@ -89,7 +89,6 @@ public class NeurodatRealm extends RealmBase {
         }
     }
 
-    @Override
     protected String getName() {
         return null;
     }

@@ -27,9 +27,10 @@ public class IncidentManagerInternalCBIServiceClient {
 	 */
 	private static IncidentManagerInternalCBIServiceClient proxy;
 	
-	private String host = "localhost";
-	private String port ="80";
-	private String alias = "neurodat";
+	// The service address comes from the system properties host, port and alias.
+	private String host = System.getProperty("host", "localhost");
+	private String port = System.getProperty("port", "8080");
+	private String alias = System.getProperty("alias", "neurodat");
 	
 	private IncidentManagerInternalCBIServiceClient() {
 	}

@@ -42,12 +42,12 @@ public class IncidentManagerInternalCBIServiceClientTest {
 	 */
 	private static void notifyRoadNodesAmount() {
 		IncidentManagerInternalCBIServiceClient incidentManagerClient = IncidentManagerInternalCBIServiceClient.getClient();
-		// The host comes from the -Dhost system property and falls back to localhost. The port and
-		// alias are fixed.
+		// The host, port and alias come from the -Dhost, -Dport and -Dalias system properties and
+		// fall back to localhost, 8080 and neurodat.
 		String host = System.getProperty("host", "localhost");
 		incidentManagerClient.setHost(host);
-		incidentManagerClient.setPort("8080");
-		incidentManagerClient.setAlias("neurodat");
+		incidentManagerClient.setPort(System.getProperty("port", "8080"));
+		incidentManagerClient.setAlias(System.getProperty("alias", "neurodat"));
 
 		try {
 			// This sends the node count 250 for subdivision code ЦБИ and prints the boolean reply.
@@ -66,8 +66,8 @@ public class IncidentManagerInternalCBIServiceClientTest {
 			IncidentManagerInternalCBIServiceClient incidentManagerClient = IncidentManagerInternalCBIServiceClient.getClient();
 			String host = System.getProperty("host", "localhost");
 			incidentManagerClient.setHost(host);
-			incidentManagerClient.setPort("8080");
-			incidentManagerClient.setAlias("neurodat");
+			incidentManagerClient.setPort(System.getProperty("port", "8080"));
+			incidentManagerClient.setAlias(System.getProperty("alias", "neurodat"));
 			// The duration argument is in milliseconds, as in calculateEndDateForRoad.
 			Date result = incidentManagerClient.calculateEndDate(new Date(), 38734430L);
 			System.out.println(result);
@@ -84,8 +84,8 @@ public class IncidentManagerInternalCBIServiceClientTest {
 			IncidentManagerInternalCBIServiceClient incidentManagerClient = IncidentManagerInternalCBIServiceClient.getClient();
 			String host = System.getProperty("host", "localhost");
 			incidentManagerClient.setHost(host);
-			incidentManagerClient.setPort("8080");
-			incidentManagerClient.setAlias("neurodat");
+			incidentManagerClient.setPort(System.getProperty("port", "8080"));
+			incidentManagerClient.setAlias(System.getProperty("alias", "neurodat"));
 			// 57600000 ms is 16 hours, applied from now for the given subdivision code.
 			Date result = incidentManagerClient.calculateEndDateForRoad(new Date(), 57600000L, "ЦБИ");
 			//--@ FLAG: Целочисленное выражение, содержащее длительность (мсек)
@@ -103,8 +103,8 @@ public class IncidentManagerInternalCBIServiceClientTest {
 			IncidentManagerInternalCBIServiceClient incidentManagerClient = IncidentManagerInternalCBIServiceClient.getClient();
 			String host = System.getProperty("host", "localhost");
 			incidentManagerClient.setHost(host);
-			incidentManagerClient.setPort("8080");
-			incidentManagerClient.setAlias("neurodat");
+			incidentManagerClient.setPort(System.getProperty("port", "8080"));
+			incidentManagerClient.setAlias(System.getProperty("alias", "neurodat"));
 			IncidentCBI incident = incidentManagerClient.getIncident(incidentNumber);//--@ FLAG: Номер инцидента
 			System.out.println(incident);
 		} catch (Exception e) {
@@ -230,8 +230,8 @@ public class IncidentManagerInternalCBIServiceClientTest {
 		IncidentManagerInternalCBIServiceClient incidentManagerClient = IncidentManagerInternalCBIServiceClient.getClient();
 		String host = System.getProperty("host", "localhost");
 		incidentManagerClient.setHost(host);
-		incidentManagerClient.setPort("8080");
-		incidentManagerClient.setAlias("neurodat");
+		incidentManagerClient.setPort(System.getProperty("port", "8080"));
+		incidentManagerClient.setAlias(System.getProperty("alias", "neurodat"));
 
 		// Only MalformedURLException is caught here. Any other exception from the service calls
 		// leaves the method and ends main.
@@ -258,8 +258,8 @@ public class IncidentManagerInternalCBIServiceClientTest {
 			IncidentManagerInternalCBIServiceClient incidentManagerClient = IncidentManagerInternalCBIServiceClient.getClient();
 			String host = System.getProperty("host", "localhost");
 			incidentManagerClient.setHost(host);
-			incidentManagerClient.setPort("8080");
-			incidentManagerClient.setAlias("neurodat");
+			incidentManagerClient.setPort(System.getProperty("port", "8080"));
+			incidentManagerClient.setAlias(System.getProperty("alias", "neurodat"));
 			// This requests modified incident numbers for subdivision code Р13. The list is
 			// printed as returned.
 			List<String> modifiedIncidentUibNumbers = incidentManagerClient.getModifiedIncidentIdList("Р13");//--@ FLAG: Код структурного подразделения
@@ -280,9 +280,9 @@ public class IncidentManagerInternalCBIServiceClientTest {
 		//Определение адреса сервера
 		incidentManagerClient.setHost(host);
 		//Определение порта
-		incidentManagerClient.setPort("8080");
+		incidentManagerClient.setPort(System.getProperty("port", "8080"));
 		//Определение псевдонима
-		incidentManagerClient.setAlias("neurodat");
+		incidentManagerClient.setAlias(System.getProperty("alias", "neurodat"));
 		//Создание экземпляра класса "Описание правила возникновения ИБ инцидента"
 		IncidentRuleCBI incidentRule = new IncidentRuleCBI();
 

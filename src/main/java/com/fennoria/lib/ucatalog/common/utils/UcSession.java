@@ -86,8 +86,9 @@ public class UcSession implements Serializable {
 		this.roleId = roleId;
 	}
 
-	public IUserRole getRole() {
-		return role;
+	@SuppressWarnings("unchecked")
+	public <T extends IUserRole> T getRole() {
+		return (T) role;
 	}
 
 	public void setRole(IUserRole role) {

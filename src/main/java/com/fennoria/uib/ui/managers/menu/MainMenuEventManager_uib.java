@@ -59,15 +59,13 @@ public class MainMenuEventManager_uib extends MenuEventManager {
 				// UIDialogPane
 				if (UIDialogWrapper.class.isAssignableFrom(wrapper.getClass())) {
 					UIDialogWrapper dialogWrapper = (UIDialogWrapper) wrapper;
-					DialogPane dialogPane = new DialogPane(
-							MainMenuEventManager_uib.this);
+					DialogPane dialogPane = new DialogPane();
 					dialogPane.setWrapper(dialogWrapper);
 					pane = dialogPane;
 				}
 				// Наконец, именно задачи запускаются на trails-панелях
 				else {
-					TaskPane trailsPane = new TaskPane(
-							MainMenuEventManager_uib.this);
+					TaskPane trailsPane = new TaskPane();
 					// Идентифицируем задачу, возможна другая ID.
 					if (response.get("taskId") != null) {
 						// The server's taskId replaces the menu nodeId. The pane is registered

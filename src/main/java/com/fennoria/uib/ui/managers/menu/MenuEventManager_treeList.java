@@ -32,14 +32,14 @@ public class MenuEventManager_treeList extends MenuEventManager {
 			SOZResponse response  = containerEvent ? getWrapper().getParentWrapper().performAction(request) : sozManager.perform(request);
 			// File responses are checked before any wrapper is inspected and open as a FilePane.
 			if (response.isFileDetails()){
-				FilePane filePane = new FilePane(MenuEventManager_treeList.this);
+				FilePane filePane = new FilePane();
 				filePane.setResponseWithFile(response);
 				pane = filePane;
 			} else {
 				UIWrapper wrapper = response.getWrapper();
 				if (UIDialogWrapper.class.isAssignableFrom(wrapper.getClass())) {
 					UIDialogWrapper dialogWrapper = (UIDialogWrapper) wrapper;
-					DialogPane dialogPane = new DialogPane(MenuEventManager_treeList.this);
+					DialogPane dialogPane = new DialogPane();
 					dialogPane.setWrapper(dialogWrapper);
 					// The request is stored only when none is stored yet, so later passes keep the
 					// first request and this manager.
@@ -51,7 +51,7 @@ public class MenuEventManager_treeList extends MenuEventManager {
 					pane = dialogPane;
 				}
 				else {
-					TaskPane trailsPane = new TaskPane(MenuEventManager_treeList.this);
+					TaskPane trailsPane = new TaskPane();
 					trailsPane.setWrapper(wrapper);
 					// Unlike the main menu handler, the default here is false. Tree-list tasks are
 					// root only when rootTask is "true".

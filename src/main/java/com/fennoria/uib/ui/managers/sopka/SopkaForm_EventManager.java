@@ -737,7 +737,7 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 				if (parentValue != null) {
 					valueArray = parentValue.getValueByValueTypeName(vtName, UcValueArray.class);
 				} else {
-					valueArray = objectValue.getValueByValueTypeName(vtName);
+					valueArray = objectValue.getValueByValueTypeName(vtName, UcValueArray.class);
 				}
 
 				List<UcValue> currentArrayItemValues = new ArrayList<>(valueArray.getValues());
@@ -1025,7 +1025,7 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 
 				// The field's own reference list is preferred; the sibling "<field>_list" is the
 				// fallback. An empty list clears the value.
-				UcValueList listValue = value.getRefValue();
+				UcValueList listValue = (UcValueList) value.getRefValue();
 				if (listValue == null) {
 					listValue = valueContainerEntry.getValue().getValue(fieldName + "_list", UcValueList.class);
 				}
@@ -1049,7 +1049,7 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 			UcValue value = valueContainer.getValue(fieldName, UcValue.class);
 			if (value != null && value.getRefValue() != null) {
 				if (!value.getRefValue().isEmpty()) {
-					UcValueList listValue = value.getRefValue();
+					UcValueList listValue = (UcValueList) value.getRefValue();
 					value.setValue(useDesignation ? listValue.getSingleListItem().getName() : listValue.getSingleListItem().getId());
 				} else {
 					value.setValue(null);

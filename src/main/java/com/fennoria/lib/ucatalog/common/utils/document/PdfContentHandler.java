@@ -185,6 +185,11 @@ public class PdfContentHandler extends ContentHandler {
         } catch (IOException ex) {
             logger.error("Error handling PDF document ", ex);
             return result;
+        } catch (InterruptedException ex) {
+            // Page rendering was interrupted.
+            logger.error("Error rendering PDF page ", ex);
+            Thread.currentThread().interrupt();
+            return result;
         } finally {	        
             // clean up our resources.
 	        if (document != null) {
@@ -258,6 +263,11 @@ public class PdfContentHandler extends ContentHandler {
             return result;
         } catch (IOException ex) {
             logger.error("Error handling PDF document ", ex);
+            return result;
+        } catch (InterruptedException ex) {
+            // Page rendering was interrupted.
+            logger.error("Error rendering PDF page ", ex);
+            Thread.currentThread().interrupt();
             return result;
         } finally {	        
             // clean up our resources.

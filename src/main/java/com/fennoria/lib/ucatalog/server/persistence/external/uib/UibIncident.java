@@ -666,6 +666,9 @@ public class UibIncident extends UcObject implements IObject, IUcRelationalObjec
 	// полное описание инцидента
 	private UcValueText description;
 
+	// error description
+	private UcValueText errorDescription;
+
 	// признаки инцидента
 	private UcValueText signs;
 

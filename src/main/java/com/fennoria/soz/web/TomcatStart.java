@@ -1,0 +1,149 @@
+package com.fennoria.soz.web;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+
+/**
+ * Development and test start: does the host's part for the web application in embedded Tomcat 9.
+ * Reads the database settings (db.host, db.port, db.name, db.user, db.password) from
+ * src/conf/sopka/soz_settings.properties (a system property of the same name wins), creates the
+ * database and loads sql/schema.sql and sql/seed.sql from the class path when the schema is not
+ * there yet, then deploys src/main/webapp under the root context path "" with JNDI naming on.
+ * META-INF/context.xml of the web application declares the realm and the DataSources; it reads
+ * the connection from the system properties db.url, db.user and db.password set here.
+ * Classes come from the class path of this JVM, so there is one copy of each class.
+ * The project root is the working directory, or the system property project.dir.
+ */
+public class TomcatStart {
+
+    private static Tomcat tomcat;
+    private static String baseUrl;
+
+    /**
+     * Starts on the port given by the system property http.port (default 8080) and waits until
+     * the JVM is stopped.
+     */
+    public static void main(String[] args) throws Exception {
+        System.out.println("Started: " + start(Integer.getInteger("http.port", 8080)));
+        tomcat.getServer().await();
+    }
+
+    /**
+     * Starts the application once per JVM; port 0 takes a free port.
+     *
+     * @return the base URL, e.g. "http://localhost:8080"
+     */
+    public static synchronized String start(int port) throws Exception {
+        if (tomcat != null) {
+            return baseUrl;
+        }
+        File root = new File(System.getProperty("project.dir", System.getProperty("user.dir"))).getCanonicalFile();
+        File docBase = new File(root, "src/main/webapp");
+
+        Properties settings = new Properties();
+        try (Reader reader = new InputStreamReader(
+                new FileInputStream(new File(root, "src/conf/sopka/soz_settings.properties")), StandardCharsets.UTF_8)) {
+            settings.load(reader);
+        }
+        String dbServer = "jdbc:postgresql://" + setting(settings, "db.host", "localhost") + ":" + setting(settings, "db.port", "5432") + "/";
+        String dbName = setting(settings, "db.name", "security");
+        String dbUser = setting(settings, "db.user", "postgres");
+        String dbPassword = setting(settings, "db.password", "");
+        System.setProperty("db.url", dbServer + dbName);
+        System.setProperty("db.user", dbUser);
+        System.setProperty("db.password", dbPassword);
+        // the code reads its logs from app.path + "../../logs", as in a Tomcat whose webapps/ holds the application
+        if (System.getProperty("log.dir") == null) {
+            System.setProperty("log.dir", new File(docBase, "../../logs").getCanonicalPath());
+        }
+
+        prepareDatabase(dbServer, dbName, dbUser, dbPassword);
+
+        Tomcat server = new Tomcat();
+        server.setBaseDir(new File(root, "target/tomcat").getPath());
+        server.setPort(port);
+        server.getConnector();
+        server.enableNaming();
+        // the web application's class loader delegates to the one that holds the classes
+        server.getServer().setParentClassLoader(TomcatStart.class.getClassLoader());
+        // addWebapp also applies META-INF/context.xml of the docBase
+        Context context = server.addWebapp("", docBase.getPath());
+        server.start();
+        if (!context.getState().isAvailable()) {
+            server.stop();
+            server.destroy();
+            throw new IllegalStateException("The web application did not start, see the log");
+        }
+        tomcat = server;
+        baseUrl = "http://localhost:" + server.getConnector().getLocalPort();
+        return baseUrl;
+    }
+
+    public static synchronized void stop() throws Exception {
+        if (tomcat != null) {
+            tomcat.stop();
+            tomcat.destroy();
+            tomcat = null;
+            baseUrl = null;
+        }
+    }
+
+    private static String setting(Properties settings, String key, String defaultValue) {
+        return System.getProperty(key, settings.getProperty(key, defaultValue)).trim();
+    }
+
+    /**
+     * Creates the database if it is missing and loads the schema and seed data into it when its
+     * table "object" is missing, in one transaction.
+     */
+    static void prepareDatabase(String dbServer, String dbName, String user, String password) throws Exception {
+        Class.forName("org.postgresql.Driver");
+        try (Connection connection = DriverManager.getConnection(dbServer + "postgres", user, password);
+                PreparedStatement exists = connection.prepareStatement("select 1 from pg_database where datname = ?")) {
+            exists.setString(1, dbName);
+            try (ResultSet resultSet = exists.executeQuery()) {
+                if (!resultSet.next()) {
+                    try (Statement statement = connection.createStatement()) {
+                        statement.execute("create database \"" + dbName.replace("\"", "\"\"") + "\"");
+                    }
+                }
+            }
+        }
+        try (Connection connection = DriverManager.getConnection(dbServer + dbName, user, password)) {
+            try (ResultSet tables = connection.getMetaData().getTables(null, null, "object", new String[] {"TABLE"})) {
+                if (tables.next()) {
+                    return;
+                }
+            }
+            connection.setAutoCommit(false);
+            try (Statement statement = connection.createStatement()) {
+                statement.execute(readResource("sql/schema.sql"));
+                statement.execute(readResource("sql/seed.sql"));
+            }
+            connection.commit();
+        }
+    }
+
+    private static String readResource(String name) throws IOException {
+        try (InputStream in = TomcatStart.class.getClassLoader().getResourceAsStream(name)) {
+            if (in == null) {
+                throw new IOException("Class path resource " + name + " not found");
+            }
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
