@@ -1,4 +1,5 @@
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" session="false" %><!DOCTYPE html>
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" session="false"
+    import="com.fennoria.soz.ui.wrappers.ArmPane, com.fennoria.soz.web.ui.isc.providers.JQueryUIProvider, com.fennoria.soz.web.ui.isc.providers.JQueryUIProviderFactory" %><!DOCTYPE html>
 <html>
 <head>
 <meta charset="UTF-8">
@@ -12,8 +13,21 @@
 <script type="text/javascript" src="<%= request.getContextPath() %>/isomorphic/system/modules/ISC_Forms.js"></script>
 <script type="text/javascript" src="<%= request.getContextPath() %>/isomorphic/system/modules/ISC_DataBinding.js"></script>
 <script type="text/javascript" src="<%= request.getContextPath() %>/isomorphic/skins/Enterprise/load_skin.js"></script>
+<%-- jQuery (npm package "jquery", dist/jquery.min.js) for the main menu of the uib workstations --%>
+<script type="text/javascript" src="<%= request.getContextPath() %>/jquery/jquery.min.js"></script>
 </head>
 <body>
+<%
+    // uib workstations show their main menu as an HTML list above the SmartClient layout
+    Object topWrapper = request.getAttribute("topWrapper");
+    if (topWrapper instanceof ArmPane && ((ArmPane) topWrapper).getArm().startsWith("uib") && ((ArmPane) topWrapper).getMenuWrapper() != null) {
+        JQueryUIProvider menuProvider = (JQueryUIProvider) JQueryUIProviderFactory.getProviderFactory().getUIProvider(((ArmPane) topWrapper).getMenuWrapper());
+%><table class="navigation_table"><tr>
+<%= menuProvider.getUIString() %>
+</tr></table>
+<%
+    }
+%>
 <!-- isc_content -->
 <% if (request.getAttribute("DIALOG") != null) { %><script type="text/javascript"><%= request.getAttribute("DIALOG") %></script><% } %>
 </body>

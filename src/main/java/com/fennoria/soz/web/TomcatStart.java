@@ -21,8 +21,9 @@ import org.apache.catalina.startup.Tomcat;
  * Development and test start: does the host's part for the web application in embedded Tomcat 9.
  * Reads the database settings (db.host, db.port, db.name, db.user, db.password) from
  * src/conf/sopka/soz_settings.properties (a system property of the same name wins), creates the
- * database and loads sql/schema.sql and sql/seed.sql from the class path when the schema is not
- * there yet, then deploys src/main/webapp under the root context path "" with JNDI naming on.
+ * database and loads sql/schema.sql, sql/seed.sql and sql/seed-*.sql from the class path when the schema is not
+ * there yet, then deploys src/main/webapp with JNDI naming on, under the context path given by the
+ * system property context.path (default "", the root: the workstation is http://localhost:8080/go).
  * META-INF/context.xml of the web application declares the realm and the DataSources; it reads
  * the connection from the system properties db.url, db.user and db.password set here.
  * Classes come from the class path of this JVM, so there is one copy of each class.
@@ -45,7 +46,7 @@ public class TomcatStart {
     /**
      * Starts the application once per JVM; port 0 takes a free port.
      *
-     * @return the base URL, e.g. "http://localhost:8080"
+     * @return the base URL with the context path, e.g. "http://localhost:8080"
      */
     public static synchronized String start(int port) throws Exception {
         if (tomcat != null) {
@@ -74,14 +75,14 @@ public class TomcatStart {
         prepareDatabase(dbServer, dbName, dbUser, dbPassword);
 
         Tomcat server = new Tomcat();
-        server.setBaseDir(new File(root, "target/tomcat").getPath());
+        server.setBaseDir(java.nio.file.Files.createTempDirectory("tomcat").toString());
         server.setPort(port);
         server.getConnector();
         server.enableNaming();
         // the web application's class loader delegates to the one that holds the classes
         server.getServer().setParentClassLoader(TomcatStart.class.getClassLoader());
         // addWebapp also applies META-INF/context.xml of the docBase
-        Context context = server.addWebapp("", docBase.getPath());
+        Context context = server.addWebapp(System.getProperty("context.path", ""), docBase.getPath());
         server.start();
         if (!context.getState().isAvailable()) {
             server.stop();
@@ -89,7 +90,7 @@ public class TomcatStart {
             throw new IllegalStateException("The web application did not start, see the log");
         }
         tomcat = server;
-        baseUrl = "http://localhost:" + server.getConnector().getLocalPort();
+        baseUrl = "http://localhost:" + server.getConnector().getLocalPort() + context.getPath();
         return baseUrl;
     }
 
@@ -133,6 +134,14 @@ public class TomcatStart {
             try (Statement statement = connection.createStatement()) {
                 statement.execute(readResource("sql/schema.sql"));
                 statement.execute(readResource("sql/seed.sql"));
+                // the seed data of each part: sql/seed-*.sql, in name order
+                String[] parts = new File(TomcatStart.class.getClassLoader().getResource("sql").toURI()).list();
+                java.util.Arrays.sort(parts);
+                for (String part : parts) {
+                    if (part.startsWith("seed-") && part.endsWith(".sql")) {
+                        statement.execute(readResource("sql/" + part));
+                    }
+                }
             }
             connection.commit();
         }

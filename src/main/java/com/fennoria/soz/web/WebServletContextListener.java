@@ -8,6 +8,9 @@ import com.fennoria.soz.server.utils.scheduler.ProcessEMailNotificationItemsSche
 import com.fennoria.soz.server.utils.scheduler.SchedulerManager;
 import com.fennoria.soz.server.utils.scheduler.UserActionsSaverScheduledTask;
 
+import com.fennoria.soz.server.ejb.SOZManager;
+import javax.naming.Reference;
+import javax.naming.StringRefAddr;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 import javax.servlet.ServletContextEvent;
@@ -51,6 +54,13 @@ public class WebServletContextListener implements ServletContextListener {
 
             servletContextEvent.getServletContext().setAttribute("entityManagerFactory", emf);
             InitialContextManager.getInitialContext().bind("entityManagerFactory", emf);
+            // the managers that the code looks up by name
+            com.fennoria.soz.server.ejb.ValueManager valueManager = new com.fennoria.soz.server.ejb.ValueManager(null);
+            InitialContextManager.getInitialContext().bind("ValueManagerLocal", valueManager);
+            InitialContextManager.getInitialContext().bind("ValueManager", valueManager);
+            InitialContextManager.getInitialContext().bind("SOZManagerLocal", new SOZManager(emf));
+            InitialContextManager.getInitialContext().bind("UcValueManagerRemote", new Reference(Object.class.getName(), new StringRefAddr("manager", "value"), ManagerFactory.class.getName(), null));
+            InitialContextManager.getInitialContext().bind("UcRelationManagerRemote", new Reference(Object.class.getName(), new StringRefAddr("manager", "relation"), ManagerFactory.class.getName(), null));
 
             if (processEMailNotificationItemsScheduledTask == null) {
                 processEMailNotificationItemsScheduledTask = ProcessEMailNotificationItemsScheduledTask.initialize(emf);
@@ -90,6 +100,9 @@ public class WebServletContextListener implements ServletContextListener {
             EntityManagerFactory emf = (EntityManagerFactory) servletContextEvent.getServletContext().getAttribute("entityManagerFactory");
             emf.close();
             InitialContextManager.getInitialContext().unbind("entityManagerFactory");
+            for (String name : new String[] {"ValueManagerLocal", "ValueManager", "SOZManagerLocal", "UcValueManagerRemote", "UcRelationManagerRemote"}) {
+                InitialContextManager.getInitialContext().unbind(name);
+            }
 
             // Останавливаем переодическое выполнение некоторых фоновых действий
             if (processEMailNotificationItemsScheduledTask != null) {

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.ejb;
 
+import com.fennoria.lib.ucatalog.server.ejb.remote.IValueManagerRemote;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.common.utils.SQLBuilder;
@@ -45,7 +46,7 @@ import org.hibernate.Session;
  * trees whose children are handled recursively; list (60), file (70), object (110) and UUID (160)
  * values get type-specific handling.
  */
-public class ValueManager implements IValueManager
+public class ValueManager implements IValueManagerRemote
 {
  private Session hibernateSession;
  private EntityManager entityManager;

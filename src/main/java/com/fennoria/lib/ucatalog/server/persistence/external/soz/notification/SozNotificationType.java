@@ -58,12 +58,12 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 @XmlRootElement(name = "NotificationType")
 @Entity
 @Table(name = SozNotificationType.CLASS_RELATIONAL_TABLE_NAME_NOTIFICATIONTYPE)
-@PrimaryKeyJoinColumn(name = SozNotificationType.CLASS_RELATIONAL_COLUMN_NAME_NOTIFICATIONTYPE_OBJECTID, referencedColumnName = SozNotificationType.CLASS_RELATIONAL_COLUMN_NAME_NOTIFICATIONTYPE_OBJECTID)
+@PrimaryKeyJoinColumn(name = "OBJECTID", referencedColumnName = "OBJECTID")
 public class SozNotificationType extends UcObject implements IObject,
 		IUcRelationalObject {
     private static final long serialVersionUID = 1L;
 
-    // Entity stored in SOZ_NOTIFICATIONTYPE and joined to its base row by REFOBJECTID. Each
+    // Entity stored in SOZ_NOTIFICATIONTYPE and joined to its base row by OBJECTID. Each
     // persisted value has a value type name, a SQL column name, an EJB column name, a typed field
     // and a pair of *Value accessors. Adding a value means touching all of these, plus the data
     // container annotation, fillRelationalColumnValues, getSqlColumnName and getEjbColumnName. If
@@ -72,8 +72,6 @@ public class SozNotificationType extends UcObject implements IObject,
 
     // Relation to the object
     protected static final String CLASS_RELATIONAL_TABLE_NAME_NOTIFICATIONTYPE = "SOZ_NOTIFICATIONTYPE";
-    // The same column name is used both as the join column and as the referenced column of the
-    // primary key join.
     protected static final String CLASS_RELATIONAL_COLUMN_NAME_NOTIFICATIONTYPE_OBJECTID = "REFOBJECTID";
 
     // Relational columns
