@@ -73,6 +73,7 @@ public class TomcatStart {
         }
 
         prepareDatabase(dbServer, dbName, dbUser, dbPassword);
+        prepareDictionary(new File(root, "src/conf/sopka/fias.sql"), new File(root, setting(settings, "application_settings.fias", "src/conf/sopka/fias.db")));
 
         Tomcat server = new Tomcat();
         server.setBaseDir(java.nio.file.Files.createTempDirectory("tomcat").toString());
@@ -144,6 +145,24 @@ public class TomcatStart {
                 }
             }
             connection.commit();
+        }
+    }
+
+    /**
+     * Makes the SQLite dictionary file (application_settings.fias) anew from its script.
+     */
+    static void prepareDictionary(File script, File dictionary) throws Exception {
+        if (!script.exists()) {
+            return;
+        }
+        dictionary.delete();
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dictionary.getPath());
+                Statement statement = connection.createStatement()) {
+            for (String sql : new String(java.nio.file.Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8).split(";\\s*\\n")) {
+                if (!sql.trim().isEmpty()) {
+                    statement.execute(sql);
+                }
+            }
         }
     }
 

@@ -1,19 +1,53 @@
 package com.fennoria.soz.web;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
+/**
+ * The login, the uib workstation with its menu, and the small session paths of the dispatcher.
+ */
 public class LoginWorkstationTest {
 
     @Test
-    public void adminLogsInAndGetsTheWorkstationMenu() throws Exception {
-        AppSession anonymous = AppSession.anonymous();
-        String loginPage = anonymous.get("/go").body();
-        assertTrue(loginPage.contains("j_security_check"), loginPage);
+    public void adminLogsInAndGetsTheWorkstationWithEveryTask() throws Exception {
+        assertTrue(AppSession.anonymous().get("/go").body().contains("j_security_check"));
 
+        String workstation = AppSession.login("admin", "admin").lastPage;
+        for (String controller : new String[] {"uibIncident", "uibIncidentRule", "uibOrder", "uibRule", "uibDocCatalogue",
+                "uibGriib", "uibStatistics", "uibNode", "uibPasswordLevel", "Notification", "uibSystem", "sopkaGeneral", "sopkaType"}) {
+            assertTrue(workstation.contains("'controller', '" + controller + "'"), controller);
+        }
+    }
+
+    @Test
+    public void wrongPasswordShowsTheLoginErrorPage() throws Exception {
+        String page = AppSession.login("user1", "wrong").lastPage;
+        assertTrue(page.contains("id=\"wrongLogin\""), page);
+    }
+
+    @Test
+    public void availabilityAnswersForTheSessionUntilLogoff() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
-        String page = admin.go("_ui_wrapper_", "mainApplicationWrapper", "asynchronous", "true", "controller", "uibIncident", "action", "startsearch", "taskTitle", "Инциденты", "nodeId", "inc", "taskId", "inc");
-        System.out.println("PAGE>>" + page);
+        assertEquals("<response><status>1</status></response>", admin.get("/ajaxCheckAvailability").body().trim());
+        admin.get("/utils/logoff.jsp");
+        assertEquals("<response><status>0</status></response>", admin.get("/ajaxCheckAvailability").body().trim());
+    }
+
+    @Test
+    public void performDataControllerRefusesAnyoneButAdmin() throws Exception {
+        String page = AppSession.login("user1", "user1").get("/performDataController?controller=uibIncident").body();
+        assertTrue(page.contains("10080"), page);
+    }
+
+    @Test
+    public void clientErrorsGoToTheirLog() throws Exception {
+        AppSession.anonymous().post("/trackJSErrors", "error_message", "probe-error-text");
+        Path log = Path.of(System.getProperty("log.dir"), "trackJSErrors.log");
+        assertTrue(Files.readString(log).contains("probe-error-text"));
     }
 }

@@ -1,0 +1,93 @@
+package com.fennoria.soz.server.controller.upperlevel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.Test;
+
+import com.fennoria.soz.web.AppSession;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+/** The login path of the user jobs: /loginError counting wrong passwords, codes 10090 and 10100, /forgotpassword. */
+public class LoginPasswordRulesTest {
+
+    private static String userColumn(String login, String column) throws Exception {
+        try (Connection db = AppSession.db();
+                ResultSet rs = db.createStatement().executeQuery("select " + column + " from users where login = '" + login + "'")) {
+            rs.next();
+            return rs.getString(1);
+        }
+    }
+
+    @Test
+    public void wrongPasswordsAreCountedThenTheAccountIsLockedForTheLevelsTime() throws Exception {
+        // level "высокий": 3 attempts, 60 minutes
+        String page = AppSession.login("h8lock", "wrong").lastPage;
+        assertTrue(page.contains("Осталось попыток входа: 2."), page);
+        assertEquals("1", userColumn("h8lock", "passwordviolationattempts"));
+        page = AppSession.login("h8lock", "wrong").lastPage;
+        assertTrue(page.contains("Осталось попыток входа: 1."), page);
+        page = AppSession.login("h8lock", "wrong").lastPage;
+        assertTrue(page.contains("заблокирована на 60 мин"), page);
+        assertEquals("0", userColumn("h8lock", "passwordviolationattempts"));
+        assertNotNull(userColumn("h8lock", "accountlockedtilldate"));
+
+        // the right password now meets code 10090 with the minutes left
+        page = AppSession.login("h8lock", "Lock1pass").lastPage;
+        assertTrue(page.matches("(?s).*заблокирована на (59|60) мин.*"), page);
+    }
+
+    @Test
+    public void lockedAccountAndExpiredPasswordReachTheLoginErrorPage() throws Exception {
+        String page = AppSession.login("h8locked", "Locked1pass").lastPage;
+        assertTrue(page.contains("id=\"lockUserTimeMin\""), page);
+
+        page = AppSession.login("h8expired", "Expire1pass").lastPage;
+        assertTrue(page.contains("id=\"passwordExpired\""), page);
+
+        page = AppSession.login("nosuchuser", "x").lastPage;
+        assertTrue(page.contains("id=\"wrongLogin\""), page);
+    }
+
+    @Test
+    public void forgottenPasswordIsReplacedAndMailed() throws Exception {
+        GreenMail greenMail = new GreenMail(ServerSetupTest.SMTP);
+        greenMail.start();
+        try {
+            AppSession anonymous = AppSession.anonymous();
+            String page = anonymous.post("/forgotpassword", "username", "h8forgot", "email", "other@localhost").body();
+            assertTrue(page.contains("Осталось попыток восстановления пароля: 2."), page);
+            assertEquals("1", userColumn("h8forgot", "passwordrecoveryattempts"));
+
+            page = anonymous.post("/forgotpassword", "username", "h8forgot", "email", "H8Forgot@localhost").body();
+            assertTrue(page.contains("id=\"passwordSent\""), page);
+            assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+            MimeMessage mail = greenMail.getReceivedMessages()[0];
+            assertEquals("h8forgot@localhost", mail.getAllRecipients()[0].toString());
+            String body = GreenMailUtil.getBody(mail);
+            java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("Одноразовый пароль: (\\S+)").matcher(javax.mail.internet.MimeUtility.decodeText(body));
+            assertTrue(matcher.find(), body);
+
+            assertEquals("t", userColumn("h8forgot", "changepassword"));
+            assertEquals("0", userColumn("h8forgot", "passwordrecoveryattempts"));
+            try (Connection db = AppSession.db();
+                    ResultSet rs = db.createStatement().executeQuery("select count(*) from uib_passwordhistory where userid = 1080004")) {
+                rs.next();
+                assertEquals(1, rs.getInt(1));
+            }
+            // the old password no longer opens the account, the mailed one does
+            assertTrue(AppSession.login("h8forgot", "Forgot1pass").lastPage.contains("id=\"wrongLogin\""));
+            assertTrue(AppSession.login("h8forgot", matcher.group(1)).lastPage.contains("smartClientMainObject"));
+        } finally {
+            greenMail.stop();
+        }
+    }
+}
