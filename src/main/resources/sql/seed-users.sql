@@ -23,3 +23,4 @@ insert into users (id, login, password, firstname, lastname, fathername, positio
 insert into uib_passwordhistory (userid, password, changed, ordernumber) values
 (1080005, '04ecadb16a3b0fe702b78c477b57e97906ab5a5afe26e0431ba26c1becec68ee647ff8cad8255116124e52116d0bc78e0080d200', now()::timestamp - interval '60 days', 0),
 (1080005, 'fd0f5ed86811bc878254c343dda78e62b032182dd12e4f331761c57169d8ce5c7c06938787e2aa20d632922d39604ca5d0136ae2', now()::timestamp - interval '30 days', 1);
+

@@ -841,66 +841,6 @@ class StatisticsControllerReportHelper {
                         "group by " + periodColumnTitle + ", inc.CATEGORY, inc.INFLUENCE \n" +
                         "order by inc.INFLUENCE";
             }
-        } else if ("repeated".equals(statsParameter)) {
-            // Incidents registered again (REPEATED flag), as in the "repeated" search filter.
-            if (criteria.isOrgunitBased()) {
-                queryGroupByColumnTitleCategoryInfluence = "select substr(li.name, INSTR(li.name, '-') + 1) as columntitle, inc.CATEGORY, inc.INFLUENCE, count(*) \n" +
-                        "from " + incidentStatisticsSource + " inc, uc_listitem li, uc_valuetype vt \n" +
-                        "where (1=1)\n" +
-                        " and not inc.ORGUNIT in (-1) \n" +
-                        " and inc.TYPE <> 2\n" +
-                        " and (inc.CLOSURECODE <> 'ложное срабатывание' or inc.CLOSURECODE is null)\n" +
-                        orgunitsWhereBlock +
-                        eventtimeWhereBlock +
-                        " and inc.REPEATED = true \n" +
-                        " and li.listitemindex = inc.orgunit \n" +
-                        " and li.valuetypelistid = vt.valuetypeid \n" +
-                        " and vt.name = 'Type_Incident_Orgunit' \n" +
-                        "group by substr(li.name, INSTR(li.name, '-') + 1), inc.CATEGORY, inc.INFLUENCE \n" +
-                        "order by inc.INFLUENCE";
-            } else {
-                queryGroupByColumnTitleCategoryInfluence = "select " + periodColumnTitle + " as columntitle, inc.CATEGORY, inc.INFLUENCE, count(*) \n" +
-                        "from " + incidentStatisticsSource + " inc \n" +
-                        "where (1=1)\n" +
-                        " and not inc.ORGUNIT in (-1) \n" +
-                        " and inc.TYPE <> 2\n" +
-                        " and (inc.CLOSURECODE <> 'ложное срабатывание' or inc.CLOSURECODE is null)\n" +
-                        orgunitsWhereBlock +
-                        eventtimeWhereBlock +
-                        " and inc.REPEATED = true \n" +
-                        "group by " + periodColumnTitle + ", inc.CATEGORY, inc.INFLUENCE \n" +
-                        "order by inc.INFLUENCE";
-            }
-        } else if ("duplicated".equals(statsParameter)) {
-            // Incidents closed as duplicates, as in the "duplicated" search filter.
-            if (criteria.isOrgunitBased()) {
-                queryGroupByColumnTitleCategoryInfluence = "select substr(li.name, INSTR(li.name, '-') + 1) as columntitle, inc.CATEGORY, inc.INFLUENCE, count(*) \n" +
-                        "from " + incidentStatisticsSource + " inc, uc_listitem li, uc_valuetype vt \n" +
-                        "where (1=1)\n" +
-                        " and not inc.ORGUNIT in (-1) \n" +
-                        " and inc.TYPE <> 2\n" +
-                        " and (inc.CLOSURECODE <> 'ложное срабатывание' or inc.CLOSURECODE is null)\n" +
-                        orgunitsWhereBlock +
-                        eventtimeWhereBlock +
-                        " and inc.CLOSURECODE = 'дублирование' \n" +
-                        " and li.listitemindex = inc.orgunit \n" +
-                        " and li.valuetypelistid = vt.valuetypeid \n" +
-                        " and vt.name = 'Type_Incident_Orgunit' \n" +
-                        "group by substr(li.name, INSTR(li.name, '-') + 1), inc.CATEGORY, inc.INFLUENCE \n" +
-                        "order by inc.INFLUENCE";
-            } else {
-                queryGroupByColumnTitleCategoryInfluence = "select " + periodColumnTitle + " as columntitle, inc.CATEGORY, inc.INFLUENCE, count(*) \n" +
-                        "from " + incidentStatisticsSource + " inc \n" +
-                        "where (1=1)\n" +
-                        " and not inc.ORGUNIT in (-1) \n" +
-                        " and inc.TYPE <> 2\n" +
-                        " and (inc.CLOSURECODE <> 'ложное срабатывание' or inc.CLOSURECODE is null)\n" +
-                        orgunitsWhereBlock +
-                        eventtimeWhereBlock +
-                        " and inc.CLOSURECODE = 'дублирование' \n" +
-                        "group by " + periodColumnTitle + ", inc.CATEGORY, inc.INFLUENCE \n" +
-                        "order by inc.INFLUENCE";
-            }
         } else if ("rejectedAndConfirmedIncidents".equals(statsParameter)) {
             if (criteria.isOrgunitBased()) {
                 // The OR of the two conditions is parenthesised so that it does not absorb the AND

@@ -317,6 +317,9 @@ public class DocumentCatalogueUIController extends UIController {
 		// "documentCatalogueTree_5_WithDocumentsMenu".
 		UITreeWrapper documentCatalogueTree = new UITreeWrapper("documentCatalogueTree_" + arm);
 		documentCatalogueTree.getProperties().addAction(new Action("add", "Добавить папку"));
+		// The buttons whose actions DocumentCatalogue_EventManager handles (sort dialog, documents shown or hidden).
+		documentCatalogueTree.getProperties().addAction(new Action("sort", "Упорядочить папки"));
+		documentCatalogueTree.getProperties().addAction(new Action("helper1", "Показать документы"));
 
 		documentCatalogueTree.getProperties().addAdditionalDescriptionItem("criteria", criteriaDocumentCatalogue);
 		documentCatalogueTree.getProperties().setShowRecordsAmount(true);

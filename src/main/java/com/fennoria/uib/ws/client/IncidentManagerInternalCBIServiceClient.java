@@ -27,10 +27,11 @@ public class IncidentManagerInternalCBIServiceClient {
 	 */
 	private static IncidentManagerInternalCBIServiceClient proxy;
 	
-	// The service address comes from the system properties host, port and alias.
+	// The service address comes from the system properties host, port and alias (the context path
+	// without "/", empty for the root context).
 	private String host = System.getProperty("host", "localhost");
 	private String port = System.getProperty("port", "8080");
-	private String alias = System.getProperty("alias", "neurodat");
+	private String alias = System.getProperty("alias", "");
 	
 	private IncidentManagerInternalCBIServiceClient() {
 	}
@@ -76,7 +77,7 @@ public class IncidentManagerInternalCBIServiceClient {
 		// Port "80" is left out of the URL, and any other port is appended. For example, host
 		// "localhost" with port "8080" gives the authority "localhost:8080". With "80" it is just
 		// "localhost".
-		String wsdlLocationStr = "http://"+host+(!"80".equals(this.port) ? (":"+this.port) : "")+"/"+alias+"/IncidentManagerInternalCBI?WSDL";
+		String wsdlLocationStr = "http://"+host+(!"80".equals(this.port) ? (":"+this.port) : "")+(alias.isEmpty() ? "" : "/"+alias)+"/IncidentManagerInternalCBI?WSDL";
 		
 		System.out.println("createIncidentWithResponse --> wsdlLocation: "+wsdlLocationStr);
 		// The only source of the declared MalformedURLException. Failures while fetching the WSDL
@@ -95,7 +96,7 @@ public class IncidentManagerInternalCBIServiceClient {
 	}
 	
 	public IncidentCBI getIncident(String incidentUIBNumber) throws MalformedURLException {
-		String wsdlLocationStr = "http://"+host+(!"80".equals(this.port) ? (":"+this.port) : "")+"/"+alias+"/IncidentManagerInternalCBI?WSDL";
+		String wsdlLocationStr = "http://"+host+(!"80".equals(this.port) ? (":"+this.port) : "")+(alias.isEmpty() ? "" : "/"+alias)+"/IncidentManagerInternalCBI?WSDL";
 		
 		System.out.println("incidentUIBNumber --> wsdlLocation: "+wsdlLocationStr);
 		URL wsdlLocation = new URL(wsdlLocationStr);
@@ -108,7 +109,7 @@ public class IncidentManagerInternalCBIServiceClient {
 	}
 	
 	public List<String> getModifiedIncidentIdList(String incidentUibNumberPrefix) throws MalformedURLException {
-		String wsdlLocationStr = "http://"+host+(!"80".equals(this.port) ? (":"+this.port) : "")+"/"+alias+"/IncidentManagerInternalCBI?WSDL";
+		String wsdlLocationStr = "http://"+host+(!"80".equals(this.port) ? (":"+this.port) : "")+(alias.isEmpty() ? "" : "/"+alias)+"/IncidentManagerInternalCBI?WSDL";
 		
 		System.out.println("getModifiedIncidentIdList --> wsdlLocation: "+wsdlLocationStr);
 		URL wsdlLocation = new URL(wsdlLocationStr);
@@ -130,7 +131,7 @@ public class IncidentManagerInternalCBIServiceClient {
 	}
 	
 	public boolean notifyRoadNodesAmount(String roadDesignation, int nodesAmount) throws MalformedURLException {
-		String wsdlLocationStr = "http://"+host+(!"80".equals(this.port) ? (":"+this.port) : "")+"/"+alias+"/IncidentManagerInternalCBI?WSDL";
+		String wsdlLocationStr = "http://"+host+(!"80".equals(this.port) ? (":"+this.port) : "")+(alias.isEmpty() ? "" : "/"+alias)+"/IncidentManagerInternalCBI?WSDL";
 		
 		System.out.println("notifyRoadNodesAmount --> wsdlLocation: "+wsdlLocationStr);
 		URL wsdlLocation = new URL(wsdlLocationStr);
@@ -144,7 +145,7 @@ public class IncidentManagerInternalCBIServiceClient {
 	}
 	
 	public Date calculateEndDate(Date startDate, long millis) throws MalformedURLException {
-		String wsdlLocationStr = "http://"+host+(!"80".equals(this.port) ? (":"+this.port) : "")+"/"+alias+"/IncidentManagerInternalCBI?WSDL";
+		String wsdlLocationStr = "http://"+host+(!"80".equals(this.port) ? (":"+this.port) : "")+(alias.isEmpty() ? "" : "/"+alias)+"/IncidentManagerInternalCBI?WSDL";
 		
 		System.out.println("calculateEndDate --> wsdlLocation: "+wsdlLocationStr);
 		URL wsdlLocation = new URL(wsdlLocationStr);
@@ -157,7 +158,7 @@ public class IncidentManagerInternalCBIServiceClient {
 	}
 	
 	public Date calculateEndDateForRoad(Date startDate, long millis, String roadDesignation) throws MalformedURLException {
-		String wsdlLocationStr = "http://"+host+(!"80".equals(this.port) ? (":"+this.port) : "")+"/"+alias+"/IncidentManagerInternalCBI?WSDL";
+		String wsdlLocationStr = "http://"+host+(!"80".equals(this.port) ? (":"+this.port) : "")+(alias.isEmpty() ? "" : "/"+alias)+"/IncidentManagerInternalCBI?WSDL";
 		
 		System.out.println("calculateEndDateForRoad --> wsdlLocation: "+wsdlLocationStr);
 		URL wsdlLocation = new URL(wsdlLocationStr);
@@ -175,7 +176,7 @@ public class IncidentManagerInternalCBIServiceClient {
 			return;
 		}
 		
-		String wsdlLocationStr = "http://"+host+(!"80".equals(this.port) ? (":"+this.port) : "")+"/"+alias+"/IncidentManagerInternalCBI?WSDL";
+		String wsdlLocationStr = "http://"+host+(!"80".equals(this.port) ? (":"+this.port) : "")+(alias.isEmpty() ? "" : "/"+alias)+"/IncidentManagerInternalCBI?WSDL";
 		
 		System.out.println("resetModifiedIncidentIdList --> wsdlLocation: "+wsdlLocationStr);
 		URL wsdlLocation = new URL(wsdlLocationStr);
@@ -189,7 +190,7 @@ public class IncidentManagerInternalCBIServiceClient {
 	}
 	
 	public OperationInternalStatus refreshIncidentRules(List<IncidentRuleCBI> incidentRules) throws MalformedURLException {
-		String wsdlLocationStr = "http://"+host+(!"80".equals(this.port) ? (":"+this.port) : "")+"/"+alias+"/IncidentManagerInternalCBI?WSDL";
+		String wsdlLocationStr = "http://"+host+(!"80".equals(this.port) ? (":"+this.port) : "")+(alias.isEmpty() ? "" : "/"+alias)+"/IncidentManagerInternalCBI?WSDL";
 		
 		System.out.println("refreshIncidentRules --> wsdlLocation: "+wsdlLocationStr);
 		URL wsdlLocation = new URL(wsdlLocationStr);

@@ -43,11 +43,11 @@ public class IncidentManagerInternalCBIServiceClientTest {
 	private static void notifyRoadNodesAmount() {
 		IncidentManagerInternalCBIServiceClient incidentManagerClient = IncidentManagerInternalCBIServiceClient.getClient();
 		// The host, port and alias come from the -Dhost, -Dport and -Dalias system properties and
-		// fall back to localhost, 8080 and neurodat.
+		// fall back to localhost, 8080 and "" (the root context).
 		String host = System.getProperty("host", "localhost");
 		incidentManagerClient.setHost(host);
 		incidentManagerClient.setPort(System.getProperty("port", "8080"));
-		incidentManagerClient.setAlias(System.getProperty("alias", "neurodat"));
+		incidentManagerClient.setAlias(System.getProperty("alias", ""));
 
 		try {
 			// This sends the node count 250 for subdivision code ЦБИ and prints the boolean reply.
@@ -67,7 +67,7 @@ public class IncidentManagerInternalCBIServiceClientTest {
 			String host = System.getProperty("host", "localhost");
 			incidentManagerClient.setHost(host);
 			incidentManagerClient.setPort(System.getProperty("port", "8080"));
-			incidentManagerClient.setAlias(System.getProperty("alias", "neurodat"));
+			incidentManagerClient.setAlias(System.getProperty("alias", ""));
 			// The duration argument is in milliseconds, as in calculateEndDateForRoad.
 			Date result = incidentManagerClient.calculateEndDate(new Date(), 38734430L);
 			System.out.println(result);
@@ -85,7 +85,7 @@ public class IncidentManagerInternalCBIServiceClientTest {
 			String host = System.getProperty("host", "localhost");
 			incidentManagerClient.setHost(host);
 			incidentManagerClient.setPort(System.getProperty("port", "8080"));
-			incidentManagerClient.setAlias(System.getProperty("alias", "neurodat"));
+			incidentManagerClient.setAlias(System.getProperty("alias", ""));
 			// 57600000 ms is 16 hours, applied from now for the given subdivision code.
 			Date result = incidentManagerClient.calculateEndDateForRoad(new Date(), 57600000L, "ЦБИ");
 			//--@ FLAG: Целочисленное выражение, содержащее длительность (мсек)
@@ -104,7 +104,7 @@ public class IncidentManagerInternalCBIServiceClientTest {
 			String host = System.getProperty("host", "localhost");
 			incidentManagerClient.setHost(host);
 			incidentManagerClient.setPort(System.getProperty("port", "8080"));
-			incidentManagerClient.setAlias(System.getProperty("alias", "neurodat"));
+			incidentManagerClient.setAlias(System.getProperty("alias", ""));
 			IncidentCBI incident = incidentManagerClient.getIncident(incidentNumber);//--@ FLAG: Номер инцидента
 			System.out.println(incident);
 		} catch (Exception e) {
@@ -231,7 +231,7 @@ public class IncidentManagerInternalCBIServiceClientTest {
 		String host = System.getProperty("host", "localhost");
 		incidentManagerClient.setHost(host);
 		incidentManagerClient.setPort(System.getProperty("port", "8080"));
-		incidentManagerClient.setAlias(System.getProperty("alias", "neurodat"));
+		incidentManagerClient.setAlias(System.getProperty("alias", ""));
 
 		// Only MalformedURLException is caught here. Any other exception from the service calls
 		// leaves the method and ends main.
@@ -259,7 +259,7 @@ public class IncidentManagerInternalCBIServiceClientTest {
 			String host = System.getProperty("host", "localhost");
 			incidentManagerClient.setHost(host);
 			incidentManagerClient.setPort(System.getProperty("port", "8080"));
-			incidentManagerClient.setAlias(System.getProperty("alias", "neurodat"));
+			incidentManagerClient.setAlias(System.getProperty("alias", ""));
 			// This requests modified incident numbers for subdivision code Р13. The list is
 			// printed as returned.
 			List<String> modifiedIncidentUibNumbers = incidentManagerClient.getModifiedIncidentIdList("Р13");//--@ FLAG: Код структурного подразделения
@@ -282,7 +282,7 @@ public class IncidentManagerInternalCBIServiceClientTest {
 		//Определение порта
 		incidentManagerClient.setPort(System.getProperty("port", "8080"));
 		//Определение псевдонима
-		incidentManagerClient.setAlias(System.getProperty("alias", "neurodat"));
+		incidentManagerClient.setAlias(System.getProperty("alias", ""));
 		//Создание экземпляра класса "Описание правила возникновения ИБ инцидента"
 		IncidentRuleCBI incidentRule = new IncidentRuleCBI();
 

@@ -6,14 +6,13 @@ import com.fennoria.soz.web.AppSession;
 public class H8ProbeTest {
     @Test
     public void probe() throws Exception {
-        AppSession admin = AppSession.login("admin", "admin");
-        String[][] calls = {
-            {"_ui_wrapper_", "mainApplicationWrapper", "asynchronous", "true", "controller", "User", "action", "startsearch", "nodeId", "users", "taskId", "users"},
-            {"_ui_wrapper_", "mainApplicationWrapper", "asynchronous", "true", "controller", "uibPasswordLevel", "action", "startsearch", "nodeId", "passwordLevels", "taskId", "passwordLevels"},
-            {"_ui_wrapper_", "mainApplicationWrapper", "asynchronous", "true", "controller", "UserAction", "action", "startsearch", "nodeId", "userActions", "taskId", "userActions"},
-        };
+        UserScreens s = new UserScreens(AppSession.login("admin", "admin"));
+        String[][] calls = {{"User", "startsearch", "users"}, {"uibPasswordLevel", "startsearch", "passwordLevels"}, {"UserAction", "startsearch", "userActions"}};
         for (String[] c : calls) {
-            System.out.println("PAGE>>" + admin.go(c));
+            String page = s.menu(c[0], c[1], c[2]);
+            System.out.println("ANSWER>>" + s.answer);
+            System.out.println("PAGE>>" + page);
+            System.out.println("ERR>>" + s.lastError());
         }
     }
 }

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import com.fennoria.soz.web.AppSession;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 /** The login path of the user jobs: /loginError counting wrong passwords, codes 10090 and 10100, /forgotpassword. */
@@ -71,9 +70,9 @@ public class LoginPasswordRulesTest {
             assertTrue(page.contains("id=\"passwordSent\""), page);
             assertTrue(greenMail.waitForIncomingEmail(10000, 1));
             MimeMessage mail = greenMail.getReceivedMessages()[0];
-            assertEquals("h8forgot@localhost", mail.getAllRecipients()[0].toString());
-            String body = GreenMailUtil.getBody(mail);
-            java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("Одноразовый пароль: (\\S+)").matcher(javax.mail.internet.MimeUtility.decodeText(body));
+            assertTrue("h8forgot@localhost".equalsIgnoreCase(mail.getAllRecipients()[0].toString()));
+            String body = (String) mail.getContent();
+            java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("Одноразовый пароль: (\\S+)").matcher(body);
             assertTrue(matcher.find(), body);
 
             assertEquals("t", userColumn("h8forgot", "changepassword"));

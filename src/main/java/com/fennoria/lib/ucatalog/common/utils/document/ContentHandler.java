@@ -98,7 +98,7 @@ public class ContentHandler implements IContentHandler {
 			// Store recieved content to disk
 			sourceFile = storeBinaryContent(fileBinaryContent, "tmp", sourceExtension);
 			// Construct file URL
-			String sourceUrl = "file:///" + sourceFile.getAbsolutePath().replace('\\', '/');
+			String sourceUrl = sourceFile.toURI().toString();
 
 			// Converting
 			PropertyValue propertyValues[] = new PropertyValue[1];
@@ -427,8 +427,8 @@ public class ContentHandler implements IContentHandler {
 			folderFile.mkdirs();
 		}
 		// With tmpPath "temp", fileName "test", suffix "tmp" and extension "doc" this gives
-		// "temp\testtmp.doc". A null suffix is left out.
-		File file = new File(folder + "\\" + fileName + (suffix != null ? suffix : "") + "." + extension);
+		// "temp/testtmp.doc" (the platform's separator). A null suffix is left out.
+		File file = new File(folder, fileName + (suffix != null ? suffix : "") + "." + extension);
 
 		FileOutputStream outputStream = new FileOutputStream(file);
 		outputStream.write(fileBinaryContent, 0, fileBinaryContent.length);

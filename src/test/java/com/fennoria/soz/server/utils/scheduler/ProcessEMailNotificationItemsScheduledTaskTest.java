@@ -1,0 +1,189 @@
+package com.fennoria.soz.server.utils.scheduler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fennoria.soz.web.AppSession;
+import com.fennoria.soz.web.TomcatStart;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimerTask;
+
+import javax.mail.internet.MimeMessage;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The scheduled task that mails the pending SOZ_NOTIFICATIONITEM rows, run once per check on the application
+ * started for the test, with its mail going to a GreenMail SMTP server on localhost:3025 (the settings' mail.*).
+ */
+public class ProcessEMailNotificationItemsScheduledTaskTest {
+
+    private static GreenMail greenMail;
+    private static int nextId = 1090200;
+
+    @BeforeAll
+    public static void startSmtpAndStopTheTimer() throws Exception {
+        AppSession.baseUrl();
+        // port 3025 may be held for a moment by another test run: retry
+        for (int attempt = 0; ; attempt++) {
+            try {
+                greenMail = new GreenMail(ServerSetupTest.SMTP);
+                greenMail.start();
+                break;
+            } catch (RuntimeException exc) {
+                if (attempt >= 60) {
+                    throw exc;
+                }
+                Thread.sleep(1000);
+            }
+        }
+        // the test runs the task itself: no timer runs between the checks
+        ProcessEMailNotificationItemsScheduledTask.initialize(null).stop();
+        while (ProcessEMailNotificationItemsScheduledTask.isCurrentlyRunning()) {
+            Thread.sleep(100);
+        }
+    }
+
+    @AfterAll
+    public static void stopSmtp() {
+        System.clearProperty("sopka_notification.send.time");
+        System.setProperty("sopka_notification.send", "true");
+        greenMail.stop();
+    }
+
+    /** One run of the task, as its timer runs it: on a thread of the web application. */
+    static void runTask() throws Exception {
+        Field tomcatField = TomcatStart.class.getDeclaredField("tomcat");
+        tomcatField.setAccessible(true);
+        ClassLoader webappClassLoader = ((Context) ((Tomcat) tomcatField.get(null)).getHost().findChildren()[0]).getLoader().getClassLoader();
+        Field taskField = ProcessEMailNotificationItemsScheduledTask.class.getDeclaredField("task");
+        taskField.setAccessible(true);
+        Thread thread = new Thread((TimerTask) taskField.get(null));
+        thread.setContextClassLoader(webappClassLoader);
+        thread.start();
+        thread.join();
+    }
+
+    /** A pending e-mail notification for a user, sent by the administrator; returns its id. */
+    static String pendingItem(String deliveryUserId, int deliveryScheduleType, String description) throws Exception {
+        String id = String.valueOf(nextId++);
+        try (Connection connection = AppSession.db()) {
+            PreparedStatement object = connection.prepareStatement("insert into UC_OBJECT (OBJECTID, CLASSID, CREATEDATE, UPDATEDATE, CHANGECOUNTER) values (?, '103', now(), now(), 0)");
+            object.setString(1, id);
+            object.executeUpdate();
+            PreparedStatement item = connection.prepareStatement("insert into SOZ_NOTIFICATIONITEM (OBJECTID, NOTIFICATIONTYPEID, USERID, DESCRIPTION, EVENTDATE, DELIVERYUSERID, DELIVERYTYPE, DELIVERYSCHEDULETYPE, ISSENT, ISMESSAGESENT)"
+                    + " values (?, '1090003', '1510', ?, now(), ?, 0, ?, false, false)");
+            item.setString(1, id);
+            item.setString(2, description);
+            item.setString(3, deliveryUserId);
+            item.setInt(4, deliveryScheduleType);
+            item.executeUpdate();
+        }
+        return id;
+    }
+
+    static boolean isSent(String id) throws Exception {
+        try (Connection connection = AppSession.db(); PreparedStatement statement = connection.prepareStatement("select ISSENT, SENDDATE from SOZ_NOTIFICATIONITEM where OBJECTID = ?")) {
+            statement.setString(1, id);
+            try (ResultSet resultSet = statement.executeQuery()) {
+                resultSet.next();
+                assertEquals(resultSet.getBoolean(1), resultSet.getTimestamp(2) != null);
+                return resultSet.getBoolean(1);
+            }
+        }
+    }
+
+    /** Bodies of the mails received for the address whose body mentions the marker. */
+    static List<String> mails(String to, String marker) throws Exception {
+        List<String> bodies = new ArrayList<>();
+        for (MimeMessage message : greenMail.getReceivedMessages()) {
+            String body = GreenMailUtil.getBody(message);
+            if (message.getAllRecipients()[0].toString().equals(to) && body.contains(marker)) {
+                bodies.add(message.getSubject() + "\n" + body);
+            }
+        }
+        return bodies;
+    }
+
+    @Test
+    public void immediateItemsAreMailedAndMarkedSent() throws Exception {
+        System.setProperty("sopka_notification.send.time", "23:59");
+        String first = pendingItem("1511", 10, "H9-now-1 задание готово");
+        String second = pendingItem("1511", 10, "H9-now-2 задание готово");
+        runTask();
+        assertTrue(isSent(first));
+        assertTrue(isSent(second));
+        // the two items of one user go in one message, to the user's address
+        List<String> mails = mails("user1@localhost", "H9-now-");
+        assertEquals(1, mails.size(), mails.toString());
+        String mail = mails.get(0);
+        assertTrue(mail.startsWith("КЦ СОПКА: сервис уведомлений: "), mail);
+        assertTrue(mail.contains("H9-now-1") && mail.contains("H9-now-2") && mail.contains("Пользователь: Админов Алексей Петрович (admin)"), mail);
+    }
+
+    @Test
+    public void dailyAndWeeklyItemsWaitForTheirTime() throws Exception {
+        System.setProperty("sopka_notification.send.time", "23:59");
+        String daily = pendingItem("1511", 20, "H9-daily-1");
+        String weekly = pendingItem("1511", 30, "H9-weekly-1");
+        runTask();
+        // before the sending time of the day only immediate items go
+        assertEquals(false, isSent(daily));
+        assertEquals(false, isSent(weekly));
+
+        System.setProperty("sopka_notification.send.time", "00:00");
+        runTask();
+        assertTrue(isSent(daily));
+        assertTrue(mails("user1@localhost", "H9-daily-1").get(0).startsWith("КЦ СОПКА: сервис ежедневных уведомлений: "));
+        // weekly items go from friday to sunday
+        int weekDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        boolean weekEnd = weekDay == Calendar.FRIDAY || weekDay == Calendar.SATURDAY || weekDay == Calendar.SUNDAY;
+        assertEquals(weekEnd, isSent(weekly));
+        assertEquals(weekEnd ? 1 : 0, mails("user1@localhost", "H9-weekly-1").size());
+
+        // a daily item of a user who has had the daily mail today waits for the next day
+        String laterDaily = pendingItem("1511", 20, "H9-daily-2");
+        runTask();
+        assertEquals(false, isSent(laterDaily));
+        assertEquals(0, mails("user1@localhost", "H9-daily-2").size());
+    }
+
+    @Test
+    public void itemsOfAUserWithoutAddressAreMarkedSentWithoutMail() throws Exception {
+        System.setProperty("sopka_notification.send.time", "23:59");
+        int before = greenMail.getReceivedMessages().length;
+        String item = pendingItem("999999", 10, "H9-nobody");
+        runTask();
+        assertTrue(isSent(item));
+        assertEquals(before, greenMail.getReceivedMessages().length);
+    }
+
+    @Test
+    public void nothingIsSentWhileSendingIsOff() throws Exception {
+        System.setProperty("sopka_notification.send", "false");
+        try {
+            String item = pendingItem("1511", 10, "H9-off");
+            runTask();
+            assertEquals(false, isSent(item));
+            System.setProperty("sopka_notification.send", "true");
+            runTask();
+            assertTrue(isSent(item));
+        } finally {
+            System.setProperty("sopka_notification.send", "true");
+        }
+    }
+}
