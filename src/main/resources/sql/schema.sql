@@ -898,7 +898,7 @@ create table soz_useraction (
     eventdatetime timestamp,
     filename text,
     filepath text,
-    fromlog boolean default false,
+    fromlog boolean default true,
     orgunitid varchar(255),
     primary key (objectid)
 );

@@ -1465,7 +1465,7 @@ insert into uc_valuetypeuuid (valuetypeuuidid) values
 ('1320');
 insert into uc_class (classid, domainid, name, searchable, system, isstatic, isrelational, keephistory, relationalclass, relationaltable, valuetypeid, refdisplay) values
 ('101', 30, 'Class_UserRole', true, false, false, true, false, 'com.fennoria.lib.ucatalog.server.persistence.external.soz.SozUserRole', 'SOZ_USERROLE', '1018', 0),
-('102', 30, 'Class_NotificationType', true, false, false, true, false, 'com.fennoria.lib.ucatalog.server.persistence.external.soz.notification.SozNotificationType', 'SOZ_NOTIFICATIONTYPE', '1030', 0),
+('102', 30, 'Class_NotificationType', true, false, false, true, false, 'com.fennoria.lib.ucatalog.server.persistence.external.soz.notification.SozNotificationType', 'SOZ_NOTIFICATIONTYPE', '1030', 1),
 ('103', 30, 'Class_NotificationItem', true, false, false, true, false, 'com.fennoria.lib.ucatalog.server.persistence.external.soz.notification.SozNotificationItem', 'SOZ_NOTIFICATIONITEM', '1048', 0),
 ('104', 30, 'Class_TargetObject', true, false, false, true, false, 'com.fennoria.lib.ucatalog.server.persistence.external.soz.SozTargetObject', 'SOZ_TARGETOBJECT', '1258', 0),
 ('105', 30, 'Class_UserAction', true, false, false, true, false, 'com.fennoria.soz.server.controller.data.datamart.utils.UserActionUcObject', 'SOZ_USERACTION', '1266', 0),

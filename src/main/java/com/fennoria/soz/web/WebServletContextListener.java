@@ -3,6 +3,7 @@ package com.fennoria.soz.web;
 import com.fennoria.lib.ucatalog.common.ApplicationProperties;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
 import com.fennoria.soz.common.utils.ApplicationSettings;
+import com.fennoria.soz.server.utils.scheduler.CheckPasswordValidityScheduledTask;
 import com.fennoria.soz.server.utils.scheduler.DeleteInactiveSessionsScheduledTask;
 import com.fennoria.soz.server.utils.scheduler.ProcessEMailNotificationItemsScheduledTask;
 import com.fennoria.soz.server.utils.scheduler.SchedulerManager;
@@ -33,6 +34,7 @@ public class WebServletContextListener implements ServletContextListener {
     private static ProcessEMailNotificationItemsScheduledTask processEMailNotificationItemsScheduledTask;
     private static DeleteInactiveSessionsScheduledTask deleteInactiveSessionsScheduledTask;
     private static UserActionsSaverScheduledTask userActionsSaverScheduledTask;
+    private static CheckPasswordValidityScheduledTask checkPasswordValidityScheduledTask;
 
     /**
      * Данный метод вызывается при запуске контекста
@@ -77,6 +79,11 @@ public class WebServletContextListener implements ServletContextListener {
                 userActionsSaverScheduledTask.start();
             }
 
+            if (checkPasswordValidityScheduledTask == null) {
+                checkPasswordValidityScheduledTask = CheckPasswordValidityScheduledTask.initialize(emf);
+                checkPasswordValidityScheduledTask.start();
+            }
+
             schedulerManager = SchedulerManager.initialize(emf);
             schedulerManager.start();
 
@@ -115,6 +122,10 @@ public class WebServletContextListener implements ServletContextListener {
 
             if (userActionsSaverScheduledTask != null) {
                 userActionsSaverScheduledTask.stop();
+            }
+
+            if (checkPasswordValidityScheduledTask != null) {
+                checkPasswordValidityScheduledTask.stop();
             }
 
             if (schedulerManager != null) {

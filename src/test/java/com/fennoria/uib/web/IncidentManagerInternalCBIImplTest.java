@@ -26,6 +26,8 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.datatype.DatatypeFactory;
 
@@ -114,6 +116,19 @@ public class IncidentManagerInternalCBIImplTest {
         assertEquals(0, again.getOperationResultCode());
         assertEquals(stored[0], again.getOperationResultDescription());
         assertEquals("1", row("select count(*) from UIB_INCIDENT where UIBNUMBER = ?", "ЦБИ-H9-001")[0]);
+
+        // the incident list of the workstation shows it
+        AppSession admin = AppSession.login("admin", "admin");
+        String answer = admin.ajax("_ui_wrapper_", "mainApplicationWrapper", "asynchronous", "true", "wrapperAction", "true",
+                "controller", "uibIncident", "action", "startsearch", "nodeId", "inc", "taskId", "inc");
+        Matcher task = Pattern.compile("\\{CHANGECURRENTTASK:'([^']*)'").matcher(answer);
+        assertTrue(task.find(), answer);
+        String page = admin.ajax("ASYNCHRESULT", "CHANGECURRENTTASK", "CHANGECURRENTTASK", task.group(1));
+        Matcher grid = Pattern.compile("ID: \"(uibIncidentListGrid_template_\\d+)\"[\\s\\S]*?sortField: \"([^\"]+)\"").matcher(page);
+        assertTrue(grid.find(), page);
+        String list = admin.post("/simpleAjax", "_ui_wrapper_", grid.group(1), "ID", grid.group(1), "sortField", grid.group(2),
+                "sortDirection", "descending", "startRow", "0", "endRow", "50").body();
+        assertTrue(list.contains(stored[0]), list);
     }
 
     @Test

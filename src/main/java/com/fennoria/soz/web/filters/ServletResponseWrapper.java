@@ -7,7 +7,6 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 
 import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
@@ -18,38 +17,17 @@ import javax.servlet.http.HttpServletResponseWrapper;
 public class ServletResponseWrapper extends HttpServletResponseWrapper {
 
 	private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-	private ServletOutputStream outputStream;
 	private PrintWriter writer;
 
 	public ServletResponseWrapper(HttpServletResponse response) {
 		super(response);
 	}
 
+	// Only file downloads write to the stream (pages go through the writer); IscUIWebFilter sends
+	// nothing for them, so the stream is the real response's.
 	@Override
-	public ServletOutputStream getOutputStream() {
-		if (outputStream == null) {
-			outputStream = new ServletOutputStream() {
-				@Override
-				public void write(int b) {
-					buffer.write(b);
-				}
-
-				@Override
-				public void write(byte[] b, int off, int len) {
-					buffer.write(b, off, len);
-				}
-
-				@Override
-				public boolean isReady() {
-					return true;
-				}
-
-				@Override
-				public void setWriteListener(WriteListener writeListener) {
-				}
-			};
-		}
-		return outputStream;
+	public ServletOutputStream getOutputStream() throws IOException {
+		return getResponse().getOutputStream();
 	}
 
 	@Override

@@ -247,8 +247,8 @@ public class DocumentController extends ADataController
 	}
 	
 	/**
-	 * Returns null when the document has no file record. The first search result is used directly,
-	 * without reloading it.
+	 * Returns null when the document has no file record. The first search result is loaded again,
+	 * because search results carry no file value.
 	 */
 	public UcValueFile prepareBinaryDownload(String objectId) throws SOZException
 	{		
@@ -262,7 +262,7 @@ public class DocumentController extends ADataController
 			List<UcObject> objects = getObjectManager().searchObjects(documentFile, null, true);
 			if (objects != null && !objects.isEmpty())
 			{
-				documentFile = (UibDocumentFile) objects.get(0);
+				documentFile = (UibDocumentFile) getObjectManager().getObject(objects.get(0).getId());
 				
 				valueFile = documentFile.getFile();
 			}

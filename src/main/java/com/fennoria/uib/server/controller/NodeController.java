@@ -83,7 +83,7 @@ public class NodeController extends ADataController {
 					+ "Type_NodeObject_OsVersion: \"' || case when OSVERSION is null then '' else OSVERSION end || '\", "
 					+ "Type_NodeObject_Orgunit: \"' || case when ORGUNIT is null then '' else ORGUNIT end || '\", Type_NodeObject_IncidentsAmount: ' || INCIDENTSAMOUNT \n"
 					+ "from ( \n" + "\tselect IPADDRESS, INCIDENTSAMOUNT, PCNAME, OSVERSION, ORGUNIT, row_number() over(order by " + orderBy + ") - 1"
-					+ "as ROWNUMBER " + "\tfrom ( \n" + "\t\tselect IPADDRESS, PCNAME, OSVERSION, ORGUNIT, count(*) as INCIDENTSAMOUNT \n" + "\t\tfrom ( \n"
+					+ " as ROWNUMBER " + "\tfrom ( \n" + "\t\tselect IPADDRESS, PCNAME, OSVERSION, ORGUNIT, count(*) as INCIDENTSAMOUNT \n" + "\t\tfrom ( \n"
 					+ "\t\t\tselect DISTINCT nod.IPADDRESS, nod.PCNAME, nod.OSVERSION, li.NOTE as ORGUNIT, OBJECTID from ( \n"
 					+ "\t\t\t\tselect incnod.IPADDRESS as IPADDRESS, incnod.PCNAME as PCNAME, incnod.OSVERSION as OSVERSION, inc_without_repeated.ORGUNIT as ORGUNIT, incnod.INCIDENTID as OBJECTID \n"
 					+ "\t\t\t\tfrom UIB_INCIDENTNODE incnod, " + incidentsSource + " inc_without_repeated \n" + "\t\t\t\twhere \n"

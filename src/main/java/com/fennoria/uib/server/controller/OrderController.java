@@ -1348,7 +1348,7 @@ public class OrderController extends ADataController {
     	if (!uibStep.getResponsible().isEmpty()) {
 			UserController userController = (UserController) getController("User", UserController.class);
 	        RzdIskUserUcObject responsibleUser = (RzdIskUserUcObject) userController.
-	            convertToUcObject(userController.getUser(uibStep.getResponsibleList().getSingleListItem().getId()));
+	            convertToUcObject(userController.getUser(uibStep.getResponsible().getObjectId()));
 	        uibStep.getResponsible().setObject(responsibleUser);
     	}
 		return uibStep;

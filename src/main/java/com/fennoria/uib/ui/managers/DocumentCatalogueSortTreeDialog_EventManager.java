@@ -14,10 +14,10 @@ class DocumentCatalogueSortTreeDialog_EventManager extends CommonEventManager {
 	public SOZResponse executeAction(SOZRequest request)
 			throws SOZException {
 		if (request.getAction().equals("save")) {
-			// Save runs with no arguments. The current task's own tree, not a parent's, is then
-			// re-searched to show the result.
+			// Save runs with the dialog's criteria and the posted "indexes". The current task's own
+			// tree, not a parent's, is then re-searched to show the result.
 			getDataControllerProxy().invokeServerMethod(request,
-					"uibDocCatalogue", "save", true, new Object[] {});
+					"uibDocCatalogue", "save", true, new Object[] {"criteria", getWrapper().getProperties().getAdditionalDescriptionItem("criteria")});
 			
 			UITreeWrapper treeWrapper =	(UITreeWrapper)getTaskExplorerWrapper().getData().
 							getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentTaskId((String)request.get("clientTabId")));

@@ -408,6 +408,8 @@ public class DocumentCatalogueUIController extends UIController {
 		dialogWrapperData.setContent(documentCatalogueTree);
 
 		dialogWrapper.getProperties().setTitle("Упорядочить папки");
+		// The save reads the folders to reorder by these criteria (saveDocumentCataloguesSorting).
+		dialogWrapper.getProperties().addAdditionalDescriptionItem("criteria", criteriaDocumentCatalogue);
 
 		dialogWrapper.getProperties().setAutoShow(true);
 		dialogWrapper.getProperties().setWidth("600");

@@ -307,6 +307,7 @@ public class DocumentUIController extends UIController
 		documentSearchForm.getListWrapper().getData().setSortFieldName("Type_Document_Name");
 		documentSearchForm.getListWrapper().getData().addSortableFieldName("Type_Document_Name");
 		documentSearchForm.getListWrapper().getProperties().setShowRecordsAmount(true);
+		documentSearchForm.getListWrapper().getProperties().addAction(new Action("add", "Добавить документ"));
 		documentSearchForm.getProperties().setButtonsLocation(30);
 		documentSearchForm.getProperties().setFormWidth(400);
 		documentSearchForm.getProperties().setScrollForm(true);
@@ -370,11 +371,13 @@ public class DocumentUIController extends UIController
 				}
 				else if (request.getAction().equals("add"))
 				{
-					// "add" is turned into an "edit" for uibDocument with node "addDocument" and
-					// handed to the list menu's event manager.
-					request.put("action", "edit");
+					// "add" goes to uibDocument with node "addDocument", handed to the list menu's
+					// event manager.
+					request.put("action", "add");
 					request.put("controller", "uibDocument");
-					request.put("nodeId", "addDocument");				
+					request.put("nodeId", "addDocument");
+					// the new document goes into the list's folder ("add" reads it from "id")
+					request.put("id", ((UibDocument)((UISearchFormWrapper)getWrapper()).getData().getDataObject()).getDocumentCatalogue().getObjectId());				
 					return ((UISearchFormWrapper)getWrapper()).
 						getListWrapper().getMenu().getEventManager().executeAction(request);
 				}

@@ -1,6 +1,7 @@
 package com.fennoria.uib.ui.managers;
 
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
+import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibGriib;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibOrder;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
@@ -22,8 +23,8 @@ class GriibDeleteConfirmDialog_EventManager extends CommonEventManager {
       getDataControllerProxy().invokeServerMethod(request, "uibGriib",
           "delete", true, new Object[] { "dataObject", dataObject });
 
-      // True only when the object's class is UibOrder or a superclass of it, not a subclass.
-      if (dataObject.getClass().isAssignableFrom(UibOrder.class)) {
+      // A GRIIB or an order refreshes the list of the current task; anything else the tree.
+      if (dataObject instanceof UibGriib || dataObject.getClass().isAssignableFrom(UibOrder.class)) {
         // The current task's wrapper must be a list. The request's action is overwritten to reuse
         // it for the refresh.
         UIListWrapper orderList = ((UIListWrapper) getTaskExplorerWrapper().getData().getTaskWrapper(

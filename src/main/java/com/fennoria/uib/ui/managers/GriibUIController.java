@@ -335,9 +335,11 @@ public class GriibUIController extends UIController {
 	private SOZResponse loadDeleteConfirmDialog(SOZRequest request) throws SOZException {
 		UcObject dataObject = (UcObject) request.getAttribute("dataObject");
 		String message = "";
-		// Any object that is not Class_Order is treated as a UibStep. A step with an empty parent
-		// is worded as a phase, otherwise as a step.
-		if (dataObject.getUcClass().getName().equals("Class_Order")) {
+		// Any object that is not Class_Griib or Class_Order is treated as a UibStep. A step with an
+		// empty parent is worded as a phase, otherwise as a step.
+		if (dataObject instanceof UibGriib) {
+			message = "Удалить ГРИИБ " + ((UibGriib) dataObject).getName().getText() + "?";
+		} else if (dataObject.getUcClass().getName().equals("Class_Order")) {
 			message = "Удалить регламент "
 					+ ((UibOrder) dataObject).getName().getText() + "?";
 		}
@@ -478,9 +480,10 @@ public class GriibUIController extends UIController {
         UIListWrapper userList = new UIListWrapper(griibDetailForm.getName() + "_userList");
         userList.getProperties().setCanSort(false);
         userList.getProperties().setHeight("600");
-        // The first user supplies the column metadata, so users must not be empty. The edit path
-        // ensures this by throwing earlier.
-        userList.getData().setMetaObject(users.get(0));
+        // The first user supplies the column metadata; a group without members (read-only) takes
+        // an empty user object instead.
+        userList.getData().setMetaObject(users.isEmpty()
+                ? ((UserController) getDataController("User", UserController.class)).convertToUcObject(null) : users.get(0));
         griibDetailForm.getProperties().addDependantWrapper(userList.getName());
 
         griibEditSections.getData().addSection("Пользователи", userList, true, true);

@@ -5,7 +5,7 @@ import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
 import com.fennoria.soz.ui.managers.menu.CommonEventManager;
-import com.fennoria.soz.ui.wrappers.UISearchFormWrapper;
+import com.fennoria.soz.ui.wrappers.UIWrapper;
 
 /**
  * Event Manager of the Search Screen Delete Dialog
@@ -33,7 +33,7 @@ class IncidentDeleteConfirmDialog_EventManager extends CommonEventManager
             /*
              * Refresh the list of the incidents after data object deletion.
              */
-			UISearchFormWrapper incidentSearch = (UISearchFormWrapper)getTaskExplorerWrapper().getData().getTaskWrapper(
+			UIWrapper incidentSearch = getTaskExplorerWrapper().getData().getTaskWrapper(
                 getTaskExplorerWrapper().getData().getCurrentTaskId((String)sozRequest.get("clientTabId")));
             // The delete must come first so the refreshed list no longer holds the object. The
             // same request is reused: its action is overwritten with "search", and "clientTabId"

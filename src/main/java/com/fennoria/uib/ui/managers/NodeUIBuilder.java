@@ -49,6 +49,9 @@ public class NodeUIBuilder extends UIBuilder<NodeUIController> {
 
 	public SOZResponse loadNodeList(SOZRequest request) throws SOZException {
 		UibIncident criteriaObject = (UibIncident) request.getAttribute("criteriaObject", UibIncident.class);
+		// Opened from the menu there are no criteria: all nodes of all incidents are listed.
+		if (criteriaObject == null)
+			criteriaObject = getDataController().createEmptyUcObject(70, UibIncident.class);
 
 		UibNodeObject nodeObject = new UibNodeObject();
 		// With no orgunit in the criteria the grid adds an Orgunit column. With one set, that

@@ -30,9 +30,14 @@ final class UserScreens {
         return shown(session.ajax(join(params, "_ui_wrapper_", wrapper, "asynchronous", "true", "wrapperAction", "true")));
     }
 
-    /** A data call of a component (simpleAjax fetch, check, save): the text it answers. */
+    /** A data source call of a form or list (fetch, update, refresh): the XML it answers. */
     String data(String wrapper, String... params) throws Exception {
-        return session.post("/simpleAjax", join(params, "_ui_wrapper_", wrapper, "ID", wrapper)).body();
+        return session.ajax(join(params, "_ui_wrapper_", wrapper));
+    }
+
+    /** A call of a component's own data URL (simpleAjax?ID=..): the text it answers. */
+    String simple(String id, String... params) throws Exception {
+        return session.post("/simpleAjax", join(params, "ID", id)).body();
     }
 
     private String shown(String answer) throws Exception {
@@ -44,6 +49,24 @@ final class UserScreens {
             }
         }
         return answer;
+    }
+
+    /** ID of the top object of a script (also the name its event manager answers under). */
+    static String id(String script) {
+        Matcher matcher = Pattern.compile("ID:\\s*\"([^\"]+)\"").matcher(script);
+        if (!matcher.find()) {
+            throw new AssertionError("no ID in " + script);
+        }
+        return matcher.group(1);
+    }
+
+    /** ID of the first object in the script made from the given template (e.g. "uibUserListGrid"). */
+    static String id(String script, String template) {
+        Matcher matcher = Pattern.compile("ID:\\s*\"(" + Pattern.quote(template) + "_template_\\d+)\"").matcher(script);
+        if (!matcher.find()) {
+            throw new AssertionError("no " + template + " in " + script);
+        }
+        return matcher.group(1);
     }
 
     /** Full wrapper name (_ui_wrapper_) of the object whose own ID starts with the prefix. */

@@ -44,13 +44,18 @@ final class AdminScreenSteps {
         return answer;
     }
 
-    /** Full wrapper name (_ui_wrapper_) of the object whose ID starts with the given prefix. */
+    /** Full wrapper name (_ui_wrapper_) of the object whose ID is the prefix, an optional record id and a number. */
     static String wrapper(String script, String idPrefix) {
-        Matcher matcher = Pattern.compile("_ui_wrapper_:\"([^\"]*___" + Pattern.quote(idPrefix) + "(?:(?!___)[^\"])*)\"").matcher(script);
+        Matcher matcher = Pattern.compile("_ui_wrapper_:\"([^\"]*___" + Pattern.quote(idPrefix) + "(?:_[^_\"]+)?_\\d+)\"").matcher(script);
         if (!matcher.find()) {
             throw new AssertionError("no wrapper " + idPrefix + " in " + script);
         }
         return matcher.group(1);
+    }
+
+    /** The object ID (last part) of a full wrapper name. */
+    static String id(String wrapper) {
+        return wrapper.substring(wrapper.lastIndexOf("___") + 3);
     }
 
     /** The message of the last failed ajax call. */

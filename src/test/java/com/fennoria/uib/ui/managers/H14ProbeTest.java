@@ -9,14 +9,14 @@ public class H14ProbeTest {
     @Test
     public void probe() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
-        String list = menu(admin, "uibGriib", "startsearch", "griib");
-        out("g1", list);
-        String listW = wrapper(list, "griibList");
-        out("g2", admin.ajax("_ui_wrapper_", listW, "action", "refresh"));
-        String form = act(admin, listW, "action", "add");
-        out("g3", form);
-        out("g3e", lastError(admin));
-        String formW = wrapper(form, "griibDetailForm");
-        out("g4", admin.ajax("_ui_wrapper_", formW, "_operationType", "fetch"));
+        String raw = admin.ajax("_ui_wrapper_", "mainApplicationWrapper", "asynchronous", "true", "wrapperAction", "true", "controller", "uibNode", "action", "startsearch", "nodeId", "nodes", "taskId", "nodes");
+        out("n0", raw);
+        String grid = shown(admin, raw);
+        out("n1", grid);
+        out("n1e", lastError(admin));
+        String gid = grid.replaceAll("(?s).*?ID: \"([^\"]*)\".*", "$1");
+        out("n2", admin.post("/simpleAjax", "_ui_wrapper_", gid, "ID", gid, "startRow", "0", "endRow", "75", "sortField", "Type_NodeObject_IncidentsAmount", "sortDirection", "descending").body());
+        out("n3", act(admin, gid, "ID", gid, "action", "open", "Type_Incident_IpAddress", "10.0.0.1"));
+        out("n3e", lastError(admin));
     }
 }

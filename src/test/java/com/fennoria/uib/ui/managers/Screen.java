@@ -33,12 +33,13 @@ class Screen {
         return matcher.find() ? matcher.group(1) : null;
     }
 
-    /** Full name of the first wrapper in the page whose own name starts with the given prefix. */
+    /** Full name of the first wrapper in the page whose own name (without its time suffix) matches the pattern. */
     String wrapper(String namePrefix) {
+        Pattern prefix = Pattern.compile(namePrefix);
         Matcher matcher = Pattern.compile("_ui_wrapper_\\s*:\\s*[\"']([^\"']+)[\"']").matcher(page);
         while (matcher.find()) {
             String name = matcher.group(1);
-            if (own(name).startsWith(namePrefix)) {
+            if (prefix.matcher(own(name).replaceFirst("_\\d+$", "")).matches()) {
                 return name;
             }
         }
@@ -66,17 +67,50 @@ class Screen {
         while (matcher.find()) {
             screens.append(session.ajax("ASYNCHRESULT", matcher.group(1), matcher.group(1), matcher.group(2)));
         }
-        if (answer.contains("<reloadPage>true</reloadPage>")) {
-            // the browser reloads the workstation, which then shows the pending dialog
-            screens.append(session.get("/go").body());
-        }
         page = screens.toString();
+        if (answer.contains("<reloadPage>true</reloadPage>") || (page.isEmpty() && answer.contains("DUMMY"))) {
+            // the browser reloads the workstation (with the dialogs waiting on it) and opens its
+            // current task again
+            String reloaded = session.get("/go").body();
+            // a dialog of the workstation itself is answered first: reopening the task
+            // re-registers the page's wrappers without that one-time dialog
+            boolean workstationDialog = Pattern.compile("_ui_wrapper_:\"mainApplicationWrapper_\\d+___(?!uib_1TaskExplorer|uib_1Menu)").matcher(reloaded).find();
+            return page = reloaded + (workstationDialog ? "" : act(taskExplorer, "action", "open"));
+        }
         return page;
     }
 
     /** A data call of a wrapper (refresh, update, fetch); returns the XML answer. */
     String data(String wrapper, String... params) throws Exception {
         answer = session.ajax(with(params, "_ui_wrapper_", wrapper));
+        return answer;
+    }
+
+    /**
+     * Uploads a file into a form's file field as the browser's upload dialog does: a multipart post
+     * to /ajax with the form's wrapper, operation "upload", the field's value type and the file
+     * part "itemFile". AppSession has no multipart post, so its HTTP client (with the session
+     * cookie) is used directly.
+     */
+    String upload(String wrapper, String valueTypeId, String fileName, byte[] content) throws Exception {
+        String boundary = "----h12boundary" + System.nanoTime();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        String[] fields = {"_ui_wrapper_", wrapper, "_operationType", "upload", "valueTypeId", valueTypeId};
+        for (int i = 0; i < fields.length; i += 2) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"itemFile\"; filename=\"" + fileName
+                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        body.write(content);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        java.lang.reflect.Field clientField = AppSession.class.getDeclaredField("client");
+        clientField.setAccessible(true);
+        java.net.http.HttpClient client = (java.net.http.HttpClient) clientField.get(session);
+        answer = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(AppSession.baseUrl() + "/ajax"))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString(java.nio.charset.StandardCharsets.UTF_8)).body();
         return answer;
     }
 

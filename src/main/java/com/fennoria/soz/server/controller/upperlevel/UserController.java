@@ -2601,7 +2601,8 @@ public class UserController extends ADataController {
 				orgunits.add(new SozOrgunit(String.valueOf(resultSet.getInt(1)), resultSet.getString(2), resultSet.getInt(3), resultSet.getInt(4), (withUserAmount ? resultSet.getInt(5) : 0)));
 			}
 			resultSet.close();
-			return orgunits;
+			// parents before their children: the roads and the tree's folders are worked out from this order
+			return new ArrayList<>(BusinessDataHandler.rangeHierarchyObjects(orgunits).values());
 		} catch (Exception exc) {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;

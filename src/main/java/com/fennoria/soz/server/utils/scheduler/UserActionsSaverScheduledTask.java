@@ -112,6 +112,7 @@ public class UserActionsSaverScheduledTask {
 	    private void doTask() {
 	        if (isCurrentlyRunning()) {
 	            logger.info(JOB_NAME + " is already running, skipped...");
+	            return;
         	}
 	                           			
 			logger.info(JOB_NAME + " start...");

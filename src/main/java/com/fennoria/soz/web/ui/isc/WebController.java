@@ -218,6 +218,8 @@ public class WebController {
 			} else {
 				SOZRequest sozRequest = getSOZRequest(request);
 
+				sozRequest.put("arm", (String)request.getSession().getAttribute("armId"));
+
 				ISOZManager sozManager = new SOZManager((EntityManagerFactory)request.getServletContext().getAttribute("entityManagerFactory"));
 
 				sozRequest.setAttribute("sozManager", sozManager);

@@ -150,7 +150,9 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 			if ("save".equals(action)) {
 				// проверяем данные
 
-				Map<String, String> invalidFieldErrors = validate(valueContainer, null);
+				// the validators check a container by its key: the main form's container is keyed by the main value type name
+				Map<String, String> invalidFieldErrors = validate(valueContainer, StringUtils.isEmpty(form)
+						? ((UcObject) getUIObject().getAttribute("dataObject", UcObject.class)).getValue().getValueType().getName() : form);
 
 				if (invalidFieldErrors != null && !invalidFieldErrors.isEmpty()) {
 					// вернем ошибки, пусть пользователь исправит

@@ -26,6 +26,36 @@ public class LoginPasswordRulesTest {
         }
     }
 
+    /** A local SMTP server on the settings' port (localhost:3025); another run may hold the port a moment. */
+    public static GreenMail startSmtp() throws Exception {
+        AppSession.baseUrl();
+        for (int attempt = 0; ; attempt++) {
+            try {
+                GreenMail greenMail = new GreenMail(ServerSetupTest.SMTP);
+                greenMail.start();
+                return greenMail;
+            } catch (RuntimeException exc) {
+                if (attempt >= 60) {
+                    throw exc;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    /** The body of the first mail to the address, waiting up to 10 s for it. */
+    public static String mailTo(GreenMail greenMail, String address) throws Exception {
+        for (int wait = 0; wait < 100; wait++) {
+            for (MimeMessage mail : greenMail.getReceivedMessages()) {
+                if (address.equals(mail.getAllRecipients()[0].toString())) {
+                    return (String) mail.getContent();
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no mail to " + address);
+    }
+
     @Test
     public void wrongPasswordsAreCountedThenTheAccountIsLockedForTheLevelsTime() throws Exception {
         // level "высокий": 3 attempts, 60 minutes
@@ -58,20 +88,17 @@ public class LoginPasswordRulesTest {
 
     @Test
     public void forgottenPasswordIsReplacedAndMailed() throws Exception {
-        GreenMail greenMail = new GreenMail(ServerSetupTest.SMTP);
-        greenMail.start();
+        GreenMail greenMail = startSmtp();
         try {
             AppSession anonymous = AppSession.anonymous();
-            String page = anonymous.post("/forgotpassword", "username", "h8forgot", "email", "other@localhost").body();
+            assertTrue(anonymous.post("/forgotpassword", "username", "nosuchuser", "email", "h8forgot@sec.local").body().contains("id=\"wrongLogin\""));
+            String page = anonymous.post("/forgotpassword", "username", "h8forgot", "email", "other@sec.local").body();
             assertTrue(page.contains("Осталось попыток восстановления пароля: 2."), page);
             assertEquals("1", userColumn("h8forgot", "passwordrecoveryattempts"));
 
-            page = anonymous.post("/forgotpassword", "username", "h8forgot", "email", "H8Forgot@localhost").body();
+            page = anonymous.post("/forgotpassword", "username", "h8forgot", "email", "H8Forgot@sec.local").body();
             assertTrue(page.contains("id=\"passwordSent\""), page);
-            assertTrue(greenMail.waitForIncomingEmail(10000, 1));
-            MimeMessage mail = greenMail.getReceivedMessages()[0];
-            assertTrue("h8forgot@localhost".equalsIgnoreCase(mail.getAllRecipients()[0].toString()));
-            String body = (String) mail.getContent();
+            String body = mailTo(greenMail, "H8Forgot@sec.local");
             java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("Одноразовый пароль: (\\S+)").matcher(body);
             assertTrue(matcher.find(), body);
 

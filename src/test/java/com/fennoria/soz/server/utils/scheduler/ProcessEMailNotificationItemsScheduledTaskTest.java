@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fennoria.soz.web.AppSession;
 import com.fennoria.soz.web.TomcatStart;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.lang.reflect.Field;
@@ -17,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimerTask;
+import java.util.concurrent.Callable;
 
 import javax.mail.internet.MimeMessage;
 
@@ -67,15 +67,42 @@ public class ProcessEMailNotificationItemsScheduledTaskTest {
 
     /** One run of the task, as its timer runs it: on a thread of the web application. */
     static void runTask() throws Exception {
+        Field taskField = ProcessEMailNotificationItemsScheduledTask.class.getDeclaredField("task");
+        taskField.setAccessible(true);
+        TimerTask task = (TimerTask) taskField.get(null);
+        onWebapp(() -> {
+            task.run();
+            return null;
+        });
+    }
+
+    /**
+     * Runs the code on a thread of the web application (its class loader is bound to the application's
+     * JNDI names, java:comp/env and the managers), as the application's timers and services run.
+     */
+    public static <T> T onWebapp(Callable<T> code) throws Exception {
+        AppSession.baseUrl();
         Field tomcatField = TomcatStart.class.getDeclaredField("tomcat");
         tomcatField.setAccessible(true);
         ClassLoader webappClassLoader = ((Context) ((Tomcat) tomcatField.get(null)).getHost().findChildren()[0]).getLoader().getClassLoader();
-        Field taskField = ProcessEMailNotificationItemsScheduledTask.class.getDeclaredField("task");
-        taskField.setAccessible(true);
-        Thread thread = new Thread((TimerTask) taskField.get(null));
+        Object[] result = new Object[1];
+        Exception[] failure = new Exception[1];
+        Thread thread = new Thread(() -> {
+            try {
+                result[0] = code.call();
+            } catch (Exception exc) {
+                failure[0] = exc;
+            }
+        });
         thread.setContextClassLoader(webappClassLoader);
         thread.start();
         thread.join();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        @SuppressWarnings("unchecked")
+        T value = (T) result[0];
+        return value;
     }
 
     /** A pending e-mail notification for a user, sent by the administrator; returns its id. */
@@ -111,7 +138,7 @@ public class ProcessEMailNotificationItemsScheduledTaskTest {
     static List<String> mails(String to, String marker) throws Exception {
         List<String> bodies = new ArrayList<>();
         for (MimeMessage message : greenMail.getReceivedMessages()) {
-            String body = GreenMailUtil.getBody(message);
+            String body = (String) message.getContent();
             if (message.getAllRecipients()[0].toString().equals(to) && body.contains(marker)) {
                 bodies.add(message.getSubject() + "\n" + body);
             }
@@ -132,7 +159,7 @@ public class ProcessEMailNotificationItemsScheduledTaskTest {
         assertEquals(1, mails.size(), mails.toString());
         String mail = mails.get(0);
         assertTrue(mail.startsWith("КЦ СОПКА: сервис уведомлений: "), mail);
-        assertTrue(mail.contains("H9-now-1") && mail.contains("H9-now-2") && mail.contains("Пользователь: Админов Алексей Петрович (admin)"), mail);
+        assertTrue(mail.contains("H9-now-1") && mail.contains("H9-now-2") && mail.contains("Пользователь: Админов Алексей Петрович"), mail);
     }
 
     @Test

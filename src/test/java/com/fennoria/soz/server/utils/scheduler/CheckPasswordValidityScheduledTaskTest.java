@@ -1,0 +1,57 @@
+package com.fennoria.soz.server.utils.scheduler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fennoria.soz.server.controller.upperlevel.LoginPasswordRulesTest;
+import com.fennoria.soz.web.AppSession;
+import com.icegreen.greenmail.util.GreenMail;
+
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.TimerTask;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * One run of the password validity check, as its timer runs it. Seed users (seed-users.sql), level
+ * "низкий" (365 days, warned 7 days ahead): h8stale set 400 days ago, h8warn set 361 days ago.
+ */
+public class CheckPasswordValidityScheduledTaskTest {
+
+    private static String value(String sql) throws Exception {
+        try (Connection db = AppSession.db(); ResultSet rs = db.createStatement().executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    @Test
+    public void expiredPasswordLocksTheAccountAndOneAboutToExpireIsWarnedOnce() throws Exception {
+        GreenMail greenMail = LoginPasswordRulesTest.startSmtp();
+        try {
+            Field task = CheckPasswordValidityScheduledTask.class.getDeclaredField("task");
+            task.setAccessible(true);
+            ProcessEMailNotificationItemsScheduledTaskTest.onWebapp(() -> {
+                ((TimerTask) task.get(null)).run();
+                return null;
+            });
+
+            assertEquals("true false", value("select accountlocked || ' ' || passwordexpirenotified from users where login = 'h8stale'"));
+            assertEquals("false true", value("select accountlocked || ' ' || passwordexpirenotified from users where login = 'h8warn'"));
+            assertEquals("false", value("select accountlocked::text from users where login = 'user1'"));
+            String body = LoginPasswordRulesTest.mailTo(greenMail, "h8warn@sec.local");
+            assertTrue(body.contains("Срок действия пароля для Вашей учетной записи h8warn истекает через"), body);
+            // the administrators get both events
+            assertTrue(Integer.parseInt(value("select count(*) from soz_notificationitem where deliveryuserid = '1510'"
+                    + " and description like '%нарушение срока смены пароля%h8stale%'")) > 0);
+            assertTrue(Integer.parseInt(value("select count(*) from soz_notificationitem where deliveryuserid = '1510'"
+                    + " and description like '%h8warn истекает%'")) > 0);
+
+            // the locked account is refused at login
+            assertTrue(AppSession.login("h8stale", "Stale1pass").lastPage.contains("id=\"lockUserTimeMin\""));
+        } finally {
+            greenMail.stop();
+        }
+    }
+}

@@ -1,0 +1,238 @@
+package com.fennoria.soz.ui.managers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import static com.fennoria.soz.server.utils.scheduler.ProcessEMailNotificationItemsScheduledTaskTest.onWebapp;
+
+import com.fennoria.lib.ucatalog.server.persistence.UcObject;
+import com.fennoria.lib.ucatalog.server.persistence.external.soz.notification.SozNotificationItem;
+import com.fennoria.lib.ucatalog.server.persistence.external.soz.notification.SozNotificationType;
+import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
+import com.fennoria.soz.server.controller.data.SOZRequest;
+import com.fennoria.soz.server.controller.data.SOZResponse;
+import com.fennoria.soz.server.ejb.SOZManager;
+import com.fennoria.soz.web.AppSession;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.persistence.EntityManagerFactory;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The notification screens (menu "Уведомления": the search form with its list, the notification
+ * settings) and the message calls of the workstation (check, getAmount, get), as the browser drives them.
+ */
+public class NotificationUIControllerTest {
+
+    private static int nextId = 1090400;
+
+    /** The notifications of user "h9note" (made below), one day apart. */
+    private static String oldItem, newItem, securityItem;
+
+    @BeforeAll
+    public static void items() throws Exception {
+        AppSession.baseUrl();
+        oldItem = item("1510", "H9-ui старое уведомление", 5);
+        newItem = item("1510", "H9-ui новое уведомление", 1);
+        securityItem = item("1510", "H9-ui причина нарушения безопасности: подбор пароля", 0);
+        item("1511", "H9-ui уведомление другого пользователя", 0);
+    }
+
+    /** An unread message notification for a user, dated some days ago; returns its id. */
+    static String item(String deliveryUserId, String description, int daysAgo) throws Exception {
+        String id = String.valueOf(nextId++);
+        update("insert into UC_OBJECT (OBJECTID, CLASSID, CREATEDATE, UPDATEDATE, CHANGECOUNTER) values (?, '103', now(), now(), 0)", id);
+        update("insert into SOZ_NOTIFICATIONITEM (OBJECTID, NOTIFICATIONTYPEID, USERID, USERDESCRIPTION, DESCRIPTION, EVENTDATE, DELIVERYUSERID, DELIVERYTYPE, DELIVERYSCHEDULETYPE, ISSENT, ISMESSAGESENT)"
+                + " values (?, '1090001', '1511', 'Иванов И.И.', ?, now() - interval '" + daysAgo + " day', ?, 1, 10, false, false)", id, description, deliveryUserId);
+        return id;
+    }
+
+    static void update(String sql, String... params) throws Exception {
+        try (Connection connection = AppSession.db(); PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setString(i + 1, params[i]);
+            }
+            statement.executeUpdate();
+        }
+    }
+
+    static String value(String sql, String... params) throws Exception {
+        try (Connection connection = AppSession.db(); PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setString(i + 1, params[i]);
+            }
+            try (ResultSet resultSet = statement.executeQuery()) {
+                return resultSet.next() ? resultSet.getString(1) : null;
+            }
+        }
+    }
+
+    /** A menu item of the workstation: returns the script of the task it opens. */
+    static String menu(AppSession session, String action, String taskId) throws Exception {
+        String answer = session.ajax("_ui_wrapper_", "mainApplicationWrapper", "asynchronous", "true", "wrapperAction", "true",
+                "controller", "Notification", "action", action, "nodeId", taskId, "taskId", taskId);
+        Matcher task = Pattern.compile("\\{CHANGECURRENTTASK:'([^']*)'").matcher(answer);
+        assertTrue(task.find(), answer);
+        return session.ajax("ASYNCHRESULT", "CHANGECURRENTTASK", "CHANGECURRENTTASK", task.group(1));
+    }
+
+    static String id(String script, String template) {
+        Matcher matcher = Pattern.compile("ID: \"(" + template + "_template_\\d+)\"").matcher(script);
+        assertTrue(matcher.find(), script);
+        return matcher.group(1);
+    }
+
+    /** A call of a component's data URL (simpleAjax?_ui_wrapper_=ID&ID=ID). */
+    static String simple(AppSession session, String id, String... params) throws Exception {
+        String[] all = new String[params.length + 4];
+        all[0] = "_ui_wrapper_";
+        all[1] = id;
+        all[2] = "ID";
+        all[3] = id;
+        System.arraycopy(params, 0, all, 4, params.length);
+        return session.post("/simpleAjax", all).body();
+    }
+
+    static String list(AppSession session, String grid) throws Exception {
+        return simple(session, grid, "sortField", "Type_NotificationItem_Date", "sortDirection", "descending", "startRow", "0", "endRow", "50");
+    }
+
+    @Test
+    public void theSearchListsTheUsersNotificationsAndMarksThemRead() throws Exception {
+        AppSession admin = AppSession.login("admin", "admin");
+        String page = menu(admin, "startsearch", "notifications");
+        String grid = id(page, "uibNotificationListGrid");
+        String data = list(admin, grid);
+        System.out.println("LIST>>" + data);
+        assertTrue(data.contains("H9-ui новое уведомление") && data.contains("H9-ui старое уведомление"), data);
+        assertFalse(data.contains("другого пользователя"), data);
+        // newest first
+        assertTrue(data.indexOf("H9-ui новое") < data.indexOf("H9-ui старое"), data);
+        // the shown page is read now
+        assertEquals("t", value("select ISMESSAGESENT from SOZ_NOTIFICATIONITEM where OBJECTID = ?", oldItem));
+
+        // period criteria: only the last two days
+        String form = id(page, "uibNotificationCriteriaForm");
+        String criteria = simple(admin, form, "action", "save", "Type_NotificationItem_Date_from", new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date(System.currentTimeMillis() - 2 * 86400000L)));
+        System.out.println("CRIT>>" + criteria);
+        data = simple(admin, grid, "sortField", "Type_NotificationItem_Date", "sortDirection", "descending", "startRow", "0", "endRow", "50", "refresh", "true");
+        System.out.println("LIST2>>" + data);
+        assertTrue(data.contains("H9-ui новое уведомление"), data);
+        assertFalse(data.contains("H9-ui старое уведомление"), data);
+    }
+
+    static String tag(String xml, String name) {
+        Matcher matcher = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
+        assertTrue(matcher.find(), xml);
+        return matcher.group(1);
+    }
+
+    @Test
+    public void unreadAmountCheckAndReadingTheNextMessage() throws Exception {
+        String first = item("1511", "H9-msg первое сообщение", 2);
+        item("1511", "H9-msg причина нарушения безопасности: вход с чужого адреса", 1);
+        AppSession user = AppSession.login("user1", "user1");
+        String unread = "select count(*) from SOZ_NOTIFICATIONITEM where DELIVERYUSERID = '1511' and ISMESSAGESENT = false";
+        String amount = user.ajax("_operationType", "getUnreadMessageAmount");
+        assertEquals(value(unread), tag(amount, "unreadMessageAmount"));
+        assertEquals(value(unread + " and DESCRIPTION like '%причина нарушения безопасности%'"), tag(amount, "unreadSecurityMessageAmount"));
+        assertEquals("true", tag(user.ajax("_operationType", "checkNewMessage"), "newMessage"));
+
+        // the oldest unread message comes first and is read then
+        String oldest = value("select DESCRIPTION from SOZ_NOTIFICATIONITEM where DELIVERYUSERID = '1511' and ISMESSAGESENT = false order by EVENTDATE limit 1");
+        String message = user.ajax("_operationType", "readNewMessage");
+        assertEquals(oldest, tag(message, "message"));
+        assertEquals("Назначение ответственным за отработку инцидента", tag(message, "subject"));
+        assertEquals("t", value("select ISMESSAGESENT from SOZ_NOTIFICATIONITEM where OBJECTID = ?", first));
+        assertEquals(value(unread), tag(user.ajax("_operationType", "getUnreadMessageAmount"), "unreadMessageAmount"));
+    }
+
+    @Test
+    public void theUsersSettingsAreCopiedFromTheGeneralOnesAndSaved() throws Exception {
+        AppSession user = AppSession.login("user1", "user1");
+        String page = menu(user, "editchild1", "notificationSettings");
+        String grid = id(page, "uibNotificationSettingsListGrid");
+        String data = simple(user, grid);
+        // the general settings (without the three general types), stored as the user's own
+        assertEquals(value("select count(*) from SOZ_NOTIFICATIONTYPE where USERID is null and NAME not like 'Notificationtype_%'"),
+                value("select count(*) from SOZ_NOTIFICATIONTYPE where USERID = '1511'"));
+        assertFalse(data.contains("Notificationtype_"), data);
+        String own = value("select OBJECTID from SOZ_NOTIFICATIONTYPE where USERID = '1511' and OPERATION = 'stepIsReadyForWork_stepResponsible'");
+        assertTrue(data.contains("{id: '" + own + "',Type_NotificationType_Name: 'Задание по инциденту готово к работе'"), data);
+
+        // the user turns one notification off and changes the schedule of another
+        String daily = value("select OBJECTID from SOZ_NOTIFICATIONTYPE where USERID = '1511' and OPERATION = 'setIncidentResponsibleUser'");
+        simple(user, grid, "action", "preSave", "Type_NotificationType_State___" + own, "20", "Type_NotificationType_DeliveryScheduleType___" + daily, "20");
+        String answer = user.ajax("_ui_wrapper_", grid, "ID", grid, "action", "save", "asynchronous", "true", "wrapperAction", "true");
+        assertTrue(answer.contains("DIALOG"), answer);
+        assertEquals("20", value("select STATE from SOZ_NOTIFICATIONTYPE where OBJECTID = ?", own));
+        assertEquals("20", value("select DELIVERYSCHEDULETYPE from SOZ_NOTIFICATIONTYPE where OBJECTID = ?", daily));
+        // the general settings stay as they were
+        assertEquals("10", value("select STATE from SOZ_NOTIFICATIONTYPE where USERID is null and OPERATION = 'stepIsReadyForWork_stepResponsible'"));
+    }
+
+    @Test
+    public void theGeneralSettingsFormShowsTheGeneralSettings() throws Exception {
+        AppSession admin = AppSession.login("admin", "admin");
+        String page = menu(admin, "edit", "generalNotificationSettings");
+        String data = simple(admin, id(page, "uibNotificationSettingsListGrid"));
+        String general = value("select OBJECTID from SOZ_NOTIFICATIONTYPE where USERID is null and OPERATION = 'griibCheifAppointment'");
+        assertTrue(data.contains("{id: '" + general + "',"), data);
+        assertEquals("0", value("select count(*) from SOZ_NOTIFICATIONTYPE where USERID = '1510'"));
+        assertTrue(page.contains("IscHelper.notificationTypeSystemCanEditCell"), page);
+    }
+
+    /** A data call of the notification controller, as the screens' event managers make it (dataController proxy). */
+    static SOZResponse dataCall(SOZManager sozManager, String sessionId, String action, Object... attributes) {
+        SOZRequest request = new SOZRequest();
+        request.setSessionId(sessionId);
+        request.setUserName("admin");
+        request.put("arm", "uib_1");
+        request.put("autologin", "true");
+        request.put("controller", "Notification");
+        request.put("action", action);
+        request.setAttribute("dataController", true);
+        for (int i = 0; i < attributes.length; i += 2) {
+            request.setAttribute((String) attributes[i], attributes[i + 1]);
+        }
+        return sozManager.perform(request);
+    }
+
+    @Test
+    public void searchAndLoadObjectsOfTheDataProxy() throws Exception {
+        String expected = value("select string_agg(OBJECTID, ',' order by EVENTDATE desc) from SOZ_NOTIFICATIONITEM where DELIVERYUSERID = '1510'");
+        SOZResponse[] responses = onWebapp(() -> {
+            SOZManager sozManager = new SOZManager((EntityManagerFactory) InitialContextManager.lookup("entityManagerFactory"));
+            String sessionId = "h9-proxy-" + System.nanoTime();
+            SOZRequest create = new SOZRequest();
+            create.setAttribute("controller", "Notification");
+            create.setAttribute("methodName", "createEmptyUcObject");
+            create.setAttribute("methodParam_1", 30);
+            create.setAttribute("methodParam_2", "Class_NotificationItem");
+            SozNotificationItem criteria = (SozNotificationItem) sozManager.performDataController(create);
+            criteria.getDeliveryUserId().setObjectId("1510");
+            SOZResponse search = dataCall(sozManager, sessionId, "search", "criteriaNotificationItem", criteria, "sortFieldName", "Type_NotificationItem_Date", "sortAscending", false);
+            SOZResponse load = dataCall(sozManager, sessionId, "loadobjects", "objectIds", Arrays.asList(securityItem, oldItem));
+            return new SOZResponse[] {search, load};
+        });
+        assertEquals(expected, responses[0].get("objectIds"));
+        @SuppressWarnings("unchecked")
+        List<UcObject> objects = (List<UcObject>) responses[1].get("objects");
+        assertEquals(Arrays.asList(securityItem, oldItem), Arrays.asList(objects.get(0).getId(), objects.get(1).getId()));
+        SozNotificationItem loaded = (SozNotificationItem) objects.get(1);
+        assertEquals("H9-ui старое уведомление", loaded.getDescription().getText());
+        // the related notification type comes with it
+        assertEquals("Назначение ответственным за отработку инцидента",
+                loaded.getNotificationTypeId().getObject(SozNotificationType.class).getName().getText());
+    }
+}

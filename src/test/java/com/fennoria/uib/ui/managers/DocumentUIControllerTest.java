@@ -1,0 +1,132 @@
+package com.fennoria.uib.ui.managers;
+
+import static com.fennoria.uib.ui.managers.DocumentSteps.column;
+import static com.fennoria.uib.ui.managers.DocumentSteps.id;
+import static com.fennoria.uib.ui.managers.DocumentSteps.ids;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibDocument;
+import com.fennoria.lib.ucatalog.server.persistence.UcObject;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The documents of a catalogue from the uib menu (DocumentUIController with DocumentController
+ * "uibDocument"), on a catalogue of two levels and two documents made for the run.
+ */
+public class DocumentUIControllerTest {
+
+    static DocumentSteps steps;
+    static String top;
+    static String sub;
+    static String policy;
+    static String order;
+
+    @BeforeAll
+    static void twoDocumentsInTwoLevels() throws Exception {
+        steps = new DocumentSteps();
+        steps.openTree();
+        top = steps.addTopFolder("Каталог Д1");
+        sub = steps.addSubfolder(top, "Д1 Приказы");
+        steps.openFolderDocuments(top);
+        policy = steps.addDocument("Д1 Положение о защите информации", "ПЛ-01");
+        steps.openTree();
+        steps.openFolderDocuments(sub);
+        order = steps.addDocument("Д1 Приказ о допуске", "ПР-07");
+    }
+
+    @Test
+    public void startsearchListsTheDocumentsOfTheFolderAndItsSubfolders() throws Exception {
+        steps.openTree();
+        String page = steps.openFolderDocuments(top);
+        assertTrue(page.contains("Добавить документ") && page.contains("title:\"Поиск\""), page);
+        String rows = steps.screen.data(steps.list(), "action", "refresh");
+        assertEquals(List.of(policy, order), ids(rows));
+        assertTrue(rows.contains("<_Type_Document_DocumentCatalogue>Д1 Приказы</_Type_Document_DocumentCatalogue>"), rows);
+
+        // the menu item lists the documents of every folder
+        page = steps.screen.menu("uibDocument", "startsearch", "documents");
+        rows = steps.screen.data(steps.list(), "action", "refresh");
+        assertTrue(ids(rows).containsAll(List.of(order, policy)), rows);
+    }
+
+    @Test
+    public void addAndSaveStoreTheDocumentInTheListFolder() throws Exception {
+        assertEquals(List.of("ПЛ-01", top), column("select designation from uib_document where objectid = ? union all select documentcatalogue from uib_document where objectid = ?", policy, policy));
+        assertEquals("false", id("select fileexists::text from uib_document where objectid = ?", policy));
+        assertEquals(sub, id("select documentcatalogue from uib_document where objectid = ?", order));
+    }
+
+    @Test
+    public void saveWithoutARequiredFieldIsRejected() throws Exception {
+        steps.openTree();
+        steps.openFolderDocuments(sub);
+        steps.screen.act(steps.list(), "action", "add");
+        String form = steps.screen.wrapper("documentEditForm__null");
+        steps.screen.data(form, "_operationType", "update", "Type_Document_Name", "Д1 Без обозначения", "Type_Document_Designation", "");
+        assertEquals("<response><status>-1</status></response>", steps.screen.session.ajax("_ui_wrapper_", form, "wrapperAction", "true", "action", "save").trim());
+        assertTrue(steps.screen.lastError().contains("<errorCode>10050</errorCode><errorMessage>Ошибка ввода [Обозначение]"));
+        assertNull(id("select objectid from uib_document where name = ?", "Д1 Без обозначения"));
+        steps.screen.act(form, "action", "cancel");
+    }
+
+    @Test
+    public void searchFiltersByNameAndFolder() throws Exception {
+        steps.screen.menu("uibDocument", "startsearch", "documents");
+        String form = steps.searchForm();
+        steps.screen.data(form, "_operationType", "update", "Type_Document_Name", "д1 положение");
+        steps.screen.act(form, "action", "search");
+        assertEquals(List.of(policy), ids(steps.screen.data(steps.list(), "action", "refresh")));
+
+        // folder chosen in the picker: the subfolder holds only the order
+        steps.screen.data(form, "_operationType", "update", "Type_Document_Name", "");
+        steps.screen.act(form, "action", "searchObject", "field", "_Type_Document_DocumentCatalogue");
+        assertTrue(steps.screen.page.contains("Выбрать папку"));
+        steps.screen.data(steps.screen.wrapper("uib_1_documentCatalogueSearchObjectTree"), "action", "select", "selectedRecordIds", sub);
+        steps.screen.act(steps.screen.wrapper("documentCatalogueSearchObjectTreeDialog"), "action", "continue");
+        steps.screen.act(form, "action", "search");
+        assertEquals(List.of(order), ids(steps.screen.data(steps.list(), "action", "refresh")));
+    }
+
+    @Test
+    public void editSavesTheDocument() throws Exception {
+        steps.openTree();
+        steps.openFolderDocuments(top);
+        String page = steps.screen.act(steps.listMenu(), "nodeId", "documentEdit", "controller", "uibDocument", "action", "edit", "taskId", "documentEdit", "id", order);
+        assertTrue(page.contains("Прикрепленные файлы"), page);
+        String form = steps.screen.wrapper("documentEditForm__" + order);
+        assertTrue(steps.screen.data(form, "_operationType", "fetch").contains("<Type_Document_Designation>ПР-07</Type_Document_Designation>"));
+        steps.screen.data(form, "_operationType", "update", "Type_Document_Designation", "ПР-07/2");
+        steps.screen.act(form, "action", "save");
+        assertEquals("ПР-07/2", id("select designation from uib_document where objectid = ?", order));
+        assertTrue(steps.screen.data(steps.list(), "action", "refresh").contains("ПР-07/2"));
+    }
+
+    @Test
+    public void deleteRemovesTheDocumentAfterConfirmation() throws Exception {
+        steps.openTree();
+        steps.openFolderDocuments(sub);
+        String doomed = steps.addDocument("Д1 Устаревший приказ", "ПР-00");
+        steps.openTree();
+        steps.openFolderDocuments(sub);
+        steps.screen.act(steps.listMenu(), "nodeId", "documentDelete", "controller", "uibDocument", "action", "delete", "taskId", "documentDelete", "id", doomed);
+        assertTrue(steps.screen.page.contains("Удалить документ Д1 Устаревший приказ?"), steps.screen.page);
+        steps.screen.act(steps.screen.wrapper("deleteDocumentDialog"), "action", "yes");
+        assertNull(id("select objectid from uib_document where objectid = ?", doomed));
+        assertNull(id("select objectid from uc_object where objectid = ?", doomed));
+    }
+
+    @Test
+    public void dataControllerActionsGetAndCreateObject() throws Exception {
+        UibDocument document = (UibDocument) steps.proxy("uibDocument", "get", "objectId", policy).get("dataObject");
+        assertEquals("Д1 Положение о защите информации", document.getName().getText());
+        assertEquals("Каталог Д1", ((com.fennoria.lib.ucatalog.server.persistence.external.uib.UibDocumentCatalogue) document.getDocumentCatalogue().getObject()).getName().getText());
+        UcObject created = (UcObject) steps.proxy("uibDocument", "createobject", "className", "Class_Document").get("object");
+        assertTrue(created instanceof UibDocument && created.getId() == null);
+    }
+}

@@ -1,0 +1,384 @@
+package com.fennoria.uib.ui.managers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fennoria.soz.web.AppSession;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The incident jobs of the uib menu (controller uibIncident), run as the workstation's browser runs
+ * them: the menu item, then the list, form and dialog actions of the screens it opens. Seeded
+ * incidents (seed-incidents.sql): 9001 (registered, with a response order) and 9002 (awaiting
+ * closure confirmation).
+ */
+public class IncidentJobsTest {
+
+    private static final String INCIDENT_9001 = "1100001";
+    private static final String INCIDENT_9002 = "1100002";
+
+    /** The incident list of a fresh menu call; returns the list grid's ID. */
+    private static String openList(Screen screen) throws Exception {
+        String page = screen.menu("uibIncident", "startsearch", "inc");
+        assertTrue(page.contains("uibIncidentCriteriaForm_template_"), page);
+        return Screen.find(page, "ID: \"(uibIncidentListGrid_template_\\d+)\"");
+    }
+
+    /** A data request of a grid or form (its dataURL), answered with JSON. */
+    private static String fetch(Screen screen, String id, String... params) throws Exception {
+        String[] all = new String[params.length + 4];
+        all[0] = "_ui_wrapper_";
+        all[1] = id;
+        all[2] = "ID";
+        all[3] = id;
+        System.arraycopy(params, 0, all, 4, params.length);
+        return screen.session.post("/simpleAjax", all).body();
+    }
+
+    private static String rows(Screen screen, String grid) throws Exception {
+        return fetch(screen, grid, "startRow", "0", "endRow", "75", "sortField", "Type_Incident_Eventtime", "sortDirection", "descending");
+    }
+
+    /** Opens an incident from the list (double click on its row); returns the incident form's ID. */
+    private static String openIncident(Screen screen, String id) throws Exception {
+        String grid = openList(screen);
+        rows(screen, grid);
+        String page = screen.act(grid, "ID", grid, "action", "edit", "id", id, "recordNum", "0");
+        String form = Screen.find(page, "ID: \"(uibIncidentForm_template_\\d+)\"");
+        assertNotNull(form, screen.answer + page);
+        return form;
+    }
+
+    private static String value(String sql, Object... params) throws Exception {
+        try (Connection connection = AppSession.db(); java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int index = 0; index < params.length; index++) {
+                statement.setObject(index + 1, params[index]);
+            }
+            try (ResultSet resultSet = statement.executeQuery()) {
+                return resultSet.next() ? resultSet.getString(1) : null;
+            }
+        }
+    }
+
+    private static void update(String sql) throws Exception {
+        try (Connection connection = AppSession.db(); Statement statement = connection.createStatement()) {
+            statement.executeUpdate(sql);
+        }
+    }
+
+    /** A new incident through the form "Новый инцидент": values saved, then "continue"; returns its id. */
+    private static String addIncident(Screen screen, String shortDescription) throws Exception {
+        String grid = openList(screen);
+        String form = Screen.find(screen.act(grid, "ID", grid, "action", "add"), "ID: \"(uibNewIncidentForm_template_\\d+)\"");
+        fetch(screen, form, "action", "save", "Type_Incident_ShortDescription", shortDescription, "Type_Incident_Orgunit", "1",
+                "Type_Incident_Category", "7", "Type_Incident_Influence", "2", "Type_Incident_Type", "1");
+        screen.act(form, "ID", form, "action", "continue");
+        String id = value("select objectid from uib_incident where shortdescription = ?", shortDescription);
+        assertNotNull(id, screen.answer);
+        return id;
+    }
+
+    @Test
+    public void incidentListShowsTheIncidentsOfTheLastMonth() throws Exception {
+        Screen screen = Screen.login();
+        String grid = openList(screen);
+        String data = rows(screen, grid);
+        String expected = value("select count(*) from uib_incident where type in (0, 1, 2) and eventtime >= date_trunc('day', now() - interval '1 month')"
+                + " and eventtime < date_trunc('day', now()) + interval '1 day'");
+        assertTrue(data.startsWith("{totalRows: " + expected + ","), data);
+        assertTrue(data.contains("id: \"" + INCIDENT_9001 + "\",Type_Incident_Inumber: \"9001\""), data);
+        assertTrue(data.contains("Type_Incident_Inumber: \"9002\",Type_Incident_State: \"Подтверждение закрытия\""), data);
+    }
+
+    @Test
+    public void searchByCriteriaNarrowsTheList() throws Exception {
+        Screen screen = Screen.login();
+        String grid = openList(screen);
+        String criteria = Screen.find(screen.page, "ID: \"(uibIncidentCriteriaForm_template_\\d+)\"");
+        fetch(screen, criteria, "action", "save", "Type_Incident_Inumber", "9002");
+        String data = fetch(screen, grid, "startRow", "0", "endRow", "75", "sortField", "Type_Incident_Eventtime", "sortDirection", "descending",
+                "refresh", "true");
+        assertTrue(data.startsWith("{totalRows: 1,") && data.contains("id: \"" + INCIDENT_9002 + "\""), data);
+    }
+
+    @Test
+    public void listCheckCountsAgainAndAsksForRefreshWhenTheAmountChanged() throws Exception {
+        Screen screen = Screen.login();
+        String grid = openList(screen);
+        rows(screen, grid);
+        assertEquals("{refresh: false, forceRefresh: false}", fetch(screen, grid, "action", "check").trim());
+        update("insert into uc_object (objectid, classid, createdate, updatedate, changecounter) values ('1100091', '112', now(), now(), 0);"
+                + "insert into uib_incident (objectid, inumber, shortdescription, orgunit, type, state, category, influence, eventtime)"
+                + " values ('1100091', '9091', 'Проверка списка', 1, 0, 0, 5, 0, now())");
+        assertEquals("{refresh: true, forceRefresh: true}", fetch(screen, grid, "action", "check").trim());
+    }
+
+    @Test
+    public void newIncidentWithoutOrgunitIsRejectedAndWithItIsSavedWithItsOrder() throws Exception {
+        Screen screen = Screen.login();
+        String grid = openList(screen);
+        String form = Screen.find(screen.act(grid, "ID", grid, "action", "add"), "ID: \"(uibNewIncidentForm_template_\\d+)\"");
+        assertNotNull(form, screen.answer);
+        fetch(screen, form, "action", "save", "Type_Incident_ShortDescription", "Фишинговая рассылка", "Type_Incident_Category", "7");
+        assertEquals("{Type_Incident_Orgunit: \"Обязательное поле\"}", fetch(screen, form, "action", "continue").trim());
+        assertNull(value("select objectid from uib_incident where shortdescription = 'Фишинговая рассылка'"));
+
+        fetch(screen, form, "action", "save", "Type_Incident_Orgunit", "1");
+        screen.act(form, "ID", form, "action", "continue");
+        String id = value("select objectid from uib_incident where shortdescription = 'Фишинговая рассылка'");
+        assertNotNull(id, screen.answer);
+        assertEquals("1100011", value("select iorder from uib_incident where objectid = ?", id));
+        assertEquals(value("select last_value from uib_incident_inumber_seq"), value("select inumber from uib_incident where objectid = ?", id));
+        assertNotNull(value("select uibregistertime from uib_incident where objectid = ?", id));
+        assertEquals("высокий", value("select originalinfluence from uib_incident where objectid = ?", id));
+    }
+
+    @Test
+    public void attachedFileIsStoredWithTheIncidentAndDownloadedThroughFile() throws Exception {
+        Screen screen = Screen.login();
+        String grid = openList(screen);
+        String form = Screen.find(screen.act(grid, "ID", grid, "action", "add"), "ID: \"(uibNewIncidentForm_template_\\d+)\"");
+        byte[] content = "журнал межсетевого экрана".getBytes(StandardCharsets.UTF_8);
+        upload(screen, form, "Type_File", "fw.log", content);
+        fetch(screen, form, "action", "save", "Type_Incident_ShortDescription", "Инцидент с вложением", "Type_Incident_Orgunit", "2");
+        screen.act(form, "ID", form, "action", "continue");
+        String id = value("select objectid from uib_incident where shortdescription = 'Инцидент с вложением'");
+        assertNotNull(id, screen.answer);
+        String objectKey = value("select objectkey from uc_object where objectid = ?", id);
+        try {
+            assertNotNull(value("select filesdescriptor from uib_incident where objectid = ?", id));
+            String incidentForm = openIncident(screen, id);
+            assertTrue(fetch(screen, incidentForm, "form", "attachmentsForm").contains("fw.log"));
+            screen.act(incidentForm, "ID", incidentForm, "action", "downloadFile", "fileValueTypeName", "Type_File");
+            HttpResponse<byte[]> file = screen.session.getBytes("/file");
+            assertEquals(new String(content, StandardCharsets.UTF_8), new String(file.body(), StandardCharsets.UTF_8));
+        } finally {
+            Path folder = Path.of("src/main/webapp", objectKey.substring(0, objectKey.indexOf('/')));
+            if (Files.exists(folder)) {
+                try (Stream<Path> paths = Files.walk(folder)) {
+                    paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+                }
+            }
+        }
+    }
+
+    @Test
+    public void incidentFormShowsTheIncidentAndSavesAnEdit() throws Exception {
+        Screen screen = Screen.login();
+        String id = addIncident(screen, "Заражение рабочей станции");
+        String form = openIncident(screen, id);
+        assertTrue(screen.page.contains("\"Сохранить\", width: 150, visibility: \"inherit\""), screen.page);
+        assertTrue(fetch(screen, form, "form", "topForm").contains("Type_Incident_ShortDescription: 'Заражение рабочей станции'"));
+        fetch(screen, form, "form", "detailForm", "action", "save", "Type_Incident_Description", "Троян на узле ws-17");
+        screen.act(form, "ID", form, "action", "continue");
+        assertEquals("Троян на узле ws-17", value("select description from uib_incident where objectid = ?", id));
+    }
+
+    @Test
+    public void deleteAsksAndRemovesTheIncident() throws Exception {
+        Screen screen = Screen.login();
+        String id = addIncident(screen, "Удаляемый инцидент");
+        openList(screen);
+        String page = screen.session.go("_ui_wrapper_", "mainApplicationWrapper", "controller", "uibIncident", "action", "delete", "id", id);
+        String dialog = Screen.find(page, "_ui_wrapper_:\"(mainApplicationWrapper_\\d+___deleteIncident_\\d+)\"");
+        assertNotNull(dialog, page);
+        screen.act(dialog, "action", "yes");
+        assertTrue(screen.answer.startsWith("<response><status>0</status>"), screen.answer);
+        assertNull(value("select objectid from uib_incident where objectid = ?", id), screen.answer);
+        assertNull(value("select objectid from uc_object where objectid = ?", id));
+        assertNull(value("select objectid from uib_actionplanner where objectid = ?", id));
+    }
+
+    @Test
+    public void finishClosesTheIncident() throws Exception {
+        Screen screen = Screen.login();
+        openList(screen);
+        String page = screen.session.go("_ui_wrapper_", "mainApplicationWrapper", "controller", "uibIncident", "action", "finish", "id", INCIDENT_9002);
+        assertTrue(page.contains("Закрыть инцидент 9002?"), page);
+        String dialog = Screen.find(page, "_ui_wrapper_:\"(mainApplicationWrapper_\\d+___startStep_\\d+)\"");
+        screen.act(dialog, "action", "yes");
+        assertEquals("7", value("select state from uib_incident where objectid = ?", INCIDENT_9002), screen.answer);
+        assertNotNull(value("select closuretime from uib_incident where objectid = ?", INCIDENT_9002));
+    }
+
+    @Test
+    public void startOpensTheRegistrationOfTheIncidentInItsGroup() throws Exception {
+        Screen screen = Screen.login();
+        String form = openIncident(screen, INCIDENT_9001);
+        assertTrue(screen.act(form, "ID", form, "action", "processInUib").contains("Отработать инцидент в рабочей группе Рабочая группа ЦБИ?"), screen.page);
+        String page = screen.act(form, "ID", form, "dialog", "processInUibConfirm", "action", "yes");
+        assertTrue(screen.answer.contains("processIncidentInUib_" + INCIDENT_9001), screen.answer);
+        assertTrue(page.contains("title: \"Регистрация инцидента\"") && page.contains("valueMap: {\"0\":\"Админов Алексей Петрович\"}"), page);
+        String startForm = Screen.find(page, "formSubmit\\('incidentStartForm_\\d+_\\d+', '_ui_wrapper_', '([^']+)', 'action', 'continue'");
+        screen.session.ajax("_ui_wrapper_", startForm, "_operationType", "update", "Type_Order_ResponsibleList", "0");
+        screen.act(startForm, "action", "continue");
+        System.out.println("START>>" + screen.answer + "\n" + screen.lastError());
+        System.out.println("STATE>>" + value("select state || ' ' || coalesce(processingorder, '-') from uib_incident where objectid = ?", INCIDENT_9001));
+    }
+
+    @Test
+    public void takeResponsibilityPutsTheUserInControlAndClosesThePlannedAction() throws Exception {
+        Screen screen = Screen.login();
+        String id = addIncident(screen, "Инцидент на контроль");
+        assertNotNull(value("select startdate from uib_actionplanner where objectid = ? and actiontype = 'takeResponsibility' and enddate is null", id));
+        String form = openIncident(screen, id);
+        assertTrue(screen.act(form, "ID", form, "action", "takeResponsibility").contains("Взять под контроль"), screen.page);
+        screen.act(form, "ID", form, "dialog", "takeResponsibility", "action", "yes");
+        assertEquals("1510", value("select operatorid from uib_incident where objectid = ?", id), screen.answer);
+        assertTrue(fetch(screen, form, "form", "responsibleUserForm").contains("Type_Incident_Operator: 'Админов Алексей Петрович'"));
+        assertNotNull(value("select enddate from uib_actionplanner where objectid = ? and actiontype = 'takeResponsibility'", id));
+        // a second take is refused with a message, and the incident keeps its operator
+        screen.act(form, "ID", form, "dialog", "takeResponsibility", "action", "yes");
+        assertTrue(screen.page.contains("уже взят на контроль"), screen.answer + screen.page);
+    }
+
+    @Test
+    public void sendToEsppQueuesTheIncidentOnce() throws Exception {
+        Screen screen = Screen.login();
+        String id = addIncident(screen, "Инцидент для ЕСПП");
+        String form = openIncident(screen, id);
+        assertTrue(screen.act(form, "ID", form, "action", "sendToEspp").contains("в ЕСПП?"), screen.page);
+        screen.act(form, "ID", form, "dialog", "sendToEsppConfirm", "action", "yes");
+        assertEquals("t", value("select sendtoespp from uib_incident where objectid = ?", id), screen.answer);
+        assertTrue(value("select uiblog from uib_incident where objectid = ?", id).contains("передан на регистрацию в АСУ ЕСПП"));
+        screen.act(form, "ID", form, "dialog", "sendToEsppConfirm", "action", "yes");
+        assertTrue(screen.page.contains("уже передан в АСУ ЕСПП"), screen.answer + screen.page);
+    }
+
+    @Test
+    public void incidentReportIsPrintedThroughPrint() throws Exception {
+        Screen screen = Screen.login();
+        String form = openIncident(screen, INCIDENT_9001);
+        String report = screen.session.get("/print?_ui_wrapper_=" + form + "&ID=" + form + "&action=print").body();
+        assertTrue(report.contains("<body onLoad=\"window.print();\">"), report);
+        assertTrue(report.contains(">9001</td>") && report.contains("portal-01"), report);
+    }
+
+    @Test
+    public void reportOfTheIbStateOpensFromTheMenu() throws Exception {
+        Screen screen = Screen.login();
+        String page = screen.menu("uibIncident", "report", "ibstate_report");
+        assertTrue(page.contains("uibIncidentReportForm_template_"), screen.answer + page);
+    }
+
+    @Test
+    public void taskAmountXmlCountsTheUsersTasks() throws Exception {
+        AppSession admin = AppSession.login("admin", "admin");
+        String answer = admin.ajax("_operationType", "controllerAction", "controller", "uibIncident", "action", "getTaskAmountXML");
+        // admin is the main user of the group "Рабочая группа ЦБИ": registration tasks are the incidents in state 0 with an order
+        String expected = value("select count(*) from uib_incident where state = 0 and iorder is not null");
+        assertEquals("<response><status>0</status><taskAmount>" + expected + "</taskAmount></response>", answer.trim());
+    }
+
+    @Test
+    public void incidentRulesAreListedAndSearchedByCategory() throws Exception {
+        Screen screen = Screen.login();
+        String page = screen.menu("uibIncidentRule", "startsearch", "incidentRules");
+        String grid = Screen.find(page, "ID: \"(uibIncidentRuleListGrid_template_\\d+)\"");
+        String criteria = Screen.find(page, "ID: \"(uibIncidentRuleCriteriaForm_template_\\d+)\"");
+        assertNotNull(grid, screen.answer + page);
+        String all = fetch(screen, grid, "startRow", "0", "endRow", "75", "sortField", "Type_IncidentRule_RuleNumber", "sortDirection", "ascending");
+        assertTrue(all.startsWith("{totalRows: " + value("select count(*) from uib_incidentrule") + ","), all);
+        // the rule numbers sort as numbers; the areas are the orgunits of the rule's incidents
+        update("insert into uib_incidentrule (rnumber, name, category) values ('10', 'Десятое правило', 'Уязвимость') on conflict do nothing;"
+                + "update uib_incident set rulenumber = '10' where objectid = '" + INCIDENT_9001 + "'");
+        all = fetch(screen, grid, "startRow", "0", "endRow", "75", "sortField", "Type_IncidentRule_RuleNumber", "sortDirection", "descending");
+        assertTrue(all.indexOf("id: \"10\"") < all.indexOf("id: \"2\"") && all.indexOf("id: \"2\"") < all.indexOf("id: \"1\""), all);
+        assertTrue(all.contains("Type_IncidentRule_ResponsibilityAreas: \"ЦБИ\""), all);
+
+        fetch(screen, criteria, "action", "save", "Type_IncidentRule_CategoryList", "6");
+        String attacks = fetch(screen, grid, "startRow", "0", "endRow", "75", "sortField", "Type_IncidentRule_RuleNumber", "sortDirection", "descending");
+        assertTrue(attacks.startsWith("{totalRows: 1,") && attacks.contains("Сканирование портов"), attacks);
+    }
+
+    private static void upload(Screen screen, String form, String fileValueTypeName, String fileName, byte[] content) throws Exception {
+        String boundary = "----incidentfile" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String[] fields = {"_ui_wrapper_", form, "ID", form, "action", "uploadFile", "fileValueTypeName", fileValueTypeName};
+        for (int index = 0; index < fields.length; index += 2) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[index] + "\"\r\n\r\n" + fields[index + 1] + "\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"itemFile\"; filename=\"" + fileName
+                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(content);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        // AppSession has no multipart post: its client (with the session cookie) is used directly
+        java.lang.reflect.Field clientField = AppSession.class.getDeclaredField("client");
+        clientField.setAccessible(true);
+        HttpClient client = (HttpClient) clientField.get(screen.session);
+        client.send(HttpRequest.newBuilder(URI.create(AppSession.baseUrl() + "/simpleAjax"))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * The workstation as its browser script drives it: a menu item posts to /go and the task explorer
+     * opens the new task; wrapper actions post to /ajax and the screens they bring back (task, dialog,
+     * refreshed wrapper) are fetched by their ASYNCHRESULT names.
+     */
+    static final class Screen {
+        final AppSession session;
+        String taskExplorer;
+        String page = "";
+        String answer = "";
+
+        private Screen(AppSession session) {
+            this.session = session;
+        }
+
+        static Screen login() throws Exception {
+            return new Screen(AppSession.login("admin", "admin"));
+        }
+
+        static String find(String text, String regex) {
+            java.util.regex.Matcher matcher = java.util.regex.Pattern.compile(regex, java.util.regex.Pattern.DOTALL).matcher(text);
+            return matcher.find() ? matcher.group(1) : null;
+        }
+
+        String menu(String controller, String action, String taskId) throws Exception {
+            String main = session.go("_ui_wrapper_", "mainApplicationWrapper", "asynchronous", "true", "controller", controller,
+                    "action", action, "nodeId", taskId, "taskId", taskId);
+            taskExplorer = find(main, "_ui_wrapper_:\"(mainApplicationWrapper_\\d+___uib_1TaskExplorer_\\d+)\"");
+            return act(taskExplorer, "action", "open");
+        }
+
+        String act(String wrapper, String... params) throws Exception {
+            String[] all = new String[params.length + 4];
+            all[0] = "_ui_wrapper_";
+            all[1] = wrapper;
+            all[2] = "wrapperAction";
+            all[3] = "true";
+            System.arraycopy(params, 0, all, 4, params.length);
+            answer = session.ajax(all);
+            StringBuilder screens = new StringBuilder();
+            java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\{(LOADCURRENTTASK|CHANGECURRENTTASK|DIALOG|REFRESHWRAPPER):'([^']+)'\\}").matcher(answer);
+            while (matcher.find()) {
+                screens.append(session.ajax("ASYNCHRESULT", matcher.group(1), matcher.group(1), matcher.group(2)));
+            }
+            return page = screens.toString();
+        }
+
+        String lastError() throws Exception {
+            return session.ajax("getAjaxError", "true");
+        }
+    }
+}

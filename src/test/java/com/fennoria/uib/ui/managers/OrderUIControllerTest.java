@@ -1,0 +1,175 @@
+package com.fennoria.uib.ui.managers;
+
+import static com.fennoria.uib.ui.managers.OrderScreens.first;
+import static com.fennoria.uib.ui.managers.OrderScreens.query;
+import static com.fennoria.uib.ui.managers.OrderScreens.wrapper;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The order jobs of the uib menu ("Регламенты"), driven over HTTP as the browser drives them, on the
+ * orders of seed-orders.sql and orders made here.
+ */
+public class OrderUIControllerTest {
+
+    private static final String MALWARE_ORDER = "1110001";
+    private static final String ACCESS_ORDER = "1110002";
+    private static final String OLD_ORDER = "1110003";
+    private static final String DRAFT_ORDER = "1110004";
+
+    /** Opens an order list and posts an item of its context menu for a record. */
+    private static OrderScreens listMenu(OrderScreens screens, String action, String id) throws Exception {
+        String menu = wrapper(screens.task, "orderList_\\d+_Menu_\\d+");
+        return screens.open(screens.action(menu, action, "controller", "uibOrder", "nodeId", "order" + action, "taskId", "order" + action, "id", id));
+    }
+
+    @Test
+    public void menuOpensTheListOfOrdersFromTheDatabase() throws Exception {
+        OrderScreens screens = OrderScreens.admin().openOrderList();
+        String rows = screens.fetch(wrapper(screens.task, "orderList_\\d+"));
+
+        assertEquals(query("select count(*) from uib_iorder where mainorderid is null"), first("<totalRows>(\\d+)<", rows));
+        assertTrue(rows.contains("<id>1110001</id>"), rows);
+        assertTrue(rows.contains("<Type_Order_IncidentRulesText>1 - Обнаружение вредоносного ПО</Type_Order_IncidentRulesText>"), rows);
+        assertTrue(screens.task.contains("Добавить регламент"), "an administrator may add orders");
+    }
+
+    @Test
+    public void refreshSearchesTheOrdersAgainButNotTheCopiesMadeForIncidents() throws Exception {
+        OrderScreens screens = OrderScreens.admin().openOrderList();
+        String list = wrapper(screens.task, "orderList_\\d+");
+        OrderScreens.execute("insert into uc_object (objectid, classid, createdate, updatedate, changecounter) values ('1110901', '114', now(), now(), 0), ('1110902', '114', now(), now(), 0)");
+        OrderScreens.execute("insert into uib_iorder (objectid, name, state, category) values ('1110901', 'Регламент из другого сеанса', 1, 3)");
+        OrderScreens.execute("insert into uib_iorder (objectid, name, state, category, mainorderid) values ('1110902', 'Отработка инцидента', 0, 3, '1110901')");
+
+        screens.action(list, "refresh");
+        String rows = screens.fetch(list);
+
+        assertTrue(rows.contains("Регламент из другого сеанса"), rows);
+        assertFalse(rows.contains("Отработка инцидента"), rows);
+    }
+
+    @Test
+    public void searchObjectOpensTheOrderListForChoosing() throws Exception {
+        OrderScreens screens = OrderScreens.admin();
+        screens.open(screens.menu("controller", "uibOrder", "action", "searchObject", "nodeId", "orderChoice", "taskId", "orderChoice"));
+
+        String rows = screens.fetch(wrapper(screens.task, "orderList_\\d+"));
+        assertTrue(rows.contains("Реагирование на несанкционированный доступ"), rows);
+    }
+
+    @Test
+    public void addOrderSavesItWithItsSixPhasesAndOpensIt() throws Exception {
+        OrderScreens screens = OrderScreens.admin().openOrderList();
+        screens.action(wrapper(screens.task, "orderList_\\d+"), "add");
+        String page = screens.page();
+        assertTrue(page.contains("Новый регламент"), "the dialog asks for the new order");
+        screens.update(wrapper(page, "orderNewForm_\\d+"), "Type_Order_Name", "Реагирование на отказ в обслуживании", "Type_Order_Category", "2");
+
+        screens.open(screens.action(wrapper(page, "orderNewFormDialog_\\d+"), "continue"));
+
+        String id = query("select objectid from uib_iorder where name = 'Реагирование на отказ в обслуживании'");
+        assertNotNull(id);
+        assertEquals("1", query("select state from uib_iorder where objectid = ?", id));
+        assertEquals("2", query("select category from uib_iorder where objectid = ?", id));
+        assertEquals("Регистрация, Сдерживание, Устранение, Восстановление, Анализ, Закрытие",
+                query("select string_agg(description, ', ' order by snumber) from uib_step where sorder = ? and isphase", id));
+        assertNotNull(wrapper(screens.task, "orderDetailForm_" + id + "_\\d+"), "the new order opens for editing");
+    }
+
+    @Test
+    public void addOrderWithoutNameIsRejected() throws Exception {
+        OrderScreens screens = OrderScreens.admin().openOrderList();
+        String count = query("select count(*) from uib_iorder");
+        screens.action(wrapper(screens.task, "orderList_\\d+"), "add");
+        String page = screens.page();
+        screens.update(wrapper(page, "orderNewForm_\\d+"), "Type_Order_Name", "", "Type_Order_Category", "4");
+
+        String answer = screens.action(wrapper(page, "orderNewFormDialog_\\d+"), "continue");
+
+        assertTrue(answer.contains("<status>-1</status>"), answer);
+        assertTrue(screens.lastError().contains("Ошибка ввода [Наименование]"));
+        assertEquals(count, query("select count(*) from uib_iorder"));
+    }
+
+    @Test
+    public void viewShowsTheOrderReadOnlyWithItsTimingsAndSteps() throws Exception {
+        OrderScreens screens = listMenu(OrderScreens.admin().openOrderList(), "view", MALWARE_ORDER);
+
+        String form = wrapper(screens.task, "orderDetailForm_1110001_\\d+");
+        assertTrue(screens.fetch(form).contains("<Type_Order_Name>Реагирование на вредоносное ПО</Type_Order_Name>"));
+        assertFalse(screens.task.contains("'action', 'save'"), "no save button when viewing");
+        String timings = screens.fetch(wrapper(screens.task, "orderDetailForm_1110001_\\d+_timing_\\d+"));
+        assertTrue(timings.matches("(?s).*<Type_Order_TimingLow>24</Type_Order_TimingLow>.*<Type_Order_TimingLow>72</Type_Order_TimingLow>.*"), timings);
+        String steps = screens.fetch(wrapper(screens.task, "orderDetailForm_1110001_\\d+_stepList_\\d+"));
+        assertEquals(query("select count(*) from uib_step where sorder = ?", MALWARE_ORDER), first("<totalRows>(\\d+)<", steps));
+        assertTrue(steps.contains("Удалить вредоносное ПО"), steps);
+    }
+
+    @Test
+    public void editAndSaveStoresTheOrderAndGoesBackToTheList() throws Exception {
+        OrderScreens screens = listMenu(OrderScreens.admin().openOrderList(), "edit", ACCESS_ORDER);
+        String form = wrapper(screens.task, "orderDetailForm_1110002_\\d+");
+        screens.update(form, "Type_Order_Name", "Реагирование на несанкционированный доступ к серверам", "Type_Order_State", "2");
+
+        screens.open(screens.action(form, "save"));
+
+        assertEquals("Реагирование на несанкционированный доступ к серверам", query("select name from uib_iorder where objectid = ?", ACCESS_ORDER));
+        assertEquals("2", query("select state from uib_iorder where objectid = ?", ACCESS_ORDER));
+        assertTrue(screens.fetch(wrapper(screens.task, "orderList_\\d+")).contains("Реагирование на несанкционированный доступ к серверам"));
+    }
+
+    @Test
+    public void secondReadyDefaultOrderOfACategoryIsRejected() throws Exception {
+        // order 1110003 moves to the category of the ready default order 1100011 (seed-incidents.sql)
+        String category = query("select category from uib_iorder where state = 2 and mainorderid is null and incidentrules is null");
+        assertNotNull(category);
+        OrderScreens screens = listMenu(OrderScreens.admin().openOrderList(), "edit", OLD_ORDER);
+        String form = wrapper(screens.task, "orderDetailForm_1110003_\\d+");
+        screens.update(form, "Type_Order_Category", category);
+        screens.open(screens.action(form, "save"));
+        screens = listMenu(screens, "edit", OLD_ORDER);
+        form = wrapper(screens.task, "orderDetailForm_1110003_\\d+");
+        screens.update(form, "Type_Order_State", "2");
+
+        String answer = screens.action(form, "save");
+
+        assertTrue(answer.contains("<status>-1</status>"), answer);
+        assertTrue(screens.lastError().contains("регламент по умолчанию уже задан"));
+        assertEquals("1", query("select state from uib_iorder where objectid = ?", OLD_ORDER));
+    }
+
+    @Test
+    public void copyMakesANewOrderWithCopiesOfItsPhasesAndSteps() throws Exception {
+        OrderScreens screens = listMenu(OrderScreens.admin().openOrderList(), "copy", MALWARE_ORDER);
+        String dialog = wrapper(screens.page(), "copyOrder_\\d+");
+
+        screens.open(screens.action(dialog, "yes"));
+
+        String id = query("select objectid from uib_iorder where name = 'Реагирование на вредоносное ПО [Копия]'");
+        assertNotNull(id);
+        assertEquals("1", query("select state from uib_iorder where objectid = ?", id));
+        assertEquals(query("select count(*) from uib_step where sorder = ?", MALWARE_ORDER), query("select count(*) from uib_step where sorder = ?", id));
+        assertEquals("0", query("select count(*) from uib_step s where s.sorder = ? and s.parent is not null"
+                + " and not exists (select 1 from uib_step p where p.objectid = s.parent and p.sorder = s.sorder)", id), "steps belong to the copied phases");
+        assertNotNull(wrapper(screens.task, "orderDetailForm_" + id + "_\\d+"), "the copy opens for editing");
+    }
+
+    @Test
+    public void deleteRemovesTheOrderWithItsSteps() throws Exception {
+        OrderScreens screens = listMenu(OrderScreens.admin().openOrderList(), "delete", DRAFT_ORDER);
+        String dialog = wrapper(screens.page(), "deleteOrder_\\d+");
+
+        screens.open(screens.action(dialog, "yes"));
+
+        assertEquals("0", query("select count(*) from uib_iorder where objectid = ?", DRAFT_ORDER));
+        assertEquals("0", query("select count(*) from uib_step where sorder = ?", DRAFT_ORDER));
+        assertEquals("0", query("select count(*) from uc_object where objectid in ('1110004', '1110051', '1110052')"));
+        assertFalse(screens.fetch(wrapper(screens.task, "orderList_\\d+")).contains("Черновик регламента"));
+    }
+}
