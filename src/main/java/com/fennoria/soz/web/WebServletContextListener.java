@@ -7,9 +7,11 @@ import com.fennoria.soz.server.utils.scheduler.CheckPasswordValidityScheduledTas
 import com.fennoria.soz.server.utils.scheduler.DeleteInactiveSessionsScheduledTask;
 import com.fennoria.soz.server.utils.scheduler.ProcessEMailNotificationItemsScheduledTask;
 import com.fennoria.soz.server.utils.scheduler.SchedulerManager;
+import com.fennoria.soz.server.utils.scheduler.SystemIndicatorsTrackerScheduledTask;
 import com.fennoria.soz.server.utils.scheduler.UserActionsSaverScheduledTask;
 
 import com.fennoria.soz.server.ejb.SOZManager;
+import com.fennoria.soz.server.ejb.SystemSettingsManager;
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 import javax.persistence.EntityManagerFactory;
@@ -84,6 +86,13 @@ public class WebServletContextListener implements ServletContextListener {
                 checkPasswordValidityScheduledTask.start();
             }
 
+            // settings saved from the system settings form take effect again after a start
+            for (java.util.Map.Entry<String, String> setting : new SystemSettingsManager(null).getSystemSettings().entrySet()) {
+                ApplicationProperties.setSystemProperty(setting.getKey(), setting.getValue());
+            }
+
+            SystemIndicatorsTrackerScheduledTask.initialize().start();
+
             schedulerManager = SchedulerManager.initialize(emf);
             schedulerManager.start();
 
@@ -127,6 +136,8 @@ public class WebServletContextListener implements ServletContextListener {
             if (checkPasswordValidityScheduledTask != null) {
                 checkPasswordValidityScheduledTask.stop();
             }
+
+            SystemIndicatorsTrackerScheduledTask.initialize().stop();
 
             if (schedulerManager != null) {
                 schedulerManager.stop();

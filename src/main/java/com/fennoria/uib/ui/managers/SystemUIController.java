@@ -47,6 +47,8 @@ extends UIController {
 			response = processDataControllerProxy(request);
 		} else if ("systemsettings".equals(action)) {
 			response = processSystemSettings(request);
+		} else if ("systemindicators".equals(action)) {
+			response = this.getUIBuilder().loadSystemIndicatorsForm(request);
 		}
 
 		return response;

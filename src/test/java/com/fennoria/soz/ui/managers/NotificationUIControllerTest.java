@@ -113,20 +113,22 @@ public class NotificationUIControllerTest {
         String page = menu(admin, "startsearch", "notifications");
         String grid = id(page, "uibNotificationListGrid");
         String data = list(admin, grid);
-        System.out.println("LIST>>" + data);
         assertTrue(data.contains("H9-ui новое уведомление") && data.contains("H9-ui старое уведомление"), data);
         assertFalse(data.contains("другого пользователя"), data);
         // newest first
         assertTrue(data.indexOf("H9-ui новое") < data.indexOf("H9-ui старое"), data);
         // the shown page is read now
         assertEquals("t", value("select ISMESSAGESENT from SOZ_NOTIFICATIONITEM where OBJECTID = ?", oldItem));
+        // the list asks whether it has to be refreshed: only when the amount has changed
+        assertEquals("{refresh: false, forceRefresh: false}", simple(admin, grid, "action", "check").trim());
+        String added = item("1510", "H9-ui ещё одно уведомление", 0);
+        assertEquals("{refresh: true, forceRefresh: true}", simple(admin, grid, "action", "check").trim());
+        update("update SOZ_NOTIFICATIONITEM set DELIVERYUSERID = '1511' where OBJECTID = ?", added);
 
         // period criteria: only the last two days
         String form = id(page, "uibNotificationCriteriaForm");
-        String criteria = simple(admin, form, "action", "save", "Type_NotificationItem_Date_from", new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date(System.currentTimeMillis() - 2 * 86400000L)));
-        System.out.println("CRIT>>" + criteria);
+        simple(admin, form, "action", "save", "Type_NotificationItem_Date_from", new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date(System.currentTimeMillis() - 2 * 86400000L)));
         data = simple(admin, grid, "sortField", "Type_NotificationItem_Date", "sortDirection", "descending", "startRow", "0", "endRow", "50", "refresh", "true");
-        System.out.println("LIST2>>" + data);
         assertTrue(data.contains("H9-ui новое уведомление"), data);
         assertFalse(data.contains("H9-ui старое уведомление"), data);
     }

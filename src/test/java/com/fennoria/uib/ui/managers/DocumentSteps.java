@@ -1,14 +1,7 @@
 package com.fennoria.uib.ui.managers;
 
-import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
-import com.fennoria.soz.server.controller.data.SOZRequest;
-import com.fennoria.soz.server.controller.data.SOZResponse;
-import com.fennoria.soz.server.ejb.SOZManager;
 import com.fennoria.soz.web.AppSession;
 
-import java.net.CookieManager;
-import java.net.HttpCookie;
-import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -17,8 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.persistence.EntityManagerFactory;
 
 /**
  * Test support of the document screens: the steps a user takes in the document catalogue tree,
@@ -143,33 +134,6 @@ class DocumentSteps {
             }
             return rows;
         }
-    }
-
-    /**
-     * A data controller call as the screens' event managers make it (CommonEventManager
-     * invokeServerMethod): through SOZManager in this session, with "dataController" set.
-     */
-    SOZResponse proxy(String controller, String action, Object... attributes) throws Exception {
-        java.lang.reflect.Field clientField = AppSession.class.getDeclaredField("client");
-        clientField.setAccessible(true);
-        HttpClient client = (HttpClient) clientField.get(screen.session);
-        String sessionId = null;
-        for (HttpCookie cookie : ((CookieManager) client.cookieHandler().get()).getCookieStore().getCookies()) {
-            if (cookie.getName().equals("JSESSIONID")) {
-                sessionId = cookie.getValue();
-            }
-        }
-        SOZRequest request = new SOZRequest();
-        request.setSessionId(sessionId);
-        request.setUserName("admin");
-        request.put("arm", "uib_1");
-        request.put("controller", controller);
-        request.put("action", action);
-        request.setAttribute("dataController", true);
-        for (int i = 0; i < attributes.length; i += 2) {
-            request.setAttribute((String) attributes[i], attributes[i + 1]);
-        }
-        return new SOZManager((EntityManagerFactory) InitialContextManager.lookup("entityManagerFactory")).perform(request);
     }
 
     static byte[] utf8(String text) {

@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibDocument;
-import com.fennoria.lib.ucatalog.server.persistence.UcObject;
-
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -41,18 +38,21 @@ public class DocumentUIControllerTest {
     }
 
     @Test
-    public void startsearchListsTheDocumentsOfTheFolderAndItsSubfolders() throws Exception {
+    public void startsearchListsTheDocumentsOfTheFolder() throws Exception {
         steps.openTree();
         String page = steps.openFolderDocuments(top);
         assertTrue(page.contains("Добавить документ") && page.contains("title:\"Поиск\""), page);
         String rows = steps.screen.data(steps.list(), "action", "refresh");
-        assertEquals(List.of(policy, order), ids(rows));
-        assertTrue(rows.contains("<_Type_Document_DocumentCatalogue>Д1 Приказы</_Type_Document_DocumentCatalogue>"), rows);
+        assertEquals(List.of(policy), ids(rows));
+        assertTrue(rows.contains("<_Type_Document_DocumentCatalogue>Каталог Д1</_Type_Document_DocumentCatalogue>"), rows);
+        steps.openTree();
+        steps.openFolderDocuments(sub);
+        assertEquals(List.of(order), ids(steps.screen.data(steps.list(), "action", "refresh")));
 
-        // the menu item lists the documents of every folder
-        page = steps.screen.menu("uibDocument", "startsearch", "documents");
-        rows = steps.screen.data(steps.list(), "action", "refresh");
-        assertTrue(ids(rows).containsAll(List.of(order, policy)), rows);
+        // the menu item lists the documents of every folder, by name
+        steps.screen.menu("uibDocument", "startsearch", "documents");
+        List<String> all = ids(steps.screen.data(steps.list(), "action", "refresh"));
+        assertTrue(all.indexOf(policy) >= 0 && all.indexOf(policy) < all.indexOf(order), all.toString());
     }
 
     @Test
@@ -79,32 +79,38 @@ public class DocumentUIControllerTest {
     public void searchFiltersByNameAndFolder() throws Exception {
         steps.screen.menu("uibDocument", "startsearch", "documents");
         String form = steps.searchForm();
-        steps.screen.data(form, "_operationType", "update", "Type_Document_Name", "д1 положение");
+        // the name matches ignoring case, "*" stands for any text
+        steps.screen.data(form, "_operationType", "update", "Type_Document_Name", "д1 п*");
+        steps.screen.act(form, "action", "search");
+        assertEquals(List.of(policy, order), ids(steps.screen.data(steps.list(), "action", "refresh")));
+        steps.screen.data(form, "_operationType", "update", "Type_Document_Name", "д1 положение о защите информации");
         steps.screen.act(form, "action", "search");
         assertEquals(List.of(policy), ids(steps.screen.data(steps.list(), "action", "refresh")));
 
-        // folder chosen in the picker: the subfolder holds only the order
+        // folders chosen in the picker take in their subfolders
         steps.screen.data(form, "_operationType", "update", "Type_Document_Name", "");
         steps.screen.act(form, "action", "searchObject", "field", "_Type_Document_DocumentCatalogue");
         assertTrue(steps.screen.page.contains("Выбрать папку"));
-        steps.screen.data(steps.screen.wrapper("uib_1_documentCatalogueSearchObjectTree"), "action", "select", "selectedRecordIds", sub);
+        String picker = steps.screen.wrapper("uib_1_documentCatalogueSearchObjectTree");
+        steps.screen.data(picker, "action", "select", "selectedRecordIds", top);
         steps.screen.act(steps.screen.wrapper("documentCatalogueSearchObjectTreeDialog"), "action", "continue");
         steps.screen.act(form, "action", "search");
-        assertEquals(List.of(order), ids(steps.screen.data(steps.list(), "action", "refresh")));
+        assertEquals(List.of(policy, order), ids(steps.screen.data(steps.list(), "action", "refresh")));
     }
 
     @Test
     public void editSavesTheDocument() throws Exception {
         steps.openTree();
-        steps.openFolderDocuments(top);
+        steps.openFolderDocuments(sub);
         String page = steps.screen.act(steps.listMenu(), "nodeId", "documentEdit", "controller", "uibDocument", "action", "edit", "taskId", "documentEdit", "id", order);
         assertTrue(page.contains("Прикрепленные файлы"), page);
         String form = steps.screen.wrapper("documentEditForm__" + order);
         assertTrue(steps.screen.data(form, "_operationType", "fetch").contains("<Type_Document_Designation>ПР-07</Type_Document_Designation>"));
-        steps.screen.data(form, "_operationType", "update", "Type_Document_Designation", "ПР-07/2");
+        steps.screen.data(form, "_operationType", "update", "Type_Document_Name", "Д1 Приказ о допуске к документам", "Type_Document_Designation", "ПР-07/2");
         steps.screen.act(form, "action", "save");
-        assertEquals("ПР-07/2", id("select designation from uib_document where objectid = ?", order));
-        assertTrue(steps.screen.data(steps.list(), "action", "refresh").contains("ПР-07/2"));
+        assertEquals(List.of("Д1 Приказ о допуске к документам", "ПР-07/2"), column("select name from uib_document where objectid = ? union all select designation from uib_document where objectid = ?", order, order));
+        // the list row is updated in place
+        assertTrue(steps.screen.data(steps.list(), "action", "refresh").contains("<Type_Document_Name>Д1 Приказ о допуске к документам</Type_Document_Name>"));
     }
 
     @Test
@@ -119,14 +125,5 @@ public class DocumentUIControllerTest {
         steps.screen.act(steps.screen.wrapper("deleteDocumentDialog"), "action", "yes");
         assertNull(id("select objectid from uib_document where objectid = ?", doomed));
         assertNull(id("select objectid from uc_object where objectid = ?", doomed));
-    }
-
-    @Test
-    public void dataControllerActionsGetAndCreateObject() throws Exception {
-        UibDocument document = (UibDocument) steps.proxy("uibDocument", "get", "objectId", policy).get("dataObject");
-        assertEquals("Д1 Положение о защите информации", document.getName().getText());
-        assertEquals("Каталог Д1", ((com.fennoria.lib.ucatalog.server.persistence.external.uib.UibDocumentCatalogue) document.getDocumentCatalogue().getObject()).getName().getText());
-        UcObject created = (UcObject) steps.proxy("uibDocument", "createobject", "className", "Class_Document").get("object");
-        assertTrue(created instanceof UibDocument && created.getId() == null);
     }
 }

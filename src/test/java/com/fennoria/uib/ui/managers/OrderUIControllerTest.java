@@ -172,4 +172,47 @@ public class OrderUIControllerTest {
         assertEquals("0", query("select count(*) from uc_object where objectid in ('1110004', '1110051', '1110052')"));
         assertFalse(screens.fetch(wrapper(screens.task, "orderList_\\d+")).contains("Черновик регламента"));
     }
+
+    /** Opens the auto-registration form of an order from its edit form; returns the form's object id. */
+    private static String openAutoRegistration(OrderScreens screens, String orderId) throws Exception {
+        listMenu(screens.openOrderList(), "edit", orderId);
+        screens.open(screens.action(wrapper(screens.task, "orderDetailForm_" + orderId + "_\\d+"), "autoRegister"));
+        return first("ID: \"(uibOrderAutoRegisterSettingsForm_template_\\d+)\"", screens.task);
+    }
+
+    private static String saveAllInfluences(OrderScreens screens, String formId, int fromDays, int toDays) throws Exception {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd.MM.yyyy");
+        long day = 24L * 60 * 60 * 1000;
+        return screens.session.post("/simpleAjax", "ID", formId, "form", "allInfluences", "action", "save", "Type_Order_ResponsibleList", "0",
+                "Type_Order_IncidentDateFrom", format.format(new java.util.Date(System.currentTimeMillis() + fromDays * day)),
+                "Type_Order_IncidentDateTo", format.format(new java.util.Date(System.currentTimeMillis() + toDays * day)),
+                "Type_Order_AutoRegistrationState", "1").body();
+    }
+
+    @Test
+    public void autoRegisterSavesTheResponsibilityOfTheUsersGroup() throws Exception {
+        OrderScreens screens = OrderScreens.admin();
+        String formId = openAutoRegistration(screens, ACCESS_ORDER);
+        assertTrue(screens.task.contains("Все уровни влияния") && screens.task.contains("Критический"), "a tab per influence level");
+
+        String answer = saveAllInfluences(screens, formId, 0, 7);
+
+        assertTrue(answer.contains("Type_Order_ResponsibleDesignation"), answer);
+        String griib = query("select objectid from uib_griib where mainuserid = '1510' order by objectid");
+        assertEquals("1510", query("select userid from uib_defaultresponsibility where orderid = ? and stepid = ? and influence = -1 and state = 1 and active = 1 and griibid = ?",
+                ACCESS_ORDER, ACCESS_ORDER, griib));
+        assertEquals("ЦБИ: Для всех уровней влияния", query("select autoregister from uib_iorder where objectid = ?", ACCESS_ORDER));
+        OrderScreens.execute("delete from uib_defaultresponsibility where orderid = ?", ACCESS_ORDER);
+    }
+
+    @Test
+    public void autoRegisterRejectsAPeriodOfMoreThanAMonth() throws Exception {
+        OrderScreens screens = OrderScreens.admin();
+        String formId = openAutoRegistration(screens, OLD_ORDER);
+
+        String answer = saveAllInfluences(screens, formId, 1, 40);
+
+        assertTrue(answer.contains("Период назначения не должен быть больше одного месяца"), answer);
+        assertEquals("0", query("select count(*) from uib_defaultresponsibility where orderid = ?", OLD_ORDER));
+    }
 }

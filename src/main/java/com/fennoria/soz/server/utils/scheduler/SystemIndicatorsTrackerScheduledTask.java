@@ -131,6 +131,7 @@ public class SystemIndicatorsTrackerScheduledTask {
 	    private void doTask() {
 	        if (isCurrentlyRunning()) {
 	            logger.info(JOB_NAME + " is already running, skipped...");
+	            return;
         	}
         	
 			logger.info(JOB_NAME + " start...");

@@ -128,6 +128,36 @@ class H15ScratchTest {
         p("ISENDYES", s.act(ic, "dialog", "sendToCenterInfoDialog", "action", "yes", "closeRequestVt", "false"));
         q("select objectid, externalid, requestid from uc_object where classid = '123'");
         System.out.println("=== STUBI " + stub.getObjects("incident"));
+        page = s.menu("sopkaGeneral", "startsearchincidentrequest", "sopkaRequestsProcessing", "CLASS_NAME", "SOPKA_INCIDENTREQUEST", "taskTitle", "В работе");
+        p("PROC", page);
+        String pg = id(page, "uibListGrid");
+        p("PFETCH", s.data(pg, "startRow", "0", "endRow", "75", "sortField", "incidentrequest_number", "sortDirection", "ascending"));
+        page = s.act(sgrid, "action", "loadJson", "id", "1140114");
+        String lc = Pattern.compile("componentID: \"([^\"]*)\"").matcher(page).results().map(m -> m.group(1)).findFirst().orElse(null);
+        p("LJ", s.act(lc, "dialog", "loadJsonInfoDialog", "action", "yes", "closeRequestVt", "false"));
+        page = s.menu("sopkaGeneral", "jsonexports", "sopkaJsonExports", "taskTitle", "Выгрузки");
+        p("JE", page);
+        String jg = id(page, "uibListGrid");
+        p("JFETCH", s.data(jg, "startRow", "0", "endRow", "75"));
+        page = s.act(grid, "action", "open", "id", "1140114");
+        p("OPEN", page);
+        String of = id(page, "sopkaObjectForm");
+        p("OPENGET", s.data(of));
+        page = s.act(of, "action", "delete");
+        p("DEL", page);
+        p("DELYES", s.act(of, "dialog", "deleteConfirm", "action", "yes"));
+        p("DELERR", s.lastError());
+        p("FIN", s.act(irf, "action", "finish"));
+        page = s.act(irf, "action", "uibData");
+        p("FLIST", page);
+        page = s.menu("sopkaType", "typeEdit", "sopkaTypes", "CLASS_NAME", "SOPKA_INCIDENT", "taskTitle", "Поля");
+        p("TYPE", page);
+        String tf = id(page, "sopkaObjectType");
+        p("TGET", s.data(tf));
+        p("TGET1", s.data(tf, "recordId", "4491"));
+        p("TSAVE", s.data(tf, "action", "save", "recordId", "4491", "Type_Caption", "Номер в НКЦ КИ", "Type_Type", "2"));
+        q("select * from uc_valuetypecaption where valuetypeid = '4491'");
+        p("TERR", s.lastError());
 
 
         p("ERR2", s.lastError());
