@@ -95,3 +95,4 @@ insert into uib_incidentnode (incidentid, ipaddress, pcname, osversion) values
 ('1100001', '10.14.0.2', 'db-01', 'Linux 5.10'),
 ('1100002', '10.14.0.1', 'portal-01', 'Linux 5.15'),
 ('1100002', '10.14.0.3', 'mail-02', 'Windows Server 2019');
+

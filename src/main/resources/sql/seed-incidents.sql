@@ -20,8 +20,8 @@ insert into uib_incident (objectid, inumber, shortdescription, description, orgu
 ('1100002', '9002', 'Подбор пароля к почтовому серверу', 'Серия неудачных входов в учетную запись на mail-02', 2, 0, 1, 6, 6, 1, 'средний',
     now()::timestamp - interval '2 day', now()::timestamp - interval '2 day', now()::timestamp + interval '1 day', 'ИВАНОВ ИВАН ИВАНОВИЧ (USER1@LOCALHOST)', 'mail-02', null);
 
-insert into uib_griib (objectid, name, mainuserid, orgunitid, mainuserdesignation) values
-('1100021', 'Рабочая группа ЦБИ', '1510', '1', 'Админов Алексей Петрович');
+insert into uib_griib (objectid, name, mainuserid, orgunitid, mainuserdesignation, userstext, startworkingtime, endworkingtime) values
+('1100021', 'Рабочая группа ЦБИ', '1510', '1', 'Админов Алексей Петрович', 'Админов Алексей Петрович', timestamp '2000-01-01 09:00', timestamp '2000-01-01 18:00');
 
 insert into uib_iorder (objectid, name, state, category, griibid, griibmainuserdesignation) values
 ('1100011', 'Реагирование на уязвимости', 2, 7, '1100021', 'Админов Алексей Петрович');

@@ -86,9 +86,10 @@ public class WebServletContextListener implements ServletContextListener {
                 checkPasswordValidityScheduledTask.start();
             }
 
-            // settings saved from the system settings form take effect again after a start
+            // settings saved from the system settings form take effect again after a start (as
+            // SystemController.saveSystemSettings sets them)
             for (java.util.Map.Entry<String, String> setting : new SystemSettingsManager(null).getSystemSettings().entrySet()) {
-                ApplicationProperties.setSystemProperty(setting.getKey(), setting.getValue());
+                System.setProperty(setting.getKey(), setting.getValue());
             }
 
             SystemIndicatorsTrackerScheduledTask.initialize().start();

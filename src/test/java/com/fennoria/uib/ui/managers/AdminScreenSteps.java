@@ -53,6 +53,26 @@ final class AdminScreenSteps {
         return matcher.group(1);
     }
 
+    /** A data call of a template object (/simpleAjax with its ID), as its data source or buttons make it. */
+    static String simpleAjax(AppSession session, String objectId, String... params) throws Exception {
+        String[] all = new String[params.length + 4];
+        all[0] = "_ui_wrapper_";
+        all[1] = objectId;
+        all[2] = "ID";
+        all[3] = objectId;
+        System.arraycopy(params, 0, all, 4, params.length);
+        return session.post("/simpleAjax", all).body();
+    }
+
+    /** The ID of the top object of a template script. */
+    static String objectId(String script) {
+        Matcher matcher = Pattern.compile("ID: \"([^\"]*)\"").matcher(script);
+        if (!matcher.find()) {
+            throw new AssertionError("no object in " + script);
+        }
+        return matcher.group(1);
+    }
+
     /** The object ID (last part) of a full wrapper name. */
     static String id(String wrapper) {
         return wrapper.substring(wrapper.lastIndexOf("___") + 3);

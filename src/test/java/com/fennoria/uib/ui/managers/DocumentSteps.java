@@ -70,6 +70,12 @@ class DocumentSteps {
         return treeMenuItem("folderDocuments", "uibDocument", "startsearch", folderId);
     }
 
+    /** Button "Поиск" of the open document list; returns the rows found. */
+    String search() throws Exception {
+        screen.act(searchForm(), "action", "search");
+        return screen.data(list(), "action", "refresh");
+    }
+
     String searchForm() {
         return screen.wrapper("documentSearchForm_(\\d+|null)");
     }

@@ -38,21 +38,18 @@ public class DocumentUIControllerTest {
     }
 
     @Test
-    public void startsearchListsTheDocumentsOfTheFolder() throws Exception {
-        steps.openTree();
-        String page = steps.openFolderDocuments(top);
+    public void startsearchListsTheDocumentsByName() throws Exception {
+        String page = steps.screen.menu("uibDocument", "startsearch", "allDocuments");
         assertTrue(page.contains("Добавить документ") && page.contains("title:\"Поиск\""), page);
         String rows = steps.screen.data(steps.list(), "action", "refresh");
-        assertEquals(List.of(policy), ids(rows));
-        assertTrue(rows.contains("<_Type_Document_DocumentCatalogue>Каталог Д1</_Type_Document_DocumentCatalogue>"), rows);
-        steps.openTree();
-        steps.openFolderDocuments(sub);
-        assertEquals(List.of(order), ids(steps.screen.data(steps.list(), "action", "refresh")));
-
-        // the menu item lists the documents of every folder, by name
-        steps.screen.menu("uibDocument", "startsearch", "documents");
-        List<String> all = ids(steps.screen.data(steps.list(), "action", "refresh"));
+        List<String> all = ids(rows);
         assertTrue(all.indexOf(policy) >= 0 && all.indexOf(policy) < all.indexOf(order), all.toString());
+        assertTrue(rows.contains("<_Type_Document_DocumentCatalogue>Д1 Приказы</_Type_Document_DocumentCatalogue>"), rows);
+
+        // "Документы папки" on a folder: its own documents
+        steps.openTree();
+        page = steps.openFolderDocuments(top);
+        assertEquals(List.of(policy), ids(steps.search()));
     }
 
     @Test
@@ -102,6 +99,7 @@ public class DocumentUIControllerTest {
     public void editSavesTheDocument() throws Exception {
         steps.openTree();
         steps.openFolderDocuments(sub);
+        steps.search();
         String page = steps.screen.act(steps.listMenu(), "nodeId", "documentEdit", "controller", "uibDocument", "action", "edit", "taskId", "documentEdit", "id", order);
         assertTrue(page.contains("Прикрепленные файлы"), page);
         String form = steps.screen.wrapper("documentEditForm__" + order);
@@ -110,7 +108,8 @@ public class DocumentUIControllerTest {
         steps.screen.act(form, "action", "save");
         assertEquals(List.of("Д1 Приказ о допуске к документам", "ПР-07/2"), column("select name from uib_document where objectid = ? union all select designation from uib_document where objectid = ?", order, order));
         // the list row is updated in place
-        assertTrue(steps.screen.data(steps.list(), "action", "refresh").contains("<Type_Document_Name>Д1 Приказ о допуске к документам</Type_Document_Name>"));
+        String rows = steps.screen.data(steps.list(), "action", "refresh");
+        assertTrue(rows.contains("<Type_Document_Name>Д1 Приказ о допуске к документам</Type_Document_Name>"), rows);
     }
 
     @Test

@@ -195,7 +195,7 @@ public class OrderUIControllerTest {
         String formId = openAutoRegistration(screens, ACCESS_ORDER);
         assertTrue(screens.task.contains("Все уровни влияния") && screens.task.contains("Критический"), "a tab per influence level");
 
-        String answer = saveAllInfluences(screens, formId, 0, 7);
+        String answer = saveAllInfluences(screens, formId, 1, 7);
 
         assertTrue(answer.contains("Type_Order_ResponsibleDesignation"), answer);
         String griib = query("select objectid from uib_griib where mainuserid = '1510' order by objectid");

@@ -250,6 +250,7 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 				addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), (String)sozRequest.get("clientTabId"));
 			}
 			else{
+				response = new SOZResponse();
 				setCurrentTask(taskId, (String)sozRequest.get("clientTabId"));
 			}
 		}

@@ -51,8 +51,10 @@ public class ProcessEMailNotificationItemsScheduledTaskTest {
                 Thread.sleep(1000);
             }
         }
-        // the test runs the task itself: no timer runs between the checks
+        // the test runs the task itself: no timer runs between the checks; pending items of other tests do not
+        // use up the mail limit of a run
         ProcessEMailNotificationItemsScheduledTask.initialize(null).stop();
+        System.setProperty("sopka_send.mail.limit", "1000");
         while (ProcessEMailNotificationItemsScheduledTask.isCurrentlyRunning()) {
             Thread.sleep(100);
         }
@@ -62,6 +64,8 @@ public class ProcessEMailNotificationItemsScheduledTaskTest {
     public static void stopSmtp() {
         System.clearProperty("sopka_notification.send.time");
         System.setProperty("sopka_notification.send", "true");
+        System.setProperty("sopka_send.mail.limit", "9");
+        ProcessEMailNotificationItemsScheduledTask.initialize(null).start();
         greenMail.stop();
     }
 

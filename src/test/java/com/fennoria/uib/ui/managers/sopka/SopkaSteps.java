@@ -1,15 +1,24 @@
 package com.fennoria.uib.ui.managers.sopka;
 
+import com.fennoria.lib.ucatalog.common.ApplicationProperties;
 import com.fennoria.soz.web.AppSession;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import sopkacenter.stub.SopkaCenterStub;
+
 /**
  * Test support for the SOPKA screens: the steps the workstation script runs (a menu or wrapper action
- * posted to /ajax, then the task or dialog it opens fetched by name; data calls to /simpleAjax).
+ * posted to /ajax, then the task or dialog it opens fetched by name; data calls to /simpleAjax), and
+ * the SOPKA center stand-in started on loopback with the application's settings pointed at it.
  */
-final class SopkaSteps {
+public final class SopkaSteps {
+
+    private static SopkaCenterStub stub;
 
     final AppSession session;
     /** The answer of the last action (before the opened task or dialog is fetched). */
@@ -19,19 +28,31 @@ final class SopkaSteps {
         this.session = session;
     }
 
-    static SopkaSteps admin() throws Exception {
+    public static SopkaSteps admin() throws Exception {
         return new SopkaSteps(AppSession.login("admin", "admin"));
     }
 
+    /** The stand-in of the SOPKA center and of the incident source; the settings read at run time point at it. */
+    public static synchronized SopkaCenterStub stub() throws Exception {
+        if (stub == null) {
+            AppSession.baseUrl();
+            stub = new SopkaCenterStub(0, ApplicationProperties.getSystemProperty("sopka.center.username"),
+                    ApplicationProperties.getSystemProperty("sopka.center.password")).start();
+        }
+        ApplicationProperties.setSystemProperty("sopka.center.api.url", "http://localhost:" + stub.getPort() + "/api");
+        ApplicationProperties.setSystemProperty("incident.source", "localhost:" + stub.getPort());
+        return stub;
+    }
+
     /** A uib menu item; returns the new task's script. */
-    String menu(String controller, String action, String nodeId, String... params) throws Exception {
+    public String menu(String controller, String action, String nodeId, String... params) throws Exception {
         return act("mainApplicationWrapper", with(params, "controller", controller, "action", action, "nodeId", nodeId, "taskId", nodeId));
     }
 
     /** A wrapper action (button, dialog answer); returns the task or dialog it opens, else the answer. */
-    String act(String wrapper, String... params) throws Exception {
+    public String act(String wrapper, String... params) throws Exception {
         answer = session.ajax(with(params, "_ui_wrapper_", wrapper, "ID", wrapper, "asynchronous", "true", "wrapperAction", "true"));
-        for (String kind : new String[] {"DIALOG", "CHANGECURRENTTASK", "LOADCURRENTTASK", "REFRESHWRAPPER"}) {
+        for (String kind : new String[] {"DIALOG", "CHANGECURRENTTASK", "REFRESHWRAPPER"}) {
             Matcher matcher = Pattern.compile("\\{" + kind + ":'([^']*)'").matcher(answer);
             if (matcher.find()) {
                 return session.ajax("ASYNCHRESULT", kind, kind, matcher.group(1));
@@ -41,21 +62,103 @@ final class SopkaSteps {
     }
 
     /** A data call of a screen object (fetch, save of a form), as its DataSource posts it. */
-    String data(String id, String... params) throws Exception {
+    public String data(String id, String... params) throws Exception {
         return session.post("/simpleAjax", with(params, "ID", id, "_ui_wrapper_", id)).body();
     }
 
-    /** Full wrapper name (_ui_wrapper_) of the object whose ID starts with the given prefix. */
-    static String wrapper(String script, String idPrefix) {
-        Matcher matcher = Pattern.compile("_ui_wrapper_:\"([^\"]*___" + Pattern.quote(idPrefix) + "(?:(?!___)[^\"])*)\"").matcher(script);
+    public String lastError() throws Exception {
+        return session.ajax("getAjaxError", "true");
+    }
+
+    /** ID of the first screen object in the script whose ID starts with the prefix (a template name). */
+    public static String id(String script, String prefix) {
+        Matcher matcher = Pattern.compile("ID: \"(" + Pattern.quote(prefix) + "[^\"]*)\"").matcher(script);
         if (!matcher.find()) {
-            throw new AssertionError("no wrapper " + idPrefix + " in " + script);
+            throw new AssertionError("no " + prefix + " in " + script);
         }
         return matcher.group(1);
     }
 
-    String lastError() throws Exception {
-        return session.ajax("getAjaxError", "true");
+    /** The object a dialog answers to. */
+    static String componentId(String dialog) {
+        Matcher matcher = Pattern.compile("componentID: \"([^\"]*)\"").matcher(dialog);
+        if (!matcher.find()) {
+            throw new AssertionError("no dialog in " + dialog);
+        }
+        return matcher.group(1);
+    }
+
+    /** The first column of the first row of a query, or null. */
+    public static String sql(String query, Object... params) throws Exception {
+        try (Connection connection = AppSession.db(); PreparedStatement statement = connection.prepareStatement(query)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            try (ResultSet resultSet = statement.executeQuery()) {
+                return resultSet.next() ? resultSet.getString(1) : null;
+            }
+        }
+    }
+
+    /** The list grid of a search screen opened from the menu. */
+    String searchGrid(String className, String nodeId) throws Exception {
+        return id(menu("sopkaGeneral", "startsearch", nodeId, "CLASS_NAME", className, "taskTitle", nodeId), "uibListGrid");
+    }
+
+    /** A new subject made on its form, with its territorial binding chosen from the FIAS lists; returns its id. */
+    String newSubject(String name, String inn) throws Exception {
+        String form = id(act(searchGrid("SOPKA_SUBJECT", "sopkaSubjects"), "action", "add"), "sopkaObjectForm");
+        data(form, "action", "save", "subject_name", name, "subject_inn", inn, "subject_kpp", "770701001", "subject_ogrn", "1027700132195",
+                "subject_industry_list", "0");
+        data(form, "action", "save", "form", "subject_territorialBinding", "subject_territorialBinding_federalDistrict_list", "1",
+                "subject_territorialBinding_militaryDistrict_list", "1");
+        act(form, "action", "refreshParentGeo_subject_territorialBinding_federalDistrict_list");
+        data(form, "action", "save", "form", "subject_territorialBinding", "subject_territorialBinding_subjectOfFederation_list", "0");
+        act(form, "action", "continue");
+        return sql("select o.OBJECTID from UC_OBJECT o where o.CLASSID = '125' and o.JSON::json->>'name' = ?", name);
+    }
+
+    /** A new object of the first subject, of one object type and one data type; returns its id. */
+    String newObject(String name) throws Exception {
+        String form = id(act(searchGrid("SOPKA_OBJECT", "sopkaObjects"), "action", "add"), "sopkaObjectForm");
+        data(form, "action", "save", "object_name", name, "object_subject_list", "0", "object_category_list", "0");
+        data(form, "action", "addArrayItem", "key", "object_objectTypes");
+        data(form, "action", "save", "form", "object_objectTypes__0", "object_objectTypes_objectTypesItem_list", "1");
+        data(form, "action", "addArrayItem", "key", "object_processingDataTypes");
+        data(form, "action", "save", "form", "object_processingDataTypes__0", "object_processingDataTypes_processingDataTypesItem_list", "0");
+        act(form, "action", "continue");
+        return sql("select OBJECTID from UC_OBJECT where CLASSID = '126' and JSON::json->>'name' = ?", name);
+    }
+
+    /** A new system of the first subject and object; returns its id. */
+    String newSystem(String name) throws Exception {
+        String form = id(act(searchGrid("SOPKA_SYSTEM", "sopkaSystems"), "action", "add"), "sopkaObjectForm");
+        data(form, "action", "save", "system_name", name, "system_subject_list", "0", "system_object_list", "0");
+        act(form, "action", "continue");
+        return sql("select OBJECTID from UC_OBJECT where CLASSID = '127' and JSON::json->>'name' = ?", name);
+    }
+
+    /**
+     * A new request from the SOPKA center on the topic of the given index (0 subject, 1 object, 2
+     * system, 3 responsible users, 4 incidents), created and registered; returns its form.
+     */
+    String newRequest(int topic, String... incidentParameters) throws Exception {
+        String form = id(act(searchGrid("SOPKA_INCIDENTREQUEST", "sopkaRequests"), "action", "add"), "sopkaObjectForm");
+        data(form, "action", "save", "incidentrequest_topic_list", String.valueOf(topic), "incidentrequest_deadlinedatetime", "2030-12-31T12:00:00",
+                "incidentrequest_responsible_list", "0");
+        if (incidentParameters.length > 0) {
+            data(form, with(incidentParameters, "action", "save", "form", "incidentrequest_incidentparameters"));
+        }
+        act(form, "action", "continue");
+        act(form, "action", "register");
+        return form;
+    }
+
+    /** Sends an object to the SOPKA center from the list that a registered request opens. */
+    String send(String requestForm, String objectId) throws Exception {
+        String grid = id(act(requestForm, "action", "uibData"), "uibListGrid");
+        String dialog = act(grid, "action", "sendToCenter", "id", objectId);
+        return act(componentId(dialog), "dialog", "sendToCenterInfoDialog", "action", "yes", "closeRequestVt", "true");
     }
 
     private static String[] with(String[] params, String... more) {

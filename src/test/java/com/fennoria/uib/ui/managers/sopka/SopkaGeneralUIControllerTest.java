@@ -1,0 +1,286 @@
+package com.fennoria.uib.ui.managers.sopka;
+
+import static com.fennoria.uib.ui.managers.sopka.SopkaSteps.componentId;
+import static com.fennoria.uib.ui.managers.sopka.SopkaSteps.id;
+import static com.fennoria.uib.ui.managers.sopka.SopkaSteps.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fennoria.lib.ucatalog.common.ApplicationProperties;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import sopkacenter.stub.SopkaCenterStub;
+
+/**
+ * The SOPKA jobs of the uib menu (sopkaGeneral), run as the workstation runs them, on SOPKA objects
+ * and incidents made for the run, against the stand-in of the SOPKA center and of the incident source.
+ */
+class SopkaGeneralUIControllerTest {
+
+    static SopkaSteps steps;
+    static SopkaCenterStub stub;
+    /** The subject, object and system made for the run and sent to the SOPKA center (lazily). */
+    static String subject, object, system;
+
+    @BeforeAll
+    static void start() throws Exception {
+        steps = SopkaSteps.admin();
+        stub = SopkaSteps.stub();
+        if (subject == null) {
+            subject = steps.newSubject("АО Альфа", "7707083893");
+            object = steps.newObject("Узел связи Альфа");
+            system = steps.newSystem("АСУ Движение");
+        }
+        stub.addIncident(Map.of("id", "N-1", "number", "ESPP-101", "category", "Вредоносное ПО", "categoryType", "ВПО", "influence", "Высокий",
+                "state", "Зарегистрирован", "responsibilityarea", "ЦБИ", "description", "Заражение узла", "eventtime", System.currentTimeMillis() - 3600000L));
+        stub.addIncident(Map.of("id", "N-2", "number", "ESPP-102", "category", "Компьютерная атака", "categoryType", "атака на трафик",
+                "influence", "Низкий", "state", "Закрыт", "responsibilityarea", "Северный филиал", "description", "Сканирование портов",
+                "eventtime", System.currentTimeMillis() - 7200000L));
+    }
+
+    /** Subject, object and system sent to the center (each through a request on its topic). */
+    static void sendAll() throws Exception {
+        if (sql("select EXTERNALID from UC_OBJECT where OBJECTID = ?", system) == null) {
+            steps.send(steps.newRequest(0), subject);
+            steps.send(steps.newRequest(1), object);
+            steps.send(steps.newRequest(2), system);
+        }
+    }
+
+    @Test
+    void startsearchListsTheSubjectsOfTheDatabase() throws Exception {
+        String grid = steps.searchGrid("SOPKA_SUBJECT", "sopkaSubjects");
+        String rows = steps.data(grid, "startRow", "0", "endRow", "75", "sortField", "subject_name", "sortDirection", "ascending");
+        assertTrue(rows.startsWith("{totalRows: " + sql("select count(*) from UC_OBJECT where CLASSID = '125'") + ","), rows);
+        assertTrue(rows.contains("{id: \"" + subject + "\",subject_name: \"АО Альфа\",subject_inn: \"7707083893\""), rows);
+    }
+
+    @Test
+    void addAndSaveStoreTheSubjectWithTheCodesOfItsDictionaryValues() throws Exception {
+        String id = steps.newSubject("ООО Бета", "500100732259");
+        String json = sql("select JSON from UC_OBJECT where OBJECTID = ?", id);
+        // industry "Связь" (first by name) is sent as its code; the binding keeps the FIAS ids
+        assertTrue(json.contains("\"industry\":\"communication\""), json);
+        assertTrue(json.contains("\"territorialBinding\":{\"country\":\"RU\",\"federalDistrict\":\"fd-central\",\"militaryDistrict\":\"md-moscow\","
+                + "\"subjectOfFederation\":\"g-msk\"}"), json);
+        assertTrue(json.contains("создание записи об объекте СОПКА типа субъект, Админов Алексей Петрович"), json);
+        assertNull(sql("select EXTERNALID from UC_OBJECT where OBJECTID = ?", id));
+    }
+
+    @Test
+    void saveRejectsAnEmptyRequiredFieldAndAWrongInn() throws Exception {
+        String count = sql("select count(*) from UC_OBJECT where CLASSID = '125'");
+        String form = id(steps.act(steps.searchGrid("SOPKA_SUBJECT", "sopkaSubjects"), "action", "add"), "sopkaObjectForm");
+        String errors = steps.data(form, "action", "save", "subject_name", "", "subject_inn", "1234567890", "subject_kpp", "12345", "subject_ogrn", "");
+        assertTrue(errors.startsWith("{response : {errors: "), errors);
+        assertTrue(errors.contains("subject_name: \"Обязательное поле\""), errors);
+        assertTrue(errors.contains("subject_ogrn: \"Обязательное поле\""), errors);
+        assertTrue(errors.contains("subject_kpp: \"Некорректное значение КПП (должно быть 9 цифр)\""), errors);
+        assertTrue(errors.contains("subject_inn: "), errors);
+        String answer = steps.act(form, "action", "continue");
+        assertTrue(answer.startsWith("{errors: {" + form + ": {"), answer);
+        assertEquals(count, sql("select count(*) from UC_OBJECT where CLASSID = '125'"));
+    }
+
+    @Test
+    void openShowsTheStoredSubjectAndRecordsTheOpening() throws Exception {
+        String form = id(steps.act(steps.searchGrid("SOPKA_SUBJECT", "sopkaSubjects"), "action", "open", "id", subject), "sopkaObjectForm");
+        String values = steps.data(form);
+        assertTrue(values.contains("subject_name: 'АО Альфа',subject_inn: '7707083893'"), values);
+        assertEquals("Субъект АО Альфа", sql("select DESCRIPTION from SOZ_USERACTION where OPERATIONID = '2003' order by OBJECTID desc"));
+    }
+
+    @Test
+    void deleteRemovesAFreeSubjectAndRefusesOneThatIsReferenced() throws Exception {
+        String free = steps.newSubject("ЗАО Гамма", "7707083893");
+        String grid = steps.searchGrid("SOPKA_SUBJECT", "sopkaSubjects");
+        String form = id(steps.act(grid, "action", "open", "id", free), "sopkaObjectForm");
+        assertEquals(form, componentId(steps.act(form, "action", "delete")));
+        steps.act(form, "dialog", "deleteConfirm", "action", "yes");
+        assertNull(sql("select OBJECTID from UC_OBJECT where OBJECTID = ?", free));
+
+        // the object made for the run refers to the subject
+        form = id(steps.act(grid, "action", "open", "id", subject), "sopkaObjectForm");
+        steps.act(form, "action", "delete");
+        steps.act(form, "dialog", "deleteConfirm", "action", "yes");
+        assertTrue(steps.lastError().contains("<errorCode>10030</errorCode><errorMessage>Удаление невозможно, найдены ссылки на объект"));
+        assertNotNull(sql("select OBJECTID from UC_OBJECT where OBJECTID = ?", subject));
+    }
+
+    @Test
+    void uibDataOpensTheObjectsOfARequestAndSendsThemToTheCenter() throws Exception {
+        sendAll();
+        String externalId = sql("select EXTERNALID from UC_OBJECT where OBJECTID = ?", subject);
+        Map<String, Object> sent = stub.getObject("subject", externalId);
+        assertEquals("АО Альфа", sent.get("name"));
+        assertEquals("communication", sent.get("industry"));
+        // references go as the ids that the center gave
+        Map<String, Object> sentSystem = stub.getObject("system", sql("select EXTERNALID from UC_OBJECT where OBJECTID = ?", system));
+        assertEquals(externalId, sentSystem.get("subject"));
+        assertEquals(sql("select EXTERNALID from UC_OBJECT where OBJECTID = ?", object), sentSystem.get("object"));
+        // the request that sent the system is finished and reports it
+        assertEquals("Данные отправлены в НКЦ КИ:\nСистема АСУ Движение", sql("select t.TEXT from UC_VALUETEXT t join UC_VALUE v on v.VALUEID = t.VALUETEXTID"
+                + " where v.VALUETYPEID = (select VALUETYPEID from UC_VALUETYPE where NAME = 'incidentrequest_report') and t.TEXT like '%АСУ Движение'"));
+    }
+
+    @Test
+    void sendingAgainUpdatesTheObjectAtTheCenterAndAnUnsentReferenceIsRefused() throws Exception {
+        sendAll();
+        String externalId = sql("select EXTERNALID from UC_OBJECT where OBJECTID = ?", object);
+        String etag = (String) stub.getObject("object", externalId).get("@etag");
+        steps.send(steps.newRequest(1), object);
+        assertEquals(externalId, sql("select EXTERNALID from UC_OBJECT where OBJECTID = ?", object));
+        assertTrue(!etag.equals(stub.getObject("object", externalId).get("@etag")), "the PUT made a new version");
+
+        // an object of a subject that the center does not know yet
+        steps.newSubject("ООО Дельта", "500100732259");
+        String page = steps.act(steps.searchGrid("SOPKA_OBJECT", "sopkaObjects"), "action", "add");
+        String form = id(page, "sopkaObjectForm");
+        steps.data(form, "action", "save", "object_name", "Склад Дельта", "object_subject_list", listIndex(page, "ООО Дельта"), "object_category_list", "0");
+        steps.data(form, "action", "addArrayItem", "key", "object_objectTypes");
+        steps.data(form, "action", "save", "form", "object_objectTypes__0", "object_objectTypes_objectTypesItem_list", "0");
+        steps.data(form, "action", "addArrayItem", "key", "object_processingDataTypes");
+        steps.data(form, "action", "save", "form", "object_processingDataTypes__0", "object_processingDataTypes_processingDataTypesItem_list", "0");
+        steps.act(form, "action", "continue");
+        String unsent = sql("select OBJECTID from UC_OBJECT where CLASSID = '126' and JSON::json->>'name' = 'Склад Дельта'");
+        steps.send(steps.newRequest(1), unsent);
+        assertTrue(steps.lastError().contains("<errorCode>11020</errorCode><errorMessage>Ссылаемый объект SOPKA_SUBJECT, "), steps.lastError());
+        assertNull(sql("select EXTERNALID from UC_OBJECT where OBJECTID = ?", unsent));
+    }
+
+    /** Index of the item with the given name in a drop-down list of the screen. */
+    static String listIndex(String page, String name) {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\W(\\d+)\\s*:\\s*[\"']" + name + "[\"']").matcher(page);
+        if (!matcher.find()) {
+            throw new AssertionError("no " + name + " in " + page);
+        }
+        return matcher.group(1);
+    }
+
+    /** The number of the request last made. */
+    static String lastRequestNumber() throws Exception {
+        return sql("select JSON::json->>'number' from UC_OBJECT where CLASSID = '124' order by to_number(OBJECTID) desc limit 1");
+    }
+
+    static String lastRequestId() throws Exception {
+        return sql("select OBJECTID from UC_OBJECT where CLASSID = '124' order by to_number(OBJECTID) desc limit 1");
+    }
+
+    static String status(String requestId) throws Exception {
+        return sql("select JSON::json->>'status' from UC_OBJECT where OBJECTID = ?", requestId);
+    }
+
+    @Test
+    void startsearchincidentrequestListsOnlyTheIncidentRequestsInWork() throws Exception {
+        steps.act(steps.newRequest(4), "action", "getData");
+        String inWork = lastRequestNumber();
+        steps.newRequest(4);
+        String open = lastRequestNumber();
+        String page = steps.menu("sopkaGeneral", "startsearchincidentrequest", "sopkaRequestsProcessing", "CLASS_NAME", "SOPKA_INCIDENTREQUEST");
+        assertTrue(page.contains("title: \"Статус\""), "the criteria form");
+        String rows = steps.data(id(page, "uibListGrid"), "startRow", "0", "endRow", "75", "sortField", "incidentrequest_number", "sortDirection", "ascending");
+        assertTrue(rows.contains("incidentrequest_number: \"" + inWork + "\",incidentrequest_topic: \"инцидент\",incidentrequest_status: \"В работе\""), rows);
+        assertTrue(!rows.contains("\"" + open + "\"") && !rows.contains("\"Открыт\"") && !rows.contains("\"субъект\""), rows);
+    }
+
+    @Test
+    void getDataSavesTheIncidentsOfTheSourceThatMatchTheRequest() throws Exception {
+        // category: the first item (Вредоносное ПО) only
+        String form = steps.newRequest(4, "incidentrequest_incidentparameters_category", "0");
+        String request = lastRequestId();
+        assertEquals("Открыт", status(request));
+        steps.act(form, "action", "getData");
+        assertEquals("N-1", sql("select string_agg(OBJECT_ID, ',' order by POSITION) from NEURODAT_INCIDENTS where REQUEST_ID = ?", request));
+        String incident = sql("select OBJREF from NEURODAT_INCIDENTS where REQUEST_ID = ?", request);
+        assertEquals("ESPP-101", sql("select JSON::json->>'hrid' from UC_OBJECT where OBJECTID = ? and CLASSID = '123'", incident));
+        assertEquals("В работе", status(request));
+
+        // nothing found: the request stays open
+        form = steps.newRequest(4, "incidentrequest_incidentparameters_category", "0", "incidentrequest_incidentparameters_influence", "0");
+        assertTrue(steps.act(form, "action", "getData").contains("Данные не найдены"));
+        assertEquals("Открыт", status(lastRequestId()));
+        assertNull(sql("select OBJECT_ID from NEURODAT_INCIDENTS where REQUEST_ID = ?", lastRequestId()));
+    }
+
+    @Test
+    void getDataReadsTheIncidentsOfTheOwnDatabaseWhenTheSourceIsUib() throws Exception {
+        ApplicationProperties.setSystemProperty("incident.source", "uib");
+        try {
+            String form = steps.newRequest(4);
+            steps.act(form, "action", "getData");
+        } finally {
+            SopkaSteps.stub();
+        }
+        String json = sql("select string_agg(JSON, ' ') from NEURODAT_INCIDENTS where REQUEST_ID = ?", lastRequestId());
+        assertEquals(sql("select count(*) from UIB_INCIDENT"), sql("select count(*) from NEURODAT_INCIDENTS where REQUEST_ID = ?", lastRequestId()));
+        assertTrue(json.contains("\"number\":\"9001\"") && json.contains("\"responsibilityarea\":\"ЦБИ\""), json);
+    }
+
+    @Test
+    void incidentEditSavesTheIncidentAndSendsItToTheCenter() throws Exception {
+        sendAll();
+        String form = steps.newRequest(4, "incidentrequest_incidentparameters_category", "0");
+        steps.act(form, "action", "getData");
+        String request = lastRequestId();
+        String grid = id(steps.act(form, "action", "uibData"), "uibListGrid");
+        String rows = steps.data(grid);
+        assertTrue(rows.startsWith("{totalRows: 1, data: [{\"id\":\"N-1\",\"number\":\"ESPP-101\""), rows);
+        String page = steps.act(grid, "action", "edit", "id", "N-1");
+        String incidentForm = id(page, "sopkaObjectForm");
+        assertTrue(page.contains("canEdit: true"), "incidentEdit gives an editable form");
+        steps.data(incidentForm, "action", "save", "incident_system_list", listIndex(page, "АСУ Движение"), "incident_type_list", "0", "incident_tlp_list", "0");
+        steps.act(incidentForm, "action", "incidentFieldChanged_incident_system_list");
+        steps.act(incidentForm, "action", "continue");
+        String incident = sql("select OBJREF from NEURODAT_INCIDENTS where REQUEST_ID = ?", request);
+        assertEquals(system, sql("select JSON::json->>'system' from UC_OBJECT where OBJECTID = ?", incident));
+        assertEquals(subject, sql("select JSON::json->>'subject' from UC_OBJECT where OBJECTID = ?", incident));
+
+        String dialog = steps.act(grid, "action", "sendToCenter", "id", "N-1");
+        steps.act(componentId(dialog), "dialog", "sendToCenterInfoDialog", "action", "yes", "closeRequestVt", "false");
+        String requestId = sql("select REQUESTID from UC_OBJECT where OBJECTID = ?", incident);
+        assertNotNull(requestId);
+        Map<String, Object> sent = stub.getObjects("incident").stream().filter(item -> "ESPP-101".equals(item.get("hrid"))).findFirst().get();
+        assertEquals("open", sent.get("status"));
+        assertEquals("ddosAttacks", sent.get("type"));
+        assertEquals(sql("select EXTERNALID from UC_OBJECT where OBJECTID = ?", system), sent.get("system"));
+
+        // a second send waits for the center's answer to the first
+        dialog = steps.act(grid, "action", "sendToCenter", "id", "N-1");
+        assertTrue(steps.act(componentId(dialog), "dialog", "sendToCenterInfoDialog", "action", "yes").contains("уже ранее был отправлен"));
+        assertEquals(requestId, sql("select REQUESTID from UC_OBJECT where OBJECTID = ?", incident));
+    }
+
+    @Test
+    void incidentViewShowsTheIncidentOfAFinishedRequestReadOnly() throws Exception {
+        String form = steps.newRequest(4);
+        steps.act(form, "action", "getData");
+        steps.act(form, "action", "finish");
+        assertEquals("Выполнен", status(lastRequestId()));
+        String page = steps.act(id(steps.act(form, "action", "uibData"), "uibListGrid"), "action", "edit", "id", "N-2");
+        assertTrue(page.contains("title: 'Компьютерный инцидент, предоставляемый в НКЦ КИ'") || page.contains("Компьютерный инцидент"), page);
+        assertTrue(page.contains("canEdit: false"), "incidentView gives a read-only form");
+        assertTrue(steps.data(id(page, "sopkaObjectForm")).contains("incident_hrid: 'ESPP-102'"));
+    }
+
+    @Test
+    void jsonexportsListsTheJsonDownloadedForARequest() throws Exception {
+        String request = steps.newRequest(0);
+        String number = lastRequestNumber();
+        String grid = id(steps.act(request, "action", "uibData"), "uibListGrid");
+        String dialog = steps.act(grid, "action", "loadJson", "id", subject);
+        steps.act(componentId(dialog), "dialog", "loadJsonInfoDialog", "action", "yes", "closeRequestVt", "false");
+        String page = steps.menu("sopkaGeneral", "jsonexports", "sopkaJsonExports");
+        String exports = id(page, "uibListGrid");
+        String rows = steps.data(exports, "startRow", "0", "endRow", "75");
+        assertTrue(rows.contains("sopkaObjectClassList: \"Субъект\",objectDesignation: \"Субъект АО Альфа, запрос от НКЦ КИ: " + number + "\""), rows);
+        String export = sql("select OBJECTID from SOZ_USERACTION where OPERATIONID = '2005' and DESCRIPTION like ?", "%" + number);
+        steps.act(exports, "action", "loadJson", "id", export);
+        assertTrue(steps.answer.contains("АО Альфа"), steps.answer);
+    }
+}
