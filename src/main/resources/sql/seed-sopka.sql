@@ -494,13 +494,13 @@ insert into uc_valuetypedatetime (valuetypedatetimeid) values
 insert into uc_valuetypeuuid (valuetypeuuidid, external) values
 ('4401', true),
 ('4442', true),
-('4444', false),
+('4444', true),
 ('4489', true),
-('4491', false),
-('4492', false),
+('4491', true),
+('4492', true),
 ('4515', true),
 ('4547', false),
-('4557', false);
+('4557', true);
 insert into uc_valuetypelist (valuetypelistid, minselectedamount, maxselectedamount, uservalueallowed) values
 ('4550', 0, 1, false),
 ('4561', 0, 1, false),

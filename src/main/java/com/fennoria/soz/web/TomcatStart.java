@@ -155,8 +155,10 @@ public class TomcatStart {
         if (!script.exists()) {
             return;
         }
-        dictionary.delete();
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dictionary.getPath());
+        // made beside it and moved in place, so that starts running side by side don't meet
+        File made = File.createTempFile("fias", ".db", dictionary.getAbsoluteFile().getParentFile());
+        made.delete();
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + made.getPath());
                 Statement statement = connection.createStatement()) {
             for (String sql : new String(java.nio.file.Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8).split(";\\s*\\n")) {
                 if (!sql.trim().isEmpty()) {
@@ -164,6 +166,7 @@ public class TomcatStart {
                 }
             }
         }
+        java.nio.file.Files.move(made.toPath(), dictionary.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
     }
 
     private static String readResource(String name) throws IOException {

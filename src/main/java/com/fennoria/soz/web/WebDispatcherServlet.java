@@ -119,6 +119,9 @@ public class WebDispatcherServlet extends HttpServlet {
                 WebController.getWebController().performAjax(request, response);
             } else if (selectedScreen.equals("/simpleAjax")) {
                 WebController.getWebController().performSimpleAjax(request, response);
+            } else if (selectedScreen.equals("/file")) {
+                // file uploads (multipart) are posted
+                WebController.getWebController().performFile(request, response);
             } else if (selectedScreen.equals("/saveClientTimeOffset")) {
                 try {
                     int mskTimeZoneOffset = Integer.parseInt(request.getParameter("mskTimeZoneOffset"));

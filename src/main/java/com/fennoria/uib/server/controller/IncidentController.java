@@ -247,7 +247,6 @@ public class IncidentController extends ADataController {
 		String where = buildWhere(sessionData, criteriaIncident, params);
 		String sortColumn = sortFieldName != null ? criteriaIncident.getSqlColumnName(sortFieldName) : null;
 		String orderBy = " order by inc." + (sortColumn != null ? sortColumn + (sortAscending ? " asc" : " desc") : "EVENTTIME desc") + ", inc.OBJECTID";
-		logger.info("DEBUGH10 " + where + params);
 		return TextUtils.stringCollection2String(firstColumn(queryRows("select inc.OBJECTID from UIB_INCIDENT inc" + where + orderBy, 1, params.toArray())), ",");
 	}
 
@@ -418,7 +417,6 @@ public class IncidentController extends ADataController {
 		ResultSet resultSet = null;
 		try {
 			connection = openConnection();
-			logger.info("DEBUGH10 " + SQLBuilder.prepareQuery(createJSONSQL("UIB_INCIDENT", valueTypes, ids).toString()));
 			resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery(createJSONSQL("UIB_INCIDENT", valueTypes, ids).toString()));
 			while (resultSet.next()) {
 				objectResultSet.addObject(resultSet.getString(1), resultSet.getString(2));

@@ -30,7 +30,7 @@ class StartStepConfirmDialog_EventManager extends CommonEventManager
 			Date now = new Date();
 			dataObject.getDatetimefrom().setValue(now);
 			getDataControllerProxy().invokeServerMethod(request, "uibOrder", "save", true, 
-					new Object[]{"dataObject", dataObject});
+					new Object[]{"dataObject", dataObject, "order", dataObject.getSorder().getObject()});
 			// A step inside a phase also starts the phase if it has not started yet
 			if (!dataObject.getParent().isEmpty()) 
 			{
@@ -44,7 +44,7 @@ class StartStepConfirmDialog_EventManager extends CommonEventManager
 					phaseObject.getState().setValue(2);
 					phaseObject.getDatetimefrom().setValue(now);
 					getDataControllerProxy().invokeServerMethod(request, "uibOrder", "save", true, 
-							new Object[]{"dataObject", phaseObject});	
+							new Object[]{"dataObject", phaseObject, "order", dataObject.getSorder().getObject()});	
 				}
 			}
 			// The current task must be a section stack whose second child wrapper is the tree.

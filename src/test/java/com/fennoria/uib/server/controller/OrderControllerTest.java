@@ -211,15 +211,21 @@ public class OrderControllerTest {
         execute("delete from uib_defaultresponsibility where orderid = ?", MALWARE_ORDER);
         long day = 24L * 60 * 60 * 1000;
         saveResponsibility(new Date(System.currentTimeMillis() - 10 * day), new Date(System.currentTimeMillis() + 5 * day));
-        assertNotNull(query("select objectid from soz_notificationitem where notificationtypeid = '1110601' and deliveryuserid = ?", ADMIN), "appointment notice");
-        execute("update uib_defaultresponsibility set enddate = now() - interval '1 day' where orderid = ?", MALWARE_ORDER);
+        String appointment = query("select description from soz_notificationitem where notificationtypeid = '1110601' and deliveryuserid = ?", ADMIN);
+        assertTrue(appointment.contains("влияния: все уровни, согласно регламента Реагирование на вредоносное ПО в период"), appointment);
 
+        execute("update uib_defaultresponsibility set enddate = now() + interval '1 day' where orderid = ?", MALWARE_ORDER);
+        OrderServer.callWithSession("uibOrder", "checkAutoRegisterSettings");
+        String expiring = query("select description from soz_notificationitem where notificationtypeid = '1110603' and deliveryuserid = ?", ADMIN);
+        assertTrue(expiring.contains("заканчивается автоматическая регистрация инцидентов уровня (-ей) влияния: все уровни, для отработки в рабочей группе ГРИИБ регламентов ЦБИ"), expiring);
+        assertEquals("1", query("select state from uib_defaultresponsibility where orderid = ?", MALWARE_ORDER));
+
+        execute("update uib_defaultresponsibility set enddate = now() - interval '1 day' where orderid = ?", MALWARE_ORDER);
         OrderServer.callWithSession("uibOrder", "checkAutoRegisterSettings");
 
         assertEquals("2", query("select state from uib_defaultresponsibility where orderid = ?", MALWARE_ORDER));
-        assertNotNull(query("select expirednotificationdate from uib_defaultresponsibility where orderid = ?", MALWARE_ORDER));
         assertEquals("", query("select autoregister from uib_iorder where objectid = ?", MALWARE_ORDER));
-        String notice = query("select description from soz_notificationitem where notificationtypeid = '1110604' and deliveryuserid = ?", ADMIN);
-        assertTrue(notice.contains("Закончилась автоматическая регистрация инцидентов уровня (-ей) влияния: все уровни, для отработки в рабочей группе ГРИИБ регламентов ЦБИ"), notice);
+        String expired = query("select description from soz_notificationitem where notificationtypeid = '1110604' and deliveryuserid = ?", ADMIN);
+        assertTrue(expired.contains("Закончилась автоматическая регистрация инцидентов уровня (-ей) влияния: все уровни, для отработки в рабочей группе ГРИИБ регламентов ЦБИ"), expired);
     }
 }

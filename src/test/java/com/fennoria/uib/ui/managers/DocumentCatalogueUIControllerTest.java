@@ -156,6 +156,7 @@ public class DocumentCatalogueUIControllerTest {
         steps.openTree();
         steps.openFolderDocuments(orders);
         String document = steps.addDocument("К1 Приказ о допуске", "ПР-1");
+        steps.closeTask();
         steps.openTree();
         String page = steps.screen.act(steps.tree, "action", "helper1");
         assertTrue(page.contains("Скрыть документы"), page);

@@ -97,6 +97,11 @@ class DocumentSteps {
         return id("select objectid from uib_document where name = ?", name);
     }
 
+    /** Closes the current task (the task bar's close button), e.g. a saved new document's form. */
+    void closeTask() throws Exception {
+        screen.act(screen.taskExplorer, "action", "close");
+    }
+
     /** The file list section of the open document form. */
     String fileList() {
         return screen.wrapper("documentEditForm__(\\d+|null)_\\d+_Sections_\\d+_files");

@@ -32,9 +32,11 @@ public class DocumentUIControllerTest {
         sub = steps.addSubfolder(top, "Д1 Приказы");
         steps.openFolderDocuments(top);
         policy = steps.addDocument("Д1 Положение о защите информации", "ПЛ-01");
+        steps.closeTask();
         steps.openTree();
         steps.openFolderDocuments(sub);
         order = steps.addDocument("Д1 Приказ о допуске", "ПР-07");
+        steps.closeTask();
     }
 
     @Test
@@ -117,6 +119,7 @@ public class DocumentUIControllerTest {
         steps.openTree();
         steps.openFolderDocuments(sub);
         String doomed = steps.addDocument("Д1 Устаревший приказ", "ПР-00");
+        steps.closeTask();
         steps.openTree();
         steps.openFolderDocuments(sub);
         steps.screen.act(steps.listMenu(), "nodeId", "documentDelete", "controller", "uibDocument", "action", "delete", "taskId", "documentDelete", "id", doomed);

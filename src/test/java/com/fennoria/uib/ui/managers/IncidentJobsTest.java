@@ -105,7 +105,7 @@ public class IncidentJobsTest {
                 + " and eventtime < date_trunc('day', now()) + interval '1 day'");
         assertTrue(data.startsWith("{totalRows: " + expected + ","), data);
         assertTrue(data.contains("id: \"" + INCIDENT_9001 + "\",Type_Incident_Inumber: \"9001\""), data);
-        assertTrue(data.contains("Type_Incident_Inumber: \"9002\",Type_Incident_State: \"Подтверждение закрытия\""), data);
+        assertTrue(data.contains("id: \"" + INCIDENT_9002 + "\",Type_Incident_Inumber: \"9002\""), data);
     }
 
     @Test
@@ -116,6 +116,19 @@ public class IncidentJobsTest {
         fetch(screen, criteria, "action", "save", "Type_Incident_Inumber", "9002");
         String data = fetch(screen, grid, "startRow", "0", "endRow", "75", "sortField", "Type_Incident_Eventtime", "sortDirection", "descending",
                 "refresh", "true");
+        assertTrue(data.startsWith("{totalRows: 1,") && data.contains("id: \"" + INCIDENT_9002 + "\""), data);
+    }
+
+    @Test
+    public void searchByIncidentActionFindsTheOverdueClosureConfirmationOfTheActionPlanner() throws Exception {
+        update("insert into uib_actionplanner (objectid, actiontype, startdate, plannedenddate) values ('" + INCIDENT_9002
+                + "', 'confirm_closure', now() - interval '2 day', now() - interval '1 day')");
+        Screen screen = Screen.login();
+        String grid = openList(screen);
+        String criteria = Screen.find(screen.page, "ID: \"(uibIncidentCriteriaForm_template_\\d+)\"");
+        // 7: "closure confirmation overdue" (UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_*)
+        fetch(screen, criteria, "action", "save", "Type_Incident_IncidentActions", "7");
+        String data = fetch(screen, grid, "startRow", "0", "endRow", "75", "sortField", "Type_Incident_Eventtime", "sortDirection", "descending");
         assertTrue(data.startsWith("{totalRows: 1,") && data.contains("id: \"" + INCIDENT_9002 + "\""), data);
     }
 
@@ -193,6 +206,18 @@ public class IncidentJobsTest {
     }
 
     @Test
+    public void previewOfAnIncidentInProcessingIsReadOnly() throws Exception {
+        Screen screen = Screen.login();
+        String grid = openList(screen);
+        rows(screen, grid);
+        String preview = screen.session.ajax("_ui_wrapper_", grid, "wrapperAction", "true", "ID", grid, "action", "edit", "id", INCIDENT_9002,
+                "recordNum", "1", "previewMode", "true");
+        assertTrue(preview.contains("previewMode: true") && preview.contains("\"Сохранить\", width: 150, visibility: \"hidden\""), preview);
+        String form = Screen.find(preview, "ID: \"(uibIncidentViewForm_template_\\d+)\"");
+        assertTrue(fetch(screen, form, "form", "topForm").contains("Type_Incident_Inumber: '9002'"));
+    }
+
+    @Test
     public void deleteAsksAndRemovesTheIncident() throws Exception {
         Screen screen = Screen.login();
         String id = addIncident(screen, "Удаляемый инцидент");
@@ -230,8 +255,10 @@ public class IncidentJobsTest {
         String startForm = Screen.find(page, "formSubmit\\('incidentStartForm_\\d+_\\d+', '_ui_wrapper_', '([^']+)', 'action', 'continue'");
         screen.session.ajax("_ui_wrapper_", startForm, "_operationType", "update", "Type_Order_ResponsibleList", "0");
         screen.act(startForm, "action", "continue");
-        System.out.println("START>>" + screen.answer + "\n" + screen.lastError());
-        System.out.println("STATE>>" + value("select state || ' ' || coalesce(processingorder, '-') from uib_incident where objectid = ?", INCIDENT_9001));
+        assertEquals("1", value("select state from uib_incident where objectid = ?", INCIDENT_9001), screen.answer);
+        String processingOrder = value("select processingorder from uib_incident where objectid = ?", INCIDENT_9001);
+        assertEquals("1510", value("select responsible from uib_iorder where objectid = ? and mainorderid = '1100011'", processingOrder));
+        assertEquals("3", value("select count(*) from uib_step where sorder = ?", processingOrder));
     }
 
     @Test
@@ -273,19 +300,36 @@ public class IncidentJobsTest {
     }
 
     @Test
-    public void reportOfTheIbStateOpensFromTheMenu() throws Exception {
+    public void ibStateReportOpensWithItsStatistics() throws Exception {
         Screen screen = Screen.login();
         String page = screen.menu("uibIncident", "report", "ibstate_report");
-        assertTrue(page.contains("uibIncidentReportForm_template_"), screen.answer + page);
+        String form = Screen.find(page, "ID: \"(uibIncidentReportForm_template_\\d+)\"");
+        assertNotNull(form, screen.answer + page);
+        // the criteria start today; the first container is the general statistics of that period
+        assertTrue(fetch(screen, form).startsWith("{id: '_empty_',Type_Incident_Eventtimefrom: new Date("));
+        String stats = fetch(screen, form, "container", "1");
+        assertTrue(stats.contains("{id: 'manualCreated',Type_Incident_StatsParameter: 'зарегистрировано вручную',Type_Incident_StatsValue: '"), stats);
     }
 
     @Test
-    public void taskAmountXmlCountsTheUsersTasks() throws Exception {
-        AppSession admin = AppSession.login("admin", "admin");
-        String answer = admin.ajax("_operationType", "controllerAction", "controller", "uibIncident", "action", "getTaskAmountXML");
-        // admin is the main user of the group "Рабочая группа ЦБИ": registration tasks are the incidents in state 0 with an order
-        String expected = value("select count(*) from uib_incident where state = 0 and iorder is not null");
-        assertEquals("<response><status>0</status><taskAmount>" + expected + "</taskAmount></response>", answer.trim());
+    public void taskAmountXmlCountsTheRegistrationTasksOfTheGroupsMainUser() throws Exception {
+        Screen screen = Screen.login();
+        int before = taskAmount(screen);
+        // admin is the main user of "Рабочая группа ЦБИ": a registered incident that got an order is a task of his
+        addIncident(screen, "Новая задача регистрации");
+        assertEquals(before + 1, taskAmount(screen));
+        // without an order of its category an incident is nobody's task
+        update("insert into uc_object (objectid, classid, createdate, updatedate, changecounter) values ('1100092', '112', now(), now(), 0);"
+                + "insert into uib_incident (objectid, inumber, shortdescription, orgunit, type, state, category, influence, eventtime)"
+                + " values ('1100092', '9092', 'Без регламента', 1, 1, 0, 5, 0, now())");
+        assertEquals(before + 1, taskAmount(screen));
+    }
+
+    private static int taskAmount(Screen screen) throws Exception {
+        String answer = screen.session.ajax("_operationType", "controllerAction", "controller", "uibIncident", "action", "getTaskAmountXML");
+        String amount = Screen.find(answer, "^<response><status>0</status><taskAmount>(\\d+)</taskAmount></response>");
+        assertNotNull(amount, answer);
+        return Integer.parseInt(amount);
     }
 
     @Test

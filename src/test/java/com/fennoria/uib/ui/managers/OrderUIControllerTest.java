@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fennoria.soz.web.AppSession;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -115,6 +117,7 @@ public class OrderUIControllerTest {
     public void editAndSaveStoresTheOrderAndGoesBackToTheList() throws Exception {
         OrderScreens screens = listMenu(OrderScreens.admin().openOrderList(), "edit", ACCESS_ORDER);
         String form = wrapper(screens.task, "orderDetailForm_1110002_\\d+");
+        assertTrue(screens.task.contains("'action', 'save'"), "an administrator edits the order");
         screens.update(form, "Type_Order_Name", "Реагирование на несанкционированный доступ к серверам", "Type_Order_State", "2");
 
         screens.open(screens.action(form, "save"));
@@ -214,5 +217,28 @@ public class OrderUIControllerTest {
 
         assertTrue(answer.contains("Период назначения не должен быть больше одного месяца"), answer);
         assertEquals("0", query("select count(*) from uib_defaultresponsibility where orderid = ?", OLD_ORDER));
+    }
+
+    @Test
+    public void stepFormOffersTheRolesOfTheOrderAndTheChecksOfThePhase() throws Exception {
+        OrderScreens screens = listMenu(OrderScreens.admin().openOrderList(), "editchild1", "1110022");
+
+        String record = screens.fetch(wrapper(screens.task, "stepEditDetailForm__\\d+"));
+        assertTrue(record.contains("<Type_Step_Description>Удалить вредоносное ПО</Type_Step_Description>"), record);
+        assertTrue(record.contains("<_Type_Step_Parent>Устранение</_Type_Step_Parent>"), record);
+        assertTrue(screens.task.contains("(3.)"), "the number caption names the phase");
+        assertTrue(screens.task.contains("Администратор сети") && screens.task.contains("Администратор АРМ"), "roles of the order");
+        assertTrue(screens.task.contains("Проверить отсутствие заражения"), "checks of the phase");
+    }
+
+    @Test
+    public void operatorSeesTheOrdersButCannotAddOrChangeThem() throws Exception {
+        OrderScreens screens = new OrderScreens(AppSession.login("user1", "user1")).openOrderList();
+        assertFalse(screens.task.contains("Добавить регламент"), "only administrators add orders");
+
+        listMenu(screens, "edit", MALWARE_ORDER);
+
+        assertTrue(screens.fetch(wrapper(screens.task, "orderDetailForm_1110001_\\d+")).contains("Реагирование на вредоносное ПО"));
+        assertFalse(screens.task.contains("'action', 'save'"), "the form is read-only for an operator");
     }
 }

@@ -89,13 +89,19 @@ class Screen {
     /**
      * Uploads a file into a form's file field as the browser's upload dialog does: a multipart post
      * to /ajax with the form's wrapper, operation "upload", the field's value type and the file
-     * part "itemFile". AppSession has no multipart post, so its HTTP client (with the session
-     * cookie) is used directly.
+     * part "itemFile".
      */
     String upload(String wrapper, String valueTypeId, String fileName, byte[] content) throws Exception {
+        return answer = multipart("/ajax", fileName, content, "_ui_wrapper_", wrapper, "_operationType", "upload", "valueTypeId", valueTypeId);
+    }
+
+    /**
+     * A multipart post of form fields and one file part "itemFile". AppSession has no multipart
+     * post, so its HTTP client (with the session cookie) is used directly.
+     */
+    String multipart(String path, String fileName, byte[] content, String... fields) throws Exception {
         String boundary = "----h12boundary" + System.nanoTime();
         java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        String[] fields = {"_ui_wrapper_", wrapper, "_operationType", "upload", "valueTypeId", valueTypeId};
         for (int i = 0; i < fields.length; i += 2) {
             body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
                     .getBytes(java.nio.charset.StandardCharsets.UTF_8));
@@ -107,11 +113,10 @@ class Screen {
         java.lang.reflect.Field clientField = AppSession.class.getDeclaredField("client");
         clientField.setAccessible(true);
         java.net.http.HttpClient client = (java.net.http.HttpClient) clientField.get(session);
-        answer = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(AppSession.baseUrl() + "/ajax"))
+        return client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(AppSession.baseUrl() + path))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
                 java.net.http.HttpResponse.BodyHandlers.ofString(java.nio.charset.StandardCharsets.UTF_8)).body();
-        return answer;
     }
 
     /** The stack trace of the last failed ajax call. */

@@ -38,8 +38,9 @@ public class SystemUIControllerTest {
         simpleAjax(admin, form, "action", "continue");
         assertEquals("12|admin", storedSetting());
         // a form opened afterwards shows the saved value
-        String again = objectId(menu(AppSession.login("admin", "admin"), "uibSystem", "systemsettings", "systemSettings2"));
-        assertTrue(simpleAjax(admin, again).contains("requestdeadline_warningdays:12"));
+        AppSession later = AppSession.login("admin", "admin");
+        String again = objectId(menu(later, "uibSystem", "systemsettings", "systemSettings"));
+        assertTrue(simpleAjax(later, again).contains("requestdeadline_warningdays:12"));
     }
 
     @Test

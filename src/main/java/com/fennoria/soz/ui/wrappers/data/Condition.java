@@ -41,10 +41,11 @@ public class Condition implements IMenuItemAddition {
 				}
 
 				// Значение из поля
+				// (not read: nothing in this tree calls checkConditions, so the type of data is unknown)
 				String valueStr = "";
 
 				// Значение из условия
-				String valueNameStr = "";
+				String valueNameStr = condition.getValue();
 				if (ExpressionProcessor.isExpression(valueNameStr)) {
 					valueNameStr = ExpressionProcessor.getExpressionValue(valueNameStr);
 				}

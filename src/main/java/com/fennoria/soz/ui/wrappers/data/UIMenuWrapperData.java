@@ -236,7 +236,7 @@ public class UIMenuWrapperData extends UIWrapperData {
 						// unless the XML already set them.
 						if (currentTreeNode.getType() == 20) {
 							MenuItemParams menuItemParams = getMenuItemParams();
-							if (menuItemParams.getParams().get("nodeId") == null) {
+							if (!menuItemParams.isParams() || menuItemParams.getParams().get("nodeId") == null) {
 								menuItemParams.addParam("nodeId", currentTreeNode.getId(), false);
 							}
 							if (menuItemParams.getParams().get("taskId") == null) {

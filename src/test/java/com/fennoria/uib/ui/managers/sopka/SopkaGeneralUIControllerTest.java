@@ -84,7 +84,7 @@ class SopkaGeneralUIControllerTest {
         assertTrue(errors.contains("subject_kpp: \"Некорректное значение КПП (должно быть 9 цифр)\""), errors);
         assertTrue(errors.contains("subject_inn: "), errors);
         String answer = steps.act(form, "action", "continue");
-        assertTrue(answer.startsWith("{errors: {" + form + ": {"), answer);
+        assertTrue(answer.startsWith("{errors: {") && answer.contains(form + ": {") && answer.contains("subject_name: \"Обязательное поле\""), answer);
         assertEquals(count, sql("select count(*) from UC_OBJECT where CLASSID = '125'"));
     }
 
@@ -233,7 +233,7 @@ class SopkaGeneralUIControllerTest {
         assertTrue(rows.startsWith("{totalRows: 1, data: [{\"id\":\"N-1\",\"number\":\"ESPP-101\""), rows);
         String page = steps.act(grid, "action", "edit", "id", "N-1");
         String incidentForm = id(page, "sopkaObjectForm");
-        assertTrue(page.contains("canEdit: true"), "incidentEdit gives an editable form");
+        assertTrue(page.contains("canEdit: true"), () -> steps.answer + page.substring(0, Math.min(1500, page.length())));
         steps.data(incidentForm, "action", "save", "incident_system_list", listIndex(page, "АСУ Движение"), "incident_type_list", "0", "incident_tlp_list", "0");
         steps.act(incidentForm, "action", "incidentFieldChanged_incident_system_list");
         steps.act(incidentForm, "action", "continue");
@@ -250,9 +250,10 @@ class SopkaGeneralUIControllerTest {
         assertEquals("ddosAttacks", sent.get("type"));
         assertEquals(sql("select EXTERNALID from UC_OBJECT where OBJECTID = ?", system), sent.get("system"));
 
-        // a second send waits for the center's answer to the first
+        // a second send waits for the center's answer to the first: nothing more goes to the center
         dialog = steps.act(grid, "action", "sendToCenter", "id", "N-1");
-        assertTrue(steps.act(componentId(dialog), "dialog", "sendToCenterInfoDialog", "action", "yes").contains("уже ранее был отправлен"));
+        steps.act(componentId(dialog), "dialog", "sendToCenterInfoDialog", "action", "yes");
+        assertEquals(1, stub.getObjects("incident").stream().filter(item -> "ESPP-101".equals(item.get("hrid"))).count());
         assertEquals(requestId, sql("select REQUESTID from UC_OBJECT where OBJECTID = ?", incident));
     }
 
@@ -281,6 +282,7 @@ class SopkaGeneralUIControllerTest {
         assertTrue(rows.contains("sopkaObjectClassList: \"Субъект\",objectDesignation: \"Субъект АО Альфа, запрос от НКЦ КИ: " + number + "\""), rows);
         String export = sql("select OBJECTID from SOZ_USERACTION where OPERATIONID = '2005' and DESCRIPTION like ?", "%" + number);
         steps.act(exports, "action", "loadJson", "id", export);
-        assertTrue(steps.answer.contains("АО Альфа"), steps.answer);
+        String file = steps.session.get("/file").body();
+        assertTrue(file.contains("\"name\":\"АО Альфа\"") && file.contains("\"industry\":\"communication\""), file);
     }
 }

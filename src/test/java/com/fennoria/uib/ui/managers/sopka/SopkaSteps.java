@@ -52,13 +52,12 @@ public final class SopkaSteps {
     /** A wrapper action (button, dialog answer); returns the task or dialog it opens, else the answer. */
     public String act(String wrapper, String... params) throws Exception {
         answer = session.ajax(with(params, "_ui_wrapper_", wrapper, "ID", wrapper, "asynchronous", "true", "wrapperAction", "true"));
-        for (String kind : new String[] {"DIALOG", "CHANGECURRENTTASK", "REFRESHWRAPPER"}) {
-            Matcher matcher = Pattern.compile("\\{" + kind + ":'([^']*)'").matcher(answer);
-            if (matcher.find()) {
-                return session.ajax("ASYNCHRESULT", kind, kind, matcher.group(1));
-            }
+        StringBuilder shown = new StringBuilder();
+        Matcher matcher = Pattern.compile("\\{(DIALOG|CHANGECURRENTTASK|REFRESHWRAPPER):'([^']+)'").matcher(answer);
+        while (matcher.find()) {
+            shown.append(session.ajax("ASYNCHRESULT", matcher.group(1), matcher.group(1), matcher.group(2)));
         }
-        return answer;
+        return shown.length() > 0 ? shown.toString() : answer;
     }
 
     /** A data call of a screen object (fetch, save of a form), as its DataSource posts it. */
@@ -100,13 +99,15 @@ public final class SopkaSteps {
         }
     }
 
-    /** The list grid of a search screen opened from the menu. */
-    String searchGrid(String className, String nodeId) throws Exception {
-        return id(menu("sopkaGeneral", "startsearch", nodeId, "CLASS_NAME", className, "taskTitle", nodeId), "uibListGrid");
+    private int tasks;
+
+    /** The list grid of a search screen opened from the menu (as a new task each time). */
+    public String searchGrid(String className, String nodeId) throws Exception {
+        return id(menu("sopkaGeneral", "startsearch", nodeId + "_" + ++tasks, "CLASS_NAME", className, "taskTitle", nodeId), "uibListGrid");
     }
 
     /** A new subject made on its form, with its territorial binding chosen from the FIAS lists; returns its id. */
-    String newSubject(String name, String inn) throws Exception {
+    public String newSubject(String name, String inn) throws Exception {
         String form = id(act(searchGrid("SOPKA_SUBJECT", "sopkaSubjects"), "action", "add"), "sopkaObjectForm");
         data(form, "action", "save", "subject_name", name, "subject_inn", inn, "subject_kpp", "770701001", "subject_ogrn", "1027700132195",
                 "subject_industry_list", "0");
@@ -142,7 +143,7 @@ public final class SopkaSteps {
      * A new request from the SOPKA center on the topic of the given index (0 subject, 1 object, 2
      * system, 3 responsible users, 4 incidents), created and registered; returns its form.
      */
-    String newRequest(int topic, String... incidentParameters) throws Exception {
+    public String newRequest(int topic, String... incidentParameters) throws Exception {
         String form = id(act(searchGrid("SOPKA_INCIDENTREQUEST", "sopkaRequests"), "action", "add"), "sopkaObjectForm");
         data(form, "action", "save", "incidentrequest_topic_list", String.valueOf(topic), "incidentrequest_deadlinedatetime", "2030-12-31T12:00:00",
                 "incidentrequest_responsible_list", "0");
@@ -155,7 +156,7 @@ public final class SopkaSteps {
     }
 
     /** Sends an object to the SOPKA center from the list that a registered request opens. */
-    String send(String requestForm, String objectId) throws Exception {
+    public String send(String requestForm, String objectId) throws Exception {
         String grid = id(act(requestForm, "action", "uibData"), "uibListGrid");
         String dialog = act(grid, "action", "sendToCenter", "id", objectId);
         return act(componentId(dialog), "dialog", "sendToCenterInfoDialog", "action", "yes", "closeRequestVt", "true");

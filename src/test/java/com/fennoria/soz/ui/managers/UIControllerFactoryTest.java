@@ -1,0 +1,31 @@
+package com.fennoria.soz.ui.managers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.Test;
+
+import com.fennoria.soz.server.controller.ControllerFactory;
+import com.fennoria.soz.server.controller.upperlevel.UserController;
+
+/** The controllers that a request names: the screen controller and the data controller it works with. */
+public class UIControllerFactoryTest {
+
+    @Test
+    public void everyNamedScreenControllerWorksWithTheDataControllerOfItsName() throws Exception {
+        for (String name : new String[] {"ValueType", "SelectArm", "UIWrapper", "User", "UserAction", "Notification",
+                "uibIncident", "uibOrder", "uibRule", "uibDocCatalogue", "uibDocument", "uibDocumentFile", "uibGriib",
+                "uibStatistics", "uibNode", "uibUser", "uibIncidentRule", "uibPasswordLevel", "uibSystem", "sopkaGeneral", "sopkaType"}) {
+            assertEquals(ControllerFactory.getController(name).getClass(),
+                    UIControllerFactory.getUIController(name).getDataController().getClass(), name);
+        }
+        // the uib user screens are the framework's user classes
+        assertEquals(UserUIController.class, UIControllerFactory.getUIController("uibUser").getClass());
+        assertEquals(UserController.class, ControllerFactory.getController("uibUser").getClass());
+        // data-only controllers have no screen controller; an unknown name gives none
+        assertEquals("StepController", ControllerFactory.getController("uibStep").getClass().getSimpleName());
+        assertNull(UIControllerFactory.getUIController("uibStep"));
+        assertNull(UIControllerFactory.getUIController("noSuch"));
+        assertNull(ControllerFactory.getController("noSuch"));
+    }
+}
