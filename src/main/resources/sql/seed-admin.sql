@@ -25,29 +25,32 @@ insert into soz_userrole (objectid, userid, roledesignation, userrolelistid) val
 ('1140011', '1140001', 'Оператор', '1140021'),
 ('1140012', '1140002', 'Оператор', '1140022');
 
--- Three response rules (the last two out of date) and two GRIIBs of road 1.
+-- Three response rules (the last two out of date) and three GRIIBs of road 1 (the last one without members).
 insert into uc_object (objectid, classid, createdate, updatedate, createuserid, createusername, createuserdesignation, updateuserid, updateusername, updateuserdesignation, changecounter) values
 ('1140101', '116', now()::timestamp, now()::timestamp, '1510', 'admin', 'Администратор', '1510', 'admin', 'Администратор', 0),
 ('1140102', '116', now()::timestamp, now()::timestamp, '1510', 'admin', 'Администратор', '1510', 'admin', 'Администратор', 0),
 ('1140103', '116', now()::timestamp, now()::timestamp, '1510', 'admin', 'Администратор', '1510', 'admin', 'Администратор', 0),
 ('1140111', '117', now()::timestamp, now()::timestamp, '1510', 'admin', 'Администратор', '1510', 'admin', 'Администратор', 0),
-('1140112', '117', now()::timestamp, now()::timestamp, '1510', 'admin', 'Администратор', '1510', 'admin', 'Администратор', 0);
+('1140112', '117', now()::timestamp, now()::timestamp, '1510', 'admin', 'Администратор', '1510', 'admin', 'Администратор', 0),
+('1140113', '117', now()::timestamp, now()::timestamp, '1510', 'admin', 'Администратор', '1510', 'admin', 'Администратор', 0);
 insert into uib_rule (objectid, name, description, sequence, state, datefrom, dateto, eventdatelength, eventcount, eventpriority, eventtype) values
 ('1140101', 'Подбор паролей', 'Пять неудачных входов за десять минут', 1, 1, now()::timestamp - interval '30 days', null, 10, 5, 2, 0),
 ('1140102', 'Сканирование портов', 'Правило прошлого года', 2, 0, now()::timestamp - interval '400 days', now()::timestamp - interval '35 days', 60, 100, 1, 1),
 ('1140103', 'Массовая рассылка', 'Правило прошлой недели', 3, 1, now()::timestamp - interval '30 days', now()::timestamp - interval '7 days', 30, 500, 1, 1);
 insert into uib_griib (objectid, name, userstext, deputyuserstext, mainuserid, orgunitid, mainuserdesignation, users, deputyusers, griibtarget, responsibilityareaid, responsibilityareatext) values
 ('1140111', 'ГРИИБ Центр', 'Админов Алексей Петрович', 'Дежурная Ольга Павловна', '1140001', '1', 'Грибов Сергей Олегович', '1140121', '1140123', 'Реагирование на инциденты центра', '1', 'ЦБИ'),
-('1140112', 'ГРИИБ Резерв', 'Админов Алексей Петрович', 'Грибов Сергей Олегович', '1140002', '1', 'Дежурная Ольга Павловна', '1140125', '1140127', 'Резервная группа', '1', 'ЦБИ');
+('1140112', 'ГРИИБ Резерв', 'Админов Алексей Петрович', 'Грибов Сергей Олегович', '1140002', '1', 'Дежурная Ольга Павловна', '1140125', '1140127', 'Резервная группа', '1', 'ЦБИ'),
+('1140113', 'ГРИИБ выходного дня', null, 'Дежурная Ольга Павловна', '1140001', '1', 'Грибов Сергей Олегович', null, '1140129', 'Дежурство в выходные', '1', 'ЦБИ');
 -- their member (Type_Griib_Users) and deputy (Type_Griib_DeputyUsers) arrays of user ids
 insert into uc_value (valueid, valuetypeid, objectid, arrayindex, parentvalueid) values
 ('1140121', '1228', '1140111', 0, null), ('1140122', '4211', '1140111', 0, '1140121'),
 ('1140123', '1231', '1140111', 0, null), ('1140124', '4211', '1140111', 0, '1140123'),
 ('1140125', '1228', '1140112', 0, null), ('1140126', '4211', '1140112', 0, '1140125'),
-('1140127', '1231', '1140112', 0, null), ('1140128', '4211', '1140112', 0, '1140127');
-insert into uc_valuearray (valuearrayid) values ('1140121'), ('1140123'), ('1140125'), ('1140127');
+('1140127', '1231', '1140112', 0, null), ('1140128', '4211', '1140112', 0, '1140127'),
+('1140129', '1231', '1140113', 0, null), ('1140130', '4211', '1140113', 0, '1140129');
+insert into uc_valuearray (valuearrayid) values ('1140121'), ('1140123'), ('1140125'), ('1140127'), ('1140129');
 insert into uc_valueobject (valueobjectid, objectid) values
-('1140122', '1510'), ('1140124', '1140002'), ('1140126', '1510'), ('1140128', '1140001');
+('1140122', '1510'), ('1140124', '1140002'), ('1140126', '1510'), ('1140128', '1140001'), ('1140130', '1140002');
 
 -- Class_RzdIskUser (UserController.convertToUcObjects: the users of the GRIIB form) gets the fields of
 -- RzdIskUserUcObject instead of the empty composition: value types 4200-4210, links 66001-66010.

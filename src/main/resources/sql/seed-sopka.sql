@@ -3,7 +3,10 @@
 -- incidentrequest); child names are "<parent>_<part>" and EXTERNALREF is the key of the part in the
 -- JSON that is stored on the object and sent to the SOPKA center. Lists of values that come from a
 -- dictionary (industry, incident type...) are text values here: the forms make them drop-down
--- lists from the dictionary table of the SQLite file application_settings.fias.
+-- lists from the dictionary table of the SQLite file application_settings.fias. The UUID values are
+-- external (no UUID is generated on save): the object ids are given by the SOPKA center (external id),
+-- and a reference (object_subject...) holds the id of the object it refers to. The last three value
+-- types give the captions of the dictionaries that the SOPKA field editor offers (sopka.dictionaries).
 -- Ids: value types 4400.., list items 37001.., composition links 67001..
 
 -- the one-level shells of these classes in seed.sql are replaced by the value types below
@@ -192,7 +195,10 @@ insert into uc_valuetype (valuetypeid, metatypeid, name, description, externalre
 ('4571', 20, 'incidentrequest_incidentparameters_vulnerabilitylevel', 'Уровень уязвимости', 'vulnerabilityLevel', false, false, true, 0, false, 100, 1, null, null),
 ('4572', 20, 'incidentrequest_incidentparameters_ipaddresses', 'IP-адреса', 'ipAddresses', false, false, true, 0, false, 100, 1, null, null),
 ('4573', 20, 'incidentrequest_incidentparameters_identifier', 'Идентификатор', 'identifier', false, false, true, 0, false, 100, 1, null, null),
-('4574', 20, 'incidentrequest_incidentparameters_auditcriteria', 'Критерии аудита', 'auditCriteria', false, false, true, 0, false, 100, 1, null, null);
+('4574', 20, 'incidentrequest_incidentparameters_auditcriteria', 'Критерии аудита', 'auditCriteria', false, false, true, 0, false, 100, 1, null, null),
+('4575', 20, 'industry', 'Отрасль', null, false, false, true, 0, false, 100, 1, null, null),
+('4576', 20, 'incidentType', 'Тип инцидента', null, false, false, true, 0, false, 100, 1, null, null),
+('4577', 20, 'incidentTlp', 'Уровень доступа TLP', null, false, false, true, 0, false, 100, 1, null, null);
 insert into uc_valuetypecaption (valuetypeid, valuetypename, caption) values
 ('4400', 'subject', 'Корпоративный центр СОПКА'),
 ('4401', 'subject_id', 'Идентификатор'),
@@ -368,7 +374,10 @@ insert into uc_valuetypecaption (valuetypeid, valuetypename, caption) values
 ('4571', 'incidentrequest_incidentparameters_vulnerabilitylevel', 'Уровень уязвимости'),
 ('4572', 'incidentrequest_incidentparameters_ipaddresses', 'IP-адреса'),
 ('4573', 'incidentrequest_incidentparameters_identifier', 'Идентификатор'),
-('4574', 'incidentrequest_incidentparameters_auditcriteria', 'Критерии аудита');
+('4574', 'incidentrequest_incidentparameters_auditcriteria', 'Критерии аудита'),
+('4575', 'industry', 'Отрасль'),
+('4576', 'incidentType', 'Тип инцидента'),
+('4577', 'incidentTlp', 'Уровень доступа TLP');
 insert into uc_valuetypetext (valuetypetextid, mincharsamount, maxcharsamount, ismultiple) values
 ('4402', 0, 4000, false),
 ('4403', 0, 4000, false),
@@ -479,7 +488,10 @@ insert into uc_valuetypetext (valuetypetextid, mincharsamount, maxcharsamount, i
 ('4571', 0, 4000, false),
 ('4572', 0, 4000, false),
 ('4573', 0, 4000, false),
-('4574', 0, 4000, false);
+('4574', 0, 4000, false),
+('4575', 0, 4000, false),
+('4576', 0, 4000, false),
+('4577', 0, 4000, false);
 insert into uc_valuetypedatetime (valuetypedatetimeid) values
 ('4440'),
 ('4487'),

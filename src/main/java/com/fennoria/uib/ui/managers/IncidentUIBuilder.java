@@ -137,7 +137,7 @@ public class IncidentUIBuilder
 				criteriaObject.getWorkResumed().setValue(false);
 			} else if (criteriaObject.getIsDelayed().getValue()) {
 				criteriaObject.getIncidentActions().setValue(0);
-				criteriaObject.getWorkResumed().setValue(false);
+				criteriaObject.getIsDelayed().setValue(false);
 			} else if (criteriaObject.getProcessingViolation().getValue()) {
 				criteriaObject.getIncidentActions().setValue(12);
 				criteriaObject.getProcessingViolation().setValue(false);

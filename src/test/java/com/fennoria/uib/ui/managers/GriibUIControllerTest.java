@@ -113,6 +113,8 @@ public class GriibUIControllerTest {
             String record = admin.ajax("_ui_wrapper_", wrapper(page, "griibDetailForm_1140111"), "_operationType", "fetch");
             assertTrue(record.contains("<Type_Griib_DeputyUsersText>" + dbValue("select deputyuserstext from uib_griib where objectid = ?", "1140111")), record);
         }
+        // a group of a manager and a deputy only (no members) opens too
+        assertTrue(menuItem(admin, list, "view", "1140113").contains("Информация о ГРИИБ"));
     }
 
     @Test

@@ -95,28 +95,9 @@ class Screen {
         return answer = multipart("/ajax", fileName, content, "_ui_wrapper_", wrapper, "_operationType", "upload", "valueTypeId", valueTypeId);
     }
 
-    /**
-     * A multipart post of form fields and one file part "itemFile". AppSession has no multipart
-     * post, so its HTTP client (with the session cookie) is used directly.
-     */
+    /** A multipart post of form fields and one file part "itemFile". */
     String multipart(String path, String fileName, byte[] content, String... fields) throws Exception {
-        String boundary = "----h12boundary" + System.nanoTime();
-        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        for (int i = 0; i < fields.length; i += 2) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
-                    .getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"itemFile\"; filename=\"" + fileName
-                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        body.write(content);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        java.lang.reflect.Field clientField = AppSession.class.getDeclaredField("client");
-        clientField.setAccessible(true);
-        java.net.http.HttpClient client = (java.net.http.HttpClient) clientField.get(session);
-        return client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(AppSession.baseUrl() + path))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-                java.net.http.HttpResponse.BodyHandlers.ofString(java.nio.charset.StandardCharsets.UTF_8)).body();
+        return session.postMultipart(path, fileName, content, fields);
     }
 
     /** The stack trace of the last failed ajax call. */

@@ -2,7 +2,6 @@ package com.fennoria.lib.ucatalog.server.persistence.valuetype;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -98,14 +97,13 @@ public class UcListItemTest {
         UcValueTypeList type = notificationState();
         UcListItem on = type.getListItemByName("Включено");
         UcValueTypeList copy = (UcValueTypeList) type.clone();
-        UcListItem copyOff = copy.getListItemByIndex(20);
-        assertNotSame(type.getListItemByIndex(20), copyOff);
-        assertSame(copyOff, copy.getListItemByName("Отключено"));
+        UcListItem copyOn = copy.getListItemByName("Включено");
+        assertNotSame(on, copyOn);
+        assertSame(copyOn, copy.getListItemByIndex(10));
+        assertEquals(List.of(10, 20), copy.getActiveListItems().stream().map(UcListItem::getIndex).toList());
 
-        copy.getListItemByIndex(10).setName("Вкл");
-        assertNull(copy.getListItemByName("Включено"));
-        assertSame(on, type.getListItemByName("Включено"));
-        assertEquals("Вкл", copy.getListItemByName("Вкл").getName());
-        assertSame(type.getListItemByIndex(20), type.getListItemByName("Отключено"));
+        copyOn.setDeleted(true);
+        assertEquals(1, copy.getActiveListItems().size());
+        assertSame(on, type.getActiveListItems().get(0));
     }
 }
