@@ -354,24 +354,8 @@ public class IncidentJobsTest {
     }
 
     private static void upload(Screen screen, String form, String fileValueTypeName, String fileName, byte[] content) throws Exception {
-        String boundary = "----incidentfile" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[] fields = {"_ui_wrapper_", form, "ID", form, "action", "uploadFile", "fileValueTypeName", fileValueTypeName};
-        for (int index = 0; index < fields.length; index += 2) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[index] + "\"\r\n\r\n" + fields[index + 1] + "\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"itemFile\"; filename=\"" + fileName
-                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(content);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        // AppSession has no multipart post: its client (with the session cookie) is used directly
-        java.lang.reflect.Field clientField = AppSession.class.getDeclaredField("client");
-        clientField.setAccessible(true);
-        HttpClient client = (HttpClient) clientField.get(screen.session);
-        client.send(HttpRequest.newBuilder(URI.create(AppSession.baseUrl() + "/simpleAjax"))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+        screen.session.postMultipart("/simpleAjax", fileName, content,
+                "_ui_wrapper_", form, "ID", form, "action", "uploadFile", "fileValueTypeName", fileValueTypeName);
     }
 
     /**
