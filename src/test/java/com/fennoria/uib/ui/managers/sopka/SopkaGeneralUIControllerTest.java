@@ -212,14 +212,15 @@ class SopkaGeneralUIControllerTest {
     void getDataReadsTheIncidentsOfTheOwnDatabaseWhenTheSourceIsUib() throws Exception {
         ApplicationProperties.setSystemProperty("incident.source", "uib");
         try {
-            String form = steps.newRequest(4);
-            steps.act(form, "action", "getData");
+            // category Уязвимость: the seed incident 9001 (not 9002, a computer attack)
+            steps.act(steps.newRequest(4, "incidentrequest_incidentparameters_category", "4"), "action", "getData");
         } finally {
             SopkaSteps.stub();
         }
         String json = sql("select string_agg(JSON, ' ') from NEURODAT_INCIDENTS where REQUEST_ID = ?", lastRequestId());
-        assertEquals(sql("select count(*) from UIB_INCIDENT"), sql("select count(*) from NEURODAT_INCIDENTS where REQUEST_ID = ?", lastRequestId()));
-        assertTrue(json.contains("\"number\":\"9001\"") && json.contains("\"responsibilityarea\":\"ЦБИ\""), json);
+        assertTrue(json.contains("\"number\":\"9001\",\"category\":\"Уязвимость\"") && json.contains("\"responsibilityarea\":\"ЦБИ\""), json);
+        assertTrue(!json.contains("\"number\":\"9002\""), json);
+        assertEquals(sql("select count(*) from UIB_INCIDENT where CATEGORY = 7"), sql("select count(*) from NEURODAT_INCIDENTS where REQUEST_ID = ?", lastRequestId()));
     }
 
     @Test
@@ -284,5 +285,10 @@ class SopkaGeneralUIControllerTest {
         steps.act(exports, "action", "loadJson", "id", export);
         String file = steps.session.get("/file").body();
         assertTrue(file.contains("\"name\":\"АО Альфа\"") && file.contains("\"industry\":\"communication\""), file);
+        // the copy kept in the static files folder is the run's: removed with its folder
+        java.io.File kept = new java.io.File(ApplicationProperties.getSystemProperty("application_settings.static_files_folder")
+                + sql("select FILEPATH from SOZ_USERACTION where OBJECTID = cast(? as bigint)", export));
+        assertTrue(kept.delete());
+        kept.getParentFile().delete();
     }
 }
