@@ -162,3 +162,22 @@ insert into soz_notificationtype (objectid, state, deliveryscheduletype, applyto
 ('1110602', 10, 10, false, false, 1, 'Назначение ответственным за задание при автоматической регистрации', 'autoRegistrationPhaseResponsibleAppointment', 22),
 ('1110603', 10, 10, false, false, 1, 'Окончание автоматической регистрации', 'autoRegistrationAppointmentExpiration', 23),
 ('1110604', 10, 10, false, false, 1, 'Автоматическая регистрация закончилась', 'autoRegistrationAppointmentExpired', 24);
+
+-- Order 1110005 (in preparation, "Утечка информации") whose steps the step form tests add and change:
+-- the phases of registration and elimination and one action of elimination.
+insert into uc_object (objectid, objectkey, classid, createdate, updatedate, createuserid, createusername, createuserdesignation, updateuserid, updateusername, updateuserdesignation, changecounter) values
+('1110005', null, '114', now()::timestamp, now()::timestamp, '1510', 'admin', 'Администратор', '1510', 'admin', 'Администратор', 0),
+('1110071', null, '115', now()::timestamp, now()::timestamp, '1510', 'admin', 'Администратор', '1510', 'admin', 'Администратор', 0),
+('1110072', null, '115', now()::timestamp, now()::timestamp, '1510', 'admin', 'Администратор', '1510', 'admin', 'Администратор', 0),
+('1110073', null, '115', now()::timestamp, now()::timestamp, '1510', 'admin', 'Администратор', '1510', 'admin', 'Администратор', 0);
+insert into uc_value (valueid, valuetypeid, objectid, arrayindex, parentvalueid) values
+('1110701', '1162', '1110005', 0, null),
+('1110702', '1171', '1110005', 0, null),
+('1110703', '1174', '1110005', 0, null);
+insert into uc_valuearray (valuearrayid) values ('1110701'), ('1110702'), ('1110703');
+insert into uib_iorder (objectid, name, area, state, category, isready, files, timings, incidentrules, incidentrulestext) values
+('1110005', 'Реагирование на утечку информации', null, 1, 3, false, '1110701', '1110702', '1110703', null);
+insert into uib_step (objectid, snumber, sorder, state, type, description, actions, isphase, parent, responsiblerole, activitytype) values
+('1110071', 1, '1110005', 0, 0, 'Регистрация', null, true, null, null, 0),
+('1110072', 2, '1110005', 0, 2, 'Устранение', null, true, null, null, 0),
+('1110073', 1, '1110005', 0, 2, 'Заблокировать учётную запись', 'Отключить учётную запись нарушителя', false, '1110072', 'Администратор безопасности', 0);

@@ -36,6 +36,7 @@ import com.fennoria.uib.server.controller.OrderController;
 import com.fennoria.uib.server.controller.ResponsibilityDuration;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -167,7 +168,10 @@ public class OrderUIController extends UIController
 					//обычное сохранение шага
 					UibStep step = (UibStep) request.getAttribute("dataObject");
 					UibOrder order = (UibOrder) request.getAttribute("order");
-					List<UcObject> steps = getDataController().saveStep(request.getSession(), order, step);
+					// A step of the order form comes without an order: it is saved with the checks
+					// of that form (role and check lists, numbering, readiness of the order).
+					List<UcObject> steps = order == null ? Collections.<UcObject>singletonList(getDataController().saveStep(request.getSession(), step))
+							: getDataController().saveStep(request.getSession(), order, step);
 					response.put("steps", steps);
 				}
 			} else {
@@ -240,6 +244,8 @@ public class OrderUIController extends UIController
 			UibOrder order = (UibOrder) request.getAttribute("dataObject");
 			order = getDataController().copyOrder(request.getSession(), order);
 			response.put("dataObject", order);
+		} else if ("searchchild1".equals(action)) {
+			response.put("steps", getDataController().getOrderStepsList((String) request.getAttribute("orderId")));
 		} else if ("savechild1".equals(action)) {
 			List<UcObject> dataObjects = (List<UcObject>) request.getAttribute("dataObjects");
 			getDataController().saveStepList(request.getSession(), dataObjects);
@@ -458,7 +464,8 @@ public class OrderUIController extends UIController
 			//добавление шага
 			isNew = true;
 			stepObject = (UibStep) getDataController().createEmptyUcObject(70, UibStep.class);
-			// The new step belongs to the order named by the "orderId" attribute.
+			// A new phase belongs to the order named by the "orderId" attribute, a new step to the
+			// order of its phase (set below).
 			stepObject.getSorder().setObjectId((String) request.getAttribute("orderId"));
 			stepObject.getState().setValue(0);
 			// The step number is optional and is set only when the request carries it.
@@ -471,6 +478,7 @@ public class OrderUIController extends UIController
 				//новый шаг внутри фазы с идентификатором id
 				UibStep phaseObject = (UibStep) getDataController().getUcObject((String) request.get("id"));
 				stepObject.getParent().setObjectId(phaseObject.getId());
+				stepObject.getSorder().setObjectId(phaseObject.getSorder().getObjectId());
 			} else {
 				//без родителя - новая фаза
 				stepObject.getIsphase().setValue(true);

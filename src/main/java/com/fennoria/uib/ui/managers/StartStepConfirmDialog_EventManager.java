@@ -5,8 +5,8 @@ import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
 import com.fennoria.soz.ui.managers.menu.CommonEventManager;
+import com.fennoria.soz.ui.wrappers.UIListWrapper;
 import com.fennoria.soz.ui.wrappers.UISectionStackWrapper;
-import com.fennoria.soz.ui.wrappers.UITreeWrapper;
 
 import java.util.Date;
 
@@ -47,9 +47,9 @@ class StartStepConfirmDialog_EventManager extends CommonEventManager
 							new Object[]{"dataObject", phaseObject, "order", dataObject.getSorder().getObject()});	
 				}
 			}
-			// The current task must be a section stack whose second child wrapper is the tree.
-			// That tree is reloaded to show the new state.
-			UITreeWrapper treeWrapper = (UITreeWrapper)((UISectionStackWrapper)getTaskExplorerWrapper().getData().getTaskWrapper(
+			// The current task must be the processing order page of the incident, a section stack
+			// whose second child wrapper is the step list. That list is reloaded to show the new state.
+			UIListWrapper treeWrapper = (UIListWrapper)((UISectionStackWrapper)getTaskExplorerWrapper().getData().getTaskWrapper(
 					getTaskExplorerWrapper().getData().getCurrentTaskId((String)request.get("clientTabId")))).getChildWrappers(true,true).get(1);
 			request.put("action", "searchchild1");
 			treeWrapper.performAction(request);

@@ -6,8 +6,8 @@ import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
 import com.fennoria.soz.ui.managers.menu.CommonEventManager;
 import com.fennoria.soz.ui.wrappers.UIFormWrapper;
+import com.fennoria.soz.ui.wrappers.UIListWrapper;
 import com.fennoria.soz.ui.wrappers.UISectionStackWrapper;
-import com.fennoria.soz.ui.wrappers.UITreeWrapper;
 
 /**
  * Обработчик событий формы правила для заданий
@@ -34,9 +34,9 @@ class StepDetailForm_EventManager extends CommonEventManager {
 
 			UISectionStackWrapper documentObjectStack = (UISectionStackWrapper) this.getTaskExplorerWrapper().getData().getTaskWrapper(this.getTaskExplorerWrapper().getData().getCurrentParentTaskId((String)request.get("clientTabId")));
 
-			// The tree is found by position, as the second child of the parent task's section
-			// stack, so changing that stack's layout shifts this index.
-			UITreeWrapper treeWrapper = (UITreeWrapper) documentObjectStack.getChildWrappers(true, true).get(1);
+			// The step list is found by position, as the third child of the parent task's section
+			// stack (the order page), so changing that stack's layout shifts this index.
+			UIListWrapper treeWrapper = (UIListWrapper) documentObjectStack.getChildWrappers(true, true).get(2);
 			// The same request object is reused with its action replaced, so it no longer reads
 			// "save" after this line.
 			request.put("action", "searchchild1");

@@ -69,6 +69,12 @@ class StepList_EventManager extends Order_EventManager {
 			}
 		}
 
+		// A step was saved: the steps of the order are read again.
+		if (request.getAction().equals("searchchild1")) {
+			((UIListWrapper) this.getWrapper()).getData().setObjects((List<UcObject>) getDataControllerProxy().invokeServerMethod(
+					request, "uibOrder", "searchchild1", true, new Object[] {"orderId", order.getId()}).get("steps"));
+		}
+
 		// Other actions return an empty response.
 		return result;
 	}

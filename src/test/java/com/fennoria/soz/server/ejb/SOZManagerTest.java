@@ -26,15 +26,8 @@ public class SOZManagerTest {
 
     @BeforeAll
     public static void managerOfTheApplication() throws Exception {
-        AppSession.baseUrl();
         // JNDI (the manager, the data sources) answers the class loader of the web application
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            ClassLoader loader = thread.getContextClassLoader();
-            if (loader != null && loader.getClass().getName().startsWith("org.apache.catalina.loader.")) {
-                Thread.currentThread().setContextClassLoader(loader);
-                break;
-            }
-        }
+        Thread.currentThread().setContextClassLoader(AppSession.webappClassLoader());
         manager = (ISOZManager) InitialContextManager.lookup("SOZManagerLocal");
         manager.perform(request(SESSION));
     }
@@ -50,12 +43,9 @@ public class SOZManagerTest {
     }
 
     private static Object call(String controller, String method, Object... params) throws SOZException {
-        SOZRequest request = request(SESSION);
-        request.setAttribute("controller", controller);
-        request.setAttribute("methodName", method);
-        for (int i = 0; i < params.length; i++) {
-            request.setAttribute("methodParam_" + (i + 1), params[i]);
-        }
+        SOZRequest request = AppSession.methodCall(controller, method, params);
+        request.setSessionId(SESSION);
+        request.setUserName("admin");
         return manager.performDataController(request);
     }
 

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import static com.fennoria.soz.server.utils.scheduler.ProcessEMailNotificationItemsScheduledTaskTest.onWebapp;
+import static com.fennoria.soz.web.AppSession.objectId;
+import static com.fennoria.soz.web.AppSession.onWebapp;
+import static com.fennoria.soz.web.AppSession.update;
+import static com.fennoria.soz.web.AppSession.value;
 
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
 import com.fennoria.lib.ucatalog.server.persistence.external.soz.notification.SozNotificationItem;
@@ -15,9 +18,6 @@ import com.fennoria.soz.server.controller.data.SOZResponse;
 import com.fennoria.soz.server.ejb.SOZManager;
 import com.fennoria.soz.web.AppSession;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -57,61 +57,15 @@ public class NotificationUIControllerTest {
         return id;
     }
 
-    static void update(String sql, String... params) throws Exception {
-        try (Connection connection = AppSession.db(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setString(i + 1, params[i]);
-            }
-            statement.executeUpdate();
-        }
-    }
-
-    static String value(String sql, String... params) throws Exception {
-        try (Connection connection = AppSession.db(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setString(i + 1, params[i]);
-            }
-            try (ResultSet resultSet = statement.executeQuery()) {
-                return resultSet.next() ? resultSet.getString(1) : null;
-            }
-        }
-    }
-
-    /** A menu item of the workstation: returns the script of the task it opens. */
-    static String menu(AppSession session, String action, String taskId) throws Exception {
-        String answer = session.ajax("_ui_wrapper_", "mainApplicationWrapper", "asynchronous", "true", "wrapperAction", "true",
-                "controller", "Notification", "action", action, "nodeId", taskId, "taskId", taskId);
-        Matcher task = Pattern.compile("\\{CHANGECURRENTTASK:'([^']*)'").matcher(answer);
-        assertTrue(task.find(), answer);
-        return session.ajax("ASYNCHRESULT", "CHANGECURRENTTASK", "CHANGECURRENTTASK", task.group(1));
-    }
-
-    static String id(String script, String template) {
-        Matcher matcher = Pattern.compile("ID: \"(" + template + "_template_\\d+)\"").matcher(script);
-        assertTrue(matcher.find(), script);
-        return matcher.group(1);
-    }
-
-    /** A call of a component's data URL (simpleAjax?_ui_wrapper_=ID&ID=ID). */
-    static String simple(AppSession session, String id, String... params) throws Exception {
-        String[] all = new String[params.length + 4];
-        all[0] = "_ui_wrapper_";
-        all[1] = id;
-        all[2] = "ID";
-        all[3] = id;
-        System.arraycopy(params, 0, all, 4, params.length);
-        return session.post("/simpleAjax", all).body();
-    }
-
     static String list(AppSession session, String grid) throws Exception {
-        return simple(session, grid, "sortField", "Type_NotificationItem_Date", "sortDirection", "descending", "startRow", "0", "endRow", "50");
+        return session.simpleAjax(grid, "sortField", "Type_NotificationItem_Date", "sortDirection", "descending", "startRow", "0", "endRow", "50");
     }
 
     @Test
     public void theSearchListsTheUsersNotificationsAndMarksThemRead() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
-        String page = menu(admin, "startsearch", "notifications");
-        String grid = id(page, "uibNotificationListGrid");
+        String page = admin.menu("Notification", "startsearch", "notifications");
+        String grid = objectId(page, "uibNotificationListGrid_template_");
         String data = list(admin, grid);
         assertTrue(data.contains("H9-ui новое уведомление") && data.contains("H9-ui старое уведомление"), data);
         assertFalse(data.contains("другого пользователя"), data);
@@ -120,15 +74,15 @@ public class NotificationUIControllerTest {
         // the shown page is read now
         assertEquals("t", value("select ISMESSAGESENT from SOZ_NOTIFICATIONITEM where OBJECTID = ?", oldItem));
         // the list asks whether it has to be refreshed: only when the amount has changed
-        assertEquals("{refresh: false, forceRefresh: false}", simple(admin, grid, "action", "check").trim());
+        assertEquals("{refresh: false, forceRefresh: false}", admin.simpleAjax(grid, "action", "check").trim());
         String added = item("1510", "H9-ui ещё одно уведомление", 0);
-        assertEquals("{refresh: true, forceRefresh: true}", simple(admin, grid, "action", "check").trim());
+        assertEquals("{refresh: true, forceRefresh: true}", admin.simpleAjax(grid, "action", "check").trim());
         update("update SOZ_NOTIFICATIONITEM set DELIVERYUSERID = '1511' where OBJECTID = ?", added);
 
         // period criteria: only the last two days
-        String form = id(page, "uibNotificationCriteriaForm");
-        simple(admin, form, "action", "save", "Type_NotificationItem_Date_from", new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date(System.currentTimeMillis() - 2 * 86400000L)));
-        data = simple(admin, grid, "sortField", "Type_NotificationItem_Date", "sortDirection", "descending", "startRow", "0", "endRow", "50", "refresh", "true");
+        String form = objectId(page, "uibNotificationCriteriaForm_template_");
+        admin.simpleAjax(form, "action", "save", "Type_NotificationItem_Date_from", new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date(System.currentTimeMillis() - 2 * 86400000L)));
+        data = admin.simpleAjax(grid, "sortField", "Type_NotificationItem_Date", "sortDirection", "descending", "startRow", "0", "endRow", "50", "refresh", "true");
         assertTrue(data.contains("H9-ui новое уведомление"), data);
         assertFalse(data.contains("H9-ui старое уведомление"), data);
     }
@@ -162,9 +116,9 @@ public class NotificationUIControllerTest {
     @Test
     public void theUsersSettingsAreCopiedFromTheGeneralOnesAndSaved() throws Exception {
         AppSession user = AppSession.login("user1", "user1");
-        String page = menu(user, "editchild1", "notificationSettings");
-        String grid = id(page, "uibNotificationSettingsListGrid");
-        String data = simple(user, grid);
+        String page = user.menu("Notification", "editchild1", "notificationSettings");
+        String grid = objectId(page, "uibNotificationSettingsListGrid_template_");
+        String data = user.simpleAjax(grid);
         // the general settings (without the three general types), stored as the user's own
         assertEquals(value("select count(*) from SOZ_NOTIFICATIONTYPE where USERID is null and NAME not like 'Notificationtype_%'"),
                 value("select count(*) from SOZ_NOTIFICATIONTYPE where USERID = '1511'"));
@@ -174,8 +128,8 @@ public class NotificationUIControllerTest {
 
         // the user turns one notification off and changes the schedule of another
         String daily = value("select OBJECTID from SOZ_NOTIFICATIONTYPE where USERID = '1511' and OPERATION = 'setIncidentResponsibleUser'");
-        simple(user, grid, "action", "preSave", "Type_NotificationType_State___" + own, "20", "Type_NotificationType_DeliveryScheduleType___" + daily, "20");
-        String answer = user.ajax("_ui_wrapper_", grid, "ID", grid, "action", "save", "asynchronous", "true", "wrapperAction", "true");
+        user.simpleAjax(grid, "action", "preSave", "Type_NotificationType_State___" + own, "20", "Type_NotificationType_DeliveryScheduleType___" + daily, "20");
+        String answer = user.wrapperAction(grid, "ID", grid, "action", "save");
         assertTrue(answer.contains("DIALOG"), answer);
         assertEquals("20", value("select STATE from SOZ_NOTIFICATIONTYPE where OBJECTID = ?", own));
         assertEquals("20", value("select DELIVERYSCHEDULETYPE from SOZ_NOTIFICATIONTYPE where OBJECTID = ?", daily));
@@ -186,8 +140,8 @@ public class NotificationUIControllerTest {
     @Test
     public void theGeneralSettingsFormShowsTheGeneralSettings() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
-        String page = menu(admin, "edit", "generalNotificationSettings");
-        String data = simple(admin, id(page, "uibNotificationSettingsListGrid"));
+        String page = admin.menu("Notification", "edit", "generalNotificationSettings");
+        String data = admin.simpleAjax(objectId(page, "uibNotificationSettingsListGrid_template_"));
         String general = value("select OBJECTID from SOZ_NOTIFICATIONTYPE where USERID is null and OPERATION = 'griibCheifAppointment'");
         assertTrue(data.contains("{id: '" + general + "',"), data);
         assertEquals("0", value("select count(*) from SOZ_NOTIFICATIONTYPE where USERID = '1510'"));
@@ -216,12 +170,8 @@ public class NotificationUIControllerTest {
         SOZResponse[] responses = onWebapp(() -> {
             SOZManager sozManager = new SOZManager((EntityManagerFactory) InitialContextManager.lookup("entityManagerFactory"));
             String sessionId = "h9-proxy-" + System.nanoTime();
-            SOZRequest create = new SOZRequest();
-            create.setAttribute("controller", "Notification");
-            create.setAttribute("methodName", "createEmptyUcObject");
-            create.setAttribute("methodParam_1", 30);
-            create.setAttribute("methodParam_2", "Class_NotificationItem");
-            SozNotificationItem criteria = (SozNotificationItem) sozManager.performDataController(create);
+            SozNotificationItem criteria = (SozNotificationItem) sozManager.performDataController(
+                    AppSession.methodCall("Notification", "createEmptyUcObject", 30, "Class_NotificationItem"));
             criteria.getDeliveryUserId().setObjectId("1510");
             SOZResponse search = dataCall(sozManager, sessionId, "search", "criteriaNotificationItem", criteria, "sortFieldName", "Type_NotificationItem_Date", "sortAscending", false);
             SOZResponse load = dataCall(sozManager, sessionId, "loadobjects", "objectIds", Arrays.asList(securityItem, oldItem));

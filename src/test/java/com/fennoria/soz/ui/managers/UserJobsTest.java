@@ -1,22 +1,20 @@
 package com.fennoria.soz.ui.managers;
 
+import static com.fennoria.soz.web.AppSession.objectId;
+import static com.fennoria.soz.web.AppSession.value;
+import static com.fennoria.soz.web.AppSession.wrapper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennoria.lib.ucatalog.common.utils.crypto.CryptoModule;
-import com.fennoria.soz.server.utils.scheduler.ProcessEMailNotificationItemsScheduledTaskTest;
 import com.fennoria.soz.server.utils.scheduler.UserActionsSaverScheduledTask;
 import com.fennoria.soz.web.AppSession;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,49 +29,43 @@ import org.junit.jupiter.api.Test;
  */
 public class UserJobsTest {
 
-    private static String value(String sql) throws Exception {
-        try (Connection db = AppSession.db(); ResultSet rs = db.createStatement().executeQuery(sql)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
-    private static UserScreens admin() throws Exception {
-        return new UserScreens(AppSession.login("admin", "admin"));
+    private static AppSession admin() throws Exception {
+        return AppSession.login("admin", "admin");
     }
 
     @Test
     public void usersAreSearchedByOrgunitAndByName() throws Exception {
-        UserScreens s = admin();
+        AppSession s = admin();
         String tree = s.menu("User", "startsearch", "users");
-        String treeId = UserScreens.id(tree);
-        assertTrue(s.simple(treeId).matches("(?s).*\\{id: '1080202',Type_Orgunit_Name: 'Сектор мониторинга[^']*',Type_Orgunit_UserAmount:2,Type_Orgunit_ParentOrgunitId: '1080201'.*"));
+        String treeId = objectId(tree, "");
+        assertTrue(s.simpleAjax(treeId).matches("(?s).*\\{id: '1080202',Type_Orgunit_Name: 'Сектор мониторинга[^']*',Type_Orgunit_UserAmount:2,Type_Orgunit_ParentOrgunitId: '1080201'.*"));
 
         String search = s.act(treeId, "action", "searchchild1", "id", "1080201");
-        String criteria = UserScreens.id(search, "uibUserCriteriaForm");
-        String list = UserScreens.id(search, "uibUserListGrid");
-        String found = s.simple(list, "sortField", "Type_User_Fio", "sortDirection", "ascending", "startRow", "0", "endRow", "75");
+        String criteria = objectId(search, "uibUserCriteriaForm_template_");
+        String list = objectId(search, "uibUserListGrid_template_");
+        String found = s.simpleAjax(list, "sortField", "Type_User_Fio", "sortDirection", "ascending", "startRow", "0", "endRow", "75");
         assertTrue(found.contains("Правкина Елена Сергеевна") && found.contains("Сменов Семён Петрович"), found);
         assertFalse(found.contains("Давнов"), found); // works in the child orgunit
 
-        s.simple(criteria, "action", "save", "Type_User_Fio", "сергеевна");
-        found = s.simple(list, "sortField", "Type_User_Fio", "sortDirection", "ascending", "startRow", "0", "endRow", "75");
+        s.simpleAjax(criteria, "action", "save", "Type_User_Fio", "сергеевна");
+        found = s.simpleAjax(list, "sortField", "Type_User_Fio", "sortDirection", "ascending", "startRow", "0", "endRow", "75");
         assertTrue(found.startsWith("{totalRows: 1, data: [{id: '1080006',Type_User_Fio: 'Правкина Елена Сергеевна'"), found);
     }
 
     @Test
     public void newUserNeedsItsRequiredFieldsAndAPasswordThenIsSaved() throws Exception {
-        UserScreens s = admin();
-        String tree = UserScreens.id(s.menu("User", "startsearch", "users"));
-        String form = UserScreens.id(s.act(tree, "action", "addchild1", "id", "1080201"));
-        s.simple(form, "action", "save", "Type_User_LastName", "Новиков", "Type_User_Login", "h8new");
+        AppSession s = admin();
+        String tree = objectId(s.menu("User", "startsearch", "users"), "");
+        String form = objectId(s.act(tree, "action", "addchild1", "id", "1080201"), "");
+        s.simpleAjax(form, "action", "save", "Type_User_LastName", "Новиков", "Type_User_Login", "h8new");
         String errors = s.act(form, "action", "continue");
         assertTrue(errors.contains("Type_User_Login: \"Для регистрации пользователя необходимо выполнить генерацию пароля\""), errors);
         assertTrue(errors.contains("Type_User_Category_list: \"Обязательное поле\""), errors);
 
         s.act(form, "action", "generatePassword");
-        Matcher generated = Pattern.compile("Type_User_Password: '([^']+)'").matcher(s.simple(form));
+        Matcher generated = Pattern.compile("Type_User_Password: '([^']+)'").matcher(s.simpleAjax(form));
         assertTrue(generated.find());
-        s.simple(form, "action", "save", "Type_User_FirstName", "Николай", "Type_User_FatherName", "Ильич", "Type_User_UserPosition", "Инженер",
+        s.simpleAjax(form, "action", "save", "Type_User_FirstName", "Николай", "Type_User_FatherName", "Ильич", "Type_User_UserPosition", "Инженер",
                 "Type_User_Email", "h8new@sec.local", "Type_User_Category_list", "0");
         s.act(form, "action", "continue");
 
@@ -83,16 +75,16 @@ public class UserJobsTest {
 
     @Test
     public void userIsEditedFromTheList() throws Exception {
-        UserScreens s = admin();
-        String tree = UserScreens.id(s.menu("User", "startsearch", "users"));
-        String list = UserScreens.id(s.act(tree, "action", "searchchild1", "id", "1080201"), "uibUserListGrid");
-        s.simple(list, "sortField", "Type_User_Fio", "sortDirection", "ascending");
-        String form = UserScreens.id(s.act(list, "action", "edit", "id", "1080006", "recordNum", "0"));
-        assertTrue(s.simple(form).contains("Type_User_Login: 'h8edit'"));
+        AppSession s = admin();
+        String tree = objectId(s.menu("User", "startsearch", "users"), "");
+        String list = objectId(s.act(tree, "action", "searchchild1", "id", "1080201"), "uibUserListGrid_template_");
+        s.simpleAjax(list, "sortField", "Type_User_Fio", "sortDirection", "ascending");
+        String form = objectId(s.act(list, "action", "edit", "id", "1080006", "recordNum", "0"), "");
+        assertTrue(s.simpleAjax(form).contains("Type_User_Login: 'h8edit'"));
 
-        s.simple(form, "action", "save", "Type_User_Email", "wrong address", "Type_User_Category_list", "0");
+        s.simpleAjax(form, "action", "save", "Type_User_Email", "wrong address", "Type_User_Category_list", "0");
         assertTrue(s.act(form, "action", "continue").contains("Type_User_Email: \"Некорректное значение поля\""));
-        s.simple(form, "action", "save", "Type_User_Email", "pravkina@sec.local", "Type_User_UserPosition", "Старший оператор");
+        s.simpleAjax(form, "action", "save", "Type_User_Email", "pravkina@sec.local", "Type_User_UserPosition", "Старший оператор");
         s.act(form, "action", "continue");
 
         assertEquals("Старший оператор pravkina@sec.local h8edit", value("select position || ' ' || email || ' ' || login from users where id = 1080006"));
@@ -100,64 +92,64 @@ public class UserJobsTest {
 
     @Test
     public void orgunitsAreAddedAndEditedInTheTree() throws Exception {
-        UserScreens s = admin();
-        String tree = UserScreens.id(s.menu("User", "startsearch", "users"));
-        String form = UserScreens.id(s.act(tree, "action", "addchild2", "id", "1080201"));
-        assertTrue(s.simple(form, "action", "save", "Type_Orgunit_Name", "").contains("{errors: {Type_Orgunit_Name: \"Обязательное поле\"}}"));
-        s.simple(form, "action", "save", "Type_Orgunit_Name", "Группа аудита", "Type_Orgunit_ExtendedName", "Группа аудита безопасности");
+        AppSession s = admin();
+        String tree = objectId(s.menu("User", "startsearch", "users"), "");
+        String form = objectId(s.act(tree, "action", "addchild2", "id", "1080201"), "");
+        assertTrue(s.simpleAjax(form, "action", "save", "Type_Orgunit_Name", "").contains("{errors: {Type_Orgunit_Name: \"Обязательное поле\"}}"));
+        s.simpleAjax(form, "action", "save", "Type_Orgunit_Name", "Группа аудита", "Type_Orgunit_ExtendedName", "Группа аудита безопасности");
         s.act(form, "action", "continue");
         assertEquals("1080201 2 Группа аудита безопасности", value("select parentorgunitid || ' ' || roadid || ' ' || extendedname from orgunit where name = 'Группа аудита'"));
 
-        form = UserScreens.id(s.act(tree, "action", "editOrgunit", "id", "1080202"));
-        assertTrue(s.simple(form).contains("Type_Orgunit_ParentOrgunitId: 'Отдел защиты информации'"));
-        s.simple(form, "action", "save", "Type_Orgunit_Name", "Сектор мониторинга СОБ");
+        form = objectId(s.act(tree, "action", "editOrgunit", "id", "1080202"), "");
+        assertTrue(s.simpleAjax(form).contains("Type_Orgunit_ParentOrgunitId: 'Отдел защиты информации'"));
+        s.simpleAjax(form, "action", "save", "Type_Orgunit_Name", "Сектор мониторинга СОБ");
         s.act(form, "action", "continue");
         assertEquals("Сектор мониторинга СОБ", value("select name from orgunit where id = 1080202"));
     }
 
     @Test
     public void responsibilityAreaIsAddedToTheAreaListsAndDeleted() throws Exception {
-        UserScreens s = admin();
-        String tree = UserScreens.id(s.menu("User", "startsearch", "users"));
-        String form = UserScreens.id(s.act(tree, "action", "addResponsibilityArea"));
-        assertTrue(s.simple(form, "action", "save", "ShortName", "ЦБИ", "Name", "Южный филиал", "Code", "03-ЮФ")
+        AppSession s = admin();
+        String tree = objectId(s.menu("User", "startsearch", "users"), "");
+        String form = objectId(s.act(tree, "action", "addResponsibilityArea"), "");
+        assertTrue(s.simpleAjax(form, "action", "save", "ShortName", "ЦБИ", "Name", "Южный филиал", "Code", "03-ЮФ")
                 .contains("ShortName: \"Зона ответственности с указанным наименованием уже существует\""));
-        assertTrue(s.simple(form, "action", "save", "ShortName", "ЮФ", "Code", "03-ЮФ-1").contains("Code: \"Значение поля не может содержать более 5-ти символов\""));
-        s.simple(form, "action", "save", "ShortName", "ЮФ", "Name", "Южный филиал", "Code", "03-ЮФ");
+        assertTrue(s.simpleAjax(form, "action", "save", "ShortName", "ЮФ", "Code", "03-ЮФ-1").contains("Code: \"Значение поля не может содержать более 5-ти символов\""));
+        s.simpleAjax(form, "action", "save", "ShortName", "ЮФ", "Name", "Южный филиал", "Code", "03-ЮФ");
         s.act(form, "action", "continue");
 
         String items = "select count(*) from uc_listitem li join uc_valuetype vt on vt.valuetypeid = li.valuetypelistid where not li.isdeleted and"
                 + " (vt.name in ('Type_Incident_Orgunit', 'Type_IncidentPhase_Orgunit') and li.name = '03-ЮФ' and li.note = 'ЮФ' or vt.name = 'Type_TargetObject_RoadId' and li.name = 'ЮФ')";
         assertEquals("3", value(items));
-        assertTrue(s.simple(tree).contains("Type_Orgunit_Name: 'Зона ответственности - ЮФ'"));
+        assertTrue(s.simpleAjax(tree).contains("Type_Orgunit_Name: 'Зона ответственности - ЮФ'"));
 
         // the new area is opened from the tree and deleted, which keeps the areas of the other tests as seeded
         String index = value("select li.listitemindex from uc_listitem li join uc_valuetype vt on vt.valuetypeid = li.valuetypelistid"
                 + " where vt.name = 'Type_Incident_Orgunit' and li.name = '03-ЮФ'");
-        form = UserScreens.id(s.act(tree, "action", "editOrgunit", "id", index));
-        assertTrue(s.simple(form).contains("Code: '03-ЮФ'"));
+        form = objectId(s.act(tree, "action", "editOrgunit", "id", index), "");
+        assertTrue(s.simpleAjax(form).contains("Code: '03-ЮФ'"));
         String dialog = s.act(form, "action", "delete");
-        s.act(form, "dialog", UserScreens.id(dialog), "action", "yes");
+        s.act(form, "dialog", objectId(dialog, ""), "action", "yes");
         assertEquals("0", value(items));
     }
 
     @Test
     public void passwordIsChangedUnderTheRulesOfItsLevelAndHistory() throws Exception {
         // level "средний": 8 characters, small and capital letters, digits, the last 3 passwords
-        UserScreens s = new UserScreens(AppSession.login("h8change", "Change1Pass"));
-        String form = UserScreens.id(s.menu("User", "changepassword", "changepassword"));
-        s.simple(form, "action", "save", "Type_User_OldPassword", "Change1Pass", "Type_User_Password", "Old1Pass", "Type_User_Password2", "Old1Pass");
+        AppSession s = AppSession.login("h8change", "Change1Pass");
+        String form = objectId(s.menu("User", "changepassword", "changepassword"), "");
+        s.simpleAjax(form, "action", "save", "Type_User_OldPassword", "Change1Pass", "Type_User_Password", "Old1Pass", "Type_User_Password2", "Old1Pass");
         String check = s.act(form, "action", "continue");
         assertTrue(check.contains("Type_PasswordLevel_CheckPasswordHistory: false"), check);
         assertTrue(check.contains("Type_User_Password: \"Новый пароль не удовлетворяет требованиям к паролю\""), check);
 
-        s.simple(form, "action", "save", "Type_User_OldPassword", "wrong", "Type_User_Password", "Сменов12X", "Type_User_Password2", "Сменов12Y");
-        check = s.simple(form, "action", "check");
+        s.simpleAjax(form, "action", "save", "Type_User_OldPassword", "wrong", "Type_User_Password", "Сменов12X", "Type_User_Password2", "Сменов12Y");
+        check = s.simpleAjax(form, "action", "check");
         assertTrue(check.contains("Type_User_OldPassword: \"Неправильно указан текущий пароль\""), check);
         assertTrue(check.contains("Type_PasswordLevel_PasswordCompare: false"), check); // holds the last name
         assertTrue(check.contains("Type_User_Password2: \"Подтверждение пароля указано неверно\""), check);
 
-        s.simple(form, "action", "save", "Type_User_OldPassword", "Change1Pass", "Type_User_Password", "New1Pass", "Type_User_Password2", "New1Pass");
+        s.simpleAjax(form, "action", "save", "Type_User_OldPassword", "Change1Pass", "Type_User_Password", "New1Pass", "Type_User_Password2", "New1Pass");
         assertTrue(s.act(form, "action", "continue").contains("Пароль успешно изменен"));
         assertTrue(CryptoModule.getInstance().matchesSHA256("New1Pass", value("select password from users where id = 1080005")));
         assertTrue(CryptoModule.getInstance().matchesSHA256("Change1Pass",
@@ -166,14 +158,14 @@ public class UserJobsTest {
 
     @Test
     public void passwordLevelsAreListedAddedAndOpened() throws Exception {
-        UserScreens s = admin();
-        String grid = UserScreens.id(s.menu("uibPasswordLevel", "startsearch", "passwordLevels"));
-        String levels = s.simple(grid, "sortField", "Type_PasswordLevel_Name", "sortDirection", "ascending");
+        AppSession s = admin();
+        String grid = objectId(s.menu("uibPasswordLevel", "startsearch", "passwordLevels"), "");
+        String levels = s.simpleAjax(grid, "sortField", "Type_PasswordLevel_Name", "sortDirection", "ascending");
         assertTrue(levels.contains("{id: \"3\",Type_PasswordLevel_Name: \"высокий\""), levels);
 
-        String form = UserScreens.id(s.act(grid, "action", "add"));
-        assertEquals("{response : {errors: {Type_PasswordLevel_Name: \"Обязательное поле\"}}}", s.simple(form, "action", "save").trim());
-        s.simple(form, "action", "save", "Type_PasswordLevel_Name", "особый", "Type_PasswordLevel_PasswordLength", "6",
+        String form = objectId(s.act(grid, "action", "add"), "");
+        assertEquals("{response : {errors: {Type_PasswordLevel_Name: \"Обязательное поле\"}}}", s.simpleAjax(form, "action", "save").trim());
+        s.simpleAjax(form, "action", "save", "Type_PasswordLevel_Name", "особый", "Type_PasswordLevel_PasswordLength", "6",
                 "Type_PasswordLevel_DigitsRequired", "true", "Type_PasswordLevel_AuthenticationAttemptsAmount", "4");
         assertTrue(s.act(form, "action", "continue").contains("Данные успешно сохранены"));
         assertEquals("10 true 7", value("select passwordlength || ' ' || digitsrequired || ' ' || authenticationattemptsamount from uib_passwordlevel where name = 'особый'"));
@@ -181,7 +173,7 @@ public class UserJobsTest {
         // a built-in level opens read-only
         String opened = s.act(grid, "action", "open", "id", "2");
         assertTrue(opened.contains("canEdit: false") && !opened.contains("title: \"Сохранить\""), opened);
-        assertTrue(s.simple(UserScreens.id(opened)).contains("Type_PasswordLevel_Name: 'средний'"));
+        assertTrue(s.simpleAjax(objectId(opened, "")).contains("Type_PasswordLevel_Name: 'средний'"));
     }
 
     @Test
@@ -191,18 +183,13 @@ public class UserJobsTest {
         File log = new File(((FileAppender) Logger.getLogger("useroperations").getAppender("useroperations")).getFile());
         File rolled = new File(log.getParentFile(), log.getName() + "." + new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date()));
         Files.copy(log.toPath(), rolled.toPath());
-        Field task = UserActionsSaverScheduledTask.class.getDeclaredField("task");
-        task.setAccessible(true);
-        ProcessEMailNotificationItemsScheduledTaskTest.onWebapp(() -> {
-            ((TimerTask) task.get(null)).run();
-            return null;
-        });
+        AppSession.runTimerTask(UserActionsSaverScheduledTask.class);
         assertFalse(rolled.exists());
         assertEquals("0 false", value("select operationid || ' ' || state from soz_useraction where userdesignation = 'h8edit' limit 1"));
 
-        UserScreens s = admin();
+        AppSession s = admin();
         String page = s.menu("UserAction", "startsearch", "userActions");
-        String form = UserScreens.wrapper(page, "userActionSearchForm");
+        String form = wrapper(page, ".*userActionSearchForm.*");
         s.data(form, "_operationType", "update", "Type_UserAction_UserDesignation", "h8*");
         String found = s.data(form, "_operationType", "fetch", "_source_", "list", "action", "search");
         assertTrue(found.matches("(?s).*<totalRows>[1-9]\\d*</totalRows>.*h8edit.*"), found);

@@ -51,7 +51,7 @@ public class DocumentCatalogueUIControllerTest {
         assertNull(id("select parent from uib_documentcatalogue where objectid = ?", top));
         steps.openTree();
         steps.treeMenuItem("folderAdd", "uibDocCatalogue", "add", rules);
-        String tasks = steps.screen.session.ajax("_ui_wrapper_", steps.screen.taskExplorer, "wrapperAction", "true", "ui", "true", "action", "getchild1");
+        String tasks = steps.screen.session.wrapperAction(steps.screen.taskExplorer, "ui", "true", "action", "getchild1");
         assertTrue(tasks.contains("Создание папки документов в К1 Положения"), tasks);
         String third = steps.saveFolder("К1 Положения 2024", "третий уровень");
         assertEquals(rules, id("select parent from uib_documentcatalogue where objectid = ?", third));
@@ -63,9 +63,9 @@ public class DocumentCatalogueUIControllerTest {
         steps.screen.act(steps.tree, "action", "add");
         String form = steps.screen.wrapper("uib_1documentCatalogueDetailForm\\w*");
         steps.screen.data(form, "_operationType", "update", "Type_DocumentCatalogue_Name", "", "Type_DocumentCatalogue_Description", "К1 без имени");
-        String answer = steps.screen.session.ajax("_ui_wrapper_", form, "wrapperAction", "true", "action", "save");
+        String answer = steps.screen.session.wrapperAction(form, "action", "save");
         assertEquals("<response><status>-1</status></response>", answer.trim());
-        assertTrue(steps.screen.lastError().contains("<errorCode>10050</errorCode><errorMessage>Ошибка ввода [Наименование]"));
+        assertTrue(steps.screen.session.lastError().contains("<errorCode>10050</errorCode><errorMessage>Ошибка ввода [Наименование]"));
         assertNull(id("select objectid from uib_documentcatalogue where description = ?", "К1 без имени"));
         steps.screen.act(form, "action", "cancel");
     }
@@ -145,8 +145,8 @@ public class DocumentCatalogueUIControllerTest {
         // a folder with subfolders is referenced by them
         steps.treeMenuItem("folderDelete", "uibDocCatalogue", "delete", top);
         form = steps.screen.wrapper("uib_1documentCatalogueDetailForm" + top);
-        assertEquals("<response><status>-1</status></response>", steps.screen.session.ajax("_ui_wrapper_", form, "wrapperAction", "true", "action", "delete").trim());
-        assertTrue(steps.screen.lastError().contains("Найдены ссылки на объект"));
+        assertEquals("<response><status>-1</status></response>", steps.screen.session.wrapperAction(form, "action", "delete").trim());
+        assertTrue(steps.screen.session.lastError().contains("Найдены ссылки на объект"));
         assertNotNull(id("select objectid from uib_documentcatalogue where objectid = ?", top));
         steps.screen.act(form, "action", "cancel");
     }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fennoria.soz.web.AppSession;
+
 import java.net.http.HttpResponse;
 import java.util.List;
 
@@ -94,7 +96,7 @@ public class DocumentFileUIControllerTest {
         byte[] second = DocumentSteps.utf8("Приказ\r\nверсия 2\n");
         steps.screen.upload(fileForm, DocumentSteps.TEXT_TYPE, "chernovik-2.txt", second);
         steps.screen.data(fileForm, "_operationType", "update", "Type_DocumentFile_Description", "вторая версия");
-        String link = Screen.find(steps.screen.data(fileForm, "_operationType", "fetch"), "href=\"(file\\?[^\"]*)\"").replace("&amp;amp;", "&").replace("&amp;", "&");
+        String link = AppSession.find(steps.screen.data(fileForm, "_operationType", "fetch"), "href=\"(file\\?[^\"]*)\"").replace("&amp;amp;", "&").replace("&amp;", "&");
         assertArrayEquals(second, steps.screen.session.getBytes("/" + link).body());
         steps.screen.act(steps.screen.wrapper("documentFileEditForm_" + draft + "_\\d+_dialog"), "action", "continue");
         assertEquals("вторая версия", id("select description from uib_documentfile where objectid = ?", draft));
@@ -131,7 +133,7 @@ public class DocumentFileUIControllerTest {
     @Test
     public void fileUploadKeepsATemporaryFileThatDownloadsAgain() throws Exception {
         // /file with a file part: FileManager stores it as a TempFile of the session
-        steps.screen.multipart("/file", "vremenny.pdf", PDF, "fileLocation", "tempfile");
+        steps.screen.session.postMultipart("/file", "vremenny.pdf", PDF, "fileLocation", "tempfile");
         String tempFile = id("select tempfileid from tempfile where name = ?", "vremenny.pdf");
         assertEquals("pdf", id("select t.extension from tempfile f join uc_filetype t on t.filetypeid = f.filetypeid where f.tempfileid = ?", tempFile));
         HttpResponse<byte[]> download = steps.screen.session.getBytes("/file?valueId=" + tempFile + "&tempFile=true");

@@ -31,7 +31,7 @@ class DocumentSteps {
     String openTree() throws Exception {
         String page = screen.menu("uibDocCatalogue", "startsearch", "documentCatalogue");
         tree = screen.wrapper("documentCatalogueTree_uib_1");
-        treeMenu = screen.wrapper(Screen.own(tree) + "_Menu");
+        treeMenu = screen.wrapper(AppSession.own(tree) + "_Menu");
         return page;
     }
 

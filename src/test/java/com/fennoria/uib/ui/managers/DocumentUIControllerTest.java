@@ -68,8 +68,8 @@ public class DocumentUIControllerTest {
         steps.screen.act(steps.list(), "action", "add");
         String form = steps.screen.wrapper("documentEditForm__null");
         steps.screen.data(form, "_operationType", "update", "Type_Document_Name", "Д1 Без обозначения", "Type_Document_Designation", "");
-        assertEquals("<response><status>-1</status></response>", steps.screen.session.ajax("_ui_wrapper_", form, "wrapperAction", "true", "action", "save").trim());
-        assertTrue(steps.screen.lastError().contains("<errorCode>10050</errorCode><errorMessage>Ошибка ввода [Обозначение]"));
+        assertEquals("<response><status>-1</status></response>", steps.screen.session.wrapperAction(form, "action", "save").trim());
+        assertTrue(steps.screen.session.lastError().contains("<errorCode>10050</errorCode><errorMessage>Ошибка ввода [Обозначение]"));
         assertNull(id("select objectid from uib_document where name = ?", "Д1 Без обозначения"));
         steps.screen.act(form, "action", "cancel");
     }

@@ -1,9 +1,7 @@
 package com.fennoria.uib.ui.managers;
 
-import static com.fennoria.uib.ui.managers.AdminScreenSteps.act;
-import static com.fennoria.uib.ui.managers.AdminScreenSteps.id;
-import static com.fennoria.uib.ui.managers.AdminScreenSteps.lastError;
-import static com.fennoria.uib.ui.managers.AdminScreenSteps.menu;
+import static com.fennoria.soz.web.AppSession.own;
+import static com.fennoria.soz.web.AppSession.value;
 import static com.fennoria.uib.ui.managers.AdminScreenSteps.wrapper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,43 +9,31 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennoria.soz.web.AppSession;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-
 import org.junit.jupiter.api.Test;
 
 /** GRIIB screens from the uib menu: GriibUIController, GriibController and their forms. */
 public class GriibUIControllerTest {
 
-    private static String dbValue(String sql, String parameter) throws Exception {
-        try (Connection connection = AppSession.db(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            statement.setString(1, parameter);
-            ResultSet resultSet = statement.executeQuery();
-            return resultSet.next() ? resultSet.getString(1) : null;
-        }
-    }
-
     /** The list task of the menu item and its list wrapper name. */
     private static String[] openList(AppSession session) throws Exception {
-        String list = menu(session, "uibGriib", "startsearch", "griib");
+        String list = session.menu("uibGriib", "startsearch", "griib");
         return new String[] {list, wrapper(list, "griibList")};
     }
 
     private static String menuItem(AppSession session, String[] list, String action, String recordId) throws Exception {
-        return act(session, wrapper(list[0], id(list[1]) + "_Menu"), "nodeId", "griib_" + action, "controller", "uibGriib",
+        return session.act(wrapper(list[0], own(list[1]) + "_Menu"), "nodeId", "griib_" + action, "controller", "uibGriib",
                 "action", action, "taskId", "griib_" + action, "id", recordId);
     }
 
     /** Opens the add form and fills it: name, manager (item index), deputies (item indexes), members. */
     private static String[] fillNewGroup(AppSession admin, String name, String manager, String deputies) throws Exception {
         String[] list = openList(admin);
-        String form = act(admin, list[1], "action", "add");
+        String form = admin.act(list[1], "action", "add");
         assertTrue(form.contains("Создание ГРИИБ"), form);
         String formWrapper = wrapper(form, "griibDetailForm");
         admin.ajax("_ui_wrapper_", formWrapper, "_operationType", "update", "Type_Griib_Name", name,
                 "Type_Griib_UsersList", manager, "Type_Griib_DeputyUsersList", deputies, "Type_Griib_GriibTarget", "Дежурство");
-        admin.ajax("_ui_wrapper_", wrapper(form, id(formWrapper) + "_userList"), "action", "select", "selectedRecordIds", "1140001,1140002,1510");
+        admin.ajax("_ui_wrapper_", wrapper(form, own(formWrapper) + "_userList"), "action", "select", "selectedRecordIds", "1140001,1140002,1510");
         return new String[] {list[1], formWrapper};
     }
 
@@ -58,24 +44,24 @@ public class GriibUIControllerTest {
         assertTrue(list[0].contains("Добавить ГРИИБ"), list[0]);
         String rows = admin.ajax("_ui_wrapper_", list[1], "action", "refresh");
         assertTrue(rows.contains("<Type_Griib_Name>ГРИИБ Центр</Type_Griib_Name><Type_Griib_MainUserDesignation>"
-                + dbValue("select mainuserdesignation from uib_griib where objectid = ?", "1140111") + "<"), rows);
-        assertTrue(rows.contains("<totalRows>" + dbValue("select count(*) from uib_griib where ? is not null", "all") + "</totalRows>"), rows);
+                + value("select mainuserdesignation from uib_griib where objectid = ?", "1140111") + "<"), rows);
+        assertTrue(rows.contains("<totalRows>" + value("select count(*) from uib_griib where ? is not null", "all") + "</totalRows>"), rows);
     }
 
     @Test
     public void addSavesTheGroupWithItsManagerDeputiesAndMembers() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
         String[] wrappers = fillNewGroup(admin, "ГРИИБ ночной смены", "0", "1");
-        act(admin, wrappers[1], "action", "save");
+        admin.act(wrappers[1], "action", "save");
 
-        String id = dbValue("select objectid from uib_griib where name = ?", "ГРИИБ ночной смены");
-        String mainUserId = dbValue("select mainuserid from uib_griib where objectid = ?", id);
-        String manager = dbValue("select lastname || ' ' || firstname || ' ' || fathername from users where id = cast(? as integer)", mainUserId);
-        assertEquals(manager, dbValue("select mainuserdesignation from uib_griib where objectid = ?", id));
-        assertEquals("Дежурство", dbValue("select griibtarget from uib_griib where objectid = ?", id));
+        String id = value("select objectid from uib_griib where name = ?", "ГРИИБ ночной смены");
+        String mainUserId = value("select mainuserid from uib_griib where objectid = ?", id);
+        String manager = value("select lastname || ' ' || firstname || ' ' || fathername from users where id = cast(? as integer)", mainUserId);
+        assertEquals(manager, value("select mainuserdesignation from uib_griib where objectid = ?", id));
+        assertEquals("Дежурство", value("select griibtarget from uib_griib where objectid = ?", id));
         // the manager is neither a deputy nor a member, the deputy no member
-        String deputies = dbValue("select deputyuserstext from uib_griib where objectid = ?", id);
-        String members = dbValue("select userstext from uib_griib where objectid = ?", id);
+        String deputies = value("select deputyuserstext from uib_griib where objectid = ?", id);
+        String members = value("select userstext from uib_griib where objectid = ?", id);
         assertFalse(deputies.isEmpty() || deputies.contains(manager) || members.contains(manager) || members.contains(deputies), deputies + "/" + members);
         // the list refreshed by the save shows the new group
         assertTrue(admin.ajax("_ui_wrapper_", wrappers[0], "action", "refresh").contains("ГРИИБ ночной смены"));
@@ -84,23 +70,23 @@ public class GriibUIControllerTest {
     @Test
     public void saveWithoutNameOrWithTakenNameIsRejected() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
-        String count = dbValue("select count(*) from uib_griib where ? is not null", "all");
+        String count = value("select count(*) from uib_griib where ? is not null", "all");
 
         String[] wrappers = fillNewGroup(admin, "", "0", "1");
-        act(admin, wrappers[1], "action", "save");
-        assertTrue(lastError(admin).contains("<errorMessage>Ошибка ввода [Name]</errorMessage>"), lastError(admin));
+        admin.act(wrappers[1], "action", "save");
+        assertTrue(admin.lastError().contains("<errorMessage>Ошибка ввода [Name]</errorMessage>"), admin.lastError());
 
         // names are unique whatever the letter case
         wrappers = fillNewGroup(admin, "гРИИБ центр", "0", "1");
-        act(admin, wrappers[1], "action", "save");
-        assertTrue(lastError(admin).contains("ГРИИБ с заданным именем уже существует"), lastError(admin));
+        admin.act(wrappers[1], "action", "save");
+        assertTrue(admin.lastError().contains("ГРИИБ с заданным именем уже существует"), admin.lastError());
 
         // a group needs a deputy
         wrappers = fillNewGroup(admin, "ГРИИБ без заместителя", "0", "");
-        act(admin, wrappers[1], "action", "save");
-        assertTrue(lastError(admin).contains("Ошибка ввода"), lastError(admin));
+        admin.act(wrappers[1], "action", "save");
+        assertTrue(admin.lastError().contains("Ошибка ввода"), admin.lastError());
 
-        assertEquals(count, dbValue("select count(*) from uib_griib where ? is not null", "all"));
+        assertEquals(count, value("select count(*) from uib_griib where ? is not null", "all"));
     }
 
     @Test
@@ -111,7 +97,7 @@ public class GriibUIControllerTest {
             String page = menuItem(admin, list, action, "1140111");
             assertTrue(page.contains("Информация о ГРИИБ") && !page.contains("Сохранить"), page);
             String record = admin.ajax("_ui_wrapper_", wrapper(page, "griibDetailForm_1140111"), "_operationType", "fetch");
-            assertTrue(record.contains("<Type_Griib_DeputyUsersText>" + dbValue("select deputyuserstext from uib_griib where objectid = ?", "1140111")), record);
+            assertTrue(record.contains("<Type_Griib_DeputyUsersText>" + value("select deputyuserstext from uib_griib where objectid = ?", "1140111")), record);
         }
         // a group of a manager and a deputy only (no members) opens too
         assertTrue(menuItem(admin, list, "view", "1140113").contains("Информация о ГРИИБ"));
@@ -125,8 +111,8 @@ public class GriibUIControllerTest {
         String form = wrapper(page, "griibDetailForm_1140111");
         admin.ajax("_ui_wrapper_", form, "_operationType", "update", "Type_Griib_GriibTarget", "Круглосуточное реагирование",
                 "Type_Griib_UsersList", "0", "Type_Griib_DeputyUsersList", "1");
-        act(admin, form, "action", "save");
-        assertEquals("Круглосуточное реагирование", dbValue("select griibtarget from uib_griib where objectid = ?", "1140111"));
+        admin.act(form, "action", "save");
+        assertEquals("Круглосуточное реагирование", value("select griibtarget from uib_griib where objectid = ?", "1140111"));
     }
 
     @Test
@@ -143,11 +129,11 @@ public class GriibUIControllerTest {
     public void deleteAsksAndRemovesTheGroup() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
         String[] list = openList(admin);
-        String page = admin.go("_ui_wrapper_", wrapper(list[0], id(list[1]) + "_Menu"), "nodeId", "griib_delete", "controller", "uibGriib",
+        String page = admin.go("_ui_wrapper_", wrapper(list[0], own(list[1]) + "_Menu"), "nodeId", "griib_delete", "controller", "uibGriib",
                 "action", "delete", "taskId", "griib_delete", "id", "1140112");
         assertTrue(page.contains("Удалить ГРИИБ ГРИИБ Резерв?"), page);
-        act(admin, wrapper(page, "deleteOrder"), "action", "yes");
-        assertEquals(null, dbValue("select objectid from uib_griib where objectid = ?", "1140112"));
+        admin.act(wrapper(page, "deleteOrder"), "action", "yes");
+        assertEquals(null, value("select objectid from uib_griib where objectid = ?", "1140112"));
         assertFalse(admin.ajax("_ui_wrapper_", list[1], "action", "refresh").contains("ГРИИБ Резерв"));
     }
 }

@@ -1,24 +1,18 @@
 package com.fennoria.uib.ui.managers;
 
+import static com.fennoria.soz.web.AppSession.find;
+import static com.fennoria.soz.web.AppSession.update;
+import static com.fennoria.soz.web.AppSession.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fennoria.soz.web.AppSession;
-
-import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
@@ -39,22 +33,11 @@ public class IncidentJobsTest {
     private static String openList(Screen screen) throws Exception {
         String page = screen.menu("uibIncident", "startsearch", "inc");
         assertTrue(page.contains("uibIncidentCriteriaForm_template_"), page);
-        return Screen.find(page, "ID: \"(uibIncidentListGrid_template_\\d+)\"");
-    }
-
-    /** A data request of a grid or form (its dataURL), answered with JSON. */
-    private static String fetch(Screen screen, String id, String... params) throws Exception {
-        String[] all = new String[params.length + 4];
-        all[0] = "_ui_wrapper_";
-        all[1] = id;
-        all[2] = "ID";
-        all[3] = id;
-        System.arraycopy(params, 0, all, 4, params.length);
-        return screen.session.post("/simpleAjax", all).body();
+        return find(page, "ID: \"(uibIncidentListGrid_template_\\d+)\"");
     }
 
     private static String rows(Screen screen, String grid) throws Exception {
-        return fetch(screen, grid, "startRow", "0", "endRow", "75", "sortField", "Type_Incident_Eventtime", "sortDirection", "descending");
+        return screen.session.simpleAjax(grid, "startRow", "0", "endRow", "75", "sortField", "Type_Incident_Eventtime", "sortDirection", "descending");
     }
 
     /** Opens an incident from the list (double click on its row); returns the incident form's ID. */
@@ -62,33 +45,16 @@ public class IncidentJobsTest {
         String grid = openList(screen);
         rows(screen, grid);
         String page = screen.act(grid, "ID", grid, "action", "edit", "id", id, "recordNum", "0");
-        String form = Screen.find(page, "ID: \"(uibIncidentForm_template_\\d+)\"");
+        String form = find(page, "ID: \"(uibIncidentForm_template_\\d+)\"");
         assertNotNull(form, screen.answer + page);
         return form;
-    }
-
-    private static String value(String sql, Object... params) throws Exception {
-        try (Connection connection = AppSession.db(); java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int index = 0; index < params.length; index++) {
-                statement.setObject(index + 1, params[index]);
-            }
-            try (ResultSet resultSet = statement.executeQuery()) {
-                return resultSet.next() ? resultSet.getString(1) : null;
-            }
-        }
-    }
-
-    private static void update(String sql) throws Exception {
-        try (Connection connection = AppSession.db(); Statement statement = connection.createStatement()) {
-            statement.executeUpdate(sql);
-        }
     }
 
     /** A new incident through the form "Новый инцидент": values saved, then "continue"; returns its id. */
     private static String addIncident(Screen screen, String shortDescription) throws Exception {
         String grid = openList(screen);
-        String form = Screen.find(screen.act(grid, "ID", grid, "action", "add"), "ID: \"(uibNewIncidentForm_template_\\d+)\"");
-        fetch(screen, form, "action", "save", "Type_Incident_ShortDescription", shortDescription, "Type_Incident_Orgunit", "1",
+        String form = find(screen.act(grid, "ID", grid, "action", "add"), "ID: \"(uibNewIncidentForm_template_\\d+)\"");
+        screen.session.simpleAjax(form, "action", "save", "Type_Incident_ShortDescription", shortDescription, "Type_Incident_Orgunit", "1",
                 "Type_Incident_Category", "7", "Type_Incident_Influence", "2", "Type_Incident_Type", "1");
         screen.act(form, "ID", form, "action", "continue");
         String id = value("select objectid from uib_incident where shortdescription = ?", shortDescription);
@@ -112,9 +78,9 @@ public class IncidentJobsTest {
     public void searchByCriteriaNarrowsTheList() throws Exception {
         Screen screen = Screen.login();
         String grid = openList(screen);
-        String criteria = Screen.find(screen.page, "ID: \"(uibIncidentCriteriaForm_template_\\d+)\"");
-        fetch(screen, criteria, "action", "save", "Type_Incident_Inumber", "9002");
-        String data = fetch(screen, grid, "startRow", "0", "endRow", "75", "sortField", "Type_Incident_Eventtime", "sortDirection", "descending",
+        String criteria = find(screen.page, "ID: \"(uibIncidentCriteriaForm_template_\\d+)\"");
+        screen.session.simpleAjax(criteria, "action", "save", "Type_Incident_Inumber", "9002");
+        String data = screen.session.simpleAjax(grid, "startRow", "0", "endRow", "75", "sortField", "Type_Incident_Eventtime", "sortDirection", "descending",
                 "refresh", "true");
         assertTrue(data.startsWith("{totalRows: 1,") && data.contains("id: \"" + INCIDENT_9002 + "\""), data);
     }
@@ -125,10 +91,10 @@ public class IncidentJobsTest {
                 + "', 'confirm_closure', now() - interval '2 day', now() - interval '1 day')");
         Screen screen = Screen.login();
         String grid = openList(screen);
-        String criteria = Screen.find(screen.page, "ID: \"(uibIncidentCriteriaForm_template_\\d+)\"");
+        String criteria = find(screen.page, "ID: \"(uibIncidentCriteriaForm_template_\\d+)\"");
         // 7: "closure confirmation overdue" (UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_*)
-        fetch(screen, criteria, "action", "save", "Type_Incident_IncidentActions", "7");
-        String data = fetch(screen, grid, "startRow", "0", "endRow", "75", "sortField", "Type_Incident_Eventtime", "sortDirection", "descending");
+        screen.session.simpleAjax(criteria, "action", "save", "Type_Incident_IncidentActions", "7");
+        String data = screen.session.simpleAjax(grid, "startRow", "0", "endRow", "75", "sortField", "Type_Incident_Eventtime", "sortDirection", "descending");
         assertTrue(data.startsWith("{totalRows: 1,") && data.contains("id: \"" + INCIDENT_9002 + "\""), data);
     }
 
@@ -137,24 +103,24 @@ public class IncidentJobsTest {
         Screen screen = Screen.login();
         String grid = openList(screen);
         rows(screen, grid);
-        assertEquals("{refresh: false, forceRefresh: false}", fetch(screen, grid, "action", "check").trim());
+        assertEquals("{refresh: false, forceRefresh: false}", screen.session.simpleAjax(grid, "action", "check").trim());
         update("insert into uc_object (objectid, classid, createdate, updatedate, changecounter) values ('1100091', '112', now(), now(), 0);"
                 + "insert into uib_incident (objectid, inumber, shortdescription, orgunit, type, state, category, influence, eventtime)"
                 + " values ('1100091', '9091', 'Проверка списка', 1, 0, 0, 5, 0, now())");
-        assertEquals("{refresh: true, forceRefresh: true}", fetch(screen, grid, "action", "check").trim());
+        assertEquals("{refresh: true, forceRefresh: true}", screen.session.simpleAjax(grid, "action", "check").trim());
     }
 
     @Test
     public void newIncidentWithoutOrgunitIsRejectedAndWithItIsSavedWithItsOrder() throws Exception {
         Screen screen = Screen.login();
         String grid = openList(screen);
-        String form = Screen.find(screen.act(grid, "ID", grid, "action", "add"), "ID: \"(uibNewIncidentForm_template_\\d+)\"");
+        String form = find(screen.act(grid, "ID", grid, "action", "add"), "ID: \"(uibNewIncidentForm_template_\\d+)\"");
         assertNotNull(form, screen.answer);
-        fetch(screen, form, "action", "save", "Type_Incident_ShortDescription", "Фишинговая рассылка", "Type_Incident_Category", "7");
-        assertEquals("{Type_Incident_Orgunit: \"Обязательное поле\"}", fetch(screen, form, "action", "continue").trim());
+        screen.session.simpleAjax(form, "action", "save", "Type_Incident_ShortDescription", "Фишинговая рассылка", "Type_Incident_Category", "7");
+        assertEquals("{Type_Incident_Orgunit: \"Обязательное поле\"}", screen.session.simpleAjax(form, "action", "continue").trim());
         assertNull(value("select objectid from uib_incident where shortdescription = 'Фишинговая рассылка'"));
 
-        fetch(screen, form, "action", "save", "Type_Incident_Orgunit", "1");
+        screen.session.simpleAjax(form, "action", "save", "Type_Incident_Orgunit", "1");
         screen.act(form, "ID", form, "action", "continue");
         String id = value("select objectid from uib_incident where shortdescription = 'Фишинговая рассылка'");
         assertNotNull(id, screen.answer);
@@ -168,10 +134,10 @@ public class IncidentJobsTest {
     public void attachedFileIsStoredWithTheIncidentAndDownloadedThroughFile() throws Exception {
         Screen screen = Screen.login();
         String grid = openList(screen);
-        String form = Screen.find(screen.act(grid, "ID", grid, "action", "add"), "ID: \"(uibNewIncidentForm_template_\\d+)\"");
+        String form = find(screen.act(grid, "ID", grid, "action", "add"), "ID: \"(uibNewIncidentForm_template_\\d+)\"");
         byte[] content = "журнал межсетевого экрана".getBytes(StandardCharsets.UTF_8);
         upload(screen, form, "Type_File", "fw.log", content);
-        fetch(screen, form, "action", "save", "Type_Incident_ShortDescription", "Инцидент с вложением", "Type_Incident_Orgunit", "2");
+        screen.session.simpleAjax(form, "action", "save", "Type_Incident_ShortDescription", "Инцидент с вложением", "Type_Incident_Orgunit", "2");
         screen.act(form, "ID", form, "action", "continue");
         String id = value("select objectid from uib_incident where shortdescription = 'Инцидент с вложением'");
         assertNotNull(id, screen.answer);
@@ -179,7 +145,7 @@ public class IncidentJobsTest {
         try {
             assertNotNull(value("select filesdescriptor from uib_incident where objectid = ?", id));
             String incidentForm = openIncident(screen, id);
-            assertTrue(fetch(screen, incidentForm, "form", "attachmentsForm").contains("fw.log"));
+            assertTrue(screen.session.simpleAjax(incidentForm, "form", "attachmentsForm").contains("fw.log"));
             screen.act(incidentForm, "ID", incidentForm, "action", "downloadFile", "fileValueTypeName", "Type_File");
             HttpResponse<byte[]> file = screen.session.getBytes("/file");
             assertEquals(new String(content, StandardCharsets.UTF_8), new String(file.body(), StandardCharsets.UTF_8));
@@ -199,8 +165,8 @@ public class IncidentJobsTest {
         String id = addIncident(screen, "Заражение рабочей станции");
         String form = openIncident(screen, id);
         assertTrue(screen.page.contains("\"Сохранить\", width: 150, visibility: \"inherit\""), screen.page);
-        assertTrue(fetch(screen, form, "form", "topForm").contains("Type_Incident_ShortDescription: 'Заражение рабочей станции'"));
-        fetch(screen, form, "form", "detailForm", "action", "save", "Type_Incident_Description", "Троян на узле ws-17");
+        assertTrue(screen.session.simpleAjax(form, "form", "topForm").contains("Type_Incident_ShortDescription: 'Заражение рабочей станции'"));
+        screen.session.simpleAjax(form, "form", "detailForm", "action", "save", "Type_Incident_Description", "Троян на узле ws-17");
         screen.act(form, "ID", form, "action", "continue");
         assertEquals("Троян на узле ws-17", value("select description from uib_incident where objectid = ?", id));
     }
@@ -210,11 +176,11 @@ public class IncidentJobsTest {
         Screen screen = Screen.login();
         String grid = openList(screen);
         rows(screen, grid);
-        String preview = screen.session.ajax("_ui_wrapper_", grid, "wrapperAction", "true", "ID", grid, "action", "edit", "id", INCIDENT_9002,
+        String preview = screen.session.wrapperAction(grid, "ID", grid, "action", "edit", "id", INCIDENT_9002,
                 "recordNum", "1", "previewMode", "true");
         assertTrue(preview.contains("previewMode: true") && preview.contains("\"Сохранить\", width: 150, visibility: \"hidden\""), preview);
-        String form = Screen.find(preview, "ID: \"(uibIncidentViewForm_template_\\d+)\"");
-        assertTrue(fetch(screen, form, "form", "topForm").contains("Type_Incident_Inumber: '9002'"));
+        String form = find(preview, "ID: \"(uibIncidentViewForm_template_\\d+)\"");
+        assertTrue(screen.session.simpleAjax(form, "form", "topForm").contains("Type_Incident_Inumber: '9002'"));
     }
 
     @Test
@@ -223,7 +189,7 @@ public class IncidentJobsTest {
         String id = addIncident(screen, "Удаляемый инцидент");
         openList(screen);
         String page = screen.session.go("_ui_wrapper_", "mainApplicationWrapper", "controller", "uibIncident", "action", "delete", "id", id);
-        String dialog = Screen.find(page, "_ui_wrapper_:\"(mainApplicationWrapper_\\d+___deleteIncident_\\d+)\"");
+        String dialog = find(page, "_ui_wrapper_:\"(mainApplicationWrapper_\\d+___deleteIncident_\\d+)\"");
         assertNotNull(dialog, page);
         screen.act(dialog, "action", "yes");
         assertTrue(screen.answer.startsWith("<response><status>0</status>"), screen.answer);
@@ -238,7 +204,7 @@ public class IncidentJobsTest {
         openList(screen);
         String page = screen.session.go("_ui_wrapper_", "mainApplicationWrapper", "controller", "uibIncident", "action", "finish", "id", INCIDENT_9002);
         assertTrue(page.contains("Закрыть инцидент 9002?"), page);
-        String dialog = Screen.find(page, "_ui_wrapper_:\"(mainApplicationWrapper_\\d+___startStep_\\d+)\"");
+        String dialog = find(page, "_ui_wrapper_:\"(mainApplicationWrapper_\\d+___startStep_\\d+)\"");
         screen.act(dialog, "action", "yes");
         assertEquals("7", value("select state from uib_incident where objectid = ?", INCIDENT_9002), screen.answer);
         assertNotNull(value("select closuretime from uib_incident where objectid = ?", INCIDENT_9002));
@@ -252,7 +218,7 @@ public class IncidentJobsTest {
         String page = screen.act(form, "ID", form, "dialog", "processInUibConfirm", "action", "yes");
         assertTrue(screen.answer.contains("processIncidentInUib_" + INCIDENT_9001), screen.answer);
         assertTrue(page.contains("title: \"Регистрация инцидента\"") && page.contains("valueMap: {\"0\":\"Админов Алексей Петрович\"}"), page);
-        String startForm = Screen.find(page, "formSubmit\\('incidentStartForm_\\d+_\\d+', '_ui_wrapper_', '([^']+)', 'action', 'continue'");
+        String startForm = find(page, "formSubmit\\('incidentStartForm_\\d+_\\d+', '_ui_wrapper_', '([^']+)', 'action', 'continue'");
         screen.session.ajax("_ui_wrapper_", startForm, "_operationType", "update", "Type_Order_ResponsibleList", "0");
         screen.act(startForm, "action", "continue");
         assertEquals("1", value("select state from uib_incident where objectid = ?", INCIDENT_9001), screen.answer);
@@ -270,7 +236,7 @@ public class IncidentJobsTest {
         assertTrue(screen.act(form, "ID", form, "action", "takeResponsibility").contains("Взять под контроль"), screen.page);
         screen.act(form, "ID", form, "dialog", "takeResponsibility", "action", "yes");
         assertEquals("1510", value("select operatorid from uib_incident where objectid = ?", id), screen.answer);
-        assertTrue(fetch(screen, form, "form", "responsibleUserForm").contains("Type_Incident_Operator: 'Админов Алексей Петрович'"));
+        assertTrue(screen.session.simpleAjax(form, "form", "responsibleUserForm").contains("Type_Incident_Operator: 'Админов Алексей Петрович'"));
         assertNotNull(value("select enddate from uib_actionplanner where objectid = ? and actiontype = 'takeResponsibility'", id));
         // a second take is refused with a message, and the incident keeps its operator
         screen.act(form, "ID", form, "dialog", "takeResponsibility", "action", "yes");
@@ -303,11 +269,11 @@ public class IncidentJobsTest {
     public void ibStateReportOpensWithItsStatistics() throws Exception {
         Screen screen = Screen.login();
         String page = screen.menu("uibIncident", "report", "ibstate_report");
-        String form = Screen.find(page, "ID: \"(uibIncidentReportForm_template_\\d+)\"");
+        String form = find(page, "ID: \"(uibIncidentReportForm_template_\\d+)\"");
         assertNotNull(form, screen.answer + page);
         // the criteria start today; the first container is the general statistics of that period
-        assertTrue(fetch(screen, form).startsWith("{id: '_empty_',Type_Incident_Eventtimefrom: new Date("));
-        String stats = fetch(screen, form, "container", "1");
+        assertTrue(screen.session.simpleAjax(form).startsWith("{id: '_empty_',Type_Incident_Eventtimefrom: new Date("));
+        String stats = screen.session.simpleAjax(form, "container", "1");
         assertTrue(stats.contains("{id: 'manualCreated',Type_Incident_StatsParameter: 'зарегистрировано вручную',Type_Incident_StatsValue: '"), stats);
     }
 
@@ -327,7 +293,7 @@ public class IncidentJobsTest {
 
     private static int taskAmount(Screen screen) throws Exception {
         String answer = screen.session.ajax("_operationType", "controllerAction", "controller", "uibIncident", "action", "getTaskAmountXML");
-        String amount = Screen.find(answer, "^<response><status>0</status><taskAmount>(\\d+)</taskAmount></response>");
+        String amount = find(answer, "^<response><status>0</status><taskAmount>(\\d+)</taskAmount></response>");
         assertNotNull(amount, answer);
         return Integer.parseInt(amount);
     }
@@ -336,77 +302,25 @@ public class IncidentJobsTest {
     public void incidentRulesAreListedAndSearchedByCategory() throws Exception {
         Screen screen = Screen.login();
         String page = screen.menu("uibIncidentRule", "startsearch", "incidentRules");
-        String grid = Screen.find(page, "ID: \"(uibIncidentRuleListGrid_template_\\d+)\"");
-        String criteria = Screen.find(page, "ID: \"(uibIncidentRuleCriteriaForm_template_\\d+)\"");
+        String grid = find(page, "ID: \"(uibIncidentRuleListGrid_template_\\d+)\"");
+        String criteria = find(page, "ID: \"(uibIncidentRuleCriteriaForm_template_\\d+)\"");
         assertNotNull(grid, screen.answer + page);
-        String all = fetch(screen, grid, "startRow", "0", "endRow", "75", "sortField", "Type_IncidentRule_RuleNumber", "sortDirection", "ascending");
+        String all = screen.session.simpleAjax(grid, "startRow", "0", "endRow", "75", "sortField", "Type_IncidentRule_RuleNumber", "sortDirection", "ascending");
         assertTrue(all.startsWith("{totalRows: " + value("select count(*) from uib_incidentrule") + ","), all);
         // the rule numbers sort as numbers; the areas are the orgunits of the rule's incidents
         update("insert into uib_incidentrule (rnumber, name, category) values ('10', 'Десятое правило', 'Уязвимость') on conflict do nothing;"
                 + "update uib_incident set rulenumber = '10' where objectid = '" + INCIDENT_9001 + "'");
-        all = fetch(screen, grid, "startRow", "0", "endRow", "75", "sortField", "Type_IncidentRule_RuleNumber", "sortDirection", "descending");
+        all = screen.session.simpleAjax(grid, "startRow", "0", "endRow", "75", "sortField", "Type_IncidentRule_RuleNumber", "sortDirection", "descending");
         assertTrue(all.indexOf("id: \"10\"") < all.indexOf("id: \"2\"") && all.indexOf("id: \"2\"") < all.indexOf("id: \"1\""), all);
         assertTrue(all.contains("Type_IncidentRule_ResponsibilityAreas: \"ЦБИ\""), all);
 
-        fetch(screen, criteria, "action", "save", "Type_IncidentRule_CategoryList", "6");
-        String attacks = fetch(screen, grid, "startRow", "0", "endRow", "75", "sortField", "Type_IncidentRule_RuleNumber", "sortDirection", "descending");
+        screen.session.simpleAjax(criteria, "action", "save", "Type_IncidentRule_CategoryList", "6");
+        String attacks = screen.session.simpleAjax(grid, "startRow", "0", "endRow", "75", "sortField", "Type_IncidentRule_RuleNumber", "sortDirection", "descending");
         assertTrue(attacks.startsWith("{totalRows: 1,") && attacks.contains("Сканирование портов"), attacks);
     }
 
     private static void upload(Screen screen, String form, String fileValueTypeName, String fileName, byte[] content) throws Exception {
-        screen.session.postMultipart("/simpleAjax", fileName, content,
-                "_ui_wrapper_", form, "ID", form, "action", "uploadFile", "fileValueTypeName", fileValueTypeName);
-    }
-
-    /**
-     * The workstation as its browser script drives it: a menu item posts to /go and the task explorer
-     * opens the new task; wrapper actions post to /ajax and the screens they bring back (task, dialog,
-     * refreshed wrapper) are fetched by their ASYNCHRESULT names.
-     */
-    static final class Screen {
-        final AppSession session;
-        String taskExplorer;
-        String page = "";
-        String answer = "";
-
-        private Screen(AppSession session) {
-            this.session = session;
-        }
-
-        static Screen login() throws Exception {
-            return new Screen(AppSession.login("admin", "admin"));
-        }
-
-        static String find(String text, String regex) {
-            java.util.regex.Matcher matcher = java.util.regex.Pattern.compile(regex, java.util.regex.Pattern.DOTALL).matcher(text);
-            return matcher.find() ? matcher.group(1) : null;
-        }
-
-        String menu(String controller, String action, String taskId) throws Exception {
-            String main = session.go("_ui_wrapper_", "mainApplicationWrapper", "asynchronous", "true", "controller", controller,
-                    "action", action, "nodeId", taskId, "taskId", taskId);
-            taskExplorer = find(main, "_ui_wrapper_:\"(mainApplicationWrapper_\\d+___uib_1TaskExplorer_\\d+)\"");
-            return act(taskExplorer, "action", "open");
-        }
-
-        String act(String wrapper, String... params) throws Exception {
-            String[] all = new String[params.length + 4];
-            all[0] = "_ui_wrapper_";
-            all[1] = wrapper;
-            all[2] = "wrapperAction";
-            all[3] = "true";
-            System.arraycopy(params, 0, all, 4, params.length);
-            answer = session.ajax(all);
-            StringBuilder screens = new StringBuilder();
-            java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\{(LOADCURRENTTASK|CHANGECURRENTTASK|DIALOG|REFRESHWRAPPER):'([^']+)'\\}").matcher(answer);
-            while (matcher.find()) {
-                screens.append(session.ajax("ASYNCHRESULT", matcher.group(1), matcher.group(1), matcher.group(2)));
-            }
-            return page = screens.toString();
-        }
-
-        String lastError() throws Exception {
-            return session.ajax("getAjaxError", "true");
-        }
+        screen.session.postMultipart("/simpleAjax", fileName, content, "_ui_wrapper_", form, "ID", form, "action", "uploadFile",
+                "fileValueTypeName", fileValueTypeName);
     }
 }

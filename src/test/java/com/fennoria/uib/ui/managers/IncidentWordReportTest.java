@@ -35,9 +35,9 @@ public class IncidentWordReportTest {
                     + "initiator, processingorder, ipaddress) values ('1130101', 'H13-101', 'Заражение узла бухгалтерии', 1, 0, 0, 2, 0, "
                     + "timestamp '2019-03-10 10:00', 'NEURODAT', '1130102', '10.0.0.13') on conflict do nothing");
         }
-        ReportScreen screen = ReportScreen.login();
-        screen.menu("uibIncident", "view", "id", "1130101");
-        String form = ReportScreen.find(screen.answer, "LOADCURRENTTASK:'(uibIncidentForm_[^']+)'");
+        Screen screen = Screen.login();
+        screen.menu("uibIncident", "view", "view", "id", "1130101");
+        String form = AppSession.find(screen.answer, "LOADCURRENTTASK:'(uibIncidentForm_[^']+)'");
 
         HttpResponse<byte[]> doc = screen.session.getBytes("/go?" + AppSession.form("_ui_wrapper_", form, "ID", form, "action", "downloadFile",
                 "fileValueTypeName", "report"));

@@ -1,19 +1,13 @@
 package com.fennoria.uib.ui.managers;
 
-import static com.fennoria.uib.ui.managers.AdminScreenSteps.act;
-import static com.fennoria.uib.ui.managers.AdminScreenSteps.id;
-import static com.fennoria.uib.ui.managers.AdminScreenSteps.lastError;
-import static com.fennoria.uib.ui.managers.AdminScreenSteps.menu;
+import static com.fennoria.soz.web.AppSession.own;
+import static com.fennoria.soz.web.AppSession.value;
 import static com.fennoria.uib.ui.managers.AdminScreenSteps.wrapper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennoria.soz.web.AppSession;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,24 +19,16 @@ public class RuleUIControllerTest {
         return page.matches("(?s).*name: \"Type_Rule_Name\"[^\n]*keyName.indexOf\\('Arrow_'\\).*");
     }
 
-    private static String dbValue(String sql, String parameter) throws Exception {
-        try (Connection connection = AppSession.db(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            statement.setString(1, parameter);
-            ResultSet resultSet = statement.executeQuery();
-            return resultSet.next() ? resultSet.getString(1) : null;
-        }
-    }
-
     /** {search task script, search form wrapper, list wrapper, list menu wrapper} */
     private static String[] openSearch(AppSession session) throws Exception {
-        String search = menu(session, "uibRule", "startsearch", "rules");
+        String search = session.menu("uibRule", "startsearch", "rules");
         String form = wrapper(search, "orderSearchForm");
-        String list = wrapper(search, id(form) + "_list");
-        return new String[] {search, form, list, wrapper(search, id(form) + "_Menu")};
+        String list = wrapper(search, own(form) + "_list");
+        return new String[] {search, form, list, wrapper(search, own(form) + "_Menu")};
     }
 
     private static String menuItem(AppSession session, String[] search, String action, String recordId) throws Exception {
-        return act(session, search[3], "nodeId", "rule_" + action, "controller", "uibRule", "action", action,
+        return session.act(search[3], "nodeId", "rule_" + action, "controller", "uibRule", "action", action,
                 "taskId", "rule_" + action, "id", recordId);
     }
 
@@ -51,7 +37,7 @@ public class RuleUIControllerTest {
         AppSession admin = AppSession.login("admin", "admin");
         String[] search = openSearch(admin);
         String rows = admin.ajax("_ui_wrapper_", search[2], "action", "refresh");
-        assertTrue(rows.contains("<totalRows>" + dbValue("select count(*) from uib_rule where ? is not null", "all") + "</totalRows>"), rows);
+        assertTrue(rows.contains("<totalRows>" + value("select count(*) from uib_rule where ? is not null", "all") + "</totalRows>"), rows);
         assertTrue(rows.contains("<Type_Rule_Name>Подбор паролей</Type_Rule_Name>"), rows);
         // the rule whose end date has passed is flagged, the open-ended one is not
         assertTrue(rows.matches("(?s).*<Type_Rule_Name>Массовая рассылка</Type_Rule_Name>.*?<Type_Rule_IsOutOfDate>true<.*"), rows);
@@ -59,7 +45,7 @@ public class RuleUIControllerTest {
 
         // the name criterion ignores the letter case
         admin.ajax("_ui_wrapper_", search[1], "_operationType", "update", "Type_Rule_Name", "подбор ПАРОЛЕЙ");
-        act(admin, search[1], "action", "search");
+        admin.act(search[1], "action", "search");
         rows = admin.ajax("_ui_wrapper_", search[2], "action", "refresh");
         assertTrue(rows.contains("<totalRows>1</totalRows>") && rows.contains("<id>1140101</id>"), rows);
     }
@@ -68,7 +54,7 @@ public class RuleUIControllerTest {
     public void addSavesANewRule() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
         String[] search = openSearch(admin);
-        String form = act(admin, search[2], "action", "add");
+        String form = admin.act(search[2], "action", "add");
         String formWrapper = wrapper(form, "ruleDetailForm");
         // a new rule starts active, of the first event type, from now on
         String record = admin.ajax("_ui_wrapper_", formWrapper, "_operationType", "fetch");
@@ -76,9 +62,9 @@ public class RuleUIControllerTest {
 
         admin.ajax("_ui_wrapper_", formWrapper, "_operationType", "update", "Type_Rule_Name", "Вредоносный код",
                 "Type_Rule_Description", "Три заражения за час", "Type_Rule_Eventcount", "3", "Type_Rule_Eventdatelength", "60", "Type_Rule_Eventpriority", "3");
-        act(admin, formWrapper, "action", "save");
-        String id = dbValue("select objectid from uib_rule where name = ?", "Вредоносный код");
-        assertEquals("3|60|3|1", dbValue("select eventcount || '|' || eventdatelength || '|' || eventpriority || '|' || state from uib_rule where objectid = ?", id));
+        admin.act(formWrapper, "action", "save");
+        String id = value("select objectid from uib_rule where name = ?", "Вредоносный код");
+        assertEquals("3|60|3|1", value("select eventcount || '|' || eventdatelength || '|' || eventpriority || '|' || state from uib_rule where objectid = ?", id));
         // the search form was searched again after the save
         assertTrue(admin.ajax("_ui_wrapper_", search[2], "action", "refresh").contains("<id>" + id + "</id>"));
     }
@@ -87,11 +73,11 @@ public class RuleUIControllerTest {
     public void saveWithoutNameIsRejected() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
         String[] search = openSearch(admin);
-        String formWrapper = wrapper(act(admin, search[2], "action", "add"), "ruleDetailForm");
+        String formWrapper = wrapper(admin.act(search[2], "action", "add"), "ruleDetailForm");
         admin.ajax("_ui_wrapper_", formWrapper, "_operationType", "update", "Type_Rule_Name", "", "Type_Rule_Description", "без имени");
-        act(admin, formWrapper, "action", "save");
-        assertTrue(lastError(admin).contains("<errorMessage>Ошибка ввода [Name]</errorMessage>"), lastError(admin));
-        assertEquals("0", dbValue("select count(*) from uib_rule where description = ?", "без имени"));
+        admin.act(formWrapper, "action", "save");
+        assertTrue(admin.lastError().contains("<errorMessage>Ошибка ввода [Name]</errorMessage>"), admin.lastError());
+        assertEquals("0", value("select count(*) from uib_rule where description = ?", "без имени"));
     }
 
     @Test
@@ -102,8 +88,8 @@ public class RuleUIControllerTest {
         assertFalse(readOnlyName(page), page);
         String form = wrapper(page, "ruleDetailForm_1140101");
         admin.ajax("_ui_wrapper_", form, "_operationType", "update", "Type_Rule_Eventcount", "7");
-        act(admin, form, "action", "save");
-        assertEquals("7", dbValue("select eventcount from uib_rule where objectid = ?", "1140101"));
+        admin.act(form, "action", "save");
+        assertEquals("7", value("select eventcount from uib_rule where objectid = ?", "1140101"));
 
         for (String action : new String[] {"view", "display"}) {
             AppSession session = AppSession.login("admin", "admin");
@@ -119,8 +105,8 @@ public class RuleUIControllerTest {
         String page = admin.go("_ui_wrapper_", search[3], "nodeId", "rule_delete", "controller", "uibRule", "action", "delete",
                 "taskId", "rule_delete", "id", "1140102");
         assertTrue(page.contains("Удалить правило Сканирование портов?"), page);
-        act(admin, wrapper(page, "deleteRule"), "action", "yes");
-        assertEquals(null, dbValue("select objectid from uib_rule where objectid = ?", "1140102"));
+        admin.act(wrapper(page, "deleteRule"), "action", "yes");
+        assertEquals(null, value("select objectid from uib_rule where objectid = ?", "1140102"));
         assertFalse(admin.ajax("_ui_wrapper_", search[2], "action", "refresh").contains("Сканирование портов"));
     }
 }

@@ -74,39 +74,39 @@ public class StatisticsUIControllerTest {
     }
 
     /** Opens a report from the menu and sets the period of March and April 2019. */
-    private static ReportScreen report(ReportScreen screen, String action, String template, String... periodParams) throws Exception {
-        String page = screen.menu("uibStatistics", action);
-        String id = ReportScreen.find(page, "ID:\\s*\"(" + template + "_template_\\d+)\"");
+    private static Screen report(Screen screen, String action, String template, String... periodParams) throws Exception {
+        String page = screen.menu("uibStatistics", action, action);
+        String id = AppSession.find(page, "ID:\\s*\"(" + template + "_template_\\d+)\"");
         assertNotNull(id, page);
-        screen.act(id, ReportScreen.with(periodParams, "ID", id, "action", "changePeriod", "periodSelection", "9"));
+        screen.act(id, AppSession.with(periodParams, "ID", id, "action", "changePeriod", "periodSelection", "9"));
         screen.page = page + screen.page;
         screen.answer = id;
         return screen;
     }
 
     /** The rows of a report folder, computed anew (refresh) as the browser's tree grid fetches them. */
-    private static String rows(ReportScreen screen, String id, String folder) throws Exception {
-        screen.session.post("/simpleAjax", "_ui_wrapper_", id, "ID", id, "refresh", "true");
-        return screen.session.post("/simpleAjax", "_ui_wrapper_", id, "ID", id, "parentId", folder).body();
+    private static String rows(Screen screen, String id, String folder) throws Exception {
+        screen.session.simpleAjax(id, "refresh", "true");
+        return screen.session.simpleAjax(id, "parentId", folder);
     }
 
     /** The value (JSON text unescaped) of a row in the column with the given caption (the grid field of that title). */
-    private static String value(ReportScreen screen, String rows, String rowId, String caption) {
+    private static String value(Screen screen, String rows, String rowId, String caption) {
         Matcher field = Pattern.compile("name: \"(statValue_\\d+)\"[^\n]*\n\\s*title: \"" + Pattern.quote(caption) + "\"").matcher(screen.page);
         String fieldName = null;
         while (field.find()) {
             fieldName = field.group(1);
         }
         assertNotNull(fieldName, "column " + caption);
-        String row = ReportScreen.find(rows, "(\\{id: '" + rowId + "',.*?\\})");
+        String row = AppSession.find(rows, "(\\{id: '" + rowId + "',.*?\\})");
         assertNotNull(row, rowId + " in " + rows);
-        String value = ReportScreen.find(row, fieldName + ": '((?:[^'\\\\]|\\\\.)*)'");
+        String value = AppSession.find(row, fieldName + ": '((?:[^'\\\\]|\\\\.)*)'");
         return value == null ? null : value.replace("\\\"", "\"");
     }
 
     @Test
     public void orgunitReportCountsTheIncidentsOfEachOrgunitAndExportsThemToExcel() throws Exception {
-        ReportScreen screen = report(ReportScreen.login(), "statsOrgunit", "uibIncidentOrgunitStatisticsReport", "periodDesignation", PERIOD);
+        Screen screen = report(Screen.login(), "statsOrgunit", "uibIncidentOrgunitStatisticsReport", "periodDesignation", PERIOD);
         String id = screen.answer;
         String rows = rows(screen, id, "incidents");
 
@@ -151,7 +151,7 @@ public class StatisticsUIControllerTest {
 
     @Test
     public void chartOfARowIsAPngWithABarForEachOrgunitThatHasIncidents() throws Exception {
-        ReportScreen screen = report(ReportScreen.login(), "statsOrgunit", "uibIncidentOrgunitStatisticsReport", "periodDesignation", PERIOD);
+        Screen screen = report(Screen.login(), "statsOrgunit", "uibIncidentOrgunitStatisticsReport", "periodDesignation", PERIOD);
         String id = screen.answer;
         rows(screen, id, "incidents");
 
@@ -181,7 +181,7 @@ public class StatisticsUIControllerTest {
 
     @Test
     public void periodReportCountsEachMonthAndMarksTheRiseOverThePreviousPeriod() throws Exception {
-        ReportScreen screen = report(ReportScreen.login(), "statsPeriod", "uibIncidentPeriodStatisticsReport", "periodDesignation", PERIOD + ", все филиалы");
+        Screen screen = report(Screen.login(), "statsPeriod", "uibIncidentPeriodStatisticsReport", "periodDesignation", PERIOD + ", все филиалы");
         String id = screen.answer;
         String rows = rows(screen, id, "incidents");
 
@@ -194,7 +194,7 @@ public class StatisticsUIControllerTest {
 
     @Test
     public void periodReportOfOneOrgunitCountsOnlyItsIncidents() throws Exception {
-        ReportScreen screen = report(ReportScreen.login(), "statsPeriod", "uibIncidentPeriodStatisticsReport", "periodDesignation", PERIOD + ", Северный филиал",
+        Screen screen = report(Screen.login(), "statsPeriod", "uibIncidentPeriodStatisticsReport", "periodDesignation", PERIOD + ", Северный филиал",
                 "Type_Incident_Orgunit", "2");
         String rows = rows(screen, screen.answer, "incidents");
 
@@ -205,10 +205,10 @@ public class StatisticsUIControllerTest {
 
     @Test
     public void excelLeavesOutTheRowsOfAClosedFolder() throws Exception {
-        ReportScreen screen = report(ReportScreen.login(), "statsOrgunit", "uibIncidentOrgunitStatisticsReport", "periodDesignation", PERIOD);
+        Screen screen = report(Screen.login(), "statsOrgunit", "uibIncidentOrgunitStatisticsReport", "periodDesignation", PERIOD);
         String id = screen.answer;
         rows(screen, id, "incidents");
-        screen.session.post("/simpleAjax", "_ui_wrapper_", id, "ID", id, "action", "openCloseFolder", "openClosedNodes", "{\"processing\":false}");
+        screen.session.simpleAjax(id, "action", "openCloseFolder", "openClosedNodes", "{\"processing\":false}");
 
         HttpResponse<byte[]> excel = screen.session.getBytes("/go?" + AppSession.form("_ui_wrapper_", id, "ID", id, "action", "downloadExcel"));
         StringBuilder designations = new StringBuilder();

@@ -1,13 +1,13 @@
 package com.fennoria.soz.server.controller.upperlevel;
 
-import static com.fennoria.soz.server.utils.scheduler.ProcessEMailNotificationItemsScheduledTaskTest.onWebapp;
+import static com.fennoria.soz.web.AppSession.onWebapp;
+import static com.fennoria.soz.web.AppSession.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibOrder;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibStep;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
-import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZSessionData;
 import com.fennoria.soz.server.ejb.SOZManager;
 import com.fennoria.soz.web.AppSession;
@@ -42,17 +42,6 @@ public class NotificationControllerTest {
         incidentNumber = "H9-ИНЦ-1";
     }
 
-    static String value(String sql, String... params) throws Exception {
-        try (Connection connection = AppSession.db(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setString(i + 1, params[i]);
-            }
-            try (ResultSet resultSet = statement.executeQuery()) {
-                return resultSet.next() ? resultSet.getString(1) : null;
-            }
-        }
-    }
-
     /** The order's new step, ready for work (state 1), for the responsible user, saved as the step form saves it. */
     static void newReadyStep(String responsibleUserId, String stepNumber) throws Exception {
         onWebapp(() -> {
@@ -71,13 +60,7 @@ public class NotificationControllerTest {
     }
 
     static Object call(SOZManager sozManager, String method, Object... params) {
-        SOZRequest request = new SOZRequest();
-        request.setAttribute("controller", "uibOrder");
-        request.setAttribute("methodName", method);
-        for (int i = 0; i < params.length; i++) {
-            request.setAttribute("methodParam_" + (i + 1), params[i]);
-        }
-        return sozManager.performDataController(request);
+        return sozManager.performDataController(AppSession.methodCall("uibOrder", method, params));
     }
 
     @Test

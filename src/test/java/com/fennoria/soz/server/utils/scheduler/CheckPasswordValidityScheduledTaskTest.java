@@ -1,16 +1,12 @@
 package com.fennoria.soz.server.utils.scheduler;
 
+import static com.fennoria.soz.web.AppSession.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennoria.soz.server.controller.upperlevel.LoginPasswordRulesTest;
 import com.fennoria.soz.web.AppSession;
 import com.icegreen.greenmail.util.GreenMail;
-
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.util.TimerTask;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,22 +16,11 @@ import org.junit.jupiter.api.Test;
  */
 public class CheckPasswordValidityScheduledTaskTest {
 
-    private static String value(String sql) throws Exception {
-        try (Connection db = AppSession.db(); ResultSet rs = db.createStatement().executeQuery(sql)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
     @Test
     public void expiredPasswordLocksTheAccountAndOneAboutToExpireIsWarnedOnce() throws Exception {
         GreenMail greenMail = LoginPasswordRulesTest.startSmtp();
         try {
-            Field task = CheckPasswordValidityScheduledTask.class.getDeclaredField("task");
-            task.setAccessible(true);
-            ProcessEMailNotificationItemsScheduledTaskTest.onWebapp(() -> {
-                ((TimerTask) task.get(null)).run();
-                return null;
-            });
+            AppSession.runTimerTask(CheckPasswordValidityScheduledTask.class);
 
             assertEquals("true false", value("select accountlocked || ' ' || passwordexpirenotified from users where login = 'h8stale'"));
             assertEquals("false true", value("select accountlocked || ' ' || passwordexpirenotified from users where login = 'h8warn'"));

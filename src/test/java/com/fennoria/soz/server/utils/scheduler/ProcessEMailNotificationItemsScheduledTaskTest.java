@@ -3,25 +3,19 @@ package com.fennoria.soz.server.utils.scheduler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fennoria.soz.server.controller.upperlevel.LoginPasswordRulesTest;
 import com.fennoria.soz.web.AppSession;
-import com.fennoria.soz.web.TomcatStart;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
-import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimerTask;
-import java.util.concurrent.Callable;
 
 import javax.mail.internet.MimeMessage;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,20 +31,7 @@ public class ProcessEMailNotificationItemsScheduledTaskTest {
 
     @BeforeAll
     public static void startSmtpAndStopTheTimer() throws Exception {
-        AppSession.baseUrl();
-        // port 3025 may be held for a moment by another test run: retry
-        for (int attempt = 0; ; attempt++) {
-            try {
-                greenMail = new GreenMail(ServerSetupTest.SMTP);
-                greenMail.start();
-                break;
-            } catch (RuntimeException exc) {
-                if (attempt >= 60) {
-                    throw exc;
-                }
-                Thread.sleep(1000);
-            }
-        }
+        greenMail = LoginPasswordRulesTest.startSmtp();
         // the test runs the task itself: no timer runs between the checks; pending items of other tests do not
         // use up the mail limit of a run
         ProcessEMailNotificationItemsScheduledTask.initialize(null).stop();
@@ -71,59 +52,15 @@ public class ProcessEMailNotificationItemsScheduledTaskTest {
 
     /** One run of the task, as its timer runs it: on a thread of the web application. */
     static void runTask() throws Exception {
-        Field taskField = ProcessEMailNotificationItemsScheduledTask.class.getDeclaredField("task");
-        taskField.setAccessible(true);
-        TimerTask task = (TimerTask) taskField.get(null);
-        onWebapp(() -> {
-            task.run();
-            return null;
-        });
-    }
-
-    /**
-     * Runs the code on a thread of the web application (its class loader is bound to the application's
-     * JNDI names, java:comp/env and the managers), as the application's timers and services run.
-     */
-    public static <T> T onWebapp(Callable<T> code) throws Exception {
-        AppSession.baseUrl();
-        Field tomcatField = TomcatStart.class.getDeclaredField("tomcat");
-        tomcatField.setAccessible(true);
-        ClassLoader webappClassLoader = ((Context) ((Tomcat) tomcatField.get(null)).getHost().findChildren()[0]).getLoader().getClassLoader();
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        Thread thread = new Thread(() -> {
-            try {
-                result[0] = code.call();
-            } catch (Exception exc) {
-                failure[0] = exc;
-            }
-        });
-        thread.setContextClassLoader(webappClassLoader);
-        thread.start();
-        thread.join();
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-        @SuppressWarnings("unchecked")
-        T value = (T) result[0];
-        return value;
+        AppSession.runTimerTask(ProcessEMailNotificationItemsScheduledTask.class);
     }
 
     /** A pending e-mail notification for a user, sent by the administrator; returns its id. */
     static String pendingItem(String deliveryUserId, int deliveryScheduleType, String description) throws Exception {
         String id = String.valueOf(nextId++);
-        try (Connection connection = AppSession.db()) {
-            PreparedStatement object = connection.prepareStatement("insert into UC_OBJECT (OBJECTID, CLASSID, CREATEDATE, UPDATEDATE, CHANGECOUNTER) values (?, '103', now(), now(), 0)");
-            object.setString(1, id);
-            object.executeUpdate();
-            PreparedStatement item = connection.prepareStatement("insert into SOZ_NOTIFICATIONITEM (OBJECTID, NOTIFICATIONTYPEID, USERID, DESCRIPTION, EVENTDATE, DELIVERYUSERID, DELIVERYTYPE, DELIVERYSCHEDULETYPE, ISSENT, ISMESSAGESENT)"
-                    + " values (?, '1090003', '1510', ?, now(), ?, 0, ?, false, false)");
-            item.setString(1, id);
-            item.setString(2, description);
-            item.setString(3, deliveryUserId);
-            item.setInt(4, deliveryScheduleType);
-            item.executeUpdate();
-        }
+        AppSession.update("insert into UC_OBJECT (OBJECTID, CLASSID, CREATEDATE, UPDATEDATE, CHANGECOUNTER) values (?, '103', now(), now(), 0)", id);
+        AppSession.update("insert into SOZ_NOTIFICATIONITEM (OBJECTID, NOTIFICATIONTYPEID, USERID, DESCRIPTION, EVENTDATE, DELIVERYUSERID, DELIVERYTYPE, DELIVERYSCHEDULETYPE, ISSENT, ISMESSAGESENT)"
+                + " values (?, '1090003', '1510', ?, now(), ?, 0, ?, false, false)", id, description, deliveryUserId, deliveryScheduleType);
         return id;
     }
 

@@ -190,6 +190,24 @@ class SopkaGeneralUIControllerTest {
     }
 
     @Test
+    void startsearchOfRequestsFindsByTheCriteriaOfItsForm() throws Exception {
+        steps.newRequest(3);
+        String number = lastRequestNumber();
+        steps.newRequest(3);
+        String page = steps.menu("sopkaGeneral", "startsearch", "sopkaRequests_criteria", "CLASS_NAME", "SOPKA_INCIDENTREQUEST");
+        String criteria = id(page, "uibCriteriaForm");
+        String grid = id(page, "uibListGrid");
+        steps.data(criteria, "action", "save", "incidentrequest_number", number);
+        String rows = steps.data(grid, "startRow", "0", "endRow", "75", "sortField", "incidentrequest_number", "sortDirection", "ascending", "refresh", "true");
+        assertTrue(rows.startsWith("{totalRows: 1, data: [{id: \"") && rows.contains("incidentrequest_number: \"" + number + "\""), rows);
+        // a registration period that ended yesterday finds none
+        steps.data(criteria, "action", "save", "incidentrequest_number", "", "incidentrequest_registerdatetime_to",
+                new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date(System.currentTimeMillis() - 86400000L)));
+        rows = steps.data(grid, "startRow", "0", "endRow", "75", "sortField", "incidentrequest_number", "sortDirection", "ascending", "refresh", "true");
+        assertEquals("{totalRows: 0, data: []}", rows.trim());
+    }
+
+    @Test
     void getDataSavesTheIncidentsOfTheSourceThatMatchTheRequest() throws Exception {
         // category: the first item (Вредоносное ПО) only
         String form = steps.newRequest(4, "incidentrequest_incidentparameters_category", "0");
@@ -285,10 +303,11 @@ class SopkaGeneralUIControllerTest {
         steps.act(exports, "action", "loadJson", "id", export);
         String file = steps.session.get("/file").body();
         assertTrue(file.contains("\"name\":\"АО Альфа\"") && file.contains("\"industry\":\"communication\""), file);
-        // the copy kept in the static files folder is the run's: removed with its folder
+        // the copy kept in the static files folder (under the object key) is the run's: removed with its folders
         java.io.File kept = new java.io.File(ApplicationProperties.getSystemProperty("application_settings.static_files_folder")
                 + sql("select FILEPATH from SOZ_USERACTION where OBJECTID = cast(? as bigint)", export));
         assertTrue(kept.delete());
         kept.getParentFile().delete();
+        kept.getParentFile().getParentFile().delete();
     }
 }

@@ -26,15 +26,8 @@ public class UcListItemTest {
 
     @BeforeAll
     public static void catalogueOfTheApplication() throws Exception {
-        AppSession.baseUrl();
         // JNDI answers the class loader of the web application
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            ClassLoader loader = thread.getContextClassLoader();
-            if (loader != null && loader.getClass().getName().startsWith("org.apache.catalina.loader.")) {
-                Thread.currentThread().setContextClassLoader(loader);
-                break;
-            }
-        }
+        Thread.currentThread().setContextClassLoader(AppSession.webappClassLoader());
         entityManager = ((EntityManagerFactory) InitialContextManager.lookup("entityManagerFactory")).createEntityManager();
     }
 
