@@ -119,15 +119,10 @@ public class IncidentManagerInternalCBIImplTest {
 
         // the incident list of the workstation shows it
         AppSession admin = AppSession.login("admin", "admin");
-        String answer = admin.ajax("_ui_wrapper_", "mainApplicationWrapper", "asynchronous", "true", "wrapperAction", "true",
-                "controller", "uibIncident", "action", "startsearch", "nodeId", "inc", "taskId", "inc");
-        Matcher task = Pattern.compile("\\{CHANGECURRENTTASK:'([^']*)'").matcher(answer);
-        assertTrue(task.find(), answer);
-        String page = admin.ajax("ASYNCHRESULT", "CHANGECURRENTTASK", "CHANGECURRENTTASK", task.group(1));
+        String page = admin.menu("uibIncident", "startsearch", "inc");
         Matcher grid = Pattern.compile("ID: \"(uibIncidentListGrid_template_\\d+)\"[\\s\\S]*?sortField: \"([^\"]+)\"").matcher(page);
         assertTrue(grid.find(), page);
-        String list = admin.post("/simpleAjax", "_ui_wrapper_", grid.group(1), "ID", grid.group(1), "sortField", grid.group(2),
-                "sortDirection", "descending", "startRow", "0", "endRow", "50").body();
+        String list = admin.simpleAjax(grid.group(1), "sortField", grid.group(2), "sortDirection", "descending", "startRow", "0", "endRow", "50");
         assertTrue(list.contains(stored[0]), list);
     }
 

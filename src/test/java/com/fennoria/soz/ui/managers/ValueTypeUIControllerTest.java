@@ -1,14 +1,11 @@
 package com.fennoria.soz.ui.managers;
 
+import static com.fennoria.soz.web.AppSession.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennoria.soz.web.AppSession;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
@@ -16,36 +13,23 @@ import org.junit.jupiter.api.Test;
 /** The value type editor (ValueTypeUIController, ValueTypeController, the catalogue's ValueTypeManager) started from the uib menu. */
 public class ValueTypeUIControllerTest {
 
-    private static String dbValue(String sql, String parameter) throws Exception {
-        try (Connection connection = AppSession.db(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            statement.setString(1, parameter);
-            ResultSet resultSet = statement.executeQuery();
-            return resultSet.next() ? resultSet.getString(1) : null;
-        }
-    }
-
     /** A menu item of the workstation (the editor opens as a dialog of the page). */
-    private static String open(AppSession session, String... params) throws Exception {
-        String[] all = new String[params.length + 8];
-        System.arraycopy(new String[] {"_ui_wrapper_", "mainApplicationWrapper", "controller", "ValueType", "nodeId", "valueType", "taskId", "valueType"}, 0, all, 0, 8);
-        System.arraycopy(params, 0, all, 8, params.length);
-        return session.go(all);
+    private static String open(AppSession session, String action, String... params) throws Exception {
+        return session.go(AppSession.menuItem("ValueType", action, "valueType", params));
     }
 
     /** The full wrapper name of the dialog part named, e.g. uib_1ValueTypeEditFormSection_4280_<n>. */
     private static String wrapper(String page, String prefix) {
-        Matcher matcher = Pattern.compile("_ui_wrapper_:\"([^\"]*___" + prefix + "_[^_\"]+_\\d+)\"").matcher(page);
-        assertTrue(matcher.find(), page);
-        return matcher.group(1);
+        return AppSession.wrapper(page, Pattern.quote(prefix) + "_[^_]+");
     }
 
     private static void save(AppSession session, String page) throws Exception {
-        session.ajax("_ui_wrapper_", wrapper(page, "uib_1ValueTypeEditSectionStackDialog"), "asynchronous", "true", "wrapperAction", "true", "action", "save");
+        session.wrapperAction(wrapper(page, "uib_1ValueTypeEditSectionStackDialog"), "action", "save");
     }
 
     @Test
     public void selectOffersTheFieldKinds() throws Exception {
-        String page = open(AppSession.login("admin", "admin"), "action", "select");
+        String page = open(AppSession.login("admin", "admin"), "select");
         assertTrue(page.contains("Выбрать тип поля"), page);
         for (String kind : new String[] {"Текстовое поле", "Список", "Целочисленное значение", "Дробное число", "Да/Нет", "Дата", "Дата/время", "Файл"}) {
             assertTrue(page.contains("designation: \"" + kind + "\""), kind);
@@ -55,16 +39,16 @@ public class ValueTypeUIControllerTest {
     @Test
     public void addSavesNewTextAndListTypes() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
-        String page = open(admin, "action", "add", "metaTypeId", "20");
+        String page = open(admin, "add", "metaTypeId", "20");
         assertTrue(page.contains("Создание нового типа [Текстовое поле]"), page);
         admin.ajax("_ui_wrapper_", wrapper(page, "uib_1ValueTypeEditFormSection"), "_operationType", "update", "Name", "Type_H14_Comment",
                 "Description", "Комментарий оператора", "Mandatory", "true", "IsMultiple", "true", "HierarchyLevelList", "2");
         save(admin, page);
-        String id = dbValue("select valuetypeid from uc_valuetype where name = ?", "Type_H14_Comment");
-        assertEquals("20|Комментарий оператора|true|2|true", dbValue("select v.metatypeid || '|' || v.description || '|' || v.ismandatory || '|' || v.hierarchylevel "
+        String id = value("select valuetypeid from uc_valuetype where name = ?", "Type_H14_Comment");
+        assertEquals("20|Комментарий оператора|true|2|true", value("select v.metatypeid || '|' || v.description || '|' || v.ismandatory || '|' || v.hierarchylevel "
                 + "|| '|' || t.ismultiple from uc_valuetype v, uc_valuetypetext t where t.valuetypetextid = v.valuetypeid and v.valuetypeid = ?", id));
 
-        page = open(admin, "action", "add", "metaTypeId", "60");
+        page = open(admin, "add", "metaTypeId", "60");
         assertTrue(page.contains("Создание нового типа [Список]") && page.contains("Элементы списка"), page);
         admin.ajax("_ui_wrapper_", wrapper(page, "uib_1ValueTypeEditFormSection"), "_operationType", "update", "Name", "Type_H14_Channel",
                 "Description", "Канал оповещения", "MultipleSelection", "true");
@@ -72,22 +56,22 @@ public class ValueTypeUIControllerTest {
         admin.ajax("_ui_wrapper_", composer, "action", "add", "id", "-1", "name", "Почта");
         admin.ajax("_ui_wrapper_", composer, "action", "add", "id", "-2", "name", "Телефон");
         save(admin, page);
-        id = dbValue("select valuetypeid from uc_valuetype where name = ?", "Type_H14_Channel");
-        assertEquals("Почта,Телефон", dbValue("select string_agg(name, ',' order by listitemindex) from uc_listitem where valuetypelistid = ?", id));
+        id = value("select valuetypeid from uc_valuetype where name = ?", "Type_H14_Channel");
+        assertEquals("Почта,Телефон", value("select string_agg(name, ',' order by listitemindex) from uc_listitem where valuetypelistid = ?", id));
         // multiple selection allows every item to be chosen
-        assertEquals("2", dbValue("select maxselectedamount from uc_valuetypelist where valuetypelistid = ?", id));
+        assertEquals("2", value("select maxselectedamount from uc_valuetypelist where valuetypelistid = ?", id));
     }
 
     @Test
     public void editSavesChangesAndDisplayIsReadOnly() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
-        String page = open(admin, "action", "edit", "id", "4280");
+        String page = open(admin, "edit", "id", "4280");
         assertTrue(page.contains("Изменение значения типа [Текстовое поле]"), page);
         admin.ajax("_ui_wrapper_", wrapper(page, "uib_1ValueTypeEditFormSection"), "_operationType", "update", "Description", "Примечание оператора");
         save(admin, page);
-        assertEquals("Примечание оператора", dbValue("select description from uc_valuetype where valuetypeid = ?", "4280"));
+        assertEquals("Примечание оператора", value("select description from uc_valuetype where valuetypeid = ?", "4280"));
 
-        page = open(admin, "action", "display", "id", "4280");
+        page = open(admin, "display", "id", "4280");
         assertTrue(page.contains("Просмотр типа [Текстовое поле]"), page);
         String record = admin.ajax("_ui_wrapper_", wrapper(page, "uib_1ValueTypeEditFormSection"), "_operationType", "fetch");
         assertTrue(record.contains("<Description>Примечание оператора</Description>"), record);
@@ -96,11 +80,11 @@ public class ValueTypeUIControllerTest {
     @Test
     public void removingAListItemFileDeletesTheStoredFile() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
-        String page = open(admin, "action", "edit", "id", "4281");
+        String page = open(admin, "edit", "id", "4281");
         admin.ajax("_ui_wrapper_", wrapper(page, "listFieldComposer"), "action", "deletechild2", "id", "36002");
         save(admin, page);
-        assertEquals(null, dbValue("select uc_valuefileid from uc_valuefile where uc_valuefileid = ?", "1140301"));
-        assertEquals(null, dbValue("select valuefileid from uc_listitem where listitemid = ?", "36002"));
-        assertEquals("Требует реагирования", dbValue("select note from uc_listitem where listitemid = ?", "36002"));
+        assertEquals(null, value("select uc_valuefileid from uc_valuefile where uc_valuefileid = ?", "1140301"));
+        assertEquals(null, value("select valuefileid from uc_listitem where listitemid = ?", "36002"));
+        assertEquals("Требует реагирования", value("select note from uc_listitem where listitemid = ?", "36002"));
     }
 }

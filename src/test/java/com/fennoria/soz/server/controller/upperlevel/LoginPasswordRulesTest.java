@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-
 import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
@@ -19,11 +16,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 public class LoginPasswordRulesTest {
 
     private static String userColumn(String login, String column) throws Exception {
-        try (Connection db = AppSession.db();
-                ResultSet rs = db.createStatement().executeQuery("select " + column + " from users where login = '" + login + "'")) {
-            rs.next();
-            return rs.getString(1);
-        }
+        return AppSession.value("select " + column + " from users where login = ?", login);
     }
 
     /** A local SMTP server on the settings' port (localhost:3025); another run may hold the port a moment. */
@@ -104,11 +97,7 @@ public class LoginPasswordRulesTest {
 
             assertEquals("t", userColumn("h8forgot", "changepassword"));
             assertEquals("0", userColumn("h8forgot", "passwordrecoveryattempts"));
-            try (Connection db = AppSession.db();
-                    ResultSet rs = db.createStatement().executeQuery("select count(*) from uib_passwordhistory where userid = 1080004")) {
-                rs.next();
-                assertEquals(1, rs.getInt(1));
-            }
+            assertEquals("1", AppSession.value("select count(*) from uib_passwordhistory where userid = 1080004"));
             // the old password no longer opens the account, the mailed one does
             assertTrue(AppSession.login("h8forgot", "Forgot1pass").lastPage.contains("id=\"wrongLogin\""));
             assertTrue(AppSession.login("h8forgot", matcher.group(1)).lastPage.contains("smartClientMainObject"));

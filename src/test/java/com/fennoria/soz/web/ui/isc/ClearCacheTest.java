@@ -20,8 +20,7 @@ public class ClearCacheTest {
     public void clearEmptiesTheCatalogueCachesAndReloadsTheSettings() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
         // the rule screen loads Class_Rule and its value types into the caches
-        admin.ajax("_ui_wrapper_", "mainApplicationWrapper", "asynchronous", "true", "wrapperAction", "true",
-                "controller", "uibRule", "action", "startsearch", "nodeId", "rules", "taskId", "rules");
+        admin.menu("uibRule", "startsearch", "rules");
         assertNotNull(ClassCache.getClassCache().getUcClass(70, "Class_Rule"));
         assertTrue(ValueTypeCache.getValueTypeCache().containsValueType("1212"));
         String fileValue = ApplicationProperties.getSystemProperty("max.db.query.amount");
