@@ -1,10 +1,10 @@
 package com.fennoria.uib.web;
 
+import static com.fennoria.soz.web.AppSession.element;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennoria.soz.web.AppSession;
-import com.fennoria.uib.ws.client.IncidentManagerInternalCBIServiceClient;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -13,8 +13,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,12 +27,7 @@ public class IncidentManagerCBITest {
 
     @BeforeAll
     public static void createIncidentWithEsppNumber() throws Exception {
-        URI base = URI.create(AppSession.baseUrl());
-        IncidentManagerInternalCBIServiceClient client = IncidentManagerInternalCBIServiceClient.getClient();
-        client.setHost(base.getHost());
-        client.setPort(String.valueOf(base.getPort()));
-        client.setAlias("");
-        client.createIncidentWithResponse(IncidentManagerInternalCBIImplTest.incident("ЦБИ-H9-101", "НСД", "Среднее", "ЦБИ"));
+        IncidentManagerInternalCBIImplTest.pointedClient().createIncidentWithResponse(IncidentManagerInternalCBIImplTest.incident("ЦБИ-H9-101", "НСД", "Среднее", "ЦБИ"));
         incidentId = IncidentManagerInternalCBIImplTest.row("select OBJECTID from UIB_INCIDENT where UIBNUMBER = ?", "ЦБИ-H9-101")[0];
         try (Connection connection = AppSession.db(); Statement statement = connection.createStatement()) {
             statement.executeUpdate("update UIB_INCIDENT set ESPPNUMBER = 'ESPP-H9-1' where OBJECTID = '" + incidentId + "'");
@@ -55,11 +48,6 @@ public class IncidentManagerCBITest {
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8)).build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         assertEquals(200, response.statusCode(), response.body());
         return response.body();
-    }
-
-    static String element(String xml, String name) {
-        Matcher matcher = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
-        return matcher.find() ? matcher.group(1) : null;
     }
 
     @Test

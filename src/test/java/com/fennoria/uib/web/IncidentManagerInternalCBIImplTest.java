@@ -44,20 +44,26 @@ public class IncidentManagerInternalCBIImplTest {
 
     @BeforeAll
     public static void startAndPointTheClient() throws Exception {
-        URI base = URI.create(AppSession.baseUrl());
-        // the client's settings: this machine, the test port, the root context
-        System.setProperty("host", base.getHost());
-        System.setProperty("port", String.valueOf(base.getPort()));
-        System.setProperty("alias", "");
-        client = IncidentManagerInternalCBIServiceClient.getClient();
-        client.setHost(System.getProperty("host"));
-        client.setPort(System.getProperty("port"));
-        client.setAlias(System.getProperty("alias"));
+        client = pointedClient();
         created = create(incident("ЦБИ-H9-001", "ВПО", "Высокое", "ЦБИ"));
         create(incident("СФ-H9-002", "Компьютерная атака", "Низкий", "02-СФ"));
     }
 
     private static OperationInternalStatus created;
+
+    /** The service's client pointed at the application started for the test. */
+    static IncidentManagerInternalCBIServiceClient pointedClient() throws Exception {
+        URI base = URI.create(AppSession.baseUrl());
+        // the client's settings: this machine, the test port, the root context
+        System.setProperty("host", base.getHost());
+        System.setProperty("port", String.valueOf(base.getPort()));
+        System.setProperty("alias", "");
+        IncidentManagerInternalCBIServiceClient client = IncidentManagerInternalCBIServiceClient.getClient();
+        client.setHost(System.getProperty("host"));
+        client.setPort(System.getProperty("port"));
+        client.setAlias(System.getProperty("alias"));
+        return client;
+    }
 
     static IncidentCBI incident(String number, String category, String impactLevel, String orgunit) throws Exception {
         IncidentCBI incident = new IncidentCBI();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static com.fennoria.soz.web.AppSession.element;
 import static com.fennoria.soz.web.AppSession.objectId;
 import static com.fennoria.soz.web.AppSession.onWebapp;
 import static com.fennoria.soz.web.AppSession.update;
@@ -20,8 +21,6 @@ import com.fennoria.soz.web.AppSession;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.persistence.EntityManagerFactory;
 
@@ -87,12 +86,6 @@ public class NotificationUIControllerTest {
         assertFalse(data.contains("H9-ui старое уведомление"), data);
     }
 
-    static String tag(String xml, String name) {
-        Matcher matcher = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
-        assertTrue(matcher.find(), xml);
-        return matcher.group(1);
-    }
-
     @Test
     public void unreadAmountCheckAndReadingTheNextMessage() throws Exception {
         String first = item("1511", "H9-msg первое сообщение", 2);
@@ -100,17 +93,17 @@ public class NotificationUIControllerTest {
         AppSession user = AppSession.login("user1", "user1");
         String unread = "select count(*) from SOZ_NOTIFICATIONITEM where DELIVERYUSERID = '1511' and ISMESSAGESENT = false";
         String amount = user.ajax("_operationType", "getUnreadMessageAmount");
-        assertEquals(value(unread), tag(amount, "unreadMessageAmount"));
-        assertEquals(value(unread + " and DESCRIPTION like '%причина нарушения безопасности%'"), tag(amount, "unreadSecurityMessageAmount"));
-        assertEquals("true", tag(user.ajax("_operationType", "checkNewMessage"), "newMessage"));
+        assertEquals(value(unread), element(amount, "unreadMessageAmount"));
+        assertEquals(value(unread + " and DESCRIPTION like '%причина нарушения безопасности%'"), element(amount, "unreadSecurityMessageAmount"));
+        assertEquals("true", element(user.ajax("_operationType", "checkNewMessage"), "newMessage"));
 
         // the oldest unread message comes first and is read then
         String oldest = value("select DESCRIPTION from SOZ_NOTIFICATIONITEM where DELIVERYUSERID = '1511' and ISMESSAGESENT = false order by EVENTDATE limit 1");
         String message = user.ajax("_operationType", "readNewMessage");
-        assertEquals(oldest, tag(message, "message"));
-        assertEquals("Назначение ответственным за отработку инцидента", tag(message, "subject"));
+        assertEquals(oldest, element(message, "message"));
+        assertEquals("Назначение ответственным за отработку инцидента", element(message, "subject"));
         assertEquals("t", value("select ISMESSAGESENT from SOZ_NOTIFICATIONITEM where OBJECTID = ?", first));
-        assertEquals(value(unread), tag(user.ajax("_operationType", "getUnreadMessageAmount"), "unreadMessageAmount"));
+        assertEquals(value(unread), element(user.ajax("_operationType", "getUnreadMessageAmount"), "unreadMessageAmount"));
     }
 
     @Test

@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
@@ -31,17 +27,11 @@ public class IscUIWebFilterTest {
 
     @Test
     public void pageIsAssembledAndGzippedForBrowsersThatAcceptIt() throws Exception {
-        assertAssembled(AppSession.login("admin", "admin").lastPage);
+        AppSession admin = AppSession.login("admin", "admin");
+        assertAssembled(admin.lastPage);
 
-        // a browser sends Accept-Encoding: gzip (AppSession sends no such header)
-        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
-        String base = AppSession.baseUrl();
-        browser.send(HttpRequest.newBuilder(URI.create(base + "/go")).build(), HttpResponse.BodyHandlers.discarding());
-        browser.send(HttpRequest.newBuilder(URI.create(base + "/j_security_check")).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(AppSession.form("j_username", "admin", "j_password", "admin"))).build(),
-                HttpResponse.BodyHandlers.discarding());
-        HttpResponse<byte[]> response = browser.send(HttpRequest.newBuilder(URI.create(base + "/go")).header("Accept-Encoding", "gzip, deflate").build(),
-                HttpResponse.BodyHandlers.ofByteArray());
+        // a browser sends Accept-Encoding: gzip (AppSession sends it only when asked)
+        HttpResponse<byte[]> response = admin.getBytes("/go", "Accept-Encoding", "gzip, deflate");
         assertEquals("gzip", response.headers().firstValue("Content-Encoding").orElse(null));
         assertEquals(response.body().length, response.headers().firstValueAsLong("Content-Length").orElse(-1));
         assertAssembled(new String(new GZIPInputStream(new ByteArrayInputStream(response.body())).readAllBytes(), StandardCharsets.UTF_8));

@@ -36,7 +36,7 @@ public class OrderStepFormTest {
         openOrderPage(screens);
         open(screens, "addchild1", "1110072");
         String form = wrapper(screens.task, "stepEditDetailForm__\\d+");
-        assertTrue(screens.task.contains("Администратор безопасности"), "the roles of the order are offered");
+        assertTrue(screens.fetch(form).contains("<_Type_Step_Sorder_Id>1110005</_Type_Step_Sorder_Id>"), "the form shows the order");
         screens.update(form, "Type_Step_Snumber", "2", "Type_Step_Description", "Сменить пароли пользователей", "Type_Step_ResponsibleRoleList", "0");
 
         String answer = screens.action(form, "save");
