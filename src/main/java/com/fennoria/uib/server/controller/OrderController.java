@@ -389,7 +389,8 @@ public class OrderController extends ADataController {
    		List<UcObject> changedSteps = new ArrayList<UcObject>();
     	DateFormat protocolDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
     	boolean notifyStepResponsible = false, notifyIncidentResponsible = false;
-    	if (!step.getResponsibleList().isEmpty()) {
+    	// A step read alone (getUibStep) has no responsible list: it keeps its stored responsible
+    	if (step.getResponsibleList() != null && !step.getResponsibleList().isEmpty()) {
 			UserController userController = (UserController) getController("User", UserController.class);
 	        RzdIskUserUcObject stepResponsibleUser = (RzdIskUserUcObject) userController.
 	            convertToUcObject(userController.getUser(step.getResponsibleList().getSingleListItem().getId()));

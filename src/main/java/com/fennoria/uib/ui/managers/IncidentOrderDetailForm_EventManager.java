@@ -555,6 +555,19 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 			response.addResult("ASYNCHRESULT", "DUMMY");
 			return response;
 		}
+		// A step saved elsewhere (the start-step dialog): the stored states are copied onto the
+		// steps of the tree, which keep their numbers and responsible lists.
+		if ("searchchild1".equals(action)) {
+			UIListWrapper stepsTree = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper<?>) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
+			for (UcObject currentStep : (List<UcObject>) getDataControllerProxy().invokeServerMethod(request, "uibOrder", "searchchild1", true, new Object[]{"orderId", order.getId()}).get("steps")) {
+				UibStep treeStep = (UibStep) stepsTree.getData().getObject(currentStep.getId());
+				if (treeStep != null) {
+					treeStep.getProtocol().setText(((UibStep) currentStep).getProtocol().getText());
+					treeStep.getState().setValue(((UibStep) currentStep).getState().getSingleListItem().getIndex());
+				}
+			}
+			return new SOZResponse();
+		}
 		// Unhandled actions and dialogs return null.
 		return null;
 	}

@@ -1,0 +1,51 @@
+package com.fennoria.uib.ui.managers;
+
+import static com.fennoria.soz.web.AppSession.find;
+import static com.fennoria.soz.web.AppSession.update;
+import static com.fennoria.soz.web.AppSession.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A step of an incident's processing order started through the start-step dialog: a new incident
+ * (category "Уязвимость", order 1100011 of seed-incidents.sql) is registered in its group, its
+ * processing order page opened, and its elimination step started there.
+ */
+public class OrderIncidentStepTest {
+
+    @Test
+    public void stepStartedOnTheProcessingOrderPageIsSavedAndShownInItsList() throws Exception {
+        Screen screen = Screen.login();
+        String grid = find(screen.menu("uibIncident", "startsearch", "inc"), "ID: \"(uibIncidentListGrid_template_\\d+)\"");
+        String form = find(screen.act(grid, "ID", grid, "action", "add"), "ID: \"(uibNewIncidentForm_template_\\d+)\"");
+        screen.session.simpleAjax(form, "action", "save", "Type_Incident_ShortDescription", "Уязвимость сервера печати", "Type_Incident_Orgunit", "1",
+                "Type_Incident_Category", "7", "Type_Incident_Influence", "2", "Type_Incident_Type", "1");
+        screen.act(form, "ID", form, "action", "continue");
+        String id = value("select objectid from uib_incident where shortdescription = 'Уязвимость сервера печати'");
+        screen.session.simpleAjax(grid, "startRow", "0", "endRow", "75", "sortField", "Type_Incident_Eventtime", "sortDirection", "descending");
+        form = find(screen.act(grid, "ID", grid, "action", "edit", "id", id, "recordNum", "0"), "ID: \"(uibIncidentForm_template_\\d+)\"");
+        // registration: the incident goes into processing with its order's steps copied
+        screen.act(form, "ID", form, "action", "processInUib");
+        String page = screen.act(form, "ID", form, "dialog", "processInUibConfirm", "action", "yes");
+        String startForm = find(page, "formSubmit\\('incidentStartForm_\\d+_\\d+', '_ui_wrapper_', '([^']+)', 'action', 'continue'");
+        screen.session.ajax("_ui_wrapper_", startForm, "_operationType", "update", "Type_Order_ResponsibleList", "0");
+        screen.act(startForm, "action", "continue");
+        String step = value("select s.objectid from uib_step s join uib_incident i on s.sorder = i.processingorder where i.objectid = ? and s.type = 1", id);
+        assertNotNull(step, screen.answer);
+        update("update uib_step set responsible = '1510' where objectid = ?", step);
+
+        screen.act(form, "ID", form, "action", "processInUib");
+        String stepList = screen.wrapper("incidentStartForm_" + id + "_\\d+_stepList");
+        page = screen.session.go("_ui_wrapper_", "mainApplicationWrapper", "controller", "uibIncident", "action", "startchild1", "id", step);
+        assertTrue(page.contains("Запустить шаг 2?"), page);
+        screen.act(find(page, "_ui_wrapper_:\"(mainApplicationWrapper_\\d+___startStep_\\d+)\""), "action", "yes");
+
+        assertTrue(screen.answer.startsWith("<response><status>0</status>"), screen.answer);
+        assertEquals("2 1510 true", value("select state || ' ' || responsible || ' ' || (datetimefrom is not null) from uib_step where objectid = ?", step));
+        String rows = screen.data(stepList, "action", "refresh", "_operationType", "fetch", "_startRow", "0", "_endRow", "100");
+        assertTrue(rows.contains("<id>" + step + "</id>") && rows.contains("<Type_Step_State>2</Type_Step_State>"), rows);
+    }
+}
