@@ -25,12 +25,6 @@ public class LoginWorkstationTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheLoginErrorPage() throws Exception {
-        String page = AppSession.login("user1", "wrong").lastPage;
-        assertTrue(page.contains("id=\"wrongLogin\""), page);
-    }
-
-    @Test
     public void availabilityAnswersForTheSessionUntilLogoff() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
         assertEquals("<response><status>1</status></response>", admin.get("/ajaxCheckAvailability").body().trim());

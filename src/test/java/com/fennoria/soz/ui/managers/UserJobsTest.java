@@ -65,12 +65,14 @@ public class UserJobsTest {
         s.act(form, "action", "generatePassword");
         Matcher generated = Pattern.compile("Type_User_Password: '([^']+)'").matcher(s.simpleAjax(form));
         assertTrue(generated.find());
+        // the form's record escapes backslashes and quotes of the text (IscUIHelper.value2JSON)
+        String password = generated.group(1).replaceAll("\\\\(.)", "$1");
         s.simpleAjax(form, "action", "save", "Type_User_FirstName", "Николай", "Type_User_FatherName", "Ильич", "Type_User_UserPosition", "Инженер",
                 "Type_User_Email", "h8new@sec.local", "Type_User_Category_list", "0");
         s.act(form, "action", "continue");
 
         assertEquals("1080201 Новиков Инженер true", value("select orgunitid || ' ' || lastname || ' ' || position || ' ' || changepassword from users where login = 'h8new'"));
-        assertTrue(CryptoModule.getInstance().matchesSHA256(generated.group(1), value("select password from users where login = 'h8new'")));
+        assertTrue(CryptoModule.getInstance().matchesSHA256(password, value("select password from users where login = 'h8new'")));
     }
 
     @Test

@@ -5,18 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.fennoria.soz.web.AppSession;
-import com.fennoria.soz.web.TomcatStart;
 import com.fennoria.uib.server.rest.sopkacenter.client.SopkaCenterClient;
 import com.fennoria.uib.ui.managers.sopka.SopkaSteps;
 
 import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -46,27 +41,19 @@ class LoadSopkaIncidentExternalIdsJobTest {
     }
 
     static void setRequestId(String objectId, String requestId) throws Exception {
-        try (Connection connection = AppSession.db();
-                PreparedStatement statement = connection.prepareStatement("update UC_OBJECT set REQUESTID = ? where OBJECTID = ?")) {
-            statement.setString(1, requestId);
-            statement.setString(2, objectId);
-            statement.executeUpdate();
-        }
+        AppSession.update("update UC_OBJECT set REQUESTID = ? where OBJECTID = ?", requestId, objectId);
     }
 
     /** One run of the job, on a thread of the web application as its timer runs it. */
     static void runJob() throws Exception {
-        Field tomcatField = TomcatStart.class.getDeclaredField("tomcat");
-        tomcatField.setAccessible(true);
-        ClassLoader webappClassLoader = ((Context) ((Tomcat) tomcatField.get(null)).getHost().findChildren()[0]).getLoader().getClassLoader();
         Field schedulersField = SchedulerManager.class.getDeclaredField("schedulers");
         schedulersField.setAccessible(true);
         ScheduledJob job = ((List<ScheduledJob>) schedulersField.get(null)).stream()
                 .filter(item -> item.getJobName().equals("loadSopkaIncidentExternalIds")).findFirst().get();
-        Thread thread = new Thread(job);
-        thread.setContextClassLoader(webappClassLoader);
-        thread.start();
-        thread.join();
+        AppSession.onWebapp(() -> {
+            job.run();
+            return null;
+        });
     }
 
     @Test

@@ -3,9 +3,6 @@ package com.fennoria.uib.ui.managers.sopka;
 import com.fennoria.lib.ucatalog.common.ApplicationProperties;
 import com.fennoria.soz.web.AppSession;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,36 +43,27 @@ public final class SopkaSteps {
 
     /** A uib menu item; returns the new task's script. */
     public String menu(String controller, String action, String nodeId, String... params) throws Exception {
-        return act("mainApplicationWrapper", with(params, "controller", controller, "action", action, "nodeId", nodeId, "taskId", nodeId));
+        return act("mainApplicationWrapper", AppSession.with(params, "controller", controller, "action", action, "nodeId", nodeId, "taskId", nodeId));
     }
 
     /** A wrapper action (button, dialog answer); returns the task or dialog it opens, else the answer. */
     public String act(String wrapper, String... params) throws Exception {
-        answer = session.ajax(with(params, "_ui_wrapper_", wrapper, "ID", wrapper, "asynchronous", "true", "wrapperAction", "true"));
-        StringBuilder shown = new StringBuilder();
-        Matcher matcher = Pattern.compile("\\{(DIALOG|CHANGECURRENTTASK|REFRESHWRAPPER):'([^']+)'").matcher(answer);
-        while (matcher.find()) {
-            shown.append(session.ajax("ASYNCHRESULT", matcher.group(1), matcher.group(1), matcher.group(2)));
-        }
-        return shown.length() > 0 ? shown.toString() : answer;
+        answer = session.wrapperAction(wrapper, AppSession.with(params, "ID", wrapper));
+        return session.shown(answer);
     }
 
     /** A data call of a screen object (fetch, save of a form), as its DataSource posts it. */
     public String data(String id, String... params) throws Exception {
-        return session.post("/simpleAjax", with(params, "ID", id, "_ui_wrapper_", id)).body();
+        return session.simpleAjax(id, params);
     }
 
     public String lastError() throws Exception {
-        return session.ajax("getAjaxError", "true");
+        return session.lastError();
     }
 
     /** ID of the first screen object in the script whose ID starts with the prefix (a template name). */
     public static String id(String script, String prefix) {
-        Matcher matcher = Pattern.compile("ID: \"(" + Pattern.quote(prefix) + "[^\"]*)\"").matcher(script);
-        if (!matcher.find()) {
-            throw new AssertionError("no " + prefix + " in " + script);
-        }
-        return matcher.group(1);
+        return AppSession.objectId(script, prefix);
     }
 
     /** The object a dialog answers to. */
@@ -89,14 +77,7 @@ public final class SopkaSteps {
 
     /** The first column of the first row of a query, or null. */
     public static String sql(String query, Object... params) throws Exception {
-        try (Connection connection = AppSession.db(); PreparedStatement statement = connection.prepareStatement(query)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
-            try (ResultSet resultSet = statement.executeQuery()) {
-                return resultSet.next() ? resultSet.getString(1) : null;
-            }
-        }
+        return AppSession.value(query, params);
     }
 
     private int tasks;
@@ -148,7 +129,7 @@ public final class SopkaSteps {
         data(form, "action", "save", "incidentrequest_topic_list", String.valueOf(topic), "incidentrequest_deadlinedatetime", "2030-12-31T12:00:00",
                 "incidentrequest_responsible_list", "0");
         if (incidentParameters.length > 0) {
-            data(form, with(incidentParameters, "action", "save", "form", "incidentrequest_incidentparameters"));
+            data(form, AppSession.with(incidentParameters, "action", "save", "form", "incidentrequest_incidentparameters"));
         }
         act(form, "action", "continue");
         act(form, "action", "register");
@@ -160,12 +141,5 @@ public final class SopkaSteps {
         String grid = id(act(requestForm, "action", "uibData"), "uibListGrid");
         String dialog = act(grid, "action", "sendToCenter", "id", objectId);
         return act(componentId(dialog), "dialog", "sendToCenterInfoDialog", "action", "yes", "closeRequestVt", "true");
-    }
-
-    private static String[] with(String[] params, String... more) {
-        String[] all = new String[params.length + more.length];
-        System.arraycopy(more, 0, all, 0, more.length);
-        System.arraycopy(params, 0, all, more.length, params.length);
-        return all;
     }
 }
