@@ -1,5 +1,7 @@
 package com.fennoria.uib.server.controller;
 
+import static com.fennoria.soz.web.AppSession.update;
+import static com.fennoria.soz.web.AppSession.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,11 +13,7 @@ import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibOrder;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibStep;
 import com.fennoria.soz.server.controller.ControllerFactory;
 import com.fennoria.soz.server.controller.upperlevel.UserController;
-import com.fennoria.soz.web.AppSession;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -34,26 +32,6 @@ public class OrderControllerTest {
     private static final String MALWARE_ORDER = "1110001";
     private static final String GRIIB = "1110501";
     private static final String ADMIN = "1510";
-
-    private static String query(String sql, Object... params) throws Exception {
-        try (Connection db = AppSession.db(); PreparedStatement statement = db.prepareStatement(sql)) {
-            for (int index = 0; index < params.length; index++) {
-                statement.setObject(index + 1, params[index]);
-            }
-            try (ResultSet resultSet = statement.executeQuery()) {
-                return resultSet.next() ? resultSet.getString(1) : null;
-            }
-        }
-    }
-
-    private static void execute(String sql, Object... params) throws Exception {
-        try (Connection db = AppSession.db(); PreparedStatement statement = db.prepareStatement(sql)) {
-            for (int index = 0; index < params.length; index++) {
-                statement.setObject(index + 1, params[index]);
-            }
-            statement.executeUpdate();
-        }
-    }
 
     /** A new incident of category "Вредоносное ПО" by rule 1, as the incident form saves it. */
     private static UibIncident saveIncident(String description, int influence) throws Exception {
@@ -83,7 +61,7 @@ public class OrderControllerTest {
             ((UibStep) step).getResponsible().setObjectId(ADMIN);
         }
         OrderServer.perform("uibOrder", "start", "dataObject", order, "incident", incident, "steps", steps);
-        return query("select processingorder from uib_incident where objectid = ?", incident.getId());
+        return value("select processingorder from uib_incident where objectid = ?", incident.getId());
     }
 
     /** The processing order of an incident as its screen holds it. */
@@ -96,7 +74,7 @@ public class OrderControllerTest {
     /** Moves a step of the processing order to a state as the step dialogs do. */
     private static void saveStepState(String orderId, String incidentId, String description, int state, String report) throws Exception {
         OrderController orders = OrderServer.orderController();
-        String stepId = query("select objectid from uib_step where sorder = ? and description = ?", orderId, description);
+        String stepId = value("select objectid from uib_step where sorder = ? and description = ?", orderId, description);
         UibStep step = orders.getUibStep(stepId);
         // the screen offers the users of the group as the responsible list of each step
         UserController users = ControllerFactory.getController("User", UserController.class);
@@ -120,17 +98,17 @@ public class OrderControllerTest {
     @Test
     public void newIncidentGetsTheOrderOfItsRuleAndStartsOnACopyOfIt() throws Exception {
         UibIncident incident = saveIncident("Заражение АРМ бухгалтерии", 2);
-        assertEquals(MALWARE_ORDER, query("select iorder from uib_incident where objectid = ?", incident.getId()));
+        assertEquals(MALWARE_ORDER, value("select iorder from uib_incident where objectid = ?", incident.getId()));
 
         String processingOrder = startIncident(incident);
 
         assertNotNull(processingOrder);
-        assertEquals(MALWARE_ORDER, query("select mainorderid from uib_iorder where objectid = ?", processingOrder));
-        assertTrue(query("select protocol from uib_iorder where objectid = ?", processingOrder).endsWith("зарегистрировал инцидент"));
-        assertEquals(query("select count(*) from uib_step where sorder = ?", MALWARE_ORDER), query("select count(*) from uib_step where sorder = ?", processingOrder));
-        assertEquals("1", query("select state from uib_incident where objectid = ?", incident.getId()));
-        assertEquals("ГРИИБ регламентов ЦБИ", query("select griib from uib_incident where objectid = ?", incident.getId()));
-        assertNotNull(query("select objectid from soz_notificationitem where notificationtypeid = '1090001' and refobjectid = ? and deliveryuserid = ?", incident.getId(), ADMIN));
+        assertEquals(MALWARE_ORDER, value("select mainorderid from uib_iorder where objectid = ?", processingOrder));
+        assertTrue(value("select protocol from uib_iorder where objectid = ?", processingOrder).endsWith("зарегистрировал инцидент"));
+        assertEquals(value("select count(*) from uib_step where sorder = ?", MALWARE_ORDER), value("select count(*) from uib_step where sorder = ?", processingOrder));
+        assertEquals("1", value("select state from uib_incident where objectid = ?", incident.getId()));
+        assertEquals("ГРИИБ регламентов ЦБИ", value("select griib from uib_incident where objectid = ?", incident.getId()));
+        assertNotNull(value("select objectid from soz_notificationitem where notificationtypeid = '1090001' and refobjectid = ? and deliveryuserid = ?", incident.getId(), ADMIN));
     }
 
     @Test
@@ -140,12 +118,12 @@ public class OrderControllerTest {
 
         saveStepState(order, incident.getId(), "Отключить заражённый узел от сети", 1, null);
         saveStepState(order, incident.getId(), "Отключить заражённый узел от сети", 2, null);
-        assertEquals("2", query("select state from uib_incident where objectid = ?", incident.getId()), "deterrence");
+        assertEquals("2", value("select state from uib_incident where objectid = ?", incident.getId()), "deterrence");
         saveStepState(order, incident.getId(), "Отключить заражённый узел от сети", 3, "Узел переведён в карантин");
         saveStepState(order, incident.getId(), "Сдерживание", 3, "Сдерживание выполнено");
 
-        assertEquals("3", query("select state from uib_incident where objectid = ?", incident.getId()), "elimination");
-        String protocol = query("select protocol from uib_step where sorder = ? and description = 'Отключить заражённый узел от сети'", order);
+        assertEquals("3", value("select state from uib_incident where objectid = ?", incident.getId()), "elimination");
+        String protocol = value("select protocol from uib_step where sorder = ? and description = 'Отключить заражённый узел от сети'", order);
         assertTrue(protocol.contains("направил задание в группу") && protocol.contains("начал работу над заданием")
                 && protocol.contains("завершил работу над заданием, Отчет: \nУзел переведён в карантин"), protocol);
     }
@@ -160,8 +138,8 @@ public class OrderControllerTest {
 
         OrderServer.perform("uibOrder", "reset", "dataObject", orderWithComment, "incidentId", incident.getId());
 
-        assertEquals("2", query("select state from uib_step where sorder = ? and description = 'Удалить вредоносное ПО'", order));
-        assertTrue(query("select protocol from uib_iorder where objectid = ?", order).endsWith("вернул инцидент в работу, комментарий: \nЗаражение повторилось"));
+        assertEquals("2", value("select state from uib_step where sorder = ? and description = 'Удалить вредоносное ПО'", order));
+        assertTrue(value("select protocol from uib_iorder where objectid = ?", order).endsWith("вернул инцидент в работу, комментарий: \nЗаражение повторилось"));
     }
 
     @Test
@@ -172,10 +150,10 @@ public class OrderControllerTest {
         OrderServer.perform("uibOrder", "close", "dataObject", processingOrder(order, incident.getId()), "incidentId", incident.getId(),
                 "closure\u0421omment", "Ложное срабатывание исключено", "solution", "Сервер восстановлен из копии", "avoidRepeatedHint", "Обновить антивирус");
 
-        assertEquals("0", query("select count(*) from uib_step where sorder = ? and state <> 4", order));
-        assertEquals("7", query("select state from uib_incident where objectid = ?", incident.getId()));
-        assertEquals("Сервер восстановлен из копии", query("select solution from uib_incident where objectid = ?", incident.getId()));
-        assertNotNull(query("select closuretime from uib_incident where objectid = ?", incident.getId()));
+        assertEquals("0", value("select count(*) from uib_step where sorder = ? and state <> 4", order));
+        assertEquals("7", value("select state from uib_incident where objectid = ?", incident.getId()));
+        assertEquals("Сервер восстановлен из копии", value("select solution from uib_incident where objectid = ?", incident.getId()));
+        assertNotNull(value("select closuretime from uib_incident where objectid = ?", incident.getId()));
     }
 
     /** Responsibility of the admin's group for the whole order 1110001 on all influence levels, saved as the auto-registration form saves it. */
@@ -190,42 +168,42 @@ public class OrderControllerTest {
 
     @Test
     public void activeResponsibilityRegistersANewIncidentAutomatically() throws Exception {
-        execute("delete from uib_defaultresponsibility where orderid = ?", MALWARE_ORDER);
+        update("delete from uib_defaultresponsibility where orderid = ?", MALWARE_ORDER);
         long day = 24L * 60 * 60 * 1000;
         saveResponsibility(new Date(System.currentTimeMillis() - day), new Date(System.currentTimeMillis() + 5 * day));
-        assertEquals("ЦБИ: Для всех уровней влияния", query("select autoregister from uib_iorder where objectid = ?", MALWARE_ORDER));
+        assertEquals("ЦБИ: Для всех уровней влияния", value("select autoregister from uib_iorder where objectid = ?", MALWARE_ORDER));
         UibIncident incident = saveIncident("Вредоносная рассылка", 1);
 
         UibIncident started = (UibIncident) OrderServer.perform("uibIncident", "start", "id", incident.getId()).get("dataObject");
 
         assertEquals(1, started.getState().getSingleListItem().getIndex());
-        String order = query("select processingorder from uib_incident where objectid = ?", incident.getId());
-        assertEquals(ADMIN, query("select responsible from uib_iorder where objectid = ?", order));
+        String order = value("select processingorder from uib_incident where objectid = ?", incident.getId());
+        assertEquals(ADMIN, value("select responsible from uib_iorder where objectid = ?", order));
         // a medium influence incident keeps only registration, elimination and closing
-        assertEquals("0", query("select count(*) from uib_step where sorder = ? and type not in (0, 2, 5)", order));
-        execute("delete from uib_defaultresponsibility where orderid = ?", MALWARE_ORDER);
+        assertEquals("0", value("select count(*) from uib_step where sorder = ? and type not in (0, 2, 5)", order));
+        update("delete from uib_defaultresponsibility where orderid = ?", MALWARE_ORDER);
     }
 
     @Test
     public void deadlineCheckNotifiesTheGroupAndEndsExpiredResponsibility() throws Exception {
-        execute("delete from uib_defaultresponsibility where orderid = ?", MALWARE_ORDER);
+        update("delete from uib_defaultresponsibility where orderid = ?", MALWARE_ORDER);
         long day = 24L * 60 * 60 * 1000;
         saveResponsibility(new Date(System.currentTimeMillis() - 10 * day), new Date(System.currentTimeMillis() + 5 * day));
-        String appointment = query("select description from soz_notificationitem where notificationtypeid = '1110601' and deliveryuserid = ?", ADMIN);
+        String appointment = value("select description from soz_notificationitem where notificationtypeid = '1110601' and deliveryuserid = ?", ADMIN);
         assertTrue(appointment.contains("влияния: все уровни, согласно регламента Реагирование на вредоносное ПО в период"), appointment);
 
-        execute("update uib_defaultresponsibility set enddate = now() + interval '1 day' where orderid = ?", MALWARE_ORDER);
+        update("update uib_defaultresponsibility set enddate = now() + interval '1 day' where orderid = ?", MALWARE_ORDER);
         OrderServer.callWithSession("uibOrder", "checkAutoRegisterSettings");
-        String expiring = query("select description from soz_notificationitem where notificationtypeid = '1110603' and deliveryuserid = ?", ADMIN);
+        String expiring = value("select description from soz_notificationitem where notificationtypeid = '1110603' and deliveryuserid = ?", ADMIN);
         assertTrue(expiring.contains("заканчивается автоматическая регистрация инцидентов уровня (-ей) влияния: все уровни, для отработки в рабочей группе ГРИИБ регламентов ЦБИ"), expiring);
-        assertEquals("1", query("select state from uib_defaultresponsibility where orderid = ?", MALWARE_ORDER));
+        assertEquals("1", value("select state from uib_defaultresponsibility where orderid = ?", MALWARE_ORDER));
 
-        execute("update uib_defaultresponsibility set enddate = now() - interval '1 day' where orderid = ?", MALWARE_ORDER);
+        update("update uib_defaultresponsibility set enddate = now() - interval '1 day' where orderid = ?", MALWARE_ORDER);
         OrderServer.callWithSession("uibOrder", "checkAutoRegisterSettings");
 
-        assertEquals("2", query("select state from uib_defaultresponsibility where orderid = ?", MALWARE_ORDER));
-        assertEquals("", query("select autoregister from uib_iorder where objectid = ?", MALWARE_ORDER));
-        String expired = query("select description from soz_notificationitem where notificationtypeid = '1110604' and deliveryuserid = ?", ADMIN);
+        assertEquals("2", value("select state from uib_defaultresponsibility where orderid = ?", MALWARE_ORDER));
+        assertEquals("", value("select autoregister from uib_iorder where objectid = ?", MALWARE_ORDER));
+        String expired = value("select description from soz_notificationitem where notificationtypeid = '1110604' and deliveryuserid = ?", ADMIN);
         assertTrue(expired.contains("Закончилась автоматическая регистрация инцидентов уровня (-ей) влияния: все уровни, для отработки в рабочей группе ГРИИБ регламентов ЦБИ"), expired);
     }
 }

@@ -23,25 +23,18 @@ class OrderServer {
     /** The SOZ manager of the application; the first call logs the administrator in. */
     static synchronized ISOZManager manager() throws Exception {
         if (manager == null) {
-            AppSession.baseUrl();
             // JNDI (the data sources) answers the class loader of the web application
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                ClassLoader loader = thread.getContextClassLoader();
-                if (loader != null && loader.getClass().getName().startsWith("org.apache.catalina.loader.")) {
-                    Thread.currentThread().setContextClassLoader(loader);
-                    break;
-                }
-            }
+            Thread.currentThread().setContextClassLoader(AppSession.webappClassLoader());
             manager = (ISOZManager) InitialContextManager.lookup("SOZManagerLocal");
-            SOZRequest login = request("uibOrder", "searchObject");
+            SOZRequest login = request(new SOZRequest(), "uibOrder", "searchObject");
             login.put("autologin", "true");
             manager.perform(login);
         }
         return manager;
     }
 
-    private static SOZRequest request(String controller, String action) {
-        SOZRequest request = new SOZRequest();
+    /** The request, in the administrator's session. */
+    private static SOZRequest request(SOZRequest request, String controller, String action) {
         request.setSessionId(SESSION_ID);
         request.setUserName("admin");
         request.put("arm", "uib_1");
@@ -53,7 +46,7 @@ class OrderServer {
     /** A data request of a UI controller, attributes given as name, value, ... */
     static SOZResponse perform(String controller, String action, Object... attributes) throws Exception {
         ISOZManager manager = manager();
-        SOZRequest request = request(controller, action);
+        SOZRequest request = request(new SOZRequest(), controller, action);
         request.setAttribute("dataController", true);
         for (int index = 0; index + 1 < attributes.length; index += 2) {
             request.setAttribute((String) attributes[index], attributes[index + 1]);
@@ -64,11 +57,7 @@ class OrderServer {
     /** Calls a method of a data controller with the session data as its only argument. */
     static Object callWithSession(String controller, String method) throws Exception {
         ISOZManager manager = manager();
-        SOZRequest request = request(controller, null);
-        request.setAttribute("controller", controller);
-        request.setAttribute("methodName", method);
-        request.setAttribute("methodParam_1", "sessionData");
-        return manager.performDataController(request);
+        return manager.performDataController(request(AppSession.methodCall(controller, method, "sessionData"), controller, null));
     }
 
     /** The order controller on its own entity manager, for reading objects as the screens read them. */

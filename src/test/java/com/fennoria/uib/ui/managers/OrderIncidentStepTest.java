@@ -1,11 +1,14 @@
 package com.fennoria.uib.ui.managers;
 
 import static com.fennoria.soz.web.AppSession.find;
+import static com.fennoria.soz.web.AppSession.objectId;
 import static com.fennoria.soz.web.AppSession.update;
 import static com.fennoria.soz.web.AppSession.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fennoria.soz.web.AppSession;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,19 +22,19 @@ public class OrderIncidentStepTest {
     @Test
     public void stepStartedOnTheProcessingOrderPageIsSavedAndShownInItsList() throws Exception {
         Screen screen = Screen.login();
-        String grid = find(screen.menu("uibIncident", "startsearch", "inc"), "ID: \"(uibIncidentListGrid_template_\\d+)\"");
-        String form = find(screen.act(grid, "ID", grid, "action", "add"), "ID: \"(uibNewIncidentForm_template_\\d+)\"");
+        String grid = objectId(screen.menu("uibIncident", "startsearch", "inc"), "uibIncidentListGrid_template_");
+        String form = objectId(screen.act(grid, "ID", grid, "action", "add"), "uibNewIncidentForm_template_");
         screen.session.simpleAjax(form, "action", "save", "Type_Incident_ShortDescription", "Уязвимость сервера печати", "Type_Incident_Orgunit", "1",
                 "Type_Incident_Category", "7", "Type_Incident_Influence", "2", "Type_Incident_Type", "1");
         screen.act(form, "ID", form, "action", "continue");
         String id = value("select objectid from uib_incident where shortdescription = 'Уязвимость сервера печати'");
         screen.session.simpleAjax(grid, "startRow", "0", "endRow", "75", "sortField", "Type_Incident_Eventtime", "sortDirection", "descending");
-        form = find(screen.act(grid, "ID", grid, "action", "edit", "id", id, "recordNum", "0"), "ID: \"(uibIncidentForm_template_\\d+)\"");
+        form = objectId(screen.act(grid, "ID", grid, "action", "edit", "id", id, "recordNum", "0"), "uibIncidentForm_template_");
         // registration: the incident goes into processing with its order's steps copied
         screen.act(form, "ID", form, "action", "processInUib");
         String page = screen.act(form, "ID", form, "dialog", "processInUibConfirm", "action", "yes");
         String startForm = find(page, "formSubmit\\('incidentStartForm_\\d+_\\d+', '_ui_wrapper_', '([^']+)', 'action', 'continue'");
-        screen.session.ajax("_ui_wrapper_", startForm, "_operationType", "update", "Type_Order_ResponsibleList", "0");
+        screen.session.data(startForm, "_operationType", "update", "Type_Order_ResponsibleList", "0");
         screen.act(startForm, "action", "continue");
         String step = value("select s.objectid from uib_step s join uib_incident i on s.sorder = i.processingorder where i.objectid = ? and s.type = 1", id);
         assertNotNull(step, screen.answer);
@@ -41,7 +44,7 @@ public class OrderIncidentStepTest {
         String stepList = screen.wrapper("incidentStartForm_" + id + "_\\d+_stepList");
         page = screen.session.go("_ui_wrapper_", "mainApplicationWrapper", "controller", "uibIncident", "action", "startchild1", "id", step);
         assertTrue(page.contains("Запустить шаг 2?"), page);
-        screen.act(find(page, "_ui_wrapper_:\"(mainApplicationWrapper_\\d+___startStep_\\d+)\""), "action", "yes");
+        screen.act(AppSession.wrapper(page, "startStep"), "action", "yes");
 
         assertTrue(screen.answer.startsWith("<response><status>0</status>"), screen.answer);
         assertEquals("2 1510 true", value("select state || ' ' || responsible || ' ' || (datetimefrom is not null) from uib_step where objectid = ?", step));

@@ -1,7 +1,7 @@
 package com.fennoria.uib.ui.managers;
 
-import static com.fennoria.uib.ui.managers.OrderScreens.query;
-import static com.fennoria.uib.ui.managers.OrderScreens.wrapper;
+import static com.fennoria.soz.web.AppSession.value;
+import static com.fennoria.soz.web.AppSession.wrapper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,43 +20,38 @@ public class OrderStepFormTest {
 
     /** Opens the order page for editing and returns the name of its step list. */
     private String openOrderPage(OrderScreens screens) throws Exception {
-        menu = wrapper(screens.openOrderList().task, "orderList_\\d+_Menu_\\d+");
-        open(screens, "edit", ORDER);
-        return wrapper(screens.task, "orderDetailForm_" + ORDER + "_\\d+_stepList_\\d+");
-    }
-
-    /** Posts an order action for a record as a menu item does; the task it opens becomes current. */
-    private void open(OrderScreens screens, String action, String id) throws Exception {
-        screens.open(screens.action(menu, action, "controller", "uibOrder", "nodeId", "order" + action, "taskId", "order" + action, "id", id));
+        menu = wrapper(screens.openOrderList().task, "orderList_\\d+_Menu");
+        screens.listMenu(menu, "edit", ORDER);
+        return wrapper(screens.task, "orderDetailForm_" + ORDER + "_\\d+_stepList");
     }
 
     @Test
     public void stepAddedIntoAPhaseBelongsToTheOrderOfThePhase() throws Exception {
         OrderScreens screens = OrderScreens.admin();
         openOrderPage(screens);
-        open(screens, "addchild1", "1110072");
-        String form = wrapper(screens.task, "stepEditDetailForm__\\d+");
+        screens.listMenu(menu, "addchild1", "1110072");
+        String form = wrapper(screens.task, "stepEditDetailForm_");
         assertTrue(screens.fetch(form).contains("<_Type_Step_Sorder_Id>1110005</_Type_Step_Sorder_Id>"), "the form shows the order");
         screens.update(form, "Type_Step_Snumber", "2", "Type_Step_Description", "Сменить пароли пользователей", "Type_Step_ResponsibleRoleList", "0");
 
-        String answer = screens.action(form, "save");
+        String answer = screens.session.wrapperAction(form, "action", "save");
 
         assertTrue(answer.contains("<status>0</status>"), answer);
-        assertEquals("1110005 1110072 Администратор безопасности", query("select sorder || ' ' || parent || ' ' || responsiblerole from uib_step where description = 'Сменить пароли пользователей'"));
+        assertEquals("1110005 1110072 Администратор безопасности", value("select sorder || ' ' || parent || ' ' || responsiblerole from uib_step where description = 'Сменить пароли пользователей'"));
     }
 
     @Test
     public void savedStepShowsInTheStepListOfTheOrderPage() throws Exception {
         OrderScreens screens = OrderScreens.admin();
         String stepList = openOrderPage(screens);
-        open(screens, "editchild1", "1110073");
-        String form = wrapper(screens.task, "stepEditDetailForm__\\d+");
+        screens.listMenu(menu, "editchild1", "1110073");
+        String form = wrapper(screens.task, "stepEditDetailForm_");
         screens.update(form, "Type_Step_Actions", "Отключить учётную запись и сбросить её сеансы");
 
-        String answer = screens.action(form, "save");
+        String answer = screens.session.wrapperAction(form, "action", "save");
 
         assertTrue(answer.contains("CHANGECURRENTTASKID:'orderedit_" + ORDER + "'"), "back on the order page: " + answer);
-        assertEquals("Отключить учётную запись и сбросить её сеансы", query("select actions from uib_step where objectid = '1110073'"));
+        assertEquals("Отключить учётную запись и сбросить её сеансы", value("select actions from uib_step where objectid = '1110073'"));
         assertTrue(screens.fetch(stepList).contains("<Type_Step_Actions>Отключить учётную запись и сбросить её сеансы</Type_Step_Actions>"));
     }
 }
