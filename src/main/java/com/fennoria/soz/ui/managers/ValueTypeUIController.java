@@ -50,6 +50,13 @@ public class ValueTypeUIController extends UIController {
 		if (action.equals("select")) {
 			response = processSelectMetaType(request);
 		} else if (action.equals("add")) {
+			if (request.get("metaTypeId") == null) {
+				// Asks for the meta type first: the menu keeps this request on the intermediate
+				// dialog, and its continue replays it with metaTypeId.
+				response = processSelectMetaType(request);
+				((UIDialogWrapper)response.getWrapper()).getProperties().setIntermediate(true);
+				return response;
+			}
 			return processEditValueType(request);
 		} else if (action.equals("edit") || action.equals("display")) {
 			return processEditValueType(request);
@@ -102,8 +109,8 @@ public class ValueTypeUIController extends UIController {
 			String valueTypeId = (String)request.get("id");
 			valueType = getDataController().getValueType(valueTypeId);
 		} else if (request.getAction().equals("add")) {
-			// metaTypeId arrives as a string, so a missing or non-numeric value makes parseInt
-			// throw before anything is created.
+			// metaTypeId arrives as a string, so a non-numeric value makes parseInt throw before
+			// anything is created.
 			int metaTypeId = Integer.parseInt((String)request.get("metaTypeId"));
 			valueType = getDataController().createValueType(metaTypeId);
 		}

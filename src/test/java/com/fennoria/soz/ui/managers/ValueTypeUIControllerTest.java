@@ -23,6 +23,16 @@ public class ValueTypeUIControllerTest {
         return AppSession.wrapper(page, Pattern.quote(prefix) + "_[^_]+");
     }
 
+    /**
+     * The menu's "add": the select dialog, then its continue with the chosen kind, posted to /go as
+     * the dialog's form posts it; returns the workstation page with the add dialog.
+     */
+    private static String add(AppSession session, String metaTypeId) throws Exception {
+        String page = open(session, "add");
+        assertTrue(page.contains("Выбрать тип поля"), page);
+        return session.go("_ui_wrapper_", AppSession.wrapper(page, "ValueType_select"), "action", "continue", "record", metaTypeId);
+    }
+
     private static void save(AppSession session, String page) throws Exception {
         session.wrapperAction(wrapper(page, "uib_1ValueTypeEditSectionStackDialog"), "action", "save");
     }
@@ -39,7 +49,7 @@ public class ValueTypeUIControllerTest {
     @Test
     public void addSavesNewTextAndListTypes() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
-        String page = open(admin, "add", "metaTypeId", "20");
+        String page = add(admin, "20");
         assertTrue(page.contains("Создание нового типа [Текстовое поле]"), page);
         admin.ajax("_ui_wrapper_", wrapper(page, "uib_1ValueTypeEditFormSection"), "_operationType", "update", "Name", "Type_H14_Comment",
                 "Description", "Комментарий оператора", "Mandatory", "true", "IsMultiple", "true", "HierarchyLevelList", "2");
@@ -48,7 +58,7 @@ public class ValueTypeUIControllerTest {
         assertEquals("20|Комментарий оператора|true|2|true", value("select v.metatypeid || '|' || v.description || '|' || v.ismandatory || '|' || v.hierarchylevel "
                 + "|| '|' || t.ismultiple from uc_valuetype v, uc_valuetypetext t where t.valuetypetextid = v.valuetypeid and v.valuetypeid = ?", id));
 
-        page = open(admin, "add", "metaTypeId", "60");
+        page = add(admin, "60");
         assertTrue(page.contains("Создание нового типа [Список]") && page.contains("Элементы списка"), page);
         admin.ajax("_ui_wrapper_", wrapper(page, "uib_1ValueTypeEditFormSection"), "_operationType", "update", "Name", "Type_H14_Channel",
                 "Description", "Канал оповещения", "MultipleSelection", "true");
