@@ -11,8 +11,8 @@ insert into object (id, statetypeid, classid, createdate, updatedate, version, u
 (1140001, 203, 120, now()::timestamp, now()::timestamp, 0, 0, 0),
 (1140002, 203, 120, now()::timestamp, now()::timestamp, 0, 0, 0);
 insert into users (id, login, password, firstname, lastname, fathername, position, phone, email, orgunitid, uibuser, iskuser, uibdefaultrole, passwordlevel, changepassword, passwordcreateddate) values
-(1140001, 'h14oper1', '89907d75b0076238151d40026314677e804f5c55d17a338277eb9c491b37c83c169870920fecad857af2a6ec9404a6f865593cee', 'Сергей', 'Грибов', 'Олегович', 'Оператор', '+7 000 000-14-01', 'h14oper1@localhost', 1, true, false, '2', '1', false, now()::timestamp),
-(1140002, 'h14oper2', '89907d75b0076238151d40026314677e804f5c55d17a338277eb9c491b37c83c169870920fecad857af2a6ec9404a6f865593cee', 'Ольга', 'Дежурная', 'Павловна', 'Оператор', '+7 000 000-14-02', 'h14oper2@localhost', 1, true, false, '2', '1', false, now()::timestamp);
+(1140001, 'h14oper1', '89907d75b0076238151d40026314677e804f5c55d17a338277eb9c491b37c83c169870920fecad857af2a6ec9404a6f865593cee', 'Сергей', 'Грибов', 'Олегович', 'Оператор', '+7 000 000-14-01', 'h14oper1@localhost', 1001, true, false, '2', '1', false, now()::timestamp),
+(1140002, 'h14oper2', '89907d75b0076238151d40026314677e804f5c55d17a338277eb9c491b37c83c169870920fecad857af2a6ec9404a6f865593cee', 'Ольга', 'Дежурная', 'Павловна', 'Оператор', '+7 000 000-14-02', 'h14oper2@localhost', 1001, true, false, '2', '1', false, now()::timestamp);
 insert into uc_object (objectid, classid, createdate, updatedate, createuserid, createusername, createuserdesignation, updateuserid, updateusername, updateuserdesignation, changecounter) values
 ('1140011', '101', now()::timestamp, now()::timestamp, '1510', 'admin', 'Администратор', '1510', 'admin', 'Администратор', 0),
 ('1140012', '101', now()::timestamp, now()::timestamp, '1510', 'admin', 'Администратор', '1510', 'admin', 'Администратор', 0);

@@ -37,8 +37,8 @@ insert into object (id, statetypeid, classid, createdate, updatedate, version, u
 (1090501, 203, 120, now()::timestamp, now()::timestamp, 0, 0, 0),
 (1090502, 203, 120, now()::timestamp, now()::timestamp, 0, 0, 0);
 insert into users (id, login, password, firstname, lastname, fathername, position, phone, email, orgunitid, uibuser, iskuser, uibdefaultrole, passwordlevel, changepassword, passwordcreateddate) values
-(1090501, 'h9on', '-', 'Ольга', 'Уведомляемая', 'Петровна', 'Оператор', null, 'h9on@localhost', 1, true, false, '2', '1', false, now()::timestamp),
-(1090502, 'h9off', '-', 'Павел', 'Неуведомляемый', 'Ильич', 'Оператор', null, 'h9off@localhost', 1, true, false, '2', '1', false, now()::timestamp);
+(1090501, 'h9on', '-', 'Ольга', 'Уведомляемая', 'Петровна', 'Оператор', null, 'h9on@localhost', 1001, true, false, '2', '1', false, now()::timestamp),
+(1090502, 'h9off', '-', 'Павел', 'Неуведомляемый', 'Ильич', 'Оператор', null, 'h9off@localhost', 1001, true, false, '2', '1', false, now()::timestamp);
 insert into uc_object (objectid, classid, createdate, updatedate, createuserid, createusername, createuserdesignation, updateuserid, updateusername, updateuserdesignation, changecounter)
     values ('1090011', '102', now()::timestamp, now()::timestamp, '1510', 'admin', 'Администратор', '1510', 'admin', 'Администратор', 0);
 insert into soz_notificationtype (objectid, state, deliveryscheduletype, applytochildren, messageonly, userid, deliverytype, name, operation, positionindex) values

@@ -1496,11 +1496,12 @@ insert into uc_class (classid, domainid, name, searchable, system, isstatic, isr
 -- Orgunits, users and password levels
 -- ====================================================================================================
 -- Orgunits (OBJECT class 100, state 201 active; ORGUNITTYPEID 502; ROADID = index of the road in
--- Type_TargetObject_RoadId and of the responsibility area in Type_Incident_Orgunit).
-insert into object (id, statetypeid, classid, createdate, updatedate, version, usersessionlockedid, system) values (1, 201, 100, now()::timestamp, now()::timestamp, 0, 0, 0);
-insert into object (id, statetypeid, classid, createdate, updatedate, version, usersessionlockedid, system) values (2, 201, 100, now()::timestamp, now()::timestamp, 0, 0, 0);
-insert into orgunit (id, orgunittypeid, name, extendedname, parentorgunitid, roadid) values (1, 502, 'Центральная дирекция', 'Центральная дирекция информационной безопасности', 0, 1);
-insert into orgunit (id, orgunittypeid, name, extendedname, parentorgunitid, roadid) values (2, 502, 'Северный филиал', 'Северный филиал информационной безопасности', 1, 2);
+-- Type_TargetObject_RoadId and of the responsibility area in Type_Incident_Orgunit). Orgunit ids are
+-- 1000 and more: the code takes smaller ids for responsibility areas (roads).
+insert into object (id, statetypeid, classid, createdate, updatedate, version, usersessionlockedid, system) values (1001, 201, 100, now()::timestamp, now()::timestamp, 0, 0, 0);
+insert into object (id, statetypeid, classid, createdate, updatedate, version, usersessionlockedid, system) values (1002, 201, 100, now()::timestamp, now()::timestamp, 0, 0, 0);
+insert into orgunit (id, orgunittypeid, name, extendedname, parentorgunitid, roadid) values (1001, 502, 'Центральная дирекция', 'Центральная дирекция информационной безопасности', 0, 1);
+insert into orgunit (id, orgunittypeid, name, extendedname, parentorgunitid, roadid) values (1002, 502, 'Северный филиал', 'Северный филиал информационной безопасности', 0, 2);
 
 -- Password levels (rows of class Class_PasswordLevel); the users get the first one.
 insert into uc_object (objectid, classid, createdate, updatedate, createuserid, createusername, createuserdesignation, updateuserid, updateusername, updateuserdesignation, changecounter)
@@ -1527,9 +1528,9 @@ insert into uib_passwordlevel (objectid, name, createdby, created, changedby, ch
 insert into object (id, statetypeid, classid, createdate, updatedate, version, usersessionlockedid, system) values (1510, 203, 120, now()::timestamp, now()::timestamp, 0, 0, 1);
 insert into object (id, statetypeid, classid, createdate, updatedate, version, usersessionlockedid, system) values (1511, 203, 120, now()::timestamp, now()::timestamp, 0, 0, 0);
 insert into users (id, login, password, firstname, lastname, fathername, position, phone, email, orgunitid, uibuser, iskuser, uibdefaultrole, passwordlevel, changepassword, passwordcreateddate)
-    values (1510, 'admin', '89907d75b0076238151d40026314677e804f5c55d17a338277eb9c491b37c83c169870920fecad857af2a6ec9404a6f865593cee', 'Алексей', 'Админов', 'Петрович', 'Администратор безопасности', '+7 000 000-00-01', 'admin@localhost', 1, true, false, '2,4', '1', false, now()::timestamp);
+    values (1510, 'admin', '89907d75b0076238151d40026314677e804f5c55d17a338277eb9c491b37c83c169870920fecad857af2a6ec9404a6f865593cee', 'Алексей', 'Админов', 'Петрович', 'Администратор безопасности', '+7 000 000-00-01', 'admin@localhost', 1001, true, false, '2,4', '1', false, now()::timestamp);
 insert into users (id, login, password, firstname, lastname, fathername, position, phone, email, orgunitid, uibuser, iskuser, uibdefaultrole, passwordlevel, changepassword, passwordcreateddate)
-    values (1511, 'user1', '8575e5cefc14c36dc09b0148d47e711a0be2af2f80c938aa586107c87b4c33c67e0aed5919bbdb803c03ca852560fbdf4ca512b3', 'Иван', 'Иванов', 'Иванович', 'Оператор', '+7 000 000-00-02', 'user1@localhost', 2, true, false, '2', '1', false, now()::timestamp);
+    values (1511, 'user1', '8575e5cefc14c36dc09b0148d47e711a0be2af2f80c938aa586107c87b4c33c67e0aed5919bbdb803c03ca852560fbdf4ca512b3', 'Иван', 'Иванов', 'Иванович', 'Оператор', '+7 000 000-00-02', 'user1@localhost', 1002, true, false, '2', '1', false, now()::timestamp);
 
 
 -- ====================================================================================================

@@ -38,6 +38,7 @@ public class UserJobsTest {
         AppSession s = admin();
         String tree = s.menu("User", "startsearch", "users");
         String treeId = objectId(tree, "");
+        assertTrue(s.simpleAjax(treeId).matches("(?s).*\\{id: '1',Type_Orgunit_Name: 'Зона ответственности - ЦБИ'.*\\{id: '1001',Type_Orgunit_Name: 'Центральная дирекция',Type_Orgunit_UserAmount:\\d+,Type_Orgunit_ParentOrgunitId: '1',.*"));
         assertTrue(s.simpleAjax(treeId).matches("(?s).*\\{id: '1080202',Type_Orgunit_Name: 'Сектор мониторинга[^']*',Type_Orgunit_UserAmount:2,Type_Orgunit_ParentOrgunitId: '1080201'.*"));
 
         String search = s.act(treeId, "action", "searchchild1", "id", "1080201");
