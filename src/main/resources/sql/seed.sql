@@ -333,7 +333,7 @@ insert into uc_valuetype (valuetypeid, metatypeid, name, description, ismandator
 ('1272', 20, 'Type_User_Phone', 'Phone', false, false, true, 0, false, 30, 1, null, null),
 ('1273', 20, 'Type_User_MobilePhone', 'Mobile Phone', false, false, true, 0, false, 30, 1, null, null),
 ('1274', 20, 'Type_User_Email', 'Email', false, false, true, 0, false, 30, 1, null, null),
-('1275', 20, 'Type_User_Login', 'Login', false, false, true, 0, false, 30, 1, null, null),
+('1275', 20, 'Type_User_Login', 'Login', true, false, true, 0, false, 30, 1, null, null),
 ('1276', 20, 'Type_User_Password', 'Password', false, false, true, 0, false, 30, 1, null, null),
 ('1277', 20, 'Type_User_Password2', 'Password2', false, false, true, 0, false, 30, 1, null, null),
 ('1278', 20, 'Type_User_Orgunit', 'Orgunit', false, false, true, 0, false, 30, 1, null, null),

@@ -24,6 +24,7 @@
         JQueryUIProvider menuProvider = (JQueryUIProvider) JQueryUIProviderFactory.getProviderFactory().getUIProvider(((ArmPane) topWrapper).getMenuWrapper());
 %><table class="navigation_table"><tr>
 <%= menuProvider.getUIString() %>
+<td><a href="<%= request.getContextPath() %>/utils/logoff.jsp">Выход</a></td>
 </tr></table>
 <%
     }

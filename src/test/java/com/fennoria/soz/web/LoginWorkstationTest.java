@@ -25,10 +25,19 @@ public class LoginWorkstationTest {
     }
 
     @Test
+    public void loginInCapitalsIsTheSameUserAndCountsNoFailure() throws Exception {
+        String workstation = AppSession.login("USER1", "user1").lastPage;
+        assertTrue(workstation.contains("'controller', 'uibIncident'"), workstation);
+        assertEquals("0", AppSession.value("select passwordviolationattempts from users where login = 'user1'"));
+    }
+
+    @Test
     public void availabilityAnswersForTheSessionUntilLogoff() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
         assertEquals("<response><status>1</status></response>", admin.get("/ajaxCheckAvailability").body().trim());
-        admin.get("/utils/logoff.jsp");
+        // the workstation's own "Выход" link
+        String logoff = AppSession.find(admin.lastPage, "<a href=\"[^\"]*(/utils/logoff\\.jsp)\">Выход</a>");
+        assertTrue(admin.get(logoff).body().contains("j_security_check"));
         assertEquals("<response><status>0</status></response>", admin.get("/ajaxCheckAvailability").body().trim());
     }
 

@@ -39,7 +39,7 @@ public class NeurodatRealm extends RealmBase {
                                     + "join OBJECT usrobj on usr.ID = usrobj.ID "
                                     + "where lower(usr.LOGIN) = ? and not usrobj.STATETYPEID = ? "
                                     + "and usr.UIBUSER = ? and usr.ID <> -1");
-            preparedStatement.setString(1, username);
+            preparedStatement.setString(1, username.toLowerCase());
             // state type of logically deleted objects
             preparedStatement.setInt(2, 205);
             preparedStatement.setBoolean(3, true);

@@ -77,6 +77,18 @@ public class UserJobsTest {
     }
 
     @Test
+    public void newUserWithoutLoginIsRefused() throws Exception {
+        AppSession s = admin();
+        String tree = objectId(s.menu("User", "startsearch", "users"), "");
+        String form = objectId(s.act(tree, "action", "addchild1", "id", "1080201"), "");
+        s.act(form, "action", "generatePassword");
+        s.simpleAjax(form, "action", "save", "Type_User_LastName", "Безлогинов", "Type_User_Email", "h8nologin@sec.local", "Type_User_Category_list", "0");
+        String errors = s.act(form, "action", "continue");
+        assertTrue(errors.contains("Type_User_Login: \"Обязательное поле\""), errors);
+        assertEquals("0", value("select count(*) from users where lastname = 'Безлогинов'"));
+    }
+
+    @Test
     public void userIsEditedFromTheList() throws Exception {
         AppSession s = admin();
         String tree = objectId(s.menu("User", "startsearch", "users"), "");
