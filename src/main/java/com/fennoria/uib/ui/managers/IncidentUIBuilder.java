@@ -592,6 +592,10 @@ public class IncidentUIBuilder
 				(incident.getSourceHostInfo().isEmpty() ? "" : "Type_Incident_SourceHostInfo,") +
 				(incident.getSourceHost().isEmpty() ? "" : "Type_Incident_SourceHost,") +
 				(incident.getRuleName().isEmpty() ? "" : "Type_Incident_RuleName,Type_Incident_RuleDescription,") +
+				(incident.getConfirmDisconnectActions().isEmpty() ? "" : "Type_Incident_ConfirmDisconnectActions,") +
+				(incident.getConfirmConnectActions().isEmpty() ? "" : "Type_Incident_ConfirmConnectActions,") +
+				(incident.getConfirmClosureActions().isEmpty() ? "" : "Type_Incident_ConfirmClosureActions,") +
+				(incident.getProcessingViolationReason().isEmpty() ? "" : "Type_Incident_ProcessingViolationReason,") +
 				((incident.getState().equals(Integer.valueOf(0))) && incident.getEsppNumber().isEmpty() && !incident.getSendToESPP().getValue() ?
 						"Type_Incident_IpAddress," +
 						"Type_Incident_PcName," +

@@ -172,6 +172,20 @@ public class IncidentJobsTest {
     }
 
     @Test
+    public void incidentFormShowsTheCalculatedConfirmationAndViolationTexts() throws Exception {
+        Screen screen = Screen.login();
+        // 9002 has been processed (it awaits the closure confirmation); a new incident has not
+        for (String id : new String[] {INCIDENT_9002, addIncident(screen, "Инцидент без отработки")}) {
+            String form = openIncident(screen, id);
+            assertTrue(screen.page.contains("Согласование отключения источника инцидента ИБ"), screen.page);
+            String details = screen.session.simpleAjax(form, "form", "detailForm");
+            assertTrue(details.contains("Type_Incident_ConfirmDisconnectActions: 'Запрос на согласование отключения источника инцидента ИБ не поступал'")
+                    && details.contains("Type_Incident_ConfirmConnectActions: 'Запрос на согласование подключения источника инцидента ИБ не поступал'")
+                    && details.contains("Type_Incident_ProcessingViolationReason: 'Нарушение порядка реагирования на инцидент ИБ не выявлено'"), details);
+        }
+    }
+
+    @Test
     public void previewOfAnIncidentInProcessingIsReadOnly() throws Exception {
         Screen screen = Screen.login();
         String grid = openList(screen);
@@ -202,6 +216,8 @@ public class IncidentJobsTest {
     public void finishClosesTheIncident() throws Exception {
         Screen screen = Screen.login();
         openList(screen);
+        // the list's button "Закрыть инцидент" posts the selected row to the controller
+        assertTrue(screen.page.contains("'controller', 'uibIncident', 'action', 'finish', 'id', record.id"), screen.page);
         String page = screen.session.go("_ui_wrapper_", "mainApplicationWrapper", "controller", "uibIncident", "action", "finish", "id", INCIDENT_9002);
         assertTrue(page.contains("Закрыть инцидент 9002?"), page);
         String dialog = find(page, "_ui_wrapper_:\"(mainApplicationWrapper_\\d+___startStep_\\d+)\"");

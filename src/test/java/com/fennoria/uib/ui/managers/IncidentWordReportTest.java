@@ -1,5 +1,6 @@
 package com.fennoria.uib.ui.managers;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennoria.soz.web.AppSession;
@@ -32,15 +33,17 @@ public class IncidentWordReportTest {
             statement.execute("insert into uib_step (objectid, snumber, stepnumber, sorder, description, responsibleuser, report) values "
                     + "('1130103', 1, '1', '1130102', 'Изолировать узел', 'Петров', 'Узел изолирован') on conflict do nothing");
             statement.execute("insert into uib_incident (objectid, inumber, shortdescription, orgunit, type, category, influence, state, eventtime, "
-                    + "initiator, processingorder, ipaddress) values ('1130101', 'H13-101', 'Заражение узла бухгалтерии', 1, 0, 0, 2, 0, "
+                    + "initiator, processingorder, ipaddress) values ('1130101', 'H13-101', 'Заражение узла бухгалтерии', 1, 0, 0, 2, 7, "
                     + "timestamp '2019-03-10 10:00', 'NEURODAT', '1130102', '10.0.0.13') on conflict do nothing");
         }
         Screen screen = Screen.login();
         screen.menu("uibIncident", "view", "view", "id", "1130101");
-        String form = AppSession.find(screen.answer, "LOADCURRENTTASK:'(uibIncidentForm_[^']+)'");
+        // the closed incident's form shows the button "Отчет (Word)", which opens the report's address
+        String control = AppSession.find(screen.page, "\"Отчет \\(Word\\)\", width: 120, visibility: \"inherit\"[^,]*,\\s*"
+                + "click: function \\(\\) \\{ window.open\\('(go\\?[^']+)'\\)");
+        assertNotNull(control, screen.page);
 
-        HttpResponse<byte[]> doc = screen.session.getBytes("/go?" + AppSession.form("_ui_wrapper_", form, "ID", form, "action", "downloadFile",
-                "fileValueTypeName", "report"));
+        HttpResponse<byte[]> doc = screen.session.getBytes("/" + control);
 
         assertTrue(doc.headers().firstValue("Content-Type").orElse("").startsWith("application/msword"), doc.headers().toString());
         byte[] text;
