@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -59,6 +60,11 @@ public class TomcatStart {
         try (Reader reader = new InputStreamReader(
                 new FileInputStream(new File(root, "src/conf/sopka/soz_settings.properties")), StandardCharsets.UTF_8)) {
             settings.load(reader);
+        }
+        // the host's zone is that of the dates shown and entered (soz_settings.timeZoneShift hours ahead of GMT): the code
+        // parses a date in that zone and takes its day's bounds in the JVM's own zone
+        if (settings.getProperty("soz_settings.timeZoneShift") != null) {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + settings.getProperty("soz_settings.timeZoneShift").trim()));
         }
         String dbServer = "jdbc:postgresql://" + setting(settings, "db.host", "localhost") + ":" + setting(settings, "db.port", "5432") + "/";
         String dbName = setting(settings, "db.name", "security");

@@ -222,11 +222,15 @@ public class DocumentUIController extends UIController
 				document = (UibDocument)BusinessDataHandler.createEmptyObject(
 						70, "Class_Document", getDataController().getEntityManager());
 				// Both the catalogue id and the loaded catalogue object are set, so the form can
-				// show the catalogue without another lookup.
-				document.getDocumentCatalogue().setObjectId((String)request.get("id"));
-				document.getDocumentCatalogue().setObject(
-						getDataController().getUcObject(
-								(String)request.get("id")));
+				// show the catalogue without another lookup. A list without a folder gives no id:
+				// the folder is then chosen on the form.
+				if (request.get("id") != null)
+				{
+					document.getDocumentCatalogue().setObjectId((String)request.get("id"));
+					document.getDocumentCatalogue().setObject(
+							getDataController().getUcObject(
+									(String)request.get("id")));
+				}
 				request.setAttribute(
 						"dataObject", document);
 			}

@@ -21,6 +21,8 @@ import com.fennoria.soz.web.AppSession;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.persistence.EntityManagerFactory;
 
@@ -60,6 +62,14 @@ public class NotificationUIControllerTest {
         return session.simpleAjax(grid, "sortField", "Type_NotificationItem_Date", "sortDirection", "descending", "startRow", "0", "endRow", "50");
     }
 
+    /** The link of the workstation's main menu with the caption, clicked: its parameters posted as the menu posts them. */
+    static String mainMenu(AppSession session, String caption) throws Exception {
+        Matcher link = Pattern.compile("'controller', '([^']*)', 'action', '([^']*)', 'nodeId', '([^']*)'[^>]*>" + caption + "</a>")
+                .matcher(session.get("/go").body());
+        assertTrue(link.find(), caption);
+        return session.menu(link.group(1), link.group(2), link.group(3));
+    }
+
     @Test
     public void theSearchListsTheUsersNotificationsAndMarksThemRead() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
@@ -87,6 +97,19 @@ public class NotificationUIControllerTest {
     }
 
     @Test
+    public void thePeriodOfOneDayListsThatDaysNotifications() throws Exception {
+        AppSession admin = AppSession.login("admin", "admin");
+        String page = admin.menu("Notification", "startsearch", "notifications");
+        String today = new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date());
+        admin.simpleAjax(objectId(page, "uibNotificationCriteriaForm_template_"), "action", "save",
+                "Type_NotificationItem_Date_from", today, "Type_NotificationItem_Date_to", today);
+        String data = admin.simpleAjax(objectId(page, "uibNotificationListGrid_template_"), "sortField", "Type_NotificationItem_Date", "sortDirection", "descending",
+                "startRow", "0", "endRow", "50", "refresh", "true");
+        assertTrue(data.contains("H9-ui причина нарушения безопасности: подбор пароля"), data);
+        assertFalse(data.contains("H9-ui новое уведомление"), data);
+    }
+
+    @Test
     public void unreadAmountCheckAndReadingTheNextMessage() throws Exception {
         String first = item("1511", "H9-msg первое сообщение", 2);
         item("1511", "H9-msg причина нарушения безопасности: вход с чужого адреса", 1);
@@ -109,7 +132,7 @@ public class NotificationUIControllerTest {
     @Test
     public void theUsersSettingsAreCopiedFromTheGeneralOnesAndSaved() throws Exception {
         AppSession user = AppSession.login("user1", "user1");
-        String page = user.menu("Notification", "editchild1", "notificationSettings");
+        String page = mainMenu(user, "Настройки уведомлений пользователя");
         String grid = objectId(page, "uibNotificationSettingsListGrid_template_");
         String data = user.simpleAjax(grid);
         // the general settings (without the three general types), stored as the user's own
@@ -131,14 +154,16 @@ public class NotificationUIControllerTest {
     }
 
     @Test
-    public void theGeneralSettingsFormShowsTheGeneralSettings() throws Exception {
+    public void theGeneralSettingsFormShowsAndSavesTheGeneralSettings() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
-        String page = admin.menu("Notification", "edit", "generalNotificationSettings");
-        String data = admin.simpleAjax(objectId(page, "uibNotificationSettingsListGrid_template_"));
+        String page = mainMenu(admin, "Общие настройки уведомлений");
+        String grid = objectId(page, "uibNotificationSettingsListGrid_template_");
+        String data = admin.simpleAjax(grid);
         String general = value("select OBJECTID from SOZ_NOTIFICATIONTYPE where USERID is null and OPERATION = 'griibCheifAppointment'");
         assertTrue(data.contains("{id: '" + general + "',"), data);
         assertEquals("0", value("select count(*) from SOZ_NOTIFICATIONTYPE where USERID = '1510'"));
         assertTrue(page.contains("IscHelper.notificationTypeSystemCanEditCell"), page);
+        assertTrue(admin.wrapperAction(grid, "ID", grid, "action", "save").contains("DIALOG"));
     }
 
     /** A data call of the notification controller, as the screens' event managers make it (dataController proxy). */

@@ -62,6 +62,14 @@ public class DocumentUIControllerTest {
     }
 
     @Test
+    public void addOnTheListWithoutAFolderSavesTheDocument() throws Exception {
+        steps.screen.menu("uibDocument", "startsearch", "documents");
+        String id = steps.addDocument("Д1 Документ без папки", "БП-01");
+        assertEquals("", id("select coalesce(documentcatalogue, '') from uib_document where objectid = ?", id));
+        steps.closeTask();
+    }
+
+    @Test
     public void saveWithoutARequiredFieldIsRejected() throws Exception {
         steps.openTree();
         steps.openFolderDocuments(sub);
