@@ -144,7 +144,7 @@ public class SopkaGeneralUIBuilderSearchFormHelper {
 		UIAnyWrapper searchFormWrapper = null;
 		// Other classes show the list object alone. Incident requests and systems wrap the
 		// criteria form and the grid in one search-form template, and the grid and the wrapper
-		// object get the same event manager.
+		// object get the same event manager and the class name of the grid.
 		if (!incidentRequestForm && !systemForm) {
 			searchFormWrapper = new UIAnyWrapper(searchFormListUIObject);
 			searchFormListUIObject.setEventManager(
@@ -155,6 +155,7 @@ public class SopkaGeneralUIBuilderSearchFormHelper {
 					newIscUIObject("uibSearchForm.template"));
 			searchFormWrapper.getData().getAnyUIObject().setProperty("searchFormForm", searchCriteriaFormUIObject);
 			searchFormWrapper.getData().getAnyUIObject().setProperty("searchFormListGrid", searchFormListUIObject);
+			searchFormWrapper.setAttribute("CLASS_NAME", className);
 			if (incidentRequestForm) {
 				searchFormListUIObject.setEventManager(
 					builder.getUIEventManagerBuilder().getIncidentRequestSearchFormEventManager(searchFormWrapper));

@@ -2,10 +2,11 @@ package com.fennoria.soz.server.utils.scheduler;
 
 import static com.fennoria.uib.ui.managers.sopka.SopkaSteps.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.fennoria.lib.ucatalog.common.ApplicationProperties;
 import com.fennoria.soz.web.AppSession;
-import com.fennoria.uib.server.rest.sopkacenter.client.SopkaCenterClient;
 import com.fennoria.uib.ui.managers.sopka.SopkaSteps;
 
 import java.lang.reflect.Field;
@@ -32,16 +33,21 @@ class LoadSopkaIncidentExternalIdsJobTest {
         stub.addIncident(Map.of("id", "J-1", "number", "ESPP-301", "category", "Уязвимость", "categoryType", "атака на трафик", "influence", "Средний",
                 "state", "Устранение", "responsibilityarea", "ЦБИ", "description", "Устаревшее ПО", "eventtime", System.currentTimeMillis() - 600000L));
         steps = SopkaSteps.admin();
+        steps.sendRunObjects();
     }
 
-    /** The SOPKA incident that an incidents request (category Уязвимость) takes from the source. */
-    static String newIncident() throws Exception {
-        steps.act(steps.newRequest(4, "incidentrequest_incidentparameters_category", "4"), "action", "getData");
-        return sql("select OBJREF from NEURODAT_INCIDENTS where OBJECT_ID = 'J-1' order by to_number(OBJREF) desc limit 1");
-    }
-
-    static void setRequestId(String objectId, String requestId) throws Exception {
-        AppSession.update("update UC_OBJECT set REQUESTID = ? where OBJECTID = ?", requestId, objectId);
+    /**
+     * The SOPKA incident that an incidents request (category Уязвимость) takes from the source,
+     * given the run's system and sent to the center from the request's list: it waits under the
+     * center's request id.
+     */
+    static String sentIncident() throws Exception {
+        String grid = steps.incidents(steps.newRequest(4, "incidentrequest_incidentparameters_category", "4"));
+        steps.setRunSystem(grid, "J-1");
+        steps.sendIncident(grid, "J-1");
+        String incident = sql("select OBJREF from NEURODAT_INCIDENTS where OBJECT_ID = 'J-1' order by to_number(OBJREF) desc limit 1");
+        assertNotNull(sql("select REQUESTID from UC_OBJECT where OBJECTID = ?", incident));
+        return incident;
     }
 
     /** One run of the job, on a thread of the web application as its timer runs it. */
@@ -58,10 +64,7 @@ class LoadSopkaIncidentExternalIdsJobTest {
 
     @Test
     void runLoadsTheIdThatTheCenterGaveToASentIncident() throws Exception {
-        String incident = newIncident();
-        // the incident as the send step leaves it: sent through the client, waiting under its request id
-        String requestId = SopkaCenterClient.createSopkaObject("incident", sql("select JSON from UC_OBJECT where OBJECTID = ?", incident));
-        setRequestId(incident, requestId);
+        String incident = sentIncident();
         runJob();
         String externalId = sql("select EXTERNALID from UC_OBJECT where OBJECTID = ?", incident);
         assertEquals("ESPP-301", stub.getObject("incident", externalId).get("hrid"));
@@ -69,13 +72,17 @@ class LoadSopkaIncidentExternalIdsJobTest {
 
     @Test
     void runLeavesAnIncidentWhoseRequestTheCenterDoesNotKnow() throws Exception {
-        String incident = newIncident();
-        setRequestId(incident, "no-such-request");
+        String incident = sentIncident();
+        // a center that has not had the request
+        SopkaCenterStub other = new SopkaCenterStub(0, ApplicationProperties.getSystemProperty("sopka.center.username"),
+                ApplicationProperties.getSystemProperty("sopka.center.password")).start();
+        ApplicationProperties.setSystemProperty("sopka.center.api.url", "http://localhost:" + other.getPort() + "/api");
         try {
             runJob();
             assertNull(sql("select EXTERNALID from UC_OBJECT where OBJECTID = ?", incident));
         } finally {
-            setRequestId(incident, null);
+            other.stop();
+            SopkaSteps.stub();
         }
     }
 }

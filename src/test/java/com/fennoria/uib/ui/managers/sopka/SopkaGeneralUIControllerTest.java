@@ -2,6 +2,7 @@ package com.fennoria.uib.ui.managers.sopka;
 
 import static com.fennoria.uib.ui.managers.sopka.SopkaSteps.componentId;
 import static com.fennoria.uib.ui.managers.sopka.SopkaSteps.id;
+import static com.fennoria.uib.ui.managers.sopka.SopkaSteps.listIndex;
 import static com.fennoria.uib.ui.managers.sopka.SopkaSteps.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -32,11 +33,10 @@ class SopkaGeneralUIControllerTest {
     static void start() throws Exception {
         steps = SopkaSteps.admin();
         stub = SopkaSteps.stub();
-        if (subject == null) {
-            subject = steps.newSubject("АО Альфа", "7707083893");
-            object = steps.newObject("Узел связи Альфа");
-            system = steps.newSystem("АСУ Движение");
-        }
+        steps.makeRunObjects();
+        subject = SopkaSteps.subject;
+        object = SopkaSteps.object;
+        system = SopkaSteps.system;
         stub.addIncident(Map.of("id", "N-1", "number", "ESPP-101", "category", "Вредоносное ПО", "categoryType", "ВПО", "influence", "Высокий",
                 "state", "Зарегистрирован", "responsibilityarea", "ЦБИ", "description", "Заражение узла", "eventtime", System.currentTimeMillis() - 3600000L));
         stub.addIncident(Map.of("id", "N-2", "number", "ESPP-102", "category", "Компьютерная атака", "categoryType", "атака на трафик",
@@ -46,11 +46,7 @@ class SopkaGeneralUIControllerTest {
 
     /** Subject, object and system sent to the center (each through a request on its topic). */
     static void sendAll() throws Exception {
-        if (sql("select EXTERNALID from UC_OBJECT where OBJECTID = ?", system) == null) {
-            steps.send(steps.newRequest(0), subject);
-            steps.send(steps.newRequest(1), object);
-            steps.send(steps.newRequest(2), system);
-        }
+        steps.sendRunObjects();
     }
 
     @Test
@@ -59,6 +55,19 @@ class SopkaGeneralUIControllerTest {
         String rows = steps.data(grid, "startRow", "0", "endRow", "75", "sortField", "subject_name", "sortDirection", "ascending");
         assertTrue(rows.startsWith("{totalRows: " + sql("select count(*) from UC_OBJECT where CLASSID = '125'") + ","), rows);
         assertTrue(rows.contains("{id: \"" + subject + "\",subject_name: \"АО Альфа\",subject_inn: \"7707083893\""), rows);
+    }
+
+    @Test
+    void addOnTheSearchFormsMakesSystemsAndRequestsThatTheListsShow() throws Exception {
+        steps.newSystem("АСУ Энергия");
+        String rows = steps.data(steps.searchGrid("SOPKA_SYSTEM", "sopkaSystems"), "startRow", "0", "endRow", "75", "sortField", "system_name", "sortDirection", "ascending");
+        assertTrue(rows.contains("system_name: \"АСУ Движение\"") && rows.contains("system_name: \"АСУ Энергия\""), rows);
+        steps.newRequest(3);
+        String first = lastRequestNumber();
+        steps.newRequest(3);
+        rows = steps.data(steps.searchGrid("SOPKA_INCIDENTREQUEST", "sopkaRequests"), "startRow", "0", "endRow", "75", "sortField", "incidentrequest_number",
+                "sortDirection", "ascending");
+        assertTrue(rows.contains("incidentrequest_number: \"" + first + "\"") && rows.contains("incidentrequest_number: \"" + lastRequestNumber() + "\""), rows);
     }
 
     @Test
@@ -76,7 +85,7 @@ class SopkaGeneralUIControllerTest {
     @Test
     void saveRejectsAnEmptyRequiredFieldAndAWrongInn() throws Exception {
         String count = sql("select count(*) from UC_OBJECT where CLASSID = '125'");
-        String form = id(steps.act(steps.searchGrid("SOPKA_SUBJECT", "sopkaSubjects"), "action", "add"), "sopkaObjectForm");
+        String form = id(steps.add("SOPKA_SUBJECT", "sopkaSubjects"), "sopkaObjectForm");
         String errors = steps.data(form, "action", "save", "subject_name", "", "subject_inn", "1234567890", "subject_kpp", "12345", "subject_ogrn", "");
         assertTrue(errors.startsWith("{response : {errors: "), errors);
         assertTrue(errors.contains("subject_name: \"Обязательное поле\""), errors);
@@ -120,6 +129,9 @@ class SopkaGeneralUIControllerTest {
         Map<String, Object> sent = stub.getObject("subject", externalId);
         assertEquals("АО Альфа", sent.get("name"));
         assertEquals("communication", sent.get("industry"));
+        String second = steps.newSubject("ООО Сигма", "500100732259");
+        steps.send(steps.newRequest(0), second);
+        assertEquals("ООО Сигма", stub.getObject("subject", sql("select EXTERNALID from UC_OBJECT where OBJECTID = ?", second)).get("name"));
         // references go as the ids that the center gave
         Map<String, Object> sentSystem = stub.getObject("system", sql("select EXTERNALID from UC_OBJECT where OBJECTID = ?", system));
         assertEquals(externalId, sentSystem.get("subject"));
@@ -140,7 +152,7 @@ class SopkaGeneralUIControllerTest {
 
         // an object of a subject that the center does not know yet
         steps.newSubject("ООО Дельта", "500100732259");
-        String page = steps.act(steps.searchGrid("SOPKA_OBJECT", "sopkaObjects"), "action", "add");
+        String page = steps.add("SOPKA_OBJECT", "sopkaObjects");
         String form = id(page, "sopkaObjectForm");
         steps.data(form, "action", "save", "object_name", "Склад Дельта", "object_subject_list", listIndex(page, "ООО Дельта"), "object_category_list", "0");
         steps.data(form, "action", "addArrayItem", "key", "object_objectTypes");
@@ -152,15 +164,6 @@ class SopkaGeneralUIControllerTest {
         steps.send(steps.newRequest(1), unsent);
         assertTrue(steps.lastError().contains("<errorCode>11020</errorCode><errorMessage>Ссылаемый объект SOPKA_SUBJECT, "), steps.lastError());
         assertNull(sql("select EXTERNALID from UC_OBJECT where OBJECTID = ?", unsent));
-    }
-
-    /** Index of the item with the given name in a drop-down list of the screen. */
-    static String listIndex(String page, String name) {
-        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\W(\\d+)\\s*:\\s*[\"']" + name + "[\"']").matcher(page);
-        if (!matcher.find()) {
-            throw new AssertionError("no " + name + " in " + page);
-        }
-        return matcher.group(1);
     }
 
     /** The number of the request last made. */
@@ -245,23 +248,21 @@ class SopkaGeneralUIControllerTest {
     void incidentEditSavesTheIncidentAndSendsItToTheCenter() throws Exception {
         sendAll();
         String form = steps.newRequest(4, "incidentrequest_incidentparameters_category", "0");
-        steps.act(form, "action", "getData");
         String request = lastRequestId();
-        String grid = id(steps.act(form, "action", "uibData"), "uibListGrid");
+        String grid = steps.incidents(form);
         String rows = steps.data(grid);
         assertTrue(rows.startsWith("{totalRows: 1, data: [{\"id\":\"N-1\",\"number\":\"ESPP-101\""), rows);
-        String page = steps.act(grid, "action", "edit", "id", "N-1");
-        String incidentForm = id(page, "sopkaObjectForm");
-        assertTrue(page.contains("canEdit: true"), () -> steps.answer + page.substring(0, Math.min(1500, page.length())));
-        steps.data(incidentForm, "action", "save", "incident_system_list", listIndex(page, "АСУ Движение"), "incident_type_list", "0", "incident_tlp_list", "0");
-        steps.act(incidentForm, "action", "incidentFieldChanged_incident_system_list");
-        steps.act(incidentForm, "action", "continue");
         String incident = sql("select OBJREF from NEURODAT_INCIDENTS where REQUEST_ID = ?", request);
+        // the system is required: without it nothing goes to the center
+        assertTrue(steps.act(grid, "action", "sendToCenter", "id", "N-1").contains("Перед отправкой в НКЦ КИ необходимо заполнить обязательные поля инцидента"));
+        assertNull(sql("select REQUESTID from UC_OBJECT where OBJECTID = ?", incident));
+
+        String page = steps.setRunSystem(grid, "N-1");
+        assertTrue(page.contains("canEdit: true"), () -> steps.answer + page.substring(0, Math.min(1500, page.length())));
         assertEquals(system, sql("select JSON::json->>'system' from UC_OBJECT where OBJECTID = ?", incident));
         assertEquals(subject, sql("select JSON::json->>'subject' from UC_OBJECT where OBJECTID = ?", incident));
 
-        String dialog = steps.act(grid, "action", "sendToCenter", "id", "N-1");
-        steps.act(componentId(dialog), "dialog", "sendToCenterInfoDialog", "action", "yes", "closeRequestVt", "false");
+        steps.sendIncident(grid, "N-1");
         String requestId = sql("select REQUESTID from UC_OBJECT where OBJECTID = ?", incident);
         assertNotNull(requestId);
         Map<String, Object> sent = stub.getObjects("incident").stream().filter(item -> "ESPP-101".equals(item.get("hrid"))).findFirst().get();
@@ -270,8 +271,7 @@ class SopkaGeneralUIControllerTest {
         assertEquals(sql("select EXTERNALID from UC_OBJECT where OBJECTID = ?", system), sent.get("system"));
 
         // a second send waits for the center's answer to the first: nothing more goes to the center
-        dialog = steps.act(grid, "action", "sendToCenter", "id", "N-1");
-        steps.act(componentId(dialog), "dialog", "sendToCenterInfoDialog", "action", "yes");
+        steps.sendIncident(grid, "N-1");
         assertEquals(1, stub.getObjects("incident").stream().filter(item -> "ESPP-101".equals(item.get("hrid"))).count());
         assertEquals(requestId, sql("select REQUESTID from UC_OBJECT where OBJECTID = ?", incident));
     }
