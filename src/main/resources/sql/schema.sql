@@ -932,6 +932,8 @@ create table uib_incidentnode (
     pcname text,
     osversion text,
     type text,
+    status text,
+    zone text,
     pokavinstalled text,
     antivirusupdatedate timestamp,
     sozagentinstalled boolean default false

@@ -92,11 +92,10 @@ update uc_class set valuetypeid = '4211' where classid = '109';
 update uc_class set valuetypeid = '4212' where classid = '110';
 update uc_class set valuetypeid = '4213' where classid = '111';
 
--- Nodes of the two seeded incidents (seed-incidents.sql) for the node list: 10.14.0.1 is in both.
+-- Nodes of the two seeded incidents (seed-incidents.sql) for the node list: each incident's own node, the
+-- address it holds (opening a node searches the incidents by their address).
 insert into uib_incidentnode (incidentid, ipaddress, pcname, osversion) values
 ('1100001', '10.14.0.1', 'portal-01', 'Linux 5.15'),
-('1100001', '10.14.0.2', 'db-01', 'Linux 5.10'),
-('1100002', '10.14.0.1', 'portal-01', 'Linux 5.15'),
 ('1100002', '10.14.0.3', 'mail-02', 'Windows Server 2019');
 
 

@@ -14,11 +14,11 @@ insert into uc_object (objectid, objectkey, classid, createdate, updatedate, cre
 -- Incident 9001: registered (state 0), high influence, with the order below; incident 9002: awaiting
 -- closure confirmation (state 6) in "02-СФ", not yet under anyone's control.
 insert into uib_incident (objectid, inumber, shortdescription, description, orgunit, source, type, state, category, influence, originalinfluence,
-    eventtime, uibregistertime, deadlinetime, initiator, pcname, iorder) values
+    eventtime, uibregistertime, deadlinetime, initiator, pcname, ipaddress, iorder) values
 ('1100001', '9001', 'Уязвимость веб-сервера портала', 'Сканер обнаружил устаревшую версию веб-сервера на узле portal-01', 1, 0, 1, 0, 7, 2, 'высокий',
-    now()::timestamp - interval '1 day', now()::timestamp - interval '1 day', now()::timestamp + interval '2 day', 'АДМИНОВ АЛЕКСЕЙ ПЕТРОВИЧ (ADMIN@LOCALHOST)', 'portal-01', '1100011'),
+    now()::timestamp - interval '1 day', now()::timestamp - interval '1 day', now()::timestamp + interval '2 day', 'АДМИНОВ АЛЕКСЕЙ ПЕТРОВИЧ (ADMIN@LOCALHOST)', 'portal-01', '10.14.0.1', '1100011'),
 ('1100002', '9002', 'Подбор пароля к почтовому серверу', 'Серия неудачных входов в учетную запись на mail-02', 2, 0, 1, 6, 6, 1, 'средний',
-    now()::timestamp - interval '2 day', now()::timestamp - interval '2 day', now()::timestamp + interval '1 day', 'ИВАНОВ ИВАН ИВАНОВИЧ (USER1@LOCALHOST)', 'mail-02', null);
+    now()::timestamp - interval '2 day', now()::timestamp - interval '2 day', now()::timestamp + interval '1 day', 'ИВАНОВ ИВАН ИВАНОВИЧ (USER1@LOCALHOST)', 'mail-02', '10.14.0.3', null);
 
 insert into uib_griib (objectid, name, mainuserid, orgunitid, mainuserdesignation, userstext, startworkingtime, endworkingtime) values
 ('1100021', 'Рабочая группа ЦБИ', '1510', '1', 'Админов Алексей Петрович', 'Админов Алексей Петрович', timestamp '2000-01-01 09:00', timestamp '2000-01-01 18:00');

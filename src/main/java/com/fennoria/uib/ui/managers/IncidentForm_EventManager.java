@@ -291,14 +291,14 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				{
 					if("incidentPhaseList".equals(request.get("list")))
 					{
-						//get processing order steps
+						//get processing order steps (none while the incident has no processing order)
 						ObjectResultSet<UibStep> steps = null;
 						final boolean refresh = steps == null || (request.get("refresh") != null && Boolean.parseBoolean((String) request.get("refresh")));
 						if(refresh)
 						{
 							try
 							{
-								steps = ((OrderController) this.getDataController().getController("uibOrder", OrderController.class)).getJSONOrderSteps(incident.getProcessingOrder().getObjectId(), (Collection) this.getUIObject().getAttribute("valueTypes", Map.class).get(request.get("list")));
+								steps = incident.getProcessingOrder().isEmpty() ? new ObjectResultSet<UibStep>() : ((OrderController) this.getDataController().getController("uibOrder", OrderController.class)).getJSONOrderSteps(incident.getProcessingOrder().getObjectId(), (Collection) this.getUIObject().getAttribute("valueTypes", Map.class).get(request.get("list")));
 							}
 							catch(final UCatalogException ucexc)
 							{

@@ -172,6 +172,51 @@ public class IncidentJobsTest {
     }
 
     @Test
+    public void nodesTabListsTheNodesOfTheIncident() throws Exception {
+        Screen screen = Screen.login();
+        String form = openIncident(screen, INCIDENT_9002);
+        String nodes = screen.session.simpleAjax(form, "list", "incidentNodeList", "startRow", "0", "endRow", "75",
+                "sortField", "Type_NodeObject_IpAddress", "sortDirection", "ascending");
+        assertTrue(nodes.startsWith("{totalRows: 1, data: [{id: \"10.14.0.3_0\", Type_NodeObject_IpAddress: \"10.14.0.3\", "
+                + "Type_NodeObject_PcName: \"mail-02\""), nodes);
+    }
+
+    @Test
+    public void tasksTabIsEmptyBeforeProcessingAndListsTheOrderStepsAfter() throws Exception {
+        Screen screen = Screen.login();
+        String id = addIncident(screen, "Инцидент с заданиями");
+        String form = openIncident(screen, id);
+        assertEquals("[]", screen.session.simpleAjax(form, "list", "incidentPhaseList").trim());
+        screen.act(form, "ID", form, "action", "processInUib");
+        String page = screen.act(form, "ID", form, "dialog", "processInUibConfirm", "action", "yes");
+        String startForm = find(page, "formSubmit\\('incidentStartForm_\\d+_\\d+', '_ui_wrapper_', '([^']+)', 'action', 'continue'");
+        screen.session.ajax("_ui_wrapper_", startForm, "_operationType", "update", "Type_Order_ResponsibleList", "0");
+        screen.act(startForm, "action", "continue");
+        // the form's periodic check takes the incident as processing made it
+        screen.session.wrapperAction(form, "ID", form, "action", "check");
+        String steps = screen.session.simpleAjax(form, "list", "incidentPhaseList");
+        assertTrue(steps.contains("Обновить программное обеспечение узла") && !steps.contains("Проверить сведения об уязвимости"), steps);
+    }
+
+    @Test
+    public void openInWindowOfThePreviewOpensTheIncidentAsATask() throws Exception {
+        Screen screen = Screen.login();
+        String grid = openList(screen);
+        rows(screen, grid);
+        String preview = screen.session.wrapperAction(grid, "ID", grid, "action", "edit", "id", INCIDENT_9002, "recordNum", "1", "previewMode", "true");
+        assertTrue(preview.contains("IscHelper.formSubmit('mainApplicationWrapper', 'controller', 'uibIncident', 'action', 'edit', 'id', top.getValue('id'), "
+                + "'taskTitle', top.getValue('Type_Incident_Inumber'), 'nodeId', 'incident_' + top.getValue('id'))"), preview);
+        String view = find(preview, "ID: \"(uibIncidentViewForm_template_\\d+)\"");
+        assertTrue(screen.session.simpleAjax(view, "form", "topForm").startsWith("{id: '" + INCIDENT_9002 + "',Type_Incident_Inumber: '9002'"));
+        String main = screen.session.go("_ui_wrapper_", "mainApplicationWrapper", "controller", "uibIncident", "action", "edit", "id", INCIDENT_9002,
+                "taskTitle", "9002", "nodeId", "incident_" + INCIDENT_9002);
+        String page = screen.session.act(find(main, "_ui_wrapper_:\"(mainApplicationWrapper_\\d+___uib_1TaskExplorer_\\d+)\""), "action", "open");
+        String form = find(page, "ID: \"(uibIncidentForm_template_\\d+)\"");
+        assertNotNull(form, page);
+        assertTrue(screen.session.simpleAjax(form, "form", "topForm").contains("Type_Incident_Inumber: '9002'"));
+    }
+
+    @Test
     public void previewOfAnIncidentInProcessingIsReadOnly() throws Exception {
         Screen screen = Screen.login();
         String grid = openList(screen);

@@ -25,7 +25,7 @@ public class NodeUIControllerTest {
 
         // another sort counts again and starts from the first row
         rows = admin.simpleAjax(grid, "startRow", "40", "endRow", "75", "sortField", "Type_NodeObject_PcName", "sortDirection", "ascending");
-        assertTrue(rows.matches("(?s)\\{totalRows: \\d+, data: \\[\\{id: \"[^\"]*_0\", Type_NodeObject_IpAddress: \"10.14.0.2\", Type_NodeObject_PcName: \"db-01\".*"), rows);
+        assertTrue(rows.matches("(?s)\\{totalRows: \\d+, data: \\[\\{id: \"[^\"]*_0\", Type_NodeObject_IpAddress: \"10.14.0.3\", Type_NodeObject_PcName: \"mail-02\".*"), rows);
     }
 
     @Test
@@ -34,5 +34,8 @@ public class NodeUIControllerTest {
         String grid = objectId(admin.menu("uibNode", "startsearch", "nodes"), "");
         String incidents = admin.act(grid, "ID", grid, "action", "open", "Type_Incident_IpAddress", "10.14.0.1");
         assertTrue(incidents.contains("uibIncidentSearchForm"), incidents);
+        String list = objectId(incidents, "uibIncidentListGrid_template_");
+        String rows = admin.simpleAjax(list, "startRow", "0", "endRow", "75", "sortField", "Type_Incident_Eventtime", "sortDirection", "descending");
+        assertTrue(rows.startsWith("{totalRows: 1, data: [{id: \"1100001\",Type_Incident_Inumber: \"9001\""), rows);
     }
 }
