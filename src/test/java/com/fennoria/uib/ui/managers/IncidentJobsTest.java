@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +17,9 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import org.apache.poi.poifs.filesystem.DocumentInputStream;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.util.IOUtils;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -60,6 +64,17 @@ public class IncidentJobsTest {
         String id = value("select objectid from uib_incident where shortdescription = ?", shortDescription);
         assertNotNull(id, screen.answer);
         return id;
+    }
+
+    /** "Отработка инцидента" on the incident's form, with the first responsible of the start form. */
+    private static void process(Screen screen, String form) throws Exception {
+        screen.act(form, "ID", form, "action", "processInUib");
+        String page = screen.act(form, "ID", form, "dialog", "processInUibConfirm", "action", "yes");
+        String startForm = find(page, "formSubmit\\('incidentStartForm_\\d+_\\d+', '_ui_wrapper_', '([^']+)', 'action', 'continue'");
+        screen.session.ajax("_ui_wrapper_", startForm, "_operationType", "update", "Type_Order_ResponsibleList", "0");
+        screen.act(startForm, "action", "continue");
+        // the form's periodic check takes the incident as processing made it
+        screen.session.wrapperAction(form, "ID", form, "action", "check");
     }
 
     @Test
@@ -201,13 +216,7 @@ public class IncidentJobsTest {
         String id = addIncident(screen, "Инцидент с заданиями");
         String form = openIncident(screen, id);
         assertEquals("[]", screen.session.simpleAjax(form, "list", "incidentPhaseList").trim());
-        screen.act(form, "ID", form, "action", "processInUib");
-        String page = screen.act(form, "ID", form, "dialog", "processInUibConfirm", "action", "yes");
-        String startForm = find(page, "formSubmit\\('incidentStartForm_\\d+_\\d+', '_ui_wrapper_', '([^']+)', 'action', 'continue'");
-        screen.session.ajax("_ui_wrapper_", startForm, "_operationType", "update", "Type_Order_ResponsibleList", "0");
-        screen.act(startForm, "action", "continue");
-        // the form's periodic check takes the incident as processing made it
-        screen.session.wrapperAction(form, "ID", form, "action", "check");
+        process(screen, form);
         String steps = screen.session.simpleAjax(form, "list", "incidentPhaseList");
         assertTrue(steps.contains("Обновить программное обеспечение узла") && !steps.contains("Проверить сведения об уязвимости"), steps);
     }
@@ -269,6 +278,32 @@ public class IncidentJobsTest {
         screen.act(dialog, "action", "yes");
         assertEquals("7", value("select state from uib_incident where objectid = ?", INCIDENT_9002), screen.answer);
         assertNotNull(value("select closuretime from uib_incident where objectid = ?", INCIDENT_9002));
+    }
+
+    @Test
+    public void wordReportOfAClosedIncidentDownloadsFromItsFormsControl() throws Exception {
+        Screen screen = Screen.login();
+        String id = addIncident(screen, "Заражение узла бухгалтерии");
+        process(screen, openIncident(screen, id));
+        openList(screen);
+        String page = screen.session.go("_ui_wrapper_", "mainApplicationWrapper", "controller", "uibIncident", "action", "finish", "id", id);
+        screen.act(find(page, "_ui_wrapper_:\"(mainApplicationWrapper_\\d+___startStep_\\d+)\""), "action", "yes");
+        openIncident(screen, id);
+        // the closed incident's form shows "Отчет (Word)", which opens the Word file made by the office (LibreOffice on openoffice.port)
+        String control = find(screen.page, "\"Отчет \\(Word\\)\", width: 120, visibility: \"inherit\"[^,]*,\\s*"
+                + "click: function \\(\\) \\{ window.open\\('(go\\?[^']+)'\\)");
+        assertNotNull(control, screen.page);
+        HttpResponse<byte[]> doc = screen.session.getBytes("/" + control);
+        assertTrue(doc.headers().firstValue("Content-Type").orElse("").startsWith("application/msword"), doc.headers().toString());
+        String text;
+        try (POIFSFileSystem word = new POIFSFileSystem(new ByteArrayInputStream(doc.body()));
+                DocumentInputStream stream = word.createDocumentInputStream("WordDocument")) {
+            text = new String(IOUtils.toByteArray(stream), StandardCharsets.UTF_16LE);
+        }
+        for (String field : new String[] {value("select inumber from uib_incident where objectid = ?", id), "Заражение узла бухгалтерии",
+                "Устранение инцидента ИБ"}) {
+            assertTrue(text.contains(field), field);
+        }
     }
 
     @Test
