@@ -908,7 +908,8 @@ public class OrderController extends ADataController {
             UibOrder order = getUibOrder(step.getSorder().getObjectId());
             boolean numberIsChanged = (step.getId() == null || step.getSnumber().isChanged());
             step  = (UibStep) super.saveUcObject(sessionData, step);
-            if (numberIsChanged) {
+            // Нумерация проверяется среди шагов этапа; у этапа (без родителя) таких шагов нет
+            if (numberIsChanged && !step.getParent().isEmpty()) {
             	checkPhaseSteps(
         			sessionData, step, 
         			(List<UibStep>) BusinessDataHandler.convert2ObjectList(getPhaseStepsList(step.getParent().getObjectId()), UibStep.class),

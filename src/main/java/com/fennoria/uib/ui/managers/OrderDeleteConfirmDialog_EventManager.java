@@ -8,7 +8,6 @@ import com.fennoria.soz.server.controller.data.SOZResponse;
 import com.fennoria.soz.ui.managers.menu.CommonEventManager;
 import com.fennoria.soz.ui.wrappers.UIListWrapper;
 import com.fennoria.soz.ui.wrappers.UISectionStackWrapper;
-import com.fennoria.soz.ui.wrappers.UITreeWrapper;
 
 /**
  * Confirmation dialog for deleting an object. "yes" deletes and refreshes the view; any answer
@@ -41,8 +40,10 @@ class OrderDeleteConfirmDialog_EventManager extends CommonEventManager {
 			else {
 	    		UISectionStackWrapper sectionStackWrapper = ((UISectionStackWrapper) getTaskExplorerWrapper().getData()
 						.getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentTaskId((String)request.get("clientTabId"))));
-	    		UITreeWrapper treeWrapper = (UITreeWrapper) sectionStackWrapper
-	    				.getChildWrappers(true, true).get(1);
+	    		// The step list is the third child of the order page (form, timings, steps), where
+	    		// StepDetailForm_EventManager finds it as well.
+	    		UIListWrapper treeWrapper = (UIListWrapper) sectionStackWrapper
+	    				.getChildWrappers(true, true).get(2);
 				// The same request is reused with its action overwritten.
 				request.put("action", "searchchild1");
 				treeWrapper.performAction(request);

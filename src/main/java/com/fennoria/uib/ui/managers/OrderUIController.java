@@ -464,9 +464,9 @@ public class OrderUIController extends UIController
 			//добавление шага
 			isNew = true;
 			stepObject = (UibStep) getDataController().createEmptyUcObject(70, UibStep.class);
-			// A new phase belongs to the order named by the "orderId" attribute, a new step to the
-			// order of its phase (set below).
-			stepObject.getSorder().setObjectId((String) request.getAttribute("orderId"));
+			// A new phase belongs to the order named by the "orderId" parameter, a new step to the
+			// order of its phase and takes the phase's type (set below).
+			stepObject.getSorder().setObjectId((String) request.get("orderId"));
 			stepObject.getState().setValue(0);
 			// The step number is optional and is set only when the request carries it.
 			if (request.getAttribute("Type_Step_Snumber") != null) {
@@ -479,6 +479,7 @@ public class OrderUIController extends UIController
 				UibStep phaseObject = (UibStep) getDataController().getUcObject((String) request.get("id"));
 				stepObject.getParent().setObjectId(phaseObject.getId());
 				stepObject.getSorder().setObjectId(phaseObject.getSorder().getObjectId());
+				stepObject.getType().setValue(phaseObject.getType());
 			} else {
 				//без родителя - новая фаза
 				stepObject.getIsphase().setValue(true);

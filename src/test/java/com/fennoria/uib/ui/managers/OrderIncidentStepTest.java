@@ -51,4 +51,40 @@ public class OrderIncidentStepTest {
         String rows = screen.data(stepList, "action", "refresh", "_operationType", "fetch", "_startRow", "0", "_endRow", "100");
         assertTrue(rows.contains("<id>" + step + "</id>") && rows.contains("<Type_Step_State>2</Type_Step_State>"), rows);
     }
+
+    @Test
+    public void stepAddedIntoAPhaseOnTheOrderPageTakesItsTypeAndTheIncidentIsProcessedWithIt() throws Exception {
+        OrderScreens screens = OrderScreens.admin().openOrderList();
+        String menu = AppSession.wrapper(screens.task, "orderList_\\d+_Menu");
+        screens.session.wrapperAction(AppSession.wrapper(screens.task, "orderList"), "action", "add");
+        String dialog = screens.page();
+        screens.update(AppSession.wrapper(dialog, "orderNewForm"), "Type_Order_Name", "Реагирование на нарушение политики", "Type_Order_Category", "4");
+        screens.open(screens.session.wrapperAction(AppSession.wrapper(dialog, "orderNewFormDialog"), "action", "continue"));
+        String order = value("select objectid from uib_iorder where name = 'Реагирование на нарушение политики'");
+        String orderForm = AppSession.wrapper(screens.task, "orderDetailForm_" + order);
+        String stepList = AppSession.wrapper(screens.task, "orderDetailForm_" + order + "_\\d+_stepList");
+        screens.listMenu(menu, "addchild1", value("select objectid from uib_step where sorder = ? and description = 'Устранение'", order));
+        String stepForm = AppSession.wrapper(screens.task, "stepEditDetailForm_");
+        screens.update(stepForm, "Type_Step_Snumber", "2", "Type_Step_Description", "Отозвать права нарушителя", "Type_Step_ResponsibleRole", "Администратор безопасности");
+        screens.session.wrapperAction(stepForm, "action", "save");
+        assertTrue(screens.fetch(stepList).contains("<Type_Step_Type>2</Type_Step_Type><Type_Step_Description>Отозвать права нарушителя<"), "the step has the type of its phase");
+        screens.update(orderForm, "Type_Order_State", "2");
+        screens.session.wrapperAction(orderForm, "action", "save");
+
+        Screen screen = new Screen(screens.session);
+        String grid = objectId(screen.menu("uibIncident", "startsearch", "inc"), "uibIncidentListGrid_template_");
+        String form = objectId(screen.act(grid, "ID", grid, "action", "add"), "uibNewIncidentForm_template_");
+        screen.session.simpleAjax(form, "action", "save", "Type_Incident_ShortDescription", "Передача пароля постороннему", "Type_Incident_Orgunit", "1",
+                "Type_Incident_Category", "4", "Type_Incident_Influence", "2", "Type_Incident_Type", "1");
+        screen.act(form, "ID", form, "action", "continue");
+        String id = value("select objectid from uib_incident where shortdescription = 'Передача пароля постороннему'");
+        form = objectId(screen.act(grid, "ID", grid, "action", "edit", "id", id, "recordNum", "0"), "uibIncidentForm_template_");
+        screen.act(form, "ID", form, "action", "processInUib");
+        screen.act(form, "ID", form, "dialog", "processInUibConfirm", "action", "yes");
+
+        assertEquals(order, value("select iorder from uib_incident where objectid = ?", id));
+        assertTrue(screen.answer.startsWith("<response><status>0</status>"), screen.answer);
+        String rows = screen.data(screen.wrapper("incidentStartForm_" + id + "_\\d+_stepList"), "action", "refresh", "_operationType", "fetch", "_startRow", "0", "_endRow", "100");
+        assertTrue(rows.contains("<id>" + value("select objectid from uib_step where description = 'Отозвать права нарушителя'") + "</id>"), rows);
+    }
 }

@@ -41,6 +41,25 @@ public class OrderStepFormTest {
     }
 
     @Test
+    public void phaseAddedFromTheOrderPageIsSavedIntoItsOrder() throws Exception {
+        OrderScreens screens = OrderScreens.admin();
+        openOrderPage(screens);
+        screens.open(screens.session.wrapperAction(menu, "action", "addchild1", "controller", "uibOrder", "nodeId", "orderaddchild1", "taskId", "orderaddchild1",
+                "id", "", "orderId", ORDER));
+        String form = wrapper(screens.task, "stepEditDetailForm_");
+        assertTrue(screens.fetch(form).contains("<_Type_Step_Sorder_Id>1110005</_Type_Step_Sorder_Id>"), "the form shows the order");
+        screens.update(form, "Type_Step_Snumber", "3", "Type_Step_Description", "Восстановление доступа");
+        String otherNumbers = "select string_agg(objectid || ':' || snumber, ',' order by objectid) from uib_step where sorder <> ?";
+        String others = value(otherNumbers, ORDER);
+
+        String answer = screens.session.wrapperAction(form, "action", "save");
+
+        assertTrue(answer.contains("<status>0</status>"), answer);
+        assertEquals("1110005 true", value("select sorder || ' ' || isphase from uib_step where description = 'Восстановление доступа'"));
+        assertEquals(others, value(otherNumbers, ORDER), "the steps of other orders keep their numbers");
+    }
+
+    @Test
     public void savedStepShowsInTheStepListOfTheOrderPage() throws Exception {
         OrderScreens screens = OrderScreens.admin();
         String stepList = openOrderPage(screens);

@@ -25,6 +25,7 @@ public class OrderUIControllerTest {
     private static final String ACCESS_ORDER = "1110002";
     private static final String OLD_ORDER = "1110003";
     private static final String DRAFT_ORDER = "1110004";
+    private static final String LEAK_ORDER = "1110005";
 
     /** Opens an order list and posts an item of its context menu for a record. */
     private static OrderScreens listMenu(OrderScreens screens, String action, String id) throws Exception {
@@ -175,6 +176,29 @@ public class OrderUIControllerTest {
         assertEquals("0", value("select count(*) from uib_step where sorder = ?", DRAFT_ORDER));
         assertEquals("0", value("select count(*) from uc_object where objectid in ('1110004', '1110051', '1110052')"));
         assertFalse(screens.fetch(wrapper(screens.task, "orderList")).contains("Черновик регламента"));
+    }
+
+    @Test
+    public void stepDeletedOnTheOrderPageLeavesItsRefreshedListAndTheOrderIsThenDeletedFromTheList() throws Exception {
+        OrderScreens screens = OrderScreens.admin().openOrderList();
+        String menu = wrapper(screens.task, "orderList_\\d+_Menu");
+        screens.listMenu(menu, "copy", LEAK_ORDER);
+        screens.open(screens.session.wrapperAction(wrapper(screens.page(), "copyOrder"), "action", "yes"));
+        String copy = value("select objectid from uib_iorder where name = 'Реагирование на утечку информации [Копия]'");
+        String step = value("select objectid from uib_step where sorder = ? and description = 'Заблокировать учётную запись'", copy);
+        String stepList = wrapper(screens.task, "orderDetailForm_" + copy + "_\\d+_stepList");
+        screens.listMenu(menu, "delete", step);
+        assertTrue(screens.page().contains("Удалить шаг регламента 1 - Заблокировать учётную запись?"));
+
+        String answer = screens.session.wrapperAction(wrapper(screens.page(), "deleteOrder"), "action", "yes");
+
+        assertTrue(answer.contains("<status>0</status>"), answer);
+        assertEquals("0", value("select count(*) from uib_step where objectid = ?", step));
+        assertFalse(screens.fetch(stepList).contains("<id>" + step + "</id>"), "the step list is read again");
+        screens.openOrderList().listMenu(menu, "delete", copy);
+        screens.open(screens.session.wrapperAction(wrapper(screens.page(), "deleteOrder"), "action", "yes"));
+        assertEquals("0", value("select count(*) from uib_iorder where objectid = ?", copy));
+        assertFalse(screens.fetch(wrapper(screens.task, "orderList")).contains("<id>" + copy + "</id>"));
     }
 
     /** Opens the auto-registration form of an order from its edit form; returns the form's object id. */
