@@ -45,7 +45,7 @@ public class IncidentJobsTest {
     }
 
     /** Opens an incident from the list (double click on its row); returns the incident form's ID. */
-    private static String openIncident(Screen screen, String id) throws Exception {
+    static String openIncident(Screen screen, String id) throws Exception {
         String grid = openList(screen);
         rows(screen, grid);
         String page = screen.act(grid, "ID", grid, "action", "edit", "id", id, "recordNum", "0");
@@ -56,10 +56,15 @@ public class IncidentJobsTest {
 
     /** A new incident through the form "Новый инцидент": values saved, then "continue"; returns its id. */
     private static String addIncident(Screen screen, String shortDescription) throws Exception {
+        return addIncident(screen, shortDescription, "7");
+    }
+
+    /** A new incident of the category through the form "Новый инцидент"; returns its id. */
+    static String addIncident(Screen screen, String shortDescription, String category) throws Exception {
         String grid = openList(screen);
         String form = find(screen.act(grid, "ID", grid, "action", "add"), "ID: \"(uibNewIncidentForm_template_\\d+)\"");
         screen.session.simpleAjax(form, "action", "save", "Type_Incident_ShortDescription", shortDescription, "Type_Incident_Orgunit", "1",
-                "Type_Incident_Category", "7", "Type_Incident_Influence", "2", "Type_Incident_Type", "1");
+                "Type_Incident_Category", category, "Type_Incident_Influence", "2", "Type_Incident_Type", "1");
         screen.act(form, "ID", form, "action", "continue");
         String id = value("select objectid from uib_incident where shortdescription = ?", shortDescription);
         assertNotNull(id, screen.answer);
@@ -67,7 +72,7 @@ public class IncidentJobsTest {
     }
 
     /** "Отработка инцидента" on the incident's form, with the first responsible of the start form. */
-    private static void process(Screen screen, String form) throws Exception {
+    static void process(Screen screen, String form) throws Exception {
         screen.act(form, "ID", form, "action", "processInUib");
         String page = screen.act(form, "ID", form, "dialog", "processInUibConfirm", "action", "yes");
         String startForm = find(page, "formSubmit\\('incidentStartForm_\\d+_\\d+', '_ui_wrapper_', '([^']+)', 'action', 'continue'");

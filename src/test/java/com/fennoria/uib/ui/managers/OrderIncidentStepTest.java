@@ -1,7 +1,5 @@
 package com.fennoria.uib.ui.managers;
 
-import static com.fennoria.soz.web.AppSession.find;
-import static com.fennoria.soz.web.AppSession.objectId;
 import static com.fennoria.soz.web.AppSession.update;
 import static com.fennoria.soz.web.AppSession.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -22,27 +20,17 @@ public class OrderIncidentStepTest {
     @Test
     public void stepStartedOnTheProcessingOrderPageIsSavedAndShownInItsList() throws Exception {
         Screen screen = Screen.login();
-        String grid = objectId(screen.menu("uibIncident", "startsearch", "inc"), "uibIncidentListGrid_template_");
-        String form = objectId(screen.act(grid, "ID", grid, "action", "add"), "uibNewIncidentForm_template_");
-        screen.session.simpleAjax(form, "action", "save", "Type_Incident_ShortDescription", "Уязвимость сервера печати", "Type_Incident_Orgunit", "1",
-                "Type_Incident_Category", "7", "Type_Incident_Influence", "2", "Type_Incident_Type", "1");
-        screen.act(form, "ID", form, "action", "continue");
-        String id = value("select objectid from uib_incident where shortdescription = 'Уязвимость сервера печати'");
-        screen.session.simpleAjax(grid, "startRow", "0", "endRow", "75", "sortField", "Type_Incident_Eventtime", "sortDirection", "descending");
-        form = objectId(screen.act(grid, "ID", grid, "action", "edit", "id", id, "recordNum", "0"), "uibIncidentForm_template_");
+        String id = IncidentJobsTest.addIncident(screen, "Уязвимость сервера печати", "7");
+        String form = IncidentJobsTest.openIncident(screen, id);
         // registration: the incident goes into processing with its order's steps copied
-        screen.act(form, "ID", form, "action", "processInUib");
-        String page = screen.act(form, "ID", form, "dialog", "processInUibConfirm", "action", "yes");
-        String startForm = find(page, "formSubmit\\('incidentStartForm_\\d+_\\d+', '_ui_wrapper_', '([^']+)', 'action', 'continue'");
-        screen.session.data(startForm, "_operationType", "update", "Type_Order_ResponsibleList", "0");
-        screen.act(startForm, "action", "continue");
+        IncidentJobsTest.process(screen, form);
         String step = value("select s.objectid from uib_step s join uib_incident i on s.sorder = i.processingorder where i.objectid = ? and s.type = 1", id);
         assertNotNull(step, screen.answer);
         update("update uib_step set responsible = '1510' where objectid = ?", step);
 
         screen.act(form, "ID", form, "action", "processInUib");
         String stepList = screen.wrapper("incidentStartForm_" + id + "_\\d+_stepList");
-        page = screen.session.go("_ui_wrapper_", "mainApplicationWrapper", "controller", "uibIncident", "action", "startchild1", "id", step);
+        String page = screen.session.go("_ui_wrapper_", "mainApplicationWrapper", "controller", "uibIncident", "action", "startchild1", "id", step);
         assertTrue(page.contains("Запустить шаг 2?"), page);
         screen.act(AppSession.wrapper(page, "startStep"), "action", "yes");
 
@@ -72,13 +60,8 @@ public class OrderIncidentStepTest {
         screens.session.wrapperAction(orderForm, "action", "save");
 
         Screen screen = new Screen(screens.session);
-        String grid = objectId(screen.menu("uibIncident", "startsearch", "inc"), "uibIncidentListGrid_template_");
-        String form = objectId(screen.act(grid, "ID", grid, "action", "add"), "uibNewIncidentForm_template_");
-        screen.session.simpleAjax(form, "action", "save", "Type_Incident_ShortDescription", "Передача пароля постороннему", "Type_Incident_Orgunit", "1",
-                "Type_Incident_Category", "4", "Type_Incident_Influence", "2", "Type_Incident_Type", "1");
-        screen.act(form, "ID", form, "action", "continue");
-        String id = value("select objectid from uib_incident where shortdescription = 'Передача пароля постороннему'");
-        form = objectId(screen.act(grid, "ID", grid, "action", "edit", "id", id, "recordNum", "0"), "uibIncidentForm_template_");
+        String id = IncidentJobsTest.addIncident(screen, "Передача пароля постороннему", "4");
+        String form = IncidentJobsTest.openIncident(screen, id);
         screen.act(form, "ID", form, "action", "processInUib");
         screen.act(form, "ID", form, "dialog", "processInUibConfirm", "action", "yes");
 
