@@ -434,9 +434,11 @@ public abstract class ADataController
 		try
 		{
 			// The value is reloaded by id after saving, so the returned instance carries the
-			// stored state.
+			// stored state. The save is flushed first: the reload detaches the managed value, and
+			// an insert still queued for it would fail at the commit.
 			value = getValueManager().saveValue(sessionData.getUcSession(),
 					value);
+			getEntityManager().flush();
 			return getValueManager().getValue(value.getId());
 		}
 		catch (UCatalogException ucexc)

@@ -1,11 +1,13 @@
 package com.fennoria.soz.ui.managers;
 
 import static com.fennoria.soz.web.AppSession.value;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennoria.soz.web.AppSession;
 
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
@@ -87,14 +89,50 @@ public class ValueTypeUIControllerTest {
         assertTrue(record.contains("<Description>Примечание оператора</Description>"), record);
     }
 
+    /** A file uploaded as a temp file, then put on the list item of the edit dialog as the composer's edit does. */
+    private static void attach(AppSession session, String page, String item, String fileName, byte[] content) throws Exception {
+        session.postMultipart("/file", fileName, content, "fileLocation", "tempfile");
+        String tempFile = value("select max(tempfileid) from tempfile where name = ?", fileName);
+        session.ajax("_ui_wrapper_", wrapper(page, "listFieldComposer"), "action", "edit", "id", item, "valueFileId", tempFile);
+    }
+
+    /** The id of the list item shown under the name in the composer's script. */
+    private static String item(String page, String name) {
+        return AppSession.find(page, "id:\\s*\"?(\\d+)\"?,\\s*name:\\s*\"" + name + "\"");
+    }
+
     @Test
-    public void removingAListItemFileDeletesTheStoredFile() throws Exception {
+    public void filesAttachedToListItemsAreSavedWithTheType() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
-        String page = open(admin, "edit", "id", "4281");
-        admin.ajax("_ui_wrapper_", wrapper(page, "listFieldComposer"), "action", "deletechild2", "id", "36002");
+        String page = add(admin, "60");
+        admin.ajax("_ui_wrapper_", wrapper(page, "uib_1ValueTypeEditFormSection"), "_operationType", "update", "Name", "Type_H25_Severity", "Description", "Значимость");
+        String[] names = {"Низкая", "Существенная", "Критическая"};
+        for (int i = 0; i < names.length; i++) {
+            admin.ajax("_ui_wrapper_", wrapper(page, "listFieldComposer"), "action", "add", "id", String.valueOf(-1 - i), "name", names[i]);
+        }
         save(admin, page);
-        assertEquals(null, value("select uc_valuefileid from uc_valuefile where uc_valuefileid = ?", "1140301"));
-        assertEquals(null, value("select valuefileid from uc_listitem where listitemid = ?", "36002"));
-        assertEquals("Требует реагирования", value("select note from uc_listitem where listitemid = ?", "36002"));
+        String id = value("select valuetypeid from uc_valuetype where name = ?", "Type_H25_Severity");
+
+        byte[] low = "Низкая: без реагирования\n".getBytes(StandardCharsets.UTF_8);
+        byte[] critical = "Критическая: немедленно\n".getBytes(StandardCharsets.UTF_8);
+        page = open(admin, "edit", "id", id);
+        attach(admin, page, item(page, "Низкая"), "nizkaya.txt", low);
+        attach(admin, page, item(page, "Критическая"), "kriticheskaya.txt", critical);
+        admin.ajax("_ui_wrapper_", wrapper(page, "listFieldComposer"), "action", "edit", "id", item(page, "Низкая"), "description", "Без реагирования");
+        save(admin, page);
+
+        page = open(admin, "edit", "id", id);
+        assertTrue(page.contains("nizkaya.txt") && page.contains("kriticheskaya.txt"), page);
+        String lowFile = value("select valuefileid from uc_listitem where listitemid = ?", item(page, "Низкая"));
+        assertArrayEquals(low, admin.getBytes("/file?ucValueId=" + lowFile).body());
+        assertTrue(page.contains("file?ucValueId=" + lowFile), page);
+
+        admin.ajax("_ui_wrapper_", wrapper(page, "listFieldComposer"), "action", "deletechild2", "id", item(page, "Низкая"));
+        save(admin, page);
+        assertEquals(null, value("select uc_valuefileid from uc_valuefile where uc_valuefileid = ?", lowFile));
+        // the item keeps its note
+        assertEquals("|Без реагирования", value("select coalesce(valuefileid, '') || '|' || note from uc_listitem where listitemid = ?", item(page, "Низкая")));
+        page = open(admin, "edit", "id", id);
+        assertTrue(!page.contains("nizkaya.txt") && page.contains("kriticheskaya.txt"), page);
     }
 }
