@@ -54,7 +54,7 @@ public class TestUnit {
             throw new IOException("Недопустимый размер потока: " + count);
           }
         }
-        super.write(b);
+        out.write(b);
       }
     };
     ObjectOutputStream oos = new ObjectOutputStream(fos);
