@@ -112,10 +112,11 @@ public class Json2Value
 			}
 			// A LinkedHashSet keeps the index order used for matching.
 			valueArray.setValues(new LinkedHashSet<UcValue>(arrayValuesList));
-		}else if(mapItem instanceof String){
+		}else if(mapItem instanceof String || (mapItem == null && cleanValues)){
 			String mapItemStr = (String)mapItem;
 			// An empty string overwrites only with cleanValues; otherwise the existing value is
-			// kept. Non-string leaves are ignored.
+			// kept. A missing leaf is cleared only with cleanValues. Other non-string leaves are
+			// ignored.
 			if(StringUtils.isNotEmpty(mapItemStr) || cleanValues){
 				value.setValue(mapItemStr);
 			}
@@ -194,6 +195,7 @@ public class Json2Value
             
             em.getTransaction().commit();
             em.close();
+            System.exit(0);
 			
 		}catch(Exception exc){
 			logger.error("error", exc);
