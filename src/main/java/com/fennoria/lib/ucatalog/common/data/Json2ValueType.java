@@ -238,7 +238,7 @@ public class Json2ValueType
 			// the type is string.
 			int extTypeToIndex = value.lastIndexOf(")"); 
 			
-			if (extTypeToIndex == value.length() - 1)
+			if (extTypeToIndex != -1 && extTypeToIndex == value.length() - 1)
 			{
 				int extTypeFromIndex = value.substring(0, extTypeToIndex).lastIndexOf("(") + 1;
 				extType = value.substring(extTypeFromIndex, extTypeToIndex).trim();
@@ -350,6 +350,7 @@ public class Json2ValueType
 			
             em.getTransaction().commit();
             em.close();
+            System.exit(0);
 
 		}catch(Exception exc){
 			logger.error("error", exc);
