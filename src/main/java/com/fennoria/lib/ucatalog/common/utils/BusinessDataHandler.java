@@ -304,7 +304,7 @@ public class BusinessDataHandler {
      */
     public static void calculateAggregationValues( List<UcValue> values ) {
         Set<String> startedAggregatedValues = new HashSet<String>();
-        for ( int index = ( values.size() - 1 ); index > 0; index-- ) {
+        for ( int index = ( values.size() - 1 ); index >= 0; index-- ) {
             UcValue value = values.get( index );
             if ( value.getParentValue() != null ) {
                 if ( !startedAggregatedValues.contains( value.getParentValue().getId() ) ) {
@@ -1644,7 +1644,8 @@ public class BusinessDataHandler {
     /**
      * Class, type and list item names share one map, so a later entry with the same name replaces
      * an earlier one. A root value type named like its class replaces the class entry. Only direct
-     * composition children and the root list's items are recorded.
+     * composition children, the items of those children that are lists, and the root list's items
+     * are recorded.
      */
     private static void loadMetaByName( UcClass clazz, Map<String, Object> metaByName ) throws UCatalogException {
         metaByName.put( clazz.getName(), clazz );
@@ -1658,6 +1659,9 @@ public class BusinessDataHandler {
             if ( ( valueTypeComposition.getValueTypes() != null ) && !valueTypeComposition.getValueTypes().isEmpty() ) {
                 for ( UcValueType childValueType : valueTypeComposition.getValueTypes() ) {
                     metaByName.put( childValueType.getName(), childValueType );
+                    if ( childValueType.getMetaType().getId() == 60 ) {
+                        BusinessDataHandler.loadMetaByName( childValueType, metaByName );
+                    }
                 }
             }
         } else if ( valueType.getMetaType().getId() == 60 ) {
@@ -1830,7 +1834,7 @@ public class BusinessDataHandler {
             TreeNode treeNode = new TreeNode();
             treeNode.setId( hierarchyObject.getId() );
             treeNode.setAttachment( hierarchyObject );
-            if ( hierarchyObject.getParentId() != null ) {
+            if ( ( hierarchyObject.getParentId() != null ) && treeNodesMap.containsKey( hierarchyObject.getParentId() ) ) {
                 treeNode.setParentId( hierarchyObject.getParentId() );
                 treeNode.setLevel( treeNodesMap.get( treeNode.getParentId() ).getLevel() + 1 );
                 treeNodesMap.get( treeNode.getParentId() ).addChildNode( treeNode );
@@ -1904,6 +1908,8 @@ public class BusinessDataHandler {
                     if ( skipChildrenWithoutParent ) {
                         continue;
                     }
+                    rootObjectIds.add( idStr );
+                    continue;
                 }
                 List<String> childObjectIds = ( List<String> )parentObjectDescriptor[1];
                 if ( childObjectIds == null ) {
@@ -2469,7 +2475,6 @@ public class BusinessDataHandler {
             Collection<String> filterValues = filter.get(fieldName );
             if ( "id".equals(fieldName ) ) {
                 result = filterValues.contains( String.valueOf(object.getId() ) );
-                continue;
             } else {
                 UcValue value = object.getValue();
                 if ( !value.getValueType().getName().equals( fieldName ) &&
