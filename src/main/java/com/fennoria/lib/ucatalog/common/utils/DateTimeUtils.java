@@ -328,7 +328,7 @@ public abstract class DateTimeUtils {
 	/**
 	 * loadYearDaysExceptions fills all three maps, so checking only this one is enough.
 	 */
-	public static boolean isWorkingDay(Calendar date) {
+	public static synchronized boolean isWorkingDay(Calendar date) {
 		int year = date.get(Calendar.YEAR);
 		if (!nonWorkingDayExceptions.containsKey(year)){
 			loadYearDaysExceptions(year);
@@ -349,7 +349,7 @@ public abstract class DateTimeUtils {
 	 * Short days end one hour earlier in the hour calculations below. Short status does not affect
 	 * isWorkingDay.
 	 */
-	public static boolean isShortDay(Calendar date) {
+	public static synchronized boolean isShortDay(Calendar date) {
 		int year = date.get(Calendar.YEAR);
 		if (!shortDays.containsKey(year)){
 			loadYearDaysExceptions(year);
@@ -610,7 +610,7 @@ public abstract class DateTimeUtils {
 		Calendar calendar = new GregorianCalendar();
 		calendar.setTime(endDate);
         long endDateMillis = calendar.getTimeInMillis();
-		calendar.add(Calendar.MONTH, -1);
+		calendar.setTime(startDate);
         long startDateMillis = calendar.getTimeInMillis();
         
         return (endDateMillis - startDateMillis)/(1000 * 60 * 60 * 24);
