@@ -147,8 +147,8 @@ public class Object2Xml extends DummyXMLReader
 	
 	public void parse() throws SAXException
 	{
-		// documentStarted is never cleared, so only the outermost call of the first parse on an
-		// instance emits startDocument and endDocument. Nested calls from processObject add to
+		// documentStarted is cleared when the outermost call ends, so only the outermost call of
+		// each parse emits startDocument and endDocument. Nested calls from processObject add to
 		// that same document.
 		boolean firstRecoursiveInvocation = false;
 		if (!documentStarted)
@@ -179,6 +179,7 @@ public class Object2Xml extends DummyXMLReader
 		if (firstRecoursiveInvocation)
 		{
 			handler.endDocument();
+			documentStarted = false;
 		}
 	}
 	
@@ -384,7 +385,6 @@ public class Object2Xml extends DummyXMLReader
 					return;
 				}
 			}
-			else
 			{
 				for (String memberName : methodsMap.keySet())
 				{
