@@ -135,6 +135,8 @@ public class PictureHandler {
 			throw ucexc;
 		} catch (Exception exc) {
 			logger.error("PictureUtil.ResizeAndCropPicture error", exc);
+			throw new UCatalogException(10020,
+					exc);
 		}
 	}
 
