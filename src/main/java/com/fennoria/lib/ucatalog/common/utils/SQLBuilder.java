@@ -395,6 +395,8 @@ public class SQLBuilder
 							sqlConditions.add(newAtomCondition(aggregatedValueAlias[0].tableAlias, "VALUETYPEID", aggregationColumn.valueType.getId()));
 						sqlPreparedAggregationColumn = aggregatedValueAlias[1].tableAlias + ".VALUE";
 					}
+					if (sqlStr.length() > "select ".length())
+						sqlStr.append(',');
 					switch (aggregationColumn.aggregationType)
 					{
 						case 10:
@@ -634,6 +636,11 @@ public class SQLBuilder
 								sqlFromStr.append(" left outer join UC_VALUEDATETIME " + sortValueAlias + "dt on " + sortValueAlias + ".VALUEID = " + sortValueAlias + "dt.VALUEDATETIMEID");
 								sortColumn.tableAlias = sortValueAlias + "dt";
 							}
+							else if (sortMetaTypeId == 90)
+							{
+								sqlFromStr.append(" left outer join UC_VALUEINTEGER " + sortValueAlias + "i on " + sortValueAlias + ".VALUEID = " + sortValueAlias + "i.VALUEINTEGERID");
+								sortColumn.tableAlias = sortValueAlias + "i";
+							}
 							else
 								// handle the List dual representation solution (for one item) - list or list item linking table
 								if (sortMetaTypeId == 60 && ((UcValueTypeList) sortColumn.valueType).getMaxSelectedAmount() <= 1)
@@ -659,6 +666,7 @@ public class SQLBuilder
 								sortColumn.columnName = ((UcValueTypeList) sortColumn.valueType).getUIExtension().isShowNotes() ? "note" : "name";
 								break;
 							case 80:
+							case 90:
 								sortColumn.columnName = "value";
 								break;
 							case 160:
@@ -884,6 +892,19 @@ public class SQLBuilder
 								}
 								else if (valueObject.getObjectId() != null)
 									objectIdsStr.append(quoteObjectId(valueObject.getObjectId()));
+								StringBuilder relationDescriptionsStr = new StringBuilder();
+								if (valueObjectSearchCriteriaProperty.isRelationDescriptions())
+								{
+									for (String relationDescription : valueObjectSearchCriteriaProperty.getRelationDescriptions())
+									{
+										relationDescriptionsStr.append(toSqlLiteral(relationDescription));
+										relationDescriptionsStr.append(',');
+									}
+									if (relationDescriptionsStr.length() > 0)
+										relationDescriptionsStr.deleteCharAt(relationDescriptionsStr.length() - 1);
+									else
+										relationDescriptionsStr.append("''");
+								}
 								String parentObjectAlias = null;
 								String childObjectAlias = null;
 								// the searched object is bound to the "object" alias of the subquery,
@@ -905,10 +926,9 @@ public class SQLBuilder
 								sqlConditions.add(newExistsCondition(
 										"select uc_relation.relationid from uc_relation, uc_object object where uc_relation.objectparentid = " + parentObjectAlias + ".OBJECTID and uc_relation.objectchildid = "
 												+ childObjectAlias + ".OBJECTID and uc_relation.relationdefid = " + relationDef.getId()
-												+ (valueObjectSearchCriteriaProperty.isRelationDescriptions() ? " and uc_relation.DESCRIPTION in ('"
-														+ TextUtils.stringCollection2String(valueObjectSearchCriteriaProperty.getRelationDescriptions(),
-																"','")
-														+ "')" : "") + (objectIdsStr.length() > 0 ? " and object.OBJECTID in (" + objectIdsStr.toString() + ")" : ""),
+												+ (valueObjectSearchCriteriaProperty.isRelationDescriptions() ? " and uc_relation.DESCRIPTION in ("
+														+ relationDescriptionsStr.toString()
+														+ ")" : "") + (objectIdsStr.length() > 0 ? " and object.OBJECTID in (" + objectIdsStr.toString() + ")" : ""),
 										valueObjectSearchCriteriaProperty != null ? valueObjectSearchCriteriaProperty.isNot() : false));
 							}
 						}
