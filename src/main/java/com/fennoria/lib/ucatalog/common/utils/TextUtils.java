@@ -330,7 +330,7 @@ public class TextUtils {
 						break;
 					}
 					int lastDelimeterIndex = stringItem.lastIndexOf(delimeterItem);
-					if (lastDelimeterIndex > maxLastDelimeterIndex) {
+					if (lastDelimeterIndex > 0 && lastDelimeterIndex > maxLastDelimeterIndex) {
 						maxLastDelimeterIndex = lastDelimeterIndex;
 						delimeterSize = delimeterItem.length();
 					}
@@ -824,7 +824,7 @@ public class TextUtils {
 				// Обработка открывающего тега
 				int tagIndex = searchStringIndex;
 				String tagName;
-				if (searchString.startsWith("<") && searchString.endsWith(">")) {
+				if (searchString.startsWith("<") && (searchString.endsWith(">") || searchString.endsWith(" "))) {
 					tagName = searchString.substring(1, searchString.length() - 1);
 				} else {
 					// Only a fragment match reaches here. The tag name runs from the nearest '<'
