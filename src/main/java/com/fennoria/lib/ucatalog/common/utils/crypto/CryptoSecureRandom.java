@@ -21,7 +21,7 @@ public class CryptoSecureRandom extends SecureRandom {
     }
 
     /**
-     * Функция, возвращающая общий экземпляр генератора, настроенный на заданный ключ.
+     * Функция, возвращающая новый экземпляр генератора, настроенный на заданный ключ.
      *
      * @param key исходный ключ получения начального состояния для генератора.
      * @return экземпляр случайной последовательности.
@@ -32,7 +32,7 @@ public class CryptoSecureRandom extends SecureRandom {
         } else {
             ((CryptoSecureRandom) CryptoSecureRandom.secureRandom).initialKey = key;
         }
-        return CryptoSecureRandom.secureRandom;
+        return new CryptoSecureRandom(key);
     }
 
     /**
@@ -57,6 +57,7 @@ public class CryptoSecureRandom extends SecureRandom {
 	        }
 		} catch (Exception exc) {
 			logger.error("error", exc);
+			throw new IllegalStateException("Unable to compute digest", exc);
 		}
     }
 }
