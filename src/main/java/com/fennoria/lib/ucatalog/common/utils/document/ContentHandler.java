@@ -113,7 +113,7 @@ public class ContentHandler implements IContentHandler {
 			while (true) {
 				try {
 					// Loading document to converting
-					xDocumentComponent = xComponentLoader.loadComponentFromURL(sourceUrl, "_blank", 0, propertyValues);
+					xDocumentComponent = xComponentLoader.loadComponentFromURL(sourceUrl, "_blank", 0, MakePropertyValue("Hidden", new Boolean(true)));
 					// Only an all-lowercase or all-uppercase "htm" prefix matches, so "htm",
 					// "html" and "HTML" qualify but "Html" does not.
 					if (sourceExtension.startsWith("htm") || sourceExtension.startsWith("HTM")) {
@@ -167,6 +167,13 @@ public class ContentHandler implements IContentHandler {
 				    return result;
 				} catch (Exception exc) {
 					if (!secondAttempt) {
+						if (xDocumentComponent != null) {
+							try {
+								xDocumentComponent.dispose();
+							} catch (Exception e1) {
+							}
+							xDocumentComponent = null;
+						}
 						// Try to reconnect
 						secondAttempt = true;
 						logger.warn("Error while connection to OpenOffice try to reconnect", exc);
@@ -261,6 +268,9 @@ public class ContentHandler implements IContentHandler {
 	public byte[] convert2Text(byte fileBinaryContent[]) throws Exception {
 		// First we need to convert to HTML document
 		Map<String, byte[]> htmlResult = convert2Html(fileBinaryContent);
+		if (htmlResult == null) {
+			throw new Exception("Conversion to HTML failed");
+		}
 		// Obtain HTML file
 		byte htmlResultByte[] = htmlResult.get("_file_part_html_");
 		// Extract text form HTML file snippet
@@ -350,7 +360,7 @@ public class ContentHandler implements IContentHandler {
 				readFlag = false;
 			}
 			if (readFlag) {
-				if (htmlResultByte[i] == '\t') {
+				if (ch == '\t') {
 					ch = ' ';
 				}
 				if (textResult.length() <= 0 || textResult.charAt(textResult.length() - 1) != ' ' || ch != ' ') {
