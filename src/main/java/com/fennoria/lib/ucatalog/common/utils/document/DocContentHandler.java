@@ -107,8 +107,14 @@ public class DocContentHandler extends ContentHandler {
 			xDocumentComponent.dispose();
 			logger.error("error", e);
 		} catch (com.sun.star.lang.IllegalArgumentException e) {
+			if (xDocumentComponent != null) {
+				xDocumentComponent.dispose();
+			}
 			logger.error("error", e);
 		} catch (Exception e) {
+			if (xDocumentComponent != null) {
+				xDocumentComponent.dispose();
+			}
 			logger.error("error", e);
 		} finally {
 			// Covers failures that happened before the earlier delete.
