@@ -38,7 +38,7 @@ public class ImageContentHandler extends ContentHandler {
 		// This one is intended to update page with pointer to corect image
 		String htmlFileContent = htmlFileTemplateCommon;
 		// Replace link to image file name
-		htmlFileContent = htmlFileContent.replaceAll("#pageImageFileName", fileName);
+		htmlFileContent = htmlFileContent.replace("#pageImageFileName", escapeHtml(fileName));
 		// Store results
 		result.put(String.valueOf("_file_part_html_"), htmlFileContent.getBytes());
 		return result;
@@ -48,5 +48,21 @@ public class ImageContentHandler extends ContentHandler {
 	public byte[] convert2Text(byte[] fileBinaryContent) throws Exception {
 		// Images give no text, so this returns null.
 		return null;
+	}
+
+	private static String escapeHtml(String value) {
+		StringBuilder sb = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }
