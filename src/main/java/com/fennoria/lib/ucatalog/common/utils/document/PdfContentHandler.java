@@ -82,11 +82,18 @@ public class PdfContentHandler extends ContentHandler {
 		
         File sourceFile = null;
         Document document = null;
+        File imageDir = null;
         
         try {    
             // store content to a temporary pdf file
         	sourceFile = storeBinaryContent(fileBinaryContent, "tmp", "pdf");
               
+            // page images of this conversion go to a directory of their own under tmpPath
+            imageDir = File.createTempFile("pages", "", new File(tmpPath));
+            if (!imageDir.delete() || !imageDir.mkdir()) {
+            	throw new IOException("cannot create directory: " + imageDir.getAbsolutePath());
+            }
+            
             document = new Document();
             document.setFile(sourceFile.getAbsolutePath());
             
@@ -108,9 +115,9 @@ public class PdfContentHandler extends ContentHandler {
 	               
 	                // capture the page image to file
 	                String imageFileName = "image_" + i + ".png";
-	                // Images go to tmpPath, joined with a backslash separator. They stay there
+	                // Images go to this conversion's image directory. They stay there
 	                // until the collection loop below reads and deletes them.
-	                FileOutputStream fos = new FileOutputStream(tmpPath + "\\" + imageFileName);
+	                FileOutputStream fos = new FileOutputStream(new File(imageDir, imageFileName));
 	                ImageIO.write(rendImage, "png", fos);
 	                image.flush();
 	                fos.close();
@@ -154,12 +161,12 @@ public class PdfContentHandler extends ContentHandler {
             }
             
             // collect images and place on result
-            File tmpDir = new File(tmpPath);
+            File tmpDir = imageDir;
             File[] files = tmpDir.listFiles();
             int filesSize = files.length;
             for (int index = 0; index < filesSize; index++) {
-            	// Every file in tmpPath whose name starts with "image_" is taken, including any
-            	// left by other conversions sharing the directory.
+            	// Every file in this conversion's image directory whose name starts with "image_"
+            	// is taken.
             	if (files[index].getName().indexOf("image_") == 0) {
             		InputStream fis = new FileInputStream(files[index]);
             		result.put(files[index].getName(), inputStream2Bytes(fis));
@@ -192,6 +199,17 @@ public class PdfContentHandler extends ContentHandler {
             return result;
         } finally {	        
             // clean up our resources.
+	        if (imageDir != null) {
+	            File[] leftovers = imageDir.listFiles();
+	            if (leftovers != null) {
+	                for (File leftover : leftovers) {
+	                    leftover.delete();
+	                }
+	            }
+	            if (!imageDir.delete()) {
+	                logger.warn("imageDir cannot be deleted: " + imageDir.getAbsolutePath());
+	            }
+	        }
 	        if (document != null) {
 	            document.dispose();
 	        } 
@@ -232,14 +250,25 @@ public class PdfContentHandler extends ContentHandler {
             
             // pdftotext.exe must be on the PATH. -layout keeps the physical layout and -enc UTF-8
             // sets the output encoding.
-            Runtime.getRuntime().exec(new String[] {
-            	"pdftotext.exe", "-layout", "-enc", "UTF-8", sourceFile.getAbsolutePath(), textFileName});       
-            
-            // The process is not waited on. The text file is read only if it exists after this
-            // one-second pause.
-            Thread.sleep(1000);
-
             textFile = new File(textFileName);
+            Process process = new ProcessBuilder(new String[] {
+            	"pdftotext.exe", "-layout", "-enc", "UTF-8", sourceFile.getAbsolutePath(), textFileName})
+            	.redirectErrorStream(true).start();
+            
+            // The process output is drained and the process is waited on. The text file is read
+            // only if it exists after the process has finished.
+            try {
+            	process.getOutputStream().close();
+            	InputStream processOutput = process.getInputStream();
+            	try {
+            		inputStream2Bytes(processOutput);
+            	} finally {
+            		processOutput.close();
+            	}
+            	process.waitFor();
+            } finally {
+            	process.destroy();
+            }
             
             // return converted content from file
 			if (textFile.exists()) {
@@ -271,7 +300,6 @@ public class PdfContentHandler extends ContentHandler {
             return result;
         } finally {	        
             // clean up our resources.
-        	Thread.sleep(1000);
 	        if ((sourceFile != null) && (!sourceFile.delete())) {
             	logger.warn("sourceFile cannot be deleted: " + sourceFile.getAbsolutePath());
             }
