@@ -127,6 +127,9 @@ public class PowerPointContentHandler extends ContentHandler {
 	@Override
 	public byte[] convert2Text(byte[] fileBinaryContent) throws Exception {
 		Map<String, byte[]> htmlResult = convert2Html(fileBinaryContent);
+		if (htmlResult == null) {
+			throw new Exception("PowerPoint to HTML conversion failed");
+		}
 		byte[] htmlResultByte = null;  
 		StringBuffer textResult = new StringBuffer("");
 		StringBuffer extractedResult = null;
