@@ -79,8 +79,8 @@ public class StarDesktopCache {
 				xOfficeComponentContext.getServiceManager();
 			} catch (DisposedException dexc) {
 				logger.warn("error while initialize staroffice desktop", dexc);
-				// The counter resets only when it reaches 3. On that third failure the exception
-				// is rethrown.
+				// The counter resets when it reaches 3 or after a successful reconnect. On the
+				// third consecutive failure the exception is rethrown.
 				if ((++desktopAttempts) >= 3) {
 					desktopAttempts = 0;
 					throw dexc;
@@ -89,6 +89,7 @@ public class StarDesktopCache {
 				// The recursive call sets oDesktop as a side effect. Its return value is not
 				// needed.
 				getDesktop();
+				desktopAttempts = 0;
 			}
 		}
 		return oDesktop;
