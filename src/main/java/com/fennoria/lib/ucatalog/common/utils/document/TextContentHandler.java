@@ -1,6 +1,7 @@
 package com.fennoria.lib.ucatalog.common.utils.document;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +16,7 @@ public class TextContentHandler extends ContentHandler {
 		Map<String, byte[]> processedHtml = new HashMap<String, byte[]>();
 		
 		// read text content
-		String content = escapeHtml(new String(fileBinaryContent));
+		String content = escapeHtml(new String(fileBinaryContent, Charset.forName("UTF-8")));
 		
 		// make multiline text
 		content = content.replaceAll("\n", "<br />");
