@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -75,7 +76,13 @@ public class TiffContentHandler extends ContentHandler{
 			return result;
 		}
 		
+		File imageDir = null;
 		try {		
+			// page images of this conversion go to a directory of their own under tmpPath
+			imageDir = File.createTempFile("pages", "", new File(tmpPath));
+			if (!imageDir.delete() || !imageDir.mkdir()) {
+				throw new IOException("cannot create directory: " + imageDir.getAbsolutePath());
+			}
 			SeekableStream seekableStream = new ByteArraySeekableStream(fileBinaryContent);
 			ImageDecoder decoder = ImageCodec.createImageDecoder("tiff", seekableStream, null);        
 			
@@ -91,9 +98,9 @@ public class TiffContentHandler extends ContentHandler{
             	imageFileName = "image_" + i + ".jpg";
         		ParameterBlock parBlock = new ParameterBlock();
     			parBlock.addSource(decoder.decodeAsRenderedImage(i)); 
-    			// The "filestore" operation writes the JPEG to disk under tmpPath. Its bytes reach
-    			// the result map only in step 3.
-    			parBlock.add( new File(tmpPath + "\\" + imageFileName).toString() );  
+    			// The "filestore" operation writes the JPEG to this conversion's image directory. Its
+    			// bytes reach the result map only in step 3.
+    			parBlock.add( new File(imageDir, imageFileName).toString() );  
     			parBlock.add("jpeg");  
         		RenderedOp renderedOp = JAI.create ("filestore", parBlock);
     			renderedOp.dispose();
@@ -140,9 +147,9 @@ public class TiffContentHandler extends ContentHandler{
         	}
         	
         	//3. забираем изображения страниц из временной папки в результирующий мап и удаляем их из временной папки
-        	File tmpDir = new File(tmpPath);
-        	// Every file in tmpPath whose name starts with "image_" is read into the map under its
-        	// bare name, which matches the img src in the HTML. The file is then deleted.
+        	File tmpDir = imageDir;
+        	// Every file in the image directory whose name starts with "image_" is read into the map
+        	// under its bare name, which matches the img src in the HTML. The file is then deleted.
         	File[] files = tmpDir.listFiles();
         	for (int index = 0, filesSize = files.length; index < filesSize; index++) {
         		if (files[index].getName().indexOf("image_") == 0) {
@@ -156,6 +163,18 @@ public class TiffContentHandler extends ContentHandler{
         	}
 	    } catch (Exception ex) {
 	    	logger.error("Error handling tiff document ", ex);
+	    } finally {
+	    	if (imageDir != null) {
+	    		File[] leftovers = imageDir.listFiles();
+	    		if (leftovers != null) {
+	    			for (File leftover : leftovers) {
+	    				leftover.delete();
+	    			}
+	    		}
+	    		if (!imageDir.delete()) {
+	    			logger.warn("imageDir cannot be deleted: " + imageDir.getAbsolutePath());
+	    		}
+	    	}
 	    }
 		return result;
 	}
