@@ -66,8 +66,7 @@ public class JFreeChartReportPictureGeneratorHBar3D extends
 				"valueAxisDisplayName");
 		// Each flag and threshold is cast inside its own try, so a missing (null) or wrongly typed
 		// property leaves the field at false or 0.0 instead of failing init. Thresholds are read
-		// only when stored as a Double; an Integer value throws ClassCastException here and is
-		// ignored.
+		// from any numeric type, such as Integer or Double.
 		try {
 			qualityDirectionAsc = (Boolean) getProperties().get(
 					"qualityDirectionAsc");
@@ -79,11 +78,11 @@ public class JFreeChartReportPictureGeneratorHBar3D extends
 		} catch (Exception exc) {
 		}
 		try {
-			thresholdValue1 = (Double) getProperties().get("thresholdValue1");
+			thresholdValue1 = ((Number) getProperties().get("thresholdValue1")).doubleValue();
 		} catch (Exception exc) {
 		}
 		try {
-			thresholdValue2 = (Double) getProperties().get("thresholdValue2");
+			thresholdValue2 = ((Number) getProperties().get("thresholdValue2")).doubleValue();
 		} catch (Exception exc) {
 		}
 		thresholdValue1Designation = (String) getProperties().get(
