@@ -23,6 +23,7 @@ import org.jfree.chart.plot.ValueMarker;
 import org.jfree.chart.renderer.category.StackedBarRenderer;
 import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.category.DefaultCategoryDataset;
+import org.jfree.data.general.DatasetUtilities;
 import org.jfree.ui.LengthAdjustmentType;
 import org.jfree.ui.RectangleAnchor;
 import org.jfree.ui.TextAnchor;
@@ -58,16 +59,16 @@ public class JFreeChartReportPictureGeneratorStackedBar
 		valueAxisDisplayName = (String) getProperties().get("valueAxisDisplayName");
 		labelAngle = getProperties().get("labelAngle")!= null ? ((Double) getProperties().get("labelAngle")).doubleValue() : 0;
 		seriesColors = (int[]) getProperties().get("seriesColors");
-		// A missing or non-Double threshold throws inside the try and leaves the value at 0, which
+		// A missing or non-numeric threshold throws inside the try and leaves the value at 0, which
 		// later means no marker and no fixed range.
 		try
 		{
-		  thresholdValue1 = (Double) getProperties().get("thresholdValue1");
+		  thresholdValue1 = ((Number) getProperties().get("thresholdValue1")).doubleValue();
 		}
 		catch(Exception exc){}
 		try
 		{
-		  thresholdValue2 = (Double) getProperties().get("thresholdValue2");
+		  thresholdValue2 = ((Number) getProperties().get("thresholdValue2")).doubleValue();
 		}
 		catch(Exception exc){}
 		thresholdValue1Designation = (String) getProperties().get("thresholdValue1Designation");
@@ -105,11 +106,14 @@ public class JFreeChartReportPictureGeneratorStackedBar
 		CategoryPlot plot = (CategoryPlot) chart.getPlot();
 		NumberAxis rangeAxis  = (NumberAxis)plot.getRangeAxis();
 		// Any positive threshold fixes the range axis instead of letting it auto-range. For
-		// example, thresholds 80 and 120 give an axis from 0 to 130, so stacks above 130 fall
-		// outside the plot.
+		// example, thresholds 80 and 120 give an axis from 0 to 130, raised when a stack is
+		// taller than the larger threshold.
 		if(thresholdValue1 > 0 || thresholdValue2 > 0)
 		{
 			double max = (thresholdValue1 > thresholdValue2) ? thresholdValue1 : thresholdValue2;
+			Number stackedMax = DatasetUtilities.findMaximumStackedRangeValue(dataset);
+			if(stackedMax != null && stackedMax.doubleValue() > max)
+				max = stackedMax.doubleValue();
 			rangeAxis.setRange(0, max + 10);
 		}
 		// Tick labels use the default locale's number format.
@@ -133,10 +137,10 @@ public class JFreeChartReportPictureGeneratorStackedBar
 		CategoryAxis axis = plot.getDomainAxis();
 		// Long category names wrap onto as many lines as they need instead of being cut off.
 		axis.setMaximumCategoryLabelLines(Integer.MAX_VALUE);
-		// 90 uses the preset vertical labels. Any other value goes to
-		// createUpRotationLabelPositions, which reads it as radians.
+		// 90 uses the preset vertical labels. Any other value is converted from degrees to
+		// radians for createUpRotationLabelPositions.
 		if(labelAngle != 0)
-		  axis.setCategoryLabelPositions(labelAngle == 90 ? CategoryLabelPositions.UP_90 : CategoryLabelPositions.createUpRotationLabelPositions(labelAngle));
+		  axis.setCategoryLabelPositions(labelAngle == 90 ? CategoryLabelPositions.UP_90 : CategoryLabelPositions.createUpRotationLabelPositions(Math.toRadians(labelAngle)));
 		
 
 		// The label sits at the top left of the line with its text above it, so it does not cover
@@ -215,8 +219,11 @@ public class JFreeChartReportPictureGeneratorStackedBar
 			reportItems.add(new ReportItem(12,10,"Количество критических инцидентов;;;Западно-Сибирский РЦБ"));
 
 			FileOutputStream fos = new FileOutputStream("test.png");  
-            fos.write(reportPictureGenerator.getReportPicture(reportItems));  
-            fos.close();  
+            try {
+                fos.write(reportPictureGenerator.getReportPicture(reportItems));  
+            } finally {
+                fos.close();  
+            }
 
 
 		}
