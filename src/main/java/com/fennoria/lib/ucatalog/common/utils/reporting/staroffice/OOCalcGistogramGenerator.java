@@ -162,7 +162,7 @@ public class OOCalcGistogramGenerator {
             for(int indexX = 0;  indexX < reportItemLength; indexX++) {
             	// Each item gets one column range, from the header row down to the last value row.
             	// For example, 3 values give B1:B4, then C1:C4 for the next item.
-            	xCellRange = xSpreadsheet.getCellRangeByName(column + "1:" + column + (reportItemArrayLength +1));
+            	xCellRange = xSpreadsheet.getCellRangeByPosition(indexX + 1, 0, indexX + 1, reportItemArrayLength);
             	xRangeAddr = (XCellRangeAddressable) UnoRuntime.queryInterface( XCellRangeAddressable.class, xCellRange);
             	aAddresses[indexX] = xRangeAddr.getRangeAddress();             		
             	column++;
