@@ -22,7 +22,7 @@ import org.hibernate.jdbc.Work;
 
 /**
  * Loads value type captions with plain JDBC on the connection of the Hibernate session behind the
- * EntityManager.
+ * EntityManager, or of the Hibernate session given directly.
  */
 public class CaptionManager implements ICaptionManager {
 	
@@ -50,7 +50,7 @@ public class CaptionManager implements ICaptionManager {
 		}
 		final List<ValueTypeCaption> result = new ArrayList<ValueTypeCaption>();
 		try {
-			Session session = entityManager.unwrap(Session.class);
+			Session session = entityManager != null ? entityManager.unwrap(Session.class) : hibernateSession;
 			session.doWork(new Work() {
 				public void execute(Connection connection) throws SQLException {
 					PreparedStatement preparedStatement = null;
