@@ -24,7 +24,7 @@ public class ClassCache {
 	/**
 	 * The single instance is created on the first call.
 	 */
-	public static ClassCache getClassCache() {
+	public static synchronized ClassCache getClassCache() {
 		if (ClassCache.object == null) {
 			ClassCache.object = new ClassCache();
 		}
@@ -35,7 +35,7 @@ public class ClassCache {
 	 * Returns copy() of the cached entry, never the stored instance itself, or null when the id is
 	 * not cached.
 	 */
-	public UcClass getUcClass(String classId) {
+	public synchronized UcClass getUcClass(String classId) {
 		UcClass ucClass = cacheById.get(classId);
 		if (ucClass != null) {
 			ucClass = ucClass.copy();
@@ -43,7 +43,7 @@ public class ClassCache {
 		return ucClass;
 	}
 	
-	public UcClass getUcClass(int domainId, String className) {
+	public synchronized UcClass getUcClass(int domainId, String className) {
 		// The key joins domain id and name with an underscore, e.g. domain 3 and class "Region"
 		// give "3_Region". The store and remove methods build it the same way.
 		UcClass ucClass = cacheByName.get(domainId + "_" + className);
@@ -53,7 +53,7 @@ public class ClassCache {
 		return ucClass;
 	}
 	
-	public void clearUcClass(UcClass clazz) {
+	public synchronized void clearUcClass(UcClass clazz) {
 		if (cacheById != null) {
 			cacheById.remove(clazz.getId());
 		}
@@ -65,7 +65,7 @@ public class ClassCache {
 	/**
 	 * Drops only non-static classes. An id whose class is no longer in cacheById stays in the set.
 	 */
-	public void clearNonStaticClasses() {
+	public synchronized void clearNonStaticClasses() {
 		Iterator<String> nonStaticClassIdsIterator = nonStaticClassIds.iterator();
 		while (nonStaticClassIdsIterator.hasNext()) {
 			String classId = nonStaticClassIdsIterator.next();
@@ -78,7 +78,7 @@ public class ClassCache {
 		}
 	}
 	
-	public void clearAllClasses() {
+	public synchronized void clearAllClasses() {
 		if (nonStaticClassIds != null) {
 			nonStaticClassIds.clear();
 		}
@@ -93,7 +93,7 @@ public class ClassCache {
 	/**
 	 * Stores the given instance itself. The same object backs both maps.
 	 */
-	public void storeUcClass(UcClass clazz) {
+	public synchronized void storeUcClass(UcClass clazz) {
 		cacheById.put(clazz.getId(), clazz);
 		cacheByName.put(clazz.getDomainId() + "_" + clazz.getName(), clazz);
 		if (!clazz.getIsStatic()) {
@@ -104,7 +104,7 @@ public class ClassCache {
 	/**
 	 * The name key is derived from the cached entry, so it is read before the id entry is removed.
 	 */
-	public void removeUcClass(String classId) {
+	public synchronized void removeUcClass(String classId) {
 		nonStaticClassIds.remove(classId);
 		cacheByName.remove(cacheById.get(classId).getDomainId() + "_" + cacheById.get(classId).getName());
 		cacheById.remove(classId);
