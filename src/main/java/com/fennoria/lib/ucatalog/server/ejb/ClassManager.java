@@ -51,6 +51,9 @@ public class ClassManager implements IClassManager {
 		UcClass clazz = null;
 		if ((clazz = ClassCache.getClassCache().getUcClass(ucClassId)) == null) {
 			clazz = (UcClass) entityManager.find(UcClass.class, ucClassId);
+			if (clazz == null) {
+				return null;
+			}
 			entityManager.detach(clazz);
 			BusinessDataHandler.postLoadUcClass(clazz, null, entityManager);
 			ClassCache.getClassCache().storeUcClass(clazz);
@@ -69,7 +72,7 @@ public class ClassManager implements IClassManager {
 		UcClass ucClass = null;
 		if ((ucClass = ClassCache.getClassCache().getUcClass(domainId, className)) == null) {
 			// Without an EntityManager, one is made from the JNDI factory just for this call. Its
-			// transaction is committed in the finally block and the field is reset to null, so the
+			// transaction is committed in the finally block, it is closed and the field is reset to null, so the
 			// next call opens its own again.
 			boolean ownTransaction = entityManager == null;
 			if (ownTransaction) {
@@ -91,6 +94,7 @@ public class ClassManager implements IClassManager {
 			} finally {
 				if (ownTransaction) {
 					entityManager.getTransaction().commit();
+					entityManager.close();
 					entityManager = null;
 				}
 			}
@@ -100,7 +104,7 @@ public class ClassManager implements IClassManager {
 	
 	public void deleteClass(String classId) throws UCatalogException {
 		// The cache entries are dropped after the remove so later lookups go to the database.
-		entityManager.remove(getClass(classId));
+		entityManager.remove(entityManager.find(UcClass.class, classId));
 		ClassCache.getClassCache().removeUcClass(classId);
 	}
 	
