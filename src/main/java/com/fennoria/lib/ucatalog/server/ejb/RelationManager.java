@@ -66,7 +66,9 @@ public class RelationManager implements IRelationManager {
         generalLogger.info("RelationManager >> getRelationDef --> id: " + relationDefId);
 
         UcRelationDef relationDef = entityManager.find(UcRelationDef.class, relationDefId);
-        entityManager.detach(relationDef);
+        if (relationDef != null) {
+            entityManager.detach(relationDef);
+        }
         return relationDef;
     }
     
