@@ -7,6 +7,7 @@ import com.fennoria.lib.ucatalog.server.persistence.UcSequenceHolder;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +39,10 @@ public class SequenceManager implements ISequenceManager {
         this.entityManager = entityManager;
     }
 
+    private Session currentSession() {
+        return entityManager != null ? (Session) entityManager.unwrap(Session.class) : hibernateSession;
+    }
+
     /**
      * Static and synchronized, so every instance and thread sees the same holders. The key is the
      * table name.
@@ -57,10 +62,11 @@ public class SequenceManager implements ISequenceManager {
             // not read by this code.
             if (seqCache.isEmpty()) {
                 try {
-                    final List<UcSequenceHolder> sequenceHolders =
-                        entityManager.createQuery("select object(sh) from UcSequenceHolder sh").getResultList();
+                    final List<UcSequenceHolder> sequenceHolders = entityManager != null
+                        ? entityManager.createQuery("select object(sh) from UcSequenceHolder sh").getResultList()
+                        : hibernateSession.createQuery("select object(sh) from UcSequenceHolder sh").list();
                     //create statement
-                    Session session = (Session)entityManager.unwrap(Session.class);
+                    Session session = currentSession();
                     session.doWork(new Work() {
                         public void execute(Connection connection) throws SQLException {
                             ResultSet resultSet = null;
@@ -74,12 +80,17 @@ public class SequenceManager implements ISequenceManager {
                                         //check "idPrefixSql" property for not null
                                         //if it is not null and returning id prefix value
                                         //then we can appending this prefix + "_" for every id value
-                                        resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery(sequenceHolder.getIdPrefixSql()));
-                                        if (resultSet.next()) {
-                                            String idPrefix = resultSet.getString(1);
-                                            if (idPrefix != null && !"".equals(idPrefix)) {
-                                                sequenceHolder.setIdPrefix(idPrefix + '_');
+                                        Statement statement = connection.createStatement();
+                                        try {
+                                            resultSet = statement.executeQuery(SQLBuilder.prepareQuery(sequenceHolder.getIdPrefixSql()));
+                                            if (resultSet.next()) {
+                                                String idPrefix = resultSet.getString(1);
+                                                if (idPrefix != null && !"".equals(idPrefix)) {
+                                                    sequenceHolder.setIdPrefix(idPrefix + '_');
+                                                }
                                             }
+                                        } finally {
+                                            statement.close();
                                         }
                                     }
                                     // An empty prefix keeps the final concatenation from ever
@@ -102,11 +113,15 @@ public class SequenceManager implements ISequenceManager {
                         }
                     });
                 } catch (Exception exc) {
+                    seqCache.clear();
                     throw new UCatalogException(10010, exc);
                 }
             }
         }
         final UcSequenceHolder sequenceHolder = seqCache.get(tableName);
+        if (sequenceHolder == null) {
+            throw new UCatalogException(10010, "sequence holder not found for table " + tableName);
+        }
         //retrieve next sequence value
         synchronized (sequenceHolder) {
             // A positive counter means the holder is already seeded. Reading and incrementing
@@ -120,12 +135,14 @@ public class SequenceManager implements ISequenceManager {
             // returns 42 and leaves currentValue at 43.
             if (result.getValue() == 0) {
                 try {
-                    Session session = (Session)entityManager.unwrap(Session.class);
+                    Session session = currentSession();
                     session.doWork(new Work() {
                         public void execute(Connection connection) throws SQLException {
                             ResultSet resultSet = null;
+                            Statement statement = null;
                             try {
-                                resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery(
+                                statement = connection.createStatement();
+                                resultSet = statement.executeQuery(SQLBuilder.prepareQuery(
                                     "select case when max(to_number(" + sequenceHolder.getIdColumnName() + ")) is null then 1 else max(to_number(" + 
                                     sequenceHolder.getIdColumnName() + ")) + 1 end from " + sequenceHolder.getTableName()));
                                 resultSet.next();
@@ -137,6 +154,11 @@ public class SequenceManager implements ISequenceManager {
                                 if (resultSet != null) {
                                     try {
                                         resultSet.close();
+                                    } catch(Exception e2){}
+                                }
+                                if (statement != null) {
+                                    try {
+                                        statement.close();
                                     } catch(Exception e2){}
                                 }
                             }
