@@ -79,6 +79,9 @@ public class ValueManager implements IValueManagerRemote
  public UcValue getValue(String valueId) throws UCatalogException {
   generalLogger.info("ValueManager >> getValue --> valueId: "+valueId);
   UcValue value = entityManager.find(UcValue.class, valueId);
+  if(value == null) {
+    return null;
+  }
   entityManager.detach(value);
   if(value.getValueType() == null)
   {
@@ -372,6 +375,9 @@ public class ValueManager implements IValueManagerRemote
  public void deleteValue(UcSession session, String valueId) throws UCatalogException {
   generalLogger.info("ValueManager >> deleteValue --> valueId: "+valueId);  
   UcValue value = getValue(valueId);
+  if(value == null) {
+    return;
+  }
   
   // If composition recurrently call deleteValue for all sub values
   if(value.getValueType().getMetaType().getId() == 10)
@@ -401,6 +407,18 @@ public class ValueManager implements IValueManagerRemote
  {
   generalLogger.info("ValueManager >> saveValue --> value: "+value);  
 
+  if(value.getValueType() == null)
+  {
+      UcValueType valueType = null;
+      // The cached value type is preferred; the value type manager is asked only on a cache miss.
+      if(ValueTypeCache.getValueTypeCache().containsValueType(value.getValueTypeId()) == true) {
+          valueType = ValueTypeCache.getValueTypeCache().getUcValueType(value.getValueTypeId());
+      } else {
+          valueType = getValueTypeManager().getValueType(value.getValueTypeId());
+      }
+      BusinessDataHandler.embedValueType2Value(value, valueType, entityManager);
+  }
+
   removeVirtualValues(value);
 
   UcValue oldValue = null;
@@ -425,18 +443,6 @@ public class ValueManager implements IValueManagerRemote
   value.setUpdateUserId(ucSession.getUserId());
   value.setUpdateUserName(ucSession.getUserName());
   value.setUpdateUserDesignation(ucSession.getUserDesignation());
-
-  if(value.getValueType() == null)
-  {
-      UcValueType valueType = null;
-      // The cached value type is preferred; the value type manager is asked only on a cache miss.
-      if(ValueTypeCache.getValueTypeCache().containsValueType(value.getValueTypeId()) == true) {
-          valueType = ValueTypeCache.getValueTypeCache().getUcValueType(value.getValueTypeId());
-      } else {
-          valueType = getValueTypeManager().getValueType(value.getValueTypeId());
-      }
-      BusinessDataHandler.embedValueType2Value(value, valueType, entityManager);
-  }
 
   // Ids are assigned to the whole tree before dependencies are resolved. Both methods walk the
   // same composition and array children.
@@ -623,8 +629,8 @@ public class ValueManager implements IValueManagerRemote
 
                   if(valueArray.getOwnerObjectId() != null) {
                     childValue.setOwnerObjectId(valueArray.getOwnerObjectId());
-                    checkValueDependencies(ucSession, childValue);
                   }
+                  checkValueDependencies(ucSession, childValue);
               }
          }
      } else if(value.getValueType().getMetaType().getId() == 70) {
@@ -680,13 +686,13 @@ public class ValueManager implements IValueManagerRemote
              try {
                 // An own list item's file is saved as a new value when its file id is missing or
                 // not positive, or when the file is marked temp. Its id is cleared first so the
-                // save assigns a fresh one, and the new id is stored on the item. Any exception
-                // here is swallowed.
-                if((listItem.getValueFile() != null && (listItem.getValueFileId() == null || Integer.parseInt(listItem.getValueFileId()) <= 0)) || listItem.getValueFile().isTemp()) {
+                // save assigns a fresh one, and the new id is stored on the item. A file id that
+                // is not a number is ignored.
+                if((listItem.getValueFile() != null && (listItem.getValueFileId() == null || Integer.parseInt(listItem.getValueFileId()) <= 0)) || (listItem.getValueFile() != null && listItem.getValueFile().isTemp())) {
                     listItem.getValueFile().setId(null);
                     listItem.setValueFileId(saveValue(ucSession, listItem.getValueFile()).getId());
                 }
-             } catch(Exception exc) {
+             } catch(NumberFormatException exc) {
              }
            }
         }
