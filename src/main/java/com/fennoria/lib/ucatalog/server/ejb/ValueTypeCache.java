@@ -41,23 +41,23 @@ public class ValueTypeCache {
     
     private static ValueTypeCache instance;
     
-    public static ValueTypeCache getValueTypeCache() {
+    public static synchronized ValueTypeCache getValueTypeCache() {
         if (instance == null) {
             instance = new ValueTypeCache();
         }
         return instance;
     }
 
-    public boolean containsValueType(String valueTypeId) {
+    public synchronized boolean containsValueType(String valueTypeId) {
         return virtualValueTypes.containsKey(valueTypeId) || cacheById.containsKey(valueTypeId);
     }
     
-    public boolean containsValueType(int domainId, String valueTypeName) {
+    public synchronized boolean containsValueType(int domainId, String valueTypeName) {
         // The key joins domain and name, so domain 3 with name "Color" looks up "3_Color".
         return cacheByName.containsKey(domainId + "_" + valueTypeName);
     }
     
-    public UcValueType getUcValueType(String valueTypeId) {
+    public synchronized UcValueType getUcValueType(String valueTypeId) {
         UcValueType valueType = virtualValueTypes.containsKey(valueTypeId) ? 
             virtualValueTypes.get(valueTypeId) : 
             cacheById.get(valueTypeId);
@@ -69,7 +69,7 @@ public class ValueTypeCache {
         return valueType;
     }
     
-    public UcValueType getUcValueType(int domainId, String valueTypeName) {
+    public synchronized UcValueType getUcValueType(int domainId, String valueTypeName) {
         UcValueType valueType = cacheByName.get(domainId + "_" + valueTypeName);
         if (valueType != null) {
             valueType = valueType.copy();
@@ -77,8 +77,11 @@ public class ValueTypeCache {
         return valueType;
     }
     
-    public void storeUcValueType(UcValueType valueType) {
-        cacheById.put(valueType.getId(), valueType);
+    public synchronized void storeUcValueType(UcValueType valueType) {
+        UcValueType previous = cacheById.put(valueType.getId(), valueType);
+        if (previous != null) {
+            cacheByName.remove(previous.getDomainId() + "_" + previous.getName(), previous);
+        }
         cacheByName.put(valueType.getDomainId() + "_" + valueType.getName(), valueType);
         // Only non-static ids are tracked, so clearNonStaticValueTypes leaves static entries in
         // place.
@@ -87,7 +90,7 @@ public class ValueTypeCache {
         }
     }
     
-    public void removeUcValueType(String valueTypeId) {
+    public synchronized void removeUcValueType(String valueTypeId) {
         nonStaticValueTypeIds.remove(valueTypeId);
         // The name key is built from the cached entry, so it must be read before the id entry is
         // removed. The id must be present in the cache.
@@ -98,7 +101,7 @@ public class ValueTypeCache {
     /**
      * Removes static and non-static entries alike; virtual types remain.
      */
-    public void clearAllValueTypes() {
+    public synchronized void clearAllValueTypes() {
         if (nonStaticValueTypeIds != null) {
             nonStaticValueTypeIds.clear();
         }
@@ -111,7 +114,7 @@ public class ValueTypeCache {
     }
     
     //remove all non static value types from cache
-    public void clearNonStaticValueTypes() {
+    public synchronized void clearNonStaticValueTypes() {
         // The iterator's remove avoids a ConcurrentModificationException while the set shrinks.
         // Ids whose entry is already gone from cacheById stay in the set.
         Iterator<String> nonStaticValueTypeIdsIterator = nonStaticValueTypeIds.iterator();
