@@ -27,6 +27,7 @@ import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -65,7 +66,7 @@ public class ValueTypeManager implements IValueTypeManager {
 
 	private static Logger generalLogger = Logger.getLogger(ValueTypeManager.class);
 
-	private static Map<String, String> fileTypes;
+	private static volatile Map<String, String> fileTypes;
 
 	public ValueTypeManager(Session hibernateSession) {
 		this.hibernateSession = hibernateSession;
@@ -98,6 +99,7 @@ public class ValueTypeManager implements IValueTypeManager {
 		} finally {
 			if (ownTransaction) {
 				entityManager.getTransaction().commit();
+				entityManager.close();
 				entityManager = null;
 			}
 		}
@@ -110,22 +112,30 @@ public class ValueTypeManager implements IValueTypeManager {
 	public static String getMimeType(String extension) {
 		if (fileTypes == null) {
 			Connection connection = null;
+			Statement statement = null;
 			ResultSet resultSet = null;
 			try {
-				fileTypes = new HashMap<String, String>();
+				final Map<String, String> loadedFileTypes = new HashMap<String, String>();
 
 				final DataSource dataSource = (DataSource) InitialContextManager.lookup("java:/comp/env/jdbc/PostgresSopkaDS");
 				connection = dataSource.getConnection();
-				resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery("select EXTENSION, MIMETYPE from UC_FILETYPE"));
+				statement = connection.createStatement();
+				resultSet = statement.executeQuery(SQLBuilder.prepareQuery("select EXTENSION, MIMETYPE from UC_FILETYPE"));
 				while (resultSet.next()) {
-					fileTypes.put(resultSet.getString(1), resultSet.getString(2));
+					loadedFileTypes.put(resultSet.getString(1), resultSet.getString(2));
 				}
+				fileTypes = loadedFileTypes;
 			} catch (Exception exc) {
 				throw new RuntimeException(exc);
 			} finally {
 				try {
 					if (resultSet != null)
 						resultSet.close();
+				} catch (Exception exc) {
+				}
+				try {
+					if (statement != null)
+						statement.close();
 				} catch (Exception exc) {
 				}
 				try {
@@ -160,6 +170,9 @@ public class ValueTypeManager implements IValueTypeManager {
 
 			try {
 				valueType = entityManager.find(UcValueType.class, valueTypeId);
+				if (valueType == null) {
+					throw new UCatalogException(10010, new NoResultException(valueTypeId));
+				}
 				// Detaching keeps later changes to the returned, and possibly cached, object from
 				// being flushed when the transaction commits.
 				entityManager.detach(valueType);
@@ -196,13 +209,16 @@ public class ValueTypeManager implements IValueTypeManager {
 			} finally {
 				if (ownTransaction) {
 					entityManager.getTransaction().commit();
+					entityManager.close();
 					entityManager = null;
 				}
 			}
 
 			// The cached instance is shared: later lookups of this id return the same object, so
 			// callers that modify it change the cached copy.
-			ValueTypeCache.getValueTypeCache().storeUcValueType(valueType);
+			if (withCaption || valueType.getCaptionSign() == 0) {
+				ValueTypeCache.getValueTypeCache().storeUcValueType(valueType);
+			}
 		}
 
 		return valueType;
@@ -221,7 +237,7 @@ public class ValueTypeManager implements IValueTypeManager {
 
 		UcValueType valueType = null;
 
-		// Only the meta type ids listed below produce an instance.
+		// Only the meta type ids listed below produce an instance; any other is a catalog error.
 		switch (metaTypeId) {
 		case 20:
 			valueType = new UcValueTypeText();
@@ -251,7 +267,7 @@ public class ValueTypeManager implements IValueTypeManager {
 			valueType = new UcValueTypeUuid();
 			break;
 		default:
-			break;
+			throw new UCatalogException(10010, "no value type for meta type " + metaTypeId);
 		}
 		valueType.setMetaType(metaType);
 
@@ -290,6 +306,7 @@ public class ValueTypeManager implements IValueTypeManager {
 			} finally {
 				if (ownTransaction) {
 					entityManager.getTransaction().commit();
+					entityManager.close();
 					entityManager = null;
 				}
 			}
