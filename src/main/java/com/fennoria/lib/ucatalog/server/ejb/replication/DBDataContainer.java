@@ -57,7 +57,7 @@ public class DBDataContainer implements Serializable{
 	
 	public Map<String,DBTableContainer>getTables(){ return tables; }
 	
-	public DBTableContainer getTable(String pTableName){ return tables.get(pTableName); }
+	public DBTableContainer getTable(String pTableName){ return tables == null ? null : tables.get(pTableName); }
 	
 	public byte[] marshal() throws UCatalogException{
 		try{
@@ -194,8 +194,9 @@ public class DBDataContainer implements Serializable{
 		}
 		
 		public Object getRowValue(String pColumnName) throws UCatalogException{
-			index = tableContainer.columnNames.indexOf(pColumnName);
-			return rowValues[index];
+			int columnIndex = tableContainer.columnNames.indexOf(pColumnName);
+			if(columnIndex < 0) throw new UCatalogException(10040);
+			return rowValues[columnIndex];
 		}
 		
 		public void setStatementValue(PreparedStatement pPreparedStatement, int pIndex, String pColumnName) throws UCatalogException{
