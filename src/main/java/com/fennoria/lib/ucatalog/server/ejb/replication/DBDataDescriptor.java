@@ -15,7 +15,7 @@ public class DBDataDescriptor {
 	public Map<String, DBTableDescriptor> getTableDescriptors() { return tableDescriptors; }
 	
 	public DBTableDescriptor getTableDescriptor(String pTableName){
-		return tableDescriptors.get(pTableName);
+		return tableDescriptors == null ? null : tableDescriptors.get(pTableName);
 	}
 	
 	public DBTableDescriptor addTableDescriptor(String pTableName,String... pPkColumnNames) { 
