@@ -3,6 +3,7 @@ package com.fennoria.lib.ucatalog.server.persistence;
 import com.fennoria.lib.ucatalog.common.utils.TextUtils;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Orders keys by their string form, prefix_position_name_suffix, so two keys compare exactly as
@@ -68,7 +69,7 @@ public class HierarchyObjectSortKey implements IHierarchyObjectSortKey, Comparab
 		if (!sortKey.equals(otherSortKey1)) {
 			return sortKey.compareTo(otherSortKey1);
 		} else {
-			return (-1);
+			return 0;
 		}
 	}
 	
@@ -114,6 +115,11 @@ public class HierarchyObjectSortKey implements IHierarchyObjectSortKey, Comparab
 		} else {
 			return false;
 		}
+	}
+
+	public int hashCode()
+	{
+		return Objects.hash(this.positionIndex, name, prefix, suffix);
 	}
 
 }
