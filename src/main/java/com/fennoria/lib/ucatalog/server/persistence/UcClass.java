@@ -163,14 +163,14 @@ public class UcClass
 	}
    
 	/**
-	 * Unlike clone(), this also copies the id and gives the copy its own UcValueType. Any failure
+	 * Unlike clone(), this also copies the id and gives the copy its own UcValueType when one is set. Any failure
 	 * is rethrown as an unchecked RuntimeException.
 	 */
 	public UcClass copy() {
 		try {
 			UcClass ucClass = (UcClass)clone();
 			ucClass.setId(getId());
-			ucClass.setValueType(getValueType().copy());
+			if (getValueType() != null) ucClass.setValueType(getValueType().copy());
 			return ucClass;
 		} catch (CloneNotSupportedException cnsexc) {
 			throw new RuntimeException();
