@@ -660,6 +660,15 @@ public class UcObject implements Serializable, Cloneable, IObject {
 	}
 
 	/**
+	 *  Method returns hash code of this object, based on the id.
+	 *  Overridden hashCode method. 
+	 */	
+	@Override
+	public int hashCode(){
+		return getId()!=null ? getId().hashCode() : 0;
+	}
+
+	/**
 	 *  Method returns String representation of this object. 
 	 *  Overridden toString method. 
 	 */	
@@ -777,7 +786,7 @@ public class UcObject implements Serializable, Cloneable, IObject {
 				// the map entries from it.
 				newObject.setNotMigrated2Relational(getNotMigrated2Relational());
 				// Fill relational values, because they were not set above
-				if (getUcClass().getIsRelational()){
+				if (getUcClass()!=null && getUcClass().getIsRelational()){
 					newObject.fillRelationalColumnValues();
 				}
 				return newObject;
@@ -920,7 +929,7 @@ public class UcObject implements Serializable, Cloneable, IObject {
 							
 					){
 						// Keep the object's own value, filled with a raw relational value if one is present
-						if (relationalColumnValues.containsKey(childValue.getValueType().getName()) &&
+						if (relationalColumnValues.get(childValue.getValueType().getName())!=null &&
 								!UcValue.class.isAssignableFrom(relationalColumnValues.get(childValue.getValueType().getName()).getClass()) &&
 								getEjbColumnName(childValue.getValueType().getName())!=null){
 							childValue.setValue(relationalColumnValues.get(childValue.getValueType().getName()));
