@@ -235,9 +235,8 @@ public class SozTargetObject extends UcObject implements IHierarchyObject, IUcRe
 	@Transient
 	@UcXmlTransientAnnotation
 	public String getParentId() {
-		// Requires a parent. Unlike getParentValue, there is no null check here, so a null parent
-		// throws NullPointerException.
-		return this.getParent().getObjectId();
+		// Like getParentValue, a missing parent gives null.
+		return this.getParent() != null ? this.getParent().getObjectId() : null;
 	}
 	
 	@XmlTransient
