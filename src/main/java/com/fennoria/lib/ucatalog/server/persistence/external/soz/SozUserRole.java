@@ -47,7 +47,7 @@ import javax.xml.bind.annotation.XmlTransient;
 		"Type_UserRole_RoleList",
 		"detail=Type_UserRole_RoleList",
 		// invisible values
-		"Type_UserRole_OrgunitAdmin,Type_UserRole_OrgunitOperator,Type_UserRole_ObjectRoadsOperator",
+		"invisible=Type_UserRole_OrgunitAdmin,Type_UserRole_OrgunitOperator,Type_UserRole_ObjectRoadsOperator",
 		"presentation=Type_UserRole_RoleDesignation", 
 		"grid=",
 		"export=",
