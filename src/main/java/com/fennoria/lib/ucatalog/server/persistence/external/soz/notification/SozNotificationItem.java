@@ -53,8 +53,9 @@ import org.hibernate.annotations.Type;
 		"Type_NotificationItem_DeliveryScheduleType"+","+
 		"Type_NotificationItem_UserDescription"+","+
 		"Type_NotificationItem_ObjectDescription"+","+
-		"Type_NotificationItem_Operation",
-	"Type_NotificationItem_DeliveryType",
+		"Type_NotificationItem_Operation"+","+
+		"Type_NotificationItem_DeliveryType"+","+
+		"Type_NotificationItem_Email",
 	"tree=",
 	"detail=",
 	"grid="+
@@ -116,7 +117,7 @@ public class SozNotificationItem extends UcObject implements IObject, IUcRelatio
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_NOTIFICATIONITEM_DELIVERYTYPE = "deliveryTypeValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_NOTIFICATIONITEM_EXPORTED2MAILER = "exported2MailerValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_NOTIFICATIONITEM_USERDESCRIPTION = "userDescriptionValue";
-	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_NOTIFICATIONITEM_OBJECTDESCRIPTION = "ObjectDescriptionValue";
+	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_NOTIFICATIONITEM_OBJECTDESCRIPTION = "objectDescriptionValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_NOTIFICATIONITEM_OPERATION = "operationValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_NOTIFICATIONITEM_EMAIL = "emailValue";
 		
