@@ -95,8 +95,8 @@ public class SozNotificationType extends UcObject implements IObject,
     protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_NOTIFICATIONTYPE_APPLYTOCHILDREN = "applyToChildrenValue";
     protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_NOTIFICATIONTYPE_MESSAGEONLY = "messageOnlyValue";
     protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_NOTIFICATIONTYPE_STATE = "stateValue";
-    protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_NOTIFICATIONTYPE_DELIVERYTYPE = "deliveryType";
-    protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_NOTIFICATIONTYPE_NAME = "name";
+    protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_NOTIFICATIONTYPE_DELIVERYTYPE = "deliveryTypeValue";
+    protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_NOTIFICATIONTYPE_NAME = "nameValue";
     protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_NOTIFICATIONTYPE_POSITIONINDEX = "positionIndexValue";
     protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_NOTIFICATIONTYPE_OPERATION = "operationValue";
 
