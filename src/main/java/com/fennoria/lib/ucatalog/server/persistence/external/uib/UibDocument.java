@@ -33,7 +33,7 @@ import javax.persistence.Transient;
 		UibDocument.VALUETYPE_NAME_DOCUMENT_NAME + "," +
 		UibDocument.VALUETYPE_NAME_DOCUMENT_DESIGNATION + "," +
 		UibDocument.VALUETYPE_NAME_DOCUMENT_FILEEXISTS + "," +
-		UibDocument.VALUETYPE_NAME_DOCUMENT_DOCUMENTCATALOGUE + "," +
+		UibDocument.VALUETYPE_NAME_DOCUMENT_DOCUMENTCATALOGUE,
 		"presentation=" +
 		UibDocument.VALUETYPE_NAME_DOCUMENT_NAME,
 		"tree=",
