@@ -288,7 +288,7 @@ public class UibDocumentCatalogue extends UcObject implements IHierarchyObject, 
 	@Transient
 	@UcXmlTransientAnnotation
 	public String getParentId() {
-		return this.getParent().getObjectId();
+		return ((this.getParent() != null) ? this.getParent().getObjectId() : null);
 	}
 	@Transient
 	public long getPosition() {
