@@ -66,7 +66,7 @@ public class UibDocumentFile extends UcObject implements IObject, IUcRelationalO
 	private static final String CLASS_RELATIONAL_COLUMN_NAME_DOCUMENTFILE_DESCRIPTION = "DESCRIPTION";
 	private static final String CLASS_RELATIONAL_EJB_NAME_DOCUMENTFILE = "UibDocumentFile";
 	private static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_DOCUMENTFILE_DOCUMENT = "documentValue";
-	private static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_DOCUMENTFILE_FILE = "fileValue";
+	private static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_DOCUMENTFILE_FILE = "fileValueId";
 	private static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_DOCUMENTFILE_NAME = "nameValue";
 	private static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_DOCUMENTFILE_DESCRIPTION = "descriptionValue";
 
