@@ -28,7 +28,10 @@ public class UibDocumentHelperFields<E extends UibDocument> extends UcObjectHelp
 	}
 
 	public UcValueFile getFile() {
-		// Created on first access; later calls return the same instance.
+		// Taken from the composition or created on first access; later calls return the same instance.
+		if (file == null) {
+			file = (UcValueFile) getValue().getValueByValueTypeName(VALUETYPE_NAME_DOCUMENT_FILE);
+		}
 		if (file == null) {
 			initFile();
 		}
