@@ -74,9 +74,9 @@ public class UibGriib extends UcObject implements IObject, IUcRelationalObject {
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_GRIIB_MAINUSERID = "mainUserIdValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_GRIIB_MAINUSERDESIGNATION = "mainUserDesignationValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_GRIIB_USERSTEXT = "usersTextValue";
-	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_GRIIB_USERS = "usersValue";
+	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_GRIIB_USERS = "usersArrayId";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_GRIIB_DEPUTYUSERSTEXT = "deputyUsersTextValue";
-	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_GRIIB_DEPUTYUSERS = "deputyUsersValue";
+	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_GRIIB_DEPUTYUSERS = "deputyUsersArrayId";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_GRIIB_ORGUNITID = "orgunitIdValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_GRIIB_STARTWORKINGTIMEVALUE = "startWorkingTimeValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_GRIIB_ENDWORKINGTIMEVALUE = "endWorkingTimeValue";
