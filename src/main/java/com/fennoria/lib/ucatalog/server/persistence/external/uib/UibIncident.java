@@ -47,8 +47,7 @@ import org.hibernate.annotations.Type;
  * Объект "Инцидент информационной безопасности"
  */
 @UcDataContainerTypeAnnotation(dataContainerTypeDefinitions = {
-		"all=Type_Incident_Inumber,Type_Incident_Name,Type_Incident_ShortDescription",
-		"Type_Incident_Description",
+		"all=Type_Incident_Inumber,Type_Incident_Name,Type_Incident_ShortDescription,Type_Incident_Description",
 		"presentation=Type_Incident_Name",
 		"tree=",
 		"detail=Type_Incident_Inumber,Type_Incident_Name,Type_Incident_Description,Type_Incident_Signs,Type_Incident_Type,Type_Incident_Impactlevel,Type_Incident_Currentinfluence,Type_Incident_Expectedinfluence,Type_Incident_Priority,Type_Incident_OrgunitObj,Type_Incident_ResponsibleUserObj,Type_Incident_State,Type_Incident_Iorder,Type_Incident_Eventtime,Type_Incident_UibRegisterTime,Type_Incident_Closuretime",
@@ -176,9 +175,9 @@ public class UibIncident extends UcObject implements IObject, IUcRelationalObjec
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_NAME = "nameValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_SHORTDESCRIPTION = "shortDescriptionValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_DESCRIPTION = "descriptionValue";	
-	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_SIGNS = "signsIndexValue";
+	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_SIGNS = "signsValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_ORGUNIT = "orgunitValue";
-	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_ORGUNITOBJ = "orgunitValue";
+	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_ORGUNITOBJ = "orgunitObjValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_RESPONSIBLEUSER = "responsibleUserValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_RESPONSIBLEUSEREMAIL = "responsibleUserEmailValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_RESPONSIBLEUSERPHONE = "responsibleUserPhoneValue";
@@ -195,14 +194,14 @@ public class UibIncident extends UcObject implements IObject, IUcRelationalObjec
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_IORDER = "iorderValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_PROCESSINGORDER = "processingOrderValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_EXTERNAL = "externalValue";
-	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_EVENTTIME = "enenttimeValue";
+	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_EVENTTIME = "eventtimeValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_UIBREGISTERTIME = "uibRegistertimeValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_CLOSURETIME = "closuretimeValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_DEADLINETIME = "deadlinetimeValue";	
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_IMPACTLEVEL = "impactlevelValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_CURRENTINFLUENCE = "currentinfluenceValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_EXPECTEDINFLUENCE = "expectedinfluenceValue";
-	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_WORKGROUP = "workgroupValue";
+	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_WORKGROUP = "workgroupArrayId";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_INITIATOR = "initiatorValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_SENDTOESPP = "sendToESPPValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_INCIDENT_ERRORDESCRIPTION = "errorDescriptionValue";
