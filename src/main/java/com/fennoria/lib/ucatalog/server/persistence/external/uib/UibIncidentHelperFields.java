@@ -1273,7 +1273,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 				resourceAgreedValueType.setVirtual(true);
 
 				resourceAgreedValueType.addListItem(new UcListItem(String.valueOf(FIELD_Type_Incident_ResourceAgreed_Yes), FIELD_Type_Incident_ResourceAgreed_Yes, "Согласовано"));
-				resourceAgreedValueType.addListItem(new UcListItem(String.valueOf(FIELD_Type_Incident_ResourceAgreed_Yes), FIELD_Type_Incident_ResourceAgreed_No, "Не согласовано"));
+				resourceAgreedValueType.addListItem(new UcListItem(String.valueOf(FIELD_Type_Incident_ResourceAgreed_No), FIELD_Type_Incident_ResourceAgreed_No, "Не согласовано"));
 				incidentValue.getValueTypeComposition().getValueTypes().add(resourceAgreedValueType);
 			}
 			this.resourceAgreed = (UcValueList) BusinessDataHandler.createEmptyValue(resourceAgreedValueType);
@@ -2164,6 +2164,8 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 		newIncidentHelperFields.initiatorList = (UcValueList) valueComposition.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_INITIATORLIST);
 		newIncidentHelperFields.responsibleList = (UcValueList) valueComposition.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_RESPONSIBLELIST);
 		newIncidentHelperFields.stepResponsibleList = (UcValueList) valueComposition.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_STEPRESPONSIBLELIST);
+		newIncidentHelperFields.virusName = (UcValueText) valueComposition.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_VIRUSNAME);
+		newIncidentHelperFields.sourceHostInfoList = (UcValueList) valueComposition.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_SOURCEHOSTINFOLIST);
 		
 		return newIncidentHelperFields;
 	}
