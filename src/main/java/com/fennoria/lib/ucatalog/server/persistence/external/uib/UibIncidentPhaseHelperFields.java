@@ -104,6 +104,7 @@ public class UibIncidentPhaseHelperFields<E extends UibIncidentPhase> extends Uc
 			UcValueFile existingValueFile = filesIterator.next();
 			if (existingValueFile.getValueType().getId().equals(valueFile.getValueType().getId())) {
 				filesIterator.remove();
+				((UcValueComposition) getValue()).getValues().remove(existingValueFile);
 				return;
 			}
 		}
@@ -115,6 +116,7 @@ public class UibIncidentPhaseHelperFields<E extends UibIncidentPhase> extends Uc
 			return;
 		}
 		
+		((UcValueComposition) getValue()).getValues().removeAll(files);
 		files.clear();
 	}
 	
@@ -220,11 +222,12 @@ public class UibIncidentPhaseHelperFields<E extends UibIncidentPhase> extends Uc
 		// Ссылаемся на клонированное значение
 		UcValueComposition valueComposition = (UcValueComposition) relatedObject.getValue();
 		
-		// Для клона создаётся собственный список с копиями файлов
+		// Для клона создаётся собственный список со ссылками на файлы клонированного значения
 		newIncidentPhaseHelperFields.files = new ArrayList<UcValueFile>();
 		if (this.files != null) {
 			for (UcValueFile file : files) {
-				newIncidentPhaseHelperFields.files.add((UcValueFile) file.clone());
+				newIncidentPhaseHelperFields.files.add((UcValueFile) valueComposition.getValueByValueTypeName(
+						file.getValueType().getName()));
 			}
 		}
 		
