@@ -49,7 +49,6 @@ import org.hibernate.annotations.Type;
 		"grid=Type_Order_Name,Type_Order_Area,Type_Order_State,Type_Order_Startdatetime,Type_Order_Enddatetime,Type_Order_AutoRegister",
 		"export=",
 		"criteria=Type_Order_Name,Type_Order_IsTemplate,Type_Order_State,Type_Order_IsDelayed",
-		"criteria=Type_Order_Name,Type_Order_Area",
 		"report=",
 })
 @Entity
@@ -97,20 +96,20 @@ public class UibOrder extends UcObject implements IObject, IUcRelationalObject {
 	// isReadyValue. Renaming a getter requires changing the matching constant.
 	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_NAME = "nameValue";
 	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_AREA = "areaValue";
-	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_ORGUNITS = "orgunitsValue";
+	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_ORGUNITS = "orgunitsArrayId";
 	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_STARTDATETIME = "startdatetimeValue";
 	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_ENDDATETIME = "enddatetimeValue";
 	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_STATE = "stateValue";
-	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_FILES = "filesValue";
-	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_WORKGROUP = "workgroupValue";
+	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_FILES = "filesArrayId";
+	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_WORKGROUP = "workgroupArrayId";
 	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_RESPONSIBLE = "responsibleValue";
 	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_GRIIBID = "griibIdValue";
 	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_ISREADY = "isReadyValue";
 	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_CATEGORY = "categoryValue";
-	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_TIMINGS = "timingsValue";
+	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_TIMINGS = "timingsArrayId";
 	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_PROTOCOL = "protocolValue";
 	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_INCIDENTRULESTEXT = "incidentRulesTextValue";
-	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_INCIDENTRULES = "incidentRulesValue";
+	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_INCIDENTRULES = "incidentRulesArrayId";
 	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_AUTOREGISTER = "autoRegisterValue";
 	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_RESPONSIBLEDESIGNATION = "responsibleDesignationValue";
 	protected final static String CLASS_RELATIONAL_EJB_COLUMN_NAME_ORDER_GRIIBMAINUSERDESIGNATION = "griibMainUserDesignationValue";
