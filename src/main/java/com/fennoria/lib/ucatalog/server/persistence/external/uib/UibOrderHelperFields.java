@@ -823,7 +823,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 		newOrderHelperFields.separateAutoRegistration = (UcValueBoolean) valueComposition.getValueByValueTypeName(VT_SEPARATEAUTOREGISTRATION);
 		newOrderHelperFields.incidentDateFrom = (UcValueDate) valueComposition.getValueByValueTypeName(VT_INCIDENTDATEFROM);
 		newOrderHelperFields.incidentDateTo = (UcValueDate) valueComposition.getValueByValueTypeName(VT_INCIDENTDATETO);
-		// The file field is not rebound here.
+		newOrderHelperFields.file = (UcValueFile) valueComposition.getValueByValueTypeName(VT_FILE);
 		newOrderHelperFields.autoRegistrationState = (UcValueList) valueComposition.getValueByValueTypeName(VT_AUTOREGISTRATIONSTATE);
 		
 		return newOrderHelperFields;
