@@ -153,7 +153,7 @@ public class UibRule extends UcObject
 	@UcXmlTransientAnnotation
 	@Column(name=CLASS_RELATIONAL_COLUMN_NAME_RULE_SEQUENCE)
 	public int getSequenceValue() {
-		return sequence != null ? sequence.getValue() : null;
+		return sequence != null ? sequence.getValue() : 0;
 	}
 
 	protected void setSequenceValue(int sequence) {
@@ -198,7 +198,7 @@ public class UibRule extends UcObject
 	@UcXmlTransientAnnotation
 	@Column(name=CLASS_RELATIONAL_COLUMN_NAME_RULE_EVENTDATELENGTH)
 	public int getEventdatelengthValue() {
-		return eventdatelength != null ? eventdatelength.getValue() : null;
+		return eventdatelength != null ? eventdatelength.getValue() : 0;
 	}
 
 	protected void setEventdatelengthValue(int eventdatelength) {
@@ -208,7 +208,7 @@ public class UibRule extends UcObject
 	@UcXmlTransientAnnotation
 	@Column(name=CLASS_RELATIONAL_COLUMN_NAME_RULE_EVENTCOUNT)
 	public int getEventcountValue() {
-		return eventcount != null ? eventcount.getValue() : null;
+		return eventcount != null ? eventcount.getValue() : 0;
 	}
 
 	protected void setEventcountValue(int eventcount) {
