@@ -96,7 +96,7 @@ public class UibStep extends UcObject implements IObject, IUcRelationalObject, I
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_STEP_STATE = "stateValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_STEP_TYPE = "typeValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_STEP_DESCRIPTION = "descriptionValue";
-	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_STEP_WORKGROUP = "workgroupValue";
+	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_STEP_WORKGROUP = "workgroupArrayId";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_STEP_RESPONSIBLE = "responsibleValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_STEP_DATETIMEFROM = "datetimefromValue";
 	protected static final String CLASS_RELATIONAL_EJB_COLUMN_NAME_STEP_DATETIMETO = "datetimetoValue";
