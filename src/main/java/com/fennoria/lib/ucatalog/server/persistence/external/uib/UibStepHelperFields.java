@@ -281,8 +281,9 @@ public class UibStepHelperFields<E extends UibStep> extends UcObjectHelperFields
                     // The parent is looked up only in the map built from the same list, by the
                     // parent's object id. Only one level up is marked, not the whole chain of
                     // ancestors.
-                    UibStep parentStep = (UibStep) map.get(stepObject.getParent().getObjectId());
-                    parentStep.getDelayed().setValue(stepDelayed);
+                    UibStep parentStep = stepObject.getParent() == null ? null : (UibStep) map.get(stepObject.getParent().getObjectId());
+                    if (parentStep != null)
+                        parentStep.getDelayed().setValue(stepDelayed);
                 }
             }
         }
