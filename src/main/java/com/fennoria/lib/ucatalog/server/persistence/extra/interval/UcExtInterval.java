@@ -340,7 +340,7 @@ public class UcExtInterval
 	public void preUpdate() throws UCatalogException
     {
 		validateDates();
-		this.startDate = DateTimeUtils.clearHH_MM_SS(new Date());
+		this.startDate = DateTimeUtils.clearHH_MM_SS(this.startDate);
 		if(this.endDate != null){
 			this.endDate = DateTimeUtils.clearHH_MM_SS(this.endDate);
 		}
@@ -409,6 +409,18 @@ public class UcExtInterval
 				   "".equals(castedInterval.getAdditionalDefinition()))
 				  ) 
 		;
+	}
+	
+	@Override
+	public int hashCode(){
+		int result = (this.startDate == null) ? 0 : this.startDate.hashCode();
+		result = 31 * result + ((this.endDate == null) ? 0 : this.endDate.hashCode());
+		result = 31 * result + (this.repeatable ? 1 : 0);
+		result = 31 * result + this.repeatUnit;
+		result = 31 * result + this.repeatAmountPlanned;
+		result = 31 * result + this.frequency;
+		result = 31 * result + ((this.additionalDefinition == null) ? 0 : this.additionalDefinition.hashCode());
+		return result;
 	}
 	
 	@Override
