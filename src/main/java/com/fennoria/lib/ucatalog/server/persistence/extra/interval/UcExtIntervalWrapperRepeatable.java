@@ -53,7 +53,7 @@ public abstract class UcExtIntervalWrapperRepeatable extends UcExtIntervalWrappe
 	}
 
 	public void setRepeatUnit(int repeatUnit) throws UCatalogException {
-		new UCatalogException(10040);
+		throw new UCatalogException(10040);
 	}
 
 	@XmlElement
