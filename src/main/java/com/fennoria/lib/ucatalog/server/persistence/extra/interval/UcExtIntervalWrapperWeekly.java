@@ -115,17 +115,18 @@ public class UcExtIntervalWrapperWeekly extends UcExtIntervalWrapperRepeatable {
 				// working day lies between it and the Monday before it.
 				if (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
 					boolean workingDaysFound = false;
-					int i = calendar.get(Calendar.DAY_OF_WEEK);				
+					int steps = 0;
 					do {
 						calendar.add(Calendar.DAY_OF_WEEK, -1);
+						steps++;
 						if (DateTimeUtils.isWorkingDay(calendar)) {
 							workingDaysFound = true;
 							break;
 						}						
 					} while (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY);
-					// The search moves the caller's calendar, so the original weekday is set back
-					// before the scan continues.
-					calendar.set(Calendar.DAY_OF_WEEK, i);				
+					// The search moves the caller's calendar, so it is moved back to the original
+					// day before the scan continues.
+					calendar.add(Calendar.DAY_OF_WEEK, steps);				
 					if (workingDaysFound) {
 						dateIsSuitable = false;
 					}
@@ -139,15 +140,16 @@ public class UcExtIntervalWrapperWeekly extends UcExtIntervalWrapperRepeatable {
 				// working day follows it up to Sunday.
 				if (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
 					boolean workingDaysFound = false;		
-					int i = calendar.get(Calendar.DAY_OF_WEEK);		
+					int steps = 0;
 					do {
 						calendar.add(Calendar.DAY_OF_WEEK, 1);
+						steps++;
 						if (DateTimeUtils.isWorkingDay(calendar)) {
 							workingDaysFound = true;
 							break;
 						}						
 					} while (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
-					calendar.set(Calendar.DAY_OF_WEEK, i);				
+					calendar.add(Calendar.DAY_OF_WEEK, -steps);				
 					if (workingDaysFound) {
 						dateIsSuitable = false;
 					}
