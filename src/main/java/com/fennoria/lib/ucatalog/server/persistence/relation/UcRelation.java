@@ -298,10 +298,10 @@ public class UcRelation implements Cloneable, Serializable {
     	else if (positionIndex != otherRelation.positionIndex) {
     		result = false;
     	}
-    	else if (!parentObjectId.equals(otherRelation.parentObjectId)) {
+    	else if (parentObjectId == null ? otherRelation.parentObjectId != null : !parentObjectId.equals(otherRelation.parentObjectId)) {
     		result = false;
     	}
-    	else if (!childObjectId.equals(otherRelation.childObjectId)) {
+    	else if (childObjectId == null ? otherRelation.childObjectId != null : !childObjectId.equals(otherRelation.childObjectId)) {
     		result = false;
     	}
     	// Description is compared so that null and "" count as equal. For example, null vs "" is
@@ -316,6 +316,15 @@ public class UcRelation implements Cloneable, Serializable {
     			return false;
     		}
     	}
+    	return result;
+    }
+
+    @Override
+    public int hashCode() {
+    	int result = relationDefId;
+    	result = 31 * result + positionIndex;
+    	result = 31 * result + (parentObjectId != null ? parentObjectId.hashCode() : 0);
+    	result = 31 * result + (childObjectId != null ? childObjectId.hashCode() : 0);
     	return result;
     }
 
