@@ -101,6 +101,7 @@ public class UcValueBoolean extends UcValue
   public void resetValue()
   {
   	value=originalValue;
+  	setStringValue(String.valueOf(value));
   }
   
 
