@@ -120,9 +120,10 @@ public class UcValueComposition extends UcValue implements HasChildValues
   public void setValues(Set<UcValue> values)
   {
     // The new set is sorted on the next getSortedValues call. The indexes are rebuilt on the next
-    // lookup miss.
+    // lookup.
     valuesSorted = false;
     this.values = values;
+    valuesValueTypeIdIndex = valuesValueIdIndex = valuesValueTypeNameIndex = null;
   }
   
   public void setValuesSorted(Set<UcValue> values)
@@ -349,7 +350,9 @@ public class UcValueComposition extends UcValue implements HasChildValues
   	// Children are compared in sorted order, which sorts both compositions as a side effect.
   	Object[] thisValuesComposition=getSortedValues().toArray();
   	Object[] otherValuesComposition=valueComposition.getSortedValues().toArray();
-  	for(int index=0; index<valueSize; index++)
+  	if(thisValuesComposition.length!=otherValuesComposition.length)
+  		return false;
+  	for(int index=0; index<thisValuesComposition.length; index++)
   	{
   		Object thisValue=thisValuesComposition[index];
   		Object otherValue=otherValuesComposition[index];
@@ -387,10 +390,9 @@ public class UcValueComposition extends UcValue implements HasChildValues
 		  {
 		  	if(childValue==null)
 		  		continue;
-		  	// A child with no value type ends indexing there. That child and every later one are
-		  	// left out of all three maps.
+		  	// A child with no value type is skipped and left out of all three maps.
 		  	if(childValue.getValueType()==null)
-		  		return;
+		  		continue;
 		    valuesValueTypeIdIndex.put(childValue.getValueTypeId(), childValue);
 		    valuesValueIdIndex.put(childValue.getId(), childValue);
 		    valuesValueTypeNameIndex.put(childValue.getValueType().getName(), childValue);
