@@ -89,7 +89,7 @@ public class UcValueInteger extends UcValue
 	public void fixResetValuePoint() {originalValue = value;}
 	
 	@Override
-	public void resetValue() {value = originalValue;}
+	public void resetValue() {value = originalValue; setStringValue(value != 0 ? "" + value : "");}
 	
 	@Override
 	@Transient
