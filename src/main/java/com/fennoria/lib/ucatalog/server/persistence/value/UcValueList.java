@@ -490,7 +490,7 @@ public class UcValueList extends UcValue {
 
 	public boolean contains(int listItemIndex) {
 		// Only regular items are searched for the index.
-		if (isEmpty()) {
+		if (getListItems() == null || getListItems().isEmpty()) {
 			return false;
 		}
 		if (getListItems().size() == 1) {
@@ -512,17 +512,29 @@ public class UcValueList extends UcValue {
 		}
 		// A single-selection type writes one quoted name instead of an array.
 		if (getValueTypeList().getMaxSelectedAmount() == 1) {
-			return "\"" + getSingleListItem().getName() + "\"";
+			return "\"" + escapeJson(getSingleListItem().getName()) + "\"";
 		}
 		StringBuilder json = new StringBuilder("[");
-		for (UcListItem listItem : getListItems()) {
-			json.append("\"" + listItem.getName() + "\"");
-			json.append(", ");
+		if (getListItems() != null) {
+			for (UcListItem listItem : getListItems()) {
+				json.append("\"" + escapeJson(listItem.getName()) + "\"");
+				json.append(", ");
+			}
+		}
+		if (getOwnListItems() != null) {
+			for (UcListItem listItem : getOwnListItems()) {
+				json.append("\"" + escapeJson(listItem.getName()) + "\"");
+				json.append(", ");
+			}
 		}
 		// Removes the last comma but keeps its space: items A and B give ["A", "B" ].
 		json.deleteCharAt(json.lastIndexOf(","));
 		json.append("]");
 		return json.toString();
+	}
+
+	private static String escapeJson(String text) {
+		return text == null ? null : text.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	@Override
