@@ -63,6 +63,7 @@ public class UcValueRichText extends UcValue {
 	@Override
 	public void resetValue() {
 		text = originalText;
+		setStringValue(text);
 	}
 	
 	@Override
