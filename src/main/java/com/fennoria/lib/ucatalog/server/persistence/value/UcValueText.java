@@ -100,6 +100,7 @@ public class UcValueText extends UcValue {
 	@Override
 	public void resetValue() {
 		text = originalText;
+		setStringValue(originalText);
 	}
 	
 	@Override
