@@ -148,12 +148,15 @@ public class UcValueUuid extends UcValue {
 	
 	@Override
 	public void fixResetValuePoint() {
-		originalObjectId = uuid;
+		originalUuid = uuid;
+		originalObjectId = objectId;
 	}
 	
 	@Override
 	public void resetValue() {
-		uuid = originalObjectId;
+		uuid = originalUuid;
+		objectId = originalObjectId;
+		setStringValue(uuid);
 	}
 	
 	@Override
