@@ -166,19 +166,21 @@ public class UcValueTypeComposition extends UcValueType {
         try {
           Set<UcValueTypeCompositionValueType> copyValueTypeLinks = new LinkedHashSet<UcValueTypeCompositionValueType>(
               valueTypeLinks.size());
+          Set<UcValueType> copyValueTypes = new LinkedHashSet<UcValueType>();
           for (UcValueTypeCompositionValueType valueTypeLink : valueTypeLinks) {
             UcValueTypeCompositionValueType newValueTypeLink = new UcValueTypeCompositionValueType();
 
             final UcValueType childValueType = (UcValueType) valueTypeLink.getValueType()
                 .clone();
             // valueTypes and the new links point to the same child clones.
-            newValueType.getValueTypes().add(childValueType);
+            copyValueTypes.add(childValueType);
 
             newValueTypeLink.setIndex(valueTypeLink.getIndex());
             newValueTypeLink.setValueType(childValueType);
             copyValueTypeLinks.add(newValueTypeLink);
 
           }
+          newValueType.getValueTypes().addAll(copyValueTypes);
           newValueType.setValueTypeLinks(copyValueTypeLinks);
           break;
         }
@@ -205,7 +207,7 @@ public class UcValueTypeComposition extends UcValueType {
       while (true) {
         try {
           for (UcValueType childValueType : valueTypes) {
-            if (childValueType.getId().equals(valueTypeId)) {
+            if (null != childValueType.getId() && childValueType.getId().equals(valueTypeId)) {
               valueType = childValueType;
               // This break leaves only the for loop; the break below ends the retry loop.
               break;
