@@ -121,19 +121,21 @@ public class UcValueTypeList extends UcValueType {
 	}
 	
     /**
-     * The LinkedHashSet keeps insertion order. Neither lookup cache is cleared here.
+     * The LinkedHashSet keeps insertion order. Both lookup caches are cleared here.
      */
     public void addListItem(UcListItem listItem) {
         if (listItems == null)
         	listItems = new LinkedHashSet<UcListItem>();
         listItems.add(listItem);
+        listItemsByIndex = null;
+        listItemsByName = null;
     }
 	
     public void setListItems(Set<UcListItem> listItems) {
-		// Only the index cache is dropped. The name cache rebuilds itself whenever a requested
-		// name is missing from it.
+		// Both lookup caches are dropped.
 		this.listItems = listItems;
 		this.listItemsByIndex = null; // Reset cache
+		this.listItemsByName = null;
 	}
     
 	@Transient
@@ -216,7 +218,7 @@ public class UcValueTypeList extends UcValueType {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		// List items are cloned one by one into a new ordered set. setListItems also clears the
-		// copy's index cache.
+		// copy's lookup caches.
 		UcValueTypeList newValueType = (UcValueTypeList)super.clone();
 
 		newValueType.setMaxSelectedAmount(maxSelectedAmount);
