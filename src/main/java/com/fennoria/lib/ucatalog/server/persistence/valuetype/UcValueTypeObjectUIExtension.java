@@ -41,7 +41,9 @@ public class UcValueTypeObjectUIExtension extends UcValueTypeUIExtension {
 	 * @param showReference the showReference to set
 	 */
 	public void setShowReference(boolean showReference) {
-		setReadOnly(true);
+		if (showReference) {
+			setReadOnly(true);
+		}
 		this.showReference = showReference;
 	}
 
