@@ -34,6 +34,7 @@ public class ApplicationSettings {
                 // "/opt/app/bin/../../conf/sopka/soz_settings.properties".
                 BufferedReader propertiesFileReader = new BufferedReader(new InputStreamReader(new FileInputStream(ApplicationProperties.getSystemProperty("app.path") + "../../conf/"  + "sopka" + "/soz_settings.properties"), "UTF-8"));
                 String line;
+                try {
                 while ((line = propertiesFileReader.readLine()) != null) {
                     // Only a '#' in the first column marks a comment. The line is split at the
                     // first '=', so values may contain '='. Only the value is trimmed, so "a = b"
@@ -58,11 +59,14 @@ public class ApplicationSettings {
 
                     generalLogger.info("ApplicationSettings >> perform --> set system property " + propertyName + ": " + propertyValue);
                 }
-                propertiesFileReader.close();
+                } finally {
+                    propertiesFileReader.close();
+                }
 
                 // This has to run after the loop, because both flags come from the file just read.
                 if(ApplicationProperties.getBooleanProperty("soz_settings.reAuthenticate") || ApplicationProperties.getBooleanProperty("soz_settings.useAuth")){
                     BufferedReader permissionsFileReader = new BufferedReader(new InputStreamReader(new FileInputStream(ApplicationProperties.getSystemProperty("soz_settings.permissionsFile")), "UTF-8"));
+                    try {
                     while((line = permissionsFileReader.readLine()) != null){
                         // The value starts one character after the key, where '=' is expected. A
                         // line that holds only the key makes substring throw, and that surfaces as
@@ -73,7 +77,9 @@ public class ApplicationSettings {
                             ApplicationProperties.setSystemProperty("soz_settings.soz_password", line.substring("soz_settings.soz_password".length() + 1));
                         }
                     }
-                    permissionsFileReader.close();
+                    } finally {
+                        permissionsFileReader.close();
+                    }
                 }
 
                 // The flag is set only after every step succeeds, so a failed load is retried on
