@@ -358,7 +358,7 @@ public class SystemIndicators {
 	private void checkPlannedRestart() {
 		long appStarted = Long.parseLong(ApplicationProperties.getSystemProperty("app.started", "0"));
 		// No planned restart within 24 hours of app.started (milliseconds). After a restart is
-		// scheduled, app.started is moved forward by that same period to start a new quarantine.
+		// scheduled, app.started is set to the current time to start a new quarantine.
 		if (appStarted + PLANNED_RESTART_QUARANTINE_MIN * 60 * 1000 > System.currentTimeMillis()) {
 			return;
 		}
@@ -385,8 +385,7 @@ public class SystemIndicators {
 		}
 		
 		performAutoRestart("Плановая перезагрузка приложения");
-		ApplicationProperties.setSystemProperty("app.started", String.valueOf(appStarted +
-				PLANNED_RESTART_QUARANTINE_MIN * 60 * 1000));
+		ApplicationProperties.setSystemProperty("app.started", String.valueOf(System.currentTimeMillis()));
 	}
 	
 	private void performAutoRestart(final String reason) {
@@ -459,10 +458,10 @@ public class SystemIndicators {
 
 	private void trackHistory(final String key, final String value) {
 		List<String> valueHistory = valuesHistory.get(key);
-		// Each list starts pre-filled with nulls; the head is dropped only once historySize has
-		// reached maxHistorySize, so until then the list grows. historySize is advanced in track
+		// Each list starts pre-filled with nulls; the head is dropped once the list holds
+		// maxHistorySize entries, so its length stays at maxHistorySize. historySize is advanced in track
 		// only after all four keys are written, so the four lists stay in step.
-		if (historySize == maxHistorySize) {
+		if (valueHistory.size() >= maxHistorySize) {
 			valueHistory.remove(0);			
 		}
 		valueHistory.add(value);
