@@ -91,11 +91,11 @@ public class SOZSessionData extends HashMap<String, Object> {
 	}
 
 	/**
-	 * Counts the UcSession as one extra entry. Only size() sees it; get() and iteration do not.
+	 * Counts only the map entries; the UcSession is not counted, matching get() and iteration.
 	 */
 	@Override
 	public int size() {
-		return super.size() + (ucSession != null ? 1 : 0);
+		return super.size();
 	}
 
 	@Override
