@@ -282,6 +282,7 @@ public class UserActionHelperFields<E extends UserActionUcObject>  extends UcObj
 		final UcValueComposition value = (UcValueComposition) this.getValue();
 		// An existing value with this type name stops a second list from being added.
 		if(value.getValueByValueTypeName(VALUETYPE_NAME_USERACTION_STATELIST) != null) {
+			stateList = (UcValueList) value.getValueByValueTypeName(VALUETYPE_NAME_USERACTION_STATELIST);
 			return;
 		}
 
@@ -387,6 +388,7 @@ public class UserActionHelperFields<E extends UserActionUcObject>  extends UcObj
 
 		newUserActionHelperFields.objectClassList = (UcValueList) valueComposition.getValueByValueTypeName(VALUETYPE_NAME_USERACTION_OBJECTCLASSLIST);
 		newUserActionHelperFields.operationList = (UcValueList) valueComposition.getValueByValueTypeName(VALUETYPE_NAME_USERACTION_OPERATIONLIST);
+		newUserActionHelperFields.stateList = (UcValueList) valueComposition.getValueByValueTypeName(VALUETYPE_NAME_USERACTION_STATELIST);
 		newUserActionHelperFields.objectClassText = (UcValueText) valueComposition.getValueByValueTypeName(VALUETYPE_NAME_USERACTION_OBJECTCLASSTEXT);
 		newUserActionHelperFields.operationText = (UcValueText) valueComposition.getValueByValueTypeName(VALUETYPE_NAME_USERACTION_OPERATIONTEXT);
 		newUserActionHelperFields.dateFrom = (UcValueDate) valueComposition.getValueByValueTypeName(VALUETYPE_NAME_USERACTION_DATEFROM);
