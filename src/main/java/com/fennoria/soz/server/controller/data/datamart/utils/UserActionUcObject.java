@@ -278,6 +278,7 @@ public class UserActionUcObject extends UcObject {
 		final UserActionUcObject newUserActionUcObject = (UserActionUcObject) super.clone();
 		final UcValueComposition valueComposition = (UcValueComposition) newUserActionUcObject.getValue();
 
+		newUserActionUcObject.eventDateTime = (UcValueDateTime) valueComposition.getValueByValueTypeName(VALUETYPE_NAME_USERACTION_EVENTDATETIME);
 		newUserActionUcObject.objectClassId = (UcValueText) valueComposition.getValueByValueTypeName(VALUETYPE_NAME_USERACTION_OBJECTCLASSID);
 		newUserActionUcObject.operationId = (UcValueText) valueComposition.getValueByValueTypeName(VALUETYPE_NAME_USERACTION_OPERATIONID);
 		newUserActionUcObject.state = (UcValueBoolean) valueComposition.getValueByValueTypeName(VALUETYPE_NAME_USERACTION_STATE);
