@@ -26,6 +26,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -450,6 +451,10 @@ public class NotificationController extends ADataController
 			notificationItem.getIsSent().setValue(isSent);
 
 			saveUcObject(sessionData, notificationItem);
+			if (ownTransaction)
+			{
+				getEntityManager().getTransaction().commit();
+			}
 		}
 		catch (Exception exc)
 		{
@@ -464,7 +469,11 @@ public class NotificationController extends ADataController
 		{
 			if (ownTransaction)
 			{
-				getEntityManager().getTransaction().commit();
+				if (getEntityManager().getTransaction().isActive())
+				{
+					getEntityManager().getTransaction().rollback();
+				}
+				getEntityManager().close();
 				setEntityManager(null);
 			}
 			if (resultSet != null)
@@ -680,6 +689,10 @@ public class NotificationController extends ADataController
 
 	public void setMessagesAsRead(Collection<String> notificationItemIds) throws SOZException
 	{
+		if (notificationItemIds.isEmpty())
+		{
+			return;
+		}
 		Connection connection = null;
 		ResultSet resultSet = null;
 		try
@@ -687,10 +700,28 @@ public class NotificationController extends ADataController
 			DataSource dataSource = (DataSource) InitialContextManager.lookup("java:/comp/env/jdbc/PostgresSopkaDS");
 			connection = dataSource.getConnection();
 
-			resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery("select count(ni.OBJECTID) " + "from SOZ_NOTIFICATIONITEM ni " + "where " + "\tni.ISMESSAGESENT = " + "false" + " and " + "\tni.OBJECTID in ('" + TextUtils.stringCollection2String(notificationItemIds, "','") + "')"));
+			StringBuilder idPlaceholders = new StringBuilder();
+			for (int index = 0; index < notificationItemIds.size(); index++)
+			{
+				idPlaceholders.append(index > 0 ? ",?" : "?");
+			}
+
+			PreparedStatement selectStatement = connection.prepareStatement(SQLBuilder.prepareQuery("select count(ni.OBJECTID) " + "from SOZ_NOTIFICATIONITEM ni " + "where " + "\tni.ISMESSAGESENT = " + "false" + " and " + "\tni.OBJECTID in (" + idPlaceholders + ")"));
+			int parameterIndex = 1;
+			for (String notificationItemId : notificationItemIds)
+			{
+				selectStatement.setString(parameterIndex++, notificationItemId);
+			}
+			resultSet = selectStatement.executeQuery();
 			if (resultSet.next() && resultSet.getInt(1) > 0)
 			{
-				connection.createStatement().executeUpdate(SQLBuilder.prepareQuery("update SOZ_NOTIFICATIONITEM ni " + "set ISMESSAGESENT = " + "true" + " " + "where " + "\tni.ISMESSAGESENT = " + "false" + " and " + "\tni.OBJECTID in ('" + TextUtils.stringCollection2String(notificationItemIds, "','") + "')"));
+				PreparedStatement updateStatement = connection.prepareStatement(SQLBuilder.prepareQuery("update SOZ_NOTIFICATIONITEM ni " + "set ISMESSAGESENT = " + "true" + " " + "where " + "\tni.ISMESSAGESENT = " + "false" + " and " + "\tni.OBJECTID in (" + idPlaceholders + ")"));
+				parameterIndex = 1;
+				for (String notificationItemId : notificationItemIds)
+				{
+					updateStatement.setString(parameterIndex++, notificationItemId);
+				}
+				updateStatement.executeUpdate();
 			}
 
 			resultSet.close();
@@ -780,6 +811,7 @@ public class NotificationController extends ADataController
 				if (processThisDay)
 				{
 					int currentWeekDay = calendar.get(Calendar.DAY_OF_WEEK);
+					calendar.setFirstDayOfWeek(Calendar.MONDAY); // so that sunday belongs to the week of the past monday
 					calendar.set(Calendar.DAY_OF_WEEK, 2); // monday
 					monday = DateTimeUtils.floorHourMinSec(calendar.getTime());
 					processThisWeek = (currentWeekDay >= 6 || currentWeekDay == 1) && processThisDay; // process on friday, saturday or sunday
@@ -838,7 +870,7 @@ public class NotificationController extends ADataController
 				if (processThisDay || processThisWeek)
 				{
 					// prepare database queries for processing postponed notifications
-					preparedStatementCheckPostponedSend = connection.prepareStatement(SQLBuilder.prepareQuery("select count(OBJECTID) from SOZ_NOTIFICATIONITEM where " + "\tDELIVERYUSERID = ? and " + "\tSENDDATE >= to_date('" + DateTimeUtils.dbDateFormat().format(currentDate) + "', 'YYYYMMDD') and " + "\tDELIVERYTYPE in (0,2) and " + "\tDELIVERYSCHEDULETYPE = ? and " + "\tISSENT = " + "true"));
+					preparedStatementCheckPostponedSend = connection.prepareStatement(SQLBuilder.prepareQuery("select count(OBJECTID) from SOZ_NOTIFICATIONITEM where " + "\tDELIVERYUSERID = ? and " + "\tDELIVERYTYPE in (0,2) and " + "\tDELIVERYSCHEDULETYPE = ? and " + "\tISSENT = " + "true" + " and " + "\tSENDDATE >= ?"));
 				}
 
 				String emailDomain = ApplicationProperties.getSystemProperty("email.domain", "КЦ СОПКА");
@@ -931,6 +963,7 @@ public class NotificationController extends ADataController
 								{
 									preparedStatementCheckPostponedSend.setString(1, deliveryUserId);
 									preparedStatementCheckPostponedSend.setInt(2, 20);
+									preparedStatementCheckPostponedSend.setTimestamp(3, new Timestamp(today.getTime()));
 									resultSet = preparedStatementCheckPostponedSend.executeQuery();
 									if (resultSet.next() && resultSet.getInt(1) > 0)
 									{
@@ -957,6 +990,7 @@ public class NotificationController extends ADataController
 								{
 									preparedStatementCheckPostponedSend.setString(1, deliveryUserId);
 									preparedStatementCheckPostponedSend.setInt(2, 30);
+									preparedStatementCheckPostponedSend.setTimestamp(3, new Timestamp(monday.getTime()));
 									resultSet = preparedStatementCheckPostponedSend.executeQuery();
 									if (resultSet.next() && resultSet.getInt(1) > 0)
 									{
