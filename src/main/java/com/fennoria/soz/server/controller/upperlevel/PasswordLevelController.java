@@ -219,6 +219,7 @@ public class PasswordLevelController extends ADataController {
 			DataSource dataSource = (DataSource) InitialContextManager
 					.lookup("java:/comp/env/jdbc/PostgresSopkaDS");
 			connection = dataSource.getConnection();
+			connection.setAutoCommit(false);
 			if (isNew) { // новая запись
 				// The id is set on the caller's object before any insert runs, so it stays set
 				// even if a later insert fails. The UC_OBJECT row is written first, with the same
@@ -370,9 +371,15 @@ public class PasswordLevelController extends ADataController {
 				statement.setString(6, String.valueOf(passwordLevel.getId()));
 				statement.executeUpdate();
 			}
+			connection.commit();
 			success = true;
 			return passwordLevel;
 		} catch (Exception exc) {
+			if (connection != null)
+				try {
+					connection.rollback();
+				} catch (Exception rollbackExc) {
+				}
 			// SOZException passes through unchanged. Anything else is wrapped with code 10010.
 			if (exc instanceof SOZException)
 				throw (SOZException) exc;
@@ -392,6 +399,11 @@ public class PasswordLevelController extends ADataController {
 						+ ";" + passwordLevel.getName()
 						+ (!StringUtils.isEmpty(valueChanges) ? ", изменения: "
 								+ valueChanges : ""));
+			if (connection != null)
+				try {
+					connection.setAutoCommit(true);
+				} catch (Exception exc) {
+				}
 			if (connection != null)
 				try {
 					connection.close();
