@@ -98,8 +98,8 @@ public class UserActionController extends ADataController
     		// одинарные кавычки экранируются удвоением
     		query = query + (!criteriaUserAction.getUserDesignation().isEmpty() ? "lower(USERDESIGNATION) like '" + criteriaUserAction.getUserDesignation().getText().toLowerCase().replaceAll("\\*", "%").replace("'", "''") + "' and \n" : ""); //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
     		query = query + (!criteriaUserAction.getDateFrom().isEmpty() ? "EVENTDATETIME >= to_timestamp('" + DateTimeUtils.dateInputFormat().format(criteriaUserAction.getDateFrom().getValue()) + "', 'DD.MM.YYYY') and \n" : ""); //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-    		query = query + (!criteriaUserAction.getDateTo().isEmpty() ? "EVENTDATETIME <= to_timestamp('" + DateTimeUtils.dateTimeInputFormat().format(DateTimeUtils.ceilHourMinSec(criteriaUserAction.getDateTo().getValue())) + "', 'DD.MM.YYYY HH24:MI:SS') \n" : ""); //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-    		query = query + "and OBJECTCLASSID in (" + classIds + ") \n" + "and OPERATIONID in (" + operationIds + ") \n" + "order by EVENTDATETIME" + (!sortAscending.booleanValue() ? " desc" : ""); //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+    		query = query + (!criteriaUserAction.getDateTo().isEmpty() ? "EVENTDATETIME <= to_timestamp('" + DateTimeUtils.dateTimeInputFormat().format(DateTimeUtils.ceilHourMinSec(criteriaUserAction.getDateTo().getValue())) + "', 'DD.MM.YYYY HH24:MI:SS') and \n" : ""); //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+    		query = query + "OBJECTCLASSID in (" + classIds + ") \n" + "and OPERATIONID in (" + operationIds + ") \n" + "order by EVENTDATETIME" + (!sortAscending.booleanValue() ? " desc" : ""); //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
     		resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery(query));
     		while(resultSet.next())
     		{
@@ -200,6 +200,7 @@ public class UserActionController extends ADataController
     	
         List<UcObject> objects = new ArrayList<UcObject>();
         Connection connection = null;
+        PreparedStatement preparedStatement = null;
         ResultSet resultSet = null;
         try
         {
@@ -217,7 +218,7 @@ public class UserActionController extends ADataController
             String query = "select OBJECTID, " + TextUtils.stringCollection2String(sqlColumnNamesMap.values(), ",") + " \n" + //$NON-NLS-1$ //$NON-NLS-2$
             "from " + metaObjectUserAction.getUcClass().getRelationalTable() + " \n" + //$NON-NLS-1$ //$NON-NLS-2$
             "where OBJECTID in (" + String.join(",", Collections.nCopies(objectIds.size(), "?")) + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-            PreparedStatement preparedStatement = connection.prepareStatement(SQLBuilder.prepareQuery(query));
+            preparedStatement = connection.prepareStatement(SQLBuilder.prepareQuery(query));
             for(int pi = 0; pi < objectIds.size(); ++pi)
             {
                 preparedStatement.setObject(pi + 1, objectIds.get(pi), Types.OTHER);
@@ -263,6 +264,13 @@ public class UserActionController extends ADataController
         	try
             {
             	if(resultSet != null)resultSet.close();
+            }
+        	catch(Exception exc)
+        	{
+        	}
+        	try
+            {
+            	if(preparedStatement != null)preparedStatement.close();
             }
         	catch(Exception exc)
         	{
@@ -356,11 +364,14 @@ public class UserActionController extends ADataController
      */
     public void updateUserActionTable(String logDirPath, Date currentDate)
     {
-        if(started)
+        synchronized(UserActionController.class)
         {
-            return;
+            if(started)
+            {
+                return;
+            }
+            started = true;
         }
-        started = true;
     	userOperationsLogger.info("SYSTEM_LOG_LINE"); //$NON-NLS-1$
     	try
         {
@@ -578,7 +589,20 @@ public class UserActionController extends ADataController
                 {
                 }
             }
-            started = false;
+            try
+            {
+                if(getEntityManager().getTransaction().isActive())
+                {
+                    getEntityManager().getTransaction().rollback();
+                }
+            }
+            catch(Exception exc)
+            {
+            }
+            synchronized(UserActionController.class)
+            {
+                started = false;
+            }
         }
     }
 }
