@@ -80,6 +80,7 @@ public class UserController extends ADataController {
 	}
 
 	public SozUserRole getUserRole(UcSession ucSession, String userId, String defaultUserRolesStr) throws SOZException {
+		boolean completed = false;
 		boolean ownTransaction = getEntityManager() == null;
 		try {
 			if (ownTransaction) {
@@ -115,6 +116,8 @@ public class UserController extends ADataController {
 						userRole = saveUserRole(sessionData, userRole);
 					} catch (Exception exc) {
 						logger.warn("Cannot create SozUserRole object from defaults", exc);
+						userRole.getRole().getListItems().clear();
+						userRole.getRoleDesignation().setText(null);
 						userRole.getRole().getListItems().add(userRole.getRole().getValueTypeList().getListItemByIndex(0));
 					}
 				}
@@ -128,13 +131,22 @@ public class UserController extends ADataController {
 			}
 			getEntityManager().detach(userRole);
 
+			completed = true;
 			return userRole;
 		} catch (UCatalogException ucexc) {
 			throw new SOZException(10010, ucexc);
 		} finally {
 			if (ownTransaction) {
-				getEntityManager().getTransaction().commit();
-				setEntityManager(null);
+				try {
+					if (completed) {
+						getEntityManager().getTransaction().commit();
+					} else {
+						getEntityManager().getTransaction().rollback();
+					}
+				} finally {
+					getEntityManager().close();
+					setEntityManager(null);
+				}
 			}
 		}
 	}
@@ -237,7 +249,7 @@ public class UserController extends ADataController {
 						Date currentDate = new Date();
 						if (!lockedTillDate.before(currentDate)) {
 
-							int lockUserTimeMin = (int) (lockedTillDate.getTime() - currentDate.getTime()) / (60 * 1000);
+							int lockUserTimeMin = (int) ((lockedTillDate.getTime() - currentDate.getTime()) / (60 * 1000));
 
 							if (lockUserTimeMin == 0) {
 								lockUserTimeMin = 1;
@@ -770,7 +782,8 @@ public class UserController extends ADataController {
 			preparedStatement = connection.prepareStatement(SQLBuilder.prepareQuery(new StringBuilder().append(
 					"select usr.id as userId, usr.lastname, usr.firstname, usr.fathername, usr.position, usr.phone, usr.mobilephone, usr.email, usr.login, org.id as orgunitId, org.name as orgunitName, ")
 					.append(calculateRoadSqlValue("org.roadid")).append(" as road, usr.iskuser, usr.uibuser, usr.passwordlevel, usr.uibdefaultrole, usr.uuid, usr.category ").append("\n")
-					.append("from users usr join orgunit org on usr.orgunitid = org.id join object obj on obj.id = usr.id ").append("\n").append("where usr.").append(fieldName).append(" = ").append(fieldValue).toString()));
+					.append("from users usr join orgunit org on usr.orgunitid = org.id join object obj on obj.id = usr.id ").append("\n").append("where usr.").append(fieldName).append(" = ?").toString()));
+			preparedStatement.setObject(1, fieldValue, Types.OTHER);
 			resultSet = preparedStatement.executeQuery();
 			if (resultSet.next()) {
 				user = new SozUser(resultSet.getString("userId"), resultSet.getString("lastname"), resultSet.getString("firstname"), resultSet.getString("fathername"), resultSet.getString("position"),
@@ -1165,6 +1178,7 @@ public class UserController extends ADataController {
 		Connection connection = null;
 		ResultSet resultSet = null;
 		boolean success = false;
+		NotificationController openNotificationController = null;
 		try {
 			ForgotPasswordResult result = null;
 
@@ -1205,6 +1219,7 @@ public class UserController extends ADataController {
 									"Notification", NotificationController.class);
 							EntityManagerFactory entityManagerFactory = (EntityManagerFactory) InitialContextManager.lookup("entityManagerFactory");
 							notificationController.setEntityManager(entityManagerFactory.createEntityManager());
+							openNotificationController = notificationController;
 							notificationController.getEntityManager().getTransaction().begin();
 
 							String userName = resultSet.getString("LOGIN");
@@ -1249,7 +1264,7 @@ public class UserController extends ADataController {
 						if (lockedTillDate != null) {
 							Date currentDate = new Date();
 							if (!lockedTillDate.before(currentDate)) {
-								int lockUserTimeMin = (int) (lockedTillDate.getTime() - currentDate.getTime()) / (60 * 1000);
+								int lockUserTimeMin = (int) ((lockedTillDate.getTime() - currentDate.getTime()) / (60 * 1000));
 								if (lockUserTimeMin == 0) {
 									lockUserTimeMin = 1;
 								}
@@ -1310,6 +1325,7 @@ public class UserController extends ADataController {
 				NotificationController notificationController = getController("Notification", NotificationController.class);
 				EntityManagerFactory entityManagerFactory = (EntityManagerFactory) InitialContextManager.lookup("entityManagerFactory");
 				notificationController.setEntityManager(entityManagerFactory.createEntityManager());
+				openNotificationController = notificationController;
 				notificationController.getEntityManager().getTransaction().begin();
 
 				String adminUserIds = searchAllAdminUsers(String.valueOf(resultSet.getInt("ORGUNITID")));
@@ -1380,6 +1396,7 @@ public class UserController extends ADataController {
 						.append("неправильно указаны имя пользователя или пароль, или пользователь заблокирован")
 						.toString());
 			}
+			releaseNotificationEntityManager(openNotificationController);
 
 			if (resultSet != null) {
 				try {
@@ -1407,7 +1424,27 @@ public class UserController extends ADataController {
 		return changePasswordInstruction;
 	}
 
+	private void releaseNotificationEntityManager(NotificationController notificationController) {
+		if (notificationController == null) {
+			return;
+		}
+		try {
+			if (notificationController.getEntityManager().getTransaction().isActive()) {
+				notificationController.getEntityManager().getTransaction().rollback();
+			}
+		} catch (Exception exc) {
+			logger.error("could not rollback transaction", exc);
+		}
+		try {
+			notificationController.getEntityManager().close();
+		} catch (Exception exc) {
+			/* Do nothing */
+		}
+		notificationController.setEntityManager(null);
+	}
+
 	public WrongLoginDescriptor handleWrongAuthenticationAttempt(String username) {
+		NotificationController openNotificationController = null;
 		Connection connection = null;
 		PreparedStatement preparedStatement = null;
 		ResultSet resultSet = null;
@@ -1434,7 +1471,7 @@ public class UserController extends ADataController {
 						Date currentDate = new Date();
 						if (!lockedTillDate.before(currentDate)) {
 
-							int lockUserTimeMin = (int) (lockedTillDate.getTime() - currentDate.getTime()) / (60 * 1000);
+							int lockUserTimeMin = (int) ((lockedTillDate.getTime() - currentDate.getTime()) / (60 * 1000));
 
 							if (lockUserTimeMin == 0) {
 								lockUserTimeMin = 1;
@@ -1462,6 +1499,7 @@ public class UserController extends ADataController {
 							NotificationController notificationController = getController("Notification", NotificationController.class);
 							EntityManagerFactory entityManagerFactory = (EntityManagerFactory) InitialContextManager.lookup("entityManagerFactory");
 							notificationController.setEntityManager(entityManagerFactory.createEntityManager());
+							openNotificationController = notificationController;
 							notificationController.getEntityManager().getTransaction().begin();
 
 							String firstName = resultSet.getString("FIRSTNAME");
@@ -1507,6 +1545,7 @@ public class UserController extends ADataController {
 			}
 			throw new SOZException(10010, exc);
 		} finally {
+			releaseNotificationEntityManager(openNotificationController);
 			if (resultSet != null) {
 				try {
 					resultSet.close();
@@ -1786,7 +1825,7 @@ public class UserController extends ADataController {
 			connection = dataSource.getConnection();
 			resultSet = connection.createStatement().executeQuery(SQLBuilder
 					.prepareQuery(new StringBuilder().append("select usr.id \nfrom \tusers usr join object usrobj on usrobj.id = usr.id \nwhere (1=1) \n\tand usr.id <> -1")
-							.append("\tand UIBUSER = ").append("true").append(" \n\tand lower(usr.fathername) || ' ' || lower(usr.firstname) || ' ' || lower(usr.lastname) = '")
+							.append("\tand UIBUSER = ").append("true").append(" \n\tand lower(usr.lastname) || ' ' || lower(usr.firstname) || ' ' || lower(usr.fathername) = '")
 							.append(fio.toLowerCase().replace("'", "''")).append("'\tand not usrobj.statetypeid = ").append(205).toString()));
 			String userId = null;
 			while (resultSet.next()) {
@@ -1822,6 +1861,7 @@ public class UserController extends ADataController {
 	}
 
 	public String searchAllAdminUsers(String orgunit) throws SOZException {
+		boolean completed = false;
 		Connection connection = null;
 		PreparedStatement preparedStatement = null;
 		ResultSet resultSet = null;
@@ -1885,6 +1925,7 @@ public class UserController extends ADataController {
 			if (!StringUtils.isEmpty(adminNeurodatUserIds)) {
 				userIds.addAll(TextUtils.string2StringSet(adminNeurodatUserIds, ","));
 			}
+			completed = true;
 			return TextUtils.stringCollection2String(userIds, ",");
 		} catch (Exception exc) {
 			if (exc instanceof SOZException) {
@@ -1893,8 +1934,16 @@ public class UserController extends ADataController {
 			throw new SOZException(10010, exc);
 		} finally {
 			if (ownTransaction) {
-				getEntityManager().getTransaction().commit();
-				setEntityManager(null);
+				try {
+					if (completed) {
+						getEntityManager().getTransaction().commit();
+					} else {
+						getEntityManager().getTransaction().rollback();
+					}
+				} finally {
+					getEntityManager().close();
+					setEntityManager(null);
+				}
 			}
 			if (resultSet != null) {
 				try {
@@ -2033,7 +2082,7 @@ public class UserController extends ADataController {
 					.append("\tand UIBUSER = ").append("true")
 					.append(" \n")
 					.append((!StringUtils.isEmpty(fio)) ? (new StringBuilder()
-							.append("\tand lower(usr.fathername) || ' ' || lower(usr.firstname) || ' ' || lower(usr.lastname) like '").append(fio).append("' \n").toString()) : StringUtils.EMPTY)
+							.append("\tand lower(usr.lastname) || ' ' || lower(usr.firstname) || ' ' || lower(usr.fathername) like '").append(fio.replace("'", "''")).append("' \n").toString()) : StringUtils.EMPTY)
 					.append((orgunitIds != null) ? (new StringBuilder().append("\tand org.id in (").append(TextUtils.objectCollection2String(orgunitIds, ",")).append(") \n").toString()) : StringUtils.EMPTY)
 
 					.append((availableOrgunitIds != null)
