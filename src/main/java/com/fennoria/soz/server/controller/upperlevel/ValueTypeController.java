@@ -192,22 +192,27 @@ public class ValueTypeController extends ADataController {
 				}
 				
 				if (deletedValueTypeId != null) {
-					// The delete runs on a fresh entity manager with its own transaction. The
-					// finally block commits it and always restores the caller's entity manager,
-					// even when the delete throws.
+					// The delete runs on a fresh entity manager with its own transaction. It is
+					// committed on success and rolled back when the delete throws; the finally
+					// block always restores the caller's entity manager and closes the fresh one.
 					EntityManager currentEntityManager = this.getEntityManager();
 					EntityManagerFactory entityManagerFactory = (EntityManagerFactory)InitialContextManager.lookup("entityManagerFactory");
-					this.setEntityManager(entityManagerFactory.createEntityManager());
-					this.getEntityManager().getTransaction().begin();
+					EntityManager deleteEntityManager = entityManagerFactory.createEntityManager();
+					this.setEntityManager(deleteEntityManager);
 				
 					try {
+						deleteEntityManager.getTransaction().begin();
 						this.getValueTypeManager().deleteValueType(deletedValueTypeId);
+						deleteEntityManager.getTransaction().commit();
 					} catch (Exception exc) {
 						exc.printStackTrace();
+						if (deleteEntityManager.getTransaction().isActive()) {
+							deleteEntityManager.getTransaction().rollback();
+						}
 						throw exc;
 					} finally {
-						this.getEntityManager().getTransaction().commit();
 						setEntityManager(currentEntityManager);
+						deleteEntityManager.close();
 					}
 				} else {
 					// Clearing the id makes the manager insert a new record. The original id is
@@ -233,6 +238,9 @@ public class ValueTypeController extends ADataController {
 					int maxNameSuffix = -1;
 					int nameSuffix;
 					for (String name: names) {
+						if (!name.startsWith(oldValueType.getName()+"_")) {
+							continue;
+						}
 						try {
 							nameSuffix = Integer.parseInt(name.substring(oldValueType.getName().length()+1));
 							if (nameSuffix > maxNameSuffix) {
