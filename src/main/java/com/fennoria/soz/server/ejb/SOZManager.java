@@ -39,6 +39,7 @@ public class SOZManager implements ISOZManager {
 
 		generalLogger.info("SOZManager >> perform");
 
+		// Not closed here: the UI controller keeps this entity manager for the events of its screen.
 		EntityManager entityManager = entityManagerFactory.createEntityManager();
 		entityManager.getTransaction().begin();
 		ApplicationSettings.loadSOZSettings();
@@ -189,6 +190,8 @@ public class SOZManager implements ISOZManager {
 				throw new SOZException(10010, exc);
 			}
 
+		} finally {
+			entityManager.close();
 		}
 
 	}
@@ -288,6 +291,8 @@ public class SOZManager implements ISOZManager {
 			}
 
 			throw sozexc;
+		} finally {
+			entityManager.close();
 		}
 	}
 
