@@ -19,8 +19,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Each method uses the injected EntityManager when it is set. When the field is null, the method
- * builds its own from the JNDI "entityManagerFactory", opens a transaction and commits it on the
- * way out.
+ * builds its own from the JNDI "entityManagerFactory", opens a transaction and commits it (or rolls
+ * it back when marked rollback-only) and closes the manager on the way out.
  */
 public class SystemSettingsManager implements ISystemSettingsManager {
 
@@ -65,11 +65,19 @@ public class SystemSettingsManager implements ISystemSettingsManager {
 
 			return systemSettingsMap;
 		} finally {
-			// The commit runs even after an exception. The field is then cleared so the next call
+			// The transaction is committed, or rolled back when marked rollback-only, even after an
+			// exception. The manager is then closed and the field cleared so the next call
 			// builds a new manager instead of reusing this one.
 			if (ownTransaction) {
-				entityManager.getTransaction().commit();
-				entityManager = null;
+				try {
+					if (entityManager.getTransaction().getRollbackOnly())
+						entityManager.getTransaction().rollback();
+					else
+						entityManager.getTransaction().commit();
+				} finally {
+					entityManager.close();
+					entityManager = null;
+				}
 			}
 		}
 
@@ -101,8 +109,15 @@ public class SystemSettingsManager implements ISystemSettingsManager {
 			return systemSetting != null ? systemSetting.getValue() : null;
 		} finally {
 			if (ownTransaction) {
-				entityManager.getTransaction().commit();
-				entityManager = null;
+				try {
+					if (entityManager.getTransaction().getRollbackOnly())
+						entityManager.getTransaction().rollback();
+					else
+						entityManager.getTransaction().commit();
+				} finally {
+					entityManager.close();
+					entityManager = null;
+				}
 			}
 		}
 
@@ -133,10 +148,22 @@ public class SystemSettingsManager implements ISystemSettingsManager {
 				saveSystemSetting(userName, settingsEntry.getKey(), settingsEntry.getValue());
 		} catch (Exception exc) {
 			exc.printStackTrace();
+			if (ownTransaction)
+				entityManager.getTransaction().setRollbackOnly();
+			if (exc instanceof RuntimeException)
+				throw (RuntimeException) exc;
+			throw (SOZException) exc;
 		} finally {
 			if (ownTransaction) {
-				entityManager.getTransaction().commit();
-				entityManager = null;
+				try {
+					if (entityManager.getTransaction().getRollbackOnly())
+						entityManager.getTransaction().rollback();
+					else
+						entityManager.getTransaction().commit();
+				} finally {
+					entityManager.close();
+					entityManager = null;
+				}
 			}
 		}
 
