@@ -173,6 +173,11 @@ public class BaseObject implements Serializable, Cloneable {
 	}
 
 	@Override
+	public int hashCode() {
+		return id;
+	}
+
+	@Override
 	public Object clone() {
 		BaseObject newBaseObject = null;
 		try {
