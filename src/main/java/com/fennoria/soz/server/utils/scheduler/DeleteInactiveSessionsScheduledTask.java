@@ -6,6 +6,7 @@ import com.fennoria.soz.server.ejb.SessionManager;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 
 import org.apache.log4j.Logger;
@@ -170,15 +171,20 @@ public class DeleteInactiveSessionsScheduledTask {
 
 			logger.info(JOB_NAME + " start...");
 			setCurrentlyRunning(true);
+			EntityManager entityManager = null;
 			try {
 				// Each run gets a new entity manager from the factory.
-				SessionManager sessionManager = new SessionManager(entityManagerFactory.createEntityManager());				
+				entityManager = entityManagerFactory.createEntityManager();
+				SessionManager sessionManager = new SessionManager(entityManager);
 				// 24 * 60 = 1440, the number of minutes in a day.
 				sessionManager.deleteInactiveSessionsData(24 * 60);				
 			} catch (Exception exc) {
 				logger.error(JOB_NAME + " error!", exc);
 				return;
 			} finally {
+				if (entityManager != null) {
+					entityManager.close();
+				}
 				// The flag is cleared in finally, so a failed run does not block later runs.
 				setCurrentlyRunning(false);
 				logger.info(JOB_NAME + " end...");
