@@ -151,6 +151,7 @@ public abstract class ScheduledJob extends TimerTask
 	protected void perform() throws Exception
 	{
 		EntityManager entityManager = null;
+		boolean completed = false;
 		try
 		{
 			entityManager = getEntityManagerFactory().createEntityManager();
@@ -158,6 +159,7 @@ public abstract class ScheduledJob extends TimerTask
 			// Exceptions from the subclass, or from a null factory, are logged here and not
 			// rethrown to doTask().
 			perform(entityManager);
+			completed = true;
 		}
 		catch (Exception ex)
 		{
@@ -169,13 +171,24 @@ public abstract class ScheduledJob extends TimerTask
 			{
 				try
 				{
-					// Commit is attempted even after perform(entityManager) failed. A commit
-					// failure is only logged.
-					entityManager.getTransaction().commit();
+					// Commit only after perform(entityManager) succeeded, otherwise roll back. A
+					// commit failure is only logged.
+					if (completed)
+					{
+						entityManager.getTransaction().commit();
+					}
+					else if (entityManager.getTransaction().isActive())
+					{
+						entityManager.getTransaction().rollback();
+					}
 				}
 				catch (Exception ex)
 				{
 					logger.error(getJobName() + " error while transaction commit", ex);
+				}
+				finally
+				{
+					entityManager.close();
 				}
 			}
 		}
