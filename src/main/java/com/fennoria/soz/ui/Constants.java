@@ -53,12 +53,12 @@ public class Constants {
     public static final String TABSET_SIZE_TYPE_MEDIUM = "MEDIUM";
     public static final String TABSET_SIZE_TYPE_SMALL = "SMALL";
     /**
-     * TABSET_POSITION_LEFT, TOP and BOTTOM have the same strings as the alignment constants above.
+     * TABSET_POSITION_LEFT, RIGHT, TOP and BOTTOM have the same strings as the alignment constants above.
      * Keep the values as they are, because whatever consumes them matches the text, not the
      * constant name.
      */
     public static final String TABSET_POSITION_LEFT = "left";
-    public static final String TABSET_POSITION_RIGHT = "rigth";
+    public static final String TABSET_POSITION_RIGHT = "right";
     public static final String TABSET_POSITION_TOP = "top";
     public static final String TABSET_POSITION_BOTTOM = "bottom";
     /**
