@@ -214,12 +214,16 @@ public class IscUIHelper {
 				// if showNotes == false use item names
 				valueMap.append(listItem.getIndex()
 					+ ": '"
-					+ (showNotes && listItem.getNote() != null && !"".equals(listItem.getNote()) ? listItem.getNote() : listItem.getName())
+					+ escapeJsLiteral(showNotes && listItem.getNote() != null && !"".equals(listItem.getNote()) ? listItem.getNote() : listItem.getName())
 					+ "'");
 				valueMap.append(",");
 			}
 			valueMap.insert(0, "{");
-			valueMap.replace(valueMap.length() - 1, valueMap.length(), "}");
+			if (valueMap.length() > 1) {
+				valueMap.replace(valueMap.length() - 1, valueMap.length(), "}");
+			} else {
+				valueMap.append("}");
+			}
 		} else {
 			valueMap.append("{}");
 		}
@@ -533,7 +537,8 @@ public class IscUIHelper {
 					if (valueText.getValueTypeText().getUIExtension().getDetailFormValueConverter() != null) {
 						stringValue = valueText.getValueTypeText().getUIExtension().getDetailFormValueConverter().convertValue(stringValue);
 					} else {
-						stringValue = stringValue.replaceAll("\\\\", "\\\\\\\\").replaceAll("\'", "\\\\\'").replaceAll("\"", "\\\\\"");
+						stringValue = stringValue.replaceAll("\\\\", "\\\\\\\\").replaceAll("\'", "\\\\\'").replaceAll("\"", "\\\\\"")
+							.replaceAll("\r", "\\\\r").replaceAll("\n", "\\\\n");
 						if (valueText.getValueTypeText().getIsMultiple()) {
 							stringValue = stringValue.replaceAll("\n", "\\\\n");
 						}
@@ -600,7 +605,7 @@ public class IscUIHelper {
 					if (valueFile.getFileName() != null && !"".equals(valueFile.getFileName()))
 						stringFileValue.append(value.getValueType().getName()
 							+ ":'"
-							+ valueFile.getFileName().replaceAll("\n", "\\\\n").replaceAll("\'", "\\\\\'").replaceAll("\"", "\\\\\"")
+							+ valueFile.getFileName().replaceAll("\\\\", "\\\\\\\\").replaceAll("\n", "\\\\n").replaceAll("\'", "\\\\\'").replaceAll("\"", "\\\\\"")
 							+ "',");
 					result.append(stringFileValue.toString());
 					break;
