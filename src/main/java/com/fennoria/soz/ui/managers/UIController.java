@@ -178,8 +178,8 @@ public abstract class UIController
 	}
 
 	/**
-	 * selection holds one id or a comma-separated list of ids. Any failure is swallowed and the
-	 * field gets what was collected before it. A missing selection gives an empty id set and null
+	 * selection holds one id or a comma-separated list of ids. A failure to load the selected
+	 * objects is thrown as a RuntimeException. A missing selection gives an empty id set and null
 	 * objects when multiple, and a null id and object otherwise.
 	 */
 	protected void setObjectFieldValue(SOZRequest request, UcValueObject objectField, boolean isMultiple)
@@ -200,7 +200,7 @@ public abstract class UIController
                 // Related objects are loaded only for a non-empty result.
                 if (objects != null && !objects.isEmpty()) { objects = getDataController().loadRelatedObjects(objects, "presentation", "presentation"); }
             }
-            catch (Exception e) { }
+            catch (Exception e) { if (request.getAttribute("selection") != null) throw new RuntimeException(e); }
 
             // The set keeps the token order and drops duplicates: "b,a,b" gives {b, a}.
             objectField.setObjectIds(objectIds != null ? new LinkedHashSet<String>(objectIds) : null);
@@ -215,7 +215,7 @@ public abstract class UIController
                 objectId = request.getAttribute("selection").toString();
             	object = getDataController().getUcObject(objectId);
             }
-            catch (Exception e) { }
+            catch (Exception e) { if (request.getAttribute("selection") != null) throw new RuntimeException(e); }
 
             objectField.setObjectId(objectId);
             objectField.setObject(object);
