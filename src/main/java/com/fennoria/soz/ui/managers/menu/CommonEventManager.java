@@ -140,7 +140,7 @@ public abstract class CommonEventManager extends EventManager
 			getWrapper().performActionOnWrapper(parentWrapper, request, "save", "withoutTaskClose", true);
 			parentWrapper.copyFrom(dependantWrapper);
 			getTaskExplorerWrapper().getData().moveTaskToTheParentBottom(dependantTaskId);
-			getTaskExplorerWrapper().getData().setCurrentTaskId(dependantTaskId, (String)request.getAttribute("clientTablId", String.class));
+			getTaskExplorerWrapper().getData().setCurrentTaskId(dependantTaskId, (String)request.get("clientTabId"));
 		} else {
 			addTask(dependantTaskId, false, 
 				dependantWrapper, dependantWrapper.getTitle(), dependantWrapper.getTitle(), (String)request.get("clientTabId"));
