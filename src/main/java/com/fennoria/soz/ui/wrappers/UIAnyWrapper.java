@@ -128,6 +128,7 @@ public class UIAnyWrapper extends UIWrapper {
 				((UIAnyWrapper)newWrapper).getData().getAnyUIObject(), new HashMap<String, AnyWrapperCommonEventManager>()
 		);
 		super.copyFrom(newWrapper);
+		resetEventManagers();
 		if(getUIProvider() != null) {
 			getUIProvider().refresh();
 		}
@@ -147,7 +148,7 @@ public class UIAnyWrapper extends UIWrapper {
 				}
 				newUIObject.setEventManager(currentEventManager);
 			}
-		} else {
+		} else if(newUIObject.getEventManager() != null) {
 			AnyWrapperCommonEventManager newEventManager = (AnyWrapperCommonEventManager)newUIObject.getEventManager();
 			if(eventManagerCache.containsKey(newEventManager.getUIObject().getID())) {
 				newUIObject.setEventManager(eventManagerCache.get(newEventManager.getUIObject().getID()));
