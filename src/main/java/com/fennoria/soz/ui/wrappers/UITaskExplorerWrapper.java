@@ -86,7 +86,7 @@ public class UITaskExplorerWrapper extends UIWrapper {
 										getProperties().getAdditionalDescriptionItem(
 												"taskId"));
 								request.put("forceClose", String.valueOf(true));
-								getTaskExplorerWrapper().performAction(
+								return getTaskExplorerWrapper().performAction(
 										request);
 							}
 							return new SOZResponse();
@@ -182,7 +182,7 @@ public class UITaskExplorerWrapper extends UIWrapper {
 					}
 				//если установлена задача по-умолчанию, старт ее
 				} else if (currentTaskId == null && getData().getDefaultTaskId() != null) {
-					synchronized (getData().getDefaultTaskId()) {
+					synchronized (getData()) {
 						// Checked again inside the block, because resetDefaultTaskId below clears
 						// the id once a request has used it.
 						if (getData().getDefaultTaskId() != null	) {
