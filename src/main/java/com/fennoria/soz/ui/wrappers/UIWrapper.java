@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 public abstract class UIWrapper implements Serializable {
 
@@ -46,6 +47,18 @@ public abstract class UIWrapper implements Serializable {
 	private Map<String, UIWrapper> alternateWrappers;
 	private Map<Integer, String> alternateWrapperIndexes;
 	
+	private static final AtomicLong lastNameStamp = new AtomicLong();
+	
+	private static long nextNameStamp() {
+		long last;
+		long next;
+		do {
+			last = lastNameStamp.get();
+			next = Math.max(System.currentTimeMillis(), last + 1);
+		} while (!lastNameStamp.compareAndSet(last, next));
+		return next;
+	}
+	
 	
 	public UIWrapper() {
 		
@@ -53,9 +66,9 @@ public abstract class UIWrapper implements Serializable {
 
 	public UIWrapper(String name) {
 		// The timestamp suffix keeps names distinct, e.g. "grid" becomes "grid_" plus the current
-		// milliseconds. Two wrappers built from the same base name in the same millisecond get the
-		// same name, and addChildWrapper would then replace one with the other.
-		this.name = name + "_" + System.currentTimeMillis();
+		// milliseconds, moved forward when needed so that two wrappers built in the same
+		// millisecond still get distinct names.
+		this.name = name + "_" + nextNameStamp();
 	}
 
 	protected void setName(String name) {
@@ -167,9 +180,7 @@ public abstract class UIWrapper implements Serializable {
 		// last. It is left out when notHidden is set and this wrapper is hidden.
 		List<UIWrapper> thisAndChildWrappers = getChildWrappers(allLevels, notHidden,  getProperties().isHidden()); 
 		if (!notHidden || !getProperties().isHidden()) {
-			if (thisAndChildWrappers == null) {
-				thisAndChildWrappers = new ArrayList<UIWrapper>();
-			}
+			thisAndChildWrappers = (thisAndChildWrappers == null ? new ArrayList<UIWrapper>() : new ArrayList<UIWrapper>(thisAndChildWrappers));
 			thisAndChildWrappers.add(getCurrentAlternateWrapper());
 		}
 		return thisAndChildWrappers;
@@ -211,8 +222,7 @@ public abstract class UIWrapper implements Serializable {
 	}
 
 	public void addChildWrapper(UIWrapper wrapper) {
-		// The list must exist before removeChildWrapper runs, because that method iterates it
-		// without a null check.
+		// The list is created before the first child is added.
 		if (getCurrentAlternateWrapper().childWrappers == null) {
 		    getCurrentAlternateWrapper().childWrappers = new ArrayList<UIWrapper>();
 		}
@@ -250,7 +260,7 @@ public abstract class UIWrapper implements Serializable {
 	}
 	
 	public void removeChildWrapper(String name) {
-		Iterator<UIWrapper> childWrapperIterator = getCurrentAlternateWrapper().childWrappers.iterator();
+		Iterator<UIWrapper> childWrapperIterator = getCurrentAlternateWrapper().childWrappers != null ? getCurrentAlternateWrapper().childWrappers.iterator() : new ArrayList<UIWrapper>().iterator();
 		UIWrapper childWrapper;
 		while (childWrapperIterator.hasNext()) {
 		    childWrapper = childWrapperIterator.next();
@@ -404,7 +414,7 @@ public abstract class UIWrapper implements Serializable {
 		}
 	}
 
-	UIWrapper.UIWrapperDataController dataController;
+	transient UIWrapper.UIWrapperDataController dataController;
 	  
     public UIWrapper.UIWrapperDataController getDataController() {
     	if (dataController == null) {
@@ -470,7 +480,7 @@ public abstract class UIWrapper implements Serializable {
 		setData(wrapper.getData());
 		setProperties(wrapper.getProperties());
 		if (isChildWrappers()) {
-			childWrappers.clear();
+			getCurrentAlternateWrapper().childWrappers.clear();
 		}
 		if (wrapper.isChildWrappers()) {
 			for (UIWrapper childWrapper : wrapper.childWrappers) {
