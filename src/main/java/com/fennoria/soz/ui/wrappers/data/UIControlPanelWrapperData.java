@@ -155,9 +155,9 @@ public class UIControlPanelWrapperData extends UIWrapperData {
 				for (int ix=0; ix<controlPanelItemMapping.length; ix++) {
 					for (int iy=0; iy<controlPanelItemMapping[ix].length; iy++) {
 						if (controlPanelItemMapping[ix][iy] != null) {
-							// Inner list ix is created on the first item met in column ix. Column
+							// Inner lists up to ix are created on the first item met in column ix. Column
 							// ix writes to index ix whether or not earlier columns held items.
-							if (controlPanelItems.size() < controlPanelItemsIndex+1) {
+							while (controlPanelItems.size() < controlPanelItemsIndex+1) {
 								controlPanelItems.add(new ArrayList<ControlPanelItem>());
 							}
 							controlPanelItems.get(controlPanelItemsIndex).add(controlPanelItemMapping[ix][iy]);
