@@ -72,13 +72,14 @@ public class UIListWrapperData extends UIWrapperData {
 	public boolean updateObject(UcObject object) {
 		if (objects != null && !objects.isEmpty()) {
 			int index = 0;
-			while (index < recordsAmount) {
+			int limit = Math.min(recordsAmount, objects.size());
+			while (index < limit) {
 				if (objects.get(index).getId().equals(object.getId())) {
 					break;
 				}
 				index++;
 			}
-			if (index < recordsAmount) {
+			if (index < limit) {
 				objects.set(index, object);
 				return true;
 			}
