@@ -64,6 +64,7 @@ public class UIMenuWrapperData extends UIWrapperData {
 	 */
 	@SuppressWarnings("deprecation")
 	public void loadFromXml(InputStream xmlInputStream) throws SOZException {
+		this.treeNodeIndex = new LinkedHashMap<String, TreeNode>();
 		try {
 			SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 			// do not resolve external entities
