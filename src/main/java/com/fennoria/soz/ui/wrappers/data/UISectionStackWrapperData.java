@@ -107,7 +107,7 @@ public class UISectionStackWrapperData extends UIWrapperData {
 			if(move && previousSection != null) {
 				previousSection.setWrapper(section.getWrapper());
 				previousSection = section;
-			} else if(section.getWrapper().getName().equals(wrapper.getName())) {
+			} else if(section.getWrapper() != null && section.getWrapper().getName().equals(wrapper.getName())) {
 				if(move) {
 					previousSection = section;
 				} else {
