@@ -228,7 +228,7 @@ public class UITabsetWrapperData extends UIWrapperData {
 		// a, b, c and c current at 2, deleting a leaves c current at 1. Deleting the current tab
 		// at 0 gives -1.
 		int index = this.tabKeys.indexOf(key);
-		if(this.currentIndex >= index) {
+		if(index >= 0 && this.currentIndex >= index) {
 			this.currentIndex--;
 		}
 		this.tabKeys.remove(key);
