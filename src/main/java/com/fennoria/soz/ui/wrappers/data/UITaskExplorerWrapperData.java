@@ -137,7 +137,7 @@ public class UITaskExplorerWrapperData extends UIWrapperData {
 		if (hasTask(taskId)) {
 			Task task = taskCache.get(taskId);
 			
-			if (task.getParentTaskId() == null) {
+			if (task.getParentTaskId() == null || "".equals(task.getParentTaskId())) {
 				int currentIndex = tasks.indexOf(task);
 				tasks.remove(currentIndex);
 				tasks.add(task);
@@ -466,7 +466,7 @@ public class UITaskExplorerWrapperData extends UIWrapperData {
 				}
 			}
 			else {
-				currentTaskIds.clear();
+				currentTaskIds.remove(clientTabId);
 			}
 		}
 	}
