@@ -259,13 +259,15 @@ public class UIListWrapperProperties extends UIWrapperProperties {
 	}
 
 	/**
-	 * The list and the code lookup map are created together only when the list is null. A null
+	 * The list and the code lookup map are each created on first use when still null. A null
 	 * action goes into the list but not into the map. Two actions with the same code both stay in
 	 * the list, but getAction returns the later one.
 	 */
 	public void addAction(Action action) {
 		if (actions == null) {
 			actions = new ArrayList<Action>();
+		}
+		if (actionMap == null) {
 			actionMap = new HashMap<String, Action>();
 		}
 		actions.add(action);
