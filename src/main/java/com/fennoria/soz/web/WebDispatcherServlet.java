@@ -110,12 +110,18 @@ public class WebDispatcherServlet extends HttpServlet {
             response.setCharacterEncoding("UTF-8");
             response.setContentType("text/html; charset=UTF-8");
             if (selectedScreen.equals("/go")) {
+                if (!(request.getUserPrincipal() instanceof NeurodatPrincipal)) {
+                    throw new Exception("Security error");
+                }
                 WebController.getWebController().perform(request, response);
             } else if (selectedScreen.equals("/forgotpassword")) {
                 WebController.getWebController().performForgotPassword(request, response);
             } else if (selectedScreen.equals("/loginError")) {
                 WebController.getWebController().performLoginError(request, response);
             } else if (selectedScreen.equals("/ajax")) {
+                if (!(request.getUserPrincipal() instanceof NeurodatPrincipal)) {
+                    throw new Exception("Security error");
+                }
                 WebController.getWebController().performAjax(request, response);
             } else if (selectedScreen.equals("/simpleAjax")) {
                 WebController.getWebController().performSimpleAjax(request, response);
