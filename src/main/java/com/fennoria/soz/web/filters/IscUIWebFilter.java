@@ -285,8 +285,8 @@ public class IscUIWebFilter implements Filter {
                 start = 0;
             }
             int end = start + 300;
-            if (end >= iscContent.length()) {
-                end = iscContent.length() - 1;
+            if (end > iscContent.length()) {
+                end = iscContent.length();
             }
             throw new SOZException(10025, "Не обработано '#_ui_wrapper_' - используется в неположенном месте, без варианта замены >> " + iscContent.substring(start, end));
         }
