@@ -56,12 +56,18 @@ public class ServletResponseWrapper extends HttpServletResponseWrapper {
 
 	@Override
 	public void resetBuffer() {
+		if (writer != null) {
+			writer.flush();
+		}
 		buffer.reset();
 	}
 
 	@Override
 	public void reset() {
 		super.reset();
+		if (writer != null) {
+			writer.flush();
+		}
 		buffer.reset();
 	}
 
