@@ -195,7 +195,7 @@ public class IscUIObject implements IIscSerializableUIComponent {
 					for (String valueItem:values) {
 						iscUIObjectStringBuffer.append("\"" + escapeJs(valueItem) + "\",");
 					}
-					iscUIObjectStringBuffer.deleteCharAt(iscUIObjectStringBuffer.length()-1);
+					if (iscUIObjectStringBuffer.charAt(iscUIObjectStringBuffer.length()-1) == ',') iscUIObjectStringBuffer.deleteCharAt(iscUIObjectStringBuffer.length()-1);
 					iscUIObjectStringBuffer.append("],");
 					continue;
 				} else {
@@ -208,7 +208,7 @@ public class IscUIObject implements IIscSerializableUIComponent {
 							}
 							iscUIObjectStringBuffer.append(item + ",");
 						}
-						iscUIObjectStringBuffer.deleteCharAt(iscUIObjectStringBuffer.length()-1);
+						if (iscUIObjectStringBuffer.charAt(iscUIObjectStringBuffer.length()-1) == ',') iscUIObjectStringBuffer.deleteCharAt(iscUIObjectStringBuffer.length()-1);
 						iscUIObjectStringBuffer.append("],");
 						continue;
 					} else {
@@ -218,7 +218,7 @@ public class IscUIObject implements IIscSerializableUIComponent {
 							for (Object item:values.keySet()) {
 								iscUIObjectStringBuffer.append("\"" + escapeJs(item) + "\" : \"" + escapeJs(values.get(item)) + "\",");
 							}
-							iscUIObjectStringBuffer.deleteCharAt(iscUIObjectStringBuffer.length()-1);
+							if (iscUIObjectStringBuffer.charAt(iscUIObjectStringBuffer.length()-1) == ',') iscUIObjectStringBuffer.deleteCharAt(iscUIObjectStringBuffer.length()-1);
 							iscUIObjectStringBuffer.append("},");
 							continue;
 						}
@@ -366,7 +366,7 @@ public class IscUIObject implements IIscSerializableUIComponent {
 		iscUIObjectStringBuffer.append("}" + (anonymous ? "" : ")") + "\n" + (levelPrefix.length() > levelPrefixPart.length() ? levelPrefix.substring(0, levelPrefix.length()-levelPrefixDoublePart.length()) : ""));
 		// Only the first "#_ui_wrapper_" is replaced, with the toString() of the "_ui_wrapper_"
 		// property.
-		if (iscUIObjectStringBuffer.indexOf("#_ui_wrapper_") > -1 && properties.get("_ui_wrapper_") != null){
+		if (iscUIObjectStringBuffer.indexOf("#_ui_wrapper_") > -1 && properties != null && properties.get("_ui_wrapper_") != null){
 			int start = iscUIObjectStringBuffer.indexOf("#_ui_wrapper_");
 			iscUIObjectStringBuffer.replace(start, start+"#_ui_wrapper_".length(), properties.get("_ui_wrapper_").toString());
 		}
@@ -422,6 +422,7 @@ public class IscUIObject implements IIscSerializableUIComponent {
 		}
 		if (formParams != null){
 			formParams.clear();
+			formParams = null;
 		}
 		formId = null;
 	}
