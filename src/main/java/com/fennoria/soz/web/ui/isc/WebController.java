@@ -185,7 +185,7 @@ public class WebController {
 						
 					initialRequest.clear();
 						
-					perform(sozRequest, subSessionId, true, request, response);
+					perform(initialRequest, subSessionId, true, request, response);
 				}
 					
 				request.setAttribute("subSessionId", subSessionId);
@@ -647,7 +647,7 @@ public class WebController {
 			try {
 				request.getRequestDispatcher("/isc/iscerror.jsp").forward(request, response);
 			} catch (Exception exc2) {
-				new SOZException(10025, "\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430", exc2);
+				throw new SOZException(10025, "\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430", exc2);
 			}
 		}
 	}
@@ -760,7 +760,7 @@ public class WebController {
 
 				SozNotificationItem notificationItem = (SozNotificationItem)sozResponse.get("notificationItem");
 
-				response.getWriter().println("<response><status>0</status>" + "<user>" + notificationItem.getUserDescription().getText().replaceAll("\"", "\\\\\"") + "</user>" + "<subject>" + ((SozNotificationType)notificationItem.getNotificationTypeId().getObject(SozNotificationType.class)).getName().getText().replaceAll("\"", "\\\\\"") + "</subject>" + "<date>" + DateTimeUtils.dateTimeDisplayFormat().format(notificationItem.getDate().getValue()) + "</date>" + "<message>" + notificationItem.getDescription().getText().replaceAll("\"", "\\\\\"") + "</message></response>");
+				response.getWriter().println("<response><status>0</status>" + "<user>" + escapeXml(notificationItem.getUserDescription().getText().replaceAll("\"", "\\\\\"")) + "</user>" + "<subject>" + escapeXml(((SozNotificationType)notificationItem.getNotificationTypeId().getObject(SozNotificationType.class)).getName().getText().replaceAll("\"", "\\\\\"")) + "</subject>" + "<date>" + DateTimeUtils.dateTimeDisplayFormat().format(notificationItem.getDate().getValue()) + "</date>" + "<message>" + escapeXml(notificationItem.getDescription().getText().replaceAll("\"", "\\\\\"")) + "</message></response>");
 				
 				request.getSession().removeAttribute("newMessage");
 			} else if ((request.getSession().getAttribute("userId") != null) && (request.getParameter("_operationType") != null) && (request.getParameter("_operationType").equals("getUnreadMessageAmount"))) {
@@ -935,6 +935,8 @@ public class WebController {
 									if (!asynchResults.isEmpty() && (asynchResults.toArray()[0] instanceof UIWrapper)) {
 										StringBuilder asyncResultStr = new StringBuilder("[");
 
+										Map<String, String> asynchWrappers = getAsynchWrappers(request);
+
 										for (Object uiWrapperObj : asynchResults) {
 											UIWrapper wrapper = (UIWrapper)uiWrapperObj;
 
@@ -955,7 +957,7 @@ public class WebController {
 
 											asyncResultStr.append(wrapperJSON);
 												
-											handleNonOneTimeDialog(wrapper, sozResponse, getAsynchWrappers(request));
+											handleNonOneTimeDialog(wrapper, sozResponse, asynchWrappers);
 										}
 
 										asyncResultStr.append("]");
@@ -1083,6 +1085,11 @@ public class WebController {
 		return false;
 	}
 	
+	// Only the markup characters are escaped, so the rest of the text reaches the client as it is.
+	private static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+	
 	@SuppressWarnings("unchecked")
 	protected Map<String, String> getAsynchWrappers(HttpServletRequest request) {
 		Map<String, String> asynchWrappers = (Map<String, String>)request.getSession().getAttribute("asynchWrappers");
@@ -1197,7 +1204,7 @@ public class WebController {
 			try {
 				request.getRequestDispatcher("/isc/iscerror.jsp").forward(request, response);
 			} catch (Exception exc2) {
-				new SOZException(10025, "\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430", exc2);
+				throw new SOZException(10025, "\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430", exc2);
 			}
 		}
 	}
@@ -1285,14 +1292,18 @@ public class WebController {
 
 					byte[] buffer = new byte[10000];
 
-					while (true) {
-						int read = fileContentInputStream.read(buffer);
+					try {
+						while (true) {
+							int read = fileContentInputStream.read(buffer);
 
-						if (read == -1) {
-							break;
+							if (read == -1) {
+								break;
+							}
+
+							baos.write(buffer, 0, read);
 						}
-
-						baos.write(buffer, 0, read);
+					} finally {
+						fileContentInputStream.close();
 					}
 
 					baos.close();
