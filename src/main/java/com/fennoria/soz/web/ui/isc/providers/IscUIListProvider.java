@@ -442,7 +442,7 @@ public class IscUIListProvider extends IscUIProvider {
 				listUIObject.addProperty("groupByField", listWrapperProperties.getGroupByField());
 			}
 			if (UIAdditions.getCurrentUIAdditions().getListSettings().getListGroupNodeStyle() != null) {
-				listUIObject.addProperty("groupNodeStyle ", UIAdditions.getCurrentUIAdditions()
+				listUIObject.addProperty("groupNodeStyle", UIAdditions.getCurrentUIAdditions()
 						.getListSettings().getListGroupNodeStyle());
 			}
 
