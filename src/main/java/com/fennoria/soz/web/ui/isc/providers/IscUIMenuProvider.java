@@ -90,14 +90,16 @@ public class IscUIMenuProvider extends IscUIProvider {
 						}
 					}
 					if (menuItemDescription != null) {
-						menuStr.append(",prompt: \"" + menuItemDescription.getValue() + "\", hoverWidth: 400, hoverOpacity: 90, hoverStyle: \"isc_menuHover\"");
+						menuStr.append(",prompt: \"" + String.valueOf(menuItemDescription.getValue()).replaceAll("\"", "\\\\\"") + "\", hoverWidth: 400, hoverOpacity: 90, hoverStyle: \"isc_menuHover\"");
 					}
 				}
 				menuStr.append("}),");
 			}
 			// Drops the comma written after the last MenuBar, since the right block brings its own
 			// leading comma.
-			menuStr.deleteCharAt(menuStr.length() - 1);
+			if (menuStr.length() > 0) {
+				menuStr.deleteCharAt(menuStr.length() - 1);
+			}
 			// Right block
 			if (menuWrapper.getProperties().getRightBlock() != null &&
 				!"".equals(menuWrapper.getProperties().getRightBlock())) {
@@ -180,7 +182,7 @@ public class IscUIMenuProvider extends IscUIProvider {
 					// keys are only recorded in addParamKeys.
 					for (String key : menuItemParams.getParams().keySet()) {
 						if (!menuItemParams.isDynamic(key)) {
-							addParamsStr.append(", '" + key + "', '" + menuItemParams.getParams().get(key) + "'");
+							addParamsStr.append(", '" + key + "', '" + String.valueOf(menuItemParams.getParams().get(key)).replaceAll("'", "\\\\'") + "'");
 						}
 						addParamKeys.add(key);
 					}
@@ -192,7 +194,7 @@ public class IscUIMenuProvider extends IscUIProvider {
 						if (!menuItemParams.isDynamic(key)) {
 							// Every property ends with a comma because the click property always
 							// follows.
-							menuStr.append("param_" + key + ": '" + menuItemParams.getParams().get(key) + 	"',");
+							menuStr.append("param_" + key + ": '" + String.valueOf(menuItemParams.getParams().get(key)).replaceAll("'", "\\\\'") + 	"',");
 						}
 					}
 				}
@@ -203,7 +205,7 @@ public class IscUIMenuProvider extends IscUIProvider {
 				}
 				// Hover description
 				if (menuItemDescription != null) {
-					menuStr.append("prompt: \"" + menuItemDescription.getValue() + "\", hoverWidth: 400, hoverOpacity: 70, hoverStyle: \"isc_menuHover\", ");
+					menuStr.append("prompt: \"" + String.valueOf(menuItemDescription.getValue()).replaceAll("\"", "\\\\\"") + "\", hoverWidth: 400, hoverOpacity: 70, hoverStyle: \"isc_menuHover\", ");
 				}
 				// The click handler below takes recordId from realId, else from id. Without a
 				// client action on a non client-only wrapper, it submits nodeId plus static
