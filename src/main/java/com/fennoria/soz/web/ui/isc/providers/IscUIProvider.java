@@ -145,7 +145,7 @@ public abstract class IscUIProvider implements UIProvider {
 				}
 			} else {
 				// Horizontal filler
-				toolbar.addObject2Array("buttons", "isc.Canvas.create({width:\"*\"})");
+				toolbar.addObject2Array(buttonsArrayName, "isc.Canvas.create({width:\"*\"})");
 			}
 		}		
 	}
