@@ -61,7 +61,7 @@ public class IscUIRichTextProvider extends IscUIProvider {
 	public SOZResponse performAction(final SOZRequest request) throws SOZException {
 		final String operationType = (String) request.get("_operationType");
 
-		if (operationType.equals("fetch")) {
+		if ("fetch".equals(operationType)) {
 			final SOZResponse response = new SOZResponse();
 			final UIRichTextWrapper richTextWrapper = (UIRichTextWrapper) wrapper;
 
@@ -73,7 +73,7 @@ public class IscUIRichTextProvider extends IscUIProvider {
 			response.put("textAreaRows", richTextWrapper.getProperties().getTextAreaRows());
 
 			return response;
-		} else if (operationType.equals("preSave")) {
+		} else if ("preSave".equals(operationType)) {
 			((UIRichTextWrapper) wrapper).getData().setRichText((String) request.get("richtext"));
 			return new SOZResponse(); 
 		}
