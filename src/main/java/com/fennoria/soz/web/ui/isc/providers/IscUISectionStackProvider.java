@@ -111,7 +111,7 @@ public class IscUISectionStackProvider extends IscUIProvider {
 		sectionStackGuiObject.addProperty("enforcePolicy", false);
 		sectionStackGuiObject.addProperty("visibilityMode", "multiple");
 
-		sectionStackGuiObject.addProperty("headerHeight ", UIAdditions.getCurrentUIAdditions().getSectionStackSettings().getSectionHeaderHeight());
+		sectionStackGuiObject.addProperty("headerHeight", UIAdditions.getCurrentUIAdditions().getSectionStackSettings().getSectionHeaderHeight());
 
 		final int sectionsSize = sectionStackWrapper.getData().getSections().size();
 		for (int sectionIndex = 0; sectionIndex < sectionsSize; sectionIndex++) {
