@@ -144,7 +144,7 @@ public class IscUITabsetProvider extends IscUIProvider
 			}
 					
 			getUIObject().addObject2Array("tabs", "{title: \"<span class=\\\"isc_tabset_title" + tabsetWrapper.getProperties().getSizeType()
-					+ "\\\" title=\\\"" + tabsetWrapper.getData().getTabHintTitle(key) + "\\\">" + tabsetWrapper.getData().getTabTitle(key) + "</span>\", pickerTitle: \"" + tabsetWrapper.getData().getTabHintTitle(key) + "\"" + (tabsetWrapper.getData().hasPane(key) && tabsetWrapper.getData().isCurrent(key) ?  ", pane: " + currentPaneVariableName : "") + "}");
+					+ "\\\" title=\\\"" + escapeTabText(tabsetWrapper.getData().getTabHintTitle(key)) + "\\\">" + escapeTabText(tabsetWrapper.getData().getTabTitle(key)) + "</span>\", pickerTitle: \"" + escapeTabText(tabsetWrapper.getData().getTabHintTitle(key)) + "\"" + (tabsetWrapper.getData().hasPane(key) && tabsetWrapper.getData().isCurrent(key) ?  ", pane: " + currentPaneVariableName : "") + "}");
 		}
 								
 		if (currentIndex >= 0) 
@@ -154,6 +154,15 @@ public class IscUITabsetProvider extends IscUIProvider
 		
 		getUIObject().addMethod("tabSelected", new StringBuilder().append("function (tabNum) {if (this.firstTabSelected) this.firstTabSelected = false;else IscHelper.formSubmit('").append(wrapper.getName()).append("', 'action', '").append("select").append("', 'index', tabNum);}").toString());
 		getUIObject().addProperty("firstTabSelected", tabsetWrapper.getData().getCurrentIndex() != -1);
+	}
+
+	private static String escapeTabText(final String text)
+	{
+		if (text == null) {
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("\\", "\\\\");
 	}
 
 }
