@@ -551,6 +551,10 @@ public class IscUITaskExplorerProvider extends IscUIProvider {
 		return response;
 	}
 	
+	private static String escapeQuoted(String value) {
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "\\'");
+	}
+	
 	private void tasks2JSON(StringBuilder tasksJSON, List<UITaskExplorerWrapperData.Task> tasks, String currentTaskId, String parentTaskId) {
 		if (tasks != null && !tasks.isEmpty()) {
 			for (UITaskExplorerWrapperData.Task task : tasks) {
@@ -561,7 +565,7 @@ public class IscUITaskExplorerProvider extends IscUIProvider {
 				if (tasksJSON.length() > 1) {
 					tasksJSON.append(",");
 				}
-				tasksJSON.append("{id: '" + task.getTaskId() + "', Name: '" + task.getName() + "'");
+				tasksJSON.append("{id: '" + task.getTaskId() + "', Name: '" + escapeQuoted(task.getName()) + "'");
 				if (parentTaskId != null) {
 					tasksJSON.append(", parentId: '" + parentTaskId + "'");
 				}
