@@ -400,12 +400,13 @@ public class ActionPlannerController extends ADataController {
 			getEntityManager().getTransaction().begin();
 			DataSource ds = (DataSource) InitialContextManager.lookup("java:/comp/env/jdbc/PostgresSopkaDS");
 			connection = ds.getConnection();
-			rs = connection.createStatement().executeQuery(SQLBuilder.prepareQuery("select acpl.OBJECTID, acpl.ACTIONTYPE, acpl.STARTDATE, acpl.ENDDATE, inc.GRIIBSTARTWORKINGHOUR, inc.GRIIBENDWORKINGHOUR \n" +
+			pstmt = connection.prepareStatement(SQLBuilder.prepareQuery("select acpl.OBJECTID, acpl.ACTIONTYPE, acpl.STARTDATE, acpl.ENDDATE, inc.GRIIBSTARTWORKINGHOUR, inc.GRIIBENDWORKINGHOUR \n" +
 																				   "from UIB_ACTIONPLANNER acpl, UIB_INCIDENT inc \n" +
 																				   "where \n" +
 																				   "\tinc.OBJECTID = acpl.OBJECTID and \n" +
 																				   "\tacpl.ENDDATE is not null and \n" +
 																				   "\tacpl.CALCULATE = 1"));
+			rs = pstmt.executeQuery();
 			while(rs.next()){
 				// Column 1 is OBJECTID and column 2 ACTIONTYPE. The values go on through action[0]
 				// and action[1] into the objectId and actionType parameters, as the SQL expects.
@@ -430,6 +431,7 @@ public class ActionPlannerController extends ADataController {
 				// Only the null pattern matters here: no planned date and a non-null end date. The
 				// date and hours given are never bound, because per-row values are set on each
 				// execute.
+				pstmt.close();
 				pstmt = prepareUpdateActionPlannerStatement(null, new Date(), 0, 1, null, null, false, connection);
 				int actionIndex = 0;
 				for(Object[] action : actions){
