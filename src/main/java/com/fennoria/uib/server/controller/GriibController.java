@@ -25,6 +25,7 @@ import com.fennoria.soz.server.controller.upperlevel.UserController;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -49,6 +50,7 @@ public class GriibController extends ADataController {
 
 	public List<UcObject> getGriibList(int roadId) throws SOZException {
 		List<String> griibIds = new ArrayList<String>();
+		Statement statement = null;
 		Connection con = null;
 		ResultSet resultSet = null;
 		try {
@@ -58,7 +60,8 @@ public class GriibController extends ADataController {
 			// A roadId of -1 lists all GRIIBs. The ids are read in name order.
 			String query = "select OBJECTID from UIB_GRIIB "
 					+ (roadId != -1 ? "where ORGUNITID = '" + roadId + "'" : "") + " order by NAME";
-			resultSet = con.createStatement().executeQuery(SQLBuilder.prepareQuery(query));
+			statement = con.createStatement();
+			resultSet = statement.executeQuery(SQLBuilder.prepareQuery(query));
 			while (resultSet.next()) {
 				griibIds.add(resultSet.getString(1));
 			}
@@ -69,6 +72,10 @@ public class GriibController extends ADataController {
 			// NullPointerException is swallowed here, as it is in the other finally blocks.
 			try {
 				resultSet.close();
+			} catch (Exception e) {
+			}
+			try {
+				statement.close();
 			} catch (Exception e) {
 			}
 			try {
@@ -107,8 +114,10 @@ public class GriibController extends ADataController {
 						SQLBuilder.prepareQuery("select OBJECTID from UIB_GRIIB where lower(NAME) = ?"));
 				nameStatement.setString(1, griib.getName().getText().toLowerCase());
 				resultSet = nameStatement.executeQuery();
-				if (resultSet.next()) {
-					throw new SOZException(10050, "ГРИИБ с заданным именем уже существует", true);
+				while (resultSet.next()) {
+					if (!resultSet.getString(1).equals(griib.getId())) {
+						throw new SOZException(10050, "ГРИИБ с заданным именем уже существует", true);
+					}
 				}
 				resultSet.close();
 				con.close();
@@ -191,6 +200,9 @@ public class GriibController extends ADataController {
 					userIds.removeAll(deputyUserIds);
 			}
 
+			if (userIds == null) {
+				userIds = new HashSet<String>();
+			}
 			userIds.remove(griib.getMainUserId().getText());
 
 			// Users outside the road's UIB users are dropped from both roles. Example: deputies
@@ -244,8 +256,8 @@ public class GriibController extends ADataController {
 						notificationItem.getObjectDescription().setText(griib.getName().getText());
 						notificationItem.getDescription()
 								.setText(SozNotificationType.getOperationDescription("griibCheifAppointment")
-										.replaceAll(":param1", usersMap.get(notifiedUserId).getFio())
-										.replaceAll(":param2", griib.getName().getText()));
+										.replace(":param1", usersMap.get(notifiedUserId).getFio())
+										.replace(":param2", griib.getName().getText()));
 						saveUcObject(sessionData, notificationItem);
 					}
 				}
@@ -264,9 +276,9 @@ public class GriibController extends ADataController {
 							notificationItem.getObjectDescription().setText(griib.getName().getText());
 							notificationItem.getDescription()
 									.setText(SozNotificationType.getOperationDescription("griibCheifDeputyAppointment")
-											.replaceAll(":param1", usersMap.get(notifiedUserId).getFio())
-											.replaceAll(":param2", griib.getName().getText())
-											.replaceAll(":param3", usersMap.get(griib.getMainUserId().getText()).getFio()));
+											.replace(":param1", usersMap.get(notifiedUserId).getFio())
+											.replace(":param2", griib.getName().getText())
+											.replace(":param3", usersMap.get(griib.getMainUserId().getText()).getFio()));
 							saveUcObject(sessionData, notificationItem);
 						}
 					}
@@ -284,9 +296,9 @@ public class GriibController extends ADataController {
 							notificationItem.getObjectDescription().setText(griib.getName().getText());
 							notificationItem.getDescription()
 									.setText(SozNotificationType.getOperationDescription("griibMemberAppointment")
-											.replaceAll(":param1", usersMap.get(notifiedUserId).getFio())
-											.replaceAll(":param2", griib.getName().getText())
-											.replaceAll(":param3", usersMap.get(griib.getMainUserId().getText()).getFio()));
+											.replace(":param1", usersMap.get(notifiedUserId).getFio())
+											.replace(":param2", griib.getName().getText())
+											.replace(":param3", usersMap.get(griib.getMainUserId().getText()).getFio()));
 							saveUcObject(sessionData, notificationItem);
 						}
 					}
