@@ -28,6 +28,7 @@ import com.ui.proxy.smartclient.data.ObjectResultSet;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -414,10 +415,12 @@ public class IncidentController extends ADataController {
 			return objectResultSet;
 		}
 		Connection connection = null;
+		Statement statement = null;
 		ResultSet resultSet = null;
 		try {
 			connection = openConnection();
-			resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery(createJSONSQL("UIB_INCIDENT", valueTypes, ids).toString()));
+			statement = connection.createStatement();
+			resultSet = statement.executeQuery(SQLBuilder.prepareQuery(createJSONSQL("UIB_INCIDENT", valueTypes, ids).toString()));
 			while (resultSet.next()) {
 				objectResultSet.addObject(resultSet.getString(1), resultSet.getString(2));
 			}
@@ -426,6 +429,7 @@ public class IncidentController extends ADataController {
 			throw new UCatalogException(10010, exc);
 		} finally {
 			if (resultSet != null) {try {resultSet.close();} catch (Exception exc) {}}
+			if (statement != null) {try {statement.close();} catch (Exception exc) {}}
 			if (connection != null) {try {connection.close();} catch (Exception exc) {}}
 		}
 	}
@@ -869,10 +873,11 @@ public class IncidentController extends ADataController {
 	 */
 	private static List<String[]> queryRows(String query, int columnAmount, Object... params) {
 		Connection connection = null;
+		PreparedStatement statement = null;
 		ResultSet resultSet = null;
 		try {
 			connection = openConnection();
-			PreparedStatement statement = connection.prepareStatement(SQLBuilder.prepareQuery(query));
+			statement = connection.prepareStatement(SQLBuilder.prepareQuery(query));
 			bind(statement, params);
 			resultSet = statement.executeQuery();
 			List<String[]> rows = new ArrayList<String[]>();
@@ -889,21 +894,24 @@ public class IncidentController extends ADataController {
 			throw new SOZException(10010, exc);
 		} finally {
 			if (resultSet != null) {try {resultSet.close();} catch (Exception exc) {}}
+			if (statement != null) {try {statement.close();} catch (Exception exc) {}}
 			if (connection != null) {try {connection.close();} catch (Exception exc) {}}
 		}
 	}
 
 	private static int executeUpdate(String query, Object... params) {
 		Connection connection = null;
+		PreparedStatement statement = null;
 		try {
 			connection = openConnection();
-			PreparedStatement statement = connection.prepareStatement(SQLBuilder.prepareQuery(query));
+			statement = connection.prepareStatement(SQLBuilder.prepareQuery(query));
 			bind(statement, params);
 			return statement.executeUpdate();
 		} catch (Exception exc) {
 			logger.error("IncidentController >> update: " + query, exc);
 			throw new SOZException(10010, exc);
 		} finally {
+			if (statement != null) {try {statement.close();} catch (Exception exc) {}}
 			if (connection != null) {try {connection.close();} catch (Exception exc) {}}
 		}
 	}
