@@ -110,6 +110,8 @@ public class IncidentRuleController extends ADataController {
 			// Close errors are ignored so they cannot replace the result or the exception already
 			// raised.
 			if (resultSet != null) {
+				try {resultSet.getStatement().close();}
+				catch (Exception exc) {}
 				try {resultSet.close();}
 				catch (Exception exc) {}
 			}
@@ -169,7 +171,7 @@ public class IncidentRuleController extends ADataController {
 			}
 			// Closed here because the variable is reused below, and the finally block closes only
 			// the last result set.
-			resultSet.close();
+			resultSet.getStatement().close();
 
 			//Загрузка объектов правил
 
@@ -193,7 +195,7 @@ public class IncidentRuleController extends ADataController {
 				// The area list fills in only the exact empty placeholder text; rules with no
 				// incidents keep an empty value.
 				if (ruleResponsibilityAreas != null)
-					jsonString = jsonString.replaceAll("Type_IncidentRule_ResponsibilityAreas: \"\"", 
+					jsonString = jsonString.replace("Type_IncidentRule_ResponsibilityAreas: \"\"", 
 							                           "Type_IncidentRule_ResponsibilityAreas: \"" + ruleResponsibilityAreas + "\"");
 				objectResultSet.addObject(ruleNumber, jsonString);
 			}
@@ -204,6 +206,8 @@ public class IncidentRuleController extends ADataController {
 			throw new SOZException(10010, exc);
 		} finally {
 			if (resultSet != null) {
+				try {resultSet.getStatement().close();}
+				catch (Exception exc) {}
 				try {resultSet.close();}
 				catch (Exception exc) {}
 			}
@@ -259,6 +263,8 @@ public class IncidentRuleController extends ADataController {
 			throw new SOZException(10010, exc);
 		} finally {
 			if (resultSet != null) {
+				try {resultSet.getStatement().close();}
+				catch (Exception exc) {}
 				try {resultSet.close();}
 				catch (Exception exc) {}
 			}
