@@ -41,6 +41,7 @@ public class NodeController extends ADataController {
 			Collection<UcValueType> valueTypes) throws SOZException {
 		logger.info("NodeController >> getJSONNodes");
 		Connection con = null;
+		PreparedStatement ps = null;
 		ResultSet rs = null;
 
 		try {
@@ -115,7 +116,7 @@ public class NodeController extends ADataController {
 			}
 
 			queryStatement = SQLBuilder.prepareQuery(queryStatement);
-			PreparedStatement ps = con.prepareStatement(queryStatement);
+			ps = con.prepareStatement(queryStatement);
 			int parameterIndex = 1;
 			// The binding order must match the order of the ? marks in the built SQL.
 			for (String parameter : parameters) {
@@ -143,6 +144,12 @@ public class NodeController extends ADataController {
 				} catch (Exception e) {
 				}
 			}
+			if (ps != null) {
+				try {
+					ps.close();
+				} catch (Exception e) {
+				}
+			}
 			if (con != null) {
 				try {
 					con.close();
@@ -159,6 +166,7 @@ public class NodeController extends ADataController {
 	public int getNodesAmount(UibIncident criteriaIncident) throws SOZException {
 		logger.info("NodeController >> getNodesAmount");
 		Connection con = null;
+		PreparedStatement ps = null;
 		ResultSet rs = null;
 
 		try {
@@ -182,7 +190,7 @@ public class NodeController extends ADataController {
 					+ "\tgroup by IPADDRESS \n" + ") nod3";
 
 			queryStatement = SQLBuilder.prepareQuery(queryStatement);
-			PreparedStatement ps = con.prepareStatement(queryStatement);
+			ps = con.prepareStatement(queryStatement);
 			int parameterIndex = 1;
 			for (String parameter : criteriaParameters) {
 				ps.setString(parameterIndex++, parameter);
@@ -201,6 +209,12 @@ public class NodeController extends ADataController {
 			if (rs != null) {
 				try {
 					rs.close();
+				} catch (Exception e) {
+				}
+			}
+			if (ps != null) {
+				try {
+					ps.close();
 				} catch (Exception e) {
 				}
 			}
@@ -443,9 +457,9 @@ public class NodeController extends ADataController {
 				+ (closuretimeTo != null ? ("and " + alias + ".state = " + 7 + " and " + alias + ".closuretime <"
 						+ (closuretimeTo.endsWith("59") ? "=" : "") + " to_timestamp('" + closuretimeTo + "', 'DD.MM.YYYY HH24:MI:SS')\n") : "");
 
-		String categoryAccessViolationWhereBlock = criteriaIncident.getCategory().equals(Integer.valueOf(1)) ? "and ("
+		String categoryAccessViolationWhereBlock = categoryIds.contains(Integer.valueOf(1)) ? "and ("
 				+ alias + ".SOURCEHOST is not null and " + alias + ".SOURCEHOST = incnod.IPADDRESS or " + alias + ".SOURCEHOST is null) \n" : "";
-		String ruleNumberWhereBlock = criteriaIncident.getRuleNumber().isEmpty() ? "" : " and " + alias + ".RULENUMBER = ?";
+		String ruleNumberWhereBlock = criteriaIncident.getRuleNumber().isEmpty() ? "" : " and " + alias + ".RULENUMBER = ?\n";
 
 		String virusnameWhereBlock = criteriaIncident.getVirusName().isEmpty() ? "" : "and exists ("
 				+ "select 1 from UIB_INCIDENTNODEVIRUS incnodvir "
