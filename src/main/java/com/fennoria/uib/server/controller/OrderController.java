@@ -99,7 +99,7 @@ public class OrderController extends ADataController {
 				"select order_.OBJECTID from UIB_IORDER order_\n" +
 				"where\n" +
 				"MAINORDERID is null\n" +
-				(!criteriaOrder.getName().isEmpty() ? " and lower(order_.NAME) like '" + criteriaOrder.getName().getText().replaceAll("\\*", "%").replace("'", "''") + "'\n" : "") +
+				(!criteriaOrder.getName().isEmpty() ? " and lower(order_.NAME) like '" + criteriaOrder.getName().getText().toLowerCase().replaceAll("\\*", "%").replace("'", "''") + "'\n" : "") +
         		(sortValueType != null ? " order by " + sortValueType.getRelationalColumn() + (sortAscending ? " asc" : " desc") : "")
 			);
     		
@@ -146,7 +146,11 @@ public class OrderController extends ADataController {
             Set<String> newAssignedIncidentRuleIds = null;
             if (incidentRulesChanged || orderStateIsFinished) {
                 newAssignedIncidentRuleIds = new HashSet<String>();
-                if (!order.getIncidentRulesList().isEmpty()) {
+                if (order.getIncidentRulesList() == null && !order.getIncidentRules().isEmpty()) {
+                    for (UcValue incidentRuleValue : order.getIncidentRules().getValues()) {
+                    	newAssignedIncidentRuleIds.add(String.valueOf(((UcValueInteger) incidentRuleValue).getValue()));
+                    }
+                } else if (order.getIncidentRulesList() != null && !order.getIncidentRulesList().isEmpty()) {
                     for (UcListItem listItem : order.getIncidentRulesList().getListItems()) {
                     	newAssignedIncidentRuleIds.add(listItem.getId());
                     }
@@ -1633,9 +1637,9 @@ public class OrderController extends ADataController {
                 	                notificationItem.getObjectDescription().setText(order.getName().getText());
                 	                String notificationText = 
             	                		SozNotificationType.getOperationDescription("autoRegistrationAppointmentExpiration").
-                	                		replaceAll(":param1", user.getFio()).replaceAll(":param2", endDateStr).
-                	                		replaceAll(":param3", influencesStr.toString()).replaceAll(":param4", griib.getName().getText()).
-                	                		replaceAll(":param5", order.getName().getText());
+                	                		replace(":param1", user.getFio()).replace(":param2", endDateStr).
+                	                		replace(":param3", influencesStr.toString()).replace(":param4", griib.getName().getText()).
+                	                		replace(":param5", order.getName().getText());
                     	            notificationItem.getDescription().setText(notificationText);	
                     	            saveUcObject(sessionData, notificationItem);
                     			}
@@ -1685,8 +1689,8 @@ public class OrderController extends ADataController {
             	                notificationItem.getObjectDescription().setText(order.getName().getText());
             	                String notificationText = 
             	                	SozNotificationType.getOperationDescription("autoRegistrationAppointmentExpired").
-            	                	replaceAll(":param1", user.getFio()).replaceAll(":param2", influencesStr.toString()).
-            	                	replaceAll(":param3", griib.getName().getText()).replaceAll(":param4", order.getName().getText());
+            	                	replace(":param1", user.getFio()).replace(":param2", influencesStr.toString()).
+            	                	replace(":param3", griib.getName().getText()).replace(":param4", order.getName().getText());
             	                notificationItem.getDescription().setText(notificationText);	
                 	            saveUcObject(sessionData, notificationItem);
                 			}
@@ -2075,13 +2079,13 @@ public class OrderController extends ADataController {
 			       		    notificationItem.getObjectId().setObjectId(orderId);
 			       		    notificationItem.getObjectDescription().setText(notifyInfo.getOrderName());
 			       		    String notificationText = 
-					                SozNotificationType.getOperationDescription(notificationType).replaceAll(":param1", user.getFio());
+					                SozNotificationType.getOperationDescription(notificationType).replace(":param1", user.getFio());
 			       		    int paramIndex = 2;
 			       		    if (!StringUtils.isEmpty(notifyInfo.getStepDescription())) {
-					       		notificationText = notificationText.replaceAll(":param" + paramIndex++, notifyInfo.getStepDescription());
+					       		notificationText = notificationText.replace(":param" + paramIndex++, notifyInfo.getStepDescription());
 			       		    }
-			       		    notificationText = notificationText.replaceAll(":param" + paramIndex++, notifyInfo.getInfluence());
-			       		    notificationText = notificationText.replaceAll(":param" + paramIndex++, notifyInfo.getOrderName());
+			       		    notificationText = notificationText.replace(":param" + paramIndex++, notifyInfo.getInfluence());
+			       		    notificationText = notificationText.replace(":param" + paramIndex++, notifyInfo.getOrderName());
 				       		SimpleDateFormat dateFormat = DateTimeUtils.dateFormat();
 			       		    notificationText = 			       		    	
 				       			notificationText.replaceAll(":param" + paramIndex++, dateFormat.format(notifyInfo.getStartDate()) + " - " + dateFormat.format(notifyInfo.getEndDate()));
