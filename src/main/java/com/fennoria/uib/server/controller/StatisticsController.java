@@ -13,6 +13,7 @@ import com.fennoria.soz.server.controller.ADataController;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -507,6 +508,7 @@ public class StatisticsController extends ADataController
 	public Map<String, Integer> getRoadNodesAmount(final Date toDate) throws SOZException 
 	{
 		Connection connection = null;
+		Statement statement = null;
 		ResultSet resultSet = null;
 		
 		try 
@@ -522,7 +524,8 @@ public class StatisticsController extends ADataController
 		  // 'Type_Incident_Orgunit' value type are returned.
 		  connection = dataSource.getConnection();
 		  // per road, pick the nodes amount recorded closest to the given date
-		  resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery("select amt.road, li.listitemindex, amt.nodesamount \n" +
+		  statement = connection.createStatement();
+		  resultSet = statement.executeQuery(SQLBuilder.prepareQuery("select amt.road, li.listitemindex, amt.nodesamount \n" +
 				  "from uib_roadnodesamt amt, ( \n" +
 				  "	select road, min(abs("+ toDate.getTime() + " - " +
 				  "(EXTRACT (EPOCH FROM updatedate)) * 1000" +
@@ -576,6 +579,7 @@ public class StatisticsController extends ADataController
     	// Close failures are swallowed so they cannot replace the returned map or the exception
     	// already being thrown.
     	try {if (resultSet != null) {resultSet.close();}} catch (final Exception exc) { /* do nothing */ }
+    	try {if (statement != null) {statement.close();}} catch (final Exception exc) { /* do nothing */ }
     	try {if (connection != null) {connection.close();}} catch (final Exception exc) { /* do nothing */ }
     }
   }
