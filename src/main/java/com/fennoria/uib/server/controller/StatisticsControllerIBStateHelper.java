@@ -665,10 +665,11 @@ class StatisticsControllerIBStateHelper {
 	private static List<Object[]> executeQuery(String query, List<Object> parameters) throws SOZException {
 		Connection connection = null;
 		ResultSet resultSet = null;
+		PreparedStatement statement = null;
 		try {
 			DataSource dataSource = (DataSource) InitialContextManager.lookup("java:/comp/env/jdbc/PostgresSopkaDS");
 			connection = dataSource.getConnection();
-			PreparedStatement statement = connection.prepareStatement(SQLBuilder.prepareQuery(query));
+			statement = connection.prepareStatement(SQLBuilder.prepareQuery(query));
 			for (int index = 0; index < parameters.size(); index++) {
 				statement.setObject(index + 1, parameters.get(index));
 			}
@@ -688,6 +689,9 @@ class StatisticsControllerIBStateHelper {
 		} finally {
 			try {
 				if (resultSet != null) resultSet.close();
+			} catch (Exception exc) {}
+			try {
+				if (statement != null) statement.close();
 			} catch (Exception exc) {}
 			try {
 				if (connection != null) connection.close();
