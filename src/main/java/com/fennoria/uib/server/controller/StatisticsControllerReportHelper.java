@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -265,7 +266,7 @@ class StatisticsControllerReportHelper {
         // gives 'yyyy-MM' month labels, 2 gives the week start as 'YYYYMMDD', 3 gives 'dd/MM' day
         // labels, and 4 gives a single 'period'. With any grouping, rows whose EVENTTIME is
         // earlier than eventTimeFrom are labelled 'prevPeriod' instead.
-        String periodColumnTitle = criteria.getEventTimeFrom() != null
+        String periodColumnTitle = !criteria.isOrgunitBased() && criteria.getEventTimeFrom() != null
                 ? criteria.getPeriodGrouping() == 1
                 ? "case when inc.EVENTTIME < to_timestamp('" + periodSplitDateFormat.format(criteria.getEventTimeFrom()) + "', 'YYYY-MM-DD HH24:MI') then 'prevPeriod' else to_char(inc.eventtime, 'yyyy-MM') end"
                 : criteria.getPeriodGrouping() == 2
@@ -2151,7 +2152,7 @@ class StatisticsControllerReportHelper {
                     // With month grouping, prevPeriod spans the month before eventTimeFrom,
                     // measured by DateTimeUtils.calculateDaysAmount. The month format is also made
                     // here, because only this grouping parses month titles.
-                    prevPeriodDaysDbl = DateTimeUtils.calculateDaysAmount(criteria.getEventTimeFrom(), DateTimeUtils.add(criteria.getEventTimeFrom(), Calendar.MONTH, -1));
+                    prevPeriodDaysDbl = DateTimeUtils.calculateDaysAmount(DateTimeUtils.add(criteria.getEventTimeFrom(), Calendar.MONTH, -1), criteria.getEventTimeFrom());
                 } else {
                     // With a single period or none, prevPeriod and the total share the full span.
                     prevPeriodDaysDbl = allPeriodDaysDbl;
@@ -2240,24 +2241,24 @@ class StatisticsControllerReportHelper {
         SimpleDateFormat weekFormat = null;
         if (!criteria.isOrgunitBased() && criteria.getPeriodGrouping() == 2) {
             dbDateFormat = DateTimeUtils.dbDateFormat();
-            weekFormat = new SimpleDateFormat("yyyy-ww");
+            weekFormat = new SimpleDateFormat("YYYY-ww");
         }
 
         if (queryGroupByColumnTitleCategoryInfluence != null) {
             logger.info("getStatisticsReportValue (" + statsParameter + ") --> sql (GroupByColumnTitleCategoryInfluence): " + queryGroupByColumnTitleCategoryInfluence);
             long time = System.currentTimeMillis();
             try {
-                resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery(queryGroupByColumnTitleCategoryInfluence));
+                resultSet = executeClosingQuery(connection, SQLBuilder.prepareQuery(queryGroupByColumnTitleCategoryInfluence));
                 logger.info("getStatisticsReportValue query execute time (" + statsParameter + "): " + (System.currentTimeMillis() - time));
                 DecimalFormat doubleDecimalFormat = new DecimalFormat("0.#");
                 while (resultSet.next()) {
                     String columnTitle = resultSet.getString(1);
                     try {
                         // With week grouping, the 'YYYYMMDD' week start from the SQL is reparsed
-                        // with DateTimeUtils.dbDateFormat() and reprinted as "yyyy-ww". If parsing
+                        // with DateTimeUtils.dbDateFormat() and reprinted as "YYYY-ww". If parsing
                         // fails, the raw text stays as the title. 'ww' is the week of year under
-                        // the default locale's Calendar rules, and 'yyyy' is the calendar year,
-                        // not the week year.
+                        // the default locale's Calendar rules, and 'YYYY' is the week year that
+                        // belongs to that week.
                         if (!criteria.isOrgunitBased() && criteria.getPeriodGrouping() == 2 && columnTitle != null && !"prevPeriod".equals(columnTitle)) {
                             columnTitle = weekFormat.format(dbDateFormat.parse(columnTitle));
                         }
@@ -2331,7 +2332,7 @@ class StatisticsControllerReportHelper {
             logger.info("getStatisticsReportValue (" + statsParameter + ") --> sql (queryGroupByColumnTitleCategory): " + queryGroupByColumnTitleCategory);
             long time = System.currentTimeMillis();
             try {
-                resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery(queryGroupByColumnTitleCategory));
+                resultSet = executeClosingQuery(connection, SQLBuilder.prepareQuery(queryGroupByColumnTitleCategory));
                 logger.info("getStatisticsReportValue query execute time (" + statsParameter + "): " + (System.currentTimeMillis() - time));
                 DecimalFormat doubleDecimalFormat = new DecimalFormat("0.#");
                 while (resultSet.next()) {
@@ -2377,7 +2378,7 @@ class StatisticsControllerReportHelper {
             logger.info("getStatisticsReportValue (" + statsParameter + ") --> sql (queryGroupByColumnTitleInfluence): " + queryGroupByColumnTitleInfluence);
             long time = System.currentTimeMillis();
             try {
-                resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery(queryGroupByColumnTitleInfluence));
+                resultSet = executeClosingQuery(connection, SQLBuilder.prepareQuery(queryGroupByColumnTitleInfluence));
                 logger.info("getStatisticsReportValue query execute time (" + statsParameter + "): " + (System.currentTimeMillis() - time));
                 DecimalFormat doubleDecimalFormat = new DecimalFormat("0.#");
                 while (resultSet.next()) {
@@ -2420,7 +2421,7 @@ class StatisticsControllerReportHelper {
             logger.info("getStatisticsReportValue (" + statsParameter + ") --> sql (queryGroupByColumnTitle): " + queryGroupByColumnTitle);
             long time = System.currentTimeMillis();
             try {
-                resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery(queryGroupByColumnTitle));
+                resultSet = executeClosingQuery(connection, SQLBuilder.prepareQuery(queryGroupByColumnTitle));
                 logger.info("getStatisticsReportValue query execute time (" + statsParameter + "): " + (System.currentTimeMillis() - time));
                 DecimalFormat doubleDecimalFormat = new DecimalFormat("0.#");
                 while (resultSet.next()) {
@@ -2462,7 +2463,7 @@ class StatisticsControllerReportHelper {
             logger.info("getStatisticsReportValue (" + statsParameter + ") --> sql (GroupByCategoryInfluence): " + queryGroupByCategoryInfluence);
             long time = System.currentTimeMillis();
             try {
-                resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery(queryGroupByCategoryInfluence));
+                resultSet = executeClosingQuery(connection, SQLBuilder.prepareQuery(queryGroupByCategoryInfluence));
                 logger.info("getStatisticsReportValue query execute time (" + statsParameter + "): " + (System.currentTimeMillis() - time));
                 DecimalFormat doubleDecimalFormat = new DecimalFormat("0.#");
                 while (resultSet.next()) {
@@ -2495,7 +2496,7 @@ class StatisticsControllerReportHelper {
             logger.info("getStatisticsReportValue (" + statsParameter + ") --> sql (GroupByCategory): " + queryGroupByCategory);
             long time = System.currentTimeMillis();
             try {
-                resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery(queryGroupByCategory));
+                resultSet = executeClosingQuery(connection, SQLBuilder.prepareQuery(queryGroupByCategory));
                 logger.info("getStatisticsReportValue query execute time (" + statsParameter + "): " + (System.currentTimeMillis() - time));
                 DecimalFormat doubleDecimalFormat = new DecimalFormat("0.#");
                 while (resultSet.next()) {
@@ -2527,7 +2528,7 @@ class StatisticsControllerReportHelper {
             logger.info("getStatisticsReportValue (" + statsParameter + ") --> sql (GroupByInfluence): " + queryGroupByInfluence);
             long time = System.currentTimeMillis();
             try {
-                resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery(queryGroupByInfluence));
+                resultSet = executeClosingQuery(connection, SQLBuilder.prepareQuery(queryGroupByInfluence));
                 logger.info("getStatisticsReportValue query execute time (" + statsParameter + "): " + (System.currentTimeMillis() - time));
                 DecimalFormat doubleDecimalFormat = new DecimalFormat("0.#");
                 while (resultSet.next()) {
@@ -2555,7 +2556,7 @@ class StatisticsControllerReportHelper {
             logger.info("getStatisticsReportValue (" + statsParameter + ") --> sql (Total): " + queryTotal);
             long time = System.currentTimeMillis();
             try {
-                resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery(queryTotal));
+                resultSet = executeClosingQuery(connection, SQLBuilder.prepareQuery(queryTotal));
                 logger.info("getStatisticsReportValue query execute time (" + statsParameter + "): " + (System.currentTimeMillis() - time));
                 DecimalFormat doubleDecimalFormat = new DecimalFormat("0.#");
                 while (resultSet.next()) {
@@ -2791,6 +2792,18 @@ class StatisticsControllerReportHelper {
 			// a double and becomes a Double.
 			statisticsReportValues.put(aggregationKey, Double.valueOf(statisticsReportValues.get(aggregationKey).toString()) + resultNum);
 		} else statisticsReportValues.put(aggregationKey, result);
+	}
+
+	// The statement closes itself when its result set is closed.
+	private static ResultSet executeClosingQuery(Connection connection, String query) throws SQLException {
+		Statement statement = connection.createStatement();
+		try {
+			statement.closeOnCompletion();
+			return statement.executeQuery(query);
+		} catch (SQLException | RuntimeException exc) {
+			statement.close();
+			throw exc;
+		}
 	}
 
 	public void fillStatistics(List<UcValueContainer> statisticsObjects, Map<String, Object> allStats, List<UcValueType> columnValueTypes) throws SOZException {
@@ -3396,7 +3409,7 @@ class StatisticsControllerReportHelper {
 		try {
 			DataSource dataSource = (DataSource) InitialContextManager.lookup("java:/comp/env/jdbc/PostgresSopkaDS");
 			connection = dataSource.getConnection();
-			resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery("select ITEMID, PARENTITEMID, ITEMNUMBER, DESIGNATION, DATAKEY, POSITIVETREND, (select count(1) from UIB_STATREPORTITEM chld where chld.PARENTITEMID = prnt.ITEMID) as childCount \n"
+			resultSet = executeClosingQuery(connection, SQLBuilder.prepareQuery("select ITEMID, PARENTITEMID, ITEMNUMBER, DESIGNATION, DATAKEY, POSITIVETREND, (select count(1) from UIB_STATREPORTITEM chld where chld.PARENTITEMID = prnt.ITEMID) as childCount \n"
 					+ "from UIB_STATREPORTITEM prnt \n"
 					+ "where "+condition+" order by SORTINDEX"));
 			String parentItemId;
