@@ -600,6 +600,7 @@ public class SopkaController extends ADataController {
                         if (!StringUtils.isNotBlank(json)) continue;
                         sortedJsons.put(resultSet.getInt("POSITION"), json);
                     }
+                    statement.close();
                     // The portion with no closing comma is the last one. Only then is the
                     // collected JSON joined with commas and appended, so the array is written once
                     // after all portions are read.
@@ -617,6 +618,9 @@ public class SopkaController extends ADataController {
                 while (resultSet.next()) {
                     String json = resultSet.getString("JSON");
                     if (!StringUtils.isNotBlank(json)) continue;
+                    if (jsonArray.length() > 1) {
+                        jsonArray.append(",");
+                    }
                     jsonArray.append(json);
                 }
             }
