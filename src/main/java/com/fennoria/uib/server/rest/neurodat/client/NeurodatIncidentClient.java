@@ -57,11 +57,15 @@ public class NeurodatIncidentClient {
 	 */
 	public List<NeurodatIncident> searchIncidents(NeurodatIncidentSearchRequest incidentSearchRequest) {
 		ResteasyClient client = new ResteasyClientBuilder().build();
-		String incidentSource = ApplicationProperties.getSystemProperty("incident.source", "localhost:8080");
-		String neurodatRestUrl = "http://" + incidentSource + "/neurodat/rest";
-		ResteasyWebTarget target = client.target(neurodatRestUrl);
-		INeurodatIncidentClient incidentClient = target.proxy(INeurodatIncidentClient.class);
-		return incidentClient.searchIncidents(incidentSearchRequest);
+		try {
+			String incidentSource = ApplicationProperties.getSystemProperty("incident.source", "localhost:8080");
+			String neurodatRestUrl = "http://" + incidentSource + "/neurodat/rest";
+			ResteasyWebTarget target = client.target(neurodatRestUrl);
+			INeurodatIncidentClient incidentClient = target.proxy(INeurodatIncidentClient.class);
+			return incidentClient.searchIncidents(incidentSearchRequest);
+		} finally {
+			client.close();
+		}
 	}
 	
 	/**
@@ -176,10 +180,10 @@ public class NeurodatIncidentClient {
 			// dateTimeInputFormatWoSec. The upper bound is exclusive and always present: it is
 			// derived from the To date when set, otherwise from the current time.
 			String where = 
-				(categories != null ? "and inc.category in (" + categories.stream().map(item -> String.valueOf(item)).collect(Collectors.joining(",")) + ") \n" : "") + 
-				(states != null ? "and inc.state in (" + states.stream().map(item -> String.valueOf(item)).collect(Collectors.joining(",")) + ") \n" : "") +
-				(orgunits != null ? "and inc.orgunit in (" + orgunits.stream().map(item -> String.valueOf(item)).collect(Collectors.joining(",")) + ") \n" : "") + 
-				(influences != null ? "and inc.influence in (" + influences.stream().map(item -> String.valueOf(item)).collect(Collectors.joining(",")) + ") \n" : "") + 
+				(categories != null ? (categories.isEmpty() ? "and (1=0) \n" : "and inc.category in (" + categories.stream().map(item -> String.valueOf(item)).collect(Collectors.joining(",")) + ") \n") : "") + 
+				(states != null ? (states.isEmpty() ? "and (1=0) \n" : "and inc.state in (" + states.stream().map(item -> String.valueOf(item)).collect(Collectors.joining(",")) + ") \n") : "") +
+				(orgunits != null ? (orgunits.isEmpty() ? "and (1=0) \n" : "and inc.orgunit in (" + orgunits.stream().map(item -> String.valueOf(item)).collect(Collectors.joining(",")) + ") \n") : "") + 
+				(influences != null ? (influences.isEmpty() ? "and (1=0) \n" : "and inc.influence in (" + influences.stream().map(item -> String.valueOf(item)).collect(Collectors.joining(",")) + ") \n") : "") + 
 				(incidentSearchRequest.getIncidenteventtimeFrom() != null ? " and inc.eventtime >= to_timestamp('" + dateFormat.format(incidentSearchRequest.getIncidenteventtimeFrom()) + "', 'DD.MM.YYYY HH24:MI')" : "") + 
 				" and inc.eventtime < to_timestamp('" + dateFormat.format(incidentSearchRequest.getIncidenteventtimeTo() != null ? DateTimeUtils.floorHourMinSec(DateTimeUtils.add(incidentSearchRequest.getIncidenteventtimeTo(), 6, 1)) : DateTimeUtils.add(new Date(), 6, 2)) + "', 'DD.MM.YYYY HH24:MI')"; 
 			
