@@ -31,9 +31,10 @@ public class SopkaCenterClient {
 	 */
 	public static String createSopkaObject(String className, String json) throws RuntimeException {
 		
+		ResteasyClient client = null;
 		try {
 			logger.info("createSopkaObject >> className: " + className + ", json: " + json);
-			ResteasyClient client = (ResteasyClient) new ResteasyClientBuilder().build();
+			client = (ResteasyClient) new ResteasyClientBuilder().build();
 			ResteasyWebTarget target = client.target(ApplicationProperties.getSystemProperty("sopka.center.api.url") + "/" + className + "s");
 			// The JSON is parsed here, before the token request, so malformed input fails without
 			// any call to the server.
@@ -56,16 +57,21 @@ public class SopkaCenterClient {
 		} catch (Exception exc) {
 			logger.error("createSopkaObject", exc);
 			throw new RuntimeException("SopkaCenterClient >> createSopkaObject", exc);
+		} finally {
+			if(client != null) {
+				client.close();
+			}
 		}
 		
 	}
 	
 	public static void updateSopkaObject(String className, String externalId, String json) throws RuntimeException {
 		
+		ResteasyClient client = null;
 		try {
 			logger.info("updateSopkaObject >> className: " + className + ", externalId: " + externalId + ", json: " + json);
 			String token = getToken();
-			ResteasyClient client = (ResteasyClient) new ResteasyClientBuilder().build();
+			client = (ResteasyClient) new ResteasyClientBuilder().build();
 			ResteasyWebTarget target = client.target(ApplicationProperties.getSystemProperty("sopka.center.api.url") + "/" + className + "s/" + externalId);
 			Response response = addGeneralHeaders(target.request(), token).get();
 			Map responseMap = response.readEntity(Map.class);
@@ -96,6 +102,10 @@ public class SopkaCenterClient {
 		catch (Exception exc) {
 			logger.error("updateSopkaObject", exc);
 			throw new RuntimeException("SopkaCenterClient >> updateSopkaObject", exc);
+		} finally {
+			if(client != null) {
+				client.close();
+			}
 		}
 		
 	}
@@ -106,10 +116,11 @@ public class SopkaCenterClient {
 	 */
 	public static String checkRequestId(String requestId) throws RuntimeException {
 		
+		ResteasyClient client = null;
 		try {
 			logger.info("checkRequestId >> requestId: " + requestId);
 			String token = getToken();
-			ResteasyClient client = (ResteasyClient) new ResteasyClientBuilder().build();
+			client = (ResteasyClient) new ResteasyClientBuilder().build();
 			ResteasyWebTarget target = client.target(ApplicationProperties.getSystemProperty("sopka.center.api.url") + "/requests/" + requestId);
 			Response response = addGeneralHeaders(target.request(), token).get();
 			if(response.hasEntity()) {
@@ -135,6 +146,10 @@ public class SopkaCenterClient {
 		catch (Exception exc) {
 			logger.error("checkRequestId", exc);
 			throw new RuntimeException("SopkaCenterClient >> checkRequestId", exc);
+		} finally {
+			if(client != null) {
+				client.close();
+			}
 		}
 		
 	}
@@ -146,8 +161,9 @@ public class SopkaCenterClient {
 	 */
 	private static String getToken() throws RuntimeException {
 		
+		ResteasyClient client = null;
 		try {
-			ResteasyClient client = (ResteasyClient) new ResteasyClientBuilder().build();
+			client = (ResteasyClient) new ResteasyClientBuilder().build();
 			String sopkaCenterRestUrl = ApplicationProperties.getSystemProperty("sopka.center.api.url") + "/auth/token";
 			ResteasyWebTarget target = client.target(sopkaCenterRestUrl);
 			Map<String, String> user = new HashMap<>();
@@ -161,6 +177,10 @@ public class SopkaCenterClient {
 		} catch (Exception exc) {
 			logger.error("getToken", exc);
 			throw new RuntimeException("SopkaCenterClient >> getToken", exc);
+		} finally {
+			if(client != null) {
+				client.close();
+			}
 		}
 		
 	}
