@@ -163,7 +163,7 @@ abstract class AIncidentAnyWrapperEventManager extends AnyWrapperCommonEventMana
             // The support contacts depend on whether the message mentions "ЕСПП". For example, a
             // match reads soz_settings.espp_support_email, and otherwise the uib properties are
             // used.
-            String problemSystem = (sozexc.getMessage().indexOf("ЕСПП") != -1) ? "espp" : "uib";
+            String problemSystem = (sozexc.getMessage() != null && sozexc.getMessage().indexOf("ЕСПП") != -1) ? "espp" : "uib";
             String errorMessage = "Ошибка регистрации инцидента " + incident.getInumber().getText() + " в АСУ ЕСПП\nПричина: " + sozexc.getMessage() + "\nСлужба поддержки: email: " + ApplicationProperties.getSystemProperty("soz_settings." + problemSystem + "_support_email") + "\nтелефон: " + 
               IncidentController.getSupportPhoneByRoad(problemSystem, incident.getOrgunit());
             // A SOZException keeps its own code. Any other exception is reported with 10010.
