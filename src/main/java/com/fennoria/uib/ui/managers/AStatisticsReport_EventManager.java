@@ -100,6 +100,9 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 						getDataController().fillStatistics(statisticsObjects, allStats, (List<UcValueType>)getUIObject().getAttribute("columnValueTypes", List.class));
 						postProcessStatistics(statisticsObjects, (List<UcValueType>)getUIObject().getAttribute("columnValueTypes", List.class));
 						getUIObject().setAttribute("allStats", allStats);
+					} else if (!configureDialog) {
+						getDataController().fillStatistics(statisticsObjects, (Map<String, Object>)getUIObject().getAttribute("allStats", Map.class), (List<UcValueType>)getUIObject().getAttribute("columnValueTypes", List.class));
+						postProcessStatistics(statisticsObjects, (List<UcValueType>)getUIObject().getAttribute("columnValueTypes", List.class));
 					}
 				}
 				openClosedNodes = (Map<String, Boolean>)getUIObject().getAttribute("openClosedNodes", Map.class);
