@@ -55,8 +55,10 @@ class DocumentCatalogueDetailForm_EventManager extends CommonEventManager {
 							getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentParentTaskId((String)request.get("clientTabId")));
 			// The incoming request is reused for the tree, so its action is overwritten with
 			// "search".
-			request.put("action", "search");
-			treeWrapper.performAction(request);
+			if (treeWrapper != null) {
+				request.put("action", "search");
+				treeWrapper.performAction(request);
+			}
 
 			UIDialogWrapper dialog = createInfoMessageDialog(
 					getWrapper().getName() + "_saveReportDialog", 
