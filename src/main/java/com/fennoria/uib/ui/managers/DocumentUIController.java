@@ -188,10 +188,10 @@ public class DocumentUIController extends UIController
 		SOZResponse response = new SOZResponse();
 		response.getFileDetails().setFileName(downloadFile.getFileName());
 		// Without a file type, the MIME type is guessed from the name. ".zip" anywhere in it gives
-		// application/zip ("a.zip.bak" counts too); anything else gives text/html.
+		// application/zip ("a.zip.bak" counts too); anything else gives application/octet-stream.
 		response.getFileDetails().setFileMimeType(downloadFile.getFileType()!=null ? 
 				downloadFile.getFileType().getMimeType() : 
-					(downloadFile.getFileName().indexOf(".zip")!=-1 ? "application/zip" : "text/html"));
+					(downloadFile.getFileName().indexOf(".zip")!=-1 ? "application/zip" : "application/octet-stream"));
 		response.getFileDetails().setFileExtension(downloadFile.getFileExtension());
 		response.getFileDetails().setFileContent(downloadFile.getData());
 		return response;		
