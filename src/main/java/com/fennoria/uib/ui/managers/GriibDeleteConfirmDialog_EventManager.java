@@ -24,7 +24,7 @@ class GriibDeleteConfirmDialog_EventManager extends CommonEventManager {
           "delete", true, new Object[] { "dataObject", dataObject });
 
       // A GRIIB or an order refreshes the list of the current task; anything else the tree.
-      if (dataObject instanceof UibGriib || dataObject.getClass().isAssignableFrom(UibOrder.class)) {
+      if (dataObject instanceof UibGriib || dataObject instanceof UibOrder) {
         // The current task's wrapper must be a list. The request's action is overwritten to reuse
         // it for the refresh.
         UIListWrapper orderList = ((UIListWrapper) getTaskExplorerWrapper().getData().getTaskWrapper(
