@@ -594,10 +594,12 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				final UibIncident incident = this.getUIObject().getAttribute("incident", UibIncident.class);
 				final String dialog = "fakeIncidentConfirm";
 				final UcValueTypeContainer valueTypeContainer = new UcValueTypeContainer(incident.getClosureComment().getValueType());
+				final String closureCommentCaption = incident.getClosureComment().getValueType().getUIExtension().getCaption();
 				incident.getClosureComment().getValueType().getUIExtension().setCaption("Причина определения ложного срабатывания");
 				final UcValueContainer valueContainer = new UcValueContainer(valueTypeContainer);
 				this.getUIObject().setAttribute(dialog, valueContainer);
 				final List<IscUIFieldMeta> fakeIncidentConfirmFields = com.fennoria.soz.ui.helpers.IscUIHelper.convertUcValueTypes(valueTypeContainer, "uib");
+				incident.getClosureComment().getValueType().getUIExtension().setCaption(closureCommentCaption);
 				IscUIHelper.setPropertiesConditionBased(fakeIncidentConfirmFields, "type", "textArea", "height", 200, "width", 650, "colSpan", 2, "titleOrientation", "top", "required", false);
 				//fake incident confirmation dialog
 				final UIAnyWrapper fakeIncidentConfirmDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(sozRequest.getSessionId()).newIscUIObject("uibIncidentConfirmDialog.template", dialog));
@@ -695,7 +697,8 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				if(valueContainer.getValues().size() == 3) //resource connect / disconnect
 					this.resourceConnectOrDisconnect(sozRequest, response, incident, valueContainer);
 				else this.incidentConfirmOrReject(sozRequest, response, incident, valueContainer, this.getUIObject().getAttribute("uibConfirm", Boolean.class));
-				this.closeDialog(response, (String) request.get("dialog"));
+				if(!response.isResult())
+					this.closeDialog(response, (String) request.get("dialog"));
 			}
 			else if("get".equals(action))
 			{
