@@ -97,11 +97,13 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 					stepClone.setId(taskIdForAuthorization);
 
 					List<UcObject> steps =getDataControllerProxy().invokeServerMethod(request, "uibOrder", "save", true, new Object[]{"order", order, "dataObject", stepClone}).get("steps", List.class);
-					// Each returned step id is expected to be present in the tree; its protocol,
-					// report and state are copied back.
+					// For each returned step present in the tree, its protocol, report and state
+					// are copied back; returned steps not in the tree are skipped.
 					for (UcObject currentStep : steps) {
 						UibStep currentRes = (UibStep) currentStep;
 						stepClone = (UibStep) stepsTree.getData().getObject(currentRes.getId());
+						if (stepClone == null)
+							continue;
 						stepClone.getProtocol().setText(currentRes.getProtocol().getText());
 						stepClone.getReport().setText(currentRes.getReport().getText());
 						stepClone.getState().setValue(currentRes.getState().getSingleListItem().getIndex());
@@ -544,11 +546,11 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 				String selectedStepId = (String) stepsTree.getProperties().getAdditionalDescriptionItem("selectedStepId");
 				
 				UibStep stepToDelete = (UibStep) stepsTree.getData().getObject(selectedStepId);
-				// The tree and its record count are changed before the server delete is called.
-				stepsTree.getData().getObjects().remove(stepsTree.getData().getObjectIndex(selectedStepId));
-				stepsTree.getData().setRecordsAmount(stepsTree.getData().getRecordsAmount() - 1);
+				// The tree and its record count are changed after the server delete succeeds.
 				if (!selectedStepId.startsWith("new_"))
 					getDataControllerProxy().invokeServerMethod(request, "uibOrder", "delete", true, new Object[]{"dataObject", stepToDelete}).get("steps", List.class);
+				stepsTree.getData().getObjects().remove(stepsTree.getData().getObjectIndex(selectedStepId));
+				stepsTree.getData().setRecordsAmount(stepsTree.getData().getRecordsAmount() - 1);
 				response.addResult("ASYNCHRESULT", "REFRESHPAGE");
 				return response;
 			}
