@@ -818,7 +818,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 		reportContainersMap.get("ByClosureTime").setProperty("width", "60%");
 	    } else {
 		reportContainersMap.get("ByPeriod").setProperty("width", "100%");
-		reportContainersMap.get("ByClosureTime").setProperty("width", "60%");
+		reportContainersMap.get("ByClosureTime").setProperty("width", "100%");
 	    }
 	} else {
 	    if (categoryVirusIsSelected || categoryAccessViolationIsSelected || categoryHackerAttackIsSelected) { // вирус
