@@ -30,7 +30,7 @@ class OrderDeleteConfirmDialog_EventManager extends CommonEventManager {
 					true,
 					new Object[] {"dataObject", dataObject});
 			//Если удалена заявка, то обновляем список заявок
-			if(dataObject.getClass().isAssignableFrom(UibOrder.class)) {
+			if(dataObject instanceof UibOrder) {
 				UIListWrapper orderList = (UIListWrapper) getTaskExplorerWrapper().getData()
 						.getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentTaskId((String)request.get("clientTabId")));
 				request.put("action", "refresh");
