@@ -122,7 +122,7 @@ extends UIBuilder<OrderUIController>
         // -1 has none or its duration for this order is inactive. For example, other griibs on {3}
         // give true, on {-1} give false, and none with empty durations give false.
         boolean separateAutoRegistration1 = ((!otherGriibsPerInfluence.isEmpty()&& !otherGriibsPerInfluence.containsKey(-1))
-                || (otherGriibsPerInfluence.isEmpty()&&(!responsibilityDurations.isEmpty()&&((responsibilityDurations.get(-1) == null)|| !responsibilityDurations.get(-1).get(order.getId()).isActive()))));
+                || (otherGriibsPerInfluence.isEmpty()&&(!responsibilityDurations.isEmpty()&&((responsibilityDurations.get(-1) == null)|| (responsibilityDurations.get(-1).get(order.getId()) == null)|| !responsibilityDurations.get(-1).get(order.getId()).isActive()))));
         order.getSeparateAutoRegistration().setValue(separateAutoRegistration1);
         // When another griib has active durations, the user cannot change the computed flag.
         if (otherGriibsFound) {
