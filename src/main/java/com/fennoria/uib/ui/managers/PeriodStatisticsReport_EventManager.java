@@ -290,10 +290,10 @@ implements IPeriodStatisticsReportEventManager {
 				
 				// Shift to next day; stop once it lies past the current date
 				startDate = DateTimeUtils.add(startDate, Calendar.DAY_OF_YEAR, 1);
-				// Stops once the next day starts after now and either falls on a later day of the
-				// year or the current hour is 17 or earlier.
+				// Stops once the next day starts after now and either falls on a later date (across
+				// a year end too) or the current hour is 17 or earlier.
 				if (startDate.after(currentDate) && 
-					(DateTimeUtils.get(currentDate, Calendar.DAY_OF_YEAR) < DateTimeUtils.get(startDate, Calendar.DAY_OF_YEAR) ||
+					(DateTimeUtils.floorHourMinSec(currentDate).before(DateTimeUtils.floorHourMinSec(startDate)) ||
 					 DateTimeUtils.get(currentDate, Calendar.HOUR_OF_DAY) <= 17))
 				{
 					break;
@@ -399,7 +399,7 @@ implements IPeriodStatisticsReportEventManager {
 					statisticsObject.setEventTimeFromPrev(DateTimeUtils.add(startDate, Calendar.WEEK_OF_YEAR, -1));
 					statisticsObject.setPeriodGrouping(2);
 					
-					String monthFormat = "yyyy-ww";
+					String monthFormat = "YYYY-ww";
 					DateFormat monthFormatter = new SimpleDateFormat(monthFormat);
 					
 					IscUIFieldMeta colFieldMeta;	
