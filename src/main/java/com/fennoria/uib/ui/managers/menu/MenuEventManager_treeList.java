@@ -31,12 +31,13 @@ public class MenuEventManager_treeList extends MenuEventManager {
 			boolean containerEvent = (request.containsKey("containerEvent") && Boolean.parseBoolean((String)request.get("containerEvent")));
 			SOZResponse response  = containerEvent ? getWrapper().getParentWrapper().performAction(request) : sozManager.perform(request);
 			// File responses are checked before any wrapper is inspected and open as a FilePane.
-			if (response.isFileDetails()){
+			if (response != null && response.isFileDetails()){
 				FilePane filePane = new FilePane();
 				filePane.setResponseWithFile(response);
 				pane = filePane;
 			} else {
-				UIWrapper wrapper = response.getWrapper();
+				UIWrapper wrapper = response != null ? response.getWrapper() : null;
+				if (wrapper == null) return pane;
 				if (UIDialogWrapper.class.isAssignableFrom(wrapper.getClass())) {
 					UIDialogWrapper dialogWrapper = (UIDialogWrapper) wrapper;
 					DialogPane dialogPane = new DialogPane();
@@ -59,7 +60,7 @@ public class MenuEventManager_treeList extends MenuEventManager {
 					String title = (String) request.get("taskTitle");
 					// An empty request title also falls back to the response's taskTitle.
 					if (title == null || "".equals(title)) {
-						title = response.get("taskTitle").toString();
+						if (response.get("taskTitle") != null) title = response.get("taskTitle").toString();
 					}
 					trailsPane.setTaskTitle(title);
 					trailsPane.setTaskId(nodeId);
