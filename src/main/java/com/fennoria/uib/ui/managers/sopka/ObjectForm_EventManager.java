@@ -54,15 +54,17 @@ class ObjectForm_EventManager extends SopkaForm_EventManager {
 			if (invalidFieldErrors == null) {
 				invalidFieldErrors = new HashMap<String, String>();
 			}
-			// At least one field must be filled: errors are dropped as soon as a non-empty one is found
+			// At least one field must be filled: these errors are dropped as soon as a non-empty one is found
+			Map<String, String> emptyFieldErrors = new HashMap<String, String>();
 			for (UcValue childValue : valueContainer.getValues()) {
 				if (childValue.isEmpty()) {
-					invalidFieldErrors.put(childValue.getValueType().getName(), "Хотя бы один элемент должен быть указан");
+					emptyFieldErrors.put(childValue.getValueType().getName(), "Хотя бы один элемент должен быть указан");
 				} else {
-					invalidFieldErrors.clear();
+					emptyFieldErrors.clear();
 					break;
 				}
 			}
+			invalidFieldErrors.putAll(emptyFieldErrors);
 		}
 		else if (valueContainerName.endsWith("object_agreements_agreementsItem")) {
 			UcValueDateTime startDateValue = (UcValueDateTime) valueContainer.getValue("object_agreements_agreementsItem_startDate", UcValueDateTime.class);
