@@ -61,7 +61,7 @@ public class UcValueDouble extends UcValue
 	public void fixResetValuePoint() {originalValue = value;}
 	
 	@Override
-	public void resetValue() {value = originalValue;}
+	public void resetValue() {value = originalValue; setStringValue(String.valueOf(value));}
 	
 	@Override
 	@Transient
