@@ -100,7 +100,7 @@ public class UcValueDateTime extends UcValue
 	public void fixResetValuePoint() {originalValue = value;}
 	
 	@Override
-	public void resetValue() {value = originalValue;}
+	public void resetValue() {value = originalValue; setStringValue(value == null ? null : DateTimeUtils.dateTimeInputFormat().format(value));}
 	
 	@Override
 	@Transient
