@@ -108,6 +108,7 @@ public class UcValueTime extends UcValue {
 	@Override
 	public void resetValue() {
 		value = originalValue;
+		setStringValue(value == null ? null : DateTimeUtils.timeInputFormat().format(value));
 	}
 	
 	@Override
