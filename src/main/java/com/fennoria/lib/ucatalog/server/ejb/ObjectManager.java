@@ -84,7 +84,7 @@ public class ObjectManager implements IObjectManager {
     public UcObject getObject(String objectId) throws UCatalogException {
     	generalLogger.info("ObjectManager >> getObject --> objectId: " + objectId);
         // With no entity manager injected, this call opens its own and runs in a transaction of
-        // its own. The finally block commits and sets the field back to null, so later calls on
+        // its own. The finally block commits, closes it and sets the field back to null, so later calls on
         // this instance again see no entity manager. The commit runs on the exception path too.
         boolean ownTransaction = entityManager == null;
         if(ownTransaction) {
@@ -104,6 +104,7 @@ public class ObjectManager implements IObjectManager {
         finally {
             if(ownTransaction) {
                 entityManager.getTransaction().commit();
+                entityManager.close();
                 entityManager = null;
             }
         }
@@ -738,6 +739,7 @@ public class ObjectManager implements IObjectManager {
         finally {
             if(ownTransaction) {
                 entityManager.getTransaction().commit();
+                entityManager.close();
                 entityManager = null;
             }
         }
