@@ -56,17 +56,17 @@ public class JFreeChartReportPictureGeneratorLayeredBar extends
 		valueAxisDisplayName = (String) getProperties().get(
 				"valueAxisDisplayName");
 		// A missing or wrongly typed property leaves the field at false or 0.0. Thresholds are
-		// read only when stored as a Double, e.g. 30. rather than 30.
+		// read from any numeric type, such as Integer or Double.
 		try{
 			qualityDirectionAsc = (Boolean)getProperties().get("qualityDirectionAsc");
 		}
 		catch(Exception exc){}
 		try{
-			thresholdValue1 = (Double)getProperties().get("thresholdValue1");
+			thresholdValue1 = ((Number)getProperties().get("thresholdValue1")).doubleValue();
 		}
 		catch(Exception exc){}
 		try{
-			thresholdValue2 = (Double)getProperties().get("thresholdValue2");
+			thresholdValue2 = ((Number)getProperties().get("thresholdValue2")).doubleValue();
 		}
 		catch(Exception exc){}
 	}
