@@ -216,6 +216,30 @@ public class IncidentJobsTest {
     }
 
     @Test
+    public void falsePositiveDialogLeavesTheClosureCommentTitleOfTheProtocolsTab() throws Exception {
+        Screen screen = Screen.login();
+        String form = openIncident(screen, addIncident(screen, "Инцидент ложного срабатывания"));
+        String protocols = screen.session.simpleAjax(form, "list", "incidentProtocolsList");
+        screen.act(form, "ID", form, "action", "fakeIncident");
+        assertTrue(screen.page.contains("Причина определения ложного срабатывания"), screen.page);
+        assertEquals(protocols, screen.session.simpleAjax(form, "list", "incidentProtocolsList"));
+    }
+
+    @Test
+    public void rejectionWithoutAResultKeepsItsDialogWithTheError() throws Exception {
+        Screen screen = Screen.login();
+        String form = openIncident(screen, addIncident(screen, "Инцидент без результатов расследования"));
+        screen.act(form, "ID", form, "action", "takeResponsibility");
+        screen.act(form, "ID", form, "dialog", "takeResponsibility", "action", "yes");
+        assertTrue(screen.act(form, "ID", form, "action", "uibReject").contains("Возврат инцидента в работу"), screen.page);
+        screen.act(form, "ID", form, "dialog", "uibIncidentConfirm", "action", "continue");
+        assertTrue(screen.answer.contains("Необходимо указать результаты расследования по инциденту"), screen.answer);
+        // the dialog stays open: the result typed in now is taken by it as the browser posts it before "continue"
+        String saved = screen.session.simpleAjax(form, "dialog", "uibIncidentConfirm", "action", "save", "Type_Incident_ClosureComment", "Узел не заражен");
+        assertTrue(saved.contains("Узел не заражен"), saved);
+    }
+
+    @Test
     public void tasksTabIsEmptyBeforeProcessingAndListsTheOrderStepsAfter() throws Exception {
         Screen screen = Screen.login();
         String id = addIncident(screen, "Инцидент с заданиями");
