@@ -193,6 +193,15 @@ public class StatisticsUIControllerTest {
     }
 
     @Test
+    public void periodReportByWeeksOverTheNewYearNamesEachWeekByItsWeekYear() throws Exception {
+        // Monday 30.12.2019 to Sunday 19.01.2020: three weeks, the first of them week 1 of 2020
+        Screen screen = report(Screen.login(), "statsPeriod", "uibIncidentPeriodStatisticsReport", "periodDesignation",
+                "30.12.2019 - 19.01.2020, все филиалы");
+        assertTrue(screen.page.contains("title: \"2020-01\"") && screen.page.contains("title: \"2020-03\""), screen.page);
+        assertTrue(!screen.page.contains("title: \"2019-01\""), screen.page);
+    }
+
+    @Test
     public void periodReportOfOneOrgunitCountsOnlyItsIncidents() throws Exception {
         Screen screen = report(Screen.login(), "statsPeriod", "uibIncidentPeriodStatisticsReport", "periodDesignation", PERIOD + ", Северный филиал",
                 "Type_Incident_Orgunit", "2");
