@@ -933,7 +933,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				incident.getUibLog().setText(logStr.toString());
 				incident = (UibIncident)this.getDataControllerProxy().invokeServerMethod(sozRequest, "uibIncident", "save", true, "dataObject", incident).get("dataObject");
 				final Exception sozexc = (exc.getCause() != null && exc.getCause() instanceof SOZException) ? (Exception)exc.getCause() : exc;
-				final String problemSystem = sozexc.getMessage().indexOf("ЕСПП") != -1 ? "espp" : "uib";
+				final String problemSystem = sozexc.getMessage() != null && sozexc.getMessage().indexOf("ЕСПП") != -1 ? "espp" : "uib";
 				final String errorMessage = "Ошибка взятия инцидента на контроль " + incident.getInumber().getText() + "\nПричина: " + sozexc.getMessage() + "\nСлужба поддержки: email: " + ApplicationProperties.getSystemProperty("soz_settings." + problemSystem + "_support_email") + "\nтелефон: " + IncidentController.getSupportPhoneByRoad(problemSystem, incident.getOrgunit());
 				throw new SOZException(sozexc instanceof SOZException ? ((SOZException)sozexc).getCode() : 10010, errorMessage, sozexc, true);
 			}
@@ -1055,7 +1055,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 					incident.getOperatorActionPerformed().setValue(true);
 					incident.getWorkResumed().setValue(!confirm);
 					incident = (UibIncident)this.getDataControllerProxy().invokeServerMethod(sozRequest, "uibIncident", "save", true, "dataObject", incident).get("dataObject");
-					final String problemSystem = exceptionMessage.indexOf("ЕСПП") != -1 ? "espp" : "uib";
+					final String problemSystem = exceptionMessage != null && exceptionMessage.indexOf("ЕСПП") != -1 ? "espp" : "uib";
 					if(!showInfoDialog)
 					{
 						final String errorMessage = "Ошибка" + (!confirm ? " возобновления работы над инцидентом " : " подтверждения закрытия инцидента ") + incident.getInumber().getText() + " (" + incident.getEsppNumber().getText() + ")" + "\nПричина: " + exceptionMessage + "\nСлужба поддержки: email: " + ApplicationProperties.getSystemProperty("soz_settings." + problemSystem + "_support_email") + "\nтелефон: " + IncidentController.getSupportPhoneByRoad(problemSystem, incident.getOrgunit());
@@ -1159,7 +1159,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 						}
 					}
 					incident = (UibIncident)this.getDataControllerProxy().invokeServerMethod(sozRequest, "uibIncident", "save", true, "dataObject", incident).get("dataObject");
-					final String problemSystem = exceptionMessage.indexOf("ЕСПП") != -1 ? "espp" : "uib";
+					final String problemSystem = exceptionMessage != null && exceptionMessage.indexOf("ЕСПП") != -1 ? "espp" : "uib";
 					if(!showInfoDialog)
 					{
 						final String errorMessage = "Ошибка" + (incident.getRqConfirmRequired().equals(1) ? " cогласования подключения ресурса к СПД " : incident.getRqConfirmRequired().equals(2) ? " cогласования отключения ресурса от СПД " : " cогласования оперативного отключения ресурса от СПД ") + incident.getInumber().getText() + " (" + incident.getEsppNumber().getText() + ")" + "\nПричина: " + exceptionMessage + "\nСлужба поддержки: email: " + ApplicationProperties.getSystemProperty("soz_settings." + problemSystem + "_support_email") + "\nтелефон: " + IncidentController.getSupportPhoneByRoad(problemSystem, incident.getOrgunit());
