@@ -54,6 +54,18 @@ public class UserJobsTest {
     }
 
     @Test
+    public void usersAreSearchedByTheFullNameAsTheListShowsIt() throws Exception {
+        AppSession s = admin();
+        String search = s.act(objectId(s.menu("User", "startsearch", "users"), ""), "action", "searchchild1", "id", "1080201");
+        String criteria = objectId(search, "uibUserCriteriaForm_template_");
+        String list = objectId(search, "uibUserListGrid_template_");
+        // last name, first name, father's name
+        s.simpleAjax(criteria, "action", "save", "Type_User_Fio", "Правкина Елена");
+        String found = s.simpleAjax(list, "sortField", "Type_User_Fio", "sortDirection", "ascending", "startRow", "0", "endRow", "75");
+        assertTrue(found.startsWith("{totalRows: 1, data: [{id: '1080006',Type_User_Fio: 'Правкина Елена Сергеевна'"), found);
+    }
+
+    @Test
     public void newUserNeedsItsRequiredFieldsAndAPasswordThenIsSaved() throws Exception {
         AppSession s = admin();
         String tree = objectId(s.menu("User", "startsearch", "users"), "");
@@ -208,5 +220,14 @@ public class UserJobsTest {
         s.data(form, "_operationType", "update", "Type_UserAction_UserDesignation", "h8*");
         String found = s.data(form, "_operationType", "fetch", "_source_", "list", "action", "search");
         assertTrue(found.matches("(?s).*<totalRows>[1-9]\\d*</totalRows>.*h8edit.*"), found);
+    }
+
+    @Test
+    public void auditSearchRunsWithoutAnEndDate() throws Exception {
+        AppSession s = admin();
+        String form = wrapper(s.menu("UserAction", "startsearch", "userActions"), ".*userActionSearchForm.*");
+        s.data(form, "_operationType", "update", "Type_UserAction_Date_to", "null");
+        String found = s.data(form, "_operationType", "fetch", "_source_", "list", "action", "search");
+        assertTrue(found.matches("(?s).*<status>0</status>.*<totalRows>\\d+</totalRows>.*"), found);
     }
 }
