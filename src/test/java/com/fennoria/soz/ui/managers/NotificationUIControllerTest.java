@@ -130,6 +130,17 @@ public class NotificationUIControllerTest {
     }
 
     @Test
+    public void aMessageWithAnAmpersandIsReadAsWellFormedXml() throws Exception {
+        String id = item("1511", "H9-msg сбой связи & питания", 30);
+        AppSession user = AppSession.login("user1", "user1");
+        String message = user.ajax("_operationType", "readNewMessage");
+        assertEquals("t", value("select ISMESSAGESENT from SOZ_NOTIFICATIONITEM where OBJECTID = ?", id));
+        org.w3c.dom.Document reply = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new org.xml.sax.InputSource(new java.io.StringReader(message.trim())));
+        assertEquals("H9-msg сбой связи & питания", reply.getElementsByTagName("message").item(0).getTextContent());
+    }
+
+    @Test
     public void theUsersSettingsAreCopiedFromTheGeneralOnesAndSaved() throws Exception {
         AppSession user = AppSession.login("user1", "user1");
         String page = mainMenu(user, "Настройки уведомлений пользователя");
