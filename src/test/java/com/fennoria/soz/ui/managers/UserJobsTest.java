@@ -135,6 +135,19 @@ public class UserJobsTest {
     }
 
     @Test
+    public void anOrgunitNameOfTwoLinesIsShownInItsForm() throws Exception {
+        AppSession s = admin();
+        String tree = objectId(s.menu("User", "startsearch", "users"), "");
+        String form = objectId(s.act(tree, "action", "addchild2", "id", "1080201"), "");
+        s.simpleAjax(form, "action", "save", "Type_Orgunit_Name", "Группа связи", "Type_Orgunit_ExtendedName", "Группа связи\r\nи оповещения");
+        s.act(form, "action", "continue");
+        form = objectId(s.act(tree, "action", "editOrgunit", "id", value("select id from orgunit where name = 'Группа связи'")), "");
+        // the line break reaches the form's script escaped, inside its quoted value
+        String data = s.simpleAjax(form);
+        assertTrue(data.contains("Type_Orgunit_ExtendedName: 'Группа связи\\r\\nи оповещения'"), data);
+    }
+
+    @Test
     public void responsibilityAreaIsAddedToTheAreaListsAndDeleted() throws Exception {
         AppSession s = admin();
         String tree = objectId(s.menu("User", "startsearch", "users"), "");
