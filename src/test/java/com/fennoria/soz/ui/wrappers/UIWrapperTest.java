@@ -1,0 +1,21 @@
+package com.fennoria.soz.ui.wrappers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/** The tree of wrappers: children added under their generated names. */
+public class UIWrapperTest {
+
+    @Test
+    public void childrenMadeFromOneNameAreAllKept() {
+        UILayoutWrapper layout = new UILayoutWrapper("layout");
+        for (int i = 0; i < 3; i++) {
+            layout.addChildWrapper(new UIHTMLFlowWrapper("cell"));
+        }
+        assertEquals(3, layout.getChildWrappers(false, false).size());
+        // listing the wrapper with its children leaves its own children as they are
+        assertEquals(4, layout.getThisAndChildWrappers(false, false).size());
+        assertEquals(3, layout.getChildWrappers(false, false).size());
+    }
+}
