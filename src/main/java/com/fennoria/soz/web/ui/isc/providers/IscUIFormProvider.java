@@ -97,7 +97,7 @@ public class IscUIFormProvider extends IscUIProvider {
 		formUIObject.addProperty("titleAlign", formWrapper.getProperties().getLabelAlign());
 		formUIObject.addProperty("wrapItemTitles", formWrapper.getProperties().isWrapItemTitles());
 		formUIObject.addProperty("autoFetchData", formWrapper.getProperties().isAutoFetchData());
-		formUIObject.addProperty("titleOrientation ", formWrapper.getProperties().getTitleOrientation());
+		formUIObject.addProperty("titleOrientation", formWrapper.getProperties().getTitleOrientation());
 		formUIObject.addMethod("saveState", "IscHelper.detailFormSaveState");
 		formUIObject.addMethod("refreshData", "IscHelper.dynamicFormRefreshData");
 		displayDependantWrappers(formUIObject);
