@@ -38,4 +38,16 @@ public class NodeUIControllerTest {
         String rows = admin.simpleAjax(list, "startRow", "0", "endRow", "75", "sortField", "Type_Incident_Eventtime", "sortDirection", "descending");
         assertTrue(rows.startsWith("{totalRows: 1, data: [{id: \"1100001\",Type_Incident_Inumber: \"9001\""), rows);
     }
+
+    @Test
+    public void nodesOfAnIbStateReportFigureSearchByARuleNumber() throws Exception {
+        AppSession admin = AppSession.login("admin", "admin");
+        String form = objectId(admin.menu("uibIncident", "report", "ibstate_report"), "uibIncidentReportForm_template_");
+        String nodes = admin.act(form, "ID", form, "action", "startsearch", "object", "node", "ignorePeriod", "true",
+                "Type_Incident_RuleNumber", "9");
+        String grid = objectId(nodes, "");
+        String rows = admin.simpleAjax(grid, "startRow", "0", "endRow", "75",
+                "sortField", "Type_NodeObject_IncidentsAmount", "sortDirection", "descending");
+        assertTrue(rows.startsWith("{totalRows: 0, data: ["), rows);
+    }
 }
