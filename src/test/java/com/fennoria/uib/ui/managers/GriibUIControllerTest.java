@@ -116,6 +116,19 @@ public class GriibUIControllerTest {
     }
 
     @Test
+    public void renameThatOnlyChangesTheLetterCaseIsSaved() throws Exception {
+        AppSession admin = AppSession.login("admin", "admin");
+        String[] wrappers = fillNewGroup(admin, "ГРИИБ выходного дня", "0", "1");
+        admin.act(wrappers[1], "action", "save");
+        String id = value("select objectid from uib_griib where name = ?", "ГРИИБ выходного дня");
+        String form = wrapper(menuItem(admin, openList(admin), "edit", id), "griibDetailForm_" + id);
+        admin.ajax("_ui_wrapper_", form, "_operationType", "update", "Type_Griib_Name", "ГРИИБ Выходного Дня",
+                "Type_Griib_UsersList", "0", "Type_Griib_DeputyUsersList", "1");
+        admin.act(form, "action", "save");
+        assertEquals("ГРИИБ Выходного Дня", value("select name from uib_griib where objectid = ?", id), admin.lastError());
+    }
+
+    @Test
     public void editOfAnotherRoadsGroupOpensReadOnly() throws Exception {
         AppSession user = AppSession.login("user1", "user1");
         String[] list = openList(user);
