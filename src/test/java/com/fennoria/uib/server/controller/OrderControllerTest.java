@@ -88,6 +88,15 @@ public class OrderControllerTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void searchFindsAnOrderByItsNameInAnyLetterCase() throws Exception {
+        UibOrder criteria = (UibOrder) OrderServer.orderController().createEmptyUcObject(70, "Class_Order");
+        criteria.getName().setText("РЕАГИРОВАНИЕ НА ВРЕДОНОСНОЕ*");
+        List<String> ids = (List<String>) OrderServer.perform("uibOrder", "search", "criteriaOrder", criteria).get("objectIds");
+        assertTrue(ids.contains(MALWARE_ORDER), ids.toString());
+    }
+
+    @Test
     public void getLoadsTheOrder() throws Exception {
         UibOrder order = (UibOrder) OrderServer.perform("uibOrder", "get", "id", MALWARE_ORDER).get("dataObject");
 
