@@ -310,4 +310,20 @@ class SopkaGeneralUIControllerTest {
         kept.getParentFile().delete();
         kept.getParentFile().getParentFile().delete();
     }
+
+    @Test
+    void loadJsonOfAllTheIncidentsOfARequestDownloadsAJsonArray() throws Exception {
+        String grid = steps.incidents(steps.newRequest(4));
+        String number = lastRequestNumber();
+        steps.data(grid);
+        String dialog = steps.act(grid, "action", "loadJson", "incidentIds", "N-1,N-2");
+        steps.act(componentId(dialog), "dialog", "loadJsonInfoDialog", "action", "yes", "closeRequestVt", "false");
+        String file = steps.session.get("/file").body();
+        assertEquals(2, new com.fasterxml.jackson.databind.ObjectMapper().readValue(file, java.util.List.class).size(), file);
+        java.io.File kept = new java.io.File(ApplicationProperties.getSystemProperty("application_settings.static_files_folder")
+                + sql("select FILEPATH from SOZ_USERACTION where OPERATIONID = '2005' and DESCRIPTION like ?", "%" + number));
+        assertTrue(kept.delete());
+        kept.getParentFile().delete();
+        kept.getParentFile().getParentFile().delete();
+    }
 }
