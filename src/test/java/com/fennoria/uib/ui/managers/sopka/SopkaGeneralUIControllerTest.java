@@ -245,6 +245,18 @@ class SopkaGeneralUIControllerTest {
     }
 
     @Test
+    void getDataFromTheOwnDatabaseFindsNothingForAnAreaOfNoOrgunit() throws Exception {
+        ApplicationProperties.setSystemProperty("incident.source", "uib");
+        try {
+            String form = steps.newRequest(4, "incidentrequest_incidentparameters_responsibilityarea", "Южный филиал");
+            assertTrue(steps.act(form, "action", "getData").contains("Данные не найдены"), steps.answer);
+        } finally {
+            SopkaSteps.stub();
+        }
+        assertEquals("Открыт", status(lastRequestId()));
+    }
+
+    @Test
     void incidentEditSavesTheIncidentAndSendsItToTheCenter() throws Exception {
         sendAll();
         String form = steps.newRequest(4, "incidentrequest_incidentparameters_category", "0");
