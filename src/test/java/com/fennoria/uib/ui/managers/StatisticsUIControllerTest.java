@@ -188,6 +188,8 @@ public class StatisticsUIControllerTest {
         // one in February (the previous period, not a column), two in March: a rise of incidents is a bad trend
         assertEquals("2<br />&nbsp;<img src=\"images/stat_report_figure_up_negative.png\" />&nbsp;100%", value(screen, rows, "allIncidents", "2019-03"));
         assertEquals("2", value(screen, rows, "allIncidents", "2019-04"));
+        // the rate per day is measured against February's 28 days
+        assertEquals("0.06/день; 0.45/нед.<br />&nbsp;<img src=\"images/stat_report_figure_up_negative.png\" />&nbsp;50%", value(screen, rows, "incidentRate", "2019-03"));
         assertEquals("4", value(screen, rows, "allIncidents", "Общ."));
         assertEquals("1", value(screen, rows, "training", "Общ."));
     }
