@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -89,10 +90,7 @@ public class PdfContentHandler extends ContentHandler {
         	sourceFile = storeBinaryContent(fileBinaryContent, "tmp", "pdf");
               
             // page images of this conversion go to a directory of their own under tmpPath
-            imageDir = File.createTempFile("pages", "", new File(tmpPath));
-            if (!imageDir.delete() || !imageDir.mkdir()) {
-            	throw new IOException("cannot create directory: " + imageDir.getAbsolutePath());
-            }
+            imageDir = Files.createTempDirectory(new File(tmpPath).toPath(), "pages").toFile();
             
             document = new Document();
             document.setFile(sourceFile.getAbsolutePath());
@@ -200,15 +198,7 @@ public class PdfContentHandler extends ContentHandler {
         } finally {	        
             // clean up our resources.
 	        if (imageDir != null) {
-	            File[] leftovers = imageDir.listFiles();
-	            if (leftovers != null) {
-	                for (File leftover : leftovers) {
-	                    leftover.delete();
-	                }
-	            }
-	            if (!imageDir.delete()) {
-	                logger.warn("imageDir cannot be deleted: " + imageDir.getAbsolutePath());
-	            }
+	            removeFiles(imageDir.getPath());
 	        }
 	        if (document != null) {
 	            document.dispose();

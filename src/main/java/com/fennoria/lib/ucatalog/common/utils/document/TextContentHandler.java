@@ -39,23 +39,4 @@ public class TextContentHandler extends ContentHandler {
 	@Override
 	public void initialize(Map<String, String> settings) {
 	}
-
-	/**
-	 * Escapes the five HTML-significant characters. For example, a<b becomes a&lt;b.
-	 */
-	private static String escapeHtml(String text) {
-		StringBuilder escaped = new StringBuilder(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch (c) {
-				case '&': escaped.append("&amp;"); break;
-				case '<': escaped.append("&lt;"); break;
-				case '>': escaped.append("&gt;"); break;
-				case '"': escaped.append("&quot;"); break;
-				case '\'': escaped.append("&#39;"); break;
-				default: escaped.append(c);
-			}
-		}
-		return escaped.toString();
-	}
 }

@@ -10,8 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -79,10 +79,7 @@ public class TiffContentHandler extends ContentHandler{
 		File imageDir = null;
 		try {		
 			// page images of this conversion go to a directory of their own under tmpPath
-			imageDir = File.createTempFile("pages", "", new File(tmpPath));
-			if (!imageDir.delete() || !imageDir.mkdir()) {
-				throw new IOException("cannot create directory: " + imageDir.getAbsolutePath());
-			}
+			imageDir = Files.createTempDirectory(new File(tmpPath).toPath(), "pages").toFile();
 			SeekableStream seekableStream = new ByteArraySeekableStream(fileBinaryContent);
 			ImageDecoder decoder = ImageCodec.createImageDecoder("tiff", seekableStream, null);        
 			
@@ -165,15 +162,7 @@ public class TiffContentHandler extends ContentHandler{
 	    	logger.error("Error handling tiff document ", ex);
 	    } finally {
 	    	if (imageDir != null) {
-	    		File[] leftovers = imageDir.listFiles();
-	    		if (leftovers != null) {
-	    			for (File leftover : leftovers) {
-	    				leftover.delete();
-	    			}
-	    		}
-	    		if (!imageDir.delete()) {
-	    			logger.warn("imageDir cannot be deleted: " + imageDir.getAbsolutePath());
-	    		}
+	    		removeFiles(imageDir.getPath());
 	    	}
 	    }
 		return result;
