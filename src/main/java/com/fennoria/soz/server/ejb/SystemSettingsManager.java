@@ -65,20 +65,9 @@ public class SystemSettingsManager implements ISystemSettingsManager {
 
 			return systemSettingsMap;
 		} finally {
-			// The transaction is committed, or rolled back when marked rollback-only, even after an
-			// exception. The manager is then closed and the field cleared so the next call
-			// builds a new manager instead of reusing this one.
-			if (ownTransaction) {
-				try {
-					if (entityManager.getTransaction().getRollbackOnly())
-						entityManager.getTransaction().rollback();
-					else
-						entityManager.getTransaction().commit();
-				} finally {
-					entityManager.close();
-					entityManager = null;
-				}
-			}
+			// Runs even after an exception.
+			if (ownTransaction)
+				endOwnTransaction();
 		}
 
 	}
@@ -108,17 +97,8 @@ public class SystemSettingsManager implements ISystemSettingsManager {
 			// An unknown setting name gives null.
 			return systemSetting != null ? systemSetting.getValue() : null;
 		} finally {
-			if (ownTransaction) {
-				try {
-					if (entityManager.getTransaction().getRollbackOnly())
-						entityManager.getTransaction().rollback();
-					else
-						entityManager.getTransaction().commit();
-				} finally {
-					entityManager.close();
-					entityManager = null;
-				}
-			}
+			if (ownTransaction)
+				endOwnTransaction();
 		}
 
 	}
@@ -154,22 +134,30 @@ public class SystemSettingsManager implements ISystemSettingsManager {
 				throw (RuntimeException) exc;
 			throw (SOZException) exc;
 		} finally {
-			if (ownTransaction) {
-				try {
-					if (entityManager.getTransaction().getRollbackOnly())
-						entityManager.getTransaction().rollback();
-					else
-						entityManager.getTransaction().commit();
-				} finally {
-					entityManager.close();
-					entityManager = null;
-				}
-			}
+			if (ownTransaction)
+				endOwnTransaction();
 		}
 
 	}
 	
 	
+	/**
+	 * Ends a method's own transaction: commits it, or rolls it back when marked rollback-only.
+	 * The manager is then closed and the field cleared so the next call builds a new manager
+	 * instead of reusing this one.
+	 */
+	private void endOwnTransaction() {
+		try {
+			if (entityManager.getTransaction().getRollbackOnly())
+				entityManager.getTransaction().rollback();
+			else
+				entityManager.getTransaction().commit();
+		} finally {
+			entityManager.close();
+			entityManager = null;
+		}
+	}
+
 	/**
 	 * Сохранения системной настройки
 	 * 

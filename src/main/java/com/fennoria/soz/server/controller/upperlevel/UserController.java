@@ -137,16 +137,7 @@ public class UserController extends ADataController {
 			throw new SOZException(10010, ucexc);
 		} finally {
 			if (ownTransaction) {
-				try {
-					if (completed) {
-						getEntityManager().getTransaction().commit();
-					} else {
-						getEntityManager().getTransaction().rollback();
-					}
-				} finally {
-					getEntityManager().close();
-					setEntityManager(null);
-				}
+				endOwnTransaction(completed);
 			}
 		}
 	}
@@ -1424,6 +1415,23 @@ public class UserController extends ADataController {
 		return changePasswordInstruction;
 	}
 
+	/**
+	 * Ends a method's own transaction: commits it when the method completed, else rolls it back;
+	 * then closes the manager and clears it.
+	 */
+	private void endOwnTransaction(boolean completed) {
+		try {
+			if (completed) {
+				getEntityManager().getTransaction().commit();
+			} else {
+				getEntityManager().getTransaction().rollback();
+			}
+		} finally {
+			getEntityManager().close();
+			setEntityManager(null);
+		}
+	}
+
 	private void releaseNotificationEntityManager(NotificationController notificationController) {
 		if (notificationController == null) {
 			return;
@@ -1934,16 +1942,7 @@ public class UserController extends ADataController {
 			throw new SOZException(10010, exc);
 		} finally {
 			if (ownTransaction) {
-				try {
-					if (completed) {
-						getEntityManager().getTransaction().commit();
-					} else {
-						getEntityManager().getTransaction().rollback();
-					}
-				} finally {
-					getEntityManager().close();
-					setEntityManager(null);
-				}
+				endOwnTransaction(completed);
 			}
 			if (resultSet != null) {
 				try {
