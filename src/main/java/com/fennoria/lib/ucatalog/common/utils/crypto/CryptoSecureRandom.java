@@ -13,7 +13,6 @@ public class CryptoSecureRandom extends SecureRandom {
     private static final long serialVersionUID = 1L;
 
     private byte[] initialKey = null;
-    private static SecureRandom secureRandom = null;
     private static CryptoModule module = CryptoModule.getInstance();
 
     private CryptoSecureRandom(final byte[] key) {
@@ -27,11 +26,6 @@ public class CryptoSecureRandom extends SecureRandom {
      * @return экземпляр случайной последовательности.
      */
     public static SecureRandom getInstance(final byte[] key)  {
-        if (CryptoSecureRandom.secureRandom == null) {
-            CryptoSecureRandom.secureRandom = new CryptoSecureRandom(key);
-        } else {
-            ((CryptoSecureRandom) CryptoSecureRandom.secureRandom).initialKey = key;
-        }
         return new CryptoSecureRandom(key);
     }
 
