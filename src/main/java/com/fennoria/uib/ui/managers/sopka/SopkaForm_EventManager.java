@@ -618,7 +618,10 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 		formWrapper.setProperty("dataURLParams", "ID=" + formID + "&form=" + vcKey);
 
 		formWrapper.setProperty("autoFetchData", true);
-		formWrapper.setProperty("canEdit", getUIObject().getProperty("canEdit"));
+		if (getUIObject().getAttribute("readOnly") == null
+				|| !(Boolean) getUIObject().getAttribute("readOnly", Boolean.class)) {
+			formWrapper.setProperty("canEdit", getUIObject().getProperty("canEdit"));
+		}
 
 		formWrapper.setProperty("dataSourceFields", formFields);
 
@@ -733,6 +736,14 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 						}
 					}
 				}
+
+				// упорядочиваем элементы по числовому индексу
+				Map<Integer, UcValue> sortedArrayItems = new TreeMap<>();
+				for (int i = 0; i < arrayItemIndexes.size(); i++) {
+					sortedArrayItems.put(arrayItemIndexes.get(i), arrayItemValues.get(i));
+				}
+				arrayItemIndexes = new ArrayList<>(sortedArrayItems.keySet());
+				arrayItemValues = new ArrayList<>(sortedArrayItems.values());
 
 				// есть родитель, берем у него значения
 				UcValueArray valueArray = null;
@@ -881,11 +892,11 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 			if (!StringUtils.isNotBlank(addressValue.getNote()) || addressValue.getNote().indexOf('-') == -1) {
 				continue;
 			}
-			String[] postalCodeAndOktmo = StringUtils.split(addressValue.getNote(), "-");
-			if (Character.isDigit(postalCodeAndOktmo[0].charAt(0))) {
+			String[] postalCodeAndOktmo = StringUtils.splitPreserveAllTokens(addressValue.getNote(), "-");
+			if (StringUtils.isNotEmpty(postalCodeAndOktmo[0]) && Character.isDigit(postalCodeAndOktmo[0].charAt(0))) {
 				postalCodeValue.setText(postalCodeAndOktmo[0]);
 			}
-			if (Character.isDigit(postalCodeAndOktmo[1].charAt(0))) {
+			if (StringUtils.isNotEmpty(postalCodeAndOktmo[1]) && Character.isDigit(postalCodeAndOktmo[1].charAt(0))) {
 				oktmoValue.setText(postalCodeAndOktmo[1]);
 			}
 			found = true;
