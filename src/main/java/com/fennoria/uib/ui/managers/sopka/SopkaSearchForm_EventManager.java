@@ -22,6 +22,7 @@ import com.ui.proxy.smartclient.widget.IscUIObject;
 import com.ui.proxy.smartclient.widget.IscUIObjectFactory;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.stream.Collectors;
 
@@ -182,8 +183,8 @@ class SopkaSearchForm_EventManager extends ASopkaAnyWrapperEventManager {
 	    response.getFileDetails().setFileName(object.getUcClass().getName() + "_" + id + ".json");
 	    response.getFileDetails().setFileMimeType(ValueTypeManager.getMimeType("json"));
 	    response.getFileDetails().setFileExtension("json");
-	    // getBytes without a charset uses the platform default.
-	    response.getFileDetails().setFileContent(object.getJson().getBytes());
+	    // The JSON is encoded as UTF-8.
+	    response.getFileDetails().setFileContent(object.getJson().getBytes(StandardCharsets.UTF_8));
 	    try {
 		File staticFilesDir = new File(ApplicationProperties.getSystemProperty("application_settings.static_files_folder"));
 		CryptoModule cryptoModule = CryptoModule.getInstance();
