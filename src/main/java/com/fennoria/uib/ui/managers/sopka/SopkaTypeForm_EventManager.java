@@ -113,7 +113,8 @@ class SopkaTypeForm_EventManager extends ASopkaTypeAnyWrapperEventManager {
                     valueType = valueType.copy(UcValueTypeList.class);
                 }
                 try {
-                    valueType.setMetaType(getDataController().getValueTypeManager().getMetaType(newMetaTypeId));
+                    valueType.setMetaType(getDataController().getValueTypeManager().getMetaType(
+                            ((newMetaTypeId == 21) || (newMetaTypeId == 61)) ? newMetaTypeId - 1 : newMetaTypeId));
                     changeMetaType = true;
                 }
                 catch (Exception exc) {
