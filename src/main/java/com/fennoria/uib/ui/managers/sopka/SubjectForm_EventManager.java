@@ -102,14 +102,14 @@ class SubjectForm_EventManager extends SopkaForm_EventManager {
 			if (invalidFieldErrors == null) {
 				invalidFieldErrors = new HashMap<>();
 			}
-			// Registration date has no null check here and must lie before the current moment.
-			if (registrationDate.after(currentDate)) {
+			// Registration date, when set, must lie before the current moment.
+			if (registrationDate != null && registrationDate.after(currentDate)) {
 				invalidFieldErrors.put(registrationDateValue.getValueType().getName(),
 						registrationDateValue.getValueType().getUIExtension().getCaption() + " должна быть ранее текущей даты");
 			}
 			// Validity end is optional. When set, it must be strictly later than registration, so
 			// an end equal to the registration instant is rejected.
-			if (validTill != null && !validTill.after(registrationDate)) {
+			if (validTill != null && registrationDate != null && !validTill.after(registrationDate)) {
 				invalidFieldErrors.put(validTillValue.getValueType().getName(),
 						validTillValue.getValueType().getUIExtension().getCaption() + " должна быть позже даты регистрации");
 			}
