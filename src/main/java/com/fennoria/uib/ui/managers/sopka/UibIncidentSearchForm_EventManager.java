@@ -110,6 +110,7 @@ class UibIncidentSearchForm_EventManager extends ASopkaAnyWrapperEventManager{
 					UIAnyWrapper alreadySentDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).newIscUIObject("InfoDialog.template"));
 					alreadySentDialog.getData().getAnyUIObject().setProperty("contents", "Инцидент уже ранее был отправлен в НКЦ КИ и ожидает обработки");
 					addOneTimeDialog(response, alreadySentDialog);
+					return response;
 				}else{
 					String requestId = SopkaCenterClient.createSopkaObject(incidentObject.getValue().getValueType().getName(), json);
 					// The request id is saved so that a repeated send finds it and shows the
