@@ -279,10 +279,11 @@ public class IncidentManagerInternalCBIImpl implements IncidentManagerInternalCB
 					request.setAttribute("methodParam_2", uibIncident);
 					sozMgr.performDataController(request);
 					Connection conn = null;
+					PreparedStatement stmt = null;
 					try {
 						DataSource ds = (DataSource) (new InitialContext()).lookup("java:/comp/env/jdbc/PostgresSopkaDS");
 						conn = ds.getConnection();
-						PreparedStatement stmt = conn.prepareStatement(SQLBuilder.prepareQuery("insert into UIB_CREATEINCIDENTHIS(INUMBER, SHORTDESCRIPTION, INCIDENTTYPE, "
+						stmt = conn.prepareStatement(SQLBuilder.prepareQuery("insert into UIB_CREATEINCIDENTHIS(INUMBER, SHORTDESCRIPTION, INCIDENTTYPE, "
 								+ "ORGUNIT, OPERATORFIO, OPERATOREMAIL, OPERATORPHONE, SOURCE, INITIATOR, IMPACTLEVEL, STATUS, CATEGORY, CREATEDATE, SENDTOESPP, DEADLINE, "
 								+ "CLOSEDATETIME) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"));
 						String[] params = new String[] {
@@ -310,6 +311,12 @@ public class IncidentManagerInternalCBIImpl implements IncidentManagerInternalCB
 						generalLogger.error("createIncident --> инцидент " + incident.getNumber() + ": невозможно сохранить оригинальное состояние", ex);
 					} finally {
 						try {
+							if (stmt != null) {
+								stmt.close();
+							}
+						} catch (Exception e) {
+						}
+						try {
 							if (conn != null) {
 								conn.close();
 							}
@@ -321,6 +328,7 @@ public class IncidentManagerInternalCBIImpl implements IncidentManagerInternalCB
 				}
 				result.setOperationResultDescription(uibIncident.getInumber().getText());
 				isSuccess = true;
+				result.setIncidentCreated(true);
 			} catch (Exception ex) {
 				generalLogger.error("createIncident --> фатальная ошибка", ex);
 				String responsibleSystem = "uib";
@@ -328,7 +336,7 @@ public class IncidentManagerInternalCBIImpl implements IncidentManagerInternalCB
 				result.setOperationResultDescription("Ошибка регистрации инцидента " + incident.getNumber() + " в "
 						+ ("espp".equals(responsibleSystem) ? "АСУ ЕСПП" : "КЦ СОПКА") + "\nПричина: " + ex.getMessage() + "\n" + "Служба поддержки: email: "
 						+ ApplicationProperties.getSystemProperty("soz_settings." + responsibleSystem + "_support_email") + "\nтелефон: "
-						+ IncidentController.getSupportPhoneByRoad(responsibleSystem, uibIncident.getOrgunit()));
+						+ IncidentController.getSupportPhoneByRoad(responsibleSystem, uibIncident != null ? uibIncident.getOrgunit() : null));
 			} finally {
 				if (isAdded) {
 					userOperationsLogger.info("70;Class_Incident;1;" + (isSuccess ? 0 : 1) + ";WEB сервис;;номер инцидента: " + incident.getNumber());
