@@ -29,6 +29,7 @@ public class NeurodatRealm extends RealmBase {
         PreparedStatement preparedStatement = null;
         ResultSet resultSet = null;
         boolean success = false;
+        Principal result = null;
         try {
             Context ctx = new InitialContext();
             DataSource dataSource = (DataSource) ctx.lookup("java:/comp/env/jdbc/PostgresSopkaDS");
@@ -50,7 +51,8 @@ public class NeurodatRealm extends RealmBase {
                 if (CryptoModule.getInstance().matchesSHA256(credentials, dbPassword)) {
                     List<String> roles = new ArrayList<String>();
                     roles.add("NEURODAT");
-                    this.principal = new NeurodatPrincipal(username, credentials, roles);
+                    result = new NeurodatPrincipal(username, credentials, roles);
+                    this.principal = result;
                     success = true;
                 } else {
                     return null;
@@ -59,7 +61,7 @@ public class NeurodatRealm extends RealmBase {
                 return null;
             }
 
-            return this.principal;
+            return result;
         } catch (Exception e) {
             throw new RuntimeException("Error while authorization", e);
         } finally {
