@@ -85,7 +85,9 @@ public class IscUIHelper {
                                 propertyStringEndIndex);
                         String conditionPropertyValueStr = conditionPropertyValue == null ? "null" : conditionPropertyValue.toString();
                         int valueIndex;
-                        if ((valueIndex = propertyString.indexOf(conditionPropertyValueStr)) != -1) {
+                        if ((valueIndex = propertyString.indexOf(conditionPropertyValueStr)) != -1 && (valueIndex == 0
+                                || propertyString.charAt(valueIndex - 1) == '"' || propertyString.charAt(valueIndex - 1) == ':'
+                                || Character.isWhitespace(propertyString.charAt(valueIndex - 1)))) {
                             String afterValueString = propertyString.substring(valueIndex + conditionPropertyValueStr.length())
                                     .replaceAll(" ", "");
                             if (afterValueString.equals("\",") || afterValueString.equals("\"") ||
@@ -141,7 +143,9 @@ public class IscUIHelper {
             String valueKeyStr = valueKey.toString();
             valueStrBld.append(valueKeyStr + ": ");
             Object value = map.get(valueKey);
-            if (value instanceof Map) {
+            if (value == null) {
+                valueStrBld.append("null");
+            } else if (value instanceof Map) {
                 valueStrBld.append(serializeMap2JSON((Map) value));
             } else {
                 valueStrBld.append(serializeValue2JSON(value));
