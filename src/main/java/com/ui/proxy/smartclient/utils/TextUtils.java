@@ -1,5 +1,6 @@
 package com.ui.proxy.smartclient.utils;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class TextUtils {
@@ -17,9 +18,13 @@ public class TextUtils {
     private static void getStackTrace(Throwable exc, StringBuilder stackTrace, boolean forHtml) {
         stackTrace.append(exc.getClass().getName() + ": ");
         if (exc.getMessage() != null) {
-            // Newlines become spaces and single quotes are backslash-escaped, so the message stays
-            // on one line inside a single-quoted string literal.
-            stackTrace.append(exc.getMessage().replaceAll("\n", " ").replaceAll("'", "\\\\'"));
+            // Newlines become spaces and backslashes and single quotes are backslash-escaped, so the
+            // message stays on one line inside a single-quoted string literal. Markup is escaped for HTML.
+            String message = exc.getMessage().replaceAll("\n", " ").replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'");
+            if (forHtml) {
+                message = StringEscapeUtils.escapeHtml(message);
+            }
+            stackTrace.append(message);
         }
         StackTraceElement[] stackTraceElements = exc.getStackTrace();
         for (int i = 0; i < stackTraceElements.length; i++) {
