@@ -173,7 +173,7 @@ public abstract class AIscUIComponent implements Cloneable, IIscHierarchicalUICo
         boolean withQuotes = false;
         if(value == null) {
           valueStr = "null";
-        }else if(value instanceof Integer || value instanceof Boolean) {
+        }else if(value instanceof Integer || value instanceof Long || value instanceof Double || value instanceof Float || value instanceof Boolean) {
           valueStr = String.valueOf(value);
         }else if(value instanceof String[]) {
           StringBuilder valueStrBld = new StringBuilder("[");
@@ -437,6 +437,15 @@ public abstract class AIscUIComponent implements Cloneable, IIscHierarchicalUICo
     }
     if(methods != null) {
       clone.methods = new HashSet<String>(methods);
+    }
+    if(childComponents != null) {
+      clone.childComponents = new HashMap<String, AIscUIComponent>(childComponents);
+    }
+    if(childComponentLists != null) {
+      clone.childComponentLists = new HashMap<String, List<AIscUIComponent>>(childComponentLists);
+    }
+    if(childComponentMaps != null) {
+      clone.childComponentMaps = new HashMap<String, Map<String, AIscUIComponent>>(childComponentMaps);
     }
     return clone;
   }
