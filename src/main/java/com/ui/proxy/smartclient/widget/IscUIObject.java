@@ -66,14 +66,14 @@ public class IscUIObject extends AIscUIComponent {
     StringBuilder otherSettingsStr = new StringBuilder(serializeUIComponentRelations() + ",");
     
     if(title != null && !"".equals(title)) {
-      otherSettingsStr.append("\ntitle: \'" + title + "\',");
+      otherSettingsStr.append("\ntitle: \'" + title.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n") + "\',");
     }
     if(saveStateDefined) {
       otherSettingsStr.append("initWidget: IscHelper.initWidgetWithSaveState,");
       otherSettingsStr.append("destroy: IscHelper.destroyWidgetWithSaveState,");
     }
     if(getTitle() != null) {
-      otherSettingsStr.append("_taskTitle_: \"" + getTitle().replaceAll("\n", "\\\\n").replaceAll("'", "\\\\'") + "\","); 
+      otherSettingsStr.append("_taskTitle_: \"" + getTitle().replace("\\", "\\\\").replace("\r", "\\r").replaceAll("\n", "\\\\n").replaceAll("'", "\\\\'").replace("\"", "\\\"") + "\","); 
     }
 
     if(otherSettingsStr.length() > 0) {
