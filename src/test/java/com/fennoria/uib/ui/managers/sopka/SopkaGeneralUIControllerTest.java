@@ -98,6 +98,22 @@ class SopkaGeneralUIControllerTest {
     }
 
     @Test
+    void continueStoresElevenArrayItemsInTheOrderOfTheirForms() throws Exception {
+        String form = id(steps.add("SOPKA_OBJECT", "sopkaObjects"), "sopkaObjectForm");
+        steps.data(form, "action", "save", "object_name", "Склад Омега", "object_subject_list", "0", "object_category_list", "0");
+        for (int i = 0; i < 11; i++) {
+            steps.data(form, "action", "addArrayItem", "key", "object_objectTypes");
+            steps.data(form, "action", "save", "form", "object_objectTypes__" + i, "object_objectTypes_objectTypesItem_list", i == 10 ? "2" : "0");
+        }
+        steps.data(form, "action", "addArrayItem", "key", "object_processingDataTypes");
+        steps.data(form, "action", "save", "form", "object_processingDataTypes__0", "object_processingDataTypes_processingDataTypesItem_list", "0");
+        steps.act(form, "action", "continue");
+        // the eleventh form (index 10) is the last item, not the third
+        assertEquals("[\"asu\",\"asu\",\"asu\",\"asu\",\"asu\",\"asu\",\"asu\",\"asu\",\"asu\",\"asu\",\"itcn\"]",
+                sql("select JSON::json->>'objectTypes' from UC_OBJECT where CLASSID = '126' and JSON::json->>'name' = 'Склад Омега'"));
+    }
+
+    @Test
     void openShowsTheStoredSubjectAndRecordsTheOpening() throws Exception {
         String form = id(steps.act(steps.searchGrid("SOPKA_SUBJECT", "sopkaSubjects"), "action", "open", "id", subject), "sopkaObjectForm");
         String values = steps.data(form);
