@@ -33,6 +33,7 @@ import com.ui.proxy.smartclient.widget.IscUIObjectFactory;
 import com.ui.proxy.smartclient.widget.field.IscUIFieldMeta;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -227,7 +228,7 @@ class UserSearchForm_EventManager extends AnyWrapperCommonEventManager {
 			response.getFileDetails().setFileMimeType(ValueTypeManager.getMimeType("json"));
 			response.getFileDetails().setFileExtension("json");
 			String userJson = getJSON2SopkaCenter(user);
-			response.getFileDetails().setFileContent(userJson.getBytes());
+			response.getFileDetails().setFileContent(userJson.getBytes(StandardCharsets.UTF_8));
 			
 			try {
 				File staticFilesDir = new File(ApplicationProperties.getSystemProperty("application_settings.static_files_folder"));

@@ -22,6 +22,7 @@ import com.ui.proxy.smartclient.widget.IscUIObject;
 import com.ui.proxy.smartclient.widget.IscUIObjectFactory;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -149,7 +150,7 @@ class UibIncidentSearchForm_EventManager extends ASopkaAnyWrapperEventManager{
 			response.getFileDetails().setFileName(fileName);
 			response.getFileDetails().setFileMimeType(ValueTypeManager.getMimeType("json"));
 			response.getFileDetails().setFileExtension("json");
-			response.getFileDetails().setFileContent(json.getBytes());
+			response.getFileDetails().setFileContent(json.getBytes(StandardCharsets.UTF_8));
 			try{
 				File staticFilesDir = new File(ApplicationProperties.getSystemProperty("application_settings.static_files_folder"));
 				CryptoModule cryptoModule = CryptoModule.getInstance();
