@@ -305,6 +305,24 @@ class SopkaGeneralUIControllerTest {
     }
 
     @Test
+    void aSecondSendOfAnIncidentOnlySaysItWaitsForTheCenter() throws Exception {
+        sendAll();
+        // a session of its own: N-2 may already be open in the shared one, read-only
+        SopkaSteps steps = SopkaSteps.admin();
+        String grid = steps.incidents(steps.newRequest(4));
+        String request = lastRequestId();
+        steps.data(grid);
+        steps.setRunSystem(grid, "N-2");
+        assertTrue(steps.sendIncident(grid, "N-2").contains("Данные успешно отправлены в НКЦ КИ"), steps.answer);
+        String report = sql("select JSON::json->>'report' from UC_OBJECT where OBJECTID = ?", request);
+
+        String again = steps.sendIncident(grid, "N-2");
+        assertTrue(again.contains("Инцидент уже ранее был отправлен в НКЦ КИ и ожидает обработки"), again);
+        assertTrue(!again.contains("Данные успешно отправлены в НКЦ КИ"), again);
+        assertEquals(report, sql("select JSON::json->>'report' from UC_OBJECT where OBJECTID = ?", request));
+    }
+
+    @Test
     void incidentViewShowsTheIncidentOfAFinishedRequestReadOnly() throws Exception {
         String form = steps.newRequest(4);
         steps.act(form, "action", "getData");
