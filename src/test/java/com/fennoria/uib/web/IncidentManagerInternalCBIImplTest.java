@@ -113,6 +113,7 @@ public class IncidentManagerInternalCBIImplTest {
     public void createIncidentWithResponseRegistersTheIncident() throws Exception {
         String[] stored = row("select INUMBER, CATEGORY, INFLUENCE, ORGUNIT, TYPE, SOURCE, IPADDRESS, PCNAME, POKAVINSTALLED from UIB_INCIDENT where UIBNUMBER = ?", "ЦБИ-H9-001");
         assertEquals(0, created.getOperationResultCode());
+        assertTrue(created.isIncidentCreated());
         assertEquals(stored[0], created.getOperationResultDescription());
         // ВПО -> "Вредоносное ПО" (0), Высокое -> "Высокий" (2), ЦБИ -> "01-ЦБИ" (1), source "СМИБ КС" (4)
         assertEquals(Arrays.asList("0", "2", "1", "0", "4", "10.0.0.5", "pc-5", "Да"), Arrays.asList(stored).subList(1, 9));
