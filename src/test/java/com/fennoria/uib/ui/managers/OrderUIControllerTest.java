@@ -234,6 +234,21 @@ public class OrderUIControllerTest {
     }
 
     @Test
+    public void autoRegisterTitleKeepsTheQuotesOfTheOrderName() throws Exception {
+        OrderScreens screens = OrderScreens.admin().openOrderList();
+        screens.session.wrapperAction(wrapper(screens.task, "orderList"), "action", "add");
+        String page = screens.page();
+        screens.update(wrapper(page, "orderNewForm"), "Type_Order_Name", "Атака 'нулевого дня' на \"ЦОД\"", "Type_Order_Category", "2");
+        screens.open(screens.session.wrapperAction(wrapper(page, "orderNewFormDialog"), "action", "continue"));
+        String id = value("select objectid from uib_iorder where name = 'Атака ''нулевого дня'' на \"ЦОД\"'");
+
+        openAutoRegistration(screens, id);
+
+        assertTrue(screens.task.contains("title: 'Автоматическое назначение Атака \\'нулевого дня\\' на \"ЦОД\"'"), screens.task);
+        assertTrue(screens.task.contains("_taskTitle_: \"Автоматическое назначение Атака \\'нулевого дня\\' на \\\"ЦОД\\\"\""), screens.task);
+    }
+
+    @Test
     public void autoRegisterRejectsAPeriodOfMoreThanAMonth() throws Exception {
         OrderScreens screens = OrderScreens.admin();
         String formId = openAutoRegistration(screens, OLD_ORDER);
