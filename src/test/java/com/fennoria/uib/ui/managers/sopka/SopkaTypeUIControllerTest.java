@@ -43,25 +43,18 @@ class SopkaTypeUIControllerTest {
         String description = sql("select VALUETYPEID from UC_VALUETYPE where NAME = 'incident_description'");
         String errors = steps.data(form, "action", "save", "recordId", description, "Type_Caption", "", "Type_Type", "21");
         assertTrue(errors.contains("Type_Caption: \"Обязательное поле\""), errors);
+        // a date field made multi-line text, and a text field made a dictionary value, reach the same checks
+        String creationDate = sql("select VALUETYPEID from UC_VALUETYPE where NAME = 'incident_creationDate'");
+        errors = steps.data(form, "action", "save", "recordId", creationDate, "Type_Caption", "", "Type_Type", "21");
+        assertTrue(errors.contains("Type_Caption: \"Обязательное поле\""), errors);
+        errors = steps.data(form, "action", "save", "recordId", description, "Type_Caption", "Описание", "Type_Type", "61");
+        assertTrue(errors.contains("Type_Dictionary: \"Обязательное поле\""), errors);
+        assertEquals("40", sql("select METATYPEID::text from UC_VALUETYPE where VALUETYPEID = ?", creationDate));
 
         String answer = steps.data(form, "action", "save", "recordId", description, "Type_Caption", "Описание инцидента", "Type_Type", "21",
                 "Type_Mandatory", "true");
         assertTrue(answer.contains("Type_Caption: 'Описание инцидента'"), answer);
         assertEquals("Описание инцидента", sql("select CAPTION from UC_VALUETYPECAPTION where VALUETYPEID = ?", description));
         assertEquals("true", sql("select ISMANDATORY::text from UC_VALUETYPE where VALUETYPEID = ?", description));
-    }
-
-    @Test
-    void saveAsMultilineTextOrDictionaryValueReachesTheFieldChecks() throws Exception {
-        SopkaSteps steps = SopkaSteps.admin();
-        String form = id(typeEdit(steps), "sopkaObjectType");
-        // a date field made multi-line text, and a text field made a dictionary value
-        String creationDate = sql("select VALUETYPEID from UC_VALUETYPE where NAME = 'incident_creationDate'");
-        String errors = steps.data(form, "action", "save", "recordId", creationDate, "Type_Caption", "", "Type_Type", "21");
-        assertTrue(errors.contains("Type_Caption: \"Обязательное поле\""), errors);
-        String description = sql("select VALUETYPEID from UC_VALUETYPE where NAME = 'incident_description'");
-        errors = steps.data(form, "action", "save", "recordId", description, "Type_Caption", "Описание", "Type_Type", "61");
-        assertTrue(errors.contains("Type_Dictionary: \"Обязательное поле\""), errors);
-        assertEquals("40", sql("select METATYPEID::text from UC_VALUETYPE where VALUETYPEID = ?", creationDate));
     }
 }
