@@ -188,7 +188,7 @@ public class Json2Value
             		"  }\n" + 
             		"}";
             
-            UcValueComposition incidentImpacts = (UcValueComposition)((UcValueComposition)incident.getValue()).getValueByValueTypeName("incident_impacts", UcValueComposition.class);
+            UcValueComposition incidentImpacts = ((UcValueComposition)incident.getValue()).getValueByValueTypeName("incident_impacts", UcValueComposition.class);
             // The path "incident;impacts" becomes the prefix "incident_impacts", which matches the
             // target composition's type names.
             json2Value(json, incidentImpacts, "incident;impacts", false);

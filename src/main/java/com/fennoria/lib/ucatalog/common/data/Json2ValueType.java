@@ -25,7 +25,6 @@ import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -159,7 +158,7 @@ public class Json2ValueType
 				vtContainer = Collections.singletonMap(key + "Item", vtContainer);
 			}
 			
-			for (Map.Entry<String,Object> entry : (Set<Map.Entry<String,Object>>)((Map<String,Object>)vtContainer).entrySet())
+			for (Map.Entry<String,Object> entry : ((Map<String,Object>)vtContainer).entrySet())
 			{
 				UcValueType childValueType;
 

@@ -403,7 +403,7 @@ public class BusinessDataHandler {
                         // "Addr___Other". The switched field picks it up only if it is read from
                         // the map after this entry.
                         if ( valueTypeText.getUIExtension().isFieldSwitcher() &&
-                                ( switchedFieldValueType = ( UcValueType )
+                                ( switchedFieldValueType =
                                         valueTypeText.getUIExtension().getSwitchFields().get( valueTypeText.getUIExtension().getSwitchedFieldValueTypeName() ) ) != null ) {
                             String switchedFieldKey = ( ( pParentValueTypeName != null ) && ( pParentValueTypeName.length() > 0 ) ? ( pParentValueTypeName + "___" ) : "" ) + switchedFieldValueType.getName();
                             pValuesContainer.put( switchedFieldKey, valueStr );
@@ -791,7 +791,7 @@ public class BusinessDataHandler {
                                                   String selectedRefText, boolean mandatory, boolean valuesWithDesignations, String... values ) {
         // The named text field must exist, because the lookup result is dereferenced. Unless a
         // selection is given, it defaults to the field's current text.
-        UcValueText refTextField = ( UcValueText ) mainValue.getValueByValueTypeName( refValueTypeName, UcValueText.class );
+        UcValueText refTextField = mainValue.getValueByValueTypeName( refValueTypeName, UcValueText.class );
         refTextField.getValueType().getUIExtension().setHidden( true );
         if ( ( selectedRefText == null ) && !refTextField.isEmpty() ) {
             selectedRefText = refTextField.getText();

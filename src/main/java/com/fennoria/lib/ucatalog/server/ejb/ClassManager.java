@@ -50,7 +50,7 @@ public class ClassManager implements IClassManager {
 		generalLogger.info("ClassManager >> getClass --> id: " + ucClassId);
 		UcClass clazz = null;
 		if ((clazz = ClassCache.getClassCache().getUcClass(ucClassId)) == null) {
-			clazz = (UcClass) entityManager.find(UcClass.class, ucClassId);
+			clazz = entityManager.find(UcClass.class, ucClassId);
 			if (clazz == null) {
 				return null;
 			}
@@ -221,7 +221,7 @@ public class ClassManager implements IClassManager {
 		}
 		UcClass currentUcClass = null;
 		if (ucClass.getId() != null) {
-			currentUcClass = (UcClass) entityManager.find(UcClass.class, ucClass.getId());
+			currentUcClass = entityManager.find(UcClass.class, ucClass.getId());
 		} else if (ucClass.getDomainId() > 0) {
 			currentUcClass = getClass(ucClass.getDomainId(), ucClass.getName());
 		}

@@ -40,7 +40,7 @@ public class IntervalManager implements IIntervalManager {
     public UcExtIntervalWrapper getIntervalById(String intervalId) throws UCatalogException {
         generalLogger.info("IntervalManager >> getIntervalById --> id: " + intervalId);
         try {
-            UcExtInterval ucExtInterval = (UcExtInterval) entityManager.find(UcExtInterval.class, intervalId);
+            UcExtInterval ucExtInterval = entityManager.find(UcExtInterval.class, intervalId);
             // Detached so that changes made through the wrapper are not flushed back. An unknown
             // id gives a null result here, and the exception that follows is wrapped as code
             // 10010.
@@ -101,7 +101,7 @@ public class IntervalManager implements IIntervalManager {
 		UcExtInterval currentInterval = null;
 		boolean toRecalculate = false;
 		if (intervalWrapper.getInterval().getId() != null)
-			currentInterval = (UcExtInterval) entityManager.find(UcExtInterval.class, intervalWrapper.getInterval().getId());
+			currentInterval = entityManager.find(UcExtInterval.class, intervalWrapper.getInterval().getId());
 		if (currentInterval != null) {
 			// A changed interval loses its stored dates and is reopened, so the schedule is
 			// rebuilt from scratch. An unchanged one keeps its dates untouched.

@@ -72,7 +72,7 @@ public class ObjectManager implements IObjectManager {
     public UcObject getObjectWithoutGridIrrelevant(String objectId) throws UCatalogException {
         generalLogger.info("ObjectManager >> getObject --> objectId: " + objectId);
         getClassManager().loadClassObjectId(objectId);
-        UcObject object = (UcObject)entityManager.find(UcObject.class, objectId);
+        UcObject object = entityManager.find(UcObject.class, objectId);
         if(object != null) {
             entityManager.detach(object);
             loadObjectValue(object, false);
@@ -94,7 +94,7 @@ public class ObjectManager implements IObjectManager {
         }
         try {
             getClassManager().loadClassObjectId(objectId);
-            UcObject object = (UcObject)entityManager.find(UcObject.class, objectId);
+            UcObject object = entityManager.find(UcObject.class, objectId);
             if(object != null) {
                 entityManager.detach(object);
                 loadObjectValue(object, true);
@@ -356,7 +356,7 @@ public class ObjectManager implements IObjectManager {
             
             int selectLength=selectCriteriaObjects.size();
             for(int selectIndex=0;selectIndex<selectLength;selectIndex++) {
-                UcValueType selectValueType=(UcValueType) selectValueTypes.get(selectIndex);
+                UcValueType selectValueType=selectValueTypes.get(selectIndex);
                 searchResultTypes.add(selectValueType);
                 sqlBuilder.addSelectValueType(selectCriteriaObjects.get(selectIndex),selectValueType);
             }
@@ -472,7 +472,7 @@ public class ObjectManager implements IObjectManager {
             if(groupByValueTypes!=null){
             	int groupByLength=groupByValueTypes.size();
                 for(int groupByIndex=0;groupByIndex<groupByLength;groupByIndex++) {
-                    UcValueType groupByValueType=(UcValueType) groupByValueTypes.get(groupByIndex);
+                    UcValueType groupByValueType=groupByValueTypes.get(groupByIndex);
                     searchResultTypes.add(groupByValueType);
                     // groupByCriteriaObjects is indexed in step with groupByValueTypes and must be
                     // at least as long.

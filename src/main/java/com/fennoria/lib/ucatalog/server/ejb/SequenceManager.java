@@ -40,7 +40,7 @@ public class SequenceManager implements ISequenceManager {
     }
 
     private Session currentSession() {
-        return entityManager != null ? (Session) entityManager.unwrap(Session.class) : hibernateSession;
+        return entityManager != null ? entityManager.unwrap(Session.class) : hibernateSession;
     }
 
     /**

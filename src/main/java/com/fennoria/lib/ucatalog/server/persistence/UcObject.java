@@ -266,7 +266,7 @@ public class UcObject implements Serializable, Cloneable, IObject {
 			UcValueComposition objectValue = (UcValueComposition) getValue();
 			objectValue.getValues().add(createDate);
 		}
-		return (UcValueDateTime) createDate;
+		return createDate;
 	}
 
 	

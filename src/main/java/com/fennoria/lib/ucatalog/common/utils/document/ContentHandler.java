@@ -125,7 +125,7 @@ public class ContentHandler implements IContentHandler {
 						embedImagesInWriter(xDocumentComponent);
 					}
 	
-					XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, xDocumentComponent);
+					XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, xDocumentComponent);
 					
 					// Setting stream save properties              
 				    propertyValues = new PropertyValue[2];
@@ -149,13 +149,13 @@ public class ContentHandler implements IContentHandler {
 				    xStorable.storeToURL(targetUrl, propertyValues);              
 	
 				    // Free-up resources              
-				    XCloseable xCloseable = (XCloseable) UnoRuntime.queryInterface( XCloseable.class, xStorable);
+				    XCloseable xCloseable = UnoRuntime.queryInterface( XCloseable.class, xStorable);
 				    // Passing false makes close throw CloseVetoException when vetoed instead of
 				    // handing ownership on. Components without XCloseable are disposed instead.
 				    if (xCloseable!=null) {
 				        xCloseable.close(false);
 				    } else {
-				    	XComponent xComp = (com.sun.star.lang.XComponent) UnoRuntime.queryInterface(com.sun.star.lang.XComponent.class, xStorable );
+				    	XComponent xComp = UnoRuntime.queryInterface(com.sun.star.lang.XComponent.class, xStorable );
 				    	xComp.dispose();
 					}
 				    // Obtaining result stream
@@ -254,14 +254,14 @@ public class ContentHandler implements IContentHandler {
 		// The loader is static and shared by all handlers, so only the first initialize connects.
 		if (xComponentLoader == null) {
 			StarDesktopCache.getDesktop();
-			xComponentLoader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, StarDesktopCache.getDesktop());
+			xComponentLoader = UnoRuntime.queryInterface(XComponentLoader.class, StarDesktopCache.getDesktop());
 		}
 	}
 	
 	private void reInitializeStarOfficeConnection() throws Exception {
 		// true forces a fresh desktop rather than the cached one.
 		StarDesktopCache.getDesktop(true);
-		xComponentLoader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, StarDesktopCache.getDesktop());
+		xComponentLoader = UnoRuntime.queryInterface(XComponentLoader.class, StarDesktopCache.getDesktop());
 	}
 
 	@Override
@@ -636,8 +636,8 @@ public class ContentHandler implements IContentHandler {
 	 */
 	private static final void embedImagesInWriter(XComponent oDoc) throws Exception {
 
-		XTextGraphicObjectsSupplier XTxtGraphObjSupplier = (XTextGraphicObjectsSupplier) UnoRuntime.queryInterface(XTextGraphicObjectsSupplier.class, oDoc);
-		XMultiServiceFactory xMSFDoc = (XMultiServiceFactory) UnoRuntime.queryInterface(XMultiServiceFactory.class, oDoc);
+		XTextGraphicObjectsSupplier XTxtGraphObjSupplier = UnoRuntime.queryInterface(XTextGraphicObjectsSupplier.class, oDoc);
+		XMultiServiceFactory xMSFDoc = UnoRuntime.queryInterface(XMultiServiceFactory.class, oDoc);
 		Object oGraphic = null;
 
 		XComponentContext xComponentContext = StarDesktopCache.getXOfficeComponentContext();
@@ -646,7 +646,7 @@ public class ContentHandler implements IContentHandler {
 		Object graphicProviderObject = null;
 
 		graphicProviderObject = xMCF.createInstanceWithContext("com.sun.star.graphic.GraphicProvider", xComponentContext);
-		XGraphicProvider XGraphProv = (XGraphicProvider) UnoRuntime.queryInterface(XGraphicProvider.class, graphicProviderObject);
+		XGraphicProvider XGraphProv = UnoRuntime.queryInterface(XGraphicProvider.class, graphicProviderObject);
 
 		oGraphic = xMSFDoc.createInstance("com.sun.star.text.TextGraphicObject");
 
@@ -659,7 +659,7 @@ public class ContentHandler implements IContentHandler {
 		allImages = XNameAcc.getElementNames();
 		for (x = 0; x < allImages.length; x++) {
 			oGraphic = XNameAcc.getByName(allImages[x]);
-			XPropertySet xPropSet = (com.sun.star.beans.XPropertySet) UnoRuntime.queryInterface(com.sun.star.beans.XPropertySet.class, oGraphic);
+			XPropertySet xPropSet = UnoRuntime.queryInterface(com.sun.star.beans.XPropertySet.class, oGraphic);
 			aMediaProperties = MakePropertyValue("URL", xPropSet.getPropertyValue("GraphicURL").toString());
 
 			xPropSet.setPropertyValue("Graphic", XGraphProv.queryGraphic(aMediaProperties));

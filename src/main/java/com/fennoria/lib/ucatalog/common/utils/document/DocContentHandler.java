@@ -56,7 +56,7 @@ public class DocContentHandler extends ContentHandler {
 			// Loading document to converting
 			xDocumentComponent = xComponentLoader.loadComponentFromURL( sourceUrl, "_blank", 0, propertyValues );
 			
-			XStorable xStorable = (com.sun.star.frame.XStorable) UnoRuntime.queryInterface(XStorable.class, xDocumentComponent);
+			XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, xDocumentComponent);
 			
 			// Setting stream save properties              
 		    propertyValues = new PropertyValue[2];
@@ -79,11 +79,11 @@ public class DocContentHandler extends ContentHandler {
 
 		    // Free-up resources              
 		    
-		    XCloseable xCloseable = (XCloseable) UnoRuntime.queryInterface( XCloseable.class, xStorable);
+		    XCloseable xCloseable = UnoRuntime.queryInterface( XCloseable.class, xStorable);
 		    if (xCloseable!=null) {
 		        xCloseable.close(false);
 		    } else {
-		    	XComponent xComp = (com.sun.star.lang.XComponent) UnoRuntime.queryInterface(com.sun.star.lang.XComponent.class, xStorable );
+		    	XComponent xComp = UnoRuntime.queryInterface(com.sun.star.lang.XComponent.class, xStorable );
 		    	xComp.dispose();
 			}
 		    // Obtaining result file

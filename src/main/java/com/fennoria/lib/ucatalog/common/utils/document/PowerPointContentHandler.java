@@ -61,7 +61,7 @@ public class PowerPointContentHandler extends ContentHandler {
 			xDocumentComponent = xComponentLoader.loadComponentFromURL(sourceUrl, "_blank", 0, propertyValues);
 			
 			// perform conversion
-			XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, xDocumentComponent);
+			XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, xDocumentComponent);
 			propertyValues = new PropertyValue[2];
 	
 			propertyValues[0] = new PropertyValue();
@@ -79,14 +79,14 @@ public class PowerPointContentHandler extends ContentHandler {
 			xStorable.storeToURL(targetUrl, propertyValues);
 
 			// Closing the converted document
-            XCloseable xCloseable = (XCloseable) UnoRuntime.queryInterface(
+            XCloseable xCloseable = UnoRuntime.queryInterface(
                 XCloseable.class, xStorable);
             if(xCloseable != null) {
                 // With false, a veto from another listener raises CloseVetoException instead of
                 // handing over ownership.
                 xCloseable.close(false);
             } else {
-                XComponent xComp = (XComponent)
+                XComponent xComp =
                     UnoRuntime.queryInterface(XComponent.class, xStorable);
                 xComp.dispose();
             }           

@@ -58,16 +58,16 @@ public class StarDesktopCache {
 			Object initialObject = urlResolver.resolve(
 	         "uno:socket,host=localhost,port=" + openOfficePort + ";urp;StarOffice.ServiceManager" );
 	
-			xOfficeFactory = (XMultiComponentFactory)UnoRuntime.queryInterface(
+			xOfficeFactory = UnoRuntime.queryInterface(
 	        XMultiComponentFactory.class, initialObject);
 	
-			XPropertySet xProperySet = (XPropertySet)UnoRuntime.queryInterface(
+			XPropertySet xProperySet = UnoRuntime.queryInterface(
 				XPropertySet.class, xOfficeFactory);
 	
 			Object oDefaultContext =
 				xProperySet.getPropertyValue("DefaultContext");
 	        
-			xOfficeComponentContext = (XComponentContext)UnoRuntime.queryInterface(
+			xOfficeComponentContext = UnoRuntime.queryInterface(
 				XComponentContext.class, oDefaultContext );
 	
 			oDesktop = xOfficeFactory.createInstanceWithContext(

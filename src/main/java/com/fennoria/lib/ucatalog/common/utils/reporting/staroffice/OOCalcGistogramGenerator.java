@@ -103,29 +103,29 @@ public class OOCalcGistogramGenerator {
         try {
             // get the remote office desktop
         	desktop = getDesktop();
-            XComponentLoader xComponentLoader = ( XComponentLoader ) UnoRuntime.queryInterface(XComponentLoader.class, desktop);
+            XComponentLoader xComponentLoader = UnoRuntime.queryInterface(XComponentLoader.class, desktop);
 
             // create an empty spreadsheet document
             PropertyValue [] loadProps = new PropertyValue[0];
             xSpreadsheetComponent = xComponentLoader.loadComponentFromURL("private:factory/scalc","_blank", 0, loadProps);
 
-            XSpreadsheetDocument xSpreadsheetDocument = (XSpreadsheetDocument)UnoRuntime.queryInterface(
+            XSpreadsheetDocument xSpreadsheetDocument = UnoRuntime.queryInterface(
                 XSpreadsheetDocument.class, xSpreadsheetComponent );
             XSpreadsheets xSpreadsheets = xSpreadsheetDocument.getSheets ();
             xSpreadsheets.insertNewByName("MySheet", (short) 0);
             Object sheet =  xSpreadsheets.getByName("MySheet");
-            XSpreadsheet xSpreadsheet = (XSpreadsheet) UnoRuntime.queryInterface(
+            XSpreadsheet xSpreadsheet = UnoRuntime.queryInterface(
                  XSpreadsheet.class, sheet);
             
             // get report items collection length
             int reportItemLength = reportItems.size();
             // get counter values array length 
-            int reportItemArrayLength = ((ReportItem)reportItems.get(0)).getValues().length;
+            int reportItemArrayLength = reportItems.get(0).getValues().length;
 
             ReportItem reportItem;
             // fill row with header
             for(int indexX = 0;  indexX < reportItemLength; indexX++) {
-            	reportItem = (ReportItem)reportItems.get(indexX);
+            	reportItem = reportItems.get(indexX);
                 // Row 0 holds one designation per item, starting at column 1; column 0 is left
                 // free for the row numbers.
                 xSpreadsheet.getCellByPosition(indexX + 1, 0).setFormula(reportItem.getDesignation());
@@ -139,7 +139,7 @@ public class OOCalcGistogramGenerator {
             double [] reportItemValues;
             // create table array, negative values are left empty
             for(int indexX = 0;  indexX < reportItemLength; indexX++) {
-            	reportItem = (ReportItem)reportItems.get(indexX);
+            	reportItem = reportItems.get(indexX);
             	reportItemValues = reportItem.getValues();
             	for(int indexY = 0;  indexY < reportItemArrayLength; indexY++) {
             		// Negative values leave their cell blank instead of being charted.
@@ -149,7 +149,7 @@ public class OOCalcGistogramGenerator {
             }
     
             // get the sheet's chart supplier to put the chart in
-            XTableChartsSupplier aSheet = (XTableChartsSupplier) 
+            XTableChartsSupplier aSheet =
                 UnoRuntime.queryInterface( XTableChartsSupplier.class, sheet);	
             
             // create a new cellrangeaddress array for the chart
@@ -163,14 +163,14 @@ public class OOCalcGistogramGenerator {
             	// Each item gets one column range, from the header row down to the last value row.
             	// For example, 3 values give B1:B4, then C1:C4 for the next item.
             	xCellRange = xSpreadsheet.getCellRangeByPosition(indexX + 1, 0, indexX + 1, reportItemArrayLength);
-            	xRangeAddr = (XCellRangeAddressable) UnoRuntime.queryInterface( XCellRangeAddressable.class, xCellRange);
+            	xRangeAddr = UnoRuntime.queryInterface( XCellRangeAddressable.class, xCellRange);
             	aAddresses[indexX] = xRangeAddr.getRangeAddress();             		
             	column++;
             }
             
             // insert the chart table into the document
             XTableCharts aChartCollection = aSheet.getCharts();
-            XNameAccess aChartCollectionNA = (XNameAccess)
+            XNameAccess aChartCollectionNA =
                 UnoRuntime.queryInterface(XNameAccess.class,aChartCollection);
 
 			XTableChart aTableChart;
@@ -187,29 +187,29 @@ public class OOCalcGistogramGenerator {
                     true, false);
 
                 // get the newly created chart
-    			aTableChart = (XTableChart) UnoRuntime.queryInterface( XTableChart.class,
+    			aTableChart = UnoRuntime.queryInterface( XTableChart.class,
     			 aChartCollectionNA.getByName(sChartName) );
 
                 // get the document from the table chart
-                aChartDocument = (XChartDocument) UnoRuntime.queryInterface( XChartDocument.class,
-                	((XEmbeddedObjectSupplier) UnoRuntime.queryInterface(XEmbeddedObjectSupplier.class, aTableChart)).getEmbeddedObject());
+                aChartDocument = UnoRuntime.queryInterface( XChartDocument.class,
+                	UnoRuntime.queryInterface(XEmbeddedObjectSupplier.class, aTableChart).getEmbeddedObject());
 
                 // create a diagram and set it in the chart document                
 			    Object o;
 			    // create a multi-service-factory from the chart document
-			    XMultiServiceFactory aFact = (XMultiServiceFactory)
+			    XMultiServiceFactory aFact =
 			        UnoRuntime.queryInterface( XMultiServiceFactory.class, aChartDocument);
 
 			    // create an instance of a bar diagram
 			    o = aFact.createInstance( "com.sun.star.chart.BarDiagram");
 			    // query for the XDiagram interface
-			    XDiagram aDiagram = (XDiagram)
+			    XDiagram aDiagram =
 			    	UnoRuntime.queryInterface( XDiagram.class, o);
 			    // set diagram at chart document
 			    aChartDocument.setDiagram(aDiagram);
 
 			    // set 3D look
-			    XPropertySet aDiaProp = (XPropertySet) UnoRuntime.queryInterface( XPropertySet.class, aDiagram);
+			    XPropertySet aDiaProp = UnoRuntime.queryInterface( XPropertySet.class, aDiagram);
 			    Boolean aTrue = new Boolean(true);
 			    aDiaProp.setPropertyValue("Dim3D",aTrue);                       // 3d look
 			    aDiaProp.setPropertyValue("Deep", aTrue);                       // uniform depth of the 3D bars
@@ -236,17 +236,17 @@ public class OOCalcGistogramGenerator {
 			    }
             
 			// Select the first diagram using the selection supplier
-            XDrawPageSupplier calcDrawPageSupplier = (XDrawPageSupplier) UnoRuntime.queryInterface(XDrawPageSupplier.class, xSpreadsheet);
+            XDrawPageSupplier calcDrawPageSupplier = UnoRuntime.queryInterface(XDrawPageSupplier.class, xSpreadsheet);
             XDrawPage calcDrawPage = calcDrawPageSupplier.getDrawPage();
-            XModel model = (XModel) UnoRuntime.queryInterface( XModel.class, xSpreadsheetDocument );
+            XModel model = UnoRuntime.queryInterface( XModel.class, xSpreadsheetDocument );
                             // cast the supplier to XModel
             XController calcController = model.getCurrentController();
-            XSelectionSupplier calcSelectionSupplier = (XSelectionSupplier) UnoRuntime.queryInterface( XSelectionSupplier.class, calcController );
+            XSelectionSupplier calcSelectionSupplier = UnoRuntime.queryInterface( XSelectionSupplier.class, calcController );
             // The chart is taken to be the first shape on the sheet's draw page, which holds here
             // because the sheet was created empty in this call.
-            XShape shape = ( XShape ) UnoRuntime.queryInterface(
+            XShape shape = UnoRuntime.queryInterface(
                     XShape.class, calcDrawPage.getByIndex( 0 ));
-            XPropertySet shapeProperties = ( XPropertySet ) UnoRuntime.queryInterface(
+            XPropertySet shapeProperties = UnoRuntime.queryInterface(
                     XPropertySet.class, shape );
             String classId = ( String ) shapeProperties.getPropertyValue( "CLSID" );
             // select
@@ -255,11 +255,11 @@ public class OOCalcGistogramGenerator {
             }
             
             // copy the image into clipboard
-        	XMultiServiceFactory aFact2 = (XMultiServiceFactory)UnoRuntime.queryInterface(XMultiServiceFactory.class, xRemoteServiceManager);
+        	XMultiServiceFactory aFact2 = UnoRuntime.queryInterface(XMultiServiceFactory.class, xRemoteServiceManager);
             Object dispatchHelperObject = aFact2.createInstance("com.sun.star.frame.DispatchHelper");
-            XDispatchHelper dispatchHelper = (XDispatchHelper) UnoRuntime.queryInterface(XDispatchHelper.class, dispatchHelperObject);
+            XDispatchHelper dispatchHelper = UnoRuntime.queryInterface(XDispatchHelper.class, dispatchHelperObject);
             XFrame calcDocFrame = calcController.getFrame(); 
-            XDispatchProvider calcDispatchProvider = (XDispatchProvider) UnoRuntime.queryInterface(XDispatchProvider.class, calcDocFrame);
+            XDispatchProvider calcDispatchProvider = UnoRuntime.queryInterface(XDispatchProvider.class, calcDocFrame);
             PropertyValue[] dispatchPropertyValues = new PropertyValue[0];
             // Copy acts on the current selection of the Calc frame, so the chart shape must be
             // selected first; the clipboard then carries the chart into the Draw document below.
@@ -272,7 +272,7 @@ public class OOCalcGistogramGenerator {
             	filePath = "file:///" + filePath;
             String fileUrl = filePath;
             // create a new draw document
-            XComponentLoader loader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, aFact2.createInstance("com.sun.star.frame.Desktop"));
+            XComponentLoader loader = UnoRuntime.queryInterface(XComponentLoader.class, aFact2.createInstance("com.sun.star.frame.Desktop"));
             PropertyValue[] drawDocProperties = new PropertyValue[1];
             PropertyValue aValue = new PropertyValue();
             aValue.Name = "Hidden";
@@ -280,17 +280,17 @@ public class OOCalcGistogramGenerator {
             drawDocProperties[0] = aValue;
             // The Draw document is opened hidden; it only serves as the paste target for the
             // export.
-            drawDocument = (XComponent) UnoRuntime.queryInterface( XComponent.class,loader.loadComponentFromURL("private:factory/sdraw","_blank", 0, drawDocProperties));
+            drawDocument = UnoRuntime.queryInterface( XComponent.class,loader.loadComponentFromURL("private:factory/sdraw","_blank", 0, drawDocProperties));
             // paste the image to graphic export               
-            XModel drawDocModel = (XModel)UnoRuntime.queryInterface( XModel.class, drawDocument);
+            XModel drawDocModel = UnoRuntime.queryInterface( XModel.class, drawDocument);
             XController drawDocController = drawDocModel.getCurrentController();
             XFrame drawDocFrame = drawDocController.getFrame();
-            XDispatchProvider drawDispatchProvider = (XDispatchProvider) UnoRuntime.queryInterface(XDispatchProvider.class, drawDocFrame);
+            XDispatchProvider drawDispatchProvider = UnoRuntime.queryInterface(XDispatchProvider.class, drawDocFrame);
             dispatchHelper.executeDispatch( drawDispatchProvider, ".uno:Paste", "", 0, new PropertyValue[]{});  	            
                         
             // create graphic export filter to save image            
             Object GraphicExportFilter = aFact2.createInstance("com.sun.star.drawing.GraphicExportFilter");
-            XExporter exporter = (XExporter) UnoRuntime.queryInterface(XExporter.class, GraphicExportFilter);
+            XExporter exporter = UnoRuntime.queryInterface(XExporter.class, GraphicExportFilter);
             PropertyValue[] exportProperties = new PropertyValue[2];
             for ( int i = 0; i < exportProperties.length; i++ ) {
                 exportProperties[i] = new PropertyValue();
@@ -300,18 +300,18 @@ public class OOCalcGistogramGenerator {
             exportProperties[0].Value = fileFormat;
             exportProperties[1].Name = "URL";
             exportProperties[1].Value = fileUrl;            
-            XDrawPagesSupplier drawPagesSupplier = (XDrawPagesSupplier) UnoRuntime.queryInterface(XDrawPagesSupplier.class, drawDocument);        
+            XDrawPagesSupplier drawPagesSupplier = UnoRuntime.queryInterface(XDrawPagesSupplier.class, drawDocument);        
             XDrawPages drawPages = drawPagesSupplier.getDrawPages();        
             // Export takes the first shape on the first page of the Draw document, which is the
             // chart that was just pasted.
-            XDrawPage drawPage = (XDrawPage) UnoRuntime.queryInterface(XDrawPage.class, drawPages.getByIndex( 0 ));
+            XDrawPage drawPage = UnoRuntime.queryInterface(XDrawPage.class, drawPages.getByIndex( 0 ));
             Object shapeAsObject = drawPage.getByIndex(0);
-            XShape chartShape = (XShape) UnoRuntime.queryInterface(XShape.class, shapeAsObject);            
-            XComponent pageToExport = (XComponent) UnoRuntime.queryInterface(XComponent.class, chartShape);            
+            XShape chartShape = UnoRuntime.queryInterface(XShape.class, shapeAsObject);            
+            XComponent pageToExport = UnoRuntime.queryInterface(XComponent.class, chartShape);            
             // The exporter's source is the single shape, so only the chart is written out, not the
             // whole page.
             exporter.setSourceDocument(pageToExport);            
-            XFilter drawFilter = (XFilter) UnoRuntime.queryInterface(XFilter.class, exporter);
+            XFilter drawFilter = UnoRuntime.queryInterface(XFilter.class, exporter);
             drawFilter.filter(exportProperties);
 			}
         } catch (Throwable exc) {

@@ -68,7 +68,7 @@ public class SozTargetObjectHelperFields<E extends SozTargetObject> extends UcOb
         number = (UcValueText) BusinessDataHandler.createEmptyValue(numberValueType);
         
         // The owner's value must be a UcValueComposition, or this cast throws ClassCastException.
-        UcValueComposition targetObjectValue = (UcValueComposition) getValue(); 
+        UcValueComposition targetObjectValue = getValue(); 
         targetObjectValue.getValues().add(number);
 	}
 	
@@ -89,7 +89,7 @@ public class SozTargetObjectHelperFields<E extends SozTargetObject> extends UcOb
         percentageValueType.getUIExtension().setCaption(VALUETYPE_CAPTION_TARGETOBJECT_PERCENTAGE);
         percentage = (UcValueInteger) BusinessDataHandler.createEmptyValue(percentageValueType);
         
-        UcValueComposition targetObjectValue = (UcValueComposition) getValue(); 
+        UcValueComposition targetObjectValue = getValue(); 
         targetObjectValue.getValues().add(percentage);
 	}
 	

@@ -127,7 +127,7 @@ public class SozUserRoleHelperFields<E extends SozUserRole> extends UcObjectHelp
 		// свойства UC
 		this.orgunitAdmin = (UcValueObject) BusinessDataHandler.createEmptyValue(orgunitAdminValueType);
 		// Throws ClassCastException if the object's value is not a UcValueComposition.
-		UcValueComposition userRoleValue = (UcValueComposition) this.getValue();
+		UcValueComposition userRoleValue = this.getValue();
 		// Only the value is appended here. The type is reachable through the value, not through
 		// the composition's type list.
 		userRoleValue.getValues().add(this.orgunitAdmin);
@@ -181,7 +181,7 @@ public class SozUserRoleHelperFields<E extends SozUserRole> extends UcObjectHelp
 		// Создание и добавление в состав свойств полученного дополнительного
 		// свойства UC
 		this.orgunitOperator = (UcValueObject) BusinessDataHandler.createEmptyValue(orgunitOperatorValueType);
-		UcValueComposition userRoleValue = (UcValueComposition) this.getValue();
+		UcValueComposition userRoleValue = this.getValue();
 		userRoleValue.getValues().add(this.orgunitOperator);
 	}
 
@@ -234,7 +234,7 @@ public class SozUserRoleHelperFields<E extends SozUserRole> extends UcObjectHelp
 		// Создание и добавление в состав свойств полученного дополнительного
 		// свойства UC
 		this.objectRoadsOperator = (UcValueList) BusinessDataHandler.createEmptyValue(objectRoadsOperatorValueType);
-		UcValueComposition userRoleValue = (UcValueComposition) this.getValue();
+		UcValueComposition userRoleValue = this.getValue();
 		userRoleValue.getValues().add(this.objectRoadsOperator);
 	}
 
@@ -257,7 +257,7 @@ public class SozUserRoleHelperFields<E extends SozUserRole> extends UcObjectHelp
 	 */
 	public void initRoleDescription() {
 		// Просмотр реквизитного состава объекта
-		UcValueComposition objectValue = (UcValueComposition) this.getValue();
+		UcValueComposition objectValue = this.getValue();
 
 		// Если дополнительное поле отсутствует, то производим его создание
 		if ((this.roleDescription = (UcValueText) objectValue.getValueByValueTypeName(VALUETYPE_NAME_USERROLE_ROLEDESCRIPTION)) == null) {

@@ -66,7 +66,7 @@ public class UibGriibHelperFields<E extends UibGriib> extends UcObjectHelperFiel
 	 * to be built.
 	 */
 	public void initUsersList(List<UcObject> users) {
-		UcValueComposition griibValue = (UcValueComposition) getValue();
+		UcValueComposition griibValue = getValue();
 		
 		this.usersList = (UcValueList) griibValue.getValueByValueTypeName(VALUETYPE_NAME_GRIIB_USERSLIST);
 		if (this.usersList == null) {
@@ -124,7 +124,7 @@ public class UibGriibHelperFields<E extends UibGriib> extends UcObjectHelperFiel
 	 * caption.
 	 */
 	public void initDeputyUsersList(List<UcObject> deputyUsers) {
-		UcValueComposition griibValue = (UcValueComposition) getValue();
+		UcValueComposition griibValue = getValue();
 		
 		this.deputyUsersList = (UcValueList) griibValue.getValueByValueTypeName(VALUETYPE_NAME_GRIIB_DEPUTYUSERSLIST);
 		if (this.deputyUsersList == null) {

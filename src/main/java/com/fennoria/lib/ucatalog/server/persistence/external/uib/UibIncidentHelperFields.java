@@ -452,7 +452,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	 * current composition. An existing value is reused and is never reset.
 	 */
 	public void initGriibText() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		// Look for a value first. A composition that already carries this field, for example one
 		// loaded or cloned earlier, keeps its content.
 		this.griibText = (UcValueText) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_GRIIB_TEXT);
@@ -495,7 +495,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initEventtimeFrom() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.eventtimeFrom = (UcValueDateTime) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_EVENTTIME_FROM);
 		if (this.eventtimeFrom == null) {
 			UcValueTypeDateTime eventtimeFromValueType = (UcValueTypeDateTime) incidentValue.getValueTypeComposition()
@@ -524,7 +524,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initEventtimeFrom2() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.eventtimeFrom2 = (UcValueDateTime) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_EVENTTIME_FROM2);
 		if (this.eventtimeFrom2 == null) {
 			UcValueTypeDateTime eventtimeFrom2ValueType = (UcValueTypeDateTime) incidentValue.getValueTypeComposition()
@@ -554,7 +554,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initEventtimeTo() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.eventtimeTo = (UcValueDateTime) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_EVENTTIME_TO);
 		if (this.eventtimeTo == null) {
 			UcValueTypeDateTime eventtimeToValueType = (UcValueTypeDateTime) incidentValue.getValueTypeComposition()
@@ -582,7 +582,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initEventtimeTo2() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.eventtimeTo2 = (UcValueDateTime) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_EVENTTIME_TO2);
 		if (this.eventtimeTo2 == null) {
 			UcValueTypeDateTime eventtimeTo2ValueType = (UcValueTypeDateTime) incidentValue.getValueTypeComposition()
@@ -611,7 +611,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initClosuretimeFrom() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.closuretimeFrom = (UcValueDateTime) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_CLOSURETIME_FROM);
 		if (this.closuretimeFrom == null) {
 			UcValueTypeDateTime closuretimeFromValueType = (UcValueTypeDateTime) incidentValue.getValueTypeComposition()
@@ -639,7 +639,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initClosuretimeTo() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.closuretimeTo = (UcValueDateTime) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_CLOSURETIME_TO);
 		if (this.closuretimeTo == null) {
 			UcValueTypeDateTime closuretimeToValueType = (UcValueTypeDateTime) incidentValue.getValueTypeComposition()
@@ -667,7 +667,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initObjectRoadsOperator() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.objectRoadsOperator = (UcValueList) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_OBJECTROADSOPERATOR);
 		if (this.objectRoadsOperator == null) {
 			UcValueTypeList objectRoadsOperatorValueType = (UcValueTypeList) incidentValue.getValueTypeComposition()
@@ -703,7 +703,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	 * the value is first made.
 	 */
 	public void initOrgunitList() throws RuntimeException{
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.orgunitList = (UcValueList) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_ORGUNITLIST);
 		if (this.orgunitList == null) {
 			UcValueTypeList orgunitListValueType = (UcValueTypeList) incidentValue.getValueTypeComposition()
@@ -765,7 +765,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initIsDelayed() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.isDelayed = (UcValueBoolean) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_ISDELAYED);
 		if (this.isDelayed == null) {
 			UcValueType isDelayedValueType = incidentValue.getValueTypeComposition()
@@ -794,7 +794,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initIsFakeIncident() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.isFakeIncident = (UcValueBoolean) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_ISFAKEINCIDENT);
 		if (this.isFakeIncident == null) {
 			UcValueType isFakeIncidentValueType = incidentValue.getValueTypeComposition()
@@ -822,7 +822,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initIsOperatorDelayed() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.isOperatorDelayed = (UcValueBoolean) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_ISOPERATORDELAYED);
 		if (this.isOperatorDelayed == null) {
 			UcValueType isOperatorDelayedValueType = incidentValue.getValueTypeComposition()
@@ -850,7 +850,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initIsTask() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.isTask = (UcValueBoolean) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_ISTASK);
 		if (this.isTask == null) {
 			UcValueType isTaskValueType = incidentValue.getValueTypeComposition()
@@ -878,7 +878,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initTaskType() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.taskType = (UcValueList) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_TASKTYPE);
 		if (this.taskType == null) {
 			UcValueTypeList taskTypeValueType = (UcValueTypeList) incidentValue.getValueTypeComposition()
@@ -913,7 +913,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initGriibUser() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.griibUser = (UcValueBoolean) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_GRIIBUSER);
 		if (this.griibUser == null) {
 			UcValueType griibUserValueType = incidentValue.getValueTypeComposition()
@@ -941,7 +941,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initWorkResumed() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.workResumed = (UcValueBoolean) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_WORKRESUMED);
 		if (this.workResumed == null) {
 			UcValueType workResumedValueType = incidentValue.getValueTypeComposition()
@@ -991,7 +991,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	 * has to be created here. If Type_File is found in the composition, files is left as it was.
 	 */
 	public void initFile() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.file = (UcValueFile) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_FILE);
 		
 		if (this.file == null) {
@@ -1074,7 +1074,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			UcValueFile newFile = (UcValueFile) BusinessDataHandler.createEmptyValue(newFileValueType);
 			files.add(newFile);
 			
-			UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+			UcValueComposition incidentValue = this.getValue();
 			// Type and value are both registered so that the composition holds the extra
 			// attachment like any other field.
 			incidentValue.getValueTypeComposition().getValueTypes().add(newFileValueType);
@@ -1101,7 +1101,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			file = null;
 		
 		if (files != null && !files.isEmpty()) {
-			UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+			UcValueComposition incidentValue = this.getValue();
 			
 			Iterator<UcValueFile> filesIterator = files.iterator();
 			while (filesIterator.hasNext()) {
@@ -1128,7 +1128,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	 */
 	public void deleteFileValues() {
 		if (files != null && !files.isEmpty()) {
-			UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+			UcValueComposition incidentValue = this.getValue();
 			Iterator<UcValueFile> filesIterator = files.iterator();
 			while (filesIterator.hasNext()) {
 				UcValueFile existingValueFile = filesIterator.next();
@@ -1200,7 +1200,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initDeadlineConfirmState() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.deadlineConfirmState = (UcValueInteger) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_DEADLINECONFIRMSTATE);
 		if (this.deadlineConfirmState == null) {
 			UcValueTypeInteger deadlineConfirmStateValueType = (UcValueTypeInteger) incidentValue.getValueTypeComposition()
@@ -1229,7 +1229,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initAmount() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.amount = (UcValueInteger) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_AMOUNT);
 		if (this.amount == null) {
 			UcValueTypeInteger amountValueType = (UcValueTypeInteger) incidentValue.getValueTypeComposition()
@@ -1257,7 +1257,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initResourceAgreed() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.resourceAgreed = (UcValueList) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_RESOURCEAGREED);
 		if (this.resourceAgreed == null) {
 			UcValueTypeList resourceAgreedValueType = (UcValueTypeList) incidentValue.getValueTypeComposition()
@@ -1288,7 +1288,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initStatsParameter() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.statsParameter = (UcValueText) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_STATSPARAMETER);
 		if (this.statsParameter == null) {
 			UcValueTypeText statsParameterValueType = (UcValueTypeText) incidentValue.getValueTypeComposition()
@@ -1316,7 +1316,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initStatsValue() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.statsValue = (UcValueText) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_STATSVALUE);
 		if (this.statsValue == null) {
 			UcValueTypeText statsValueValueType = (UcValueTypeText) incidentValue.getValueTypeComposition()
@@ -1344,7 +1344,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initStatsVisible() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.statsVisible = (UcValueBoolean) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_STATSVISIBLE);
 		if (this.statsVisible == null) {
 			// Types of the statistics and registration flags are created without a caption.
@@ -1372,7 +1372,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initStatsSelectMode() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.statsSelectMode = (UcValueInteger) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_STATSSELECTMODE);
 		if (this.statsSelectMode == null) {
 			UcValueType statsSelectModeValueType = incidentValue.getValueTypeComposition()
@@ -1399,7 +1399,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initStatsType() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.statsType = (UcValueText) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_STATSTYPE);
 		if (this.statsType == null) {
 			UcValueTypeText statsTypeValueType = (UcValueTypeText) incidentValue.getValueTypeComposition()
@@ -1426,7 +1426,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initStatsCriteria() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.statsCriteria = (UcValueText) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_STATSCRITERIA);
 		if (this.statsCriteria == null) {
 			UcValueTypeText statsCriteriaValueType = (UcValueTypeText) incidentValue.getValueTypeComposition()
@@ -1453,7 +1453,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initVirusName() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.virusName = (UcValueText) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_VIRUSNAME);
 		if (this.virusName == null) {
 			UcValueTypeText virusNameValueType = (UcValueTypeText) incidentValue.getValueTypeComposition()
@@ -1480,7 +1480,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initIsAutoCreated() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.isAutoCreated = (UcValueBoolean) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_ISAUTOCREATED);
 		if (this.isAutoCreated == null) {
 			UcValueType isAutoCreatedValueType = incidentValue.getValueTypeComposition()
@@ -1507,7 +1507,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initIsManuallyCreated() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.isManuallyCreated = (UcValueBoolean) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_ISMANUALLYCREATED);
 		if (this.isManuallyCreated == null) {
 			UcValueType isManuallyCreatedValueType = incidentValue.getValueTypeComposition()
@@ -1534,7 +1534,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initIsInfluenceChanged() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.isInfluenceChanged = (UcValueBoolean) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_ISINFLUENCECHANGED);
 		if (this.isInfluenceChanged == null) {
 			UcValueType isInfluenceChangedValueType = incidentValue.getValueTypeComposition()
@@ -1561,7 +1561,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initShowAverageProcessingTime() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.showAverageProcessingTime = (UcValueBoolean) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_SHOWAVERAGEPROCESSINGTIME);
 		if (this.showAverageProcessingTime == null) {
 			UcValueType showAverageProcessingTimeValueType = incidentValue.getValueTypeComposition()
@@ -1588,7 +1588,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initIsTimeBasedSearch() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.isTimeBasedSearch = (UcValueBoolean) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_ISTIMEBASEDSEARCH);
 		if (this.isTimeBasedSearch == null) {
 			UcValueType isTimeBasedSearchValueType = incidentValue.getValueTypeComposition()
@@ -1615,7 +1615,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initIncidentActions() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.incidentActions = (UcValueList) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_INCIDENTACTIONS);
 		if (this.incidentActions == null) {
 			UcValueTypeList incidentActionsValueType = (UcValueTypeList) incidentValue.getValueTypeComposition()
@@ -1693,7 +1693,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initRegistrationType() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.registrationType = (UcValueList) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_REGISTRATIONTYPE);
 		if (this.registrationType == null) {
 			UcValueTypeList registrationTypeValueType = (UcValueTypeList) incidentValue.getValueTypeComposition()
@@ -1735,7 +1735,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	 * Initialize list with client defined items.
 	 */
 	public void initClosureCodeList(List<String> closureCodes) {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.closureCodeList = (UcValueList) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_CLOSURECODELIST);
 		if (this.closureCodeList == null) {
 			UcValueTypeList closureCodeListValueType = (UcValueTypeList) incidentValue.getValueTypeComposition()
@@ -1777,7 +1777,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	 * Initialize list with client defined items.
 	 */
 	public void initRuleNameList(List<String> ruleNames) {		
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.ruleNameList = (UcValueList) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_RULENAMELIST);
 		if (this.ruleNameList == null) {
 			UcValueTypeList ruleNameListValueType = (UcValueTypeList) incidentValue.getValueTypeComposition()
@@ -1816,7 +1816,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	 * Initialize list with client defined items.
 	 */
 	public void initSourceHostInfoList(List<String> sourceHostInfos) {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.sourceHostInfoList = (UcValueList) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_SOURCEHOSTINFOLIST);
 		if (this.sourceHostInfoList == null) {
 			UcValueTypeList sourceHostInfoListValueType = (UcValueTypeList) incidentValue.getValueTypeComposition()
@@ -1855,7 +1855,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	 * Initialize list with client defined items.
 	 */
 	public void initInitiatorList(List<String> initiators) {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.initiatorList = (UcValueList) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_INITIATORLIST);
 		if (this.initiatorList == null) {
 			UcValueTypeList initiatorListValueType = (UcValueTypeList) incidentValue.getValueTypeComposition()
@@ -1894,7 +1894,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	 * Initialize list with client defined items.
 	 */
 	public void initResponsibleList(List<String> responsibles) {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.responsibleList = (UcValueList) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_RESPONSIBLELIST);
 		if (this.responsibleList == null) {
 			UcValueTypeList responsibleListValueType = (UcValueTypeList) incidentValue.getValueTypeComposition()
@@ -1933,7 +1933,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	 * Initialize list with client defined items.
 	 */
 	public void initStepResponsibleList(List<String> stepResponsibles) {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.stepResponsibleList = (UcValueList) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_STEPRESPONSIBLELIST);
 		if (this.stepResponsibleList == null) {
 			UcValueTypeList stepResponsibleListValueType = (UcValueTypeList) incidentValue.getValueTypeComposition()
@@ -1966,7 +1966,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initConfirmDisconnectActions() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.confirmDisconnectActions = (UcValueText) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_CONFIRMDISCONNECTACTIONS);
 		if (this.confirmDisconnectActions == null) {
 			UcValueTypeText confirmDisconnectActionsValueType = (UcValueTypeText) incidentValue.getValueTypeComposition()
@@ -1994,7 +1994,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initConfirmConnectActions() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.confirmConnectActions = (UcValueText) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_CONFIRMCONNECTACTIONS);
 		if (this.confirmConnectActions == null) {
 			UcValueTypeText confirmConnectActionsValueType = (UcValueTypeText) incidentValue.getValueTypeComposition()
@@ -2022,7 +2022,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initConfirmClosureActions() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.confirmClosureActions = (UcValueText) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_CONFIRMCLOSUREACTIONS);
 		if (this.confirmClosureActions == null) {
 			UcValueTypeText confirmClosureActionsValueType = (UcValueTypeText) incidentValue.getValueTypeComposition()
@@ -2050,7 +2050,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initProcessingViolationReason() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.processingViolationReason = (UcValueText) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_PROCESSINGVIOLATIONREASON);
 		if (this.processingViolationReason == null) {
 			UcValueTypeText processingViolationReasonValueType = (UcValueTypeText) incidentValue.getValueTypeComposition()
@@ -2078,7 +2078,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 	}
 
 	public void initNotificationJournal() {
-		UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		UcValueComposition incidentValue = this.getValue();
 		this.notificationJournal = (UcValueText) incidentValue.getValueByValueTypeName(VALUETYPE_NAME_INCIDENT_NOTIFICATIONJOURNAL);
 		if (this.notificationJournal == null) {
 			UcValueTypeText notificationJournalValueType = (UcValueTypeText) incidentValue.getValueTypeComposition()

@@ -84,7 +84,7 @@ public class UibIncidentPhaseHelperFields<E extends UibIncidentPhase> extends Uc
 			UcValueFile newFile = (UcValueFile) BusinessDataHandler.createEmptyValue(newFileValueType);
 			files.add(newFile);
 			
-			UcValueComposition incidentPhaseValue = (UcValueComposition) getValue();
+			UcValueComposition incidentPhaseValue = getValue();
 			// The new value goes into both the helper list and the phase composition.
 			incidentPhaseValue.getValues().add(newFile);
 			
@@ -104,7 +104,7 @@ public class UibIncidentPhaseHelperFields<E extends UibIncidentPhase> extends Uc
 			UcValueFile existingValueFile = filesIterator.next();
 			if (existingValueFile.getValueType().getId().equals(valueFile.getValueType().getId())) {
 				filesIterator.remove();
-				((UcValueComposition) getValue()).getValues().remove(existingValueFile);
+				getValue().getValues().remove(existingValueFile);
 				return;
 			}
 		}
@@ -116,7 +116,7 @@ public class UibIncidentPhaseHelperFields<E extends UibIncidentPhase> extends Uc
 			return;
 		}
 		
-		((UcValueComposition) getValue()).getValues().removeAll(files);
+		getValue().getValues().removeAll(files);
 		files.clear();
 	}
 	
@@ -170,7 +170,7 @@ public class UibIncidentPhaseHelperFields<E extends UibIncidentPhase> extends Uc
 
 		this.orgunitText = (UcValueText) BusinessDataHandler.createEmptyValue(orgunitValueType);
 		
-		UcValueComposition incidentValue = (UcValueComposition) getValue();
+		UcValueComposition incidentValue = getValue();
 		incidentValue.getValues().add(this.orgunitText);
 		
 		// Text is filled only when an orgunit is selected, in the form "Name (Note)". For example,
@@ -205,7 +205,7 @@ public class UibIncidentPhaseHelperFields<E extends UibIncidentPhase> extends Uc
 
 		this.deadlineConfirmState = (UcValueInteger) BusinessDataHandler.createEmptyValue(deadlineConfirmStateValueType);
 		
-		UcValueComposition incidentValue = (UcValueComposition) getValue();
+		UcValueComposition incidentValue = getValue();
 		incidentValue.getValues().add(this.deadlineConfirmState);
 	}	
 	

@@ -48,7 +48,7 @@ public class UibRuleHelperFields<E extends UibRule>
 		// Virtual marks the value type as one with no stored column.
 		isOutOfDateValueType.setVirtual(true);
 		isOutOfDate = (UcValueBoolean) BusinessDataHandler.createEmptyValue(isOutOfDateValueType);  	
-		UcValueComposition ruleValue = (UcValueComposition) getValue();
+		UcValueComposition ruleValue = getValue();
 		ruleValue.getValues().add(isOutOfDate);
 	}
 

@@ -104,7 +104,7 @@ public class SozNotificationItemHelperFields<E extends SozNotificationItem> exte
 	@SuppressWarnings("deprecation")
 	public void initMessageDirection() {
 		// Просмотр реквизитного состава объекта
-		UcValueComposition notificationItemValue = (UcValueComposition) this.getValue();
+		UcValueComposition notificationItemValue = this.getValue();
 
 		// Если дополнительное поле отсутствует, то производим его создание
 		if ((this.messageDirection = (UcValueList) notificationItemValue.getValueByValueTypeName(VALUETYPE_NAME_NOTIFICATIONITEM_MESSAGEDIRECTION)) == null) {
@@ -172,7 +172,7 @@ public class SozNotificationItemHelperFields<E extends SozNotificationItem> exte
 	@SuppressWarnings("deprecation")
 	public void initDateFrom() {
 		// Просмотр реквизитного состава объекта
-		UcValueComposition notificationItemValue = (UcValueComposition) this.getValue();
+		UcValueComposition notificationItemValue = this.getValue();
 
 		// Если дополнительное поле отсутствует, то производим его создание
 		if ((this.dateFrom = (UcValueDateTime) notificationItemValue.getValueByValueTypeName(VALUETYPE_NAME_NOTIFICATIONITEM_DATEFROM)) == null) {
@@ -226,7 +226,7 @@ public class SozNotificationItemHelperFields<E extends SozNotificationItem> exte
 	@SuppressWarnings("deprecation")
 	public void initDateTo() {
 		// Просмотр реквизитного состава объекта
-		UcValueComposition notificationItemValue = (UcValueComposition) this.getValue();
+		UcValueComposition notificationItemValue = this.getValue();
 
 		// Если дополнительное поле отсутствует, то производим его создание
 		if ((this.dateTo = (UcValueDateTime) notificationItemValue.getValueByValueTypeName(VALUETYPE_NAME_NOTIFICATIONITEM_DATETO)) == null) {
