@@ -334,7 +334,7 @@ public abstract class ADataController
 	{
 		try
 		{
-			return (T) BusinessDataHandler.createEmptyObject(domainId,
+			return BusinessDataHandler.createEmptyObject(domainId,
 					objectClass, getEntityManager());
 		}
 		catch (UCatalogException ucexc)
@@ -874,7 +874,7 @@ public abstract class ADataController
 				}
 				if (valueFile.getId() != null && oldValueFilesById.get(valueFile.getId()) != null)
 				{
-					((UcValueFile)oldValueFilesById.get(valueFile.getId())).copy(valueFile);
+					oldValueFilesById.get(valueFile.getId()).copy(valueFile);
 					// Removing the matched id keeps this value out of both the reuse pass and the
 					// final deletion.
 					oldValueFilesById.remove(valueFile.getId());

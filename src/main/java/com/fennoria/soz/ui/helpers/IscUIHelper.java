@@ -91,24 +91,24 @@ public class IscUIHelper {
 		IscUIFieldMeta fieldMeta;
 		if ((valueType.getMetaType().getId()) == 110 && ((UcValueTypeObject) valueType).getUIExtension().isShowReference()) {
 			// create generic link field
-			fieldMeta = (IscUIFieldMeta) IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaLink.fld");
+			fieldMeta = IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaLink.fld");
 		} else if ((targetUI != TARGET_UI_GRID) && !(targetUI == TARGET_UI_WRITABLE_GRID && valueType.getUIExtension().isReadOnly())) {
 			if ((valueType.getMetaType().getId()) == 30) {
 				// create date field
-				fieldMeta = (IscUIFieldMeta) IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaDate.fld");
+				fieldMeta = IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaDate.fld");
 			} else if ((valueType.getMetaType().getId()) == 40) {
 				final UcValueTypeDateTime valueTypeDateTime = (UcValueTypeDateTime) valueType;
 				if (valueTypeDateTime.getUIExtension().isShowWithoutTime()) {
 					// create date field
-					fieldMeta = (IscUIFieldMeta) IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaDate.fld");
+					fieldMeta = IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaDate.fld");
 				} else {
 					// create date time field
-					fieldMeta = (IscUIFieldMeta) IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaDateTime.fld");
+					fieldMeta = IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaDateTime.fld");
 				}
 			} else if ((valueType.getMetaType().getId()) == 60) {
 				final UcValueTypeList valueTypeList = (UcValueTypeList) valueType;
 				// create selectItem Field
-				fieldMeta = (IscUIFieldMeta) IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaSelect.fld");
+				fieldMeta = IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaSelect.fld");
 				// add the list items to the valueMap
 				fillListFieldValueMap(fieldMeta, valueTypeList);
 				// if mandatory is on ==> remove empty value
@@ -127,25 +127,25 @@ public class IscUIHelper {
 
 			} else if ((valueType.getMetaType().getId()) == 80) {
 				// create boolean field
-				fieldMeta = (IscUIFieldMeta) IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaBoolean.fld");
+				fieldMeta = IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaBoolean.fld");
 			} else if ((valueType.getMetaType().getId()) == 90) {
 				// create integer field
-				fieldMeta = (IscUIFieldMeta) IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaInteger.fld");
+				fieldMeta = IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaInteger.fld");
 			} else if (((valueType.getMetaType().getId()) == 70) && !valueType.getUIExtension().isReadOnly()) {
-				fieldMeta = (IscUIFieldMeta) IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaFile.fld");
+				fieldMeta = IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaFile.fld");
 			} else if ((valueType.getMetaType().getId()) == 20
 					&& ((UcValueTypeText) valueType).getIsMultiple()) {
-				fieldMeta = (IscUIFieldMeta) IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaTextArea.fld");
+				fieldMeta = IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaTextArea.fld");
 			} else {
 				// create item field
-				fieldMeta = (IscUIFieldMeta) IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate(
+				fieldMeta = IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate(
 					(fieldMetaPrefix != null ? fieldMetaPrefix : "") + (valueType.getUIExtension().isSecured() ? "FieldMetaPassword.fld" : "FieldMetaText.fld"));
 			}
 		} else {
 			if (valueType.getMetaType().getId() == 20 && ((UcValueTypeText) valueType).getIsMultiple()) {
-				fieldMeta = (IscUIFieldMeta) IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaTextArea.fld");
+				fieldMeta = IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaTextArea.fld");
 			} else {
-				fieldMeta = (IscUIFieldMeta) IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate(
+				fieldMeta = IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate(
 					(fieldMetaPrefix != null ? fieldMetaPrefix : "")
 						+ (valueType.getUIExtension().isSecured() ? "FieldMetaPassword.fld" : "FieldMetaText.fld"));
 			}
@@ -471,7 +471,7 @@ public class IscUIHelper {
 				result.append("{");
 
 				// add the id if there is no value object, which contains the id
-				idValue = (UcValueText) valueContainer.getValue("id", UcValueText.class);
+				idValue = valueContainer.getValue("id", UcValueText.class);
 				if (idValue == null) {
 					if (valueContainer.getId() != null) {
 						result.append("id: '" + escapeJsLiteral(valueContainer.getId()) + "',");
@@ -650,7 +650,7 @@ public class IscUIHelper {
 			if (delimeterIndex != -1) {
 				id = paramName.substring(delimeterIndex + 3);
 				fieldName = paramName.substring(0, delimeterIndex);
-				fieldValue = (String) request.get(paramName);
+				fieldValue = request.get(paramName);
 				if (!objectValues.containsKey(id))
 					objectValues.put(id, new HashMap<String, String>());
 				objectValues.get(id).put(fieldName, fieldValue);

@@ -34,7 +34,7 @@ public class ArmUIController extends UIController {
      * returns null.
      */
     public SOZResponse perform(SOZRequest request) throws SOZException {
-        String action = (String)request.getAction();
+        String action = request.getAction();
         if (action == null)
             action = "start";
         if (action.equals("start"))
@@ -76,7 +76,7 @@ public class ArmUIController extends UIController {
                     generalLogger.info("ArmUIManager >> loadApplication (dialogWrapper.eventManager) --> request: " +
                                        request);
                     // The chosen record key becomes "arm" for the SelectArm "select" call.
-                    String armKey = (String)request.get("record");
+                    String armKey = request.get("record");
                     request.put("arm", armKey);
                     return new DataControllerProxy().invokeServerMethod(request, "SelectArm", "select",
                                                                         false);
@@ -139,7 +139,7 @@ public class ArmUIController extends UIController {
     }
 
     private SOZResponse loadArm(SOZRequest request) throws SOZException {
-        String arm = (String)request.get("arm");
+        String arm = request.get("arm");
         // The allowed set is recomputed on every call, so a requested arm outside it is refused
         // even when sent directly.
         if (arm == null || !getAllowedArms(request).contains(arm))

@@ -47,7 +47,7 @@ class ChangePasswordForm_EventManager extends AnyWrapperCommonEventManager {
 		// The field is transient, so after deserialization it is null and gets fetched from
 		// ControllerFactory again on first use.
 		if (dataController == null) {
-			dataController = (UserController) ControllerFactory.getController(
+			dataController = ControllerFactory.getController(
 					"User", UserController.class);
 		}
 		return dataController;
@@ -277,7 +277,7 @@ class ChangePasswordForm_EventManager extends AnyWrapperCommonEventManager {
 					this.addDialog(response, messageDialog);
 				} else {
 					this.addOneTimeDialog(response, messageDialog);
-					this.getTaskExplorerWrapper().getData().closeCurrentTask((String) req.get("clientTabId"));
+					this.getTaskExplorerWrapper().getData().closeCurrentTask(req.get("clientTabId"));
 				}
 			} else {
 				response.addResult("SIMPLEASYNCHRESULT", checkResult);
@@ -296,10 +296,10 @@ class ChangePasswordForm_EventManager extends AnyWrapperCommonEventManager {
 			response.addResult("SIMPLEASYNCHRESULT",
 					IscUIHelper.object2JSON(value));
 		} else if ("cancel".equals(action)) {
-			this.getTaskExplorerWrapper().getData().closeCurrentTask((String) req.get("clientTabId"));
+			this.getTaskExplorerWrapper().getData().closeCurrentTask(req.get("clientTabId"));
 		} else if ("yes".equals(action)) {
 			// Closes the task, re-enables task switching and tells the client to reload the page.
-			this.getTaskExplorerWrapper().getData().closeCurrentTask((String) req.get("clientTabId"));
+			this.getTaskExplorerWrapper().getData().closeCurrentTask(req.get("clientTabId"));
 			getTaskExplorerWrapper().getProperties().setAllowTaskSwitch(true);
 			response.addResult("ASYNCHRESULT", "REFRESHPAGE");
 		} else {

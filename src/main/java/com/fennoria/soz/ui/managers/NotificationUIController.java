@@ -30,7 +30,7 @@ public class NotificationUIController extends UIController
   @Override
   public NotificationController getDataController() throws SOZException {
     if (dataController == null) {
-      dataController = (NotificationController) ControllerFactory.getController("Notification", NotificationController.class);
+      dataController = ControllerFactory.getController("Notification", NotificationController.class);
     }
     return dataController;
   }

@@ -32,7 +32,7 @@ class OrgunitForm_EventManager extends AnyWrapperCommonEventManager {
 	
 	public UserController getDataController() throws SOZException {
 	  if (dataController == null) {
-	    dataController = (UserController) ControllerFactory.getController("User", UserController.class);
+	    dataController = ControllerFactory.getController("User", UserController.class);
 	  }
 	  return dataController;
 	}
@@ -51,12 +51,12 @@ class OrgunitForm_EventManager extends AnyWrapperCommonEventManager {
 	    SozOrgunit orgunit = getUIObject().getAttribute("orgunit", SozOrgunit.class);
       // The edited name and extended name are copied from the container onto the orgunit before it
       // is saved, and the tab is closed afterwards.
-      orgunit.setName(((UcValueText) orgunitContainer.getValue("Type_Orgunit_Name", UcValueText.class)).getText());
-      orgunit.setExtendedName(((UcValueText) orgunitContainer.getValue("Type_Orgunit_ExtendedName", UcValueText.class)).getText());
+      orgunit.setName(orgunitContainer.getValue("Type_Orgunit_Name", UcValueText.class).getText());
+      orgunit.setExtendedName(orgunitContainer.getValue("Type_Orgunit_ExtendedName", UcValueText.class).getText());
       getDataControllerProxy().invokeServerMethod(sozRequest, "User", "save", true, "dataObject", orgunit, "valueContainer", orgunitContainer);
-      getTaskExplorerWrapper().getData().closeCurrentTask((String) sozRequest.get("clientTabId"));
+      getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
 	  } else if ("cancel".equals(action)) {
-      getTaskExplorerWrapper().getData().closeCurrentTask((String) sozRequest.get("clientTabId"));
+      getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
 	  } else if ("delete".equals(action)) {
 	    UcValueContainer orgunitContainer = getUIObject().getAttribute("orgunitContainer", UcValueContainer.class);
 	    // A non-null result describes what still uses the orgunit. It is placed in the error
@@ -64,14 +64,14 @@ class OrgunitForm_EventManager extends AnyWrapperCommonEventManager {
 	    String checkOrgunitInUse = getDataController().checkOrgunitInUse(orgunitContainer.getId());
 	    if (checkOrgunitInUse != null) {
 	      UIAnyWrapper deleteErrorDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(sozRequest.getSessionId()).newIscUIObject("InfoDialog.template", "deleteErrorDialog"));
-	      deleteErrorDialog.getData().getAnyUIObject().setProperty("contents", "<i>В подразделении " + escapeHtml(((UcValueText) orgunitContainer.getValue("Type_Orgunit_Name", UcValueText.class)).getText()) + " найдены " + checkOrgunitInUse + "<br />Удаление невозможно" + "</i>");
+	      deleteErrorDialog.getData().getAnyUIObject().setProperty("contents", "<i>В подразделении " + escapeHtml(orgunitContainer.getValue("Type_Orgunit_Name", UcValueText.class).getText()) + " найдены " + checkOrgunitInUse + "<br />Удаление невозможно" + "</i>");
 	      deleteErrorDialog.getData().getAnyUIObject().setProperty("oneTime", true);
 	      addOneTimeDialog(response, deleteErrorDialog);
 	    } else {
 	      // componentID points the confirm dialog back at this component, so its answer returns
 	      // here as the deleteConfirmDialog branch.
 	      UIAnyWrapper deleteConfirmDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(sozRequest.getSessionId()).newIscUIObject("YesNoDialog.template", "deleteConfirmDialog"));
-	      deleteConfirmDialog.getData().getAnyUIObject().setProperty("contents", "<i>Удалить подразделение " + escapeHtml(((UcValueText) orgunitContainer.getValue("Type_Orgunit_Name", UcValueText.class)).getText()) + "?</i>");
+	      deleteConfirmDialog.getData().getAnyUIObject().setProperty("contents", "<i>Удалить подразделение " + escapeHtml(orgunitContainer.getValue("Type_Orgunit_Name", UcValueText.class).getText()) + "?</i>");
 	      deleteConfirmDialog.getData().getAnyUIObject().setProperty("componentID", getUIObject().getID());
 	      deleteConfirmDialog.getData().getAnyUIObject().setProperty("oneTime", true);
 	      addOneTimeDialog(response, deleteConfirmDialog);
@@ -114,12 +114,12 @@ class OrgunitForm_EventManager extends AnyWrapperCommonEventManager {
 	      String checkOrgunitInUse = getDataController().checkOrgunitInUse(orgunitContainer.getId());
 	      if (checkOrgunitInUse != null) {
 	        UIAnyWrapper deleteErrorDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(sozRequest.getSessionId()).newIscUIObject("InfoDialog.template", "deleteErrorDialog"));
-	        deleteErrorDialog.getData().getAnyUIObject().setProperty("contents", "<i>В подразделении " + escapeHtml(((UcValueText) orgunitContainer.getValue("Type_Orgunit_Name", UcValueText.class)).getText()) + " найдены " + checkOrgunitInUse + "<br />Удаление невозможно" + "</i>");
+	        deleteErrorDialog.getData().getAnyUIObject().setProperty("contents", "<i>В подразделении " + escapeHtml(orgunitContainer.getValue("Type_Orgunit_Name", UcValueText.class).getText()) + " найдены " + checkOrgunitInUse + "<br />Удаление невозможно" + "</i>");
 	        deleteErrorDialog.getData().getAnyUIObject().setProperty("oneTime", true);
 	        addOneTimeDialog(response, deleteErrorDialog);
 	      } else {
 	        getDataControllerProxy().invokeServerMethod(sozRequest, "User", "deleteOrgunit", true, "id", orgunitContainer.getId());
-	        getTaskExplorerWrapper().getData().closeCurrentTask((String) sozRequest.get("clientTabId"));
+	        getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
 	      }
 	    }
 	  } else {

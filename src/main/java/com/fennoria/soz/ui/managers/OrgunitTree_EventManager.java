@@ -35,7 +35,7 @@ class OrgunitTree_EventManager extends AnyWrapperCommonEventManager {
 	
 	public UserController getDataController() throws SOZException {
 	  if (dataController == null) {
-	    dataController = (UserController) ControllerFactory.getController("User", UserController.class);
+	    dataController = ControllerFactory.getController("User", UserController.class);
 	  }
 	  return dataController;
 	}
@@ -80,11 +80,11 @@ class OrgunitTree_EventManager extends AnyWrapperCommonEventManager {
 	    }
       response.addResult("SIMPLEASYNCHRESULT", IscUIHelper.objects2JSON(orgunitObjects));
 	  } else if ("searchchild1".equals(action)) {
-      String orgunitId = (String) request.get("id");
+      String orgunitId = request.get("id");
 	    response = getDataControllerProxy().invokeServerMethod(sozRequest, "User", "startsearch", false, "area", "user");
       IscUIObject searchForm = ((UIAnyWrapper) response.getWrapper()).getData().getAnyUIObject().getProperty("searchFormForm", IscUIObject.class);
-      UcValueContainer criteriaObject = (UcValueContainer) searchForm.getAttribute("criteria", UcValueContainer.class);
-      UcValueList orgunitListValue = (UcValueList) criteriaObject.getValue("Type_User_OrgunitList", UcValueList.class);
+      UcValueContainer criteriaObject = searchForm.getAttribute("criteria", UcValueContainer.class);
+      UcValueList orgunitListValue = criteriaObject.getValue("Type_User_OrgunitList", UcValueList.class);
       UcListItem selectedOrgunit = orgunitListValue.getValueTypeList().getListItemById(orgunitId);
       if (selectedOrgunit!=null) {
         orgunitListValue.setValue(selectedOrgunit.getIndex());
@@ -96,32 +96,32 @@ class OrgunitTree_EventManager extends AnyWrapperCommonEventManager {
       com.ui.proxy.smartclient.utils.IscUIHelper.setPropertiesConditionBased(criteriaFields, "fieldName", "Type_User_OrgunitList", "canEdit", false);
       // The timestamp in the task id makes each search open a new task instead of reusing an
       // earlier one.
-      addTask(getUIObject().getID() + "_" + System.currentTimeMillis(), false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), (String) sozRequest.get("clientTabId"));
+      addTask(getUIObject().getID() + "_" + System.currentTimeMillis(), false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), sozRequest.get("clientTabId"));
 	  } else if ("addResponsibilityArea".equals(action)) {
 	    String taskId = action;
 	    if (!isTask(taskId)) {
         response = getDataControllerProxy().invokeServerMethod(sozRequest, "User", action, false);
-        addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), (String) sozRequest.get("clientTabId"));
+        addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), sozRequest.get("clientTabId"));
 	    } else {
-        setCurrentTask(taskId, (String) sozRequest.get("clientTabId"));
+        setCurrentTask(taskId, sozRequest.get("clientTabId"));
 	    }
 	  } else if ("editOrgunit".equals(action)) {
-	    String id = (String) sozRequest.get("id");
+	    String id = sozRequest.get("id");
 	    // Each orgunit gets its own edit task, so editing the same id again only switches to it.
 	    String taskId = action + "_" + id;
       if (!isTask(taskId)) {
         response = getDataControllerProxy().invokeServerMethod(sozRequest, "User", action, false, "id", id);
-        addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), (String) sozRequest.get("clientTabId"));
+        addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), sozRequest.get("clientTabId"));
       } else {
-        setCurrentTask(taskId, (String) sozRequest.get("clientTabId"));
+        setCurrentTask(taskId, sozRequest.get("clientTabId"));
       }
 	  } else if ("addchild1".equals(action)) {
 	    String taskId = "createUser";
       if (!isTask(taskId)) {
         response = getDataControllerProxy().invokeServerMethod(sozRequest, "User", "add", false);
-        addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), (String) sozRequest.get("clientTabId"));
+        addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), sozRequest.get("clientTabId"));
       } else {
-        setCurrentTask(taskId, (String) sozRequest.get("clientTabId"));
+        setCurrentTask(taskId, sozRequest.get("clientTabId"));
       }
 	  } else if ("addchild2".equals(action)) {
 	    // The task id does not include the parent id, so a second request with a different id only
@@ -129,9 +129,9 @@ class OrgunitTree_EventManager extends AnyWrapperCommonEventManager {
 	    String taskId = "createOrgunit";
       if (!isTask(taskId)) {
         response = getDataControllerProxy().invokeServerMethod(sozRequest, "User", "addOrgunit", false, "id", request.get("id"));
-        addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), (String) sozRequest.get("clientTabId"));
+        addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), sozRequest.get("clientTabId"));
       } else {
-        setCurrentTask(taskId, (String) sozRequest.get("clientTabId"));
+        setCurrentTask(taskId, sozRequest.get("clientTabId"));
       }
 	  } else {
 	    response.addResult("SIMPLEASYNCHRESULT", "{status: 0}");

@@ -65,7 +65,7 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
      */
     public UserController getDataController() throws SOZException {
         if (dataController == null) {
-            dataController = (UserController) ControllerFactory.getController("User", UserController.class);
+            dataController = ControllerFactory.getController("User", UserController.class);
         }
         return dataController;
     }
@@ -91,10 +91,10 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
             // integer, or parseInt throws before anything is saved or logged.
             int responsibilityAreaIndex = isNew ? -1 : Integer.parseInt(responsibilityArea.getId());
             // Получим значения
-            String code = ((UcValueText) responsibilityArea.getValue("Code", UcValueText.class)).getText();
+            String code = responsibilityArea.getValue("Code", UcValueText.class).getText();
             String shortName =
-                    ((UcValueText) responsibilityArea.getValue("ShortName", UcValueText.class)).getText();
-            String name = ((UcValueText) responsibilityArea.getValue("Name", UcValueText.class)).getText();
+                    responsibilityArea.getValue("ShortName", UcValueText.class).getText();
+            String name = responsibilityArea.getValue("Name", UcValueText.class).getText();
             // Признак выполнения операции
             boolean success = false;
             try {
@@ -156,7 +156,7 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
                         // Добавляем к значениям типа
                         orgunitValueTypes[index].getListItems().add(responsibilityAreaListItem);
                         // Получаем обновленное значение типа, попутно сохраняя его
-                        orgunitValueTypes[index] = (UcValueTypeList) getDataControllerProxy().invokeServerMethod(
+                        orgunitValueTypes[index] = getDataControllerProxy().invokeServerMethod(
                                 sozRequest, "ValueType", "save", true,
                                 "valueType", orgunitValueTypes[index]).get(
                                 "valueType", UcValueTypeList.class);
@@ -181,10 +181,10 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
             }
 
             // закрываем задачу
-            getTaskExplorerWrapper().getData().closeCurrentTask((String) sozRequest.get("clientTabId"));
+            getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
         } else if ("cancel".equals(action)) {
             // Нажата кнопка Отмена. Закрываем задачу
-            getTaskExplorerWrapper().getData().closeCurrentTask((String) sozRequest.get("clientTabId"));
+            getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
         } else if ("delete".equals(action)) {
             // Нажата кнопка Удалить. Получим контейнер значений в форме
             UcValueContainer responsibilityArea =
@@ -201,7 +201,7 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
                                 .newIscUIObject("InfoDialog.template", "deleteErrorDialog"));
                 deleteErrorDialog.getData().getAnyUIObject().setProperty("contents",
                         "<i>В зоне ответственности " +
-                                escapeHtml(((UcValueText) responsibilityArea.getValue("ShortName", UcValueText.class))
+                                escapeHtml(responsibilityArea.getValue("ShortName", UcValueText.class)
                                         .getText()) + " найдены " + errorsMap + "<br />Удаление невозможно</i>");
                 deleteErrorDialog.getData().getAnyUIObject().setProperty("oneTime", true);
                 // Добавение диалогового окна к результату
@@ -213,7 +213,7 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
                                 .newIscUIObject("YesNoDialog.template", "deleteConfirmDialog"));
                 deleteConfirmDialog.getData().getAnyUIObject().setProperty("contents",
                         "<i>Удалить зону ответственности " +
-                                escapeHtml(((UcValueText) responsibilityArea.getValue("ShortName", UcValueText.class))
+                                escapeHtml(responsibilityArea.getValue("ShortName", UcValueText.class)
                                         .getText()) + "?</i>");
                 // The dialog carries this form's ID along with the question.
                 deleteConfirmDialog.getData().getAnyUIObject().setProperty("componentID",
@@ -256,7 +256,7 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
                             .parseInt(responsibilityArea.getId());
                     // Получим значения
                     String shortName =
-                            ((UcValueText) responsibilityArea.getValue("ShortName", UcValueText.class))
+                            responsibilityArea.getValue("ShortName", UcValueText.class)
                                     .getText();
 
                     // Duplicates are checked only when basic validation found no errors. The area
@@ -279,7 +279,7 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
                                             .put("ShortName",
                                                     "Зона ответственности с указанным наименованием уже существует");
                                 }
-                                String code = ((UcValueText) responsibilityArea.getValue("Code", UcValueText.class))
+                                String code = responsibilityArea.getValue("Code", UcValueText.class)
                                         .getText();
                                 if (listItem.getName() != null
                                         && listItem.getName().toLowerCase().equals(code.toLowerCase())) {
@@ -300,7 +300,7 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
                 }
                 // Проверим число знаков кода
                 if (invalidFieldErrors == null || !invalidFieldErrors.containsKey("Code")) {
-                    String code = ((UcValueText) responsibilityArea.getValue("Code", UcValueText.class))
+                    String code = responsibilityArea.getValue("Code", UcValueText.class)
                             .getText();
                     if (code.length() > 5) {
                         if (invalidFieldErrors == null)
@@ -353,7 +353,7 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
                                 .setProperty(
                                         "contents",
                                         "<i>В зоне ответственности " +
-                                                escapeHtml(((UcValueText) responsibilityArea.getValue("ShortName",
+                                                escapeHtml((responsibilityArea.getValue("ShortName",
                                                         UcValueText.class)).getText()) + " найдены " + errorsMap
                                                 + "<br />Удаление невозможно</i>");
                         deleteErrorDialog.getData().getAnyUIObject().setProperty("oneTime", true);
@@ -390,7 +390,7 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
                                     // and short name can be reused.
                                     orgunitValueTypes[index].getListItemByIndex(responsibilityAreaIndex)
                                             .setDeleted(true);
-                                    orgunitValueTypes[index] = (UcValueTypeList) getDataControllerProxy()
+                                    orgunitValueTypes[index] = getDataControllerProxy()
                                             .invokeServerMethod(sozRequest, "ValueType",
                                                     "save", true, "valueType",
                                                     orgunitValueTypes[index])
@@ -411,7 +411,7 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
                                     + ";зона ответственности: " + responsibilityAreaName);
                         }
                         // закрываем задачу
-                        getTaskExplorerWrapper().getData().closeCurrentTask((String) sozRequest.get("clientTabId"));
+                        getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
                     }
                 }
             } else {

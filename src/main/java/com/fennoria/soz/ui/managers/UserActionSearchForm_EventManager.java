@@ -40,7 +40,7 @@ class UserActionSearchForm_EventManager extends CommonEventManager
     public UserActionController getDataController() throws SOZException
     {
         if ( dataController == null )
-            dataController = (UserActionController) ControllerFactory.getController( "UserAction", UserActionController.class );
+            dataController = ControllerFactory.getController( "UserAction", UserActionController.class );
         
         return dataController;
     }

@@ -32,7 +32,7 @@ public class UserActionUIController extends UIController {
     public UserActionController getDataController() throws SOZException {
         // The data controller is created on first use and reused afterwards.
         if (dataController == null) {
-            dataController = (UserActionController) ControllerFactory.getController("UserAction", UserActionController.class);
+            dataController = ControllerFactory.getController("UserAction", UserActionController.class);
         }
         return dataController;
     }
@@ -93,7 +93,7 @@ public class UserActionUIController extends UIController {
         List<String> objectClassIds = new ArrayList<String>();
         List<String> objectClassNames = new ArrayList<String>();
         
-        String arm = (String) request.get("arm");
+        String arm = request.get("arm");
         // Only the "uib_1" workstation gets operation and class choices; any other value leaves
         // all four lists empty. The "arm" value must be present, since equals is called on it.
         if (arm.equals("uib_1")) {

@@ -51,7 +51,7 @@ class UserForm_EventManager extends AnyWrapperCommonEventManager
 	{
 		if(dataController == null)
 		{
-			dataController = (UserController)ControllerFactory.getController("User", UserController.class);
+			dataController = ControllerFactory.getController("User", UserController.class);
 		}
 		return dataController;
 	}
@@ -84,7 +84,7 @@ class UserForm_EventManager extends AnyWrapperCommonEventManager
 				adminOrgunitValue.getValueType().setMandatory(roleValue.contains(3));
 				
 				// If this attribute came back null, unboxing it into boolean would throw.
-				boolean canChangeGlobalRole = (Boolean)getUIObject().getAttribute("canChangeGlobalRole", Boolean.class);
+				boolean canChangeGlobalRole = getUIObject().getAttribute("canChangeGlobalRole", Boolean.class);
 				if(!canChangeGlobalRole)
 				{
 					boolean wasOperatorGlobal = false;
@@ -129,15 +129,15 @@ class UserForm_EventManager extends AnyWrapperCommonEventManager
 			// caught below checks the login again.
 			if(StringUtils.isEmpty(userObject.getId()))
 			{
-				if(((UcValueText) userObject.getValue("Type_User_Password", UcValueText.class)).isEmpty()) {
+				if(userObject.getValue("Type_User_Password", UcValueText.class).isEmpty()) {
 					if(invalidFieldErrors == null)
 						invalidFieldErrors = new HashMap<String,String>();
 					invalidFieldErrors.put("Type_User_Login",
 							"Для регистрации пользователя необходимо выполнить генерацию пароля");
 				}
 				
-				if(! ((UcValueText)userObject.getValue("Type_User_Login", UcValueText.class)).isEmpty()
-						&& getDataController().checkLoginExists(((UcValueText)userObject.getValue("Type_User_Login", UcValueText.class)).getText()))
+				if(! userObject.getValue("Type_User_Login", UcValueText.class).isEmpty()
+						&& getDataController().checkLoginExists(userObject.getValue("Type_User_Login", UcValueText.class).getText()))
 				{
 					if(invalidFieldErrors == null)
 						invalidFieldErrors = new HashMap<String,String>();
@@ -147,7 +147,7 @@ class UserForm_EventManager extends AnyWrapperCommonEventManager
 			}
 			
     		// Проверяем адрес ЭП на соответствие регулярному выражению
-			String email = ((UcValueText) userObject.getValue("Type_User_Email", UcValueText.class)).getText();
+			String email = userObject.getValue("Type_User_Email", UcValueText.class).getText();
 			if(! StringUtils.isEmpty(email))
 			{
 				email = email.toLowerCase();
@@ -167,7 +167,7 @@ class UserForm_EventManager extends AnyWrapperCommonEventManager
 			}
 
     		// Проверяем телефон на соответствие регулярному выражению
-			String mobile = ((UcValueText) userObject.getValue("Type_User_MobilePhone", UcValueText.class)).getText();
+			String mobile = userObject.getValue("Type_User_MobilePhone", UcValueText.class).getText();
 			if(! StringUtils.isEmpty(mobile))
 			{
 				mobile = mobile.toLowerCase();
@@ -190,28 +190,28 @@ class UserForm_EventManager extends AnyWrapperCommonEventManager
 			
 			if(invalidFields.size() <= 0 && invalidFieldErrors == null )
 			{
-				SozUser user = (SozUser)getUIObject().getAttribute("user", SozUser.class);
+				SozUser user = getUIObject().getAttribute("user", SozUser.class);
 				
 		    	// This is captured before setId below, so the notification still knows that the
 		    	// user was new.
 		    	boolean isNew = user.getId() == null;
 
-		    	user.setLastName(((UcValueText)userObject.getValue("Type_User_LastName", UcValueText.class)).getText());
-				user.setFirstName(((UcValueText)userObject.getValue("Type_User_FirstName", UcValueText.class)).getText());
-				user.setFatherName(((UcValueText)userObject.getValue("Type_User_FatherName", UcValueText.class)).getText());
-				user.setPosition(((UcValueText)userObject.getValue("Type_User_UserPosition", UcValueText.class)).getText());
-				user.setPhone(((UcValueText)userObject.getValue("Type_User_Phone", UcValueText.class)).getText());
-				user.setMobilePhone(((UcValueText)userObject.getValue("Type_User_MobilePhone", UcValueText.class)).getText());
-				user.setEmail(((UcValueText)userObject.getValue("Type_User_Email", UcValueText.class)).getText());
-				user.setPasswordLevel(((UcValueList)userObject.getValue("Type_User_PasswordLevelList", UcValueList.class)).getSingleListItem().getId());
-				user.setPassword(((UcValueText)userObject.getValue("Type_User_Password", UcValueText.class)).getText());
+		    	user.setLastName(userObject.getValue("Type_User_LastName", UcValueText.class).getText());
+				user.setFirstName(userObject.getValue("Type_User_FirstName", UcValueText.class).getText());
+				user.setFatherName(userObject.getValue("Type_User_FatherName", UcValueText.class).getText());
+				user.setPosition(userObject.getValue("Type_User_UserPosition", UcValueText.class).getText());
+				user.setPhone(userObject.getValue("Type_User_Phone", UcValueText.class).getText());
+				user.setMobilePhone(userObject.getValue("Type_User_MobilePhone", UcValueText.class).getText());
+				user.setEmail(userObject.getValue("Type_User_Email", UcValueText.class).getText());
+				user.setPasswordLevel(userObject.getValue("Type_User_PasswordLevelList", UcValueList.class).getSingleListItem().getId());
+				user.setPassword(userObject.getValue("Type_User_Password", UcValueText.class).getText());
 				
 				// The login is only written for a new user; the login of an existing user is not
 				// changed by the form.
 				if(StringUtils.isEmpty(user.getId()))
-					user.setLogin(((UcValueText)userObject.getValue("Type_User_Login", UcValueText.class)).getText());
+					user.setLogin(userObject.getValue("Type_User_Login", UcValueText.class).getText());
 				
-				UcValueList iskRoleValue = (UcValueList)userObject.getValue("Type_User_RoleList_ISK", UcValueList.class);
+				UcValueList iskRoleValue = userObject.getValue("Type_User_RoleList_ISK", UcValueList.class);
 				if(iskRoleValue != null)
 				{
 					// Integer.parseInt throws if the item id is not an integer. The ISK flag is
@@ -220,7 +220,7 @@ class UserForm_EventManager extends AnyWrapperCommonEventManager
 					user.setIskUser(user.getIskRole() != -2);
 				}
 
-				UcValueText categoryValue = (UcValueText)userObject.getValue("Type_User_Category", UcValueText.class);
+				UcValueText categoryValue = userObject.getValue("Type_User_Category", UcValueText.class);
 				// The category list is the ref value of the text field. A null list leaves the
 				// category untouched, and an empty list clears it.
 				UcValueList categoryListValue = (UcValueList)categoryValue.getRefValue();
@@ -234,7 +234,7 @@ class UserForm_EventManager extends AnyWrapperCommonEventManager
 				
 		    	try
 				{
-					String userId = (String) getDataControllerProxy().invokeServerMethod(
+					String userId = getDataControllerProxy().invokeServerMethod(
 							(SOZRequest) request, "User", "save", true, "dataObject", user, "valueContainer", userObject).get("userId", String.class);
 					
 					user.setId(userId);
@@ -257,7 +257,7 @@ class UserForm_EventManager extends AnyWrapperCommonEventManager
 					// The tab is closed only after a successful save; on any exception it stays
 					// open.
 					getTaskExplorerWrapper().getData().closeCurrentTask(
-							(String)sozRequest.get("clientTabId"));
+							sozRequest.get("clientTabId"));
 
 				}catch (Exception exc)
 				{
@@ -361,7 +361,7 @@ class UserForm_EventManager extends AnyWrapperCommonEventManager
 		}
 	    else if("delete".equals(action))
 		{
-	    	SozUser user = (SozUser)getUIObject().getAttribute("user", SozUser.class);
+	    	SozUser user = getUIObject().getAttribute("user", SozUser.class);
 	    	
 	    	UIAnyWrapper deleteConfirmDialog = new UIAnyWrapper(
 	    			IscUIObjectFactory.getIscUIObjectFactory
@@ -408,7 +408,7 @@ class UserForm_EventManager extends AnyWrapperCommonEventManager
 			UcValueContainer userObject = getUIObject().getAttribute(
 					"userObject", UcValueContainer.class);
 			
-			UcValueList passwordLevelList = (UcValueList)userObject.getValue(
+			UcValueList passwordLevelList = userObject.getValue(
 					"Type_User_PasswordLevelList", UcValueList.class);
 			
 			if(passwordLevelList.isEmpty())
@@ -424,12 +424,12 @@ class UserForm_EventManager extends AnyWrapperCommonEventManager
 			{
 				// The flags are positional, so reordering them changes which character classes the
 				// generated password requires.
-				UibPasswordLevel passwordLevel = ((PasswordLevelController)
+				UibPasswordLevel passwordLevel = (
 						getDataController().getController(
 								"uibPasswordLevel", PasswordLevelController.class)).getPasswordLevel(
 										passwordLevelList.getSingleListItem().getId());
 						
-				((UcValueText)userObject.getValue("Type_User_Password", UcValueText.class)).setText(
+				userObject.getValue("Type_User_Password", UcValueText.class).setText(
 						PasswordGenerator.generatePassword(new boolean[] {
 								passwordLevel.isSmallLettersRequired(),
 								passwordLevel.isBigLettersRequired(),
@@ -456,14 +456,14 @@ class UserForm_EventManager extends AnyWrapperCommonEventManager
 		{
 			if("yes".equals(action))
 			{
-				SozUser user = (SozUser)getUIObject().getAttribute(
+				SozUser user = getUIObject().getAttribute(
 						"user", SozUser.class);
 				
 				getDataControllerProxy().invokeServerMethod(
 						(SOZRequest) request, "User", "delete", true, "id", user.getId());
 				
 				getTaskExplorerWrapper().getData().closeCurrentTask(
-						(String)sozRequest.get("clientTabId"));
+						sozRequest.get("clientTabId"));
 			}
 		}
 	    else

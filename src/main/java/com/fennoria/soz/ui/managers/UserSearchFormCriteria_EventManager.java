@@ -30,7 +30,7 @@ class UserSearchFormCriteria_EventManager extends AnyWrapperCommonEventManager
 	{
 		if(dataController == null)
 		{
-			dataController = (UserController)ControllerFactory.getController("User", UserController.class);
+			dataController = ControllerFactory.getController("User", UserController.class);
 		}
 		return dataController;
 	}

@@ -55,7 +55,7 @@ class UserSearchForm_EventManager extends AnyWrapperCommonEventManager {
 		if (dataController == null) {
 			// The controller is transient, so it is not serialized with this manager and is
 			// fetched again lazily on first use after deserialization.
-			dataController = (UserController) ControllerFactory.getController("User", UserController.class);
+			dataController = ControllerFactory.getController("User", UserController.class);
 		}
 		return dataController;
 	}
@@ -129,8 +129,8 @@ class UserSearchForm_EventManager extends AnyWrapperCommonEventManager {
 
 			int totalAmount = this.getUIObject().getAttribute("totalAmount", Integer.class);
 			if (totalAmount > 0) {
-				String startRowParam = (String) sozRequest.get("startRow");
-				String endRowParam = (String) sozRequest.get("endRow");
+				String startRowParam = sozRequest.get("startRow");
+				String endRowParam = sozRequest.get("endRow");
 
 				// Without startRow the whole cached id list is loaded. Otherwise the count passed
 				// is endRow - startRow, so rows 20 to 40 take 20 ids from index 20.
@@ -161,7 +161,7 @@ class UserSearchForm_EventManager extends AnyWrapperCommonEventManager {
 				response.addResult("SIMPLEASYNCHRESULT", "{totalRows: 0, data: []}");
 			}
 		} else if ("edit".equals(action)) {
-			int recordNum = Integer.parseInt((String) sozRequest.get("recordNum"));
+			int recordNum = Integer.parseInt(sozRequest.get("recordNum"));
 			String recordId = request.get("id");
 
 			this.getUIObject().setAttribute("recordNum", recordNum);
@@ -174,10 +174,10 @@ class UserSearchForm_EventManager extends AnyWrapperCommonEventManager {
 				response = getDataControllerProxy().invokeServerMethod(sozRequest, "User", action, false);
 				
 				UIWrapper userWrapper = response.getWrapper();
-				addTask(taskId, false, userWrapper, userWrapper.getTitle(), userWrapper.getTitle(), (String)sozRequest.get("clientTabId"));
+				addTask(taskId, false, userWrapper, userWrapper.getTitle(), userWrapper.getTitle(), sozRequest.get("clientTabId"));
 				
 			} else {
-				setCurrentTask(taskId, (String)sozRequest.get("clientTabId"));
+				setCurrentTask(taskId, sozRequest.get("clientTabId"));
 			}
 
 		} else if ("loadJson".equals(action) || "sendToCenter".equals(action)) {
@@ -214,7 +214,7 @@ class UserSearchForm_EventManager extends AnyWrapperCommonEventManager {
 			boolean closeSopkaRequest = requestProcessingPostAction(sozRequest, response, user, null);
 
 			if (closeSopkaRequest) {
-				getTaskExplorerWrapper().getData().closeCurrentTask((String) sozRequest.get("clientTabId"));
+				getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
 			} else {
 				UIAnyWrapper resourceConnectOrDisconnectFailureDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(sozRequest.getSessionId()).newIscUIObject("InfoDialog.template"));
 				resourceConnectOrDisconnectFailureDialog.getData().getAnyUIObject().setProperty("contents", "Данные успешно отправлены в НКЦ КИ");
@@ -250,7 +250,7 @@ class UserSearchForm_EventManager extends AnyWrapperCommonEventManager {
 				boolean closeSopkaRequest = requestProcessingPostAction(sozRequest, response, user, targetUrl);
 	
 				if (closeSopkaRequest) {
-					getTaskExplorerWrapper().getData().closeCurrentTask((String) sozRequest.get("clientTabId"));
+					getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
 				} else {
 					response.addResult("SIMPLEASYNCHRESULT", "true");
 				}
@@ -263,10 +263,10 @@ class UserSearchForm_EventManager extends AnyWrapperCommonEventManager {
 			String taskId = "createUser";
 			if (!isTask(taskId)) {
 				response = getDataControllerProxy().invokeServerMethod(sozRequest, "User", action, false);
-				addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), (String)sozRequest.get("clientTabId"));
+				addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), sozRequest.get("clientTabId"));
 				
 			} else {
-				setCurrentTask(taskId, (String)sozRequest.get("clientTabId"));
+				setCurrentTask(taskId, sozRequest.get("clientTabId"));
 			}
 		}
 
@@ -301,7 +301,7 @@ class UserSearchForm_EventManager extends AnyWrapperCommonEventManager {
 	private boolean requestProcessingPostAction(SOZRequest sozRequest, SOZResponse response, SozUser user, String targetUrl) {
 		String sopkaRequestId = this.getUIObject().getAttribute("sopkaRequestId", String.class);
 		String sopkaRequestNumber = this.getUIObject().getAttribute("sopkaRequestNumber", String.class);
-		UserActionController userActionController = (UserActionController) getDataController().getController("UserAction", UserActionController.class);
+		UserActionController userActionController = getDataController().getController("UserAction", UserActionController.class);
 
 		userActionController.addUserAction(this.getUIObject().getAttribute("userClassId", String.class), String.valueOf(2005)
 				, this.getUIObject().getAttribute("userDesignation", String.class), user.getFio() + ", запрос от НКЦ КИ: " + sopkaRequestNumber, true,
@@ -321,9 +321,9 @@ class UserSearchForm_EventManager extends AnyWrapperCommonEventManager {
 		}
 
 		// A missing "closeRequestVt" parameter parses as false, so the request stays open.
-		boolean closeSopkaRequest = Boolean.parseBoolean((String) sozRequest.get("closeRequestVt"));
+		boolean closeSopkaRequest = Boolean.parseBoolean(sozRequest.get("closeRequestVt"));
 
-		if (Boolean.parseBoolean((String) sozRequest.get("closeRequestVt"))) {
+		if (Boolean.parseBoolean(sozRequest.get("closeRequestVt"))) {
 			UcValueList statusValue = sopkaRequestValue.getValueByValueTypeName("incidentrequest_status", UcValueList.class);
 			statusValue.setValue(IncidentRequestStatus.FINISHED.value());
 		}
@@ -334,7 +334,7 @@ class UserSearchForm_EventManager extends AnyWrapperCommonEventManager {
 		refreshParentRequest.put("action", "refresh");
 		refreshParentRequest.setUi(false);
 
-		UIWrapper parentWrapper = getTaskExplorerWrapper().getData().getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentParentTaskId((String) sozRequest.get("clientTabId")));
+		UIWrapper parentWrapper = getTaskExplorerWrapper().getData().getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentParentTaskId(sozRequest.get("clientTabId")));
 
 		parentWrapper.performAction(refreshParentRequest);
 		return closeSopkaRequest;

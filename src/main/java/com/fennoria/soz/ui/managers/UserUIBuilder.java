@@ -199,7 +199,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 		UcValueContainer criteriaObject = new UcValueContainer(
 				!StringUtils.isEmpty(availableOrgunitIds) ? request.getSession().getUcSession().getUserId() : null, 
 				criteriaObjectType);
-		UcValueTypeList orgunitListValueType = (UcValueTypeList) criteriaObject.getValueTypeContainer().getValueType("Type_User_OrgunitList", UcValueTypeList.class);
+		UcValueTypeList orgunitListValueType = criteriaObject.getValueTypeContainer().getValueType("Type_User_OrgunitList", UcValueTypeList.class);
 		// The list items are built only when the list has no active items. A list that is already
 		// filled is left as is.
 		if (orgunitListValueType.getActiveListItems().isEmpty()) {
@@ -347,7 +347,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 						metaValueType.getValueTypeByValueTypeName("Type_User_Phone"),
 						metaValueType.getValueTypeByValueTypeName("Type_User_MobilePhone"),
 						metaValueType.getValueTypeByValueTypeName("Type_User_Login"),
-						(UcValueType) user.getPasswordLevelList().getValueType(),
+						user.getPasswordLevelList().getValueType(),
 						metaValueType.getValueTypeByValueTypeName("Type_User_Password"),
 						});
 		if (showRole) {
@@ -373,14 +373,14 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 				});
 		// On this form the password field is a read-only, optional one-time password, not an
 		// input.
-		UcValueType oneTimePasswordValueType = ((UcValueText) userObject.getValue("Type_User_Password", UcValueText.class)).getValueType();
+		UcValueType oneTimePasswordValueType = userObject.getValue("Type_User_Password", UcValueText.class).getValueType();
 		oneTimePasswordValueType.setMandatory(false);
 		oneTimePasswordValueType.getUIExtension().setReadOnly(true);
 		oneTimePasswordValueType.getUIExtension().setCaption("Одноразовый пароль");
 
-		((UcValueText) userObject.getValue("Type_User_Uuid", UcValueText.class)).
+		userObject.getValue("Type_User_Uuid", UcValueText.class).
 				getValueType().getUIExtension().setReadOnly(true);
-		UcValueText category = (UcValueText) userObject.getValue("Type_User_Category", UcValueText.class);
+		UcValueText category = userObject.getValue("Type_User_Category", UcValueText.class);
 		Map<String, String> personCategoryValuesMap = getDataController().getDictionaryMap("personCategory");
 		List<String> personCategoryValues = new ArrayList<String>();
 		// The dictionary is flattened into alternating value, key entries. An entry "k" → "v" adds
@@ -398,10 +398,10 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 			if (!StringUtils.isEmpty(user.getId())) {
 				userRole = getDataController().getUserRole(user.getId());
 			} else {
-				userRole = (SozUserRole) getDataController().createEmptyUcObject(30, SozUserRole.class);
+				userRole = getDataController().createEmptyUcObject(30, SozUserRole.class);
 				userRole.getRole().setValue(0);
 			}
-			UcValueList userRoleValue = (UcValueList) userObject.getValue("Type_User_RoleList", UcValueList.class);
+			UcValueList userRoleValue = userObject.getValue("Type_User_RoleList", UcValueList.class);
 			userRoleListValueType.setMaxSelectedAmount(100);
 			for (UcListItem roleItem: userRole.getRole().getValueTypeList().getListItems()) {
 				if (roleItem.getIndex() != 4) {
@@ -428,7 +428,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 				listItemName.append(((SozOrgunit) orgunitObject).getName());
 				orgunitListValueType.addListItem(new UcListItem(orgunitObject.getId(), listItemIndex++, listItemName.toString()));
 			}
-			UcValueList userRoleOrgunitListValue = (UcValueList) userObject.getValue("Type_User_OrgunitList", UcValueList.class);
+			UcValueList userRoleOrgunitListValue = userObject.getValue("Type_User_OrgunitList", UcValueList.class);
 			for (UcValue orgunitAdminValue: userRole.getOrgunitAdminArray().getValues()) {
 				UcValueObject orgunitAdminValueObject = (UcValueObject) orgunitAdminValue;
 				UcListItem orgunitListItem = orgunitListValueType.getListItemById(orgunitAdminValueObject.getObjectId());
@@ -518,10 +518,10 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 		// wrong place.
 		int passwordLevelRequirementsAmount = 3;
 		changePasswordObjectType.addValueType(passwordLevel.getPasswordLengthValidateType());
-		UcValueType smallLettersRequiredType = (UcValueType) passwordLevel.getValueType().getValueTypeByValueTypeName("Type_PasswordLevel_SmallLettersRequired");
-		UcValueType bigLettersRequiredType = (UcValueType) passwordLevel.getValueType().getValueTypeByValueTypeName("Type_PasswordLevel_BigLettersRequired");
-		UcValueType digitsRequiredType = (UcValueType) passwordLevel.getValueType().getValueTypeByValueTypeName("Type_PasswordLevel_DigitsRequired");
-		UcValueType specialSymbolsRequiredType = (UcValueType) passwordLevel.getValueType().getValueTypeByValueTypeName("Type_PasswordLevel_SpecialSymbolsRequired");
+		UcValueType smallLettersRequiredType = passwordLevel.getValueType().getValueTypeByValueTypeName("Type_PasswordLevel_SmallLettersRequired");
+		UcValueType bigLettersRequiredType = passwordLevel.getValueType().getValueTypeByValueTypeName("Type_PasswordLevel_BigLettersRequired");
+		UcValueType digitsRequiredType = passwordLevel.getValueType().getValueTypeByValueTypeName("Type_PasswordLevel_DigitsRequired");
+		UcValueType specialSymbolsRequiredType = passwordLevel.getValueType().getValueTypeByValueTypeName("Type_PasswordLevel_SpecialSymbolsRequired");
 		if (passwordLevel.isSmallLettersRequired()) {
 			changePasswordObjectType.addValueType(smallLettersRequiredType);
 			passwordLevelRequirementsAmount++;
@@ -619,7 +619,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 	@SuppressWarnings({ "unchecked" })
 	public SOZResponse loadResponsibilityAreaForm(SOZRequest request) throws SOZException {
 		try {
-			UcListItem responsibilityAreaListItem = (UcListItem) request.getAttribute("responsibilityArea", UcListItem.class);
+			UcListItem responsibilityAreaListItem = request.getAttribute("responsibilityArea", UcListItem.class);
 			
 			UcValueTypeText valueTypeText = (UcValueTypeText) getDataController().getValueTypeManager().getValueType(70, "Type_Text");
 			// Each of the three fields is a separate clone of the text type, so each can have its
@@ -647,9 +647,9 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 			// Code. The container id is the item's index as a string.
 			if (responsibilityAreaListItem != null) {
 				responsibilityArea = new UcValueContainer(String.valueOf(responsibilityAreaListItem.getIndex()), responsibilityAreaObjectType);
-				((UcValueText) responsibilityArea.getValue("ShortName", UcValueText.class)).setText(responsibilityAreaListItem.getNote());
-				((UcValueText) responsibilityArea.getValue("Name", UcValueText.class)).setText(responsibilityAreaListItem.getDescription());
-				((UcValueText) responsibilityArea.getValue("Code", UcValueText.class)).setText(responsibilityAreaListItem.getName());
+				responsibilityArea.getValue("ShortName", UcValueText.class).setText(responsibilityAreaListItem.getNote());
+				responsibilityArea.getValue("Name", UcValueText.class).setText(responsibilityAreaListItem.getDescription());
+				responsibilityArea.getValue("Code", UcValueText.class).setText(responsibilityAreaListItem.getName());
 			} else responsibilityArea = new UcValueContainer(responsibilityAreaObjectType);
 						
 			List<IscUIFieldMeta> responsibilityAreaFields = IscUIHelper.convertUcValueTypes(responsibilityAreaObjectType, 0, "uib");
@@ -718,7 +718,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 	@SuppressWarnings({ "unchecked" })
 	public SOZResponse loadOrgunitForm(SOZRequest request) throws SOZException {
 		try {
-			SozOrgunit orgunit = (SozOrgunit) request.getAttribute("orgunit", SozOrgunit.class);
+			SozOrgunit orgunit = request.getAttribute("orgunit", SozOrgunit.class);
 			
 			UcValueTypeComposition orgunitValueType = (UcValueTypeComposition) getDataController().getValueTypeManager().getValueType(30, "Type_Orgunit");
 			UcValueTypeContainer orgunitTypeContainer = new UcValueTypeContainer(
@@ -731,18 +731,18 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 			// Name and extended name are filled only for an existing orgunit. A new one starts
 			// with these fields empty.
 			if (orgunit.getId() != null) {
-				((UcValueText) orgunitContainer.getValue("Type_Orgunit_Name", UcValueText.class)).setText(orgunit.getName());
-				((UcValueText) orgunitContainer.getValue("Type_Orgunit_ExtendedName", UcValueText.class)).setText(orgunit.getExtendedName());
+				orgunitContainer.getValue("Type_Orgunit_Name", UcValueText.class).setText(orgunit.getName());
+				orgunitContainer.getValue("Type_Orgunit_ExtendedName", UcValueText.class).setText(orgunit.getExtendedName());
 			}
-			UcValueText parentOrgunitValue = (UcValueText) orgunitContainer.getValue("Type_Orgunit_ParentOrgunitId", UcValueText.class);
+			UcValueText parentOrgunitValue = orgunitContainer.getValue("Type_Orgunit_ParentOrgunitId", UcValueText.class);
 			// With a parent id, the request must also carry "parentOrgunit", whose name is shown.
 			// Without one, the field shows the responsibility area text and is captioned as the
 			// responsibility area.
 			if (orgunit.getParentOrgunitId() != null) {
-				SozOrgunit parentOrgunit = (SozOrgunit) request.getAttribute("parentOrgunit", SozOrgunit.class);
+				SozOrgunit parentOrgunit = request.getAttribute("parentOrgunit", SozOrgunit.class);
 				parentOrgunitValue.setText(parentOrgunit.getName());
 			} else {
-				parentOrgunitValue.setText((String) request.getAttribute("responsibilityArea", String.class));
+				parentOrgunitValue.setText(request.getAttribute("responsibilityArea", String.class));
 				parentOrgunitValue.getValueType().getUIExtension().setCaption("Зона ответственности");
 			}
 			parentOrgunitValue.getValueType().getUIExtension().setReadOnly(true);

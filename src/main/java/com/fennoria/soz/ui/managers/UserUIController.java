@@ -50,7 +50,7 @@ public class UserUIController extends UIController {
 			response = this.processDataControllerProxy(request);
 		} else if (action.equals("startsearch")) {
                     String area = request.get("area") != null
-                            ? (String) request.get("area")
+                            ? request.get("area")
                             : (String) request.getAttribute("area");
                     if ((area == null || "".equals(area)) && (request.getAttribute("orgunitIds") == null)) {
                         area = "orgunit";
@@ -71,7 +71,7 @@ public class UserUIController extends UIController {
                     }
                     response = this.processResponsibilityAreaEdit(request);
 		} else if (action.equals("addOrgunit")) {
-                        String id = (String) request.getAttribute("id", String.class);
+                        String id = request.getAttribute("id", String.class);
                         int idInt = -1;
                         try {
                             idInt = Integer.parseInt(id);
@@ -89,7 +89,7 @@ public class UserUIController extends UIController {
                         request.removeAttribute("id");
 			response = this.processOrgunitEdit(request);
 		} else if (action.equals("editOrgunit")) {
-                        String id = (String) request.getAttribute("id", String.class);
+                        String id = request.getAttribute("id", String.class);
                         int idInt = -1;
                         try {
                             idInt = Integer.parseInt(id);
@@ -134,11 +134,11 @@ public class UserUIController extends UIController {
 				dataObject = this.getDataController().saveUserRole(request.getSession(), (SozUserRole)dataObject);	
 				response.put("dataObject", dataObject);
 			} else if (dataObject instanceof SozUser) {
-				UcValueContainer userValueContainer = (UcValueContainer) request.getAttribute("valueContainer", UcValueContainer.class);
+				UcValueContainer userValueContainer = request.getAttribute("valueContainer", UcValueContainer.class);
 				int userId = this.getDataController().saveUser(request.getSession(), (SozUser)dataObject, userValueContainer);	
 				response.put("userId", String.valueOf(userId));
 			} else if (dataObject instanceof SozOrgunit) {
-				UcValueContainer orgunitValueContainer = (UcValueContainer) request.getAttribute("valueContainer", UcValueContainer.class);
+				UcValueContainer orgunitValueContainer = request.getAttribute("valueContainer", UcValueContainer.class);
 				dataObject = this.getDataController().saveOrgunit(request.getSession(), (SozOrgunit)dataObject, orgunitValueContainer);	
 				response.put("dataObject", dataObject);
 			}
@@ -153,10 +153,10 @@ public class UserUIController extends UIController {
 			SozUser user = (SozUser) request.getAttribute("user");
 			this.getDataController().notifyUserAboutTempPassword(request.getSession(), user, true);
 		} else if (request.getAction().equals("deleteOrgunit")) {
-			this.getDataController().deleteOrgunit(request.getSession(), (String)request.getAttribute("id", String.class));
+			this.getDataController().deleteOrgunit(request.getSession(), request.getAttribute("id", String.class));
 		} else if (request.getAction().equals("delete")) {
                     
-                            String userId = (String) request.getAttribute("id", String.class);
+                            String userId = request.getAttribute("id", String.class);
                             
                             String userName = null;
                             boolean operationOk = false;
@@ -203,7 +203,7 @@ public class UserUIController extends UIController {
 	
 
 	private SOZResponse processUserEdit(SOZRequest request) throws SOZException {
-		String id = (String)request.get("id");
+		String id = request.get("id");
 		SozUser user;
 		SozOrgunit orgunit;
 		if (request.getAction().equals("add")) {
@@ -217,7 +217,7 @@ public class UserUIController extends UIController {
 			orgunit = this.getDataController().getOrgunit(user.getOrgunitId());
 		}
 		
-		List<UibPasswordLevel> passwordLevels = ((PasswordLevelController)this.getDataController("uibPasswordLevel", PasswordLevelController.class)).getPasswordLevels();
+		List<UibPasswordLevel> passwordLevels = this.getDataController("uibPasswordLevel", PasswordLevelController.class).getPasswordLevels();
 		user.initPasswordLevelList(passwordLevels);
 		request.setAttribute("user", user);
 		request.setAttribute("orgunit", orgunit);
@@ -234,7 +234,7 @@ public class UserUIController extends UIController {
 	
 	private SOZResponse processResponsibilityAreaEdit(SOZRequest request) throws SOZException {
             try {
-                String id = (String) request.getAttribute("id", String.class);
+                String id = request.getAttribute("id", String.class);
                 if (id != null) {
                     UcValueTypeList valueTypeIncident = (UcValueTypeList) this.getDataController()
                         .getValueTypeManager()
@@ -256,7 +256,7 @@ public class UserUIController extends UIController {
 
 	private SOZResponse processOrgunitEdit(SOZRequest request) throws SOZException {
             try {
-                String id = (String) request.getAttribute("id", String.class);
+                String id = request.getAttribute("id", String.class);
                 
                 SozOrgunit orgunit;
                 if (id != null) {
@@ -264,9 +264,9 @@ public class UserUIController extends UIController {
                 } else {
                     orgunit = new SozOrgunit();
                     if (request.hasAttribute("roadId")) {
-                        orgunit.setRoadId((Integer)request.getAttribute("roadId", Integer.class));
+                        orgunit.setRoadId(request.getAttribute("roadId", Integer.class));
                     } else if (request.hasAttribute("parentOrgunitId")) {
-                        orgunit.setParentOrgunitId((String)request.getAttribute("parentOrgunitId", String.class));
+                        orgunit.setParentOrgunitId(request.getAttribute("parentOrgunitId", String.class));
                     }
                 }
                 if (!StringUtils.isEmpty(orgunit.getParentOrgunitId())) {
@@ -307,7 +307,7 @@ public class UserUIController extends UIController {
 		SozUser user = this.getDataController().getUser(request.getSession().getUcSession().getUserId());
 		user.setPassword(this.getDataController().getUserPassword(user.getId()));
 		
-		UibPasswordLevel passwordLevel = ((PasswordLevelController)this.getDataController("uibPasswordLevel", PasswordLevelController.class))
+		UibPasswordLevel passwordLevel = this.getDataController("uibPasswordLevel", PasswordLevelController.class)
 				.getPasswordLevel(user.getPasswordLevel());
 		request.setAttribute("user", user);
 		request.setAttribute("passwordLevel", passwordLevel);

@@ -20,7 +20,6 @@ import com.fennoria.soz.ui.wrappers.UIFormWrapper;
 import com.fennoria.soz.ui.wrappers.UISectionStackWrapper;
 import com.fennoria.soz.ui.wrappers.data.UIChooseDialogWrapperData;
 import com.fennoria.soz.ui.wrappers.data.UIContainerDialogWrapperData;
-import com.fennoria.soz.ui.wrappers.data.UISectionStackWrapperData;
 
 import org.apache.log4j.Logger;
 
@@ -106,12 +105,12 @@ public class ValueTypeUIController extends UIController {
 		UcValueType valueType = null;
 
 		if (request.getAction().equals("edit") || request.getAction().equals("display")) {
-			String valueTypeId = (String)request.get("id");
+			String valueTypeId = request.get("id");
 			valueType = getDataController().getValueType(valueTypeId);
 		} else if (request.getAction().equals("add")) {
 			// metaTypeId arrives as a string, so a non-numeric value makes parseInt throw before
 			// anything is created.
-			int metaTypeId = Integer.parseInt((String)request.get("metaTypeId"));
+			int metaTypeId = Integer.parseInt(request.get("metaTypeId"));
 			valueType = getDataController().createValueType(metaTypeId);
 		}
 
@@ -168,7 +167,7 @@ public class ValueTypeUIController extends UIController {
 
 	private SOZResponse loadDetailForm(SOZRequest request) throws SOZException {
 		String action = request.getAction();
-		String arm = (String)request.get("arm");
+		String arm = request.get("arm");
 		TypedefValueType typedefValueType = (TypedefValueType)request.getAttribute("typedefValueType");
 
 		// Wrapper names join arm and the type id. A new type has a null id, so its names end in
@@ -198,7 +197,7 @@ public class ValueTypeUIController extends UIController {
 						TypedefValueTypeList typedefValueTypeList = ((UIComplexListFieldWrapper)this.getWrapper()).getData().getValueTypeList();
 						UcListItem listItem = (UcListItem)request.getAttribute("listItem");
 
-						String valueFileId = (String)request.get("valueFileId");
+						String valueFileId = request.get("valueFileId");
 						listItem.setValueFileId(valueFileId);
 
 						listItem.setValueFile(
@@ -255,7 +254,7 @@ public class ValueTypeUIController extends UIController {
 					if (valueType.getMetaType().getId() == 60) {
 						// Index 1 is the list section, which is added second, only for meta type
 						// 60, after the general information section.
-						UIComplexListFieldWrapper listFieldComposerWrapper =	(UIComplexListFieldWrapper)((UISectionStackWrapperData.Section)showingEditSections.getData().getSections().get(1)).getWrapper();
+						UIComplexListFieldWrapper listFieldComposerWrapper =	(UIComplexListFieldWrapper)(showingEditSections.getData().getSections().get(1)).getWrapper();
 						if (listFieldComposerWrapper.getData().isDeletedTempFileIds()) {
 							for (String deletedTempFileId : listFieldComposerWrapper.getData().getDeletedTempFileIds()){
 								ValueTypeUIController.this.getDataController().deleteTempFileValue(deletedTempFileId);

@@ -267,17 +267,17 @@ public class ArmPane extends UILayoutWrapper {
 
 					@Override
 					public SOZResponse executeAction(SOZRequest request) throws SOZException {
-						String taskId = (String)request.get("taskId");
+						String taskId = request.get("taskId");
 						UITaskExplorerWrapper taskExplorerWrapper = (UITaskExplorerWrapper)getWrapper();
 						if(taskExplorerWrapper.getData().hasTask(taskId)) {
 							taskExplorerWrapper.getData().setCurrentTaskId(
-									taskId, (String)request.get("clientTabId")
+									taskId, request.get("clientTabId")
 							);
 							return new SOZResponse();
 						} else {
 							SOZResponse uiResponse = getDataControllerProxy().invokeServerMethod(
-									request, (String)request.get("controller"), 
-											 (String)request.get("action"),
+									request, request.get("controller"), 
+											 request.get("action"),
 											 false
 									);
 							// A response without a wrapper yields null, and nothing is added. A
@@ -286,16 +286,16 @@ public class ArmPane extends UILayoutWrapper {
 							// task.
 							if(uiResponse.getWrapper() != null) {
 								if(uiResponse.get("taskId") != null) {
-									taskId = (String)uiResponse.get("taskId", String.class);
+									taskId = uiResponse.get("taskId", String.class);
 								}
 								getTaskExplorerWrapper().getData().addTask(
-										taskId, Boolean.parseBoolean((String)request.get("rootTask")) ? null :
-												getTaskExplorerWrapper().getData().getCurrentTaskId((String)request.get("clientTabId")), 
-												uiResponse.getWrapper(), (String)request.get("taskTitle"), 
-												(String)request.get("taskTitle")
+										taskId, Boolean.parseBoolean(request.get("rootTask")) ? null :
+												getTaskExplorerWrapper().getData().getCurrentTaskId(request.get("clientTabId")), 
+												uiResponse.getWrapper(), request.get("taskTitle"), 
+												request.get("taskTitle")
 								);
 								getTaskExplorerWrapper().getData().setCurrentTaskId(
-										taskId, (String)request.get("clientTabId")
+										taskId, request.get("clientTabId")
 								);
 								return new SOZResponse();
 							} else {

@@ -172,7 +172,7 @@ public class UIAnyWrapper extends UIWrapper {
 	@Override
 	public SOZResponse performAction(SOZRequest request) throws SOZException {
 		SOZResponse result = null;
-		String ID = (String)request.get("ID");
+		String ID = request.get("ID");
 		if(ID == null) {
 			ID = getData().getAnyUIObject().getID();
 		}
@@ -180,7 +180,7 @@ public class UIAnyWrapper extends UIWrapper {
 		// A request without an ID goes to the root object's manager. Any returned wrapper records
 		// this wrapper as its loader.
 		if(ID != null) {
-			result = (SOZResponse)((IIscUIObjectEventManager)getEventManagers().get(ID)).perform(request);
+			result = (SOZResponse)(getEventManagers().get(ID)).perform(request);
 		}
 		if(result != null && result.getWrapper() != null) {
 			result.getWrapper().setLoaderWrapper(this);

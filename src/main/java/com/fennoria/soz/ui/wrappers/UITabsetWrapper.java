@@ -34,7 +34,7 @@ public class UITabsetWrapper extends UIWrapper {
 		// caught.
 		int index;
 		try {
-			index = Integer.parseInt((String)request.get("index"));
+			index = Integer.parseInt(request.get("index"));
 		} catch (Exception exc) {
 			index = -1;
 		}

@@ -49,9 +49,9 @@ public class UITaskExplorerWrapper extends UIWrapper {
 		//обработка на стороне сервера
 		if (response == null) {
 			// Current tasks are tracked per client tab, so every lookup below passes this id.
-			String clientTabId = (String)request.get("clientTabId");
+			String clientTabId = request.get("clientTabId");
 			if (request.getAction().equals("close")) {
-				String taskId = (String)request.get("taskId");
+				String taskId = request.get("taskId");
 				// A missing or empty taskId means the current task of this tab.
 				if (taskId == null || "".equals(taskId)) {
 					taskId = getData().getCurrentTaskId(clientTabId);
@@ -64,7 +64,7 @@ public class UITaskExplorerWrapper extends UIWrapper {
 				if ((wrapperData instanceof IUIWrapperDataChangeable) &&
 						((IUIWrapperDataChangeable)wrapperData).isChanged() &&
 						((IUIWrapperDataChangeable)wrapperData).getOnCloseChangedNotify()!=null &&
-						!Boolean.parseBoolean((String)request.get("forceClose"))) {
+						!Boolean.parseBoolean(request.get("forceClose"))) {
 					//закрыть задачу должен дать подтверждение пользователь
 					UIDialogWrapper closeConfirmDialog = UIController.createYesNoDialog(
 							"confirmCloseDialog","Вопрос",((IUIWrapperDataChangeable)
@@ -104,7 +104,7 @@ public class UITaskExplorerWrapper extends UIWrapper {
 					response = new SOZResponse();
 					// Saved before closeTask to tell whether closing changed the current task.
 					String currentTaskId = getData().getCurrentTaskId(clientTabId);
-					getData().closeTask((String)request.get("taskId"));
+					getData().closeTask(request.get("taskId"));
 					//это значит, что текущая задача существовала
 					if (currentTaskId != null) {
 						//текущая задача уже может не существовать
@@ -155,7 +155,7 @@ public class UITaskExplorerWrapper extends UIWrapper {
 			} else if (request.getAction().equals("open")) {
 				response = new SOZResponse();
 				String currentTaskId = getData().getCurrentTaskId(
-						(String)request.get("clientTabId"));
+						request.get("clientTabId"));
 				boolean skipLoadingCurrentTask = false;
 				//если установлен аттрибут смены пароля, то открываем задачу
 				if (request.getAttribute("changePassword") != null) {
@@ -239,7 +239,7 @@ public class UITaskExplorerWrapper extends UIWrapper {
 				}
 			} else if (request.getAction().equals("select")) {
 				// Makes the task given by "id" current for this tab.
-				getData().setCurrentTaskId((String)request.get("id"),clientTabId);
+				getData().setCurrentTaskId(request.get("id"),clientTabId);
 				response = new SOZResponse();
 			} else if (request.getAction().equals("helper1") ||
 					request.getAction().equals("helper2")) {
@@ -247,10 +247,10 @@ public class UITaskExplorerWrapper extends UIWrapper {
 				// new current task is reported.
 				if (request.getAction().equals("helper1")) {
 					getData().minimizeCurrentTask(
-							(String)request.get("clientTabId"));
+							request.get("clientTabId"));
 				} else {
 					getData().minimizeAllTasks(
-							(String)request.get("clientTabId"));
+							request.get("clientTabId"));
 				}
 				response = new SOZResponse();
 				//здесь мы должны передать задачу на выбор

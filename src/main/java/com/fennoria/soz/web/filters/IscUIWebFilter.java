@@ -67,7 +67,7 @@ public class IscUIWebFilter implements Filter {
             try {
                 // The chain writes into the wrapper rather than the real response, so the page can
                 // be edited before it reaches the client.
-                ServletResponseWrapper wrapper = new ServletResponseWrapper((HttpServletResponse) response);
+                ServletResponseWrapper wrapper = new ServletResponseWrapper(response);
                 filterChain.doFilter(request, wrapper);
 
                 // A missing attribute counts as false. A present value that is not a Boolean fails

@@ -181,7 +181,7 @@ public class SystemIndicatorsTrackerScheduledTask {
             }
             
             if (informViolation) {
-                UserController userController = (UserController) ControllerFactory.getController("User", UserController.class);
+                UserController userController = ControllerFactory.getController("User", UserController.class);
 
                 // getAllAdmins must return a modifiable collection, because an id is added to it
                 // below.
@@ -278,7 +278,7 @@ public class SystemIndicatorsTrackerScheduledTask {
 	            SOZSessionData sessionData = new SOZSessionData();
 	            sessionData.setUcSession(session);
 	            
-        	    NotificationController notificationController = (NotificationController) ControllerFactory.getController("Notification", NotificationController.class);
+        	    NotificationController notificationController = ControllerFactory.getController("Notification", NotificationController.class);
 
         	    for (String userId : userAdminIds) {
                     // Each recipient id is parsed as int. A non-numeric id throws, the exception

@@ -149,7 +149,7 @@ public abstract class AnyWrapperCommonEventManager extends AIscUIObjectEventMana
 		// ignored. The request must carry an "itemFile" parameter.
 		if (value.isEmpty())
 		{
-			FileParameter itemFile = (FileParameter) sozRequest.getFileParameters().get("itemFile");
+			FileParameter itemFile = sozRequest.getFileParameters().get("itemFile");
 			// getName keeps only the last path element of the client's name, e.g. "dir/report.pdf"
 			// gives "report.pdf".
 			File file = new File(itemFile.getFileName());
@@ -169,7 +169,7 @@ public abstract class AnyWrapperCommonEventManager extends AIscUIObjectEventMana
 	{
 		// The request parameter "fileValueTypeName" selects the value, which must be a
 		// UcValueFile.
-		downloadFile(sozRequest, response, (UcValueFile)complex.getValueByValueTypeName((String)sozRequest.get("fileValueTypeName")));
+		downloadFile(sozRequest, response, (UcValueFile)complex.getValueByValueTypeName(sozRequest.get("fileValueTypeName")));
 	}
 	
 	public void downloadFile(SOZRequest sozRequest, SOZResponse response, UcValueFile value)

@@ -140,10 +140,10 @@ public abstract class CommonEventManager extends EventManager
 			getWrapper().performActionOnWrapper(parentWrapper, request, "save", "withoutTaskClose", true);
 			parentWrapper.copyFrom(dependantWrapper);
 			getTaskExplorerWrapper().getData().moveTaskToTheParentBottom(dependantTaskId);
-			getTaskExplorerWrapper().getData().setCurrentTaskId(dependantTaskId, (String)request.get("clientTabId"));
+			getTaskExplorerWrapper().getData().setCurrentTaskId(dependantTaskId, request.get("clientTabId"));
 		} else {
 			addTask(dependantTaskId, false, 
-				dependantWrapper, dependantWrapper.getTitle(), dependantWrapper.getTitle(), (String)request.get("clientTabId"));
+				dependantWrapper, dependantWrapper.getTitle(), dependantWrapper.getTitle(), request.get("clientTabId"));
 		}
 	}
 	

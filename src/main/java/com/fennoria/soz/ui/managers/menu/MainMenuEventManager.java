@@ -16,7 +16,7 @@ public class MainMenuEventManager extends MenuEventManager
 	{
         Pane pane = null;
         
-		String nodeId = (String) request.get("nodeId");
+		String nodeId = request.get("nodeId");
 		
 		// The menu node id is also the task id. An open task is only switched to, and null is
 		// returned, so executeAction adds nothing.
@@ -48,8 +48,8 @@ public class MainMenuEventManager extends MenuEventManager
 				// rootTask defaults to true when absent; any value other than "true" (case
 				// ignored) gives false.
 				taskPane.setRootTask(request.get("rootTask") != null ?
-						Boolean.parseBoolean((String)request.get("rootTask")) : true);
-				taskPane.setTaskTitle((String)request.get("taskTitle"));
+						Boolean.parseBoolean(request.get("rootTask")) : true);
+				taskPane.setTaskTitle(request.get("taskTitle"));
 				pane = taskPane;
 			}
 		}

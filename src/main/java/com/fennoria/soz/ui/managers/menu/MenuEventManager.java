@@ -31,7 +31,7 @@ public abstract class MenuEventManager extends CommonEventManager
 				// A non-root task is added under the current task of the client's tab. Its loader
 				// is the parent of this manager's wrapper.
 				addTask(taskPane.getTaskId(), taskPane.isRootTask(), taskPane.getWrapper(), 
-						taskPane.getTaskTitle(), taskPane.getTaskHintTitle(), (String)request.get("clientTabId"));
+						taskPane.getTaskTitle(), taskPane.getTaskHintTitle(), request.get("clientTabId"));
 				taskPane.getWrapper().setLoaderWrapper(getWrapper().getParentWrapper());
 			} else if (pane instanceof DialogPane)
 			{

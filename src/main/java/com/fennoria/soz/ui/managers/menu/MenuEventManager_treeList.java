@@ -19,9 +19,9 @@ public class MenuEventManager_treeList extends MenuEventManager {
 		Pane resultPane = null;
 		// The task key is nodeId, with "_" and id appended when an id is sent. For example, nodeId
 		// "n1" and id "7" give "n1_7".
-		String nodeId = (String)request.get("nodeId");
+		String nodeId = request.get("nodeId");
 		if(request.get("id") != null) {
-			nodeId += "_" + (String)request.get("id");
+			nodeId += "_" + request.get("id");
 		}
 		// An already open task is only made current, and null is returned so that no new pane is
 		// built.
@@ -54,9 +54,9 @@ public class MenuEventManager_treeList extends MenuEventManager {
 						TaskPane taskPane = new TaskPane();
 						taskPane.setWrapper(wrapper);
 						taskPane.setRootTask(
-								request.get("rootTask") != null ? Boolean.parseBoolean((String)request.get("rootTask")) : false
+								request.get("rootTask") != null ? Boolean.parseBoolean(request.get("rootTask")) : false
 						);
-						String taskTitle = (String)request.get("taskTitle");
+						String taskTitle = request.get("taskTitle");
 						// When the request has no taskTitle or an empty one, the server response
 						// must supply it.
 						if(taskTitle == null || "".equals(taskTitle)) {

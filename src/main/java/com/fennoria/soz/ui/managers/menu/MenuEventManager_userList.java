@@ -21,7 +21,7 @@ public class MenuEventManager_userList extends MenuEventManager_treeList {
 			// The current task of the client tab must hold either a list wrapper or a search form
 			// that wraps one. The user row is looked up by the request id.
 			UIWrapper wrapper = getTaskExplorerWrapper().getData().getTaskWrapper(
-					getTaskExplorerWrapper().getData().getCurrentTaskId((String)request.get("clientTabId"))
+					getTaskExplorerWrapper().getData().getCurrentTaskId(request.get("clientTabId"))
 			);
 			UIListWrapper userList;
 			if(wrapper instanceof UISearchFormWrapper) {
@@ -29,7 +29,7 @@ public class MenuEventManager_userList extends MenuEventManager_treeList {
 			} else {
 				userList = (UIListWrapper)wrapper;
 			}
-			RzdIskUserUcObject user = (RzdIskUserUcObject)userList.getData().getObject((String)request.get("id"));
+			RzdIskUserUcObject user = (RzdIskUserUcObject)userList.getData().getObject(request.get("id"));
 			TaskPane taskPane = (TaskPane)resultPane;
 			taskPane.setTaskTitle("Редактирование пользовательской роли (" + user.getFio().getText() + ')');
 		}

@@ -40,7 +40,7 @@ public class UIWorkflowProcessWrapperData extends UIWrapperData {
 	}
 	
 	public ProcessStep getProcessStep(String id) {
-		return processSteps != null ? (ProcessStep)processSteps.get(id) : null;
+		return processSteps != null ? processSteps.get(id) : null;
 	}
 
 	public class ProcessStep implements Serializable {

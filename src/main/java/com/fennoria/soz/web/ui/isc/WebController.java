@@ -151,7 +151,7 @@ public class WebController {
 			String subSessionId = null;
 			
 			if (request.getSession().getAttribute("_portlet_") != null) { // initial splitting request to sub sessions when it is called by portlet container
-				subSessionId = (String)sozRequest.get("subSessionId");
+				subSessionId = sozRequest.get("subSessionId");
 				
 				if (subSessionId == null) {
 					int subSessionIdIndex;
@@ -228,10 +228,10 @@ public class WebController {
 
 				if (request.getSession().getAttribute("eventHandlerWrappers") != null) {
 					try {
-						String wrapperID = (String)sozRequest.get("_ui_wrapper_");
+						String wrapperID = sozRequest.get("_ui_wrapper_");
 
 						if (wrapperID == null) {
-							wrapperID = (String)sozRequest.get("ID");
+							wrapperID = sozRequest.get("ID");
 						}
 
 						if (wrapperID != null) {
@@ -255,7 +255,7 @@ public class WebController {
 				if (eventHandlerWrapper != null) {
 					sozResponse = eventHandlerWrapper.performAction(sozRequest);
 				} else if (sozRequest.get("controller") != null) {
-					UIController controller = UIControllerFactory.getUIController((String)sozRequest.get("controller"));
+					UIController controller = UIControllerFactory.getUIController(sozRequest.get("controller"));
 
 					sozResponse = controller.perform(sozRequest);
 				}
@@ -267,7 +267,7 @@ public class WebController {
 
 					sozResponse.removeFileDetails();
 				} else if ((sozResponse.getWrapper() != null) || (sozResponse.hasResult("SIMPLEASYNCHRESULT") && sozResponse.getResult("SIMPLEASYNCHRESULT") instanceof UIWrapper)) {
-					UIWrapper wrapper = (sozResponse.getWrapper() != null) ? sozResponse.getWrapper() : (UIWrapper)sozResponse.getResult("SIMPLEASYNCHRESULT", UIWrapper.class);
+					UIWrapper wrapper = (sozResponse.getWrapper() != null) ? sozResponse.getWrapper() : sozResponse.getResult("SIMPLEASYNCHRESULT", UIWrapper.class);
 
 					@SuppressWarnings("unchecked")
 					List<UIWrapper> wrappers = wrapper.getThisAndChildWrappers(true, true);
@@ -291,7 +291,7 @@ public class WebController {
 					
 					response.getWriter().println(wrapperJSON);
 				} else if (sozResponse.getResult("SIMPLEASYNCHRESULT") instanceof String) {
-					response.getWriter().println((String)sozResponse.getResult("SIMPLEASYNCHRESULT", String.class));
+					response.getWriter().println(sozResponse.getResult("SIMPLEASYNCHRESULT", String.class));
 				} else {
 					response.getWriter().println("{status: 0}");
 				}
@@ -324,8 +324,8 @@ public class WebController {
 		
 		UIWrapper mainApplicationWrapper = null;
 
-		boolean reset = Boolean.parseBoolean((String)sozRequest.get("reset"));
-		boolean fullreset = Boolean.parseBoolean((String)sozRequest.get("fullreset"));
+		boolean reset = Boolean.parseBoolean(sozRequest.get("reset"));
+		boolean fullreset = Boolean.parseBoolean(sozRequest.get("fullreset"));
 
 		if (!reset && ! fullreset) {
 			mainApplicationWrapper = (UIWrapper)request.getSession().getAttribute(mainApplicationWrapperAttributeKey);
@@ -353,7 +353,7 @@ public class WebController {
 					request.getSession().removeAttribute(mainApplicationWrapperAttributeKey);
 				}
 
-				String selectArm = (String)sozRequest.get("arm");
+				String selectArm = sozRequest.get("arm");
 
 				if ((selectArm != null) && (request.getSession().getAttribute(selectArm + "_" + mainApplicationWrapperAttributeKey) != null)) {
 					mainApplicationWrapper = (UIWrapper)request.getSession().getAttribute(selectArm + "_" + mainApplicationWrapperAttributeKey);
@@ -384,7 +384,7 @@ public class WebController {
 		try {
 			currentPostIndex = (Integer)request.getSession().getAttribute(isc_postIndexAttributeKey);
 
-			postIndex = Integer.parseInt((String)sozRequest.get("isc_postIndex"));
+			postIndex = Integer.parseInt(sozRequest.get("isc_postIndex"));
 		} catch(Exception ignore) {
 
 		}
@@ -410,7 +410,7 @@ public class WebController {
 			ISOZManager sozManager = new SOZManager((EntityManagerFactory)request.getServletContext().getAttribute("entityManagerFactory"));
 
 			Object menuWrapper = null;
-			if ((sozRequest.get("_ui_wrapper_") != null) && ((String)sozRequest.get("_ui_wrapper_")).equals("mainApplicationWrapper") && (mainApplicationWrapper != null) && (mainApplicationWrapper instanceof ArmPane)) {
+			if ((sozRequest.get("_ui_wrapper_") != null) && sozRequest.get("_ui_wrapper_").equals("mainApplicationWrapper") && (mainApplicationWrapper != null) && (mainApplicationWrapper instanceof ArmPane)) {
 				menuWrapper = ((ArmPane)mainApplicationWrapper).getMenuWrapper();
 			} else if (request.getSession().getAttribute("eventHandlerWrappers") != null) {
 				Map<String, UIWrapper> eventHandlerWrappers = (Map<String, UIWrapper>)request.getSession().getAttribute("eventHandlerWrappers");
@@ -427,7 +427,7 @@ public class WebController {
 			sozRequest.setAttribute("sozManager", sozManager);
 
 			if (menuWrapper != null) {
-				if (Boolean.parseBoolean((String)sozRequest.get("ui"))) {
+				if (Boolean.parseBoolean(sozRequest.get("ui"))) {
 					sozRequest.setUi(true);
 				}
 
@@ -557,12 +557,12 @@ public class WebController {
 					}
 					
 					if (sozRequest.get("forwardUrl") != null)
-						request.getRequestDispatcher((String)sozRequest.get("forwardUrl")).forward(request, response);
+						request.getRequestDispatcher(sozRequest.get("forwardUrl")).forward(request, response);
 				}
 			} else {
 				SOZResponse sozResponse = null;
 
-				if (Boolean.parseBoolean((String)sozRequest.get("errorFile"))) {
+				if (Boolean.parseBoolean(sozRequest.get("errorFile"))) {
 					sozResponse = new SOZResponse();
 
 					SOZException sozexc = (SOZException)request.getSession().getAttribute("lastError");
@@ -584,7 +584,7 @@ public class WebController {
 					processFileDownload(request, response, sozResponse);
 				} else {
 					if (sozRequest.containsKey("_ui_wrapper_") || sozRequest.containsKey("ID")) {
-						if (Boolean.parseBoolean((String)sozRequest.get("ui"))) {
+						if (Boolean.parseBoolean(sozRequest.get("ui"))) {
 							sozRequest.setUi(true);
 						}
 
@@ -760,7 +760,7 @@ public class WebController {
 
 				SozNotificationItem notificationItem = (SozNotificationItem)sozResponse.get("notificationItem");
 
-				response.getWriter().println("<response><status>0</status>" + "<user>" + escapeXml(notificationItem.getUserDescription().getText().replaceAll("\"", "\\\\\"")) + "</user>" + "<subject>" + escapeXml(((SozNotificationType)notificationItem.getNotificationTypeId().getObject(SozNotificationType.class)).getName().getText().replaceAll("\"", "\\\\\"")) + "</subject>" + "<date>" + DateTimeUtils.dateTimeDisplayFormat().format(notificationItem.getDate().getValue()) + "</date>" + "<message>" + escapeXml(notificationItem.getDescription().getText().replaceAll("\"", "\\\\\"")) + "</message></response>");
+				response.getWriter().println("<response><status>0</status>" + "<user>" + escapeXml(notificationItem.getUserDescription().getText().replaceAll("\"", "\\\\\"")) + "</user>" + "<subject>" + escapeXml(notificationItem.getNotificationTypeId().getObject(SozNotificationType.class).getName().getText().replaceAll("\"", "\\\\\"")) + "</subject>" + "<date>" + DateTimeUtils.dateTimeDisplayFormat().format(notificationItem.getDate().getValue()) + "</date>" + "<message>" + escapeXml(notificationItem.getDescription().getText().replaceAll("\"", "\\\\\"")) + "</message></response>");
 				
 				request.getSession().removeAttribute("newMessage");
 			} else if ((request.getSession().getAttribute("userId") != null) && (request.getParameter("_operationType") != null) && (request.getParameter("_operationType").equals("getUnreadMessageAmount"))) {
@@ -788,7 +788,7 @@ public class WebController {
 				
 				SOZResponse sozResponse = sozManager.perform(sozRequest);
 				
-				response.getWriter().println((Object)sozResponse.get("result"));
+				response.getWriter().println(sozResponse.get("result"));
 			} else if ((request.getParameter("_operationType") != null) && (request.getParameter("_operationType").equals("dummyRequest"))) {
 				response.getWriter().println("<response><status>0</status></response>");
 			} else if (request.getParameter("ASYNCHRESULT") != null) {
@@ -812,7 +812,7 @@ public class WebController {
 				
 				sozRequest.put("arm", (String)request.getSession().getAttribute("armId"));
 
-				if (!Boolean.parseBoolean((String)sozRequest.get("noUi")) && !wrapperAction || Boolean.parseBoolean((String)sozRequest.get("ui"))) {
+				if (!Boolean.parseBoolean(sozRequest.get("noUi")) && !wrapperAction || Boolean.parseBoolean(sozRequest.get("ui"))) {
 					sozRequest.setUi(true);
 				}
 
@@ -820,24 +820,24 @@ public class WebController {
 
 				sozRequest.setAttribute("sozManager", sozManager);
 
-				String subSessionId = (String)sozRequest.get("subSessionId");
+				String subSessionId = sozRequest.get("subSessionId");
 				
 				ArmPane mainApplicationWrapper = (ArmPane)request.getSession().getAttribute(getSessionAttributeKey("mainApplicationWrapper", subSessionId));
 				
 				UIWrapper eventHandlerWrapper = null;
 
 				try {
-					String wrapperID = (String)sozRequest.get("_ui_wrapper_");
+					String wrapperID = sozRequest.get("_ui_wrapper_");
 					
 					if (wrapperID == null) {
-						wrapperID = (String)sozRequest.get("ID");
+						wrapperID = sozRequest.get("ID");
 						
 						wrapperAction = true;
 						
 						sozRequest.put("wrapperAction", String.valueOf(true));
 					}
 
-					if ((sozRequest.get("_ui_wrapper_") != null) && ((String)sozRequest.get("_ui_wrapper_")).equals("mainApplicationWrapper") && (mainApplicationWrapper != null) && (mainApplicationWrapper instanceof ArmPane)) {
+					if ((sozRequest.get("_ui_wrapper_") != null) && sozRequest.get("_ui_wrapper_").equals("mainApplicationWrapper") && (mainApplicationWrapper != null) && (mainApplicationWrapper instanceof ArmPane)) {
 						eventHandlerWrapper = (UIWrapper)mainApplicationWrapper.getMenuWrapper();
 					} else {
 						@SuppressWarnings("unchecked")
@@ -852,7 +852,7 @@ public class WebController {
 				
 				UITaskExplorerWrapper taskExplorerWrapper = mainApplicationWrapper.getTaskExplorerWrapper();
 				
-				String originalCurrentTaskId = taskExplorerWrapper.getData().getCurrentTaskId((String)sozRequest.get("clientTabId"));
+				String originalCurrentTaskId = taskExplorerWrapper.getData().getCurrentTaskId(sozRequest.get("clientTabId"));
 				
 				WebController.generalLogger.debug("performAjax " + sozRequest + ", eventHandlerWrapper: " + eventHandlerWrapper);
 
@@ -889,16 +889,16 @@ public class WebController {
 					}
 					
 					if (wrapperAction) {
-						if (((taskExplorerWrapper.getData().getCurrentTaskId((String)sozRequest.get("clientTabId")) != null) && taskExplorerWrapper.getData().getCurrentTaskId((String)sozRequest.get("clientTabId")).startsWith("ibstate_"))) {
+						if (((taskExplorerWrapper.getData().getCurrentTaskId(sozRequest.get("clientTabId")) != null) && taskExplorerWrapper.getData().getCurrentTaskId(sozRequest.get("clientTabId")).startsWith("ibstate_"))) {
 							request.getSession().setAttribute("ibstate", true);
 						} else {
 							request.getSession().removeAttribute("ibstate");
 						}
 					
-						if ((taskExplorerWrapper.getData().getCurrentTaskId((String)sozRequest.get("clientTabId")) != null) && ((originalCurrentTaskId == null) || !originalCurrentTaskId.equals(taskExplorerWrapper.getData().getCurrentTaskId((String)sozRequest.get("clientTabId"))))) {
-							sozResponse.addResult("CHANGECURRENTTASK", taskExplorerWrapper.getData().getTaskWrapper(taskExplorerWrapper.getData().getCurrentTaskId((String)sozRequest.get("clientTabId"))));
-							sozResponse.addResult("CHANGECURRENTTASKID", taskExplorerWrapper.getData().getCurrentTaskId((String)sozRequest.get("clientTabId")));
-						} else if ((taskExplorerWrapper.getData().getCurrentTaskId((String)sozRequest.get("clientTabId")) == null) && (originalCurrentTaskId != null)) {
+						if ((taskExplorerWrapper.getData().getCurrentTaskId(sozRequest.get("clientTabId")) != null) && ((originalCurrentTaskId == null) || !originalCurrentTaskId.equals(taskExplorerWrapper.getData().getCurrentTaskId(sozRequest.get("clientTabId"))))) {
+							sozResponse.addResult("CHANGECURRENTTASK", taskExplorerWrapper.getData().getTaskWrapper(taskExplorerWrapper.getData().getCurrentTaskId(sozRequest.get("clientTabId"))));
+							sozResponse.addResult("CHANGECURRENTTASKID", taskExplorerWrapper.getData().getCurrentTaskId(sozRequest.get("clientTabId")));
+						} else if ((taskExplorerWrapper.getData().getCurrentTaskId(sozRequest.get("clientTabId")) == null) && (originalCurrentTaskId != null)) {
 							sozResponse.addResult("CHANGECURRENTTASKID", "");
 						}
 
@@ -1151,7 +1151,7 @@ public class WebController {
 
 			SOZResponse sozResponse = eventHandlerWrapper.performAction(sozRequest);
 
-			response.getWriter().println((Object)sozResponse.get("print"));
+			response.getWriter().println(sozResponse.get("print"));
 		} catch (Exception exc) {
 			WebController.generalLogger.error("WebController >> performPrint", exc);
 
@@ -1277,7 +1277,7 @@ public class WebController {
 					}
 
 					if (sozRequest.containsKey(paramName)) {
-						sozRequest.put(paramName, (String)sozRequest.get(paramName) + "," + paramValue);
+						sozRequest.put(paramName, sozRequest.get(paramName) + "," + paramValue);
 					} else {
 						sozRequest.put(paramName, paramValue);
 					}
@@ -1356,7 +1356,7 @@ public class WebController {
 				}
 
 				if (WebController.generalLogger.isDebugEnabled()) {
-					WebController.generalLogger.debug("WebController >> perform --> web " + paramName + ": " + (String)sozRequest.get(paramName));
+					WebController.generalLogger.debug("WebController >> perform --> web " + paramName + ": " + sozRequest.get(paramName));
 				}
 			}
 		}
@@ -1552,7 +1552,7 @@ public class WebController {
 			if (wrapper instanceof UIAnyWrapper) {
 				UIAnyWrapper anyWrapper = (UIAnyWrapper)wrapper;
 
-				wrapperID = (String)(anyWrapper.getData().getAnyUIObject().getProperty("ID", String.class));
+				wrapperID = anyWrapper.getData().getAnyUIObject().getProperty("ID", String.class);
 
 				for (String uiObjectID:anyWrapper.getEventManagers().keySet()) {
 					eventHandlerWrappers.put(uiObjectID, wrapper);

@@ -195,7 +195,7 @@ public class IscUIComplexListFieldProvider extends IscUIProvider {
         // get indexes 0 and 1. With fewer than two items nothing is reordered.
         if ("sort".equals(action)) {
             if (listItems != null && listItems.size() > 1) {
-            	String indexes = (String)request.get("indexes");
+            	String indexes = request.get("indexes");
             	List<String> listItemsOrder = new ArrayList<String>();
             	StringTokenizer indexesTokenizer = new StringTokenizer(indexes, ",");
             	while (indexesTokenizer.hasMoreTokens()) {
@@ -221,8 +221,8 @@ public class IscUIComplexListFieldProvider extends IscUIProvider {
             response = new SOZResponse();
         }
         else if ("add".equals(action)) {
-        	String id = (String)request.get("id");
-        	String name = (String)request.get("name");
+        	String id = request.get("id");
+        	String name = request.get("name");
         	UcListItem listItem = new UcListItem();
         	listItem.setId(id);
         	listItem.setName(name);
@@ -244,10 +244,10 @@ public class IscUIComplexListFieldProvider extends IscUIProvider {
             response = new SOZResponse();
         }
         else if ("edit".equals(action)) {
-            String id = (String)request.get("id");
-            String name = (String)request.get("name");
-            String description = (String)request.get("description");
-            String valueFileId = (String)request.get("valueFileId");
+            String id = request.get("id");
+            String name = request.get("name");
+            String description = request.get("description");
+            String valueFileId = request.get("valueFileId");
             if (listItems != null && !listItems.isEmpty()) {
             	response = new SOZResponse();
 	            for (UcListItem listItem : listItems) {
@@ -273,7 +273,7 @@ public class IscUIComplexListFieldProvider extends IscUIProvider {
             }
         }
         else if ("delete".equals(action)) {
-            String id = (String)request.get("id");
+            String id = request.get("id");
             if (listItems != null && !listItems.isEmpty()) {
                 Iterator<UcListItem> listItemsIterator = listItems.iterator();
                 while (listItemsIterator.hasNext()) {
@@ -297,7 +297,7 @@ public class IscUIComplexListFieldProvider extends IscUIProvider {
             response = new SOZResponse();
         }
         else if ("deletechild1".equals(action)) {
-            String id = (String)request.get("id");
+            String id = request.get("id");
             if (listItems != null && !listItems.isEmpty()) {
                 for (UcListItem listItem : listItems) {
                     // Clears only the item's note. The item itself stays in the list.
@@ -310,7 +310,7 @@ public class IscUIComplexListFieldProvider extends IscUIProvider {
             response = new SOZResponse();
         }
         else if ("deletechild2".equals(action)) {
-            String id = (String)request.get("id");
+            String id = request.get("id");
             if (listItems != null && !listItems.isEmpty()) {
                 for (UcListItem listItem : listItems) {
                     // Items without a file are passed over. The file id is recorded for deletion

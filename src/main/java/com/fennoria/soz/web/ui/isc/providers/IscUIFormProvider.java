@@ -175,7 +175,7 @@ public class IscUIFormProvider extends IscUIProvider {
 				
 				// The array is taken before the optional title field name is appended below, so
 				// "itemIds" lists only the section's own fields.
-				String[] fieldNamesArray = (String[]) section.getFieldNames().toArray(new String[section.getFieldNames().size()]);
+				String[] fieldNamesArray = section.getFieldNames().toArray(new String[section.getFieldNames().size()]);
 				sectionUIObject.addProperty("itemIds", fieldNamesArray);
 				// Each section header is preceded by a spacer field.
 				dataSourceUIObject.addObject2Array("fields", "{type: \"spacer\"}");
@@ -242,7 +242,7 @@ public class IscUIFormProvider extends IscUIProvider {
 					if (action != null) {
 						// Disabled actions get no button at all.
 						if (!action.isDisabled()) {
-							addFormButton(action.getCode(), action.getTitle(), formToolbar, (UIFormWrapper)formWrapper, formVar);
+							addFormButton(action.getCode(), action.getTitle(), formToolbar, formWrapper, formVar);
 						}
 					} else {
 						formToolbar.addObject2Array("buttons", "isc.Canvas.create({width: \"*\"})");																	
@@ -254,13 +254,13 @@ public class IscUIFormProvider extends IscUIProvider {
 				formToolbar.addObject2Array("buttons", "isc.Canvas.create({width: \"*\"})");
 			}
 			if (formWrapper.getProperties().getFormType() == 20) {
-				addFormButton("save", "Сохранить", formToolbar, (UIFormWrapper)formWrapper, formVar);
-				addFormButton("cancel", "Отмена", formToolbar, (UIFormWrapper)formWrapper, formVar);
+				addFormButton("save", "Сохранить", formToolbar, formWrapper, formVar);
+				addFormButton("cancel", "Отмена", formToolbar, formWrapper, formVar);
 			} else if (formWrapper.getProperties().getFormType() == 30) {
-				addFormButton("cancel", "Отмена", formToolbar, (UIFormWrapper)formWrapper, formVar);
+				addFormButton("cancel", "Отмена", formToolbar, formWrapper, formVar);
 			} else if (formWrapper.getProperties().getFormType() == 40) {
-				addFormButton("delete", "Удалить", formToolbar, (UIFormWrapper)formWrapper, formVar);
-				addFormButton("cancel", "Отмена", formToolbar, (UIFormWrapper)formWrapper, formVar);
+				addFormButton("delete", "Удалить", formToolbar, formWrapper, formVar);
+				addFormButton("cancel", "Отмена", formToolbar, formWrapper, formVar);
 			}
 		}
 		
@@ -323,7 +323,7 @@ public class IscUIFormProvider extends IscUIProvider {
 		// A request with "_operationType" is a data source call. Without it, the "action" decides,
 		// and with neither the request goes to the parent. Unknown operations and actions return
 		// null.
-		String operationType = (String) request.get("_operationType");
+		String operationType = request.get("_operationType");
 
 		if (operationType != null) {
 
@@ -345,12 +345,12 @@ public class IscUIFormProvider extends IscUIProvider {
 
 				if (!request.getFileParameters().isEmpty()) {
 					UIFormWrapper formWrapper = (UIFormWrapper)wrapper;
-					String valueTypeId = (String)request.get("valueTypeId");
+					String valueTypeId = request.get("valueTypeId");
 					UcObject dataObject = formWrapper.getData().getDataObject();
 					// valueTypeId must identify a file value of the data object's composition, or
 					// the cast fails.
 					UcValueFile valueFile = (UcValueFile)((UcValueComposition)dataObject.getValue()).getValueByValueTypeId(valueTypeId);
-					FileParameter fileParameter = (FileParameter)request.getFileParameters().get("itemFile");
+					FileParameter fileParameter = request.getFileParameters().get("itemFile");
 					// Only the last path element of the client file name is kept. The extension is
 					// taken after the last dot, so "report.v2.pdf" gives "pdf". A name without a
 					// dot leaves the stored extension unchanged.
@@ -377,7 +377,7 @@ public class IscUIFormProvider extends IscUIProvider {
 			} else if (operationType.equals("deleteFile")) {
 
 				UIFormWrapper formWrapper = (UIFormWrapper)wrapper;
-				String valueTypeId = (String)request.get("valueTypeId");
+				String valueTypeId = request.get("valueTypeId");
 				UcObject dataObject = formWrapper.getData().getDataObject();
 				UcValueFile valueFile = (UcValueFile)((UcValueComposition)dataObject.getValue()).getValueByValueTypeId(valueTypeId);
 				valueFile.setData(null);
@@ -437,7 +437,7 @@ public class IscUIFormProvider extends IscUIProvider {
 			} else if (operationType.equals("sectionExpandCollapse")) {
 
 				UIFormWrapper formWrapper = (UIFormWrapper)wrapper;
-				formWrapper.getProperties().sectionOpenClose((String) request.get("name"));
+				formWrapper.getProperties().sectionOpenClose(request.get("name"));
 
 				SOZResponse response = new SOZResponse();
 				response.put("ajaxResponse", "");
@@ -447,14 +447,14 @@ public class IscUIFormProvider extends IscUIProvider {
 
 				SOZResponse response = null;
 				String action = request.getAction();
-				String valueTypeId = (String) request.get("valueTypeId");
+				String valueTypeId = request.get("valueTypeId");
 				UIFormWrapper formWrapper = (UIFormWrapper)wrapper;
 				UcObject dataObject = formWrapper.getData().getDataObject();
 				UcValueList valueList = (UcValueList)((UcValueComposition)dataObject.getValue()).getValueByValueTypeId(valueTypeId);
 				Set<UcListItem> ownListItems = valueList.getOwnListItems();
 				if ("add".equals(action)) {
 
-					String name = (String)request.get("name");
+					String name = request.get("name");
 					UcListItem listItem = new UcListItem();
 					listItem.setName(name);
 					// In a list allowing at most one selection, adding an own item first drops
@@ -489,10 +489,10 @@ public class IscUIFormProvider extends IscUIProvider {
 
 				} else if ("edit".equals(action)) {
 
-					String id = (String)request.get("id");
-					String name = (String)request.get("name");
-					String description = (String)request.get("description");
-					String valueFileId = (String)request.get("valueFileId");
+					String id = request.get("id");
+					String name = request.get("name");
+					String description = request.get("description");
+					String valueFileId = request.get("valueFileId");
 					if (ownListItems != null && !ownListItems.isEmpty()) {
 						response = new SOZResponse();
 						itemLoop: for (Iterator<UcListItem> listItemsIterator = ownListItems.iterator(); listItemsIterator.hasNext();) {
@@ -516,7 +516,7 @@ public class IscUIFormProvider extends IscUIProvider {
 
 				} else if ("delete".equals(action)) {
 
-					String id = (String)request.get("id");
+					String id = request.get("id");
 					if (ownListItems != null && !ownListItems.isEmpty()) {
 						for (Iterator<UcListItem> listItemsIterator = ownListItems.iterator(); listItemsIterator.hasNext();) {
 							UcListItem listItem = listItemsIterator.next();
@@ -540,7 +540,7 @@ public class IscUIFormProvider extends IscUIProvider {
 
 				} else if ("getchild1".equals(action)) {
 
-					String id = (String)request.get("id");
+					String id = request.get("id");
 					response = new SOZResponse();
 					if (ownListItems != null && !ownListItems.isEmpty()) {
 						for (Iterator<UcListItem> listItemsIterator = ownListItems.iterator(); listItemsIterator.hasNext();) {
@@ -556,7 +556,7 @@ public class IscUIFormProvider extends IscUIProvider {
 
 				} else if ("deletechild1".equals(action)) {
 
-					String id = (String)request.get("id");
+					String id = request.get("id");
 					if (ownListItems != null && !ownListItems.isEmpty()) {
 						for (Iterator<UcListItem> listItemsIterator = ownListItems.iterator(); listItemsIterator.hasNext();) {
 							UcListItem listItem = listItemsIterator.next();
@@ -570,7 +570,7 @@ public class IscUIFormProvider extends IscUIProvider {
 
 				} else if ("deletechild2".equals(action)) {
 
-					String id = (String)request.get("id");
+					String id = request.get("id");
 					if (ownListItems != null && !ownListItems.isEmpty()) {
 						for (Iterator<UcListItem> listItemsIterator = ownListItems.iterator(); listItemsIterator.hasNext();) {
 							UcListItem listItem = listItemsIterator.next();
@@ -596,7 +596,7 @@ public class IscUIFormProvider extends IscUIProvider {
 
 				SOZResponse response = new SOZResponse();
 				UIFormWrapper formWrapper = (UIFormWrapper)wrapper;
-				String valueTypeId = (String)request.get("valueTypeId");
+				String valueTypeId = request.get("valueTypeId");
 				UcObject dataObject = formWrapper.getData().getDataObject();
 				UcValueFile valueFile = (UcValueFile)((UcValueComposition)dataObject.getValue()).getValueByValueTypeId(valueTypeId);
 				response.getFileDetails().setFileId(valueFile.getId());

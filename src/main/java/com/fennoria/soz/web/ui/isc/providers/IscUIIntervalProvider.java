@@ -115,7 +115,7 @@ public class IscUIIntervalProvider extends IscUIProvider {
     @Override
     public SOZResponse performAction(SOZRequest request) throws SOZException {
         // _operationType must be present. A missing value throws NullPointerException.
-        String operationType = (String) request.get("_operationType");
+        String operationType = request.get("_operationType");
         if (operationType.equals("fetch")) {
             SOZResponse response = new SOZResponse();
             response.put("intervalWrapper", ((UIIntervalWrapper) wrapper).getData().getIntervalWrapper());
@@ -129,9 +129,9 @@ public class IscUIIntervalProvider extends IscUIProvider {
             UcExtIntervalWrapper intervalWrapper = intervalUIWrapper.getData().getIntervalWrapper();
             // 0 means a one-off interval. 1, 2 and 3 are daily, weekly and monthly, matching the
             // casts below. A non-numeric value throws NumberFormatException.
-            int repeatUnit = Integer.parseInt((String) request.get("repeatUnit"));
-            String startDateStr = (String) request.get("startDate");
-            String endDateStr = (String) request.get("endDate");
+            int repeatUnit = Integer.parseInt(request.get("repeatUnit"));
+            String startDateStr = request.get("startDate");
+            String endDateStr = request.get("endDate");
 
             //
             //  Проверка поступивших данных
@@ -196,15 +196,15 @@ public class IscUIIntervalProvider extends IscUIProvider {
                 UcExtIntervalWrapperRepeatable intervalWrapperRepeatable = (UcExtIntervalWrapperRepeatable) intervalWrapper;
                 // Fields carry the unit as a suffix. Unit 2 reads "frequency_2", so each unit's
                 // form fields stay apart.
-                intervalWrapperRepeatable.setFrequency(Integer.parseInt((String) request.get("frequency" + "_" + repeatUnit)));
+                intervalWrapperRepeatable.setFrequency(Integer.parseInt(request.get("frequency" + "_" + repeatUnit)));
                 switch (repeatUnit) {
                     case 1:
                         UcExtIntervalWrapperDaily intervalWrapperDaily = (UcExtIntervalWrapperDaily) intervalWrapperRepeatable;
-                        intervalWrapperDaily.setOnlyWorkingDays(Boolean.parseBoolean((String) request.get("onlyWorkingDays" + "_" + repeatUnit)));
+                        intervalWrapperDaily.setOnlyWorkingDays(Boolean.parseBoolean(request.get("onlyWorkingDays" + "_" + repeatUnit)));
                         break;
                     case 2:
                         UcExtIntervalWrapperWeekly intervalWrapperWeekly = (UcExtIntervalWrapperWeekly) intervalWrapperRepeatable;
-                        int weekDayType = Integer.parseInt((String) request.get("weekDayType" + "_" + repeatUnit));
+                        int weekDayType = Integer.parseInt(request.get("weekDayType" + "_" + repeatUnit));
                         // 1 replaces the day list, for example "1,3,5". Cases 2 to 4 only set
                         // their own flag. Any other value leaves the weekly settings unchanged.
                         switch (weekDayType) {
@@ -212,7 +212,7 @@ public class IscUIIntervalProvider extends IscUIProvider {
                                 // Cleared first so that resubmitting does not add to the previous
                                 // days.
                                 intervalWrapperWeekly.removeAllWeekDays();
-                                String weekDays = (String) request.get("weekDay" + "_" + repeatUnit);
+                                String weekDays = request.get("weekDay" + "_" + repeatUnit);
                                 // A missing list leaves no days selected.
                                 if (weekDays != null) {
                                     StringTokenizer weekDaysTokenizer = new StringTokenizer(weekDays, ",");
@@ -234,11 +234,11 @@ public class IscUIIntervalProvider extends IscUIProvider {
                         break;
                     case 3:
                         UcExtIntervalWrapperMonthly intervalWrapperMonthly = (UcExtIntervalWrapperMonthly) intervalWrapperRepeatable;
-                        intervalWrapperMonthly.setDayOfMonth(Integer.parseInt((String) request.get("dayOfMonth" + "_" + repeatUnit)));
-                        intervalWrapperMonthly.setWorkingDayOfMonth(Integer.parseInt((String) request.get("workingDayOfMonth" + "_" + repeatUnit)));
-                        intervalWrapperMonthly.setReverseCounting(Boolean.parseBoolean((String) request.get("reverseCounting" + "_" + repeatUnit)));
-                        intervalWrapperMonthly.setDayOfWeek(Integer.parseInt((String) request.get("dayOfWeek" + "_" + repeatUnit)));
-                        intervalWrapperMonthly.setDayOfWeekInMonth(Integer.parseInt((String) request.get("dayOfWeekInMonth" + "_" + repeatUnit)));
+                        intervalWrapperMonthly.setDayOfMonth(Integer.parseInt(request.get("dayOfMonth" + "_" + repeatUnit)));
+                        intervalWrapperMonthly.setWorkingDayOfMonth(Integer.parseInt(request.get("workingDayOfMonth" + "_" + repeatUnit)));
+                        intervalWrapperMonthly.setReverseCounting(Boolean.parseBoolean(request.get("reverseCounting" + "_" + repeatUnit)));
+                        intervalWrapperMonthly.setDayOfWeek(Integer.parseInt(request.get("dayOfWeek" + "_" + repeatUnit)));
+                        intervalWrapperMonthly.setDayOfWeekInMonth(Integer.parseInt(request.get("dayOfWeekInMonth" + "_" + repeatUnit)));
                         break;
                 }
 

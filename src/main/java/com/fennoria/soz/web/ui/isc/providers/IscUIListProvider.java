@@ -839,18 +839,18 @@ public class IscUIListProvider extends IscUIProvider {
 	@SuppressWarnings("unchecked")
 	@Override
 	public SOZResponse performAction(SOZRequest request) throws SOZException {
-		String operationType = (String) request.get("_operationType");
+		String operationType = request.get("_operationType");
 		// Upload is handled only when a file is attached. The file must come as parameter
 		// "itemFile" for a record id present in the list data.
 		if (operationType != null && operationType.equals("upload")
 				&& !request.getFileParameters().isEmpty()) {
 			UIListWrapper listWrapper = (UIListWrapper) wrapper;
-			String valueTypeId = (String) request.get("valueTypeId");
-			String objectId = (String) request.get("recordId");
+			String valueTypeId = request.get("valueTypeId");
+			String objectId = request.get("recordId");
 			UcObject dataObject = listWrapper.getData().getObject(objectId);
 			UcValueFile valueFile = (UcValueFile) ((UcValueComposition) dataObject.getValue())
 					.getValueByValueTypeId(valueTypeId);
-			FileParameter fileParameter = (FileParameter) request.getFileParameters().get(
+			FileParameter fileParameter = request.getFileParameters().get(
 					"itemFile");
 			// File.getName keeps only the last path segment of the client-supplied name.
 			File file = new File(fileParameter.getFileName());
@@ -873,8 +873,8 @@ public class IscUIListProvider extends IscUIProvider {
 			return new SOZResponse();
 		} else if (operationType != null && operationType.equals("deleteFile")) {
 			UIListWrapper listWrapper = (UIListWrapper) wrapper;
-			String valueTypeId = (String) request.get("valueTypeId");
-			String objectId = (String) request.get("recordId");
+			String valueTypeId = request.get("valueTypeId");
+			String objectId = request.get("recordId");
 			UcObject dataObject = listWrapper.getData().getObject(objectId);
 			UcValueFile valueFile = (UcValueFile) ((UcValueComposition) dataObject.getValue())
 					.getValueByValueTypeId(valueTypeId);
@@ -946,7 +946,7 @@ public class IscUIListProvider extends IscUIProvider {
 				} else if (request.getAction().equals("changepage")) {
 					// "page" must be a numeric zero-based index, or parseInt throws
 					// NumberFormatException.
-					pageIndex = Integer.parseInt((String) request.get("page"));
+					pageIndex = Integer.parseInt(request.get("page"));
 				}
 				// Data is reloaded only when the page actually changes. For example, "nextpage" on
 				// page 4 of 5 keeps 4 and does nothing. The request is turned into a non-UI
@@ -968,7 +968,7 @@ public class IscUIListProvider extends IscUIProvider {
 						// and id "42". Ids not found in the list data are ignored below.
 						String id = paramName.substring(delimeterIndex + 3);
 						String fieldName = paramName.substring(0, delimeterIndex);
-						String fieldValue = (String) request.get(paramName);
+						String fieldValue = request.get(paramName);
 						if (!objectValues.containsKey(id)) {
 							objectValues.put(id, new HashMap<String, String>());
 						}
@@ -1028,7 +1028,7 @@ public class IscUIListProvider extends IscUIProvider {
 				response.put("ajaxResponse", ajaxResponse);
 				return response;
 			} else if (request.getAction().equals("helper2")) {
-				String groupedValue = (String) request.get("groupedValue");
+				String groupedValue = request.get("groupedValue");
 				// A missing value or the literal string "null" collapses every group.
 				if (groupedValue == null || "null".equals(groupedValue)) {
 					groupedValue = "none";
@@ -1040,7 +1040,7 @@ public class IscUIListProvider extends IscUIProvider {
 				response.put("ajaxResponse", "");
 				return response;
 			} else if (request.getAction().equals("select")) {
-				String selectedRecordIdsStr = (String) request.get("selectedRecordIds");
+				String selectedRecordIdsStr = request.get("selectedRecordIds");
 				Set<String> selectedRecordIds = new LinkedHashSet<String>();
 				if (selectedRecordIdsStr != null) {
 					// StringTokenizer skips empty tokens, so "a,,b" gives {a, b}.
@@ -1079,7 +1079,7 @@ public class IscUIListProvider extends IscUIProvider {
 						}
 					}
 				} else {
-					((UIListWrapperData) (UITreeWrapper.class.isAssignableFrom(wrapper.getClass()) ? ((UITreeWrapper) wrapper)
+					((UITreeWrapper.class.isAssignableFrom(wrapper.getClass()) ? ((UITreeWrapper) wrapper)
 							.getData() : ((UIListWrapper) wrapper).getData()))
 							.setSelectedRecordIds(selectedRecordIds);
 				}
@@ -1090,10 +1090,10 @@ public class IscUIListProvider extends IscUIProvider {
 					System.out.println("indexes");
 					return new SOZResponse();
 				}
-				String sortValueTypeName = (String) request.get("sortValueTypeName");
-				int sortFieldNumber = Integer.parseInt((String) request.get("sortFieldNumber"));
+				String sortValueTypeName = request.get("sortValueTypeName");
+				int sortFieldNumber = Integer.parseInt(request.get("sortFieldNumber"));
 				boolean sortAscending = Boolean
-						.parseBoolean((String) request.get("sortAscending"));
+						.parseBoolean(request.get("sortAscending"));
 				UIListWrapper listWrapper = (UIListWrapper) wrapper;
 				Object listData = UIListWrapper.class.isAssignableFrom(wrapper.getClass()) ? ((UIListWrapper) wrapper)
 						.getData() : ((UITreeWrapper) wrapper).getData();
@@ -1107,8 +1107,8 @@ public class IscUIListProvider extends IscUIProvider {
 			} else if ("downloadFile".equals(request.getAction())) {
 				SOZResponse response = new SOZResponse();
 				UIListWrapper listWrapper = (UIListWrapper) wrapper;
-				String valueTypeId = (String) request.get("valueTypeId");
-				String objectId = (String) request.get("recordId");
+				String valueTypeId = request.get("valueTypeId");
+				String objectId = request.get("recordId");
 				UcObject dataObject = listWrapper.getData().getObject(objectId);
 				UcValueFile valueFile = (UcValueFile) ((UcValueComposition) dataObject
 						.getValue()).getValueByValueTypeId(valueTypeId);

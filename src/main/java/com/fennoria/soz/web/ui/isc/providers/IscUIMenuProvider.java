@@ -38,7 +38,7 @@ public class IscUIMenuProvider extends IscUIProvider {
 		if (guiObject == null) {
 			guiObject = new IscUIObject(menuWrapper.getProperties().isContext()?"Menu":"HLayout", menuWrapper.getName());
 		} else {
-			((IscUIObject)getUIObject()).clear();
+			getUIObject().clear();
 		}
 		// Click handlers of a context menu reach the menu through the wrapper name; for menu bars
 		// this is reset per root node below.

@@ -59,7 +59,7 @@ public class IscUIRichTextProvider extends IscUIProvider {
 	 * @throws SOZException
 	 */
 	public SOZResponse performAction(final SOZRequest request) throws SOZException {
-		final String operationType = (String) request.get("_operationType");
+		final String operationType = request.get("_operationType");
 
 		if ("fetch".equals(operationType)) {
 			final SOZResponse response = new SOZResponse();
@@ -74,7 +74,7 @@ public class IscUIRichTextProvider extends IscUIProvider {
 
 			return response;
 		} else if ("preSave".equals(operationType)) {
-			((UIRichTextWrapper) wrapper).getData().setRichText((String) request.get("richtext"));
+			((UIRichTextWrapper) wrapper).getData().setRichText(request.get("richtext"));
 			return new SOZResponse(); 
 		}
 

@@ -61,8 +61,8 @@ public class IscUISearchFormProvider extends IscUIFormProvider {
 	 * @throws SOZException
 	 */
 	public SOZResponse performAction(final SOZRequest request) throws SOZException {
-		final String operationType = (String) request.get("_operationType");
-		final String source = (String) request.get("_source_");
+		final String operationType = request.get("_operationType");
+		final String source = request.get("_source_");
 		
 		if (operationType != null && operationType.equals("fetch") &&
 				source != null && source.equals("list")) {

@@ -158,7 +158,7 @@ public class IscUISectionStackProvider extends IscUIProvider {
 		final UISectionStackWrapper sectionStackWrapper = (UISectionStackWrapper) wrapper;
 
 		try {
-			int index = Integer.parseInt((String) request.get("index"));
+			int index = Integer.parseInt(request.get("index"));
 
 			// the client index counts visible sections only, so hidden ones are skipped
 			final List<UISectionStackWrapperData.Section> sections = sectionStackWrapper.getData().getSections();

@@ -114,8 +114,8 @@ public class IscUITaskExplorerProvider extends IscUIProvider {
 		// componentID stay null.
 		if (templateDebugMode && currentWrapper instanceof UIAnyWrapper) {
 			UIAnyWrapper uiAnyWrapper = (UIAnyWrapper) currentWrapper;
-			previousTaskRef = (String) uiAnyWrapper.getData().getAnyUIObject().getProperty("previousTaskRef", String.class);
-			nextTaskRef = (String) uiAnyWrapper.getData().getAnyUIObject().getProperty("nextTaskRef", String.class);
+			previousTaskRef = uiAnyWrapper.getData().getAnyUIObject().getProperty("previousTaskRef", String.class);
+			nextTaskRef = uiAnyWrapper.getData().getAnyUIObject().getProperty("nextTaskRef", String.class);
 			componentID = uiAnyWrapper.getData().getAnyUIObject().getID();
 		}
 		
@@ -338,7 +338,7 @@ public class IscUITaskExplorerProvider extends IscUIProvider {
 					String shortcutID = "mainShortcut_" + shortcutIndex;
 					
 					Map<String, String> shortcutProperties = 
-							(Map<String, String>) taskExplorerWrapper.getProperties().getShortcutProperties().get(shortcut);
+							taskExplorerWrapper.getProperties().getShortcutProperties().get(shortcut);
 					
 					IscUIObject shortcutHLayout = new IscUIObject("HLayout");
 					shortcutRowHLayout.addObject2Array("members", shortcutHLayout);
@@ -544,7 +544,7 @@ public class IscUITaskExplorerProvider extends IscUIProvider {
 			UITaskExplorerWrapperData taskExplorerWrapperData = ((UITaskExplorerWrapper) wrapper).getData();
 			StringBuilder tasksJSON = new StringBuilder("[");
 			// The task marked as selected is the current task for the requesting client tab.
-			tasks2JSON(tasksJSON, taskExplorerWrapperData.getTasks(), taskExplorerWrapperData.getCurrentTaskId((String) request.get("clientTabId")), null);
+			tasks2JSON(tasksJSON, taskExplorerWrapperData.getTasks(), taskExplorerWrapperData.getCurrentTaskId(request.get("clientTabId")), null);
 			tasksJSON.append("]");
 			response.addResult("SIMPLEASYNCHRESULT", tasksJSON.toString());
 		}

@@ -190,7 +190,7 @@ public class IscUITreeProvider extends IscUIListProvider{
 	        else if (request.getAction().equals("close")) {
 	            // Closed ids are kept in the wrapper data and passed to the marshaller through
 	            // setClosedNodeIds, so the open state survives a re-render.
-	            treeWrapperData.addClosedNodeId((String) request.get("id"));
+	            treeWrapperData.addClosedNodeId(request.get("id"));
 	            return new SOZResponse();
 	        }
 	        else {

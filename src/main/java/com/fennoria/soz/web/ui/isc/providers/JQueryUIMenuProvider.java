@@ -114,11 +114,11 @@ public class JQueryUIMenuProvider extends JQueryUIProvider {
 
 						if ("jsActionHandler".equals(key)) {
 
-							jsActionHandler = (String) menuItemParams.getParams().get(key);
+							jsActionHandler = menuItemParams.getParams().get(key);
 						}
 						else if (!menuItemParams.isDynamic(key)) {
 
-							addParamsStr.append(", '" + key + "', '" + (String) menuItemParams.getParams().get(key) + "'");
+							addParamsStr.append(", '" + key + "', '" + menuItemParams.getParams().get(key) + "'");
 						}
 					}
 				}

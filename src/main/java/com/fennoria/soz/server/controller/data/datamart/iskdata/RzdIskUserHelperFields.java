@@ -58,7 +58,7 @@ public class RzdIskUserHelperFields<E extends RzdIskUserUcObject> extends UcObje
         roadIdValueType.setName(VALUETYPE_NAME_USER_ROADID);
         roadId = (UcValueInteger)BusinessDataHandler.createEmptyValue(roadIdValueType);
         
-        UcValueComposition userValue = (UcValueComposition) getValue();
+        UcValueComposition userValue = getValue();
         userValue.getValues().add(roadId);
     }
 
@@ -84,7 +84,7 @@ public class RzdIskUserHelperFields<E extends RzdIskUserUcObject> extends UcObje
         roleValueType.setIsMultiple(true);
         role = (UcValueText) BusinessDataHandler.createEmptyValue(roleValueType);
         
-        UcValueComposition userValue = (UcValueComposition) getValue();
+        UcValueComposition userValue = getValue();
         userValue.getValues().add(role);
     }
     
@@ -133,7 +133,7 @@ public class RzdIskUserHelperFields<E extends RzdIskUserUcObject> extends UcObje
         // again.
         fio.setText(fioValue.toString());
         
-        UcValueComposition userValue = (UcValueComposition) getValue();
+        UcValueComposition userValue = getValue();
         userValue.getValues().add(fio);
     }
     

@@ -137,7 +137,7 @@ public class UserActionHelperFields<E extends UserActionUcObject>  extends UcObj
 
 		dateFrom = (UcValueDate) BusinessDataHandler.createEmptyValue(valueType);
 
-		final UcValueComposition value = (UcValueComposition) this.getValue();
+		final UcValueComposition value = this.getValue();
 		// The value must be appended to the composition so that lookups by type name, as in clone,
 		// can find it again.
 		value.getValues().add(dateFrom);
@@ -171,7 +171,7 @@ public class UserActionHelperFields<E extends UserActionUcObject>  extends UcObj
 
 		dateTo = (UcValueDate) BusinessDataHandler.createEmptyValue(valueType);
 
-		final UcValueComposition value = (UcValueComposition) this.getValue();
+		final UcValueComposition value = this.getValue();
 		value.getValues().add(dateTo);
 	}
 
@@ -190,7 +190,7 @@ public class UserActionHelperFields<E extends UserActionUcObject>  extends UcObj
 	 */
 	public void initObjectClassList(final List<String> classesIds, final List<String> classesNames) {
 
-		final UcValueComposition value = (UcValueComposition) this.getValue();
+		final UcValueComposition value = this.getValue();
 		// If the composition already holds a value with this type name, return without touching
 		// the field, so repeated calls never add a second list.
 		if(value.getValueByValueTypeName(VALUETYPE_NAME_USERACTION_OBJECTCLASSLIST) != null) {
@@ -236,7 +236,7 @@ public class UserActionHelperFields<E extends UserActionUcObject>  extends UcObj
 	 */
 	public void initOperationList(final List<String> operationsIds, final List<String> operationsNames) {
 
-		final UcValueComposition value = (UcValueComposition) this.getValue();
+		final UcValueComposition value = this.getValue();
 		// Same guard as for the object class list: an existing value with this type name stops a
 		// second list from being added.
 		if(value.getValueByValueTypeName(VALUETYPE_NAME_USERACTION_OPERATIONLIST) != null) {
@@ -279,7 +279,7 @@ public class UserActionHelperFields<E extends UserActionUcObject>  extends UcObj
 	 * Конструирование элемента Валуе Таблицы - Результат
 	 */
 	public void initStateList() {
-		final UcValueComposition value = (UcValueComposition) this.getValue();
+		final UcValueComposition value = this.getValue();
 		// An existing value with this type name stops a second list from being added.
 		if(value.getValueByValueTypeName(VALUETYPE_NAME_USERACTION_STATELIST) != null) {
 			stateList = (UcValueList) value.getValueByValueTypeName(VALUETYPE_NAME_USERACTION_STATELIST);
@@ -330,7 +330,7 @@ public class UserActionHelperFields<E extends UserActionUcObject>  extends UcObj
 
 		objectClassText = (UcValueText) BusinessDataHandler.createEmptyValue(classValueType);
 
-		final UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		final UcValueComposition incidentValue = this.getValue();
 		incidentValue.getValues().add(objectClassText);
 	}
 
@@ -362,7 +362,7 @@ public class UserActionHelperFields<E extends UserActionUcObject>  extends UcObj
 
 		operationText = (UcValueText) BusinessDataHandler.createEmptyValue(operationValueType);
 
-		final UcValueComposition incidentValue = (UcValueComposition) this.getValue();
+		final UcValueComposition incidentValue = this.getValue();
 		incidentValue.getValues().add(operationText);
 	}
 
