@@ -137,7 +137,7 @@ public class GriibController extends ADataController {
 				roadSuperviserUserIds.add(String.valueOf(resultSet.getInt(1)));
 			}
 
-			UserController userController = (UserController) getController("User", UserController.class);
+			UserController userController = getController("User", UserController.class);
 			List<SozUser> roadSuperviserUsers = userController
 					.getUsersByIds(TextUtils.stringCollection2String(roadSuperviserUserIds, ","));
 			usersMap = BusinessDataHandler.convertObjectCollection2MapById(roadSuperviserUsers);
@@ -239,7 +239,7 @@ public class GriibController extends ADataController {
 			// Notification failures are only logged. The GRIIB is already saved, and the caller
 			// still gets success.
 			try {
-				NotificationController notificationController = (NotificationController) getController(
+				NotificationController notificationController = getController(
 						"Notification", 
 						NotificationController.class);
 

@@ -326,7 +326,7 @@ public class OrderController extends ADataController {
         	}
             if (isNew && !doNotCreateSteps) {
             	// Автоматическое добавление этапов для регламента
-				UibStep phase1 = (UibStep) createEmptyUcObject(70, UibStep.class);
+				UibStep phase1 = createEmptyUcObject(70, UibStep.class);
 				phase1.getSnumber().setValue(1);
 				phase1.getType().setValue(0);
 				phase1.getDescription().setValue(phase1.getType().getSingleListItem().getName());
@@ -395,7 +395,7 @@ public class OrderController extends ADataController {
     	boolean notifyStepResponsible = false, notifyIncidentResponsible = false;
     	// A step read alone (getUibStep) has no responsible list: it keeps its stored responsible
     	if (step.getResponsibleList() != null && !step.getResponsibleList().isEmpty()) {
-			UserController userController = (UserController) getController("User", UserController.class);
+			UserController userController = getController("User", UserController.class);
 	        RzdIskUserUcObject stepResponsibleUser = (RzdIskUserUcObject) userController.
 	            convertToUcObject(userController.getUser(step.getResponsibleList().getSingleListItem().getId()));
 	        step.getResponsible().setObject(stepResponsibleUser);
@@ -470,7 +470,7 @@ public class OrderController extends ADataController {
         		//При переводе задания в новое состояние для ответственного нужно отправить нотификацию
         		// об этом 
         		UibIncident incident = getIncidentForOrder(order);
-    			NotificationController notificationController = (NotificationController) getController("Notification", NotificationController.class);
+    			NotificationController notificationController = getController("Notification", NotificationController.class);
     			logger.info("getIncidentFromESPP --> требуется выслать уведомления ответственному за обработку нового задания " + step.getStepNumber().getText());
     			SozNotificationItem notificationItem = 
     				notificationController.prepareNotificationItem("stepIsReadyForWork_stepResponsible", step.getResponsible().getObjectId(), null);
@@ -491,7 +491,7 @@ public class OrderController extends ADataController {
         		//При завершении задания ответственному за инцидент нужно отправить нотификацию
         		// об этом 
         		UibIncident incident = getIncidentForOrder(order);
-    			NotificationController notificationController = (NotificationController) getController("Notification", NotificationController.class);
+    			NotificationController notificationController = getController("Notification", NotificationController.class);
     			logger.info("getIncidentFromESPP --> требуется выслать уведомления ответственному за обработку инцидента " + step.getStepNumber().getText());
     			SozNotificationItem notificationItem = 
     				notificationController.prepareNotificationItem("stepIsReadyForWork_incidentResponsible", order.getResponsible().getObjectId(), null);
@@ -596,8 +596,8 @@ public class OrderController extends ADataController {
     throws SOZException {
         try {
         	//Определение ответственного за инцидент	
-			IncidentController incidentController = (IncidentController) getController("uibIncident", IncidentController.class);
-			UserController userController = (UserController) getController("User", UserController.class);
+			IncidentController incidentController = getController("uibIncident", IncidentController.class);
+			UserController userController = getController("User", UserController.class);
 			if (order.getResponsible().isEmpty()) {
 				if (order.getResponsibleList().isEmpty()) {
 	                throw new SOZException(10050, 
@@ -610,7 +610,7 @@ public class OrderController extends ADataController {
 	        order.getResponsible().setObject(responsibleUser);
 			order.getResponsibleDesignation().setText(responsibleUser.getPresentationString());
 			// Конвертируем тип возвращенного объекта 	
-        	List<UibStep> steps = (List<UibStep>) BusinessDataHandler.convert2ObjectList(stepObjects, UibStep.class);
+        	List<UibStep> steps = BusinessDataHandler.convert2ObjectList(stepObjects, UibStep.class);
             for (UibStep step : steps) {
 				int stepType = step.getType().getSingleListItem().getIndex();
     			if (stepType != 0 && 
@@ -628,7 +628,7 @@ public class OrderController extends ADataController {
        				}
     			}
         	}
-	        UibGriib griib = (UibGriib) order.getGriibId().getObject(UibGriib.class);
+	        UibGriib griib = order.getGriibId().getObject(UibGriib.class);
         	order = (UibOrder) order.clone();
         	order.getState().setValue(0);
         	order.getFiles().getValues().clear();
@@ -685,7 +685,7 @@ public class OrderController extends ADataController {
         	incidentController.saveIncident(sessionData, incident);
 			//После старта инцидента разослать всем нотификацию об включении их в список ГРИИБ,
 			//а ответственному отправить отдельное сообщение.
-			NotificationController notificationController = (NotificationController) getController("Notification", NotificationController.class);
+			NotificationController notificationController = getController("Notification", NotificationController.class);
 			SozNotificationItem notificationItem;
         	if (!userIds.isEmpty()) {
 				logger.info("getIncidentFromESPP --> требуется выслать уведомления ответственным за обработку заданий по инциденту " + incident.getInumber().getText() + ", идентификатор " + incident.getId());
@@ -738,7 +738,7 @@ public class OrderController extends ADataController {
 		String stepProtocolRecord = "[" + protocolDateFormat.format(new Date()) + "] " + sessionData.getUcSession().getUserDesignation() +
 			" вернул задание в работу по причине возобновления работы над инцидентом";
     	List<UcObject> stepObjects = getOrderStepsList(order.getId());
-    	for (UibStep step : (List<UibStep>) BusinessDataHandler.convert2ObjectList(stepObjects, UibStep.class)) {
+    	for (UibStep step : BusinessDataHandler.convert2ObjectList(stepObjects, UibStep.class)) {
     		if (step.getState().getSingleListItem().getIndex() < 3) {
     			continue;
     		}
@@ -781,7 +781,7 @@ public class OrderController extends ADataController {
 		String stepProtocolRecord = "[" + protocolDateFormat.format(new Date()) + "] " + sessionData.getUcSession().getUserDesignation() +
 			" закрыл инцидент";		
     	List<UcObject> stepObjects = getOrderStepsList(order.getId());
-    	for (UibStep step : (List<UibStep>) BusinessDataHandler.convert2ObjectList(stepObjects, UibStep.class)) {
+    	for (UibStep step : BusinessDataHandler.convert2ObjectList(stepObjects, UibStep.class)) {
     		if (step.getState().getSingleListItem().getIndex() == 4) {
     			continue;
     		}
@@ -800,7 +800,7 @@ public class OrderController extends ADataController {
 		}
 		order.getProtocol().setText(protocolRecord);
     	order = (UibOrder) saveUcObject(sessionData, order);
-    	IncidentController incidentController = (IncidentController) getController("uibIncident", IncidentController.class);
+    	IncidentController incidentController = getController("uibIncident", IncidentController.class);
     	UibIncident incident = incidentController.getIncident(incidentId);
     	incident.getClosureComment().setText(closureСomment);
     	incident.getSolution().setText(solution);
@@ -822,13 +822,13 @@ public class OrderController extends ADataController {
      */
     @SuppressWarnings("unchecked")
 	public void refreshIncidentStateAndProtocol(SOZSessionData sessionData, String orderId, String incidentId, String protocol) {
-		IncidentController incidentController = (IncidentController) getController("uibIncident", IncidentController.class);
+		IncidentController incidentController = getController("uibIncident", IncidentController.class);
     	UibIncident incident = incidentController.getIncident(incidentId);
      	incident.getProtocol().setText(protocol);
     	if (incident.getState().getSingleListItem().getIndex() < 7) {
         	List<UcObject> stepObjects = getOrderStepsList(orderId);
     		int minimumStateType = 1000;
-    		for (UibStep orderStep : (List<UibStep>) BusinessDataHandler.convert2ObjectList(stepObjects, UibStep.class)) {
+    		for (UibStep orderStep : BusinessDataHandler.convert2ObjectList(stepObjects, UibStep.class)) {
     			if (orderStep.getState().getSingleListItem().getIndex() >= 3) {
     				continue;
     			}
@@ -916,13 +916,13 @@ public class OrderController extends ADataController {
             if (numberIsChanged && !step.getParent().isEmpty()) {
             	checkPhaseSteps(
         			sessionData, step, 
-        			(List<UibStep>) BusinessDataHandler.convert2ObjectList(getPhaseStepsList(step.getParent().getObjectId()), UibStep.class),
+        			BusinessDataHandler.convert2ObjectList(getPhaseStepsList(step.getParent().getObjectId()), UibStep.class),
         			false
 				);
             } 
             checkOrderIsReady(
     			sessionData, order, step, 
-    			(List<UibStep>) BusinessDataHandler.convert2ObjectList(getOrderStepsList(step.getSorder().getObjectId()), UibStep.class),
+    			BusinessDataHandler.convert2ObjectList(getOrderStepsList(step.getSorder().getObjectId()), UibStep.class),
     			false
 			);
             return step;
@@ -1054,7 +1054,7 @@ public class OrderController extends ADataController {
     public List<UcObject> getOrderTimings(UibOrder order) 
     throws SOZException {
     	int[][] timingsIntArray = new int[2][4];
-    	UcValueArray timingsArray = (UcValueArray) order.getTimings();
+    	UcValueArray timingsArray = order.getTimings();
     	if (timingsArray != null && timingsArray.getValues() != null && !timingsArray.getValues().isEmpty()) {
         	int index = 0;
         	for (UcValue timingsArrayValue : timingsArray.getValues()) {
@@ -1098,7 +1098,7 @@ public class OrderController extends ADataController {
      */   
 	private void saveOrderTimings(UibOrder order, List<UcObject> timings) 
 	throws SOZException {
-		UcValueArray timingsArray = (UcValueArray) order.getTimings();
+		UcValueArray timingsArray = order.getTimings();
 		if (timingsArray.getValues() == null) {
 			timingsArray.setValues(new LinkedHashSet<UcValue>());
 		}
@@ -1109,7 +1109,7 @@ public class OrderController extends ADataController {
 		}
     	List<UcValue> timingValues = new ArrayList<UcValue>(timingsArray.getValues());
     	int index = 0;
-    	for (UibOrder timingObject : (List<UibOrder>) BusinessDataHandler.convert2ObjectList(timings, UibOrder.class)) {
+    	for (UibOrder timingObject : BusinessDataHandler.convert2ObjectList(timings, UibOrder.class)) {
     		((UcValueInteger) timingValues.get(index++)).setValue(timingObject.getTimingLow().getValue());
     		((UcValueInteger) timingValues.get(index++)).setValue(timingObject.getTimingMedium().getValue());
     		((UcValueInteger) timingValues.get(index++)).setValue(timingObject.getTimingHigh().getValue());
@@ -1243,7 +1243,7 @@ public class OrderController extends ADataController {
 		        		}
 						if (userRoles.containsKey(userRoleStep.getResponsibleRole().getText())) {
 							if (combinedResponsibleUser.length() > 0) {
-				        		UibStep roleStep = (UibStep) userRoles.get(userRoleStep.getResponsibleRole().getText());
+				        		UibStep roleStep = userRoles.get(userRoleStep.getResponsibleRole().getText());
 				        		if (roleStep.getResponsibleUser().isEmpty()) {
 				        			roleStep.getResponsibleUser().setText(combinedResponsibleUser.toString());
 				        		} else if (roleStep.getResponsibleUser().getText().indexOf(combinedResponsibleUser.toString()) == -1) {
@@ -1283,11 +1283,11 @@ public class OrderController extends ADataController {
         	return;
         }
         Map<String, String> userIdsByRole = new HashMap<String, String>();
-        for (UibStep userRoleStep : (List<UibStep>) BusinessDataHandler.convert2ObjectList(userRoleSteps, UibStep.class)) {
+        for (UibStep userRoleStep : BusinessDataHandler.convert2ObjectList(userRoleSteps, UibStep.class)) {
         	userIdsByRole.put(userRoleStep.getResponsibleRole().getText(), userRoleStep.getResponsible().getObjectId());
         }
     	List<UcObject> orderSteps = getOrderStepsList(orderId);
-        for (UibStep orderStep : (List<UibStep>) BusinessDataHandler.convert2ObjectList(orderSteps, UibStep.class)) {
+        for (UibStep orderStep : BusinessDataHandler.convert2ObjectList(orderSteps, UibStep.class)) {
         	orderStep.getResponsible().setObjectId(userIdsByRole.get(orderStep.getResponsibleRole().getText()));
         }
         saveStepList(sessionData, orderSteps);
@@ -1352,7 +1352,7 @@ public class OrderController extends ADataController {
 		uibStep = (UibStep) loadRelatedObjects(uibStep, "detail", "presentation");
 		uibStep.getSorder().setObject(getUibOrder(uibStep.getSorder().getObjectId()));
     	if (!uibStep.getResponsible().isEmpty()) {
-			UserController userController = (UserController) getController("User", UserController.class);
+			UserController userController = getController("User", UserController.class);
 	        RzdIskUserUcObject responsibleUser = (RzdIskUserUcObject) userController.
 	            convertToUcObject(userController.getUser(uibStep.getResponsible().getObjectId()));
 	        uibStep.getResponsible().setObject(responsibleUser);
@@ -1409,11 +1409,11 @@ public class OrderController extends ADataController {
         		if (order.getIncident().getObject() != null) {
         			incident = (UibIncident) order.getIncident().getObject();
         		} else {
-        			IncidentController incidentController = (IncidentController) getController("uibIncident", IncidentController.class);
+        			IncidentController incidentController = getController("uibIncident", IncidentController.class);
         			incident = incidentController.getIncident(order.getIncident().getObjectId());
         		}
 	        } else {
-	            UibIncident incidentCriteria = (UibIncident) BusinessDataHandler.
+	            UibIncident incidentCriteria = BusinessDataHandler.
             		createEmptyObject(70, UibIncident.class, getEntityManager());
 	            incidentCriteria.getIorder().setObjectId(order.getId());
 	            List<UcObject> incidents = getObjectManager().
@@ -1445,7 +1445,7 @@ public class OrderController extends ADataController {
        		if (!getObjectManager().checkObjectInUse(object.getId())) {
        			super.deleteUcObject(sessionData, object);
        		} else {
-                UibIncident incidentCriteria = (UibIncident) BusinessDataHandler.
+                UibIncident incidentCriteria = BusinessDataHandler.
 	                createEmptyObject(70, UibIncident.class, getEntityManager());
 	            incidentCriteria.getIorder().setObjectId(object.getId());
 	            List<UcObject> incidents = getObjectManager().
@@ -1455,7 +1455,7 @@ public class OrderController extends ADataController {
                 		((UibIncident) incidents.get(0)).getPresentationString(), true);
 	            }
        			// Удаление этапов регламента	       			
-                UibStep stepCriteria = (UibStep) BusinessDataHandler.
+                UibStep stepCriteria = BusinessDataHandler.
 	                createEmptyObject(70, UibStep.class, getEntityManager());
 	            stepCriteria.getSorder().setObjectId(object.getId());
 	            List<UcObject> steps = getObjectManager().
@@ -1575,8 +1575,8 @@ public class OrderController extends ADataController {
             	UcValueTypeList influenceValueType = (UcValueTypeList) getValueTypeManager().getValueType(70, "Type_Incident_Influence", true);
             	// Подготовка параметров для уведомлений
             	NotificationController notificationController = 
-    				(NotificationController) getController("Notification", NotificationController.class);
-            	UserController userController = (UserController) getController("User", UserController.class);
+    				getController("Notification", NotificationController.class);
+            	UserController userController = getController("User", UserController.class);
             	SimpleDateFormat dateFormat = DateTimeUtils.dateFormat();
             	// Определение ГРИИБ, получателей уведомлений
             	Set<String> griibIds = new HashSet<String>(expiringDefaultResponsibilities.keySet());
@@ -2055,11 +2055,11 @@ public class OrderController extends ADataController {
 				   );
 			   }
            	   // Информация о пользователях
-			   UserController userController = (UserController) getController("User", UserController.class);
+			   UserController userController = getController("User", UserController.class);
 			   Map<String, SozUser> users = BusinessDataHandler.convertObjectCollection2MapById(
 				   userController.getUsersByIds(TextUtils.stringCollection2String(notifyData.keySet(), ","), 0, false));
                NotificationController notificationController = 
-				   (NotificationController) getController("Notification", NotificationController.class);			   
+				   getController("Notification", NotificationController.class);			   
 			   for (Map.Entry<String, List<ResponsibilityDurationNotifyInfo>> notifyDataEntry : notifyData.entrySet()) {
 				   String userId = notifyDataEntry.getKey();
 				   SozUser user = users.get(userId);
@@ -2311,13 +2311,13 @@ public class OrderController extends ADataController {
    private void fillUsers(List<UcObject> orderSteps) 
    throws SOZException {
    		List<Integer> userIds = new ArrayList<Integer>();
-   		for (UibStep step : (List<UibStep>) BusinessDataHandler.convert2ObjectList(orderSteps, UibStep.class)) {
+   		for (UibStep step : BusinessDataHandler.convert2ObjectList(orderSteps, UibStep.class)) {
 	   		if (!step.getResponsible().isEmpty()) {
 	   			userIds.add(Integer.parseInt(step.getResponsible().getObjectId()));
 	   		}
    		}
 	   	if (!userIds.isEmpty()) {
-	   		UserController userController = (UserController) getController("User", UserController.class);
+	   		UserController userController = getController("User", UserController.class);
 	   		List<UcObject> userObjects = userController.convertToUcObjects(userController.getUsersByIds(TextUtils.objectCollection2String(userIds, ",")));
 	   		Map<String, UcObject> usersMap = BusinessDataHandler.convertUcObjectCollection2Map(userObjects);
 	   		UibStep step;

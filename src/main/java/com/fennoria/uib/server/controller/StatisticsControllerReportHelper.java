@@ -1980,14 +1980,14 @@ class StatisticsControllerReportHelper {
                         // plain closed with violation, 2 server without and 1 server with, still
                         // 10 in total. If a coefficient is absent for this influence, the (Double)
                         // unboxing throws and the outer catch drops the whole key.
-                        double resultNum = closedIncidents * (Double) StatisticsController.getViolationCoefficient("closedIncidents").get(influence) +
-                                closedIncidentsViolation * (Double) StatisticsController.getViolationCoefficient("closedIncidentsViolation").get(influence) +
-                                deterrenceIncidents * (Double) StatisticsController.getViolationCoefficient("deterrenceIncidents").get(influence) +
-                                deterrenceIncidentsTimeViolation * (Double) StatisticsController.getViolationCoefficient("deterrenceIncidentsTimeViolation").get(influence) +
-                                closedIncidentsServer * (Double) StatisticsController.getViolationCoefficient("closedIncidentsServer").get(influence) +
-                                closedIncidentsViolationServer * (Double) StatisticsController.getViolationCoefficient("closedIncidentsViolationServer").get(influence) +
-                                deterrenceIncidentsServer * (Double) StatisticsController.getViolationCoefficient("deterrenceIncidentsServer").get(influence) +
-                                deterrenceIncidentsTimeViolationServer * (Double) StatisticsController.getViolationCoefficient("deterrenceIncidentsTimeViolationServer").get(influence);
+                        double resultNum = closedIncidents * StatisticsController.getViolationCoefficient("closedIncidents").get(influence) +
+                                closedIncidentsViolation * StatisticsController.getViolationCoefficient("closedIncidentsViolation").get(influence) +
+                                deterrenceIncidents * StatisticsController.getViolationCoefficient("deterrenceIncidents").get(influence) +
+                                deterrenceIncidentsTimeViolation * StatisticsController.getViolationCoefficient("deterrenceIncidentsTimeViolation").get(influence) +
+                                closedIncidentsServer * StatisticsController.getViolationCoefficient("closedIncidentsServer").get(influence) +
+                                closedIncidentsViolationServer * StatisticsController.getViolationCoefficient("closedIncidentsViolationServer").get(influence) +
+                                deterrenceIncidentsServer * StatisticsController.getViolationCoefficient("deterrenceIncidentsServer").get(influence) +
+                                deterrenceIncidentsTimeViolationServer * StatisticsController.getViolationCoefficient("deterrenceIncidentsTimeViolationServer").get(influence);
                         String newStatsKey = statsKey.replaceAll("allIncidents", statsParameter);
                         String result = String.valueOf(resultNum);
                         statisticsReportValues.put(newStatsKey, result);
@@ -2808,12 +2808,12 @@ class StatisticsControllerReportHelper {
 
 	public void fillStatistics(List<UcValueContainer> statisticsObjects, Map<String, Object> allStats, List<UcValueType> columnValueTypes) throws SOZException {
 		for (UcValueContainer statisticsObject: statisticsObjects) {
-			String dataKey = ((UcValueText)statisticsObject.getValue("dataKey", UcValueText.class)).getText();
+			String dataKey = statisticsObject.getValue("dataKey", UcValueText.class).getText();
 			// Objects without a dataKey are left untouched.
 			if (null != dataKey && !"".equals(dataKey)) {
 				Map<String, Object> attachments = null;
 				for (UcValueType columnValueType: columnValueTypes) {
-					UcValueText statsValue = (UcValueText)statisticsObject.getValue(columnValueType.getName(), UcValueText.class);
+					UcValueText statsValue = statisticsObject.getValue(columnValueType.getName(), UcValueText.class);
 					// A missing column value is created empty and added to the object, so every
 					// column type ends up with a value.
 					if (null == statsValue)
@@ -2856,7 +2856,7 @@ class StatisticsControllerReportHelper {
 		DecimalFormat percentDecimalFormat = new DecimalFormat("0.#");
 
 		for (UcValueContainer statisticsObject : statisticsObjects) {
-			String dataKey = ((UcValueText) statisticsObject.getValue("dataKey", UcValueText.class)).getText();
+			String dataKey = statisticsObject.getValue("dataKey", UcValueText.class).getText();
 			// Rows without a dataKey are left without change marks.
 			if (dataKey == null || "".equals(dataKey)) {
 				continue;
@@ -2864,7 +2864,7 @@ class StatisticsControllerReportHelper {
 			double previousPeriodValueDouble;
 			try {
 				previousPeriodValueDouble = StatisticsController.parseStatsDouble(
-						((UcValueText) statisticsObject.getValue(columnValueTypes.get(0).getName(), UcValueText.class)).getText());
+						statisticsObject.getValue(columnValueTypes.get(0).getName(), UcValueText.class).getText());
 			} catch (Exception exc) {
 				// An unreadable previous-period value counts as 0, so the first column then gets
 				// only an up arrow when it is nonzero.
@@ -2872,12 +2872,12 @@ class StatisticsControllerReportHelper {
 			}
 			// 1 and 0 pick the image suffix that says whether the change is good or bad; any other
 			// value gives the plain arrow.
-			int trend = ((UcValueInteger) statisticsObject.getValue("positiveTrendType", UcValueInteger.class)).getValue();
+			int trend = statisticsObject.getValue("positiveTrendType", UcValueInteger.class).getValue();
 			boolean positiveTrend = trend == 1;
 			boolean negativeTrend = trend == 0;
 			// With more than two columns the last one is not compared
 			for (int index = 1; index < columnsAmount && (index != columnsAmount - 1 || columnsAmount <= 2); index++) {
-				UcValueText statsValue = (UcValueText) statisticsObject.getValue(columnValueTypes.get(index).getName(), UcValueText.class);
+				UcValueText statsValue = statisticsObject.getValue(columnValueTypes.get(index).getName(), UcValueText.class);
 				double statsValueDouble;
 				try {
 					statsValueDouble = statsValue.getText().equals("") ? 0. : StatisticsController.parseStatsDouble(statsValue.getText());
@@ -2937,12 +2937,12 @@ class StatisticsControllerReportHelper {
 		
 		for (int index = 0, statisticsObjectsSize = statisticsObjects.size(); index < statisticsObjectsSize; index++) {
 			UcValueContainer statisticsObject = statisticsObjects.get(index);
-			UcValueBoolean isOpen = (UcValueBoolean) statisticsObject.getValue("isOpen", UcValueBoolean.class);
+			UcValueBoolean isOpen = statisticsObject.getValue("isOpen", UcValueBoolean.class);
 			if (openClosedNodes != null && openClosedNodes.containsKey(statisticsObject.getId())) {
 				isOpen.setValue(openClosedNodes.get(statisticsObject.getId()));
 			}
 			if (isOpen.getValue()) {
-				List<UcValueContainer> childStatisticsObjects = getStatisticsReportMetaByParentId(((UcValueText) statisticsObject.getValue("id", UcValueText.class)).getText());
+				List<UcValueContainer> childStatisticsObjects = getStatisticsReportMetaByParentId(statisticsObject.getValue("id", UcValueText.class).getText());
 				statisticsObjects.addAll(index + 1, childStatisticsObjects);
 				statisticsObjectsSize += childStatisticsObjects.size();
 			}
@@ -3156,7 +3156,7 @@ class StatisticsControllerReportHelper {
 			int rowIndex = 1;
 
 			for (UcValueContainer statisticsObject : statisticsObjects) {
-				boolean topLevelObject = ((UcValueText) statisticsObject.getValue("parentId", UcValueText.class)).isEmpty();
+				boolean topLevelObject = statisticsObject.getValue("parentId", UcValueText.class).isEmpty();
 				if (topLevelObject) {
 					// Only the first top-level id is stored, so each later top-level object moves
 					// to the next designation.
@@ -3169,13 +3169,13 @@ class StatisticsControllerReportHelper {
 				Sheet statisticsObjectSheet = null;
 				if(diagramsSet.contains(statisticsObject.getId())) {
 					statisticsObjectSheet = workbook.createSheet(shortTopLevelObjectDesignations[topLevelObjectIndex] + " - " +
-							((UcValueText) statisticsObject.getValue("itemNumber", UcValueText.class)).getText());
+							statisticsObject.getValue("itemNumber", UcValueText.class).getText());
 					createSheetHeader(statsValueTypes, statisticsObject, statisticsObjectSheet, headerStyleDiagrams, headerStyleDiagramValues, false);
 				}
 				Row row = sheet.createRow(rowIndex);
 				if (!topLevelObject) {
 					Cell numberCell = row.createCell(0);
-					numberCell.setCellValue(((UcValueText) statisticsObject.getValue("itemNumber", UcValueText.class)).getText());
+					numberCell.setCellValue(statisticsObject.getValue("itemNumber", UcValueText.class).getText());
 					numberCell.setCellStyle(numberStyle);
 				} else {
 					row.setHeightInPoints(30);
@@ -3186,7 +3186,7 @@ class StatisticsControllerReportHelper {
 					sheet.addMergedRegion(new CellRangeAddress(rowIndex, rowIndex, 0, statsValueTypes.size() + 1));
 				}
 				designationCell.setCellStyle(topLevelObject ? topLevelStyle : itemDesignationStyle);
-				designationCell.setCellValue(((UcValueText) statisticsObject.getValue("designation", UcValueText.class)).getText());
+				designationCell.setCellValue(statisticsObject.getValue("designation", UcValueText.class).getText());
 
 				if(diagramsSet.contains(statisticsObject.getId())) {
 					StringBuilder fullStatisticsObjectName = new StringBuilder();
@@ -3196,17 +3196,17 @@ class StatisticsControllerReportHelper {
 					// points high per level. The walk stops at the first parent that is not in the
 					// exported list.
 					while (designatedStatisticsObject != null) {
-						UcValueText itemNumber = (UcValueText) designatedStatisticsObject.getValue("itemNumber", UcValueText.class);
+						UcValueText itemNumber = designatedStatisticsObject.getValue("itemNumber", UcValueText.class);
 						String designatedStatisticsObjectName =
 								(!itemNumber.isEmpty() ? itemNumber.getText() + " " : "") +
-								((UcValueText) designatedStatisticsObject.getValue("designation", UcValueText.class)).getText();
+								designatedStatisticsObject.getValue("designation", UcValueText.class).getText();
 						if (fullStatisticsObjectName.length() == 0) {
 							fullStatisticsObjectName.append(designatedStatisticsObjectName);
 						} else {
 							fullStatisticsObjectName.insert(0, designatedStatisticsObjectName + '\n');
 						}
 						designatedStatisticsObjectAmount++;
-						UcValueText parentId = (UcValueText) designatedStatisticsObject.getValue("parentId", UcValueText.class);
+						UcValueText parentId = designatedStatisticsObject.getValue("parentId", UcValueText.class);
 						if (!parentId.isEmpty()) {
 							designatedStatisticsObject = statisticsObjectById.get(parentId.getText());
 						} else {
@@ -3322,13 +3322,13 @@ class StatisticsControllerReportHelper {
 		for (UcValueType statsValueType : statsValueTypes) {
 			valueCell = row.getCell(startCell, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
 			valueCell.setCellStyle(generalValueStyle);
-			String value = ((UcValueText) statisticsObject.getValue(statsValueType.getName(), UcValueText.class)).getText();
+			String value = statisticsObject.getValue(statsValueType.getName(), UcValueText.class).getText();
 			try {
 				valueCell.setCellValue((Double.parseDouble((value.endsWith("%") ? value.substring(0, value.length() - 1) : value).replaceAll(",", ".")) / (value.endsWith("%") ? 100 : 1)));
 				if(value.endsWith("%"))
 					valueCell.setCellStyle(valuePercentageStyle);
 			} catch (Exception exc) {
-				valueCell.setCellValue(((UcValueText) statisticsObject.getValue(statsValueType.getName(), UcValueText.class)).getText());
+				valueCell.setCellValue(statisticsObject.getValue(statsValueType.getName(), UcValueText.class).getText());
 			}
 			if(checkAttachment && attachment != null && attachment.get(statsValueType.getName()) != null) {
 				// attachment holds the keys at index 0 and the values at index 1
@@ -3365,10 +3365,10 @@ class StatisticsControllerReportHelper {
 		if(summarySheet) {
 			headerRow.setHeightInPoints(40);
 			
-			headerCell.setCellValue(((UcValueText) statisticsObject.getValue("itemNumber", UcValueText.class)).getValueType().getUIExtension().getCaption());
+			headerCell.setCellValue(statisticsObject.getValue("itemNumber", UcValueText.class).getValueType().getUIExtension().getCaption());
 			headerCell.setCellStyle(headerStyle);
 			headerCell = headerRow.createCell(1);
-			headerCell.setCellValue(((UcValueText) statisticsObject.getValue("fullDesignation", UcValueText.class)).getValueType().getUIExtension().getCaption());
+			headerCell.setCellValue(statisticsObject.getValue("fullDesignation", UcValueText.class).getValueType().getUIExtension().getCaption());
 			headerCell.setCellStyle(headerStyle);
 			cellIndex = 2;
 		} else {

@@ -339,7 +339,7 @@ public class SopkaController extends ADataController {
             boolean jsonChanged = false;
             String json = object.getJson();
             ObjectMapper objectMapper = new ObjectMapper();
-            Map<Object, Object> jsonMap = (Map) objectMapper.readValue(json, Map.class);
+            Map<Object, Object> jsonMap = objectMapper.readValue(json, Map.class);
             if (object.getUcClass().getName().equals("SOPKA_SUBJECT")) {
                 if (this.replaceObjectRefWithUuid(jsonMap, true, 0, "responsiblePersons")) {
                     jsonChanged = true;
@@ -420,7 +420,7 @@ public class SopkaController extends ADataController {
                 ArrayList<String> newJsonValue = new ArrayList<String>();
                 for (Object refObjectId : (Collection) jsonValue) {
                     if (isUser) {
-                        SozUser user = ((UserController) this.getController("User", UserController.class)).getUser(refObjectId.toString());
+                        SozUser user = this.getController("User", UserController.class).getUser(refObjectId.toString());
                         // A referenced user without a UUID stops the whole conversion with error
                         // 11020. A partial JSON with raw local ids is never returned.
                         if (StringUtils.isBlank(user.getUuid())) {
@@ -443,7 +443,7 @@ public class SopkaController extends ADataController {
                 jsonMap.put(jsonFieldNames[startIndex], newJsonValue);
             } else {
                 if (isUser) {
-                    SozUser user = ((UserController) this.getController("User", UserController.class)).getUser(jsonValue.toString());
+                    SozUser user = this.getController("User", UserController.class).getUser(jsonValue.toString());
                     if (StringUtils.isBlank(user.getUuid())) {
                         throw new SOZException(11020, "\u0421\u0441\u044b\u043b\u0430\u0435\u043c\u044b\u0439 \u043f\u043e\u043b\u044c\u043e\u0432\u0430\u0442\u0435\u043b\u044c " + user.getFio() + " \u0435\u0449\u0435 \u043d\u0435 \u043f\u0435\u0440\u0435\u0434\u0430\u043d \u0432 \u041d\u041a\u0426 \u041a\u0418", true);
                     }
@@ -676,10 +676,10 @@ public class SopkaController extends ADataController {
             // These fields come from the external incident and are made read-only on their value
             // types every time the incident is returned.
             UcValueComposition incidentValue = (UcValueComposition) incident.getValue();
-            ((UcValueText) incidentValue.getValueByValueTypeName("incident_hrid", UcValueText.class)).getValueType().getUIExtension().setReadOnly(true);
-            ((UcValueText) incidentValue.getValueByValueTypeName("incident_tlp", UcValueText.class)).getValueType().getUIExtension().setReadOnly(true);
-            ((UcValueText) incidentValue.getValueByValueTypeName("incident_status", UcValueText.class)).getValueType().getUIExtension().setReadOnly(true);
-            ((UcValueDateTime) incidentValue.getValueByValueTypeName("incident_creationDate", UcValueDateTime.class)).getValueType().getUIExtension().setReadOnly(true);
+            incidentValue.getValueByValueTypeName("incident_hrid", UcValueText.class).getValueType().getUIExtension().setReadOnly(true);
+            incidentValue.getValueByValueTypeName("incident_tlp", UcValueText.class).getValueType().getUIExtension().setReadOnly(true);
+            incidentValue.getValueByValueTypeName("incident_status", UcValueText.class).getValueType().getUIExtension().setReadOnly(true);
+            incidentValue.getValueByValueTypeName("incident_creationDate", UcValueDateTime.class).getValueType().getUIExtension().setReadOnly(true);
             return incident;
         }
         catch (Exception exc) {
@@ -707,11 +707,11 @@ public class SopkaController extends ADataController {
 
     private void fillNeurodatIncidentFields(NeurodatIncident neurodatIncident, UcObject incident) {
         UcValueComposition incidentValue = (UcValueComposition) incident.getValue();
-        ((UcValueText) incidentValue.getValueByValueTypeName("incident_hrid", UcValueText.class)).setText(neurodatIncident.getNumber());
-        ((UcValueText) incidentValue.getValueByValueTypeName("incident_status", UcValueText.class)).setText(neurodatIncident.getState());
-        ((UcValueText) incidentValue.getValueByValueTypeName("incident_tlp", UcValueText.class)).setText(neurodatIncident.getInfluence());
-        ((UcValueText) incidentValue.getValueByValueTypeName("incident_type", UcValueText.class)).setText(neurodatIncident.getCategoryType());
-        ((UcValueDateTime) incidentValue.getValueByValueTypeName("incident_creationDate", UcValueDateTime.class)).setValue(neurodatIncident.getEventtime());
+        incidentValue.getValueByValueTypeName("incident_hrid", UcValueText.class).setText(neurodatIncident.getNumber());
+        incidentValue.getValueByValueTypeName("incident_status", UcValueText.class).setText(neurodatIncident.getState());
+        incidentValue.getValueByValueTypeName("incident_tlp", UcValueText.class).setText(neurodatIncident.getInfluence());
+        incidentValue.getValueByValueTypeName("incident_type", UcValueText.class).setText(neurodatIncident.getCategoryType());
+        incidentValue.getValueByValueTypeName("incident_creationDate", UcValueDateTime.class).setValue(neurodatIncident.getEventtime());
         // Responsibility area and description are joined with ", ". Area "A" and description "B"
         // give "A, B"; if only one is present it is used alone, and if both are blank the result
         // is an empty string.
@@ -725,7 +725,7 @@ public class SopkaController extends ADataController {
             }
             description.append(neurodatIncident.getDescription());
         }
-        ((UcValueText) incidentValue.getValueByValueTypeName("incident_description", UcValueText.class)).setText(description.toString());
+        incidentValue.getValueByValueTypeName("incident_description", UcValueText.class).setText(description.toString());
     }
 
     public UcObject newSopkaObject(String className) throws UCatalogException {
@@ -743,21 +743,21 @@ public class SopkaController extends ADataController {
             UcValueComposition mainValue = (UcValueComposition) sopkaObject.getValue();
             if (isNew) {
                 if ("SOPKA_OBJECT".equals(className)) {
-                    idValue = (UcValueUuid) mainValue.getValueByValueTypeName("object_id", UcValueUuid.class);
+                    idValue = mainValue.getValueByValueTypeName("object_id", UcValueUuid.class);
                 } else if ("SOPKA_SUBJECT".equals(className)) {
-                    idValue = (UcValueUuid) mainValue.getValueByValueTypeName("subject_id", UcValueUuid.class);
+                    idValue = mainValue.getValueByValueTypeName("subject_id", UcValueUuid.class);
                 } else if ("SOPKA_SYSTEM".equals(className)) {
-                    idValue = (UcValueUuid) mainValue.getValueByValueTypeName("system_id", UcValueUuid.class);
+                    idValue = mainValue.getValueByValueTypeName("system_id", UcValueUuid.class);
                 } else if ("SOPKA_INCIDENTREQUEST".equals(className)) {
-                    idValue = (UcValueUuid) mainValue.getValueByValueTypeName("incidentrequest_id", UcValueUuid.class);
+                    idValue = mainValue.getValueByValueTypeName("incidentrequest_id", UcValueUuid.class);
                     // Only a new incident request gets a number, the next one from
                     // getIncidentRequestNextNumber.
                     if (sopkaObject.getId() == null) {
-                        UcValueText numberValue = (UcValueText) ((UcValueComposition) sopkaObject.getValue()).getValueByValueTypeName("incidentrequest_number", UcValueText.class);
+                        UcValueText numberValue = ((UcValueComposition) sopkaObject.getValue()).getValueByValueTypeName("incidentrequest_number", UcValueText.class);
                         numberValue.setText(this.getIncidentRequestNextNumber(numberValue.getValueType().getName()));
                     }
                 } else {
-                    idValue = "SOPKA_INCIDENT".equals(className) ? (UcValueUuid) mainValue.getValueByValueTypeName("incident_id", UcValueUuid.class) : null;
+                    idValue = "SOPKA_INCIDENT".equals(className) ? mainValue.getValueByValueTypeName("incident_id", UcValueUuid.class) : null;
                 }
                 // Only an internally generated id gets a fresh random UUID. It is written both to
                 // the object and to its id value so the two stay equal. Value types marked
@@ -837,7 +837,7 @@ public class SopkaController extends ADataController {
             // is then unwrapped, so jsonMap holds the object's own fields.
             String json = "{" + sopkaObject.getValue().toJson(false, true, 1, valueConverter) + "}";
             ObjectMapper objectMapper = new ObjectMapper();
-            Map<Object, Object> jsonMap = (Map) objectMapper.readValue(json, Map.class);
+            Map<Object, Object> jsonMap = objectMapper.readValue(json, Map.class);
             jsonMap = (Map<Object, Object>) jsonMap.values().toArray()[0];
             // The "id" field carries the external id when one is known. Otherwise it is removed,
             // so a local id is never sent as "id".
@@ -871,19 +871,19 @@ public class SopkaController extends ADataController {
                 // A new request always notifies. An existing one notifies only when its
                 // responsible user changed and both the responsible and the name are filled.
                 boolean sendNotification = isNew;
-                UcValueUuid responsibleValue = (UcValueUuid) mainValue.getValueByValueTypeName("incidentrequest_responsible", UcValueUuid.class);
-                UcValueText responsibleFioValue = (UcValueText) mainValue.getValueByValueTypeName("incidentrequest_responsiblefio", UcValueText.class);
+                UcValueUuid responsibleValue = mainValue.getValueByValueTypeName("incidentrequest_responsible", UcValueUuid.class);
+                UcValueText responsibleFioValue = mainValue.getValueByValueTypeName("incidentrequest_responsiblefio", UcValueText.class);
                 if (!sendNotification) {
                     sendNotification = responsibleValue.isChanged() && !responsibleValue.isEmpty() && !responsibleFioValue.isEmpty();
                 }
                 if (sendNotification) {
-                    NotificationController notificationController = (NotificationController) this.getController("Notification", NotificationController.class);
+                    NotificationController notificationController = this.getController("Notification", NotificationController.class);
                     SozNotificationItem notificationItem = notificationController.prepareNotificationItem("assignIncidentRequestResponsible", responsibleValue.getObjectId(), null);
                     if (notificationItem != null) {
                         notificationItem.getUserId().setObjectId(session.getUcSession().getUserId());
                         notificationItem.getUserDescription().setText(session.getUcSession().getUserDesignation());
                         notificationItem.getObjectId().setValue(sopkaObject.getId());
-                        String requestNumber = ((UcValueText) mainValue.getValueByValueTypeName("incidentrequest_number", UcValueText.class)).getText();
+                        String requestNumber = mainValue.getValueByValueTypeName("incidentrequest_number", UcValueText.class).getText();
                         notificationItem.getObjectDescription().setText(requestNumber);
                         // :param1 takes the responsible's name and :param2 the request number.
                         notificationItem.getDescription().setText(StringUtils.replace(StringUtils.replace(SozNotificationType.getOperationDescription("assignIncidentRequestResponsible"), ":param1", responsibleFioValue.getText()), ":param2", requestNumber));
@@ -904,7 +904,7 @@ public class SopkaController extends ADataController {
             // failure is only written as a semicolon-separated line to the useroperations log,
             // with the same operation code and the flag 1.
             if (success) {
-                UserActionController userActionController = (UserActionController) this.getController("UserAction", UserActionController.class);
+                UserActionController userActionController = this.getController("UserAction", UserActionController.class);
                 userActionController.addUserAction(sopkaObject.getClassId(), String.valueOf(isNew ? 2001 : 2004), session.getUcSession().getUserDesignation(), objectDesignation, true, null, null);
             } else {
                 userOperationsLogger.info(new StringBuilder().append("100;").append(className).append(";").append(isNew ? 2001 : 2004).append(";").append(1).append(";").append(session.getUcSession().getUserDesignation()).append(";").append(session.getUcSession().getOrgunitId()).append(";").append(objectDesignation).toString());
@@ -913,10 +913,10 @@ public class SopkaController extends ADataController {
     }
 
     private void trackChanges(SOZSessionData session, boolean isNew, UcValueComposition mainValue, String objectValuePrefix, String objectClassDesignation) {
-        UcValueText changesValue = (UcValueText) ((UcValueComposition) mainValue.getValueByValueTypeName(objectValuePrefix + "_updateInfo", UcValueComposition.class)).getValueByValueTypeName(objectValuePrefix + "_updateInfo_who", UcValueText.class);
+        UcValueText changesValue = mainValue.getValueByValueTypeName(objectValuePrefix + "_updateInfo", UcValueComposition.class).getValueByValueTypeName(objectValuePrefix + "_updateInfo_who", UcValueText.class);
         String changes = DateTimeUtils.dateTimeDisplayFormat().format(new Date()) + ": " + (isNew ? "\u0441\u043e\u0437\u0434\u0430\u043d\u0438\u0435" : "\u0440\u0435\u0434\u0430\u043a\u0442\u0438\u0440\u043e\u0432\u0430\u043d\u0438\u0435") + " \u0437\u0430\u043f\u0438\u0441\u0438 \u043e\u0431 \u043e\u0431\u044a\u0435\u043a\u0442\u0435 \u0421\u041e\u041f\u041a\u0410 \u0442\u0438\u043f\u0430 " + objectClassDesignation + ", " + session.getUcSession().getUserDesignation();
         changesValue.setText((!changesValue.isEmpty() ? changesValue.getText() + "\n" : "") + changes);
-        UcValueDateTime changesDateTimeValue = (UcValueDateTime) ((UcValueComposition) mainValue.getValueByValueTypeName(objectValuePrefix + "_updateInfo", UcValueComposition.class)).getValueByValueTypeName(objectValuePrefix + "_updateInfo_datetime", UcValueDateTime.class);
+        UcValueDateTime changesDateTimeValue = mainValue.getValueByValueTypeName(objectValuePrefix + "_updateInfo", UcValueComposition.class).getValueByValueTypeName(objectValuePrefix + "_updateInfo_datetime", UcValueDateTime.class);
         changesDateTimeValue.setValue(new Date());
     }
 
@@ -974,7 +974,7 @@ public class SopkaController extends ADataController {
             // Success records a user action with code 2002. A failure is only logged to
             // useroperations.
             if (success) {
-                UserActionController userActionController = (UserActionController) this.getController("UserAction", UserActionController.class);
+                UserActionController userActionController = this.getController("UserAction", UserActionController.class);
                 userActionController.addUserAction(sopkaObject.getClassId(), String.valueOf(2002), session.getUcSession().getUserDesignation(), objectDesignation, true, null, null);
             } else {
                 userOperationsLogger.info(new StringBuilder().append("100;").append(sopkaObject.getUcClass().getName()).append(";").append(2002).append(";").append(1).append(";").append(session.getUcSession().getUserDesignation()).append(";").append(session.getUcSession().getOrgunitId()).append(";").append(objectDesignation).toString());
@@ -1188,7 +1188,7 @@ public class SopkaController extends ADataController {
                 String number = resultSet.getString("NUMBER");
                 String userId = resultSet.getString("RESPONSIBLE");
                 String userFio = resultSet.getString("RESPONSIBLEFIO");
-                NotificationController notificationController = (NotificationController) this.getController("Notification", NotificationController.class);
+                NotificationController notificationController = this.getController("Notification", NotificationController.class);
                 SozNotificationItem notificationItem = notificationController.prepareNotificationItem("incidentRequestDeadline", userId, null);
                 // A null notification item skips that request only; the rest are still processed.
                 if (notificationItem == null) continue;
@@ -1305,7 +1305,7 @@ public class SopkaController extends ADataController {
         UcValueComposition mainValue = (UcValueComposition) sopkaObject.getValue();
         // Builds the audit designation from the class prefix and the object's name or number
         // field. Classes not listed here give null.
-        String objectDesignation = "SOPKA_OBJECT".equals(className) ? "\u041e\u0431\u044a\u0435\u043a\u0442 " + ((UcValueText) mainValue.getValueByValueTypeName("object_name", UcValueText.class)).getText() : ("SOPKA_SUBJECT".equals(className) ? "\u0421\u0443\u0431\u044a\u0435\u043a\u0442 " + ((UcValueText) mainValue.getValueByValueTypeName("subject_name", UcValueText.class)).getText() : ("SOPKA_SYSTEM".equals(className) ? "\u0421\u0438\u0441\u0442\u0435\u043c\u0430 " + ((UcValueText) mainValue.getValueByValueTypeName("system_name", UcValueText.class)).getText() : ("SOPKA_INCIDENTREQUEST".equals(className) ? "\u0417\u0430\u043f\u0440\u043e\u0441 " + ((UcValueText) mainValue.getValueByValueTypeName("incidentrequest_number", UcValueText.class)).getText() : ("SOPKA_INCIDENT".equals(className) ? "\u0418\u043d\u0446\u0438\u0434\u0435\u043d\u0442 " + ((UcValueText) mainValue.getValueByValueTypeName("incident_hrid", UcValueText.class)).getText() : null))));
+        String objectDesignation = "SOPKA_OBJECT".equals(className) ? "\u041e\u0431\u044a\u0435\u043a\u0442 " + mainValue.getValueByValueTypeName("object_name", UcValueText.class).getText() : ("SOPKA_SUBJECT".equals(className) ? "\u0421\u0443\u0431\u044a\u0435\u043a\u0442 " + mainValue.getValueByValueTypeName("subject_name", UcValueText.class).getText() : ("SOPKA_SYSTEM".equals(className) ? "\u0421\u0438\u0441\u0442\u0435\u043c\u0430 " + mainValue.getValueByValueTypeName("system_name", UcValueText.class).getText() : ("SOPKA_INCIDENTREQUEST".equals(className) ? "\u0417\u0430\u043f\u0440\u043e\u0441 " + mainValue.getValueByValueTypeName("incidentrequest_number", UcValueText.class).getText() : ("SOPKA_INCIDENT".equals(className) ? "\u0418\u043d\u0446\u0438\u0434\u0435\u043d\u0442 " + mainValue.getValueByValueTypeName("incident_hrid", UcValueText.class).getText() : null))));
         return objectDesignation;
     }
 

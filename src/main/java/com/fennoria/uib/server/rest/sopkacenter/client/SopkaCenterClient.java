@@ -34,7 +34,7 @@ public class SopkaCenterClient {
 		ResteasyClient client = null;
 		try {
 			logger.info("createSopkaObject >> className: " + className + ", json: " + json);
-			client = (ResteasyClient) new ResteasyClientBuilder().build();
+			client = new ResteasyClientBuilder().build();
 			ResteasyWebTarget target = client.target(ApplicationProperties.getSystemProperty("sopka.center.api.url") + "/" + className + "s");
 			// The JSON is parsed here, before the token request, so malformed input fails without
 			// any call to the server.
@@ -71,7 +71,7 @@ public class SopkaCenterClient {
 		try {
 			logger.info("updateSopkaObject >> className: " + className + ", externalId: " + externalId + ", json: " + json);
 			String token = getToken();
-			client = (ResteasyClient) new ResteasyClientBuilder().build();
+			client = new ResteasyClientBuilder().build();
 			ResteasyWebTarget target = client.target(ApplicationProperties.getSystemProperty("sopka.center.api.url") + "/" + className + "s/" + externalId);
 			Response response = addGeneralHeaders(target.request(), token).get();
 			Map responseMap = response.readEntity(Map.class);
@@ -120,7 +120,7 @@ public class SopkaCenterClient {
 		try {
 			logger.info("checkRequestId >> requestId: " + requestId);
 			String token = getToken();
-			client = (ResteasyClient) new ResteasyClientBuilder().build();
+			client = new ResteasyClientBuilder().build();
 			ResteasyWebTarget target = client.target(ApplicationProperties.getSystemProperty("sopka.center.api.url") + "/requests/" + requestId);
 			Response response = addGeneralHeaders(target.request(), token).get();
 			if(response.hasEntity()) {
@@ -163,7 +163,7 @@ public class SopkaCenterClient {
 		
 		ResteasyClient client = null;
 		try {
-			client = (ResteasyClient) new ResteasyClientBuilder().build();
+			client = new ResteasyClientBuilder().build();
 			String sopkaCenterRestUrl = ApplicationProperties.getSystemProperty("sopka.center.api.url") + "/auth/token";
 			ResteasyWebTarget target = client.target(sopkaCenterRestUrl);
 			Map<String, String> user = new HashMap<>();

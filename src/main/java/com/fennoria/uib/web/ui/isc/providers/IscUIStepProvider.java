@@ -56,7 +56,7 @@ public class IscUIStepProvider extends IscUITreeProvider implements IIscUICustom
 			response = new SOZResponse();
 		} else if (request.getAction().equals("helper2")) {
 			UIStepTreeWrapper targetIBEstimationWrapper = (UIStepTreeWrapper) wrapper;
-			String component = (String) request.get("component");
+			String component = request.get("component");
 			if (component != null) {
 				if (component.equals("legendTable"))
 					targetIBEstimationWrapper.getProperties().setLegendHidden(!targetIBEstimationWrapper.getProperties().isLegendHidden());
