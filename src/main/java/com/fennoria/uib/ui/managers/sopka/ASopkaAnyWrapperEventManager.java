@@ -38,7 +38,7 @@ abstract class ASopkaAnyWrapperEventManager extends
 
 	protected SopkaController getDataController() throws SOZException {
 		if (dataController == null){
-			dataController = (SopkaController)ControllerFactory.getController("sopkaGeneral", SopkaController.class);
+			dataController = ControllerFactory.getController("sopkaGeneral", SopkaController.class);
 		}
 		return dataController;
 	}
@@ -72,13 +72,13 @@ abstract class ASopkaAnyWrapperEventManager extends
 	 * Returns whether the request was finished.
 	 */
 	protected boolean requestProcessingPostAction(SOZRequest sozRequest, SOZResponse response, UcObject object, String fileName, String targetUrl){
-		String sopkaRequestId = (String)getUIObject().getAttribute("sopkaRequestId", String.class);
-		String sopkaRequestNumber = (String)getUIObject().getAttribute("sopkaRequestNumber", String.class);
-		UserActionController userActionController = (UserActionController)getDataController().getController("UserAction", UserActionController.class);
-		userActionController.addUserAction(object.getClassId(), String.valueOf(2005), (String)getUIObject().getAttribute("userDesignation", String.class), SopkaController.getObjectDesignation(object)+", запрос от НКЦ КИ: "+sopkaRequestNumber, true, fileName, targetUrl);
+		String sopkaRequestId = getUIObject().getAttribute("sopkaRequestId", String.class);
+		String sopkaRequestNumber = getUIObject().getAttribute("sopkaRequestNumber", String.class);
+		UserActionController userActionController = getDataController().getController("UserAction", UserActionController.class);
+		userActionController.addUserAction(object.getClassId(), String.valueOf(2005), getUIObject().getAttribute("userDesignation", String.class), SopkaController.getObjectDesignation(object)+", запрос от НКЦ КИ: "+sopkaRequestNumber, true, fileName, targetUrl);
 		UcObject sopkaRequest = getDataController().getUcObject(sopkaRequestId);
 		UcValueComposition sopkaRequestValue = (UcValueComposition) sopkaRequest.getValue();
-		UcValueText reportValue = (UcValueText) sopkaRequestValue.getValueByValueTypeName("incidentrequest_report", UcValueText.class);
+		UcValueText reportValue = sopkaRequestValue.getValueByValueTypeName("incidentrequest_report", UcValueText.class);
 		// The first object starts the report with a header: a non-null fileName means an export,
 		// null means a send. Later objects only add a line, for example "Выгружены данные:\nA" and
 		// then "\nB".
@@ -88,9 +88,9 @@ abstract class ASopkaAnyWrapperEventManager extends
 			reportValue.setText(reportValue.getText()+"\n"+SopkaController.getObjectDesignation(object));
 		}
 		// Absent or any value other than "true" leaves the request status unchanged.
-		boolean closeSopkaRequest = Boolean.parseBoolean((String)sozRequest.get("closeRequestVt"));
+		boolean closeSopkaRequest = Boolean.parseBoolean(sozRequest.get("closeRequestVt"));
 		if (closeSopkaRequest){
-			UcValueList statusValue = (UcValueList)sopkaRequestValue.getValueByValueTypeName("incidentrequest_status", UcValueList.class);
+			UcValueList statusValue = sopkaRequestValue.getValueByValueTypeName("incidentrequest_status", UcValueList.class);
 			statusValue.setValue(IncidentRequestStatus.FINISHED.value());
 		}
 		// One save after both the report and the status changes persists them together.
@@ -100,7 +100,7 @@ abstract class ASopkaAnyWrapperEventManager extends
 		refreshParentRequest.setUi(false);
 		// The parent is the current parent task of the client tab. Its refresh request carries no
 		// UI.
-		UIWrapper parentWrapper = getTaskExplorerWrapper().getData().getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentParentTaskId((String)sozRequest.get("clientTabId")));
+		UIWrapper parentWrapper = getTaskExplorerWrapper().getData().getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentParentTaskId(sozRequest.get("clientTabId")));
 		parentWrapper.performAction(refreshParentRequest);
 		return closeSopkaRequest;
 	}

@@ -21,7 +21,7 @@ abstract class ASopkaTypeAnyWrapperEventManager extends
 	 * Fetched lazily and transient, so it is fetched again after deserialization.
 	 */
 	protected SopkaTypeController getDataController() throws SOZException {
-		if (dataController == null) dataController = (SopkaTypeController)ControllerFactory.getController("sopkaType", SopkaTypeController.class);
+		if (dataController == null) dataController = ControllerFactory.getController("sopkaType", SopkaTypeController.class);
 		return dataController;
 	}
 

@@ -37,21 +37,21 @@ class ExportJsonsSearchForm_EventManager extends ASopkaAnyWrapperEventManager {
 		SOZResponse response = new SOZResponse();
 		if ("get".equals(action)) {
 			AIscUIComponent searchFormFormUIObject = getUIObject().getRootComponent().getUIComponent("searchFormForm");
-			UcValueContainer criteriaObject = (UcValueContainer)searchFormFormUIObject.getAttribute("criteria", UcValueContainer.class);
-			String objectIds = (String)getUIObject().getAttribute("objectIds", String.class);
+			UcValueContainer criteriaObject = searchFormFormUIObject.getAttribute("criteria", UcValueContainer.class);
+			String objectIds = getUIObject().getAttribute("objectIds", String.class);
 			// The ids are searched again when none are cached or the criteria changed. A request
 			// with refresh=true reloads them even with unchanged criteria.
 			boolean refresh = (objectIds == null || (criteriaObject != null && criteriaObject.isChanged()));
-			boolean refreshReload = !refresh && (request.get("refresh") != null && Boolean.parseBoolean((String)request.get("refresh")));
+			boolean refreshReload = !refresh && (request.get("refresh") != null && Boolean.parseBoolean(request.get("refresh")));
 			int recordNum;
 			try {
 				// A missing or unreadable recordNum becomes -1, and then no recordNum is sent to
 				// the client.
-				recordNum = (Integer)getUIObject().getAttribute("recordNum", Integer.class);
+				recordNum = getUIObject().getAttribute("recordNum", Integer.class);
 			} catch (Exception exc){
 				recordNum = -1;
 			}
-			Collection<UcValueType> gridValueTypes = ((UcValueTypeContainer)getUIObject().getAttribute("gridValueTypes", UcValueTypeContainer.class)).getValueTypes();
+			Collection<UcValueType> gridValueTypes = getUIObject().getAttribute("gridValueTypes", UcValueTypeContainer.class).getValueTypes();
 			if (refresh || refreshReload){
 				objectIds = getDataController().searchExportJsonUserActionIds(criteriaObject);
 				// Ids are comma-separated, so the count is commas plus one. For example, "7,9,12"
@@ -72,10 +72,10 @@ class ExportJsonsSearchForm_EventManager extends ASopkaAnyWrapperEventManager {
 				recordNum = -1;
 				getUIObject().setAttribute("recordNum", -1);
 			}
-			int totalAmount = (Integer)getUIObject().getAttribute("totalAmount", Integer.class);
+			int totalAmount = getUIObject().getAttribute("totalAmount", Integer.class);
 			if (totalAmount > 0){
-				String startRowParam = (String)sozRequest.get("startRow");
-				String endRowParam = (String)sozRequest.get("endRow");
+				String startRowParam = sozRequest.get("startRow");
+				String endRowParam = sozRequest.get("endRow");
 				// startRow and endRow are expected together. The slice takes endRow-startRow ids
 				// from startRow, so startRow 0 and endRow 75 give the first 75 ids.
 				if (startRowParam != null){
@@ -92,8 +92,8 @@ class ExportJsonsSearchForm_EventManager extends ASopkaAnyWrapperEventManager {
 				response.addResult("SIMPLEASYNCHRESULT", "{totalRows: 0, data: []}");
 			}
 		} else if ("loadJson".equals(action)){
-			String id = (String)request.get("id");
-			UserActionController userActionController = (UserActionController)getDataController().getController("UserAction", UserActionController.class);
+			String id = request.get("id");
+			UserActionController userActionController = getDataController().getController("UserAction", UserActionController.class);
 			UserActionUcObject userAction = userActionController.getUserAction(id);
 			// The stored file path is appended to the folder with no separator added, so it has to
 			// start with one.

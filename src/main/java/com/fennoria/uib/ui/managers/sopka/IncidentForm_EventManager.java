@@ -24,7 +24,7 @@ class IncidentForm_EventManager extends SopkaForm_EventManager {
 		if (StringUtils.equals(request.getAction(), "incidentFieldChanged_incident_system_list")) {
 			SOZResponse response = new SOZResponse();
 			
-			UcObject dataObject = (UcObject) getUIObject().getAttribute("dataObject", UcObject.class);
+			UcObject dataObject = getUIObject().getAttribute("dataObject", UcObject.class);
 			UcValueComposition mainValue = (UcValueComposition) dataObject.getValue();
 			UcValueList incidentSystem = (UcValueList) mainValue.getValueByValueTypeName("incident_system").getRefValue();
 			UcValueList incidentSubject = (UcValueList) mainValue.getValueByValueTypeName("incident_subject").getRefValue();

@@ -56,7 +56,7 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 		// Set for every action, so the form stays open after each step.
 		sozRequest.setAttribute("keepOpen", true);
 		if("refresh".equals(action)){
-			UcObject dataObject = (UcObject)getUIObject().getAttribute("dataObject", UcObject.class);
+			UcObject dataObject = getUIObject().getAttribute("dataObject", UcObject.class);
 			// The object is reloaded by id and its values are pushed into the form's value
 			// containers before the form is rebuilt.
 			dataObject = getDataController().getUcObject(dataObject.getId());
@@ -77,9 +77,9 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 			}
 		}
 		else if("register".equals(action)){
-			UcValueContainer mainValueContainer = (UcValueContainer)getUIObject().getAttribute("valueContainer", UcValueContainer.class);
-			UcValueList statusValue = (UcValueList)mainValueContainer.getValue("incidentrequest_status", UcValueList.class);
-			UcValueList parametersValue = (UcValueList)mainValueContainer.getValue("incidentrequest_parameters", UcValueList.class);
+			UcValueContainer mainValueContainer = getUIObject().getAttribute("valueContainer", UcValueContainer.class);
+			UcValueList statusValue = mainValueContainer.getValue("incidentrequest_status", UcValueList.class);
+			UcValueList parametersValue = mainValueContainer.getValue("incidentrequest_parameters", UcValueList.class);
 			UcListItem parametersListItem = parametersValue.getSingleListItem();
 			// The status after registering depends on a substring of the parameter item's name.
 			// adjustForm and validate instead treat index 4 as the incidents request, so renaming
@@ -111,43 +111,43 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 
 			NeurodatIncidentSearchRequest incidentSearchRequest = new NeurodatIncidentSearchRequest();
 
-			UcValueList category = (UcValueList)parametersValueContainer.getValue("incidentrequest_incidentparameters_category", UcValueList.class);
+			UcValueList category = parametersValueContainer.getValue("incidentrequest_incidentparameters_category", UcValueList.class);
 			// An empty category selection sends every item of the category value type, so the
 			// search is never unfiltered by category. Names are joined without quotes, e.g. A and
 			// B give "A,B".
 			Set<UcListItem> listItems = !category.isEmpty() ? category.getListItems() : category.getValueTypeList().getListItems();
 			incidentSearchRequest.setCategory(listItems.stream().map(UcListItem::getName).collect(Collectors.joining(",")));
 
-			UcValueList influence = (UcValueList)parametersValueContainer.getValue("incidentrequest_incidentparameters_influence", UcValueList.class);
+			UcValueList influence = parametersValueContainer.getValue("incidentrequest_incidentparameters_influence", UcValueList.class);
 			if(!influence.isEmpty()){
 				// Influence and state are sent quoted, unlike category, e.g. X and Y give
 				// "'X','Y'". An empty selection leaves the filter unset.
 				incidentSearchRequest.setInfluence("'" + influence.getListItems().stream().map(item -> item.getName()).collect(Collectors.joining("','")) + "'");
 			}
 			
-			UcValueList state = (UcValueList)parametersValueContainer.getValue("incidentrequest_incidentparameters_state", UcValueList.class);
+			UcValueList state = parametersValueContainer.getValue("incidentrequest_incidentparameters_state", UcValueList.class);
 			if(!state.isEmpty()){
 				incidentSearchRequest.setState("'" + state.getListItems().stream().map(item -> item.getName()).collect(Collectors.joining("','")) + "'");
 			}
 
-			UcValueText as = (UcValueText)parametersValueContainer.getValue("incidentrequest_incidentparameters_as", UcValueText.class);
+			UcValueText as = parametersValueContainer.getValue("incidentrequest_incidentparameters_as", UcValueText.class);
 			// Whitespace-only text counts as absent here, while responsibilityarea below is
 			// checked only with isEmpty.
 			if(StringUtils.isNotBlank(as.getText())){
 				incidentSearchRequest.setAs(as.getText());
 			}
 
-			UcValueText responsibilityarea = (UcValueText)parametersValueContainer.getValue("incidentrequest_incidentparameters_responsibilityarea", UcValueText.class);
+			UcValueText responsibilityarea = parametersValueContainer.getValue("incidentrequest_incidentparameters_responsibilityarea", UcValueText.class);
 			if(!responsibilityarea.isEmpty()){
 				incidentSearchRequest.setResponsibilityarea(responsibilityarea.getText());
 			}
 
-			UcValueDateTime incidenteventtimeFrom = (UcValueDateTime)parametersValueContainer.getValue("incidentrequest_incidentparameters_incidenteventtime_from", UcValueDateTime.class);
+			UcValueDateTime incidenteventtimeFrom = parametersValueContainer.getValue("incidentrequest_incidentparameters_incidenteventtime_from", UcValueDateTime.class);
 			if(!incidenteventtimeFrom.isEmpty()){
 				incidentSearchRequest.setIncidenteventtimeFrom(incidenteventtimeFrom.getValue());
 			}
 
-			UcValueDateTime incidenteventtimeTo = (UcValueDateTime)parametersValueContainer.getValue("incidentrequest_incidentparameters_incidenteventtime_to", UcValueDateTime.class);
+			UcValueDateTime incidenteventtimeTo = parametersValueContainer.getValue("incidentrequest_incidentparameters_incidenteventtime_to", UcValueDateTime.class);
 			if(!incidenteventtimeTo.isEmpty()){
 				incidentSearchRequest.setIncidenteventtimeTo(incidenteventtimeTo.getValue());
 			}
@@ -164,7 +164,7 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 			// the status stays unchanged.
 			if(!incidents.isEmpty()){
 
-				UcObject dataObject = (UcObject)getUIObject().getAttribute("dataObject", UcObject.class);
+				UcObject dataObject = getUIObject().getAttribute("dataObject", UcObject.class);
 				
 				getDataControllerProxy().invokeServerMethod(sozRequest, "sopkaGeneral", "saveExternalObjects", true, new Object[]{
 						"tableName", "NEURODAT_INCIDENTS",
@@ -182,18 +182,18 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 			
 		}
 		else if("uibData".equals(action)){
-			UcObject dataObject = (UcObject)getUIObject().getAttribute("dataObject", UcObject.class);
+			UcObject dataObject = getUIObject().getAttribute("dataObject", UcObject.class);
 			// The task id is unique per request, e.g. "uibData_42", so a repeated click switches
 			// to the already opened task instead of starting another search.
 			String taskId = action + "_" + dataObject.getId();
 			if(!isTask(taskId)){
-				UcValueContainer mainValueContainer = (UcValueContainer)getUIObject().getAttribute("valueContainer", UcValueContainer.class);
+				UcValueContainer mainValueContainer = getUIObject().getAttribute("valueContainer", UcValueContainer.class);
 				
 				
-				UcValueList parametersValue = (UcValueList)mainValueContainer.getValue("incidentrequest_parameters", UcValueList.class);
+				UcValueList parametersValue = mainValueContainer.getValue("incidentrequest_parameters", UcValueList.class);
 				UcListItem parametersListItem = parametersValue.getSingleListItem();
 
-				UcValueText numberValue = (UcValueText)mainValueContainer.getValue("incidentrequest_number", UcValueText.class);
+				UcValueText numberValue = mainValueContainer.getValue("incidentrequest_number", UcValueText.class);
 				
 				// Parameter indexes 0 to 3 open a search for subjects, objects, systems or users.
 				// Any other index, including the incidents request, calls the server with the
@@ -247,17 +247,17 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 				
 				
 				// The response wrapper's title is used for both task titles.
-				addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), (String)sozRequest.get("clientTabId"));
+				addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), sozRequest.get("clientTabId"));
 			}
 			else{
 				response = new SOZResponse();
-				setCurrentTask(taskId, (String)sozRequest.get("clientTabId"));
+				setCurrentTask(taskId, sozRequest.get("clientTabId"));
 			}
 		}
 		else if("refreshParameters".equals(action)){
 
-			UcValueContainer mainValueContainer = (UcValueContainer)getUIObject().getAttribute("valueContainer", UcValueContainer.class);
-			UcValueList parametersValue = (UcValueList)mainValueContainer.getValue("incidentrequest_parameters", UcValueList.class);
+			UcValueContainer mainValueContainer = getUIObject().getAttribute("valueContainer", UcValueContainer.class);
+			UcValueList parametersValue = mainValueContainer.getValue("incidentrequest_parameters", UcValueList.class);
 			
 			response = new SOZResponse();
 			// The form is rebuilt only when the parameter really changed. fixResetValuePoint makes
@@ -276,15 +276,15 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 		else if("downloadData".equals(action)){
 			response = new SOZResponse();
 
-			UcValueContainer mainValueContainer = (UcValueContainer)getUIObject().getAttribute("valueContainer", UcValueContainer.class);
-			UcValueText numberValue = (UcValueText)mainValueContainer.getValue("incidentrequest_number", UcValueText.class);
+			UcValueContainer mainValueContainer = getUIObject().getAttribute("valueContainer", UcValueContainer.class);
+			UcValueText numberValue = mainValueContainer.getValue("incidentrequest_number", UcValueText.class);
 			
 			response.getFileDetails().setFileName(numberValue.getText() + ".json");
 			response.getFileDetails().setFileMimeType(ValueTypeManager.getMimeType("json"));
 			response.getFileDetails().setFileExtension("json");
 			
-			UcObject dataObject = (UcObject)getUIObject().getAttribute("dataObject", UcObject.class);
-			List<ExternalObject>incidents = (List<ExternalObject>)getDataController().getExternalObjects("NEURODAT_INCIDENTS", dataObject.getId());
+			UcObject dataObject = getUIObject().getAttribute("dataObject", UcObject.class);
+			List<ExternalObject>incidents = getDataController().getExternalObjects("NEURODAT_INCIDENTS", dataObject.getId());
 			try {
 				// The stored objects' JSON is joined into one array, e.g. two objects give "[{..},
 				// {..}]" and none give "[]".
@@ -325,9 +325,9 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 		if(!StringUtils.equals(valueContainerName, "incidentrequest_incidentparameters"))
 			return invalidFieldErrors;
 
-		UcValueContainer mainValueContainer = (UcValueContainer)getUIObject().getAttribute("valueContainer", UcValueContainer.class);
+		UcValueContainer mainValueContainer = getUIObject().getAttribute("valueContainer", UcValueContainer.class);
 		
-		UcValueList parametersValue = (UcValueList)mainValueContainer.getValue("incidentrequest_parameters", UcValueList.class);
+		UcValueList parametersValue = mainValueContainer.getValue("incidentrequest_parameters", UcValueList.class);
 		UcListItem parametersListItem = parametersValue.getSingleListItem();
 		
 		// The period is checked only for the incidents request, index 4. A missing selection skips
@@ -336,8 +336,8 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 
 			UcValueContainer parametersVContainer = ((Map<String, UcValueContainer>)getUIObject().getAttribute("valueContainers", Map.class)).get("incidentrequest_incidentparameters");
 
-			UcValueDateTime eventTimeFrom = (UcValueDateTime)parametersVContainer.getValue("incidentrequest_incidentparameters_incidenteventtime_from", UcValueDateTime.class);
-			UcValueDateTime eventTimeTo = (UcValueDateTime)parametersVContainer.getValue("incidentrequest_incidentparameters_incidenteventtime_to", UcValueDateTime.class);
+			UcValueDateTime eventTimeFrom = parametersVContainer.getValue("incidentrequest_incidentparameters_incidenteventtime_from", UcValueDateTime.class);
+			UcValueDateTime eventTimeTo = parametersVContainer.getValue("incidentrequest_incidentparameters_incidenteventtime_to", UcValueDateTime.class);
 
 			// Equal times pass; only a start after the end is rejected, and both fields are marked
 			// with the same message.
@@ -359,8 +359,8 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 	 * the save succeeded or not.
 	 */
 	private SOZResponse changeStatus(SOZRequest sozRequest, int newStatus){
-		UcValueContainer mainValueContainer = (UcValueContainer)getUIObject().getAttribute("valueContainer", UcValueContainer.class);
-		UcValueList statusValue = (UcValueList)mainValueContainer.getValue("incidentrequest_status", UcValueList.class);
+		UcValueContainer mainValueContainer = getUIObject().getAttribute("valueContainer", UcValueContainer.class);
+		UcValueList statusValue = mainValueContainer.getValue("incidentrequest_status", UcValueList.class);
 		statusValue.setValue(newStatus);
 		sozRequest.put("action", "continue");
 		SOZResponse response = (SOZResponse)super.perform(sozRequest);
@@ -373,8 +373,8 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 	public void adjustForm(){
 
 		UIAnyWrapper sopkaObjectWrapper = (UIAnyWrapper)getWrapper();
-		UcObject dataObject = (UcObject)sopkaObjectWrapper.getAttribute("dataObject", UcObject.class);
-		UcValueContainer mainValueContainer = (UcValueContainer)sopkaObjectWrapper.getAttribute("valueContainer", UcValueContainer.class);
+		UcObject dataObject = sopkaObjectWrapper.getAttribute("dataObject", UcObject.class);
+		UcValueContainer mainValueContainer = sopkaObjectWrapper.getAttribute("valueContainer", UcValueContainer.class);
 		
 		List<IscUIObject> formButtons = (List<IscUIObject>)sopkaObjectWrapper.getProperty("toolbarButtons", List.class);
 		// The toolbar must hold at least two buttons. Their titles, actions and visibility are
@@ -382,11 +382,11 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 		IscUIObject button1 = formButtons.get(0);
 		IscUIObject button2 = formButtons.get(1);
 		
-		UcValueList statusValue = (UcValueList)mainValueContainer.getValue("incidentrequest_status", UcValueList.class);
+		UcValueList statusValue = mainValueContainer.getValue("incidentrequest_status", UcValueList.class);
 		// The form is editable only while the status is NEW.
 		sopkaObjectWrapper.setProperty("canEdit", statusValue.equals(IncidentRequestStatus.NEW.value()));
 		
-		UcValueList parametersValue = (UcValueList)mainValueContainer.getValue("incidentrequest_parameters", UcValueList.class);
+		UcValueList parametersValue = mainValueContainer.getValue("incidentrequest_parameters", UcValueList.class);
 		UcListItem parametersListItem = parametersValue.getSingleListItem();
 		boolean incidentsRequest = parametersListItem != null && parametersListItem.getIndex() == 4;
 		
@@ -455,7 +455,7 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 					.setProperty("width", 180)
 					.setProperty("visibility", "inherit");
 
-				UcValueText reportValue = (UcValueText)mainValueContainer.getValue("incidentrequest_report", UcValueText.class);
+				UcValueText reportValue = mainValueContainer.getValue("incidentrequest_report", UcValueText.class);
 				// Finishing is offered only once a report has been entered.
 				if(!reportValue.isEmpty()){
 					button2
@@ -509,7 +509,7 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 	public void calculateFieldValues() {
 
 		UIAnyWrapper sopkaObjectWrapper = (UIAnyWrapper)getWrapper();
-		UcValueContainer mainValueContainer = (UcValueContainer)sopkaObjectWrapper.getAttribute("valueContainer", UcValueContainer.class);
+		UcValueContainer mainValueContainer = sopkaObjectWrapper.getAttribute("valueContainer", UcValueContainer.class);
 		// The responsible user is filled before the topic; the two are independent.
 		setUserRefValue(mainValueContainer);
 		setTopicValue(mainValueContainer);
@@ -519,15 +519,15 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 	private void setUserRefValue(UcValueContainer mainValueContainer){
 		String refValueTypeName = "incidentrequest_responsible";
 		fillRefValue(refValueTypeName, false);
-		UcValueUuid responsible = (UcValueUuid)mainValueContainer.getValue(refValueTypeName, UcValueUuid.class);
+		UcValueUuid responsible = mainValueContainer.getValue(refValueTypeName, UcValueUuid.class);
 		// User details are copied only when the reference was changed to a non-empty value, so
 		// clearing it leaves the old name, email and phone.
 		if(responsible.isChanged() && !responsible.isEmpty()){
 
-			SozUser user = ((UserController)getDataController().getController("User", UserController.class)).getUser(responsible.getObjectId());
-			((UcValueText)mainValueContainer.getValue("incidentrequest_responsiblefio", UcValueText.class)).setValue(user.getFio());
-			((UcValueText)mainValueContainer.getValue("incidentrequest_responsibleemail", UcValueText.class)).setValue(user.getEmail());
-			((UcValueText)mainValueContainer.getValue("incidentrequest_responsiblephone", UcValueText.class)).setValue(user.getPhone());
+			SozUser user = getDataController().getController("User", UserController.class).getUser(responsible.getObjectId());
+			mainValueContainer.getValue("incidentrequest_responsiblefio", UcValueText.class).setValue(user.getFio());
+			mainValueContainer.getValue("incidentrequest_responsibleemail", UcValueText.class).setValue(user.getEmail());
+			mainValueContainer.getValue("incidentrequest_responsiblephone", UcValueText.class).setValue(user.getPhone());
 			
 			// The reference's display text is set to the user's full name.
 			responsible.setObjectInfo(user.getFio());
@@ -538,12 +538,12 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 		
 		String topicVtName = "incidentrequest_topic";
 		
-		UcValueList topicListValue = (UcValueList)mainValueContainer.getValue(topicVtName + "_list", UcValueList.class);
+		UcValueList topicListValue = mainValueContainer.getValue(topicVtName + "_list", UcValueList.class);
 		// The topic list is optional in the container, hence the null check.
 		if(topicListValue != null && topicListValue.isChanged() && !topicListValue.isEmpty()){
 			// тема завки устанавливается из списка
 			
-			UcValueText refText = (UcValueText)mainValueContainer.getValue(topicVtName, UcValueText.class);
+			UcValueText refText = mainValueContainer.getValue(topicVtName, UcValueText.class);
 			// The chosen topic's name becomes the request topic, and its index becomes the
 			// parameter index. Topic list order must therefore match the parameter list order.
 			UcListItem refTexttListItem = topicListValue.getSingleListItem();
@@ -551,7 +551,7 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 
 			// если значение темы заявки было установлено, то устанавливаем параметр запроса
 			
-			((UcValueList)mainValueContainer.getValue("incidentrequest_parameters", UcValueList.class)).setValue(refTexttListItem.getIndex());
+			mainValueContainer.getValue("incidentrequest_parameters", UcValueList.class).setValue(refTexttListItem.getIndex());
 		}
 	}
 }

@@ -67,9 +67,9 @@ class ObjectForm_EventManager extends SopkaForm_EventManager {
 			invalidFieldErrors.putAll(emptyFieldErrors);
 		}
 		else if (valueContainerName.endsWith("object_agreements_agreementsItem")) {
-			UcValueDateTime startDateValue = (UcValueDateTime) valueContainer.getValue("object_agreements_agreementsItem_startDate", UcValueDateTime.class);
+			UcValueDateTime startDateValue = valueContainer.getValue("object_agreements_agreementsItem_startDate", UcValueDateTime.class);
 			Date startDate = startDateValue.getValue();
-			UcValueDateTime endDateValue = (UcValueDateTime) valueContainer.getValue("object_agreements_agreementsItem_endDate", UcValueDateTime.class);
+			UcValueDateTime endDateValue = valueContainer.getValue("object_agreements_agreementsItem_endDate", UcValueDateTime.class);
 			Date endDate = endDateValue.getValue();
 			if (invalidFieldErrors == null) {
 				invalidFieldErrors = new HashMap<String, String>();

@@ -24,14 +24,14 @@ class SopkaCriteriaForm_EventManager extends ASopkaAnyWrapperEventManager {
 		
 		SOZResponse response = new SOZResponse();
 		if ("save".equals(action)) {
-			UcValueContainer criteriaObject = (UcValueContainer) getUIObject().getAttribute("criteria", UcValueContainer.class);		
+			UcValueContainer criteriaObject = getUIObject().getAttribute("criteria", UcValueContainer.class);		
 			// Request values are copied into the criteria before the period check, and the updated
 			// criteria is returned as JSON.
 			BusinessDataHandler.getValueFromMap(criteriaObject.getValues(), sozRequest, false, true, null);
 			BusinessDataHandler.checkPeriodCriteria(criteriaObject);
 			response.addResult("SIMPLEASYNCHRESULT", IscUIHelper.object2JSON(criteriaObject));
 		} else if ("get".equals(action)) {
-			UcValueContainer criteriaObject = (UcValueContainer) getUIObject().getAttribute("criteria", UcValueContainer.class);
+			UcValueContainer criteriaObject = getUIObject().getAttribute("criteria", UcValueContainer.class);
 			response.addResult("SIMPLEASYNCHRESULT", IscUIHelper.object2JSON(criteriaObject));
 		} else {
 			// Unknown actions only answer with status 0 and leave the criteria untouched.

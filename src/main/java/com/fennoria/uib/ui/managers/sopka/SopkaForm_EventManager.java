@@ -65,16 +65,16 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 		// обработка действий
 		if (request.get("dialog") != null && "deleteConfirm".equals(request.get("dialog"))) {
 			// удаление
-			UcObject dataObject = (UcObject) getUIObject().getAttribute("dataObject", UcObject.class);
+			UcObject dataObject = getUIObject().getAttribute("dataObject", UcObject.class);
 			getDataControllerProxy().invokeServerMethod(sozRequest, "sopkaGeneral", "delete",
 					true, new Object[] { "dataObject", dataObject });
 			// сообщаем TaskExplorer для закрытии вкладки
-			getTaskExplorerWrapper().getData().closeCurrentTask((String) sozRequest.get("clientTabId"));
+			getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
 
 		} else if ("continue".equals(action)) {
 			// сохранение с перезаписью формы
 
-			UcObject dataObject = (UcObject) getUIObject().getAttribute("dataObject", UcObject.class);
+			UcObject dataObject = getUIObject().getAttribute("dataObject", UcObject.class);
 			Map<String, UcValueContainer> valueContainers = (Map<String, UcValueContainer>) getUIObject()
 					.getAttribute("valueContainers", Map.class);
 			Map<String, String> formIdsByValueContainerKeys = (Map<String, String>) getUIObject()
@@ -95,14 +95,14 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 				// заполняем данные в объекте для хранения
 				preSave(dataObject);
 				// обновляем объект в базе
-				dataObject = (UcObject) getDataControllerProxy()
+				dataObject = getDataControllerProxy()
 						.invokeServerMethod(sozRequest, "sopkaGeneral", "save", true,
 								new Object[] { "dataObject", dataObject })
 						.get("dataObject", UcObject.class);
 
 				// сообщаем TaskExplorer, что можно закрыть вкладку
 				if (sozRequest.getAttribute("keepOpen") == null) {
-					getTaskExplorerWrapper().getData().closeCurrentTask((String) sozRequest.get("clientTabId"));
+					getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
 				} else {
 					// заменяем значения
 					BusinessDataHandler.replaceValueContainer(dataObject.getValue(), valueContainers, null, false);
@@ -126,13 +126,13 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 
 		} else if ("cancel".equals(action)) {
 			// сообщаем TaskExplorer что нужно закрыть вкладку
-			getTaskExplorerWrapper().getData().closeCurrentTask((String) sozRequest.get("clientTabId"));
+			getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
 		} else if ("save".equals(action) || "update".equals(action)) {
 			// проверяем и (если нужно) сохраняем данные в valueContainer'е
-			String form = (String) sozRequest.get("form");
+			String form = sozRequest.get("form");
 			UcValueContainer valueContainer;
 			if (StringUtils.isEmpty(form)) {
-				valueContainer = (UcValueContainer) getUIObject().getAttribute("valueContainer", UcValueContainer.class);
+				valueContainer = getUIObject().getAttribute("valueContainer", UcValueContainer.class);
 			} else {
 				valueContainer = ((Map<String, UcValueContainer>) getUIObject().getAttribute("valueContainers", Map.class))
 						.get(form);
@@ -152,7 +152,7 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 
 				// the validators check a container by its key: the main form's container is keyed by the main value type name
 				Map<String, String> invalidFieldErrors = validate(valueContainer, StringUtils.isEmpty(form)
-						? ((UcObject) getUIObject().getAttribute("dataObject", UcObject.class)).getValue().getValueType().getName() : form);
+						? getUIObject().getAttribute("dataObject", UcObject.class).getValue().getValueType().getName() : form);
 
 				if (invalidFieldErrors != null && !invalidFieldErrors.isEmpty()) {
 					// вернем ошибки, пусть пользователь исправит
@@ -169,13 +169,13 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 			}
 		} else if ("selectTab".equals(action)) {
 			// запоминаем выбранную вкладку
-			getUIObject().setProperty("selectedTab", Integer.parseInt((String) request.get("tabNum")));
+			getUIObject().setProperty("selectedTab", Integer.parseInt(request.get("tabNum")));
 
 			// возвращаем статус
 			response.addResult("SIMPLEASYNCHRESULT", "{status: 0}");
 		} else if ("loadForm".equals(action)) {
 			// возвращает формы, построенные по переданным данным
-			String valueTypeName = (String) request.get("key");
+			String valueTypeName = request.get("key");
 			String key = valueTypeName;
 			Map<String, List<IscUIFieldMeta>> allFormFields = (Map<String, List<IscUIFieldMeta>>) getUIObject()
 					.getAttribute("formFields", Map.class);
@@ -193,7 +193,7 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 
 			// сначала ищем контейнер с тем же именем
 			// Если нет - ищем контейнеры вида valueTypeName__0, valueTypeName__1 и т.д.
-			String parentArray = (String) request.get("parentArray");
+			String parentArray = request.get("parentArray");
 			// The client may send the literal string "null" when there is no parent; it is treated
 			// as absent.
 			if (StringUtils.isNotEmpty(parentArray) && "null".equals(parentArray)) {
@@ -204,7 +204,7 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 				// items add "__N", e.g. "org___phones__2".
 				key = parentArray + "___" + key;
 			}
-			boolean isComposition = Boolean.parseBoolean((String) request.get("isComposition"));
+			boolean isComposition = Boolean.parseBoolean(request.get("isComposition"));
 
 			// пытаемся найти контейнер с тем же именем
 			if (valueContainers.containsKey(key)) {
@@ -230,7 +230,7 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 				Map<String, UcValueTypeContainer> valueTypeContainers = (Map<String, UcValueTypeContainer>) getUIObject().getAttribute("valueTypeContainers", Map.class);
 				UcValueTypeContainer valueTypeContainer = valueTypeContainers.get(valueTypeName);
 				UcValueContainer parentArrayValueContainer = valueContainers.get(parentArray);
-				UcValueComposition parentArrayValue = ((UcValueComposition)parentArrayValueContainer.getValue(valueTypeName, UcValueComposition.class));
+				UcValueComposition parentArrayValue = parentArrayValueContainer.getValue(valueTypeName, UcValueComposition.class);
 				UcValueContainer valueContainer = new UcValueContainer(valueTypeContainer, parentArrayValue);
 				valueContainers.put(key, valueContainer);
 				
@@ -252,7 +252,7 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 		} else if ("addArrayItem".equals(action)) {
 			// создает новый ValueContainer и возвращает форму для него
 
-			String valueTypeName = (String) request.get("key");
+			String valueTypeName = request.get("key");
 			// находим общий набор полей
 			Map<String, List<IscUIFieldMeta>> allFormFields = (Map<String, List<IscUIFieldMeta>>) getUIObject()
 					.getAttribute("formFields", Map.class);
@@ -269,7 +269,7 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 
 			// добавляем ValueContainer под ключом [parentArray___]valueTypeName__N,
 			// где N - первый свободный индекс
-			String parentArray = (String) request.get("parentArray");
+			String parentArray = request.get("parentArray");
 			Map<String, UcValueContainer> valueContainers = (Map<String, UcValueContainer>) getUIObject()
 					.getAttribute("valueContainers", Map.class);
 			String key = valueTypeName;
@@ -298,7 +298,7 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 			response.addResult("SIMPLEASYNCHRESULT", formWrapper);
 		} else if ("deleteArrayItem".equals(action)) {
 			// удаляет значение из массива
-			String key = (String) request.get("key");
+			String key = request.get("key");
 
 			// а так же удаляем все вложенное
 			Map<String, String> formIdsByValueContainerKeys = (Map<String, String>) getUIObject()
@@ -324,10 +324,10 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 			response.addResult("SIMPLEASYNCHRESULT", "{status: 0}");
 		} else if ("get".equals(action)) {
 			// возвращает значение ValueContainer'а формы
-			String form = (String) sozRequest.get("form");
+			String form = sozRequest.get("form");
 			UcValueContainer valueContainer;
 			if (StringUtils.isEmpty(form)) {
-				valueContainer = (UcValueContainer) getUIObject().getAttribute("valueContainer", UcValueContainer.class);
+				valueContainer = getUIObject().getAttribute("valueContainer", UcValueContainer.class);
 			} else {
 				valueContainer = ((Map<String, UcValueContainer>) getUIObject().getAttribute("valueContainers", Map.class))
 						.get(form);
@@ -339,15 +339,15 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 			// Without file parameters nothing is changed and the response carries no result.
 			if (sozRequest.getFileParameters() != null) {
 				UcValueContainer valueContainer = null;
-				String containerId = (String) sozRequest.get("containerID");
+				String containerId = sozRequest.get("containerID");
 				if (StringUtils.isNotBlank(containerId)) {
 					valueContainer = ((Map<String, UcValueContainer>) getUIObject().getAttribute("valueContainers", Map.class))
 							.get(containerId);
 				} else {
-					valueContainer = (UcValueContainer) getUIObject().getAttribute("valueContainer",
+					valueContainer = getUIObject().getAttribute("valueContainer",
 							UcValueContainer.class);
 				}
-				String fileVtName = (String) sozRequest.get("fileValueTypeName");
+				String fileVtName = sozRequest.get("fileValueTypeName");
 				UcValueFile valueFile = valueContainer.getValue(fileVtName, UcValueFile.class);
 				transferUpload2FileValue(sozRequest, valueFile);
 				// Example: "doc_file" updates the sibling fields "doc_name" and "doc_size". Both
@@ -367,27 +367,27 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 			}
 		} else if ("downloadFile".equals(action)) {
 			UcValueContainer valueContainer = null;
-			String containerId = (String) sozRequest.get("containerID");
+			String containerId = sozRequest.get("containerID");
 			if (StringUtils.isNotBlank(containerId)) {
 				valueContainer = ((Map<String, UcValueContainer>) getUIObject().getAttribute("valueContainers", Map.class))
 						.get(containerId);
 			} else {
-				valueContainer = (UcValueContainer) getUIObject().getAttribute("valueContainer", UcValueContainer.class);
+				valueContainer = getUIObject().getAttribute("valueContainer", UcValueContainer.class);
 			}
-			UcValueFile valueFile = valueContainer.getValue((String) sozRequest.get("fileValueTypeName"),
+			UcValueFile valueFile = valueContainer.getValue(sozRequest.get("fileValueTypeName"),
 					UcValueFile.class);
 			downloadFile(sozRequest, response, valueFile);
 		} else if ("removeFile".equals(action)) {
 			UcValueContainer valueContainer = null;
-			String containerId = (String) sozRequest.get("containerID");
+			String containerId = sozRequest.get("containerID");
 			if (StringUtils.isNotBlank(containerId)) {
 				valueContainer = ((Map<String, UcValueContainer>) getUIObject().getAttribute("valueContainers", Map.class))
 						.get(containerId);
 			} else {
-				valueContainer = (UcValueContainer) getUIObject().getAttribute("valueContainer",
+				valueContainer = getUIObject().getAttribute("valueContainer",
 						UcValueContainer.class);
 			}
-			String fileVtName = (String) sozRequest.get("fileValueTypeName");
+			String fileVtName = sozRequest.get("fileValueTypeName");
 			UcValueFile valueFile = valueContainer.getValue(fileVtName, UcValueFile.class);
 			valueFile.setFileName(null);
 			if (fileVtName.endsWith("_file")) {
@@ -406,7 +406,7 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 			response.addResult("REFRESHWRAPPER", getWrapper());
 			// если объект не сохранен и в него загружался файл,
 			// то удаляем загруженный файл
-			UcObject dataObject = (UcObject) getUIObject().getAttribute("dataObject", UcObject.class);
+			UcObject dataObject = getUIObject().getAttribute("dataObject", UcObject.class);
 			// The file on disk is removed only for an object never saved (empty id). A saved
 			// object keeps its stored file.
 			if (StringUtils.isEmpty(dataObject.getId())) {
@@ -610,7 +610,7 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 		// Height is 30 px per field, e.g. 8 fields give 240.
 		formWrapper.setProperty("height", formFields.size() * 30);
 		formWrapper.setProperty("canEdit", getUIObject().getAttribute("readOnly") == null
-				|| !(Boolean) getUIObject().getAttribute("readOnly", Boolean.class));
+				|| !getUIObject().getAttribute("readOnly", Boolean.class));
 		formWrapper.setProperty("_ui_wrapper_", formID);
 		formWrapper.setProperty("_ui_container_", vcKey);
 		// "form" names the container key, so this form's fetches and saves reach the matching
@@ -619,7 +619,7 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 
 		formWrapper.setProperty("autoFetchData", true);
 		if (getUIObject().getAttribute("readOnly") == null
-				|| !(Boolean) getUIObject().getAttribute("readOnly", Boolean.class)) {
+				|| !getUIObject().getAttribute("readOnly", Boolean.class)) {
 			formWrapper.setProperty("canEdit", getUIObject().getProperty("canEdit"));
 		}
 

@@ -94,9 +94,9 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
         try {
         	// CLASS_NAME is looked up in the request data first, then in the request attributes.
         	// If both are null, a null class name is passed on.
-        	String className = (String)request.get("CLASS_NAME");
+        	String className = request.get("CLASS_NAME");
         	if (className == null)
-        		className = (String)request.getAttribute("CLASS_NAME", String.class);
+        		className = request.getAttribute("CLASS_NAME", String.class);
         	
         	// prepare criteria set
 			UcObject criteriaObject = this.getDataController().createEmptyUcObject(100, className);
@@ -123,9 +123,9 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 	        // prepare search form: vertical split layout with search criteria form and list grid 
 			UIAnyWrapper searchFormWrapper = this.getSearchFormHelper().prepareSearchForm(request, searchCriteriaFormUIObject, searchFormListUIObject);
 			// set wrapper title
-			String title = (String)request.get("taskTitle");
+			String title = request.get("taskTitle");
 			if (title == null)
-				title = (String)request.getAttribute("taskTitle", String.class);
+				title = request.getAttribute("taskTitle", String.class);
 			searchFormWrapper.setTitle(title);
 			
 			SOZResponse response = new SOZResponse();
@@ -163,7 +163,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 			});
 				
 			// prepare list fields set
-			UcValueTypeText valueTypeText = (UcValueTypeText)this.getDataController().getValueTypeText();
+			UcValueTypeText valueTypeText = this.getDataController().getValueTypeText();
 			// Each column starts from the text value type and gets its own id, name, caption and
 			// select expression. The name also serves as the grid field name, and sortField refers
 			// to it below.
@@ -208,7 +208,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 			});
 			UcValueType emptyValueType1;
 			try {
-				emptyValueType1 = (UcValueType)this.getDataController().getValueTypeManager().getValueType(30, "Type_Object_Empty");
+				emptyValueType1 = this.getDataController().getValueTypeManager().getValueType(30, "Type_Object_Empty");
 			} catch (UCatalogException ucexc) {
 				// The outer catch below catches Exception, so this SOZException is wrapped a
 				// second time with the same code.
@@ -260,7 +260,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 			searchFormWrapper.getData().getAnyUIObject().setEventManager(searchFormListUIObject.getEventManager());
 			
 			// set wrapper title
-			String title = (String)request.get("taskTitle");
+			String title = request.get("taskTitle");
 			searchFormWrapper.setTitle(title);
 	
 			SOZResponse response = new SOZResponse();
@@ -304,7 +304,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 	
     public SOZResponse loadDetalForm(SOZRequest request) throws SOZException{
     	// get detail form parent object
-        UcObject dataObject = (UcObject)request.getAttribute("dataObject", UcObject.class);
+        UcObject dataObject = request.getAttribute("dataObject", UcObject.class);
 		// get detail object name - class name
         String className = dataObject.getUcClass().getName();
         // A null or empty id marks an unsaved object. This selects the "new" title and skips
@@ -478,9 +478,9 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 				// Requires both incidentrequest_status and incidentrequest_parameters to hold a
 				// single list item. A status at index 0 counts as a new request, and new requests
 				// never get their tabs shown.
-				boolean isNewRequest = ((UcValueList)mainValue.getValueByValueTypeName("incidentrequest_status", UcValueList.class)).getSingleListItem().getIndex() == 0;
+				boolean isNewRequest = mainValue.getValueByValueTypeName("incidentrequest_status", UcValueList.class).getSingleListItem().getIndex() == 0;
 				if (!isNewRequest) {
-					UcListItem parametersValue = ((UcValueList)mainValue.getValueByValueTypeName("incidentrequest_parameters", UcValueList.class)).getSingleListItem();
+					UcListItem parametersValue = mainValue.getValueByValueTypeName("incidentrequest_parameters", UcValueList.class).getSingleListItem();
 					boolean incidentsRequest = parametersValue.getName().indexOf("по инцидентам") != -1;
 					if (incidentsRequest) {
 						sopkaObjectWrapper.setProperty("tabsetVisibility", "inherit");
@@ -506,7 +506,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 		// register user action for opening an existing object
 		if (!isNew) {
 			String objectDesignation = SopkaController.getObjectDesignation(dataObject);
-			UserActionController userActionController = (UserActionController)(this.getDataController()).getController("UserAction", UserActionController.class);
+			UserActionController userActionController = this.getDataController().getController("UserAction", UserActionController.class);
 			// Only existing objects are recorded, using the user designation from the current
 			// session and the object designation computed above.
 			userActionController.addUserAction(dataObject.getClassId(), String.valueOf(2003), request.getSession().getUcSession().getUserDesignation(), objectDesignation, true, null, null);
@@ -520,17 +520,17 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 
     public SOZResponse loadUibIncidentList(SOZRequest request) throws SOZException {
     	try {
-    		String incidentRequestId = (String)request.getAttribute("id", String.class);
+    		String incidentRequestId = request.getAttribute("id", String.class);
     		UcObject sopkaRequest = this.getDataController().getUcObject(incidentRequestId);
             UcValueComposition sopkaRequestValue = (UcValueComposition)sopkaRequest.getValue();
-    		UcValueList statusValue = (UcValueList)sopkaRequestValue.getValueByValueTypeName("incidentrequest_status", UcValueList.class);
+    		UcValueList statusValue = sopkaRequestValue.getValueByValueTypeName("incidentrequest_status", UcValueList.class);
     		// Relies on statuses being ordered so that every status at or after FINISHED has an
     		// index no lower than FINISHED.value(). A finished request gets no download buttons
     		// and no sopkaRequestId or sopkaRequestNumber attributes.
     		boolean finished = statusValue.getSingleListItem().getIndex() >= IncidentRequestStatus.FINISHED.value();
     		// list fields set
     		UcValueTypeContainer gridValueTypes = new UcValueTypeContainer();
-    		UcValueType emptyValueType = (UcValueType)this.getDataController().getValueTypeManager().getValueType(30, "Type_Text");
+    		UcValueType emptyValueType = this.getDataController().getValueTypeManager().getValueType(30, "Type_Text");
     		// Every incident column is a copy of the Type_Text value type, renamed and captioned.
     		// Its name becomes the grid field name.
     		UcValueType numberValueType = emptyValueType.copy();
@@ -630,7 +630,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 
     		listWrapper.setAttribute("userDesignation", request.getSession().getUcSession().getUserDesignation());
     		if (!finished) {
-    			UcValueText numberValue = (UcValueText)sopkaRequestValue.getValueByValueTypeName("incidentrequest_number", UcValueText.class);
+    			UcValueText numberValue = sopkaRequestValue.getValueByValueTypeName("incidentrequest_number", UcValueText.class);
     			listWrapper.setAttribute("sopkaRequestId", incidentRequestId);
     			listWrapper.setAttribute("sopkaRequestNumber", numberValue.getText());
     		}

@@ -99,17 +99,17 @@ public class SopkaGeneralUIBuilderDetailFormHelper {
 		// other root value.
 		UcValueComposition mainValue = (UcValueComposition) dataObject.getValue();
 		
-		((UcValueText) mainValue.getValueByValueTypeName("incident_description", UcValueText.class)).getValueTypeText()
+		mainValue.getValueByValueTypeName("incident_description", UcValueText.class).getValueTypeText()
 			.setIsMultiple(true);
-		((UcValueComposition) mainValue.getValueByValueTypeName("incident_updateInfo", UcValueComposition.class))
+		mainValue.getValueByValueTypeName("incident_updateInfo", UcValueComposition.class)
 			.getValueType().getUIExtension().setHidden(true);
-		((UcValueArray) mainValue.getValueByValueTypeName("incident_actions", UcValueArray.class)).getValueType()
+		mainValue.getValueByValueTypeName("incident_actions", UcValueArray.class).getValueType()
 			.getUIExtension().setHidden(true);
-		((UcValueArray) mainValue.getValueByValueTypeName("incident_comments", UcValueArray.class)).getValueType()
+		mainValue.getValueByValueTypeName("incident_comments", UcValueArray.class).getValueType()
 			.getUIExtension().setHidden(true);
-		((UcValueArray) mainValue.getValueByValueTypeName("incident_recommendations", UcValueArray.class)).getValueType()
+		mainValue.getValueByValueTypeName("incident_recommendations", UcValueArray.class).getValueType()
 			.getUIExtension().setHidden(true);
-		((UcValueArray) mainValue.getValueByValueTypeName("incident_messages", UcValueArray.class)).getValueType()
+		mainValue.getValueByValueTypeName("incident_messages", UcValueArray.class).getValueType()
 			.getUIExtension().setHidden(true);
 		
 		// Subject, object and system lists are mandatory. If no object of one of these classes
@@ -136,7 +136,7 @@ public class SopkaGeneralUIBuilderDetailFormHelper {
 		List<String> incidentTypeValues = builder.getDataController().getDictionaryValues("incidentType");
 		BusinessDataHandler.preparePrefilledField(mainValue, "incident_type", true, false, incidentTypeValues);	
 		
-		((UcValueText) mainValue.getValueByValueTypeName("incident_type", UcValueText.class)).getRefValue().getValueType()
+		mainValue.getValueByValueTypeName("incident_type", UcValueText.class).getRefValue().getValueType()
 			.getUIExtension().setReadOnly(true);
 		
 		
@@ -144,7 +144,7 @@ public class SopkaGeneralUIBuilderDetailFormHelper {
 		List<String> incidentTlpValues = builder.getDataController().getDictionaryValues("incidentTlp");
 		BusinessDataHandler.preparePrefilledField(mainValue, "incident_tlp", true, false, incidentTlpValues);	
 		
-		((UcValueText) mainValue.getValueByValueTypeName("incident_tlp", UcValueText.class)).getRefValue().getValueType()
+		mainValue.getValueByValueTypeName("incident_tlp", UcValueText.class).getRefValue().getValueType()
 			.getUIExtension().setReadOnly(true);
 		
 		
@@ -218,10 +218,10 @@ public class SopkaGeneralUIBuilderDetailFormHelper {
 	private void adjustDetailIncidentRequestValueTypes(SOZRequest request, UcObject dataObject) {
 		UcValueComposition mainValue = (UcValueComposition) dataObject.getValue();
 		
-		((UcValueUuid) mainValue.getValueByValueTypeName("incidentrequest_id", UcValueUuid.class)).getValueType()
+		mainValue.getValueByValueTypeName("incidentrequest_id", UcValueUuid.class).getValueType()
 			.getUIExtension().setHidden(true);
 		
-		UcValueText responsibleFioValue = (UcValueText) mainValue.getValueByValueTypeName("incidentrequest_responsiblefio",
+		UcValueText responsibleFioValue = mainValue.getValueByValueTypeName("incidentrequest_responsiblefio",
 			UcValueText.class);
 		responsibleFioValue.getValueType().getUIExtension().setHidden(true);
 		
@@ -235,7 +235,7 @@ public class SopkaGeneralUIBuilderDetailFormHelper {
 		
 		// The initiator name, email and phone are overwritten with the current session user's data
 		// on every build, including for an existing request.
-		SozUser currentUser = ((UserController) builder.getDataController().getController("User", UserController.class))
+		SozUser currentUser = builder.getDataController().getController("User", UserController.class)
 			.getUser(request.getSession().getUcSession().getUserId());
 		UcValueText initiatorFio = mainValue.getValueByValueTypeName("incidentrequest_initiatorfio", UcValueText.class);
 		UcValueText initiatorEmail = mainValue.getValueByValueTypeName("incidentrequest_initiatoremail", UcValueText.class);
@@ -255,9 +255,9 @@ public class SopkaGeneralUIBuilderDetailFormHelper {
 		
 		mainValue.getValueByValueTypeName("system_id").getValueType().getUIExtension().setHidden(true);
 		mainValue.getValueByValueTypeName("system_name").getValueType().setMandatory(true);
-		((UcValueComposition) mainValue.getValueByValueTypeName("system_updateInfo", UcValueComposition.class)).getValueByValueTypeName("system_updateInfo_who")
+		mainValue.getValueByValueTypeName("system_updateInfo", UcValueComposition.class).getValueByValueTypeName("system_updateInfo_who")
 			.getValueType().getUIExtension().setReadOnly(true);
-		((UcValueComposition) mainValue.getValueByValueTypeName("system_updateInfo", UcValueComposition.class)).getValueByValueTypeName("system_updateInfo_datetime")
+		mainValue.getValueByValueTypeName("system_updateInfo", UcValueComposition.class).getValueByValueTypeName("system_updateInfo_datetime")
 			.getValueType().getUIExtension().setHidden(true);
 		
 		UcValueType subjectVt = mainValue.getValueByValueTypeName("system_subject", UcValueUuid.class).getValueType();
@@ -317,9 +317,9 @@ public class SopkaGeneralUIBuilderDetailFormHelper {
 		UcValueComposition mainValue = (UcValueComposition) dataObject.getValue();
 		
 		mainValue.getValueByValueTypeName("object_name").getValueType().setMandatory(true);
-		((UcValueComposition) mainValue.getValueByValueTypeName("object_updateInfo", UcValueComposition.class)).getValueByValueTypeName("object_updateInfo_who")
+		mainValue.getValueByValueTypeName("object_updateInfo", UcValueComposition.class).getValueByValueTypeName("object_updateInfo_who")
 			.getValueType().getUIExtension().setReadOnly(true);
-		((UcValueComposition) mainValue.getValueByValueTypeName("object_updateInfo", UcValueComposition.class)).getValueByValueTypeName("object_updateInfo_datetime")
+		mainValue.getValueByValueTypeName("object_updateInfo", UcValueComposition.class).getValueByValueTypeName("object_updateInfo_datetime")
 			.getValueType().getUIExtension().setHidden(true);
 		
 		UcValueType subjectVt = mainValue.getValueByValueTypeName("object_subject", UcValueUuid.class).getValueType();
@@ -365,9 +365,9 @@ public class SopkaGeneralUIBuilderDetailFormHelper {
 		UcValueComposition mainValue = (UcValueComposition) dataObject.getValue();
 		
 		mainValue.getValueByValueTypeName("subject_name").getValueType().setMandatory(true);
-		((UcValueComposition) mainValue.getValueByValueTypeName("subject_updateInfo", UcValueComposition.class)).getValueByValueTypeName("subject_updateInfo_who")
+		mainValue.getValueByValueTypeName("subject_updateInfo", UcValueComposition.class).getValueByValueTypeName("subject_updateInfo_who")
 			.getValueType().getUIExtension().setReadOnly(true);
-		((UcValueComposition) mainValue.getValueByValueTypeName("subject_updateInfo", UcValueComposition.class)).getValueByValueTypeName("subject_updateInfo_datetime")
+		mainValue.getValueByValueTypeName("subject_updateInfo", UcValueComposition.class).getValueByValueTypeName("subject_updateInfo_datetime")
 			.getValueType().getUIExtension().setHidden(true);
 		
 		// KPP, INN and OGRN are required before a subject can be saved.
@@ -381,7 +381,7 @@ public class SopkaGeneralUIBuilderDetailFormHelper {
 		BusinessDataHandler.preparePrefilledField(mainValue, "subject_legalEntityForm", false, false,
 			builder.getDataController().getDictionaryValues("legalEntityForm"));
 		
-		UcValueComposition territorialBindingValue = (UcValueComposition) mainValue.getValueByValueTypeName("subject_territorialBinding",
+		UcValueComposition territorialBindingValue = mainValue.getValueByValueTypeName("subject_territorialBinding",
 			UcValueComposition.class);
 		
 		UcValueText terrBindingCountryVal = territorialBindingValue.getValueByValueTypeName("subject_territorialBinding_country", UcValueText.class);
@@ -420,7 +420,7 @@ public class SopkaGeneralUIBuilderDetailFormHelper {
 	 * @param addressTabName
 	 */
 	private void adjustAddressValue(String prefix, UcValueComposition mainValue, String addressTabName) {
-		UcValueComposition addressValue = (UcValueComposition) mainValue.getValueByValueTypeName(prefix + "_" + addressTabName + "",
+		UcValueComposition addressValue = mainValue.getValueByValueTypeName(prefix + "_" + addressTabName + "",
 			UcValueComposition.class);
 		
 		UcValueText addressCountryVal = addressValue.getValueByValueTypeName(prefix + "_" + addressTabName + "_country", UcValueText.class);
@@ -469,7 +469,7 @@ public class SopkaGeneralUIBuilderDetailFormHelper {
 	void adjustDetailForm(SOZRequest request, Map<String, UcValueContainer> valueContainers, UIAnyWrapper sopkaObjectWrapper) {
 		// Both form stages read the edited object from the request attribute "dataObject", which
 		// must be set before they are called.
-		UcObject dataObject = (UcObject) request.getAttribute("dataObject", UcObject.class);
+		UcObject dataObject = request.getAttribute("dataObject", UcObject.class);
 		String className = dataObject.getUcClass().getName();
 		// Incident requests get their own toolbar and layout. Systems hide two UUID fields and
 		// then use the default toolbar, and every other class uses the default toolbar directly.
@@ -492,7 +492,7 @@ public class SopkaGeneralUIBuilderDetailFormHelper {
 	 * @param allFormFields
 	 */
 	void adjustDetailFormFields(SOZRequest request, String mainValueTypeName, Map<String, List<IscUIFieldMeta>> allFormFields) {
-		UcObject dataObject = (UcObject) request.getAttribute("dataObject", UcObject.class);
+		UcObject dataObject = request.getAttribute("dataObject", UcObject.class);
 		String className = dataObject.getUcClass().getName();
 		if (className.equals("SOPKA_INCIDENT")) {
 			adjustIncidentFormFields(mainValueTypeName, allFormFields);
@@ -613,7 +613,7 @@ public class SopkaGeneralUIBuilderDetailFormHelper {
 		List<String> listValues = new ArrayList<>();
 		refObjects.forEach(refObject -> {
 			listValues.add(refObject.getId());
-			listValues.add(((UcValueText) ((UcValueComposition) refObject.getValue())
+			listValues.add((((UcValueComposition) refObject.getValue())
 				.getValueByValueTypeName(designationVtName, UcValueText.class)).getText());
 		});
 		
@@ -632,7 +632,7 @@ public class SopkaGeneralUIBuilderDetailFormHelper {
 	 * @param mandatory
 	 */
 	private void prepareUserPrefilledField(UcValue ancestorOrThisValue, String vtName, boolean mandatory) {
-		List<SozUser> users = ((UserController) builder.getDataController().getController("User", UserController.class)).getUsers();
+		List<SozUser> users = builder.getDataController().getController("User", UserController.class).getUsers();
 		
 		// Same flat id/name pairing as for objects, using the user id and full name for every user
 		// the controller returns.
@@ -759,7 +759,7 @@ public class SopkaGeneralUIBuilderDetailFormHelper {
 		
 		sopkaObjectWrapper.setProperty("toolbarWidth", 500);
 		
-		UcObject dataObject = (UcObject) request.getAttribute("dataObject", UcObject.class);
+		UcObject dataObject = request.getAttribute("dataObject", UcObject.class);
 		// Delete is offered only for an object that already has an id, and never for
 		// SOPKA_INCIDENT. Save and cancel are always added.
 		if (StringUtils.isNotBlank(dataObject.getId())  &&  ! dataObject.getUcClass().getName().equals("SOPKA_INCIDENT")) {

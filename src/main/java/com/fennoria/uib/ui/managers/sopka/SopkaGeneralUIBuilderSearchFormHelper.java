@@ -58,8 +58,8 @@ public class SopkaGeneralUIBuilderSearchFormHelper {
 	 * NullPointerException.
 	 */
 	IscUIObject prepareCriteriaForm(SOZRequest request, UcObject criteriaObject) throws UCatalogException {
-		String className = (String)request.get("CLASS_NAME");
-		if (className == null) className = (String)request.getAttribute("CLASS_NAME", String.class);
+		String className = request.get("CLASS_NAME");
+		if (className == null) className = request.getAttribute("CLASS_NAME", String.class);
 
 		boolean allIncidentRequests = "startsearchincidentrequest2".equals(request.getAction());
 		boolean incidentRequestForm = className.equals("SOPKA_INCIDENTREQUEST");
@@ -89,7 +89,7 @@ public class SopkaGeneralUIBuilderSearchFormHelper {
 			// criterion whose name contains that phrase is added to the value's not-null items.
 			// The value always starts with these items filled in.
 			if (processedIncidentRequests || allIncidentRequests) {
-				UcValueList parametersValue = (UcValueList)criteriaValue.getValue(
+				UcValueList parametersValue = criteriaValue.getValue(
 						"incidentrequest_parameters", UcValueList.class);
 				for (UcListItem listItem : parametersValue.getValueTypeList().getListItems()) {
 					if (listItem.getName().indexOf("по инцидентам") == -1) continue;
@@ -110,8 +110,8 @@ public class SopkaGeneralUIBuilderSearchFormHelper {
 	
 	List<IscUIFieldMeta> prepareGridFields(SOZRequest request, UcObject criteriaObject,
 			UcValueTypeContainer gridValueTypes) throws UCatalogException {
-		String className = (String)request.get("CLASS_NAME");
-		if (className == null) className = (String)request.getAttribute("CLASS_NAME", String.class);
+		String className = request.get("CLASS_NAME");
+		if (className == null) className = request.getAttribute("CLASS_NAME", String.class);
 
 		boolean sopkaCenterRequest = request.getAttribute("sopkaRequestId", String.class) != null;
 		boolean incidentRequestForm = className.equals("SOPKA_INCIDENTREQUEST");
@@ -134,8 +134,8 @@ public class SopkaGeneralUIBuilderSearchFormHelper {
 			IscUIObject searchCriteriaFormUIObject,
 			IscUIObject searchFormListUIObject) {
 		
-		String className = (String)request.get("CLASS_NAME");
-		if (className == null) className = (String)request.getAttribute("CLASS_NAME", String.class);
+		String className = request.get("CLASS_NAME");
+		if (className == null) className = request.getAttribute("CLASS_NAME", String.class);
 	
 		boolean sopkaCenterRequest = request.getAttribute("sopkaRequestId", String.class) != null;
 		boolean incidentRequestForm = className.equals("SOPKA_INCIDENTREQUEST");
@@ -185,8 +185,8 @@ public class SopkaGeneralUIBuilderSearchFormHelper {
 	
 	void prepareSeachFormActions(SOZRequest request, IscUIObject searchFormListUIObject) {
 		
-		String className = (String)request.get("CLASS_NAME");
-		if (className == null) className = (String)request.getAttribute("CLASS_NAME", String.class);
+		String className = request.get("CLASS_NAME");
+		if (className == null) className = request.getAttribute("CLASS_NAME", String.class);
 
 		boolean sopkaCenterRequest = request.getAttribute("sopkaRequestId", String.class) != null;
 

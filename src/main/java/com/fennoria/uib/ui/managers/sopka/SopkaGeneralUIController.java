@@ -119,7 +119,7 @@ public class SopkaGeneralUIController extends UIController {
     }
     
     private SOZResponse processOpen(SOZRequest request) throws SOZException {
-	UcObject sopkaObject = getDataController().getUcObject((String)request.get("id"));
+	UcObject sopkaObject = getDataController().getUcObject(request.get("id"));
 	request.setAttribute("dataObject", sopkaObject);
 	SOZResponse response = getUIBuilder().loadDetalForm(request);
 	return response;

@@ -12,7 +12,7 @@ class SopkaIncidentRequestSearchForm_EventManager extends SopkaSearchForm_EventM
      */
     @Override
     protected UcValueContainer getCriteria() {
-	AIscUIComponent searchFormFormUIObject = (AIscUIComponent)getUIObject().getRootComponent().getUIComponent("searchFormForm");
-	return (UcValueContainer)searchFormFormUIObject.getAttribute("criteria", UcValueContainer.class);
+	AIscUIComponent searchFormFormUIObject = getUIObject().getRootComponent().getUIComponent("searchFormForm");
+	return searchFormFormUIObject.getAttribute("criteria", UcValueContainer.class);
     }
 }

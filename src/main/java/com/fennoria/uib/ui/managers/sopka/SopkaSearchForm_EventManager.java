@@ -48,33 +48,33 @@ class SopkaSearchForm_EventManager extends ASopkaAnyWrapperEventManager {
 	if(action == null)
 	    action = "get";
 	SOZResponse response = new SOZResponse();
-	String className = (String)getUIObject().getAttribute("CLASS_NAME", String.class);
+	String className = getUIObject().getAttribute("CLASS_NAME", String.class);
 
 	if("get".equals(action)) {
 	    UcValueContainer criteriaObject = getCriteria();
 	    String sortField = sozRequest.getNonEmpty("sortField"), sortDirection = sozRequest.getNonEmpty("sortDirection");
-	    String originalSortField = (String)getUIObject().getProperty("sortField", String.class);
-	    String originalSortDirection = (String)getUIObject().getProperty("sortDirection", String.class);
-	    String objectIds = (String)getUIObject().getAttribute("objectIds", String.class);
+	    String originalSortField = getUIObject().getProperty("sortField", String.class);
+	    String originalSortDirection = getUIObject().getProperty("sortDirection", String.class);
+	    String objectIds = getUIObject().getAttribute("objectIds", String.class);
 	    // Search again when there is no cached id list, the sort changed, or the criteria changed.
 	    // The sort properties and objectIds are stored together below.
 	    boolean refresh = objectIds == null || !originalSortField.equals(sortField) || !originalSortDirection.equals(sortDirection) || (criteriaObject != null && criteriaObject.isChanged());
 	    // A client "refresh=true" reruns the search without clearing the remembered record number.
-	    boolean refreshReload = !refresh && request.get("refresh") != null && Boolean.parseBoolean((String)request.get("refresh"));
+	    boolean refreshReload = !refresh && request.get("refresh") != null && Boolean.parseBoolean(request.get("refresh"));
 	    // -1 means no record to report. If the attribute is missing or not an Integer, the
 	    // exception is swallowed and the value stays -1.
 	    int recordNum = -1;
 	    try {
-		recordNum = (Integer)getUIObject().getAttribute("recordNum", Integer.class);
+		recordNum = getUIObject().getAttribute("recordNum", Integer.class);
 	    } catch(Exception exc){}
-	    UcValueTypeContainer valueTypeContainer = (UcValueTypeContainer)getUIObject().getAttribute("gridValueTypes", UcValueTypeContainer.class);
+	    UcValueTypeContainer valueTypeContainer = getUIObject().getAttribute("gridValueTypes", UcValueTypeContainer.class);
 	    Collection<UcValueType> gridValueTypes = valueTypeContainer.getValueTypes();
 	    
 	    if(refresh || refreshReload) {
 		boolean emptyStatus = false;
 		UcValueList statusValue = null;
 		if(criteriaObject != null) {
-		    statusValue = (UcValueList)criteriaObject.getValue("incidentrequest_status", UcValueList.class);
+		    statusValue = criteriaObject.getValue("incidentrequest_status", UcValueList.class);
 		    if(statusValue != null) {
 			// If the status filter is empty and the list has hidden items, the visible items are
 			// filled in for the search, so hidden statuses are excluded. The value is reset with
@@ -108,9 +108,9 @@ class SopkaSearchForm_EventManager extends ASopkaAnyWrapperEventManager {
 		recordNum = -1;
 		getUIObject().setAttribute("recordNum", -1);
 	    }
-	    int totalAmount = (Integer)getUIObject().getAttribute("totalAmount", Integer.class);
+	    int totalAmount = getUIObject().getAttribute("totalAmount", Integer.class);
 	    if(totalAmount > 0) {
-		String startRowParam = (String)sozRequest.get("startRow"), endRowParam = (String)sozRequest.get("endRow");
+		String startRowParam = sozRequest.get("startRow"), endRowParam = sozRequest.get("endRow");
 		if(startRowParam != null) {
 		    // endRow must be present whenever startRow is. The slice passes a count of endRow -
 		    // startRow, e.g. rows 50 to 100 gives 50 ids.
@@ -131,27 +131,27 @@ class SopkaSearchForm_EventManager extends ASopkaAnyWrapperEventManager {
 	    String taskId = "sopka_add_" + className + "_" + System.currentTimeMillis();
 	    if(!isTask(taskId)) {
 		response = getDataControllerProxy().invokeServerMethod(sozRequest, "sopkaGeneral", action, false, "CLASS_NAME", className);
-		addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), (String)sozRequest.get("clientTabId"));
+		addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), sozRequest.get("clientTabId"));
 	    } else {
-		setCurrentTask(taskId, (String)sozRequest.get("clientTabId"));
+		setCurrentTask(taskId, sozRequest.get("clientTabId"));
 	    }
 	} else if("open".equals(action)) {
 	    // Opening an id that already has a task switches to that task instead of loading it again.
-	    String taskId = "sopka_edit_" + (String)sozRequest.get("id");
+	    String taskId = "sopka_edit_" + sozRequest.get("id");
 	    if(!isTask(taskId)) {
 		response = getDataControllerProxy().invokeServerMethod(sozRequest, "sopkaGeneral", action, false);
-		addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), (String)sozRequest.get("clientTabId"));
+		addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), sozRequest.get("clientTabId"));
 	    } else {
-		setCurrentTask(taskId, (String)sozRequest.get("clientTabId"));
+		setCurrentTask(taskId, sozRequest.get("clientTabId"));
 	    }
 	} else if("sendToCenter".equals(action) || "loadJson".equals(action)) {
 	    // The selection is kept here for the dialog callback, which falls back to it when there is
 	    // no grid property.
 	    getUIObject().setAttribute("selectedId", request.get("id"));
 	    addOneTimeDialog(response, prepareRequestProcessingInfoDialog(sozRequest, action, getUIObject().getAttribute("sopkaRequestNumber").toString()));
-	} else if(request.get("dialog") != null && ((String)request.get("dialog")).equals("sendToCenterInfoDialog")) {
-	    IscUIObject listUIObject = (IscUIObject)getUIObject().getProperty("searchFormListGrid", IscUIObject.class);
-	    String id = listUIObject == null ? (String)getUIObject().getAttribute("selectedId", String.class) : (String)listUIObject.getAttribute("selectedId", String.class);
+	} else if(request.get("dialog") != null && request.get("dialog").equals("sendToCenterInfoDialog")) {
+	    IscUIObject listUIObject = getUIObject().getProperty("searchFormListGrid", IscUIObject.class);
+	    String id = listUIObject == null ? getUIObject().getAttribute("selectedId", String.class) : listUIObject.getAttribute("selectedId", String.class);
 	    UcObject object = getDataController().getUcObject(id);
 	    String json4SopkaCenter = getDataController().getJSON2SopkaCenter(object);
 	    try {
@@ -170,15 +170,15 @@ class SopkaSearchForm_EventManager extends ASopkaAnyWrapperEventManager {
 	    }
 	    boolean closeSopkaRequest = requestProcessingPostAction(sozRequest, response, object, null, null);
 	    if(closeSopkaRequest)
-		getTaskExplorerWrapper().getData().closeCurrentTask((String)sozRequest.get("clientTabId"));
+		getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
 	    else{
 		UIAnyWrapper infoDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(sozRequest.getSessionId()).newIscUIObject("InfoDialog.template"));
 		infoDialog.getData().getAnyUIObject().setProperty("contents", "Данные успешно отправлены в НКЦ КИ");
 		addOneTimeDialog(response, infoDialog);
 	    }
-	} else if(request.get("dialog") != null && ((String)request.get("dialog")).equals("loadJsonInfoDialog")) {
-	    IscUIObject listUIObject = (IscUIObject)getUIObject().getProperty("searchFormListGrid", IscUIObject.class);
-	    String id = listUIObject == null ? (String)getUIObject().getAttribute("selectedId", String.class) : (String)listUIObject.getAttribute("selectedId", String.class);
+	} else if(request.get("dialog") != null && request.get("dialog").equals("loadJsonInfoDialog")) {
+	    IscUIObject listUIObject = getUIObject().getProperty("searchFormListGrid", IscUIObject.class);
+	    String id = listUIObject == null ? getUIObject().getAttribute("selectedId", String.class) : listUIObject.getAttribute("selectedId", String.class);
 	    UcObject object = getDataController().getUcObject(id);
 	    response.getFileDetails().setFileName(object.getUcClass().getName() + "_" + id + ".json");
 	    response.getFileDetails().setFileMimeType(ValueTypeManager.getMimeType("json"));
@@ -198,7 +198,7 @@ class SopkaSearchForm_EventManager extends ASopkaAnyWrapperEventManager {
 		FileUtils.writeByteArrayToFile(targetFile, response.getFileDetails().getFileContent());
 		boolean closeSopkaRequest = requestProcessingPostAction(sozRequest, response, object, response.getFileDetails().getFileName(), targetUrl);
 		if(closeSopkaRequest)
-		    getTaskExplorerWrapper().getData().closeCurrentTask((String)sozRequest.get("clientTabId"));
+		    getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
 		else{
 		    response.addResult("SIMPLEASYNCHRESULT", "true");
 		}

@@ -51,17 +51,17 @@ class SopkaTypeForm_EventManager extends ASopkaTypeAnyWrapperEventManager {
         
         SOZResponse response = new SOZResponse();
         if ("continue".equals(action)) {
-            UcObject dataObject = (UcObject) getUIObject().getAttribute("dataObject", UcObject.class);
+            UcObject dataObject = getUIObject().getAttribute("dataObject", UcObject.class);
             // The data object is saved before the tab is closed.
             getDataControllerProxy().invokeServerMethod(sozRequest, "sopkaType", "save", true,
                     new Object[]{"dataObject", dataObject});
-            getTaskExplorerWrapper().getData().closeCurrentTask((String) sozRequest.get("clientTabId"));
+            getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
         }
         else if ("cancel".equals(action)) {
-            getTaskExplorerWrapper().getData().closeCurrentTask((String) sozRequest.get("clientTabId"));
+            getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
         }
         else if ("get".equals(action)) {
-            String recordId = (String) request.get("recordId");
+            String recordId = request.get("recordId");
             // Without a recordId the whole list of rows is returned. With a recordId only that row
             // is returned.
             if (recordId == null) {
@@ -76,14 +76,14 @@ class SopkaTypeForm_EventManager extends ASopkaTypeAnyWrapperEventManager {
         else if ("save".equals(action)) {
             Map<String, String> invalidFieldErrors = new HashMap<>();
             
-            String newCaption = (String) sozRequest.get("Type_Caption");
+            String newCaption = sozRequest.get("Type_Caption");
             // The literal string "null" from the client counts as no caption.
             if (newCaption != null && "null".equals(newCaption)) newCaption = null;
             if (StringUtils.isEmpty(newCaption)) {
                 invalidFieldErrors.put("Type_Caption", "Обязательное поле");
             }
             
-            String recordId = (String) request.get("recordId");
+            String recordId = request.get("recordId");
             Map<String, UcValueContainer> valueContainersMap = (Map<String, UcValueContainer>) getUIObject().getAttribute("valueContainersMap", Map.class);
             UcValueContainer valueContainer = valueContainersMap.get(recordId);
             // Request fields are copied into the container's values first, so the reads below see
@@ -148,7 +148,7 @@ class SopkaTypeForm_EventManager extends ASopkaTypeAnyWrapperEventManager {
                 String dictionaryTxt = valueContainer.getValue("Type_Dictionary", UcValueText.class).getText();
                 if (dictionaryTxt != null && "null".equals(dictionaryTxt)) dictionaryTxt = null;
                 if (!StringUtils.isEmpty(dictionaryTxt) && !StringUtils.isEmpty(dictionaryTxt.trim())) {
-                    valueTypeList.setExternalList((String) sozRequest.get("Type_Dictionary"));
+                    valueTypeList.setExternalList(sozRequest.get("Type_Dictionary"));
                 }
                 else invalidFieldErrors.put("Type_Dictionary", "Обязательное поле");
             }
@@ -225,8 +225,8 @@ class SopkaTypeForm_EventManager extends ASopkaTypeAnyWrapperEventManager {
     }
     
     public void refreshValueTypes() {
-        UcClass sopkaClass = getDataController().getUcClass(100, (String) getUIObject().getAttribute("CLASS_NAME", String.class));
-        UcValueTypeContainer valueTypeContainer = (UcValueTypeContainer) getUIObject().getAttribute("valueTypeContainer", UcValueTypeContainer.class);
+        UcClass sopkaClass = getDataController().getUcClass(100, getUIObject().getAttribute("CLASS_NAME", String.class));
+        UcValueTypeContainer valueTypeContainer = getUIObject().getAttribute("valueTypeContainer", UcValueTypeContainer.class);
         UcValueType sopkaObjectValueType = sopkaClass.getValueType();
         List<UcValueContainer> valueContainers = new ArrayList<UcValueContainer>();
         fillValueContainer(sopkaObjectValueType, null, valueTypeContainer, valueContainers);

@@ -21,7 +21,7 @@ public class SopkaTypeUIController extends UIController {
 	public SopkaTypeController getDataController() throws SOZException {
 		// Fetched from ControllerFactory under "sopkaType" on first use, then cached.
 		if (dataController == null) {
-			dataController = (SopkaTypeController) ControllerFactory.getController("sopkaType",
+			dataController = ControllerFactory.getController("sopkaType",
 					SopkaTypeController.class);
 		}
 

@@ -93,10 +93,10 @@ class SubjectForm_EventManager extends SopkaForm_EventManager {
 			}
 		} else if (valueContainerName.endsWith("subject_licenses_licensesItem")) {
 			Date currentDate = new Date();
-			UcValueDateTime registrationDateValue = (UcValueDateTime) valueContainer.
+			UcValueDateTime registrationDateValue = valueContainer.
 					getValue("subject_licenses_licensesItem_registrationDate", UcValueDateTime.class);
 			Date registrationDate = registrationDateValue.getValue();
-			UcValueDateTime validTillValue = (UcValueDateTime) valueContainer.
+			UcValueDateTime validTillValue = valueContainer.
 					getValue("subject_licenses_licensesItem_validTill", UcValueDateTime.class);
 			Date validTill = validTillValue.getValue();
 			if (invalidFieldErrors == null) {

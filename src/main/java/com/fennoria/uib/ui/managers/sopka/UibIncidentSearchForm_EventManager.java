@@ -58,10 +58,10 @@ class UibIncidentSearchForm_EventManager extends ASopkaAnyWrapperEventManager{
 			}
 		}else if("edit".equals(action)){
 			String incidentRequestId = getUIObject().getAttribute("incidentRequestId", String.class);
-			String id = (String)request.get("id");
+			String id = request.get("id");
 			// One task per incident id, so opening the same incident again switches to its
 			// existing tab instead of opening a second one.
-			String taskId = "incident_edit_" + (String)request.get("id");
+			String taskId = "incident_edit_" + request.get("id");
 
 			//открываем окно редактирования (просмотра) инцидента
 			if (!isTask(taskId)){
@@ -69,9 +69,9 @@ class UibIncidentSearchForm_EventManager extends ASopkaAnyWrapperEventManager{
 				// With a linked sopka request the incident opens for editing, otherwise only for
 				// viewing.
 				response = getDataControllerProxy().invokeServerMethod(request, "sopkaGeneral", sopkaRequestId != null ? "incidentEdit" : "incidentView", false, new Object[]{"incidentRequestId", incidentRequestId, "incidentId", id});
-				addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), (String)request.get("clientTabId"));
+				addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), request.get("clientTabId"));
 			}else{
-				setCurrentTask(taskId, (String)request.get("clientTabId"));
+				setCurrentTask(taskId, request.get("clientTabId"));
 			}
 		}else if ("loadJson".equals(action)){
 			// Stored here because the later "loadJsonInfoDialog" step reads the selection back
@@ -79,7 +79,7 @@ class UibIncidentSearchForm_EventManager extends ASopkaAnyWrapperEventManager{
 			getUIObject().setAttribute("incidentIds", request.get("incidentIds"));
 			addOneTimeDialog(response, prepareRequestProcessingInfoDialog(request, action, getUIObject().getAttribute("sopkaRequestNumber").toString()));
 		}else if ("sendToCenter".equals(action)){
-			String id = (String)req.get("id");
+			String id = req.get("id");
 			//проверяем обязательное поле incident_system
 			String sopkaRequestId = getUIObject().getAttribute("incidentRequestId", String.class);
 			UcObject incidentObject = getDataController().getIncidentForExternal(null, sopkaRequestId, id);
@@ -95,9 +95,9 @@ class UibIncidentSearchForm_EventManager extends ASopkaAnyWrapperEventManager{
 				//открываем окно с информацией
 				addOneTimeDialog(response, prepareRequestProcessingInfoDialog(request, action, getUIObject().getAttribute("sopkaRequestNumber").toString()));
 			}
-		}else if (req.get("dialog") != null && ((String)req.get("dialog")).equals("sendToCenterInfoDialog")){
-			IscUIObject listUIObject = (IscUIObject)getUIObject().getProperty("searchFormListGrid", IscUIObject.class);
-			String id = listUIObject == null ? (String)getUIObject().getAttribute("selectedId", String.class) : (String)listUIObject.getAttribute("selectedId", String.class);
+		}else if (req.get("dialog") != null && req.get("dialog").equals("sendToCenterInfoDialog")){
+			IscUIObject listUIObject = getUIObject().getProperty("searchFormListGrid", IscUIObject.class);
+			String id = listUIObject == null ? getUIObject().getAttribute("selectedId", String.class) : listUIObject.getAttribute("selectedId", String.class);
 			String sopkaRequestId = getUIObject().getAttribute("incidentRequestId", String.class);
 			UcObject incidentObject = getDataController().getIncidentForExternal(null, sopkaRequestId, id);
 			String json = getDataController().getJSON2SopkaCenter(incidentObject);
@@ -129,13 +129,13 @@ class UibIncidentSearchForm_EventManager extends ASopkaAnyWrapperEventManager{
 			}
 			boolean closeSopkaRequest = requestProcessingPostAction(request, response, incidentObject, null, null);
 			if (closeSopkaRequest)
-				getTaskExplorerWrapper().getData().closeCurrentTask((String)request.get("clientTabId"));
+				getTaskExplorerWrapper().getData().closeCurrentTask(request.get("clientTabId"));
 			else{
 				UIAnyWrapper resourceConnectOrDisconnectFailureDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).newIscUIObject("InfoDialog.template"));
 				resourceConnectOrDisconnectFailureDialog.getData().getAnyUIObject().setProperty("contents", "Данные успешно отправлены в НКЦ КИ");
 				addOneTimeDialog(response, resourceConnectOrDisconnectFailureDialog);
 			}
-		}else if (req.get("dialog") != null && ((String)req.get("dialog")).equals("loadJsonInfoDialog")){
+		}else if (req.get("dialog") != null && req.get("dialog").equals("loadJsonInfoDialog")){
 			int totalAmount = getUIObject().getAttribute("totalAmount", Integer.class);
 			String incidentIds = getUIObject().getAttribute("incidentIds", String.class);
 			// The count is the number of commas plus one, so "a,b,c" gives 3.
@@ -146,7 +146,7 @@ class UibIncidentSearchForm_EventManager extends ASopkaAnyWrapperEventManager{
 			// Only a partial selection is passed as a filter: 3 of 5 incidents sends the ids, 5 of
 			// 5 passes null to export all.
 			String json = getDataController().getIncidentJsonsForExternal(incidentRequestId, incidentsAmount < totalAmount ? incidentIds : null);
-			String fileName = ((UcValueText)((UcValueComposition)requestObject.getValue()).getValueByValueTypeName("incidentrequest_number", UcValueText.class)).getText() + ".json";
+			String fileName = (((UcValueComposition)requestObject.getValue()).getValueByValueTypeName("incidentrequest_number", UcValueText.class)).getText() + ".json";
 			response.getFileDetails().setFileName(fileName);
 			response.getFileDetails().setFileMimeType(ValueTypeManager.getMimeType("json"));
 			response.getFileDetails().setFileExtension("json");
@@ -167,7 +167,7 @@ class UibIncidentSearchForm_EventManager extends ASopkaAnyWrapperEventManager{
 				FileUtils.writeByteArrayToFile(targetFile, response.getFileDetails().getFileContent());
 				String sopkaRequestId = getUIObject().getAttribute("sopkaRequestId", String.class);
 				String sopkaRequestNumber = getUIObject().getAttribute("sopkaRequestNumber", String.class);
-				UserActionController userActionController = (UserActionController)getDataController().getController("UserAction", UserActionController.class);
+				UserActionController userActionController = getDataController().getController("UserAction", UserActionController.class);
 				// The file name and relative URL are recorded so that the export can be found from
 				// the user action log.
 				userActionController.addUserAction(
@@ -187,9 +187,9 @@ class UibIncidentSearchForm_EventManager extends ASopkaAnyWrapperEventManager{
 					reportValue.setText(reportValue.getText() + ":\nИнциденты (кол-во: " + incidentsAmount + ")");
 
 				// A missing flag parses as false, so the request stays open.
-				boolean closeSopkaRequest = Boolean.parseBoolean((String)req.get("closeRequestVt"));
+				boolean closeSopkaRequest = Boolean.parseBoolean(req.get("closeRequestVt"));
 				if (closeSopkaRequest){
-					UcValueList statusValue = (UcValueList)sopkaRequestValue.getValueByValueTypeName("incidentrequest_status", UcValueList.class);
+					UcValueList statusValue = sopkaRequestValue.getValueByValueTypeName("incidentrequest_status", UcValueList.class);
 					statusValue.setValue(IncidentRequestStatus.FINISHED.value());
 				}
 				getDataControllerProxy().invokeServerMethod(request, "sopkaGeneral", "save", true, new Object[]{"dataObject", sopkaRequest});
@@ -198,10 +198,10 @@ class UibIncidentSearchForm_EventManager extends ASopkaAnyWrapperEventManager{
 				SOZRequest refreshRequest = new SOZRequest();
 				refreshRequest.put("action", "refresh");
 				refreshRequest.setUi(false);
-				UIWrapper parentUIWrapper = getTaskExplorerWrapper().getData().getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentParentTaskId((String)request.get("clientTabId")));
+				UIWrapper parentUIWrapper = getTaskExplorerWrapper().getData().getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentParentTaskId(request.get("clientTabId")));
 				parentUIWrapper.performAction(refreshRequest);
 				if (closeSopkaRequest)
-					getTaskExplorerWrapper().getData().closeCurrentTask((String)request.get("clientTabId"));
+					getTaskExplorerWrapper().getData().closeCurrentTask(request.get("clientTabId"));
 				else response.addResult("SIMPLEASYNCHRESULT", "true");
 			}catch(Exception exc){
 				logger.error("Cannot track load json event for object " + requestObject.getId(), exc);
