@@ -61,7 +61,7 @@ abstract class AIncidentAnyWrapperEventManager extends AnyWrapperCommonEventMana
     public void transferUpload2FileValue(SOZRequest sozRequest, UibIncident incident, UcValueFile valueFile) {
         if (valueFile.isEmpty()) {
             try {
-                FileParameter fileParameter = (FileParameter) sozRequest.getFileParameters().get("itemFile");
+                FileParameter fileParameter = sozRequest.getFileParameters().get("itemFile");
                 String attachmentFileName = fileParameter.getFileName();
                 String encodedFileName = new String(CryptoModule.getInstance().toHex(CryptoModule.getInstance().getDigest((attachmentFileName + "_" + System.currentTimeMillis()).getBytes())));
                 String targetUrl = "/" + incident.getObjectKey() + "/" + encodedFileName;

@@ -24,7 +24,7 @@ abstract class AIncidentRuleAnyWrapperEventManager extends AnyWrapperCommonEvent
     
     protected IncidentRuleController getDataController() throws SOZException {
         if (dataController == null)
-        	dataController = (IncidentRuleController) ControllerFactory.getController("uibIncidentRule", IncidentRuleController.class);
+        	dataController = ControllerFactory.getController("uibIncidentRule", IncidentRuleController.class);
         return dataController;
     }
     

@@ -24,7 +24,7 @@ abstract class ANotificationAnyWrapperEventManager extends AnyWrapperCommonEvent
     
     protected NotificationController getDataController() throws SOZException {
         if (dataController == null)
-        	dataController = (NotificationController) ControllerFactory.getController("Notification", NotificationController.class);
+        	dataController = ControllerFactory.getController("Notification", NotificationController.class);
         return dataController;
     }
     

@@ -24,7 +24,7 @@ abstract class APasswordLevelAnyWrapperEventManager extends AnyWrapperCommonEven
     
     protected PasswordLevelController getDataController() throws SOZException {
         if (dataController == null)
-        	dataController = (PasswordLevelController) ControllerFactory.getController("uibPasswordLevel", PasswordLevelController.class);
+        	dataController = ControllerFactory.getController("uibPasswordLevel", PasswordLevelController.class);
         return dataController;
     }
     

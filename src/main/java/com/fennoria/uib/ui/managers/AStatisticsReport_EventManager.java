@@ -60,7 +60,7 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 	
 	protected StatisticsController getDataController() throws SOZException {
 		if (dataController == null) {
-			dataController = (StatisticsController)ControllerFactory.getController("uibStatistics", StatisticsController.class);
+			dataController = ControllerFactory.getController("uibStatistics", StatisticsController.class);
 		}
 		return dataController;
 	}
@@ -74,7 +74,7 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 			sozRequest.put("action", action);
 		}
 		boolean orgunitStatistics = this instanceof OrgunitStatisticsReport_EventManager;
-		UibStatisticsObject statisticsCriteria = ((UibStatisticsObject)getUIObject().getAttribute("statisticsCriteria", UibStatisticsObject.class));
+		UibStatisticsObject statisticsCriteria = getUIObject().getAttribute("statisticsCriteria", UibStatisticsObject.class);
 		SOZResponse response = null;
 		@SuppressWarnings("unchecked")
 		Map<String, Boolean> openClosedNodes;
@@ -83,17 +83,17 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 		if ("get".equals(action)) {
 			response = new SOZResponse();
 			if (request.get("form") != null && "roadForm".equals(request.get("form"))) {
-				response.addResult("SIMPLEASYNCHRESULT", IscUIHelper.object2JSON((UcValueContainer)getUIObject().getAttribute("roadFormValueContainer", UcValueContainer.class)));
+				response.addResult("SIMPLEASYNCHRESULT", IscUIHelper.object2JSON(getUIObject().getAttribute("roadFormValueContainer", UcValueContainer.class)));
 			} else {
-				boolean configureDialog = Boolean.parseBoolean((String)request.get("configureDialog"));
+				boolean configureDialog = Boolean.parseBoolean(request.get("configureDialog"));
 				if (request.get("parentId") != null && !"null".equals(request.get("parentId"))) {
-					statisticsObjects = getDataController().getStatisticsReportMetaByParentId((String)request.get("parentId"));
+					statisticsObjects = getDataController().getStatisticsReportMetaByParentId(request.get("parentId"));
 					if (!configureDialog) {
 						getDataController().fillStatistics(statisticsObjects, (Map<String, Object>)getUIObject().getAttribute("allStats", Map.class), (List<UcValueType>)getUIObject().getAttribute("columnValueTypes", List.class));
 						postProcessStatistics(statisticsObjects, (List<UcValueType>)getUIObject().getAttribute("columnValueTypes", List.class));
 					}
 				} else {
-					boolean refresh = Boolean.parseBoolean((String)request.get("refresh")) || getUIObject().getAttribute("allStats") == null;
+					boolean refresh = Boolean.parseBoolean(request.get("refresh")) || getUIObject().getAttribute("allStats") == null;
 					statisticsObjects = getDataController().getStatisticsReportMetaByParentId(null);
 					if (!configureDialog && refresh) {
 						Map<String, Object> allStats = getDataController().getStatisticsReportValues(statisticsCriteria);
@@ -108,9 +108,9 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 				openClosedNodes = (Map<String, Boolean>)getUIObject().getAttribute("openClosedNodes", Map.class);
 				if (openClosedNodes != null && !openClosedNodes.isEmpty()) {
 					for (UcValueContainer statisticsObject : statisticsObjects) {
-						String id = ((UcValueText)statisticsObject.getValue("id", UcValueText.class)).getText();
+						String id = statisticsObject.getValue("id", UcValueText.class).getText();
 						if (openClosedNodes.get(id) != null) {
-							UcValueBoolean isOpenValue = (UcValueBoolean)statisticsObject.getValue("isOpen", UcValueBoolean.class);
+							UcValueBoolean isOpenValue = statisticsObject.getValue("isOpen", UcValueBoolean.class);
 							isOpenValue.setValue(openClosedNodes.get(id));
 						}
 					}
@@ -118,7 +118,7 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 				response.addResult("SIMPLEASYNCHRESULT", IscUIHelper.objects2JSON(statisticsObjects));
 			}
 		} else if ("openCloseFolder".equals(action)) {
-			openClosedNodesStr = (String)request.get("openClosedNodes");
+			openClosedNodesStr = request.get("openClosedNodes");
 			openClosedNodesStr = openClosedNodesStr.substring(1, openClosedNodesStr.length()-1).trim();
 			if (openClosedNodesStr.length() > 0) {
 				openClosedNodesStr = openClosedNodesStr.replaceAll("\"", "");
@@ -134,7 +134,7 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 		} else if ("downloadExcel".equals(action)) {
 			statisticsObjects = getDataController().getStatisticsReportMeta((Map<String, Boolean>)getUIObject().getAttribute("openClosedNodes", Map.class));
 			getDataController().fillStatistics(statisticsObjects, (Map<String, Object>)getUIObject().getAttribute("allStats", Map.class), (List<UcValueType>)getUIObject().getAttribute("columnValueTypes", List.class));
-			byte[] excelData = getDataController().exportExcelFile(statisticsObjects, (List<UcValueType>)getUIObject().getAttribute("columnValueTypes", List.class), (String)request.get("diagrams"), orgunitStatistics);
+			byte[] excelData = getDataController().exportExcelFile(statisticsObjects, (List<UcValueType>)getUIObject().getAttribute("columnValueTypes", List.class), request.get("diagrams"), orgunitStatistics);
 			response = new SOZResponse();
 			response.getFileDetails().setFileName(getUIObject().getTitle() + " " + getUIObject().getProperty("periodDesignation") + ".xlsx");
 			response.getFileDetails().setFileMimeType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
@@ -146,7 +146,7 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 			}
 		} else if ("checkPeriod".equals(action)) {
 			Date currentDay = DateTimeUtils.floorHourMinSec(new Date());
-			Date lastCheckDate = (Date)getUIObject().getAttribute("lastCheckDate", Date.class);
+			Date lastCheckDate = getUIObject().getAttribute("lastCheckDate", Date.class);
 			if (lastCheckDate == null || lastCheckDate.before(currentDay)) {
 				request.put("action", "changePeriod");
 				perform(request);
@@ -157,7 +157,7 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 			response = new SOZResponse();
 			response.addResult("SIMPLEASYNCHRESULT", "{status: 0}");
 		} else if ("downloadDiagram".equals(action)) {
-			UcValueContainer statisticsObject = getDataController().getStatisticsReportMetaById((String)sozRequest.get("id"));
+			UcValueContainer statisticsObject = getDataController().getStatisticsReportMetaById(sozRequest.get("id"));
 			getDataController().fillStatistics(Collections.singletonList(statisticsObject), (Map<String, Object>)getUIObject().getAttribute("allStats", Map.class), (List<UcValueType>)getUIObject().getAttribute("columnValueTypes", List.class));
 			byte[] chartData;
 			try {
@@ -168,7 +168,7 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 					UcValueType valueType = statsValueTypes.get(columnIndex);
 					double value;
 					try {
-						value = StatisticsController.parseStatsDouble(((UcValueText)statisticsObject.getValue(valueType.getName(), UcValueText.class)).getText());
+						value = StatisticsController.parseStatsDouble(statisticsObject.getValue(valueType.getName(), UcValueText.class).getText());
 					} catch (Exception exc) {
 						value = 0;
 					}
@@ -212,7 +212,7 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 	            rangeAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
 
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				ChartUtilities.writeChartAsPNG(out, chart, Integer.parseInt((String)sozRequest.get("width")), Integer.parseInt((String)sozRequest.get("height")));
+				ChartUtilities.writeChartAsPNG(out, chart, Integer.parseInt(sozRequest.get("width")), Integer.parseInt(sozRequest.get("height")));
 				out.close();
 				chartData = out.toByteArray();
 			} catch (Exception exc) {
@@ -220,7 +220,7 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 			}
 
 			response = new SOZResponse();
-			response.getFileDetails().setFileName("picture_" + (String)sozRequest.get("rand")  + ".png");
+			response.getFileDetails().setFileName("picture_" + sozRequest.get("rand")  + ".png");
 			response.getFileDetails().setFileMimeType("image/png");
 			response.getFileDetails().setFileExtension("png");
 			response.getFileDetails().setFileContent(chartData);

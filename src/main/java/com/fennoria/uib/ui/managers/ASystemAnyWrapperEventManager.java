@@ -16,7 +16,7 @@ abstract class ASystemAnyWrapperEventManager extends AnyWrapperCommonEventManage
 	
 	protected SystemController getDataController() throws SOZException {
 		if (dataController == null) {
-			dataController = (SystemController)ControllerFactory.getController("uibSystem", SystemController.class);
+			dataController = ControllerFactory.getController("uibSystem", SystemController.class);
 		}
 		return dataController;
 	}

@@ -36,7 +36,7 @@ class DocumentCatalogueDetailForm_EventManager extends CommonEventManager {
 
 	public DocumentCatalogueController getDataController() throws SOZException{
 		if(dataController == null){
-			dataController = (DocumentCatalogueController)ControllerFactory.getController(
+			dataController = ControllerFactory.getController(
 					"uibDocCatalogue", DocumentCatalogueController.class);
 		}
 		return dataController;
@@ -52,7 +52,7 @@ class DocumentCatalogueDetailForm_EventManager extends CommonEventManager {
 			// The parent task is looked up by tab id before closeCurrentTask, so the tree that
 			// opened this form is re-searched and shows the saved data.
 			UITreeWrapper treeWrapper =	(UITreeWrapper)getTaskExplorerWrapper().getData().
-							getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentParentTaskId((String)request.get("clientTabId")));
+							getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentParentTaskId(request.get("clientTabId")));
 			// The incoming request is reused for the tree, so its action is overwritten with
 			// "search".
 			if (treeWrapper != null) {
@@ -69,7 +69,7 @@ class DocumentCatalogueDetailForm_EventManager extends CommonEventManager {
 			dialog.getProperties().setOneTime(true);
 			getTaskExplorerWrapper().addDialogWrapper(dialog);
 			getTaskExplorerWrapper().getData().closeCurrentTask(
-					(String)request.get("clientTabId"));
+					request.get("clientTabId"));
 			return new SOZResponse();
 		} else 	if (request.getAction().equals("delete")) {
 			UibDocumentCatalogue dataObject = (UibDocumentCatalogue)((UIFormWrapper)getWrapper()).getData().getDataObject();
@@ -78,7 +78,7 @@ class DocumentCatalogueDetailForm_EventManager extends CommonEventManager {
 					new Object[] {"dataObject", dataObject});
 			UITaskExplorerWrapper tasexplorerkWrapper = getTaskExplorerWrapper();
 			UITreeWrapper parentTreeWrapper	 = (UITreeWrapper)tasexplorerkWrapper.getData().
-					getTaskWrapper(tasexplorerkWrapper.getData().getCurrentParentTaskId((String)request.get("clientTabId")));
+					getTaskWrapper(tasexplorerkWrapper.getData().getCurrentParentTaskId(request.get("clientTabId")));
 			// Delete refreshes the parent tree only when one is found. Otherwise it just reports
 			// and closes.
 			if (parentTreeWrapper != null) {
@@ -92,15 +92,15 @@ class DocumentCatalogueDetailForm_EventManager extends CommonEventManager {
 			dialog.getProperties().setOneTime(true);
 			tasexplorerkWrapper.addDialogWrapper(dialog);
 			tasexplorerkWrapper.getData().closeCurrentTask(
-					(String)request.get("clientTabId"));
+					request.get("clientTabId"));
 			return new SOZResponse();
 		} else 	if (request.getAction().equals("cancel")) {
 			getTaskExplorerWrapper().getData().closeCurrentTask(
-					(String)request.get("clientTabId"));
+					request.get("clientTabId"));
 			return new SOZResponse();
 		} else if (request.getAction().equals("searchObject")) {
 			UibDocumentCatalogue aData = (UibDocumentCatalogue)((UIFormWrapper)getWrapper()).getData().getDataObject();
-			String field = (String)request.get("field");
+			String field = request.get("field");
 			// The client field name carries one leading character that is not part of the value
 			// type name. A null or empty field throws here.
 			field = field.substring(1);

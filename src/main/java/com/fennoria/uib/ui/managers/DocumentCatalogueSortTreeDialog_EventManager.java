@@ -20,7 +20,7 @@ class DocumentCatalogueSortTreeDialog_EventManager extends CommonEventManager {
 					"uibDocCatalogue", "save", true, new Object[] {"criteria", getWrapper().getProperties().getAdditionalDescriptionItem("criteria")});
 			
 			UITreeWrapper treeWrapper =	(UITreeWrapper)getTaskExplorerWrapper().getData().
-							getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentTaskId((String)request.get("clientTabId")));
+							getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentTaskId(request.get("clientTabId")));
 			
 			request.put("action", "search");
 			treeWrapper.performAction(request);

@@ -195,14 +195,14 @@ public class DocumentCatalogueUIController extends UIController {
 
 			// Without an "id" the new folder has no parent, and its title gets no " в ..." suffix.
 			if (request.containsKey("id")) {
-				documentCatalogue.getParent().setObjectId((String) request.get("id"));
+				documentCatalogue.getParent().setObjectId(request.get("id"));
 			}
 		} else {
 			isNew = false;
 
 			// For an existing folder, "id" must name a stored object. Its detail and presentation
 			// relations are loaded before the general load below.
-			documentCatalogue = (UibDocumentCatalogue) getDataController().getUcObject((String) request.get("id"));
+			documentCatalogue = (UibDocumentCatalogue) getDataController().getUcObject(request.get("id"));
 			documentCatalogue = (UibDocumentCatalogue) getDataController().loadRelatedObjects(documentCatalogue, "detail", "presentation");
 		}
 
@@ -252,7 +252,7 @@ public class DocumentCatalogueUIController extends UIController {
 	 */
 	private SOZResponse processDocumentCatalogueSortSave(SOZRequest request) throws SOZException {
 		// The "indexes" string is passed through to the data controller unparsed.
-		getDataController().saveDocumentCataloguesSorting(request, (String) request.get("indexes"));
+		getDataController().saveDocumentCataloguesSorting(request, request.get("indexes"));
 		return new SOZResponse();
 	}
 
@@ -305,7 +305,7 @@ public class DocumentCatalogueUIController extends UIController {
 	 * @exception SOZException
 	 */
 	private SOZResponse loadTree(SOZRequest request) throws SOZException {
-		String arm = (String) request.get("arm");
+		String arm = request.get("arm");
 		UibDocumentCatalogue criteriaDocumentCatalogue = (UibDocumentCatalogue) getDataController().createEmptyUcObject(70, "Class_DocumentCatalogue");
 
 		// The main tree searches with the with-documents flag set to false. The sort and
@@ -434,7 +434,7 @@ public class DocumentCatalogueUIController extends UIController {
 	 * @exception SOZException
 	 */
 	private SOZResponse loadDetailForm(SOZRequest request) throws SOZException {
-		String arm = (String) request.get("arm");
+		String arm = request.get("arm");
 		String action = request.getAction();
 		UibDocumentCatalogue documentCatalogue = (UibDocumentCatalogue) request.getAttribute("dataObject");
 
@@ -476,7 +476,7 @@ public class DocumentCatalogueUIController extends UIController {
 	 * @exception SOZException
 	 */
 	private SOZResponse loadSearchObjectTreeDialog(SOZRequest request) throws SOZException {
-		String arm = (String) request.get("arm");
+		String arm = request.get("arm");
 		UITreeWrapper documentCatalogueTree = new UITreeWrapper(arm + "_documentCatalogueSearchObjectTree");
 		documentCatalogueTree.getData().setObjectClass((UcClass) request.getAttribute("documentCatalogueClass"));
 		documentCatalogueTree.getProperties().addFieldName("Type_DocumentCatalogue_Name");

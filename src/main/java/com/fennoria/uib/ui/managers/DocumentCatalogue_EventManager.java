@@ -102,7 +102,7 @@ class DocumentCatalogue_EventManager extends CommonEventManager {
       String taskId = "documentCatalogue_0";
       if (getTaskExplorerWrapper().getData().hasTask(taskId)) {
         getTaskExplorerWrapper().getData()
-            .setCurrentTaskId(taskId, (String) request.get("clientTabId"));
+            .setCurrentTaskId(taskId, request.get("clientTabId"));
         return new SOZResponse();
       }
       ISOZManager sozManager = (ISOZManager) request.getAttribute("sozManager");
@@ -117,9 +117,9 @@ class DocumentCatalogue_EventManager extends CommonEventManager {
       // returned without a tab.
       if (documentCatalogue.getParent().isEmpty()) {
         getTaskExplorerWrapper().getData().addTask(taskId,
-            getTaskExplorerWrapper().getData().getCurrentTaskId((String) request.get("clientTabId")),
+            getTaskExplorerWrapper().getData().getCurrentTaskId(request.get("clientTabId")),
             response.getWrapper(), "Новая папка документов", "Новая папка документов");
-        getTaskExplorerWrapper().getData().setCurrentTaskId(taskId, (String) request.get("clientTabId"));
+        getTaskExplorerWrapper().getData().setCurrentTaskId(taskId, request.get("clientTabId"));
       }
       return response;
     }

@@ -96,7 +96,7 @@ public class DocumentFileUIController extends UIController {
    */
   private SOZResponse processDocumentFileEdit(SOZRequest request) throws SOZException {
     // Идентификатор объекта
-    String objectId = (String) request.get("id");
+    String objectId = request.get("id");
     // Признак создания нового объекта
     boolean isNew = "add".equals(request.getAction());
     UibDocumentFile documentFile = null;
@@ -186,13 +186,13 @@ public class DocumentFileUIController extends UIController {
           saveReportDialog.getProperties().setOneTime(true);
 
           getTaskExplorerWrapper().addDialogWrapper(saveReportDialog);
-          getTaskExplorerWrapper().getData().closeCurrentTask((String) request.get("clientTabId"));
+          getTaskExplorerWrapper().getData().closeCurrentTask(request.get("clientTabId"));
 
           return new SOZResponse();
         }
 
         if (request.getAction().equals("cancel")) {
-          getTaskExplorerWrapper().getData().closeCurrentTask((String) request.get("clientTabId"));
+          getTaskExplorerWrapper().getData().closeCurrentTask(request.get("clientTabId"));
           return new SOZResponse();
         }
 

@@ -28,7 +28,6 @@ import com.fennoria.soz.ui.wrappers.UIWrapper;
 import com.fennoria.soz.ui.wrappers.data.UIContainerDialogWrapperData;
 import com.fennoria.soz.ui.wrappers.data.UIListWrapperData;
 import com.fennoria.soz.ui.wrappers.data.UINavigationListWrapperData;
-import com.fennoria.soz.ui.wrappers.data.UISectionStackWrapperData;
 import com.fennoria.uib.server.controller.DocumentController;
 import com.fennoria.uib.server.controller.DocumentFileController;
 
@@ -112,7 +111,7 @@ public class DocumentUIController extends UIController
 		if ("save".equals(action))
 		{
 			UibDocument document = (UibDocument)request.getAttribute("dataObject");
-			document = (UibDocument)
+			document =
 				getDataController().saveDocument(request.getSession(), document, 
 					(String)request.getAttribute("tmpFilesDir"));
 			response.put("dataObject", document);
@@ -121,7 +120,7 @@ public class DocumentUIController extends UIController
 		{
 			String objectId = (String)request.getAttribute("objectId");
 			UibDocument document = 
-				(UibDocument)getDataController().getDocument(objectId);
+				getDataController().getDocument(objectId);
 			response.put("dataObject", document);
 		}
 		else if ("delete".equals(action))
@@ -163,7 +162,7 @@ public class DocumentUIController extends UIController
 		{
 			String documentId = (String)request.getAttribute("documentId");
 			response.put("objects", 
-					((DocumentFileController)getDataController(
+					(getDataController(
 							"uibDocumentFile", DocumentFileController.class)).
 							getDocumentFiles(documentId));
 		}
@@ -183,7 +182,7 @@ public class DocumentUIController extends UIController
 	
 	private SOZResponse processDocumentDownloadFile(SOZRequest request) throws SOZException
 	{
-		String objectId = (String)request.get("id");
+		String objectId = request.get("id");
 		UcValueFile downloadFile = getDataController().prepareBinaryDownload(objectId);		
 		SOZResponse response = new SOZResponse();
 		response.getFileDetails().setFileName(downloadFile.getFileName());
@@ -201,7 +200,7 @@ public class DocumentUIController extends UIController
 	{
 		// Serves both documents and document files; the class of the loaded object decides the
 		// dialog text.
-		String objectId = (String)request.get("id");
+		String objectId = request.get("id");
 		UcObject dataObject = getDataController().getUcObject(objectId);
 		request.setAttribute("dataObject", dataObject);
 		return loadDeleteConfirmDialog(request);
@@ -209,7 +208,7 @@ public class DocumentUIController extends UIController
 	
 	private SOZResponse processDocumentEdit(SOZRequest request) throws SOZException
 	{
-		String objectId = (String)request.get("id");
+		String objectId = request.get("id");
 		// For "add", the request id names the catalogue the new document goes into, not a
 		// document.
 		boolean isNew = "add".equals(request.getAction());
@@ -226,10 +225,10 @@ public class DocumentUIController extends UIController
 				// the folder is then chosen on the form.
 				if (request.get("id") != null)
 				{
-					document.getDocumentCatalogue().setObjectId((String)request.get("id"));
+					document.getDocumentCatalogue().setObjectId(request.get("id"));
 					document.getDocumentCatalogue().setObject(
 							getDataController().getUcObject(
-									(String)request.get("id")));
+									request.get("id")));
 				}
 				request.setAttribute(
 						"dataObject", document);
@@ -243,7 +242,7 @@ public class DocumentUIController extends UIController
 		}
 		else
 		{
-			document = (UibDocument)getDataController().getDocument(objectId);
+			document = getDataController().getDocument(objectId);
 			request.setAttribute(
 					"dataObject", document);
 		}
@@ -280,7 +279,7 @@ public class DocumentUIController extends UIController
 		if (request.get("id")!=null)
 		{
 			criteriaDocument.getDocumentCatalogue().
-				setObjectId((String)request.get("id"));
+				setObjectId(request.get("id"));
 			criteriaDocument.getDocumentCatalogue().getValueType().getUIExtension().setReadOnly(true);
 			criteriaDocument = (UibDocument)getDataController().loadRelatedObjects(criteriaDocument);
 		}
@@ -294,7 +293,7 @@ public class DocumentUIController extends UIController
 		SOZResponse response = loadDocumentSearchForm(request);
 		response.put("taskTitle", "Список документов " +
 				(!criteriaDocument.getDocumentCatalogue().isEmpty() ?
-						" для " + ((UibDocumentCatalogue)criteriaDocument.getDocumentCatalogue().getObject(
+						" для " + (criteriaDocument.getDocumentCatalogue().getObject(
 							UibDocumentCatalogue.class)).getName().getText() : ""));
 		return response;
 	}
@@ -404,7 +403,7 @@ public class DocumentUIController extends UIController
 							(UibDocument)((UIFormWrapper)getWrapper()).getData().getDataObject();
 					// The field key carries one leading character before the value type name, e.g.
 					// "xType_Document_DocumentCatalogue" gives "Type_Document_DocumentCatalogue".
-					String fieldName = ((String)request.get("field")).substring(1);
+					String fieldName = request.get("field").substring(1);
 					UcValueObject field = (UcValueObject)((UcValueComposition)document.getValue()).
 							getValueByValueTypeName(fieldName);
 					// Two passes: without a selection, a folder picker opens with this manager and
@@ -504,7 +503,7 @@ public class DocumentUIController extends UIController
 						UIWrapper parentWrapper = 
 								getTaskExplorerWrapper().getData().
 								getTaskWrapper(getTaskExplorerWrapper().getData().
-								getCurrentParentTaskId((String)request.get(
+								getCurrentParentTaskId(request.get(
 										"clientTabId")));
 						if (parentWrapper instanceof UISearchFormWrapper)
 						{
@@ -525,14 +524,14 @@ public class DocumentUIController extends UIController
 				    	saveReportDialog.getProperties().setOneTime(true);
 						getTaskExplorerWrapper().addDialogWrapper(saveReportDialog);
 				    	
-						getTaskExplorerWrapper().getData().closeCurrentTask((String)request.get(
+						getTaskExplorerWrapper().getData().closeCurrentTask(request.get(
 								"clientTabId"));
 					}
 					else
 					{
 						UISectionStackWrapper documentEditSections = 
 							(UISectionStackWrapper)documentEditDetailForm.getParentWrapper();
-						((UISectionStackWrapperData.Section)documentEditSections.getData().getSections().get(DOCUMENT_FILES_SECTION)).
+						documentEditSections.getData().getSections().get(DOCUMENT_FILES_SECTION).
 							setFrozen(false);
 						documentEditSections.getData().
 							openClose(DOCUMENT_FILES_SECTION);
@@ -554,7 +553,7 @@ public class DocumentUIController extends UIController
 					UIFormWrapper documentEditDetailForm = (UIFormWrapper)getWrapper();
 					UibDocument document = 
 							(UibDocument)documentEditDetailForm.getData().getDataObject();
-					String fieldName = ((String)request.get("field")).substring(1);
+					String fieldName = request.get("field").substring(1);
 					UcValueObject field = (UcValueObject)((UcValueComposition)document.getValue()).
 							getValueByValueTypeName(fieldName);
 					if (!request.hasAttribute("selection"))
@@ -591,7 +590,7 @@ public class DocumentUIController extends UIController
 				}
 				else if (request.getAction().equals("cancel"))
 				{
-					getTaskExplorerWrapper().getData().closeCurrentTask((String)request.get(
+					getTaskExplorerWrapper().getData().closeCurrentTask(request.get(
 							"clientTabId"));
 					return new SOZResponse();
 				}
@@ -630,7 +629,7 @@ public class DocumentUIController extends UIController
 		if (document.getId()!=null)
 		{
 			fileList.getData().setObjects(
-				((DocumentFileController)getDataController(
+				(getDataController(
 						"uibDocumentFile", DocumentFileController.class)).
 					getDocumentFiles(document.getId()));
 		}
@@ -651,7 +650,7 @@ public class DocumentUIController extends UIController
 						(UISectionStackWrapper)getWrapper().getParentWrapper();
 					// The parent document is taken from the main section's form, so this handler
 					// works only while the list sits in the section stack.
-					UibDocument document = (UibDocument)((UIFormWrapper)((UISectionStackWrapperData.Section)documentEditSections.getData().
+					UibDocument document = (UibDocument)((UIFormWrapper)(documentEditSections.getData().
 						getSections().get(DOCUMENT_MAIN_SECTION)).getWrapper()).getData().getDataObject();
 					// запрашиваем форму редактирования файла документа
 					SOZResponse documentFileEditResponse = 
@@ -712,7 +711,7 @@ public class DocumentUIController extends UIController
 										UISectionStackWrapper documentEditSections = (UISectionStackWrapper)
 												getWrapper().getParentWrapper().
 													getParentWrapper();
-										UIListWrapper fileList = (UIListWrapper)((UISectionStackWrapperData.Section)documentEditSections.getData().
+										UIListWrapper fileList = (UIListWrapper)(documentEditSections.getData().
 												getSections().get(DOCUMENT_FILES_SECTION)).getWrapper();
 										List<UcObject> documentFiles =
 												getDataControllerProxy().getDocumentFiles(
@@ -724,7 +723,7 @@ public class DocumentUIController extends UIController
 										// whether the user continues or cancels.
 										getTaskExplorerWrapper().getData().getTaskWrapper(
 											getTaskExplorerWrapper().getData().getCurrentTaskId(
-													(String)request.get(
+													request.get(
 														"clientTabId"))).
 												removeChildWrapper(
 													getWrapper().getParentWrapper().getName());
@@ -737,7 +736,7 @@ public class DocumentUIController extends UIController
 								    	saveReportDialog.getProperties().setOneTime(true);								    	
 								    	getTaskExplorerWrapper().getData().getTaskWrapper(
 												getTaskExplorerWrapper().getData().getCurrentTaskId(
-														(String)request.get(
+														request.get(
 															"clientTabId"))).
 									    	addDialogWrapper(saveReportDialog);
 									}
@@ -745,7 +744,7 @@ public class DocumentUIController extends UIController
 									{
 										getTaskExplorerWrapper().getData().getTaskWrapper(
 												getTaskExplorerWrapper().getData().getCurrentTaskId(
-														(String)request.get(
+														request.get(
 															"clientTabId"))).
 											removeChildWrapper(
 												getWrapper().getParentWrapper().getName());
@@ -759,7 +758,7 @@ public class DocumentUIController extends UIController
 					documentFileEditWrapper.setEventManager(dialogEventManager);
 					getTaskExplorerWrapper().getData().getTaskWrapper(
 							getTaskExplorerWrapper().getData().getCurrentTaskId(
-									(String)request.get(
+									request.get(
 										"clientTabId"))).
 						addDialogWrapper(documentFileEditDialogWrapper);
 					return new SOZResponse();
@@ -775,7 +774,7 @@ public class DocumentUIController extends UIController
 									false, new Object[]{});						
 					getTaskExplorerWrapper().getData().getTaskWrapper(
 							getTaskExplorerWrapper().getData().getCurrentTaskId(
-									(String)request.get(
+									request.get(
 										"clientTabId"))).
 						addDialogWrapper((UIDialogWrapper)deleteFileConfirmationDialogResponse.getWrapper());
 					return new SOZResponse();						
@@ -834,9 +833,9 @@ public class DocumentUIController extends UIController
 						// After deleting a document, the current task's wrapper reruns its search
 						// to drop the row.
 						UIWrapper parentWrapper = 
-								(UIWrapper)getTaskExplorerWrapper().getData().
+								getTaskExplorerWrapper().getData().
 								getTaskWrapper(getTaskExplorerWrapper().getData().
-										getCurrentTaskId((String)request.get(
+										getCurrentTaskId(request.get(
 												"clientTabId")));
 						SOZRequest searchRequest = (SOZRequest)request.clone();
 						searchRequest.put("action", "search");
@@ -847,14 +846,14 @@ public class DocumentUIController extends UIController
 						UISectionStackWrapper documentEditSections = 
 								(UISectionStackWrapper)getTaskExplorerWrapper().getData().
 									getTaskWrapper(getTaskExplorerWrapper().getData().
-										getCurrentTaskId((String)request.get(
+										getCurrentTaskId(request.get(
 												"clientTabId")));
 						// The document id is read from the edit form before the file is deleted,
 						// and the file list is then reloaded from the server.
-						String documentId = ((UIFormWrapper)((UISectionStackWrapperData.Section)documentEditSections.getData().getSections().
+						String documentId = ((UIFormWrapper)(documentEditSections.getData().getSections().
 								get(DOCUMENT_MAIN_SECTION)).getWrapper()).getData().getDataObject().getId();
 						getDataControllerProxy().deleteDocumentFile(request, dataObject.getId());
-						UIListWrapper fileList = (UIListWrapper)((UISectionStackWrapperData.Section)documentEditSections.getData().getSections().
+						UIListWrapper fileList = (UIListWrapper)(documentEditSections.getData().getSections().
 								get(DOCUMENT_FILES_SECTION)).getWrapper();
 						List<UcObject> documentFiles =
 								getDataControllerProxy().getDocumentFiles(request, documentId);

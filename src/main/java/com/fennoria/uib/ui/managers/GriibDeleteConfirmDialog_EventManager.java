@@ -28,14 +28,14 @@ class GriibDeleteConfirmDialog_EventManager extends CommonEventManager {
         // The current task's wrapper must be a list. The request's action is overwritten to reuse
         // it for the refresh.
         UIListWrapper orderList = ((UIListWrapper) getTaskExplorerWrapper().getData().getTaskWrapper(
-            getTaskExplorerWrapper().getData().getCurrentTaskId((String) request.get("clientTabId"))));
+            getTaskExplorerWrapper().getData().getCurrentTaskId(request.get("clientTabId"))));
 
         request.put("action", "refresh");
         orderList.performAction(request);
       } else {
         // Обновление дерева во второй секции текущей вкладки
         UITreeWrapper treeWrapper = (UITreeWrapper)((UISectionStackWrapper)getTaskExplorerWrapper().getData().getTaskWrapper(
-          getTaskExplorerWrapper().getData().getCurrentTaskId((String) request.get("clientTabId")))).getChildWrappers(true, true).get(1);
+          getTaskExplorerWrapper().getData().getCurrentTaskId(request.get("clientTabId")))).getChildWrappers(true, true).get(1);
 
         request.put("action", "searchchild1");
         treeWrapper.performAction(request);

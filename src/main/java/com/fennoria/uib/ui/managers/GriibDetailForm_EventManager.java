@@ -25,7 +25,7 @@ class GriibDetailForm_EventManager extends CommonEventManager {
         if ("save".equals(action)) {
             // Сохранение объекта
 
-            UIListWrapper userList = (UIListWrapper) (((UISectionStackWrapperData.Section) (((UISectionStackWrapperData) (Object) getWrapper().getParentWrapper().getData()).getSections().get(1))).getWrapper());
+            UIListWrapper userList = (UIListWrapper) (((((UISectionStackWrapperData) (Object) getWrapper().getParentWrapper().getData()).getSections().get(1))).getWrapper());
             // The user list is the wrapper in section 1 of the parent section stack. Its selected
             // ids are saved with the object as "users".
             Set<String> selectedUserIds = userList.getData().getSelectedRecordIds();
@@ -39,10 +39,10 @@ class GriibDetailForm_EventManager extends CommonEventManager {
             // Read before closeCurrentTask, while the form's task is still current.
             String searchGriibTaskId =
                 getTaskExplorerWrapper().getData().getCurrentParentTaskId(
-                    (String) request.get("clientTabId"));
+                    request.get("clientTabId"));
 
             getTaskExplorerWrapper().getData().closeCurrentTask(
-                (String) request.get("clientTabId"));
+                request.get("clientTabId"));
 
 
             // The parent task's wrapper must be a list. It is refreshed by reusing the request
@@ -59,7 +59,7 @@ class GriibDetailForm_EventManager extends CommonEventManager {
         } else if (request.getAction().equals(
             "cancel")) {
             getTaskExplorerWrapper().getData()
-                .closeCurrentTask((String) request.get("clientTabId"));
+                .closeCurrentTask(request.get("clientTabId"));
             return new SOZResponse();
         }
         // Actions other than save and cancel return null.

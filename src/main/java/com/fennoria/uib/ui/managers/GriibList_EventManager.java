@@ -35,7 +35,7 @@ class GriibList_EventManager extends CommonEventManager {
      */
     public GriibController getDataController() throws SOZException {
       if (dataController == null) {
-        dataController = (GriibController) ControllerFactory.getController("uibGriib", GriibController.class);
+        dataController = ControllerFactory.getController("uibGriib", GriibController.class);
       }
       return dataController;
     }
@@ -82,15 +82,15 @@ class GriibList_EventManager extends CommonEventManager {
             String taskId = "newGriib";
 
             if (checkTaskExists(taskId)) {
-              setCurrentTask(taskId, (String) request.get("clientTabId"));
+              setCurrentTask(taskId, request.get("clientTabId"));
             } else {
               SOZResponse addTaskResponse = getDataControllerProxy().invokeServerMethod(request, "uibGriib", "add", false, new Object[]{});
               
               // The returned wrapper's title is used both as the task title and as its
               // description.
               addTask(taskId,
-                  getTaskExplorerWrapper().getData().getCurrentTaskId((String)request.get("clientTabId")), addTaskResponse.getWrapper(),
-                  addTaskResponse.getWrapper().getTitle(), addTaskResponse.getWrapper().getTitle(), (String) request.get("clientTabId"));
+                  getTaskExplorerWrapper().getData().getCurrentTaskId(request.get("clientTabId")), addTaskResponse.getWrapper(),
+                  addTaskResponse.getWrapper().getTitle(), addTaskResponse.getWrapper().getTitle(), request.get("clientTabId"));
             }
 
             return new SOZResponse();

@@ -50,7 +50,7 @@ public class GriibUIController extends UIController {
 	public GriibController getDataController() throws SOZException {
 		// The data controller is created on the first call and reused afterwards by this instance.
 		if (dataController == null) {
-			dataController = (GriibController) ControllerFactory.getController(
+			dataController = ControllerFactory.getController(
                     "uibGriib", GriibController.class);
 		}
 		return dataController;
@@ -118,7 +118,7 @@ public class GriibUIController extends UIController {
 		} else if (action.equals("search")) {
 			response = new SOZResponse();
             // searchRoadId is -1 for a global admin, as set in processGriibStartSearch.
-            List<UcObject> objects = getDataController().getGriibList((Integer) request.getAttribute("searchRoadId", Integer.class));
+            List<UcObject> objects = getDataController().getGriibList(request.getAttribute("searchRoadId", Integer.class));
 			response.put("dataObjects", objects);
 		}
 		return response;
@@ -149,7 +149,7 @@ public class GriibUIController extends UIController {
             request.setAttribute("roadId", roadId);
 
 			// The empty object only supplies field metadata for the list columns.
-			UibGriib griib = (UibGriib) BusinessDataHandler
+			UibGriib griib = BusinessDataHandler
 					.createEmptyObject(70, UibGriib.class,
 						getDataController().getEntityManager());
 			request.setAttribute("metaObject", griib);
@@ -170,7 +170,7 @@ public class GriibUIController extends UIController {
 	private SOZResponse processGriibEdit(SOZRequest request)
 			throws SOZException {
 		String action = request.getAction();
-		String id = (String) request.get("id");
+		String id = request.get("id");
 		if (StringUtils.isEmpty(id)) {
 			id = (String) request.getAttribute("id");
 		}
@@ -202,7 +202,7 @@ public class GriibUIController extends UIController {
 		boolean isNew = action.equals("add");
 
         List<UcObject> users;
-        UserController userController = (UserController) getDataController("User", UserController.class);
+        UserController userController = getDataController("User", UserController.class);
         if (readOnly) {
             // Read-only mode lists only the users already assigned to the record. Managers are the
             // assigned users who also appear in getAllOperators.
@@ -261,7 +261,7 @@ public class GriibUIController extends UIController {
             // area text is the note of the list item whose index equals the road id.
             if (isNew) {
                 try {
-                    griib = (UibGriib) BusinessDataHandler.createEmptyObject(70, UibGriib.class, getDataController().getEntityManager());
+                    griib = BusinessDataHandler.createEmptyObject(70, UibGriib.class, getDataController().getEntityManager());
 
                     griib.getOrgunitId().setValue(String.valueOf(roadId));
                     griib.getUsersList(mgmtUsers);
@@ -326,7 +326,7 @@ public class GriibUIController extends UIController {
 	 * This only builds the confirmation dialog; nothing is deleted here.
 	 */
 	private SOZResponse processGriibDelete(SOZRequest request) throws SOZException {
-		String id = (String) request.get("id");
+		String id = request.get("id");
 		UcObject dataObject = getDataController().getUcObject(id);
 		request.setAttribute("dataObject", dataObject);
 		return loadDeleteConfirmDialog(request);
@@ -403,7 +403,7 @@ public class GriibUIController extends UIController {
 			
         // Users without a road (-1) get no "add" action, matching the redirect to display in
         // processGriibEdit.
-        if ((Integer) request.getAttribute("roadId", Integer.class) != -1) {
+        if (request.getAttribute("roadId", Integer.class) != -1) {
             griibList.getProperties().addAction(
                     new Action("add", "Добавить ГРИИБ"));
         }
@@ -483,7 +483,7 @@ public class GriibUIController extends UIController {
         // The first user supplies the column metadata; a group without members (read-only) takes
         // an empty user object instead.
         userList.getData().setMetaObject(users.isEmpty()
-                ? ((UserController) getDataController("User", UserController.class)).convertToUcObject(null) : users.get(0));
+                ? getDataController("User", UserController.class).convertToUcObject(null) : users.get(0));
         griibDetailForm.getProperties().addDependantWrapper(userList.getName());
 
         griibEditSections.getData().addSection("Пользователи", userList, true, true);

@@ -34,7 +34,7 @@ class IncidentDeleteConfirmDialog_EventManager extends CommonEventManager
              * Refresh the list of the incidents after data object deletion.
              */
 			UIWrapper incidentSearch = getTaskExplorerWrapper().getData().getTaskWrapper(
-                getTaskExplorerWrapper().getData().getCurrentTaskId((String)sozRequest.get("clientTabId")));
+                getTaskExplorerWrapper().getData().getCurrentTaskId(sozRequest.get("clientTabId")));
             // The delete must come first so the refreshed list no longer holds the object. The
             // same request is reused: its action is overwritten with "search", and "clientTabId"
             // picks the current task wrapper that runs it.

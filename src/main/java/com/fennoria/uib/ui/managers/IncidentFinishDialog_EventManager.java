@@ -41,7 +41,7 @@ class IncidentFinishDialog_EventManager extends CommonEventManager
             sozRequest.put("action", "search");
 			// Runs only after the save. The action is rewritten to "search" so the current tab's
 			// task wrapper searches again and shows the saved state.
-			getTaskExplorerWrapper().getData().getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentTaskId((String)sozRequest.get("clientTabId"))).performAction(sozRequest);
+			getTaskExplorerWrapper().getData().getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentTaskId(sozRequest.get("clientTabId"))).performAction(sozRequest);
         }
         return new SOZResponse();
     }

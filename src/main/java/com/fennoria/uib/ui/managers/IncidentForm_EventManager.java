@@ -70,7 +70,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 		final boolean readOnly = incident.getExternal().getValue() || action.equals("display") || action.equals("delete") || action.equals("view") || incident.getSendToESPP().getValue() || incident.getExternal().getValue() || incidentState != 0;
 		final String userId = this.getUIObject().getAttribute("userId", String.class);
 		final SozUserRole role = this.getUIObject().getAttribute("role", SozUserRole.class);
-		final GriibController griibController = (GriibController) this.getDataController().getController("uibGriib", GriibController.class);
+		final GriibController griibController = this.getDataController().getController("uibGriib", GriibController.class);
 		boolean atLeastOneButton = !readOnly;
 		this.getUIObject().setProperty("save_visibility", (!readOnly ? "inherit" : "hidden"));
 		this.getUIObject().setProperty("processInUib_visibility", "hidden");
@@ -220,7 +220,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 		if(action == null)
 			action = "get";
 		SOZResponse response = new SOZResponse();
-		if((request.get("dialog") == null) && (request.get("recordId") == null || !((String) request.get("recordId")).equals("uibIncidentConfirm") && !((String) request.get("recordId")).equals("fakeIncidentConfirm")))
+		if((request.get("dialog") == null) && (request.get("recordId") == null || !request.get("recordId").equals("uibIncidentConfirm") && !request.get("recordId").equals("fakeIncidentConfirm")))
 		{
 			if("continue".equals(action))
 			{
@@ -261,7 +261,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 						saveSuccess = true;
 						UibGriib autoRegisterGriib = null;
 						if(incident.getState().equals(0))
-							autoRegisterGriib = ((OrderController) this.getDataController().getController("uibOrder", OrderController.class)).getAutoRegisterGriib(incident);
+							autoRegisterGriib = this.getDataController().getController("uibOrder", OrderController.class).getAutoRegisterGriib(incident);
 						if(autoRegisterGriib != null)
 						{
 							final UIAnyWrapper autoRegisterConfirmDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(sozRequest.getSessionId()).newIscUIObject("YesNoDialog.template", "autoRegisterConfirm"));
@@ -270,7 +270,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 							autoRegisterConfirmDialog.getData().getAnyUIObject().setProperty("oneTime", false);
 							this.addDialog(response, autoRegisterConfirmDialog);
 						}
-						else this.getTaskExplorerWrapper().getData().closeCurrentTask((String) sozRequest.get("clientTabId"));
+						else this.getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
 					}
 				}
 				finally
@@ -284,7 +284,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				final UibIncident incident = this.getUIObject().getAttribute("incident", UibIncident.class);
 				if(request.get("form") != null)
 				{
-					final String form = (String) request.get("form");
+					final String form = request.get("form");
 					response.addResult("SIMPLEASYNCHRESULT", com.fennoria.soz.ui.helpers.IscUIHelper.object2JSON(incident, (Collection) this.getUIObject().getAttribute("valueTypes", Map.class).get(form)));
 				}
 				else if(request.get("list") != null)
@@ -293,12 +293,12 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 					{
 						//get processing order steps (none while the incident has no processing order)
 						ObjectResultSet<UibStep> steps = null;
-						final boolean refresh = steps == null || (request.get("refresh") != null && Boolean.parseBoolean((String) request.get("refresh")));
+						final boolean refresh = steps == null || (request.get("refresh") != null && Boolean.parseBoolean(request.get("refresh")));
 						if(refresh)
 						{
 							try
 							{
-								steps = incident.getProcessingOrder().isEmpty() ? new ObjectResultSet<UibStep>() : ((OrderController) this.getDataController().getController("uibOrder", OrderController.class)).getJSONOrderSteps(incident.getProcessingOrder().getObjectId(), (Collection) this.getUIObject().getAttribute("valueTypes", Map.class).get(request.get("list")));
+								steps = incident.getProcessingOrder().isEmpty() ? new ObjectResultSet<UibStep>() : this.getDataController().getController("uibOrder", OrderController.class).getJSONOrderSteps(incident.getProcessingOrder().getObjectId(), (Collection) this.getUIObject().getAttribute("valueTypes", Map.class).get(request.get("list")));
 							}
 							catch(final UCatalogException ucexc)
 							{
@@ -321,18 +321,18 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 						this.getUIObject().setProperty("incidentNodeList_sortField", sortField);
 						this.getUIObject().setProperty("incidentNodeList_sortDirection", sortDirection);
 						final boolean refresh = totalAmount == -1 || !originalSortField.equals(sortField) || !originalSortDirection.equals(sortDirection);
-						int startRow = Integer.parseInt((String) request.get("startRow"));
-						int endRow = Integer.parseInt((String) request.get("endRow"));
+						int startRow = Integer.parseInt(request.get("startRow"));
+						int endRow = Integer.parseInt(request.get("endRow"));
 						if(refresh)
 						{
 							startRow = 0;
 							endRow = 75;
 						}
 
-						final ObjectResultSet<UibNodeObject> nodeObjects = ((NodeController) this.getDataController().getController("uibNode", NodeController.class)).getJSONIncidentNodes(incident.getId(), startRow, endRow, sortField, sortDirection);
+						final ObjectResultSet<UibNodeObject> nodeObjects = this.getDataController().getController("uibNode", NodeController.class).getJSONIncidentNodes(incident.getId(), startRow, endRow, sortField, sortDirection);
 						if(refresh)
 						{
-							totalAmount = ((NodeController) this.getDataController().getController("uibNode", NodeController.class)).getIncidentNodesAmount(incident.getId());
+							totalAmount = this.getDataController().getController("uibNode", NodeController.class).getIncidentNodesAmount(incident.getId());
 							this.getUIObject().setAttribute("totalAmount", totalAmount);
 							this.getUIObject().setProperty("sortField", sortField);
 							this.getUIObject().setProperty("sortDirection", sortDirection);
@@ -377,10 +377,10 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 			}
 			else if("refreshPrevNextRefs".equals(action))
 			{
-				final UIWrapper incidentListWrapper = this.getTaskExplorerWrapper().getData().getTaskWrapper(this.getTaskExplorerWrapper().getData().getCurrentParentTaskId((String) sozRequest.get("clientTabId")));
+				final UIWrapper incidentListWrapper = this.getTaskExplorerWrapper().getData().getTaskWrapper(this.getTaskExplorerWrapper().getData().getCurrentParentTaskId(sozRequest.get("clientTabId")));
 				if(incidentListWrapper instanceof UIAnyWrapper)
 				{
-					final String objectIds = ((IscUIObject) ((UIAnyWrapper) incidentListWrapper).getData().getAnyUIObject().getRootComponent().getProperty("searchFormListGrid", IscUIObject.class)).getAttribute("objectIds", String.class);
+					final String objectIds = (((UIAnyWrapper) incidentListWrapper).getData().getAnyUIObject().getRootComponent().getProperty("searchFormListGrid", IscUIObject.class)).getAttribute("objectIds", String.class);
 					final UibIncident incident = this.getUIObject().getAttribute("incident", UibIncident.class);
 					String previousTaskRef = null;
 					String nextTaskRef = null;
@@ -433,7 +433,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				if(sozRequest.getFileParameters() != null)
 				{
 					final UibIncident incident = this.getUIObject().getAttribute("incident", UibIncident.class);
-					final UcValueFile valueFile =  (UcValueFile) ((UcValueComposition) incident.getValue()).getValueByValueTypeName((String) sozRequest.get("fileValueTypeName"));
+					final UcValueFile valueFile =  (UcValueFile) ((UcValueComposition) incident.getValue()).getValueByValueTypeName(sozRequest.get("fileValueTypeName"));
 					this.transferUpload2FileValue(sozRequest, incident, valueFile);
 					try
 					{
@@ -450,7 +450,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 			else if("downloadFile".equals(action))
 			{
 				final UibIncident incident = this.getUIObject().getAttribute("incident", UibIncident.class);
-				if(((String)sozRequest.get("fileValueTypeName")).equals("report"))
+				if(sozRequest.get("fileValueTypeName").equals("report"))
 					this.downloadIncidentReport(sozRequest, response, incident);
 				else
 				{
@@ -462,7 +462,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 			{
 				final UibIncident incident = this.getUIObject().getAttribute("incident", UibIncident.class);
 				final UcValueComposition incidentValue = (UcValueComposition) incident.getValue();
-				final UcValueFile valueFile =  (UcValueFile) incidentValue.getValueByValueTypeName((String) sozRequest.get("fileValueTypeName"));
+				final UcValueFile valueFile =  (UcValueFile) incidentValue.getValueByValueTypeName(sozRequest.get("fileValueTypeName"));
 				try
 				{
 					incident.getFileValues().remove(valueFile);
@@ -487,8 +487,8 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 			{
 				final UibIncident incident = this.getUIObject().getAttribute("incident", UibIncident.class);
 				final String orderId = incident.getIorder().getObjectId();
-				final SOZResponse getOrderResponse = (SOZResponse)this.getDataControllerProxy().invokeServerMethod((SOZRequest) request, "uibOrder", "view", false, "id", orderId);
-				this.addTask("viewOrder_" + orderId, false, getOrderResponse.getWrapper(), getOrderResponse.getWrapper().getTitle(), getOrderResponse.getWrapper().getTitle(), (String) sozRequest.get("clientTabId"));
+				final SOZResponse getOrderResponse = this.getDataControllerProxy().invokeServerMethod((SOZRequest) request, "uibOrder", "view", false, "id", orderId);
+				this.addTask("viewOrder_" + orderId, false, getOrderResponse.getWrapper(), getOrderResponse.getWrapper().getTitle(), getOrderResponse.getWrapper().getTitle(), sozRequest.get("clientTabId"));
 			}
 			else if("check".equals(action)) //check for incident changes
 			{
@@ -498,7 +498,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 					final long incidentVersion = this.getDataController().getIncidentVersion(incident.getId(), 2);
 					if(incident.getVersion() != incidentVersion) //incident changed, redraw wrapper
 					{
-						incident = (UibIncident)this.getDataControllerProxy().invokeServerMethod((SOZRequest) request, "uibIncident", "get", true, "id", incident.getId()).get("dataObject", UibIncident.class);
+						incident = this.getDataControllerProxy().invokeServerMethod((SOZRequest) request, "uibIncident", "get", true, "id", incident.getId()).get("dataObject", UibIncident.class);
 						this.getUIObject().setAttribute("incident", incident);
 						response.addResult("REFRESHWRAPPER", this.getWrapper());
 						this.updateFormState((SOZRequest) request);
@@ -521,7 +521,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 					boolean incidentProcessingViolation = false;
 					if("uibConfirm".equals(action) && incident.getInfluence().getSingleListItem().getIndex() >= 2 && !incident.getIorder().isEmpty()) //check processing violation
 					{
-						final OrderController orderController = (OrderController) this.getDataController().getController("uibOrder", OrderController.class);
+						final OrderController orderController = this.getDataController().getController("uibOrder", OrderController.class);
 						final List<UibStep> steps = BusinessDataHandler.convert2ObjectList(orderController.getOrderStepsList(incident.getIorder().getObjectId()), UibStep.class);
 						final List<UibIncidentPhase> incidentPhases = BusinessDataHandler.convert2ObjectList(this.getDataController().getIncidentPhases(incident), UibIncidentPhase.class);
 						if(incidentPhases.isEmpty())
@@ -626,41 +626,41 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 					}
 					else
 					{
-						response = (SOZResponse)this.getDataControllerProxy().invokeServerMethod(sozRequest, "uibIncident", "start", false, "incidentId", incident.getId());
-						this.addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), (String) sozRequest.get("clientTabId"));
+						response = this.getDataControllerProxy().invokeServerMethod(sozRequest, "uibIncident", "start", false, "incidentId", incident.getId());
+						this.addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), sozRequest.get("clientTabId"));
 					}
 				}
-				else this.setCurrentTask(taskId, (String) sozRequest.get("clientTabId"));
+				else this.setCurrentTask(taskId, sozRequest.get("clientTabId"));
 			}
 			else if("selectTab".equals(action)) //select tab #
 			{
-				this.getUIObject().setProperty("selectedTab", Integer.parseInt((String) request.get("tabNum")));
+				this.getUIObject().setProperty("selectedTab", Integer.parseInt(request.get("tabNum")));
 				response.addResult("SIMPLEASYNCHRESULT", "{status: 0}");
 			}
 			else if("next".equals(action) || "previous".equals(action)) //next/previous incident
 			{
 				final UibIncident incident = this.getUIObject().getAttribute("incident", UibIncident.class);
-				final String anotherIncidentId = (String)this.getUIObject().getAttribute(action + "TaskRefId", String.class);
+				final String anotherIncidentId = this.getUIObject().getAttribute(action + "TaskRefId", String.class);
 
 				//open another window
-				final String currentTaskId = this.getTaskExplorerWrapper().getData().getCurrentTaskId((String) sozRequest.get("clientTabId"));
+				final String currentTaskId = this.getTaskExplorerWrapper().getData().getCurrentTaskId(sozRequest.get("clientTabId"));
 				final String anotherTaskId = currentTaskId.replaceAll(incident.getId(), anotherIncidentId);
-				this.getTaskExplorerWrapper().getData().closeCurrentTask((String) sozRequest.get("clientTabId"));
+				this.getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
 				if(!this.isTask(anotherTaskId))
 				{
 					sozRequest.put("id", anotherIncidentId);
-					response = (SOZResponse)this.getDataControllerProxy().invokeServerMethod(sozRequest, "uibIncident", "edit", false);
-					this.addTask(anotherTaskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), (String) sozRequest.get("clientTabId"));
+					response = this.getDataControllerProxy().invokeServerMethod(sozRequest, "uibIncident", "edit", false);
+					this.addTask(anotherTaskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), sozRequest.get("clientTabId"));
 					sozRequest.put("action", "refreshPrevNextRefs");
 					((UIAnyWrapper)response.getWrapper()).getData().getAnyUIObject().getEventManager().perform(sozRequest);
 				}
-				else this.setCurrentTask(anotherTaskId, (String) sozRequest.get("clientTabId"));
+				else this.setCurrentTask(anotherTaskId, sozRequest.get("clientTabId"));
 			}
 			else if("filePreview".equals(action)) //preview file
 			{
 				try
 				{
-					final String fileValueTypeName = (String) request.get("fileValueTypeName");
+					final String fileValueTypeName = request.get("fileValueTypeName");
 					final UibIncident incident = this.getUIObject().getAttribute("incident", UibIncident.class);
 					final UcValueFile valueFile = (UcValueFile) ((UcValueComposition) incident.getValue()).getValueByValueTypeName(fileValueTypeName);
 					response.addResult("SIMPLEASYNCHRESULT", new String(valueFile.getData(), "UTF-8"));
@@ -677,7 +677,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 			if("save".equals(action))
 			{
 				//get parameters and save selectList content
-				final UcValueContainer valueContainer = this.getUIObject().getAttribute((String) request.get("dialog"), UcValueContainer.class);
+				final UcValueContainer valueContainer = this.getUIObject().getAttribute(request.get("dialog"), UcValueContainer.class);
 				if(valueContainer == null)
 				{
 					logger.warn("Suspicious behaviour - value container is null, sozRequest: " + sozRequest);
@@ -687,50 +687,50 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				{
 					for(final UcValue value : valueContainer.getValues())
 						BusinessDataHandler.getValueFromMap(value, sozRequest, false, true, null);
-					response.addResult("SIMPLEASYNCHRESULT", com.fennoria.soz.ui.helpers.IscUIHelper.object2JSON((String) request.get("dialog"), valueContainer.getValues()));
+					response.addResult("SIMPLEASYNCHRESULT", com.fennoria.soz.ui.helpers.IscUIHelper.object2JSON(request.get("dialog"), valueContainer.getValues()));
 				}
 			}
 			else if("continue".equals(action)) //saving incident confirm/reject
 			{
 				final UibIncident incident = this.getUIObject().getAttribute("incident", UibIncident.class);
-				final UcValueContainer valueContainer = this.getUIObject().getAttribute((String) request.get("dialog"), UcValueContainer.class);
+				final UcValueContainer valueContainer = this.getUIObject().getAttribute(request.get("dialog"), UcValueContainer.class);
 				if(valueContainer.getValues().size() == 3) //resource connect / disconnect
 					this.resourceConnectOrDisconnect(sozRequest, response, incident, valueContainer);
 				else this.incidentConfirmOrReject(sozRequest, response, incident, valueContainer, this.getUIObject().getAttribute("uibConfirm", Boolean.class));
 				if(!response.isResult())
-					this.closeDialog(response, (String) request.get("dialog"));
+					this.closeDialog(response, request.get("dialog"));
 			}
 			else if("get".equals(action))
 			{
-				final UcValueContainer valueContainer = this.getUIObject().getAttribute((String) request.get("dialog"), UcValueContainer.class);
+				final UcValueContainer valueContainer = this.getUIObject().getAttribute(request.get("dialog"), UcValueContainer.class);
 				if(valueContainer != null)
-					response.addResult("SIMPLEASYNCHRESULT", com.fennoria.soz.ui.helpers.IscUIHelper.object2JSON((String) request.get("dialog"), valueContainer.getValues()));
+					response.addResult("SIMPLEASYNCHRESULT", com.fennoria.soz.ui.helpers.IscUIHelper.object2JSON(request.get("dialog"), valueContainer.getValues()));
 				else response.addResult("SIMPLEASYNCHRESULT", "[]");
 			}
 			else if("cancel".equals(action))
 			{
-				this.closeDialog(response, (String) request.get("dialog"));
+				this.closeDialog(response, request.get("dialog"));
 			}
 			else if("uploadFile".equals(action))
 			{
 				if(sozRequest.getFileParameters() != null)
 				{
 					final UibIncident incident = this.getUIObject().getAttribute("incident", UibIncident.class);
-					final UcValueContainer valueContainer = this.getUIObject().getAttribute((String) request.get("recordId"), UcValueContainer.class);
-					final UcValueFile valueFile = valueContainer.getValue((String)request.get("fileValueTypeName"), UcValueFile.class);
+					final UcValueContainer valueContainer = this.getUIObject().getAttribute(request.get("recordId"), UcValueContainer.class);
+					final UcValueFile valueFile = valueContainer.getValue(request.get("fileValueTypeName"), UcValueFile.class);
 					this.transferUpload2FileValue(sozRequest, incident, valueFile);
 				}
 			}
 			else if("downloadFile".equals(action))
 			{
-				final UcValueContainer valueContainer = this.getUIObject().getAttribute((String) request.get("recordId"), UcValueContainer.class);
-				final UcValueFile valueFile = valueContainer.getValue((String)request.get("fileValueTypeName"), UcValueFile.class);
+				final UcValueContainer valueContainer = this.getUIObject().getAttribute(request.get("recordId"), UcValueContainer.class);
+				final UcValueFile valueFile = valueContainer.getValue(request.get("fileValueTypeName"), UcValueFile.class);
 				this.downloadFile(sozRequest, response, valueFile);
 			}
 			else if("removeFile".equals(action))
 			{
-				final UcValueContainer valueContainer = this.getUIObject().getAttribute((String) request.get("recordId"), UcValueContainer.class);
-				final UcValueFile valueFile = valueContainer.getValue((String)request.get("fileValueTypeName"), UcValueFile.class);
+				final UcValueContainer valueContainer = this.getUIObject().getAttribute(request.get("recordId"), UcValueContainer.class);
+				final UcValueFile valueFile = valueContainer.getValue(request.get("fileValueTypeName"), UcValueFile.class);
 				valueFile.setFileName(null);
 				final File staticFilesDir = new File(ApplicationProperties.getSystemProperty("application_settings.static_files_folder"));
 				final File targetFile = new File(staticFilesDir.getAbsolutePath() + valueFile.getUrl());
@@ -744,7 +744,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 			if("save".equals(action))
 			{
 				//get parameters and save selectList content
-				final UcValueContainer valueContainer = this.getUIObject().getAttribute((String) request.get("dialog"), UcValueContainer.class);
+				final UcValueContainer valueContainer = this.getUIObject().getAttribute(request.get("dialog"), UcValueContainer.class);
 				if(valueContainer == null)
 				{
 					logger.warn("Suspicious behaviour - value container is null, sozRequest: " + sozRequest);
@@ -754,13 +754,13 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				{
 					for(final UcValue value : valueContainer.getValues())
 						BusinessDataHandler.getValueFromMap(value, sozRequest, false, true, null);
-					response.addResult("SIMPLEASYNCHRESULT", com.fennoria.soz.ui.helpers.IscUIHelper.object2JSON((String) request.get("dialog"), valueContainer.getValues()));
+					response.addResult("SIMPLEASYNCHRESULT", com.fennoria.soz.ui.helpers.IscUIHelper.object2JSON(request.get("dialog"), valueContainer.getValues()));
 				}
 			}
 			else if("continue".equals(action)) //saving fake incident
 			{
-				final UcValueContainer valueContainer = this.getUIObject().getAttribute((String) sozRequest.get("dialog"), UcValueContainer.class);
-				final UcValueText closureCommentValue = (UcValueText) valueContainer.getValue("Type_Incident_ClosureComment", UcValueText.class);
+				final UcValueContainer valueContainer = this.getUIObject().getAttribute(sozRequest.get("dialog"), UcValueContainer.class);
+				final UcValueText closureCommentValue = valueContainer.getValue("Type_Incident_ClosureComment", UcValueText.class);
 				if(closureCommentValue.isEmpty() || (closureCommentValue.getText() != null && "".equals(closureCommentValue.getText().trim())))
 				{
 					final Map<String, String> invalidFieldErrors = new HashMap<>();
@@ -773,31 +773,31 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 					incident.getClosureCode().setText("ложное срабатывание");
 					incident.getClosureComment().setText(closureCommentValue.getText());
 					incident.getState().setValue(7);
-					incident = (UibIncident)this.getDataControllerProxy().invokeServerMethod(sozRequest, "uibIncident", "save", true, "dataObject", incident).get("dataObject", UibIncident.class);
+					incident = this.getDataControllerProxy().invokeServerMethod(sozRequest, "uibIncident", "save", true, "dataObject", incident).get("dataObject", UibIncident.class);
 					this.getUIObject().setAttribute("incident", incident);
 					response.addResult("REFRESHWRAPPER", this.getWrapper());
 					updateFormState(sozRequest);
 					customizeAttachmentFields();
-					this.closeDialog(response, (String) sozRequest.get("dialog"));
+					this.closeDialog(response, sozRequest.get("dialog"));
 				}
 			}
 			else if("get".equals(action))
 			{
-				final UcValueContainer valueContainer = this.getUIObject().getAttribute((String) request.get("dialog"), UcValueContainer.class);
+				final UcValueContainer valueContainer = this.getUIObject().getAttribute(request.get("dialog"), UcValueContainer.class);
 				if(valueContainer != null)
-					response.addResult("SIMPLEASYNCHRESULT", com.fennoria.soz.ui.helpers.IscUIHelper.object2JSON((String) request.get("dialog"), valueContainer.getValues()));
+					response.addResult("SIMPLEASYNCHRESULT", com.fennoria.soz.ui.helpers.IscUIHelper.object2JSON(request.get("dialog"), valueContainer.getValues()));
 				else response.addResult("SIMPLEASYNCHRESULT", "[]");
 			}
 			else if("cancel".equals(action))
 			{
-				this.closeDialog(response, (String) request.get("dialog"));
+				this.closeDialog(response, request.get("dialog"));
 			}
 		}
 		else if(request.get("dialog") != null && "sendToEsppConfirm".equals(request.get("dialog")))
 		{
 			if("yes".equals(action) || "no".equals(action))
 			{
-				this.closeDialog(response, (String) request.get("dialog"));
+				this.closeDialog(response, request.get("dialog"));
 				if("yes".equals(action))
 				{
 					try
@@ -845,8 +845,8 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				final UibIncident incident = this.getUIObject().getAttribute("incident", UibIncident.class);
 				final String griibId = this.getUIObject().getAttribute("griib", UibGriib.class).getId();
 				final String taskId = "processIncidentInUib_" + incident.getId();
-				response = (SOZResponse)this.getDataControllerProxy().invokeServerMethod(sozRequest, "uibIncident", "start", false, "incidentId", incident.getId(), "griibId", griibId);
-				this.addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), (String) sozRequest.get("clientTabId"));
+				response = this.getDataControllerProxy().invokeServerMethod(sozRequest, "uibIncident", "start", false, "incidentId", incident.getId(), "griibId", griibId);
+				this.addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), sozRequest.get("clientTabId"));
 			}
 		}
 		else if(request.get("dialog") != null && "autoRegisterConfirm".equals(request.get("dialog")))
@@ -856,8 +856,8 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				final UibIncident incident = this.getUIObject().getAttribute("incident", UibIncident.class);
 				this.getDataControllerProxy().invokeServerMethod((SOZRequest) request, "uibIncident", "start", true, "id", incident.getId()).get("dataObject");
 			}
-			closeDialog(response, (String) request.get("dialog"));
-			this.getTaskExplorerWrapper().getData().closeCurrentTask((String) sozRequest.get("clientTabId"));
+			closeDialog(response, request.get("dialog"));
+			this.getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
 		}
 		return response;
 	}
@@ -1076,7 +1076,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				response.addResult("REFRESHWRAPPER", this.getWrapper());
 				updateFormState(sozRequest);
 				customizeAttachmentFields();
-				this.closeDialog(response, (String) sozRequest.get("dialog"));
+				this.closeDialog(response, sozRequest.get("dialog"));
 			}
 		}
 	}
@@ -1180,7 +1180,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				response.addResult("REFRESHWRAPPER", this.getWrapper());
 				updateFormState(sozRequest);
 				customizeAttachmentFields();
-				this.closeDialog(response, (String) sozRequest.get("dialog"));
+				this.closeDialog(response, sozRequest.get("dialog"));
 			}
 		}
 	}

@@ -20,7 +20,6 @@ import com.fennoria.soz.ui.wrappers.UIAnyWrapper;
 import com.fennoria.soz.ui.wrappers.UIFormWrapper;
 import com.fennoria.soz.ui.wrappers.UIListWrapper;
 import com.fennoria.soz.ui.wrappers.UISectionStackWrapper;
-import com.fennoria.soz.ui.wrappers.data.UISectionStackWrapperData;
 import com.ui.proxy.smartclient.widget.IscUIObjectFactory;
 import com.ui.proxy.smartclient.widget.field.IscUIFieldMeta;
 
@@ -45,11 +44,11 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 		UibOrder order = (UibOrder) ((UIFormWrapper) getWrapper()).getData().getDataObject();
 		// The incident is kept in the wrapper properties and is replaced after a reset.
 		UibIncident incident = (UibIncident) getWrapper().getProperties().getAdditionalDescriptionItem("incident");
-		String taskIdForAuthorization = (String) request.get("id");
+		String taskIdForAuthorization = request.get("id");
 
 		if ("setStepReady".equals(action)) {
 			SOZResponse response = new SOZResponse();
-			UIListWrapper stepsTree = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
+			UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
 			UibStep step = (UibStep) stepsTree.getData().getObject(taskIdForAuthorization);
 			
 			// A step can be marked ready only when it has recommended actions and a responsible
@@ -90,7 +89,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 			SOZResponse response = new SOZResponse();
 			if (!incident.getState().equals(0)) {
 				try {
-					UIListWrapper stepsTree = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
+					UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
 					// The step is cloned, so the tree object changes only when the server answers.
 					// The clone is given the tree id explicitly before the call.
 					UibStep stepClone = (UibStep) stepsTree.getData().getObject(taskIdForAuthorization).clone();
@@ -117,7 +116,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 
 		if("start".equals(action)){
 			SOZResponse response = new SOZResponse();
-			UIListWrapper stepsTree = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
+			UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
 			UibStep step = (UibStep) stepsTree.getData().getObject(taskIdForAuthorization);
 
 			UIAnyWrapper dialogStartStepYesNo = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).newIscUIObject("YesNoDialog.template", "stepStartDialog"));
@@ -136,7 +135,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 		
 		if("add".equals(action)){
 			SOZResponse response = new SOZResponse();
-			UIListWrapper stepsTree = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
+			UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
 
 			UIAnyWrapper dialogAddStepYesNo = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).newIscUIObject("YesNoDialog.template", "stepAddDialog"));
 			dialogAddStepYesNo.getData().getAnyUIObject().setProperty("contents", "<i>Добавить еще одно задание?</i>");
@@ -150,7 +149,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 		
 		if("delete".equals(action)){
 			SOZResponse response = new SOZResponse();
-			UIListWrapper stepsTreeData = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
+			UIListWrapper stepsTreeData = (UIListWrapper) (((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
 			// Without an incident no delete rule is checked. These checks run before the
 			// confirmation, and removal happens only in stepDeleteDialog.
 			if (incident != null) {
@@ -206,7 +205,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 		// through to the later handlers.
 		if ("finish".equals(action) && (taskIdForAuthorization!=null && !"".equals(taskIdForAuthorization))) {
 			SOZResponse response = new SOZResponse();
-			UIListWrapper stepsTree = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
+			UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
 			UibStep step = (UibStep) stepsTree.getData().getObject(taskIdForAuthorization);
 			// A step cannot be finished until its report text is filled.
 			if (step.getReport().isEmpty() || "".equals(step.getReport().getText()))
@@ -223,7 +222,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 		}
 		if ("reset".equals(action) && (taskIdForAuthorization!=null && !"".equals(taskIdForAuthorization))) {
 			SOZResponse response = new SOZResponse();
-			UIListWrapper stepsTree = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
+			UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
 			UibStep step = (UibStep) stepsTree.getData().getObject(taskIdForAuthorization);
 			stepsTree.getProperties().addAdditionalDescriptionItem("selectedStepId", step.getId());
 			UIAnyWrapper dialogStepResetYesNo = prepareStepResetDialog(request, step, false);
@@ -234,7 +233,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 		// sends the request here; without one it falls through to the incident close at 241.
 		if ("close".equals(action) && (taskIdForAuthorization!=null && !"".equals(taskIdForAuthorization))) {
 			SOZResponse response = new SOZResponse();
-			UIListWrapper stepsTree = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
+			UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
 			UibStep step = (UibStep) stepsTree.getData().getObject(taskIdForAuthorization);
 			stepsTree.getProperties().addAdditionalDescriptionItem("selectedStepId", step.getId());
 			UIAnyWrapper dialogStepCloseYesNo = prepareStepCloseDialog(request, step);
@@ -243,7 +242,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 		}
 
 		if("continue".equals(action)){
-			UIListWrapper stepsTree = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper<?>) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
+			UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper<?>) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
 			List<UcObject> steps = new ArrayList<>(stepsTree.getData().getObjects());
 			// the register step goes first and the close step last
 			List<UcObject> finalSteps = (List<UcObject>) stepsTree.getProperties().getAdditionalDescriptionItem("registerAndCloseSteps");
@@ -254,8 +253,8 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 			// The current tab is closed first, so getCurrentTaskId below returns the task that
 			// becomes current. That task is fully rebuilt when it shows an incident; otherwise
 			// only its data is refreshed.
-			getTaskExplorerWrapper().getData().closeCurrentTask((String) request.get("clientTabId"));
-			UIAnyWrapper currentTask = (UIAnyWrapper) getTaskExplorerWrapper().getData().getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentTaskId((String) request.get("clientTabId")));
+			getTaskExplorerWrapper().getData().closeCurrentTask(request.get("clientTabId"));
+			UIAnyWrapper currentTask = (UIAnyWrapper) getTaskExplorerWrapper().getData().getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentTaskId(request.get("clientTabId")));
 			if (currentTask.getData().getAnyUIObject().getAttribute("incident") != null) {
 				SOZResponse resp = getDataControllerProxy().invokeServerMethod(request, "uibIncident", "edit", false, new Object[]{"id", incident.getId()});
 				currentTask.copyFrom(resp.getWrapper());
@@ -285,31 +284,31 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 			// The field name arrives with one leading character that is stripped, so it must not
 			// be empty. Only the main order field opens a view task; any other field returns an
 			// empty response.
-			String targetField = ((String) request.get("field")).substring(1);
+			String targetField = request.get("field").substring(1);
 			UcValueObject targetVT = (UcValueObject) ((UcValueComposition) order.getValue()).getValueByValueTypeName(targetField);
 			if (targetField.equals("Type_Order_MainOrderId")) {
 				SOZResponse response = getDataControllerProxy().invokeServerMethod(request, "uibOrder", "view", false, new Object[]{"id", targetVT.getObjectId()});
 				getTaskExplorerWrapper().getData().addTask(
 					response.getWrapper().getName(), 
-					getTaskExplorerWrapper().getData().getCurrentTaskId((String) request.get("clientTabId")), 
+					getTaskExplorerWrapper().getData().getCurrentTaskId(request.get("clientTabId")), 
 					response.getWrapper(), 
 					response.getWrapper().getTitle(), 
 					response.getWrapper().getTitle()
 				);
-				getTaskExplorerWrapper().getData().setCurrentTaskId(response.getWrapper().getName(), (String) request.get("clientTabId"));
+				getTaskExplorerWrapper().getData().setCurrentTaskId(response.getWrapper().getName(), request.get("clientTabId"));
 			}
 			return new SOZResponse();
 		}
 
 		if (request.getAction().equals("cancel")) {
-			getTaskExplorerWrapper().getData().closeCurrentTask((String) request.get("clientTabId"));
+			getTaskExplorerWrapper().getData().closeCurrentTask(request.get("clientTabId"));
 			return new SOZResponse();
 		}
 
 		if (request.get("dialog") != null && "incidentResetDialog".equals(request.get("dialog"))) {
 			SOZResponse response = new SOZResponse();
 			if (request.getAction().equals("yes")) {
-				String comment = (String)request.get("comment");
+				String comment = request.get("comment");
 				// A comment is required for an incident reset; empty, blank or literal "null"
 				// shows the dialog again with the red hint.
 				if (comment == null || "".equals(comment.trim()) || "null".equals(comment.trim())) {
@@ -330,7 +329,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 					incident = (UibIncident) taskResponse.get("incident");
 					getWrapper().getProperties().addAdditionalDescriptionItem("incident", incident);
 					List<UcObject> steps = (List<UcObject>) taskResponse.get("steps");
-					UIListWrapper stepsTree = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
+					UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
 					for (UcObject currentStep : steps) {
 						UibStep currentRes = (UibStep) currentStep;
 						UibStep stepClone = (UibStep) stepsTree.getData().getObject(currentRes.getId());
@@ -341,7 +340,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 						// New steps may be added only while the incident state index is below 6.
 						stepClone.getCanAddAnotherStep().setValue(incident.getState().getSingleListItem().getIndex() < 6);
 					}
-					UIFormWrapper formWrapper = (UIFormWrapper)((UISectionStackWrapperData.Section) ((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(0)).getWrapper();
+					UIFormWrapper formWrapper = (UIFormWrapper)(((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(0)).getWrapper();
 					Action actionClose = formWrapper.getData().getAction("close");
 					Action actionOpen = formWrapper.getData().getAction("open");
 					// actionOpen is expected to exist whenever actionClose does. After a reset
@@ -363,9 +362,9 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 			if (request.getAction().equals("yes")) {
 				// Request parameters are named after the value type names, which are the same
 				// names the close dialog uses for its fields.
-				String solution = (String) request.get(incident.getSolution().getValueType().getName());
-				String closureСomment = (String) request.get(incident.getClosureComment().getValueType().getName());
-				String avoidRepeatedHint = (String) request.get(incident.getAvoidRepeatedHint().getValueType().getName());
+				String solution = request.get(incident.getSolution().getValueType().getName());
+				String closureСomment = request.get(incident.getClosureComment().getValueType().getName());
+				String avoidRepeatedHint = request.get(incident.getAvoidRepeatedHint().getValueType().getName());
 
 				boolean emptySolution = (solution == null || "".equals(solution.trim()) || "null".equals(solution.trim()));
 				boolean emptyClosureСomment = (closureСomment == null || "".equals(closureСomment.trim()) || "null".equals(closureСomment.trim()));
@@ -386,7 +385,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 						"solution", solution,
 						"avoidRepeatedHint", avoidRepeatedHint
 					});
-					getTaskExplorerWrapper().getData().closeCurrentTask((String) request.get("clientTabId"));
+					getTaskExplorerWrapper().getData().closeCurrentTask(request.get("clientTabId"));
 					response.addResult("ASYNCHRESULT", "DUMMY");
 				}
 			}
@@ -399,7 +398,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 		if (request.get("dialog") != null && ("stepStartDialog".equals(request.get("dialog")) || "stepFinishDialog".equals(request.get("dialog")) || "stepCloseDialog".equals(request.get("dialog"))  || "stepResetDialog".equals(request.get("dialog")))) {
 			if (request.getAction().equals("yes")) {
 				SOZResponse response = new SOZResponse();
-				UIListWrapper stepsTree = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper<?>) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
+				UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper<?>) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
 				String selectedStepId = (String) stepsTree.getProperties().getAdditionalDescriptionItem("selectedStepId");
 				boolean refresh = false;
 				boolean commentNotFilled = false;
@@ -407,7 +406,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 					UibStep stepClone = (UibStep) stepsTree.getData().getObject(selectedStepId).clone();
 					stepClone.setId(selectedStepId);
 					if ("stepCloseDialog".equals(request.get("dialog")) || "stepResetDialog".equals(request.get("dialog"))) {
-						String comment = (String)request.get("comment");
+						String comment = request.get("comment");
 						// An empty, blank or literal "null" comment counts as missing. A reset
 						// then shows the dialog again with the hint and skips the save. A close
 						// proceeds with a null protocol.
@@ -449,7 +448,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 							stepClone.getReport().setText(currentRes.getReport().getText());				
 							stepClone.getState().setValue(currentRes.getState().getSingleListItem().getIndex());
 						}
-						UIFormWrapper formWrapper = (UIFormWrapper)((UISectionStackWrapperData.Section) ((UISectionStackWrapper<?>) getWrapper().getParentWrapper()).getData().getSections().get(0)).getWrapper();
+						UIFormWrapper formWrapper = (UIFormWrapper)(((UISectionStackWrapper<?>) getWrapper().getParentWrapper()).getData().getSections().get(0)).getWrapper();
 						Action actionClose = formWrapper.getData().getAction("close");
 						Action actionOpen = formWrapper.getData().getAction("open");
 						if (actionClose != null) {
@@ -500,7 +499,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 		if (request.get("dialog") != null && ("stepAddDialog".equals(request.get("dialog")))) {
 			SOZResponse response = new SOZResponse();
 			if (request.getAction().equals("yes")) {
-				UIListWrapper stepsTree = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
+				UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
 				String selectedStepId = (String) stepsTree.getProperties().getAdditionalDescriptionItem("selectedStepId");
 				try {
 					UibStep stepClone = (UibStep) stepsTree.getData().getObject(selectedStepId).clone();
@@ -542,7 +541,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 		if (request.get("dialog") != null && ("stepDeleteDialog".equals(request.get("dialog")))) {
 			SOZResponse response = new SOZResponse();
 			if (request.getAction().equals("yes")) {
-				UIListWrapper stepsTree = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
+				UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
 				String selectedStepId = (String) stepsTree.getProperties().getAdditionalDescriptionItem("selectedStepId");
 				
 				UibStep stepToDelete = (UibStep) stepsTree.getData().getObject(selectedStepId);
@@ -560,7 +559,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 		// A step saved elsewhere (the start-step dialog): the stored states are copied onto the
 		// steps of the tree, which keep their numbers and responsible lists.
 		if ("searchchild1".equals(action)) {
-			UIListWrapper stepsTree = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper<?>) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
+			UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper<?>) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
 			for (UcObject currentStep : (List<UcObject>) getDataControllerProxy().invokeServerMethod(request, "uibOrder", "searchchild1", true, new Object[]{"orderId", order.getId()}).get("steps")) {
 				UibStep treeStep = (UibStep) stepsTree.getData().getObject(currentStep.getId());
 				if (treeStep != null) {

@@ -62,16 +62,16 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 	    action = "get";
 	}
 	SOZResponse response = new SOZResponse();
-	int roadId = (Integer) getUIObject().getAttribute("roadId", Integer.class);
-	StatisticsController statisticsController = (StatisticsController) getDataController().getController(
+	int roadId = getUIObject().getAttribute("roadId", Integer.class);
+	StatisticsController statisticsController = getDataController().getController(
 		"uibStatistics", StatisticsController.class);
 	if ("save".equals(action)) { // сохранение всех или одного раздела
 				     // (категории, состояния, селектора)
-	    UibIncident criteriaObject = (UibIncident) getUIObject().getAttribute("criteria", UibIncident.class);
+	    UibIncident criteriaObject = getUIObject().getAttribute("criteria", UibIncident.class);
 	    BusinessDataHandler.getValueFromMap(criteriaObject.getValue(), sozRequest, true, true, null);
 
 	    if (sozRequest.get("selectedRecordId") != null) { // вызван из пикера
-		int container = Integer.parseInt((String) sozRequest.get("container")) - 1;
+		int container = Integer.parseInt(sozRequest.get("container")) - 1;
 		@SuppressWarnings("unchecked")
 		List<IscUIObject> reportContainers = (List<IscUIObject>) getUIObject().getAttribute("reportContainers",
 			List.class);
@@ -80,7 +80,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 											     // отчет
 											     // по
 											     // статистике
-		    if (((String) sozRequest.get("selectedRecordId")).equals("null")) {
+		    if (sozRequest.get("selectedRecordId").equals("null")) {
 			getUIObject().deleteAttribute("reportFigureStatsSelectedRecordId");
 		    } else {
 			getUIObject().setAttribute("reportFigureStatsSelectedRecordId",
@@ -91,7 +91,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 													   // по
 													   // состоянию
 													   // ИБ
-		    if (((String) sozRequest.get("selectedRecordId")).equals("null")) {
+		    if (sozRequest.get("selectedRecordId").equals("null")) {
 			getUIObject().deleteAttribute("reportFigureCurrentStateSelectedRecordId");
 		    } else {
 			getUIObject().setAttribute("reportFigureCurrentStateSelectedRecordId",
@@ -104,7 +104,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 										  // в
 										  // пикере
 										  // вирусов
-		if (((String) sozRequest.get("reportVirusesSelectedRecordId")).equals("null")) {
+		if (sozRequest.get("reportVirusesSelectedRecordId").equals("null")) {
 		    getUIObject().deleteAttribute("reportVirusesSelectedRecordId");
 		} else {
 		    getUIObject().setAttribute("reportVirusesSelectedRecordId",
@@ -116,7 +116,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 										// в
 										// пикере
 										// правил
-		if (((String) sozRequest.get("reportRulesSelectedRecordId")).equals("null")) {
+		if (sozRequest.get("reportRulesSelectedRecordId").equals("null")) {
 		    getUIObject().deleteAttribute("reportRulesSelectedRecordId");
 		} else {
 		    getUIObject().setAttribute("reportRulesSelectedRecordId",
@@ -146,7 +146,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 				getUIObject().getAttribute("criteriaValueTypes", Collection.class)));
 	    }
 	} else if ("reset".equals(action)) {
-	    UibIncident criteriaObject = (UibIncident) getUIObject().getAttribute("criteria", UibIncident.class);
+	    UibIncident criteriaObject = getUIObject().getAttribute("criteria", UibIncident.class);
 	    criteriaObject.getValue().resetValue();
 	    criteriaObject.getCategory().setValue(null);
 	    criteriaObject.getState().setValue(null);
@@ -168,15 +168,15 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 	    }
 	} else if ("autoRefreshData".equals(action)) {
 	    Boolean autoRefreshDataEnabled = getUIObject().getProperty("autoRefreshDataEnabled") != null
-		    && ((Boolean) getUIObject().getProperty("autoRefreshDataEnabled", Boolean.class));
+		    && getUIObject().getProperty("autoRefreshDataEnabled", Boolean.class);
 
 	    autoRefreshDataEnabled = !autoRefreshDataEnabled;
 	    getUIObject().setProperty("autoRefreshDataEnabled", autoRefreshDataEnabled);
 
-	    String additionalTitleTemplate = (String) getUIObject().getAttribute("additionalTitleTemplate",
+	    String additionalTitleTemplate = getUIObject().getAttribute("additionalTitleTemplate",
 		    String.class);
-	    String autoRefreshOnTitle = (String) getUIObject().getProperty("autoRefreshOnTitle", String.class);
-	    String autoRefreshOffTitle = (String) getUIObject().getProperty("autoRefreshOffTitle", String.class);
+	    String autoRefreshOnTitle = getUIObject().getProperty("autoRefreshOnTitle", String.class);
+	    String autoRefreshOffTitle = getUIObject().getProperty("autoRefreshOffTitle", String.class);
 
 	    StringBuilder newAdditionalTitle = new StringBuilder(additionalTitleTemplate);
 	    String currentTimerTitle = autoRefreshDataEnabled ? autoRefreshOffTitle : autoRefreshOnTitle;
@@ -189,27 +189,27 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 
 	    getWrapper().setAdditionalTitle(
 		    additionalTitleTemplate.replaceAll("#periodDesignation#",
-			    (String) getUIObject().getProperty("periodDesignation", String.class)));
+			    getUIObject().getProperty("periodDesignation", String.class)));
 	    getUIObject().setProperty("taskTitleAdditional",
 		    getWrapper().getAdditionalTitle().replaceAll("\"", "\\\\\""));
 	    getUIObject().resetSerializeCache();
 	} else if ("get".equals(action)) { // получение данных для заданного
 					   // контейнера
-	    UibIncident criteriaObject = (UibIncident) getUIObject().getAttribute("criteria", UibIncident.class);
+	    UibIncident criteriaObject = getUIObject().getAttribute("criteria", UibIncident.class);
 	    if (sozRequest.get("container") == null) { // вызов form-а
 		response.addResult(
 			"SIMPLEASYNCHRESULT",
 			IscUIHelper.object2JSON(criteriaObject,
 				getUIObject().getAttribute("criteriaValueTypes", Collection.class)));
 	    } else { // получение данных для конкретного контейнера
-		int container = Integer.parseInt((String) sozRequest.get("container")) - 1;
+		int container = Integer.parseInt(sozRequest.get("container")) - 1;
 		@SuppressWarnings("unchecked")
 		List<IscUIObject> reportContainers = (List<IscUIObject>) getUIObject().getAttribute("reportContainers",
 			List.class);
 		IscUIObject reportContainer = reportContainers.get(container);
 		if ("topNodes".equals(reportContainer.getAttribute("container"))) {
 		    response.addResult("SIMPLEASYNCHRESULT", IscUIHelper.objects2JSON(statisticsController
-			    .getTopNodes(criteriaObject, (UcValueTypeContainer) reportContainer.getAttribute(
+			    .getTopNodes(criteriaObject, reportContainer.getAttribute(
 				    "valueTypeContainer", UcValueTypeContainer.class))));
 		} else if ("reportFigureStats".equals(reportContainer.getAttribute("container"))) { // Детальный
 												   // отчет
@@ -260,7 +260,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 												     // отчет
 												     // по
 												     // вирусам
-		    UcValueTypeContainer valueTypeContainer = (UcValueTypeContainer) reportContainer.getAttribute(
+		    UcValueTypeContainer valueTypeContainer = reportContainer.getAttribute(
 			    "valueTypeContainer", UcValueTypeContainer.class);
 		    List<UcValueContainer> reportViruses = statisticsController.getIncidentViruses(criteriaObject,
 			    valueTypeContainer);
@@ -281,7 +281,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 												   // отчет
 												   // по
 												   // правилам
-		    UcValueTypeContainer valueTypeContainer = (UcValueTypeContainer) reportContainer.getAttribute(
+		    UcValueTypeContainer valueTypeContainer = reportContainer.getAttribute(
 			    "valueTypeContainer", UcValueTypeContainer.class);
 		    List<UcValueContainer> reportRules = statisticsController.getIncidentRules(criteriaObject,
 			    valueTypeContainer);
@@ -308,7 +308,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 			statsParameters.add(block.getProperty("statsParameter", String.class));
 		    }
 		    @SuppressWarnings("unchecked")
-		    Map<String, Object> summaryFigures = (Map<String, Object>) statisticsController
+		    Map<String, Object> summaryFigures = statisticsController
 			    .getIncidentGeneralStatistics(criteriaObject, statsParameters);
 
 		    Collection<Object> figures = summaryFigures.values();
@@ -320,7 +320,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 		}
 	    }
 	} else if ("startsearch".equals(action)) { // создание задачи
-	    UibIncident criteriaObject = (UibIncident) getUIObject().getAttribute("criteria", UibIncident.class);
+	    UibIncident criteriaObject = getUIObject().getAttribute("criteria", UibIncident.class);
 	    if (request.get("object") != null && "node".equals(request.get("object"))) { // запуск
 											 // поиска
 											 // по
@@ -333,7 +333,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 		}
 		BusinessDataHandler.getValueFromMap(criteriaObject.getValue(), sozRequest, true, true, null);
 		// задан режим без интервала
-		if (Boolean.parseBoolean((String) request.get("ignorePeriod"))) {
+		if (Boolean.parseBoolean(request.get("ignorePeriod"))) {
 		    criteriaObject.getEventtimeFrom().setValue(null);
 		    criteriaObject.getEventtimeTo().setValue(null);
 
@@ -371,9 +371,9 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 				    request.get("stats") });
 		}
 
-		taskTitle = (String) response.get("taskTitle", String.class);
+		taskTitle = response.get("taskTitle", String.class);
 		addTask(getUIObject().getID() + "_" + System.currentTimeMillis(), false, response.getWrapper(),
-			taskTitle, taskTitle, (String) sozRequest.get("clientTabId"));
+			taskTitle, taskTitle, sozRequest.get("clientTabId"));
 
 	    } else { // поиск по инцидентам
 		String taskTitle = "Инциденты ИБ";
@@ -384,7 +384,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 		}
 		BusinessDataHandler.getValueFromMap(criteriaObject.getValue(), sozRequest, true, true, null);
 		if (request.get("statsParameter") != null
-			&& ((String) request.get("statsParameter")).equals("incidentsNewHighCritical")) { // новые
+			&& request.get("statsParameter").equals("incidentsNewHighCritical")) { // новые
 													   // ВИ
 													   // с
 													   // высоким,
@@ -437,21 +437,21 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 		response = getDataControllerProxy().invokeServerMethod(sozRequest, "uibIncident", action, false,
 			new Object[] { "criteriaObject", criteriaObject });
 		addTask(getUIObject().getID() + "_" + System.currentTimeMillis(), false, response.getWrapper(),
-			taskTitle, taskTitle, (String) sozRequest.get("clientTabId"));
+			taskTitle, taskTitle, sozRequest.get("clientTabId"));
 	    }
 	} else if ("downloadFile".equals(action)) {
 	    if (sozRequest.get("picture") != null) {
-		UibIncident criteriaObject = (UibIncident) getUIObject().getAttribute("criteria", UibIncident.class);
-		response.getFileDetails().setFileName("picture_" + (String) sozRequest.get("rand") + ".png");
+		UibIncident criteriaObject = getUIObject().getAttribute("criteria", UibIncident.class);
+		response.getFileDetails().setFileName("picture_" + sozRequest.get("rand") + ".png");
 		response.getFileDetails().setFileMimeType("image/png");
 		response.getFileDetails().setFileExtension("png");
 
 		response.getFileDetails().setFileContent(
 			createChart(
 				getUIObject().getID(),
-				(String) sozRequest.get("picture"),
-				Integer.parseInt((String) sozRequest.get("width")),
-				Integer.parseInt((String) sozRequest.get("height")),
+				sozRequest.get("picture"),
+				Integer.parseInt(sozRequest.get("width")),
+				Integer.parseInt(sozRequest.get("height")),
 				criteriaObject,
 				statisticsController));
 	    } else {
@@ -476,7 +476,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 	    response.addResult("SIMPLEASYNCHRESULT", imageMaps.get(sozRequest.get("picture")));
 	} else if ("checkPeriod".equals(action)) {
 	    Date currentDay = DateTimeUtils.floorHourMinSec(new Date());
-	    Date lastCheckDate = (Date) getUIObject().getAttribute("lastCheckDate", Date.class);
+	    Date lastCheckDate = getUIObject().getAttribute("lastCheckDate", Date.class);
 	    if (lastCheckDate == null || lastCheckDate.before(currentDay)) { // если
 									     // еще
 									     // не
@@ -489,13 +489,13 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 		getUIObject().setAttribute("lastCheckDate", currentDay);
 	    }
 	} else if ("changePeriod".equals(action)) {
-	    UibIncident criteriaObject = (UibIncident) getUIObject().getAttribute("criteria", UibIncident.class);
+	    UibIncident criteriaObject = getUIObject().getAttribute("criteria", UibIncident.class);
 	    int periodSelection;
 	    String periodDesignation;
 
 	    try {
-		periodSelection = Integer.parseInt((String) request.get("periodSelection"));
-		periodDesignation = (String) request.get("periodDesignation");
+		periodSelection = Integer.parseInt(request.get("periodSelection"));
+		periodDesignation = request.get("periodDesignation");
 
 		criteriaObject.getValue().resetValue();
 		getUIObject().deleteAttribute("reportFigureCurrentStateSelectedRecordId");
@@ -505,8 +505,8 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 
 		criteriaObject.getIsTimeBasedSearch().setValue(false);
 	    } catch (Exception exc) {
-		periodSelection = (Integer) getUIObject().getProperty("periodSelection", Integer.class);
-		periodDesignation = (String) getUIObject().getProperty("periodDesignation", String.class);
+		periodSelection = getUIObject().getProperty("periodSelection", Integer.class);
+		periodDesignation = getUIObject().getProperty("periodDesignation", String.class);
 	    }
 
 	    Date startDate = null;
@@ -680,7 +680,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 	    long periodDays;
 	    if (startDate != null) {
 		long timemillis = endDate != null && !endDate.after(DateTimeUtils.add(new Date(), Calendar.DAY_OF_YEAR, 1)) ? endDate
-			.getTime() : ((Date) new Date()).getTime();
+			.getTime() : (new Date()).getTime();
 		timemillis -= startDate.getTime();
 		// если timemillis покрывает полностью определенное количество суток (24 * 60 * 60 * 1000 миллисекунды) -
 		// добавляем timemillis еще 1 секунду или 1 миллисекунду, чтобы не считать следующий день
@@ -717,7 +717,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 	    criteriaObject.getEventtimeFrom().fixResetValuePoint();
 	    criteriaObject.getEventtimeTo().fixResetValuePoint();
 
-	    String additionalTitleTemplate = (String) getUIObject().getAttribute("additionalTitleTemplate",
+	    String additionalTitleTemplate = getUIObject().getAttribute("additionalTitleTemplate",
 		    String.class);
 	    getWrapper().setAdditionalTitle(additionalTitleTemplate.replaceAll("#periodDesignation#", periodDesignation));
 	    getUIObject().setProperty("taskTitleAdditional", getWrapper().getAdditionalTitle().replaceAll("\"", "\\\\\""));
@@ -854,16 +854,16 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 		.getAttribute("reportFigureStatsObjectsMap", Map.class);
 	if (category == -1) { // все категории
 	    reportFigureStatsList.setProperty("diagramTitle", "Общая сводная статистика");
-	    ((UcValueBoolean) reportFigureStatsObjectsMap.get("incidentRate").getValue("Type_Incident_StatsVisible",
+	    (reportFigureStatsObjectsMap.get("incidentRate").getValue("Type_Incident_StatsVisible",
 		    UcValueBoolean.class)).setValue(true);
-	    ((UcValueBoolean) reportFigureStatsObjectsMap.get("incidentNodes").getValue("Type_Incident_StatsVisible",
+	    (reportFigureStatsObjectsMap.get("incidentNodes").getValue("Type_Incident_StatsVisible",
 		    UcValueBoolean.class)).setValue(true);
 	} else {
 	    reportFigureStatsList.setProperty("diagramTitle",
 		    "Сводная статистика для " + UibIncident.getCategoryShortDesignation(category));
-	    ((UcValueBoolean) reportFigureStatsObjectsMap.get("incidentRate").getValue("Type_Incident_StatsVisible",
+	    (reportFigureStatsObjectsMap.get("incidentRate").getValue("Type_Incident_StatsVisible",
 		    UcValueBoolean.class)).setValue(false);
-	    ((UcValueBoolean) reportFigureStatsObjectsMap.get("incidentNodes").getValue("Type_Incident_StatsVisible",
+	    (reportFigureStatsObjectsMap.get("incidentNodes").getValue("Type_Incident_StatsVisible",
 		    UcValueBoolean.class)).setValue(false);
 	}
 	for (Map.Entry<String, UcValueContainer> reportFigureStatsObject : reportFigureStatsObjectsMap.entrySet()) {
@@ -881,7 +881,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 		// выбираем только нужные строки
 		int statsCategory = Integer.parseInt(reportFigureStatsObject.getKey().substring(
 			reportFigureStatsObject.getKey().lastIndexOf('_') + 1));
-		((UcValueBoolean) reportFigureStatsObject.getValue().getValue("Type_Incident_StatsVisible",
+		(reportFigureStatsObject.getValue().getValue("Type_Incident_StatsVisible",
 			UcValueBoolean.class)).setValue(statsCategory == category);
 	    }
 	}
@@ -930,9 +930,9 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
     }
 
     private String prepareReport(SOZRequest sozRequest, boolean forMSWord) {
-	StatisticsController statisticsController = (StatisticsController) getDataController().getController(
+	StatisticsController statisticsController = getDataController().getController(
 		"uibStatistics", StatisticsController.class);
-	UibIncident criteriaObject = (UibIncident) getUIObject().getAttribute("criteria", UibIncident.class);
+	UibIncident criteriaObject = getUIObject().getAttribute("criteria", UibIncident.class);
 	boolean categoryVirusIsSelected = criteriaObject.getCategory().equals(0); // вирус
 	boolean categoryAccessViolationIsSelected = criteriaObject.getCategory().equals(1); // нарушение
 											    // доступа

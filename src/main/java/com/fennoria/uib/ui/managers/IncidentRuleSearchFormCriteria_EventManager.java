@@ -33,7 +33,7 @@ class IncidentRuleSearchFormCriteria_EventManager extends AnyWrapperCommonEventM
 
         SOZResponse response = new SOZResponse();
         if ("save".equals(action)) {
-            UibIncidentRule criteriaObject = (UibIncidentRule)getUIObject().getAttribute("criteria", UibIncidentRule.class);
+            UibIncidentRule criteriaObject = getUIObject().getAttribute("criteria", UibIncidentRule.class);
             // Copies the submitted field values into the stored criteria object, so later searches
             // see them as changed.
             BusinessDataHandler.getValueFromMap(criteriaObject.getValue(), sozRequest, true, true, null);
@@ -44,7 +44,7 @@ class IncidentRuleSearchFormCriteria_EventManager extends AnyWrapperCommonEventM
             response.addResult("SIMPLEASYNCHRESULT", IscUIHelper.object2JSON(criteriaValueContainer));
         } else {
             if ("get".equals(action)) {
-                UibIncidentRule criteriaObject = (UibIncidentRule)getUIObject().getAttribute("criteria", UibIncidentRule.class);
+                UibIncidentRule criteriaObject = getUIObject().getAttribute("criteria", UibIncidentRule.class);
                 UcValueContainer criteriaValueContainer= new UcValueContainer(new UcValueTypeContainer(new UcValueType[] {criteriaObject.getCategoryList().getValueType()}),
                     new Object[] {criteriaObject.getCategoryList().isEmpty() ? -1 : criteriaObject.getCategoryList().getSingleListItem().getIndex()});
                 response.addResult("SIMPLEASYNCHRESULT", IscUIHelper.object2JSON(criteriaValueContainer));

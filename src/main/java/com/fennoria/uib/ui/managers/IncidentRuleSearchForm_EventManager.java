@@ -33,13 +33,13 @@ class IncidentRuleSearchForm_EventManager extends AIncidentRuleAnyWrapperEventMa
         SOZResponse response = new SOZResponse();
         if ("get".equals(action)) {
             AIscUIComponent searchFormFormUIObject = getUIObject().getRootComponent().getUIComponent("searchFormForm");
-            UibIncidentRule criteriaObject = (UibIncidentRule)searchFormFormUIObject.getAttribute("criteria", UibIncidentRule.class);
+            UibIncidentRule criteriaObject = searchFormFormUIObject.getAttribute("criteria", UibIncidentRule.class);
             String sortField = sozRequest.getNonEmpty("sortField");
             String sortDirection = sozRequest.getNonEmpty("sortDirection");
-            String originalSortField = (String)getUIObject().getProperty("sortField", String.class);
-            String originalSortDirection = (String)getUIObject().getProperty("sortDirection", String.class);
+            String originalSortField = getUIObject().getProperty("sortField", String.class);
+            String originalSortDirection = getUIObject().getProperty("sortDirection", String.class);
             // objectIds is null until the first search, so the first call always reloads.
-            String objectIds = (String)getUIObject().getAttribute("objectIds", String.class);
+            String objectIds = getUIObject().getAttribute("objectIds", String.class);
             /*
              * Reload the entire list of incident rule ids.
              */
@@ -47,11 +47,11 @@ class IncidentRuleSearchForm_EventManager extends AIncidentRuleAnyWrapperEventMa
             // An automatic reload happens when the sort field or direction differs from the stored
             // one or the criteria changed. A requested reload ("refresh=true") counts only when no
             // automatic one is due, and it alone keeps recordNum.
-            boolean refreshReq = !refresh && request.get("refresh") != null && Boolean.parseBoolean((String)request.get("refresh"));
+            boolean refreshReq = !refresh && request.get("refresh") != null && Boolean.parseBoolean(request.get("refresh"));
             int recordNum;
             try {
                 // A missing or non-Integer attribute means no record position, stored as -1.
-                recordNum = (Integer)getUIObject().getAttribute("recordNum", Integer.class);
+                recordNum = getUIObject().getAttribute("recordNum", Integer.class);
             } catch (Exception exc) {
                 recordNum = -1;
             }
@@ -79,10 +79,10 @@ class IncidentRuleSearchForm_EventManager extends AIncidentRuleAnyWrapperEventMa
                 getUIObject().setAttribute("recordNum", -1);
             }
 
-            int totalAmount = (Integer)getUIObject().getAttribute("totalAmount", Integer.class);
+            int totalAmount = getUIObject().getAttribute("totalAmount", Integer.class);
             if (totalAmount > 0) {
-                String startRowParam = (String)sozRequest.get("startRow");
-                String endRowParam = (String)sozRequest.get("endRow");
+                String startRowParam = sozRequest.get("startRow");
+                String endRowParam = sozRequest.get("endRow");
                 // Without startRow the whole id list is fetched. When startRow is given, endRow
                 // must be too. The count passed is endRow - startRow; startRow 0 and endRow 75
                 // give 75.
@@ -95,7 +95,7 @@ class IncidentRuleSearchForm_EventManager extends AIncidentRuleAnyWrapperEventMa
 
                 Collection<String> objectIdsCollection = TextUtils.string2StringCollection(objectIds, ",");
                 ObjectResultSet<UibIncidentRule> incidentRules = getDataController().getJSONIncidentRuleByIds(objectIdsCollection,
-                    (Collection)getUIObject().getAttribute("gridValueTypes", Collection.class));
+                    getUIObject().getAttribute("gridValueTypes", Collection.class));
                 // recordNum is added to the reply only when it is not -1.
                 response.addResult("SIMPLEASYNCHRESULT", "{totalRows: " + totalAmount + (recordNum != -1 ? ", recordNum: " + recordNum : "") + ", data: " + incidentRules.getJson() + "}");
             } else

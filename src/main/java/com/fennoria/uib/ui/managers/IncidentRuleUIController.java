@@ -25,7 +25,7 @@ public class IncidentRuleUIController extends UIController
     public IncidentRuleController getDataController() throws SOZException
     {
         if (dataController == null) {
-            dataController = (IncidentRuleController)ControllerFactory.getController("uibIncidentRule", IncidentRuleController.class);
+            dataController = ControllerFactory.getController("uibIncidentRule", IncidentRuleController.class);
         }
         return dataController;
     }

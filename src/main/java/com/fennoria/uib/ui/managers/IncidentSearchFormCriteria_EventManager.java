@@ -29,18 +29,18 @@ class IncidentSearchFormCriteria_EventManager extends AnyWrapperCommonEventManag
 
 		if ("save".equals(action)) {
 			// Copy submitted form values into the criteria
-			UibIncident criteriaObject = (UibIncident)getUIObject().getAttribute("criteria",UibIncident.class);
+			UibIncident criteriaObject = getUIObject().getAttribute("criteria",UibIncident.class);
 			// Request values are written into the stored criteria object, so the echo below
 			// already shows the saved values.
 			BusinessDataHandler.getValueFromMap(criteriaObject.getValue(),sozRequest,true,true,null);
-			response.addResult("SIMPLEASYNCHRESULT",IscUIHelper.object2JSON(criteriaObject,(Collection)getUIObject().getAttribute("criteriaValueTypes",Collection.class)));
+			response.addResult("SIMPLEASYNCHRESULT",IscUIHelper.object2JSON(criteriaObject,getUIObject().getAttribute("criteriaValueTypes",Collection.class)));
 		} else if("get".equals(action)) {
-			UibIncident criteriaObject = (UibIncident)getUIObject().getAttribute("criteria",UibIncident.class);
-			response.addResult("SIMPLEASYNCHRESULT",IscUIHelper.object2JSON(criteriaObject,(Collection)getUIObject().getAttribute("criteriaValueTypes",Collection.class)));
+			UibIncident criteriaObject = getUIObject().getAttribute("criteria",UibIncident.class);
+			response.addResult("SIMPLEASYNCHRESULT",IscUIHelper.object2JSON(criteriaObject,getUIObject().getAttribute("criteriaValueTypes",Collection.class)));
 		} else if("collapseSection".equals(action) || "expandSection".equals(action)) {
 			// Both actions invert the flag rather than set it. An unset flag becomes false, as if
 			// it had been true.
-			getUIObject().setProperty("criteriaFormExpanded",getUIObject().getProperty("criteriaFormExpanded")!=null && !(Boolean)getUIObject().getProperty("criteriaFormExpanded",Boolean.class));
+			getUIObject().setProperty("criteriaFormExpanded",getUIObject().getProperty("criteriaFormExpanded")!=null && !getUIObject().getProperty("criteriaFormExpanded",Boolean.class));
 			// Clears the serialize cache so the next output shows the new flag.
 			getUIObject().resetSerializeCache();
 			response.addResult("ASYNCHRESULT","DUMMY");

@@ -33,17 +33,17 @@ class IncidentSearchForm_EventManager extends AIncidentAnyWrapperEventManager {
 		SOZResponse response = new SOZResponse();
 
 		if("get".equals(action)) {
-			AIscUIComponent searchFormFormUIObject = ((AIscUIComponent)getUIObject().getRootComponent().getUIComponent("searchFormForm"));
-			UibIncident criteriaObject = (UibIncident)searchFormFormUIObject.getAttribute("criteria",UibIncident.class);
+			AIscUIComponent searchFormFormUIObject = getUIObject().getRootComponent().getUIComponent("searchFormForm");
+			UibIncident criteriaObject = searchFormFormUIObject.getAttribute("criteria",UibIncident.class);
 			String sortField = sozRequest.getNonEmpty("sortField"),
 				   sortDirection = sozRequest.getNonEmpty("sortDirection"),
-				   originalSortField = (String)getUIObject().getProperty("sortField",String.class),
-				   originalSortDirection = (String)getUIObject().getProperty("sortDirection",String.class);
-			String objectIds = (String)getUIObject().getAttribute("objectIds",String.class);
+				   originalSortField = getUIObject().getProperty("sortField",String.class),
+				   originalSortDirection = getUIObject().getProperty("sortDirection",String.class);
+			String objectIds = getUIObject().getAttribute("objectIds",String.class);
 			// A new search is needed when no ids are cached, the sort changed or the criteria
 			// changed. refreshReload is an explicit client refresh when nothing else changed.
 			boolean refresh = objectIds==null || !originalSortField.equals(sortField) || !originalSortDirection.equals(sortDirection) || criteriaObject.isChanged(),
-					refreshReload = !refresh && request.get("refresh")!=null && Boolean.parseBoolean((String)request.get("refresh"));
+					refreshReload = !refresh && request.get("refresh")!=null && Boolean.parseBoolean(request.get("refresh"));
 			int recordNum;
 			// A missing or non-integer recordNum becomes -1, meaning no selected record.
 			try {
@@ -82,8 +82,8 @@ class IncidentSearchForm_EventManager extends AIncidentAnyWrapperEventManager {
 			}
 			int totalAmount = (int)getUIObject().getAttribute("totalAmount",Integer.class);
 			if(totalAmount>0) {
-				String startRowParam = (String)sozRequest.get("startRow"),
-					   endRowParam = (String)sozRequest.get("endRow");
+				String startRowParam = sozRequest.get("startRow"),
+					   endRowParam = sozRequest.get("endRow");
 				// startRow and endRow pick a slice of the ids. For example, 50 and 75 take 25 ids
 				// from position 50. That slice is stored as currentObjectIds for later version
 				// checks.
@@ -94,11 +94,11 @@ class IncidentSearchForm_EventManager extends AIncidentAnyWrapperEventManager {
 					getUIObject().setAttribute("currentObjectIds",objectIds);
 				}
 				try {
-					ObjectResultSet<UibIncident> incidents = getDataController().getJSONIncidentByIds(TextUtils.string2StringCollection(objectIds,","),(Collection)getUIObject().getAttribute("gridValueTypes",Collection.class));
+					ObjectResultSet<UibIncident> incidents = getDataController().getJSONIncidentByIds(TextUtils.string2StringCollection(objectIds,","),getUIObject().getAttribute("gridValueTypes",Collection.class));
 					// The version of the ids being sent is the baseline that
 					// checkIncidentListChanged compares against.
 					long lastVersion = getDataController().getIncidentsLastVersion(objectIds,1);
-					getUIObject().setAttribute("lastVersion",(long)lastVersion);
+					getUIObject().setAttribute("lastVersion",lastVersion);
 					response.addResult("SIMPLEASYNCHRESULT",
 							"{totalRows: "+totalAmount+(recordNum!=-1 ? ", recordNum: "+recordNum : "")+", data: "+incidents.getJson()+"}");
 				} catch(UCatalogException ucexc) {
@@ -118,8 +118,8 @@ class IncidentSearchForm_EventManager extends AIncidentAnyWrapperEventManager {
 				getWrapper().removeChildWrapper((String)getUIObject().getAttribute("incidentPreviewWrapperName"));
 			response.addResult("ASYNCHRESULT", "DUMMY");
 		} else if("edit".equals(action)) {
-			int recordNum = Integer.parseInt((String)sozRequest.get("recordNum"));
-			final String recordId = (String)request.get("id");
+			int recordNum = Integer.parseInt(sozRequest.get("recordNum"));
+			final String recordId = request.get("id");
 
 			getUIObject().setAttribute("recordNum",recordNum);
 
@@ -129,7 +129,7 @@ class IncidentSearchForm_EventManager extends AIncidentAnyWrapperEventManager {
 
 			if(!isTask(taskId)) {
 				UIWrapper incidentWrapper = null;
-				boolean previewMode = request.get("previewMode")!=null && Boolean.parseBoolean((String)request.get("previewMode"));
+				boolean previewMode = request.get("previewMode")!=null && Boolean.parseBoolean(request.get("previewMode"));
 				if(previewMode) {
 					// A cached preview wrapper is reused only for the same record.
 					if(getUIObject().getProperty("recordId")!=null && recordId.equals((String)getUIObject().getProperty("recordId")) && getUIObject().getAttribute("incidentPreviewWrapperName")!=null)
@@ -162,14 +162,14 @@ class IncidentSearchForm_EventManager extends AIncidentAnyWrapperEventManager {
 					if(getUIObject().getAttribute("incidentPreviewWrapperName")!=null)
 						getWrapper().removeChildWrapper((String)getUIObject().getAttribute("incidentPreviewWrapperName"));
 					addTask(taskId, false, incidentWrapper, incidentWrapper.getTitle(),incidentWrapper.getTitle(),
-							(String)sozRequest.get("clientTabId"));
+							sozRequest.get("clientTabId"));
 					// The same request is reused with a new action and passed to the opened form's
 					// own event manager.
 					sozRequest.put("action", "refreshPrevNextRefs");
 					((UIAnyWrapper)incidentWrapper).getData().getAnyUIObject().getEventManager().perform(sozRequest);
 				}
 			} else {
-				setCurrentTask(taskId,(String)sozRequest.get("clientTabId"));
+				setCurrentTask(taskId,sozRequest.get("clientTabId"));
 			}
 		} else if(request.getAction().equals("add")) {
 			// A fixed id allows only one create task at a time.
@@ -177,9 +177,9 @@ class IncidentSearchForm_EventManager extends AIncidentAnyWrapperEventManager {
 			if(!isTask(taskId)) {
 				response = getDataControllerProxy().invokeServerMethod(sozRequest,"uibIncident", action, false);
 				addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(),
-						(String)sozRequest.get("clientTabId"));
+						sozRequest.get("clientTabId"));
 			} else {
-				setCurrentTask(taskId,(String)sozRequest.get("clientTabId"));
+				setCurrentTask(taskId,sozRequest.get("clientTabId"));
 			}
 		} else if(request.getAction().equals("addSummary")) {
 			UIAnyWrapper errorMessageDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(sozRequest.getSessionId()).newIscUIObject("InfoDialog.template"));
@@ -203,10 +203,10 @@ class IncidentSearchForm_EventManager extends AIncidentAnyWrapperEventManager {
 	private boolean[] checkIncidentListChanged(SOZRequest sozRequest) {
 		boolean[] refresh = new boolean[2];
 
-		String objectIds = (String)getUIObject().getAttribute("currentObjectIds", String.class);
+		String objectIds = getUIObject().getAttribute("currentObjectIds", String.class);
 		long lastVersion;
 		try {
-			lastVersion = ((Long)getUIObject().getAttribute("lastVersion", long.class)).longValue();
+			lastVersion = getUIObject().getAttribute("lastVersion", long.class).longValue();
 		} catch(Exception exc) {
 			// A missing version counts as 0, so any stored version above 0 sets [0].
 			lastVersion = 0;
@@ -218,15 +218,15 @@ class IncidentSearchForm_EventManager extends AIncidentAnyWrapperEventManager {
 		} else {
 			int totalAmount;
 			try {
-				totalAmount = ((Integer)getUIObject().getAttribute("totalAmount", int.class)).intValue();
+				totalAmount = getUIObject().getAttribute("totalAmount", int.class).intValue();
 			} catch(Exception exc) {
 				// A missing stored count counts as 0.
 				totalAmount = 0;
 			}
-			AIscUIComponent searchFormFormUIObject = ((AIscUIComponent)getUIObject().getRootComponent().getUIComponent("searchFormForm"));
-			UibIncident criteriaObject = (UibIncident)searchFormFormUIObject.getAttribute("criteria", UibIncident.class);
-			String sortField = (String)getUIObject().getProperty("sortField", String.class),
-				   sortDirection = (String)getUIObject().getProperty("sortDirection", String.class);
+			AIscUIComponent searchFormFormUIObject = getUIObject().getRootComponent().getUIComponent("searchFormForm");
+			UibIncident criteriaObject = searchFormFormUIObject.getAttribute("criteria", UibIncident.class);
+			String sortField = getUIObject().getProperty("sortField", String.class),
+				   sortDirection = getUIObject().getProperty("sortDirection", String.class);
 			int newTotalAmount = (int)getDataControllerProxy().
 							 invokeServerMethod(sozRequest, "uibIncident", "getAmount", true,
 							    				 "criteriaIncident",criteriaObject,

@@ -90,7 +90,7 @@ public class IncidentUIBuilder
 		UibIncident criteriaObject = (UibIncident) request.getAttribute("criteriaObject");
 		if (criteriaObject == null) {
 			/* Создание объекта критериев поиска */
-			criteriaObject = (UibIncident) getDataController().createEmptyUcObject(70, UibIncident.class);
+			criteriaObject = getDataController().createEmptyUcObject(70, UibIncident.class);
 			
 			/* Настройка отображения полей */
 			criteriaObject.getOrgunit().getValueTypeList().getUIExtension().setShowNotes(true);
@@ -208,7 +208,7 @@ public class IncidentUIBuilder
 		com.ui.proxy.smartclient.utils.IscUIHelper.setPropertiesConditionBased(criteriaFields, "fieldName", "Type_Incident_Closuretimeto", new Object[] {"colSpan", 2});
 		com.ui.proxy.smartclient.utils.IscUIHelper.setPropertiesConditionBased(criteriaFields, "fieldName", "Type_Incident_Orgunit", new Object[] {"readOnlyDisplay", "readOnly"});
 		Collection<String> gridValueTypeNames = BusinessDataHandler.getFieldNamesFromDataContainerType(UibIncident.class, "grid");
-		UibIncident gridMetaObject = (UibIncident) getDataController().createEmptyUcObject(
+		UibIncident gridMetaObject = getDataController().createEmptyUcObject(
 				70, UibIncident.class);
 		// The grid's responsible user column takes its caption from the criteria's responsible
 		// list.
@@ -291,7 +291,7 @@ public class IncidentUIBuilder
 				"Type_Incident_IsOperatorDelayed", ",");
 
 		/* Создание объекта критериев поиска */
-		UibIncident criteriaObject = (UibIncident) getDataController().createEmptyUcObject(
+		UibIncident criteriaObject = getDataController().createEmptyUcObject(
 				70, UibIncident.class);
 		
 		/* Настройка отображения полей */
@@ -327,7 +327,7 @@ public class IncidentUIBuilder
 		// TaskType is appended to the grid names so the computed task type column gets its own
 		// field metadata and value type.
 		gridValueTypeNames.add("Type_Incident_TaskType");
-		UibIncident gridMetaObject = (UibIncident) getDataController().createEmptyUcObject(
+		UibIncident gridMetaObject = getDataController().createEmptyUcObject(
 				70, UibIncident.class);
 		gridMetaObject.getOrgunit().getValueType().getDBExtension().setDbSelect("___ALIAS___.NOTE");
 
@@ -345,7 +345,7 @@ public class IncidentUIBuilder
 		if ((role.isOperatorOrgunit() || role.isOperatorGlobal()) &&
 			!StringUtils.isEmpty(
 					(
-						(GriibController) getDataController().getController(
+						getDataController().getController(
 								"uibGriib",
 								GriibController.class))
 					.getUserGriibId(userId, null))) {
@@ -509,7 +509,7 @@ public class IncidentUIBuilder
 		// or a missing value counts as false). It also needs one of: an external incident, action
 		// display, delete or view, sent to ESPP, or state not 0. A preview request for a state-0
 		// incident being edited therefore gets the full form.
-		boolean previewMode = ((request.get("previewMode") != null) ? Boolean.parseBoolean((String) request.get("previewMode")) : false) &&
+		boolean previewMode = ((request.get("previewMode") != null) ? Boolean.parseBoolean(request.get("previewMode")) : false) &&
 				(
 						(incident.getExternal().getValue()) || action.equals("display") || action.equals("delete") || action.equals("view") ||
 						(incident.getSendToESPP().getValue()) || !incident.getState().equals(0)
@@ -824,7 +824,7 @@ public class IncidentUIBuilder
 				"Type_Incident_Eventtimeto", ",");
 
 		/* Создание объекта критериев отчета */
-		UibIncident criteriaObject = (UibIncident) getDataController().createEmptyUcObject(
+		UibIncident criteriaObject = getDataController().createEmptyUcObject(
 				70, UibIncident.class);
 		
 		/* Настройка отображения полей */

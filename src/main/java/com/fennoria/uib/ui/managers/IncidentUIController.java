@@ -68,7 +68,7 @@ public class IncidentUIController extends UIController {
     @Override
     public IncidentController getDataController() throws SOZException {
         if(dataController == null) {
-            dataController = (IncidentController)ControllerFactory.getController("uibIncident", IncidentController.class);
+            dataController = ControllerFactory.getController("uibIncident", IncidentController.class);
         }
         return dataController;
     }
@@ -88,7 +88,7 @@ public class IncidentUIController extends UIController {
      */
     public OrderController getOrderDataController() throws SOZException {
         if(orderDataController == null) {
-            orderDataController = (OrderController)ControllerFactory.getController("uibOrder", OrderController.class);
+            orderDataController = ControllerFactory.getController("uibOrder", OrderController.class);
         }
         return orderDataController;
     }
@@ -169,7 +169,7 @@ public class IncidentUIController extends UIController {
             response = new SOZResponse();
             
             UibIncident incident = getDataController().getIncident((String)request.getAttribute("id"));
-            OrderController orderController = (OrderController)getDataController("uibOrder", OrderController.class);
+            OrderController orderController = getDataController("uibOrder", OrderController.class);
             boolean result = orderController.autoStartOrder(request.getSession(), incident);
             // The incident is reloaded only when the order was started, so the response reflects
             // the changes the start made.
@@ -216,7 +216,7 @@ public class IncidentUIController extends UIController {
             
             String orderId = (String)request.getAttribute("orderId");
             
-            List<UcObject> objects = ((OrderController)getDataController("uibOrder", OrderController.class)).getOrderUserRolesList(orderId);
+            List<UcObject> objects = getDataController("uibOrder", OrderController.class).getOrderUserRolesList(orderId);
             
             response.put("objects", objects);
             
@@ -248,7 +248,7 @@ public class IncidentUIController extends UIController {
             
             incident.getOperatorActionPerformed().setValue(true);
             String closureComment = (String)request.getAttribute("closureComment");
-            FileDescriptor closureFile = (FileDescriptor)request.getAttribute("closureFile", FileDescriptor.class);
+            FileDescriptor closureFile = request.getAttribute("closureFile", FileDescriptor.class);
             incident.getClosureComment().setText(closureComment);
             if(closureFile != null) {
                 try {
@@ -277,7 +277,7 @@ public class IncidentUIController extends UIController {
                 throw new SOZException(10050, "Действие уже выполнено другим пользователем", incident, true);
             } else {
                 String statusRq = (String)request.getAttribute("statusRq");
-                FileDescriptor attachment = (FileDescriptor)request.getAttribute("attachment", FileDescriptor.class);
+                FileDescriptor attachment = request.getAttribute("attachment", FileDescriptor.class);
                 // A value of 1 stores the answer as a connect status; any other value stores it as
                 // a disconnect status. This must match the test above, or a second answer could
                 // overwrite the first.
@@ -334,7 +334,7 @@ public class IncidentUIController extends UIController {
         if(request.get("taskId") != null) {
             // Appending the current millisecond clock makes each opening get a distinct task id,
             // for example inc_ followed by the time.
-            response.put("taskId", (String)request.get("taskId") + "_" + System.currentTimeMillis());
+            response.put("taskId", request.get("taskId") + "_" + System.currentTimeMillis());
         }
         
         return response;
@@ -345,7 +345,7 @@ public class IncidentUIController extends UIController {
         SOZResponse response = getUIBuilder().loadTasksSearchForm(request);
         
         if(request.get("taskId") != null) {
-            response.put("taskId", (String)request.get("taskId") + "_" + System.currentTimeMillis());
+            response.put("taskId", request.get("taskId") + "_" + System.currentTimeMillis());
         }
         
         return response;
@@ -353,7 +353,7 @@ public class IncidentUIController extends UIController {
     
     private SOZResponse processIncidentEdit(SOZRequest request) throws SOZException {
         
-        String incidentId = (String)request.get("id");
+        String incidentId = request.get("id");
         
         // The id is read from request parameters first and falls back to the attribute when
         // missing or empty.
@@ -377,7 +377,7 @@ public class IncidentUIController extends UIController {
         
         request.setAttribute("incident", incident);
         
-        UibStep incidentStep = (UibStep)getDataController().createEmptyUcObject(70, UibStep.class);
+        UibStep incidentStep = getDataController().createEmptyUcObject(70, UibStep.class);
         request.setAttribute("incidentStep", incidentStep);
         
         SOZResponse response = getUIBuilder().loadIncidentForm(request);
@@ -442,7 +442,7 @@ public class IncidentUIController extends UIController {
             incident.getOrgunit().getValueType().getUIExtension().setReadOnly(true);
         }
         
-        UserController userController = (UserController)getDataController("User", UserController.class);
+        UserController userController = getDataController("User", UserController.class);
         SozUser currentUser = userController.getUser(
             request.getSession(), 
             request.getSession().getUcSession().getUserId()
@@ -496,7 +496,7 @@ public class IncidentUIController extends UIController {
             Date currentDate = IncidentController.shiftDateByRoad(incident.getOrgunit(), new Date(), false);
             DateFormat dateFormat = new SimpleDateFormat("dd MMMMM yyyy HH:mm");
             
-            ActionPlannerController actionPlannerController = (ActionPlannerController)getDataController("uibActionPlanner", ActionPlannerController.class);
+            ActionPlannerController actionPlannerController = getDataController("uibActionPlanner", ActionPlannerController.class);
             List<UibActionPlanner> confirmDisconnectPlanners = actionPlannerController.getActionPlanners(incident.getId(), "confirm_disconnect", currentDate);
             if(!confirmDisconnectPlanners.isEmpty()) {
                 incident.getConfirmDisconnectActions().setText(actionPlanners2String("confirm_disconnect", confirmDisconnectPlanners, dateFormat));
@@ -581,7 +581,7 @@ public class IncidentUIController extends UIController {
     
     private SOZResponse processObjectDelete(SOZRequest request) throws SOZException {
         
-        String id = (String)request.get("id");
+        String id = request.get("id");
         
         UcObject dataObject = getDataController().getUcObject(id);
         
@@ -592,7 +592,7 @@ public class IncidentUIController extends UIController {
     
     private SOZResponse processObjectImport(SOZRequest request) throws SOZException {
         
-        String id = (String)request.get("id");
+        String id = request.get("id");
         
         UcObject dataObject = getDataController().getUcObject(id);
         
@@ -603,7 +603,7 @@ public class IncidentUIController extends UIController {
     
     private SOZResponse processIncidentFinish(SOZRequest request) throws SOZException {
         
-        String id = (String)request.get("id");
+        String id = request.get("id");
         
         UibIncident incident = getDataController().getIncident(id);
         
@@ -621,9 +621,9 @@ public class IncidentUIController extends UIController {
     
     private SOZResponse processStepStart(SOZRequest request) throws SOZException {
         
-        String id = (String)request.get("id");
+        String id = request.get("id");
         
-        UibStep step = ((OrderController)getDataController("uibOrder", OrderController.class)).getUibStep(id);
+        UibStep step = getDataController("uibOrder", OrderController.class).getUibStep(id);
         UibOrder order = (UibOrder)step.getSorder().getObject();
         UibIncident incident = (UibIncident)order.getIncident().getObject();
         
@@ -644,7 +644,7 @@ public class IncidentUIController extends UIController {
         String incidentId = (String)request.getAttribute("incidentId");
         
         UibIncident incident = getDataController().getIncident(incidentId);
-        OrderController orderController = (OrderController)getDataController("uibOrder", OrderController.class);
+        OrderController orderController = getDataController("uibOrder", OrderController.class);
         // State index 0 means registration. It selects the initial order and takes the group id
         // from the request; otherwise the processing order and its stored group are used.
         // loadStartForm repeats this same test.
@@ -663,7 +663,7 @@ public class IncidentUIController extends UIController {
         String griibId = start ? (String)request.getAttribute("griibId") : order.getGriibId().getObjectId();
         List<UcObject> steps = orderController.getOrderStepsList(order.getId());
         
-        UserController userController = (UserController)getDataController("User", UserController.class);
+        UserController userController = getDataController("User", UserController.class);
         
         UibGriib griib = (UibGriib)getDataController().getUcObject(griibId);
         
@@ -813,7 +813,7 @@ public class IncidentUIController extends UIController {
         
         UibIncident reportCriteria; 
         try {
-            reportCriteria = (UibIncident)BusinessDataHandler.createEmptyObject(70, UibIncident.class, ((IncidentController)getDataController()).getEntityManager());
+            reportCriteria = BusinessDataHandler.createEmptyObject(70, UibIncident.class, getDataController().getEntityManager());
         } catch(UCatalogException ucexc) {
             throw new SOZException(10025, ucexc);
         }
@@ -841,7 +841,7 @@ public class IncidentUIController extends UIController {
         response.put("taskTitle", "Состояние ИБ");
         
         if(request.get("taskId") != null) {
-            response.put("taskId", (String)request.get("taskId") + "_" + System.currentTimeMillis());
+            response.put("taskId", request.get("taskId") + "_" + System.currentTimeMillis());
         }
         
         return response;

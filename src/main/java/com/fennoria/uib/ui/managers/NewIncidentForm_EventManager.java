@@ -63,7 +63,7 @@ class NewIncidentForm_EventManager extends AIncidentAnyWrapperEventManager
             // Then either the auto-registration question is asked or the current task is closed.
             if ("continue".equals(action))
             {
-                UibIncident incident = (UibIncident) getUIObject().getAttribute("incident", UibIncident.class);
+                UibIncident incident = getUIObject().getAttribute("incident", UibIncident.class);
 
                 // The map goes from field name to error code. If it is not empty, the errors are
                 // sent back per field and nothing is saved.
@@ -127,7 +127,7 @@ class NewIncidentForm_EventManager extends AIncidentAnyWrapperEventManager
                     if (incident.getState().equals(0))
                     {
                         // Есть ли ГРИИБ для автоматической регистрации такого инцидента?
-                        autoRegisterGriib = ((OrderController) getDataController().getController("uibOrder", //
+                        autoRegisterGriib = (getDataController().getController("uibOrder", //
                                 OrderController.class)).getAutoRegisterGriib(incident);
                     }
                     if (autoRegisterGriib != null)
@@ -156,7 +156,7 @@ class NewIncidentForm_EventManager extends AIncidentAnyWrapperEventManager
                     } else
                     {
                         getTaskExplorerWrapper().getData().closeCurrentTask(
-                                (String) sozRequest.get("clientTabId"));
+                                sozRequest.get("clientTabId"));
                     }
 
                 }
@@ -166,12 +166,12 @@ class NewIncidentForm_EventManager extends AIncidentAnyWrapperEventManager
             {
                 // An upload is taken only when the request has file parameters and the named file
                 // slot exists and is still empty. Otherwise an empty response is returned.
-                UibIncident incident = (UibIncident) getUIObject().getAttribute("incident",
+                UibIncident incident = getUIObject().getAttribute("incident",
                         UibIncident.class);
                 if (sozRequest.getFileParameters() != null)
                 {
                     UcValueFile valueFile = (UcValueFile) ((UcValueComposition) incident.getValue())
-                            .getValueByValueTypeName((String) sozRequest.get("fileValueTypeName"));
+                            .getValueByValueTypeName(sozRequest.get("fileValueTypeName"));
 
                     if ((valueFile != null) && valueFile.isEmpty())
                     {
@@ -217,7 +217,7 @@ class NewIncidentForm_EventManager extends AIncidentAnyWrapperEventManager
             // если прилетела скачка файла
             else if ("downloadFile".equals(action))
             {
-                UibIncident incident = (UibIncident) getUIObject().getAttribute("incident",
+                UibIncident incident = getUIObject().getAttribute("incident",
                         UibIncident.class);
 
                 UcValueComposition incidentValue = (UcValueComposition) incident.getValue();
@@ -227,13 +227,13 @@ class NewIncidentForm_EventManager extends AIncidentAnyWrapperEventManager
             // если прилетела удаление файла
             else if ("removeFile".equals(action))
             {
-                UibIncident incident = (UibIncident) getUIObject().getAttribute("incident",
+                UibIncident incident = getUIObject().getAttribute("incident",
                         UibIncident.class);
 
                 IscUIObject formUIObject = getUIObject();
 
                 UcValueFile valueFile = (UcValueFile) ((UcValueComposition) incident.getValue())
-                        .getValueByValueTypeName((String) sozRequest.get("fileValueTypeName"));
+                        .getValueByValueTypeName(sozRequest.get("fileValueTypeName"));
 
                 Collection<UcValueType> valueTypes = (Collection<UcValueType>) formUIObject.getAttribute(
                         "valueTypes", Collection.class);
@@ -292,7 +292,7 @@ class NewIncidentForm_EventManager extends AIncidentAnyWrapperEventManager
             // если прилетела команда упаковать/распаковать секцию
             else if ("collapseSection".equals(action) || "expandSection".equals(action))
             {
-                String sectionName = (String) request.get("sectionName");
+                String sectionName = request.get("sectionName");
 
                 IscUIObject formUIObject = getUIObject();
 
@@ -322,7 +322,7 @@ class NewIncidentForm_EventManager extends AIncidentAnyWrapperEventManager
                 return response;
             } else if ("save".equals(action))
             {
-                UibIncident incident = (UibIncident) getUIObject().getAttribute("incident",
+                UibIncident incident = getUIObject().getAttribute("incident",
                         UibIncident.class);
 
                 // "save" only copies the request values into the incident held by the form.
@@ -334,7 +334,7 @@ class NewIncidentForm_EventManager extends AIncidentAnyWrapperEventManager
                         (Collection<UcValueType>) getUIObject().getAttribute("valueTypes", Collection.class)));
             } else if ("get".equals(action))
             {
-                UibIncident incident = (UibIncident) getUIObject().getAttribute("incident",
+                UibIncident incident = getUIObject().getAttribute("incident",
                         UibIncident.class);
 
                 response.addResult("SIMPLEASYNCHRESULT", com.fennoria.soz.ui.helpers.IscUIHelper.object2JSON(
@@ -354,7 +354,7 @@ class NewIncidentForm_EventManager extends AIncidentAnyWrapperEventManager
                 {
                     // старт автоматического процесса
 
-                    UibIncident incident = (UibIncident) getUIObject().getAttribute("savedIncident",
+                    UibIncident incident = getUIObject().getAttribute("savedIncident",
                             UibIncident.class);
 
                     // The process is started by the id of the incident saved on "continue", not by
@@ -364,9 +364,9 @@ class NewIncidentForm_EventManager extends AIncidentAnyWrapperEventManager
                             new Object[] { "id", incident.getId() }).get("dataObject");
                 }
 
-                closeDialog(response, (String) request.get("dialog"));
+                closeDialog(response, request.get("dialog"));
 
-                getTaskExplorerWrapper().getData().closeCurrentTask((String) sozRequest.get("clientTabId"));
+                getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
             }
         }
 

@@ -34,12 +34,12 @@ class NewOrderDialog_EventManager extends CommonEventManager
                     .getData()).getContent()).getData().getDataObject();
 
             order = (UibOrder) getDataControllerProxy().invokeServerMethod(
-                    (SOZRequest) request, "uibOrder", "save", true, //
+                    request, "uibOrder", "save", true, //
                     new Object[] { "dataObject", order }).get("dataObject");
 
             UIWrapper parentWrapper = getTaskExplorerWrapper().getData().getTaskWrapper(
                     getTaskExplorerWrapper().getData().getCurrentTaskId(
-                            (String) request.get("clientTabId")));
+                            request.get("clientTabId")));
             // обновление родительской задачи
             request.put("action", "refresh");
             // The same request is passed on with its action changed to "refresh". Later code here
@@ -47,13 +47,13 @@ class NewOrderDialog_EventManager extends CommonEventManager
             parentWrapper.performAction(request);
 
             // The id comes from the saved order, because the unsaved one may not have it yet.
-            UIWrapper wrapper = getDataControllerProxy().invokeServerMethod((SOZRequest) request, "uibOrder",
+            UIWrapper wrapper = getDataControllerProxy().invokeServerMethod(request, "uibOrder",
                     "edit", false, //
                     new Object[] { "id", order.getId() }).getWrapper();
 
             addTask(wrapper.getName(), getTaskExplorerWrapper().getData().getCurrentTaskId(
-                    (String) request.get("clientTabId")), wrapper, wrapper.getTitle(), wrapper.getTitle(),
-                    (String) request.get("clientTabId"));
+                    request.get("clientTabId")), wrapper, wrapper.getTitle(), wrapper.getTitle(),
+                    request.get("clientTabId"));
         }
         getWrapper().getParentWrapper().removeChildWrapper(getWrapper().getName());
         return new SOZResponse();

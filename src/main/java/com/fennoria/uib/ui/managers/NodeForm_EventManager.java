@@ -31,7 +31,7 @@ class NodeForm_EventManager extends AnyWrapperCommonEventManager {
     public NodeController getDataController() throws SOZException {
         if (dataController == null)
         {
-            dataController = (NodeController) ControllerFactory.getController(
+            dataController = ControllerFactory.getController(
                     "uibNode", NodeController.class);
         }
 
@@ -51,12 +51,12 @@ class NodeForm_EventManager extends AnyWrapperCommonEventManager {
             // -1 means the total has not been counted yet, which forces a refresh.
             int totalAmount = (getUIObject().getAttribute("totalAmount") == null
                     ? -1
-                    : (Integer) getUIObject().getAttribute("totalAmount", Integer.class));
+                    : getUIObject().getAttribute("totalAmount", Integer.class));
 
             String sortField = sozRequest.getNonEmpty("sortField");
             String sortDirection = sozRequest.getNonEmpty("sortDirection");
-            String originalSortField = (String) getUIObject().getProperty("sortField", String.class);
-            String originalSortDirection = (String) getUIObject().getProperty("sortDirection", String.class);
+            String originalSortField = getUIObject().getProperty("sortField", String.class);
+            String originalSortDirection = getUIObject().getProperty("sortDirection", String.class);
 
             // A refresh happens when there is no cached total or when the sort differs from the
             // one the total was cached with.
@@ -66,8 +66,8 @@ class NodeForm_EventManager extends AnyWrapperCommonEventManager {
                     || !originalSortDirection.equals(sortDirection);
 
             // "startRow" and "endRow" must be numeric strings. Integer.parseInt throws otherwise.
-            int startRow = Integer.parseInt((String) request.get("startRow"));
-            int endRow = Integer.parseInt((String) request.get("endRow"));
+            int startRow = Integer.parseInt(request.get("startRow"));
+            int endRow = Integer.parseInt(request.get("endRow"));
             // On a refresh the requested range is replaced by rows 0 to 75, so the grid starts
             // again from the top.
             if (refresh) {
@@ -75,9 +75,9 @@ class NodeForm_EventManager extends AnyWrapperCommonEventManager {
                 endRow = 75;
             }
 
-            UibIncident criteriaIncident = (UibIncident) getUIObject().getAttribute("criteriaObject", UibIncident.class);
+            UibIncident criteriaIncident = getUIObject().getAttribute("criteriaObject", UibIncident.class);
 
-            UcValueTypeContainer nodeObjectValueTypeContainer = (UcValueTypeContainer) getUIObject().getAttribute(
+            UcValueTypeContainer nodeObjectValueTypeContainer = getUIObject().getAttribute(
                     "gridValueTypesContainer", UcValueTypeContainer.class);
 
             ObjectResultSet<UibNodeObject> nodeObjects = getDataController().getJSONNodes(
@@ -102,7 +102,7 @@ class NodeForm_EventManager extends AnyWrapperCommonEventManager {
                     + "data: " + nodeObjects.getJson()
                     + "}");
         } else if ("open".equals(action)) {
-            UibIncident criteriaIncident = (UibIncident) getUIObject().getAttribute(
+            UibIncident criteriaIncident = getUIObject().getAttribute(
                     "criteriaObject", UibIncident.class);
             String taskTitle = "Инциденты ИБ";
 
@@ -122,13 +122,13 @@ class NodeForm_EventManager extends AnyWrapperCommonEventManager {
             );
             
             response = getDataControllerProxy().invokeServerMethod(
-                    (SOZRequest) sozRequest, "uibIncident", "startsearch", //
+                    sozRequest, "uibIncident", "startsearch", //
                             false, new Object[] { "criteriaObject", criteriaIncident });
 
             // The current time in milliseconds makes each opened task's name distinct, so repeated
             // "open" calls add new tasks.
             addTask(getUIObject().getID() + "_" + System.currentTimeMillis(), //
-                    false, response.getWrapper(), taskTitle, taskTitle, (String) sozRequest.get("clientTabId"));
+                    false, response.getWrapper(), taskTitle, taskTitle, sozRequest.get("clientTabId"));
         } else {
             response.addResult("SIMPLEASYNCHRESULT", "{status: 0}");
         }

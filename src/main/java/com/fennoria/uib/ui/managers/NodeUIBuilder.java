@@ -48,7 +48,7 @@ public class NodeUIBuilder extends UIBuilder<NodeUIController> {
 	}
 
 	public SOZResponse loadNodeList(SOZRequest request) throws SOZException {
-		UibIncident criteriaObject = (UibIncident) request.getAttribute("criteriaObject", UibIncident.class);
+		UibIncident criteriaObject = request.getAttribute("criteriaObject", UibIncident.class);
 		// Opened from the menu there are no criteria: all nodes of all incidents are listed.
 		if (criteriaObject == null)
 			criteriaObject = getDataController().createEmptyUcObject(70, UibIncident.class);

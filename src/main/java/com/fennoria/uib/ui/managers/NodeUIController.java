@@ -19,7 +19,7 @@ public class NodeUIController extends UIController {
 	@Override
 	public NodeController getDataController() throws SOZException {
 		if (dataController == null)
-			dataController = (NodeController) ControllerFactory.getController("uibNode", NodeController.class);
+			dataController = ControllerFactory.getController("uibNode", NodeController.class);
 		return dataController;
 	}
 

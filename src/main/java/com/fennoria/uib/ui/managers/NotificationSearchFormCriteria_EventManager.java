@@ -28,7 +28,7 @@ class NotificationSearchFormCriteria_EventManager extends AnyWrapperCommonEventM
 			action = "get";
 		SOZResponse response = new SOZResponse();
 		if ("save".equals(action)) {
-			SozNotificationItem criteriaObject = (SozNotificationItem) getUIObject().getAttribute("criteria",
+			SozNotificationItem criteriaObject = getUIObject().getAttribute("criteria",
 					SozNotificationItem.class);
 			// Copies the submitted field values into the criteria value, then checks the period.
 			// The reply is the updated criteria as JSON.
@@ -37,7 +37,7 @@ class NotificationSearchFormCriteria_EventManager extends AnyWrapperCommonEventM
 			response.addResult("SIMPLEASYNCHRESULT", IscUIHelper.object2JSON(criteriaObject,
 					(Collection<UcValueType>) getUIObject().getAttribute("criteriaValueTypes", Collection.class)));
 		} else if ("get".equals(action)) {
-			SozNotificationItem criteriaObject = (SozNotificationItem) getUIObject().getAttribute("criteria",
+			SozNotificationItem criteriaObject = getUIObject().getAttribute("criteria",
 					SozNotificationItem.class);
 			response.addResult("SIMPLEASYNCHRESULT", IscUIHelper.object2JSON(criteriaObject,
 					(Collection<UcValueType>) getUIObject().getAttribute("criteriaValueTypes", Collection.class)));
@@ -46,7 +46,7 @@ class NotificationSearchFormCriteria_EventManager extends AnyWrapperCommonEventM
 			getUIObject().setProperty(
 					"criteriaFormExpanded",
 					getUIObject().getProperty("criteriaFormExpanded") != null
-							&& !(Boolean) getUIObject().getProperty("criteriaFormExpanded", Boolean.class));
+							&& !getUIObject().getProperty("criteriaFormExpanded", Boolean.class));
 			// Clears the cached serialization so the next render shows the new flag.
 			getUIObject().resetSerializeCache();
 			response.addResult("ASYNCHRESULT", "DUMMY");

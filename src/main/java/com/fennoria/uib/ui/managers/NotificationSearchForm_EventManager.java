@@ -32,14 +32,14 @@ class NotificationSearchForm_EventManager extends ANotificationAnyWrapperEventMa
 		SOZResponse response = new SOZResponse();
 		if ("get".equals(action)) {
 			AIscUIComponent searchFormFormUIObject = getUIObject().getRootComponent().getUIComponent("searchFormForm");
-			SozNotificationItem criteriaObject = (SozNotificationItem) searchFormFormUIObject.getAttribute("criteria",
+			SozNotificationItem criteriaObject = searchFormFormUIObject.getAttribute("criteria",
 					SozNotificationItem.class);
 
 			String sortField = sozRequest.getNonEmpty("sortField");
 			String sortDirection = sozRequest.getNonEmpty("sortDirection");
-			String originalSortField = (String) getUIObject().getProperty("sortField", String.class);
-			String originalSortDirection = (String) getUIObject().getProperty("sortDirection", String.class);
-			String objectIds = (String) getUIObject().getAttribute("objectIds", String.class);
+			String originalSortField = getUIObject().getProperty("sortField", String.class);
+			String originalSortDirection = getUIObject().getProperty("sortDirection", String.class);
+			String objectIds = getUIObject().getAttribute("objectIds", String.class);
 			// A new search runs when no ids are cached, the sort changed or the criteria changed.
 			// The stored sort field and direction are set together with "objectIds", so they are
 			// non-null once ids exist.
@@ -49,12 +49,12 @@ class NotificationSearchForm_EventManager extends ANotificationAnyWrapperEventMa
 			if (!refresh) {
 				// The client's "refresh" flag forces a reload with unchanged criteria and sort,
 				// and it is read only then.
-				refreshReload = request.get("refresh") == null ? false : Boolean.parseBoolean((String) request
+				refreshReload = request.get("refresh") == null ? false : Boolean.parseBoolean(request
 						.get("refresh"));
 			}
 			int recordNum;
 			try {
-				recordNum = ((Integer) getUIObject().getAttribute("recordNum", Integer.class));
+				recordNum = getUIObject().getAttribute("recordNum", Integer.class);
 			} catch (Exception exc) {
 				// -1 means no record position, including when the attribute is missing or
 				// unreadable.
@@ -83,10 +83,10 @@ class NotificationSearchForm_EventManager extends ANotificationAnyWrapperEventMa
 				recordNum = -1;
 				getUIObject().setAttribute("recordNum", -1);
 			}
-			int totalAmount = (Integer) getUIObject().getAttribute("totalAmount", Integer.class);
+			int totalAmount = getUIObject().getAttribute("totalAmount", Integer.class);
 			if (totalAmount > 0) {
-				String startRowParam = (String) sozRequest.get("startRow");
-				String endRowParam = (String) sozRequest.get("endRow");
+				String startRowParam = sozRequest.get("startRow");
+				String endRowParam = sozRequest.get("endRow");
 				if (startRowParam != null) {
 					int startRow = Integer.parseInt(startRowParam);
 					int endRow = Integer.parseInt(endRowParam);
@@ -123,12 +123,12 @@ class NotificationSearchForm_EventManager extends ANotificationAnyWrapperEventMa
 			boolean forceRefresh = false;
 			int totalAmount;
 			try {
-				totalAmount = ((Integer) getUIObject().getAttribute("totalAmount", int.class)).intValue();
+				totalAmount = getUIObject().getAttribute("totalAmount", int.class).intValue();
 			} catch (Exception exc) {
 				totalAmount = 0;
 			}
 			AIscUIComponent searchFormFormUIObject = getUIObject().getRootComponent().getUIComponent("searchFormForm");
-			SozNotificationItem criteriaObject = (SozNotificationItem) searchFormFormUIObject.getAttribute("criteria",
+			SozNotificationItem criteriaObject = searchFormFormUIObject.getAttribute("criteria",
 					SozNotificationItem.class);
 			// A changed count since the last search tells the client to force a refresh.
 			if (totalAmount != getDataController().getNotificationItemAmount(criteriaObject))

@@ -44,7 +44,7 @@ class NotificationSettingsForm_EventManager extends ANotificationAnyWrapperEvent
 					new Object[]{"dataObjects", dataObjects});
 			// Closes the task on the tab given by "clientTabId", then queues a one-time
 			// confirmation dialog.
-			getTaskExplorerWrapper().getData().closeCurrentTask((String) sozRequest.get("clientTabId"));
+			getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
 			UIAnyWrapper saveReportDialog = new UIAnyWrapper(
 					IscUIObjectFactory.getIscUIObjectFactory(sozRequest.getSessionId()).newIscUIObject(
 							"InfoDialog.template"));

@@ -58,12 +58,12 @@ public class NotificationUIBuilder extends UIBuilder<NotificationUIController> {
 		Collection<String> criteriaValueTypeNames = BusinessDataHandler.getFieldNamesFromDataContainerType(
 				SozNotificationItem.class,
 				"criteria");
-		SozNotificationItem criteriaObject = (SozNotificationItem) request.getAttribute("criteriaObject",
+		SozNotificationItem criteriaObject = request.getAttribute("criteriaObject",
 				SozNotificationItem.class);
 		// Default criteria are bound to the current session user, and both date fields show only
 		// the date part.
 		if (criteriaObject == null) {
-			criteriaObject = (SozNotificationItem) getDataController().createEmptyUcObject(30,
+			criteriaObject = getDataController().createEmptyUcObject(30,
 					SozNotificationItem.class);
 			criteriaObject.getDeliveryUserId()
 					.setObjectId(request.getSession().getUcSession().getUserId());
@@ -90,7 +90,7 @@ public class NotificationUIBuilder extends UIBuilder<NotificationUIController> {
 				"grid");
 		// The grid gets its own empty object, created on every call, even when the criteria object
 		// came from the request.
-		SozNotificationItem gridMetaObject = (SozNotificationItem) getDataController().createEmptyUcObject(30,
+		SozNotificationItem gridMetaObject = getDataController().createEmptyUcObject(30,
 				SozNotificationItem.class);
 		UcValueTypeComposition gridValueType = (UcValueTypeComposition) gridMetaObject.getUcClass().getValueType();
 		Collection<UcValueType> gridValueTypes = BusinessDataHandler.getValueTypesByFieldNames(gridValueType, gridValueTypeNames);
@@ -152,7 +152,7 @@ public class NotificationUIBuilder extends UIBuilder<NotificationUIController> {
 	 */
 	public SOZResponse loadNotificationSettingsForm(SOZRequest request)
 			throws SOZException {
-		SozNotificationType notificationType = (SozNotificationType) getDataController()
+		SozNotificationType notificationType = getDataController()
 				.createEmptyUcObject(30, SozNotificationType.class);
 		if (request.getAttribute("userId") != null) {
 			notificationType.getUserId().setObjectId((String) request.getAttribute("userId"));
@@ -166,7 +166,7 @@ public class NotificationUIBuilder extends UIBuilder<NotificationUIController> {
 				notificationType, true, true, true);
 		Collection<String> gridValueTypeNames = BusinessDataHandler.getFieldNamesFromDataContainerType(SozNotificationType.class,
 				"grid");
-		SozNotificationType gridMetaObject = (SozNotificationType) getDataController().createEmptyUcObject(30,
+		SozNotificationType gridMetaObject = getDataController().createEmptyUcObject(30,
 				SozNotificationType.class);
 		// Notification type names cannot be edited in the grid.
 		gridMetaObject.getName().getValueType().getUIExtension().setReadOnly(true);

@@ -50,7 +50,7 @@ class OrderAutoRegistrationForm_EventManager extends AnyWrapperCommonEventManage
 	 */
 	protected OrderController getDataController() throws SOZException {
 		if(dataController == null)
-			dataController = (OrderController) ControllerFactory.getController("uibOrder", OrderController.class);
+			dataController = ControllerFactory.getController("uibOrder", OrderController.class);
 		return dataController;
 	}
 
@@ -73,7 +73,7 @@ class OrderAutoRegistrationForm_EventManager extends AnyWrapperCommonEventManage
 		boolean allInfluencesTab = true;
 		for(IscUIObject tab : tabs) {
 			// Each tab must carry an integer influence attribute; a missing one fails on unboxing.
-			int influence = (Integer) tab.getAttribute("influence", Integer.class);
+			int influence = tab.getAttribute("influence", Integer.class);
 			boolean disabled = (allInfluencesTab == separateAutoRegistration);
 			tab.setProperty("disabled", disabled);
 			allInfluencesTab = false;
@@ -107,7 +107,7 @@ class OrderAutoRegistrationForm_EventManager extends AnyWrapperCommonEventManage
 		//Получение записи или секции значений на форме
 		else if("get".equals(action)) {
 			UibOrder order = getUIObject().getAttribute("order", UibOrder.class);
-			String form = (String) request.get("form");
+			String form = request.get("form");
 			if(form != null) {
 				//Главная форма
 				if("mainForm".equals(form)) {
@@ -131,7 +131,7 @@ class OrderAutoRegistrationForm_EventManager extends AnyWrapperCommonEventManage
 		//Изменение признака
 		else if("changeSeparateAutoRegistration".equals(action)) {
 			// Anything but "true" (any case), including a missing value, gives false.
-			boolean separateAutoRegistration = Boolean.parseBoolean((String)sozRequest.get("separateAutoRegistration"));
+			boolean separateAutoRegistration = Boolean.parseBoolean(sozRequest.get("separateAutoRegistration"));
 			UibOrder order = getUIObject().getAttribute("order", UibOrder.class);
 			//В хранилище
 			getDataController().changeSeparateAutoRegistration(order.getId(), order.getGriibId().getObjectId(), separateAutoRegistration);
@@ -151,7 +151,7 @@ class OrderAutoRegistrationForm_EventManager extends AnyWrapperCommonEventManage
 				// The order list is the wrapper of the parent of the current parent task. Refresh
 				// failures are ignored so the flag change still reports success.
 				UIWrapper orderList = getTaskExplorerWrapper().getData().getTaskWrapper(
-						getTaskExplorerWrapper().getData().getTask(getTaskExplorerWrapper().getData().getCurrentParentTaskId((String)request.get("clientTabId"))).getParentTaskId());
+						getTaskExplorerWrapper().getData().getTask(getTaskExplorerWrapper().getData().getCurrentParentTaskId(request.get("clientTabId"))).getParentTaskId());
 				// A clone, so setting the refresh action and ui=false does not alter the incoming
 				// request.
 				SOZRequest searchRequest = (SOZRequest) sozRequest.clone();
@@ -164,7 +164,7 @@ class OrderAutoRegistrationForm_EventManager extends AnyWrapperCommonEventManage
 		}
 		//Сохранение на форме данных по ответственному или самой формы
 		else if("save".equals(action) || "update".equals(action)) {
-			String form = (String) request.get("form");
+			String form = request.get("form");
 			if(form != null) {
 				@SuppressWarnings({ "unchecked" })
 				Map<String, UcValueContainer> formValueContainers = 
@@ -262,7 +262,7 @@ class OrderAutoRegistrationForm_EventManager extends AnyWrapperCommonEventManage
 						}
 						//Сохраняем, присваиваем для нового влияния или заменяем для текущего
 						influenceResponsibilityDurations = 
-								(Map<String, ResponsibilityDuration>)((Map)getDataControllerProxy().invokeServerMethod(
+								(Map<String, ResponsibilityDuration>)(getDataControllerProxy().invokeServerMethod(
 										sozRequest, 
 										"uibOrder",
 										"save",
@@ -287,7 +287,7 @@ class OrderAutoRegistrationForm_EventManager extends AnyWrapperCommonEventManage
 						//Обновляем список заявок
 						try {
 							UIWrapper orderList = getTaskExplorerWrapper().getData().getTaskWrapper(
-									getTaskExplorerWrapper().getData().getTask(getTaskExplorerWrapper().getData().getCurrentParentTaskId((String)request.get("clientTabId"))).getParentTaskId());
+									getTaskExplorerWrapper().getData().getTask(getTaskExplorerWrapper().getData().getCurrentParentTaskId(request.get("clientTabId"))).getParentTaskId());
 							SOZRequest searchRequest = (SOZRequest) sozRequest.clone();
 							searchRequest.put("action", "refresh");
 							searchRequest.setUi(false);

@@ -36,7 +36,7 @@ class OrderCopyConfirmDialog_EventManager extends CommonEventManager {
 				.get("dataObject"));
 			//Обновляем список заявок
 			UIListWrapper orderList = (UIListWrapper) getTaskExplorerWrapper().getData()
-					.getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentTaskId((String)request.get("clientTabId")));
+					.getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentTaskId(request.get("clientTabId")));
 			// The same request is reused: from here on its action is "refresh".
 			request.put("action", "refresh");
 			orderList.performAction(request);
@@ -47,8 +47,8 @@ class OrderCopyConfirmDialog_EventManager extends CommonEventManager {
 								"edit",
 								false,
 								new Object[] {"id", order.getId()}).getWrapper();
-			addTask(wrapper.getName(), getTaskExplorerWrapper().getData().getCurrentTaskId((String)request.get("clientTabId")), 
-					wrapper, wrapper.getTitle(), wrapper.getTitle(), (String)request.get("clientTabId"));
+			addTask(wrapper.getName(), getTaskExplorerWrapper().getData().getCurrentTaskId(request.get("clientTabId")), 
+					wrapper, wrapper.getTitle(), wrapper.getTitle(), request.get("clientTabId"));
 		}
 		// Runs for every answer, so "no" just closes the dialog.
 		getWrapper().getParentWrapper().removeChildWrapper(getWrapper().getName());

@@ -32,14 +32,14 @@ class OrderDeleteConfirmDialog_EventManager extends CommonEventManager {
 			//Если удалена заявка, то обновляем список заявок
 			if(dataObject instanceof UibOrder) {
 				UIListWrapper orderList = (UIListWrapper) getTaskExplorerWrapper().getData()
-						.getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentTaskId((String)request.get("clientTabId")));
+						.getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentTaskId(request.get("clientTabId")));
 				request.put("action", "refresh");
 				orderList.performAction(request);
 			}
 			//...иначе обновляем дерево в секциях текущей задачи
 			else {
 	    		UISectionStackWrapper sectionStackWrapper = ((UISectionStackWrapper) getTaskExplorerWrapper().getData()
-						.getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentTaskId((String)request.get("clientTabId"))));
+						.getTaskWrapper(getTaskExplorerWrapper().getData().getCurrentTaskId(request.get("clientTabId"))));
 	    		// The step list is the third child of the order page (form, timings, steps), where
 	    		// StepDetailForm_EventManager finds it as well.
 	    		UIListWrapper treeWrapper = (UIListWrapper) sectionStackWrapper

@@ -12,7 +12,6 @@ import com.fennoria.soz.ui.wrappers.UIFormWrapper;
 import com.fennoria.soz.ui.wrappers.UIListWrapper;
 import com.fennoria.soz.ui.wrappers.UISectionStackWrapper;
 import com.fennoria.soz.ui.wrappers.UIWrapper;
-import com.fennoria.soz.ui.wrappers.data.UISectionStackWrapperData;
 import com.ui.proxy.smartclient.widget.IscUIObjectFactory;
 
 import java.util.ArrayList;
@@ -36,11 +35,11 @@ class OrderDetailForm_EventManager extends CommonEventManager {
         if ("save".equals(action)) {
             // Section 1 of the parent section stack must hold the timings list and section 2 the
             // steps list. Reordering the sections breaks these casts.
-            UIListWrapper timingsList = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper) getWrapper()
+            UIListWrapper timingsList = (UIListWrapper) (((UISectionStackWrapper) getWrapper()
                     .getParentWrapper()).getData().getSections().get(1)).getWrapper();
             List<UcObject> timings = timingsList.getData().getObjects();
 
-            UIListWrapper stepList = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper) getWrapper()
+            UIListWrapper stepList = (UIListWrapper) (((UISectionStackWrapper) getWrapper()
                     .getParentWrapper()).getData().getSections().get(2)).getWrapper();
             
             // Stays null when the steps grid has no edits, so only changed steps, or none at all,
@@ -48,7 +47,7 @@ class OrderDetailForm_EventManager extends CommonEventManager {
             List<UcObject> changedSteps = null;
             if (stepList.getData().isChanged()) {
             	changedSteps = new ArrayList<UcObject>();
-            	for (UcObject stepObject : (List<UcObject>)stepList.getData().getObjects()) {
+            	for (UcObject stepObject : stepList.getData().getObjects()) {
             		if (stepObject.isChanged()) changedSteps.add(stepObject);
             	}
             }
@@ -79,9 +78,9 @@ class OrderDetailForm_EventManager extends CommonEventManager {
             // The parent task id is read before the current task is closed, since it is looked up
             // relative to the current task.
             String searchOrdersTaskId = getTaskExplorerWrapper().getData().getCurrentParentTaskId(
-                    (String) request.get("clientTabId"));
+                    request.get("clientTabId"));
             final SOZResponse response = new SOZResponse();
-            getTaskExplorerWrapper().getData().closeCurrentTask((String) request.get("clientTabId"));
+            getTaskExplorerWrapper().getData().closeCurrentTask(request.get("clientTabId"));
 
             UIListWrapper orderList = (UIListWrapper) getTaskExplorerWrapper().getData().getTaskWrapper(
                     searchOrdersTaskId);
@@ -126,19 +125,19 @@ class OrderDetailForm_EventManager extends CommonEventManager {
                     new Object[] { "id", order.getId() }).getWrapper();
 
             addTask(wrapper.getName(), getTaskExplorerWrapper().getData().getCurrentTaskId(
-                    (String) request.get("clientTabId")), wrapper, wrapper.getTitle(), wrapper.getTitle(),
-                    (String) request.get("clientTabId"));
+                    request.get("clientTabId")), wrapper, wrapper.getTitle(), wrapper.getTitle(),
+                    request.get("clientTabId"));
 
             return new SOZResponse();
 
         } else if (request.getAction().equals("yes") && request.get("dialog") != null &&
-        		"orderSaveAsDialog".equals((String) request.get("dialog"))) {
+        		"orderSaveAsDialog".equals(request.get("dialog"))) {
 
-        	UIListWrapper timingsList = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper) getWrapper()
+        	UIListWrapper timingsList = (UIListWrapper) (((UISectionStackWrapper) getWrapper()
                     .getParentWrapper()).getData().getSections().get(1)).getWrapper();
             List<UcObject> timings = timingsList.getData().getObjects();
 
-            UIListWrapper stepList = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper) getWrapper()
+            UIListWrapper stepList = (UIListWrapper) (((UISectionStackWrapper) getWrapper()
                     .getParentWrapper()).getData().getSections().get(2)).getWrapper();
 
             // Working on a clone leaves the open form's order untouched. The copy always starts in
@@ -154,7 +153,7 @@ class OrderDetailForm_EventManager extends CommonEventManager {
             // its own yet.
             List<UcObject> copySteps = new ArrayList<UcObject>();;
             try {
-	            for (UcObject stepObject : (List<UcObject>)stepList.getData().getObjects()) {
+	            for (UcObject stepObject : stepList.getData().getObjects()) {
 	            	copySteps.add((UcObject)stepObject.clone());
 	            }
             } catch (CloneNotSupportedException cnsexc) {
@@ -167,8 +166,8 @@ class OrderDetailForm_EventManager extends CommonEventManager {
                     new Object[] { "dataObject", order, "steps", copySteps, "timings", timings }).get("dataObject");
 
             String searchOrdersTaskId = getTaskExplorerWrapper().getData().getCurrentParentTaskId(
-                    (String) request.get("clientTabId"));
-            getTaskExplorerWrapper().getData().closeCurrentTask((String) request.get("clientTabId"));
+                    request.get("clientTabId"));
+            getTaskExplorerWrapper().getData().closeCurrentTask(request.get("clientTabId"));
 
             UIListWrapper orderList = (UIListWrapper) getTaskExplorerWrapper().getData().getTaskWrapper(
                     searchOrdersTaskId);
@@ -179,13 +178,13 @@ class OrderDetailForm_EventManager extends CommonEventManager {
                     new Object[] { "id", order.getId() }).getWrapper();
 
             addTask(wrapper.getName(),
-                    getTaskExplorerWrapper().getData().getCurrentTaskId((String) request.get("clientTabId")),
-                    wrapper, wrapper.getTitle(), wrapper.getTitle(), (String) request.get("clientTabId"));
+                    getTaskExplorerWrapper().getData().getCurrentTaskId(request.get("clientTabId")),
+                    wrapper, wrapper.getTitle(), wrapper.getTitle(), request.get("clientTabId"));
             
             return new SOZResponse();
 
         } else if (request.getAction().equals("cancel")) {
-            getTaskExplorerWrapper().getData().closeCurrentTask((String) request.get("clientTabId"));
+            getTaskExplorerWrapper().getData().closeCurrentTask(request.get("clientTabId"));
             return new SOZResponse();
         }
 		return null;

@@ -7,7 +7,6 @@ import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
 import com.fennoria.soz.ui.wrappers.UIListWrapper;
 import com.fennoria.soz.ui.wrappers.UISectionStackWrapper;
-import com.fennoria.soz.ui.wrappers.data.UISectionStackWrapperData;
 
 import java.util.List;
 
@@ -24,7 +23,7 @@ class OrderEditSections_EventManager extends Order_EventManager {
         
         // Section 2 must be the steps list. The order itself is stored on that list under the
         // "order" property.
-        UIListWrapper stepList = (UIListWrapper) ((UISectionStackWrapperData.Section) ((UISectionStackWrapper) getWrapper())
+        UIListWrapper stepList = (UIListWrapper) (((UISectionStackWrapper) getWrapper())
                 .getData().getSections().get(2)).getWrapper();
         UibOrder order = (UibOrder) stepList.getProperties().getAdditionalDescriptionItem("order");
         List<UcObject> steps = stepList.getData().getObjects();

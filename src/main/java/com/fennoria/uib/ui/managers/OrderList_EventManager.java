@@ -30,7 +30,7 @@ class OrderList_EventManager extends CommonEventManager {
 
     public OrderController getDataController() throws SOZException {
         if (dataController == null) {
-            dataController = (OrderController) ControllerFactory.getController("uibOrder",
+            dataController = ControllerFactory.getController("uibOrder",
                     OrderController.class);
         }
         return dataController;
@@ -83,7 +83,7 @@ class OrderList_EventManager extends CommonEventManager {
             // Only one "newOrder" task is kept. A repeated "add" switches to it instead of opening
             // another dialog.
             if (checkTaskExists(taskId)) {
-                setCurrentTask(taskId, (String) request.get("clientTabId"));
+                setCurrentTask(taskId, request.get("clientTabId"));
             } else {
                 addDialog(
                     getDataControllerProxy().invokeServerMethod(

@@ -69,7 +69,7 @@ public class OrderUIController extends UIController
 
 		// The controller is fetched once and reused for the life of this UI controller.
 		if (dataController == null) {
-			dataController = (OrderController) ControllerFactory.getController("uibOrder", OrderController.class);
+			dataController = ControllerFactory.getController("uibOrder", OrderController.class);
 		}
 		return dataController;
 	}
@@ -184,7 +184,7 @@ public class OrderUIController extends UIController
 							"responsibilityDurations",
 							(getDataController().saveResponsibilityDurations(
 									request.getSession(),
-									(String) request.getAttribute("orderId", String.class),
+									request.getAttribute("orderId", String.class),
 									responsibilityDurations)));
 				}
 			}
@@ -222,7 +222,7 @@ public class OrderUIController extends UIController
 			// After the reset, the incident and the step list are read again, so the response
 			// matches the stored state.
 			order = getDataController().resetOrder(request.getSession(), order, incidentId);
-			UibIncident incident = ((IncidentController) getDataController("uibIncident", IncidentController.class))
+			UibIncident incident = getDataController("uibIncident", IncidentController.class)
 																								.getIncident(incidentId);
 			response.put("dataObject", order);
 			response.put("incident", incident);
@@ -256,14 +256,14 @@ public class OrderUIController extends UIController
 
 	private SOZResponse processOrderAutoRegistrationForm(SOZRequest request) throws SOZException
 	{
-		String orderId = (String) request.get("id");
+		String orderId = request.get("id");
 		// The id comes from the request parameter first and falls back to the attribute when the
 		// parameter is null or empty. processOrderEdit reads it the same way.
 		if (orderId == null || "".equals(orderId))
 			orderId = (String) request.getAttribute("id");
 		UibOrder order = ((UibOrder) getDataController().getUcObject(orderId));
 
-		IncidentRuleController incidentRuleController = (IncidentRuleController) getDataController("uibIncidentRule",
+		IncidentRuleController incidentRuleController = getDataController("uibIncidentRule",
 																				IncidentRuleController.class);
 		List<UibIncidentRule> incidentRules = incidentRuleController.getIncidentRulesByCategory(
 																			order.getCategory().getSingleListItem().getName());
@@ -283,8 +283,8 @@ public class OrderUIController extends UIController
 			order.getIncidentRulesText().setValue(null);
 		}
 
-		GriibController griibController = (GriibController) getDataController("uibGriib", GriibController.class);
-		UserController userController = (UserController) getDataController("User", UserController.class);
+		GriibController griibController = getDataController("uibGriib", GriibController.class);
+		UserController userController = getDataController("User", UserController.class);
 
 		// The current user's group is looked up by user id. The code below dereferences griib, so
 		// this form needs a user who belongs to a group.
@@ -410,14 +410,14 @@ public class OrderUIController extends UIController
 	{
 		UibOrder order = null;
 		order = (UibOrder) getDataController().createEmptyUcObject(Integer.valueOf(70), "Class_Order");
-		((UibOrder) order).getState().setValue(1);
+		order.getState().setValue(1);
 		request.setAttribute("dataObject", order);
 		return loadCreateNewOrderDialog(request);
 	}
 
 	private SOZResponse processOrderEdit(SOZRequest request) throws SOZException
 	{
-		String id = (String) request.get("id");
+		String id = request.get("id");
 		if (id == null || "".equals(id))
 			id = (String) request.getAttribute("id");
 		UibOrder order = getDataController().getUibOrder(id);
@@ -433,12 +433,12 @@ public class OrderUIController extends UIController
 			order.getState().setValue(1);
 		}
 
-		IncidentRuleController incidentRuleController = (IncidentRuleController) getDataController("uibIncidentRule",
+		IncidentRuleController incidentRuleController = getDataController("uibIncidentRule",
 																				IncidentRuleController.class);
 		List<UibIncidentRule> incidentRules = incidentRuleController.getIncidentRulesByCategory(
 																		order.getCategory().getSingleListItem().getName());
 		UcValueList incidentRulesList = order.getIncidentRulesList(incidentRules);
-		((UcValueList) incidentRulesList).fixResetValuePoint();
+		incidentRulesList.fixResetValuePoint();
 		List<UcObject> steps = getDataController().getOrderStepsList(id);
 		List<UcObject> timings = getDataController().getOrderTimings(order);
 		request.setAttribute("dataObject", order);
@@ -463,10 +463,10 @@ public class OrderUIController extends UIController
 		{
 			//добавление шага
 			isNew = true;
-			stepObject = (UibStep) getDataController().createEmptyUcObject(70, UibStep.class);
+			stepObject = getDataController().createEmptyUcObject(70, UibStep.class);
 			// A new phase belongs to the order named by the "orderId" parameter, a new step to the
 			// order of its phase and takes the phase's type (set below).
-			stepObject.getSorder().setObjectId((String) request.get("orderId"));
+			stepObject.getSorder().setObjectId(request.get("orderId"));
 			stepObject.getState().setValue(0);
 			// The step number is optional and is set only when the request carries it.
 			if (request.getAttribute("Type_Step_Snumber") != null) {
@@ -476,7 +476,7 @@ public class OrderUIController extends UIController
 			// new object becomes a phase with no parent.
 			if (request.get("id") != null && !"".equals(request.get("id"))) {
 				//новый шаг внутри фазы с идентификатором id
-				UibStep phaseObject = (UibStep) getDataController().getUcObject((String) request.get("id"));
+				UibStep phaseObject = (UibStep) getDataController().getUcObject(request.get("id"));
 				stepObject.getParent().setObjectId(phaseObject.getId());
 				stepObject.getSorder().setObjectId(phaseObject.getSorder().getObjectId());
 				stepObject.getType().setValue(phaseObject.getType());
@@ -500,7 +500,7 @@ public class OrderUIController extends UIController
 		{
 			//редактирование или просмотр шага
 			isNew = false;
-			stepObject = (UibStep) getDataController().getUcObject((String) request.get("id"));
+			stepObject = (UibStep) getDataController().getUcObject(request.get("id"));
 		}
 		stepObject = (UibStep) getDataController().loadRelatedObjects(stepObject, "detail", "presentation");
 		request.setAttribute("dataObject", stepObject);
@@ -607,7 +607,7 @@ public class OrderUIController extends UIController
 	 */
 	private SOZResponse processObjectDelete(SOZRequest request) throws SOZException
 	{
-		String id = (String) request.get("id");
+		String id = request.get("id");
 		UcObject dataObject = getDataController().getUcObject(id);
 		if (dataObject instanceof UibStep) {
 			//для шага проверить права доступа
@@ -616,7 +616,7 @@ public class OrderUIController extends UIController
 			UibIncident incident = (UibIncident) order.getIncident().getObject();
 			if (incident != null)
 			{
-				IncidentController incidentController = (IncidentController) getDataController("uibIncident",
+				IncidentController incidentController = getDataController("uibIncident",
 																				IncidentController.class);
 				// The access checks run only for a step whose order has an incident. Deletion is
 				// allowed when the incident is in state 0, or when the user is an admin for the
@@ -637,7 +637,7 @@ public class OrderUIController extends UIController
 
 	private SOZResponse processObjectCopy(SOZRequest request) throws SOZException
 	{
-		String id = (String) request.get("id");
+		String id = request.get("id");
 		UcObject dataObject = getDataController().getUcObject(id);
 		request.setAttribute("dataObject", dataObject);
 		return loadCopyConfirmDialog(request);
@@ -806,7 +806,7 @@ public class OrderUIController extends UIController
 		//если пользователь - представитель ГРИИБ, вставить кнопку
 		//"Автоматическое назначение" в DetailForm
 		if (!StringUtils.isEmpty(
-				((GriibController) getDataController().getController("uibGriib", GriibController.class))
+				getDataController().getController("uibGriib", GriibController.class)
 						.getUserGriibId(request.getSession().getUcSession().getUserId(), null)))
 		{
 			orderDetailForm.getData().addAction(new Action("autoRegister", "Автоматическое назначение"));

@@ -29,23 +29,23 @@ class OrgunitStatisticsReport_EventManager extends AStatisticsReport_EventManage
 			{
 				// If periodSelection is missing or not numeric, both values fall back to the
 				// stored properties. The request's periodDesignation is then dropped as well.
-				periodSelection = Integer.parseInt((String)request.get("periodSelection"));
-				periodDesignation = (String)request.get("periodDesignation");
+				periodSelection = Integer.parseInt(request.get("periodSelection"));
+				periodDesignation = request.get("periodDesignation");
 			}
 			catch (Exception exc)
 			{
-				periodSelection = (Integer)getUIObject().getProperty("periodSelection", Integer.class);
-				periodDesignation = (String)getUIObject().getProperty("periodDesignation", String.class);
+				periodSelection = getUIObject().getProperty("periodSelection", Integer.class);
+				periodDesignation = getUIObject().getProperty("periodDesignation", String.class);
 			}
 			
-			UibStatisticsObject statisticsCriteria = (UibStatisticsObject)getUIObject().getAttribute("statisticsCriteria", UibStatisticsObject.class);
+			UibStatisticsObject statisticsCriteria = getUIObject().getAttribute("statisticsCriteria", UibStatisticsObject.class);
 			// Time-based search is turned off before obtainStartEndDate fills in the period's
 			// dates on the same criteria object.
 			statisticsCriteria.setTimeBasedSearch(false);
 			obtainStartEndDate(periodSelection, periodDesignation, statisticsCriteria);
 			
 			//показывать выбранное значение в заголовке задачи
-			String periodDesignationHtmlWrapper = (String)getUIObject().getAttribute("periodDesignationHtmlWrapper", String.class);
+			String periodDesignationHtmlWrapper = getUIObject().getAttribute("periodDesignationHtmlWrapper", String.class);
 			getWrapper().setAdditionalTitle(periodDesignationHtmlWrapper.replaceAll("#periodDesignation#", periodDesignation));
 			// Double quotes become \" so that the title can be placed inside a quoted client-side
 			// string.

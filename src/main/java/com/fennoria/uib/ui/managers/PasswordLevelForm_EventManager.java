@@ -38,21 +38,21 @@ class PasswordLevelForm_EventManager extends APasswordLevelAnyWrapperEventManage
 		// anything is saved.
 		if ("continue".equals(action)) //заполнение полей объекта из значений формы и сохранение
 		{
-			UibPasswordLevel dataObject = (UibPasswordLevel)getUIObject().getAttribute("dataObject", UibPasswordLevel.class);
+			UibPasswordLevel dataObject = getUIObject().getAttribute("dataObject", UibPasswordLevel.class);
 			
-			dataObject.setName(((UcValueText)dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_Name", UcValueText.class)).getText());
-			dataObject.setPasswordLength(Integer.parseInt(((UcValueList)dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_PasswordLength", UcValueList.class)).getSingleListItem().getId()));
-			dataObject.setSmallLettersRequired(((UcValueBoolean)dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_SmallLettersRequired", UcValueBoolean.class)).getValue());
-			dataObject.setBigLettersRequired(((UcValueBoolean)dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_BigLettersRequired", UcValueBoolean.class)).getValue());
-			dataObject.setDigitsRequired(((UcValueBoolean)dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_DigitsRequired", UcValueBoolean.class)).getValue());
-			dataObject.setSpecialSymbolsRequired(((UcValueBoolean)dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_SpecialSymbolsRequired", UcValueBoolean.class)).getValue());
-			dataObject.setCheckPasswordHistory(Integer.parseInt(((UcValueList)dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_CheckPasswordHistory", UcValueList.class)).getSingleListItem().getId()));
-			dataObject.setAuthenticationAttemptsAmount(Integer.parseInt(((UcValueList)dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_AuthenticationAttemptsAmount", UcValueList.class)).getSingleListItem().getId()));
-			dataObject.setLockUserTimeMin(Integer.parseInt(((UcValueList)dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_LockUserTimeMin", UcValueList.class)).getSingleListItem().getId()));
-			dataObject.setPasswordValidDays(Integer.parseInt(((UcValueList)dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_PasswordValidDays", UcValueList.class)).getSingleListItem().getId()));
-			dataObject.setPasswordWarningDays(Integer.parseInt(((UcValueList)dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_PasswordWarningDays", UcValueList.class)).getSingleListItem().getId()));
-			dataObject.setPasswordRecoveryAttemptsAmount(Integer.parseInt(((UcValueList)dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_PasswordRecoveryAttemptsAmount", UcValueList.class)).getSingleListItem().getId()));
-			dataObject.setSessionValidMinutes(Integer.parseInt(((UcValueList)dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_SessionValidMinutes", UcValueList.class)).getSingleListItem().getId()));
+			dataObject.setName(dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_Name", UcValueText.class).getText());
+			dataObject.setPasswordLength(Integer.parseInt(dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_PasswordLength", UcValueList.class).getSingleListItem().getId()));
+			dataObject.setSmallLettersRequired(dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_SmallLettersRequired", UcValueBoolean.class).getValue());
+			dataObject.setBigLettersRequired(dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_BigLettersRequired", UcValueBoolean.class).getValue());
+			dataObject.setDigitsRequired(dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_DigitsRequired", UcValueBoolean.class).getValue());
+			dataObject.setSpecialSymbolsRequired(dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_SpecialSymbolsRequired", UcValueBoolean.class).getValue());
+			dataObject.setCheckPasswordHistory(Integer.parseInt(dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_CheckPasswordHistory", UcValueList.class).getSingleListItem().getId()));
+			dataObject.setAuthenticationAttemptsAmount(Integer.parseInt(dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_AuthenticationAttemptsAmount", UcValueList.class).getSingleListItem().getId()));
+			dataObject.setLockUserTimeMin(Integer.parseInt(dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_LockUserTimeMin", UcValueList.class).getSingleListItem().getId()));
+			dataObject.setPasswordValidDays(Integer.parseInt(dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_PasswordValidDays", UcValueList.class).getSingleListItem().getId()));
+			dataObject.setPasswordWarningDays(Integer.parseInt(dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_PasswordWarningDays", UcValueList.class).getSingleListItem().getId()));
+			dataObject.setPasswordRecoveryAttemptsAmount(Integer.parseInt(dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_PasswordRecoveryAttemptsAmount", UcValueList.class).getSingleListItem().getId()));
+			dataObject.setSessionValidMinutes(Integer.parseInt(dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_SessionValidMinutes", UcValueList.class).getSingleListItem().getId()));
 			
 			// This is worked out before saving. A new object (empty id) or a changed value
 			// container gets the confirmation dialog; an unchanged existing object closes without
@@ -60,7 +60,7 @@ class PasswordLevelForm_EventManager extends APasswordLevelAnyWrapperEventManage
 			boolean showConfirmMessage = StringUtils.isEmpty(dataObject.getId()) || dataObject.getValue().isChanged();
 			getDataControllerProxy().invokeServerMethod(sozRequest, "uibPasswordLevel", "save", true, new Object[]{ "dataObject", dataObject });
 			// The task closes after every save, whether or not a dialog follows.
-			getTaskExplorerWrapper().getData().closeCurrentTask((String)sozRequest.get("clientTabId"));
+			getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
 			if (showConfirmMessage)
 			{
 				UIAnyWrapper saveReportDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(sozRequest.getSessionId()).newIscUIObject("InfoDialog.template"));
@@ -69,10 +69,10 @@ class PasswordLevelForm_EventManager extends APasswordLevelAnyWrapperEventManage
 			}
 		}
 		else if ("cancel".equals(action))
-			getTaskExplorerWrapper().getData().closeCurrentTask((String)sozRequest.get("clientTabId"));
+			getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
 		else if ("save".equals(action) || "update".equals(action) ) //попытка сохранения
 		{
-			UibPasswordLevel dataObject = (UibPasswordLevel)getUIObject().getAttribute("dataObject", UibPasswordLevel.class);
+			UibPasswordLevel dataObject = getUIObject().getAttribute("dataObject", UibPasswordLevel.class);
 			
 			// Request fields are merged into the object's value container before either validating
 			// or returning values.
@@ -82,7 +82,7 @@ class PasswordLevelForm_EventManager extends APasswordLevelAnyWrapperEventManage
 			if ("save".equals(action)) //проверка на корректность
 			{
 				Map<String, Integer> invalidFields = BusinessDataHandler.validateValue(dataObject.getValue().getValues(), false);
-				UcValueText nameValue = (UcValueText)dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_Name", UcValueText.class);
+				UcValueText nameValue = dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_Name", UcValueText.class);
 				// The uniqueness lookup runs only for a changed, non-empty name that differs from
 				// the original after lowercasing and trimming. For example, "Basic" changed to "
 				// basic " skips the lookup.
@@ -117,15 +117,15 @@ class PasswordLevelForm_EventManager extends APasswordLevelAnyWrapperEventManage
 			{
 				// The value types are sent along with the values so that the client can rebuild
 				// the form fields.
-				UcValueTypeContainer valueTypeContainer = (UcValueTypeContainer)getUIObject().getAttribute("valueTypeContainer", UcValueTypeContainer.class);
+				UcValueTypeContainer valueTypeContainer = getUIObject().getAttribute("valueTypeContainer", UcValueTypeContainer.class);
 				UcValueContainer valueContainer = new UcValueContainer(valueTypeContainer, dataObject.getValue());
 				response.addResult("SIMPLEASYNCHRESULT", IscUIHelper.object2JSON(valueContainer));
 			}
 		}
 		else if ("get".equals(action)) //получение данных объекта для заполнения формы
 		{
-			UibPasswordLevel dataObject = (UibPasswordLevel)getUIObject().getAttribute("dataObject", UibPasswordLevel.class);
-			UcValueTypeContainer valueTypeContainer = (UcValueTypeContainer)getUIObject().getAttribute("valueTypeContainer", UcValueTypeContainer.class);
+			UibPasswordLevel dataObject = getUIObject().getAttribute("dataObject", UibPasswordLevel.class);
+			UcValueTypeContainer valueTypeContainer = getUIObject().getAttribute("valueTypeContainer", UcValueTypeContainer.class);
 			UcValueContainer valueContainer = new UcValueContainer(valueTypeContainer, dataObject.getValue());
 			response.addResult("SIMPLEASYNCHRESULT", IscUIHelper.object2JSON(valueContainer));
 		}

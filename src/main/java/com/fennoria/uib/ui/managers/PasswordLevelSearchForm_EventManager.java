@@ -29,21 +29,21 @@ class PasswordLevelSearchForm_EventManager extends APasswordLevelAnyWrapperEvent
 			String sortField = sozRequest.getNonEmpty("sortField");
 			String sortDirection = sozRequest.getNonEmpty("sortDirection");
 			
-			String originalSortField = (String)getUIObject().getProperty("sortField", String.class);
-			String originalSortDirection = (String)getUIObject().getProperty("sortDirection", String.class);
+			String originalSortField = getUIObject().getProperty("sortField", String.class);
+			String originalSortDirection = getUIObject().getProperty("sortDirection", String.class);
 			// если список объектов ещё не получен или изменилась сортировка - обновим список
-			String objectIds = (String)getUIObject().getAttribute("objectIds", String.class);
+			String objectIds = getUIObject().getAttribute("objectIds", String.class);
 			// The stored sortField and sortDirection are compared by equals, so they must be set
 			// whenever objectIds is.
 			boolean refresh = objectIds == null || !originalSortField.equals(sortField) || !originalSortDirection.equals(sortDirection);
 			
 			// A reload is an explicit refresh=true with unchanged sorting. Only this path keeps
 			// recordNum for the response.
-			boolean refreshReload = !refresh && request.get("refresh") != null && Boolean.parseBoolean((String)request.get("refresh"));
+			boolean refreshReload = !refresh && request.get("refresh") != null && Boolean.parseBoolean(request.get("refresh"));
 			int recordNum;
 			try
 			{
-				recordNum = (Integer)getUIObject().getAttribute("recordNum", Integer.class);
+				recordNum = getUIObject().getAttribute("recordNum", Integer.class);
 			}
 			catch (Exception exc) //нет аттрибута
 			{
@@ -77,13 +77,13 @@ class PasswordLevelSearchForm_EventManager extends APasswordLevelAnyWrapperEvent
 				recordNum = -1;
 				getUIObject().setAttribute("recordNum", -1);
 			}
-			int totalAmount = (Integer)getUIObject().getAttribute("totalAmount", Integer.class);
+			int totalAmount = getUIObject().getAttribute("totalAmount", Integer.class);
 				
 			if (totalAmount > 0)
 			{
 				//поддерживается постраничная загрузка
-				String startRowParam = (String)sozRequest.get("startRow");
-				String endRowParam = (String)sozRequest.get("endRow");
+				String startRowParam = sozRequest.get("startRow");
+				String endRowParam = sozRequest.get("endRow");
 				if (startRowParam != null)
 				{
 					int startRow = Integer.parseInt(startRowParam);
@@ -95,7 +95,7 @@ class PasswordLevelSearchForm_EventManager extends APasswordLevelAnyWrapperEvent
 				}
 				Collection<String> objectIdsCollection = TextUtils.string2StringCollection(objectIds, ",");
 				@SuppressWarnings({"unchecked", "rawtypes"})
-				ObjectResultSet<UibPasswordLevel> passwordLevels = getDataController().getJSONPasswordLevelByIds(objectIdsCollection, (Collection)getUIObject().getAttribute("gridValueTypes", Collection.class));
+				ObjectResultSet<UibPasswordLevel> passwordLevels = getDataController().getJSONPasswordLevelByIds(objectIdsCollection, getUIObject().getAttribute("gridValueTypes", Collection.class));
 				// recordNum is added only when it is not -1.
 				response.addResult("SIMPLEASYNCHRESULT", "{totalRows: " + totalAmount + (recordNum != -1 ? ", recordNum: " + recordNum : "") + ", data: " + passwordLevels.getJson() + "}");
 			}
@@ -104,7 +104,7 @@ class PasswordLevelSearchForm_EventManager extends APasswordLevelAnyWrapperEvent
 		}
 		else if ("add".equals(action))
 		{
-			int totalAmount = (Integer)getUIObject().getAttribute("totalAmount", Integer.class);
+			int totalAmount = getUIObject().getAttribute("totalAmount", Integer.class);
 			// totalAmount is the count from the last "get", so the limit of 10 uses the list as
 			// last loaded.
 			if (totalAmount >= 10) // не более 10 наборов требований к паролю: показываем окно ошибки
@@ -121,23 +121,23 @@ class PasswordLevelSearchForm_EventManager extends APasswordLevelAnyWrapperEvent
 				if (!isTask(taskId))
 				{
 					response = getDataControllerProxy().invokeServerMethod(sozRequest, "uibPasswordLevel", action, false, new Object[0]);
-					addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), (String)sozRequest.get("clientTabId"));				
+					addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), sozRequest.get("clientTabId"));				
 				}
 				else
-					setCurrentTask(taskId, (String)sozRequest.get("clientTabId"));
+					setCurrentTask(taskId, sozRequest.get("clientTabId"));
 			}
 		}
 		else if ("open".equals(action))
 		{
 			//сначала проверка по taskId: если задача уже запущена - переключаемся на неё
-			String taskId = "createPasswordLevel_" + (String)sozRequest.get("id");
+			String taskId = "createPasswordLevel_" + sozRequest.get("id");
 			if (!isTask(taskId))
 			{
 				response = getDataControllerProxy().invokeServerMethod(sozRequest, "uibPasswordLevel", action, false, new Object[0]);
-				addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), (String)sozRequest.get("clientTabId"));				
+				addTask(taskId, false, response.getWrapper(), response.getWrapper().getTitle(), response.getWrapper().getTitle(), sozRequest.get("clientTabId"));				
 			}
 			else
-				setCurrentTask(taskId, (String)sozRequest.get("clientTabId"));
+				setCurrentTask(taskId, sozRequest.get("clientTabId"));
 		}
 		return response;
 	}

@@ -134,9 +134,9 @@ public class PasswordLevelUIBuilder extends UIBuilder<PasswordLevelUIController>
 	 */
 	public SOZResponse loadPasswordLevelForm(SOZRequest request) throws SOZException
 	{
-		String objectId = (String) request.get("id");
+		String objectId = request.get("id");
 
-		UibPasswordLevel dataObject = (UibPasswordLevel) request.getAttribute("dataObject", UibPasswordLevel.class);
+		UibPasswordLevel dataObject = request.getAttribute("dataObject", UibPasswordLevel.class);
 
 		Collection<String> formValueTypeNames = TextUtils.string2StringCollection("Type_PasswordLevel_Name,Type_PasswordLevel_PasswordLength"
 				+ ",Type_PasswordLevel_SmallLettersRequired,Type_PasswordLevel_BigLettersRequired"
@@ -155,10 +155,10 @@ public class PasswordLevelUIBuilder extends UIBuilder<PasswordLevelUIController>
 			formValueTypeNames.add("Type_PasswordLevel_Changed");
 			formValueTypeNames.add("Type_PasswordLevel_ChangedBy");
 			
-			((UcValueDateTime) dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_Created", UcValueDateTime.class)).getValueType().getUIExtension().setReadOnly(true);
-			((UcValueText) dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_CreatedBy", UcValueText.class)).getValueType().getUIExtension().setReadOnly(true);
-			((UcValueDateTime) dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_Changed", UcValueDateTime.class)).getValueType().getUIExtension().setReadOnly(true);
-			((UcValueText) dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_ChangedBy", UcValueText.class)).getValueType().getUIExtension().setReadOnly(true);
+			dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_Created", UcValueDateTime.class).getValueType().getUIExtension().setReadOnly(true);
+			dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_CreatedBy", UcValueText.class).getValueType().getUIExtension().setReadOnly(true);
+			dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_Changed", UcValueDateTime.class).getValueType().getUIExtension().setReadOnly(true);
+			dataObject.getValue().getValueByValueTypeName("Type_PasswordLevel_ChangedBy", UcValueText.class).getValueType().getUIExtension().setReadOnly(true);
 		}
 		else
 		{

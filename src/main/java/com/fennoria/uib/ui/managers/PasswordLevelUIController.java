@@ -33,7 +33,7 @@ public class PasswordLevelUIController extends UIController
 		if(dataController == null)
 		{
 			// Looked up once, then cached for the life of this controller.
-			dataController = (PasswordLevelController) ControllerFactory.getController("uibPasswordLevel", PasswordLevelController.class);
+			dataController = ControllerFactory.getController("uibPasswordLevel", PasswordLevelController.class);
 		}
 
 		return dataController;
@@ -113,7 +113,7 @@ public class PasswordLevelUIController extends UIController
 
 			passwordLevel.getValue();
 
-			UcValueText userFioText = (UcValueText) passwordLevel.getValue().getValueByValueTypeName("Type_PasswordLevel_CreatedBy", UcValueText.class);
+			UcValueText userFioText = passwordLevel.getValue().getValueByValueTypeName("Type_PasswordLevel_CreatedBy", UcValueText.class);
 			userFioText.setText(request.getSession().getUcSession().getUserDesignation());
 			passwordLevel.setCreatedBy(userFioText.getText());
 			// Each new Date() is taken separately, so the created and changed times may differ by
@@ -136,7 +136,7 @@ public class PasswordLevelUIController extends UIController
 
 	private SOZResponse processPasswordLevelOpen(SOZRequest request) throws SOZException
 	{
-		String passwordLevelId = (String) request.get("id");
+		String passwordLevelId = request.get("id");
 		UibPasswordLevel passwordLevel = getDataController().getPasswordLevel(passwordLevelId);
 		request.setAttribute("dataObject", passwordLevel);
 

@@ -87,23 +87,23 @@ implements IPeriodStatisticsReportEventManager {
 			try {				
 				// Missing or non-numeric input falls back to the stored selection. The orgunit
 				// below works the same way.
-				periodSelection = Integer.parseInt((String)request.get("periodSelection"));
+				periodSelection = Integer.parseInt(request.get("periodSelection"));
 			} catch (Exception exc) {
-				periodSelection = (Integer)getUIObject().getProperty("periodSelection", Integer.class);
+				periodSelection = getUIObject().getProperty("periodSelection", Integer.class);
 			}
 			
 			// Get period designation
-			String periodAndOrgunitDesignation = (String)request.get("periodDesignation");
+			String periodAndOrgunitDesignation = request.get("periodDesignation");
 			// Only null falls back. An empty or comma-free value still fails at the substring
 			// below.
 			if (periodAndOrgunitDesignation == null) {
-				periodAndOrgunitDesignation = (String)getUIObject().getProperty("periodDesignation", String.class);
+				periodAndOrgunitDesignation = getUIObject().getProperty("periodDesignation", String.class);
 			}
 			
 			// Get Orgunit Code
 			int orgunitId;
 			try {				
-				orgunitId = Integer.parseInt((String)sozRequest.get("Type_Incident_Orgunit"));				
+				orgunitId = Integer.parseInt(sozRequest.get("Type_Incident_Orgunit"));				
 			} catch (Exception exc) {
 				orgunitId = statisticsCriteria.getOrgunitId();
 			}
@@ -114,7 +114,7 @@ implements IPeriodStatisticsReportEventManager {
 			
 			// Set new orgunit
 			UcValueContainer roadFormValueContainer = getUIObject().getAttribute("roadFormValueContainer", UcValueContainer.class);
-			UcValueList valueList = (UcValueList)roadFormValueContainer.getValue("Type_Incident_Orgunit", UcValueList.class);
+			UcValueList valueList = roadFormValueContainer.getValue("Type_Incident_Orgunit", UcValueList.class);
 			// The orgunit is written both to the form value and to the criteria so the two stay in
 			// step.
 			valueList.setValue(Integer.valueOf(orgunitId));
@@ -125,7 +125,7 @@ implements IPeriodStatisticsReportEventManager {
 			obtainStartEndDate(periodSelection, periodDesignation, statisticsCriteria);
 			
 			// Process title change
-			String periodDesignationHtmlWrapper = (String)getUIObject().getAttribute("periodDesignationHtmlWrapper", String.class);
+			String periodDesignationHtmlWrapper = getUIObject().getAttribute("periodDesignationHtmlWrapper", String.class);
 			getWrapper().setAdditionalTitle(periodDesignationHtmlWrapper.replace("#periodDesignation#", escapeHtml(periodAndOrgunitDesignation)));			
 			// In the regex replacement string a backslash must itself be escaped, so each double
 			// quote ends up as a backslash followed by a quote.
@@ -219,15 +219,15 @@ implements IPeriodStatisticsReportEventManager {
 			gridValueTypesContainer.addValueTypes(allStatsValueTypes);					
 			
 			// Add previous period and 'SUMMARY' statistics
-			UcValueTypeText prevPeriodValueType = (UcValueTypeText)statisticsObject.getStatValues().get(statisticsObject.getStatValues().size() - 3);
+			UcValueTypeText prevPeriodValueType = statisticsObject.getStatValues().get(statisticsObject.getStatValues().size() - 3);
 			prevPeriodValueType.getUIExtension().setCaption("prevPeriod");
 			gridValueTypesContainer.addValueType(prevPeriodValueType);
-			UcValueTypeText summaryStatsValueType = (UcValueTypeText)statisticsObject.getStatValues().get(statisticsObject.getStatValues().size() - 2);
+			UcValueTypeText summaryStatsValueType = statisticsObject.getStatValues().get(statisticsObject.getStatValues().size() - 2);
 			summaryStatsValueType.getUIExtension().setCaption("Общ.");
 			gridValueTypesContainer.addValueType(summaryStatsValueType);
 			
 			// Add diagram open statistics
-			UcValueTypeText diagramOpenStatsValueType = (UcValueTypeText)statisticsObject.getStatValues().get(statisticsObject.getStatValues().size() - 1);
+			UcValueTypeText diagramOpenStatsValueType = statisticsObject.getStatValues().get(statisticsObject.getStatValues().size() - 1);
 			diagramOpenStatsValueType.getUIExtension().setCaption(" ");
 			gridValueTypesContainer.addValueType(diagramOpenStatsValueType);
 			
@@ -258,7 +258,7 @@ implements IPeriodStatisticsReportEventManager {
 		}
 					
 		// Get period selection
-		int periodSelection = (Integer)reportFormUIObject.getProperty("periodSelection", Integer.class);
+		int periodSelection = reportFormUIObject.getProperty("periodSelection", Integer.class);
 		
 		if (periodSelection == 2 || periodSelection == 3) { // Grouped by day
 			String dayFormat = "dd/MM";

@@ -37,7 +37,7 @@ public class RuleUIController extends UIController
 	public RuleController getDataController() throws SOZException 
 	{
 		if (dataController == null)
-			dataController = (RuleController)ControllerFactory.getController("uibRule", RuleController.class);
+			dataController = ControllerFactory.getController("uibRule", RuleController.class);
 		return dataController;
 	}
 
@@ -141,7 +141,7 @@ public class RuleUIController extends UIController
 			isNew = false;
 			// The id comes from request values (get), while the loaded rule is passed on as the
 			// "dataObject" attribute.
-			String objectId = (String)request.get("id");
+			String objectId = request.get("id");
 			rule = (UibRule)getDataController().getUcObject(objectId);
 		}
 		rule = (UibRule)getDataController().loadRelatedObjects(rule);
@@ -159,7 +159,7 @@ public class RuleUIController extends UIController
 
 	private SOZResponse processObjectDelete(SOZRequest request) throws SOZException 
 	{
-		String id = (String)request.get("id");
+		String id = request.get("id");
 		UcObject dataObject = getDataController().getUcObject(id);
 		request.setAttribute("dataObject", dataObject);
 		return loadDeleteConfirmDialog(request);
@@ -186,7 +186,7 @@ public class RuleUIController extends UIController
 					// The current task in this client tab must be the rule search form. It is
 					// searched again so the deleted row disappears.
 					UISearchFormWrapper ruleSearch = (UISearchFormWrapper)getTaskExplorerWrapper().getData().getTaskWrapper(
-							getTaskExplorerWrapper().getData().getCurrentTaskId((String)request.get("clientTabId")));
+							getTaskExplorerWrapper().getData().getCurrentTaskId(request.get("clientTabId")));
 					// This overwrites the action of the incoming request, which is passed on as
 					// is.
 					request.put("action", "search");
@@ -313,7 +313,7 @@ public class RuleUIController extends UIController
 					{
 						request.put("controller", "uibRule");
 						UISearchFormWrapper ruleSearchForm = (UISearchFormWrapper)getTaskExplorerWrapper().getData().getTaskWrapper(
-								getTaskExplorerWrapper().getData().getCurrentTaskId((String)request.get("clientTabId")));
+								getTaskExplorerWrapper().getData().getCurrentTaskId(request.get("clientTabId")));
 						// "add" is handed to the list menu's event manager as its "createRule"
 						// node, so it follows the same path as the menu item.
 						request.put("nodeId", "createRule");
@@ -359,19 +359,19 @@ public class RuleUIController extends UIController
 					// The edit page is expected to be a child task of the rule search form, which
 					// is looked up as the parent.
 					UISearchFormWrapper ruleSearch = (UISearchFormWrapper)getTaskExplorerWrapper().getData().getTaskWrapper(
-							getTaskExplorerWrapper().getData().getCurrentParentTaskId((String)request.get("clientTabId")));
+							getTaskExplorerWrapper().getData().getCurrentParentTaskId(request.get("clientTabId")));
 					request.put("action", "search");
 					ruleSearch.performAction(request);
 					UIDialogWrapper saveReportDialog = createInfoMessageDialog(getWrapper().getName() + "_saveReportDialog", 
 							"Информация", "Данные успешно сохранены", new String[]{"close"});
 					saveReportDialog.getProperties().setOneTime(true);
 					getTaskExplorerWrapper().addDialogWrapper(saveReportDialog);
-					getTaskExplorerWrapper().getData().closeCurrentTask((String)request.get("clientTabId"));
+					getTaskExplorerWrapper().getData().closeCurrentTask(request.get("clientTabId"));
 					return new SOZResponse();
 				} 
 				else if (request.getAction().equals("cancel")) 
 				{
-					getTaskExplorerWrapper().getData().closeCurrentTask((String)request.get("clientTabId"));
+					getTaskExplorerWrapper().getData().closeCurrentTask(request.get("clientTabId"));
 					return new SOZResponse();
 				}
 				else

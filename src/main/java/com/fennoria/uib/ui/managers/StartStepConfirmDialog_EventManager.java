@@ -50,7 +50,7 @@ class StartStepConfirmDialog_EventManager extends CommonEventManager
 			// The current task must be the processing order page of the incident, a section stack
 			// whose second child wrapper is the step list. That list is reloaded to show the new state.
 			UIListWrapper treeWrapper = (UIListWrapper)((UISectionStackWrapper)getTaskExplorerWrapper().getData().getTaskWrapper(
-					getTaskExplorerWrapper().getData().getCurrentTaskId((String)request.get("clientTabId")))).getChildWrappers(true,true).get(1);
+					getTaskExplorerWrapper().getData().getCurrentTaskId(request.get("clientTabId")))).getChildWrappers(true,true).get(1);
 			request.put("action", "searchchild1");
 			treeWrapper.performAction(request);
 		}

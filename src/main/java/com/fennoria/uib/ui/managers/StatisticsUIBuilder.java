@@ -197,7 +197,7 @@ public class StatisticsUIBuilder extends UIBuilder<StatisticsUIController> {
 		// For a restricted user, the branch chooser is preset to roadId and made read-only. In
 		// this form, the statistics criteria themselves are not limited to that branch.
 		if(roadId != -1) {
-			UcValueList valueList = (UcValueList) roadFormValueContainer.getValue("Type_Incident_Orgunit", UcValueList.class);
+			UcValueList valueList = roadFormValueContainer.getValue("Type_Incident_Orgunit", UcValueList.class);
 			valueList.setValue(roadId);
 			valueList.getValueType().getUIExtension().setReadOnly(true);
 		}
@@ -256,7 +256,7 @@ public class StatisticsUIBuilder extends UIBuilder<StatisticsUIController> {
 		UcValueTypeContainer criteriaChooserFormValueTypeContainer = new UcValueTypeContainer(new UcValueType[] { orgunitValueType });
 		UcValueContainer roadFormValueContainer = new UcValueContainer(criteriaChooserFormValueTypeContainer);
 		// This is fetched whatever the role, because the title on line 223 reads it.
-		UcValueList valueList = (UcValueList) roadFormValueContainer.getValue("Type_Incident_Orgunit", UcValueList.class);
+		UcValueList valueList = roadFormValueContainer.getValue("Type_Incident_Orgunit", UcValueList.class);
 		if(roadId != -1) {
 			valueList.setValue(roadId);
 			valueList.getValueType().getUIExtension().setReadOnly(true);

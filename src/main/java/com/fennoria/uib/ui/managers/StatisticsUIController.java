@@ -22,7 +22,7 @@ public class StatisticsUIController extends UIController {
 	@Override
 	public StatisticsController getDataController() throws SOZException {
 		if (this.dataController == null) {
-			this.dataController = (StatisticsController)ControllerFactory.getController("uibStatistics", StatisticsController.class);
+			this.dataController = ControllerFactory.getController("uibStatistics", StatisticsController.class);
 		}
 		return (this.dataController);
 	}
@@ -78,7 +78,7 @@ public class StatisticsUIController extends UIController {
 		    // The current time in milliseconds is appended, so task ids from separate calls differ
 		    // unless the calls fall in the same millisecond. No taskId is added when the request
 		    // has none.
-		    response.put("taskId", (String) request.get("taskId") + "_" + System.currentTimeMillis());
+		    response.put("taskId", request.get("taskId") + "_" + System.currentTimeMillis());
 		}
 		
 		response.put("taskTitle", "Статистический отчет - зоны ответственности");
@@ -91,7 +91,7 @@ public class StatisticsUIController extends UIController {
 
 		if (request.get("taskId") != null) {
 		    // The same time suffix is applied here as for the branch report.
-		    response.put("taskId", (String) request.get("taskId") + "_" + System.currentTimeMillis());
+		    response.put("taskId", request.get("taskId") + "_" + System.currentTimeMillis());
 		}
 		
 		response.put("taskTitle", "Статистический отчет - периоды");

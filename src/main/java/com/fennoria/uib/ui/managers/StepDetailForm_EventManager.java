@@ -32,7 +32,7 @@ class StepDetailForm_EventManager extends CommonEventManager {
 
 			this.getDataControllerProxy().invokeServerMethod(request, "uibOrder", "save", true, new Object[]{"dataObject",stepObject});
 
-			UISectionStackWrapper documentObjectStack = (UISectionStackWrapper) this.getTaskExplorerWrapper().getData().getTaskWrapper(this.getTaskExplorerWrapper().getData().getCurrentParentTaskId((String)request.get("clientTabId")));
+			UISectionStackWrapper documentObjectStack = (UISectionStackWrapper) this.getTaskExplorerWrapper().getData().getTaskWrapper(this.getTaskExplorerWrapper().getData().getCurrentParentTaskId(request.get("clientTabId")));
 
 			// The step list is found by position, as the third child of the parent task's section
 			// stack (the order page), so changing that stack's layout shifts this index.
@@ -41,7 +41,7 @@ class StepDetailForm_EventManager extends CommonEventManager {
 			// "save" after this line.
 			request.put("action", "searchchild1");
 			treeWrapper.performAction(request);
-			this.getTaskExplorerWrapper().getData().closeCurrentTask((String)request.get("clientTabId"));
+			this.getTaskExplorerWrapper().getData().closeCurrentTask(request.get("clientTabId"));
 
 			return new SOZResponse();
 		}else if(request.getAction().equals("cancel")){

@@ -81,7 +81,7 @@ class SystemIndicatorsForm_EventManager extends AnyWrapperCommonEventManager {
 					final UIAnyWrapper messageDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).newIscUIObject("InfoDialog.template"));
 					// A dialog value containing "Full" reads system.full.restart.cmd.path instead
 					// of system.restart.cmd.path.
-					boolean fullRestart = ((String) request.get("dialog")).indexOf("Full") != -1;
+					boolean fullRestart = request.get("dialog").indexOf("Full") != -1;
 					String systemRestartCmdPath = ApplicationProperties.getSystemProperty("system." + (fullRestart ? "full." : "") + "restart.cmd.path");
 					
 					// A restart is scheduled only when the path is set and the file exists.

@@ -43,7 +43,7 @@ class SystemSettingsForm_EventManager extends AnyWrapperCommonEventManager {
         // The controller is looked up lazily and cached. The field is transient, so after
         // deserialization it is null and is looked up again.
         if (this.dataController == null) {
-            this.dataController = (SystemController) ControllerFactory.getController("uibSystem", SystemController.class);
+            this.dataController = ControllerFactory.getController("uibSystem", SystemController.class);
         }
 
         return this.dataController;
@@ -64,12 +64,12 @@ class SystemSettingsForm_EventManager extends AnyWrapperCommonEventManager {
 		if ("get".equals(action)) {
 			// Every action reads and changes the same container held in the UI object's
 			// "systemSettingsValues" attribute.
-			UcValueContainer systemSettingsValues = (UcValueContainer) getUIObject().getAttribute("systemSettingsValues", UcValueContainer.class);
+			UcValueContainer systemSettingsValues = getUIObject().getAttribute("systemSettingsValues", UcValueContainer.class);
 			response.addResult("SIMPLEASYNCHRESULT", IscUIHelper.object2JSON(systemSettingsValues));
 		} else if ("cancel".equals(action)) {
-			this.getTaskExplorerWrapper().getData().closeCurrentTask((String)request.get("clientTabId"));
+			this.getTaskExplorerWrapper().getData().closeCurrentTask(request.get("clientTabId"));
 		} else if ("update".equals(action) || "save".equals(action)) {
-			UcValueContainer systemSettingsValues = (UcValueContainer) getUIObject().getAttribute("systemSettingsValues", UcValueContainer.class);
+			UcValueContainer systemSettingsValues = getUIObject().getAttribute("systemSettingsValues", UcValueContainer.class);
 			// Request values are written into the container before validation, so invalid input
 			// remains in it.
 			BusinessDataHandler.getValueFromMap(systemSettingsValues.getValues(), request, false, true, null);
@@ -91,16 +91,16 @@ class SystemSettingsForm_EventManager extends AnyWrapperCommonEventManager {
 			}
 		} else {
 			if ("continue".equals(action)) {
-				UcValueContainer systemSettingsValues = (UcValueContainer) getUIObject().getAttribute("systemSettingsValues", UcValueContainer.class);
+				UcValueContainer systemSettingsValues = getUIObject().getAttribute("systemSettingsValues", UcValueContainer.class);
 				// Keys are value type names with "$" replaced by "."; for example, "a$b" becomes
 				// "a.b". Empty values of meta type 20 are sent as "". Duplicate names make
 				// Collectors.toMap throw IllegalStateException.
 				Map<String, String> systemSettings = systemSettingsValues.getValues().stream().collect(Collectors.toMap(item -> StringUtils.replace(item.getValueType().getName(), "$", "."), item -> item.getValueType().getMetaType().getId() == 20 && item.isEmpty() ? "" : item.getStringValue()));
 				// The settings are saved under the user name stored on the UI object.
-				getDataController().saveSystemSettings((String) getUIObject().getAttribute("userName", String.class), systemSettings);
+				getDataController().saveSystemSettings(getUIObject().getAttribute("userName", String.class), systemSettings);
 				
 				// The task is closed before the success dialog is added to the response.
-				this.getTaskExplorerWrapper().getData().closeCurrentTask((String)request.get("clientTabId"));
+				this.getTaskExplorerWrapper().getData().closeCurrentTask(request.get("clientTabId"));
 				final UIAnyWrapper saveReportDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).newIscUIObject("InfoDialog.template"));
 				saveReportDialog.getData().getAnyUIObject().setProperty("contents", "Новые настройки успешно установлены");
 				addOneTimeDialog(response, saveReportDialog);				

@@ -21,7 +21,7 @@ extends UIController {
 	public SystemController getDataController() throws SOZException {
 		if (this.dataController == null) {
 			// The data controller is looked up under the name "uibSystem".
-			this.dataController = (SystemController) ControllerFactory.getController(
+			this.dataController = ControllerFactory.getController(
 				"uibSystem", SystemController.class
 			);
 		}

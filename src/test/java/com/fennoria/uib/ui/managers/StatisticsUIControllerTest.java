@@ -19,7 +19,6 @@ import javax.imageio.ImageIO;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFDrawing;
-import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -144,7 +143,7 @@ public class StatisticsUIControllerTest {
             assertEquals(2.0, all.getCell(2).getNumericCellValue());
             assertEquals(2.0, all.getCell(3).getNumericCellValue());
             assertEquals(4.0, all.getCell(4).getNumericCellValue());
-            XSSFDrawing drawing = ((XSSFSheet) workbook.getSheet("I - 1.1")).getDrawingPatriarch();
+            XSSFDrawing drawing = workbook.getSheet("I - 1.1").getDrawingPatriarch();
             assertEquals(1, drawing.getCharts().size());
         }
     }

@@ -40,12 +40,12 @@ public class MainMenuEventManager_uib extends MenuEventManager {
 			UITaskExplorerWrapper taskExplorerWrapper, ISOZManager sozManager)
 			throws SOZException {
 		Pane pane = null;
-		String nodeId = (String) request.get("nodeId");
+		String nodeId = request.get("nodeId");
 		// A node whose task is already open is only made current for the client tab. No request is
 		// sent and null is returned.
 		if (taskExplorerWrapper.getData().hasTask(nodeId)) {
 			taskExplorerWrapper.getData().setCurrentTaskId(nodeId,
-					(String) request.get("clientTabId"));
+					request.get("clientTabId"));
 		} else {
 			// The task explorer's full name must be in the request before perform, which receives
 			// this same request.
@@ -70,7 +70,7 @@ public class MainMenuEventManager_uib extends MenuEventManager {
 					if (response.get("taskId") != null) {
 						// The server's taskId replaces the menu nodeId. The pane is registered
 						// under that id, and the title lookup below uses it too.
-						nodeId = (String) response.get("taskId", String.class);
+						nodeId = response.get("taskId", String.class);
 					}
 					trailsPane.setTaskId(nodeId);
 					trailsPane.setWrapper(wrapper);
@@ -79,10 +79,10 @@ public class MainMenuEventManager_uib extends MenuEventManager {
 					// "корневой" для цепи открывающихся далее вкладок.
 					// Исключение - если в запросе задано rootTask=false
 					trailsPane.setRootTask(request.get("rootTask") != null ? Boolean
-							.parseBoolean((String) request.get("rootTask"))
+							.parseBoolean(request.get("rootTask"))
 							: true);
 					if (request.get("taskTitle") != null) {
-						trailsPane.setTaskTitle((String) request
+						trailsPane.setTaskTitle(request
 								.get("taskTitle"));
 					} else {
 						try {

@@ -19,16 +19,16 @@ public class MenuEventManager_treeList extends MenuEventManager {
 			UITaskExplorerWrapper taskExplorerWrapper, ISOZManager sozManager)
 			throws SOZException {
 		Pane pane = null;
-		String nodeId = (String)request.get("nodeId");
+		String nodeId = request.get("nodeId");
 		// The record id is appended so that each record gets its own task. For example, nodeId
 		// "docs" with id "15" gives "docs_15".
-		if (request.get("id") != null) nodeId = nodeId + "_" + (String)request.get("id");
+		if (request.get("id") != null) nodeId = nodeId + "_" + request.get("id");
 		if (taskExplorerWrapper.getData().hasTask(nodeId)){
-			taskExplorerWrapper.getData().setCurrentTaskId(nodeId, (String)request.get("clientTabId"));
+			taskExplorerWrapper.getData().setCurrentTaskId(nodeId, request.get("clientTabId"));
 		} else {
 			// Only "true" in any letter case routes the request to the parent wrapper. Absent or
 			// other values go to the SOZ manager.
-			boolean containerEvent = (request.containsKey("containerEvent") && Boolean.parseBoolean((String)request.get("containerEvent")));
+			boolean containerEvent = (request.containsKey("containerEvent") && Boolean.parseBoolean(request.get("containerEvent")));
 			SOZResponse response  = containerEvent ? getWrapper().getParentWrapper().performAction(request) : sozManager.perform(request);
 			// File responses are checked before any wrapper is inspected and open as a FilePane.
 			if (response != null && response.isFileDetails()){
@@ -56,8 +56,8 @@ public class MenuEventManager_treeList extends MenuEventManager {
 					trailsPane.setWrapper(wrapper);
 					// Unlike the main menu handler, the default here is false. Tree-list tasks are
 					// root only when rootTask is "true".
-					trailsPane.setRootTask(request.get("rootTask") != null ? Boolean.parseBoolean((String)request.get("rootTask")) : false);
-					String title = (String) request.get("taskTitle");
+					trailsPane.setRootTask(request.get("rootTask") != null ? Boolean.parseBoolean(request.get("rootTask")) : false);
+					String title = request.get("taskTitle");
 					// An empty request title also falls back to the response's taskTitle.
 					if (title == null || "".equals(title)) {
 						if (response.get("taskTitle") != null) title = response.get("taskTitle").toString();
