@@ -50,7 +50,7 @@ public class DocumentUIControllerTest {
 
         // "Документы папки" on a folder: its own documents
         steps.openTree();
-        page = steps.openFolderDocuments(top);
+        steps.openFolderDocuments(top);
         assertEquals(List.of(policy), ids(steps.search()));
     }
 
