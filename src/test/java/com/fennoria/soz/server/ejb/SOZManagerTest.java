@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibOrder;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZSessionData;
@@ -78,12 +79,12 @@ public class SOZManagerTest {
 
     @Test
     public void dataControllerMethodsAreFoundByTheirArgumentsAndKeepTheirErrorCodes() throws Exception {
-        assertTrue(call("uibOrder", "createEmptyUcObject", 70, "Class_Order") instanceof UibOrder);
+        assertTrue(call("uibOrder", "createEmptyUcObject", Constants.UIB_DOMAINID, "Class_Order") instanceof UibOrder);
         // "sessionData" stands for the caller's session
         assertTrue(call("uibIncident", "getTaskAmount", "sessionData") instanceof Integer);
         assertNull(call("noSuchController", "anything"));
 
-        assertEquals(10020, assertThrows(SOZException.class, () -> call("uibOrder", "createEmptyUcObject", 70, "Class_NoSuch")).getCode());
+        assertEquals(10020, assertThrows(SOZException.class, () -> call("uibOrder", "createEmptyUcObject", Constants.UIB_DOMAINID, "Class_NoSuch")).getCode());
         assertEquals(10010, assertThrows(SOZException.class, () -> call("uibOrder", "noSuchMethod", 70)).getCode());
     }
 }

@@ -14,6 +14,7 @@ import com.fennoria.lib.ucatalog.server.persistence.UcObject;
 import com.fennoria.lib.ucatalog.server.persistence.external.soz.notification.SozNotificationItem;
 import com.fennoria.lib.ucatalog.server.persistence.external.soz.notification.SozNotificationType;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
 import com.fennoria.soz.server.ejb.SOZManager;
@@ -200,7 +201,7 @@ public class NotificationUIControllerTest {
             SOZManager sozManager = new SOZManager((EntityManagerFactory) InitialContextManager.lookup("entityManagerFactory"));
             String sessionId = "h9-proxy-" + System.nanoTime();
             SozNotificationItem criteria = (SozNotificationItem) sozManager.performDataController(
-                    AppSession.methodCall("Notification", "createEmptyUcObject", 30, "Class_NotificationItem"));
+                    AppSession.methodCall("Notification", "createEmptyUcObject", Constants.SOZ_DOMAINID, "Class_NotificationItem"));
             criteria.getDeliveryUserId().setObjectId("1510");
             SOZResponse search = dataCall(sozManager, sessionId, "search", "criteriaNotificationItem", criteria, "sortFieldName", "Type_NotificationItem_Date", "sortAscending", false);
             SOZResponse load = dataCall(sozManager, sessionId, "loadobjects", "objectIds", Arrays.asList(securityItem, oldItem));

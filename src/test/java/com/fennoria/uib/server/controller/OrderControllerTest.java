@@ -11,6 +11,7 @@ import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibGriib;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncident;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibOrder;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibStep;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.server.controller.ControllerFactory;
 import com.fennoria.soz.server.controller.upperlevel.UserController;
 
@@ -35,7 +36,7 @@ public class OrderControllerTest {
 
     /** A new incident of category "Вредоносное ПО" by rule 1, as the incident form saves it. */
     private static UibIncident saveIncident(String description, int influence) throws Exception {
-        UibIncident incident = (UibIncident) OrderServer.orderController().createEmptyUcObject(70, "Class_Incident");
+        UibIncident incident = (UibIncident) OrderServer.orderController().createEmptyUcObject(Constants.UIB_DOMAINID, "Class_Incident");
         incident.getShortDescription().setText(description);
         incident.getOrgunit().setValue(1);
         incident.getCategory().setValue(0);
@@ -90,7 +91,7 @@ public class OrderControllerTest {
     @Test
     @SuppressWarnings("unchecked")
     public void searchFindsAnOrderByItsNameInAnyLetterCase() throws Exception {
-        UibOrder criteria = (UibOrder) OrderServer.orderController().createEmptyUcObject(70, "Class_Order");
+        UibOrder criteria = (UibOrder) OrderServer.orderController().createEmptyUcObject(Constants.UIB_DOMAINID, "Class_Order");
         criteria.getName().setText("РЕАГИРОВАНИЕ НА ВРЕДОНОСНОЕ*");
         List<String> ids = (List<String>) OrderServer.perform("uibOrder", "search", "criteriaOrder", criteria).get("objectIds");
         assertTrue(ids.contains(MALWARE_ORDER), ids.toString());

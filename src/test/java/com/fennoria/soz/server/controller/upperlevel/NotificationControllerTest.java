@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibOrder;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibStep;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.server.controller.data.SOZSessionData;
 import com.fennoria.soz.server.ejb.SOZManager;
 import com.fennoria.soz.web.AppSession;
@@ -47,9 +48,9 @@ public class NotificationControllerTest {
         onWebapp(() -> {
             SOZManager sozManager = new SOZManager((EntityManagerFactory) InitialContextManager.lookup("entityManagerFactory"));
             SOZSessionData session = sozManager.obtainSessionData("h9-" + System.nanoTime(), "admin", true, true);
-            UibOrder order = (UibOrder) call(sozManager, "createEmptyUcObject", 70, "Class_Order");
+            UibOrder order = (UibOrder) call(sozManager, "createEmptyUcObject", Constants.UIB_DOMAINID, "Class_Order");
             order.setId(ORDER_ID);
-            UibStep step = (UibStep) call(sozManager, "createEmptyUcObject", 70, "Class_Step");
+            UibStep step = (UibStep) call(sozManager, "createEmptyUcObject", Constants.UIB_DOMAINID, "Class_Step");
             step.getStepNumber().setText(stepNumber);
             step.getState().setValue(1);
             // the step form's list of users to choose from: left empty, the responsible is set directly

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fennoria.lib.ucatalog.common.ApplicationProperties;
 import com.fennoria.lib.ucatalog.server.ejb.ClassCache;
 import com.fennoria.lib.ucatalog.server.ejb.ValueTypeCache;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.web.AppSession;
 
 import org.junit.jupiter.api.Test;
@@ -21,14 +22,14 @@ public class ClearCacheTest {
         AppSession admin = AppSession.login("admin", "admin");
         // the rule screen loads Class_Rule and its value types into the caches
         admin.menu("uibRule", "startsearch", "rules");
-        assertNotNull(ClassCache.getClassCache().getUcClass(70, "Class_Rule"));
+        assertNotNull(ClassCache.getClassCache().getUcClass(Constants.UIB_DOMAINID, "Class_Rule"));
         assertTrue(ValueTypeCache.getValueTypeCache().containsValueType("1212"));
         String fileValue = ApplicationProperties.getSystemProperty("max.db.query.amount");
         ApplicationProperties.setSystemProperty("max.db.query.amount", "999");
 
         assertEquals(200, admin.get("/clear").statusCode());
 
-        assertNull(ClassCache.getClassCache().getUcClass(70, "Class_Rule"));
+        assertNull(ClassCache.getClassCache().getUcClass(Constants.UIB_DOMAINID, "Class_Rule"));
         assertFalse(ValueTypeCache.getValueTypeCache().containsValueType("1212"));
         assertEquals(fileValue, ApplicationProperties.getSystemProperty("max.db.query.amount"));
         assertEquals("true", ApplicationProperties.getSystemProperty("soz_settings.loaded"));
