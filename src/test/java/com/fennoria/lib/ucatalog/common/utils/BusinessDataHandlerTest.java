@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.data.IHierarchyObject;
 import com.fennoria.lib.ucatalog.common.data.TreeNode;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
@@ -45,10 +46,10 @@ public class BusinessDataHandlerTest {
     @Test
     public void anObjectMatchedByIdStaysInTheFilterWhateverTheOtherFields() {
         UcValueText state = new UcValueText();
-        state.setValueType(valueType("state", 20, "text"));
+        state.setValueType(valueType("state", Constants.METATYPE_TEXT, "text"));
         state.setText("open");
         UcValueComposition root = new UcValueComposition();
-        root.setValueType(valueType("root", 10, "composition"));
+        root.setValueType(valueType("root", Constants.METATYPE_COMPOSITION, "composition"));
         root.setValues(new HashSet<UcValue>(Arrays.<UcValue>asList(state)));
         UcObject object = new UcObject();
         object.setId("7");
