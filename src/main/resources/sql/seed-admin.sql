@@ -11,8 +11,8 @@ insert into object (id, statetypeid, classid, createdate, updatedate, version, u
 (1140001, 203, 120, now()::timestamp, now()::timestamp, 0, 0, 0),
 (1140002, 203, 120, now()::timestamp, now()::timestamp, 0, 0, 0);
 insert into users (id, login, password, firstname, lastname, fathername, position, phone, email, orgunitid, uibuser, iskuser, uibdefaultrole, passwordlevel, changepassword, passwordcreateddate) values
-(1140001, 'h14oper1', '89907d75b0076238151d40026314677e804f5c55d17a338277eb9c491b37c83c169870920fecad857af2a6ec9404a6f865593cee', 'Сергей', 'Грибов', 'Олегович', 'Оператор', '+7 000 000-14-01', 'h14oper1@localhost', 1001, true, false, '2', '1', false, now()::timestamp),
-(1140002, 'h14oper2', '89907d75b0076238151d40026314677e804f5c55d17a338277eb9c491b37c83c169870920fecad857af2a6ec9404a6f865593cee', 'Ольга', 'Дежурная', 'Павловна', 'Оператор', '+7 000 000-14-02', 'h14oper2@localhost', 1001, true, false, '2', '1', false, now()::timestamp);
+(1140001, 'oper1', '89907d75b0076238151d40026314677e804f5c55d17a338277eb9c491b37c83c169870920fecad857af2a6ec9404a6f865593cee', 'Сергей', 'Грибов', 'Олегович', 'Оператор', '+7 000 000-14-01', 'oper1@localhost', 1001, true, false, '2', '1', false, now()::timestamp),
+(1140002, 'oper2', '89907d75b0076238151d40026314677e804f5c55d17a338277eb9c491b37c83c169870920fecad857af2a6ec9404a6f865593cee', 'Ольга', 'Дежурная', 'Павловна', 'Оператор', '+7 000 000-14-02', 'oper2@localhost', 1001, true, false, '2', '1', false, now()::timestamp);
 insert into uc_object (objectid, classid, createdate, updatedate, createuserid, createusername, createuserdesignation, updateuserid, updateusername, updateuserdesignation, changecounter) values
 ('1140011', '101', now()::timestamp, now()::timestamp, '1510', 'admin', 'Администратор', '1510', 'admin', 'Администратор', 0),
 ('1140012', '101', now()::timestamp, now()::timestamp, '1510', 'admin', 'Администратор', '1510', 'admin', 'Администратор', 0);
@@ -271,9 +271,9 @@ insert into uc_class (classid, domainid, name, searchable, system, isstatic, isr
 -- Two value types to edit in the value type editor: a text field and a list whose second item carries a
 -- legend file (value 1140301).
 insert into uc_valuetype (valuetypeid, metatypeid, name, description, ismandatory, isreadonly, issimplevalue, hierarchylevel, isstatic, domainid, captionsign, updatedate, relationalcolumn) values
-('4280', 20, 'Type_H14_Note', 'Примечание к инциденту', false, false, true, 0, false, 30, 1, null, null),
-('4281', 60, 'Type_H14_Severity', 'Серьезность', true, false, true, 1, false, 30, 1, null, null);
-insert into uc_valuetypecaption (valuetypeid, valuetypename, caption) values ('4280', 'Type_H14_Note', 'Примечание'), ('4281', 'Type_H14_Severity', 'Серьезность');
+('4280', 20, 'Type_Sample_Note', 'Примечание к инциденту', false, false, true, 0, false, 30, 1, null, null),
+('4281', 60, 'Type_Sample_Severity', 'Серьезность', true, false, true, 1, false, 30, 1, null, null);
+insert into uc_valuetypecaption (valuetypeid, valuetypename, caption) values ('4280', 'Type_Sample_Note', 'Примечание'), ('4281', 'Type_Sample_Severity', 'Серьезность');
 insert into uc_valuetypetext (valuetypetextid, mincharsamount, maxcharsamount, ismultiple) values ('4280', 0, 1000, true);
 insert into uc_valuetypelist (valuetypelistid, minselectedamount, maxselectedamount, uservalueallowed) values ('4281', 0, 1, false);
 insert into uc_listitem (listitemid, listitemindex, name, note, description, isdeleted, valuefileid, valuetypelistid) values

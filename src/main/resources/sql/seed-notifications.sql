@@ -31,14 +31,14 @@ insert into soz_notificationtype (objectid, state, deliveryscheduletype, applyto
 ('1090009', 10, 10, false, false, 1, 'Notificationtype_Message', null, 0),
 ('1090010', 10, 10, false, false, 2, 'Notificationtype_Email_And_Message', null, 0);
 
--- Users of the notification tests (they do not log in): h9on keeps the general settings, h9off has turned
+-- Users of the notification tests (they do not log in): notifyon keeps the general settings, notifyoff has turned
 -- off "Задание по инциденту готово к работе" in its own settings.
 insert into object (id, statetypeid, classid, createdate, updatedate, version, usersessionlockedid, system) values
 (1090501, 203, 120, now()::timestamp, now()::timestamp, 0, 0, 0),
 (1090502, 203, 120, now()::timestamp, now()::timestamp, 0, 0, 0);
 insert into users (id, login, password, firstname, lastname, fathername, position, phone, email, orgunitid, uibuser, iskuser, uibdefaultrole, passwordlevel, changepassword, passwordcreateddate) values
-(1090501, 'h9on', '-', 'Ольга', 'Уведомляемая', 'Петровна', 'Оператор', null, 'h9on@localhost', 1001, true, false, '2', '1', false, now()::timestamp),
-(1090502, 'h9off', '-', 'Павел', 'Неуведомляемый', 'Ильич', 'Оператор', null, 'h9off@localhost', 1001, true, false, '2', '1', false, now()::timestamp);
+(1090501, 'notifyon', '-', 'Ольга', 'Уведомляемая', 'Петровна', 'Оператор', null, 'notifyon@localhost', 1001, true, false, '2', '1', false, now()::timestamp),
+(1090502, 'notifyoff', '-', 'Павел', 'Неуведомляемый', 'Ильич', 'Оператор', null, 'notifyoff@localhost', 1001, true, false, '2', '1', false, now()::timestamp);
 insert into uc_object (objectid, classid, createdate, updatedate, createuserid, createusername, createuserdesignation, updateuserid, updateusername, updateuserdesignation, changecounter)
     values ('1090011', '102', now()::timestamp, now()::timestamp, '1510', 'admin', 'Администратор', '1510', 'admin', 'Администратор', 0);
 insert into soz_notificationtype (objectid, state, deliveryscheduletype, applytochildren, messageonly, userid, deliverytype, name, operation, positionindex) values

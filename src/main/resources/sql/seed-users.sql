@@ -3,14 +3,14 @@
 -- classes 201-209, composition links 60001-60999, objects 1080000+.
 --
 -- Users of the login-path tests (plain passwords, stored as CryptoModule.mutateSHA256(password, 20)):
---   h8lock / Lock1pass       level "высокий" (3 attempts, 60 min lock): counted wrong passwords
---   h8expired / Expire1pass  one-time password given 2 hours ago (valid 1 hour): expired (10100)
---   h8locked / Locked1pass   account locked by the administrator (10090)
---   h8forgot / Forgot1pass   e-mail h8forgot@sec.local: password recovery
---   h8change / Change1Pass   level "средний" (history 3), earlier passwords Old1Pass, Older1Pass
---   h8edit / Edit1pass       edited on the user form
---   h8stale / Stale1pass     level "низкий" (365 days), set 400 days ago: CheckPasswordValidity locks it
---   h8warn / Warn1pass       level "низкий" (365 days, warned 7 days ahead), set 361 days ago: warned by mail
+--   lockuser / Lock1pass       level "высокий" (3 attempts, 60 min lock): counted wrong passwords
+--   expireduser / Expire1pass  one-time password given 2 hours ago (valid 1 hour): expired (10100)
+--   lockeduser / Locked1pass   account locked by the administrator (10090)
+--   forgotuser / Forgot1pass   e-mail forgotuser@sec.local: password recovery
+--   changeuser / Change1Pass   level "средний" (history 3), earlier passwords Old1Pass, Older1Pass
+--   edituser / Edit1pass       edited on the user form
+--   staleuser / Stale1pass     level "низкий" (365 days), set 400 days ago: CheckPasswordValidity locks it
+--   warnuser / Warn1pass       level "низкий" (365 days, warned 7 days ahead), set 361 days ago: warned by mail
 -- They work in the orgunit "Отдел защиты информации" (1080201, responsibility area 2) with its child
 -- "Сектор мониторинга" (1080202). Orgunit ids are 1000 and more: the code takes smaller ids for
 -- responsibility areas (roads).
@@ -30,14 +30,14 @@ insert into object (id, statetypeid, classid, createdate, updatedate, version, u
 (1080007, 203, 120, now()::timestamp, now()::timestamp, 0, 0, 0),
 (1080008, 203, 120, now()::timestamp, now()::timestamp, 0, 0, 0);
 insert into users (id, login, password, firstname, lastname, fathername, position, phone, email, orgunitid, uibuser, iskuser, uibdefaultrole, passwordlevel, changepassword, passwordcreateddate, accountlocked) values
-(1080001, 'h8lock', 'c1b3058f76cff964de9ffaff9db8420f3266653e2a14de2bdbba5fe4aba3dd9461a5d19a1617a1367c3284f68d9db5e58647e18c', 'Пётр', 'Замков', 'Ильич', 'Оператор', null, 'h8lock@sec.local', 1080201, true, false, '2', '3', false, now()::timestamp, false),
-(1080002, 'h8expired', '73e9941e2263102a1a178ff0c408e2e096aca44c605f556dc0a6a615a8b9014fff7414291e7108c1b8c0ffda4155c796e39bfc51', 'Олег', 'Старов', 'Олегович', 'Оператор', null, 'h8expired@sec.local', 1080201, true, false, '2', '1', true, now()::timestamp - interval '2 hours', false),
-(1080003, 'h8locked', '04adc1552d8a7cd05fa2278956f0b79196743b49bee02f714d0d98c09aaa29b2ee1b88e117e0fa521136b75ef802232942b0af7e', 'Анна', 'Закрытова', 'Петровна', 'Оператор', null, 'h8locked@sec.local', 1080201, true, false, '2', '1', false, now()::timestamp, true),
-(1080004, 'h8forgot', 'a8208aa2225c2a2dc82878e31accc048e86d465ba701d6e2c34aa4fd32e89ac67c946732af974c57614aac3dfea8012be10b5d61', 'Мария', 'Забывчивая', 'Ивановна', 'Оператор', null, 'h8forgot@sec.local', 1080201, true, false, '2', '1', false, now()::timestamp, false),
-(1080005, 'h8change', '121560ee6ad48be4bc71e6b19125093b7743f2ae0ca8d6457269363f408fd9d6cade8495d54772add865f9b9119bb7e465a98b1c', 'Семён', 'Сменов', 'Петрович', 'Оператор', null, 'h8change@sec.local', 1080201, true, false, '2', '2', false, now()::timestamp, false),
-(1080006, 'h8edit', '0ae9ca099655156b3916f4f57c0d01ea037d012dd7a72b37ac4d20b64e99509db26bc97b98aef53f504b26e16476cc7bf3c0e596', 'Елена', 'Правкина', 'Сергеевна', 'Оператор', '+7 000 000-00-06', 'h8edit@sec.local', 1080201, true, false, '2', '1', false, now()::timestamp, false),
-(1080007, 'h8stale', '81bbe9384e6d03922e9226dbf52b31de2264b159d242ecfd4930e3439bf551d561a0ff2a506defd417167838e062d020d047f358', 'Глеб', 'Давнов', 'Олегович', 'Оператор', null, 'h8stale@sec.local', 1080202, true, false, '2', '1', false, now()::timestamp - interval '400 days', false),
-(1080008, 'h8warn', '1d6a7bd15aad1f2f2885ce96877b70dce4ffca25ba5bf415e5d97cd9094126fba7a725c21c37232203a6523bef481917232e89eb', 'Вера', 'Срокова', 'Павловна', 'Оператор', null, 'h8warn@sec.local', 1080202, true, false, '2', '1', false, now()::timestamp - interval '361 days', false);
+(1080001, 'lockuser', 'c1b3058f76cff964de9ffaff9db8420f3266653e2a14de2bdbba5fe4aba3dd9461a5d19a1617a1367c3284f68d9db5e58647e18c', 'Пётр', 'Замков', 'Ильич', 'Оператор', null, 'lockuser@sec.local', 1080201, true, false, '2', '3', false, now()::timestamp, false),
+(1080002, 'expireduser', '73e9941e2263102a1a178ff0c408e2e096aca44c605f556dc0a6a615a8b9014fff7414291e7108c1b8c0ffda4155c796e39bfc51', 'Олег', 'Старов', 'Олегович', 'Оператор', null, 'expireduser@sec.local', 1080201, true, false, '2', '1', true, now()::timestamp - interval '2 hours', false),
+(1080003, 'lockeduser', '04adc1552d8a7cd05fa2278956f0b79196743b49bee02f714d0d98c09aaa29b2ee1b88e117e0fa521136b75ef802232942b0af7e', 'Анна', 'Закрытова', 'Петровна', 'Оператор', null, 'lockeduser@sec.local', 1080201, true, false, '2', '1', false, now()::timestamp, true),
+(1080004, 'forgotuser', 'a8208aa2225c2a2dc82878e31accc048e86d465ba701d6e2c34aa4fd32e89ac67c946732af974c57614aac3dfea8012be10b5d61', 'Мария', 'Забывчивая', 'Ивановна', 'Оператор', null, 'forgotuser@sec.local', 1080201, true, false, '2', '1', false, now()::timestamp, false),
+(1080005, 'changeuser', '121560ee6ad48be4bc71e6b19125093b7743f2ae0ca8d6457269363f408fd9d6cade8495d54772add865f9b9119bb7e465a98b1c', 'Семён', 'Сменов', 'Петрович', 'Оператор', null, 'changeuser@sec.local', 1080201, true, false, '2', '2', false, now()::timestamp, false),
+(1080006, 'edituser', '0ae9ca099655156b3916f4f57c0d01ea037d012dd7a72b37ac4d20b64e99509db26bc97b98aef53f504b26e16476cc7bf3c0e596', 'Елена', 'Правкина', 'Сергеевна', 'Оператор', '+7 000 000-00-06', 'edituser@sec.local', 1080201, true, false, '2', '1', false, now()::timestamp, false),
+(1080007, 'staleuser', '81bbe9384e6d03922e9226dbf52b31de2264b159d242ecfd4930e3439bf551d561a0ff2a506defd417167838e062d020d047f358', 'Глеб', 'Давнов', 'Олегович', 'Оператор', null, 'staleuser@sec.local', 1080202, true, false, '2', '1', false, now()::timestamp - interval '400 days', false),
+(1080008, 'warnuser', '1d6a7bd15aad1f2f2885ce96877b70dce4ffca25ba5bf415e5d97cd9094126fba7a725c21c37232203a6523bef481917232e89eb', 'Вера', 'Срокова', 'Павловна', 'Оператор', null, 'warnuser@sec.local', 1080202, true, false, '2', '1', false, now()::timestamp - interval '361 days', false);
 update users set temppasswordcreateddate = now()::timestamp - interval '2 hours' where id = 1080002;
 insert into uib_passwordhistory (userid, password, changed, ordernumber) values
 (1080005, '04ecadb16a3b0fe702b78c477b57e97906ab5a5afe26e0431ba26c1becec68ee647ff8cad8255116124e52116d0bc78e0080d200', now()::timestamp - interval '60 days', 0),

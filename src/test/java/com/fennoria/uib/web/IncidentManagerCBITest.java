@@ -27,12 +27,12 @@ public class IncidentManagerCBITest {
 
     @BeforeAll
     public static void createIncidentWithEsppNumber() throws Exception {
-        IncidentManagerInternalCBIImplTest.pointedClient().createIncidentWithResponse(IncidentManagerInternalCBIImplTest.incident("ЦБИ-H9-101", "НСД", "Среднее", "ЦБИ"));
-        incidentId = IncidentManagerInternalCBIImplTest.row("select OBJECTID from UIB_INCIDENT where UIBNUMBER = ?", "ЦБИ-H9-101")[0];
+        IncidentManagerInternalCBIImplTest.pointedClient().createIncidentWithResponse(IncidentManagerInternalCBIImplTest.incident("ЦБИ-T-101", "НСД", "Среднее", "ЦБИ"));
+        incidentId = IncidentManagerInternalCBIImplTest.row("select OBJECTID from UIB_INCIDENT where UIBNUMBER = ?", "ЦБИ-T-101")[0];
         try (Connection connection = AppSession.db(); Statement statement = connection.createStatement()) {
-            statement.executeUpdate("update UIB_INCIDENT set ESPPNUMBER = 'ESPP-H9-1' where OBJECTID = '" + incidentId + "'");
+            statement.executeUpdate("update UIB_INCIDENT set ESPPNUMBER = 'ESPP-T-1' where OBJECTID = '" + incidentId + "'");
             statement.executeUpdate("insert into UC_OBJECT (OBJECTID, CLASSID, CREATEDATE, UPDATEDATE, CHANGECOUNTER) values ('1090101', '113', now(), now(), 0)");
-            statement.executeUpdate("insert into UIB_INCIDENTPHASE (OBJECTID, INCIDENT, ESPPNUMBER, DESCRIPTION) values ('1090101', '" + incidentId + "', 'ESPP-H9-PH1', 'Обнаружение')");
+            statement.executeUpdate("insert into UIB_INCIDENTPHASE (OBJECTID, INCIDENT, ESPPNUMBER, DESCRIPTION) values ('1090101', '" + incidentId + "', 'ESPP-T-PH1', 'Обнаружение')");
         }
     }
 
@@ -52,7 +52,7 @@ public class IncidentManagerCBITest {
 
     @Test
     public void incidentChangedLogsTheNoticeOnTheIncident() throws Exception {
-        String answer = call("incidentChanged", "ESPP-H9-1");
+        String answer = call("incidentChanged", "ESPP-T-1");
         assertEquals("true", element(answer, "success"), answer);
         String[] stored = IncidentManagerInternalCBIImplTest.row("select INUMBER, ESPPLOG from UIB_INCIDENT where OBJECTID = ?", incidentId);
         assertEquals(stored[0], element(answer, "number"));
@@ -61,7 +61,7 @@ public class IncidentManagerCBITest {
         // an ESPP number that no incident has
         assertEquals("false", element(call("incidentChanged", "ESPP-НЕТ"), "success"));
         // a number in the skip list is answered without a look-up
-        System.setProperty("sopka_esppconnector.skipIncidentNumbers", "ESPP-НЕТ,ESPP-H9-9");
+        System.setProperty("sopka_esppconnector.skipIncidentNumbers", "ESPP-НЕТ,ESPP-T-9");
         try {
             String skipped = call("incidentChanged", "ESPP-НЕТ");
             assertEquals("true", element(skipped, "success"));
@@ -73,7 +73,7 @@ public class IncidentManagerCBITest {
 
     @Test
     public void incidentPhaseChangedLogsTheNoticeOnThePhase() throws Exception {
-        assertEquals("true", element(call("incidentPhaseChanged", "ESPP-H9-PH1"), "success"));
+        assertEquals("true", element(call("incidentPhaseChanged", "ESPP-T-PH1"), "success"));
         String log = IncidentManagerInternalCBIImplTest.row("select ESPPLOG from UIB_INCIDENTPHASE where OBJECTID = '1090101'")[0];
         assertTrue(log.contains("Получено уведомление АСУ ЕСПП об изменении фазы"), log);
         assertEquals("false", element(call("incidentPhaseChanged", "ESPP-PH-НЕТ"), "success"));
@@ -81,11 +81,11 @@ public class IncidentManagerCBITest {
 
     @Test
     public void theOtherOperationsAnswerTheirFixedResults() throws Exception {
-        assertEquals("true", element(call("incidentLogChanged", "ESPP-H9-1"), "success"));
+        assertEquals("true", element(call("incidentLogChanged", "ESPP-T-1"), "success"));
         assertEquals("true", element(call("sendGriibInfo", "G-1", "ГРИИБ ЦБИ"), "success"));
         assertEquals("false", element(call("isGriibInfoSaved", "G-1"), "success"));
-        assertEquals("false", element(call("incidentStatusChanged", "ESPP-H9-1"), "return"));
-        assertEquals("false", element(call("incidentSingleStepChanged", "ESPP-H9-1", "state", "1", "Петров", "p@localhost", "1"), "return"));
-        assertEquals("false", element(call("incidentStepChanged", "ESPP-H9-1", "", "Петров", "p@localhost", "1"), "return"));
+        assertEquals("false", element(call("incidentStatusChanged", "ESPP-T-1"), "return"));
+        assertEquals("false", element(call("incidentSingleStepChanged", "ESPP-T-1", "state", "1", "Петров", "p@localhost", "1"), "return"));
+        assertEquals("false", element(call("incidentStepChanged", "ESPP-T-1", "", "Петров", "p@localhost", "1"), "return"));
     }
 }

@@ -45,8 +45,8 @@ public class IncidentManagerInternalCBIImplTest {
     @BeforeAll
     public static void startAndPointTheClient() throws Exception {
         client = pointedClient();
-        created = create(incident("ЦБИ-H9-001", "ВПО", "Высокое", "ЦБИ"));
-        create(incident("СФ-H9-002", "Компьютерная атака", "Низкий", "02-СФ"));
+        created = create(incident("ЦБИ-T-001", "ВПО", "Высокое", "ЦБИ"));
+        create(incident("СФ-T-002", "Компьютерная атака", "Низкий", "02-СФ"));
     }
 
     private static OperationInternalStatus created;
@@ -111,7 +111,7 @@ public class IncidentManagerInternalCBIImplTest {
 
     @Test
     public void createIncidentWithResponseRegistersTheIncident() throws Exception {
-        String[] stored = row("select INUMBER, CATEGORY, INFLUENCE, ORGUNIT, TYPE, SOURCE, IPADDRESS, PCNAME, POKAVINSTALLED from UIB_INCIDENT where UIBNUMBER = ?", "ЦБИ-H9-001");
+        String[] stored = row("select INUMBER, CATEGORY, INFLUENCE, ORGUNIT, TYPE, SOURCE, IPADDRESS, PCNAME, POKAVINSTALLED from UIB_INCIDENT where UIBNUMBER = ?", "ЦБИ-T-001");
         assertEquals(0, created.getOperationResultCode());
         assertTrue(created.isIncidentCreated());
         assertEquals(stored[0], created.getOperationResultDescription());
@@ -119,10 +119,10 @@ public class IncidentManagerInternalCBIImplTest {
         assertEquals(Arrays.asList("0", "2", "1", "0", "4", "10.0.0.5", "pc-5", "Да"), Arrays.asList(stored).subList(1, 9));
 
         // the same number again: nothing added, the number of the stored incident comes back
-        OperationInternalStatus again = create(incident("ЦБИ-H9-001", "ВПО", "Высокое", "ЦБИ"));
+        OperationInternalStatus again = create(incident("ЦБИ-T-001", "ВПО", "Высокое", "ЦБИ"));
         assertEquals(0, again.getOperationResultCode());
         assertEquals(stored[0], again.getOperationResultDescription());
-        assertEquals("1", row("select count(*) from UIB_INCIDENT where UIBNUMBER = ?", "ЦБИ-H9-001")[0]);
+        assertEquals("1", row("select count(*) from UIB_INCIDENT where UIBNUMBER = ?", "ЦБИ-T-001")[0]);
 
         // the incident list of the workstation shows it
         AppSession admin = AppSession.login("admin", "admin");
@@ -135,34 +135,34 @@ public class IncidentManagerInternalCBIImplTest {
 
     @Test
     public void createIncidentWithResponseRejectsAnIncidentWithoutCategory() throws Exception {
-        IncidentCBI incident = incident("ЦБИ-H9-003", null, "Низкий", "ЦБИ");
+        IncidentCBI incident = incident("ЦБИ-T-003", null, "Низкий", "ЦБИ");
         OperationInternalStatus status = create(incident);
         assertEquals(1, status.getOperationResultCode());
-        assertTrue(status.getOperationResultDescription().startsWith("Ошибка регистрации инцидента ЦБИ-H9-003"), status.getOperationResultDescription());
-        assertNull(row("select OBJECTID from UIB_INCIDENT where UIBNUMBER = ?", "ЦБИ-H9-003"));
+        assertTrue(status.getOperationResultDescription().startsWith("Ошибка регистрации инцидента ЦБИ-T-003"), status.getOperationResultDescription());
+        assertNull(row("select OBJECTID from UIB_INCIDENT where UIBNUMBER = ?", "ЦБИ-T-003"));
     }
 
     @Test
     public void createIncidentWithResponseAnswersCode2WhileTheConnectorIsUnavailable() throws Exception {
         System.setProperty("sopka_esppconnector.unavailable", "true");
         try {
-            OperationInternalStatus status = create(incident("ЦБИ-H9-004", "ВПО", "Низкий", "ЦБИ"));
+            OperationInternalStatus status = create(incident("ЦБИ-T-004", "ВПО", "Низкий", "ЦБИ"));
             assertEquals(2, status.getOperationResultCode());
             assertFalse(status.isIncidentCreated());
         } finally {
             System.setProperty("sopka_esppconnector.unavailable", "false");
         }
-        assertNull(row("select OBJECTID from UIB_INCIDENT where UIBNUMBER = ?", "ЦБИ-H9-004"));
+        assertNull(row("select OBJECTID from UIB_INCIDENT where UIBNUMBER = ?", "ЦБИ-T-004"));
     }
 
     @Test
     public void getIncidentReturnsTheStoredIncident() throws Exception {
-        IncidentCBI incident = client.getIncident("СФ-H9-002");
+        IncidentCBI incident = client.getIncident("СФ-T-002");
         String[] stored = row("select i.SHORTDESCRIPTION, c.NAME, o.NAME, s.NAME from UIB_INCIDENT i"
                 + " join UC_LISTITEM c on c.VALUETYPELISTID = '1086' and c.LISTITEMINDEX = i.CATEGORY"
                 + " join UC_LISTITEM o on o.VALUETYPELISTID = '1057' and o.LISTITEMINDEX = i.ORGUNIT"
-                + " join UC_LISTITEM s on s.VALUETYPELISTID = '1070' and s.LISTITEMINDEX = i.STATE where i.UIBNUMBER = ?", "СФ-H9-002");
-        assertEquals("СФ-H9-002", incident.getNumber());
+                + " join UC_LISTITEM s on s.VALUETYPELISTID = '1070' and s.LISTITEMINDEX = i.STATE where i.UIBNUMBER = ?", "СФ-T-002");
+        assertEquals("СФ-T-002", incident.getNumber());
         assertEquals(Arrays.asList(stored), Arrays.asList(incident.getShortDescription(), incident.getCategory(), incident.getOrgunit(), incident.getStatus()));
         assertEquals("потенциальная опасность", incident.getType());
         assertEquals("1", incident.getIncidentRuleNumber());
@@ -173,22 +173,22 @@ public class IncidentManagerInternalCBIImplTest {
 
     @Test
     public void modifiedIncidentListAndItsReset() throws Exception {
-        assertEquals(Collections.singletonList("СФ-H9-002"), client.getModifiedIncidentIdList("СФ-H9"));
-        client.resetModifiedIncidentIdList(Collections.singletonList("СФ-H9-002"));
-        assertEquals("f", row("select CHANGED4UIBM from UIB_INCIDENT where UIBNUMBER = ?", "СФ-H9-002")[0]);
-        assertTrue(client.getModifiedIncidentIdList("СФ-H9").isEmpty());
-        assertTrue(client.getModifiedIncidentIdList("ЦБИ-H9").contains("ЦБИ-H9-001"));
+        assertEquals(Collections.singletonList("СФ-T-002"), client.getModifiedIncidentIdList("СФ-T"));
+        client.resetModifiedIncidentIdList(Collections.singletonList("СФ-T-002"));
+        assertEquals("f", row("select CHANGED4UIBM from UIB_INCIDENT where UIBNUMBER = ?", "СФ-T-002")[0]);
+        assertTrue(client.getModifiedIncidentIdList("СФ-T").isEmpty());
+        assertTrue(client.getModifiedIncidentIdList("ЦБИ-T").contains("ЦБИ-T-001"));
     }
 
     @Test
     public void refreshIncidentRulesUpdatesAndAddsRules() throws Exception {
         IncidentRuleCBI changed = rule("1", "Обнаружение ВПО (изменено)");
-        IncidentRuleCBI added = rule("H9-17", "Подбор пароля");
+        IncidentRuleCBI added = rule("T-17", "Подбор пароля");
         OperationInternalStatus status = client.refreshIncidentRules(Arrays.asList(changed, added));
         assertEquals(0, status.getOperationResultCode());
         assertEquals("Обнаружение ВПО (изменено)", row("select NAME from UIB_INCIDENTRULE where RNUMBER = '1'")[0]);
         assertEquals(Arrays.asList("Подбор пароля", "Вредоносное ПО", "Активно"),
-                Arrays.asList(row("select NAME, CATEGORY, STATE from UIB_INCIDENTRULE where RNUMBER = ?", "H9-17")));
+                Arrays.asList(row("select NAME, CATEGORY, STATE from UIB_INCIDENTRULE where RNUMBER = ?", "T-17")));
 
     }
 

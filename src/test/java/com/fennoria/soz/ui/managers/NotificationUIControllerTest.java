@@ -38,16 +38,16 @@ public class NotificationUIControllerTest {
 
     private static int nextId = 1090400;
 
-    /** The notifications of user "h9note" (made below), one day apart. */
+    /** The notifications of user "noteuser" (made below), one day apart. */
     private static String oldItem, newItem, securityItem;
 
     @BeforeAll
     public static void items() throws Exception {
         AppSession.baseUrl();
-        oldItem = item("1510", "H9-ui старое уведомление", 5);
-        newItem = item("1510", "H9-ui новое уведомление", 1);
-        securityItem = item("1510", "H9-ui причина нарушения безопасности: подбор пароля", 0);
-        item("1511", "H9-ui уведомление другого пользователя", 0);
+        oldItem = item("1510", "T-ui старое уведомление", 5);
+        newItem = item("1510", "T-ui новое уведомление", 1);
+        securityItem = item("1510", "T-ui причина нарушения безопасности: подбор пароля", 0);
+        item("1511", "T-ui уведомление другого пользователя", 0);
     }
 
     /** An unread message notification for a user, dated some days ago; returns its id. */
@@ -77,15 +77,15 @@ public class NotificationUIControllerTest {
         String page = admin.menu("Notification", "startsearch", "notifications");
         String grid = objectId(page, "uibNotificationListGrid_template_");
         String data = list(admin, grid);
-        assertTrue(data.contains("H9-ui новое уведомление") && data.contains("H9-ui старое уведомление"), data);
+        assertTrue(data.contains("T-ui новое уведомление") && data.contains("T-ui старое уведомление"), data);
         assertFalse(data.contains("другого пользователя"), data);
         // newest first
-        assertTrue(data.indexOf("H9-ui новое") < data.indexOf("H9-ui старое"), data);
+        assertTrue(data.indexOf("T-ui новое") < data.indexOf("T-ui старое"), data);
         // the shown page is read now
         assertEquals("t", value("select ISMESSAGESENT from SOZ_NOTIFICATIONITEM where OBJECTID = ?", oldItem));
         // the list asks whether it has to be refreshed: only when the amount has changed
         assertEquals("{refresh: false, forceRefresh: false}", admin.simpleAjax(grid, "action", "check").trim());
-        String added = item("1510", "H9-ui ещё одно уведомление", 0);
+        String added = item("1510", "T-ui ещё одно уведомление", 0);
         assertEquals("{refresh: true, forceRefresh: true}", admin.simpleAjax(grid, "action", "check").trim());
         update("update SOZ_NOTIFICATIONITEM set DELIVERYUSERID = '1511' where OBJECTID = ?", added);
 
@@ -93,8 +93,8 @@ public class NotificationUIControllerTest {
         String form = objectId(page, "uibNotificationCriteriaForm_template_");
         admin.simpleAjax(form, "action", "save", "Type_NotificationItem_Date_from", new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date(System.currentTimeMillis() - 2 * 86400000L)));
         data = admin.simpleAjax(grid, "sortField", "Type_NotificationItem_Date", "sortDirection", "descending", "startRow", "0", "endRow", "50", "refresh", "true");
-        assertTrue(data.contains("H9-ui новое уведомление"), data);
-        assertFalse(data.contains("H9-ui старое уведомление"), data);
+        assertTrue(data.contains("T-ui новое уведомление"), data);
+        assertFalse(data.contains("T-ui старое уведомление"), data);
     }
 
     @Test
@@ -106,14 +106,14 @@ public class NotificationUIControllerTest {
                 "Type_NotificationItem_Date_from", today, "Type_NotificationItem_Date_to", today);
         String data = admin.simpleAjax(objectId(page, "uibNotificationListGrid_template_"), "sortField", "Type_NotificationItem_Date", "sortDirection", "descending",
                 "startRow", "0", "endRow", "50", "refresh", "true");
-        assertTrue(data.contains("H9-ui причина нарушения безопасности: подбор пароля"), data);
-        assertFalse(data.contains("H9-ui новое уведомление"), data);
+        assertTrue(data.contains("T-ui причина нарушения безопасности: подбор пароля"), data);
+        assertFalse(data.contains("T-ui новое уведомление"), data);
     }
 
     @Test
     public void unreadAmountCheckAndReadingTheNextMessage() throws Exception {
-        String first = item("1511", "H9-msg первое сообщение", 2);
-        item("1511", "H9-msg причина нарушения безопасности: вход с чужого адреса", 1);
+        String first = item("1511", "T-msg первое сообщение", 2);
+        item("1511", "T-msg причина нарушения безопасности: вход с чужого адреса", 1);
         AppSession user = AppSession.login("user1", "user1");
         String unread = "select count(*) from SOZ_NOTIFICATIONITEM where DELIVERYUSERID = '1511' and ISMESSAGESENT = false";
         String amount = user.ajax("_operationType", "getUnreadMessageAmount");
@@ -132,13 +132,13 @@ public class NotificationUIControllerTest {
 
     @Test
     public void aMessageWithAnAmpersandIsReadAsWellFormedXml() throws Exception {
-        String id = item("1511", "H9-msg сбой связи & питания", 30);
+        String id = item("1511", "T-msg сбой связи & питания", 30);
         AppSession user = AppSession.login("user1", "user1");
         String message = user.ajax("_operationType", "readNewMessage");
         assertEquals("t", value("select ISMESSAGESENT from SOZ_NOTIFICATIONITEM where OBJECTID = ?", id));
         org.w3c.dom.Document reply = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new org.xml.sax.InputSource(new java.io.StringReader(message.trim())));
-        assertEquals("H9-msg сбой связи & питания", reply.getElementsByTagName("message").item(0).getTextContent());
+        assertEquals("T-msg сбой связи & питания", reply.getElementsByTagName("message").item(0).getTextContent());
     }
 
     @Test
@@ -199,7 +199,7 @@ public class NotificationUIControllerTest {
         String expected = value("select string_agg(OBJECTID, ',' order by EVENTDATE desc) from SOZ_NOTIFICATIONITEM where DELIVERYUSERID = '1510'");
         SOZResponse[] responses = onWebapp(() -> {
             SOZManager sozManager = new SOZManager((EntityManagerFactory) InitialContextManager.lookup("entityManagerFactory"));
-            String sessionId = "h9-proxy-" + System.nanoTime();
+            String sessionId = "t-proxy-" + System.nanoTime();
             SozNotificationItem criteria = (SozNotificationItem) sozManager.performDataController(
                     AppSession.methodCall("Notification", "createEmptyUcObject", Constants.SOZ_DOMAINID, "Class_NotificationItem"));
             criteria.getDeliveryUserId().setObjectId("1510");
@@ -212,7 +212,7 @@ public class NotificationUIControllerTest {
         List<UcObject> objects = (List<UcObject>) responses[1].get("objects");
         assertEquals(Arrays.asList(securityItem, oldItem), Arrays.asList(objects.get(0).getId(), objects.get(1).getId()));
         SozNotificationItem loaded = (SozNotificationItem) objects.get(1);
-        assertEquals("H9-ui старое уведомление", loaded.getDescription().getText());
+        assertEquals("T-ui старое уведомление", loaded.getDescription().getText());
         // the related notification type comes with it
         assertEquals("Назначение ответственным за отработку инцидента",
                 loaded.getNotificationTypeId().getObject(SozNotificationType.class).getName().getText());

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The user administration jobs of the uib menu (users, orgunits, responsibility areas, passwords,
  * password levels, user actions), driven as the workstation drives them, checked against the
- * database. Seed: src/main/resources/sql/seed-users.sql (orgunit 1080201 and the h8* users).
+ * database. Seed: src/main/resources/sql/seed-users.sql (orgunit 1080201 and its users).
  */
 public class UserJobsTest {
 
@@ -70,7 +70,7 @@ public class UserJobsTest {
         AppSession s = admin();
         String tree = objectId(s.menu("User", "startsearch", "users"), "");
         String form = objectId(s.act(tree, "action", "addchild1", "id", "1080201"), "");
-        s.simpleAjax(form, "action", "save", "Type_User_LastName", "Новиков", "Type_User_Login", "h8new");
+        s.simpleAjax(form, "action", "save", "Type_User_LastName", "Новиков", "Type_User_Login", "newuser");
         String errors = s.act(form, "action", "continue");
         assertTrue(errors.contains("Type_User_Login: \"Для регистрации пользователя необходимо выполнить генерацию пароля\""), errors);
         assertTrue(errors.contains("Type_User_Category_list: \"Обязательное поле\""), errors);
@@ -81,11 +81,11 @@ public class UserJobsTest {
         // the form's record escapes backslashes and quotes of the text (IscUIHelper.value2JSON)
         String password = generated.group(1).replaceAll("\\\\(.)", "$1");
         s.simpleAjax(form, "action", "save", "Type_User_FirstName", "Николай", "Type_User_FatherName", "Ильич", "Type_User_UserPosition", "Инженер",
-                "Type_User_Email", "h8new@sec.local", "Type_User_Category_list", "0");
+                "Type_User_Email", "newuser@sec.local", "Type_User_Category_list", "0");
         s.act(form, "action", "continue");
 
-        assertEquals("1080201 Новиков Инженер true", value("select orgunitid || ' ' || lastname || ' ' || position || ' ' || changepassword from users where login = 'h8new'"));
-        assertTrue(CryptoModule.getInstance().matchesSHA256(password, value("select password from users where login = 'h8new'")));
+        assertEquals("1080201 Новиков Инженер true", value("select orgunitid || ' ' || lastname || ' ' || position || ' ' || changepassword from users where login = 'newuser'"));
+        assertTrue(CryptoModule.getInstance().matchesSHA256(password, value("select password from users where login = 'newuser'")));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class UserJobsTest {
         String tree = objectId(s.menu("User", "startsearch", "users"), "");
         String form = objectId(s.act(tree, "action", "addchild1", "id", "1080201"), "");
         s.act(form, "action", "generatePassword");
-        s.simpleAjax(form, "action", "save", "Type_User_LastName", "Безлогинов", "Type_User_Email", "h8nologin@sec.local", "Type_User_Category_list", "0");
+        s.simpleAjax(form, "action", "save", "Type_User_LastName", "Безлогинов", "Type_User_Email", "nologinuser@sec.local", "Type_User_Category_list", "0");
         String errors = s.act(form, "action", "continue");
         assertTrue(errors.contains("Type_User_Login: \"Обязательное поле\""), errors);
         assertEquals("0", value("select count(*) from users where lastname = 'Безлогинов'"));
@@ -107,14 +107,14 @@ public class UserJobsTest {
         String list = objectId(s.act(tree, "action", "searchchild1", "id", "1080201"), "uibUserListGrid_template_");
         s.simpleAjax(list, "sortField", "Type_User_Fio", "sortDirection", "ascending");
         String form = objectId(s.act(list, "action", "edit", "id", "1080006", "recordNum", "0"), "");
-        assertTrue(s.simpleAjax(form).contains("Type_User_Login: 'h8edit'"));
+        assertTrue(s.simpleAjax(form).contains("Type_User_Login: 'edituser'"));
 
         s.simpleAjax(form, "action", "save", "Type_User_Email", "wrong address", "Type_User_Category_list", "0");
         assertTrue(s.act(form, "action", "continue").contains("Type_User_Email: \"Некорректное значение поля\""));
         s.simpleAjax(form, "action", "save", "Type_User_Email", "pravkina@sec.local", "Type_User_UserPosition", "Старший оператор");
         s.act(form, "action", "continue");
 
-        assertEquals("Старший оператор pravkina@sec.local h8edit", value("select position || ' ' || email || ' ' || login from users where id = 1080006"));
+        assertEquals("Старший оператор pravkina@sec.local edituser", value("select position || ' ' || email || ' ' || login from users where id = 1080006"));
     }
 
     @Test
@@ -176,7 +176,7 @@ public class UserJobsTest {
     @Test
     public void passwordIsChangedUnderTheRulesOfItsLevelAndHistory() throws Exception {
         // level "средний": 8 characters, small and capital letters, digits, the last 3 passwords
-        AppSession s = AppSession.login("h8change", "Change1Pass");
+        AppSession s = AppSession.login("changeuser", "Change1Pass");
         String form = objectId(s.menu("User", "changepassword", "changepassword"), "");
         s.simpleAjax(form, "action", "save", "Type_User_OldPassword", "Change1Pass", "Type_User_Password", "Old1Pass", "Type_User_Password2", "Old1Pass");
         String check = s.act(form, "action", "continue");
@@ -218,21 +218,21 @@ public class UserJobsTest {
 
     @Test
     public void userActionsSavedFromTheLogAreFoundByTheAuditSearch() throws Exception {
-        AppSession.login("h8edit", "wrong");
+        AppSession.login("edituser", "wrong");
         // the roll of the user-operation log, as the saver finds it: useroperations.log.<date-hour-minute>
         File log = new File(((FileAppender) Logger.getLogger("useroperations").getAppender("useroperations")).getFile());
         File rolled = new File(log.getParentFile(), log.getName() + "." + new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date()));
         Files.copy(log.toPath(), rolled.toPath());
         AppSession.runTimerTask(UserActionsSaverScheduledTask.class);
         assertFalse(rolled.exists());
-        assertEquals("0 false", value("select operationid || ' ' || state from soz_useraction where userdesignation = 'h8edit' limit 1"));
+        assertEquals("0 false", value("select operationid || ' ' || state from soz_useraction where userdesignation = 'edituser' limit 1"));
 
         AppSession s = admin();
         String page = s.menu("UserAction", "startsearch", "userActions");
         String form = wrapper(page, ".*userActionSearchForm.*");
-        s.data(form, "_operationType", "update", "Type_UserAction_UserDesignation", "h8*");
+        s.data(form, "_operationType", "update", "Type_UserAction_UserDesignation", "edit*");
         String found = s.data(form, "_operationType", "fetch", "_source_", "list", "action", "search");
-        assertTrue(found.matches("(?s).*<totalRows>[1-9]\\d*</totalRows>.*h8edit.*"), found);
+        assertTrue(found.matches("(?s).*<totalRows>[1-9]\\d*</totalRows>.*edituser.*"), found);
     }
 
     @Test

@@ -53,22 +53,22 @@ public class ValueTypeUIControllerTest {
         AppSession admin = AppSession.login("admin", "admin");
         String page = add(admin, "20");
         assertTrue(page.contains("Создание нового типа [Текстовое поле]"), page);
-        admin.ajax("_ui_wrapper_", wrapper(page, "uib_1ValueTypeEditFormSection"), "_operationType", "update", "Name", "Type_H14_Comment",
+        admin.ajax("_ui_wrapper_", wrapper(page, "uib_1ValueTypeEditFormSection"), "_operationType", "update", "Name", "Type_New_Comment",
                 "Description", "Комментарий оператора", "Mandatory", "true", "IsMultiple", "true", "HierarchyLevelList", "2");
         save(admin, page);
-        String id = value("select valuetypeid from uc_valuetype where name = ?", "Type_H14_Comment");
+        String id = value("select valuetypeid from uc_valuetype where name = ?", "Type_New_Comment");
         assertEquals("20|Комментарий оператора|true|2|true", value("select v.metatypeid || '|' || v.description || '|' || v.ismandatory || '|' || v.hierarchylevel "
                 + "|| '|' || t.ismultiple from uc_valuetype v, uc_valuetypetext t where t.valuetypetextid = v.valuetypeid and v.valuetypeid = ?", id));
 
         page = add(admin, "60");
         assertTrue(page.contains("Создание нового типа [Список]") && page.contains("Элементы списка"), page);
-        admin.ajax("_ui_wrapper_", wrapper(page, "uib_1ValueTypeEditFormSection"), "_operationType", "update", "Name", "Type_H14_Channel",
+        admin.ajax("_ui_wrapper_", wrapper(page, "uib_1ValueTypeEditFormSection"), "_operationType", "update", "Name", "Type_New_Channel",
                 "Description", "Канал оповещения", "MultipleSelection", "true");
         String composer = wrapper(page, "listFieldComposer");
         admin.ajax("_ui_wrapper_", composer, "action", "add", "id", "-1", "name", "Почта");
         admin.ajax("_ui_wrapper_", composer, "action", "add", "id", "-2", "name", "Телефон");
         save(admin, page);
-        id = value("select valuetypeid from uc_valuetype where name = ?", "Type_H14_Channel");
+        id = value("select valuetypeid from uc_valuetype where name = ?", "Type_New_Channel");
         assertEquals("Почта,Телефон", value("select string_agg(name, ',' order by listitemindex) from uc_listitem where valuetypelistid = ?", id));
         // multiple selection allows every item to be chosen
         assertEquals("2", value("select maxselectedamount from uc_valuetypelist where valuetypelistid = ?", id));
@@ -105,13 +105,13 @@ public class ValueTypeUIControllerTest {
     public void filesAttachedToListItemsAreSavedWithTheType() throws Exception {
         AppSession admin = AppSession.login("admin", "admin");
         String page = add(admin, "60");
-        admin.ajax("_ui_wrapper_", wrapper(page, "uib_1ValueTypeEditFormSection"), "_operationType", "update", "Name", "Type_H25_Severity", "Description", "Значимость");
+        admin.ajax("_ui_wrapper_", wrapper(page, "uib_1ValueTypeEditFormSection"), "_operationType", "update", "Name", "Type_New_Severity", "Description", "Значимость");
         String[] names = {"Низкая", "Существенная", "Критическая"};
         for (int i = 0; i < names.length; i++) {
             admin.ajax("_ui_wrapper_", wrapper(page, "listFieldComposer"), "action", "add", "id", String.valueOf(-1 - i), "name", names[i]);
         }
         save(admin, page);
-        String id = value("select valuetypeid from uc_valuetype where name = ?", "Type_H25_Severity");
+        String id = value("select valuetypeid from uc_valuetype where name = ?", "Type_New_Severity");
 
         byte[] low = "Низкая: без реагирования\n".getBytes(StandardCharsets.UTF_8);
         byte[] critical = "Критическая: немедленно\n".getBytes(StandardCharsets.UTF_8);

@@ -49,7 +49,7 @@ public class StatisticsUIControllerTest {
                 statement.execute("insert into uc_object (objectid, classid, createdate, updatedate, changecounter) values ('" + row[0]
                         + "', '112', now(), now(), 0) on conflict do nothing");
                 statement.execute("insert into uib_incident (objectid, inumber, shortdescription, orgunit, type, category, influence, "
-                        + "originalinfluence, state, eventtime, initiator, processingviolation, closurecode) values ('" + row[0] + "', 'H13-"
+                        + "originalinfluence, state, eventtime, initiator, processingviolation, closurecode) values ('" + row[0] + "', 'T-"
                         + row[0] + "', 'Инцидент статистики', " + row[1] + ", " + row[2] + ", " + row[3] + ", " + row[4] + ", null, 7, timestamp '"
                         + row[5] + "', '" + row[6] + "', " + row[7] + ", " + (row[8] == null ? "null" : "'" + row[8] + "'") + ") on conflict do nothing");
             }

@@ -52,27 +52,27 @@ public class LoginPasswordRulesTest {
     @Test
     public void wrongPasswordsAreCountedThenTheAccountIsLockedForTheLevelsTime() throws Exception {
         // level "высокий": 3 attempts, 60 minutes
-        String page = AppSession.login("h8lock", "wrong").lastPage;
+        String page = AppSession.login("lockuser", "wrong").lastPage;
         assertTrue(page.contains("Осталось попыток входа: 2."), page);
-        assertEquals("1", userColumn("h8lock", "passwordviolationattempts"));
-        page = AppSession.login("h8lock", "wrong").lastPage;
+        assertEquals("1", userColumn("lockuser", "passwordviolationattempts"));
+        page = AppSession.login("lockuser", "wrong").lastPage;
         assertTrue(page.contains("Осталось попыток входа: 1."), page);
-        page = AppSession.login("h8lock", "wrong").lastPage;
+        page = AppSession.login("lockuser", "wrong").lastPage;
         assertTrue(page.contains("заблокирована на 60 мин"), page);
-        assertEquals("0", userColumn("h8lock", "passwordviolationattempts"));
-        assertNotNull(userColumn("h8lock", "accountlockedtilldate"));
+        assertEquals("0", userColumn("lockuser", "passwordviolationattempts"));
+        assertNotNull(userColumn("lockuser", "accountlockedtilldate"));
 
         // the right password now meets code 10090 with the minutes left
-        page = AppSession.login("h8lock", "Lock1pass").lastPage;
+        page = AppSession.login("lockuser", "Lock1pass").lastPage;
         assertTrue(page.matches("(?s).*заблокирована на (59|60) мин.*"), page);
     }
 
     @Test
     public void lockedAccountAndExpiredPasswordReachTheLoginErrorPage() throws Exception {
-        String page = AppSession.login("h8locked", "Locked1pass").lastPage;
+        String page = AppSession.login("lockeduser", "Locked1pass").lastPage;
         assertTrue(page.contains("id=\"lockUserTimeMin\""), page);
 
-        page = AppSession.login("h8expired", "Expire1pass").lastPage;
+        page = AppSession.login("expireduser", "Expire1pass").lastPage;
         assertTrue(page.contains("id=\"passwordExpired\""), page);
 
         page = AppSession.login("nosuchuser", "x").lastPage;
@@ -84,23 +84,23 @@ public class LoginPasswordRulesTest {
         GreenMail greenMail = startSmtp();
         try {
             AppSession anonymous = AppSession.anonymous();
-            assertTrue(anonymous.post("/forgotpassword", "username", "nosuchuser", "email", "h8forgot@sec.local").body().contains("id=\"wrongLogin\""));
-            String page = anonymous.post("/forgotpassword", "username", "h8forgot", "email", "other@sec.local").body();
+            assertTrue(anonymous.post("/forgotpassword", "username", "nosuchuser", "email", "forgotuser@sec.local").body().contains("id=\"wrongLogin\""));
+            String page = anonymous.post("/forgotpassword", "username", "forgotuser", "email", "other@sec.local").body();
             assertTrue(page.contains("Осталось попыток восстановления пароля: 2."), page);
-            assertEquals("1", userColumn("h8forgot", "passwordrecoveryattempts"));
+            assertEquals("1", userColumn("forgotuser", "passwordrecoveryattempts"));
 
-            page = anonymous.post("/forgotpassword", "username", "h8forgot", "email", "H8Forgot@sec.local").body();
+            page = anonymous.post("/forgotpassword", "username", "forgotuser", "email", "ForgotUser@sec.local").body();
             assertTrue(page.contains("id=\"passwordSent\""), page);
-            String body = mailTo(greenMail, "H8Forgot@sec.local");
+            String body = mailTo(greenMail, "ForgotUser@sec.local");
             java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("Одноразовый пароль: (\\S+)").matcher(body);
             assertTrue(matcher.find(), body);
 
-            assertEquals("t", userColumn("h8forgot", "changepassword"));
-            assertEquals("0", userColumn("h8forgot", "passwordrecoveryattempts"));
+            assertEquals("t", userColumn("forgotuser", "changepassword"));
+            assertEquals("0", userColumn("forgotuser", "passwordrecoveryattempts"));
             assertEquals("1", AppSession.value("select count(*) from uib_passwordhistory where userid = 1080004"));
             // the old password no longer opens the account, the mailed one does
-            assertTrue(AppSession.login("h8forgot", "Forgot1pass").lastPage.contains("id=\"wrongLogin\""));
-            assertTrue(AppSession.login("h8forgot", matcher.group(1)).lastPage.contains("smartClientMainObject"));
+            assertTrue(AppSession.login("forgotuser", "Forgot1pass").lastPage.contains("id=\"wrongLogin\""));
+            assertTrue(AppSession.login("forgotuser", matcher.group(1)).lastPage.contains("smartClientMainObject"));
         } finally {
             greenMail.stop();
         }

@@ -38,16 +38,16 @@ public class NotificationControllerTest {
         try (Connection connection = AppSession.db(); Statement statement = connection.createStatement()) {
             statement.executeUpdate("insert into UC_OBJECT (OBJECTID, CLASSID, CREATEDATE, UPDATEDATE, CHANGECOUNTER) values ('1090301', '"
                     + value("select CLASSID from UC_CLASS where NAME = 'Class_Incident'") + "', now(), now(), 0)");
-            statement.executeUpdate("insert into UIB_INCIDENT (OBJECTID, INUMBER, UIBNUMBER, IORDER, STATE, SHORTDESCRIPTION) values ('1090301', 'H9-ИНЦ-1', 'H9-ИНЦ-1', '" + ORDER_ID + "', 1, 'Заражение узла')");
+            statement.executeUpdate("insert into UIB_INCIDENT (OBJECTID, INUMBER, UIBNUMBER, IORDER, STATE, SHORTDESCRIPTION) values ('1090301', 'T-ИНЦ-1', 'T-ИНЦ-1', '" + ORDER_ID + "', 1, 'Заражение узла')");
         }
-        incidentNumber = "H9-ИНЦ-1";
+        incidentNumber = "T-ИНЦ-1";
     }
 
     /** The order's new step, ready for work (state 1), for the responsible user, saved as the step form saves it. */
     static void newReadyStep(String responsibleUserId, String stepNumber) throws Exception {
         onWebapp(() -> {
             SOZManager sozManager = new SOZManager((EntityManagerFactory) InitialContextManager.lookup("entityManagerFactory"));
-            SOZSessionData session = sozManager.obtainSessionData("h9-" + System.nanoTime(), "admin", true, true);
+            SOZSessionData session = sozManager.obtainSessionData("t-" + System.nanoTime(), "admin", true, true);
             UibOrder order = (UibOrder) call(sozManager, "createEmptyUcObject", Constants.UIB_DOMAINID, "Class_Order");
             order.setId(ORDER_ID);
             UibStep step = (UibStep) call(sozManager, "createEmptyUcObject", Constants.UIB_DOMAINID, "Class_Step");
@@ -66,9 +66,9 @@ public class NotificationControllerTest {
 
     @Test
     public void aReadyStepNotifiesItsResponsibleUser() throws Exception {
-        newReadyStep("1090501", "H9-ИНЦ-1-001");
+        newReadyStep("1090501", "T-ИНЦ-1-001");
         String item = "select DESCRIPTION, REFOBJECTID, USERID, DELIVERYTYPE, DELIVERYSCHEDULETYPE, ISSENT, ISMESSAGESENT, NOTIFICATIONTYPEID from SOZ_NOTIFICATIONITEM where DELIVERYUSERID = ?";
-        assertEquals("Задание по отработке инцидента (Номер: " + incidentNumber + ", номер наряда: H9-ИНЦ-1-001) готово к работе (ответственному за выполнение задания)",
+        assertEquals("Задание по отработке инцидента (Номер: " + incidentNumber + ", номер наряда: T-ИНЦ-1-001) готово к работе (ответственному за выполнение задания)",
                 value(item, "1090501"));
         try (Connection connection = AppSession.db(); PreparedStatement statement = connection.prepareStatement(item)) {
             statement.setString(1, "1090501");
@@ -83,8 +83,8 @@ public class NotificationControllerTest {
 
     @Test
     public void aUserWhoTurnedTheNotificationOffGetsNone() throws Exception {
-        newReadyStep("1090502", "H9-ИНЦ-1-002");
-        assertEquals("1", value("select count(*) from UIB_STEP s join UC_OBJECT o on o.OBJECTID = s.OBJECTID where s.STEPNUMBER = 'H9-ИНЦ-1-002'"));
+        newReadyStep("1090502", "T-ИНЦ-1-002");
+        assertEquals("1", value("select count(*) from UIB_STEP s join UC_OBJECT o on o.OBJECTID = s.OBJECTID where s.STEPNUMBER = 'T-ИНЦ-1-002'"));
         assertEquals("0", value("select count(*) from SOZ_NOTIFICATIONITEM where DELIVERYUSERID = '1090502'"));
     }
 }

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * One run of the password validity check, as its timer runs it. Seed users (seed-users.sql), level
- * "низкий" (365 days, warned 7 days ahead): h8stale set 400 days ago, h8warn set 361 days ago.
+ * "низкий" (365 days, warned 7 days ahead): staleuser set 400 days ago, warnuser set 361 days ago.
  */
 public class CheckPasswordValidityScheduledTaskTest {
 
@@ -22,19 +22,19 @@ public class CheckPasswordValidityScheduledTaskTest {
         try {
             AppSession.runTimerTask(CheckPasswordValidityScheduledTask.class);
 
-            assertEquals("true false", value("select accountlocked || ' ' || passwordexpirenotified from users where login = 'h8stale'"));
-            assertEquals("false true", value("select accountlocked || ' ' || passwordexpirenotified from users where login = 'h8warn'"));
+            assertEquals("true false", value("select accountlocked || ' ' || passwordexpirenotified from users where login = 'staleuser'"));
+            assertEquals("false true", value("select accountlocked || ' ' || passwordexpirenotified from users where login = 'warnuser'"));
             assertEquals("false", value("select accountlocked::text from users where login = 'user1'"));
-            String body = LoginPasswordRulesTest.mailTo(greenMail, "h8warn@sec.local");
-            assertTrue(body.contains("Срок действия пароля для Вашей учетной записи h8warn истекает через"), body);
+            String body = LoginPasswordRulesTest.mailTo(greenMail, "warnuser@sec.local");
+            assertTrue(body.contains("Срок действия пароля для Вашей учетной записи warnuser истекает через"), body);
             // the administrators get both events
             assertTrue(Integer.parseInt(value("select count(*) from soz_notificationitem where deliveryuserid = '1510'"
-                    + " and description like '%нарушение срока смены пароля%h8stale%'")) > 0);
+                    + " and description like '%нарушение срока смены пароля%staleuser%'")) > 0);
             assertTrue(Integer.parseInt(value("select count(*) from soz_notificationitem where deliveryuserid = '1510'"
-                    + " and description like '%h8warn истекает%'")) > 0);
+                    + " and description like '%warnuser истекает%'")) > 0);
 
             // the locked account is refused at login
-            assertTrue(AppSession.login("h8stale", "Stale1pass").lastPage.contains("id=\"lockUserTimeMin\""));
+            assertTrue(AppSession.login("staleuser", "Stale1pass").lastPage.contains("id=\"lockUserTimeMin\""));
         } finally {
             greenMail.stop();
         }

@@ -90,24 +90,24 @@ public class ProcessEMailNotificationItemsScheduledTaskTest {
     @Test
     public void immediateItemsAreMailedAndMarkedSent() throws Exception {
         System.setProperty("sopka_notification.send.time", "23:59");
-        String first = pendingItem("1511", 10, "H9-now-1 задание готово");
-        String second = pendingItem("1511", 10, "H9-now-2 задание готово");
+        String first = pendingItem("1511", 10, "T-now-1 задание готово");
+        String second = pendingItem("1511", 10, "T-now-2 задание готово");
         runTask();
         assertTrue(isSent(first));
         assertTrue(isSent(second));
         // the two items of one user go in one message, to the user's address
-        List<String> mails = mails("user1@localhost", "H9-now-");
+        List<String> mails = mails("user1@localhost", "T-now-");
         assertEquals(1, mails.size(), mails.toString());
         String mail = mails.get(0);
         assertTrue(mail.startsWith("КЦ СОПКА: сервис уведомлений: "), mail);
-        assertTrue(mail.contains("H9-now-1") && mail.contains("H9-now-2") && mail.contains("Пользователь: Админов Алексей Петрович"), mail);
+        assertTrue(mail.contains("T-now-1") && mail.contains("T-now-2") && mail.contains("Пользователь: Админов Алексей Петрович"), mail);
     }
 
     @Test
     public void dailyAndWeeklyItemsWaitForTheirTime() throws Exception {
         System.setProperty("sopka_notification.send.time", "23:59");
-        String daily = pendingItem("1511", 20, "H9-daily-1");
-        String weekly = pendingItem("1511", 30, "H9-weekly-1");
+        String daily = pendingItem("1511", 20, "T-daily-1");
+        String weekly = pendingItem("1511", 30, "T-weekly-1");
         runTask();
         // before the sending time of the day only immediate items go
         assertEquals(false, isSent(daily));
@@ -116,25 +116,25 @@ public class ProcessEMailNotificationItemsScheduledTaskTest {
         System.setProperty("sopka_notification.send.time", "00:00");
         runTask();
         assertTrue(isSent(daily));
-        assertTrue(mails("user1@localhost", "H9-daily-1").get(0).startsWith("КЦ СОПКА: сервис ежедневных уведомлений: "));
+        assertTrue(mails("user1@localhost", "T-daily-1").get(0).startsWith("КЦ СОПКА: сервис ежедневных уведомлений: "));
         // weekly items go from friday to sunday
         int weekDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         boolean weekEnd = weekDay == Calendar.FRIDAY || weekDay == Calendar.SATURDAY || weekDay == Calendar.SUNDAY;
         assertEquals(weekEnd, isSent(weekly));
-        assertEquals(weekEnd ? 1 : 0, mails("user1@localhost", "H9-weekly-1").size());
+        assertEquals(weekEnd ? 1 : 0, mails("user1@localhost", "T-weekly-1").size());
 
         // a daily item of a user who has had the daily mail today waits for the next day
-        String laterDaily = pendingItem("1511", 20, "H9-daily-2");
+        String laterDaily = pendingItem("1511", 20, "T-daily-2");
         runTask();
         assertEquals(false, isSent(laterDaily));
-        assertEquals(0, mails("user1@localhost", "H9-daily-2").size());
+        assertEquals(0, mails("user1@localhost", "T-daily-2").size());
     }
 
     @Test
     public void itemsOfAUserWithoutAddressAreMarkedSentWithoutMail() throws Exception {
         System.setProperty("sopka_notification.send.time", "23:59");
         int before = greenMail.getReceivedMessages().length;
-        String item = pendingItem("999999", 10, "H9-nobody");
+        String item = pendingItem("999999", 10, "T-nobody");
         runTask();
         assertTrue(isSent(item));
         assertEquals(before, greenMail.getReceivedMessages().length);
@@ -144,7 +144,7 @@ public class ProcessEMailNotificationItemsScheduledTaskTest {
     public void nothingIsSentWhileSendingIsOff() throws Exception {
         System.setProperty("sopka_notification.send", "false");
         try {
-            String item = pendingItem("1511", 10, "H9-off");
+            String item = pendingItem("1511", 10, "T-off");
             runTask();
             assertEquals(false, isSent(item));
             System.setProperty("sopka_notification.send", "true");
