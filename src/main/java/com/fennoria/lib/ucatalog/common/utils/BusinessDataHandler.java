@@ -1691,15 +1691,15 @@ public class BusinessDataHandler {
             valueTypesMap.put( valueTypeItem.getName(), valueTypeItem );
         }
         // упорядочиваем в порядке valueTypeNames
-        Collection<UcValueType> sorteredValueTypes = new ArrayList<UcValueType>();
+        Collection<UcValueType> sortedValueTypes = new ArrayList<UcValueType>();
         for ( String valueTypeName : valueTypeNames ) {
             UcValueType valueTypeItem = valueTypesMap.get( valueTypeName );
             if ( valueTypeItem != null ) {
-                sorteredValueTypes.add( valueTypeItem );
+                sortedValueTypes.add( valueTypeItem );
             }
         }
 
-        return sorteredValueTypes;
+        return sortedValueTypes;
     }
 
     private static void getValueTypesByFieldNames( UcValueType valueType, Collection<String> valueTypeNames, Collection<UcValueType> valueTypes ) {

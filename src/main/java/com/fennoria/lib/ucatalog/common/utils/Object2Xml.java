@@ -150,12 +150,12 @@ public class Object2Xml extends DummyXMLReader
 		// documentStarted is cleared when the outermost call ends, so only the outermost call of
 		// each parse emits startDocument and endDocument. Nested calls from processObject add to
 		// that same document.
-		boolean firstRecoursiveInvocation = false;
+		boolean firstRecursiveInvocation = false;
 		if (!documentStarted)
 		{
 			handler.startDocument();
 			documentStarted = true;
-			firstRecoursiveInvocation = true;
+			firstRecursiveInvocation = true;
 		}
 
 		
@@ -176,7 +176,7 @@ public class Object2Xml extends DummyXMLReader
 			endElement("object");
 		}
 
-		if (firstRecoursiveInvocation)
+		if (firstRecursiveInvocation)
 		{
 			handler.endDocument();
 			documentStarted = false;

@@ -941,7 +941,7 @@ public class TextUtils {
 		return errorMessage;
 	}
 
-	private static final Pattern innPatter = Pattern.compile("\\d{10}|\\d{12}");
+	private static final Pattern innPattern = Pattern.compile("\\d{10}|\\d{12}");
 	private static final int checkInnArr[] = {3, 7, 2, 4, 10, 3, 5, 9, 4, 6, 8};
 
 	public static String validateInn(String inn) {
@@ -964,7 +964,7 @@ public class TextUtils {
 	 */
 	private static boolean isValidInn(String inn) {
 		inn = inn.trim();
-		if (!innPatter.matcher(inn).matches()) {
+		if (!innPattern.matcher(inn).matches()) {
 			return false;
 		}
 		int length = inn.length();

@@ -566,7 +566,7 @@ public class ContentHandler implements IContentHandler {
 	 * Collects each value between tagDescription and the next quote, keyed by start offset. A tag
 	 * with no closing quote makes indexOf return -1 and substring throw.
 	 */
-	private void fileNamesScaner(StringBuffer stringContent, String tagDescription, String mainFileName) {
+	private void fileNamesScanner(StringBuffer stringContent, String tagDescription, String mainFileName) {
 		int linkStartPos = stringContent.indexOf(tagDescription);
 		int linkEndPos = -1;
 		SortedMap<Integer, String> fileNamesEntries = new TreeMap<Integer, String>();
@@ -598,11 +598,11 @@ public class ContentHandler implements IContentHandler {
 
 		// Only these exact spellings are rewritten. Mixed case, or any attribute before href or
 		// src, is left unchanged.
-		fileNamesScaner(stringContent, "<a href=\"", mainFileName);
-		fileNamesScaner(stringContent, "<A HREF=\"", mainFileName);
+		fileNamesScanner(stringContent, "<a href=\"", mainFileName);
+		fileNamesScanner(stringContent, "<A HREF=\"", mainFileName);
 
-		fileNamesScaner(stringContent, "<img src=\"", mainFileName);
-		fileNamesScaner(stringContent, "<IMG SRC=\"", mainFileName);
+		fileNamesScanner(stringContent, "<img src=\"", mainFileName);
+		fileNamesScanner(stringContent, "<IMG SRC=\"", mainFileName);
 
 		return stringContent.toString().getBytes();
 	}

@@ -61,11 +61,11 @@ public class StarDesktopCache {
 			xOfficeFactory = UnoRuntime.queryInterface(
 	        XMultiComponentFactory.class, initialObject);
 	
-			XPropertySet xProperySet = UnoRuntime.queryInterface(
+			XPropertySet xPropertySet = UnoRuntime.queryInterface(
 				XPropertySet.class, xOfficeFactory);
 	
 			Object oDefaultContext =
-				xProperySet.getPropertyValue("DefaultContext");
+				xPropertySet.getPropertyValue("DefaultContext");
 	        
 			xOfficeComponentContext = UnoRuntime.queryInterface(
 				XComponentContext.class, oDefaultContext );

@@ -156,7 +156,7 @@ public class JFreeChartReportPictureGeneratorMultiLine extends AJFreeChartReport
     		sixAmount++;
     	}
     	
-    	int colorCompomentDif = 255/sixAmount;
+    	int colorComponentDif = 255/sixAmount;
     	
     	for (int sixIndex = 0; sixIndex < sixAmount; sixIndex++) {
 			int[] sixMask = new int[]{0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0x00FFFF, 0xFF00FF};
@@ -169,14 +169,14 @@ public class JFreeChartReportPictureGeneratorMultiLine extends AJFreeChartReport
 					int maskIndexBlue  = (sixMask[maskIndex] & 0x0000FF);
 
 					if(maskIndexRed > 0){
-						maskIndexRed   = maskIndexRed   - colorCompomentDif*sixIndex;
+						maskIndexRed   = maskIndexRed   - colorComponentDif*sixIndex;
 					}
 					//зеленый смещаем от середины шкалы то вверх, то вниз.
 					if(maskIndexGreen > 0){
-						maskIndexGreen = (sixIndex % 2) == 1? 127 + (colorCompomentDif*sixIndex/2): 127 - (colorCompomentDif*sixIndex/2);
+						maskIndexGreen = (sixIndex % 2) == 1? 127 + (colorComponentDif*sixIndex/2): 127 - (colorComponentDif*sixIndex/2);
 					}
 					if(maskIndexBlue > 0){
-						maskIndexBlue  = colorCompomentDif*sixIndex;
+						maskIndexBlue  = colorComponentDif*sixIndex;
 					}
 					sixMask[maskIndex] = (maskIndexRed << 16) + (maskIndexGreen << 8) + maskIndexBlue; 
 				}

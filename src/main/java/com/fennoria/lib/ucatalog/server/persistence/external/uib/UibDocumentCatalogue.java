@@ -179,8 +179,8 @@ public class UibDocumentCatalogue extends UcObject implements IHierarchyObject, 
 	public void replaceRelationalColumnValue(String relationalColumnValueTypeName, UcValue newValue) {}
 	
 	@Override
-	public void refreshRelationalColumnValues(EntityManager entityManger) throws UCatalogException {
-		super.refreshRelationalColumnValues(entityManger);
+	public void refreshRelationalColumnValues(EntityManager entityManager) throws UCatalogException {
+		super.refreshRelationalColumnValues(entityManager);
 		
 		this.fillRelationalColumnValues();
 	}
