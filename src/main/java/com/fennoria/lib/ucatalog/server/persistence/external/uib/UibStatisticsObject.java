@@ -72,10 +72,10 @@ public class UibStatisticsObject implements Serializable {
 		// Built once. Later calls return this cached instance.
 		if (idType == null){
 			 idType = new UcValueTypeText();
-			 UcMetaType UcMetaType = new UcMetaType();
-			 UcMetaType.setId(20);
+			 UcMetaType metaType = new UcMetaType();
+			 metaType.setId(20);
 			 
-			 idType.setMetaType(UcMetaType);
+			 idType.setMetaType(metaType);
 			 idType.setId(VALUETYPE_NAME_STATISTICSOBJECT_ID);
 			 idType.setName(VALUETYPE_NAME_STATISTICSOBJECT_ID);
 			 idType.setVirtual(true);
@@ -86,10 +86,10 @@ public class UibStatisticsObject implements Serializable {
 	public UcValueTypeText getParentIdType() {
 		if (parentIdType == null){
 			 parentIdType = new UcValueTypeText();
-			 UcMetaType UcMetaType = new UcMetaType();
-			 UcMetaType.setId(20);
+			 UcMetaType metaType = new UcMetaType();
+			 metaType.setId(20);
 			 
-			 parentIdType.setMetaType(UcMetaType);
+			 parentIdType.setMetaType(metaType);
 			 parentIdType.setId(VALUETYPE_NAME_STATISTICSOBJECT_PARENTID);
 			 parentIdType.setName(VALUETYPE_NAME_STATISTICSOBJECT_PARENTID);
 			 parentIdType.setVirtual(true);
@@ -100,10 +100,10 @@ public class UibStatisticsObject implements Serializable {
 	public UcValueTypeText getItemNumberType() {
 		if (itemNumberType == null){
 			itemNumberType = new UcValueTypeText();
-			 UcMetaType UcMetaType = new UcMetaType();
-			 UcMetaType.setId(20);
+			 UcMetaType metaType = new UcMetaType();
+			 metaType.setId(20);
 			 
-			 itemNumberType.setMetaType(UcMetaType);
+			 itemNumberType.setMetaType(metaType);
 			 itemNumberType.setId(VALUETYPE_NAME_STATISTICSOBJECT_ITEMNUMBER);
 			 itemNumberType.setName(VALUETYPE_NAME_STATISTICSOBJECT_ITEMNUMBER);
 			 // Only this column and the full designation column set a caption. The other built-in
@@ -117,10 +117,10 @@ public class UibStatisticsObject implements Serializable {
 	public UcValueTypeText getDesignationType() {
 		if (designationType == null){
 			designationType = new UcValueTypeText();
-			 UcMetaType UcMetaType = new UcMetaType();
-			 UcMetaType.setId(20);
+			 UcMetaType metaType = new UcMetaType();
+			 metaType.setId(20);
 			 
-			 designationType.setMetaType(UcMetaType);
+			 designationType.setMetaType(metaType);
 			 designationType.setId(VALUETYPE_NAME_STATISTICSOBJECT_DESIGNATION);
 			 designationType.setName(VALUETYPE_NAME_STATISTICSOBJECT_DESIGNATION);
 			 designationType.setVirtual(true);
@@ -131,10 +131,10 @@ public class UibStatisticsObject implements Serializable {
 	public UcValueTypeText getFullDesignationType() {
 		if (fullDesignationType == null){
 			fullDesignationType = new UcValueTypeText();
-			 UcMetaType UcMetaType = new UcMetaType();
-			 UcMetaType.setId(20);
+			 UcMetaType metaType = new UcMetaType();
+			 metaType.setId(20);
 			 
-			 fullDesignationType.setMetaType(UcMetaType);
+			 fullDesignationType.setMetaType(metaType);
 			 fullDesignationType.setId(VALUETYPE_NAME_STATISTICSOBJECT_FULLDESIGNATION);
 			 fullDesignationType.setName(VALUETYPE_NAME_STATISTICSOBJECT_FULLDESIGNATION);
 			 fullDesignationType.getUIExtension().setCaption("Показатель ИБ");
@@ -146,10 +146,10 @@ public class UibStatisticsObject implements Serializable {
 	public UcValueTypeText getDataKeyType() {
 		if (dataKeyType == null){
 			dataKeyType = new UcValueTypeText();
-			 UcMetaType UcMetaType = new UcMetaType();
-			 UcMetaType.setId(20);
+			 UcMetaType metaType = new UcMetaType();
+			 metaType.setId(20);
 			 
-			 dataKeyType.setMetaType(UcMetaType);
+			 dataKeyType.setMetaType(metaType);
 			 dataKeyType.setId(VALUETYPE_NAME_STATISTICSOBJECT_DATAKEY);
 			 dataKeyType.setName(VALUETYPE_NAME_STATISTICSOBJECT_DATAKEY);
 			 dataKeyType.setVirtual(true);
@@ -163,10 +163,10 @@ public class UibStatisticsObject implements Serializable {
 	public UcValueTypeInteger getPositiveTrendType() {
 		if (positiveTrendType == null){
 			positiveTrendType = new UcValueTypeInteger();
-			 UcMetaType UcMetaType = new UcMetaType();
-			 UcMetaType.setId(90);
+			 UcMetaType metaType = new UcMetaType();
+			 metaType.setId(90);
 			 
-			 positiveTrendType.setMetaType(UcMetaType);
+			 positiveTrendType.setMetaType(metaType);
 			 positiveTrendType.setId(VALUETYPE_NAME_STATISTICSOBJECT_POSITIVETREND);
 			 positiveTrendType.setName(VALUETYPE_NAME_STATISTICSOBJECT_POSITIVETREND);
 			 positiveTrendType.setVirtual(true);
@@ -181,10 +181,10 @@ public class UibStatisticsObject implements Serializable {
 	public UcValueType getIsOpenType() {
 		if (isOpenType == null){
 			isOpenType = new UcValueType();
-			 UcMetaType UcMetaType = new UcMetaType();
-			 UcMetaType.setId(80);
+			 UcMetaType metaType = new UcMetaType();
+			 metaType.setId(80);
 			 
-			 isOpenType.setMetaType(UcMetaType);
+			 isOpenType.setMetaType(metaType);
 			 isOpenType.setId(VALUETYPE_NAME_STATISTICSOBJECT_ISOPEN);
 			 isOpenType.setName(VALUETYPE_NAME_STATISTICSOBJECT_ISOPEN);
 			 isOpenType.setVirtual(true);
@@ -195,10 +195,10 @@ public class UibStatisticsObject implements Serializable {
 	public UcValueType getIsFolderType() {
 		if (isFolderType == null){
 			isFolderType = new UcValueType();
-			 UcMetaType UcMetaType = new UcMetaType();
-			 UcMetaType.setId(80);
+			 UcMetaType metaType = new UcMetaType();
+			 metaType.setId(80);
 			 
-			 isFolderType.setMetaType(UcMetaType);
+			 isFolderType.setMetaType(metaType);
 			 isFolderType.setId(VALUETYPE_NAME_STATISTICSOBJECT_ISFOLDER);
 			 isFolderType.setName(VALUETYPE_NAME_STATISTICSOBJECT_ISFOLDER);
 			 isFolderType.setVirtual(true);
@@ -215,10 +215,10 @@ public class UibStatisticsObject implements Serializable {
 		}
 		
 		UcValueTypeText statValueType = new UcValueTypeText();
-		 UcMetaType UcMetaType = new UcMetaType();
-		 UcMetaType.setId(20);
+		 UcMetaType metaType = new UcMetaType();
+		 metaType.setId(20);
 		 
-		 statValueType.setMetaType(UcMetaType);
+		 statValueType.setMetaType(metaType);
 		 // The size is read before the add below, so the first column gets id "statValue_1" and
 		 // the third gets "statValue_3". Moving the add above this line would shift every suffix
 		 // by one.
