@@ -564,24 +564,24 @@ public class BusinessDataHandler {
                         // both. A string without "[" is a single id. A string like "[a,b]" is
                         // stripped of its brackets and split by commas into an ordered set, so
                         // "[a,b]" gives {a, b}. "[]" clears both.
-                        UcValueObject uCValueObject = ( UcValueObject )pValue;
+                        UcValueObject valueObject = ( UcValueObject )pValue;
                         if ( ( valueStr == null ) || "".equals( valueStr ) ) {
-                            uCValueObject.setObjectId( null );
-                            uCValueObject.setObjectIds( null );
+                            valueObject.setObjectId( null );
+                            valueObject.setObjectIds( null );
                         } else if ( valueStr.indexOf( "[" ) == -1 ) {
                             try {
-                                uCValueObject.setObjectId( valueStr );
+                                valueObject.setObjectId( valueStr );
                             } catch (Exception exc2) {
-                                uCValueObject.setObjectId( null );
+                                valueObject.setObjectId( null );
                             }
-                            uCValueObject.setObjectIds( null );
+                            valueObject.setObjectIds( null );
                         } else {
                             if ( valueStr.length() > 2 ) {
-                                uCValueObject.setObjectIds( new LinkedHashSet<String>( TextUtils.string2StringCollection( valueStr.substring( 1, valueStr.length() - 1 ), "," ) ) );
+                                valueObject.setObjectIds( new LinkedHashSet<String>( TextUtils.string2StringCollection( valueStr.substring( 1, valueStr.length() - 1 ), "," ) ) );
                             } else {
-                                uCValueObject.setObjectIds( null );
+                                valueObject.setObjectIds( null );
                             }
-                            uCValueObject.setObjectId( null );
+                            valueObject.setObjectId( null );
                         }
                         break;
                     case 140:

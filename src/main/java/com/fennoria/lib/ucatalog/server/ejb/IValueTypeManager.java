@@ -18,7 +18,7 @@ import javax.persistence.EntityManager;
  */
 public interface IValueTypeManager {
 
-	public UcValueType createValueType(int metaTypId) throws UCatalogException;
+	public UcValueType createValueType(int metaTypeId) throws UCatalogException;
 	
 	public UcMetaType getMetaType(int id) throws UCatalogException;
 	

@@ -399,10 +399,10 @@ public class ObjectManager implements IObjectManager {
 
                     
                     if(UcValue.class.isAssignableFrom(value.getClass())) {
-                    	String gridColumnId = Integer.toString(((UcValue)value).getValueType().getMetaType().getId());
+                    	String metaTypeIdStr = Integer.toString(((UcValue)value).getValueType().getMetaType().getId());
                         // Only the two meta type ids named in the cases get their cell filled from
                         // the result set. Values of any other meta type stay as cloned or created.
-                        switch(gridColumnId) {
+                        switch(metaTypeIdStr) {
                         case "90":
                             ((UcValueInteger)value).setValue(Integer.valueOf(resultSet.getInt(i+1)));
                             break;
@@ -518,8 +518,8 @@ public class ObjectManager implements IObjectManager {
 
                     
                     if(UcValue.class.isAssignableFrom(value.getClass())) {
-                    	String gridColumnId = Integer.toString(((UcValue)value).getValueType().getMetaType().getId());
-                        switch(gridColumnId) {
+                    	String metaTypeIdStr = Integer.toString(((UcValue)value).getValueType().getMetaType().getId());
+                        switch(metaTypeIdStr) {
                         case "90":
                             ((UcValueInteger)value).setValue(Integer.valueOf(resultSet.getInt(i+1)));
                             break;
