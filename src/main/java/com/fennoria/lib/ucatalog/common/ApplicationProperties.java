@@ -41,8 +41,7 @@ public class ApplicationProperties {
   
   public static String getSystemProperty(String key, String defaultValue) {
     key = StringUtils.isNotBlank(Constants.WEBAPP_NAME) ? Constants.WEBAPP_NAME + "_" + key : key;
-    String value = System.getProperty(key, defaultValue);
-    return value;
+    return System.getProperty(key, defaultValue);
   }
 
   public static boolean getBooleanProperty(String key) {

@@ -54,9 +54,7 @@ public class Json2ValueType
 			reader = new InputStreamReader(new BufferedInputStream(new FileInputStream(fileName)), Charset.forName("UTF8")); 
 
 			Map<String,Object> map = gson.fromJson(reader, Map.class);
-			UcValueType valueType = map2ComplexType(null, classKey, map, false);
-
-			return valueType;
+			return map2ComplexType(null, classKey, map, false);
 
 		}
 		catch (Exception exc)

@@ -1118,15 +1118,13 @@ public class BusinessDataHandler {
 
         IObjectManager objectManager = new ObjectManager( entityManager );
         List<UcObject> objects = objectManager.getAllObjects( clazz.getId() );
-        List<IHierarchyObject> hierarchyObjectsList = BusinessDataHandler.handleAllHierarchyObjects( objectClass, objects );
-        return hierarchyObjectsList;
+        return BusinessDataHandler.handleAllHierarchyObjects( objectClass, objects );
     }
 
     public static List<IHierarchyObject> getAllHierarchyObjects( UcObject pCriteria, SearchCriteriaProperties pSearchCriteriaProperties, Class objectClass, EntityManager entityManager ) throws UCatalogException {
         IObjectManager objectManager = new ObjectManager( entityManager );
         List<UcObject> objects = objectManager.searchObjects( pCriteria, null, false, pSearchCriteriaProperties );
-        List<IHierarchyObject> hierarchyObjectsList = BusinessDataHandler.handleAllHierarchyObjects( objectClass, objects );
-        return hierarchyObjectsList;
+        return BusinessDataHandler.handleAllHierarchyObjects( objectClass, objects );
     }
 
     /**

@@ -336,13 +336,11 @@ public abstract class DateTimeUtils {
 
 		// A weekday is working unless it is listed as non-working. A day in workingDayExceptions
 		// is working even on a weekend, and even when it is also listed as non-working.
-		boolean isWorkingDay = 
+		return 
 				(date.get(GregorianCalendar.DAY_OF_WEEK) != GregorianCalendar.SUNDAY 
 					&& date.get(GregorianCalendar.DAY_OF_WEEK) != GregorianCalendar.SATURDAY 
 					&& !nonWorkingDayExceptions.get(year).contains(""+(date.get(Calendar.MONTH) + 1)+"_"+date.get(Calendar.DAY_OF_MONTH)))
 				|| workingDayExceptions.get(year).contains(""+(date.get(Calendar.MONTH) + 1)+"_"+date.get(Calendar.DAY_OF_MONTH));
-		
-		return isWorkingDay;
 	}
 	
 	/**
@@ -355,9 +353,7 @@ public abstract class DateTimeUtils {
 			loadYearDaysExceptions(year);
 		}
 
-		boolean isWorkingDay = shortDays.get(year).contains(""+(date.get(Calendar.MONTH) + 1)+"_"+date.get(Calendar.DAY_OF_MONTH));
-		
-		return isWorkingDay;
+		return shortDays.get(year).contains(""+(date.get(Calendar.MONTH) + 1)+"_"+date.get(Calendar.DAY_OF_MONTH));
 	}
 	
 	public static Date floorHourMinSec(Date sourceDate) {
@@ -702,9 +698,7 @@ public abstract class DateTimeUtils {
 			amountOfMillis = endDate.getTime() - originalStartDate.getTime();
 		
         // For example, 5,400,000 ms gives 1.5.
-        double hoursAmount = ((double)amountOfMillis)/(1000D * 60D * 60D);
-        
-        return hoursAmount;
+        return ((double)amountOfMillis)/(1000D * 60D * 60D);
 	}
 	
 	/**

@@ -391,13 +391,11 @@ public class TextUtils {
 	
 	public static String convertToBase64(byte[] src) {
 		// Base64 output is ASCII, so building the String with the default charset keeps it intact.
-		String codedString = new String(new Base64().encode(src));
-		return codedString; 
+		return new String(new Base64().encode(src));
 	}
 
 	public static byte[] convertFromBase64(String src) {
-		byte[] result = new Base64().decode(src);
-		return result; 
+		return new Base64().decode(src);
 	}
 	
 	public static String getStackTrace(Throwable exc, boolean forHtml) {

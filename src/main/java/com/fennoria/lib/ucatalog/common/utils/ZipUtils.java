@@ -48,8 +48,7 @@ public class ZipUtils {
 		zipOut.closeEntry();
 		// Closing writes the central directory, so the array must be taken only after this.
 		zipOut.close();
-		byte[] result = outBytes.toByteArray();
-		return result;
+		return outBytes.toByteArray();
 	}
 
 	/**
@@ -78,8 +77,7 @@ public class ZipUtils {
 		outBytes.close();
 		zipIn.closeEntry();
 		zipIn.close();
-		byte[] result = outBytes.toByteArray();
-		return result;
+		return outBytes.toByteArray();
 	}
 	
 	/**

@@ -155,8 +155,7 @@ public class RelationManager implements IRelationManager {
         Query query = entityManager.createQuery(
         "select r from UcRelation r where r.parentObjectId = :parentObjectId order by r.positionIndex, r.id");
         query.setParameter("parentObjectId", parentObjectId);
-        List<UcRelation> relations = query.getResultList();
-        return relations;
+        return query.getResultList();
     }
 
     public int getCountAllRelationsByParent(String parentObjectId) throws UCatalogException {
@@ -413,9 +412,8 @@ public class RelationManager implements IRelationManager {
         relation.setParentObjectId(parentObjectId);
         relation.setChildObjectId(childObjectId);
         relation.setPositionIndex(positionIndex);
-        relation = saveRelation(session, relation);
 
-        return relation;
+        return saveRelation(session, relation);
     }
     
     /**

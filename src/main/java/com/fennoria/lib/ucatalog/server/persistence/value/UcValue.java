@@ -644,8 +644,7 @@ public class UcValue  implements Cloneable, Serializable {
     @Override
     public String toString() {
     	// valueType is appended through its own toString and prints null when unset.
-    	String info = "id: " + id + ", valuetype id: " + valueTypeId + ", index: " + index + ", type: "  + valueType;
-		return info;
+    	return "id: " + id + ", valuetype id: " + valueTypeId + ", index: " + index + ", type: "  + valueType;
     }
 
 }

@@ -189,9 +189,7 @@ public class UcValueText extends UcValue {
 		
 		// Gson escapes the string, e.g. text a"b is written as "a\"b".
 		Gson gson = TextUtils.getGson();
-		String json = gson.toJson(getText());
-		
-		return json;
+		return gson.toJson(getText());
 	}
 	
 	@Override

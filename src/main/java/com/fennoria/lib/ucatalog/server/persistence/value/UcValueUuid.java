@@ -271,9 +271,7 @@ public class UcValueUuid extends UcValue {
 		
 		Gson gson = TextUtils.getGson();
 		// Prefers uuid; a blank uuid falls back to objectId. Gson adds the quotes and escaping.
-		String json = gson.toJson(StringUtils.isNotBlank(getUuid()) ? getUuid() : getObjectId());
-		
-		return json;
+		return gson.toJson(StringUtils.isNotBlank(getUuid()) ? getUuid() : getObjectId());
 	}
 	
 	@Override

@@ -197,9 +197,7 @@ public class UibDocumentCatalogue extends UcObject implements IHierarchyObject, 
 	@UcXmlTransientAnnotation
 	@Transient
 	public List<UcValue> getRelationalReferencedValues() {
-		List<UcValue> relationalReferencedValues = new ArrayList<UcValue>();
-		
-		return relationalReferencedValues;
+		return new ArrayList<UcValue>();
 	}
 	
 	@UcXmlTransientAnnotation

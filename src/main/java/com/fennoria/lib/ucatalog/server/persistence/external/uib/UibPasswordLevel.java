@@ -838,7 +838,7 @@ public class UibPasswordLevel implements IObject{
 	 * required, the result is five lines: length, lowercase, digits, history, compare.
 	 */
 	public String getPasswordRequirements() {
-		String passwordRequirements = new StringBuilder()
+		return new StringBuilder()
 				.append(" - ").append(getPasswordLengthValidateType().getUIExtension().getCaption()).append("\n")
 				.append(isSmallLettersRequired() ? new StringBuilder().append(" - ").append(getValueType().getValueTypeByValueTypeName(VT_SMALLLETTERSREQUIRED).getUIExtension().getCaption()).append("\n").toString() : "")
 				.append(isBigLettersRequired() ? new StringBuilder().append(" - ").append(getValueType().getValueTypeByValueTypeName(VT_BIGLETTERSREQUIRED).getUIExtension().getCaption()).append("\n").toString() : "")
@@ -846,7 +846,6 @@ public class UibPasswordLevel implements IObject{
 				.append(isSpecialSymbolsRequired() ? new StringBuilder().append(" - ").append(getValueType().getValueTypeByValueTypeName(VT_SPECIALSYMBOLSREQUIRED).getUIExtension().getCaption()).append("\n").toString() : "")
 				.append(" - ").append(getPasswordHistoryValidateType().getUIExtension().getCaption()).append("\n")
 				.append(" - ").append(getPasswordCompareValidateType().getUIExtension().getCaption()).toString();
-		return passwordRequirements;
 	}
 	
 	public String getDataContainerType() {

@@ -385,8 +385,7 @@ public class UibRule extends UcObject
 	@Override
 	public List<UcValue> getRelationalReferencedValues() {
 		// A new empty list is returned on each call.
-		List<UcValue> relationalReferencedValues = new ArrayList<UcValue>();
-		return relationalReferencedValues; 
+		return new ArrayList<UcValue>();
 	}	
 	
 	@UcXmlTransientAnnotation

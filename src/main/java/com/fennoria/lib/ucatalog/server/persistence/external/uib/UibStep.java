@@ -840,8 +840,7 @@ public class UibStep extends UcObject implements IObject, IUcRelationalObject, I
 	@Transient
 	public List<UcValue> getRelationalReferencedValues() {
 		// A new empty list on every call; adding to it changes nothing on the entity.
-		List<UcValue> relationalReferencedValues = new ArrayList<UcValue>();
-		return relationalReferencedValues;
+		return new ArrayList<UcValue>();
 	}
 
 	@Override

@@ -691,9 +691,7 @@ public class SozNotificationItem extends UcObject implements IObject, IUcRelatio
 	@Transient
 	public List<UcValue> getRelationalReferencedValues()
 	{
-		List<UcValue> relationalReferencedValues = new ArrayList<UcValue>();
-		
-		return relationalReferencedValues;
+		return new ArrayList<UcValue>();
 	}
 	
 	// Returns the shared static list itself, not a copy.

@@ -667,8 +667,7 @@ public class SozNotificationType extends UcObject implements IObject,
     @UcXmlTransientAnnotation
     @Transient
     public List<UcValue> getRelationalReferencedValues() {
-        List<UcValue> relationalReferencedValues = new ArrayList<UcValue>();
-        return relationalReferencedValues;
+        return new ArrayList<UcValue>();
     }
 
     @Override
