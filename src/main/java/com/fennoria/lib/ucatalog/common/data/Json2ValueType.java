@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.common.data;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.UcSession;
 import com.fennoria.lib.ucatalog.server.ejb.ClassManager;
@@ -123,7 +124,7 @@ public class Json2ValueType
 		if (isArray && !parentArray)
 		{
 			UcValueTypeArray vtArray = new UcValueTypeArray();
-			vtArray.setMetaType(new UcMetaType(130, "array"));
+			vtArray.setMetaType(new UcMetaType(Constants.METATYPE_ARRAY, "array"));
 
 			String itemKey = key + "Item";
 			
@@ -148,7 +149,7 @@ public class Json2ValueType
 		else
 		{
 			UcValueTypeComposition vtComposition = new UcValueTypeComposition();
-			vtComposition.setMetaType(new UcMetaType(10, "composition"));
+			vtComposition.setMetaType(new UcMetaType(Constants.METATYPE_COMPOSITION, "composition"));
 
 			if (isArray)
 			{
@@ -198,7 +199,7 @@ public class Json2ValueType
 		if (value.indexOf("enum :") != -1 || value.indexOf("enum:") != -1)
 		{
 			UcValueTypeList vtList = new UcValueTypeList();
-			vtList.setMetaType(new UcMetaType(60, "list"));
+			vtList.setMetaType(new UcMetaType(Constants.METATYPE_LIST, "list"));
 
 			// init vtList values
 			if (value.startsWith("(") && value.endsWith(")"))
@@ -259,29 +260,29 @@ public class Json2ValueType
 			{
 				case "GUID":
 					UcValueTypeUuid vtUuid = new UcValueTypeUuid();
-					vtUuid.setMetaType(new UcMetaType(160, "uuid"));
+					vtUuid.setMetaType(new UcMetaType(Constants.METATYPE_UUID, "uuid"));
 					vtUuid.setExternal(true);
 					vt = vtUuid;
 					break;
 					
 				case "guid":
 					vt = new UcValueTypeUuid();
-					vt.setMetaType(new UcMetaType(160, "uuid"));
+					vt.setMetaType(new UcMetaType(Constants.METATYPE_UUID, "uuid"));
 					break;
 					
 				case "int":
 					vt = new UcValueTypeInteger();
-					vt.setMetaType(new UcMetaType(90, "integer"));
+					vt.setMetaType(new UcMetaType(Constants.METATYPE_INTEGER, "integer"));
 					break;
 					
 				case "string":
 					vt = new UcValueTypeText();
-					vt.setMetaType(new UcMetaType(20, "text"));
+					vt.setMetaType(new UcMetaType(Constants.METATYPE_TEXT, "text"));
 					break;
 					
 				case "boolean":
 					vt = new UcValueType();
-					vt.setMetaType(new UcMetaType(80, "boolean"));
+					vt.setMetaType(new UcMetaType(Constants.METATYPE_BOOLEAN, "boolean"));
 					// The placeholder caption "true/false" is replaced by the key.
 					if ("true/false".equals(caption))
 					{
@@ -291,7 +292,7 @@ public class Json2ValueType
 					
 				case "timestamp":
 					vt = new UcValueTypeDateTime();
-					vt.setMetaType(new UcMetaType(40, "datetime"));
+					vt.setMetaType(new UcMetaType(Constants.METATYPE_DATETIME, "datetime"));
 					break;
 
 				default:
@@ -299,7 +300,7 @@ public class Json2ValueType
 					logger.warn("Cannot recognize external type " + extType + ", added as string");
 					vt = new UcValueTypeText(); 
 					vt.setDescription(extType);
-					vt.setMetaType(new UcMetaType(20, "text"));
+					vt.setMetaType(new UcMetaType(Constants.METATYPE_TEXT, "text"));
 			}
 		}
 		

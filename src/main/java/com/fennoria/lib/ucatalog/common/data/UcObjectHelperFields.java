@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.common.data;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
@@ -76,7 +77,7 @@ public class UcObjectHelperFields<E extends UcObject> implements Serializable, C
 			{
 				helperValueValueType = new UcValueTypeText();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(20);
+				metaType.setId(Constants.METATYPE_TEXT);
 				helperValueValueType.setMetaType(metaType);				
 				helperValueValueType.setId(VALUETYPE_NAME_OBJECT_PRESENTATIONSTRING);
 				helperValueValueType.setName(VALUETYPE_NAME_OBJECT_PRESENTATIONSTRING);

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.common.utils;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.annotations.UcDataContainerTypeAnnotation;
 import com.fennoria.lib.ucatalog.common.data.IHierarchyObject;
@@ -179,11 +180,11 @@ public class BusinessDataHandler {
                     // relational referenced names, the column map may hold either raw column data
                     // or a UcValue built earlier. Raw data is wrapped with createEmptyValue and
                     // written back, so the next post-load reuses that same instance.
-                    if ( ( metaTypeId == 80 ) || ( metaTypeId == 120 ) || ( metaTypeId == 30 )
-                            || ( metaTypeId == 40 ) || ( metaTypeId == 100 ) || ( metaTypeId == 90 )
-                            || ( metaTypeId == 140 ) || ( metaTypeId == 110 ) || ( metaTypeId == 20 )
-                            || ( metaTypeId == 160 ) || ( metaTypeId == 150 ) || ( metaTypeId == 50 )
-                            || ( ( metaTypeId == 60 ) && ( pUcObject.getRelationalReferencedValueTypeNames() != null ) &&
+                    if ( ( metaTypeId == Constants.METATYPE_BOOLEAN ) || ( metaTypeId == Constants.METATYPE_CLASS ) || ( metaTypeId == Constants.METATYPE_DATE )
+                            || ( metaTypeId == Constants.METATYPE_DATETIME ) || ( metaTypeId == Constants.METATYPE_DOUBLE ) || ( metaTypeId == Constants.METATYPE_INTEGER )
+                            || ( metaTypeId == Constants.METATYPE_INTERVAL ) || ( metaTypeId == Constants.METATYPE_OBJECT ) || ( metaTypeId == Constants.METATYPE_TEXT )
+                            || ( metaTypeId == Constants.METATYPE_UUID ) || ( metaTypeId == Constants.METATYPE_RICHTEXT ) || ( metaTypeId == Constants.METATYPE_TIME )
+                            || ( ( metaTypeId == Constants.METATYPE_LIST ) && ( pUcObject.getRelationalReferencedValueTypeNames() != null ) &&
                             pUcObject.getRelationalReferencedValueTypeNames().contains( internalValueType.getName() ) ) ) {
                         Object valueValue = pUcObject.getRelationalColumnValues().get( internalValueType.getName() );
                         UcValue value;
@@ -198,7 +199,7 @@ public class BusinessDataHandler {
                             pUcObject.getRelationalColumnValues().put( internalValueType.getName(), value );
                         }
                         values.add( value );
-                        if ( metaTypeId == 60 ) {
+                        if ( metaTypeId == Constants.METATYPE_LIST ) {
                             ( ( UcValueList )value ).postLoad();
                         }
                     } else {
@@ -286,7 +287,7 @@ public class BusinessDataHandler {
                     value = BusinessDataHandler.createEmptyValue( valueType );
                     pValueComposition.getSortedValues().add( value );
                     result = true;
-                } else if ( valueType.getMetaType().getId() == 10 ) {
+                } else if ( valueType.getMetaType().getId() == Constants.METATYPE_COMPOSITION ) {
                     boolean childResult = BusinessDataHandler.createMissingChildValues( ( ( UcValueComposition )value ), ( ( UcValueTypeComposition )valueType ) );
                     if ( !result && childResult ) {
                         result = childResult;
@@ -308,7 +309,7 @@ public class BusinessDataHandler {
             UcValue value = values.get( index );
             if ( value.getParentValue() != null ) {
                 if ( !startedAggregatedValues.contains( value.getParentValue().getId() ) ) {
-                    if ( value.getParentValue().getValueType().getMetaType().getId() == 100 ) {
+                    if ( value.getParentValue().getValueType().getMetaType().getId() == Constants.METATYPE_DOUBLE ) {
                         ( ( UcValueDouble )value.getParentValue() ).setValue( 0.d );
                     } else {
                         ( ( UcValueInteger )value.getParentValue() ).setValue( 0 );
@@ -316,8 +317,8 @@ public class BusinessDataHandler {
                     startedAggregatedValues.add( value.getParentValue().getId() );
                 }
 
-                double diffValue = value.getValueType().getMetaType().getId() == 100 ? ( ( UcValueDouble )value ).getValue() : ( ( UcValueInteger )value ).getValue();
-                if ( value.getParentValue().getValueType().getMetaType().getId() == 100 ) {
+                double diffValue = value.getValueType().getMetaType().getId() == Constants.METATYPE_DOUBLE ? ( ( UcValueDouble )value ).getValue() : ( ( UcValueInteger )value ).getValue();
+                if ( value.getParentValue().getValueType().getMetaType().getId() == Constants.METATYPE_DOUBLE ) {
                     ( ( UcValueDouble )value.getParentValue() ).setValue( NumberUtils.sumDoubleValues( ( ( UcValueDouble )value.getParentValue() ).getValue(), diffValue ) );
                 } else {
                     ( ( UcValueInteger )value.getParentValue() ).setValue( ( int )NumberUtils.sumDoubleValues( ( ( UcValueInteger )value.getParentValue() ).getValue(), diffValue ) );
@@ -377,7 +378,7 @@ public class BusinessDataHandler {
      * an absent key is treated like null, so the value is cleared or reset to its empty value.
      */
     private static void getValueFromMap( UcValue pValue, Map<String,String> pValuesContainer, String pParentValueTypeName, boolean pSkipMissingKeys, boolean pUseListIndexes, Collection<String> valueTypeNamesFilter ) {
-        if ( pValue.getValueType().getMetaType().getId() == 10 ) {
+        if ( pValue.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION ) {
             UcValueComposition valueComposition = ( UcValueComposition )pValue;
             for ( UcValue childValue : valueComposition.getValues() ) {
                 BusinessDataHandler.getValueFromMap( childValue, pValuesContainer, pParentValueTypeName, pSkipMissingKeys, pUseListIndexes, valueTypeNamesFilter );
@@ -395,7 +396,7 @@ public class BusinessDataHandler {
                     valueStr = null;
                 }
                 switch ( pValue.getValueType().getMetaType().getId() ) {
-                    case 20:
+                    case Constants.METATYPE_TEXT:
                         UcValueTypeText valueTypeText = ( ( UcValueText )pValue ).getValueTypeText();
                         UcValueType switchedFieldValueType = null;
                         // For a field switcher the text value is not set. The incoming string is
@@ -416,7 +417,7 @@ public class BusinessDataHandler {
                             ( (UcValueText) pValue ).setText( valueStr );
                         }
                         break;
-                    case 30:
+                    case Constants.METATYPE_DATE:
                         // The two date input formats are tried in turn. If both parse attempts
                         // throw, the date is cleared.
                         try {
@@ -430,7 +431,7 @@ public class BusinessDataHandler {
                         }
                         generalLogger.debug("getValueFromMap --> " + valueStr + " - " + ( ( UcValueDate ) pValue ).getValue() );
                         break;
-                    case 40:
+                    case Constants.METATYPE_DATETIME:
                         UcValueTypeDateTime valueTypeDateTime = ( UcValueTypeDateTime ) pValue.getValueType();
                         Date dateValue;
                         // Date-times shown without time are parsed with the plain date formats,
@@ -470,7 +471,7 @@ public class BusinessDataHandler {
                         ( ( UcValueDateTime ) pValue ).setValue( dateValue );
                         generalLogger.debug("getValueFromMap --> " + valueStr + " - " + ( ( UcValueDateTime ) pValue ).getValue() );
                         break;
-                    case 50:
+                    case Constants.METATYPE_TIME:
                         // A time is first parsed with seconds and then without. If both attempts
                         // fail, the time is cleared.
                         try {
@@ -483,7 +484,7 @@ public class BusinessDataHandler {
                             }
                         }
                         break;
-                    case 60:
+                    case Constants.METATYPE_LIST:
                         // The current selection, both list items and own-item ids, is cleared
                         // first, so the string replaces the selection rather than adding to it.
                         UcValueList valueList = ( UcValueList )pValue;
@@ -529,7 +530,7 @@ public class BusinessDataHandler {
                             }
                         }
                         break;
-                    case 90:
+                    case Constants.METATYPE_INTEGER:
                         // A null or unparseable integer becomes the empty value from the type's UI
                         // extension, not 0. Doubles below follow the same rule.
                         UcValueInteger valueInteger = ( UcValueInteger )pValue;
@@ -539,7 +540,7 @@ public class BusinessDataHandler {
                             valueInteger.setValue(valueInteger.getValueTypeInteger().getUIExtension().getEmptyValue());
                         }
                         break;
-                    case 100:
+                    case Constants.METATYPE_DOUBLE:
                         UcValueDouble valueDouble = ( UcValueDouble )pValue;
                         try {
                             valueDouble.setValue(Double.parseDouble( valueStr ) );
@@ -547,7 +548,7 @@ public class BusinessDataHandler {
                             valueDouble.setValue(valueDouble.getValueTypeDouble().getUIExtension().getEmptyValue());
                         }
                         break;
-                    case 80:
+                    case Constants.METATYPE_BOOLEAN:
                         // Boolean.parseBoolean does not throw. Anything other than "true" in any
                         // letter case, including null, gives false.
                         try {
@@ -556,10 +557,10 @@ public class BusinessDataHandler {
                             ( ( UcValueBoolean )pValue ).setValue( false );
                         }
                         break;
-                    case 160:
+                    case Constants.METATYPE_UUID:
                         ( ( UcValueUuid )pValue ).setObjectId( valueStr );
                         break;
-                    case 110:
+                    case Constants.METATYPE_OBJECT:
                         // Exactly one of objectId and objectIds is set. An empty string clears
                         // both. A string without "[" is a single id. A string like "[a,b]" is
                         // stripped of its brackets and split by commas into an ordered set, so
@@ -584,14 +585,14 @@ public class BusinessDataHandler {
                             valueObject.setObjectId( null );
                         }
                         break;
-                    case 140:
+                    case Constants.METATYPE_INTERVAL:
                         try {
                             ( ( UcValueInterval )pValue ).setIntervalId( valueStr );
                         } catch (Exception exc2) {
                             ( ( UcValueInterval )pValue ).setIntervalId( null );
                         }
                         break;
-                    case 150:
+                    case Constants.METATYPE_RICHTEXT:
                         ( ( UcValueRichText )pValue ).setText( valueStr );
                         break;
                     default:
@@ -611,18 +612,18 @@ public class BusinessDataHandler {
         // types whose name equals vtName get a list type, which is named name + "_list" and
         // attached as their ref value type. Other meta types are ignored.
         int metaTypeId = ancestorOrThisVt.getMetaType().getId();
-        if ( metaTypeId == 10 ) {
+        if ( metaTypeId == Constants.METATYPE_COMPOSITION ) {
             if ( ( ( UcValueTypeComposition )ancestorOrThisVt ).getValueTypes() != null ) {
                 ( ( UcValueTypeComposition )ancestorOrThisVt ).getValueTypes().forEach( childValueType ->
                         BusinessDataHandler.preparePrefilledFieldType( childValueType, vtName, mandatory,
                                 valuesWithDesignations, listValues ) );
             }
-        } else if ( metaTypeId == 130 ) {
+        } else if ( metaTypeId == Constants.METATYPE_ARRAY ) {
             if ( (( UcValueTypeArray )ancestorOrThisVt).getItemValueType() != null ){
                 BusinessDataHandler.preparePrefilledFieldType( (( UcValueTypeArray )ancestorOrThisVt).getItemValueType(), vtName,
                         mandatory, valuesWithDesignations, listValues );
             }
-        } else if ( ( metaTypeId == 20 ) || ( metaTypeId == 160 )) {
+        } else if ( ( metaTypeId == Constants.METATYPE_TEXT ) || ( metaTypeId == Constants.METATYPE_UUID )) {
             if (ancestorOrThisVt.getName().equals( vtName ) ) {
                 // Passing a zero-length array makes toArray allocate a String array of the list's
                 // size.
@@ -651,17 +652,17 @@ public class BusinessDataHandler {
         // without elements falls back to its item type, so elements created later also get the
         // list. An empty composition is left unchanged.
         int metaTypeId = ancestorOrThisValue.getValueType().getMetaType().getId();
-        if ( ( metaTypeId == 130 ) || ( metaTypeId == 10 ) ) {
+        if ( ( metaTypeId == Constants.METATYPE_ARRAY ) || ( metaTypeId == Constants.METATYPE_COMPOSITION ) ) {
             if ( ( ( HasChildValues )ancestorOrThisValue ).getValues() != null && !( ( HasChildValues )ancestorOrThisValue ).getValues().isEmpty() ) {
                 ( ( HasChildValues )ancestorOrThisValue ).getValues().forEach( childValue ->
                         BusinessDataHandler.preparePrefilledField( childValue, vtName, mandatory,
                                 valuesWithDesignations, listValues ) );
-            } else if ( ( metaTypeId == 130 ) &&
+            } else if ( ( metaTypeId == Constants.METATYPE_ARRAY ) &&
                     ( ( ( UcValueArray )ancestorOrThisValue ).getValueTypeArray().getItemValueType() != null ) ) {
                 BusinessDataHandler.preparePrefilledFieldType( ( ( UcValueArray )ancestorOrThisValue ).getValueTypeArray().getItemValueType(), vtName,
                         mandatory, valuesWithDesignations, listValues );
             }
-        } else if ( ( metaTypeId == 20 ) || ( metaTypeId == 160 ) ) {
+        } else if ( ( metaTypeId == Constants.METATYPE_TEXT ) || ( metaTypeId == Constants.METATYPE_UUID ) ) {
             if (ancestorOrThisValue.getValueType().getName().equals( vtName ) ) {
                 String[] listValuesArray = new String[0];
                 listValuesArray = listValues.toArray( listValuesArray );
@@ -689,7 +690,7 @@ public class BusinessDataHandler {
         // twice has no further effect.
         int metaTypeId = ancestorOrThisValue.getValueType().getMetaType().getId();
         BusinessDataHandler.setFieldVisibility( ancestorOrThisValue.getValueType(), vtName, visibility );
-        if ( ( metaTypeId == 130 ) || ( metaTypeId == 10 ) ) {
+        if ( ( metaTypeId == Constants.METATYPE_ARRAY ) || ( metaTypeId == Constants.METATYPE_COMPOSITION ) ) {
             HasChildValues hasChildValues = (HasChildValues) ancestorOrThisValue;
             if ((hasChildValues.getValues() != null) && !hasChildValues.getValues().isEmpty()) {
                 hasChildValues.getValues().forEach(childValue ->
@@ -707,13 +708,13 @@ public class BusinessDataHandler {
     */
     public static void setFieldVisibility( UcValueType ancestorOrThisValueType, String vtName, boolean visibility ) {
         int metaTypeId = ancestorOrThisValueType.getMetaType().getId();
-        if ( metaTypeId == 10 ) {
+        if ( metaTypeId == Constants.METATYPE_COMPOSITION ) {
             UcValueTypeComposition vtComposition = (UcValueTypeComposition) ancestorOrThisValueType;
             if ( vtComposition.getValueTypes() != null) {
                 vtComposition.getValueTypes().forEach(childValueType ->
                         BusinessDataHandler.setFieldVisibility(childValueType, vtName, visibility));
             }
-        } else if ( metaTypeId == 130 ) {
+        } else if ( metaTypeId == Constants.METATYPE_ARRAY ) {
             UcValueTypeArray vtArray = (UcValueTypeArray) ancestorOrThisValueType;
             if ( vtArray.getItemValueType() != null ) {
                 BusinessDataHandler.setFieldVisibility(vtArray.getItemValueType(), vtName, visibility);
@@ -737,7 +738,7 @@ public class BusinessDataHandler {
     public static void setFieldReadOnly( UcValue ancestorOrThisValue, String vtName, boolean readOnly ) {
         int metaTypeId = ancestorOrThisValue.getValueType().getMetaType().getId();
         BusinessDataHandler.setFieldReadOnly( ancestorOrThisValue.getValueType(), vtName, readOnly );
-        if ( ( metaTypeId == 130 ) || ( metaTypeId == 10 ) ) {
+        if ( ( metaTypeId == Constants.METATYPE_ARRAY ) || ( metaTypeId == Constants.METATYPE_COMPOSITION ) ) {
             HasChildValues hasChildValues = (HasChildValues) ancestorOrThisValue;
             if ((hasChildValues.getValues() != null) && !hasChildValues.getValues().isEmpty()) {
                 hasChildValues.getValues().forEach(childValue ->
@@ -755,13 +756,13 @@ public class BusinessDataHandler {
     */
     public static void setFieldReadOnly( UcValueType ancestorOrThisValueType, String vtName, boolean readOnly ) {
         int metaTypeId = ancestorOrThisValueType.getMetaType().getId();
-        if ( metaTypeId == 10 ) {
+        if ( metaTypeId == Constants.METATYPE_COMPOSITION ) {
             UcValueTypeComposition vtComposition = (UcValueTypeComposition) ancestorOrThisValueType;
             if ( vtComposition.getValueTypes() != null) {
                 vtComposition.getValueTypes().forEach(childValueType ->
                         BusinessDataHandler.setFieldReadOnly(childValueType, vtName, readOnly));
             }
-        } else if ( metaTypeId == 130 ) {
+        } else if ( metaTypeId == Constants.METATYPE_ARRAY ) {
             UcValueTypeArray vtArray = (UcValueTypeArray) ancestorOrThisValueType;
             if ( vtArray.getItemValueType() != null ) {
                 BusinessDataHandler.setFieldReadOnly(vtArray.getItemValueType(), vtName, readOnly);
@@ -948,7 +949,7 @@ public class BusinessDataHandler {
             if ( exceptVTNames.contains( value.getValueType().getName() ) ) {
                 return new String();
             }
-            if ( value.getValueType().getMetaType().getId() == 10 ) {
+            if ( value.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION ) {
                 // композиция
                 UcValueComposition valueComposition = ( UcValueComposition )value;
 
@@ -974,33 +975,33 @@ public class BusinessDataHandler {
             // значения
 
             switch ( value.getValueType().getMetaType().getId() ) {
-                case 20:
+                case Constants.METATYPE_TEXT:
                     UcValueText valueText = ( UcValueText )value;
                     valueChanges = ( StringUtils.isEmpty( valueText.getOriginalText() ) ? "" : valueText.getOriginalText() ) + " -> " +
                             ( StringUtils.isEmpty( valueText.getText() ) ? "" : valueText.getText() );
                     break;
-                case 30:
+                case Constants.METATYPE_DATE:
                     UcValueDate valueDate = ( UcValueDate )value;
                     Date originalDateValue = valueDate.getOriginalValue();
                     Date dateValue = valueDate.getValue();
                     valueChanges = ( ( originalDateValue != null ) ? DateTimeUtils.dateFormat().format( originalDateValue ) : "" ) + " -> " +
                             ( ( dateValue != null ) ? DateTimeUtils.dateFormat().format( dateValue ) : "" );
                     break;
-                case 40:
+                case Constants.METATYPE_DATETIME:
                     UcValueDateTime valueDateTime = ( UcValueDateTime )value;
                     Date originalDateTimeValue = valueDateTime.getOriginalValue();
                     Date dateTimeValue = valueDateTime.getValue();
                     valueChanges = ( ( originalDateTimeValue != null ) ? DateTimeUtils.dateTimeMonthWordFormat().format( originalDateTimeValue ) : "" ) + " -> " +
                             ( ( dateTimeValue != null ) ? DateTimeUtils.dateTimeMonthWordFormat().format( dateTimeValue ) : "" );
                     break;
-                case 50:
+                case Constants.METATYPE_TIME:
                     UcValueTime valueTime = ( UcValueTime )value;
                     Date originalTimeValue = valueTime.getOriginalValue();
                     Date timeValue = valueTime.getValue();
                     valueChanges = ( ( originalTimeValue != null ) ? DateTimeUtils.timeInputFormat().format( originalTimeValue ) : "" ) + " -> " +
                             ( ( timeValue != null ) ? DateTimeUtils.timeInputFormat().format( timeValue ) : "" );
                     break;
-                case 60:
+                case Constants.METATYPE_LIST:
                     UcValueList valueList = ( UcValueList )value;
                     Set<UcListItem> originalListItems = valueList.getOriginalListItems();
                     Set<UcListItem> listItems = valueList.getListItems();
@@ -1016,19 +1017,19 @@ public class BusinessDataHandler {
                     }
                     valueChanges = valueChangesStr.toString();
                     break;
-                case 90:
+                case Constants.METATYPE_INTEGER:
                     UcValueInteger valueInteger = ( UcValueInteger )value;
                     valueChanges = valueInteger.getOriginalValue() + " -> " + valueInteger.getValue();
                     break;
-                case 100:
+                case Constants.METATYPE_DOUBLE:
                     UcValueDouble valueDouble = ( UcValueDouble )value;
                     valueChanges = valueDouble.getOriginalValue() + " -> " + valueDouble.getValue();
                     break;
-                case 80:
+                case Constants.METATYPE_BOOLEAN:
                     UcValueBoolean valueBoolean = ( UcValueBoolean )value;
                     valueChanges = ( valueBoolean.getOriginalValue() ? "Да" : "Нет" ) + " -> " + ( valueBoolean.getValue() ? "Да" : "Нет" );
                     break;
-                case 160:
+                case Constants.METATYPE_UUID:
                     UcValueUuid valueUuid = ( UcValueUuid )value;
                     valueChanges = ( StringUtils.isEmpty( valueUuid.getOriginalObjectId() ) ? "" : valueUuid.getOriginalObjectId() ) + " -> " +
                             ( StringUtils.isEmpty( valueUuid.getObjectId() ) ? "" : valueUuid.getObjectId() );
@@ -1055,23 +1056,23 @@ public class BusinessDataHandler {
      * are written. A list with no selection writes no key at all.
      */
     public static void createValueMap( UcValue pValue, Map<String,String> pValuesContainer, boolean useListIndexes ) {
-        if ( pValue.getValueType().getMetaType().getId() == 10 ) {
+        if ( pValue.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION ) {
             UcValueComposition valueComposition = ( UcValueComposition )pValue;
             for ( UcValue childValue : valueComposition.getValues() ) {
                 BusinessDataHandler.createValueMap( childValue, pValuesContainer, useListIndexes );
             }
         } else {
             switch ( pValue.getValueType().getMetaType().getId() ) {
-                case 20:
+                case Constants.METATYPE_TEXT:
                     pValuesContainer.put( pValue.getValueType().getName(), ( ( UcValueText )pValue ).getText() );
                     break;
-                case 30:
+                case Constants.METATYPE_DATE:
                     Date date = ( ( UcValueDate )pValue ).getValue();
                     // Dates use dateInputFormat, the first format that getValueFromMap tries when
                     // reading.
                     pValuesContainer.put( pValue.getValueType().getName(), ( date == null ) ? null : DateTimeUtils.dateInputFormat().format( date ) );
                     break;
-                case 60:
+                case Constants.METATYPE_LIST:
                     UcValueList valueList = (UcValueList) pValue;
                     if ((valueList.getListItems() != null) && !valueList.getListItems().isEmpty()) {
                         List<String> selectedListItems = new ArrayList<String>();
@@ -1081,13 +1082,13 @@ public class BusinessDataHandler {
                         pValuesContainer.put(pValue.getValueType().getName(), TextUtils.stringCollection2String(selectedListItems, ","));
                     }
                     break;
-                case 90:
+                case Constants.METATYPE_INTEGER:
                     pValuesContainer.put( pValue.getValueType().getName(), String.valueOf( ( ( UcValueInteger )pValue ).getValue() ) );
                     break;
-                case 80:
+                case Constants.METATYPE_BOOLEAN:
                     pValuesContainer.put( pValue.getValueType().getName(), String.valueOf( ( ( UcValueBoolean )pValue ).getValue() ) );
                     break;
-                case 110:
+                case Constants.METATYPE_OBJECT:
                     UcValueObject objectValue = ( UcValueObject )pValue;
                     if ( objectValue.getObjectId() != null ) {
                         pValuesContainer.put( pValue.getValueType().getName(), objectValue.getObjectId() );
@@ -1097,13 +1098,13 @@ public class BusinessDataHandler {
                         pValuesContainer.put( pValue.getValueType().getName(), "[" + TextUtils.stringCollection2String( objectValue.getObjectIds(), "," ) + "]" );
                     }
                     break;
-                case 140:
+                case Constants.METATYPE_INTERVAL:
                     pValuesContainer.put( pValue.getValueType().getName(), ( ( UcValueInterval )pValue ).getIntervalId() );
                     break;
-                case 150:
+                case Constants.METATYPE_RICHTEXT:
                     pValuesContainer.put( pValue.getValueType().getName(), ( ( UcValueRichText )pValue ).getText() );
                     break;
-                case 160:
+                case Constants.METATYPE_UUID:
                     pValuesContainer.put( pValue.getValueType().getName(), ( ( UcValueUuid )pValue ).getObjectId() );
                     break;
                 default:
@@ -1160,7 +1161,7 @@ public class BusinessDataHandler {
         }
 
         switch ( valueType.getMetaType().getId() ) {
-            case 10:
+            case Constants.METATYPE_COMPOSITION:
                 UcValueComposition valueComposition = ( UcValueComposition )pValue;
                 UcValueTypeComposition valueTypeComposition = ( UcValueTypeComposition )valueType;
                 if ( valueComposition.getValues() != null ) {
@@ -1169,10 +1170,10 @@ public class BusinessDataHandler {
                     }
                 }
                 break;
-            case 20:
+            case Constants.METATYPE_TEXT:
                 UcValueText valueText = ( UcValueText )pValue;
                 break;
-            case 160:
+            case Constants.METATYPE_UUID:
                 UcValueUuid valueUuid = ( UcValueUuid )pValue;
                 break;
             default:
@@ -1264,7 +1265,7 @@ public class BusinessDataHandler {
         }
 
         switch ( valueType.getMetaType().getId() ) {
-            case 10:
+            case Constants.METATYPE_COMPOSITION:
                 UcValueComposition valueComposition = new UcValueComposition();
                 UcValueTypeComposition valueTypeComposition = ( UcValueTypeComposition )valueType;
 
@@ -1282,14 +1283,14 @@ public class BusinessDataHandler {
                 emptyValue = valueComposition;
                 break;
 
-            case 130:
+            case Constants.METATYPE_ARRAY:
                 UcValueArray valueArray = new UcValueArray();
                 // массив создается без элементов
                 valueArray.getValues();
                 emptyValue = valueArray;
                 break;
 
-            case 20:
+            case Constants.METATYPE_TEXT:
                 UcValueText valueText = new UcValueText();
                 // Passing "(String)null" produces an array holding one null, while passing an
                 // uncast null makes defaultValue itself null. Both fall back to the instance's
@@ -1298,25 +1299,25 @@ public class BusinessDataHandler {
                 emptyValue = valueText;
                 break;
 
-            case 30:
+            case Constants.METATYPE_DATE:
                 UcValueDate valueDate = new UcValueDate();
                 valueDate.setValue( defaultValue != null && defaultValue.length > 0 && defaultValue[0] != null ? ( Date )defaultValue[0] : valueDate.getValue() );
                 emptyValue = valueDate;
                 break;
 
-            case 40:
+            case Constants.METATYPE_DATETIME:
                 UcValueDateTime valueDateTime = new UcValueDateTime();
                 valueDateTime.setValue( defaultValue != null && defaultValue.length > 0 && defaultValue[0] != null ? ( Date )defaultValue[0] : valueDateTime.getValue() );
                 emptyValue = valueDateTime;
                 break;
 
-            case 50:
+            case Constants.METATYPE_TIME:
                 UcValueTime valueTime = new UcValueTime();
                 valueTime.setValue( defaultValue != null && defaultValue.length > 0 && defaultValue[0] != null ? ( Date )defaultValue[0] : valueTime.getValue() );
                 emptyValue = valueTime;
                 break;
 
-            case 60:
+            case Constants.METATYPE_LIST:
                 UcValueList valueList = new UcValueList();
                 // Unlike the other cases, the list type is attached before the default index is
                 // applied. The setValueType at the end attaches the same type again.
@@ -1332,13 +1333,13 @@ public class BusinessDataHandler {
                 emptyValue = valueList;
                 break;
 
-            case 120:
+            case Constants.METATYPE_CLASS:
                 UcValueClass valueClass = new UcValueClass();
                 valueClass.setClassId( defaultValue != null && defaultValue.length > 0 && defaultValue[0] != null ? ( String )defaultValue[0] : valueClass.getClassId() );
                 emptyValue = valueClass;
                 break;
 
-            case 70:
+            case Constants.METATYPE_FILE:
                 UcValueFile valueFile = new UcValueFile();
                 valueFile.setFileName( valueFile.getFileName() );
                 valueFile.setFileDescription( valueFile.getFileDescription() );
@@ -1347,43 +1348,43 @@ public class BusinessDataHandler {
                 emptyValue = valueFile;
                 break;
 
-            case 90:
+            case Constants.METATYPE_INTEGER:
                 UcValueInteger valueInteger = new UcValueInteger();
                 valueInteger.setValue( defaultValue != null && defaultValue.length > 0 && defaultValue[0] != null ? ( int )defaultValue[0] : valueInteger.getValue() );
                 emptyValue = valueInteger;
                 break;
 
-            case 100:
+            case Constants.METATYPE_DOUBLE:
                 UcValueDouble valueDouble = new UcValueDouble();
                 valueDouble.setValue( defaultValue != null && defaultValue.length > 0 && defaultValue[0] != null ? ( double )defaultValue[0] : valueDouble.getValue() );
                 emptyValue = valueDouble;
                 break;
 
-            case 80:
+            case Constants.METATYPE_BOOLEAN:
                 UcValueBoolean valueBoolean = new UcValueBoolean();
                 valueBoolean.setValue( defaultValue != null && defaultValue.length > 0 && defaultValue[0] != null ? ( boolean )defaultValue[0] : valueBoolean.getValue() );
                 emptyValue = valueBoolean;
                 break;
 
-            case 140:
+            case Constants.METATYPE_INTERVAL:
                 UcValueInterval valueInterval = new UcValueInterval();
                 valueInterval.setIntervalId( defaultValue != null && defaultValue.length > 0 && defaultValue[0] != null ? ( String )defaultValue[0] : valueInterval.getIntervalId() );
                 emptyValue = valueInterval;
                 break;
 
-            case 110:
+            case Constants.METATYPE_OBJECT:
                 UcValueObject valueObject = new UcValueObject();
                 valueObject.setObjectId( defaultValue != null && defaultValue.length > 0 && defaultValue[0] != null ? ( String )defaultValue[0] : valueObject.getObjectId() );
                 emptyValue = valueObject;
                 break;
 
-            case 150:
+            case Constants.METATYPE_RICHTEXT:
                 UcValueRichText valueRichText = new UcValueRichText();
                 valueRichText.setText( defaultValue != null && defaultValue.length > 0 && defaultValue[0] != null ? ( String )defaultValue[0] : valueRichText.getText() );
                 emptyValue = valueRichText;
                 break;
 
-            case 160:
+            case Constants.METATYPE_UUID:
                 UcValueUuid valueUuid = new UcValueUuid();
                 valueUuid.setObjectId( defaultValue != null && defaultValue.length > 0 && defaultValue[0] != null ? ( String )defaultValue[0] : valueUuid.getObjectId() );
                 emptyValue = valueUuid;
@@ -1485,7 +1486,7 @@ public class BusinessDataHandler {
      */
     public static void fillValueTypesMap(Map<String, UcValueType> valueTypesMap, UcValueType valueType) {
         valueTypesMap.put(valueType.getId(), valueType);
-        if (valueType.getMetaType().getId() == 10) {
+        if (valueType.getMetaType().getId() == Constants.METATYPE_COMPOSITION) {
             for (UcValueType childValueType : ((UcValueTypeComposition) valueType).getValueTypes()) {
                 BusinessDataHandler.fillValueTypesMap(valueTypesMap, childValueType);
             }
@@ -1498,7 +1499,7 @@ public class BusinessDataHandler {
      */
     public static void fillValuesMap(Map<String, UcValue> valuesMap, UcValue value) {
         valuesMap.put( value.getValueType().getId(), value );
-        if ( value.getValueType().getMetaType().getId() == 10 ) {
+        if ( value.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION ) {
             for ( UcValue childValue : ( ( UcValueComposition )value).getValues() ) {
                 BusinessDataHandler.fillValuesMap( valuesMap, childValue );
             }
@@ -1507,7 +1508,7 @@ public class BusinessDataHandler {
 
     public static void fillValuesMapByTypeName(Map<String, UcValue> valuesMap, UcValue value) {
         valuesMap.put( value.getValueType().getName(), value );
-        if ( value.getValueType().getMetaType().getId() == 10 ) {
+        if ( value.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION ) {
             for ( UcValue childValue : ( ( UcValueComposition )value).getValues() ) {
                 BusinessDataHandler.fillValuesMapByTypeName( valuesMap, childValue );
             }
@@ -1554,9 +1555,9 @@ public class BusinessDataHandler {
     public static void embedValueType2Value( UcValue pValue, UcValueType pValueType, IValueTypeManager pValueTypeManager, Map<String, UcValueType> pPreloadedValueTypesMap ) throws UCatalogException {
         pValue.setValueType( pValueType );
 
-        if ( pValueType.getMetaType().getId() == 10 ) {
+        if ( pValueType.getMetaType().getId() == Constants.METATYPE_COMPOSITION ) {
             BusinessDataHandler.fillValueTypeForCompositionChildren( ( UcValueComposition )pValue, ( UcValueTypeComposition )pValueType, pValueTypeManager, pPreloadedValueTypesMap );
-        } else if ( pValueType.getMetaType().getId() == 130 ) {
+        } else if ( pValueType.getMetaType().getId() == Constants.METATYPE_ARRAY ) {
             BusinessDataHandler.fillValueTypeForArrayChildren( ( UcValueArray )pValue, pValueTypeManager, pPreloadedValueTypesMap );
         }
     }
@@ -1566,14 +1567,14 @@ public class BusinessDataHandler {
      * Reversing the order would lose the information needed to descend.
      */
     public static void cleanValueType2Value( UcValue pValue ) throws UCatalogException {
-        if ( pValue.getValueType().getMetaType().getId() == 10 ) {
+        if ( pValue.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION ) {
             UcValueComposition valueComposition = ( UcValueComposition )pValue;
             if ( !valueComposition.isEmpty() ) {
                 for ( UcValue childValue : valueComposition.getValues() ) {
                     BusinessDataHandler.cleanValueType2Value( childValue );
                 }
             }
-        } else if ( pValue.getValueType().getMetaType().getId() == 130 ) {
+        } else if ( pValue.getValueType().getMetaType().getId() == Constants.METATYPE_ARRAY ) {
             UcValueArray valueArray = ( UcValueArray )pValue;
             if ( !valueArray.isEmpty() ) {
                 for ( UcValue childValue : valueArray.getValues() ) {
@@ -1611,21 +1612,21 @@ public class BusinessDataHandler {
 
         value.setValueType( newValueType );
 
-        if ( value.getValueType().getMetaType().getId() == 10 ) {
+        if ( value.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION ) {
             UcValueComposition valueComposition = ( UcValueComposition )value;
             if ( ( valueComposition.getValues() != null ) && !valueComposition.getValues().isEmpty() ) {
                 for ( UcValue childValue : valueComposition.getValues() ) {
                     BusinessDataHandler.replaceMetaValues( childValue, metaByName, valueTypeManager );
                 }
             }
-        } else if ( value.getValueType().getMetaType().getId() == 130 ) {
+        } else if ( value.getValueType().getMetaType().getId() == Constants.METATYPE_ARRAY ) {
             UcValueArray valueArray = ( UcValueArray )value;
             if ( ( valueArray.getValues() != null ) && !valueArray.getValues().isEmpty() ) {
                 for ( UcValue childValue : valueArray.getValues() ) {
                     BusinessDataHandler.replaceMetaValues( childValue, metaByName, valueTypeManager );
                 }
             }
-        } else if ( value.getValueType().getMetaType().getId() == 60 ) {
+        } else if ( value.getValueType().getMetaType().getId() == Constants.METATYPE_LIST ) {
             UcValueList valueList = ( UcValueList )value;
             if ( ( valueList.getListItems() != null ) && !valueList.getListItems().isEmpty() ) {
                 // Selected list items are replaced by the class's list items with the same name.
@@ -1652,17 +1653,17 @@ public class BusinessDataHandler {
 
     private static void loadMetaByName( UcValueType valueType, Map<String, Object> metaByName ) throws UCatalogException {
         metaByName.put( valueType.getName(), valueType );
-        if ( valueType.getMetaType().getId() == 10 ) {
+        if ( valueType.getMetaType().getId() == Constants.METATYPE_COMPOSITION ) {
             UcValueTypeComposition valueTypeComposition = ( UcValueTypeComposition )valueType;
             if ( ( valueTypeComposition.getValueTypes() != null ) && !valueTypeComposition.getValueTypes().isEmpty() ) {
                 for ( UcValueType childValueType : valueTypeComposition.getValueTypes() ) {
                     metaByName.put( childValueType.getName(), childValueType );
-                    if ( childValueType.getMetaType().getId() == 60 ) {
+                    if ( childValueType.getMetaType().getId() == Constants.METATYPE_LIST ) {
                         BusinessDataHandler.loadMetaByName( childValueType, metaByName );
                     }
                 }
             }
-        } else if ( valueType.getMetaType().getId() == 60 ) {
+        } else if ( valueType.getMetaType().getId() == Constants.METATYPE_LIST ) {
             UcValueTypeList valueTypeList = ( UcValueTypeList )valueType;
             if ( ( valueTypeList.getListItems() != null ) && !valueTypeList.getListItems().isEmpty() ) {
                 for ( UcListItem listItem : valueTypeList.getListItems() ) {
@@ -1708,7 +1709,7 @@ public class BusinessDataHandler {
         if ( valueTypeSuits ) {
             valueTypes.add( valueType );
         } else {
-            if ( valueType.getMetaType().getId() == 10 ) {
+            if ( valueType.getMetaType().getId() == Constants.METATYPE_COMPOSITION ) {
                 UcValueTypeComposition valueTypeComposition = ( UcValueTypeComposition )valueType;
                 if ( ( valueTypeComposition.getValueTypes() != null ) && !valueTypeComposition.getValueTypes().isEmpty() ) {
                     for ( UcValueType childValueType : valueTypeComposition.getValueTypes() ) {
@@ -1743,14 +1744,14 @@ public class BusinessDataHandler {
         if ( valueSuits ) {
             values.add( value );
         } else {
-            if ( value.getValueType().getMetaType().getId() == 10 ) {
+            if ( value.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION ) {
                 UcValueComposition valueComposition = ( UcValueComposition )value;
                 if ( ( valueComposition.getValues() != null ) && !valueComposition.getValues().isEmpty() ) {
                     for ( UcValue childValue : valueComposition.getValues() ) {
                         BusinessDataHandler.getValuesByFieldNames( childValue, valueTypeNames, valueClass, values );
                     }
                 }
-            } else if ( value.getValueType().getMetaType().getId() == 130 ) {
+            } else if ( value.getValueType().getMetaType().getId() == Constants.METATYPE_ARRAY ) {
                 UcValueArray valueArray = ( UcValueArray )value;
                 if ( ( valueArray.getValues() != null ) && !valueArray.getValues().isEmpty() ) {
                     for ( UcValue childValue : valueArray.getValues() ) {
@@ -2099,7 +2100,7 @@ public class BusinessDataHandler {
      * valueTypeId = fieldName виртуального/создаваемого объекта
      */
     public static UcValueTypeText createTextValueType( String valueTypeId, String valueTypeCaption, boolean multiple, boolean mandatory ) {
-        UcValueTypeText valueType = ( UcValueTypeText )BusinessDataHandler.createValueType( 20, new UcValueTypeText(),
+        UcValueTypeText valueType = ( UcValueTypeText )BusinessDataHandler.createValueType( Constants.METATYPE_TEXT, new UcValueTypeText(),
                                                                                            valueTypeId, valueTypeCaption, mandatory );
         valueType.setIsMultiple( multiple );
         return valueType;
@@ -2109,7 +2110,7 @@ public class BusinessDataHandler {
      * listItems - пары "ключ-значение" подряд: на четных позициях ключ (он же индекс элемента), на нечетных - отображаемое значение
      */
     public static UcValueTypeList createListValueType( String valueTypeId, String valueTypeCaption, boolean mandatory, String... listItems ) {
-        UcValueTypeList valueType = ( UcValueTypeList )BusinessDataHandler.createValueType( 60, new UcValueTypeList(), valueTypeId, valueTypeCaption, mandatory );
+        UcValueTypeList valueType = ( UcValueTypeList )BusinessDataHandler.createValueType( Constants.METATYPE_LIST, new UcValueTypeList(), valueTypeId, valueTypeCaption, mandatory );
         int listItemsLength = listItems.length;
         for ( int index = 0; index < listItemsLength; index += 2 ) {
             String key = listItems[index];
@@ -2120,11 +2121,11 @@ public class BusinessDataHandler {
     }
 
     public static UcValueType createBooleanValueType( String valueTypeId, String valueTypeCaption, boolean mandatory ) {
-        return BusinessDataHandler.createValueType( 80, new UcValueType(), valueTypeId, valueTypeCaption, mandatory );
+        return BusinessDataHandler.createValueType( Constants.METATYPE_BOOLEAN, new UcValueType(), valueTypeId, valueTypeCaption, mandatory );
     }
 
     public static UcValueTypeInteger createIntegerValueType( String valueTypeId, String valueTypeCaption, boolean mandatory ) {
-        return ( UcValueTypeInteger )BusinessDataHandler.createValueType( 90, new UcValueTypeInteger(), valueTypeId, valueTypeCaption, mandatory );
+        return ( UcValueTypeInteger )BusinessDataHandler.createValueType( Constants.METATYPE_INTEGER, new UcValueTypeInteger(), valueTypeId, valueTypeCaption, mandatory );
     }
 
     /**
@@ -2164,9 +2165,9 @@ public class BusinessDataHandler {
                     continue;
                 }
                 value.setValueType( valueTypeMap.get( value.getValueTypeId() ) );
-                if ( value.getValueType().getMetaType().getId() == 10 ) {
+                if ( value.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION ) {
                     BusinessDataHandler.fillValueTypeForCompositionChildren( ( UcValueComposition )value, ( ( UcValueTypeComposition )value.getValueType() ), valueTypeManager, preloadedValueTypesMap );
-                } else if ( value.getValueType().getMetaType().getId() == 130 ) {
+                } else if ( value.getValueType().getMetaType().getId() == Constants.METATYPE_ARRAY ) {
                     BusinessDataHandler.fillValueTypeForArrayChildren( ( UcValueArray )value, valueTypeManager, preloadedValueTypesMap );
                 }
             }
@@ -2188,9 +2189,9 @@ public class BusinessDataHandler {
                         ValueTypeCache.getValueTypeCache().getUcValueType( value.getValueTypeId() ) : valueTypeManager.getValueType( value.getValueTypeId() );
             }
             value.setValueType( valueType );
-            if ( value.getValueType().getMetaType().getId() == 10 ) {
+            if ( value.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION ) {
                 BusinessDataHandler.fillValueTypeForCompositionChildren( ( UcValueComposition )value, ( ( UcValueTypeComposition )value.getValueType() ), valueTypeManager, preloadedValueTypesMap );
-            } else if ( value.getValueType().getMetaType().getId() == 130 ) {
+            } else if ( value.getValueType().getMetaType().getId() == Constants.METATYPE_ARRAY ) {
                 BusinessDataHandler.fillValueTypeForArrayChildren( ( UcValueArray )value, valueTypeManager, preloadedValueTypesMap );
             }
         }
@@ -2280,7 +2281,7 @@ public class BusinessDataHandler {
                                            boolean useParentVcKeyAsPrefix ) {
         int mTypeId = pValue.getValueType().getMetaType().getId();
         boolean isRootComposition = StringUtils.isEmpty( parentVcKey );
-        if ( mTypeId == 10 ) {
+        if ( mTypeId == Constants.METATYPE_COMPOSITION ) {
             UcValueComposition vComposition = ( UcValueComposition )pValue;
             String key = vComposition.getValueType().getName();
             String vcKey = key;
@@ -2303,7 +2304,7 @@ public class BusinessDataHandler {
                 BusinessDataHandler.fillValueContainer( childValue, valueContainers, valueTypeContainers,
                                                         skipValueContainers, key, vcKey, !isRootComposition );
             }
-        } else if ( mTypeId == 130 ) {
+        } else if ( mTypeId == Constants.METATYPE_ARRAY ) {
             UcValueArray vArray = ( UcValueArray ) pValue;
             String key = vArray.getValueType().getName();
             if ( ( vArray.getValues() != null ) && !vArray.getValues().isEmpty() ) {
@@ -2357,7 +2358,7 @@ public class BusinessDataHandler {
                                               String parentVcKey, boolean useParentVcKeyAsPrefix ) {
         int mTypeId = pValue.getValueType().getMetaType().getId();
         boolean isRootComposition = StringUtils.isEmpty( parentVcKey );
-        if ( mTypeId == 10 ) {
+        if ( mTypeId == Constants.METATYPE_COMPOSITION ) {
             UcValueComposition vComposition = ( UcValueComposition )pValue;
             String key = vComposition.getValueType().getName();
             String vcKey = key;
@@ -2368,7 +2369,7 @@ public class BusinessDataHandler {
             for ( UcValue childValue : vComposition.getSortedValues() ) {
                 BusinessDataHandler.replaceValueContainer( childValue, valueContainers, vcKey, !isRootComposition );
             }
-        } else if ( mTypeId == 130 ) {
+        } else if ( mTypeId == Constants.METATYPE_ARRAY ) {
             UcValueArray vArray = ( UcValueArray )pValue;
             String key = vArray.getValueType().getName();
             if ( ( vArray.getValues() != null ) && !vArray.getValues().isEmpty() ) {
@@ -2436,7 +2437,7 @@ public class BusinessDataHandler {
             if ( vtName.endsWith( "_from" ) || vtName.endsWith( "_to" ) ) {
                 UcValue value = valueEntry.getValue();
                 int mTypeId = value.getValueType().getMetaType().getId();
-                if ( ( mTypeId == 30 ) || ( mTypeId == 40 ) ) {
+                if ( ( mTypeId == Constants.METATYPE_DATE ) || ( mTypeId == Constants.METATYPE_DATETIME ) ) {
                     if ( value.isChanged() && !value.isEmpty() ) {
                         // The base name is cut at the last underscore, so "period_from" gives
                         // "period".
@@ -2445,8 +2446,8 @@ public class BusinessDataHandler {
                         UcValue otherValue = valuesMap.get( otherVtName );
                         if ( ( otherValue != null ) &&
                              ( otherValue.getValueType().getMetaType().getId() == mTypeId ) && !otherValue.isEmpty() ) {
-                            Date valueDate = mTypeId == 30 ? ( ( UcValueDate )value ).getValue() : ( ( UcValueDateTime )value ).getValue();
-                            Date otherValueDate = mTypeId == 30 ? ( ( UcValueDate )otherValue ).getValue() : ( ( UcValueDateTime )otherValue ).getValue();
+                            Date valueDate = mTypeId == Constants.METATYPE_DATE ? ( ( UcValueDate )value ).getValue() : ( ( UcValueDateTime )value ).getValue();
+                            Date otherValueDate = mTypeId == Constants.METATYPE_DATE ? ( ( UcValueDate )otherValue ).getValue() : ( ( UcValueDateTime )otherValue ).getValue();
                             if ( ( ( otherValueDate.before( valueDate ) && otherAfter ) ||
                                    ( otherValueDate.after( valueDate ) && !otherAfter ) ) ) {
                                 otherValue.setValue( valueDate );
@@ -2484,12 +2485,12 @@ public class BusinessDataHandler {
 
                 if ( value != null ) {
                     switch ( value.getValueType().getMetaType().getId() ) {
-                        case 120:
+                        case Constants.METATYPE_CLASS:
                             result = filterValues.contains(String.valueOf(((UcValueClass) value).getClassId()));
                             break;
-                        case 10:
+                        case Constants.METATYPE_COMPOSITION:
                             break;
-                        case 60:
+                        case Constants.METATYPE_LIST:
                             UcValueList valueList = (UcValueList) value;
                             Set<UcListItem> listItems = valueList.getListItems();
                             if ( ( listItems != null ) && !listItems.isEmpty() ) {
@@ -2501,14 +2502,14 @@ public class BusinessDataHandler {
                                 }
                             }
                             break;
-                        case 70:
+                        case Constants.METATYPE_FILE:
                             break;
-                        case 110:
+                        case Constants.METATYPE_OBJECT:
                             result = filterValues.contains(String.valueOf(((UcValueObject) value).getObjectId()));
                             break;
-                        case 130:
+                        case Constants.METATYPE_ARRAY:
                             break;
-                        case 140:
+                        case Constants.METATYPE_INTERVAL:
                             result = filterValues.contains(String.valueOf(((UcValueInterval) value).getIntervalId()));
                             break;
                         default:

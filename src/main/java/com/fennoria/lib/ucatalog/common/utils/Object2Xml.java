@@ -594,27 +594,27 @@ public class Object2Xml extends DummyXMLReader
 		// 80 boolean, 90 integer, 100 double, 110 object, 120 class, 130 array, 140 interval, 150 rich text
 		switch (value.getValueType().getMetaType().getId())
 		{
-			case 10:
+			case Constants.METATYPE_COMPOSITION:
 				UcValueComposition valueComposition = (UcValueComposition)value;
 				valueValue = valueComposition.getSortedValues();
 				break;
-			case 20:
+			case Constants.METATYPE_TEXT:
 				UcValueText valueText = (UcValueText)value;
 				valueValue = valueText.getText();
 				break;
-			case 30:
+			case Constants.METATYPE_DATE:
 				UcValueDate valueDate = (UcValueDate)value;
 				valueValue = valueDate.getValue();
 				break;
-			case 40:
+			case Constants.METATYPE_DATETIME:
 				UcValueDateTime valueDateTime = (UcValueDateTime)value;
 				valueValue = valueDateTime.getValue();
 				break;
-			case 50:
+			case Constants.METATYPE_TIME:
 				UcValueTime valueTime = (UcValueTime)value;
 				valueValue = valueTime.getValue();
 				break;
-			case 60:
+			case Constants.METATYPE_LIST:
 				
 				UcValueList valueList = (UcValueList)value;
 				
@@ -637,7 +637,7 @@ public class Object2Xml extends DummyXMLReader
 				}	
 				valueValue = listAttributes;
 				break;
-			case 70:
+			case Constants.METATYPE_FILE:
 				UcValueFile valueFile = (UcValueFile)value;
 				
 				Map<String, Object> fileAttributes = new HashMap<String, Object>();
@@ -668,35 +668,35 @@ public class Object2Xml extends DummyXMLReader
 				}
 				valueValue = fileAttributes;
 				break;
-			case 80:
+			case Constants.METATYPE_BOOLEAN:
 				UcValueBoolean valueBoolean = (UcValueBoolean)value;
 				valueValue = valueBoolean.getValue();
 				break;
-			case 90:
+			case Constants.METATYPE_INTEGER:
 				UcValueInteger valueInteger = (UcValueInteger)value;
 				valueValue = valueInteger.getValue();
 				break;
-			case 100:
+			case Constants.METATYPE_DOUBLE:
 				UcValueDouble valueDouble = (UcValueDouble)value;
 				valueValue = valueDouble.getValue();
 				break;
-			case 110:
+			case Constants.METATYPE_OBJECT:
 				UcValueObject valueObject = (UcValueObject)value;
 				valueValue = valueObject.getObjectId();
 				break;
-			case 120:
+			case Constants.METATYPE_CLASS:
 				UcValueClass valueClass = (UcValueClass)value;
 				valueValue = valueClass.getClassId();
 				break;
-			case 130:
+			case Constants.METATYPE_ARRAY:
 				UcValueArray valueArray = (UcValueArray)value;
 				valueValue = valueArray.getValues();
 				break;
-			case 140:
+			case Constants.METATYPE_INTERVAL:
 				UcValueInterval valueInterval = (UcValueInterval)value;
 				valueValue = valueInterval.getIntervalId();
 				break;
-			case 150:
+			case Constants.METATYPE_RICHTEXT:
 				UcValueRichText valueRichText = (UcValueRichText)value;
 				valueValue = valueRichText.getText();
 				break;
@@ -707,7 +707,7 @@ public class Object2Xml extends DummyXMLReader
 		startElement("ucValue", valueAttributes);
 		processUcValueType(value.getValueType());
 		
-		if (value.getValueType().getMetaType().getId() == 60)
+		if (value.getValueType().getMetaType().getId() == Constants.METATYPE_LIST)
 		{
 			UcValueList valueList = (UcValueList)value;
 			if (valueList.getOwnListItems() != null && valueList.getOwnListItems().size() > 0)
@@ -750,7 +750,7 @@ public class Object2Xml extends DummyXMLReader
 		
 		switch (valueType.getMetaType().getId())
 		{
-			case 20:
+			case Constants.METATYPE_TEXT:
 				UcValueTypeText valueTypeText = (UcValueTypeText)valueType;
 				valueTypeAttributes.addAttribute(nameSpace, "isMultiple", "isMultiple", "", String.valueOf(valueTypeText.getIsMultiple()));
 				valueTypeAttributes.addAttribute(nameSpace, "minCharsAmount", "minCharsAmount", "", String.valueOf(valueTypeText.getMinCharsAmount()));
@@ -760,7 +760,7 @@ public class Object2Xml extends DummyXMLReader
 					valueTypeAttributes.addAttribute(nameSpace, "validationRegExp", "validationRegExp", "", String.valueOf(valueTypeText.getValidationRegExp()));
 				}
 				break;
-			case 30:
+			case Constants.METATYPE_DATE:
 				UcValueTypeDate valueTypeDate = (UcValueTypeDate)valueType;
 				if (valueTypeDate.getDateFrom() != null)
 				{
@@ -771,7 +771,7 @@ public class Object2Xml extends DummyXMLReader
 					valueTypeAttributes.addAttribute(nameSpace, "dateTo", "dateTo", "", Constants.dateFormatter.format(valueTypeDate.getDateTo()));
 				}
 				break;
-			case 40:
+			case Constants.METATYPE_DATETIME:
 				UcValueTypeDateTime valueTypeDateTime = (UcValueTypeDateTime)valueType;
 				if (valueTypeDateTime.getDateTimeFrom() != null)
 				{
@@ -782,7 +782,7 @@ public class Object2Xml extends DummyXMLReader
 					valueTypeAttributes.addAttribute(nameSpace, "dateTimeTo", "dateTimeTo", "", Constants.dateTimeFormatter.format(valueTypeDateTime.getDateTimeTo()));
 				}
 				break;
-			case 50:
+			case Constants.METATYPE_TIME:
 				UcValueTypeTime valueTypeTime = (UcValueTypeTime)valueType;
 				if (valueTypeTime.getTimeFrom() != null)
 				{
@@ -793,32 +793,32 @@ public class Object2Xml extends DummyXMLReader
 					valueTypeAttributes.addAttribute(nameSpace, "TimeTo", "TimeTo", "", Constants.timeFormatter.format(valueTypeTime.getTimeTo()));
 				}
 				break;
-			case 60:
+			case Constants.METATYPE_LIST:
 				UcValueTypeList valueTypeList = (UcValueTypeList)valueType;
 				valueTypeAttributes.addAttribute(nameSpace, "minSelectedAmount", "minSelectedAmount", "", String.valueOf(valueTypeList.getMinSelectedAmount()));
 				valueTypeAttributes.addAttribute(nameSpace, "maxSelectedAmount", "maxSelectedAmount", "", String.valueOf(valueTypeList.getMaxSelectedAmount()));
 				valueTypeAttributes.addAttribute(nameSpace, "userValueAllowed", "userValueAllowed", "", String.valueOf(valueTypeList.getUserValueAllowed()));
 				break;
-			case 80:
+			case Constants.METATYPE_BOOLEAN:
 				break;
-			case 90:
+			case Constants.METATYPE_INTEGER:
 				UcValueTypeInteger valueTypeInteger = (UcValueTypeInteger)valueType;
 				valueTypeAttributes.addAttribute(nameSpace, "digitAmount", "digitAmount", "", String.valueOf(valueTypeInteger.getDigitAmount()));
 				valueTypeAttributes.addAttribute(nameSpace, "minValue", "minValue", "", String.valueOf(valueTypeInteger.getMinValue()));
 				valueTypeAttributes.addAttribute(nameSpace, "maxValue", "maxValue", "", String.valueOf(valueTypeInteger.getMaxValue()));
 				break;
-			case 100:
+			case Constants.METATYPE_DOUBLE:
 				UcValueTypeDouble valueTypeDouble = (UcValueTypeDouble)valueType;
 				valueTypeAttributes.addAttribute(nameSpace, "integerDigitAmount", "integerDigitAmount", "", String.valueOf(valueTypeDouble.getIntegerDigitAmount()));
 				valueTypeAttributes.addAttribute(nameSpace, "fractionDigitAmount", "fractionDigitAmount", "", String.valueOf(valueTypeDouble.getFractionDigitAmount()));
 				valueTypeAttributes.addAttribute(nameSpace, "minValue", "minValue", "", String.valueOf(valueTypeDouble.getMinValue()));
 				valueTypeAttributes.addAttribute(nameSpace, "maxValue", "maxValue", "", String.valueOf(valueTypeDouble.getMaxValue()));
 				break;
-			case 110:
+			case Constants.METATYPE_OBJECT:
 				UcValueTypeObject valueTypeObject = (UcValueTypeObject)valueType;
 				valueTypeAttributes.addAttribute(nameSpace, "classId", "classId", "", String.valueOf(valueTypeObject.getClassId()));
 				break;
-			case 70:
+			case Constants.METATYPE_FILE:
 				UcValueTypeFile valueTypeFile = (UcValueTypeFile)valueType;
 				if (valueTypeFile.getFileType() != null)
 				{
@@ -835,7 +835,7 @@ public class Object2Xml extends DummyXMLReader
 					}					
 				}
 				break;
-			case 130:
+			case Constants.METATYPE_ARRAY:
 				UcValueTypeArray ucValueTypeArray = (UcValueTypeArray)valueType;
 				valueTypeAttributes.addAttribute(nameSpace, "maxCapacity", "maxCapacity", "", String.valueOf(ucValueTypeArray.getMaxCapacity()));
 				break;
@@ -843,7 +843,7 @@ public class Object2Xml extends DummyXMLReader
 		
 		startElement("ucValueType", valueTypeAttributes);
 
-		if (valueType.getMetaType().getId() == 60)
+		if (valueType.getMetaType().getId() == Constants.METATYPE_LIST)
 		{
 			UcValueTypeList valueTypeList = (UcValueTypeList)valueType;
 			if (valueTypeList.getListItems() != null && valueTypeList.getListItems().size() > 0)
@@ -854,7 +854,7 @@ public class Object2Xml extends DummyXMLReader
 				}
 			}
 		}
-		else if (valueType.getMetaType().getId() == 10)
+		else if (valueType.getMetaType().getId() == Constants.METATYPE_COMPOSITION)
 		{
 			UcValueTypeComposition valueTypeComposition = (UcValueTypeComposition)valueType;
 			// Child value types take precedence over links. Links are used only when the value

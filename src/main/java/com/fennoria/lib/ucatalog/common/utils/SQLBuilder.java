@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.common.utils;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.data.SearchCriteriaProperties;
 import com.fennoria.lib.ucatalog.common.data.ValueDateSearchCriteriaProperty;
@@ -387,7 +388,7 @@ public class SQLBuilder
 						sqlConditions.add(newNormalCondition(objectAlias[0].tableAlias, "OBJECTID", aggregatedValueAlias[0].tableAlias, "OBJECTID"));
 						switch (aggregationColumn.valueType.getMetaType().getId())
 						{
-							case 90:
+							case Constants.METATYPE_INTEGER:
 								sqlConditions.add(newNormalCondition(aggregatedValueAlias[0].tableAlias, "VALUEID", aggregatedValueAlias[1].tableAlias, "VALUEINTEGERID"));
 								break;
 						}
@@ -466,7 +467,7 @@ public class SQLBuilder
 								sqlConditions.add(newNormalCondition(objectAlias[0].tableAlias, "OBJECTID", groupbyValueAlias[0].tableAlias, "OBJECTID"));
 								switch (groupByColumn.valueType.getMetaType().getId())
 								{
-									case 110:
+									case Constants.METATYPE_OBJECT:
 										sqlConditions.add(newNormalCondition(groupbyValueAlias[0].tableAlias, "VALUEID", groupbyValueAlias[1].tableAlias, "VALUEOBJECTID"));
 										break;
 								}
@@ -517,7 +518,7 @@ public class SQLBuilder
 							sqlConditions.add(newNormalCondition(objectAlias[0].tableAlias, "OBJECTID", selectValueAlias[0].tableAlias, "OBJECTID"));
 							switch (selectColumn.valueType.getMetaType().getId())
 							{
-								case 110:
+								case Constants.METATYPE_OBJECT:
 									sqlConditions.add(newNormalCondition(selectValueAlias[0].tableAlias, "VALUEID", selectValueAlias[1].tableAlias, "VALUEOBJECTID"));
 									break;
 							}
@@ -580,7 +581,7 @@ public class SQLBuilder
 					{
 						UcObject relationalObject = sortColumn.criteriaObject;
 						if (relationalObject.getSqlColumnName(sortColumn.valueType.getName()) != null)
-							if (sortColumn.valueType.getMetaType().getId() == 60)
+							if (sortColumn.valueType.getMetaType().getId() == Constants.METATYPE_LIST)
 							{
 								// join the list item by the index stored in the relational column
 								String sortValueAlias = sqlAlias[0].tableAlias + "sortv" + (valueAliasSequence++);
@@ -601,7 +602,7 @@ public class SQLBuilder
 					{
 						// seems to be a valueType - add it into the joins
 						int sortMetaTypeId = sortColumn.valueType.getMetaType().getId();
-						if (valueAliases.containsKey(sortColumn.valueType.getId()) && sortMetaTypeId != 60)
+						if (valueAliases.containsKey(sortColumn.valueType.getId()) && sortMetaTypeId != Constants.METATYPE_LIST)
 							sortColumn.tableAlias = valueAliases.get(sortColumn.valueType.getId())[1].tableAlias;
 						else
 						{
@@ -611,39 +612,39 @@ public class SQLBuilder
 							sqlFromStr.append(" left outer join UC_VALUE " + sortValueAlias + " on " + objectTableAlias + ".objectid = " + sortValueAlias + ".objectid and "
 									+ sortValueAlias + ".valuetypeid = '" + sortColumn.valueType.getId() + "'");
 							// join the typed value table
-							if (sortMetaTypeId == 20)
+							if (sortMetaTypeId == Constants.METATYPE_TEXT)
 							{
 								sqlFromStr.append(" left outer join UC_VALUETEXT " + sortValueAlias + "t on " + sortValueAlias + ".VALUEID = " + sortValueAlias + "t.VALUETEXTID");
 								sortColumn.tableAlias = sortValueAlias + 't';
 							}
-							else if (sortMetaTypeId == 160)
+							else if (sortMetaTypeId == Constants.METATYPE_UUID)
 							{
 								sqlFromStr.append(" left outer join UC_VALUEUUID " + sortValueAlias + "uu on " + sortValueAlias + ".VALUEID = " + sortValueAlias + "uu.VALUEUUIDID");
 								sortColumn.tableAlias = sortValueAlias + "uu";
 							}
-							else if (sortMetaTypeId == 80)
+							else if (sortMetaTypeId == Constants.METATYPE_BOOLEAN)
 							{
 								sqlFromStr.append(" left outer join UC_VALUEBOOLEAN " + sortValueAlias + "b on " + sortValueAlias + ".VALUEID = " + sortValueAlias + "b.VALUEBOOLEANID");
 								sortColumn.tableAlias = sortValueAlias + "b";
 							}
-							else if (sortMetaTypeId == 30)
+							else if (sortMetaTypeId == Constants.METATYPE_DATE)
 							{
 								sqlFromStr.append(" left outer join UC_VALUEDATE " + sortValueAlias + "d on " + sortValueAlias + ".VALUEID = " + sortValueAlias + "d.VALUEDATEID");
 								sortColumn.tableAlias = sortValueAlias + "d";
 							}
-							else if (sortMetaTypeId == 40)
+							else if (sortMetaTypeId == Constants.METATYPE_DATETIME)
 							{
 								sqlFromStr.append(" left outer join UC_VALUEDATETIME " + sortValueAlias + "dt on " + sortValueAlias + ".VALUEID = " + sortValueAlias + "dt.VALUEDATETIMEID");
 								sortColumn.tableAlias = sortValueAlias + "dt";
 							}
-							else if (sortMetaTypeId == 90)
+							else if (sortMetaTypeId == Constants.METATYPE_INTEGER)
 							{
 								sqlFromStr.append(" left outer join UC_VALUEINTEGER " + sortValueAlias + "i on " + sortValueAlias + ".VALUEID = " + sortValueAlias + "i.VALUEINTEGERID");
 								sortColumn.tableAlias = sortValueAlias + "i";
 							}
 							else
 								// handle the List dual representation solution (for one item) - list or list item linking table
-								if (sortMetaTypeId == 60 && ((UcValueTypeList) sortColumn.valueType).getMaxSelectedAmount() <= 1)
+								if (sortMetaTypeId == Constants.METATYPE_LIST && ((UcValueTypeList) sortColumn.valueType).getMaxSelectedAmount() <= 1)
 								{
 									sqlFromStr
 											.append(" left outer join UC_VALUELISTLISTITEM " + sortValueAlias + "vlli on " + sortValueAlias + ".valueid = " + sortValueAlias
@@ -655,21 +656,21 @@ public class SQLBuilder
 						// apply the primitive column name for all type code branches
 						switch (sortColumn.valueType.getMetaType().getId())
 						{
-							case 20:
+							case Constants.METATYPE_TEXT:
 								sortColumn.columnName = "text";
 								break;
-							case 30:
-							case 40:
+							case Constants.METATYPE_DATE:
+							case Constants.METATYPE_DATETIME:
 								sortColumn.columnName = "value";
 								break;
-							case 60:
+							case Constants.METATYPE_LIST:
 								sortColumn.columnName = ((UcValueTypeList) sortColumn.valueType).getUIExtension().isShowNotes() ? "note" : "name";
 								break;
-							case 80:
-							case 90:
+							case Constants.METATYPE_BOOLEAN:
+							case Constants.METATYPE_INTEGER:
 								sortColumn.columnName = "value";
 								break;
-							case 160:
+							case Constants.METATYPE_UUID:
 								sortColumn.columnName = "objectinfo";
 								break;
 
@@ -1340,35 +1341,35 @@ public class SQLBuilder
 		// fill additional value details
 		switch (valueType.getMetaType().getId())
 		{
-			case 20:
+			case Constants.METATYPE_TEXT:
 				valueAliases[1].tableAlias = valueAliases[0].tableAlias + 't';
 				valueAliases[1].tableName = "UC_VALUETEXT";
 				break;
-			case 30:
+			case Constants.METATYPE_DATE:
 				valueAliases[1].tableAlias = valueAliases[0].tableAlias + 'd';
 				valueAliases[1].tableName = "UC_VALUEDATE";
 				break;
-			case 40:
+			case Constants.METATYPE_DATETIME:
 				valueAliases[1].tableAlias = valueAliases[0].tableAlias + "dt";
 				valueAliases[1].tableName = "UC_VALUEDATETIME";
 				break;
-			case 60:
+			case Constants.METATYPE_LIST:
 				valueAliases[1].tableAlias = valueAliases[0].tableAlias + 'l';
 				valueAliases[1].tableName = "UC_VALUELIST";
 				break;
-			case 90:
+			case Constants.METATYPE_INTEGER:
 				valueAliases[1].tableAlias = valueAliases[0].tableAlias + 'i';
 				valueAliases[1].tableName = "UC_VALUEINTEGER";
 				break;
-			case 80:
+			case Constants.METATYPE_BOOLEAN:
 				valueAliases[1].tableAlias = valueAliases[0].tableAlias + 'b';
 				valueAliases[1].tableName = "UC_VALUEBOOLEAN";
 				break;
-			case 110:
+			case Constants.METATYPE_OBJECT:
 				valueAliases[1].tableAlias = valueAliases[0].tableAlias + 'o';
 				valueAliases[1].tableName = "UC_VALUEOBJECT";
 				break;
-			case 160:
+			case Constants.METATYPE_UUID:
 				valueAliases[1].tableAlias = valueAliases[0].tableAlias + "uu";
 				valueAliases[1].tableName = "UC_VALUEUUID";
 				break;

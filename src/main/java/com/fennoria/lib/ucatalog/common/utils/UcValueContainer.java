@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.common.utils;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValue;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueArray;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueComposition;
@@ -234,7 +235,7 @@ public class UcValueContainer implements Serializable {
 	public String toString() {
 		return getValues().stream()
 				.map((item) -> item.getValueType().getName() + " (" + item.getValueType().getMetaType().getName()
-						+ (item.getValueType().getMetaType().getId() == 130
+						+ (item.getValueType().getMetaType().getId() == Constants.METATYPE_ARRAY
 								? "[" + (((UcValueArray) item).getValues() != null
 										? ((UcValueArray) item).getValues().size()
 										: 0) + "]"
