@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.ejb;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.data.SearchCriteriaProperties;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
@@ -940,15 +941,15 @@ public class ObjectManager implements IObjectManager {
             getValueManager().deleteValue(session, value.getId());
         }
        
-        else if(value.getValueType().getMetaType().getId() == 10 || value.getValueType().getMetaType().getId() == 130) {
-            if(value.getValueType().getMetaType().getId() == 10) {
+        else if(value.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION || value.getValueType().getMetaType().getId() == Constants.METATYPE_ARRAY) {
+            if(value.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION) {
                 for (UcValue childValue : ((UcValueComposition)value).getValues()) {
                     if(childValue.getId() != null) {
                         getValueManager().deleteValue(session, childValue.getId());
                     }
                 }
             }
-            else if(value.getValueType().getMetaType().getId() == 130) {
+            else if(value.getValueType().getMetaType().getId() == Constants.METATYPE_ARRAY) {
                 for (UcValue childValue : ((UcValueArray)value).getValues()) {
                     if (childValue.getId() != null) {
                         getValueManager().deleteValue(session, childValue.getId());
@@ -1236,10 +1237,10 @@ public class ObjectManager implements IObjectManager {
         // This finds the first object-typed value type, checked depth first through compositions,
         // whose class id equals the object's own class. That link is what parent/child recursion
         // follows. It returns null when there is none.
-        if(valueType.getMetaType().getId() == 110 && ((UcValueTypeObject)valueType).getClassId().equals(classId)) {
+        if(valueType.getMetaType().getId() == Constants.METATYPE_OBJECT && ((UcValueTypeObject)valueType).getClassId().equals(classId)) {
             return (UcValueTypeObject)valueType;
         }
-        else if(valueType.getMetaType().getId() == 10) {
+        else if(valueType.getMetaType().getId() == Constants.METATYPE_COMPOSITION) {
             for(UcValueType childValueType: ((UcValueTypeComposition)valueType).getValueTypes()) {
                 UcValueTypeObject objectValueType = getRecursionValueType(childValueType, classId);
                 if(null != objectValueType) {

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.ejb;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.server.ejb.remote.IValueManagerRemote;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
@@ -100,7 +101,7 @@ public class ValueManager implements IValueManagerRemote
      IValueTypeManager valueTypeManager)
      throws UCatalogException {
      // composition
-     if(value.getValueType().getMetaType().getId() == 10){
+     if(value.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION){
          //recursive
          UcValueComposition valueComposition = (UcValueComposition)value;
 
@@ -112,7 +113,7 @@ public class ValueManager implements IValueManagerRemote
          }
 
      // array
-     }else if(value.getValueType().getMetaType().getId() == 130){
+     }else if(value.getValueType().getMetaType().getId() == Constants.METATYPE_ARRAY){
          //recursive
          UcValueArray valueArray = (UcValueArray)value;
          
@@ -124,7 +125,7 @@ public class ValueManager implements IValueManagerRemote
          }     
 
      // list of values
-     }else if(value.getValueType().getMetaType().getId() == 60){
+     }else if(value.getValueType().getMetaType().getId() == Constants.METATYPE_LIST){
          UcValueList valueList = (UcValueList)value;
          getValueTypeManager().loadListItemFileDescriptors(valueList
                  .getOwnListItems());
@@ -172,7 +173,7 @@ public class ValueManager implements IValueManagerRemote
               // Composition or array
               int metaTypeId = resultSet.getInt(1);
               UcValue value = null;
-              if (metaTypeId == 130) {
+              if (metaTypeId == Constants.METATYPE_ARRAY) {
                   UcValueArray valueArray = new UcValueArray();
                   valueArray.setValues(new HashSet<UcValue>());
                   value = valueArray;
@@ -380,7 +381,7 @@ public class ValueManager implements IValueManagerRemote
   }
   
   // If composition recurrently call deleteValue for all sub values
-  if(value.getValueType().getMetaType().getId() == 10)
+  if(value.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION)
   {
     for(UcValue childValue : ((UcValueComposition)value).getValues())
     {
@@ -388,7 +389,7 @@ public class ValueManager implements IValueManagerRemote
     }
   }
   // If array recurrently call deleteValue for all sub values
-  else if(value.getValueType().getMetaType().getId() == 130)
+  else if(value.getValueType().getMetaType().getId() == Constants.METATYPE_ARRAY)
   {
     for(UcValue childValue : ((UcValueArray)value).getValues())
     {
@@ -470,7 +471,7 @@ public class ValueManager implements IValueManagerRemote
   * looping over it.
   */
  private void removeVirtualValues(UcValue value) {
-    if(value.getValueType().getMetaType().getId() == 10) {
+    if(value.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION) {
         UcValueComposition valueComposition = (UcValueComposition)value;
         if(valueComposition.getValues() != null && !valueComposition.getValues().isEmpty()) {
             Iterator<UcValue> valuesIterator = valueComposition.getValues().iterator();
@@ -483,7 +484,7 @@ public class ValueManager implements IValueManagerRemote
                 }
             }
         }
-    } else if(value.getValueType().getMetaType().getId() == 130) {
+    } else if(value.getValueType().getMetaType().getId() == Constants.METATYPE_ARRAY) {
         UcValueArray valueArray = (UcValueArray)value;
         if(valueArray.getValues() != null && !valueArray.getValues().isEmpty()) {
             Iterator<UcValue> valuesIterator = valueArray.getValues().iterator();
@@ -514,21 +515,21 @@ public class ValueManager implements IValueManagerRemote
          value.setNew(true);
      }
 
-     if(value.getValueType().getMetaType().getId() == 10) {
+     if(value.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION) {
          UcValueComposition valueComposition = (UcValueComposition)value;
          if(valueComposition.getValues() != null && valueComposition.getValues().size() > 0) {
              for(UcValue childValue : valueComposition.getValues()) {
                  checkValueId(ucSession, childValue);
              }
          }
-     } else if(value.getValueType().getMetaType().getId() == 130) {
+     } else if(value.getValueType().getMetaType().getId() == Constants.METATYPE_ARRAY) {
         UcValueArray valueArray = (UcValueArray)value;
          if(valueArray.getValues() != null && valueArray.getValues().size() > 0) {
              for(UcValue childValue : valueArray.getValues()) {
                  checkValueId(ucSession, childValue);
              }
          }
-     } else if(value.getValueType().getMetaType().getId() == 160) {
+     } else if(value.getValueType().getMetaType().getId() == Constants.METATYPE_UUID) {
         // unique identifier: generate one unless it is supplied externally
         UcValueUuid valueUuid = (UcValueUuid)value;
         // A generated UUID is set only when none is present and the value type is not external; an
@@ -538,7 +539,7 @@ public class ValueManager implements IValueManagerRemote
                 valueUuid.setUuid(UUID.randomUUID().toString());
             }
         }
-     } else if(value.getValueType().getMetaType().getId() == 60) {
+     } else if(value.getValueType().getMetaType().getId() == Constants.METATYPE_LIST) {
         UcValueList valueList = (UcValueList)value;
         if(valueList.getOwnListItems() != null && valueList.getOwnListItems().size() > 0) {
             Set<String> selectedOwnListItemIds = valueList.getSelectedOwnListItemIds();
@@ -582,7 +583,7 @@ public class ValueManager implements IValueManagerRemote
  }
 
  public void checkValueDependencies(UcSession ucSession, UcValue value) throws UCatalogException {
-     if(value.getValueType().getMetaType().getId() == 10) {
+     if(value.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION) {
          UcValueComposition valueComposition = (UcValueComposition)value;
          if(valueComposition.getValues() != null && valueComposition.getValues().size() > 0) {
              for(UcValue childValue : valueComposition.getValues()) {
@@ -621,7 +622,7 @@ public class ValueManager implements IValueManagerRemote
                  checkValueDependencies(ucSession, childValue);
              }
          }
-     } else if(value.getValueType().getMetaType().getId() == 130) {
+     } else if(value.getValueType().getMetaType().getId() == Constants.METATYPE_ARRAY) {
         UcValueArray valueArray = (UcValueArray)value;
          if(valueArray.getValues() != null && valueArray.getValues().size() > 0) {
              for(UcValue childValue : valueArray.getValues()) {
@@ -633,7 +634,7 @@ public class ValueManager implements IValueManagerRemote
                   checkValueDependencies(ucSession, childValue);
               }
          }
-     } else if(value.getValueType().getMetaType().getId() == 70) {
+     } else if(value.getValueType().getMetaType().getId() == Constants.METATYPE_FILE) {
          UcValueFile valueFile = (UcValueFile)value;
          // If file type is null or has a candidate file type id then find file type over extension
          // or if the extension does not is recognized set default file type
@@ -663,7 +664,7 @@ public class ValueManager implements IValueManagerRemote
          } else if(valueFile.getFileType() != null && valueFile.getFileType().getId() != 0) {
             valueFile.setFileType(entityManager.merge(valueFile.getFileType()));
          }
-     } else if(value.getValueType().getMetaType().getId() == 60) {
+     } else if(value.getValueType().getMetaType().getId() == Constants.METATYPE_LIST) {
         UcValueList valueList = (UcValueList)value;
         Map<String,UcListItem> listItemsByName = null;
         if(valueList.getListItems() != null && valueList.getListItems().size() > 0) {
@@ -696,7 +697,7 @@ public class ValueManager implements IValueManagerRemote
              }
            }
         }
-     } else if(value.getValueType().getMetaType().getId() == 110) {
+     } else if(value.getValueType().getMetaType().getId() == Constants.METATYPE_OBJECT) {
         UcValueObject valueObject = (UcValueObject)value;
         // A referenced object without an id is saved first so the value points to the stored
         // object.

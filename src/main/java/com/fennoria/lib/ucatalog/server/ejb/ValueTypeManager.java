@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.ejb;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.data.ValueTypeCaption;
 import com.fennoria.lib.ucatalog.common.data.ValueTypeSaveDescriptor;
@@ -201,9 +202,9 @@ public class ValueTypeManager implements IValueTypeManager {
 				// Meta types 10 and 130 are handled as compositions and arrays and get their child
 				// types attached. Type 60 is handled as a list and gets only file descriptors for
 				// its items, not file contents.
-				if (valueType.getMetaType().getId() == 10 || valueType.getMetaType().getId() == 130) {
+				if (valueType.getMetaType().getId() == Constants.METATYPE_COMPOSITION || valueType.getMetaType().getId() == Constants.METATYPE_ARRAY) {
 					loadChildValueTypes(valueType);
-				} else if (valueType.getMetaType().getId() == 60) {
+				} else if (valueType.getMetaType().getId() == Constants.METATYPE_LIST) {
 					loadListItemFileDescriptors(((UcValueTypeList) valueType).getListItems());
 				}
 			} finally {
@@ -239,31 +240,31 @@ public class ValueTypeManager implements IValueTypeManager {
 
 		// Only the meta type ids listed below produce an instance; any other is a catalog error.
 		switch (metaTypeId) {
-		case 20:
+		case Constants.METATYPE_TEXT:
 			valueType = new UcValueTypeText();
 			break;
-		case 60:
+		case Constants.METATYPE_LIST:
 			valueType = new UcValueTypeList();
 			break;
-		case 90:
+		case Constants.METATYPE_INTEGER:
 			valueType = new UcValueTypeInteger();
 			break;
-		case 100:
+		case Constants.METATYPE_DOUBLE:
 			valueType = new UcValueTypeDouble();
 			break;
-		case 30:
+		case Constants.METATYPE_DATE:
 			valueType = new UcValueTypeDate();
 			break;
-		case 40:
+		case Constants.METATYPE_DATETIME:
 			valueType = new UcValueTypeDateTime();
 			break;
-		case 80:
+		case Constants.METATYPE_BOOLEAN:
 			valueType = new UcValueType();
 			break;
-		case 70:
+		case Constants.METATYPE_FILE:
 			valueType = new UcValueTypeFile();
 			break;
-		case 160:
+		case Constants.METATYPE_UUID:
 			valueType = new UcValueTypeUuid();
 			break;
 		default:
@@ -367,9 +368,9 @@ public class ValueTypeManager implements IValueTypeManager {
 						if (valueTypes != null && !valueTypes.isEmpty()) {
 							for (UcValueType valueType : valueTypes) {
 								entityManager.detach(valueType);
-								if (valueType.getMetaType().getId() == 10 || valueType.getMetaType().getId() == 130) {
+								if (valueType.getMetaType().getId() == Constants.METATYPE_COMPOSITION || valueType.getMetaType().getId() == Constants.METATYPE_ARRAY) {
 									notLoadedValueTypes.add(valueType);
-								} else if (valueType.getMetaType().getId() == 60) {
+								} else if (valueType.getMetaType().getId() == Constants.METATYPE_LIST) {
 									notLoadedListItems.addAll(((UcValueTypeList) valueType).getListItems());
 								}
 
@@ -481,7 +482,7 @@ public class ValueTypeManager implements IValueTypeManager {
 		boolean isNew = StringUtils.isEmpty(valueType.getId());
 
 		if (isNew || saveDescriptor.isSaveChildren()) {
-			if (valueType.getMetaType().getId() == 10) {
+			if (valueType.getMetaType().getId() == Constants.METATYPE_COMPOSITION) {
 				UcValueTypeComposition vtComposition = (UcValueTypeComposition) valueType;
 
 				if (vtComposition.getValueTypeLinks() != null) {
@@ -494,7 +495,7 @@ public class ValueTypeManager implements IValueTypeManager {
 						}
 					}
 				}
-			} else if (valueType.getMetaType().getId() == 130) {
+			} else if (valueType.getMetaType().getId() == Constants.METATYPE_ARRAY) {
 				UcValueTypeArray vtArray = (UcValueTypeArray) valueType;
 				if (vtArray.getItemValueType() != null) {
 					saveValueType(session, vtArray.getItemValueType(), saveDescriptor);
@@ -559,19 +560,19 @@ public class ValueTypeManager implements IValueTypeManager {
 
 		// Composition links are removed and each child type is deleted recursively. Child types
 		// are treated as owned by this composition.
-		if (valueType.getMetaType().getId() == 10) {
+		if (valueType.getMetaType().getId() == Constants.METATYPE_COMPOSITION) {
 			final UcValueTypeComposition valueTypeComposition = (UcValueTypeComposition) valueType;
 
 			for (UcValueTypeCompositionValueType valueTypeLink : valueTypeComposition.getValueTypeLinks()) {
 				entityManager.remove(valueTypeLink);
 				deleteValueType(valueTypeLink.getValueTypeId());
 			}
-		} else if (valueType.getMetaType().getId() == 130) {
+		} else if (valueType.getMetaType().getId() == Constants.METATYPE_ARRAY) {
 			final UcValueTypeArray valueTypeArray = (UcValueTypeArray) valueType;
 			if (!StringUtils.isEmpty(valueTypeArray.getItemValueTypeId())) {
 				deleteValueType(valueTypeArray.getItemValueTypeId());
 			}
-		} else if (valueType.getMetaType().getId() == 60) {
+		} else if (valueType.getMetaType().getId() == Constants.METATYPE_LIST) {
 			final UcValueTypeList valueTypeList = (UcValueTypeList) valueType;
 
 			if (valueTypeList.getListItems() != null && valueTypeList.getListItems().size() > 0) {
@@ -653,7 +654,7 @@ public class ValueTypeManager implements IValueTypeManager {
 			valueType.setId(getSequenceManager().getNextValue("UC_VALUETYPE"));
 		}
 
-		if (valueType.getMetaType().getId() == 10) {
+		if (valueType.getMetaType().getId() == Constants.METATYPE_COMPOSITION) {
 			UcValueTypeComposition valueTypeComposition = (UcValueTypeComposition) valueType;
 
 			if (valueTypeComposition.getValueTypeLinks() != null && valueTypeComposition.getValueTypeLinks().size() > 0) {
@@ -669,13 +670,13 @@ public class ValueTypeManager implements IValueTypeManager {
 					checkValueTypeId(childValueType);
 				}
 			}
-		} else if (valueType.getMetaType().getId() == 130) {
+		} else if (valueType.getMetaType().getId() == Constants.METATYPE_ARRAY) {
 			UcValueTypeArray vtArray = (UcValueTypeArray) valueType;
 
 			if (vtArray.getItemValueType() != null) {
 				checkValueTypeId(vtArray.getItemValueType());
 			}
-		} else if (valueType.getMetaType().getId() == 60) {
+		} else if (valueType.getMetaType().getId() == Constants.METATYPE_LIST) {
 			final UcValueTypeList valueTypeList = (UcValueTypeList) valueType;
 
 			if (valueTypeList.getListItems() != null && valueTypeList.getListItems().size() > 0) {
@@ -784,7 +785,7 @@ public class ValueTypeManager implements IValueTypeManager {
 
 	private void checkValueTypeDependencies(UcSession session, UcValueType valueType) throws UCatalogException {
 		switch (valueType.getMetaType().getId()) {
-		case 10:
+		case Constants.METATYPE_COMPOSITION:
 			UcValueTypeComposition valueTypeComposition = (UcValueTypeComposition) valueType;
 
 			if (valueTypeComposition.getValueTypeLinks() != null && !valueTypeComposition.getValueTypeLinks().isEmpty()) {
@@ -866,7 +867,7 @@ public class ValueTypeManager implements IValueTypeManager {
 
 			break;
 
-		case 60:
+		case Constants.METATYPE_LIST:
 			UcValueTypeList valueTypeList = (UcValueTypeList) valueType;
 
 			Map<String, String> currentListItemIds = new HashMap<String, String>();
@@ -907,7 +908,7 @@ public class ValueTypeManager implements IValueTypeManager {
 
 			break;
 
-		case 70:
+		case Constants.METATYPE_FILE:
 			UcValueTypeFile valueTypeFile = (UcValueTypeFile) valueType;
 
 			UcFileType fileType = valueTypeFile.getFileType();
@@ -963,7 +964,7 @@ public class ValueTypeManager implements IValueTypeManager {
 
 			break;
 
-		case 130:
+		case Constants.METATYPE_ARRAY:
 			UcValueTypeArray vtArray = (UcValueTypeArray) valueType;
 
 			if (vtArray.getItemValueType() != null) {
