@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.annotations.UcDataContainerTypeAnnotation;
 import com.fennoria.lib.ucatalog.common.annotations.UcXmlTransientAnnotation;
@@ -251,7 +252,7 @@ public class UcObject implements Serializable, Cloneable, IObject {
 			UcMetaType metaType = new UcMetaType();
 			// This meta type id is also one of the ids refreshRelationalColumnValues keeps as the
 			// object's own value.
-			metaType.setId(40);
+			metaType.setId(Constants.METATYPE_DATETIME);
 			createDateValueType.setMetaType(metaType);
 			createDateValueType.setId(VALUETYPE_NAME_OBJECT_CREATEDATE);
 			createDateValueType.setName(VALUETYPE_NAME_OBJECT_CREATEDATE);
@@ -912,19 +913,19 @@ public class UcObject implements Serializable, Cloneable, IObject {
 				for (UcValue childValue:valueComposition.getValues()){
 					int metaTypeId = childValue.getValueType().getMetaType().getId();
 					if (
-							metaTypeId==80 ||
-							metaTypeId==120 ||
-							metaTypeId==30 ||
-							metaTypeId==40 ||
-							metaTypeId==100 ||
-							metaTypeId==90 ||
-							metaTypeId==140 ||
-							metaTypeId==110 ||
-							metaTypeId==20 ||
-							metaTypeId==160 ||
-							metaTypeId==150 ||
-							metaTypeId==50 ||
-							(metaTypeId==60 && 
+							metaTypeId==Constants.METATYPE_BOOLEAN ||
+							metaTypeId==Constants.METATYPE_CLASS ||
+							metaTypeId==Constants.METATYPE_DATE ||
+							metaTypeId==Constants.METATYPE_DATETIME ||
+							metaTypeId==Constants.METATYPE_DOUBLE ||
+							metaTypeId==Constants.METATYPE_INTEGER ||
+							metaTypeId==Constants.METATYPE_INTERVAL ||
+							metaTypeId==Constants.METATYPE_OBJECT ||
+							metaTypeId==Constants.METATYPE_TEXT ||
+							metaTypeId==Constants.METATYPE_UUID ||
+							metaTypeId==Constants.METATYPE_RICHTEXT ||
+							metaTypeId==Constants.METATYPE_TIME ||
+							(metaTypeId==Constants.METATYPE_LIST && 
 							getRelationalReferencedValueTypeNames()!=null && getRelationalReferencedValueTypeNames().contains(childValue.getValueType().getName()))
 							
 					){

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.value;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.utils.TextUtils;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeText;
 import com.google.gson.Gson;
@@ -21,7 +22,7 @@ public class UcValueText extends UcValue {
 	private String				text;
 	private String				originalText;
 	private boolean				loaded;
-	private int					currentMetaTypeId	= 20;
+	private int					currentMetaTypeId	= Constants.METATYPE_TEXT;
 	
 	@Column(name = "TEXT")
 	public String getText() {

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.value;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.utils.TextUtils;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeUuid;
 import com.google.gson.Gson;
@@ -32,7 +33,7 @@ public class UcValueUuid extends UcValue {
 	 */
 	private boolean				loadedObjectId;
 	
-	private int					currentMetaTypeId	= 160;
+	private int					currentMetaTypeId	= Constants.METATYPE_UUID;
 	
 	@Column(name = "UUID")
 	public String getUuid() {

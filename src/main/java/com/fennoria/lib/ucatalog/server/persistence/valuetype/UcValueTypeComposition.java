@@ -1,5 +1,7 @@
 package com.fennoria.lib.ucatalog.server.persistence.valuetype;
 
+import com.fennoria.lib.ucatalog.common.Constants;
+
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -105,11 +107,11 @@ public class UcValueTypeComposition extends UcValueType {
           // set all other id for contained value types
           int childVtMetaId = originalValueTypeLink.getValueType().getMetaType().getId();
           // meta type 10: composition
-          if(10 == childVtMetaId) {
+          if(Constants.METATYPE_COMPOSITION == childVtMetaId) {
             checkChildValueIds((UcValueTypeComposition)valueTypeLink.getValueType(), (UcValueTypeComposition)originalValueTypeLink.getValueType());
           }
           // meta type 130: array
-          else if(130 == childVtMetaId) {
+          else if(Constants.METATYPE_ARRAY == childVtMetaId) {
             UcValueTypeArray vtArrayOriginal = (UcValueTypeArray)originalValueTypeLink.getValueType();
             UcValueTypeArray vtArray = (UcValueTypeArray)valueTypeLink.getValueType();
 
@@ -119,14 +121,14 @@ public class UcValueTypeComposition extends UcValueType {
               vtArray.setItemValueTypeId(vtArrayOriginal.getItemValueTypeId());
               if(null != vtArrayOriginal.getItemValueType()) {
                 vtArray.getItemValueType().setId(vtArrayOriginal.getItemValueType().getId());
-                if(10 == vtArrayOriginal.getItemValueType().getMetaType().getId()) {
+                if(Constants.METATYPE_COMPOSITION == vtArrayOriginal.getItemValueType().getMetaType().getId()) {
                   checkChildValueIds((UcValueTypeComposition)vtArray.getItemValueType(), (UcValueTypeComposition)vtArrayOriginal.getItemValueType());
                 }
               }
             }
           }
           // meta type 60: list
-          else if(60 == childVtMetaId) {
+          else if(Constants.METATYPE_LIST == childVtMetaId) {
             // for vt list all list item ids needed to be set
             checkListItemIds((UcValueTypeList)valueTypeLink.getValueType(), (UcValueTypeList)originalValueTypeLink.getValueType());
           }

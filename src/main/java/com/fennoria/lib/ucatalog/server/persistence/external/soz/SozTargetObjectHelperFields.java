@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.soz;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.data.UcObjectHelperFields;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
@@ -58,7 +59,7 @@ public class SozTargetObjectHelperFields<E extends SozTargetObject> extends UcOb
 	public void initNumber(){
 		UcValueTypeText numberValueType = new UcValueTypeText();
         UcMetaType metaType = new UcMetaType();
-        metaType.setId(20);
+        metaType.setId(Constants.METATYPE_TEXT);
         numberValueType.setMetaType(metaType);
         // Number and percentage both use id "-10007", so they are told apart by value type name,
         // as clone does.
@@ -82,7 +83,7 @@ public class SozTargetObjectHelperFields<E extends SozTargetObject> extends UcOb
 	public void initPercentage(){
         UcValueType percentageValueType = new UcValueTypeInteger();
         UcMetaType metaType = new UcMetaType();
-        metaType.setId(90);
+        metaType.setId(Constants.METATYPE_INTEGER);
         percentageValueType.setMetaType(metaType);
         percentageValueType.setId("-10007");
         percentageValueType.setName(VALUETYPE_NAME_TARGETOBJECT_PERCENTAGE);

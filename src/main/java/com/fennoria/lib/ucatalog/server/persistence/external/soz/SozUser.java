@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.soz;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.data.IObject;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibPasswordLevel;
@@ -342,7 +343,7 @@ public class SozUser implements IObject {
 	public void initPasswordLevelList(List<UibPasswordLevel> passwordLevels) throws RuntimeException {
 		UcValueTypeList passwordLevelListValueType = new UcValueTypeList();
 		UcMetaType metaType = new UcMetaType();
-		metaType.setId(60);
+		metaType.setId(Constants.METATYPE_LIST);
 
 		passwordLevelListValueType.setMetaType(metaType);
 		passwordLevelListValueType.setId(VT_PWDLEVELLIST);
@@ -397,7 +398,7 @@ public class SozUser implements IObject {
 		this.oldPasswordType = new UcValueTypeText();
 
 		UcMetaType metaType = new UcMetaType();
-		metaType.setId(20);
+		metaType.setId(Constants.METATYPE_TEXT);
 
 		this.oldPasswordType.setMetaType(metaType);
 		this.oldPasswordType.setId(VT_OLDPWD);
@@ -426,7 +427,7 @@ public class SozUser implements IObject {
 		this.roleAdminOrgunitsType = new UcValueTypeText();
 
 		UcMetaType metaType = new UcMetaType();
-		metaType.setId(20);
+		metaType.setId(Constants.METATYPE_TEXT);
 
 		this.roleAdminOrgunitsType.setMetaType(metaType);
 		this.roleAdminOrgunitsType.setId(VT_ROLEADMINORGUNITS);

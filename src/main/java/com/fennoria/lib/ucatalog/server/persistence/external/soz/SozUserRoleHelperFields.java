@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.soz;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.data.UcObjectHelperFields;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
@@ -115,7 +116,7 @@ public class SozUserRoleHelperFields<E extends SozUserRole> extends UcObjectHelp
 		// and appends a new value, so calling it directly a second time leaves two values of this
 		// name in the composition.
 		UcMetaType metaType = new UcMetaType();
-		metaType.setId(110);
+		metaType.setId(Constants.METATYPE_OBJECT);
 		orgunitAdminValueType.setMetaType(metaType);
 		orgunitAdminValueType.setId(VALUETYPE_NAME_USERROLE_ORGUNITADMIN);
 		// The name must equal VALUETYPE_NAME_USERROLE_ORGUNITADMIN because clone finds this value
@@ -172,7 +173,7 @@ public class SozUserRoleHelperFields<E extends SozUserRole> extends UcObjectHelp
 		UcValueType orgunitOperatorValueType = new UcValueTypeObject();
 		// Same append-on-every-call rule as initOrgunitAdmin. Only the name and caption differ.
 		UcMetaType metaType = new UcMetaType();
-		metaType.setId(110);
+		metaType.setId(Constants.METATYPE_OBJECT);
 		orgunitOperatorValueType.setMetaType(metaType);
 		orgunitOperatorValueType.setId(VALUETYPE_NAME_USERROLE_ORGUNITOPERATOR);
 		orgunitOperatorValueType.setName(VALUETYPE_NAME_USERROLE_ORGUNITOPERATOR);
@@ -223,7 +224,7 @@ public class SozUserRoleHelperFields<E extends SozUserRole> extends UcObjectHelp
 		// A list type rather than an object type. Every call again appends a new value, as in
 		// initOrgunitAdmin.
 		UcMetaType metaType = new UcMetaType();
-		metaType.setId(60);
+		metaType.setId(Constants.METATYPE_LIST);
 		objectRoadsOperatorValueType.setMetaType(metaType);
 		objectRoadsOperatorValueType.setId(VALUETYPE_NAME_USERROLE_OBJECTROADSOPERATOR);
 		objectRoadsOperatorValueType.setName(VALUETYPE_NAME_USERROLE_OBJECTROADSOPERATOR);
@@ -272,7 +273,7 @@ public class SozUserRoleHelperFields<E extends SozUserRole> extends UcObjectHelp
 				// Создание описание типа дополнительного реквизита
 				helperValueValueType = new UcValueTypeText();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(20);
+				metaType.setId(Constants.METATYPE_TEXT);
 				helperValueValueType.setMetaType(metaType);
 				helperValueValueType.setId(VALUETYPE_NAME_USERROLE_ROLEDESCRIPTION);
 				helperValueValueType.setName(VALUETYPE_NAME_USERROLE_ROLEDESCRIPTION);

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.uib;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.data.UcObjectHelperFields;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
@@ -43,7 +44,7 @@ public class UibDocumentCatalogueHelperFields <E extends UibDocumentCatalogue> e
 		//withDocuments
 		UcValueType withDocumentsValueType = new UcValueType();
 		UcMetaType metaType = new UcMetaType();
-		metaType.setId(80);//boolean
+		metaType.setId(Constants.METATYPE_BOOLEAN);//boolean
 		withDocumentsValueType.setMetaType(metaType);
 		withDocumentsValueType.setId(VALUETYPE_NAME_DOCUMENTCATALOGUE_WITHDOCUMENTS);
 		withDocumentsValueType.setName(VALUETYPE_NAME_DOCUMENTCATALOGUE_WITHDOCUMENTS);

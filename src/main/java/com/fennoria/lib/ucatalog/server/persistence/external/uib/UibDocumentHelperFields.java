@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.uib;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.data.UcObjectHelperFields;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
@@ -48,7 +49,7 @@ public class UibDocumentHelperFields<E extends UibDocument> extends UcObjectHelp
 		UcValueTypeFile fileValueType = new UcValueTypeFile();
 
 		UcMetaType metaType = new UcMetaType();
-		metaType.setId(70);
+		metaType.setId(Constants.METATYPE_FILE);
 		fileValueType.setMetaType(metaType);
 
 		fileValueType.setId(VALUETYPE_NAME_DOCUMENT_FILE);

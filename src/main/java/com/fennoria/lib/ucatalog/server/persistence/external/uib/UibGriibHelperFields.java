@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.uib;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.data.UcObjectHelperFields;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
@@ -79,7 +80,7 @@ public class UibGriibHelperFields<E extends UibGriib> extends UcObjectHelperFiel
 				usersListValueType = new UcValueTypeList();
 			
 				UcMetaType metaType = new UcMetaType();
-					metaType.setId(60);
+					metaType.setId(Constants.METATYPE_LIST);
 				usersListValueType.setMetaType(metaType);
 				usersListValueType.setId(VALUETYPE_NAME_GRIIB_USERSLIST);
 				usersListValueType.setName(VALUETYPE_NAME_GRIIB_USERSLIST);
@@ -135,7 +136,7 @@ public class UibGriibHelperFields<E extends UibGriib> extends UcObjectHelperFiel
 				deputyUsersListValueType = new UcValueTypeList();
 			
 				UcMetaType metaType = new UcMetaType();
-					metaType.setId(60);
+					metaType.setId(Constants.METATYPE_LIST);
 				deputyUsersListValueType.setMetaType(metaType);
 				deputyUsersListValueType.setId(VALUETYPE_NAME_GRIIB_DEPUTYUSERSLIST);
 				deputyUsersListValueType.setName(VALUETYPE_NAME_GRIIB_DEPUTYUSERSLIST);

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.uib;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.data.UcObjectHelperFields;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
@@ -465,7 +466,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 				griibTextValueType = new UcValueTypeText();
 				UcMetaType metaType = new UcMetaType();
 				// Same meta type id as the other text fields created in this class.
-				metaType.setId(20);
+				metaType.setId(Constants.METATYPE_TEXT);
 				griibTextValueType.setMetaType(metaType);
 				griibTextValueType.setId(VALUETYPE_NAME_INCIDENT_GRIIB_TEXT);
 				griibTextValueType.setName(VALUETYPE_NAME_INCIDENT_GRIIB_TEXT);
@@ -504,7 +505,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 				eventtimeFromValueType = new UcValueTypeDateTime();
 				UcMetaType metaType = new UcMetaType();
 				// Same meta type id for every date and time field in this class.
-				metaType.setId(40);
+				metaType.setId(Constants.METATYPE_DATETIME);
 				eventtimeFromValueType.setMetaType(metaType);
 				eventtimeFromValueType.setId(VALUETYPE_NAME_INCIDENT_EVENTTIME_FROM);
 				eventtimeFromValueType.setName(VALUETYPE_NAME_INCIDENT_EVENTTIME_FROM);
@@ -532,7 +533,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (eventtimeFrom2ValueType == null) {
 				eventtimeFrom2ValueType = new UcValueTypeDateTime();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(40);
+				metaType.setId(Constants.METATYPE_DATETIME);
 				eventtimeFrom2ValueType.setMetaType(metaType);
 				eventtimeFrom2ValueType.setId(VALUETYPE_NAME_INCIDENT_EVENTTIME_FROM2);
 				eventtimeFrom2ValueType.setName(VALUETYPE_NAME_INCIDENT_EVENTTIME_FROM2);
@@ -562,7 +563,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (eventtimeToValueType == null) {
 				eventtimeToValueType = new UcValueTypeDateTime();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(40);
+				metaType.setId(Constants.METATYPE_DATETIME);
 				eventtimeToValueType.setMetaType(metaType);
 				eventtimeToValueType.setId(VALUETYPE_NAME_INCIDENT_EVENTTIME_TO);
 				eventtimeToValueType.setName(VALUETYPE_NAME_INCIDENT_EVENTTIME_TO);
@@ -590,7 +591,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (eventtimeTo2ValueType == null) {
 				eventtimeTo2ValueType = new UcValueTypeDateTime();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(40);
+				metaType.setId(Constants.METATYPE_DATETIME);
 				eventtimeTo2ValueType.setMetaType(metaType);
 				eventtimeTo2ValueType.setId(VALUETYPE_NAME_INCIDENT_EVENTTIME_TO2);
 				eventtimeTo2ValueType.setName(VALUETYPE_NAME_INCIDENT_EVENTTIME_TO2);
@@ -619,7 +620,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (closuretimeFromValueType == null) {
 				closuretimeFromValueType = new UcValueTypeDateTime();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(40);
+				metaType.setId(Constants.METATYPE_DATETIME);
 				closuretimeFromValueType.setMetaType(metaType);
 				closuretimeFromValueType.setId(VALUETYPE_NAME_INCIDENT_CLOSURETIME_FROM);
 				closuretimeFromValueType.setName(VALUETYPE_NAME_INCIDENT_CLOSURETIME_FROM);
@@ -647,7 +648,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (closuretimeToValueType == null) {
 				closuretimeToValueType = new UcValueTypeDateTime();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(40);
+				metaType.setId(Constants.METATYPE_DATETIME);
 				closuretimeToValueType.setMetaType(metaType);
 				closuretimeToValueType.setId(VALUETYPE_NAME_INCIDENT_CLOSURETIME_TO);
 				closuretimeToValueType.setName(VALUETYPE_NAME_INCIDENT_CLOSURETIME_TO);
@@ -676,7 +677,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 				objectRoadsOperatorValueType = new UcValueTypeList();
 				UcMetaType metaType = new UcMetaType();
 				// Same meta type id for every list field in this class.
-				metaType.setId(60);
+				metaType.setId(Constants.METATYPE_LIST);
 				objectRoadsOperatorValueType.setMetaType(metaType);
 				objectRoadsOperatorValueType.setId(VALUETYPE_NAME_INCIDENT_OBJECTROADSOPERATOR);
 				objectRoadsOperatorValueType.setName(VALUETYPE_NAME_INCIDENT_OBJECTROADSOPERATOR);
@@ -711,7 +712,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (orgunitListValueType == null) {
 				orgunitListValueType = new UcValueTypeList();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(60);
+				metaType.setId(Constants.METATYPE_LIST);
 				orgunitListValueType.setMetaType(metaType);
 				orgunitListValueType.setId(VALUETYPE_NAME_INCIDENT_ORGUNITLIST);
 				orgunitListValueType.setName(VALUETYPE_NAME_INCIDENT_ORGUNITLIST);
@@ -774,7 +775,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 				isDelayedValueType = new UcValueType();
 				UcMetaType metaType = new UcMetaType();
 				// Same meta type id for every boolean field in this class.
-				metaType.setId(80);
+				metaType.setId(Constants.METATYPE_BOOLEAN);
 				isDelayedValueType.setMetaType(metaType);
 				isDelayedValueType.setId(VALUETYPE_NAME_INCIDENT_ISDELAYED);
 				isDelayedValueType.setName(VALUETYPE_NAME_INCIDENT_ISDELAYED);
@@ -802,7 +803,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (isFakeIncidentValueType == null) {
 				isFakeIncidentValueType = new UcValueType();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(80);
+				metaType.setId(Constants.METATYPE_BOOLEAN);
 				isFakeIncidentValueType.setMetaType(metaType);
 				isFakeIncidentValueType.setId(VALUETYPE_NAME_INCIDENT_ISFAKEINCIDENT);
 				isFakeIncidentValueType.setName(VALUETYPE_NAME_INCIDENT_ISFAKEINCIDENT);
@@ -830,7 +831,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (isOperatorDelayedValueType == null) {
 				isOperatorDelayedValueType = new UcValueType();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(80);
+				metaType.setId(Constants.METATYPE_BOOLEAN);
 				isOperatorDelayedValueType.setMetaType(metaType);
 				isOperatorDelayedValueType.setId(VALUETYPE_NAME_INCIDENT_ISOPERATORDELAYED);
 				isOperatorDelayedValueType.setName(VALUETYPE_NAME_INCIDENT_ISOPERATORDELAYED);
@@ -858,7 +859,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (isTaskValueType == null) {
 				isTaskValueType = new UcValueType();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(80);
+				metaType.setId(Constants.METATYPE_BOOLEAN);
 				isTaskValueType.setMetaType(metaType);
 				isTaskValueType.setId(VALUETYPE_NAME_INCIDENT_ISTASK);
 				isTaskValueType.setName(VALUETYPE_NAME_INCIDENT_ISTASK);
@@ -886,7 +887,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (taskTypeValueType == null) {
 				taskTypeValueType = new UcValueTypeList();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(60);
+				metaType.setId(Constants.METATYPE_LIST);
 				taskTypeValueType.setMetaType(metaType);
 				taskTypeValueType.setId(VALUETYPE_NAME_INCIDENT_TASKTYPE);
 				taskTypeValueType.setName(VALUETYPE_NAME_INCIDENT_TASKTYPE);
@@ -921,7 +922,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (griibUserValueType == null) {
 				griibUserValueType = new UcValueType();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(80);
+				metaType.setId(Constants.METATYPE_BOOLEAN);
 				griibUserValueType.setMetaType(metaType);
 				griibUserValueType.setId(VALUETYPE_NAME_INCIDENT_GRIIBUSER);
 				griibUserValueType.setName(VALUETYPE_NAME_INCIDENT_GRIIBUSER);
@@ -949,7 +950,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (workResumedValueType == null) {
 				workResumedValueType = new UcValueType();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(80);
+				metaType.setId(Constants.METATYPE_BOOLEAN);
 				workResumedValueType.setMetaType(metaType);
 				workResumedValueType.setId(VALUETYPE_NAME_INCIDENT_WORKRESUMED);
 				workResumedValueType.setName(VALUETYPE_NAME_INCIDENT_WORKRESUMED);
@@ -1005,7 +1006,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 				UcMetaType metaType = new UcMetaType();
 				// Same meta type id for the file type; cloned attachment types in addFileValue
 				// inherit it.
-				metaType.setId(70);
+				metaType.setId(Constants.METATYPE_FILE);
 				fileValueType.setMetaType(metaType);
 				fileValueType.setId(VALUETYPE_NAME_INCIDENT_FILE);
 				fileValueType.setName(VALUETYPE_NAME_INCIDENT_FILE);
@@ -1210,7 +1211,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 				UcMetaType metaType = new UcMetaType();
 				// Same meta type id for every integer field in this class. This type has no
 				// caption.
-				metaType.setId(90);
+				metaType.setId(Constants.METATYPE_INTEGER);
 				deadlineConfirmStateValueType.setMetaType(metaType);
 				deadlineConfirmStateValueType.setId(VALUETYPE_NAME_INCIDENT_DEADLINECONFIRMSTATE);
 				deadlineConfirmStateValueType.setName(VALUETYPE_NAME_INCIDENT_DEADLINECONFIRMSTATE);
@@ -1237,7 +1238,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (amountValueType == null) {
 				amountValueType = new UcValueTypeInteger();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(90);
+				metaType.setId(Constants.METATYPE_INTEGER);
 				amountValueType.setMetaType(metaType);
 				amountValueType.setId(VALUETYPE_NAME_INCIDENT_AMOUNT);
 				amountValueType.setName(VALUETYPE_NAME_INCIDENT_AMOUNT);
@@ -1265,7 +1266,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (resourceAgreedValueType == null) {
 				resourceAgreedValueType = new UcValueTypeList();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(60);
+				metaType.setId(Constants.METATYPE_LIST);
 				resourceAgreedValueType.setMetaType(metaType);
 				resourceAgreedValueType.setId(VALUETYPE_NAME_INCIDENT_RESOURCEAGREED);
 				resourceAgreedValueType.setName(VALUETYPE_NAME_INCIDENT_RESOURCEAGREED);
@@ -1296,7 +1297,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (statsParameterValueType == null) {
 				statsParameterValueType = new UcValueTypeText();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(20);
+				metaType.setId(Constants.METATYPE_TEXT);
 				statsParameterValueType.setMetaType(metaType);
 				statsParameterValueType.setId(VALUETYPE_NAME_INCIDENT_STATSPARAMETER);
 				statsParameterValueType.setName(VALUETYPE_NAME_INCIDENT_STATSPARAMETER);
@@ -1324,7 +1325,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (statsValueValueType == null) {
 				statsValueValueType = new UcValueTypeText();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(20);
+				metaType.setId(Constants.METATYPE_TEXT);
 				statsValueValueType.setMetaType(metaType);
 				statsValueValueType.setId(VALUETYPE_NAME_INCIDENT_STATSVALUE);
 				statsValueValueType.setName(VALUETYPE_NAME_INCIDENT_STATSVALUE);
@@ -1353,7 +1354,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (statsVisibleValueType == null) {
 				statsVisibleValueType = new UcValueType();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(80);
+				metaType.setId(Constants.METATYPE_BOOLEAN);
 				statsVisibleValueType.setMetaType(metaType);
 				statsVisibleValueType.setId(VALUETYPE_NAME_INCIDENT_STATSVISIBLE);
 				statsVisibleValueType.setName(VALUETYPE_NAME_INCIDENT_STATSVISIBLE);
@@ -1380,7 +1381,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (statsSelectModeValueType == null) {
 				statsSelectModeValueType = new UcValueType();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(90);
+				metaType.setId(Constants.METATYPE_INTEGER);
 				statsSelectModeValueType.setMetaType(metaType);
 				statsSelectModeValueType.setId(VALUETYPE_NAME_INCIDENT_STATSSELECTMODE);
 				statsSelectModeValueType.setName(VALUETYPE_NAME_INCIDENT_STATSSELECTMODE);
@@ -1407,7 +1408,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (statsTypeValueType == null) {
 				statsTypeValueType = new UcValueTypeText();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(20);
+				metaType.setId(Constants.METATYPE_TEXT);
 				statsTypeValueType.setMetaType(metaType);
 				statsTypeValueType.setId(VALUETYPE_NAME_INCIDENT_STATSTYPE);
 				statsTypeValueType.setName(VALUETYPE_NAME_INCIDENT_STATSTYPE);
@@ -1434,7 +1435,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (statsCriteriaValueType == null) {
 				statsCriteriaValueType = new UcValueTypeText();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(20);
+				metaType.setId(Constants.METATYPE_TEXT);
 				statsCriteriaValueType.setMetaType(metaType);
 				statsCriteriaValueType.setId(VALUETYPE_NAME_INCIDENT_STATSCRITERIA);
 				statsCriteriaValueType.setName(VALUETYPE_NAME_INCIDENT_STATSCRITERIA);
@@ -1461,7 +1462,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (virusNameValueType == null) {
 				virusNameValueType = new UcValueTypeText();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(20);
+				metaType.setId(Constants.METATYPE_TEXT);
 				virusNameValueType.setMetaType(metaType);
 				virusNameValueType.setId(VALUETYPE_NAME_INCIDENT_VIRUSNAME);
 				virusNameValueType.setName(VALUETYPE_NAME_INCIDENT_VIRUSNAME);
@@ -1488,7 +1489,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (isAutoCreatedValueType == null) {
 				isAutoCreatedValueType = new UcValueType();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(80);
+				metaType.setId(Constants.METATYPE_BOOLEAN);
 				isAutoCreatedValueType.setMetaType(metaType);
 				isAutoCreatedValueType.setId(VALUETYPE_NAME_INCIDENT_ISAUTOCREATED);
 				isAutoCreatedValueType.setName(VALUETYPE_NAME_INCIDENT_ISAUTOCREATED);
@@ -1515,7 +1516,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (isManuallyCreatedValueType == null) {
 				isManuallyCreatedValueType = new UcValueType();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(80);
+				metaType.setId(Constants.METATYPE_BOOLEAN);
 				isManuallyCreatedValueType.setMetaType(metaType);
 				isManuallyCreatedValueType.setId(VALUETYPE_NAME_INCIDENT_ISMANUALLYCREATED);
 				isManuallyCreatedValueType.setName(VALUETYPE_NAME_INCIDENT_ISMANUALLYCREATED);
@@ -1542,7 +1543,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (isInfluenceChangedValueType == null) {
 				isInfluenceChangedValueType = new UcValueType();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(80);
+				metaType.setId(Constants.METATYPE_BOOLEAN);
 				isInfluenceChangedValueType.setMetaType(metaType);
 				isInfluenceChangedValueType.setId(VALUETYPE_NAME_INCIDENT_ISINFLUENCECHANGED);
 				isInfluenceChangedValueType.setName(VALUETYPE_NAME_INCIDENT_ISINFLUENCECHANGED);
@@ -1569,7 +1570,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (showAverageProcessingTimeValueType == null) {
 				showAverageProcessingTimeValueType = new UcValueType();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(80);
+				metaType.setId(Constants.METATYPE_BOOLEAN);
 				showAverageProcessingTimeValueType.setMetaType(metaType);
 				showAverageProcessingTimeValueType.setId(VALUETYPE_NAME_INCIDENT_SHOWAVERAGEPROCESSINGTIME);
 				showAverageProcessingTimeValueType.setName(VALUETYPE_NAME_INCIDENT_SHOWAVERAGEPROCESSINGTIME);
@@ -1596,7 +1597,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (isTimeBasedSearchValueType == null) {
 				isTimeBasedSearchValueType = new UcValueType();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(80);
+				metaType.setId(Constants.METATYPE_BOOLEAN);
 				isTimeBasedSearchValueType.setMetaType(metaType);
 				isTimeBasedSearchValueType.setId(VALUETYPE_NAME_INCIDENT_ISTIMEBASEDSEARCH);
 				isTimeBasedSearchValueType.setName(VALUETYPE_NAME_INCIDENT_ISTIMEBASEDSEARCH);
@@ -1623,7 +1624,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (incidentActionsValueType == null) {
 				incidentActionsValueType = new UcValueTypeList();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(60);
+				metaType.setId(Constants.METATYPE_LIST);
 				incidentActionsValueType.setMetaType(metaType);
 				incidentActionsValueType.setId(VALUETYPE_NAME_INCIDENT_INCIDENTACTIONS);
 				incidentActionsValueType.setName(VALUETYPE_NAME_INCIDENT_INCIDENTACTIONS);
@@ -1701,7 +1702,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (registrationTypeValueType == null) {
 				registrationTypeValueType = new UcValueTypeList();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(60);
+				metaType.setId(Constants.METATYPE_LIST);
 				registrationTypeValueType.setMetaType(metaType);
 				registrationTypeValueType.setId(VALUETYPE_NAME_INCIDENT_REGISTRATIONTYPE);
 				registrationTypeValueType.setName(VALUETYPE_NAME_INCIDENT_REGISTRATIONTYPE);
@@ -1743,7 +1744,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (closureCodeListValueType == null) {
 				closureCodeListValueType = new UcValueTypeList();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(60);
+				metaType.setId(Constants.METATYPE_LIST);
 				closureCodeListValueType.setMetaType(metaType);
 				closureCodeListValueType.setId(VALUETYPE_NAME_INCIDENT_CLOSURECODELIST);
 				closureCodeListValueType.setName(VALUETYPE_NAME_INCIDENT_CLOSURECODELIST);
@@ -1785,7 +1786,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (ruleNameListValueType == null) {
 				ruleNameListValueType = new UcValueTypeList();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(60);
+				metaType.setId(Constants.METATYPE_LIST);
 				ruleNameListValueType.setMetaType(metaType);
 				ruleNameListValueType.setId(VALUETYPE_NAME_INCIDENT_RULENAMELIST);
 				ruleNameListValueType.setName(VALUETYPE_NAME_INCIDENT_RULENAMELIST);
@@ -1824,7 +1825,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (sourceHostInfoListValueType == null) {
 				sourceHostInfoListValueType = new UcValueTypeList();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(60);
+				metaType.setId(Constants.METATYPE_LIST);
 				sourceHostInfoListValueType.setMetaType(metaType);
 				sourceHostInfoListValueType.setId(VALUETYPE_NAME_INCIDENT_SOURCEHOSTINFOLIST);
 				sourceHostInfoListValueType.setName(VALUETYPE_NAME_INCIDENT_SOURCEHOSTINFOLIST);
@@ -1863,7 +1864,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (initiatorListValueType == null) {
 				initiatorListValueType = new UcValueTypeList();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(60);
+				metaType.setId(Constants.METATYPE_LIST);
 				initiatorListValueType.setMetaType(metaType);
 				initiatorListValueType.setId(VALUETYPE_NAME_INCIDENT_INITIATORLIST);
 				initiatorListValueType.setName(VALUETYPE_NAME_INCIDENT_INITIATORLIST);
@@ -1902,7 +1903,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (responsibleListValueType == null) {
 				responsibleListValueType = new UcValueTypeList();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(60);
+				metaType.setId(Constants.METATYPE_LIST);
 				responsibleListValueType.setMetaType(metaType);
 				responsibleListValueType.setId(VALUETYPE_NAME_INCIDENT_RESPONSIBLELIST);
 				responsibleListValueType.setName(VALUETYPE_NAME_INCIDENT_RESPONSIBLELIST);
@@ -1941,7 +1942,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (stepResponsibleListValueType == null) {
 				stepResponsibleListValueType = new UcValueTypeList();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(60);
+				metaType.setId(Constants.METATYPE_LIST);
 				stepResponsibleListValueType.setMetaType(metaType);
 				stepResponsibleListValueType.setId(VALUETYPE_NAME_INCIDENT_STEPRESPONSIBLELIST);
 				stepResponsibleListValueType.setName(VALUETYPE_NAME_INCIDENT_STEPRESPONSIBLELIST);
@@ -1974,7 +1975,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (confirmDisconnectActionsValueType == null) {
 				confirmDisconnectActionsValueType = new UcValueTypeText();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(20);
+				metaType.setId(Constants.METATYPE_TEXT);
 				confirmDisconnectActionsValueType.setMetaType(metaType);
 				confirmDisconnectActionsValueType.setId(VALUETYPE_NAME_INCIDENT_CONFIRMDISCONNECTACTIONS);
 				confirmDisconnectActionsValueType.setName(VALUETYPE_NAME_INCIDENT_CONFIRMDISCONNECTACTIONS);
@@ -2002,7 +2003,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (confirmConnectActionsValueType == null) {
 				confirmConnectActionsValueType = new UcValueTypeText();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(20);
+				metaType.setId(Constants.METATYPE_TEXT);
 				confirmConnectActionsValueType.setMetaType(metaType);
 				confirmConnectActionsValueType.setId(VALUETYPE_NAME_INCIDENT_CONFIRMCONNECTACTIONS);
 				confirmConnectActionsValueType.setName(VALUETYPE_NAME_INCIDENT_CONFIRMCONNECTACTIONS);
@@ -2030,7 +2031,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (confirmClosureActionsValueType == null) {
 				confirmClosureActionsValueType = new UcValueTypeText();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(20);
+				metaType.setId(Constants.METATYPE_TEXT);
 				confirmClosureActionsValueType.setMetaType(metaType);
 				confirmClosureActionsValueType.setId(VALUETYPE_NAME_INCIDENT_CONFIRMCLOSUREACTIONS);
 				confirmClosureActionsValueType.setName(VALUETYPE_NAME_INCIDENT_CONFIRMCLOSUREACTIONS);
@@ -2058,7 +2059,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (processingViolationReasonValueType == null) {
 				processingViolationReasonValueType = new UcValueTypeText();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(20);
+				metaType.setId(Constants.METATYPE_TEXT);
 				processingViolationReasonValueType.setMetaType(metaType);
 				processingViolationReasonValueType.setId(VALUETYPE_NAME_INCIDENT_PROCESSINGVIOLATIONREASON);
 				processingViolationReasonValueType.setName(VALUETYPE_NAME_INCIDENT_PROCESSINGVIOLATIONREASON);
@@ -2086,7 +2087,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			if (notificationJournalValueType == null) {
 				notificationJournalValueType = new UcValueTypeText();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(20);
+				metaType.setId(Constants.METATYPE_TEXT);
 				notificationJournalValueType.setMetaType(metaType);
 				notificationJournalValueType.setId(VALUETYPE_NAME_INCIDENT_NOTIFICATIONJOURNAL);
 				notificationJournalValueType.setName(VALUETYPE_NAME_INCIDENT_NOTIFICATIONJOURNAL);

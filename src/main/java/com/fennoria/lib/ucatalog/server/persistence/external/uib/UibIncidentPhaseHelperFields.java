@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.uib;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.data.UcObjectHelperFields;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
@@ -131,7 +132,7 @@ public class UibIncidentPhaseHelperFields<E extends UibIncidentPhase> extends Uc
 		
 		valueTypeFile = new UcValueTypeFile();
 		UcMetaType metaType = new UcMetaType();
-			metaType.setId(70);
+			metaType.setId(Constants.METATYPE_FILE);
 		valueTypeFile.setMetaType(metaType);
 		valueTypeFile.setId(UibIncidentPhaseHelperFields.VALUETYPE_NAME_INCIDENTPHASE_FILE);
 		valueTypeFile.setName(UibIncidentPhaseHelperFields.VALUETYPE_NAME_INCIDENTPHASE_FILE);
@@ -159,7 +160,7 @@ public class UibIncidentPhaseHelperFields<E extends UibIncidentPhase> extends Uc
 	public void initOrgunitText() {
 		UcValueTypeText orgunitValueType = new UcValueTypeText();
 		UcMetaType metaType = new UcMetaType();
-			metaType.setId(20);
+			metaType.setId(Constants.METATYPE_TEXT);
 		orgunitValueType.setMetaType(metaType);
 		orgunitValueType.setId(UibIncidentPhaseHelperFields.VALUETYPE_NAME_INCIDENTPHASE_ORGUNIT_TEXT);
 		orgunitValueType.setName(UibIncidentPhaseHelperFields.VALUETYPE_NAME_INCIDENTPHASE_ORGUNIT_TEXT);
@@ -197,7 +198,7 @@ public class UibIncidentPhaseHelperFields<E extends UibIncidentPhase> extends Uc
 	public void initDeadlineConfirmState() {
 		UcValueTypeInteger deadlineConfirmStateValueType = new UcValueTypeInteger();
 		UcMetaType metaType = new UcMetaType();
-			metaType.setId(90);
+			metaType.setId(Constants.METATYPE_INTEGER);
 		deadlineConfirmStateValueType.setMetaType(metaType);
 		deadlineConfirmStateValueType.setId(UibIncidentPhaseHelperFields.VALUETYPE_NAME_INCIDENTPHASE_DEADLINECONFIRMSTATE);
 		deadlineConfirmStateValueType.setName(UibIncidentPhaseHelperFields.VALUETYPE_NAME_INCIDENTPHASE_DEADLINECONFIRMSTATE);

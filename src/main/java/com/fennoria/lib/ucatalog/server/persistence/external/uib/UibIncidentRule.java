@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.uib;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.data.IObject;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueComposition;
@@ -222,7 +223,7 @@ public class UibIncidentRule implements IObject {
 			UcValueTypeList categoryListValueType = new UcValueTypeList();
 			
 			UcMetaType metaType = new UcMetaType();
-				metaType.setId(60);
+				metaType.setId(Constants.METATYPE_LIST);
 			categoryListValueType.setMetaType(metaType);
 			categoryListValueType.setId(VALUETYPE_NAME_INCIDENTRULE_CATEGORYLIST);
 			categoryListValueType.setName(VALUETYPE_NAME_INCIDENTRULE_CATEGORYLIST);

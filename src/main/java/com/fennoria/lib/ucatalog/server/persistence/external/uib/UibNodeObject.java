@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.uib;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueBoolean;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueDateTime;
@@ -105,7 +106,7 @@ public class UibNodeObject implements Serializable {
 			UcMetaType metaType = new UcMetaType();
 			// Every text field in this class uses meta type id 20. It must agree with the
 			// UcValueTypeText class and with the UcValueText cast in the value getter.
-			metaType.setId(20);
+			metaType.setId(Constants.METATYPE_TEXT);
 			ipAddressType.setMetaType(metaType);
 			ipAddressType.setId(VALUETYPE_NAME_NODEOBJECT_IPADDRESS);
 			ipAddressType.setName(VALUETYPE_NAME_NODEOBJECT_IPADDRESS);
@@ -126,7 +127,7 @@ public class UibNodeObject implements Serializable {
 		if (orgunitType == null) {
 			orgunitType = new UcValueTypeText();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(20);
+			metaType.setId(Constants.METATYPE_TEXT);
 			orgunitType.setMetaType(metaType);
 			orgunitType.setId(VALUETYPE_NAME_NODEOBJECT_ORGUNIT);
 			orgunitType.setName(VALUETYPE_NAME_NODEOBJECT_ORGUNIT);
@@ -147,7 +148,7 @@ public class UibNodeObject implements Serializable {
 		if (pcNameType == null) {
 			pcNameType = new UcValueTypeText();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(20);
+			metaType.setId(Constants.METATYPE_TEXT);
 			pcNameType.setMetaType(metaType);
 			pcNameType.setId(VALUETYPE_NAME_NODEOBJECT_PCNAME);
 			pcNameType.setName(VALUETYPE_NAME_NODEOBJECT_PCNAME);
@@ -168,7 +169,7 @@ public class UibNodeObject implements Serializable {
 		if (osVersionType == null) {
 			osVersionType = new UcValueTypeText();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(20);
+			metaType.setId(Constants.METATYPE_TEXT);
 			osVersionType.setMetaType(metaType);
 			osVersionType.setId(VALUETYPE_NAME_NODEOBJECT_OSVERSION);
 			osVersionType.setName(VALUETYPE_NAME_NODEOBJECT_OSVERSION);
@@ -199,7 +200,7 @@ public class UibNodeObject implements Serializable {
 		if (sozAgentInstalledType == null) {
 			sozAgentInstalledType = new UcValueType();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(80);
+			metaType.setId(Constants.METATYPE_BOOLEAN);
 			sozAgentInstalledType.setMetaType(metaType);
 			sozAgentInstalledType.setId(VALUETYPE_NAME_NODEOBJECT_SOZAGENTINSTALLED);
 			sozAgentInstalledType.setName(VALUETYPE_NAME_NODEOBJECT_SOZAGENTINSTALLED);
@@ -224,7 +225,7 @@ public class UibNodeObject implements Serializable {
 		if (poKAVInstalledType == null) {
 			poKAVInstalledType = new UcValueTypeText();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(20);
+			metaType.setId(Constants.METATYPE_TEXT);
 			poKAVInstalledType.setMetaType(metaType);
 			poKAVInstalledType.setId(VALUETYPE_NAME_NODEOBJECT_POKAVINSTALLED);
 			poKAVInstalledType.setName(VALUETYPE_NAME_NODEOBJECT_POKAVINSTALLED);
@@ -245,7 +246,7 @@ public class UibNodeObject implements Serializable {
 		if (zoneType == null) {
 			zoneType = new UcValueTypeText();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(20);
+			metaType.setId(Constants.METATYPE_TEXT);
 			zoneType.setMetaType(metaType);
 			zoneType.setId(VALUETYPE_NAME_NODEOBJECT_ZONE);
 			zoneType.setName(VALUETYPE_NAME_NODEOBJECT_ZONE);
@@ -266,7 +267,7 @@ public class UibNodeObject implements Serializable {
 		if (statusType == null) {
 			statusType = new UcValueTypeText();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(20);
+			metaType.setId(Constants.METATYPE_TEXT);
 			statusType.setMetaType(metaType);
 			statusType.setId(VALUETYPE_NAME_NODEOBJECT_STATUS);
 			statusType.setName(VALUETYPE_NAME_NODEOBJECT_STATUS);
@@ -287,7 +288,7 @@ public class UibNodeObject implements Serializable {
 		if (typeType == null) {
 			typeType = new UcValueTypeText();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(20);
+			metaType.setId(Constants.METATYPE_TEXT);
 			typeType.setMetaType(metaType);
 			typeType.setId(VALUETYPE_NAME_NODEOBJECT_TYPE);
 			typeType.setName(VALUETYPE_NAME_NODEOBJECT_TYPE);
@@ -312,7 +313,7 @@ public class UibNodeObject implements Serializable {
 		if (antivirusUpdateDateType == null) {
 			antivirusUpdateDateType = new UcValueTypeDateTime();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(40);
+			metaType.setId(Constants.METATYPE_DATETIME);
 			antivirusUpdateDateType.setMetaType(metaType);
 			antivirusUpdateDateType.setId(VALUETYPE_NAME_NODEOBJECT_ANTIVIRUSUPDATEDATE);
 			antivirusUpdateDateType.setName(VALUETYPE_NAME_NODEOBJECT_ANTIVIRUSUPDATEDATE);
@@ -337,7 +338,7 @@ public class UibNodeObject implements Serializable {
 		if (incidentsAmountType == null) {
 			incidentsAmountType = new UcValueTypeInteger();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(90);
+			metaType.setId(Constants.METATYPE_INTEGER);
 			incidentsAmountType.setMetaType(metaType);
 			incidentsAmountType.setId(VALUETYPE_NAME_NODEOBJECT_INCIDENTSAMOUNT);
 			incidentsAmountType.setName(VALUETYPE_NAME_NODEOBJECT_INCIDENTSAMOUNT);

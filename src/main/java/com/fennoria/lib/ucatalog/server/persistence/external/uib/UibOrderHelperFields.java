@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.uib;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.data.UcObjectHelperFields;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
@@ -158,7 +159,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 				UcMetaType metaType = new UcMetaType();
 				// Meta-type ids here follow the value class. Every boolean field uses 80, text 20,
 				// integer 90, list 60, date 30, file 70, and this object field 110.
-				metaType.setId(110);
+				metaType.setId(Constants.METATYPE_OBJECT);
 				incidentValueType.setMetaType(metaType);
 				incidentValueType.setId(VT_INCIDENT);
 				incidentValueType.setName(VT_INCIDENT);
@@ -192,7 +193,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 			if (isNotTemplateValueType == null) {
 				isNotTemplateValueType = new UcValueType();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(80);
+				metaType.setId(Constants.METATYPE_BOOLEAN);
 				isNotTemplateValueType.setMetaType(metaType);
 				isNotTemplateValueType.setId(VT_ISNOTTEMPLATE);
 				isNotTemplateValueType.setName(VT_ISNOTTEMPLATE);
@@ -221,7 +222,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 			if (isDelayedValueType == null) {
 				isDelayedValueType = new UcValueType();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(80);
+				metaType.setId(Constants.METATYPE_BOOLEAN);
 				isDelayedValueType.setMetaType(metaType);
 				isDelayedValueType.setId(VT_ISDELAYED);
 				isDelayedValueType.setName(VT_ISDELAYED);
@@ -251,7 +252,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 			if (timingDescriptionValueType == null) {
 				timingDescriptionValueType = new UcValueTypeText();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(20);
+				metaType.setId(Constants.METATYPE_TEXT);
 				timingDescriptionValueType.setMetaType(metaType);
 				timingDescriptionValueType.setId(VT_TIMINGDESCRIPTION);
 				timingDescriptionValueType.setName(VT_TIMINGDESCRIPTION);
@@ -283,7 +284,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 			if (registerIncidentDescriptionValueType == null) {
 				registerIncidentDescriptionValueType = new UcValueTypeText();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(20);
+				metaType.setId(Constants.METATYPE_TEXT);
 				registerIncidentDescriptionValueType.setMetaType(metaType);
 				registerIncidentDescriptionValueType.setId(VT_REGISTERINCIDENTDESCRIPTION);
 				registerIncidentDescriptionValueType.setName(VT_REGISTERINCIDENTDESCRIPTION);
@@ -313,7 +314,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 			if (closeIncidentDescriptionValueType == null) {
 				closeIncidentDescriptionValueType = new UcValueTypeText();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(20);
+				metaType.setId(Constants.METATYPE_TEXT);
 				closeIncidentDescriptionValueType.setMetaType(metaType);
 				closeIncidentDescriptionValueType.setId(VT_CLOSEINCIDENTDESCRIPTION);
 				closeIncidentDescriptionValueType.setName(VT_CLOSEINCIDENTDESCRIPTION);
@@ -343,7 +344,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 			if (timingLowValueType == null) {
 				timingLowValueType = new UcValueTypeInteger();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(90);
+				metaType.setId(Constants.METATYPE_INTEGER);
 				timingLowValueType.setMetaType(metaType);
 				timingLowValueType.setId(VT_TIMINGLOW);
 				timingLowValueType.setName(VT_TIMINGLOW);
@@ -372,7 +373,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 			if (timingMediumValueType == null) {
 				timingMediumValueType = new UcValueTypeInteger();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(90);
+				metaType.setId(Constants.METATYPE_INTEGER);
 				timingMediumValueType.setMetaType(metaType);
 				timingMediumValueType.setId(VT_TIMINGMEDIUM);
 				timingMediumValueType.setName(VT_TIMINGMEDIUM);
@@ -401,7 +402,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 			if (timingHighValueType == null) {
 				timingHighValueType = new UcValueTypeInteger();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(90);
+				metaType.setId(Constants.METATYPE_INTEGER);
 				timingHighValueType.setMetaType(metaType);
 				timingHighValueType.setId(VT_TIMINGHIGH);
 				timingHighValueType.setName(VT_TIMINGHIGH);
@@ -430,7 +431,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 			if (timingCriticalValueType == null) {
 				timingCriticalValueType = new UcValueTypeInteger();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(90);
+				metaType.setId(Constants.METATYPE_INTEGER);
 				timingCriticalValueType.setMetaType(metaType);
 				timingCriticalValueType.setId(VT_TIMINGCRITICAL);
 				timingCriticalValueType.setName(VT_TIMINGCRITICAL);
@@ -475,7 +476,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 			if (fileValueType == null) {
 				fileValueType = new UcValueTypeFile();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(70);
+				metaType.setId(Constants.METATYPE_FILE);
 				fileValueType.setMetaType(metaType);
 				fileValueType.setId(VT_FILE);
 				fileValueType.setName(VT_FILE);
@@ -532,7 +533,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 			if (responsibleListValueType == null) {
 				responsibleListValueType = new UcValueTypeList();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(60);
+				metaType.setId(Constants.METATYPE_LIST);
 				responsibleListValueType.setMetaType(metaType);
 				responsibleListValueType.setId(VT_RESPONSIBLELIST);
 				responsibleListValueType.setName(VT_RESPONSIBLELIST);
@@ -569,7 +570,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 			if (commentValueType == null) {
 				commentValueType = new UcValueTypeText();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(20);
+				metaType.setId(Constants.METATYPE_TEXT);
 				commentValueType.setMetaType(metaType);
 				commentValueType.setId(VT_COMMENT);
 				commentValueType.setName(VT_COMMENT);
@@ -611,7 +612,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 			if (incidentRulesListValueType == null) {
 				incidentRulesListValueType = new UcValueTypeList();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(60);
+				metaType.setId(Constants.METATYPE_LIST);
 				incidentRulesListValueType.setMetaType(metaType);
 				incidentRulesListValueType.setId(VT_INCIDENTRULESLIST);
 				incidentRulesListValueType.setName(VT_INCIDENTRULESLIST);
@@ -687,7 +688,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 			if (separateAutoRegistrationValueType == null) {
 				separateAutoRegistrationValueType = new UcValueType();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(80);
+				metaType.setId(Constants.METATYPE_BOOLEAN);
 				separateAutoRegistrationValueType.setMetaType(metaType);
 				separateAutoRegistrationValueType.setId(VT_SEPARATEAUTOREGISTRATION);
 				separateAutoRegistrationValueType.setName(VT_SEPARATEAUTOREGISTRATION);
@@ -715,7 +716,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 			if (incidentDateFromValueType == null) {
 				incidentDateFromValueType = new UcValueTypeDate();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(30);
+				metaType.setId(Constants.METATYPE_DATE);
 				incidentDateFromValueType.setMetaType(metaType);
 				incidentDateFromValueType.setId(VT_INCIDENTDATEFROM);
 				incidentDateFromValueType.setName(VT_INCIDENTDATEFROM);
@@ -743,7 +744,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 			if (incidentDateToValueType == null) {
 				incidentDateToValueType = new UcValueTypeDate();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(30);
+				metaType.setId(Constants.METATYPE_DATE);
 				incidentDateToValueType.setMetaType(metaType);
 				incidentDateToValueType.setId(VT_INCIDENTDATETO);
 				incidentDateToValueType.setName(VT_INCIDENTDATETO);
@@ -771,7 +772,7 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 			if (autoRegistrationStateValueType == null) {
 				autoRegistrationStateValueType = new UcValueTypeList();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(60);
+				metaType.setId(Constants.METATYPE_LIST);
 				autoRegistrationStateValueType.setMetaType(metaType);
 				autoRegistrationStateValueType.setId(VT_AUTOREGISTRATIONSTATE);
 				autoRegistrationStateValueType.setName(VT_AUTOREGISTRATIONSTATE);

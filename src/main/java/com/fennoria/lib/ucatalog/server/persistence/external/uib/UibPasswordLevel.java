@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.uib;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.data.IObject;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueComposition;
@@ -380,7 +381,7 @@ public class UibPasswordLevel implements IObject{
 		if (passwordLengthList == null) {
 			UcValueTypeList passwordLengthListValueType = new UcValueTypeList();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(60);
+			metaType.setId(Constants.METATYPE_LIST);
 			passwordLengthListValueType.setMetaType(metaType);
 			
 			passwordLengthListValueType.setId(VT_PWDLENGTH);
@@ -431,7 +432,7 @@ public class UibPasswordLevel implements IObject{
 		if (checkPasswordHistoryList == null) {
 			UcValueTypeList checkPasswordHistoryListValueType = new UcValueTypeList();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(60);
+			metaType.setId(Constants.METATYPE_LIST);
 			checkPasswordHistoryListValueType.setMetaType(metaType);
 			
 			checkPasswordHistoryListValueType.setId(VT_CHECKPWDHISTORY);
@@ -475,7 +476,7 @@ public class UibPasswordLevel implements IObject{
 		if (authenticationAttemptsAmountList == null) {
 			UcValueTypeList authenticationAttemptsAmountListValueType = new UcValueTypeList();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(60);
+			metaType.setId(Constants.METATYPE_LIST);
 			authenticationAttemptsAmountListValueType.setMetaType(metaType);
 			
 			authenticationAttemptsAmountListValueType.setId(VT_AUTHENTICATIONATTEMPTSAMOUNT);
@@ -518,7 +519,7 @@ public class UibPasswordLevel implements IObject{
 		if (lockUserTimeMinList == null) {
 			UcValueTypeList lockUserTimeMinListValueType = new UcValueTypeList();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(60);
+			metaType.setId(Constants.METATYPE_LIST);
 			lockUserTimeMinListValueType.setMetaType(metaType);
 			
 			lockUserTimeMinListValueType.setId(VT_LOCKUSERTIMEMIN);
@@ -563,7 +564,7 @@ public class UibPasswordLevel implements IObject{
 		if (passwordValidDaysList == null) {
 			UcValueTypeList passwordValidDaysListValueType = new UcValueTypeList();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(60);
+			metaType.setId(Constants.METATYPE_LIST);
 			passwordValidDaysListValueType.setMetaType(metaType);
 			
 			passwordValidDaysListValueType.setId(VT_PWDVALIDDAYS);
@@ -607,7 +608,7 @@ public class UibPasswordLevel implements IObject{
 		if (passwordWarningDaysList == null) {
 			UcValueTypeList passwordWarningDaysListValueType = new UcValueTypeList();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(60);
+			metaType.setId(Constants.METATYPE_LIST);
 			passwordWarningDaysListValueType.setMetaType(metaType);
 			
 			passwordWarningDaysListValueType.setId(VT_PWDWARNINGDAYS);
@@ -649,7 +650,7 @@ public class UibPasswordLevel implements IObject{
 		if (passwordRecoveryAttemptsAmountList == null) {
 			UcValueTypeList passwordRecoveryAttemptsAmountListValueType = new UcValueTypeList();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(60);
+			metaType.setId(Constants.METATYPE_LIST);
 			passwordRecoveryAttemptsAmountListValueType.setMetaType(metaType);
 			
 			passwordRecoveryAttemptsAmountListValueType.setId(VT_PWDRECOVERYATTEMPTSAMOUNT);
@@ -691,7 +692,7 @@ public class UibPasswordLevel implements IObject{
 		if (sessionValidMinutesList == null) {
 			UcValueTypeList sessionValidMinutesListValueType = new UcValueTypeList();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(60);
+			metaType.setId(Constants.METATYPE_LIST);
 			sessionValidMinutesListValueType.setMetaType(metaType);
 			
 			sessionValidMinutesListValueType.setId(VT_SESSIONVALIDMINUTES);
@@ -735,7 +736,7 @@ public class UibPasswordLevel implements IObject{
 		if (sessionStateIBValidHoursList == null) {
 			UcValueTypeList sessionStateIBValidHoursListValueType = new UcValueTypeList();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(60);
+			metaType.setId(Constants.METATYPE_LIST);
 			sessionStateIBValidHoursListValueType.setMetaType(metaType);
 			
 			sessionStateIBValidHoursListValueType.setId(VT_SESSIONSTATEIBVALIDHOURS);
@@ -775,7 +776,7 @@ public class UibPasswordLevel implements IObject{
 	private void initPasswordLengthValidateType () throws RuntimeException {
 			passwordLengthValidateType = new UcValueType();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(80);
+			metaType.setId(Constants.METATYPE_BOOLEAN);
 			passwordLengthValidateType.setMetaType(metaType);
 			
 			passwordLengthValidateType.setId(VT_PWDLENGTH);
@@ -798,7 +799,7 @@ public class UibPasswordLevel implements IObject{
 	private void initPasswordHistoryValidateType () throws RuntimeException {
 			passwordHistoryValidateType = new UcValueType();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(80);
+			metaType.setId(Constants.METATYPE_BOOLEAN);
 			passwordHistoryValidateType.setMetaType(metaType);
 			
 			passwordHistoryValidateType.setId(VT_CHECKPWDHISTORY);
@@ -821,7 +822,7 @@ public class UibPasswordLevel implements IObject{
 	private void initPasswordCompareValidateType () throws RuntimeException {
 			passwordCompareValidateType = new UcValueType();
 			UcMetaType metaType = new UcMetaType();
-			metaType.setId(80);
+			metaType.setId(Constants.METATYPE_BOOLEAN);
 			passwordCompareValidateType.setMetaType(metaType);
 			
 			passwordCompareValidateType.setId(VT_PWDCOMPARE);

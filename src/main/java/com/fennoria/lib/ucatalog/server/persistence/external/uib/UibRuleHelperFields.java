@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.uib;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.data.UcObjectHelperFields;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
@@ -41,7 +42,7 @@ public class UibRuleHelperFields<E extends UibRule>
 	public void initIsOutOfDate() {
 		UcValueType isOutOfDateValueType = new UcValueType();
 		UcMetaType metaType = new UcMetaType();
-		metaType.setId(80);
+		metaType.setId(Constants.METATYPE_BOOLEAN);
 		isOutOfDateValueType.setMetaType(metaType);
 		isOutOfDateValueType.setId(UibRuleHelperFields.VALUETYPE_NAME_RULE_OUTOFDATE);
 		isOutOfDateValueType.setName(UibRuleHelperFields.VALUETYPE_NAME_RULE_OUTOFDATE);

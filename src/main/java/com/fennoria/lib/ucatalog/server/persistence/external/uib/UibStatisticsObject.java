@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.uib;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcMetaType;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeInteger;
@@ -73,7 +74,7 @@ public class UibStatisticsObject implements Serializable {
 		if (idType == null){
 			 idType = new UcValueTypeText();
 			 UcMetaType metaType = new UcMetaType();
-			 metaType.setId(20);
+			 metaType.setId(Constants.METATYPE_TEXT);
 			 
 			 idType.setMetaType(metaType);
 			 idType.setId(VALUETYPE_NAME_STATISTICSOBJECT_ID);
@@ -87,7 +88,7 @@ public class UibStatisticsObject implements Serializable {
 		if (parentIdType == null){
 			 parentIdType = new UcValueTypeText();
 			 UcMetaType metaType = new UcMetaType();
-			 metaType.setId(20);
+			 metaType.setId(Constants.METATYPE_TEXT);
 			 
 			 parentIdType.setMetaType(metaType);
 			 parentIdType.setId(VALUETYPE_NAME_STATISTICSOBJECT_PARENTID);
@@ -101,7 +102,7 @@ public class UibStatisticsObject implements Serializable {
 		if (itemNumberType == null){
 			itemNumberType = new UcValueTypeText();
 			 UcMetaType metaType = new UcMetaType();
-			 metaType.setId(20);
+			 metaType.setId(Constants.METATYPE_TEXT);
 			 
 			 itemNumberType.setMetaType(metaType);
 			 itemNumberType.setId(VALUETYPE_NAME_STATISTICSOBJECT_ITEMNUMBER);
@@ -118,7 +119,7 @@ public class UibStatisticsObject implements Serializable {
 		if (designationType == null){
 			designationType = new UcValueTypeText();
 			 UcMetaType metaType = new UcMetaType();
-			 metaType.setId(20);
+			 metaType.setId(Constants.METATYPE_TEXT);
 			 
 			 designationType.setMetaType(metaType);
 			 designationType.setId(VALUETYPE_NAME_STATISTICSOBJECT_DESIGNATION);
@@ -132,7 +133,7 @@ public class UibStatisticsObject implements Serializable {
 		if (fullDesignationType == null){
 			fullDesignationType = new UcValueTypeText();
 			 UcMetaType metaType = new UcMetaType();
-			 metaType.setId(20);
+			 metaType.setId(Constants.METATYPE_TEXT);
 			 
 			 fullDesignationType.setMetaType(metaType);
 			 fullDesignationType.setId(VALUETYPE_NAME_STATISTICSOBJECT_FULLDESIGNATION);
@@ -147,7 +148,7 @@ public class UibStatisticsObject implements Serializable {
 		if (dataKeyType == null){
 			dataKeyType = new UcValueTypeText();
 			 UcMetaType metaType = new UcMetaType();
-			 metaType.setId(20);
+			 metaType.setId(Constants.METATYPE_TEXT);
 			 
 			 dataKeyType.setMetaType(metaType);
 			 dataKeyType.setId(VALUETYPE_NAME_STATISTICSOBJECT_DATAKEY);
@@ -164,7 +165,7 @@ public class UibStatisticsObject implements Serializable {
 		if (positiveTrendType == null){
 			positiveTrendType = new UcValueTypeInteger();
 			 UcMetaType metaType = new UcMetaType();
-			 metaType.setId(90);
+			 metaType.setId(Constants.METATYPE_INTEGER);
 			 
 			 positiveTrendType.setMetaType(metaType);
 			 positiveTrendType.setId(VALUETYPE_NAME_STATISTICSOBJECT_POSITIVETREND);
@@ -182,7 +183,7 @@ public class UibStatisticsObject implements Serializable {
 		if (isOpenType == null){
 			isOpenType = new UcValueType();
 			 UcMetaType metaType = new UcMetaType();
-			 metaType.setId(80);
+			 metaType.setId(Constants.METATYPE_BOOLEAN);
 			 
 			 isOpenType.setMetaType(metaType);
 			 isOpenType.setId(VALUETYPE_NAME_STATISTICSOBJECT_ISOPEN);
@@ -196,7 +197,7 @@ public class UibStatisticsObject implements Serializable {
 		if (isFolderType == null){
 			isFolderType = new UcValueType();
 			 UcMetaType metaType = new UcMetaType();
-			 metaType.setId(80);
+			 metaType.setId(Constants.METATYPE_BOOLEAN);
 			 
 			 isFolderType.setMetaType(metaType);
 			 isFolderType.setId(VALUETYPE_NAME_STATISTICSOBJECT_ISFOLDER);
@@ -216,7 +217,7 @@ public class UibStatisticsObject implements Serializable {
 		
 		UcValueTypeText statValueType = new UcValueTypeText();
 		 UcMetaType metaType = new UcMetaType();
-		 metaType.setId(20);
+		 metaType.setId(Constants.METATYPE_TEXT);
 		 
 		 statValueType.setMetaType(metaType);
 		 // The size is read before the add below, so the first column gets id "statValue_1" and

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.uib;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.data.UcObjectHelperFields;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
@@ -95,7 +96,7 @@ public class UibStepHelperFields<E extends UibStep> extends UcObjectHelperFields
             if (delayedValueType == null) {
                 delayedValueType = new UcValueType();
                 UcMetaType metaType = new UcMetaType();
-                metaType.setId(80);
+                metaType.setId(Constants.METATYPE_BOOLEAN);
                 delayedValueType.setMetaType(metaType);
                 delayedValueType.setId(VALUETYPE_NAME_STEP_DELAYED);
                 delayedValueType.setName(VALUETYPE_NAME_STEP_DELAYED);
@@ -126,7 +127,7 @@ public class UibStepHelperFields<E extends UibStep> extends UcObjectHelperFields
                 privilegedAccessValueType = new UcValueType();
                 UcMetaType metaType = new UcMetaType();
                 // This uses the same metatype id as the other boolean fields in this class.
-                metaType.setId(80);
+                metaType.setId(Constants.METATYPE_BOOLEAN);
                 privilegedAccessValueType.setMetaType(metaType);
                 privilegedAccessValueType.setId(VALUETYPE_NAME_STEP_PRIVILEGEDACCESS);
                 privilegedAccessValueType.setName(VALUETYPE_NAME_STEP_PRIVILEGEDACCESS);
@@ -151,7 +152,7 @@ public class UibStepHelperFields<E extends UibStep> extends UcObjectHelperFields
             if (canAddAnotherStepValueType == null) {
                 canAddAnotherStepValueType = new UcValueType();
                 UcMetaType metaType = new UcMetaType();
-                metaType.setId(80);
+                metaType.setId(Constants.METATYPE_BOOLEAN);
                 canAddAnotherStepValueType.setMetaType(metaType);
                 canAddAnotherStepValueType.setId(VALUETYPE_NAME_STEP_CANADDANOTHERSTEP);
                 canAddAnotherStepValueType.setName(VALUETYPE_NAME_STEP_CANADDANOTHERSTEP);
@@ -176,7 +177,7 @@ public class UibStepHelperFields<E extends UibStep> extends UcObjectHelperFields
             if (predefinedNameValueType == null) {
                 predefinedNameValueType = new UcValueTypeList();
                 UcMetaType metaType = new UcMetaType();
-                metaType.setId(60);
+                metaType.setId(Constants.METATYPE_LIST);
                 predefinedNameValueType.setMetaType(metaType);
                 predefinedNameValueType.setId(VALUETYPE_NAME_STEP_PREDEFINEDNAME);
                 predefinedNameValueType.setName(VALUETYPE_NAME_STEP_PREDEFINEDNAME);
@@ -208,7 +209,7 @@ public class UibStepHelperFields<E extends UibStep> extends UcObjectHelperFields
             if (responsibleRoleListValueType == null) {
                 responsibleRoleListValueType = new UcValueTypeList();
                 UcMetaType metaType = new UcMetaType();
-                metaType.setId(60);
+                metaType.setId(Constants.METATYPE_LIST);
                 responsibleRoleListValueType.setMetaType(metaType);
                 responsibleRoleListValueType.setId(VALUETYPE_NAME_STEP_RESPONSIBLEROLELIST);
                 responsibleRoleListValueType.setName(VALUETYPE_NAME_STEP_RESPONSIBLEROLELIST);
@@ -238,7 +239,7 @@ public class UibStepHelperFields<E extends UibStep> extends UcObjectHelperFields
             if (conditionCheckListValueType == null) {
                 conditionCheckListValueType = new UcValueTypeList();
                 UcMetaType metaType = new UcMetaType();
-                metaType.setId(60);
+                metaType.setId(Constants.METATYPE_LIST);
                 conditionCheckListValueType.setMetaType(metaType);
                 conditionCheckListValueType.setId(VALUETYPE_NAME_STEP_CONDITIONCHECKLIST);
                 conditionCheckListValueType.setName(VALUETYPE_NAME_STEP_CONDITIONCHECKLIST);
@@ -312,7 +313,7 @@ public class UibStepHelperFields<E extends UibStep> extends UcObjectHelperFields
             if (responsibleListValueType == null) {
                 responsibleListValueType = new UcValueTypeList();
                 UcMetaType metaType = new UcMetaType();
-                metaType.setId(60);
+                metaType.setId(Constants.METATYPE_LIST);
                 responsibleListValueType.setMetaType(metaType);
                 responsibleListValueType.setId(VALUETYPE_NAME_STEP_RESPONSIBLELIST);
                 responsibleListValueType.setName(VALUETYPE_NAME_STEP_RESPONSIBLELIST);
@@ -349,7 +350,7 @@ public class UibStepHelperFields<E extends UibStep> extends UcObjectHelperFields
             if (commentValueType == null) {
                 commentValueType = new UcValueTypeText();
                 UcMetaType metaType = new UcMetaType();
-                metaType.setId(20);
+                metaType.setId(Constants.METATYPE_TEXT);
                 commentValueType.setMetaType(metaType);
                 commentValueType.setId(VALUETYPE_NAME_STEP_COMMENT);
                 commentValueType.setName(VALUETYPE_NAME_STEP_COMMENT);

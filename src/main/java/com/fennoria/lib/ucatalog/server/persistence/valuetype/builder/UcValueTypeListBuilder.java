@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.valuetype.builder;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.data.ValuePair;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcListItem;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeList;
@@ -15,7 +16,7 @@ public class UcValueTypeListBuilder extends UcValueTypeBuilder<UcValueTypeList, 
 	 */
 	UcValueTypeListBuilder() {
 		setValueType(new UcValueTypeList());
-		setMetaType(60);
+		setMetaType(Constants.METATYPE_LIST);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.valuetype.builder;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeText;
 
 public class UcValueTypeTextBuilder extends UcValueTypeBuilder<UcValueTypeText, UcValueTypeTextBuilder> {
@@ -9,7 +10,7 @@ public class UcValueTypeTextBuilder extends UcValueTypeBuilder<UcValueTypeText, 
 	 */
 	UcValueTypeTextBuilder() {
 		setValueType(new UcValueTypeText());
-		setMetaType(20);
+		setMetaType(Constants.METATYPE_TEXT);
 	}
 	
 	public UcValueTypeTextBuilder setIsMultiple() {

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.soz.notification;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.data.UcObjectHelperFields;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
@@ -120,7 +121,7 @@ public class SozNotificationItemHelperFields<E extends SozNotificationItem> exte
 				// Создание описание типа дополнительного реквизита
 				messageDirectionValueType = new UcValueTypeList();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(60);
+				metaType.setId(Constants.METATYPE_LIST);
 				messageDirectionValueType.setMetaType(metaType);
 				messageDirectionValueType.setId(VALUETYPE_NAME_NOTIFICATIONITEM_MESSAGEDIRECTION);
 				messageDirectionValueType.setName(VALUETYPE_NAME_NOTIFICATIONITEM_MESSAGEDIRECTION);
@@ -187,7 +188,7 @@ public class SozNotificationItemHelperFields<E extends SozNotificationItem> exte
 				// Создание описание типа дополнительного реквизита
 				dateFromValueType = new UcValueTypeDateTime();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(40);
+				metaType.setId(Constants.METATYPE_DATETIME);
 				dateFromValueType.setMetaType(metaType);
 				dateFromValueType.setId(VALUETYPE_NAME_NOTIFICATIONITEM_DATEFROM);
 				dateFromValueType.setName(VALUETYPE_NAME_NOTIFICATIONITEM_DATEFROM);
@@ -241,7 +242,7 @@ public class SozNotificationItemHelperFields<E extends SozNotificationItem> exte
 				// Создание описание типа дополнительного реквизита
 				dateToValueType = new UcValueTypeDateTime();
 				UcMetaType metaType = new UcMetaType();
-				metaType.setId(40);
+				metaType.setId(Constants.METATYPE_DATETIME);
 				dateToValueType.setMetaType(metaType);
 				dateToValueType.setId(VALUETYPE_NAME_NOTIFICATIONITEM_DATETO);
 				dateToValueType.setName(VALUETYPE_NAME_NOTIFICATIONITEM_DATETO);
