@@ -1156,7 +1156,7 @@ public class BusinessDataHandler {
         }
 
         if ( valueType.getMandatory() && pValue.isEmpty() ) {
-            invalidFields.put( pUseCaptions ? valueType.getUIExtension().getCaption() : valueType.getName(), 11000 );
+            invalidFields.put( pUseCaptions ? valueType.getUIExtension().getCaption() : valueType.getName(), Constants.ERROR_VALIDATION_MANDATORY );
             return;
         }
 
@@ -1193,7 +1193,7 @@ public class BusinessDataHandler {
             String ucClassName = ( String )objectClass.getDeclaredField( "CLASS_NAME" ).get( null );
             return ( T )BusinessDataHandler.createEmptyObject( domainId, ucClassName, false, entityManager );
         } catch ( Exception exc ) {
-            throw new UCatalogException( 10020, exc );
+            throw new UCatalogException( Constants.ERROR_SYSTEM_ERROR, exc );
         }
     }
 
@@ -1245,7 +1245,7 @@ public class BusinessDataHandler {
             if ( exc instanceof UCatalogException ) {
                 throw ( UCatalogException )exc;
             } else {
-                throw new UCatalogException( 10020, exc );
+                throw new UCatalogException( Constants.ERROR_SYSTEM_ERROR, exc );
             }
         }
     }
@@ -1795,7 +1795,7 @@ public class BusinessDataHandler {
      */
     public static <T> T convert2Object( UcObject sourceObject, Class<T> objectClass ) throws UCatalogException {
         if ( sourceObject.getUcClass().getIsRelational() && !sourceObject.getNotMigrated2Relational() ) {
-            throw new UCatalogException( 10040 );
+            throw new UCatalogException( Constants.ERROR_ILLEGAL_USAGE );
         }
 
         UcObject resultObject = null;
@@ -1808,7 +1808,7 @@ public class BusinessDataHandler {
                 resultObject.setValue( sourceObject.getValue() );
             }
         } catch ( Exception exc ) {
-            throw new UCatalogException( 10020, exc );
+            throw new UCatalogException( Constants.ERROR_SYSTEM_ERROR, exc );
         }
 
         return ( T )resultObject;

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.common.utils;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.sun.jimi.core.Jimi;
 import com.sun.jimi.core.filters.AreaAverageScaleFilter;
@@ -71,7 +72,7 @@ public class PictureHandler {
 			return GetPictureSize(image);
 		} catch (Exception exc) {
 			logger.error("PictureUtil.GetPictureSize error", exc);
-			throw new UCatalogException(10020,
+			throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR,
 					exc);
 		}
 
@@ -112,7 +113,7 @@ public class PictureHandler {
 			throw ucexc;
 		} catch (Exception exc) {
 			logger.error("PictureUtil.ResizePicture error", exc);
-			throw new UCatalogException(10020,
+			throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR,
 					exc);
 		}
 	}
@@ -135,7 +136,7 @@ public class PictureHandler {
 			throw ucexc;
 		} catch (Exception exc) {
 			logger.error("PictureUtil.ResizeAndCropPicture error", exc);
-			throw new UCatalogException(10020,
+			throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR,
 					exc);
 		}
 	}

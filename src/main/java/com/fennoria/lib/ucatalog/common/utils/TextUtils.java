@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.common.utils;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -383,7 +384,7 @@ public class TextUtils {
 		// Unknown codes give null.
 		String errorMessage = null;
 		switch (errorCode) {
-			case 11000: errorMessage = "Ошибка ввода";
+			case Constants.ERROR_VALIDATION_MANDATORY: errorMessage = "Ошибка ввода";
 			break;
 		}
 		return errorMessage;
@@ -709,7 +710,7 @@ public class TextUtils {
 							nonClosedTags.add(textFormatPeriod.positionStart);
 					}
 					if (!nonClosedTags.isEmpty()) {
-						throw new UCatalogException(10020,
+						throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR,
 								"processHtml >> Non closed tags are found: " + nonClosedTags);
 					}
 					TextFormatPeriod openedTextFormatPeriod = null;

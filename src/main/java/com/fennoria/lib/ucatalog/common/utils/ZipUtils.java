@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.common.utils;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 
 import java.io.ByteArrayInputStream;
@@ -198,7 +199,7 @@ public class ZipUtils {
 		 */
 		public Directory addDirectory(String name) throws UCatalogException {
 			if (closed) {
-				throw new UCatalogException(10040);
+				throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 			}
 			return this.rootDirectory.addDirectory(name);
 		}
@@ -241,7 +242,7 @@ public class ZipUtils {
 					closed = true;
 				}
 			} catch (IOException ioexc) {
-				throw new UCatalogException(10020, ioexc);
+				throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR, ioexc);
 			}
 		}
 
@@ -261,7 +262,7 @@ public class ZipUtils {
 		 */
 		private Directory(String name, ZipFile zipFile) throws UCatalogException {
 			if (zipFile.isClosed()) {
-				throw new UCatalogException(10040);
+				throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 			}
 			this.name = name;
 			this.zipFile = zipFile;
@@ -292,7 +293,7 @@ public class ZipUtils {
 		public void addFile(String name, byte[] content) throws UCatalogException {
 			try {
 				if (zipFile.isClosed()) {
-					throw new UCatalogException(10040);
+					throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 				}
 				String archiveEntryName = (!"".equals(this.name) ? this.name + "/" : "") + name;
 				ZipArchiveEntry entry = new ZipArchiveEntry(archiveEntryName);
@@ -302,7 +303,7 @@ public class ZipUtils {
 				zipFile.zipOut.write(content);
 				zipFile.zipOut.closeArchiveEntry();
 			} catch (IOException ioexc) {
-				throw new UCatalogException(10020, ioexc);
+				throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR, ioexc);
 			}
 		}
 

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.ejb;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.data.ValueTypeCaption;
 import com.fennoria.lib.ucatalog.common.utils.SQLBuilder;
@@ -110,7 +111,7 @@ public class CaptionManager implements ICaptionManager {
 				}
 			});
 		} catch (Exception exc) {
-			throw new UCatalogException(10010, exc);
+			throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS, exc);
 		}
 		return result;
 	}

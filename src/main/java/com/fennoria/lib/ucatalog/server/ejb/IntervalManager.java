@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.ejb;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.UcSession;
 import com.fennoria.lib.ucatalog.server.persistence.extra.interval.UcExtInterval;
@@ -47,7 +48,7 @@ public class IntervalManager implements IIntervalManager {
             entityManager.detach(ucExtInterval);
             return UcExtIntervalWrapper.getIntervalWrapper(ucExtInterval);
         } catch(Exception exc){
-            throw new UCatalogException(10010, exc);
+            throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
     }
 

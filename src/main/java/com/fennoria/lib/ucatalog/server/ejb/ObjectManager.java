@@ -418,7 +418,7 @@ public class ObjectManager implements IObjectManager {
             
         }
         catch(Exception exc) {
-            throw new UCatalogException(10010,exc);
+            throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS,exc);
         }
         finally {
             if(resultSet!=null) {
@@ -535,7 +535,7 @@ public class ObjectManager implements IObjectManager {
             
         }
         catch(Exception exc) {
-            throw new UCatalogException(10010,exc);
+            throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS,exc);
         }
         finally {
             if(resultSet!=null) {
@@ -717,7 +717,7 @@ public class ObjectManager implements IObjectManager {
 	            }
 	        }
 	        catch(Exception exc) {
-	            throw new UCatalogException(10010,exc);
+	            throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS,exc);
 	        }
 	        finally {
 	            if(resultSet!=null) {
@@ -878,7 +878,7 @@ public class ObjectManager implements IObjectManager {
             return objectResultSet;
         }
         catch(Exception exc) {
-            throw new UCatalogException(10010,exc);
+            throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS,exc);
         }
         finally {
             if(resultSet!=null) {
@@ -1193,7 +1193,7 @@ public class ObjectManager implements IObjectManager {
             }
         }
         catch(Exception exc) {
-            throw new UCatalogException(10010,exc);
+            throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS,exc);
         }
         finally {
             if(resultSet!=null) {

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.ejb;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.SQLBuilder;
 import com.fennoria.lib.ucatalog.server.persistence.UcSequenceHolder;
@@ -114,13 +115,13 @@ public class SequenceManager implements ISequenceManager {
                     });
                 } catch (Exception exc) {
                     seqCache.clear();
-                    throw new UCatalogException(10010, exc);
+                    throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS, exc);
                 }
             }
         }
         final UcSequenceHolder sequenceHolder = seqCache.get(tableName);
         if (sequenceHolder == null) {
-            throw new UCatalogException(10010, "sequence holder not found for table " + tableName);
+            throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS, "sequence holder not found for table " + tableName);
         }
         //retrieve next sequence value
         synchronized (sequenceHolder) {
@@ -165,13 +166,13 @@ public class SequenceManager implements ISequenceManager {
                         }
                     });
                 } catch (Exception exc) {
-                    throw new UCatalogException(10010, exc);
+                    throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS, exc);
                 }
             }
         }
         // A value of 0 means neither the cache nor the database produced a number.
         if (result.getValue() == 0) {
-            throw new UCatalogException(10010, "sequence doesn't work");
+            throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS, "sequence doesn't work");
         } else {
             return sequenceHolder.getIdPrefix() + result.getValue();
         }

@@ -284,7 +284,7 @@ public class ValueManager implements IValueManagerRemote
                   ((UcValueComposition) parentValue).setValues(childValuesMap.get(parentValueId));
           }
       } catch (Exception exc) {
-          throw new UCatalogException(10010, exc);
+          throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS, exc);
       } finally {
           if (resultSet != null)
               try {
@@ -775,7 +775,7 @@ public class ValueManager implements IValueManagerRemote
      }
      catch(Exception exc)
      {
-       throw new UCatalogException(10010, exc);
+       throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS, exc);
      }
      finally
      {

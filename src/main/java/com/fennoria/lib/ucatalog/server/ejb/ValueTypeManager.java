@@ -172,7 +172,7 @@ public class ValueTypeManager implements IValueTypeManager {
 			try {
 				valueType = entityManager.find(UcValueType.class, valueTypeId);
 				if (valueType == null) {
-					throw new UCatalogException(10010, new NoResultException(valueTypeId));
+					throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS, new NoResultException(valueTypeId));
 				}
 				// Detaching keeps later changes to the returned, and possibly cached, object from
 				// being flushed when the transaction commits.
@@ -268,7 +268,7 @@ public class ValueTypeManager implements IValueTypeManager {
 			valueType = new UcValueTypeUuid();
 			break;
 		default:
-			throw new UCatalogException(10010, "no value type for meta type " + metaTypeId);
+			throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS, "no value type for meta type " + metaTypeId);
 		}
 		valueType.setMetaType(metaType);
 
@@ -303,7 +303,7 @@ public class ValueTypeManager implements IValueTypeManager {
 				// rather than opening its own.
 				valueType = getValueType(valueTypeId);
 			} catch (javax.persistence.NoResultException nrexc) {
-				throw new UCatalogException(10010, nrexc);
+				throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS, nrexc);
 			} finally {
 				if (ownTransaction) {
 					entityManager.getTransaction().commit();

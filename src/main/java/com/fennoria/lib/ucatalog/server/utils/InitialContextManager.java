@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.utils;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 
 import javax.naming.InitialContext;
@@ -19,7 +20,7 @@ public class InitialContextManager {
 			try {
 				context = new javax.naming.InitialContext();
 			}catch(NamingException nexc) {
-				throw new UCatalogException(10010,nexc);
+				throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS,nexc);
 			}
 
 		return context;
@@ -44,7 +45,7 @@ public class InitialContextManager {
 			} catch (NamingException nexc) {
 
 				if(attemptNumber>=3){
-					throw new UCatalogException(10010,nexc);
+					throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS,nexc);
 				}
 
 				try {
@@ -52,7 +53,7 @@ public class InitialContextManager {
 					context = new javax.naming.InitialContext();
 					attemptNumber += 1;
 				}catch(NamingException nexc2) {
-					throw new UCatalogException(10010,nexc2);
+					throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS,nexc2);
 				}
 
 			}

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.common.utils.document;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.sun.star.beans.PropertyValue;
 import com.sun.star.beans.XPropertySet;
@@ -246,7 +247,7 @@ public class ContentHandler implements IContentHandler {
 			initializeStarOfficeConnection();
 		} catch (Exception exc) { 
 			// Any setup failure, including an office connection failure, surfaces as code 10020.
-			throw new UCatalogException(10020, exc); 
+			throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR, exc); 
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.ejb.replication;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 
 import java.io.ByteArrayInputStream;
@@ -68,7 +69,7 @@ public class DBDataContainer implements Serializable{
 			
 			return baos.toByteArray();
 		}catch(Exception exc){
-			throw new UCatalogException(10020,exc);	
+			throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR,exc);	
 		}
 
 	}
@@ -90,7 +91,7 @@ public class DBDataContainer implements Serializable{
 			
 			return dataContainer;
 		}catch(Exception exc){
-			throw new UCatalogException(10020,exc);	
+			throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR,exc);	
 		}
 
 	}
@@ -130,7 +131,7 @@ public class DBDataContainer implements Serializable{
 		 * before the first row.
 		 */
 		public void addTableColumn(String pColumnName,String pColumnType) throws UCatalogException{
-			if(rows != null && !rows.isEmpty()) throw new UCatalogException(10040);
+			if(rows != null && !rows.isEmpty()) throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 			columnNames.add(pColumnName);
 			columnTypes.put(pColumnName,pColumnType);
 		}
@@ -138,7 +139,7 @@ public class DBDataContainer implements Serializable{
 		public DBTableRowContainer addRow(ResultSet pResultSet) throws UCatalogException{
 			try{
 				// A table with no columns cannot take rows.
-				if(columnNames.size() == 0) throw new UCatalogException(10040);
+				if(columnNames.size() == 0) throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 				if(rows == null) rows = new ArrayList<DBTableRowContainer>();
 				
 				DBTableRowContainer row = new DBTableRowContainer(this);
@@ -158,7 +159,7 @@ public class DBDataContainer implements Serializable{
 				rows.add(row);
 				return row;
 			}catch(SQLException sqlexc){
-				throw new UCatalogException(10010,sqlexc);
+				throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS,sqlexc);
 			}
 			
 		}
@@ -183,19 +184,19 @@ public class DBDataContainer implements Serializable{
 		
 		public void addRowValue(Object pRowValue) throws UCatalogException{
 			// Rejects more values than the table has columns.
-			if(index == rowValues.length) throw new UCatalogException(10040);
+			if(index == rowValues.length) throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 			rowValues[index++] = pRowValue;
 		}
 		
 		public Object getRowValue(int pIndex) throws UCatalogException{
-			if(rowValues.length <= pIndex) throw new UCatalogException(10040);
+			if(rowValues.length <= pIndex) throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 			
 			return rowValues[pIndex];
 		}
 		
 		public Object getRowValue(String pColumnName) throws UCatalogException{
 			int columnIndex = tableContainer.columnNames.indexOf(pColumnName);
-			if(columnIndex < 0) throw new UCatalogException(10040);
+			if(columnIndex < 0) throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 			return rowValues[columnIndex];
 		}
 		
@@ -208,7 +209,7 @@ public class DBDataContainer implements Serializable{
 				else if("NUMBER".equals(columnType)) pPreparedStatement.setInt(pIndex,(Integer)getRowValue(pColumnName));
 				else pPreparedStatement.setString(pIndex,(String)getRowValue(pColumnName));
 			}catch(SQLException sqlexc){
-				throw new UCatalogException(10010,sqlexc);
+				throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS,sqlexc);
 			}
 		}
 	}

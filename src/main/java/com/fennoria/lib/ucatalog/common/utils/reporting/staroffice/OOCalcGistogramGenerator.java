@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.common.utils.reporting.staroffice;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.document.StarDesktopCache;
 import com.fennoria.lib.ucatalog.common.utils.reporting.ReportItem;
@@ -315,7 +316,7 @@ public class OOCalcGistogramGenerator {
             drawFilter.filter(exportProperties);
 			}
         } catch (Throwable exc) {
-        	throw new UCatalogException(10020, exc);
+        	throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR, exc);
         } finally {
 			// Cleanup runs on success and failure alike. Each dispose is guarded on its own, so
 			// one failure does not stop the others.
