@@ -877,7 +877,7 @@ public class UcObject implements Serializable, Cloneable, IObject {
 			if (gridIrrelevantValueTypeNames!=null && !gridIrrelevantValueTypeNames.isEmpty()){
 				for (String gridIrrelevantValueTypeName:gridIrrelevantValueTypeNames){
 					if (relationalColumnValues.get(gridIrrelevantValueTypeName)==null){
-						throw new UCatalogException(10020, "GRIDIRRELEVANT fields are not filled");
+						throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR, "GRIDIRRELEVANT fields are not filled");
 					}
 				}
 			}
@@ -1246,7 +1246,7 @@ public class UcObject implements Serializable, Cloneable, IObject {
 				sourceObject = object; 
 			}
 		} catch (Exception exc){
-			throw new UCatalogException(10020, exc);
+			throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR, exc);
 		}
 	}
 	

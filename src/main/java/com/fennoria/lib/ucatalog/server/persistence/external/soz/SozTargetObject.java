@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.soz;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.annotations.UcDataContainerTypeAnnotation;
 import com.fennoria.lib.ucatalog.common.annotations.UcXmlTransientAnnotation;
@@ -382,11 +383,11 @@ public class SozTargetObject extends UcObject implements IHierarchyObject, IUcRe
 	public UcObject getOriginalObject() throws UCatalogException {
 		// Always throws 10040. This class has no original object, and the setter behaves the same
 		// way.
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 
 	public void setOriginalObject(UcObject ucObject) throws UCatalogException {
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 
 	@XmlTransient

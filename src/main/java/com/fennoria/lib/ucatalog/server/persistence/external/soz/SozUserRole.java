@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.soz;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.annotations.UcDataContainerTypeAnnotation;
 import com.fennoria.lib.ucatalog.common.annotations.UcXmlTransientAnnotation;
@@ -534,11 +535,11 @@ public class SozUserRole extends UcObject implements IObject,
 	public UcObject getOriginalObject() throws UCatalogException {
 		// Original objects are not supported for user roles. The getter and the setter always
 		// throw the same code.
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 
 	public void setOriginalObject( UcObject originalObject ) throws UCatalogException {
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.uib;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.annotations.UcDataContainerTypeAnnotation;
 import com.fennoria.lib.ucatalog.common.annotations.UcXmlTransientAnnotation;
@@ -264,10 +265,10 @@ public class UibDocument extends UcObject implements IHierarchyObject, IUcRelati
 	@UcXmlTransientAnnotation
 	@Transient
 	public UcObject getOriginalObject() throws UCatalogException {
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 	public void setOriginalObject(UcObject originalObject) throws UCatalogException {
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 	
 	private static final long serialVersionUID = 1L;

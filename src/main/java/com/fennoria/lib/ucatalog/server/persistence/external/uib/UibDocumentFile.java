@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.uib;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.annotations.UcDataContainerTypeAnnotation;
 import com.fennoria.lib.ucatalog.common.annotations.UcXmlTransientAnnotation;
@@ -353,11 +354,11 @@ public class UibDocumentFile extends UcObject implements IObject, IUcRelationalO
 	@Transient
 	public UcObject getOriginalObject() throws UCatalogException {
 		// Original objects are not supported here; both accessors always throw.
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 
 	public void setOriginalObject(UcObject originalObject) throws UCatalogException {
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 
 }

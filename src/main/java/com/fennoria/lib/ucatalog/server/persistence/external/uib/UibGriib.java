@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.uib;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.annotations.UcDataContainerTypeAnnotation;
 import com.fennoria.lib.ucatalog.common.annotations.UcXmlTransientAnnotation;
@@ -658,11 +659,11 @@ public class UibGriib extends UcObject implements IObject, IUcRelationalObject {
 	@Transient
 	public UcObject getOriginalObject() throws UCatalogException {
 		// Always throws, so an original object can be neither read nor set on this type.
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 
 	public void setOriginalObject(final UcObject originalObject) throws UCatalogException {
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 	
 

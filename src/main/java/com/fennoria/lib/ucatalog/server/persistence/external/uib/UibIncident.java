@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.uib;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.annotations.UcDataContainerTypeAnnotation;
 import com.fennoria.lib.ucatalog.common.annotations.UcXmlTransientAnnotation;
@@ -3217,12 +3218,12 @@ public class UibIncident extends UcObject implements IObject, IUcRelationalObjec
 	@UcXmlTransientAnnotation
 	@Transient
 	public UcObject getOriginalObject() throws UCatalogException {
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 
 	// Always throws UCatalogException, whatever the argument.
 	public void setOriginalObject(UcObject originalObject) throws UCatalogException {
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 
 	// Creates the helper fields if they do not exist yet, then initialises them.

@@ -1085,7 +1085,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 		} catch (CloneNotSupportedException cnsexc) {
 			// A clone failure is reported with code 10020, the same code used for descriptor read
 			// and write failures below.
-			throw new UCatalogException(10020, cnsexc);
+			throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR, cnsexc);
 		}
 	}	
 	
@@ -1163,7 +1163,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 			} catch (Exception exc) {
 				// Any decode failure, whether unzip, charset or JSON, becomes UCatalogException
 				// 10020. The cache stays null, so the next call tries again.
-				throw new UCatalogException(10020, exc);
+				throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR, exc);
 			}
 		} else {						
 			filesDescriptor = new ArrayList<FileDescriptor>();
@@ -1190,7 +1190,7 @@ public class UibIncidentHelperFields<E extends UibIncident> extends UcObjectHelp
 				((UibIncident) this.getUcObject()).setFilesDescriptorValue(zippedJson);				
 			}
 		} catch (Exception exc) {
-			throw new UCatalogException(10020, exc);
+			throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR, exc);
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.uib;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.annotations.UcDataContainerTypeAnnotation;
 import com.fennoria.lib.ucatalog.common.annotations.UcXmlTransientAnnotation;
@@ -786,13 +787,13 @@ public class UibIncidentPhase extends UcObject implements IObject, IUcRelational
 	@UcXmlTransientAnnotation
 	public UcObject getOriginalObject() throws UCatalogException {
 		// Always throws, so this type never exposes an original object.
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 
 	// not allowed!
 	public void setOriginalObject(UcObject originalObject) throws UCatalogException {
 		// Always throws, whatever is passed.
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 
 	// this is only for internal helper methods which can be used by several object types:

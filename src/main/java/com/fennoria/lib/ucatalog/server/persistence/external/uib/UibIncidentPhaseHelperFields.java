@@ -91,7 +91,7 @@ public class UibIncidentPhaseHelperFields<E extends UibIncidentPhase> extends Uc
 			
 			return newFile;
 		} catch (CloneNotSupportedException cnsexc) {
-			throw new UCatalogException(10020, cnsexc);
+			throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR, cnsexc);
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.uib;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.annotations.UcDataContainerTypeAnnotation;
 import com.fennoria.lib.ucatalog.common.annotations.UcXmlTransientAnnotation;
@@ -969,12 +970,12 @@ public class UibOrder extends UcObject implements IObject, IUcRelationalObject {
 	@UcXmlTransientAnnotation
 	public UcObject getOriginalObject() throws UCatalogException {
 		// Always throws; this class supports neither reading nor setting an original object.
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 
 	public void setOriginalObject(UcObject originalObject) throws UCatalogException {
 		// Always throws, like getOriginalObject.
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 
 	@Override

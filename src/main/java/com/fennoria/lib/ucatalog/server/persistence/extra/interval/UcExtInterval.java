@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.extra.interval;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.annotations.UcXmlTransientAnnotation;
 import com.fennoria.lib.ucatalog.common.utils.DateTimeUtils;
@@ -358,14 +359,14 @@ public class UcExtInterval
 	private void validateDates() throws UCatalogException {
 		// A repeatable interval may have no end date. A non-repeatable one must have one.
 		if(this.startDate == null)
-			throw new UCatalogException(11000, "startDate");//дата начала периода не задана
+			throw new UCatalogException(Constants.ERROR_VALIDATION_MANDATORY, "startDate");//дата начала периода не задана
 		if(!this.repeatable &&
 		   this.endDate == null)
-			throw new UCatalogException(11000, "endDate");//дата окончания периода не задана
+			throw new UCatalogException(Constants.ERROR_VALIDATION_MANDATORY, "endDate");//дата окончания периода не задана
 		if((this.startDate != null) &&
 		   (this.endDate != null) &&
 		   this.startDate.after(this.endDate))
-			throw new UCatalogException(11010, "startDate,endDate");//дата окончания предшествует дате начала			
+			throw new UCatalogException(Constants.ERROR_VALIDATION_FIELD_PAIR, "startDate,endDate");//дата окончания предшествует дате начала			
 	}
 	
 	

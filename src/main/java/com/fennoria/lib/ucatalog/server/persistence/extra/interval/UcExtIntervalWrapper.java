@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.extra.interval;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.data.IJaxbManaged;
 import com.fennoria.lib.ucatalog.common.utils.DateTimeUtils;
@@ -47,7 +48,7 @@ public abstract class UcExtIntervalWrapper
     		}else if(interval.getRepeatUnit() == 3){//месяц
     			return new UcExtIntervalWrapperMonthly(interval);
     		}else{
-    			throw new UCatalogException(10020);
+    			throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR);
     		}
     	}else{
     		return new UcExtIntervalWrapperNonRepeatable(interval);
@@ -144,7 +145,7 @@ public abstract class UcExtIntervalWrapper
         }
         catch(Exception ex){
         	//ошибка при получении строки xml, описывающей объект
-        	throw new UCatalogException(10020, ex);
+        	throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR, ex);
         }		
 	}	
  	//******************[/сериализация в xml строку]******************

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.extra.interval;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 
 import java.util.Date;
@@ -26,7 +27,7 @@ public class UcExtIntervalWrapperNonRepeatable extends UcExtIntervalWrapper {
 	@Override
 	public void calculateLastDate() throws UCatalogException {
 		if (getInterval().getEndDate() == null) {
-			throw new UCatalogException(11000, "endDate");
+			throw new UCatalogException(Constants.ERROR_VALIDATION_MANDATORY, "endDate");
 		}
 		Date today = getToday();
 		if (today.after(getInterval().getEndDate())) {
@@ -39,7 +40,7 @@ public class UcExtIntervalWrapperNonRepeatable extends UcExtIntervalWrapper {
 	@Override
 	public void calculateNextDate() throws UCatalogException {	
 		if (getInterval().getEndDate() == null) {
-			throw new UCatalogException(11000, "endDate");
+			throw new UCatalogException(Constants.ERROR_VALIDATION_MANDATORY, "endDate");
 		}
 		Date today = getToday();
 		// The end date is still the next date on the end date itself. Only after it passes is the

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.extra.interval;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 
 import java.io.StringReader;
@@ -53,7 +54,7 @@ public abstract class UcExtIntervalWrapperRepeatable extends UcExtIntervalWrappe
 	}
 
 	public void setRepeatUnit(int repeatUnit) throws UCatalogException {
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 
 	@XmlElement
@@ -96,7 +97,7 @@ public abstract class UcExtIntervalWrapperRepeatable extends UcExtIntervalWrappe
 			}
 			return result;
 		} catch (JAXBException jaxbexc) {
-			throw new UCatalogException(10020, jaxbexc);
+			throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR, jaxbexc);
 		}
 	}
 	
@@ -228,11 +229,11 @@ public abstract class UcExtIntervalWrapperRepeatable extends UcExtIntervalWrappe
 			XMLStreamReader reader = inputFactory.createXMLStreamReader(new StringReader(additionalDefinition));
 			return (T)m.unmarshal(reader);
 		} catch (JAXBException jaxbexc) {
-			throw new UCatalogException(10020, jaxbexc);
+			throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR, jaxbexc);
 		} catch (XMLStreamException xmlexc) {
 			// Stream errors are wrapped so that both parse failures raise the same
 			// UCatalogException code.
-			throw new UCatalogException(10020, new JAXBException(xmlexc));
+			throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR, new JAXBException(xmlexc));
 		}
 	}
 	

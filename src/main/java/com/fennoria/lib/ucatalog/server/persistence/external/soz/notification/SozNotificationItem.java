@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.soz.notification;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.annotations.UcDataContainerTypeAnnotation;
 import com.fennoria.lib.ucatalog.common.annotations.UcXmlTransientAnnotation;
@@ -816,11 +817,11 @@ public class SozNotificationItem extends UcObject implements IObject, IUcRelatio
 	@UcXmlTransientAnnotation
 	@Transient
 	public UcObject getOriginalObject() throws UCatalogException {
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 	
 	// Always throws, with the same error code as getOriginalObject.
 	public void setOriginalObject(UcObject originalObject) throws UCatalogException {
-		throw new UCatalogException(10040);
+		throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
 	}
 }

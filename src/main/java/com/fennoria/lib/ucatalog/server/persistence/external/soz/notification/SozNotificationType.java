@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.external.soz.notification;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.annotations.UcDataContainerTypeAnnotation;
 import com.fennoria.lib.ucatalog.common.annotations.UcXmlTransientAnnotation;
@@ -783,12 +784,12 @@ public class SozNotificationType extends UcObject implements IObject,
     @Transient
     public UcObject getOriginalObject() throws UCatalogException {
         // getOriginalObject всегда выбрасывает исключение
-        throw new UCatalogException(10040);
+        throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
     }
 
     public void setOriginalObject(UcObject originalObject)
             throws UCatalogException {
         // setOriginalObject всегда выбрасывает исключение
-        throw new UCatalogException(10040);
+        throw new UCatalogException(Constants.ERROR_ILLEGAL_USAGE);
     }
 }
