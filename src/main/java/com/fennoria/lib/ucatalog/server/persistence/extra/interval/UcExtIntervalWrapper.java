@@ -41,11 +41,11 @@ public abstract class UcExtIntervalWrapper
 	 */
 	public static UcExtIntervalWrapper getIntervalWrapper(UcExtInterval interval) throws UCatalogException {
     	if(interval.getRepeatable()){
-    		if(interval.getRepeatUnit() == 1){//день
+    		if(interval.getRepeatUnit() == Constants.INTERVAL_REPEAT_UNIT_DAY){//день
     			return new UcExtIntervalWrapperDaily(interval);
-    		}else if(interval.getRepeatUnit() == 2){//неделя
+    		}else if(interval.getRepeatUnit() == Constants.INTERVAL_REPEAT_UNIT_WEEK){//неделя
     			return new UcExtIntervalWrapperWeekly(interval);
-    		}else if(interval.getRepeatUnit() == 3){//месяц
+    		}else if(interval.getRepeatUnit() == Constants.INTERVAL_REPEAT_UNIT_MONTH){//месяц
     			return new UcExtIntervalWrapperMonthly(interval);
     		}else{
     			throw new UCatalogException(Constants.ERROR_SYSTEM_ERROR);

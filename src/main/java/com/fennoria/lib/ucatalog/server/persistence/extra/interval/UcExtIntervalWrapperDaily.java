@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.extra.interval;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.DateTimeUtils;
 
@@ -29,7 +30,7 @@ public class UcExtIntervalWrapperDaily extends UcExtIntervalWrapperRepeatable {
 		super(interval);
 		// If no unit is set, it defaults to day. Any other unit is left as it is.
 		if(interval.getRepeatUnit() == 0)
-			interval.setRepeatUnit(1);//1-day, 2-week, 3-month
+			interval.setRepeatUnit(Constants.INTERVAL_REPEAT_UNIT_DAY);//1-day, 2-week, 3-month
 		//десериализация дополнительных параметров
 		this.additionalDefinition = 
 			unmarshallAdditionalDefinition(interval.getAdditionalDefinition(), 

@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.extra.interval;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.DateTimeUtils;
 
@@ -34,7 +35,7 @@ public class UcExtIntervalWrapperMonthly extends UcExtIntervalWrapperRepeatable 
 	UcExtIntervalWrapperMonthly(UcExtInterval interval) throws UCatalogException {
 		super(interval);
 		if (interval.getRepeatUnit() == 0) {
-			interval.setRepeatUnit(3);
+			interval.setRepeatUnit(Constants.INTERVAL_REPEAT_UNIT_MONTH);
 		}
 		additionalDefinition = unmarshallAdditionalDefinition(interval.getAdditionalDefinition(), IntervalAdditionalDefinitionMonthly.class);
 	}

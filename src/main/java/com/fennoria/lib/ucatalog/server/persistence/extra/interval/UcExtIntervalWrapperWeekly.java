@@ -1,5 +1,6 @@
 package com.fennoria.lib.ucatalog.server.persistence.extra.interval;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.DateTimeUtils;
 
@@ -28,7 +29,7 @@ public class UcExtIntervalWrapperWeekly extends UcExtIntervalWrapperRepeatable {
 		super(interval);		
 		// A repeat unit already stored on the interval is kept; only 0 gets this default.
 		if (interval.getRepeatUnit() == 0) {
-			interval.setRepeatUnit(2);
+			interval.setRepeatUnit(Constants.INTERVAL_REPEAT_UNIT_WEEK);
 		}
 		additionalDefinition = unmarshallAdditionalDefinition(interval.getAdditionalDefinition(), IntervalAdditionalDefinitionWeekly.class);
 	}
