@@ -179,12 +179,12 @@ public class ValueTypeManager implements IValueTypeManager {
 				entityManager.detach(valueType);
 
 				// load caption (if any)
-				if (withCaption && valueType.getCaptionSign() != 0) {
+				if (withCaption && valueType.getCaptionSign() != Constants.VALUETYPE_CAPTION_SIGN_NAME_AS_CAPTION) {
 					List<ValueTypeCaption> captions = null;
 
 					// Caption sign 1 looks the caption up by type id; any other non-zero sign
 					// looks it up by type name.
-					if (valueType.getCaptionSign() == 1) {
+					if (valueType.getCaptionSign() == Constants.VALUETYPE_CAPTION_SIGN_BY_ID) {
 						final Set<String> valueTypeIds = new HashSet<String>(1);
 						valueTypeIds.add(valueType.getId());
 						captions = getCaptionManager().getValueTypeCaptions(valueTypeIds, null);
@@ -217,7 +217,7 @@ public class ValueTypeManager implements IValueTypeManager {
 
 			// The cached instance is shared: later lookups of this id return the same object, so
 			// callers that modify it change the cached copy.
-			if (withCaption || valueType.getCaptionSign() == 0) {
+			if (withCaption || valueType.getCaptionSign() == Constants.VALUETYPE_CAPTION_SIGN_NAME_AS_CAPTION) {
 				ValueTypeCache.getValueTypeCache().storeUcValueType(valueType);
 			}
 		}
@@ -377,9 +377,9 @@ public class ValueTypeManager implements IValueTypeManager {
 								valueTypesMap.put(valueType.getId(), valueType);
 								ValueTypeCache.getValueTypeCache().storeUcValueType(valueType);
 
-								if (valueType.getCaptionSign() == 1) {
+								if (valueType.getCaptionSign() == Constants.VALUETYPE_CAPTION_SIGN_BY_ID) {
 									valueTypeIds4Captions.add(valueType.getId());
-								} else if (valueType.getCaptionSign() == 2) {
+								} else if (valueType.getCaptionSign() == Constants.VALUETYPE_CAPTION_SIGN_BY_NAME) {
 									if (!valueTypeNames4Captions.containsKey(valueType.getName())) {
 										valueTypeNames4Captions.put(valueType.getName(), new ArrayList<UcValueType>());
 									}
