@@ -400,16 +400,16 @@ public class SQLBuilder
 						sqlStr.append(',');
 					switch (aggregationColumn.aggregationType)
 					{
-						case 10:
+						case Constants.VALUE_AGGREGATIONTYPE_MAX:
 							sqlStr.append("max");
 							break;
-						case 20:
+						case Constants.VALUE_AGGREGATIONTYPE_MIN:
 							sqlStr.append("min");
 							break;
-						case 30:
+						case Constants.VALUE_AGGREGATIONTYPE_AVERAGE:
 							sqlStr.append("avg");
 							break;
-						case 40:
+						case Constants.VALUE_AGGREGATIONTYPE_SUM:
 							sqlStr.append("sum");
 							break;
 					}
