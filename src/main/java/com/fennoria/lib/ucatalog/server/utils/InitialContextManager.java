@@ -44,7 +44,7 @@ public class InitialContextManager {
 
 			} catch (NamingException nexc) {
 
-				if(attemptNumber>=3){
+				if(attemptNumber>=Constants.INITIAL_CONTEXT_LOOKUP_ATTEMPTS){
 					throw new UCatalogException(Constants.ERROR_DATABASE_ACCESS,nexc);
 				}
 
