@@ -755,24 +755,24 @@ public class SQLBuilder
 				whereStr.append(sqlAtomCondition.tableAliasLeft + '.' + sqlAtomCondition.columnNameLeft);
 				switch (sqlAtomCondition.operator)
 				{
-					case 1:
+					case ValueSearchCriteriaProperty.OPERATOR_EQ:
 						whereStr.append('=');
 						break;
-					case 3:
+					case ValueSearchCriteriaProperty.OPERATOR_GT:
 						whereStr.append('>');
 						break;
-					case 4:
+					case ValueSearchCriteriaProperty.OPERATOR_LT:
 						whereStr.append('<');
 						break;
-					case 5:
+					case ValueSearchCriteriaProperty.OPERATOR_GE:
 						whereStr.append(">=");
 						break;
-					case 6:
+					case ValueSearchCriteriaProperty.OPERATOR_LE:
 						whereStr.append("<=");
 						break;
 				}
 				whereStr.append("?");
-				if (sqlAtomCondition.orNull && sqlAtomCondition.operator != 1)
+				if (sqlAtomCondition.orNull && sqlAtomCondition.operator != ValueSearchCriteriaProperty.OPERATOR_EQ)
 					whereStr.append(" or " + sqlAtomCondition.tableAliasLeft + '.' + sqlAtomCondition.columnNameLeft + " is null");
 				whereStr.append(") and ");
 				SqlParameter sqlParameter = new SqlParameter();
@@ -1052,9 +1052,9 @@ public class SQLBuilder
 								}
 								if (valueTextSearchCriteriaProperty != null && valueTextSearchCriteriaProperty.isEmptyAsValue() && (valueText.getText() == null || valueText.getText().length() == 0))
 									sqlConditions.add(newNullCondition(tableAlias, dbColumn));
-								else if (valueTextSearchCriteriaProperty != null && valueTextSearchCriteriaProperty.getOperator() != 7)
+								else if (valueTextSearchCriteriaProperty != null && valueTextSearchCriteriaProperty.getOperator() != ValueSearchCriteriaProperty.OPERATOR_LIKE)
 								{
-									if (valueTextSearchCriteriaProperty.getOperator() == 1)
+									if (valueTextSearchCriteriaProperty.getOperator() == ValueSearchCriteriaProperty.OPERATOR_EQ)
 										sqlConditions.add(newAtomCondition(tableAlias, dbColumn, valueText.getText()));
 								}
 								else sqlConditions
@@ -1132,12 +1132,12 @@ public class SQLBuilder
 										}
 										if (valueDate.getValue() != null)
 											sqlConditions.add(newAtomCondition(tableAlias, dbColumn, valueDate.getValue(),
-													valueDateSearchCriteriaProperty != null ? valueDateSearchCriteriaProperty.getOperator() : 1,
+													valueDateSearchCriteriaProperty != null ? valueDateSearchCriteriaProperty.getOperator() : ValueSearchCriteriaProperty.OPERATOR_EQ,
 													valueDateSearchCriteriaProperty != null ? valueDateSearchCriteriaProperty.isOrNull() : true));
 										else sqlConditions.add(newNullCondition(tableAlias, dbColumn));
 										if (valueDateSearchCriteriaProperty != null && valueDateSearchCriteriaProperty.getAdditionalValue() != null)
 											sqlConditions.add(newAtomCondition(tableAlias, dbColumn, valueDateSearchCriteriaProperty.getAdditionalValue(),
-													valueDateSearchCriteriaProperty != null ? valueDateSearchCriteriaProperty.getAdditionalOperator() : 1,
+													valueDateSearchCriteriaProperty != null ? valueDateSearchCriteriaProperty.getAdditionalOperator() : ValueSearchCriteriaProperty.OPERATOR_EQ,
 													valueDateSearchCriteriaProperty != null ? valueDateSearchCriteriaProperty.isAdditionalOrNull() : true));
 									}
 								}
@@ -1175,13 +1175,13 @@ public class SQLBuilder
 											}
 											if (valueDateTime.getValue() != null)
 												sqlConditions.add(newAtomCondition(tableAlias, dbColumn, valueDateTime.getValue(),
-														valueDateSearchCriteriaProperty != null ? valueDateSearchCriteriaProperty.getOperator() : 1,
+														valueDateSearchCriteriaProperty != null ? valueDateSearchCriteriaProperty.getOperator() : ValueSearchCriteriaProperty.OPERATOR_EQ,
 														valueDateSearchCriteriaProperty != null ? valueDateSearchCriteriaProperty.isOrNull() : true));
 											else sqlConditions.add(newNullCondition(tableAlias, dbColumn));
 											if (valueDateSearchCriteriaProperty != null && valueDateSearchCriteriaProperty.getAdditionalValue() != null)
 												sqlConditions.add(newAtomCondition(tableAlias, dbColumn, valueDateSearchCriteriaProperty.getAdditionalValue(),
 														valueDateSearchCriteriaProperty != null ? valueDateSearchCriteriaProperty.getAdditionalOperator()
-																: 1,
+																: ValueSearchCriteriaProperty.OPERATOR_EQ,
 														valueDateSearchCriteriaProperty != null ? valueDateSearchCriteriaProperty.isAdditionalOrNull() : true));
 										}
 									}
@@ -1379,7 +1379,7 @@ public class SQLBuilder
 
 	private SqlAtomCondition newAtomCondition(String tableAlias, String columnName, Object value)
 	{
-		return newAtomCondition(tableAlias, columnName, value, 1);
+		return newAtomCondition(tableAlias, columnName, value, ValueSearchCriteriaProperty.OPERATOR_EQ);
 	}
 
 	private SqlAtomCondition newAtomCondition(String tableAlias, String columnName, Object value, int operator)
