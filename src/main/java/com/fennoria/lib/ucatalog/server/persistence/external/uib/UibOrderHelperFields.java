@@ -781,15 +781,15 @@ public class UibOrderHelperFields<E extends UibOrder> extends UcObjectHelperFiel
 				autoRegistrationStateValueType.setVirtual(true);
 				// Item ids "0", "1" and "2" and indexes 0 to 2 correspond to the
 				// FIELD_AutoRegistrationState_ constants Draft, Active and OutOfDate.
-				autoRegistrationStateValueType.addListItem(new UcListItem("0", 0, "Подготовка автоматического назначения"));
-				autoRegistrationStateValueType.addListItem(new UcListItem("1", 1, "Автоматическое назначение"));
-				autoRegistrationStateValueType.addListItem(new UcListItem("2", 2, "Автоматическое назначение завершено"));
+				autoRegistrationStateValueType.addListItem(new UcListItem("0", FIELD_AutoRegistrationState_Draft, "Подготовка автоматического назначения"));
+				autoRegistrationStateValueType.addListItem(new UcListItem("1", FIELD_AutoRegistrationState_Active, "Автоматическое назначение"));
+				autoRegistrationStateValueType.addListItem(new UcListItem("2", FIELD_AutoRegistrationState_OutOfDate, "Автоматическое назначение завершено"));
 				orderValue.getValueTypeComposition().getValueTypes().add(autoRegistrationStateValueType);
 			}
 			autoRegistrationState = (UcValueList) BusinessDataHandler.createEmptyValue(autoRegistrationStateValueType);
 			// A newly created state starts at 0 (Draft). A state found in the composition keeps
 			// whatever value it holds.
-			autoRegistrationState.setValue(0);
+			autoRegistrationState.setValue(FIELD_AutoRegistrationState_Draft);
 			orderValue.getValues().add(autoRegistrationState);
 		}
 	}

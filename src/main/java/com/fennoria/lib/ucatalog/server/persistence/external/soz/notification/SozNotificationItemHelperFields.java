@@ -127,12 +127,12 @@ public class SozNotificationItemHelperFields<E extends SozNotificationItem> exte
 				messageDirectionValueType.setName(VALUETYPE_NAME_NOTIFICATIONITEM_MESSAGEDIRECTION);
 				messageDirectionValueType.getUIExtension().setCaption(VALUETYPE_CAPTION_NOTIFICATIONITEM_MESSAGEDIRECTION);
 				// Заполняем несколько первоначальных элементов списка
-				messageDirectionValueType.addListItem(new UcListItem("0", 0, "Полученные"));
+				messageDirectionValueType.addListItem(new UcListItem("0", NOTIFICATIONITEM_MESSAGEDIRECTION_INDEX_RECEIVED, "Полученные"));
 				// The indices 0 and 1 must stay equal to
 				// NOTIFICATIONITEM_MESSAGEDIRECTION_INDEX_RECEIVED and
 				// NOTIFICATIONITEM_MESSAGEDIRECTION_INDEX_SENT: "Полученные" is 0 and
 				// "Отправленные" is 1.
-				messageDirectionValueType.addListItem(new UcListItem("1", 1, "Отправленные"));
+				messageDirectionValueType.addListItem(new UcListItem("1", NOTIFICATIONITEM_MESSAGEDIRECTION_INDEX_SENT, "Отправленные"));
 				// The virtual flag, like the items, applies only to a type created here. A reused
 				// type keeps whatever it already had.
 				messageDirectionValueType.setVirtual(true);
