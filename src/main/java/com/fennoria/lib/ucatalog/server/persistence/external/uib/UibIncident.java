@@ -2795,13 +2795,13 @@ public class UibIncident extends UcObject implements IObject, IUcRelationalObjec
 		double priorityDoubleValue = getImpactlevelDoubleValue() * 4.99 + getCurrentinfluenceDoubleValue() * 2.5
 				+ getExpectedinfluenceDoubleValue() * 2.5;
 		if (priorityDoubleValue < 2.5) {
-			getPriority().setValue(0);
+			getPriority().setValue(FIELD_Type_Incident_Priority_Low_Index);
 		} else if (priorityDoubleValue >= 2.5 && priorityDoubleValue < 5) {
-			getPriority().setValue(1);
+			getPriority().setValue(FIELD_Type_Incident_Priority_Medium_Index);
 		} else if (priorityDoubleValue >= 5 && priorityDoubleValue < 7.5) {
-			getPriority().setValue(2);
+			getPriority().setValue(FIELD_Type_Incident_Priority_High_Index);
 		} else if (priorityDoubleValue >= 7.5) {
-			getPriority().setValue(3);
+			getPriority().setValue(FIELD_Type_Incident_Priority_Critical_Index);
 		}
 	}
 
