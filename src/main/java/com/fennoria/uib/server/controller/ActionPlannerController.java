@@ -410,8 +410,8 @@ public class ActionPlannerController extends ADataController {
 			while(rs.next()){
 				// Column 1 is OBJECTID and column 2 ACTIONTYPE. The values go on through action[0]
 				// and action[1] into the objectId and actionType parameters, as the SQL expects.
-				String actionType = rs.getString(1);
-				String objectId = rs.getString(2);
+				String objectId = rs.getString(1);
+				String actionType = rs.getString(2);
 				Date startDate = new Date(rs.getTimestamp(3).getTime());
 				Date endDate = new Date(rs.getTimestamp(4).getTime());
 				int griibStartWorkingHour = rs.getInt(5);
@@ -420,7 +420,7 @@ public class ActionPlannerController extends ADataController {
 				// Uses the incident's working hours, with the other arguments fixed as shown and
 				// the time zone "GMT+3".
 				double hoursAmount = DateTimeUtils.calculateHoursAmount(startDate, endDate, griibStartWorkingHour, griibEndWorkingHour, 1, "GMT+3");
-				Object[] action = {actionType, objectId, endDate, hoursAmount};
+				Object[] action = {objectId, actionType, endDate, hoursAmount};
 				actions.add(action);
 			}
 			getEntityManager().getTransaction().commit();
