@@ -170,8 +170,8 @@ public class GriibController extends ADataController {
 		// overwrites it.
 		boolean mainUserIsChanged = false;
 		if (!isNew) {
-			UibGriib oldCriib = (UibGriib) getUcObject(griib.getId());
-			mainUserIsChanged = !griib.getMainUserId().getText().equals(oldCriib.getMainUserId().getText());
+			UibGriib oldGriib = (UibGriib) getUcObject(griib.getId());
+			mainUserIsChanged = !griib.getMainUserId().getText().equals(oldGriib.getMainUserId().getText());
 		} else {
 			mainUserIsChanged = true;
 		}
@@ -190,11 +190,11 @@ public class GriibController extends ADataController {
 			if (!griib.getDeputyUsersList().isEmpty()) {
 				// The main user is never also a deputy. Deputies are then removed from userIds, so
 				// each user holds only one role.
-				for (UcListItem deputyUseListItem : griib.getDeputyUsersList().getListItems()) {
-					if (griib.getMainUserId().getText().equals(deputyUseListItem.getId())) {
+				for (UcListItem deputyUserListItem : griib.getDeputyUsersList().getListItems()) {
+					if (griib.getMainUserId().getText().equals(deputyUserListItem.getId())) {
 						continue;
 					}
-					deputyUserIds.add(deputyUseListItem.getId());
+					deputyUserIds.add(deputyUserListItem.getId());
 				}
 				if (userIds != null && !userIds.isEmpty())
 					userIds.removeAll(deputyUserIds);
