@@ -767,14 +767,14 @@ public class OrderController extends ADataController {
      * @param sessionData данные сессии пользователя
      * @param order регламент
      * @param incidentId идентификатор инцидента
-     * @param closureСomment комментарий при закрытии "наряда"
+     * @param closureComment комментарий при закрытии "наряда"
      * @param solution решение
      * @param avoidRepeatedHint рекомендации по избежанию повторения
      * @return регламент после изменений
      * @throws SOZException
      */
     @SuppressWarnings("unchecked")
-	public UibOrder closeOrder(SOZSessionData sessionData, UibOrder order, String incidentId, String closureСomment, String solution, String avoidRepeatedHint) 
+	public UibOrder closeOrder(SOZSessionData sessionData, UibOrder order, String incidentId, String closureComment, String solution, String avoidRepeatedHint) 
     throws SOZException {
     	UibOrder originalOrder = (UibOrder) getUcObject(order.getId());
 		DateFormat protocolDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -802,7 +802,7 @@ public class OrderController extends ADataController {
     	order = (UibOrder) saveUcObject(sessionData, order);
     	IncidentController incidentController = getController("uibIncident", IncidentController.class);
     	UibIncident incident = incidentController.getIncident(incidentId);
-    	incident.getClosureComment().setText(closureСomment);
+    	incident.getClosureComment().setText(closureComment);
     	incident.getSolution().setText(solution);
     	incident.getAvoidRepeatedHint().setText(avoidRepeatedHint);
         incident.getProtocol().setText(order.getProtocol().getText());
