@@ -32,9 +32,9 @@ public class IscUIStepProvider extends IscUITreeProvider implements IIscUICustom
 	@Override
 	protected IscUcObjectMarshaller getObjectMarshallerMeta() {
 		IscUcObjectMarshaller objectMarshaller = super.getObjectMarshallerMeta();
-		UIStepTreeWrapper targetIBEstimationWrapper = (UIStepTreeWrapper) wrapper;
-		if (targetIBEstimationWrapper.getProperties().getEditableListFieldChangedJSMethod() != null) {
-			objectMarshaller.getProperties().setEditableListFieldChangedJSMethod(targetIBEstimationWrapper.getProperties().getEditableListFieldChangedJSMethod());
+		UIStepTreeWrapper stepTreeWrapper = (UIStepTreeWrapper) wrapper;
+		if (stepTreeWrapper.getProperties().getEditableListFieldChangedJSMethod() != null) {
+			objectMarshaller.getProperties().setEditableListFieldChangedJSMethod(stepTreeWrapper.getProperties().getEditableListFieldChangedJSMethod());
 		}
 		return objectMarshaller;
 	}
@@ -55,13 +55,13 @@ public class IscUIStepProvider extends IscUITreeProvider implements IIscUICustom
 			wrapper.performAction(request);
 			response = new SOZResponse();
 		} else if (request.getAction().equals("helper2")) {
-			UIStepTreeWrapper targetIBEstimationWrapper = (UIStepTreeWrapper) wrapper;
+			UIStepTreeWrapper stepTreeWrapper = (UIStepTreeWrapper) wrapper;
 			String component = request.get("component");
 			if (component != null) {
 				if (component.equals("legendTable"))
-					targetIBEstimationWrapper.getProperties().setLegendHidden(!targetIBEstimationWrapper.getProperties().isLegendHidden());
+					stepTreeWrapper.getProperties().setLegendHidden(!stepTreeWrapper.getProperties().isLegendHidden());
 				else if (component.equals("totalResultTable"))
-					targetIBEstimationWrapper.getProperties().setTotalHidden(!targetIBEstimationWrapper.getProperties().isTotalHidden());
+					stepTreeWrapper.getProperties().setTotalHidden(!stepTreeWrapper.getProperties().isTotalHidden());
 			}
 			response = new SOZResponse();
 		}else {
