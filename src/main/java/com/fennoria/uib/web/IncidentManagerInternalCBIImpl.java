@@ -363,8 +363,8 @@ public class IncidentManagerInternalCBIImpl implements IncidentManagerInternalCB
 		if (fileName.lastIndexOf('.') != -1) {
 			fileType = fileName.substring(fileName.lastIndexOf('.') + 1);
 		}
-		String checkSumm = new String(CryptoModule.getInstance().toHex(CryptoModule.getInstance().createChecksum(saveFile)));
-		incident.getFilesDescriptor().add(new FileDescriptor(fileName, fileType, null, attachment.getContent().length, url, checkSumm));
+		String checksum = new String(CryptoModule.getInstance().toHex(CryptoModule.getInstance().createChecksum(saveFile)));
+		incident.getFilesDescriptor().add(new FileDescriptor(fileName, fileType, null, attachment.getContent().length, url, checksum));
 	}
 
 	@Override
