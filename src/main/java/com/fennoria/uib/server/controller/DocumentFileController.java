@@ -27,9 +27,7 @@ public class DocumentFileController extends ADataController
 			UibDocumentFile documentFileCriteria = (UibDocumentFile)BusinessDataHandler.createEmptyObject(70, "Class_DocumentFile", getEntityManager());
 			documentFileCriteria.getDocument().setObjectId(documentId);
 			
-			List<UcObject> documentFiles = getObjectManager().searchObjects(documentFileCriteria, documentFileCriteria.getName().getValueTypeId(), true);
-			
-			return documentFiles;
+			return getObjectManager().searchObjects(documentFileCriteria, documentFileCriteria.getName().getValueTypeId(), true);
 		}
 		catch(UCatalogException ucexc)
 		{

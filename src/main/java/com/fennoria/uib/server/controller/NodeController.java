@@ -513,13 +513,12 @@ public class NodeController extends ADataController {
 
 		// The ? marks occur here in the order virus name, rule number, closure code, which
 		// getIncidentCriteriaParameters must follow.
-		String incidentCriteriaWhereBlock = virusnameWhereBlock + ruleNumberWhereBlock
+		return virusnameWhereBlock + ruleNumberWhereBlock
 				+ typesWhereBlock + statesWhereBlock + categoriesWhereBlock + influencesWhereBlock
 				+ orgunitsWhereBlock + eventtimeWhereBlock + closuretimeWhereBlock
 				+ categoryAccessViolationWhereBlock + isAutoCreatedWhereBlock + isManuallyCreatedWhereBlock + 
 				workResumedWhereBlock + isInfluenceChangedWhereBlock + processingViolationWhereBlock
 				+ isRepeatWhereBlock + closureCodeWhereBlock + isObsoleteWhereBlock + isFakeIncidentWhereBlock + isRqApprovalNeededWhereBlock;
-		return incidentCriteriaWhereBlock;
 	}
 
 	@Override

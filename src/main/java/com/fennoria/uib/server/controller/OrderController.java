@@ -1040,9 +1040,8 @@ public class OrderController extends ADataController {
 	        UibStep stepCriteria = (UibStep) BusinessDataHandler.createEmptyObject(
 				70, "Class_Step", getEntityManager());
 	        stepCriteria.getSorder().setValue(orderId);
-	        List<UcObject> orderStepIds = getObjectManager().
+	        return getObjectManager().
 				searchObjects(stepCriteria, stepCriteria.getSnumber().getValueTypeId(), true);    		
-    		return orderStepIds;
     	} catch (UCatalogException ucexc) {
     		throw new SOZException(10010, ucexc);
     	}
@@ -1197,9 +1196,8 @@ public class OrderController extends ADataController {
 	        UibStep stepCriteria = (UibStep) BusinessDataHandler.createEmptyObject(
 				70, "Class_Step", getEntityManager());
 	        stepCriteria.getParent().setValue(phaseId);
-	        List<UcObject> orderSteps = getObjectManager().
+	        return getObjectManager().
 				searchObjects(stepCriteria, stepCriteria.getSnumber().getValueTypeId(), true);
-	        return orderSteps;
     	} catch (UCatalogException ucexc) {
     		throw new SOZException(10010, ucexc);
     	}
@@ -1309,12 +1307,11 @@ public class OrderController extends ADataController {
 				searchObjects(stepCriteria, stepCriteria.getSnumber().getValueTypeId(), true);
 	        orderSteps = loadRelatedObjects(orderSteps);
 	        fillUsers(orderSteps);	        
-	        List<IHierarchyObject> phasesAndSteps = new ArrayList<IHierarchyObject>(
+	        return new ArrayList<IHierarchyObject>(
 				BusinessDataHandler.rangeHierarchyObjects(	       
     				BusinessDataHandler.convert2HierarchyObjects(orderSteps, null)
 				).values()
 			);
-    		return phasesAndSteps;
     	} catch (UCatalogException ucexc) {
     		throw new SOZException(10010, ucexc);
     	}

@@ -729,8 +729,7 @@ public class SopkaController extends ADataController {
     }
 
     public UcObject newSopkaObject(String className) throws UCatalogException {
-        UcObject obj = BusinessDataHandler.createEmptyObject(this.getClassManager().getClass(100, className));
-        return obj;
+        return BusinessDataHandler.createEmptyObject(this.getClassManager().getClass(100, className));
     }
 
     public UcObject saveSopkaObject(SOZSessionData session, UcObject sopkaObject) throws SOZException {
@@ -1305,8 +1304,7 @@ public class SopkaController extends ADataController {
         UcValueComposition mainValue = (UcValueComposition) sopkaObject.getValue();
         // Builds the audit designation from the class prefix and the object's name or number
         // field. Classes not listed here give null.
-        String objectDesignation = "SOPKA_OBJECT".equals(className) ? "\u041e\u0431\u044a\u0435\u043a\u0442 " + mainValue.getValueByValueTypeName("object_name", UcValueText.class).getText() : ("SOPKA_SUBJECT".equals(className) ? "\u0421\u0443\u0431\u044a\u0435\u043a\u0442 " + mainValue.getValueByValueTypeName("subject_name", UcValueText.class).getText() : ("SOPKA_SYSTEM".equals(className) ? "\u0421\u0438\u0441\u0442\u0435\u043c\u0430 " + mainValue.getValueByValueTypeName("system_name", UcValueText.class).getText() : ("SOPKA_INCIDENTREQUEST".equals(className) ? "\u0417\u0430\u043f\u0440\u043e\u0441 " + mainValue.getValueByValueTypeName("incidentrequest_number", UcValueText.class).getText() : ("SOPKA_INCIDENT".equals(className) ? "\u0418\u043d\u0446\u0438\u0434\u0435\u043d\u0442 " + mainValue.getValueByValueTypeName("incident_hrid", UcValueText.class).getText() : null))));
-        return objectDesignation;
+        return "SOPKA_OBJECT".equals(className) ? "\u041e\u0431\u044a\u0435\u043a\u0442 " + mainValue.getValueByValueTypeName("object_name", UcValueText.class).getText() : ("SOPKA_SUBJECT".equals(className) ? "\u0421\u0443\u0431\u044a\u0435\u043a\u0442 " + mainValue.getValueByValueTypeName("subject_name", UcValueText.class).getText() : ("SOPKA_SYSTEM".equals(className) ? "\u0421\u0438\u0441\u0442\u0435\u043c\u0430 " + mainValue.getValueByValueTypeName("system_name", UcValueText.class).getText() : ("SOPKA_INCIDENTREQUEST".equals(className) ? "\u0417\u0430\u043f\u0440\u043e\u0441 " + mainValue.getValueByValueTypeName("incidentrequest_number", UcValueText.class).getText() : ("SOPKA_INCIDENT".equals(className) ? "\u0418\u043d\u0446\u0438\u0434\u0435\u043d\u0442 " + mainValue.getValueByValueTypeName("incident_hrid", UcValueText.class).getText() : null))));
     }
 
     public void loadSopkaIncidentExternalIds(SOZSessionData sessionData) {

@@ -100,8 +100,7 @@ public class SopkaTypeController extends ADataController {
 
 	public UcObject newSopkaObject(String className) throws UCatalogException {
 		// Only builds the object in memory. Persisting it is a separate call to saveSopkaObject.
-		UcObject obj = BusinessDataHandler.createEmptyObject(getClassManager().getClass(100, className));
-		return obj;
+		return BusinessDataHandler.createEmptyObject(getClassManager().getClass(100, className));
 	}
 	public void saveSopkaObject(UcSession session, UcObject sopkaObject) throws SOZException {
 		try {
