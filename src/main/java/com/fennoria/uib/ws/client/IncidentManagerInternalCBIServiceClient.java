@@ -91,8 +91,7 @@ public class IncidentManagerInternalCBIServiceClient {
 		Service service = Service.create(wsdlLocation, name);
 		IncidentManagerInternalCBI port = service.getPort(IncidentManagerInternalCBI.class);
 		
-		OperationInternalStatus result = port.createIncidentWithResponse(incident);
-		return result;
+		return port.createIncidentWithResponse(incident);
 	}
 	
 	public IncidentCBI getIncident(String incidentUIBNumber) throws MalformedURLException {
@@ -104,8 +103,7 @@ public class IncidentManagerInternalCBIServiceClient {
 		Service service = Service.create(wsdlLocation, name);
 		IncidentManagerInternalCBI port = service.getPort(IncidentManagerInternalCBI.class);
 		
-		IncidentCBI result = port.getIncident(incidentUIBNumber);
-		return result;
+		return port.getIncident(incidentUIBNumber);
 	}
 	
 	public List<String> getModifiedIncidentIdList(String incidentUibNumberPrefix) throws MalformedURLException {
@@ -140,8 +138,7 @@ public class IncidentManagerInternalCBIServiceClient {
 		IncidentManagerInternalCBI port = service.getPort(IncidentManagerInternalCBI.class);
 		
 		
-		boolean result = port.notifyRoadNodesAmount(roadDesignation, nodesAmount);
-		return result;
+		return port.notifyRoadNodesAmount(roadDesignation, nodesAmount);
 	}
 	
 	public Date calculateEndDate(Date startDate, long millis) throws MalformedURLException {
@@ -153,8 +150,7 @@ public class IncidentManagerInternalCBIServiceClient {
 		Service service = Service.create(wsdlLocation, name);
 		IncidentManagerInternalCBI port = service.getPort(IncidentManagerInternalCBI.class);
 		
-		Date result = port.calculateEndDate(startDate, millis);
-		return result;
+		return port.calculateEndDate(startDate, millis);
 	}
 	
 	public Date calculateEndDateForRoad(Date startDate, long millis, String roadDesignation) throws MalformedURLException {
@@ -166,8 +162,7 @@ public class IncidentManagerInternalCBIServiceClient {
 		Service service = Service.create(wsdlLocation, name);
 		IncidentManagerInternalCBI port = service.getPort(IncidentManagerInternalCBI.class);
 		
-		Date result = port.calculateEndDateForRoad(startDate, millis, roadDesignation);
-		return result;
+		return port.calculateEndDateForRoad(startDate, millis, roadDesignation);
 	}
 	
 	public void resetModifiedIncidentIdList(List<String> modifiedIncidentUibNumbersList) throws MalformedURLException {
