@@ -150,7 +150,7 @@ public class SopkaController extends ADataController {
             return objects.isEmpty() ? "" : objects.get(0).getId();
         }
         catch (UCatalogException ucexc) {
-            throw new SOZException(10010, ucexc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
         }
     }
 
@@ -171,7 +171,7 @@ public class SopkaController extends ADataController {
             return exportSopkaClasses;
         }
         catch (Exception exc) {
-            throw new SOZException(10010, exc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally {
             // Errors while closing are swallowed so they cannot hide the exception from the try
@@ -213,7 +213,7 @@ public class SopkaController extends ADataController {
             return TextUtils.stringCollection2String(ids, ",");
         }
         catch (Exception exc) {
-            throw new SOZException(10010, exc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally {
             if (resultSet != null) {
@@ -271,7 +271,7 @@ public class SopkaController extends ADataController {
             return TextUtils.stringCollection2String(ids, ",");
         }
         catch (Exception exc) {
-            throw new SOZException(10010, exc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally {
             if (resultSet != null) {
@@ -312,7 +312,7 @@ public class SopkaController extends ADataController {
             return objectResultSet;
         }
         catch (Exception exc) {
-            throw new SOZException(10010, exc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally {
             if (resultSet != null) {
@@ -397,7 +397,7 @@ public class SopkaController extends ADataController {
             if (exc instanceof SOZException) {
                 throw (SOZException) exc;
             }
-            throw new SOZException(10020, exc);
+            throw new SOZException(Constants.ERROR_SYSTEM, exc);
         }
     }
 
@@ -489,7 +489,7 @@ public class SopkaController extends ADataController {
             return objectResultSet;
         }
         catch (Exception exc) {
-            throw new SOZException(10010, exc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally {
             if (resultSet != null) {
@@ -538,7 +538,7 @@ public class SopkaController extends ADataController {
             return uibIncidents;
         }
         catch (Exception exc) {
-            throw new SOZException(10010, exc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally {
             if (resultSet != null) {
@@ -628,7 +628,7 @@ public class SopkaController extends ADataController {
             return jsonArray.toString();
         }
         catch (Exception exc) {
-            throw new SOZException(10010, exc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally {
             if (resultSet != null) {
@@ -683,7 +683,7 @@ public class SopkaController extends ADataController {
             return incident;
         }
         catch (Exception exc) {
-            throw new SOZException(10010, exc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally {
             if (resultSet != null) {
@@ -896,7 +896,7 @@ public class SopkaController extends ADataController {
             return sopkaObject;
         }
         catch (Exception exc) {
-            throw new SOZException(10010, exc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally {
             // Success records a user action, 2001 for a new object and 2004 for an update. A
@@ -967,7 +967,7 @@ public class SopkaController extends ADataController {
             if (exc instanceof SOZException) {
                 throw (SOZException) exc;
             }
-            throw new SOZException(10010, exc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally {
             // Success records a user action with code 2002. A failure is only logged to
@@ -1003,7 +1003,7 @@ public class SopkaController extends ADataController {
             return sopkaRequests;
         }
         catch (Exception exc) {
-            throw new SOZException(10010, exc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally {
             if (resultSet != null) {
@@ -1049,7 +1049,7 @@ public class SopkaController extends ADataController {
             return decimalFormat.format(nextNumber);
         }
         catch (Exception exc) {
-            throw new SOZException(10010, exc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally {
             if (resultSet != null) {
@@ -1088,7 +1088,7 @@ public class SopkaController extends ADataController {
             return result;
         }
         catch (Exception exc) {
-            throw new SOZException(10010, exc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally {
             if (resultSet != null) {
@@ -1144,7 +1144,7 @@ public class SopkaController extends ADataController {
             }
         }
         catch (Exception exc) {
-            throw new SOZException(10010, exc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally {
             if (preparedStatement != null) {
@@ -1200,7 +1200,7 @@ public class SopkaController extends ADataController {
             }
         }
         catch (Exception exc) {
-            throw new SOZException(10010, exc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally {
             if (resultSet != null) {
@@ -1266,7 +1266,7 @@ public class SopkaController extends ADataController {
             return federalDistricts;
         }
         catch (Exception exc) {
-            throw new SOZException(10010, exc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally {
             if (connection != null) {
@@ -1328,7 +1328,7 @@ public class SopkaController extends ADataController {
             }
         }
         catch (Exception exc) {
-            throw new SOZException(10010, exc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally {
             if (resultSet != null) {

@@ -11,6 +11,7 @@ import com.fennoria.lib.ucatalog.server.persistence.value.UcValueArray;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueComposition;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ADataController;
 import com.ui.proxy.smartclient.data.ObjectResultSet;
@@ -60,7 +61,7 @@ public class SopkaTypeController extends ADataController {
 			return TextUtils.stringCollection2String(ids, ",");
 
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			// Errors on close are swallowed so they cannot replace the returned value or the
 			// exception already thrown.
@@ -91,7 +92,7 @@ public class SopkaTypeController extends ADataController {
 			}
 			return objectResultSet;
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) try { resultSet.close(); } catch (Exception exc) { }
 			if (connection != null) try { connection.close(); } catch (Exception exc) { }
@@ -106,7 +107,7 @@ public class SopkaTypeController extends ADataController {
 		try {
 			getObjectManager().saveObject(session, sopkaObject);
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		}
 	}
 
