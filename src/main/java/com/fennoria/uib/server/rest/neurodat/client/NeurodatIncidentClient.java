@@ -4,6 +4,7 @@ import com.fennoria.lib.ucatalog.common.ApplicationProperties;
 import com.fennoria.lib.ucatalog.common.utils.DateTimeUtils;
 import com.fennoria.lib.ucatalog.common.utils.SQLBuilder;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.uib.server.rest.neurodat.data.NeurodatIncident;
 import com.fennoria.uib.server.rest.neurodat.data.NeurodatIncidentSearchRequest;
@@ -234,7 +235,7 @@ public class NeurodatIncidentClient {
 			logger.info("incident query time: " + (System.currentTimeMillis() - operationTime));
 			return incidents;
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			// Close errors are ignored so they cannot mask the result or the original exception.
 			try {	if (resultSet != null) resultSet.close(); } catch (Exception exc) { }
