@@ -5,6 +5,7 @@ import com.fennoria.lib.ucatalog.common.utils.SQLBuilder;
 import com.fennoria.lib.ucatalog.common.utils.TextUtils;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibActionPlanner;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ADataController;
 
@@ -66,7 +67,7 @@ public class ActionPlannerController extends ADataController {
 		}
 		catch(Exception exc){
 			logger.error(exc);
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		}
 		finally{
 			try{
@@ -199,7 +200,7 @@ public class ActionPlannerController extends ADataController {
 		}
 		catch(Exception exc){
 			logger.error(exc);
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		}
 		finally{
 			try{
@@ -256,7 +257,7 @@ public class ActionPlannerController extends ADataController {
 		}
 		catch(Exception exc){
 			logger.error(exc);
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		}
 		finally{
 			try{
@@ -286,7 +287,7 @@ public class ActionPlannerController extends ADataController {
 	 */
 	public boolean updateActionPlanner(String objectId, String actionType, Date plannedEndDate, Date endDate, double plannedHoursAmount, double hoursAmount, String userDesignation, String userComment) throws SOZException{
 		if(plannedEndDate == null && endDate == null)
-			throw new SOZException(10080, "Either plannedEndDate or endDate must not be null");
+			throw new SOZException(Constants.ERROR_ILLEGAL_PARAMETERS, "Either plannedEndDate or endDate must not be null");
 		Connection connection = null;
 		PreparedStatement pstmt = null;
 		try{
@@ -297,7 +298,7 @@ public class ActionPlannerController extends ADataController {
 		}
 		catch(Exception exc){
 			logger.error(exc);
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		}
 		finally{
 			try{
@@ -449,7 +450,7 @@ public class ActionPlannerController extends ADataController {
 		}
 		catch(Exception exc){
 			logger.error(exc);
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		}
 		finally{
 			try{

@@ -6,6 +6,7 @@ import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibDocument;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibDocumentCatalogue;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ADataController;
 import com.fennoria.soz.server.controller.data.SOZRequest;
@@ -60,7 +61,7 @@ public class DocumentCatalogueController extends ADataController {
 			return documentCatalogue;
 		}
 		catch(UCatalogException ucexc){
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 	
@@ -68,7 +69,7 @@ public class DocumentCatalogueController extends ADataController {
 		Map<String, Integer> invalidFields = BusinessDataHandler.validateValue(documentCatalogue.getValue());
 		// All invalid field names are reported together in one SOZException 10050.
 		if(invalidFields.size() > 0)
-			throw new SOZException(10050, "Ошибка ввода " + invalidFields.keySet(), true);
+			throw new SOZException(Constants.ERROR_VALIDATION, "Ошибка ввода " + invalidFields.keySet(), true);
 		return (UibDocumentCatalogue)super.saveUcObject(sessionData, documentCatalogue);
 	}
 	
@@ -104,7 +105,7 @@ public class DocumentCatalogueController extends ADataController {
 			}
 		}
 		catch(UCatalogException ucexc){
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 
@@ -113,11 +114,11 @@ public class DocumentCatalogueController extends ADataController {
 		try{
 			// An object that is still referenced is not deleted.
 			if(getObjectManager().checkObjectInUse(object.getId()))
-				throw new SOZException(10050, "Найдены ссылки на объект", true);
+				throw new SOZException(Constants.ERROR_VALIDATION, "Найдены ссылки на объект", true);
 			super.deleteUcObject(sessionData, object);
 		}
 		catch(UCatalogException ucexc){
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 

@@ -9,6 +9,7 @@ import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibDocument;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibDocumentFile;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueComposition;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueFile;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ADataController;
 import com.fennoria.soz.server.controller.data.SOZSessionData;
@@ -102,7 +103,7 @@ public class DocumentController extends ADataController
 		}
 		catch(UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 
@@ -176,7 +177,7 @@ public class DocumentController extends ADataController
 		}
 		catch(UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 
@@ -201,7 +202,7 @@ public class DocumentController extends ADataController
 		}
 		catch(UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -242,7 +243,7 @@ public class DocumentController extends ADataController
 		}
 		catch(UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -271,7 +272,7 @@ public class DocumentController extends ADataController
 		}
 		catch(UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 

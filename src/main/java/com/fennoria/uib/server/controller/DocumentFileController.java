@@ -4,6 +4,7 @@ import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibDocumentFile;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ADataController;
 
@@ -31,7 +32,7 @@ public class DocumentFileController extends ADataController
 		}
 		catch(UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 }

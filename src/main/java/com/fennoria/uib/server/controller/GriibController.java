@@ -16,6 +16,7 @@ import com.fennoria.lib.ucatalog.server.persistence.value.UcValueObject;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcListItem;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeObject;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ADataController;
 import com.fennoria.soz.server.controller.data.SOZSessionData;
@@ -66,7 +67,7 @@ public class GriibController extends ADataController {
 				griibIds.add(resultSet.getString(1));
 			}
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			// When the lookup or connection failed, the variable is null, and the resulting
 			// NullPointerException is swallowed here, as it is in the other finally blocks.
@@ -95,7 +96,7 @@ public class GriibController extends ADataController {
 		}
 		Map<String, Integer> invalidFields = BusinessDataHandler.validateValue(griib.getValue());
 		if (invalidFields.size() > 0) {
-			throw new SOZException(10050, "Ошибка ввода " + invalidFields.keySet(), true);
+			throw new SOZException(Constants.ERROR_VALIDATION, "Ошибка ввода " + invalidFields.keySet(), true);
 		}
 
 		Set<String> roadSuperviserUserIds = null;
@@ -116,7 +117,7 @@ public class GriibController extends ADataController {
 				resultSet = nameStatement.executeQuery();
 				while (resultSet.next()) {
 					if (!resultSet.getString(1).equals(griib.getId())) {
-						throw new SOZException(10050, "ГРИИБ с заданным именем уже существует", true);
+						throw new SOZException(Constants.ERROR_VALIDATION, "ГРИИБ с заданным именем уже существует", true);
 					}
 				}
 				resultSet.close();
@@ -145,7 +146,7 @@ public class GriibController extends ADataController {
 		} catch (SOZException sozexc) {
 			throw sozexc;
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			// Failure code 1 is logged here only if this phase fails. After the save, the second
 			// finally block logs the outcome.
@@ -307,7 +308,7 @@ public class GriibController extends ADataController {
 				logger.error("Send notification while assigning users to GRIIB: " + griib.getName().getText(), exc);
 			}
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		} finally {
 			userOperationsLogger.info("70;Class_Griib;" + (isNew ? 216 : 226) + ";" + (success ? 0 : 1) + ";"
 					+ sessionData.getUcSession().getUserDesignation() + ";" + sessionData.getUcSession().getOrgunitId()
@@ -388,7 +389,7 @@ public class GriibController extends ADataController {
 			resultSet = statement.executeQuery();
 			return resultSet.next();
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			try {
 				resultSet.close();
@@ -421,7 +422,7 @@ public class GriibController extends ADataController {
 			resultSet = statement.executeQuery();
 			return resultSet.next();
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			try {
 				resultSet.close();
@@ -470,7 +471,7 @@ public class GriibController extends ADataController {
 			// returned. The result is null if there is none.
 			return resultSet.next() ? resultSet.getString(1) : null;
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			try {
 				resultSet.close();

@@ -19,6 +19,7 @@ import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcListItem;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
 import com.fennoria.rzd.uib.jaxws.client.webproxy.generated.IncidentRuleCBI;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ADataController;
 import com.fennoria.soz.server.controller.data.SOZSessionData;
@@ -159,12 +160,12 @@ public class IncidentController extends ADataController {
 	public UibIncident saveIncident(SOZSessionData sessionData, UibIncident incident) {
 		Map<String, Integer> invalidFields = BusinessDataHandler.validateValue(incident.getValue());
 		if (invalidFields.size() > 0) {
-			throw new SOZException(10050, "Ошибка ввода " + invalidFields.keySet(), true);
+			throw new SOZException(Constants.ERROR_VALIDATION, "Ошибка ввода " + invalidFields.keySet(), true);
 		}
 		try {
 			incident.refreshFilesDescriptor();
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 		if (incident.getInumber().isEmpty()) {
 			incident.getInumber().setText(first(queryRows("select nextval('UIB_INCIDENT_INUMBER_SEQ')", 1)));
@@ -577,7 +578,7 @@ public class IncidentController extends ADataController {
 	 */
 	public UibIncident takeResponsibility(SOZSessionData sessionData, UibIncident incident) {
 		if (!incident.getOperatorId().isEmpty()) {
-			throw new SOZException(10050, "Инцидент " + incident.getInumber().getText() + " уже взят на контроль: " + incident.getOperator().getText(), incident, true);
+			throw new SOZException(Constants.ERROR_VALIDATION, "Инцидент " + incident.getInumber().getText() + " уже взят на контроль: " + incident.getOperator().getText(), incident, true);
 		}
 		SozUser user = getController("User", UserController.class).getUser(sessionData.getUcSession().getUserId());
 		incident.getOperatorId().setText(user.getId());
@@ -601,7 +602,7 @@ public class IncidentController extends ADataController {
 			incident = saveIncident(sessionData, incident);
 		}
 		if (incident.getSendToESPP().getValue() || !incident.getEsppNumber().isEmpty()) {
-			throw new SOZException(10050, "Инцидент " + incident.getInumber().getText() + " уже передан в АСУ ЕСПП", incident, true);
+			throw new SOZException(Constants.ERROR_VALIDATION, "Инцидент " + incident.getInumber().getText() + " уже передан в АСУ ЕСПП", incident, true);
 		}
 		incident.getSendToESPP().setValue(true);
 		appendLog(incident.getUibLog(), logTime(incident) + "Инцидент " + incident.getInumber().getText() + " передан на регистрацию в АСУ ЕСПП ("
@@ -659,7 +660,7 @@ public class IncidentController extends ADataController {
 	public UibIncident getIncidentFromESPP(SOZSessionData sessionData, String esppNumber, String esppLogRecord) {
 		String id = first(queryRows("select OBJECTID from UIB_INCIDENT where ESPPNUMBER = ? order by OBJECTID", 1, esppNumber));
 		if (id == null) {
-			throw new SOZException(10050, "Инцидент с номером АСУ ЕСПП " + esppNumber + " не найден", true);
+			throw new SOZException(Constants.ERROR_VALIDATION, "Инцидент с номером АСУ ЕСПП " + esppNumber + " не найден", true);
 		}
 		UibIncident incident = getIncident(id);
 		appendLog(incident.getEsppLog(), logTime(incident) + "Получено уведомление АСУ ЕСПП об изменении инцидента"
@@ -673,7 +674,7 @@ public class IncidentController extends ADataController {
 	public UibIncidentPhase getIncidentPhaseFromESPP(SOZSessionData sessionData, String phaseEsppNumber) {
 		String id = first(queryRows("select OBJECTID from UIB_INCIDENTPHASE where ESPPNUMBER = ? order by OBJECTID", 1, phaseEsppNumber));
 		if (id == null) {
-			throw new SOZException(10050, "Фаза инцидента с номером АСУ ЕСПП " + phaseEsppNumber + " не найдена", true);
+			throw new SOZException(Constants.ERROR_VALIDATION, "Фаза инцидента с номером АСУ ЕСПП " + phaseEsppNumber + " не найдена", true);
 		}
 		UibIncidentPhase phase = (UibIncidentPhase) getUcObject(id);
 		appendLog(phase.getEsppLog(), "[" + DateTimeUtils.dateTimeInputFormat().format(new Date()) + "] Получено уведомление АСУ ЕСПП об изменении фазы");
@@ -891,7 +892,7 @@ public class IncidentController extends ADataController {
 			return rows;
 		} catch (Exception exc) {
 			logger.error("IncidentController >> query: " + query, exc);
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {try {resultSet.close();} catch (Exception exc) {}}
 			if (statement != null) {try {statement.close();} catch (Exception exc) {}}
@@ -909,7 +910,7 @@ public class IncidentController extends ADataController {
 			return statement.executeUpdate();
 		} catch (Exception exc) {
 			logger.error("IncidentController >> update: " + query, exc);
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (statement != null) {try {statement.close();} catch (Exception exc) {}}
 			if (connection != null) {try {connection.close();} catch (Exception exc) {}}

@@ -5,6 +5,7 @@ import com.fennoria.lib.ucatalog.common.utils.TextUtils;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncidentRule;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ADataController;
 import com.ui.proxy.smartclient.data.ObjectResultSet;
@@ -105,7 +106,7 @@ public class IncidentRuleController extends ADataController {
 
 		} catch (Exception exc) {
 			// Every failure, including the JNDI lookup, reaches the caller as SOZException 10010.
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			// Close errors are ignored so they cannot replace the result or the exception already
 			// raised.
@@ -203,7 +204,7 @@ public class IncidentRuleController extends ADataController {
 			return objectResultSet;
 
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {resultSet.getStatement().close();}
@@ -260,7 +261,7 @@ public class IncidentRuleController extends ADataController {
 			return incidentRules;
 
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {resultSet.getStatement().close();}

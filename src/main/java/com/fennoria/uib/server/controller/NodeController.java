@@ -8,6 +8,7 @@ import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibNodeObject;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcListItem;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ADataController;
 import com.ui.proxy.smartclient.data.ObjectResultSet;
@@ -134,7 +135,7 @@ public class NodeController extends ADataController {
 		} catch (SOZException sozexc) {
 			throw sozexc;
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			// Errors from close are swallowed so they cannot replace the returned result or the
 			// exception already in flight.
@@ -204,7 +205,7 @@ public class NodeController extends ADataController {
 		} catch (SOZException sozexc) {
 			throw sozexc;
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (rs != null) {
 				try {
@@ -279,7 +280,7 @@ public class NodeController extends ADataController {
 		} catch (SOZException sozexc) {
 			throw sozexc;
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (rs != null) {
 				try {
@@ -324,7 +325,7 @@ public class NodeController extends ADataController {
 		} catch (SOZException sozexc) {
 			throw sozexc;
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (rs != null) {
 				try {

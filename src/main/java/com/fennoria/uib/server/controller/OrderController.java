@@ -25,6 +25,7 @@ import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeInteger;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeList;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ADataController;
 import com.fennoria.soz.server.controller.data.SOZSessionData;
@@ -108,7 +109,7 @@ public class OrderController extends ADataController {
     			ordersIds.add(resultSet.getString(1));
     		}
     	} catch (Exception exc) {
-    		throw new SOZException(10010, exc);
+    		throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
     	} finally {
     		try {if (resultSet != null)resultSet.close();} catch (Exception exc) {}
     		try {if (connection != null)connection.close();} catch (Exception exc) {}
@@ -135,7 +136,7 @@ public class OrderController extends ADataController {
         // Валидация значения согласно условиям заполнения
         Map<String, Integer> invalidFields = BusinessDataHandler.validateValue(order.getValue());
         if (invalidFields.size() > 0) {
-        	throw new SOZException(10050, "Ошибка ввода " + invalidFields.keySet(), true);
+        	throw new SOZException(Constants.ERROR_VALIDATION, "Ошибка ввода " + invalidFields.keySet(), true);
         }
         
         //При сохранении действующего регламента проверить, что для категории инцидентов 
@@ -182,7 +183,7 @@ public class OrderController extends ADataController {
     	                while (resultSet.next()) {
     	                	String otherOrderId = resultSet.getString(1); 
         	                if (isNew || !order.getId().equals(otherOrderId)) {
-    	                        throw new SOZException(10050, 
+    	                        throw new SOZException(Constants.ERROR_VALIDATION, 
         	                		"Для данной категории инцидентов и правил регистрации инцидентов регламент уже задан - " + resultSet.getString(2), true);
         	                }
     	                }    	                    				
@@ -205,7 +206,7 @@ public class OrderController extends ADataController {
     	                while (resultSet.next()) {
     	                	String otherOrderId = resultSet.getString(1); 
         	                if (isNew || !order.getId().equals(otherOrderId)) {
-    	                        throw new SOZException(10050, 
+    	                        throw new SOZException(Constants.ERROR_VALIDATION, 
         	                		"Для данной категории инцидентов регламент по умолчанию уже задан - " + resultSet.getString(2), true);
         	                }    	                	
     	                }    	                    				
@@ -214,7 +215,7 @@ public class OrderController extends ADataController {
     				if (exc instanceof SOZException) {
     					throw (SOZException) exc;
     				} else {
-    					throw new SOZException(10010, exc);
+    					throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
     				}
     			} finally {
     	    		try {if (resultSet != null)resultSet.close();} catch (Exception exc) {}
@@ -318,7 +319,7 @@ public class OrderController extends ADataController {
     				if (exc instanceof SOZException) {
     					throw (SOZException) exc;
     				} else {
-    					throw new SOZException(10010, exc);
+    					throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
     				}
     			} finally {
     	    		try {if (connection != null)connection.close();} catch (Exception exc) {}				
@@ -361,7 +362,7 @@ public class OrderController extends ADataController {
             		super.saveUcObject(sessionData, phase5);
             		super.saveUcObject(sessionData, phase6);
             	} catch (CloneNotSupportedException cnsexc) {
-            		throw new SOZException(10025, cnsexc);
+            		throw new SOZException(Constants.ERROR_FATAL_SYSTEM, cnsexc);
             	}            	
         	}
        		userOperationsLogger.info("70;Class_Order;" + (isNew ? 2 : 3) + ";" + 
@@ -375,7 +376,7 @@ public class OrderController extends ADataController {
         	if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			} else {
-				throw new SOZException(10020, exc);
+				throw new SOZException(Constants.ERROR_SYSTEM, exc);
 			}
         }
     }
@@ -600,7 +601,7 @@ public class OrderController extends ADataController {
 			UserController userController = getController("User", UserController.class);
 			if (order.getResponsible().isEmpty()) {
 				if (order.getResponsibleList().isEmpty()) {
-	                throw new SOZException(10050, 
+	                throw new SOZException(Constants.ERROR_VALIDATION, 
 						"Поле \"" + order.getResponsibleList().getValueType().getUIExtension().getCaption() + "\" должно быть заполнено", true);
 				}
 				order.getResponsible().setObjectId(order.getResponsibleList().getSingleListItem().getId());
@@ -717,7 +718,7 @@ public class OrderController extends ADataController {
             	}        		
         	}
         } catch (CloneNotSupportedException cnsexc) {
-            throw new SOZException(10020, cnsexc);
+            throw new SOZException(Constants.ERROR_SYSTEM, cnsexc);
         }
     }
     
@@ -871,11 +872,11 @@ public class OrderController extends ADataController {
             // Валидация значения согласно условиям заполнения
             Map<String, Integer> invalidFields = BusinessDataHandler.validateValue(step.getValue());
             if (invalidFields.size() > 0) {
-                throw new SOZException(10050, "Ошибка ввода " + invalidFields.keySet(), true);
+                throw new SOZException(Constants.ERROR_VALIDATION, "Ошибка ввода " + invalidFields.keySet(), true);
             }
             if (relativeStep != null) {
             	if (relativeStep.getState().getSingleListItem().getIndex() == 3) {
-                    throw new SOZException(10050, "Добавление новых шагов возможно только относительно незавершенного шага", true);            		
+                    throw new SOZException(Constants.ERROR_VALIDATION, "Добавление новых шагов возможно только относительно незавершенного шага", true);            		
             	}
             	if (relativeStep.getSnumber().getValue() == step.getSnumber().getValue()) {
             		//Относительный шаг в состоянии 1 или 2 переводится в состояние 1, дата начала выполнения сбрасывается
@@ -904,7 +905,7 @@ public class OrderController extends ADataController {
             } else {
             	step.getConditionCheck().setObjectId(step.getConditionCheckList().getSingleListItem().getId());
             	if (step.getConditionResult().isEmpty()) {
-                    throw new SOZException(10050, 
+                    throw new SOZException(Constants.ERROR_VALIDATION, 
 						"Необходимо указать значение поля \"Условие выполнения\" для заданной проверки", true);            		
             	}
             }
@@ -927,7 +928,7 @@ public class OrderController extends ADataController {
 			);
             return step;
         } catch (UCatalogException ucexc) {
-            throw new SOZException(10020, ucexc);
+            throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
         }
     }
     
@@ -1043,7 +1044,7 @@ public class OrderController extends ADataController {
 	        return getObjectManager().
 				searchObjects(stepCriteria, stepCriteria.getSnumber().getValueTypeId(), true);    		
     	} catch (UCatalogException ucexc) {
-    		throw new SOZException(10010, ucexc);
+    		throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
     	}
     }
     
@@ -1199,7 +1200,7 @@ public class OrderController extends ADataController {
 	        return getObjectManager().
 				searchObjects(stepCriteria, stepCriteria.getSnumber().getValueTypeId(), true);
     	} catch (UCatalogException ucexc) {
-    		throw new SOZException(10010, ucexc);
+    		throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
     	}
     }
 
@@ -1256,7 +1257,7 @@ public class OrderController extends ADataController {
 				        		}
 				        		userRoles.put(roleStep.getResponsibleRole().getText(), roleStep);
 							} catch (CloneNotSupportedException cnsexc) {
-								throw new SOZException(10020, cnsexc);
+								throw new SOZException(Constants.ERROR_SYSTEM, cnsexc);
 							}
 						}
 					}
@@ -1264,7 +1265,7 @@ public class OrderController extends ADataController {
 	        }
     		return new ArrayList<UcObject>(userRoles.values());    		
     	} catch (UCatalogException ucexc) {
-    		throw new SOZException(10010, ucexc);
+    		throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
     	}
     }
 
@@ -1313,7 +1314,7 @@ public class OrderController extends ADataController {
 				).values()
 			);
     	} catch (UCatalogException ucexc) {
-    		throw new SOZException(10010, ucexc);
+    		throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
     	}
 	}
     
@@ -1336,7 +1337,7 @@ public class OrderController extends ADataController {
 	        orderChecks = loadRelatedObjects(orderChecks);
 	        return orderChecks;
 	    } catch (UCatalogException ucexc) {
-	            throw new SOZException(10010, ucexc);
+	            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 	    }
     }
     
@@ -1421,7 +1422,7 @@ public class OrderController extends ADataController {
 	        }
     		return incident;
     	} catch (UCatalogException ucexc) {
-    		throw new SOZException(10010, ucexc);
+    		throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
     	}
     }
    
@@ -1448,7 +1449,7 @@ public class OrderController extends ADataController {
 	            List<UcObject> incidents = getObjectManager().
 	                searchObjects(incidentCriteria, null, true);
 	            if (!incidents.isEmpty()) {
-	                throw new SOZException(10050, "Удаление невозможно, т.к. регламент назначен на инцидент: " + 
+	                throw new SOZException(Constants.ERROR_VALIDATION, "Удаление невозможно, т.к. регламент назначен на инцидент: " + 
                 		((UibIncident) incidents.get(0)).getPresentationString(), true);
 	            }
        			// Удаление этапов регламента	       			
@@ -1463,7 +1464,7 @@ public class OrderController extends ADataController {
        			super.deleteUcObject(sessionData, object);
        		}
         } catch (UCatalogException ucexc) {
-        	throw new SOZException(10010, ucexc);
+        	throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
         }
         success = true;
        } finally {
@@ -1707,7 +1708,7 @@ public class OrderController extends ADataController {
             	}
         	}
         } catch (Exception exc) {
-    		throw new SOZException(10010, exc);
+    		throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         } finally {
     		if (resultSet != null) {try {resultSet.close();} catch (Exception exc) {}}
     		if (connection != null) {try {connection.close();} catch (Exception exc) {}}
@@ -1753,7 +1754,7 @@ public class OrderController extends ADataController {
 			   } 
 			   return griib;
 	       } catch (Exception exc) {
-	    	   throw new SOZException(10010, exc);
+	    	   throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 	       } finally {
 	    	   if (resultSet != null) {try {resultSet.close();} catch (Exception exc) {}}
 	    	   if (connection != null) {try {connection.close();} catch (Exception exc) {}}
@@ -1809,7 +1810,7 @@ public class OrderController extends ADataController {
 			   } 
 			   return incidentResponsibilityDurations;
 	       } catch (Exception exc) {
-	    	   throw new SOZException(10010, exc);
+	    	   throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 	       } finally {
 	    	   if (resultSet != null) {try {resultSet.close();} catch (Exception exc) {}}
 	    	   if (connection != null) {try {connection.close();} catch (Exception exc) {}}
@@ -1860,7 +1861,7 @@ public class OrderController extends ADataController {
 		   }			   
 		   return responsibilityDurations;
        } catch (Exception exc) {
-   		   throw new SOZException(10010, exc);
+   		   throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
        } finally {
     	   if (resultSet != null) {try {resultSet.close();} catch (Exception exc) {}}
     	   if (connection != null) {try {connection.close();} catch (Exception exc) {}}
@@ -1922,7 +1923,7 @@ public class OrderController extends ADataController {
 		   }			   
 		   return responsibilityDurations;
        } catch (Exception exc) {
-   		   throw new SOZException(10010, exc);
+   		   throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
        } finally {
     	   if (resultSet != null) {try {resultSet.close();} catch (Exception exc) {}}
     	   if (connection != null) {try {connection.close();} catch (Exception exc) {}}
@@ -2093,7 +2094,7 @@ public class OrderController extends ADataController {
 			   }
 		   }
        } catch (Exception exc) {
-   		   throw new SOZException(10010, exc);
+   		   throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
        } finally {
     	   if (resultSet != null) {try {resultSet.close();} catch (Exception exc) {}}
     	   if (preparedStatementSelectId != null) {try {preparedStatementSelectId.close();} catch (Exception exc) {}}
@@ -2127,7 +2128,7 @@ public class OrderController extends ADataController {
 		   // Пересчет описания автоматической регистрации регламента
 		   recalculateOrderAutoRegister(connection, orderId);
        } catch (Exception exc) {
-   		   throw new SOZException(10010, exc);
+   		   throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
        } finally {
     	   if (preparedStatementUpdate != null) {try {preparedStatementUpdate.close();} catch (Exception exc) {}}
     	   if (connection != null) {try {connection.close();} catch (Exception exc) {}}
@@ -2197,7 +2198,7 @@ public class OrderController extends ADataController {
     		   SQLBuilder.prepareQuery("update UIB_IORDER set AUTOREGISTER = '" + orderAutoRegisterValuesStr.toString().replace("'", "''") + "' where OBJECTID = '" + orderId.replace("'", "''") + "'")
     	   );
        } catch (Exception exc) {
-   		   throw new SOZException(10010, exc);
+   		   throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
        } finally {
     	   if (resultSet != null) {try {resultSet.close();} catch (Exception exc) {}}
     	   if (preparedStatementCalculateOrder != null) {try {preparedStatementCalculateOrder.close();} catch (Exception exc) {}}
@@ -2283,10 +2284,10 @@ public class OrderController extends ADataController {
     				}				
     			}
     		} catch (CloneNotSupportedException cnsexc) {
-    			throw new SOZException(10020, cnsexc);
+    			throw new SOZException(Constants.ERROR_SYSTEM, cnsexc);
     		} catch (Exception exc) {
     			logger.error("copyOrder error", exc);
-    			throw new SOZException(10010, exc);
+    			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
     		}
     		success = true;
     	} finally {

@@ -7,6 +7,7 @@ import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibRule;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueComposition;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ADataController;
 import com.fennoria.soz.server.controller.data.SOZSessionData;
@@ -82,7 +83,7 @@ public class RuleController extends ADataController {
 
 		} catch (UCatalogException ucexc) {
 			// Only catalogue errors are wrapped, as 10020; runtime exceptions propagate unchanged.
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 
@@ -101,7 +102,7 @@ public class RuleController extends ADataController {
 		// names.
 		Map<String, Integer> invalidFields = BusinessDataHandler.validateValue(rule.getValue());
 		if (invalidFields.size() > 0)
-            throw new SOZException(10050, "Ошибка ввода " + invalidFields.keySet(), true);
+            throw new SOZException(Constants.ERROR_VALIDATION, "Ошибка ввода " + invalidFields.keySet(), true);
 		return (UibRule)super.saveUcObject(sessionData, rule);
 	}
 

@@ -8,6 +8,7 @@ import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncident;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibStatisticsObject;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ADataController;
 
@@ -572,7 +573,7 @@ public class StatisticsController extends ADataController
     {
     	// Every failure, including a null toDate, lookup or connection errors and SQL errors, is
     	// rethrown as SOZException 10010 with the original exception as its cause.
-    	throw new SOZException(10010, exc);
+    	throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
     }
     finally 
     {

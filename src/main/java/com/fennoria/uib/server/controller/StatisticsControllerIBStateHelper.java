@@ -12,6 +12,7 @@ import com.fennoria.lib.ucatalog.server.persistence.value.UcValueText;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcListItem;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 
 import java.io.ByteArrayOutputStream;
@@ -517,7 +518,7 @@ class StatisticsControllerIBStateHelper {
 			files.put("main.html", html.toString().getBytes(StandardCharsets.UTF_8));
 			return files;
 		} catch (Exception exc) {
-			throw new SOZException(10020, exc);
+			throw new SOZException(Constants.ERROR_SYSTEM, exc);
 		}
 	}
 
@@ -685,7 +686,7 @@ class StatisticsControllerIBStateHelper {
 			}
 			return rows;
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			try {
 				if (resultSet != null) resultSet.close();

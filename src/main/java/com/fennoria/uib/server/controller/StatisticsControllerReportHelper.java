@@ -13,6 +13,7 @@ import com.fennoria.lib.ucatalog.server.persistence.value.UcValueInteger;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueText;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 
 import java.io.ByteArrayOutputStream;
@@ -211,7 +212,7 @@ class StatisticsControllerReportHelper {
 		} catch (Exception exc) {
 			// Any failure, including the lookup or a single report value, discards the whole
 			// result and is rethrown with code 10010.
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		}  finally {
 			// The connection is closed whether or not the queries succeed. Errors on close are
 			// ignored so they cannot replace the original exception.
@@ -3280,7 +3281,7 @@ class StatisticsControllerReportHelper {
 				throw (SOZException) exc;
 			}
 
-			throw new SOZException(10020, exc);
+			throw new SOZException(Constants.ERROR_SYSTEM, exc);
 		}
 	}
 
@@ -3433,7 +3434,7 @@ class StatisticsControllerReportHelper {
 				statisticsObjects.add(statisticsItem);
 			}
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			try {
 				if (resultSet != null) resultSet.close();
