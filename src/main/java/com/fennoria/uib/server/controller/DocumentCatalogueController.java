@@ -43,7 +43,7 @@ public class DocumentCatalogueController extends ADataController {
 				List<UcObject> documentCatalogueObjects = getObjectManager().searchObjects(criteria, null, false);
 				// No matching catalogue gives an empty list, and documents are not searched.
 				if(documentCatalogueObjects != null && !documentCatalogueObjects.isEmpty()){
-					UibDocument documentCriteria = (UibDocument)createEmptyUcObject(70, "Class_Document");
+					UibDocument documentCriteria = (UibDocument)createEmptyUcObject(Constants.UIB_DOMAINID, "Class_Document");
 					Set<String> documentCatalogueIds = new HashSet<String>();
 					for(UcObject documentCatalogueObject : documentCatalogueObjects)
 						documentCatalogueIds.add(documentCatalogueObject.getId());

@@ -36,7 +36,7 @@ public class DocumentController extends ADataController
 		try
 		{
 			SearchCriteriaProperties searchCriteriaProperties = new SearchCriteriaProperties();
-			searchCriteriaProperties.setDomainId(70);
+			searchCriteriaProperties.setDomainId(Constants.UIB_DOMAINID);
 
 			// Only ids are returned, so the full objects are not loaded.
 			searchCriteriaProperties.setLoadObjects(false);
@@ -144,7 +144,7 @@ public class DocumentController extends ADataController
 			{
 				reqDocument.getFileExists().setValue(true);
 				
-				UibDocumentFile documentFile = (UibDocumentFile) BusinessDataHandler.createEmptyObject(70, "Class_DocumentFile", getEntityManager());
+				UibDocumentFile documentFile = (UibDocumentFile) BusinessDataHandler.createEmptyObject(Constants.UIB_DOMAINID, "Class_DocumentFile", getEntityManager());
 				documentFile.getDocument().setObjectId(reqDocument.getId());
 
 				// An existing document reuses its first file record, so the upload overwrites it
@@ -185,7 +185,7 @@ public class DocumentController extends ADataController
 	{
 		try
 		{
-			UibDocumentFile criteriaDocumentFile = (UibDocumentFile) BusinessDataHandler.createEmptyObject(70, "Class_DocumentFile", getEntityManager());
+			UibDocumentFile criteriaDocumentFile = (UibDocumentFile) BusinessDataHandler.createEmptyObject(Constants.UIB_DOMAINID, "Class_DocumentFile", getEntityManager());
 			criteriaDocumentFile.getDocument().setObjectId(document.getId());
 
 			// All file records linked to the document are deleted before the document itself.
@@ -218,7 +218,7 @@ public class DocumentController extends ADataController
 			// the first match is used.
 			if (reqDocument.getFileExists().getValue())
 			{
-				UibDocumentFile documentFile = (UibDocumentFile) BusinessDataHandler.createEmptyObject(70, "Class_DocumentFile", getEntityManager());
+				UibDocumentFile documentFile = (UibDocumentFile) BusinessDataHandler.createEmptyObject(Constants.UIB_DOMAINID, "Class_DocumentFile", getEntityManager());
 				documentFile.getDocument().setObjectId(reqDocument.getId());
 
 				List<UcObject> objects = getObjectManager().searchObjects(documentFile, null, true);
@@ -257,7 +257,7 @@ public class DocumentController extends ADataController
 		{
 			UcValueFile valueFile = null;
 			
-			UibDocumentFile documentFile = (UibDocumentFile) BusinessDataHandler.createEmptyObject(70, "Class_DocumentFile", getEntityManager());
+			UibDocumentFile documentFile = (UibDocumentFile) BusinessDataHandler.createEmptyObject(Constants.UIB_DOMAINID, "Class_DocumentFile", getEntityManager());
 			documentFile.getDocument().setObjectId(objectId);
 
 			List<UcObject> objects = getObjectManager().searchObjects(documentFile, null, true);

@@ -25,7 +25,7 @@ public class DocumentFileController extends ADataController
 	{
 		try
 		{
-			UibDocumentFile documentFileCriteria = (UibDocumentFile)BusinessDataHandler.createEmptyObject(70, "Class_DocumentFile", getEntityManager());
+			UibDocumentFile documentFileCriteria = (UibDocumentFile)BusinessDataHandler.createEmptyObject(Constants.UIB_DOMAINID, "Class_DocumentFile", getEntityManager());
 			documentFileCriteria.getDocument().setObjectId(documentId);
 			
 			return getObjectManager().searchObjects(documentFileCriteria, documentFileCriteria.getName().getValueTypeId(), true);

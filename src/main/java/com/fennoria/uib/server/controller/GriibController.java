@@ -184,7 +184,7 @@ public class GriibController extends ADataController {
 			// users.
 			griib.getMainUserDesignation().setText(usersMap.get(griib.getMainUserId().getText()).getFio());
 
-			UcClass virtualUserClass = getClassManager().getClass(30, "Class_VirtualUserId");
+			UcClass virtualUserClass = getClassManager().getClass(Constants.SOZ_DOMAINID, "Class_VirtualUserId");
 			UcValueTypeObject userType = (UcValueTypeObject) virtualUserClass.getValueType();
 
 			Set<String> deputyUserIds = new HashSet<String>();

@@ -264,7 +264,7 @@ public class OrderController extends ADataController {
             }        		
         }
         // Предварительное сохранение "массива" файлов в аттачменты поля File
-        preSaveFilesArray(sessionData, 70, order.getFiles(), order.getFile());
+        preSaveFilesArray(sessionData, Constants.UIB_DOMAINID, order.getFiles(), order.getFile());
         saveOrderTimings(order, timings);
         try {
         	order = (UibOrder) super.saveUcObject(sessionData, order);
@@ -327,7 +327,7 @@ public class OrderController extends ADataController {
         	}
             if (isNew && !doNotCreateSteps) {
             	// Автоматическое добавление этапов для регламента
-				UibStep phase1 = createEmptyUcObject(70, UibStep.class);
+				UibStep phase1 = createEmptyUcObject(Constants.UIB_DOMAINID, UibStep.class);
 				phase1.getSnumber().setValue(1);
 				phase1.getType().setValue(0);
 				phase1.getDescription().setValue(phase1.getType().getSingleListItem().getName());
@@ -1039,7 +1039,7 @@ public class OrderController extends ADataController {
     throws SOZException {
     	try {
 	        UibStep stepCriteria = (UibStep) BusinessDataHandler.createEmptyObject(
-				70, "Class_Step", getEntityManager());
+				Constants.UIB_DOMAINID, "Class_Step", getEntityManager());
 	        stepCriteria.getSorder().setValue(orderId);
 	        return getObjectManager().
 				searchObjects(stepCriteria, stepCriteria.getSnumber().getValueTypeId(), true);    		
@@ -1195,7 +1195,7 @@ public class OrderController extends ADataController {
     throws SOZException {
     	try {
 	        UibStep stepCriteria = (UibStep) BusinessDataHandler.createEmptyObject(
-				70, "Class_Step", getEntityManager());
+				Constants.UIB_DOMAINID, "Class_Step", getEntityManager());
 	        stepCriteria.getParent().setValue(phaseId);
 	        return getObjectManager().
 				searchObjects(stepCriteria, stepCriteria.getSnumber().getValueTypeId(), true);
@@ -1214,7 +1214,7 @@ public class OrderController extends ADataController {
     throws SOZException {
     	try {
 	        UibStep stepCriteria = (UibStep) BusinessDataHandler.createEmptyObject(
-				70, "Class_Step", getEntityManager());
+				Constants.UIB_DOMAINID, "Class_Step", getEntityManager());
 	        stepCriteria.getSorder().setValue(orderId);
 	        List<UcObject> orderSteps = getObjectManager().
 				searchObjects(stepCriteria, stepCriteria.getResponsibleRole().getValueTypeId(), true);
@@ -1302,7 +1302,7 @@ public class OrderController extends ADataController {
     throws SOZException {
     	try {
 	        UibStep stepCriteria = (UibStep) BusinessDataHandler.createEmptyObject(
-				70, "Class_Step", getEntityManager());
+				Constants.UIB_DOMAINID, "Class_Step", getEntityManager());
 	        stepCriteria.getSorder().setValue(orderId);
 	        List<UcObject> orderSteps = getObjectManager().
 				searchObjects(stepCriteria, stepCriteria.getSnumber().getValueTypeId(), true);
@@ -1328,7 +1328,7 @@ public class OrderController extends ADataController {
     throws SOZException {
     	try {
 	        UibStep stepCriteria = (UibStep) BusinessDataHandler.createEmptyObject(
-				70, "Class_Step", getEntityManager());
+				Constants.UIB_DOMAINID, "Class_Step", getEntityManager());
 	        stepCriteria.getParent().setValue(phaseId);
 	        stepCriteria.getActivityType().setValue(1);
 	        SearchCriteriaProperties searchCriteriaProperties = new SearchCriteriaProperties();
@@ -1412,7 +1412,7 @@ public class OrderController extends ADataController {
         		}
 	        } else {
 	            UibIncident incidentCriteria = BusinessDataHandler.
-            		createEmptyObject(70, UibIncident.class, getEntityManager());
+            		createEmptyObject(Constants.UIB_DOMAINID, UibIncident.class, getEntityManager());
 	            incidentCriteria.getIorder().setObjectId(order.getId());
 	            List<UcObject> incidents = getObjectManager().
 	                searchObjects(incidentCriteria, null, true);
@@ -1444,7 +1444,7 @@ public class OrderController extends ADataController {
        			super.deleteUcObject(sessionData, object);
        		} else {
                 UibIncident incidentCriteria = BusinessDataHandler.
-	                createEmptyObject(70, UibIncident.class, getEntityManager());
+	                createEmptyObject(Constants.UIB_DOMAINID, UibIncident.class, getEntityManager());
 	            incidentCriteria.getIorder().setObjectId(object.getId());
 	            List<UcObject> incidents = getObjectManager().
 	                searchObjects(incidentCriteria, null, true);
@@ -1454,7 +1454,7 @@ public class OrderController extends ADataController {
 	            }
        			// Удаление этапов регламента	       			
                 UibStep stepCriteria = BusinessDataHandler.
-	                createEmptyObject(70, UibStep.class, getEntityManager());
+	                createEmptyObject(Constants.UIB_DOMAINID, UibStep.class, getEntityManager());
 	            stepCriteria.getSorder().setObjectId(object.getId());
 	            List<UcObject> steps = getObjectManager().
 	                searchObjects(stepCriteria, null, true);
@@ -1570,7 +1570,7 @@ public class OrderController extends ADataController {
         	}
         	if (!expiringDefaultResponsibilities.isEmpty() || !expiredDefaultResponsibilities.isEmpty()) {
             	// Словарь типа влияния
-            	UcValueTypeList influenceValueType = (UcValueTypeList) getValueTypeManager().getValueType(70, "Type_Incident_Influence", true);
+            	UcValueTypeList influenceValueType = (UcValueTypeList) getValueTypeManager().getValueType(Constants.UIB_DOMAINID, "Type_Incident_Influence", true);
             	// Подготовка параметров для уведомлений
             	NotificationController notificationController = 
     				getController("Notification", NotificationController.class);
@@ -2014,7 +2014,7 @@ public class OrderController extends ADataController {
 		   if (!notifyUsers.isEmpty()) {
                // Словарь типа влияния
                UcValueTypeList influenceValueType = 
-            	   (UcValueTypeList) getValueTypeManager().getValueType(70, "Type_Incident_Influence", true);
+            	   (UcValueTypeList) getValueTypeManager().getValueType(Constants.UIB_DOMAINID, "Type_Incident_Influence", true);
 			   // Загрузка данных для уведомлений
 			   StringBuilder responsibilityDurationIds = new StringBuilder();
 			   for (ResponsibilityDuration responsibilityDuration : notifyUsers) {

@@ -369,7 +369,7 @@ public class SopkaController extends ADataController {
                     jsonChanged = true;
                 }
                 // the last two list items of the state list are the closing states
-                UcValueTypeList statusVt = (UcValueTypeList) this.getValueTypeManager().getValueType(70, "Type_Incident_State", true);
+                UcValueTypeList statusVt = (UcValueTypeList) this.getValueTypeManager().getValueType(Constants.UIB_DOMAINID, "Type_Incident_State", true);
                 List<String> listItems = statusVt.getListItems().stream().map(UcListItem::getName).collect(Collectors.toList());
                 String status = (String) jsonMap.get("status");
                 // The state list must hold at least two items. The last item maps to "closed", the
@@ -666,7 +666,7 @@ public class SopkaController extends ADataController {
             boolean newObject = !StringUtils.isNotBlank(incidentId);
             // A Neurodat incident without OBJREF gets a new SOPKA_INCIDENT, filled from its stored
             // JSON and saved before it is returned. Otherwise the referenced object is loaded.
-            UcObject incident = !newObject ? this.getUcObject(incidentId) : this.createEmptyUcObject(100, "SOPKA_INCIDENT");
+            UcObject incident = !newObject ? this.getUcObject(incidentId) : this.createEmptyUcObject(Constants.SOPKA_DOMAINID, "SOPKA_INCIDENT");
             if (newObject) {
                 Gson gson = new Gson();
                 NeurodatIncident neurodatIncident = gson.fromJson(resultSet.getString("JSON"), NeurodatIncident.class);
@@ -729,7 +729,7 @@ public class SopkaController extends ADataController {
     }
 
     public UcObject newSopkaObject(String className) throws UCatalogException {
-        return BusinessDataHandler.createEmptyObject(this.getClassManager().getClass(100, className));
+        return BusinessDataHandler.createEmptyObject(this.getClassManager().getClass(Constants.SOPKA_DOMAINID, className));
     }
 
     public UcObject saveSopkaObject(SOZSessionData session, UcObject sopkaObject) throws SOZException {
@@ -1133,7 +1133,7 @@ public class SopkaController extends ADataController {
                 // and that object's id is stored in OBJREF. Other object kinds get a NULL
                 // reference.
                 if (object instanceof NeurodatIncident) {
-                    UcObject incident = this.createEmptyUcObject(100, "SOPKA_INCIDENT");
+                    UcObject incident = this.createEmptyUcObject(Constants.SOPKA_DOMAINID, "SOPKA_INCIDENT");
                     this.fillNeurodatIncidentFields((NeurodatIncident) object, incident);
                     incident = this.saveSopkaObject(session, incident);
                     preparedStatement.setString(5, incident.getId());

@@ -101,7 +101,7 @@ public class SopkaTypeController extends ADataController {
 
 	public UcObject newSopkaObject(String className) throws UCatalogException {
 		// Only builds the object in memory. Persisting it is a separate call to saveSopkaObject.
-		return BusinessDataHandler.createEmptyObject(getClassManager().getClass(100, className));
+		return BusinessDataHandler.createEmptyObject(getClassManager().getClass(Constants.SOPKA_DOMAINID, className));
 	}
 	public void saveSopkaObject(UcSession session, UcObject sopkaObject) throws SOZException {
 		try {
