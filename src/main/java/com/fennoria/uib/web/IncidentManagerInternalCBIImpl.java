@@ -14,6 +14,7 @@ import com.fennoria.rzd.uib.jaxws.client.webproxy.generated.IncidentCBI;
 import com.fennoria.rzd.uib.jaxws.client.webproxy.generated.IncidentCBINode;
 import com.fennoria.rzd.uib.jaxws.client.webproxy.generated.IncidentRuleCBI;
 import com.fennoria.rzd.uib.jaxws.client.webproxy.generated.OperationInternalStatus;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.ApplicationSettings;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZSessionData;
@@ -156,7 +157,7 @@ public class IncidentManagerInternalCBIImpl implements IncidentManagerInternalCB
 					request = new SOZRequest();
 					request.setAttribute("controller", "uibIncident");
 					request.setAttribute("methodName", "createEmptyUcObject");
-					request.setAttribute("methodParam_1", 70);//Incident
+					request.setAttribute("methodParam_1", Constants.UIB_DOMAINID);//Incident
 					request.setAttribute("methodParam_2", "Class_Incident");
 					uibIncident = (UibIncident) sozMgr.performDataController(request);
 					uibIncident.getUibNumber().setText(incident.getNumber());
