@@ -110,7 +110,7 @@ public class SopkaController extends ADataController {
                             criteriaValue4Search.setValue(criteriaValueItem);
                             // Only values of meta type 20 get a case-insensitive text match; other
                             // values are matched as the search manager does by default.
-                            if (criteriaValueItem.getValueType().getMetaType().getId() == 20) {
+                            if (criteriaValueItem.getValueType().getMetaType().getId() == Constants.METATYPE_TEXT) {
                                 ValueTextSearchCriteriaProperty criteriaValueItemProperty = new ValueTextSearchCriteriaProperty();
                                 criteriaValueItemProperty.setValueTypeId(criteriaValueItem.getValueType().getId());
                                 criteriaValueItemProperty.setIgnoreCase(true);
@@ -803,7 +803,7 @@ public class SopkaController extends ADataController {
                         String valueTypeName = value.getValueType().getName();
                         // Empty values become an empty JSON fragment, except values of meta type
                         // 80.
-                        if (value.isEmpty() && value.getValueType().getMetaType().getId() != 80) {
+                        if (value.isEmpty() && value.getValueType().getMetaType().getId() != Constants.METATYPE_BOOLEAN) {
                             return "";
                         }
                         if (dictionaries.containsKey(valueTypeName)) {
