@@ -4,6 +4,7 @@ import com.fennoria.lib.ucatalog.common.ApplicationProperties;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.data.SearchCriteriaProperties;
 import com.fennoria.lib.ucatalog.common.data.ValueDateSearchCriteriaProperty;
+import com.fennoria.lib.ucatalog.common.data.ValueSearchCriteriaProperty;
 import com.fennoria.lib.ucatalog.common.data.ValueTextSearchCriteriaProperty;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.common.utils.DateTimeUtils;
@@ -135,11 +136,11 @@ public class SopkaController extends ADataController {
                                 // A lower bound is floored and an upper bound is ceiled, so a
                                 // range given in days covers the whole of both days.
                                 criteriaValue4SearchDt.setValue(from ? DateTimeUtils.floorHourMinSec(dateValue) : DateTimeUtils.ceilHourMinSec(dateValue));
-                                criteriaValueItemProperty.setOperator(from ? 5 : 6);
+                                criteriaValueItemProperty.setOperator(from ? ValueSearchCriteriaProperty.OPERATOR_GE : ValueSearchCriteriaProperty.OPERATOR_LE);
                                 continue;
                             }
                             criteriaValueItemProperty.setAdditionalValue(from ? DateTimeUtils.floorHourMinSec(dateValue) : DateTimeUtils.ceilHourMinSec(dateValue));
-                            criteriaValueItemProperty.setAdditionalOperator(from ? 5 : 6);
+                            criteriaValueItemProperty.setAdditionalOperator(from ? ValueSearchCriteriaProperty.OPERATOR_GE : ValueSearchCriteriaProperty.OPERATOR_LE);
                         }
                     }
                 }
