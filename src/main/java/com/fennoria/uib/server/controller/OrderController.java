@@ -1492,7 +1492,7 @@ public class OrderController extends ADataController {
         	Date currentDate = new Date();
         	// Назначения, срок действия которых истекает в ближайшее время
         	int weekDay = DateTimeUtils.get(currentDate, Calendar.DAY_OF_WEEK);
-        	int notifyBeforeDays = (weekDay == 6) ? 3 : 1;
+        	int notifyBeforeDays = (weekDay == Calendar.FRIDAY) ? 3 : 1;
             SimpleDateFormat dbDateFormat = DateTimeUtils.dbDateFormat();
     		String query = 
 				"select ID, GRIIBID, ORDERID, ENDDATE, INFLUENCE from UIB_DEFAULTRESPONSIBILITY where " +

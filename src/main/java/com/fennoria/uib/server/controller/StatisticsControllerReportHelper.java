@@ -123,7 +123,7 @@ class StatisticsControllerReportHelper {
 				// derived from the current time; in both cases the current time is used. The
 				// period always starts at From, never at the From-prev date used in the SQL
 				// filter.
-				long timemillis = (criteria.getEventTimeTo() != null && !criteria.getEventTimeTo().after(DateTimeUtils.add(new Date(), 6, 1)) ? criteria.getEventTimeTo() : new Date()).getTime() -
+				long timemillis = (criteria.getEventTimeTo() != null && !criteria.getEventTimeTo().after(DateTimeUtils.add(new Date(), Calendar.DAY_OF_YEAR, 1)) ? criteria.getEventTimeTo() : new Date()).getTime() -
 									criteria.getEventTimeFrom().getTime();
 				// round periods ending one millisecond or one second before a full minute up to that minute
 				if ((timemillis + 1) % (60 * 1000) == 0) {

@@ -53,6 +53,7 @@ import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -254,7 +255,7 @@ public class SopkaController extends ADataController {
             // so the IN clause never becomes "in ()", which is invalid SQL.
             String classIds = classIdList.stream().map(id -> "?").collect(Collectors.joining(","));
             SimpleDateFormat dateFormat = DateTimeUtils.dateInputFormat();
-            PreparedStatement statement = connection.prepareStatement(SQLBuilder.prepareQuery("select OBJECTID from SOZ_USERACTION \nwhere (1=1) \n" + (!dateFrom.isEmpty() ? " and EVENTDATETIME >= to_timestamp('" + dateFormat.format(dateFrom.getValue()) + "', 'DD.MM.YYYY') \n" : "") + (!dateTo.isEmpty() ? " and EVENTDATETIME < to_timestamp('" + dateFormat.format(DateTimeUtils.add(dateTo.getValue(), 6, 1)) + "', 'DD.MM.YYYY') \n" : "") + (!objectClassList.isEmpty() ? " and OBJECTCLASSID = ? \n" : "") + "and OPERATIONID = '" + 2005 + "' \nand OBJECTCLASSID in (" + classIds + ") \norder by EVENTDATETIME desc"));
+            PreparedStatement statement = connection.prepareStatement(SQLBuilder.prepareQuery("select OBJECTID from SOZ_USERACTION \nwhere (1=1) \n" + (!dateFrom.isEmpty() ? " and EVENTDATETIME >= to_timestamp('" + dateFormat.format(dateFrom.getValue()) + "', 'DD.MM.YYYY') \n" : "") + (!dateTo.isEmpty() ? " and EVENTDATETIME < to_timestamp('" + dateFormat.format(DateTimeUtils.add(dateTo.getValue(), Calendar.DAY_OF_YEAR, 1)) + "', 'DD.MM.YYYY') \n" : "") + (!objectClassList.isEmpty() ? " and OBJECTCLASSID = ? \n" : "") + "and OPERATIONID = '" + 2005 + "' \nand OBJECTCLASSID in (" + classIds + ") \norder by EVENTDATETIME desc"));
             // Parameters are bound in the order they appear in the SQL text: the single selected
             // class first (only when present), then every class id of the IN list.
             int parameterIndex = 1;

@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -186,7 +187,7 @@ public class NeurodatIncidentClient {
 				(orgunits != null ? (orgunits.isEmpty() ? "and (1=0) \n" : "and inc.orgunit in (" + orgunits.stream().map(item -> String.valueOf(item)).collect(Collectors.joining(",")) + ") \n") : "") + 
 				(influences != null ? (influences.isEmpty() ? "and (1=0) \n" : "and inc.influence in (" + influences.stream().map(item -> String.valueOf(item)).collect(Collectors.joining(",")) + ") \n") : "") + 
 				(incidentSearchRequest.getIncidenteventtimeFrom() != null ? " and inc.eventtime >= to_timestamp('" + dateFormat.format(incidentSearchRequest.getIncidenteventtimeFrom()) + "', 'DD.MM.YYYY HH24:MI')" : "") + 
-				" and inc.eventtime < to_timestamp('" + dateFormat.format(incidentSearchRequest.getIncidenteventtimeTo() != null ? DateTimeUtils.floorHourMinSec(DateTimeUtils.add(incidentSearchRequest.getIncidenteventtimeTo(), 6, 1)) : DateTimeUtils.add(new Date(), 6, 2)) + "', 'DD.MM.YYYY HH24:MI')"; 
+				" and inc.eventtime < to_timestamp('" + dateFormat.format(incidentSearchRequest.getIncidenteventtimeTo() != null ? DateTimeUtils.floorHourMinSec(DateTimeUtils.add(incidentSearchRequest.getIncidenteventtimeTo(), Calendar.DAY_OF_YEAR, 1)) : DateTimeUtils.add(new Date(), Calendar.DAY_OF_YEAR, 2)) + "', 'DD.MM.YYYY HH24:MI')"; 
 			
 			// Inner joins to all four list tables drop any incident whose category, influence,
 			// state or orgunit has no matching list item. "where (1=1)" lets every clause start
