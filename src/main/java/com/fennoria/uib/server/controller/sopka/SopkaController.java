@@ -50,6 +50,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1140,7 +1141,7 @@ public class SopkaController extends ADataController {
                     incident = this.saveSopkaObject(session, incident);
                     preparedStatement.setString(5, incident.getId());
                 } else {
-                    preparedStatement.setNull(5, 12);
+                    preparedStatement.setNull(5, Types.VARCHAR);
                 }
                 preparedStatement.executeUpdate();
             }
