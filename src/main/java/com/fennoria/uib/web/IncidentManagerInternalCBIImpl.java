@@ -108,9 +108,9 @@ public class IncidentManagerInternalCBIImpl implements IncidentManagerInternalCB
 			request.setAttribute("methodName", "refreshIncidentRules");
 			request.setAttribute("methodParam_1", ruleList);
 			sozMgr.performDataController(request);
-			result.setOperationResultCode(0);
+			result.setOperationResultCode(OperationInternalStatus.OPERATION_RESULT_CODE_SUCCESS);
 		} catch (Exception ex) {
-			result.setOperationResultCode(1);
+			result.setOperationResultCode(OperationInternalStatus.OPERATION_RESULT_CODE_FAILURE_UIB);
 			generalLogger.error("refreshIncidentRules --> ошибка", ex);
 		}
 		long end = System.currentTimeMillis();
@@ -127,7 +127,7 @@ public class IncidentManagerInternalCBIImpl implements IncidentManagerInternalCB
 		boolean isAdded = false;
 		boolean isSuccess = false;
 		if (Boolean.parseBoolean(ApplicationProperties.getSystemProperty("esppconnector.unavailable", "false"))) {
-			result.setOperationResultCode(2);
+			result.setOperationResultCode(OperationInternalStatus.OPERATION_RESULT_CODE_FAILURE_ESPP);
 			result.setIncidentCreated(false);
 			result.setOperationResultDescription("Ошибка регистрации инцидента " + incident.getNumber() + " в АСУ ЕСПП\nПричина: ЕСПП не доступна\n"
 					+ "Служба поддержки: email: " + ApplicationProperties.getSystemProperty("soz_settings.espp_support_email"));
@@ -333,7 +333,7 @@ public class IncidentManagerInternalCBIImpl implements IncidentManagerInternalCB
 			} catch (Exception ex) {
 				generalLogger.error("createIncident --> фатальная ошибка", ex);
 				String responsibleSystem = "uib";
-				result.setOperationResultCode("espp".equals(responsibleSystem) ? 2 : 1);
+				result.setOperationResultCode("espp".equals(responsibleSystem) ? OperationInternalStatus.OPERATION_RESULT_CODE_FAILURE_ESPP : OperationInternalStatus.OPERATION_RESULT_CODE_FAILURE_UIB);
 				result.setOperationResultDescription("Ошибка регистрации инцидента " + incident.getNumber() + " в "
 						+ ("espp".equals(responsibleSystem) ? "АСУ ЕСПП" : "КЦ СОПКА") + "\nПричина: " + ex.getMessage() + "\n" + "Служба поддержки: email: "
 						+ ApplicationProperties.getSystemProperty("soz_settings." + responsibleSystem + "_support_email") + "\nтелефон: "

@@ -353,7 +353,7 @@ public class IncidentManagerInternalCBIServiceClientTest {
 			OperationInternalStatus operationStatus = incidentManagerClient.refreshIncidentRules(incidentRules);
 			// Result code 0 is read as success. Every other code is reported as a failure without
 			// its description.
-			System.out.println(operationStatus.getOperationResultCode() == 0 ? "правила обновлены" : "ошибка обновления правил");
+			System.out.println(operationStatus.getOperationResultCode() == OperationInternalStatus.OPERATION_RESULT_CODE_SUCCESS ? "правила обновлены" : "ошибка обновления правил");
 		} catch (MalformedURLException e) {
 			logger.error("refreshIncidentRules error", e);
 		}
