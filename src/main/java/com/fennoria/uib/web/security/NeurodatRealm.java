@@ -1,6 +1,7 @@
 package com.fennoria.uib.web.security;
 
 import com.fennoria.lib.ucatalog.common.utils.crypto.CryptoModule;
+import com.fennoria.lib.ucatalog.server.persistence.external.soz.SozUser;
 
 import java.security.Principal;
 import java.sql.Connection;
@@ -42,7 +43,7 @@ public class NeurodatRealm extends RealmBase {
                                     + "and usr.UIBUSER = ? and usr.ID <> -1");
             preparedStatement.setString(1, username.toLowerCase());
             // state type of logically deleted objects
-            preparedStatement.setInt(2, 205);
+            preparedStatement.setInt(2, SozUser.ISKUSER_STATETYPE_DELETED);
             preparedStatement.setBoolean(3, true);
             resultSet = preparedStatement.executeQuery();
             if (resultSet.next()) {
