@@ -256,7 +256,7 @@ public class SopkaController extends ADataController {
             // so the IN clause never becomes "in ()", which is invalid SQL.
             String classIds = classIdList.stream().map(id -> "?").collect(Collectors.joining(","));
             SimpleDateFormat dateFormat = DateTimeUtils.dateInputFormat();
-            PreparedStatement statement = connection.prepareStatement(SQLBuilder.prepareQuery("select OBJECTID from SOZ_USERACTION \nwhere (1=1) \n" + (!dateFrom.isEmpty() ? " and EVENTDATETIME >= to_timestamp('" + dateFormat.format(dateFrom.getValue()) + "', 'DD.MM.YYYY') \n" : "") + (!dateTo.isEmpty() ? " and EVENTDATETIME < to_timestamp('" + dateFormat.format(DateTimeUtils.add(dateTo.getValue(), Calendar.DAY_OF_YEAR, 1)) + "', 'DD.MM.YYYY') \n" : "") + (!objectClassList.isEmpty() ? " and OBJECTCLASSID = ? \n" : "") + "and OPERATIONID = '" + 2005 + "' \nand OBJECTCLASSID in (" + classIds + ") \norder by EVENTDATETIME desc"));
+            PreparedStatement statement = connection.prepareStatement(SQLBuilder.prepareQuery("select OBJECTID from SOZ_USERACTION \nwhere (1=1) \n" + (!dateFrom.isEmpty() ? " and EVENTDATETIME >= to_timestamp('" + dateFormat.format(dateFrom.getValue()) + "', 'DD.MM.YYYY') \n" : "") + (!dateTo.isEmpty() ? " and EVENTDATETIME < to_timestamp('" + dateFormat.format(DateTimeUtils.add(dateTo.getValue(), Calendar.DAY_OF_YEAR, 1)) + "', 'DD.MM.YYYY') \n" : "") + (!objectClassList.isEmpty() ? " and OBJECTCLASSID = ? \n" : "") + "and OPERATIONID = '" + Constants.OPERATION_GENERAL_EXPORT + "' \nand OBJECTCLASSID in (" + classIds + ") \norder by EVENTDATETIME desc"));
             // Parameters are bound in the order they appear in the SQL text: the single selected
             // class first (only when present), then every class id of the IN list.
             int parameterIndex = 1;
@@ -907,9 +907,9 @@ public class SopkaController extends ADataController {
             // with the same operation code and the flag 1.
             if (success) {
                 UserActionController userActionController = this.getController("UserAction", UserActionController.class);
-                userActionController.addUserAction(sopkaObject.getClassId(), String.valueOf(isNew ? 2001 : 2004), session.getUcSession().getUserDesignation(), objectDesignation, true, null, null);
+                userActionController.addUserAction(sopkaObject.getClassId(), String.valueOf(isNew ? Constants.OPERATION_GENERAL_CREATE : Constants.OPERATION_GENERAL_EDIT), session.getUcSession().getUserDesignation(), objectDesignation, true, null, null);
             } else {
-                userOperationsLogger.info(new StringBuilder().append("100;").append(className).append(";").append(isNew ? 2001 : 2004).append(";").append(1).append(";").append(session.getUcSession().getUserDesignation()).append(";").append(session.getUcSession().getOrgunitId()).append(";").append(objectDesignation).toString());
+                userOperationsLogger.info(new StringBuilder().append("100;").append(className).append(";").append(isNew ? Constants.OPERATION_GENERAL_CREATE : Constants.OPERATION_GENERAL_EDIT).append(";").append(Constants.OPERATION_STATE_NOK).append(";").append(session.getUcSession().getUserDesignation()).append(";").append(session.getUcSession().getOrgunitId()).append(";").append(objectDesignation).toString());
             }
         }
     }
@@ -977,9 +977,9 @@ public class SopkaController extends ADataController {
             // useroperations.
             if (success) {
                 UserActionController userActionController = this.getController("UserAction", UserActionController.class);
-                userActionController.addUserAction(sopkaObject.getClassId(), String.valueOf(2002), session.getUcSession().getUserDesignation(), objectDesignation, true, null, null);
+                userActionController.addUserAction(sopkaObject.getClassId(), String.valueOf(Constants.OPERATION_GENERAL_DELETE), session.getUcSession().getUserDesignation(), objectDesignation, true, null, null);
             } else {
-                userOperationsLogger.info(new StringBuilder().append("100;").append(sopkaObject.getUcClass().getName()).append(";").append(2002).append(";").append(1).append(";").append(session.getUcSession().getUserDesignation()).append(";").append(session.getUcSession().getOrgunitId()).append(";").append(objectDesignation).toString());
+                userOperationsLogger.info(new StringBuilder().append("100;").append(sopkaObject.getUcClass().getName()).append(";").append(Constants.OPERATION_GENERAL_DELETE).append(";").append(Constants.OPERATION_STATE_NOK).append(";").append(session.getUcSession().getUserDesignation()).append(";").append(session.getUcSession().getOrgunitId()).append(";").append(objectDesignation).toString());
             }
         }
     }
