@@ -153,7 +153,7 @@ public class GriibController extends ADataController {
 			if (!success) {
 				// Log line fields: 70;Class_Griib;216 for a new record or 226 for an existing
 				// one;status (0 success, 1 failure);user;orgunit;name.
-				userOperationsLogger.info("70;Class_Griib;" + (isNew ? 216 : 226) + ";" + 1 + ";"
+				userOperationsLogger.info("70;Class_Griib;" + (isNew ? Constants.OPERATION_GRIIB_CREATE : Constants.OPERATION_GRIIB_EDIT) + ";" + Constants.OPERATION_STATE_NOK + ";"
 						+ sessionData.getUcSession().getUserDesignation() + ";"
 						+ sessionData.getUcSession().getOrgunitId() + ";" + griib.getName().getText());
 			}
@@ -310,7 +310,7 @@ public class GriibController extends ADataController {
 		} catch (UCatalogException ucexc) {
 			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		} finally {
-			userOperationsLogger.info("70;Class_Griib;" + (isNew ? 216 : 226) + ";" + (success ? 0 : 1) + ";"
+			userOperationsLogger.info("70;Class_Griib;" + (isNew ? Constants.OPERATION_GRIIB_CREATE : Constants.OPERATION_GRIIB_EDIT) + ";" + (success ? Constants.OPERATION_STATE_OK : Constants.OPERATION_STATE_NOK) + ";"
 					+ sessionData.getUcSession().getUserDesignation() + ";" + sessionData.getUcSession().getOrgunitId()
 					+ ";" + griib.getName().getText());
 		}

@@ -365,13 +365,13 @@ public class OrderController extends ADataController {
             		throw new SOZException(Constants.ERROR_FATAL_SYSTEM, cnsexc);
             	}            	
         	}
-       		userOperationsLogger.info("70;Class_Order;" + (isNew ? 2 : 3) + ";" + 
-        		0 + ";" + sessionData.getUcSession().getUserDesignation() + ";" +
+       		userOperationsLogger.info("70;Class_Order;" + (isNew ? Constants.OPERATION_UIB_CREATE_ORDER : Constants.OPERATION_UIB_EDIT_ORDER) + ";" + 
+        		Constants.OPERATION_STATE_OK + ";" + sessionData.getUcSession().getUserDesignation() + ";" +
         		sessionData.getUcSession().getOrgunitId() + ";регламент: " + (!order.getName().isEmpty() ? order.getName().getText() : ""));
         	return order;
         } catch (Exception exc) {
-       		userOperationsLogger.info("70;Class_Order;" + (isNew ? 2 : 3) + ";" + 
-        		1 + ";" + sessionData.getUcSession().getUserDesignation() + ";" +
+       		userOperationsLogger.info("70;Class_Order;" + (isNew ? Constants.OPERATION_UIB_CREATE_ORDER : Constants.OPERATION_UIB_EDIT_ORDER) + ";" + 
+        		Constants.OPERATION_STATE_NOK + ";" + sessionData.getUcSession().getUserDesignation() + ";" +
         		sessionData.getUcSession().getOrgunitId() + ";регламент: " + (!order.getName().isEmpty() ? order.getName().getText() : ""));
         	if (exc instanceof SOZException) {
 				throw (SOZException) exc;
@@ -1470,7 +1470,7 @@ public class OrderController extends ADataController {
        } finally {
 	       userOperationsLogger.info(
 	           "70;Class_Order;207;" + 
-	    	   (success ? 0 : 1) +
+	    	   (success ? Constants.OPERATION_STATE_OK : Constants.OPERATION_STATE_NOK) +
 	    		   ";" + sessionData.getUcSession().getUserDesignation() + ";" + 
 	    		   sessionData.getUcSession().getOrgunitId() + ";регламент: " + object.getPresentationString()
 	       );
@@ -2291,7 +2291,7 @@ public class OrderController extends ADataController {
     		}
     		success = true;
     	} finally {
-    		userOperationsLogger.info("70;Class_Order;257;" + (success ? 0 : 1) + ";" +
+    		userOperationsLogger.info("70;Class_Order;257;" + (success ? Constants.OPERATION_STATE_OK : Constants.OPERATION_STATE_NOK) + ";" +
     			sessionData.getUcSession().getUserDesignation() + ";" + sessionData.getUcSession().getOrgunitId() +
     				";регламент: " + (order != null ? order.getName().getText() : copySettings.getId()) +
     				" -> " + copySettings.getName().getText()
