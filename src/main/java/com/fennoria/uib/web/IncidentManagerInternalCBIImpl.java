@@ -340,7 +340,7 @@ public class IncidentManagerInternalCBIImpl implements IncidentManagerInternalCB
 						+ IncidentController.getSupportPhoneByRoad(responsibleSystem, uibIncident != null ? uibIncident.getOrgunit() : null));
 			} finally {
 				if (isAdded) {
-					userOperationsLogger.info("70;Class_Incident;1;" + (isSuccess ? 0 : 1) + ";WEB сервис;;номер инцидента: " + incident.getNumber());
+					userOperationsLogger.info("70;Class_Incident;1;" + (isSuccess ? Constants.OPERATION_STATE_OK : Constants.OPERATION_STATE_NOK) + ";WEB сервис;;номер инцидента: " + incident.getNumber());
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.fennoria.uib.web.security;
 
 import com.fennoria.lib.ucatalog.common.utils.crypto.CryptoModule;
 import com.fennoria.lib.ucatalog.server.persistence.external.soz.SozUser;
+import com.fennoria.soz.common.constants.Constants;
 
 import java.security.Principal;
 import java.sql.Connection;
@@ -88,7 +89,7 @@ public class NeurodatRealm extends RealmBase {
                 }
             }
 
-            userOperationsLogger.info("30;Class_RzdIskUser;0;" + (success ? 0 : 1) + ";" + username + ";;");
+            userOperationsLogger.info("30;Class_RzdIskUser;0;" + (success ? Constants.OPERATION_STATE_OK : Constants.OPERATION_STATE_NOK) + ";" + username + ";;");
         }
     }
 
