@@ -268,13 +268,13 @@ class StatisticsControllerReportHelper {
         // labels, and 4 gives a single 'period'. With any grouping, rows whose EVENTTIME is
         // earlier than eventTimeFrom are labelled 'prevPeriod' instead.
         String periodColumnTitle = !criteria.isOrgunitBased() && criteria.getEventTimeFrom() != null
-                ? criteria.getPeriodGrouping() == 1
+                ? criteria.getPeriodGrouping() == StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_MONTH
                 ? "case when inc.EVENTTIME < to_timestamp('" + periodSplitDateFormat.format(criteria.getEventTimeFrom()) + "', 'YYYY-MM-DD HH24:MI') then 'prevPeriod' else to_char(inc.eventtime, 'yyyy-MM') end"
-                : criteria.getPeriodGrouping() == 2
+                : criteria.getPeriodGrouping() == StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_WEEK
                 ? "case when inc.EVENTTIME < to_timestamp('" + periodSplitDateFormat.format(criteria.getEventTimeFrom()) + "', 'YYYY-MM-DD HH24:MI') then 'prevPeriod' else to_char(" + "date_trunc('week', inc.EVENTTIME)" + ", 'YYYYMMDD')" + "end"
-                : criteria.getPeriodGrouping() == 3
+                : criteria.getPeriodGrouping() == StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_DAY
                 ? "case when inc.EVENTTIME < to_timestamp('" + periodSplitDateFormat.format(criteria.getEventTimeFrom()) + "', 'YYYY-MM-DD HH24:MI') then 'prevPeriod' else to_char(inc.eventtime, 'dd/MM') end"
-                : criteria.getPeriodGrouping() == 4
+                : criteria.getPeriodGrouping() == StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_TWO_PERIODS
                 ? "case when inc.EVENTTIME < to_timestamp('" + periodSplitDateFormat.format(criteria.getEventTimeFrom()) + "', 'YYYY-MM-DD HH24:MI') then 'prevPeriod' else 'period' end"
                 : "'period'"
                 : "'period'";
@@ -2144,11 +2144,11 @@ class StatisticsControllerReportHelper {
             double prevPeriodDaysDbl;
             if (!criteria.isOrgunitBased()) {
                 // The day grouping counts each column as 1 day, and the week grouping as 7.
-                if (criteria.getPeriodGrouping() == 3) {
+                if (criteria.getPeriodGrouping() == StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_DAY) {
                     prevPeriodDaysDbl = 1;
-                } else if (criteria.getPeriodGrouping() == 2) {
+                } else if (criteria.getPeriodGrouping() == StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_WEEK) {
                     prevPeriodDaysDbl = 7;
-                } else if (criteria.getPeriodGrouping() == 1) {
+                } else if (criteria.getPeriodGrouping() == StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_MONTH) {
                     periodDateFormat = new SimpleDateFormat("yyyy-MM");
                     // With month grouping, prevPeriod spans the month before eventTimeFrom,
                     // measured by DateTimeUtils.calculateDaysAmount. The month format is also made
@@ -2172,12 +2172,12 @@ class StatisticsControllerReportHelper {
                             // For day, week and month grouping, the "Общ." column covers the whole
                             // requested span. For other groupings it falls to the next case, where
                             // prevPeriodDaysDbl already equals the whole span.
-                            if ("Общ.".equals(periodDesignation) && (criteria.getPeriodGrouping() == 3
-                                    || criteria.getPeriodGrouping() == 2 || criteria.getPeriodGrouping() == 1)) {
+                            if ("Общ.".equals(periodDesignation) && (criteria.getPeriodGrouping() == StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_DAY
+                                    || criteria.getPeriodGrouping() == StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_WEEK || criteria.getPeriodGrouping() == StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_MONTH)) {
                                 periodDaysDbl = allPeriodDaysDbl;
                             } else if("prevPeriod".equals(periodDesignation) || "Общ.".equals(periodDesignation)) {
                                 periodDaysDbl = prevPeriodDaysDbl;
-                            } else if(criteria.getPeriodGrouping() == 1) {
+                            } else if(criteria.getPeriodGrouping() == StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_MONTH) {
                                     // A monthly title is parsed back from "yyyy-MM" so each column
                                     // uses the real length of its own month.
                                     Date periodStartDate = periodDateFormat.parse(periodDesignation);
@@ -2240,7 +2240,7 @@ class StatisticsControllerReportHelper {
         ResultSet resultSet = null;
         SimpleDateFormat dbDateFormat = null;
         SimpleDateFormat weekFormat = null;
-        if (!criteria.isOrgunitBased() && criteria.getPeriodGrouping() == 2) {
+        if (!criteria.isOrgunitBased() && criteria.getPeriodGrouping() == StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_WEEK) {
             dbDateFormat = DateTimeUtils.dbDateFormat();
             weekFormat = new SimpleDateFormat("YYYY-ww");
         }
@@ -2260,7 +2260,7 @@ class StatisticsControllerReportHelper {
                         // fails, the raw text stays as the title. 'ww' is the week of year under
                         // the default locale's Calendar rules, and 'YYYY' is the week year that
                         // belongs to that week.
-                        if (!criteria.isOrgunitBased() && criteria.getPeriodGrouping() == 2 && columnTitle != null && !"prevPeriod".equals(columnTitle)) {
+                        if (!criteria.isOrgunitBased() && criteria.getPeriodGrouping() == StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_WEEK && columnTitle != null && !"prevPeriod".equals(columnTitle)) {
                             columnTitle = weekFormat.format(dbDateFormat.parse(columnTitle));
                         }
                     } catch (Exception ex) {
@@ -2339,7 +2339,7 @@ class StatisticsControllerReportHelper {
                 while (resultSet.next()) {
                     String columnTitle = resultSet.getString(1);
                     try {
-                        if (!criteria.isOrgunitBased() && criteria.getPeriodGrouping() == 2 && columnTitle != null && !"prevPeriod".equals(columnTitle)) {
+                        if (!criteria.isOrgunitBased() && criteria.getPeriodGrouping() == StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_WEEK && columnTitle != null && !"prevPeriod".equals(columnTitle)) {
                             columnTitle = weekFormat.format(dbDateFormat.parse(columnTitle));
                         }
                     } catch (Exception ex) {
@@ -2385,7 +2385,7 @@ class StatisticsControllerReportHelper {
                 while (resultSet.next()) {
                     String columnTitle = resultSet.getString(1);
                     try {
-                        if (!criteria.isOrgunitBased() && criteria.getPeriodGrouping() == 2 && columnTitle != null && !"prevPeriod".equals(columnTitle)) {
+                        if (!criteria.isOrgunitBased() && criteria.getPeriodGrouping() == StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_WEEK && columnTitle != null && !"prevPeriod".equals(columnTitle)) {
                             columnTitle = weekFormat.format(dbDateFormat.parse(columnTitle));
                         }
                     } catch (Exception ex) {
@@ -2428,7 +2428,7 @@ class StatisticsControllerReportHelper {
                 while (resultSet.next()) {
                     String columnTitle = resultSet.getString(1);
                     try {
-                        if (!criteria.isOrgunitBased() && criteria.getPeriodGrouping() == 2 && columnTitle != null && !"prevPeriod".equals(columnTitle)) {
+                        if (!criteria.isOrgunitBased() && criteria.getPeriodGrouping() == StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_WEEK && columnTitle != null && !"prevPeriod".equals(columnTitle)) {
                             columnTitle = weekFormat.format(dbDateFormat.parse(columnTitle));
                         }
                     } catch (Exception ex) {
