@@ -142,7 +142,7 @@ public class OrderController extends ADataController {
         //При сохранении действующего регламента проверить, что для категории инцидентов 
         //и правил регистрации инцидентов не задан другой действующий регламент.        
         boolean incidentRulesChanged = order.getIncidentRulesList() != null && order.getIncidentRulesList().isChanged();
-        boolean orderStateIsFinished = !order.getState().isEmpty() && order.getState().getSingleListItem().getIndex() == 2;
+        boolean orderStateIsFinished = !order.getState().isEmpty() && order.getState().getSingleListItem().getIndex() == UibOrder.FIELD_State_Finished;
         if (incidentRulesChanged || order.getState().isChanged()) {
             Set<String> newAssignedIncidentRuleIds = null;
             if (incidentRulesChanged || orderStateIsFinished) {
@@ -168,7 +168,7 @@ public class OrderController extends ADataController {
     						"select order_.OBJECTID, order_.NAME from UIB_IORDER order_\n" +
     						"where\n" +
     						"\torder_.MAINORDERID is null \n" +
-    						"\tand order_.STATE = " + 2 + " \n" +
+    						"\tand order_.STATE = " + UibOrder.FIELD_State_Finished + " \n" +
     						"\tand order_.CATEGORY = " + order.getCategory().getSingleListItem().getIndex() + "\n" +
     						"\tand exists ( \n" +
     						"\t\tselect vi.VALUEINTEGERID \n" +
@@ -192,7 +192,7 @@ public class OrderController extends ADataController {
                 		"select order_.OBJECTID, order_.NAME from UIB_IORDER order_\n" +
                 		"where\n" +
                 		"\torder_.MAINORDERID is null \n" +
-                		"\tand order_.STATE = " + 2 + " \n" +
+                		"\tand order_.STATE = " + UibOrder.FIELD_State_Finished + " \n" +
                 		"\tand order_.CATEGORY = " + order.getCategory().getSingleListItem().getIndex() + "\n" +
                 		"\tand not exists ( \n" +
                 		"\t\tselect vi.VALUEINTEGERID \n" +
@@ -280,7 +280,7 @@ public class OrderController extends ADataController {
     						"from UIB_IORDER ord \n" +
     						"where \n" +
     						"\tinc.CATEGORY = ord.CATEGORY and ord.OBJECTID = ? and \n" +
-    						"\tinc.STATE = " + 0 + " and \n" +
+    						"\tinc.STATE = " + UibIncident.FIELD_Type_Incident_State_New_Index + " and \n" +
     						"\tinc.PROCESSINGORDER is null and \n" +
     						"\tinc.IORDER is null and \n" +
     						"\tinc.CATEGORY = ord.CATEGORY" 
@@ -298,7 +298,7 @@ public class OrderController extends ADataController {
         						"\tinc.CATEGORY = ordrul.CATEGORY and \n " +
         						"\tordrul.OBJECTID = ? and \n " +
         						"\tordrul.RULENUMBER = inc.RULENUMBER and \n" +
-        						"\tinc.STATE = " + 0 + " and \n" +
+        						"\tinc.STATE = " + UibIncident.FIELD_Type_Incident_State_New_Index + " and \n" +
         						"\tinc.PROCESSINGORDER is null and \n" +
         						"\t( \n" +
         						"\t\tinc.IORDER is null or \n" +
@@ -329,31 +329,31 @@ public class OrderController extends ADataController {
             	// Автоматическое добавление этапов для регламента
 				UibStep phase1 = createEmptyUcObject(Constants.UIB_DOMAINID, UibStep.class);
 				phase1.getSnumber().setValue(1);
-				phase1.getType().setValue(0);
+				phase1.getType().setValue(UibStep.FIELD_Type_Step_Type_Register);
 				phase1.getDescription().setValue(phase1.getType().getSingleListItem().getName());
 				phase1.getSorder().setObjectId(order.getId());
-				phase1.getState().setValue(0);
+				phase1.getState().setValue(UibStep.FIELD_Type_Step_State_New_Index);
 				phase1.getIsphase().setValue(true);
             	try {
             		UibStep phase2 = (UibStep) phase1.clone();
             		phase2.getSnumber().setValue(2);
-            		phase2.getType().setValue(1);
+            		phase2.getType().setValue(UibStep.FIELD_Type_Step_Type_Deterrence);
             		phase2.getDescription().setValue(phase2.getType().getSingleListItem().getName());
             		UibStep phase3 = (UibStep) phase1.clone();
             		phase3.getSnumber().setValue(3);
-            		phase3.getType().setValue(2);
+            		phase3.getType().setValue(UibStep.FIELD_Type_Step_Type_Elimination);
             		phase3.getDescription().setValue(phase3.getType().getSingleListItem().getName());
             		UibStep phase4 = (UibStep) phase1.clone();
             		phase4.getSnumber().setValue(4);
-            		phase4.getType().setValue(3);
+            		phase4.getType().setValue(UibStep.FIELD_Type_Step_Type_DetectionEffects);
             		phase4.getDescription().setValue(phase4.getType().getSingleListItem().getName());
                 	UibStep phase5 = (UibStep) phase1.clone();
             		phase5.getSnumber().setValue(5);
-            		phase5.getType().setValue(4);
+            		phase5.getType().setValue(UibStep.FIELD_Type_Step_Type_EliminationEffects);
             		phase5.getDescription().setValue(phase5.getType().getSingleListItem().getName());
                 	UibStep phase6 = (UibStep) phase1.clone();
             		phase6.getSnumber().setValue(6);
-            		phase6.getType().setValue(5);
+            		phase6.getType().setValue(UibStep.FIELD_Type_Step_Type_Close);
             		phase6.getDescription().setValue(phase6.getType().getSingleListItem().getName());
             		super.saveUcObject(sessionData, phase1);
             		super.saveUcObject(sessionData, phase2);
@@ -409,21 +409,21 @@ public class OrderController extends ADataController {
     	boolean stateChanged;
     	if (step.getId() == null) {
     		stateChanged = true;
-    		if (step.getState().equals(1)) {
+    		if (step.getState().equals(UibStep.FIELD_Type_Step_State_Ready_Index)) {
     			notifyStepResponsible = true;
     		}
     		step.getProtocol().setText(protocolRecordStart + " добавил задание");
     	} else {
 	    	UibStep originalStep = (UibStep) getUcObject(step.getId());
-		    if (originalStep.getState().equals(0) && step.getState().equals(1)) {
+		    if (originalStep.getState().equals(UibStep.FIELD_Type_Step_State_New_Index) && step.getState().equals(UibStep.FIELD_Type_Step_State_Ready_Index)) {
 	    		notifyStepResponsible = true;
-		    } else if (originalStep.getState().getSingleListItem().getIndex() < 3 && step.getState().equals(3)) {
+		    } else if (originalStep.getState().getSingleListItem().getIndex() < UibStep.FIELD_Type_Step_State_Finished_Index && step.getState().equals(UibStep.FIELD_Type_Step_State_Finished_Index)) {
 	    		notifyIncidentResponsible = true;
 	    	}
 	    	StringBuilder protocol = new StringBuilder(!originalStep.getProtocol().isEmpty() ? originalStep.getProtocol().getText() : "");
 	    	StringBuilder protocolRecord = new StringBuilder();
 			stateChanged = !originalStep.getState().equals(step.getState());
-	    	if (!stateChanged || stateChanged && !step.getState().equals(2)) {
+	    	if (!stateChanged || stateChanged && !step.getState().equals(UibStep.FIELD_Type_Step_State_InProgress_Index)) {
 	    		//Фиксация в протоколе изменений отчета и причины инцидента
 				if (!originalStep.getReport().equals(step.getReport())) {
 					protocolRecord.append("изменил поле \"" + step.getReport().getValueType().getUIExtension().getCaption() + "\"");
@@ -446,13 +446,13 @@ public class OrderController extends ADataController {
 			if (stateChanged) {
 				protocolRecord.delete(0, protocolRecord.length());
 				protocolRecord.append(protocolRecordStart);
-				if (step.getState().equals(1) && originalStep.getState().equals(0)) {
+				if (step.getState().equals(UibStep.FIELD_Type_Step_State_Ready_Index) && originalStep.getState().equals(UibStep.FIELD_Type_Step_State_New_Index)) {
 					protocolRecord.append(" направил задание в группу");
-				} else if (step.getState().equals(2) && originalStep.getState().equals(1)) {
+				} else if (step.getState().equals(UibStep.FIELD_Type_Step_State_InProgress_Index) && originalStep.getState().equals(UibStep.FIELD_Type_Step_State_Ready_Index)) {
 					protocolRecord.append(" начал работу над заданием");
-				} else if (step.getState().equals(2) && !originalStep.getState().equals(1)) {
+				} else if (step.getState().equals(UibStep.FIELD_Type_Step_State_InProgress_Index) && !originalStep.getState().equals(UibStep.FIELD_Type_Step_State_Ready_Index)) {
 					protocolRecord.append(" вернул задание в работу" + (!step.getProtocol().isEmpty() ? ", комментарий: \n" + step.getProtocol().getText() : ""));
-				} else if (step.getState().equals(3)) {
+				} else if (step.getState().equals(UibStep.FIELD_Type_Step_State_Finished_Index)) {
 					protocolRecord.append(" завершил работу над заданием, " + step.getReport().getValueType().getUIExtension().getCaption() + ": \n" + step.getReport().getText());
 				} else {
 					protocolRecord.append(" закрыл задание" + (!step.getProtocol().isEmpty() ? ", комментарий: \n" + step.getProtocol().getText() : ""));
@@ -559,15 +559,15 @@ public class OrderController extends ADataController {
         for (Iterator<UcObject> stepIterator = steps.iterator(); stepIterator.hasNext();) {
         	UibStep step = (UibStep) stepIterator.next(); 
 			stepType = step.getType().getSingleListItem().getIndex();
-			if (incident.getInfluence().getSingleListItem().getIndex() < 2 && 
-    			stepType != 2 && 
-     			stepType != 0 && 
-     			stepType != 5) {
+			if (incident.getInfluence().getSingleListItem().getIndex() < UibIncident.FIELD_Influence_High && 
+    			stepType != UibStep.FIELD_Type_Step_Type_Elimination && 
+     			stepType != UibStep.FIELD_Type_Step_Type_Register && 
+     			stepType != UibStep.FIELD_Type_Step_Type_Close) {
         		stepIterator.remove();
         		continue;
         	}
-			if (stepType != 0 && 
-			    stepType != 5) {
+			if (stepType != UibStep.FIELD_Type_Step_Type_Register && 
+			    stepType != UibStep.FIELD_Type_Step_Type_Close) {
 				step.getStepNumber().setValue(incident.getInumber().getText() + "-" + TextUtils.threeDigitsDecimalFormat.format(stepIndex++));
 			}
     		ResponsibilityDuration responsibilityDuration = incidentResponsibilityDurations.get(step.getId());
@@ -614,8 +614,8 @@ public class OrderController extends ADataController {
         	List<UibStep> steps = BusinessDataHandler.convert2ObjectList(stepObjects, UibStep.class);
             for (UibStep step : steps) {
 				int stepType = step.getType().getSingleListItem().getIndex();
-    			if (stepType != 0 && 
-    			    stepType != 5) {
+    			if (stepType != UibStep.FIELD_Type_Step_Type_Register && 
+    			    stepType != UibStep.FIELD_Type_Step_Type_Close) {
     				if (step.getResponsible().isEmpty() && step.getResponsibleList() != null && !step.getResponsibleList().isEmpty()) {
 						step.getResponsible().setObjectId(step.getResponsibleList().getSingleListItem().getId());
     				}
@@ -631,7 +631,7 @@ public class OrderController extends ADataController {
         	}
 	        UibGriib griib = order.getGriibId().getObject(UibGriib.class);
         	order = (UibOrder) order.clone();
-        	order.getState().setValue(0);
+        	order.getState().setValue(UibOrder.FIELD_State_Ready);
         	order.getFiles().getValues().clear();
         	String mainOrderId = order.getMainOrderId().getObjectId();
         	order.getMainOrderId().setObject(null);
@@ -648,10 +648,10 @@ public class OrderController extends ADataController {
 	        	step = (UibStep) step.clone();
 	        	step.getSorder().setObject(order);
 	        	saveUcObject(sessionData, step);
-	        	if (stepType != 0 && 
-	        		stepType != 5 && 
-	        	    (step.getState().equals(0) ||
-	        	    step.getState().equals(1)) && !step.getResponsible().isEmpty()) {
+	        	if (stepType != UibStep.FIELD_Type_Step_Type_Register && 
+	        		stepType != UibStep.FIELD_Type_Step_Type_Close && 
+	        	    (step.getState().equals(UibStep.FIELD_Type_Step_State_New_Index) ||
+	        	    step.getState().equals(UibStep.FIELD_Type_Step_State_Ready_Index)) && !step.getResponsible().isEmpty()) {
 	        		userIds.add(step.getResponsible().getObjectId());
 	        	}
         	}
@@ -673,7 +673,7 @@ public class OrderController extends ADataController {
         	incident.getProcessingOrder().setObject(order);
         	incident.getGriibDetails().setText(griibDetails.toString());
         	//При старте инцидента сразу перевести его в следующее состояние	
-        	incident.getState().setValue(1);
+        	incident.getState().setValue(UibIncident.FIELD_Type_Incident_State_Registered_Index);
 			SozUser registerUser = userController.getUser(sessionData.getUcSession().getUserId());
 			incident.getOperatorId().setText(registerUser.getId());
 			incident.getOperator().setText(registerUser.getFio());
@@ -740,10 +740,10 @@ public class OrderController extends ADataController {
 			" вернул задание в работу по причине возобновления работы над инцидентом";
     	List<UcObject> stepObjects = getOrderStepsList(order.getId());
     	for (UibStep step : BusinessDataHandler.convert2ObjectList(stepObjects, UibStep.class)) {
-    		if (step.getState().getSingleListItem().getIndex() < 3) {
+    		if (step.getState().getSingleListItem().getIndex() < UibStep.FIELD_Type_Step_State_Finished_Index) {
     			continue;
     		}
-    		step.getState().setValue(2);
+    		step.getState().setValue(UibStep.FIELD_Type_Step_State_InProgress_Index);
     		if (step.getProtocol().isEmpty()) {
     			step.getProtocol().setText(stepProtocolRecord);
     		} else {
@@ -783,10 +783,10 @@ public class OrderController extends ADataController {
 			" закрыл инцидент";		
     	List<UcObject> stepObjects = getOrderStepsList(order.getId());
     	for (UibStep step : BusinessDataHandler.convert2ObjectList(stepObjects, UibStep.class)) {
-    		if (step.getState().getSingleListItem().getIndex() == 4) {
+    		if (step.getState().getSingleListItem().getIndex() == UibStep.FIELD_Type_Step_State_Closed_Index) {
     			continue;
     		}
-    		step.getState().setValue(4);
+    		step.getState().setValue(UibStep.FIELD_Type_Step_State_Closed_Index);
     		if (step.getProtocol().isEmpty()) {
     			step.getProtocol().setText(stepProtocolRecord);
     		} else {
@@ -807,7 +807,7 @@ public class OrderController extends ADataController {
     	incident.getSolution().setText(solution);
     	incident.getAvoidRepeatedHint().setText(avoidRepeatedHint);
         incident.getProtocol().setText(order.getProtocol().getText());
-        incident.getState().setValue(7);
+        incident.getState().setValue(UibIncident.FIELD_Type_Incident_State_Closed_Index);
         incident.getClosuretime().setValue(new Date());
     	incidentController.saveIncident(sessionData, incident);    	
     	return order;
@@ -826,27 +826,27 @@ public class OrderController extends ADataController {
 		IncidentController incidentController = getController("uibIncident", IncidentController.class);
     	UibIncident incident = incidentController.getIncident(incidentId);
      	incident.getProtocol().setText(protocol);
-    	if (incident.getState().getSingleListItem().getIndex() < 7) {
+    	if (incident.getState().getSingleListItem().getIndex() < UibIncident.FIELD_Type_Incident_State_Closed_Index) {
         	List<UcObject> stepObjects = getOrderStepsList(orderId);
     		int minimumStateType = 1000;
     		for (UibStep orderStep : BusinessDataHandler.convert2ObjectList(stepObjects, UibStep.class)) {
-    			if (orderStep.getState().getSingleListItem().getIndex() >= 3) {
+    			if (orderStep.getState().getSingleListItem().getIndex() >= UibStep.FIELD_Type_Step_State_Finished_Index) {
     				continue;
     			}
     			int stateType = orderStep.getType().getSingleListItem().getIndex();
-    			if (stateType >= 1 && 
-    				stateType <= 4 &&
+    			if (stateType >= UibStep.FIELD_Type_Step_Type_Deterrence && 
+    				stateType <= UibStep.FIELD_Type_Step_Type_EliminationEffects &&
     				minimumStateType > stateType) {
     				minimumStateType = stateType;
     			}
     		}
     		if (minimumStateType != 1000) {
-        		int incidentState = minimumStateType == 1 ? 2 : 
-    					minimumStateType == 2 ? 3 :
-    						minimumStateType == 3 ? 4 : 5;    			
+        		int incidentState = minimumStateType == UibStep.FIELD_Type_Step_Type_Deterrence ? UibIncident.FIELD_Type_Incident_State_Deterrence_Index : 
+    					minimumStateType == UibStep.FIELD_Type_Step_Type_Elimination ? UibIncident.FIELD_Type_Incident_State_Elimination_Index :
+    						minimumStateType == UibStep.FIELD_Type_Step_Type_DetectionEffects ? UibIncident.FIELD_Type_Incident_State_DetectionEffects_Index : UibIncident.FIELD_Type_Incident_State_EliminationEffects_Index;    			
     			incident.getState().setValue(incidentState);
     		} else {
-    			incident.getState().setValue(6);
+    			incident.getState().setValue(UibIncident.FIELD_Type_Incident_State_Finished_Index);
     		}
     	}
     	if (incident.getState().isChanged() || incident.getProtocol().isChanged()) {
@@ -875,22 +875,22 @@ public class OrderController extends ADataController {
                 throw new SOZException(Constants.ERROR_VALIDATION, "Ошибка ввода " + invalidFields.keySet(), true);
             }
             if (relativeStep != null) {
-            	if (relativeStep.getState().getSingleListItem().getIndex() == 3) {
+            	if (relativeStep.getState().getSingleListItem().getIndex() == UibStep.FIELD_Type_Step_State_Finished_Index) {
                     throw new SOZException(Constants.ERROR_VALIDATION, "Добавление новых шагов возможно только относительно незавершенного шага", true);            		
             	}
             	if (relativeStep.getSnumber().getValue() == step.getSnumber().getValue()) {
             		//Относительный шаг в состоянии 1 или 2 переводится в состояние 1, дата начала выполнения сбрасывается
-            		if (relativeStep.getState().getSingleListItem().getIndex() != 2 &&
-         			    relativeStep.getState().getSingleListItem().getIndex() != 1) {
-                		step.getState().setValue(0);            			
+            		if (relativeStep.getState().getSingleListItem().getIndex() != UibStep.FIELD_Type_Step_State_InProgress_Index &&
+         			    relativeStep.getState().getSingleListItem().getIndex() != UibStep.FIELD_Type_Step_State_Ready_Index) {
+                		step.getState().setValue(UibStep.FIELD_Type_Step_State_New_Index);            			
             		} else {
-                		step.getState().setValue(0);
-                		relativeStep.getState().setValue(1);
+                		step.getState().setValue(UibStep.FIELD_Type_Step_State_New_Index);
+                		relativeStep.getState().setValue(UibStep.FIELD_Type_Step_State_Ready_Index);
             		}
         			relativeStep.getDatetimefrom().setValue(null);
         			super.saveUcObject(sessionData, relativeStep);
             	} else {
-            		step.getState().setValue(0);
+            		step.getState().setValue(UibStep.FIELD_Type_Step_State_New_Index);
             	}
             }
             if (step.getResponsibleRoleList().getValueTypeList().getListItems() != null && !step.getResponsibleRoleList().getValueTypeList().getListItems().isEmpty()) {
@@ -1144,7 +1144,7 @@ public class OrderController extends ADataController {
 					"select OBJECTID from UIB_STEP " +
 					"where " +
 					"SORDER = '" + orderId.replace("'", "''") + "' and " +
-					"not TYPE in (" + 0 + "," + 5 + ") " +
+					"not TYPE in (" + UibStep.FIELD_Type_Step_Type_Register + "," + UibStep.FIELD_Type_Step_Type_Close + ") " +
 					"order by SNUMBER" 
     			)
     		);
@@ -1330,7 +1330,7 @@ public class OrderController extends ADataController {
 	        UibStep stepCriteria = (UibStep) BusinessDataHandler.createEmptyObject(
 				Constants.UIB_DOMAINID, "Class_Step", getEntityManager());
 	        stepCriteria.getParent().setValue(phaseId);
-	        stepCriteria.getActivityType().setValue(1);
+	        stepCriteria.getActivityType().setValue(UibStep.FIELD_Type_Step_ActivityType_Check_Index);
 	        SearchCriteriaProperties searchCriteriaProperties = new SearchCriteriaProperties();
 	        List<UcObject> orderChecks = getObjectManager().
 				searchObjects(stepCriteria, stepCriteria.getSnumber().getValueTypeId(), true, searchCriteriaProperties);
@@ -1724,7 +1724,7 @@ public class OrderController extends ADataController {
     */
    public UibGriib getAutoRegisterGriib(UibIncident incident) {
        // Подбор ответственности и ГРИИБ, ответственной за заданный инцидент на дату события
-	   if (!incident.getIorder().isEmpty() && incident.getState().equals(0)) {
+	   if (!incident.getIorder().isEmpty() && incident.getState().equals(UibIncident.FIELD_Type_Incident_State_New_Index)) {
 		   Connection connection = null;
 		   ResultSet resultSet = null;
 		   try {
@@ -1772,7 +1772,7 @@ public class OrderController extends ADataController {
     */
    private Map<String, ResponsibilityDuration> getActiveResponsibilityDurations(UibIncident incident) {
        // Подбор ответственности за заданный инцидент на дату события
-	   if (!incident.getIorder().isEmpty() && incident.getState().equals(0)) {
+	   if (!incident.getIorder().isEmpty() && incident.getState().equals(UibIncident.FIELD_Type_Incident_State_New_Index)) {
 		   Connection connection = null;
 		   ResultSet resultSet = null;
 		   try {
@@ -1786,7 +1786,7 @@ public class OrderController extends ADataController {
 				   "\tdr.ORDERID = ord.OBJECTID and " +
 				   "\tdr.GRIIBID = gr.OBJECTID and " +
 				   "\tgr.ORGUNITID = '" + incident.getOrgunit().getSingleListItem().getIndex() + "' and " +
-				   "\tord.STATE = " + 2 + " and " + 
+				   "\tord.STATE = " + UibOrder.FIELD_State_Finished + " and " + 
 				   "\t(dr.INFLUENCE = -1 or dr.INFLUENCE = " + incident.getInfluence().getSingleListItem().getIndex() + ") and " +
 				   "\tdr.STATE = " + 1 + " and " +
 				   "\tdr.ACTIVE = 1 and " +
@@ -2228,7 +2228,7 @@ public class OrderController extends ADataController {
     			newOrder = (UibOrder) order.clone();
     			newOrder.getName().setText(copySettings.getName().getText());
     			newOrder.getArea().setText(copySettings.getArea().getText());
-    			newOrder.getState().setValue(1);
+    			newOrder.getState().setValue(UibOrder.FIELD_State_InProgress);
     			newOrder.getFiles().getValues().clear();
     			Date emptyDate = null;
     			newOrder.getStartdatetime().setValue(emptyDate);
@@ -2247,7 +2247,7 @@ public class OrderController extends ADataController {
     					UibStep step = getUibStep(hierarchyObject.getId());
     					UibStep newStep = (UibStep)step.clone();
     					newStep.getSorder().setObjectId(newOrder.getId());
-    					newStep.getState().setValue(0);
+    					newStep.getState().setValue(UibStep.FIELD_Type_Step_State_New_Index);
     					// Сбрасываем даты
     					newStep.getDatetimefrom().setValue(null);
     					newStep.getDatetimeto().setValue(null);
@@ -2264,7 +2264,7 @@ public class OrderController extends ADataController {
     						UibStep step = getUibStep(hierarchyObject.getId());
     						UibStep newStep = (UibStep)step.clone();
     						newStep.getSorder().setObjectId(newOrder.getId());
-    						newStep.getState().setValue(0);
+    						newStep.getState().setValue(UibStep.FIELD_Type_Step_State_New_Index);
     						// Сбрасываем даты
     						newStep.getDatetimefrom().setValue(null);
     						newStep.getDatetimeto().setValue(null);
