@@ -10,6 +10,7 @@ import com.fennoria.lib.ucatalog.server.persistence.UcObject;
 import com.fennoria.lib.ucatalog.server.persistence.external.soz.SozUser;
 import com.fennoria.lib.ucatalog.server.persistence.external.soz.SozUserRole;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncident;
+import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncidentHelperFields;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncidentPhase;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibStep;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValue;
@@ -317,7 +318,7 @@ public class IncidentController extends ADataController {
 		String autoCreateInitiators = ApplicationProperties.getSystemProperty("soz_settings.incident_autocreate_initiator");
 		if (registrationTypes.size() == 1 && !StringUtils.isBlank(autoCreateInitiators)) {
 			List<String> initiators = TextUtils.string2StringCollection(autoCreateInitiators, ",");
-			boolean autoCreated = registrationTypes.contains(Integer.valueOf(1));
+			boolean autoCreated = registrationTypes.contains(Integer.valueOf(UibIncidentHelperFields.FIELD_Type_Incident_RegistrationType_IsAutoCreated));
 			where.append(autoCreated ? " and inc.INITIATOR in (" : " and (inc.INITIATOR is null or inc.INITIATOR not in (")
 				.append(placeholders(initiators.size())).append(autoCreated ? ")" : "))");
 			params.addAll(initiators);
@@ -345,30 +346,30 @@ public class IncidentController extends ADataController {
 	 */
 	private static String incidentActionCondition(int action, List<Object> params) {
 		switch (action) {
-		case 0:
+		case UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_IsDelayed:
 			return "(inc.DEADLINETIME is not null and (inc.CLOSURETIME is not null and inc.DEADLINETIME < inc.CLOSURETIME or " +
 				"inc.CLOSURETIME is null and inc.DEADLINETIME < " + StatisticsController.getDbCurrentDatePlusOrgunitShift("inc.ORGUNIT") + "))";
-		case 1:
+		case UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_IsOperatorRequired_TakeResponsibility:
 			return "(inc.INFLUENCE >= 2 and inc.STATE < 7 and inc.OPERATORID is null)";
-		case 2:
+		case UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_IsOperatorRequired_ResourceDisconnect:
 			return "(inc.RQCONFIRMREQUIRED = 2 and inc.STATUSRQDISCONNECT is null)";
-		case 4:
+		case UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_IsOperatorRequired_ResourceConnect:
 			return "(inc.RQCONFIRMREQUIRED = 1 and inc.STATUSRQCONNECT is null)";
-		case 6:
+		case UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_IsOperatorRequired_CloseConfirm:
 			return "(inc.ESPPNUMBER is not null and inc.STATE = 6 and inc.INFLUENCE >= 2 and coalesce(cast(inc.OPERATORACTIONPERFORMED as int), 0) = 0)";
-		case 3:
-		case 5:
-		case 7:
-			params.add(action == 3 ? ActionPlannerController.ACTION_TYPE_INCIDENT_CONFIRM_DISCONNECT
-				: action == 5 ? ActionPlannerController.ACTION_TYPE_INCIDENT_CONFIRM_CONNECT : ActionPlannerController.ACTION_TYPE_INCIDENT_CONFIRM_CLOSURE);
+		case UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_IsOperatorDelayed_ResourceDisconnect:
+		case UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_IsOperatorDelayed_ResourceConnect:
+		case UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_IsOperatorDelayed_CloseConfirm:
+			params.add(action == UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_IsOperatorDelayed_ResourceDisconnect ? ActionPlannerController.ACTION_TYPE_INCIDENT_CONFIRM_DISCONNECT
+				: action == UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_IsOperatorDelayed_ResourceConnect ? ActionPlannerController.ACTION_TYPE_INCIDENT_CONFIRM_CONNECT : ActionPlannerController.ACTION_TYPE_INCIDENT_CONFIRM_CLOSURE);
 			return "exists (select ap.OBJECTID from UIB_ACTIONPLANNER ap where ap.OBJECTID = inc.OBJECTID and ap.ACTIONTYPE = ? and " +
 				"(ap.DELAYED = 1 or ap.ENDDATE is null and ap.PLANNEDENDDATE < now()))";
-		case 12:
+		case UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_ProcessingViolation:
 			return "cast(inc.PROCESSINGVIOLATION as int) = 1";
 		default:
-			params.add("%" + (action == 8 ? UibIncident.FIELD_Type_Incident_ClosureProtocol_Return_Prefix
-				: action == 9 ? UibIncident.FIELD_Type_Incident_StatusRqUnapprovedDisconnect_Prefix
-				: action == 10 ? UibIncident.FIELD_Type_Incident_StatusRqDisconnect_Prefix : UibIncident.FIELD_Type_Incident_StatusRqConnect_Prefix) + "%");
+			params.add("%" + (action == UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_IsWorkResumed ? UibIncident.FIELD_Type_Incident_ClosureProtocol_Return_Prefix
+				: action == UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_UnapprovedResourceDisconnect ? UibIncident.FIELD_Type_Incident_StatusRqUnapprovedDisconnect_Prefix
+				: action == UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_ResourceDisconnect ? UibIncident.FIELD_Type_Incident_StatusRqDisconnect_Prefix : UibIncident.FIELD_Type_Incident_StatusRqConnect_Prefix) + "%");
 			return "inc.UIBLOG like ?";
 		}
 	}
@@ -380,24 +381,24 @@ public class IncidentController extends ADataController {
 	private String buildTaskCondition(SOZSessionData sessionData, Set<Integer> taskTypes, List<Object> params) {
 		String userId = sessionData.getUcSession().getUserId();
 		List<String> conditions = new ArrayList<String>();
-		if (taskTypes.isEmpty() || taskTypes.contains(Integer.valueOf(0))) {
+		if (taskTypes.isEmpty() || taskTypes.contains(Integer.valueOf(UibIncidentHelperFields.FIELD_Type_Incident_TaskType_RegisterIncident))) {
 			SozUserRole role = (SozUserRole) (Object) sessionData.getUcSession().getRole();
 			if ((role.isOperatorOrgunit() || role.isOperatorGlobal())
 					&& !StringUtils.isEmpty(getController("uibGriib", GriibController.class).getUserGriibId(userId, null))) {
 				conditions.add("inc.STATE = 0 and inc.IORDER is not null");
 			}
 		}
-		if (taskTypes.isEmpty() || taskTypes.contains(Integer.valueOf(1))) {
+		if (taskTypes.isEmpty() || taskTypes.contains(Integer.valueOf(UibIncidentHelperFields.FIELD_Type_Incident_TaskType_ProcessIncident))) {
 			conditions.add("inc.STATE > 0 and exists (select po.OBJECTID from UIB_IORDER po, UIB_STEP st where inc.PROCESSINGORDER = po.OBJECTID and " +
 				"po.RESPONSIBLE = ? and po.OBJECTID = st.SORDER and st.STATE < 1 and st.TYPE not in (0, 5))");
 			params.add(userId);
 		}
-		if (taskTypes.isEmpty() || taskTypes.contains(Integer.valueOf(2))) {
+		if (taskTypes.isEmpty() || taskTypes.contains(Integer.valueOf(UibIncidentHelperFields.FIELD_Type_Incident_TaskType_ProcessStep))) {
 			conditions.add("inc.STATE > 0 and exists (select st.OBJECTID from UIB_STEP st where st.SORDER = inc.PROCESSINGORDER and " +
 				"st.RESPONSIBLE = ? and st.STATE = 1)");
 			params.add(userId);
 		}
-		if (taskTypes.isEmpty() || taskTypes.contains(Integer.valueOf(3))) {
+		if (taskTypes.isEmpty() || taskTypes.contains(Integer.valueOf(UibIncidentHelperFields.FIELD_Type_Incident_TaskType_CloseIncident))) {
 			conditions.add("inc.STATE = 6 and exists (select po.OBJECTID from UIB_IORDER po where po.OBJECTID = inc.PROCESSINGORDER and po.RESPONSIBLE = ?)");
 			params.add(userId);
 		}
