@@ -196,7 +196,7 @@ public class IncidentController extends ADataController {
 	 * иначе регламент категории без правил (как при утверждении регламента в OrderController)
 	 */
 	private void assignOrder(UibIncident incident) {
-		if (!incident.getIorder().isEmpty() || !incident.getProcessingOrder().isEmpty() || index(incident.getState()) > 0
+		if (!incident.getIorder().isEmpty() || !incident.getProcessingOrder().isEmpty() || index(incident.getState()) > UibIncident.FIELD_Type_Incident_State_New_Index
 				|| incident.getCategory().isEmpty()) {
 			return;
 		}
@@ -623,7 +623,7 @@ public class IncidentController extends ADataController {
 		incident.getUibConfirmedTime().setValue(currentDate);
 		if (confirm) {
 			incident.getUibConfirmed().setValue(true);
-			if (index(incident.getInfluence()) >= 2 && !incident.getIorder().isEmpty()) {
+			if (index(incident.getInfluence()) >= UibIncident.FIELD_Influence_High && !incident.getIorder().isEmpty()) {
 				incident.getProcessingViolation().setValue(!getMissingPhases(incident).isEmpty());
 			}
 		} else {
@@ -733,7 +733,7 @@ public class IncidentController extends ADataController {
 		List<String> actionTypes = new ArrayList<String>();
 		int influence = index(incident.getInfluence());
 		int state = index(incident.getState());
-		if (influence >= 2 && state < 7 && incident.getOperatorId().isEmpty()) {
+		if (influence >= UibIncident.FIELD_Influence_High && state < UibIncident.FIELD_Type_Incident_State_Closed_Index && incident.getOperatorId().isEmpty()) {
 			actionTypes.add(ActionPlannerController.ACTION_TYPE_INCIDENT_TAKERESPONSIBILITY);
 		}
 		int rqConfirmRequired = incident.getRqConfirmRequired().getValue();
@@ -743,7 +743,7 @@ public class IncidentController extends ADataController {
 			actionTypes.add(rqConfirmRequired == UibIncident.FIELD_Type_Incident_RqConfirmRequired_Disconnect ? ActionPlannerController.ACTION_TYPE_INCIDENT_CONFIRM_DISCONNECT
 				: ActionPlannerController.ACTION_TYPE_INCIDENT_CONFIRM_UNAPPROVEDDISCONNECT);
 		}
-		if (!incident.getEsppNumber().isEmpty() && state == 6 && influence >= 2 && !incident.getOperatorActionPerformed().getValue()) {
+		if (!incident.getEsppNumber().isEmpty() && state == UibIncident.FIELD_Type_Incident_State_Finished_Index && influence >= UibIncident.FIELD_Influence_High && !incident.getOperatorActionPerformed().getValue()) {
 			actionTypes.add(ActionPlannerController.ACTION_TYPE_INCIDENT_CONFIRM_CLOSURE);
 		}
 		if (actionTypes.isEmpty()) {
