@@ -433,7 +433,7 @@ public class NodeController extends ADataController {
 
 		// Where block
 		String typesWhereBlock = (criteriaIncident.getType().isEmpty() ? "and " + alias + ".TYPE <> "
-				+ 2 : "and " + alias + ".TYPE = " + criteriaIncident.getType().getSingleListItem().getIndex())
+				+ UibIncident.FIELD_Type_Incident_Type_Training_Index : "and " + alias + ".TYPE = " + criteriaIncident.getType().getSingleListItem().getIndex())
 				+ "\n";
 
 		String categoriesWhereBlock = categoryIds.isEmpty() ? "" : "and " + alias + ".category in (" + TextUtils.objectCollection2String(categoryIds, ",")
@@ -455,10 +455,10 @@ public class NodeController extends ADataController {
 
 		String closuretimeWhereBlock = (closuretimeFrom != null ? ("and " + alias + ".closuretime >= to_timestamp('" + closuretimeFrom + "', 'DD.MM.YYYY HH24:MI:SS')\n")
 				: "")
-				+ (closuretimeTo != null ? ("and " + alias + ".state = " + 7 + " and " + alias + ".closuretime <"
+				+ (closuretimeTo != null ? ("and " + alias + ".state = " + UibIncident.FIELD_Type_Incident_State_Closed_Index + " and " + alias + ".closuretime <"
 						+ (closuretimeTo.endsWith("59") ? "=" : "") + " to_timestamp('" + closuretimeTo + "', 'DD.MM.YYYY HH24:MI:SS')\n") : "");
 
-		String categoryAccessViolationWhereBlock = categoryIds.contains(Integer.valueOf(1)) ? "and ("
+		String categoryAccessViolationWhereBlock = categoryIds.contains(Integer.valueOf(UibIncident.FIELD_Type_Incident_Category_AccessViolation_Index)) ? "and ("
 				+ alias + ".SOURCEHOST is not null and " + alias + ".SOURCEHOST = incnod.IPADDRESS or " + alias + ".SOURCEHOST is null) \n" : "";
 		String ruleNumberWhereBlock = criteriaIncident.getRuleNumber().isEmpty() ? "" : " and " + alias + ".RULENUMBER = ?\n";
 
@@ -484,9 +484,9 @@ public class NodeController extends ADataController {
 		// Each text of ORIGINALINFLUENCE maps to 0, 1 or 2, and anything else maps to 3. The row
 		// matches when INFLUENCE differs from the mapped value.
 		String isInfluenceChangedWhereBlock = !criteriaIncident.getIsInfluenceChanged().getValue() ? "" : "and " + alias + ".INFLUENCE <> (" + "case when " + alias
-			+ ".ORIGINALINFLUENCE = 'низкий' then " + 0 + " when " + alias + ".ORIGINALINFLUENCE = 'средний' then "
-			+ 1 + " when " + alias + ".ORIGINALINFLUENCE = 'высокий' then " + 2
-			+ " else " + 3 + " end" + ")\n";
+			+ ".ORIGINALINFLUENCE = 'низкий' then " + UibIncident.FIELD_Influence_Low + " when " + alias + ".ORIGINALINFLUENCE = 'средний' then "
+			+ UibIncident.FIELD_Influence_Medium + " when " + alias + ".ORIGINALINFLUENCE = 'высокий' then " + UibIncident.FIELD_Influence_High
+			+ " else " + UibIncident.FIELD_Influence_Critical + " end" + ")\n";
 
 		String processingViolationWhereBlock = criteriaIncident.getProcessingViolation().isEmpty() ? "" : "and " + alias + ".PROCESSINGVIOLATION = 1" + "\n";
 
@@ -505,10 +505,10 @@ public class NodeController extends ADataController {
 				+ "ложное срабатывание" + "' or " + alias + ".CLOSURECODE is null)" + " \n");
 
 		// Only values 3 and 2 add a condition. Any other value adds nothing.
-		String isRqApprovalNeededWhereBlock = criteriaIncident.getRqConfirmRequired().isEmpty() ? "" : ((criteriaIncident.getRqConfirmRequired().getValue() == 3) ? ("and " // operative disconnect approval is needed
+		String isRqApprovalNeededWhereBlock = criteriaIncident.getRqConfirmRequired().isEmpty() ? "" : ((criteriaIncident.getRqConfirmRequired().getValue() == UibIncident.FIELD_Type_Incident_RqConfirmRequired_UnapprovedDisconnect) ? ("and " // operative disconnect approval is needed
 				+ (incidentsSource.equals("UIB_INCIDENT") ? (alias + ".UIBLOG like '%"
 				+ "Согласование оперативного отключения ресурса от СПД" + "%'") : alias + ".UNAPPROVEDDISCONNECT = 1") + "\n"):
-				(criteriaIncident.getRqConfirmRequired().getValue() == 2) ? ("and " // disconnect approval is needed
+				(criteriaIncident.getRqConfirmRequired().getValue() == UibIncident.FIELD_Type_Incident_RqConfirmRequired_Disconnect) ? ("and " // disconnect approval is needed
 				+ (incidentsSource.equals("UIB_INCIDENT") ? (alias + ".UIBLOG like '%"
 				+ "Согласование отключения ресурса от СПД" + "%'") : alias + ".DISCONNECT = 1") + "\n") :"");
 
