@@ -7,6 +7,7 @@ import com.fennoria.lib.ucatalog.common.utils.SQLBuilder;
 import com.fennoria.lib.ucatalog.common.utils.TextUtils;
 import com.fennoria.lib.ucatalog.common.utils.UcValueContainer;
 import com.fennoria.lib.ucatalog.common.utils.UcValueTypeContainer;
+import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncident;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibStatisticsObject;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueBoolean;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueInteger;
@@ -2316,7 +2317,7 @@ class StatisticsControllerReportHelper {
                     // keys stored next to it. A null category reaches Integer.parseInt outside any
                     // catch.
                     int categoryInt = Integer.parseInt(category);
-                    if (categoryInt == 0 || categoryInt == 1 || categoryInt == 6) {
+                    if (categoryInt == UibIncident.FIELD_Type_Incident_Category_Virus_Index || categoryInt == UibIncident.FIELD_Type_Incident_Category_AccessViolation_Index || categoryInt == UibIncident.FIELD_Type_Incident_Category_HackerAttack_Index) {
                         statisticsReportValues.put(statsParameter + "_" + columnTitle + "_" + category + "_" + influence, result);
                     }
                 }
@@ -2362,7 +2363,7 @@ class StatisticsControllerReportHelper {
                     } catch (Exception ex) {
                     }
                     int categoryInt = Integer.parseInt(category);
-                    if (categoryInt == 0 || categoryInt == 1 || categoryInt == 6) {
+                    if (categoryInt == UibIncident.FIELD_Type_Incident_Category_Virus_Index || categoryInt == UibIncident.FIELD_Type_Incident_Category_AccessViolation_Index || categoryInt == UibIncident.FIELD_Type_Incident_Category_HackerAttack_Index) {
                         statisticsReportValues.put(statsParameter + "_" + columnTitle + "_" + category + "_all", result);
                     }
                 }
@@ -2481,7 +2482,7 @@ class StatisticsControllerReportHelper {
                         result = String.valueOf(resultInt);
                     }
                     int categoryInt = Integer.parseInt(category);
-                    if (categoryInt == 0 || categoryInt == 1 || categoryInt == 6) {
+                    if (categoryInt == UibIncident.FIELD_Type_Incident_Category_Virus_Index || categoryInt == UibIncident.FIELD_Type_Incident_Category_AccessViolation_Index || categoryInt == UibIncident.FIELD_Type_Incident_Category_HackerAttack_Index) {
                         statisticsReportValues.put(statsParameter + "_" + "Общ." + "_" + category + "_" + influence, result);
                     }
                 }
@@ -2513,7 +2514,7 @@ class StatisticsControllerReportHelper {
                         result = String.valueOf(resultInt);
                     }
                     int categoryInt = Integer.parseInt(category);
-                    if (categoryInt == 0 || categoryInt == 1 || categoryInt == 6) {
+                    if (categoryInt == UibIncident.FIELD_Type_Incident_Category_Virus_Index || categoryInt == UibIncident.FIELD_Type_Incident_Category_AccessViolation_Index || categoryInt == UibIncident.FIELD_Type_Incident_Category_HackerAttack_Index) {
                         statisticsReportValues.put(statsParameter + "_" + "Общ." + "_" + category + "_all", result);
                     }
                 }
@@ -2637,7 +2638,7 @@ class StatisticsControllerReportHelper {
 				"\t\tfrom " + incidentStatisticsSource + " inc, " + incidentNodeStatisticsSource + " incnod" + (groupByColumnTitle?", uc_listitem li, uc_valuetype vt" : "") + "\n" +
 				"\t\twhere\n" +
 				" \t\t\tinc.ORGUNIT <> -1 and inc.ORGUNIT is not null \n" + 
-				" \t\t\tand inc.TYPE <> " + 2 + "\n" +
+				" \t\t\tand inc.TYPE <> " + UibIncident.FIELD_Type_Incident_Type_Training_Index + "\n" +
 				" \t\t\tand (inc.CLOSURECODE <> '" + "\u043b\u043e\u0436\u043d\u043e\u0435 \u0441\u0440\u0430\u0431\u0430\u0442\u044b\u0432\u0430\u043d\u0438\u0435" + "' or inc.CLOSURECODE is null)\n" +
 				orgunitsWhereBlock + 
 				eventtimeWhereBlock + 
@@ -2664,7 +2665,7 @@ class StatisticsControllerReportHelper {
 				"from " + incidentStatisticsSource + " inc, " + (groupByColumnTitle? "uc_listitem li, uc_valuetype vt, " : "") + "uib_actionplanner acpl \n" +
 				"where (1=1)\n" + 
 				" and not inc.ORGUNIT in (-1) \n" +
-				" and inc.TYPE <> " + 2 + "\n" +
+				" and inc.TYPE <> " + UibIncident.FIELD_Type_Incident_Type_Training_Index + "\n" +
 				" and (inc.CLOSURECODE <> '" + "\u043b\u043e\u0436\u043d\u043e\u0435 \u0441\u0440\u0430\u0431\u0430\u0442\u044b\u0432\u0430\u043d\u0438\u0435" + "' or inc.CLOSURECODE is null)\n" +
 				orgunitsWhereBlock + 
 				eventtimeWhereBlock + 
@@ -2690,7 +2691,7 @@ class StatisticsControllerReportHelper {
 				"from " + incidentStatisticsSource + " inc, " + (groupByColumnTitle? "uc_listitem li, uc_valuetype vt, " : "") + "uib_actionplanner acpl \n" +
 				"where (1=1)\n" + 
 				" and not inc.ORGUNIT in (-1) \n" +
-				" and inc.TYPE <> " + 2 + "\n" +
+				" and inc.TYPE <> " + UibIncident.FIELD_Type_Incident_Type_Training_Index + "\n" +
 				" and (inc.CLOSURECODE <> '" + "\u043b\u043e\u0436\u043d\u043e\u0435 \u0441\u0440\u0430\u0431\u0430\u0442\u044b\u0432\u0430\u043d\u0438\u0435" + "' or inc.CLOSURECODE is null)\n" +
 				orgunitsWhereBlock + 
 				eventtimeWhereBlock + 
@@ -2719,7 +2720,7 @@ class StatisticsControllerReportHelper {
 				"\t\tfrom " + incidentStatisticsSource + " inc, " + incidentNodeStatisticsSource + " incnod \n" +
 				"\t\twhere\n" +
 				" \t\t\tinc.ORGUNIT <> -1 and inc.ORGUNIT is not null \n" + 
-				" \t\t\tand inc.TYPE <> " + 2 + "\n" +
+				" \t\t\tand inc.TYPE <> " + UibIncident.FIELD_Type_Incident_Type_Training_Index + "\n" +
 				" \t\t\tand (inc.CLOSURECODE <> '" + "\u043b\u043e\u0436\u043d\u043e\u0435 \u0441\u0440\u0430\u0431\u0430\u0442\u044b\u0432\u0430\u043d\u0438\u0435" + "' or inc.CLOSURECODE is null)\n" +
 				orgunitsWhereBlock + 
 				eventtimeWhereBlock + 
@@ -2742,7 +2743,7 @@ class StatisticsControllerReportHelper {
 				"from " + incidentStatisticsSource + " inc, uib_actionplanner acpl \n" +
 				"where (1=1)\n" + 
 				" and not inc.ORGUNIT in (-1) \n" +
-				" and inc.TYPE <> " + 2 + "\n" +
+				" and inc.TYPE <> " + UibIncident.FIELD_Type_Incident_Type_Training_Index + "\n" +
 				" and (inc.CLOSURECODE <> '" + "\u043b\u043e\u0436\u043d\u043e\u0435 \u0441\u0440\u0430\u0431\u0430\u0442\u044b\u0432\u0430\u043d\u0438\u0435" + "' or inc.CLOSURECODE is null)\n" +
 				orgunitsWhereBlock + 
 				eventtimeWhereBlock + 
@@ -2765,7 +2766,7 @@ class StatisticsControllerReportHelper {
 				"from " + incidentStatisticsSource + " inc, uib_actionplanner acpl \n" +
 				"where (1=1)\n" + 
 				" and not inc.ORGUNIT in (-1) \n" +
-				" and inc.TYPE <> " + 2 + "\n" +
+				" and inc.TYPE <> " + UibIncident.FIELD_Type_Incident_Type_Training_Index + "\n" +
 				" and (inc.CLOSURECODE <> '" + "\u043b\u043e\u0436\u043d\u043e\u0435 \u0441\u0440\u0430\u0431\u0430\u0442\u044b\u0432\u0430\u043d\u0438\u0435" + "' or inc.CLOSURECODE is null)\n" +
 				orgunitsWhereBlock + 
 				eventtimeWhereBlock + 
