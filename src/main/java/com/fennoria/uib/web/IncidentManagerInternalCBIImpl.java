@@ -199,7 +199,7 @@ public class IncidentManagerInternalCBIImpl implements IncidentManagerInternalCB
 					uibIncident.getEventtime().setValue(
 							IncidentController.shiftDateByRoad(uibIncident.getOrgunit(), incident.getCreateDate().toGregorianCalendar().getTime(), false));
 					uibIncident.getType().setValue(uibIncident.getType().getValueTypeList().getListItemByName(incident.getType().toLowerCase()).getIndex());
-					uibIncident.getState().setValue(0);
+					uibIncident.getState().setValue(UibIncident.FIELD_Type_Incident_State_New_Index);
 					uibIncident.getExternal().setValue(true);
 					uibIncident.getChanged4UIBm().setValue(true);
 					uibIncident.getUibLog().setText(incident.getUibLog());
