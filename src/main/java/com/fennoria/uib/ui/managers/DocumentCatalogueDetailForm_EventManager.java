@@ -76,9 +76,9 @@ class DocumentCatalogueDetailForm_EventManager extends CommonEventManager {
 			getDataControllerProxy().invokeServerMethod(request,
 					"uibDocCatalogue", "delete", true, 
 					new Object[] {"dataObject", dataObject});
-			UITaskExplorerWrapper tasexplorerkWrapper = getTaskExplorerWrapper();
-			UITreeWrapper parentTreeWrapper	 = (UITreeWrapper)tasexplorerkWrapper.getData().
-					getTaskWrapper(tasexplorerkWrapper.getData().getCurrentParentTaskId(request.get("clientTabId")));
+			UITaskExplorerWrapper taskExplorerWrapper = getTaskExplorerWrapper();
+			UITreeWrapper parentTreeWrapper	 = (UITreeWrapper)taskExplorerWrapper.getData().
+					getTaskWrapper(taskExplorerWrapper.getData().getCurrentParentTaskId(request.get("clientTabId")));
 			// Delete refreshes the parent tree only when one is found. Otherwise it just reports
 			// and closes.
 			if (parentTreeWrapper != null) {
@@ -90,8 +90,8 @@ class DocumentCatalogueDetailForm_EventManager extends CommonEventManager {
 					"Информация", "Данные успешно удалены", 
 					new String[] {"close"});
 			dialog.getProperties().setOneTime(true);
-			tasexplorerkWrapper.addDialogWrapper(dialog);
-			tasexplorerkWrapper.getData().closeCurrentTask(
+			taskExplorerWrapper.addDialogWrapper(dialog);
+			taskExplorerWrapper.getData().closeCurrentTask(
 					request.get("clientTabId"));
 			return new SOZResponse();
 		} else 	if (request.getAction().equals("cancel")) {
