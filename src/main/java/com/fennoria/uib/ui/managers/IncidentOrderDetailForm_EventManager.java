@@ -438,8 +438,8 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 						if("stepResetDialog".equals(request.get("dialog")))
 							stepClone.getReport().setText(null);
 						List<UcObject> steps =getDataControllerProxy().invokeServerMethod(request, "uibOrder", "save", true, new Object[]{"order", order, "dataObject", stepClone}).get("steps", List.class);
-						for (UcObject curretnStep : steps) {
-							UibStep currentRes = (UibStep) curretnStep;
+						for (UcObject currentStep : steps) {
+							UibStep currentRes = (UibStep) currentStep;
 							stepClone = (UibStep) stepsTree.getData().getObject(currentRes.getId());
 							// Returned steps that are not in the tree are skipped.
 							if (stepClone == null)

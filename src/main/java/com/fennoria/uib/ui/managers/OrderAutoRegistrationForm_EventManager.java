@@ -273,9 +273,9 @@ class OrderAutoRegistrationForm_EventManager extends AnyWrapperCommonEventManage
 						// cache matches storage.
 						responsibilityDurations.put(influenceKey, influenceResponsibilityDurations);
 						//Поле с указанием ответственного для заявки
-						UcValueText resposnibleDesignationValue = formValueContainer.getValue("Type_Order_ResponsibleDesignation", UcValueText.class);
+						UcValueText responsibleDesignationValue = formValueContainer.getValue("Type_Order_ResponsibleDesignation", UcValueText.class);
 						// The order-level record is keyed by the order id.
-						resposnibleDesignationValue.setValue(influenceResponsibilityDurations.get(order.getId()).getUserChanged());
+						responsibleDesignationValue.setValue(influenceResponsibilityDurations.get(order.getId()).getUserChanged());
 						response.addResult(
 								"SIMPLEASYNCHRESULT", 
 								com.fennoria.soz.ui.helpers.IscUIHelper.object2JSON(formValueContainer));
