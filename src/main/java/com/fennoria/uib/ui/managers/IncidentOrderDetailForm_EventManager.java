@@ -363,16 +363,16 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 				// Request parameters are named after the value type names, which are the same
 				// names the close dialog uses for its fields.
 				String solution = request.get(incident.getSolution().getValueType().getName());
-				String closureСomment = request.get(incident.getClosureComment().getValueType().getName());
+				String closureComment = request.get(incident.getClosureComment().getValueType().getName());
 				String avoidRepeatedHint = request.get(incident.getAvoidRepeatedHint().getValueType().getName());
 
 				boolean emptySolution = (solution == null || "".equals(solution.trim()) || "null".equals(solution.trim()));
-				boolean emptyClosureСomment = (closureСomment == null || "".equals(closureСomment.trim()) || "null".equals(closureСomment.trim()));
+				boolean emptyClosureComment = (closureComment == null || "".equals(closureComment.trim()) || "null".equals(closureComment.trim()));
 				boolean emptyAvoidRepeatedHint = (avoidRepeatedHint == null || "".equals(avoidRepeatedHint.trim()) || "null".equals(avoidRepeatedHint.trim()));				
 				// All three fields are required. If any is missing, the dialog is rebuilt with the
 				// filled values kept and the missing ones marked.
-				if (emptyClosureСomment || emptySolution || emptyAvoidRepeatedHint) {
-					UIAnyWrapper dialogIncidentCloseYesNo = prepareIncidentCloseDialog(request, incident, emptyClosureСomment?null:closureСomment, emptySolution? null: solution, emptyAvoidRepeatedHint? null: avoidRepeatedHint, emptyClosureСomment, emptySolution, emptyAvoidRepeatedHint);
+				if (emptyClosureComment || emptySolution || emptyAvoidRepeatedHint) {
+					UIAnyWrapper dialogIncidentCloseYesNo = prepareIncidentCloseDialog(request, incident, emptyClosureComment?null:closureComment, emptySolution? null: solution, emptyAvoidRepeatedHint? null: avoidRepeatedHint, emptyClosureComment, emptySolution, emptyAvoidRepeatedHint);
 					response.addResult("DIALOG", dialogIncidentCloseYesNo);
 				}
 				else {
@@ -381,7 +381,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 					getDataControllerProxy().invokeServerMethod(request, "uibOrder", "close", true, new Object[]{
 						"dataObject", orderClone, 
 						"incidentId", incident.getId(),
-						"closure\u0421omment", closureСomment,
+						"closure\u0421omment", closureComment,
 						"solution", solution,
 						"avoidRepeatedHint", avoidRepeatedHint
 					});
@@ -600,7 +600,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 	 * values are restored, and fieldErrors are keyed by value type name so the same keys come back
 	 * in the reply.
 	 */
-	private UIAnyWrapper prepareIncidentCloseDialog(SOZRequest request, UibIncident incident, String closureComment, String solution, String avoidRepeatedHint, boolean emptyClosureСomment, boolean emptySolution, boolean emptyAvoidRepeatedHint) {
+	private UIAnyWrapper prepareIncidentCloseDialog(SOZRequest request, UibIncident incident, String closureComment, String solution, String avoidRepeatedHint, boolean emptyClosureComment, boolean emptySolution, boolean emptyAvoidRepeatedHint) {
 		UIAnyWrapper dialogIncidentCloseYesNo = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).newIscUIObject("YesNoDialogWithForm.template", "incidentCloseDialog"));
 		dialogIncidentCloseYesNo.getData().getAnyUIObject().setProperty("contents", "<i>Закрыть инцидент "+incident.getInumber().getText()+"?</i>");
 		dialogIncidentCloseYesNo.getData().getAnyUIObject().setProperty("width", 600);
@@ -619,9 +619,9 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 		dialogIncidentCloseYesNo.getData().getAnyUIObject().setProperty("dataSourceFields", fields);
 		dialogIncidentCloseYesNo.getData().getAnyUIObject().setProperty("componentID", getWrapper().getName());
 		dialogIncidentCloseYesNo.getData().getAnyUIObject().setProperty("oneTime", true);
-		if (emptyClosureСomment || emptySolution || emptyAvoidRepeatedHint) {
+		if (emptyClosureComment || emptySolution || emptyAvoidRepeatedHint) {
 			Map<String, String> errors = new HashMap<>();
-			if (emptyClosureСomment)
+			if (emptyClosureComment)
 				errors.put(incident.getClosureComment().getValueType().getName(), "Поле должно быть заполнено");
 			if (emptySolution)
 				errors.put(incident.getSolution().getValueType().getName(), "Поле должно быть заполнено");
