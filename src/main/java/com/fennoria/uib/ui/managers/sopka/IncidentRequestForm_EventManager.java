@@ -546,12 +546,12 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 			UcValueText refText = mainValueContainer.getValue(topicVtName, UcValueText.class);
 			// The chosen topic's name becomes the request topic, and its index becomes the
 			// parameter index. Topic list order must therefore match the parameter list order.
-			UcListItem refTexttListItem = topicListValue.getSingleListItem();
-			refText.setText(refTexttListItem.getName());
+			UcListItem topicListItem = topicListValue.getSingleListItem();
+			refText.setText(topicListItem.getName());
 
 			// если значение темы заявки было установлено, то устанавливаем параметр запроса
 			
-			mainValueContainer.getValue("incidentrequest_parameters", UcValueList.class).setValue(refTexttListItem.getIndex());
+			mainValueContainer.getValue("incidentrequest_parameters", UcValueList.class).setValue(topicListItem.getIndex());
 		}
 	}
 }
