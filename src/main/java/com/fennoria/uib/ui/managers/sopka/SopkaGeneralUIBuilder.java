@@ -118,7 +118,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 			searchFormListUIObject.setAttribute("gridValueTypes", gridValueTypes);
 			searchFormListUIObject.setProperty("dataSourceFields", gridFields);
 			searchFormListUIObject.setProperty("autoFetchData", true);
-			this.getSearchFormHelper().prepareSeachFormActions(request, searchFormListUIObject);
+			this.getSearchFormHelper().prepareSearchFormActions(request, searchFormListUIObject);
 			
 	        // prepare search form: vertical split layout with search criteria form and list grid 
 			UIAnyWrapper searchFormWrapper = this.getSearchFormHelper().prepareSearchForm(request, searchCriteriaFormUIObject, searchFormListUIObject);

@@ -183,7 +183,7 @@ public class SopkaGeneralUIBuilderSearchFormHelper {
 		return searchFormWrapper;
 	}
 	
-	void prepareSeachFormActions(SOZRequest request, IscUIObject searchFormListUIObject) {
+	void prepareSearchFormActions(SOZRequest request, IscUIObject searchFormListUIObject) {
 		
 		String className = request.get("CLASS_NAME");
 		if (className == null) className = request.getAttribute("CLASS_NAME", String.class);
