@@ -68,11 +68,11 @@ class SystemIndicatorsForm_EventManager extends AnyWrapperCommonEventManager {
 			
 			response.addResult("SIMPLEASYNCHRESULT", IscUIHelper.serializeMap2JSON(systemIndicatorValues));
 		} else if (action.startsWith("restart")) {
-			final UIAnyWrapper deleteConfirmDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).newIscUIObject("YesNoDialog.template", action + "ConfirmDialog"));
-			deleteConfirmDialog.getData().getAnyUIObject().setProperty("contents", "Выполнить " + (action.indexOf("Full") != -1 ? "полную " : "") + "перезагрузку приложения КЦ СОПКА?<br /><br /><i>ВНИМАНИЕ: приложение будет недоступно в течение 1-2 минут</i>");
-			deleteConfirmDialog.getData().getAnyUIObject().setProperty("componentID", getUIObject().getID());
-			deleteConfirmDialog.getData().getAnyUIObject().setProperty("oneTime", true);
-			addOneTimeDialog(response, deleteConfirmDialog);
+			final UIAnyWrapper restartConfirmDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).newIscUIObject("YesNoDialog.template", action + "ConfirmDialog"));
+			restartConfirmDialog.getData().getAnyUIObject().setProperty("contents", "Выполнить " + (action.indexOf("Full") != -1 ? "полную " : "") + "перезагрузку приложения КЦ СОПКА?<br /><br /><i>ВНИМАНИЕ: приложение будет недоступно в течение 1-2 минут</i>");
+			restartConfirmDialog.getData().getAnyUIObject().setProperty("componentID", getUIObject().getID());
+			restartConfirmDialog.getData().getAnyUIObject().setProperty("oneTime", true);
+			addOneTimeDialog(response, restartConfirmDialog);
 		} else {
 			// Dialog answers other than "yes" give an empty response. Requests without a dialog
 			// get status 0.
