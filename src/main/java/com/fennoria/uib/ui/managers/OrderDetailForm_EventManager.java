@@ -195,10 +195,10 @@ class OrderDetailForm_EventManager extends CommonEventManager {
      * HTML-escaped because it goes into markup.
      */
     public UIAnyWrapper prepareOrderSaveAsDialog(final SOZRequest request, String newOrderName, UibOrder order) {
-    	UIAnyWrapper stepResetDialog = new UIAnyWrapper(
+    	UIAnyWrapper orderSaveAsDialog = new UIAnyWrapper(
         		IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).newIscUIObject("YesNoDialog.template", "orderSaveAsDialog")
         	);
-        stepResetDialog.getData().getAnyUIObject().setProperty("contents", (
+        orderSaveAsDialog.getData().getAnyUIObject().setProperty("contents", (
                 "<i>Сохранить новый регламент " + escapeHtml(newOrderName) + "?</i>" + (
                     order.getState().equals(2) ? "<br /><br />ВНИМАНИЕ: регламент будет создан со статусом " +
                     		order.getState().getValueTypeList().getListItemByIndex(1).getName() + 
@@ -206,10 +206,10 @@ class OrderDetailForm_EventManager extends CommonEventManager {
 							order.getState().getValueTypeList().getListItemByIndex(2).getName() : ""
                 )));
         // Routes the dialog's answer back to this form's event manager.
-        stepResetDialog.getData().getAnyUIObject().setProperty("componentID", getWrapper().getName());
-        stepResetDialog.getData().getAnyUIObject().setProperty("oneTime", true);
-        stepResetDialog.setAsynchronous(true);
-        return stepResetDialog;
+        orderSaveAsDialog.getData().getAnyUIObject().setProperty("componentID", getWrapper().getName());
+        orderSaveAsDialog.getData().getAnyUIObject().setProperty("oneTime", true);
+        orderSaveAsDialog.setAsynchronous(true);
+        return orderSaveAsDialog;
     }
 
     /**
