@@ -244,7 +244,7 @@ public class RuleUIController extends UIController
 
 		 ruleSearchForm.getListWrapper().getProperties().addAction(new Action("add", "Создать правило"));
 
-		 UIMenuWrapper orderListMenu = new UIMenuWrapper(ruleSearchForm.getName() + "_Menu");
+		 UIMenuWrapper ruleListMenu = new UIMenuWrapper(ruleSearchForm.getName() + "_Menu");
 
 		 String role = request.getSession().getUcSession().getRoleId();
 		 // Role-specific menu first, falling back to the common menu
@@ -254,26 +254,26 @@ public class RuleUIController extends UIController
 			 // "/com/fennoria/uib/ui/managers/menu/ruleList_Menu_role_" + role + ".xml". Any exception,
 			 // not only a missing file, selects the common menu. A failure loading the common menu
 			 // is not caught.
-			 orderListMenu.getData().loadFromXml(
+			 ruleListMenu.getData().loadFromXml(
 					 getClass().getResourceAsStream("/" + getClass().getPackage().getName().replaceAll("\\.", "/") + "/menu/ruleList_Menu_role_" + role + ".xml"));
 		 }
 		 catch(Exception exc) 
 		 {
-			 orderListMenu.getData().loadFromXml(
+			 ruleListMenu.getData().loadFromXml(
 					 getClass().getResourceAsStream("/" + getClass().getPackage().getName().replaceAll("\\.", "/") + "/menu/ruleList_Menu.xml"));
 		 }
 		 try 
 		 {
 			 // The class needs a public no-argument constructor. Any reflection failure becomes
 			 // SOZException 10020.
-			 orderListMenu.setEventManager((EventManager) Class.forName(
+			 ruleListMenu.setEventManager((EventManager) Class.forName(
 					 getClass().getPackage().getName() + ".menu.MenuEventManager_treeList").newInstance());
 		 }
 		 catch(Exception exc) 
 		 {
 			 throw new SOZException(10020, exc);
 		 }
-		 ruleSearchForm.getListWrapper().setMenu(orderListMenu);
+		 ruleSearchForm.getListWrapper().setMenu(ruleListMenu);
 		 ruleSearchForm.setEventManager(new Rule_EventManager() 
 		 {
 			 @Override
