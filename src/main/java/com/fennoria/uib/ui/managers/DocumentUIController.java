@@ -452,9 +452,9 @@ public class DocumentUIController extends UIController
 		SOZRequest searchObjectsRequest = (SOZRequest)request.clone();
 		searchObjectsRequest.put("action", "search");
 		documentSearchForm.performAction(searchObjectsRequest);
-		SOZResponse response2 = new SOZResponse();
-		response2.setWrapper(documentSearchForm);
-		return response2;
+		SOZResponse response = new SOZResponse();
+		response.setWrapper(documentSearchForm);
+		return response;
 	}
 	
 	private SOZResponse loadDocumentEditForm(SOZRequest request) throws SOZException

@@ -329,9 +329,9 @@ public class RuleUIController extends UIController
 		 searchRequest.put("action", "search");
 		 ruleSearchForm.performAction(searchRequest);
 
-		 SOZResponse response2 = new SOZResponse();
-		 response2.setWrapper(ruleSearchForm);
-		 return response2;
+		 SOZResponse response = new SOZResponse();
+		 response.setWrapper(ruleSearchForm);
+		 return response;
 	 }
 
 	private SOZResponse loadRuleEditDisplayPage(SOZRequest request) throws SOZException 
