@@ -121,9 +121,9 @@ extends UIBuilder<OrderUIController>
         // (all levels). In the second, no other griib holds any level, durations exist, and either
         // -1 has none or its duration for this order is inactive. For example, other griibs on {3}
         // give true, on {-1} give false, and none with empty durations give false.
-        boolean separateAutoRegistration1 = ((!otherGriibsPerInfluence.isEmpty()&& !otherGriibsPerInfluence.containsKey(-1))
+        boolean separateAutoRegistration = ((!otherGriibsPerInfluence.isEmpty()&& !otherGriibsPerInfluence.containsKey(-1))
                 || (otherGriibsPerInfluence.isEmpty()&&(!responsibilityDurations.isEmpty()&&((responsibilityDurations.get(-1) == null)|| (responsibilityDurations.get(-1).get(order.getId()) == null)|| !responsibilityDurations.get(-1).get(order.getId()).isActive()))));
-        order.getSeparateAutoRegistration().setValue(separateAutoRegistration1);
+        order.getSeparateAutoRegistration().setValue(separateAutoRegistration);
         // When another griib has active durations, the user cannot change the computed flag.
         if (otherGriibsFound) {
             order.getSeparateAutoRegistration().getValueType().getUIExtension().setReadOnly(true);
