@@ -660,16 +660,16 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 	 * the start.
 	 */
 	IscUIObject prepareButton(SOZRequest request, String formID, String action, String title, String click, boolean visible) {
-		IscUIObject saveButtonObject = IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).newIscUIObject("Button.template");
-		saveButtonObject.setProperty("title", title);
-		saveButtonObject.setProperty("action", action);
-        saveButtonObject.setProperty("width", 140);
-        saveButtonObject.setProperty("parentComponentID", formID);
+		IscUIObject buttonObject = IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).newIscUIObject("Button.template");
+		buttonObject.setProperty("title", title);
+		buttonObject.setProperty("action", action);
+        buttonObject.setProperty("width", 140);
+        buttonObject.setProperty("parentComponentID", formID);
         if (!visible) {
-            saveButtonObject.setProperty("visibility", "hidden");
+            buttonObject.setProperty("visibility", "hidden");
         }
-		saveButtonObject.setMethod("click", click);
-		return saveButtonObject;
+		buttonObject.setMethod("click", click);
+		return buttonObject;
 	}
 	
 	/**
