@@ -86,9 +86,9 @@ class UibIncidentSearchForm_EventManager extends ASopkaAnyWrapperEventManager{
 			// Sending is refused while incident_system is empty, and only an info dialog is
 			// returned.
 			if (((UcValueComposition)incidentObject.getValue()).getValueByValueTypeName("incident_system", UcValue.class).isEmpty()){
-				UIAnyWrapper nameNotSpecifiedDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).newIscUIObject("InfoDialog.template"));
-				nameNotSpecifiedDialog.getData().getAnyUIObject().setProperty("contents", "Перед отправкой в НКЦ КИ необходимо заполнить обязательные поля инцидента");
-				addOneTimeDialog(response, nameNotSpecifiedDialog);
+				UIAnyWrapper requiredFieldsDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).newIscUIObject("InfoDialog.template"));
+				requiredFieldsDialog.getData().getAnyUIObject().setProperty("contents", "Перед отправкой в НКЦ КИ необходимо заполнить обязательные поля инцидента");
+				addOneTimeDialog(response, requiredFieldsDialog);
 			}else{
 				// Read back in the confirmation step when the form has no list grid.
 				getUIObject().setAttribute("selectedId", id);
@@ -131,9 +131,9 @@ class UibIncidentSearchForm_EventManager extends ASopkaAnyWrapperEventManager{
 			if (closeSopkaRequest)
 				getTaskExplorerWrapper().getData().closeCurrentTask(request.get("clientTabId"));
 			else{
-				UIAnyWrapper resourceConnectOrDisconnectFailureDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).newIscUIObject("InfoDialog.template"));
-				resourceConnectOrDisconnectFailureDialog.getData().getAnyUIObject().setProperty("contents", "Данные успешно отправлены в НКЦ КИ");
-				addOneTimeDialog(response, resourceConnectOrDisconnectFailureDialog);
+				UIAnyWrapper sentInfoDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).newIscUIObject("InfoDialog.template"));
+				sentInfoDialog.getData().getAnyUIObject().setProperty("contents", "Данные успешно отправлены в НКЦ КИ");
+				addOneTimeDialog(response, sentInfoDialog);
 			}
 		}else if (req.get("dialog") != null && req.get("dialog").equals("loadJsonInfoDialog")){
 			int totalAmount = getUIObject().getAttribute("totalAmount", Integer.class);
