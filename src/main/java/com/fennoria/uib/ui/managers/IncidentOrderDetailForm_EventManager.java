@@ -44,12 +44,12 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 		UibOrder order = (UibOrder) ((UIFormWrapper) getWrapper()).getData().getDataObject();
 		// The incident is kept in the wrapper properties and is replaced after a reset.
 		UibIncident incident = (UibIncident) getWrapper().getProperties().getAdditionalDescriptionItem("incident");
-		String taskIdForAuthorization = request.get("id");
+		String stepId = request.get("id");
 
 		if ("setStepReady".equals(action)) {
 			SOZResponse response = new SOZResponse();
 			UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
-			UibStep step = (UibStep) stepsTree.getData().getObject(taskIdForAuthorization);
+			UibStep step = (UibStep) stepsTree.getData().getObject(stepId);
 			
 			// A step can be marked ready only when it has recommended actions and a responsible
 			// person.
@@ -61,7 +61,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 			if (!incident.getState().equals(0)) {
 				// A "new_" id exists only on the client, so it is cleared before saving. The id
 				// the server returns replaces it at 59.
-				if(taskIdForAuthorization.startsWith("new_"))
+				if(stepId.startsWith("new_"))
 					step.setId(null);
 				try {
 					List<UcObject> steps =getDataControllerProxy().invokeServerMethod(request, "uibOrder", "save", true, new Object[]{"order", order, "dataObject", step}).get("steps", List.class);
@@ -71,7 +71,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 					step.getProtocol().setText(stepRes.getProtocol().getText());
 					step.getState().setValue(stepRes.getState().getSingleListItem().getIndex());
 				}catch (Exception exc) {
-					step.setId(taskIdForAuthorization);
+					step.setId(stepId);
 					step.getState().setValue(0);
 					if (exc instanceof SOZException)
 						throw (SOZException) exc;
@@ -92,8 +92,8 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 					UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
 					// The step is cloned, so the tree object changes only when the server answers.
 					// The clone is given the tree id explicitly before the call.
-					UibStep stepClone = (UibStep) stepsTree.getData().getObject(taskIdForAuthorization).clone();
-					stepClone.setId(taskIdForAuthorization);
+					UibStep stepClone = (UibStep) stepsTree.getData().getObject(stepId).clone();
+					stepClone.setId(stepId);
 
 					List<UcObject> steps =getDataControllerProxy().invokeServerMethod(request, "uibOrder", "save", true, new Object[]{"order", order, "dataObject", stepClone}).get("steps", List.class);
 					// For each returned step present in the tree, its protocol, report and state
@@ -117,7 +117,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 		if("start".equals(action)){
 			SOZResponse response = new SOZResponse();
 			UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
-			UibStep step = (UibStep) stepsTree.getData().getObject(taskIdForAuthorization);
+			UibStep step = (UibStep) stepsTree.getData().getObject(stepId);
 
 			UIAnyWrapper dialogStartStepYesNo = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).newIscUIObject("YesNoDialog.template", "stepStartDialog"));
 			dialogStartStepYesNo.getData().getAnyUIObject().setProperty("contents", "<i>Начать работу с заданием "+step.getStepNumber().getText()+"?</i>");
@@ -141,7 +141,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 			dialogAddStepYesNo.getData().getAnyUIObject().setProperty("contents", "<i>Добавить еще одно задание?</i>");
 			dialogAddStepYesNo.getData().getAnyUIObject().setProperty("componentID", getWrapper().getName());
 			dialogAddStepYesNo.getData().getAnyUIObject().setProperty("oneTime", true);
-			stepsTree.getProperties().addAdditionalDescriptionItem("selectedStepId", taskIdForAuthorization);
+			stepsTree.getProperties().addAdditionalDescriptionItem("selectedStepId", stepId);
 			dialogAddStepYesNo.setAsynchronous(true);
 			response.addResult("DIALOG", dialogAddStepYesNo);
 			return response;
@@ -153,14 +153,14 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 			// Without an incident no delete rule is checked. These checks run before the
 			// confirmation, and removal happens only in stepDeleteDialog.
 			if (incident != null) {
-				UibStep stepForDelete = (UibStep) stepsTreeData.getData().getObject(taskIdForAuthorization);
+				UibStep stepForDelete = (UibStep) stepsTreeData.getData().getObject(stepId);
 				// For influence index 2 and above, every step type must keep at least one step, so
 				// deleting the last step of its type is refused. found stays true when no other
 				// step shares the type.
 				if (incident.getInfluence().getSingleListItem().getIndex() >= 2) {
 					boolean found = true;
 					for (UcObject taskRecord : stepsTreeData.getData().getObjects()) {
-						if (taskIdForAuthorization.equals(taskRecord.getId()))
+						if (stepId.equals(taskRecord.getId()))
 							continue;
 						UibStep tempStep = (UibStep) taskRecord;
 						if (tempStep.getType().equals(stepForDelete.getType())) {
@@ -177,7 +177,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 					if (stepForDelete.getType().equals(1)) {
 						boolean found = true;
 						for (UcObject taskRecord : stepsTreeData.getData().getObjects()) {
-							if (taskIdForAuthorization.equals(taskRecord.getId()))
+							if (stepId.equals(taskRecord.getId()))
 								continue;
 							UibStep tempStep = (UibStep) taskRecord;
 							if (tempStep.getType().equals(1)) {
@@ -195,7 +195,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 			dialogDeleteStepYesNo.getData().getAnyUIObject().setProperty("contents", "<i>Удалить задание?</i>");
 			dialogDeleteStepYesNo.getData().getAnyUIObject().setProperty("componentID", getWrapper().getName());
 			dialogDeleteStepYesNo.getData().getAnyUIObject().setProperty("oneTime", true);
-			stepsTreeData.getProperties().addAdditionalDescriptionItem("selectedStepId", taskIdForAuthorization);
+			stepsTreeData.getProperties().addAdditionalDescriptionItem("selectedStepId", stepId);
 			dialogDeleteStepYesNo.setAsynchronous(true);
 			response.addResult("DIALOG", dialogDeleteStepYesNo);
 			return response;
@@ -203,10 +203,10 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 				
 		// finish, reset and close on a step need a non-empty step id; otherwise the request falls
 		// through to the later handlers.
-		if ("finish".equals(action) && (taskIdForAuthorization!=null && !"".equals(taskIdForAuthorization))) {
+		if ("finish".equals(action) && (stepId!=null && !"".equals(stepId))) {
 			SOZResponse response = new SOZResponse();
 			UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
-			UibStep step = (UibStep) stepsTree.getData().getObject(taskIdForAuthorization);
+			UibStep step = (UibStep) stepsTree.getData().getObject(stepId);
 			// A step cannot be finished until its report text is filled.
 			if (step.getReport().isEmpty() || "".equals(step.getReport().getText()))
 				throw new SOZException(10050, "Поле \"Решение\" должно быть заполнено", true);
@@ -220,10 +220,10 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 			response.addResult("DIALOG", dialogFinishStepYesNo);
 			return response;
 		}
-		if ("reset".equals(action) && (taskIdForAuthorization!=null && !"".equals(taskIdForAuthorization))) {
+		if ("reset".equals(action) && (stepId!=null && !"".equals(stepId))) {
 			SOZResponse response = new SOZResponse();
 			UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
-			UibStep step = (UibStep) stepsTree.getData().getObject(taskIdForAuthorization);
+			UibStep step = (UibStep) stepsTree.getData().getObject(stepId);
 			stepsTree.getProperties().addAdditionalDescriptionItem("selectedStepId", step.getId());
 			UIAnyWrapper dialogStepResetYesNo = prepareStepResetDialog(request, step, false);
 			response.addResult("DIALOG", dialogStepResetYesNo);
@@ -231,10 +231,10 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 		}
 		// Both step close and incident close use the action name "close". A non-empty step id
 		// sends the request here; without one it falls through to the incident close at 241.
-		if ("close".equals(action) && (taskIdForAuthorization!=null && !"".equals(taskIdForAuthorization))) {
+		if ("close".equals(action) && (stepId!=null && !"".equals(stepId))) {
 			SOZResponse response = new SOZResponse();
 			UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();
-			UibStep step = (UibStep) stepsTree.getData().getObject(taskIdForAuthorization);
+			UibStep step = (UibStep) stepsTree.getData().getObject(stepId);
 			stepsTree.getProperties().addAdditionalDescriptionItem("selectedStepId", step.getId());
 			UIAnyWrapper dialogStepCloseYesNo = prepareStepCloseDialog(request, step);
 			response.addResult("DIALOG", dialogStepCloseYesNo);
