@@ -156,8 +156,7 @@ public class GriibUIController extends UIController {
 			
 			List<UcObject> objects = getDataController().getGriibList(role.isAdminGlobal() ? -1 : roadId);
 			request.setAttribute("dataObjects", objects);
-            SOZResponse response = loadGriibSearchForm(request);
-			return response;
+            return loadGriibSearchForm(request);
 		} catch (UCatalogException ucexc) {
 			throw new SOZException(10010, ucexc);
 		}

@@ -58,14 +58,12 @@ public class IncidentRuleUIController extends UIController
 
     private SOZResponse processDataControllerProxy(SOZRequest sozRequest) throws SOZException
     {
-        SOZResponse sozResponse = new SOZResponse();
-        return sozResponse;
+        return new SOZResponse();
     }
 
     private SOZResponse processIncidentRuleStartSearch(SOZRequest request) throws SOZException
     {
         // Initialize the incident rule search screen
-        SOZResponse sozResponse = getUIBuilder().loadIncidentRuleSearchForm(request);
-        return sozResponse;
+        return getUIBuilder().loadIncidentRuleSearchForm(request);
     }
 }

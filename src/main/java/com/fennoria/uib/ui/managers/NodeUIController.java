@@ -44,13 +44,11 @@ public class NodeUIController extends UIController {
 	}
 
 	private SOZResponse processDataControllerProxy(SOZRequest request) throws SOZException {
-		SOZResponse response = new SOZResponse();
-		return response;
+		return new SOZResponse();
 	}
 
 	private SOZResponse processNodeSearch(SOZRequest request) throws SOZException {
-		SOZResponse response = getUIBuilder().loadNodeList(request);
-		return response;
+		return getUIBuilder().loadNodeList(request);
 	}
 
 }

@@ -373,8 +373,7 @@ public class OrderUIController extends UIController
 			sortedGriibUsers.put(sortKey, user);
 		}
 		// The result follows the FIO sort order, not the order of the ids.
-		List<UcObject> users = userController.convertToUcObjects(new ArrayList<SozUser>(sortedGriibUsers.values()));
-		return users;
+		return userController.convertToUcObjects(new ArrayList<SozUser>(sortedGriibUsers.values()));
 	}
 
 
@@ -397,8 +396,7 @@ public class OrderUIController extends UIController
 		criteriaOrder.getState().getValueTypeList().getListItemByIndex(1).setName("Подготовка регламента");
 		criteriaOrder.getState().getValueTypeList().getListItemByIndex(2).setName("Готов к назначению на инциденты");
 		request.setAttribute("dataObject", criteriaOrder);
-		SOZResponse response = loadOrderSearchForm(request);
-		return response;
+		return loadOrderSearchForm(request);
 	}
 
 

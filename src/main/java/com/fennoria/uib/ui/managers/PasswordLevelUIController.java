@@ -96,8 +96,7 @@ public class PasswordLevelUIController extends UIController
 	
 	private SOZResponse processPasswordLevelStartSearch(SOZRequest request) throws SOZException
 	{
-		SOZResponse response = getUIBuilder().loadPasswordLevelSearchForm(request);
-		return response;
+		return getUIBuilder().loadPasswordLevelSearchForm(request);
 	}
 
 	/**
@@ -124,9 +123,7 @@ public class PasswordLevelUIController extends UIController
 			
 			// loadPasswordLevelForm reads the object from this attribute.
 			request.setAttribute("dataObject", passwordLevel);
-			SOZResponse response = getUIBuilder().loadPasswordLevelForm(request);
-
-			return response;
+			return getUIBuilder().loadPasswordLevelForm(request);
 		}
 		catch(UCatalogException ucexc)
 		{

@@ -117,8 +117,7 @@ public class RuleUIController extends UIController
 		criteriaRule.getDescription().getValueType().setMandatory(false);
 		criteriaRule.getIsOutOfDate();
 		request.setAttribute("dataObject", criteriaRule);
-		SOZResponse response = loadRuleSearchForm(request);
-		return response;
+		return loadRuleSearchForm(request);
 	}
 
 	private SOZResponse processRuleEdit(SOZRequest request) throws SOZException 

@@ -66,9 +66,7 @@ public class StatisticsUIController extends UIController {
 	private SOZResponse processDataControllerProxy(SOZRequest request) throws SOZException {
 		request.getAction();
 
-		SOZResponse response = new SOZResponse();
-
-		return(response);
+		return new SOZResponse();
 	}
 
 	private SOZResponse processOrgunitStatistics(SOZRequest request) throws SOZException {

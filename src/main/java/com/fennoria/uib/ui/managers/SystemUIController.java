@@ -55,9 +55,7 @@ extends UIController {
 	}
 
 	private SOZResponse processDataControllerProxy(SOZRequest request) throws SOZException {
-		SOZResponse response = new SOZResponse();
-
-		return response;
+		return new SOZResponse();
 	}
 
 	private SOZResponse processSystemSettings(SOZRequest request) throws SOZException {

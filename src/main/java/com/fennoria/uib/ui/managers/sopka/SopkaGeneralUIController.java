@@ -94,13 +94,11 @@ public class SopkaGeneralUIController extends UIController {
     }
     
     private SOZResponse processStartSearch(SOZRequest request) throws SOZException {
-	SOZResponse response = getUIBuilder().loadSearchForm(request);
-	return response;
+	return getUIBuilder().loadSearchForm(request);
     }
     
     private SOZResponse processJsonExports(SOZRequest request) throws SOZException {
-	SOZResponse response = getUIBuilder().loadJsonExports(request);
-	return response;
+	return getUIBuilder().loadJsonExports(request);
     }
     
     /**
@@ -111,8 +109,7 @@ public class SopkaGeneralUIController extends UIController {
 	try {
 	    UcObject sopkaObject = getDataController().newSopkaObject(request.getAttribute("CLASS_NAME", String.class));
 	    request.setAttribute("dataObject", sopkaObject);
-	    SOZResponse response = getUIBuilder().loadDetalForm(request);
-	    return response;
+	    return getUIBuilder().loadDetalForm(request);
 	} catch(UCatalogException ucexc) {
 	    throw new SOZException(10010, ucexc);
 	}
@@ -121,8 +118,7 @@ public class SopkaGeneralUIController extends UIController {
     private SOZResponse processOpen(SOZRequest request) throws SOZException {
 	UcObject sopkaObject = getDataController().getUcObject(request.get("id"));
 	request.setAttribute("dataObject", sopkaObject);
-	SOZResponse response = getUIBuilder().loadDetalForm(request);
-	return response;
+	return getUIBuilder().loadDetalForm(request);
     }
     
     private SOZResponse processIncidentEdit(SOZRequest request) throws SOZException {
@@ -134,12 +130,10 @@ public class SopkaGeneralUIController extends UIController {
 	// keeps its own action.
 	if("incidentView".equals(request.getAction()))
 	    request.put("action", "view");
-	SOZResponse response = getUIBuilder().loadDetalForm(request);
-	return response;
+	return getUIBuilder().loadDetalForm(request);
     }
     
     private SOZResponse processUibData(SOZRequest request) throws SOZException{
-	SOZResponse response = getUIBuilder().loadUibIncidentList(request);
-	return response;
+	return getUIBuilder().loadUibIncidentList(request);
     }
 }

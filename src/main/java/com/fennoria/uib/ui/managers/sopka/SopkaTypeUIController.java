@@ -71,8 +71,6 @@ public class SopkaTypeUIController extends UIController {
 	}
 
 	private SOZResponse processOpen(SOZRequest request) throws SOZException {
-		SOZResponse response = getUIBuilder().loadSopkaObjectTypeForm(request);
-
-		return response;
+		return getUIBuilder().loadSopkaObjectTypeForm(request);
 	}
 }
