@@ -1079,8 +1079,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 	    ChartUtilities.writeChartAsPNG(out, chart, width - 10, height - 10, chartRenderingInfo);
 	    ToolTipTagFragmentGenerator tooltipConstructor = new StandardToolTipTagFragmentGenerator() {
 		public String generateToolTipFragment(String tooltip) {
-		    String toolTip = " title = \"" + tooltip + "\"";
-		    return toolTip;
+		    return " title = \"" + tooltip + "\"";
 		}
 	    };
 	    URLTagFragmentGenerator urlConstructor = new URLTagFragmentGenerator() {

@@ -11,8 +11,7 @@ public class IncidentRuleUIEventManagerBuilder extends AUIEventManagerBuilder
      */
     public AnyWrapperCommonEventManager getIncidentRuleSearchFormCriteriaEventManager() throws SOZException
     {
-        AnyWrapperCommonEventManager eventManager = new IncidentRuleSearchFormCriteria_EventManager();
-        return eventManager;
+        return new IncidentRuleSearchFormCriteria_EventManager();
     }
 
     public AnyWrapperCommonEventManager getIncidentRuleSearchFormEventManager(UIWrapper parentWrapper) throws SOZException

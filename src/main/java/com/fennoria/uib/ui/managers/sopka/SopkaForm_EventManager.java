@@ -993,8 +993,7 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 				// commas would shift the pairs.
 				geoDataArray = geoData.entrySet().stream().map(item -> item.getKey() + "," + item.getValue()).collect(Collectors.joining(",")).split(",");
 			} else {
-				String[] emptyArray = new String[0];
-				geoDataArray = emptyArray;
+				geoDataArray = new String[0];
 			}
 			BusinessDataHandler.fillRefListValues(value, listValue, true, geoDataArray);
 
@@ -1088,9 +1087,7 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 			// prefix must be a container key, otherwise substring throws once no '_' is left.
 			containerName = containerName.substring(0, containerName.lastIndexOf('_'));
 		}
-		AbstractMap.SimpleEntry<String, UcValueContainer> valueContainerEntry = new AbstractMap.SimpleEntry<>(containerName, valueContainer);
-
-		return valueContainerEntry;
+		return new AbstractMap.SimpleEntry<>(containerName, valueContainer);
 	}
 
 	protected Map<String, UcValueContainer> obtainValueContainers(String fieldName) {

@@ -298,8 +298,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 			// OBJECTCLASSID. The map value is the class name, used only for the caption.
 			objectClassVtList.addListItem(new UcListItem(entry.getKey(), index++, listItemName));
 		}
-		UcValueList objectClassList = (UcValueList)BusinessDataHandler.createEmptyValue(objectClassVtList);
-		return objectClassList;
+		return (UcValueList)BusinessDataHandler.createEmptyValue(objectClassVtList);
 	}
 	
     public SOZResponse loadDetalForm(SOZRequest request) throws SOZException{

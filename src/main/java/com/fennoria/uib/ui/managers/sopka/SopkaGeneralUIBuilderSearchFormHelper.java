@@ -117,7 +117,7 @@ public class SopkaGeneralUIBuilderSearchFormHelper {
 		boolean incidentRequestForm = className.equals("SOPKA_INCIDENTREQUEST");
 		boolean systemForm = className.equals("SOPKA_SYSTEM");
 		
-		List<IscUIFieldMeta> gridFields = 
+		return 
 				(incidentRequestForm) ?
 					adjustGridFieldsIncidentRequest(request, criteriaObject, gridValueTypes)
 				:
@@ -126,8 +126,6 @@ public class SopkaGeneralUIBuilderSearchFormHelper {
 						:
 							adjustGridFields(request, className, criteriaObject, gridValueTypes,
 									null, sopkaCenterRequest);
-
-		return gridFields;
 	}
 	
 	UIAnyWrapper prepareSearchForm(SOZRequest request,
@@ -328,9 +326,7 @@ public class SopkaGeneralUIBuilderSearchFormHelper {
 			gridValueTypes.addValueType(valueType);
 		}
 
-		List<IscUIFieldMeta> gridFields = valueTypes2GridFields(gridValueTypes, actionColumns);
-
-		return gridFields;
+		return valueTypes2GridFields(gridValueTypes, actionColumns);
 	}
 	
 	private List<IscUIFieldMeta> valueTypes2GridFields(

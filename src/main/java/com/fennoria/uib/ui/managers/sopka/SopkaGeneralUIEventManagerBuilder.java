@@ -23,8 +23,7 @@ public class SopkaGeneralUIEventManagerBuilder extends AUIEventManagerBuilder {
      * one must set it.
      */
     public AnyWrapperCommonEventManager getSearchFormCriteriaEventManager() throws SOZException {
-	AnyWrapperCommonEventManager searchFormWrapperEventManager = new SopkaCriteriaForm_EventManager();
-	return searchFormWrapperEventManager;
+	return new SopkaCriteriaForm_EventManager();
     }
     
     /**

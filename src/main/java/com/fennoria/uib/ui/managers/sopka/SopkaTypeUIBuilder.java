@@ -73,9 +73,8 @@ public class SopkaTypeUIBuilder extends UIBuilder<SopkaTypeUIController> {
 		// toMap throw IllegalStateException.
 		Map<String, String> dictionariesMap = dictionaryNames.stream().map(dictionaryName -> {
 			try {
-				UcValueType dictionaryValueType = getDataController().getValueTypeManager()
+				return getDataController().getValueTypeManager()
 						.getValueType(100, dictionaryName);
-				return dictionaryValueType;
 			} catch (Exception exc) {
 				// unknown dictionary: keep its name as caption
 				UcValueType dummyValueType = new UcValueType();
