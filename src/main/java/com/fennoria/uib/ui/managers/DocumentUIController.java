@@ -411,8 +411,9 @@ public class DocumentUIController extends UIController
 					// written into the field.
 					if (!request.hasAttribute("selection"))
 					{
-						// The search form passes all selected ids, and the final argument at 385
-						// is true; the edit form at 491 passes a single id and uses false.
+						// The search form passes all selected ids, and the final argument of
+						// setObjectFieldValue below is true; the edit form passes a single id and
+						// uses false.
 						SOZResponse searchObjectDialogResponse = 
 							getDataControllerProxy().invokeServerMethod(request, 
 									"uibDocCatalogue", 

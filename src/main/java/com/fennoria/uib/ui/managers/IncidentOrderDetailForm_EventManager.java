@@ -60,7 +60,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 			// is made.
 			if (!incident.getState().equals(0)) {
 				// A "new_" id exists only on the client, so it is cleared before saving. The id
-				// the server returns replaces it at 59.
+				// the server returns replaces it below.
 				if(stepId.startsWith("new_"))
 					step.setId(null);
 				try {
@@ -230,7 +230,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 			return response;
 		}
 		// Both step close and incident close use the action name "close". A non-empty step id
-		// sends the request here; without one it falls through to the incident close at 241.
+		// sends the request here; without one it falls through to the incident close below.
 		if ("close".equals(action) && (stepId!=null && !"".equals(stepId))) {
 			SOZResponse response = new SOZResponse();
 			UIListWrapper stepsTree = (UIListWrapper) (((UISectionStackWrapper) getWrapper().getParentWrapper()).getData().getSections().get(1)).getWrapper();

@@ -168,7 +168,7 @@ extends UIBuilder<OrderUIController>
                             stepResponsibleListValueType.getListItems().addAll(userListItems);
                             // The id and name take the form "<responsible list id or name>_<level
                             // or all>_<step id>". For example, level -1 and step 42 give
-                            // "..._all_42". Line 325 looks these up as
+                            // "..._all_42". prepareInfluenceSettingsForm looks these up as
                             // "Type_Order_ResponsibleList_" plus the same suffix, so both places
                             // must build the suffix the same way.
                             stepResponsibleListValueType

@@ -255,7 +255,7 @@ public class StatisticsUIBuilder extends UIBuilder<StatisticsUIController> {
 		orgunitValueType.getUIExtension().setShowNotes(true);
 		UcValueTypeContainer criteriaChooserFormValueTypeContainer = new UcValueTypeContainer(new UcValueType[] { orgunitValueType });
 		UcValueContainer roadFormValueContainer = new UcValueContainer(criteriaChooserFormValueTypeContainer);
-		// This is fetched whatever the role, because the title on line 223 reads it.
+		// This is fetched whatever the role, because the title below reads it.
 		UcValueList valueList = roadFormValueContainer.getValue("Type_Incident_Orgunit", UcValueList.class);
 		if(roadId != -1) {
 			valueList.setValue(roadId);
