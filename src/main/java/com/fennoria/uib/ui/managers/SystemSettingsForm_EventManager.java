@@ -95,7 +95,7 @@ class SystemSettingsForm_EventManager extends AnyWrapperCommonEventManager {
 				// Keys are value type names with "$" replaced by "."; for example, "a$b" becomes
 				// "a.b". Empty values of meta type 20 are sent as "". Duplicate names make
 				// Collectors.toMap throw IllegalStateException.
-				Map<String, String> systemSettings = systemSettingsValues.getValues().stream().collect(Collectors.toMap(item -> StringUtils.replace(item.getValueType().getName(), "$", "."), item -> item.getValueType().getMetaType().getId() == 20 && item.isEmpty() ? "" : item.getStringValue()));
+				Map<String, String> systemSettings = systemSettingsValues.getValues().stream().collect(Collectors.toMap(item -> StringUtils.replace(item.getValueType().getName(), "$", "."), item -> item.getValueType().getMetaType().getId() == Constants.METATYPE_TEXT && item.isEmpty() ? "" : item.getStringValue()));
 				// The settings are saved under the user name stored on the UI object.
 				getDataController().saveSystemSettings(getUIObject().getAttribute("userName", String.class), systemSettings);
 				

@@ -495,8 +495,8 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 				UcValue tabValue = rootContainer.getValue(tabName, UcValue.class);
 				// Only tabs holding a composition or an array (the meta types
 				// clearUnprocessedArrays descends into) receive a marker.
-				if (tabValue != null && (tabValue.getValueType().getMetaType().getId() == 10
-						|| tabValue.getValueType().getMetaType().getId() == 130)) {
+				if (tabValue != null && (tabValue.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION
+						|| tabValue.getValueType().getMetaType().getId() == Constants.METATYPE_ARRAY)) {
 					if (rootErrors == null) {
 						rootErrors = formErrors.get(formIdsByValueContainerKeys.get(rootName));
 					}
@@ -780,7 +780,7 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 					// land at position 1, and its nested keys still say "__3". The mapping sends
 					// them to "__1", but only for items the code treats as compositions (meta type
 					// 10).
-					if (assignedArrayIndex != arrayIndex	&& arrayItemValue.getValueType().getMetaType().getId() == 10) {
+					if (assignedArrayIndex != arrayIndex	&& arrayItemValue.getValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION) {
 						// запомним, что произошло смещение
 						// мы не можем просто так взять и поменять местами значение в массиве, пока ищем вложенные значения по полному пути
 						// запоминаем "куда пришло" и используем при дальнейшем поиске вложенных значений
@@ -806,9 +806,9 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 		
 		for (UcValue childValue : value.getValues()) {
 			int mTypeID = childValue.getValueType().getMetaType().getId();
-			if (mTypeID == 10) {
+			if (mTypeID == Constants.METATYPE_COMPOSITION) {
 				clearUnprocessedArrays((UcValueComposition)childValue, processedArrayVtNames);
-			} else if (mTypeID == 130) {
+			} else if (mTypeID == Constants.METATYPE_ARRAY) {
 				
 				UcValueArray childValueArray = (UcValueArray) childValue;
 				// Matching is by value type name only, not by path. An array type processed at any
@@ -819,7 +819,7 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 					}
 				} else {
 					if (childValueArray.getValues() != null && !childValueArray.getValues().isEmpty()
-							&& childValueArray.getValueTypeArray().getItemValueType().getMetaType().getId() == 10) {
+							&& childValueArray.getValueTypeArray().getItemValueType().getMetaType().getId() == Constants.METATYPE_COMPOSITION) {
 						
 						for (UcValue childValueArrayItem : childValueArray.getValues()) {
 							clearUnprocessedArrays((UcValueComposition)childValueArrayItem, processedArrayVtNames);
@@ -917,7 +917,7 @@ class SopkaForm_EventManager extends ASopkaAnyWrapperEventManager {
 		for (UcValue value : valueContainerEntry.getValue().getValues()) {
 			// Only unsaved list values (empty id, meta type 60, name ending "_list") are reset.
 			if (StringUtils.isEmpty(value.getId())
-					&& value.getValueType().getMetaType().getId() == 60
+					&& value.getValueType().getMetaType().getId() == Constants.METATYPE_LIST
 					&& value.getValueType().getName().endsWith("_list")) {
 				value.fixResetValuePoint();
 			}

@@ -280,7 +280,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 	private UcValueList getSopkaObjectClassList() {
 		UcValueTypeList objectClassVtList = new UcValueTypeList();
 		UcMetaType metaType = new UcMetaType();
-		metaType.setId(60);
+		metaType.setId(com.fennoria.lib.ucatalog.common.Constants.METATYPE_LIST);
 		objectClassVtList.setMetaType(metaType);
 		objectClassVtList.setId("sopkaObjectClassList");
 		objectClassVtList.setName("sopkaObjectClassList");
@@ -333,7 +333,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 		Set<String> tabIds = new LinkedHashSet<String>();
 		for (UcValue childValue : ((UcValueComposition)dataObject.getValue()).getSortedValues()) {
 			int mTypeId = childValue.getValueType().getMetaType().getId();
-			if (mTypeId != 10 && mTypeId != 130) {
+			if (mTypeId != com.fennoria.lib.ucatalog.common.Constants.METATYPE_COMPOSITION && mTypeId != com.fennoria.lib.ucatalog.common.Constants.METATYPE_ARRAY) {
 				continue;
 			}
 			tabIds.add(childValue.getValueType().getName());
@@ -397,7 +397,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 			for (UcValueType valueType : valueTypeContainer.getValueTypes()) {
 				valueTypeIndex++;
 				int mTypeId = valueType.getMetaType().getId();
-				if (mTypeId != 10 && mTypeId != 130) {
+				if (mTypeId != com.fennoria.lib.ucatalog.common.Constants.METATYPE_COMPOSITION && mTypeId != com.fennoria.lib.ucatalog.common.Constants.METATYPE_ARRAY) {
 					continue;
 				}
 				IscUIFieldMeta fieldMeta = IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate("FieldMetaCanvas.fld");
@@ -436,7 +436,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 			// && binds tighter than ||, so a child is skipped when its meta type id is neither 10
 			// nor 130, or when its value type is hidden. Hidden children still have a "_tab" field
 			// list but get no tab.
-			if (mTypeId != 10 && mTypeId != 130 || childValue.getValueType().getUIExtension().isHidden()) {
+			if (mTypeId != com.fennoria.lib.ucatalog.common.Constants.METATYPE_COMPOSITION && mTypeId != com.fennoria.lib.ucatalog.common.Constants.METATYPE_ARRAY || childValue.getValueType().getUIExtension().isHidden()) {
 				continue;
 			}
 			

@@ -1,6 +1,7 @@
 package com.fennoria.uib.ui.managers.sopka;
 
 import com.fennoria.lib.ucatalog.common.ApplicationProperties;
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.UcValueContainer;
 import com.fennoria.lib.ucatalog.common.utils.UcValueTypeContainer;
@@ -264,15 +265,15 @@ public class SopkaGeneralUIBuilderSearchFormHelper {
 				// only value types of these meta types are shown as grid columns
 				int metaId = valueType.getMetaType().getId();
 				if (
-						   metaId == 80
-						|| metaId == 20
-						|| metaId == 90
-						|| metaId == 30
-						|| metaId == 40
-						|| metaId == 50
-						|| metaId == 100
-						|| metaId == 60
-						|| metaId == 160
+						   metaId == Constants.METATYPE_BOOLEAN
+						|| metaId == Constants.METATYPE_TEXT
+						|| metaId == Constants.METATYPE_INTEGER
+						|| metaId == Constants.METATYPE_DATE
+						|| metaId == Constants.METATYPE_DATETIME
+						|| metaId == Constants.METATYPE_TIME
+						|| metaId == Constants.METATYPE_DOUBLE
+						|| metaId == Constants.METATYPE_LIST
+						|| metaId == Constants.METATYPE_UUID
 						) {
 						gridFieldNamesList.add(valueType.getName());
 				}

@@ -1,5 +1,6 @@
 package com.fennoria.uib.ui.managers.sopka;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.data.ValueTypeSaveDescriptor;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.common.utils.UcValueContainer;
@@ -103,18 +104,18 @@ class SopkaTypeForm_EventManager extends ASopkaTypeAnyWrapperEventManager {
             if ((newMetaTypeId != metaTypeId) && (newMetaTypeId != metaTypeId+1)) {
                 // copy switches the value type to another class. The casts further down depend on
                 // this having happened for 20, 21, 60, 61 and 90.
-                if (newMetaTypeId == 90) valueType = valueType.copy(UcValueTypeInteger.class);
-                else if (newMetaTypeId == 100) valueType = valueType.copy(UcValueTypeDouble.class);
-                else if ((newMetaTypeId == 20) || (newMetaTypeId == 21)) {
+                if (newMetaTypeId == Constants.METATYPE_INTEGER) valueType = valueType.copy(UcValueTypeInteger.class);
+                else if (newMetaTypeId == Constants.METATYPE_DOUBLE) valueType = valueType.copy(UcValueTypeDouble.class);
+                else if ((newMetaTypeId == Constants.METATYPE_TEXT) || (newMetaTypeId == SopkaTypeUIBuilder.SUB_METATYPE_MULTITEXT)) {
                     valueType = valueType.copy(UcValueTypeText.class);
-                    if (newMetaTypeId == 21) ((UcValueTypeText) valueType).setIsMultiple(true);
+                    if (newMetaTypeId == SopkaTypeUIBuilder.SUB_METATYPE_MULTITEXT) ((UcValueTypeText) valueType).setIsMultiple(true);
                 }
-                else if ((newMetaTypeId == 60) || (newMetaTypeId == 61)) {
+                else if ((newMetaTypeId == Constants.METATYPE_LIST) || (newMetaTypeId == SopkaTypeUIBuilder.SUB_METATYPE_DICTIONARYLIST)) {
                     valueType = valueType.copy(UcValueTypeList.class);
                 }
                 try {
                     valueType.setMetaType(getDataController().getValueTypeManager().getMetaType(
-                            ((newMetaTypeId == 21) || (newMetaTypeId == 61)) ? newMetaTypeId - 1 : newMetaTypeId));
+                            ((newMetaTypeId == SopkaTypeUIBuilder.SUB_METATYPE_MULTITEXT) || (newMetaTypeId == SopkaTypeUIBuilder.SUB_METATYPE_DICTIONARYLIST)) ? newMetaTypeId - 1 : newMetaTypeId));
                     changeMetaType = true;
                 }
                 catch (Exception exc) {
@@ -126,24 +127,24 @@ class SopkaTypeForm_EventManager extends ASopkaTypeAnyWrapperEventManager {
             }
             // Size applies only to plain text (max characters) and integers (digits). For 21 it is
             // ignored.
-            if ((newMetaTypeId == 20) || (newMetaTypeId == 90)) {
+            if ((newMetaTypeId == Constants.METATYPE_TEXT) || (newMetaTypeId == Constants.METATYPE_INTEGER)) {
                 int size = valueContainer.getValue("Type_Size", UcValueInteger.class).getValue();
-                if (newMetaTypeId == 20) {
+                if (newMetaTypeId == Constants.METATYPE_TEXT) {
                     ((UcValueTypeText) valueType).setMaxCharsAmount(size);
                 }
-                else if (newMetaTypeId == 90) {
+                else if (newMetaTypeId == Constants.METATYPE_INTEGER) {
                     ((UcValueTypeInteger) valueType).setDigitAmount(size);
                 }
             }
-            if (newMetaTypeId == 21) {
+            if (newMetaTypeId == SopkaTypeUIBuilder.SUB_METATYPE_MULTITEXT) {
                 UcValueTypeText valueTypeText = (UcValueTypeText) valueType;
                 valueTypeText.setIsMultiple(true);
             }
-            else if (newMetaTypeId == 20) {
+            else if (newMetaTypeId == Constants.METATYPE_TEXT) {
                 UcValueTypeText valueTypeText = (UcValueTypeText) valueType;
                 valueTypeText.setIsMultiple(false);
             }
-            else if (newMetaTypeId == 61) {
+            else if (newMetaTypeId == SopkaTypeUIBuilder.SUB_METATYPE_DICTIONARYLIST) {
                 UcValueTypeList valueTypeList = (UcValueTypeList) valueType;
                 String dictionaryTxt = valueContainer.getValue("Type_Dictionary", UcValueText.class).getText();
                 if (dictionaryTxt != null && "null".equals(dictionaryTxt)) dictionaryTxt = null;
@@ -152,7 +153,7 @@ class SopkaTypeForm_EventManager extends ASopkaTypeAnyWrapperEventManager {
                 }
                 else invalidFieldErrors.put("Type_Dictionary", "Обязательное поле");
             }
-            else if (newMetaTypeId == 60) {
+            else if (newMetaTypeId == Constants.METATYPE_LIST) {
                  UcValueTypeList valueTypeList = (UcValueTypeList) valueType;
                  String listItemsStr = valueContainer.getValue("Type_ListItems", UcValueText.class).getText();
                  if (listItemsStr != null && "null".equals(listItemsStr)) listItemsStr = null;
@@ -242,7 +243,7 @@ class SopkaTypeForm_EventManager extends ASopkaTypeAnyWrapperEventManager {
         // Value types with a newValueTypeId set are skipped, together with their whole subtree.
         if ((valueType == null) || (!StringUtils.isEmpty(valueType.getNewValueTypeId()))) return;
         int mTypeId = valueType.getMetaType().getId();
-        if (mTypeId == 10) {
+        if (mTypeId == Constants.METATYPE_COMPOSITION) {
             // The root composition gets no row of its own. Its children are still listed, with the
             // root id as their parent.
             if (parentId != null) {
@@ -260,23 +261,23 @@ class SopkaTypeForm_EventManager extends ASopkaTypeAnyWrapperEventManager {
         else {
             int size = 0;
             String listItems = null, dictionary = null;
-            if (mTypeId == 20) {
+            if (mTypeId == Constants.METATYPE_TEXT) {
                 UcValueTypeText valueTypeText = (UcValueTypeText) valueType;
                 size = valueTypeText.getMaxCharsAmount();
                 // A multiple text type is shown as 21 and a list with an external list as 61. The
                 // save branch maps these back to 20 and 60.
-                if (valueTypeText.getIsMultiple()) mTypeId = 21;
+                if (valueTypeText.getIsMultiple()) mTypeId = SopkaTypeUIBuilder.SUB_METATYPE_MULTITEXT;
             }
-            else if (mTypeId == 90) {
+            else if (mTypeId == Constants.METATYPE_INTEGER) {
                 size = ((UcValueTypeInteger) valueType).getDigitAmount();
             }
-            else if (mTypeId == 60) {
+            else if (mTypeId == Constants.METATYPE_LIST) {
                 UcValueTypeList valueTypeList = (UcValueTypeList) valueType;
                 if (StringUtils.isEmpty(valueTypeList.getExternalList())) {
                     listItems = valueTypeList.getListItems().stream().map(UcListItem::getName).collect(Collectors.joining("\n"));
                 }
                 else {
-                    mTypeId = 61;
+                    mTypeId = SopkaTypeUIBuilder.SUB_METATYPE_DICTIONARYLIST;
                     dictionary = valueTypeList.getExternalList();
                 }
             }
@@ -284,9 +285,9 @@ class SopkaTypeForm_EventManager extends ASopkaTypeAnyWrapperEventManager {
                 valueType.getId(), valueTypeContainer, new Object[] {
                     valueType.getUIExtension().getCaption(), mTypeId,
                     valueType.getMandatory(), valueType.getReadOnly(), valueType.getDefaultValue(), size, listItems, dictionary,
-                    parentId, mTypeId == 130 ? "true" : "false", mTypeId == 130 ? "true" : "false"
+                    parentId, mTypeId == Constants.METATYPE_ARRAY ? "true" : "false", mTypeId == Constants.METATYPE_ARRAY ? "true" : "false"
             }));
-            if (mTypeId == 130) {
+            if (mTypeId == Constants.METATYPE_ARRAY) {
                 fillValueContainer(((UcValueTypeArray) valueType).getItemValueType(), valueType.getId(), valueTypeContainer, valueContainers);
             }
         }

@@ -1,6 +1,7 @@
 package com.fennoria.uib.ui.managers.sopka;
 
 import com.fennoria.lib.ucatalog.common.ApplicationProperties;
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.common.utils.UcValueTypeContainer;
 import com.fennoria.lib.ucatalog.server.persistence.external.soz.SozUserRole;
@@ -92,15 +93,15 @@ public class SopkaTypeUIBuilder extends UIBuilder<SopkaTypeUIController> {
 		// order the options are listed in.
 		UcValueType typeVt = BusinessDataHandler.createListValueType("Type_Type",
 				"Тип поля", false,
-				new String[] { String.valueOf(10), "Составное значение",
-						String.valueOf(130), "Массив однотипных значений",
-						String.valueOf(20), "Текст",
+				new String[] { String.valueOf(Constants.METATYPE_COMPOSITION), "Составное значение",
+						String.valueOf(Constants.METATYPE_ARRAY), "Массив однотипных значений",
+						String.valueOf(Constants.METATYPE_TEXT), "Текст",
 						String.valueOf(SUB_METATYPE_MULTITEXT), "Многострочный текст",
-						String.valueOf(90), "Целое число",
-						String.valueOf(100), "Дробное число",
-						String.valueOf(80), "Да/Нет",
-						String.valueOf(40), "Дата/Время",
-						String.valueOf(60), "Список",
+						String.valueOf(Constants.METATYPE_INTEGER), "Целое число",
+						String.valueOf(Constants.METATYPE_DOUBLE), "Дробное число",
+						String.valueOf(Constants.METATYPE_BOOLEAN), "Да/Нет",
+						String.valueOf(Constants.METATYPE_DATETIME), "Дата/Время",
+						String.valueOf(Constants.METATYPE_LIST), "Список",
 						String.valueOf(SUB_METATYPE_DICTIONARYLIST),
 						"Значение из справочника" });
 
