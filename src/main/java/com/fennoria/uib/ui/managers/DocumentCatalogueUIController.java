@@ -7,6 +7,7 @@ import com.fennoria.lib.ucatalog.server.persistence.UcObject;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibDocument;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibDocumentCatalogue;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueComposition;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ControllerFactory;
 import com.fennoria.soz.server.controller.data.SOZRequest;
@@ -129,12 +130,12 @@ public class DocumentCatalogueUIController extends UIController {
 	 */
 	private SOZResponse processDocumentCatalogueStartSearch(SOZRequest request) throws SOZException {
 		// creating Meta object for tree
-		UibDocumentCatalogue metaObject = (UibDocumentCatalogue) getDataController().createEmptyUcObject(70, "Class_DocumentCatalogue");
+		UibDocumentCatalogue metaObject = (UibDocumentCatalogue) getDataController().createEmptyUcObject(Constants.UIB_DOMAINID, "Class_DocumentCatalogue");
 		// The meta object describes the tree columns. The document's Name value is appended to the
 		// folder's value composition, so folder and document names each carry their own caption.
 		metaObject.getName().getValueType().getUIExtension().setCaption("Наименование папки");
 
-		UibDocument metaObjectDocument = (UibDocument) getDataController().createEmptyUcObject(70, "Class_Document");
+		UibDocument metaObjectDocument = (UibDocument) getDataController().createEmptyUcObject(Constants.UIB_DOMAINID, "Class_Document");
 		metaObjectDocument.getName().getValueType().getUIExtension().setCaption("Наименование документа");
 		((UcValueComposition) metaObject.getValue()).getValues().add(metaObjectDocument.getName());
 
@@ -171,7 +172,7 @@ public class DocumentCatalogueUIController extends UIController {
 	 * @exception SOZException
 	 */
 	private SOZResponse processDocumentCatalogueSort(SOZRequest request) throws SOZException {
-		UcClass documentCatalogueClass = getDataController().getUcClass(70, "Class_DocumentCatalogue");
+		UcClass documentCatalogueClass = getDataController().getUcClass(Constants.UIB_DOMAINID, "Class_DocumentCatalogue");
 		request.setAttribute("documentCatalogueClass", documentCatalogueClass);
 
 		return loadSortTreeDialog(request.getSession(), request);
@@ -191,7 +192,7 @@ public class DocumentCatalogueUIController extends UIController {
 
 		if (action.equals("add")) {
 			isNew = true;
-			documentCatalogue = (UibDocumentCatalogue) getDataController().createEmptyUcObject(70, "Class_DocumentCatalogue");
+			documentCatalogue = (UibDocumentCatalogue) getDataController().createEmptyUcObject(Constants.UIB_DOMAINID, "Class_DocumentCatalogue");
 
 			// Without an "id" the new folder has no parent, and its title gets no " в ..." suffix.
 			if (request.containsKey("id")) {
@@ -288,7 +289,7 @@ public class DocumentCatalogueUIController extends UIController {
 	 * @return server response
 	 */
 	private SOZResponse processDocumentCatalogueSearchObject(SOZRequest request) throws SOZException {
-		UcClass documentCatalogueClass = getDataController().getUcClass(70, "Class_DocumentCatalogue");
+		UcClass documentCatalogueClass = getDataController().getUcClass(Constants.UIB_DOMAINID, "Class_DocumentCatalogue");
 		request.setAttribute("documentCatalogueClass", documentCatalogueClass);
 
 		return loadSearchObjectTreeDialog(request);
@@ -306,7 +307,7 @@ public class DocumentCatalogueUIController extends UIController {
 	 */
 	private SOZResponse loadTree(SOZRequest request) throws SOZException {
 		String arm = request.get("arm");
-		UibDocumentCatalogue criteriaDocumentCatalogue = (UibDocumentCatalogue) getDataController().createEmptyUcObject(70, "Class_DocumentCatalogue");
+		UibDocumentCatalogue criteriaDocumentCatalogue = (UibDocumentCatalogue) getDataController().createEmptyUcObject(Constants.UIB_DOMAINID, "Class_DocumentCatalogue");
 
 		// The main tree searches with the with-documents flag set to false. The sort and
 		// search-object dialogs use a blank criteria object instead.
@@ -389,7 +390,7 @@ public class DocumentCatalogueUIController extends UIController {
 
 		documentCatalogueTree.getData().setObjectClass((UcClass) request.getAttribute("documentCatalogueClass"));
 
-		UibDocumentCatalogue criteriaDocumentCatalogue = (UibDocumentCatalogue) getDataController().createEmptyUcObject(70, "Class_DocumentCatalogue");
+		UibDocumentCatalogue criteriaDocumentCatalogue = (UibDocumentCatalogue) getDataController().createEmptyUcObject(Constants.UIB_DOMAINID, "Class_DocumentCatalogue");
 
 		request.setAttribute("criteria", criteriaDocumentCatalogue);
 		SOZResponse response = processDocumentCatalogueSearch(request);
@@ -533,7 +534,7 @@ public class DocumentCatalogueUIController extends UIController {
 
 		if (searchObjectRequest == null) {
 			searchObjectRequest = (SOZRequest) request.clone();
-			UibDocumentCatalogue criteriaDocumentCatalogue = (UibDocumentCatalogue) getDataController().createEmptyUcObject(70, "Class_DocumentCatalogue");
+			UibDocumentCatalogue criteriaDocumentCatalogue = (UibDocumentCatalogue) getDataController().createEmptyUcObject(Constants.UIB_DOMAINID, "Class_DocumentCatalogue");
 
 			searchObjectRequest.setAttribute("criteria", criteriaDocumentCatalogue);
 		}

@@ -3,6 +3,7 @@ package com.fennoria.uib.ui.managers;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibDocumentFile;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ControllerFactory;
 import com.fennoria.soz.server.controller.data.SOZRequest;
@@ -107,7 +108,7 @@ public class DocumentFileUIController extends UIController {
       try {
         documentFile =
             (UibDocumentFile) BusinessDataHandler.createEmptyObject(
-                70,
+                Constants.UIB_DOMAINID,
                 "Class_DocumentFile", getDataController().getEntityManager());
 
         // Both branches must set "dataObject", since loadDocumentFileEditForm reads the object

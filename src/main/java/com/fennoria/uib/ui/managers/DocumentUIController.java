@@ -10,6 +10,7 @@ import com.fennoria.lib.ucatalog.server.persistence.value.UcValue;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueComposition;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueFile;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueObject;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ControllerFactory;
 import com.fennoria.soz.server.controller.data.SOZRequest;
@@ -156,7 +157,7 @@ public class DocumentUIController extends UIController
 			// documents.
 			response.put("object", 
 				getDataController().createEmptyUcObject(
-						Integer.valueOf(70), (String)request.getAttribute("className")));
+						Integer.valueOf(Constants.UIB_DOMAINID), (String)request.getAttribute("className")));
 		}
 		else if ("searchchild6".equals(action))
 		{
@@ -219,7 +220,7 @@ public class DocumentUIController extends UIController
 			try
 			{
 				document = (UibDocument)BusinessDataHandler.createEmptyObject(
-						70, "Class_Document", getDataController().getEntityManager());
+						Constants.UIB_DOMAINID, "Class_Document", getDataController().getEntityManager());
 				// Both the catalogue id and the loaded catalogue object are set, so the form can
 				// show the catalogue without another lookup. A list without a folder gives no id:
 				// the folder is then chosen on the form.
@@ -268,7 +269,7 @@ public class DocumentUIController extends UIController
 		try
 		{
 			criteriaDocument = (UibDocument)BusinessDataHandler.
-					createEmptyObject(70, "Class_Document", getDataController().getEntityManager());
+					createEmptyObject(Constants.UIB_DOMAINID, "Class_Document", getDataController().getEntityManager());
 		}
 		catch (UCatalogException ucexc)
 		{
@@ -609,7 +610,7 @@ public class DocumentUIController extends UIController
 		try
 		{
 			UibDocumentFile metaObject = (UibDocumentFile) 
-				BusinessDataHandler.createEmptyObject(70, 
+				BusinessDataHandler.createEmptyObject(Constants.UIB_DOMAINID, 
 						"Class_DocumentFile", getDataController().getEntityManager());
 			fileList.getData().setMetaObject(metaObject);
 		}
@@ -625,7 +626,7 @@ public class DocumentUIController extends UIController
 		fileList.getProperties().addFieldWidth("Type_DocumentFile_Name", "30%");
 		fileList.getProperties().addFieldWidth("Type_DocumentFile_Description", "40%");
 		fileList.getData().setObjectClass(
-				getDataController().getUcClass(70, "Class_DocumentFile"));
+				getDataController().getUcClass(Constants.UIB_DOMAINID, "Class_DocumentFile"));
 		// Files are fetched only for a stored document; a new one starts with an empty list.
 		if (document.getId()!=null)
 		{

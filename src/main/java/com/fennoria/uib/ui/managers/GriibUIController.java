@@ -11,6 +11,7 @@ import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibStep;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValue;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcListItem;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeList;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ControllerFactory;
 import com.fennoria.soz.server.controller.data.SOZRequest;
@@ -63,7 +64,7 @@ public class GriibUIController extends UIController {
             // Every request is refused until Type_Incident_Orgunit has at least one active item,
             // so no screen here opens before the organisation structure exists.
             UcValueTypeList incidentOrgunitList = (UcValueTypeList) getDataController().getValueTypeManager().getValueType(
-                    70, "Type_Incident_Orgunit", true);
+                    Constants.UIB_DOMAINID, "Type_Incident_Orgunit", true);
             if (incidentOrgunitList.getActiveListItems().isEmpty()) {
                 throw new SOZException(10020, "Для начала работы необходимо создать структуру организации", true);
             }
@@ -150,7 +151,7 @@ public class GriibUIController extends UIController {
 
 			// The empty object only supplies field metadata for the list columns.
 			UibGriib griib = BusinessDataHandler
-					.createEmptyObject(70, UibGriib.class,
+					.createEmptyObject(Constants.UIB_DOMAINID, UibGriib.class,
 						getDataController().getEntityManager());
 			request.setAttribute("metaObject", griib);
 			
@@ -260,12 +261,12 @@ public class GriibUIController extends UIController {
             // area text is the note of the list item whose index equals the road id.
             if (isNew) {
                 try {
-                    griib = BusinessDataHandler.createEmptyObject(70, UibGriib.class, getDataController().getEntityManager());
+                    griib = BusinessDataHandler.createEmptyObject(Constants.UIB_DOMAINID, UibGriib.class, getDataController().getEntityManager());
 
                     griib.getOrgunitId().setValue(String.valueOf(roadId));
                     griib.getUsersList(mgmtUsers);
 
-                    UcValueTypeList roadIdValueType = (UcValueTypeList) getDataController().getValueTypeManager().getValueType(70, "Type_Incident_Orgunit", true);
+                    UcValueTypeList roadIdValueType = (UcValueTypeList) getDataController().getValueTypeManager().getValueType(Constants.UIB_DOMAINID, "Type_Incident_Orgunit", true);
                     UcListItem roadListItem = roadIdValueType.getListItemByIndex(responsibilityAreaId);
                     griib.getResponsibilityAreaId().setText(String.valueOf(roadListItem.getIndex()));
                     griib.getResponsibilityAreaText().setText(roadListItem.getNote());

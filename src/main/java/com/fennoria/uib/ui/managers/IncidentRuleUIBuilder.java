@@ -7,6 +7,7 @@ import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncidentRule
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeComposition;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeList;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -71,7 +72,7 @@ public class IncidentRuleUIBuilder extends UIBuilder<IncidentRuleUIController>
             /*
             * get value-type
             */
-            UcValueTypeComposition criteriaValueType = (UcValueTypeComposition)getDataController().getValueTypeManager().getValueType(70, "Type_IncidentRule");
+            UcValueTypeComposition criteriaValueType = (UcValueTypeComposition)getDataController().getValueTypeManager().getValueType(Constants.UIB_DOMAINID, "Type_IncidentRule");
             /*
             * Create object for the search form 
             */
@@ -83,7 +84,7 @@ public class IncidentRuleUIBuilder extends UIBuilder<IncidentRuleUIController>
                 criteriaValueType.getValueTypeByValueTypeName("Type_IncidentRule_Category").getUIExtension().getCaption());
             // Rule criteria offer the same category items as incidents, copied from
             // "Type_Incident_Category".
-            UcValueTypeList incidentCategory = (UcValueTypeList)getDataController().getValueTypeManager().getValueType(70, "Type_Incident_Category", true);
+            UcValueTypeList incidentCategory = (UcValueTypeList)getDataController().getValueTypeManager().getValueType(Constants.UIB_DOMAINID, "Type_Incident_Category", true);
             criteriaObject.getCategoryList().getValueTypeList().setListItems(incidentCategory.getListItems());
             /*
             * Value-types for the criteria object

@@ -14,6 +14,7 @@ import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibStep;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueFile;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeComposition;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -90,7 +91,7 @@ public class IncidentUIBuilder
 		UibIncident criteriaObject = (UibIncident) request.getAttribute("criteriaObject");
 		if (criteriaObject == null) {
 			/* Создание объекта критериев поиска */
-			criteriaObject = getDataController().createEmptyUcObject(70, UibIncident.class);
+			criteriaObject = getDataController().createEmptyUcObject(Constants.UIB_DOMAINID, UibIncident.class);
 			
 			/* Настройка отображения полей */
 			criteriaObject.getOrgunit().getValueTypeList().getUIExtension().setShowNotes(true);
@@ -209,7 +210,7 @@ public class IncidentUIBuilder
 		com.ui.proxy.smartclient.utils.IscUIHelper.setPropertiesConditionBased(criteriaFields, "fieldName", "Type_Incident_Orgunit", new Object[] {"readOnlyDisplay", "readOnly"});
 		Collection<String> gridValueTypeNames = BusinessDataHandler.getFieldNamesFromDataContainerType(UibIncident.class, "grid");
 		UibIncident gridMetaObject = getDataController().createEmptyUcObject(
-				70, UibIncident.class);
+				Constants.UIB_DOMAINID, UibIncident.class);
 		// The grid's responsible user column takes its caption from the criteria's responsible
 		// list.
 		gridMetaObject.getResponsibleUser().getValueType().getUIExtension().setCaption(
@@ -292,7 +293,7 @@ public class IncidentUIBuilder
 
 		/* Создание объекта критериев поиска */
 		UibIncident criteriaObject = getDataController().createEmptyUcObject(
-				70, UibIncident.class);
+				Constants.UIB_DOMAINID, UibIncident.class);
 		
 		/* Настройка отображения полей */
 		criteriaObject.getOrgunit().getValueTypeList().getUIExtension().setShowNotes(true);
@@ -328,7 +329,7 @@ public class IncidentUIBuilder
 		// field metadata and value type.
 		gridValueTypeNames.add("Type_Incident_TaskType");
 		UibIncident gridMetaObject = getDataController().createEmptyUcObject(
-				70, UibIncident.class);
+				Constants.UIB_DOMAINID, UibIncident.class);
 		gridMetaObject.getOrgunit().getValueType().getDBExtension().setDbSelect("___ALIAS___.NOTE");
 
 		String userId = request.getSession().getUcSession().getUserId();
@@ -825,7 +826,7 @@ public class IncidentUIBuilder
 
 		/* Создание объекта критериев отчета */
 		UibIncident criteriaObject = getDataController().createEmptyUcObject(
-				70, UibIncident.class);
+				Constants.UIB_DOMAINID, UibIncident.class);
 		
 		/* Настройка отображения полей */
 		/* Показывать примечания элементов списка подразделений */

@@ -17,6 +17,7 @@ import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibStep;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.IDetailFormValueConverter;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeList;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ControllerFactory;
 import com.fennoria.soz.server.controller.data.SOZRequest;
@@ -104,7 +105,7 @@ public class IncidentUIController extends UIController {
         
         try {
             
-            UcValueTypeList incidentOrgunitList = (UcValueTypeList) this.getDataController().getValueTypeManager().getValueType(70, "Type_Incident_Orgunit", true);
+            UcValueTypeList incidentOrgunitList = (UcValueTypeList) this.getDataController().getValueTypeManager().getValueType(Constants.UIB_DOMAINID, "Type_Incident_Orgunit", true);
             // Для запроса количества задач наличие структуры организации не требуется
             if(((request.getAction() != null && !"getTaskAmountXML".equals(request.getAction())) || (request.getAction() == null)) && incidentOrgunitList.getActiveListItems().isEmpty()) {
                 throw new SOZException(10020, "Для начала работы необходимо создать структуру организации", true);
@@ -377,7 +378,7 @@ public class IncidentUIController extends UIController {
         
         request.setAttribute("incident", incident);
         
-        UibStep incidentStep = getDataController().createEmptyUcObject(70, UibStep.class);
+        UibStep incidentStep = getDataController().createEmptyUcObject(Constants.UIB_DOMAINID, UibStep.class);
         request.setAttribute("incidentStep", incidentStep);
         
         SOZResponse response = getUIBuilder().loadIncidentForm(request);
@@ -391,7 +392,7 @@ public class IncidentUIController extends UIController {
     
     private SOZResponse processIncidentNew(SOZRequest request) throws SOZException {
         
-        UibIncident incident = (UibIncident)getDataController().createEmptyUcObject(70, "Class_Incident");
+        UibIncident incident = (UibIncident)getDataController().createEmptyUcObject(Constants.UIB_DOMAINID, "Class_Incident");
         
         incident.getType().setValue(1);
         incident.getCategory().setValue(0);
@@ -813,7 +814,7 @@ public class IncidentUIController extends UIController {
         
         UibIncident reportCriteria; 
         try {
-            reportCriteria = BusinessDataHandler.createEmptyObject(70, UibIncident.class, getDataController().getEntityManager());
+            reportCriteria = BusinessDataHandler.createEmptyObject(Constants.UIB_DOMAINID, UibIncident.class, getDataController().getEntityManager());
         } catch(UCatalogException ucexc) {
             throw new SOZException(10025, ucexc);
         }

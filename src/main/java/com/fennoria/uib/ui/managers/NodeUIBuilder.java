@@ -4,6 +4,7 @@ import com.fennoria.lib.ucatalog.common.utils.UcValueTypeContainer;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncident;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibNodeObject;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -51,7 +52,7 @@ public class NodeUIBuilder extends UIBuilder<NodeUIController> {
 		UibIncident criteriaObject = request.getAttribute("criteriaObject", UibIncident.class);
 		// Opened from the menu there are no criteria: all nodes of all incidents are listed.
 		if (criteriaObject == null)
-			criteriaObject = getDataController().createEmptyUcObject(70, UibIncident.class);
+			criteriaObject = getDataController().createEmptyUcObject(Constants.UIB_DOMAINID, UibIncident.class);
 
 		UibNodeObject nodeObject = new UibNodeObject();
 		// With no orgunit in the criteria the grid adds an Orgunit column. With one set, that

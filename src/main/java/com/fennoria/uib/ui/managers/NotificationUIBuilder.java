@@ -6,6 +6,7 @@ import com.fennoria.lib.ucatalog.server.persistence.external.soz.notification.So
 import com.fennoria.lib.ucatalog.server.persistence.external.soz.notification.SozNotificationType;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeComposition;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -63,7 +64,7 @@ public class NotificationUIBuilder extends UIBuilder<NotificationUIController> {
 		// Default criteria are bound to the current session user, and both date fields show only
 		// the date part.
 		if (criteriaObject == null) {
-			criteriaObject = getDataController().createEmptyUcObject(30,
+			criteriaObject = getDataController().createEmptyUcObject(Constants.SOZ_DOMAINID,
 					SozNotificationItem.class);
 			criteriaObject.getDeliveryUserId()
 					.setObjectId(request.getSession().getUcSession().getUserId());
@@ -90,7 +91,7 @@ public class NotificationUIBuilder extends UIBuilder<NotificationUIController> {
 				"grid");
 		// The grid gets its own empty object, created on every call, even when the criteria object
 		// came from the request.
-		SozNotificationItem gridMetaObject = getDataController().createEmptyUcObject(30,
+		SozNotificationItem gridMetaObject = getDataController().createEmptyUcObject(Constants.SOZ_DOMAINID,
 				SozNotificationItem.class);
 		UcValueTypeComposition gridValueType = (UcValueTypeComposition) gridMetaObject.getUcClass().getValueType();
 		Collection<UcValueType> gridValueTypes = BusinessDataHandler.getValueTypesByFieldNames(gridValueType, gridValueTypeNames);
@@ -153,7 +154,7 @@ public class NotificationUIBuilder extends UIBuilder<NotificationUIController> {
 	public SOZResponse loadNotificationSettingsForm(SOZRequest request)
 			throws SOZException {
 		SozNotificationType notificationType = getDataController()
-				.createEmptyUcObject(30, SozNotificationType.class);
+				.createEmptyUcObject(Constants.SOZ_DOMAINID, SozNotificationType.class);
 		if (request.getAttribute("userId") != null) {
 			notificationType.getUserId().setObjectId((String) request.getAttribute("userId"));
 		}
@@ -166,7 +167,7 @@ public class NotificationUIBuilder extends UIBuilder<NotificationUIController> {
 				notificationType, true, true, true);
 		Collection<String> gridValueTypeNames = BusinessDataHandler.getFieldNamesFromDataContainerType(SozNotificationType.class,
 				"grid");
-		SozNotificationType gridMetaObject = getDataController().createEmptyUcObject(30,
+		SozNotificationType gridMetaObject = getDataController().createEmptyUcObject(Constants.SOZ_DOMAINID,
 				SozNotificationType.class);
 		// Notification type names cannot be edited in the grid.
 		gridMetaObject.getName().getValueType().getUIExtension().setReadOnly(true);

@@ -15,6 +15,7 @@ import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibStep;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueList;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcListItem;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeList;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ControllerFactory;
 import com.fennoria.soz.server.controller.data.SOZRequest;
@@ -384,7 +385,7 @@ public class OrderUIController extends UIController
 		if (criteriaOrder == null) {
 			try {
 				criteriaOrder = (UibOrder) BusinessDataHandler.createEmptyObject(
-						70,
+						Constants.UIB_DOMAINID,
 						"Class_Order", getDataController().getEntityManager());
 			} catch (UCatalogException ucexc) {
 				throw new SOZException(10010, ucexc);
@@ -407,7 +408,7 @@ public class OrderUIController extends UIController
 	private SOZResponse processOrderNew(SOZRequest request) throws SOZException
 	{
 		UibOrder order = null;
-		order = (UibOrder) getDataController().createEmptyUcObject(Integer.valueOf(70), "Class_Order");
+		order = (UibOrder) getDataController().createEmptyUcObject(Integer.valueOf(Constants.UIB_DOMAINID), "Class_Order");
 		order.getState().setValue(1);
 		request.setAttribute("dataObject", order);
 		return loadCreateNewOrderDialog(request);
@@ -461,7 +462,7 @@ public class OrderUIController extends UIController
 		{
 			//добавление шага
 			isNew = true;
-			stepObject = getDataController().createEmptyUcObject(70, UibStep.class);
+			stepObject = getDataController().createEmptyUcObject(Constants.UIB_DOMAINID, UibStep.class);
 			// A new phase belongs to the order named by the "orderId" parameter, a new step to the
 			// order of its phase and takes the phase's type (set below).
 			stepObject.getSorder().setObjectId(request.get("orderId"));
@@ -859,7 +860,7 @@ public class OrderUIController extends UIController
 		try
 		{
 			//отдельный метаобъект с изменёнными заголовками колонок
-			UibStep metaObject = (UibStep) BusinessDataHandler.createEmptyObject(70, "Class_Step",
+			UibStep metaObject = (UibStep) BusinessDataHandler.createEmptyObject(Constants.UIB_DOMAINID, "Class_Step",
 					getDataController().getEntityManager());
 			metaObject.getDescription().getValueTypeText().getUIExtension().setCaption(" ");
 			metaObject.getType().getValueType().getUIExtension().setCaption("Задание");

@@ -10,6 +10,7 @@ import com.fennoria.lib.ucatalog.server.persistence.value.UcValueDateTime;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueText;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeComposition;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -69,7 +70,7 @@ public class PasswordLevelUIBuilder extends UIBuilder<PasswordLevelUIController>
 		{
 			// The criteria object and the grid share one composition value type, so grid columns
 			// come from the same field definitions.
-			UcValueTypeComposition criteriaValueType = (UcValueTypeComposition) getDataController().getValueTypeManager().getValueType(70, "Type_PasswordLevel");
+			UcValueTypeComposition criteriaValueType = (UcValueTypeComposition) getDataController().getValueTypeManager().getValueType(Constants.UIB_DOMAINID, "Type_PasswordLevel");
 			UibPasswordLevel criteriaObject = new UibPasswordLevel();
 			criteriaObject.setValueType(criteriaValueType);
 

@@ -5,6 +5,7 @@ import com.fennoria.lib.ucatalog.common.utils.UcSession;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibPasswordLevel;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueText;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeComposition;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ControllerFactory;
 import com.fennoria.soz.server.controller.data.SOZRequest;
@@ -108,7 +109,7 @@ public class PasswordLevelUIController extends UIController
 		try
 		{
 			UibPasswordLevel passwordLevel = new UibPasswordLevel();
-			passwordLevel.setValueType((UcValueTypeComposition) getDataController().getValueTypeManager().getValueType(70, "Type_PasswordLevel"));
+			passwordLevel.setValueType((UcValueTypeComposition) getDataController().getValueTypeManager().getValueType(Constants.UIB_DOMAINID, "Type_PasswordLevel"));
 
 			passwordLevel.getValue();
 

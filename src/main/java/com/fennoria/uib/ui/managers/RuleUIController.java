@@ -4,6 +4,7 @@ import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibRule;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ControllerFactory;
 import com.fennoria.soz.server.controller.data.SOZRequest;
@@ -103,7 +104,7 @@ public class RuleUIController extends UIController
 	{
 		UibRule criteriaRule;
 		try {
-			criteriaRule = (UibRule)BusinessDataHandler.createEmptyObject(70, "Class_Rule",
+			criteriaRule = (UibRule)BusinessDataHandler.createEmptyObject(Constants.UIB_DOMAINID, "Class_Rule",
 					getDataController().getEntityManager());
 		} catch (UCatalogException ucexc) {
 			throw new SOZException(10010, ucexc);
@@ -130,7 +131,7 @@ public class RuleUIController extends UIController
 		if (action.equals("add")) 
 		{
 			isNew = true;
-			rule=(UibRule)getDataController().createEmptyUcObject(70, "Class_Rule");
+			rule=(UibRule)getDataController().createEmptyUcObject(Constants.UIB_DOMAINID, "Class_Rule");
 			rule.getState().setValue(1);
 			rule.getEventtype().setValue(0);
 			rule.getDatefrom().setValue(new Date());

@@ -11,6 +11,7 @@ import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcListItem;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeList;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeText;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -93,7 +94,7 @@ public class StatisticsUIBuilder extends UIBuilder<StatisticsUIController> {
 
 		UcValueTypeList orgunitValueType = null;
 		try {
-			orgunitValueType = (UcValueTypeList) getDataController().getValueTypeManager().getValueType(70, "Type_Incident_Orgunit", true);
+			orgunitValueType = (UcValueTypeList) getDataController().getValueTypeManager().getValueType(Constants.UIB_DOMAINID, "Type_Incident_Orgunit", true);
 		}
 		catch(UCatalogException ucexc) {
 			throw new SOZException(10010, ucexc);
@@ -245,7 +246,7 @@ public class StatisticsUIBuilder extends UIBuilder<StatisticsUIController> {
 		
 		UcValueTypeList orgunitValueType = null;
 		try {
-			orgunitValueType = (UcValueTypeList) getDataController().getValueTypeManager().getValueType(70, "Type_Incident_Orgunit", true);
+			orgunitValueType = (UcValueTypeList) getDataController().getValueTypeManager().getValueType(Constants.UIB_DOMAINID, "Type_Incident_Orgunit", true);
 		}
 		catch(UCatalogException ucexc) {
 			throw new SOZException(10010, ucexc);

@@ -2,6 +2,7 @@ package com.fennoria.uib.ui.managers;
 
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeList;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ControllerFactory;
 import com.fennoria.soz.server.controller.data.SOZRequest;
@@ -41,7 +42,7 @@ public class StatisticsUIController extends UIController {
 	 */
 	public SOZResponse perform(SOZRequest request) throws SOZException {
 		try {
-			UcValueTypeList incidentOrgunitList = (UcValueTypeList) getDataController().getValueTypeManager().getValueType(70, "Type_Incident_Orgunit", true);
+			UcValueTypeList incidentOrgunitList = (UcValueTypeList) getDataController().getValueTypeManager().getValueType(Constants.UIB_DOMAINID, "Type_Incident_Orgunit", true);
 			if(incidentOrgunitList.getActiveListItems().isEmpty()) {
 				throw new SOZException(10020, "Для начала работы необходимо создать структуру организации", true);
 			}

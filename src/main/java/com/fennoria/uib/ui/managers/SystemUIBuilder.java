@@ -5,6 +5,7 @@ import com.fennoria.lib.ucatalog.common.utils.UcValueTypeContainer;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValue;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeInteger;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -76,7 +77,7 @@ extends UIBuilder<SystemUIController> {
 			UcValueTypeContainer systemSettingsTypes = null;
 
 			UcValueTypeInteger valueTypeInteger = (UcValueTypeInteger) this.getDataController()
-				.getValueTypeManager().getValueType(70, "Type_Integer");
+				.getValueTypeManager().getValueType(Constants.UIB_DOMAINID, "Type_Integer");
 
 			// The setting is defined on a clone of the integer value type, with its own id, name,
 			// caption and mandatory flag. The name also serves as the property key below and as

@@ -16,6 +16,7 @@ import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcMetaType;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeList;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeText;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -99,7 +100,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
         		className = request.getAttribute("CLASS_NAME", String.class);
         	
         	// prepare criteria set
-			UcObject criteriaObject = this.getDataController().createEmptyUcObject(100, className);
+			UcObject criteriaObject = this.getDataController().createEmptyUcObject(Constants.SOPKA_DOMAINID, className);
 			IscUIObject searchCriteriaFormUIObject = this.getSearchFormHelper().prepareCriteriaForm(request, criteriaObject);
 	        		
 			// prepare list fields set
@@ -141,7 +142,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
     public SOZResponse loadJsonExports(SOZRequest request) throws SOZException{
         try {
         	// prepare criteria set
-			UserActionUcObject criteriaUserAction = (UserActionUcObject)BusinessDataHandler.createEmptyObject(30, "Class_UserAction", (this.getDataController()).getEntityManager());
+			UserActionUcObject criteriaUserAction = (UserActionUcObject)BusinessDataHandler.createEmptyObject(Constants.SOZ_DOMAINID, "Class_UserAction", (this.getDataController()).getEntityManager());
 			
 			UcValueList sopkaObjectClassList = this.getSopkaObjectClassList();
 			
@@ -208,7 +209,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 			});
 			UcValueType emptyValueType1;
 			try {
-				emptyValueType1 = this.getDataController().getValueTypeManager().getValueType(30, "Type_Object_Empty");
+				emptyValueType1 = this.getDataController().getValueTypeManager().getValueType(Constants.SOZ_DOMAINID, "Type_Object_Empty");
 			} catch (UCatalogException ucexc) {
 				// The outer catch below catches Exception, so this SOZException is wrapped a
 				// second time with the same code.
@@ -529,7 +530,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
     		boolean finished = statusValue.getSingleListItem().getIndex() >= IncidentRequestStatus.FINISHED.value();
     		// list fields set
     		UcValueTypeContainer gridValueTypes = new UcValueTypeContainer();
-    		UcValueType emptyValueType = this.getDataController().getValueTypeManager().getValueType(30, "Type_Text");
+    		UcValueType emptyValueType = this.getDataController().getValueTypeManager().getValueType(Constants.SOZ_DOMAINID, "Type_Text");
     		// Every incident column is a copy of the Type_Text value type, renamed and captioned.
     		// Its name becomes the grid field name.
     		UcValueType numberValueType = emptyValueType.copy();

@@ -338,11 +338,11 @@ public class SopkaGeneralUIBuilderSearchFormHelper {
 		List<UcValueType> emptyValueTypes = (actionColumns > 0) ?
 				new ArrayList<>(actionColumns) : Collections.emptyList();
 		for(int index=0; index<actionColumns; index++) {
-			// Each action column is a copy of the "Type_Object_Empty" type (meta type 30), renamed
+			// Each action column is a copy of the "Type_Object_Empty" type of the SOZ domain, renamed
 			// Type_Object_Empty_0, Type_Object_Empty_1 and so on. Being appended last, action
 			// columns come after all data columns.
 			UcValueType emptyValueType = builder.getDataController().getValueTypeManager().
-					getValueType(30, "Type_Object_Empty").copy();
+					getValueType(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, "Type_Object_Empty").copy();
 			emptyValueType.setId("Type_Object_Empty_" + index);
 			emptyValueType.setName(emptyValueType.getId());
 			gridValueTypes.addValueType(emptyValueType);

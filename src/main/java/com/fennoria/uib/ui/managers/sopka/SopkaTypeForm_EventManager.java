@@ -226,7 +226,7 @@ class SopkaTypeForm_EventManager extends ASopkaTypeAnyWrapperEventManager {
     }
     
     public void refreshValueTypes() {
-        UcClass sopkaClass = getDataController().getUcClass(100, getUIObject().getAttribute("CLASS_NAME", String.class));
+        UcClass sopkaClass = getDataController().getUcClass(com.fennoria.soz.common.constants.Constants.SOPKA_DOMAINID, getUIObject().getAttribute("CLASS_NAME", String.class));
         UcValueTypeContainer valueTypeContainer = getUIObject().getAttribute("valueTypeContainer", UcValueTypeContainer.class);
         UcValueType sopkaObjectValueType = sopkaClass.getValueType();
         List<UcValueContainer> valueContainers = new ArrayList<UcValueContainer>();

@@ -75,7 +75,7 @@ public class SopkaTypeUIBuilder extends UIBuilder<SopkaTypeUIController> {
 		Map<String, String> dictionariesMap = dictionaryNames.stream().map(dictionaryName -> {
 			try {
 				return getDataController().getValueTypeManager()
-						.getValueType(100, dictionaryName);
+						.getValueType(com.fennoria.soz.common.constants.Constants.SOPKA_DOMAINID, dictionaryName);
 			} catch (Exception exc) {
 				// unknown dictionary: keep its name as caption
 				UcValueType dummyValueType = new UcValueType();
