@@ -275,7 +275,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				}
 				finally
 				{
-					userOperationsLogger.info("70;Class_Incident;228;" + (saveSuccess ? 0 : 1) + ";" + sozRequest.getUserDesignation() + ";" + sozRequest.getUserOrgunitId() + ";номер инцидента: " + incident.getInumber().getText());
+					userOperationsLogger.info("70;Class_Incident;228;" + (saveSuccess ? com.fennoria.soz.common.constants.Constants.OPERATION_STATE_OK : com.fennoria.soz.common.constants.Constants.OPERATION_STATE_NOK) + ";" + sozRequest.getUserDesignation() + ";" + sozRequest.getUserOrgunitId() + ";номер инцидента: " + incident.getInumber().getText());
 				}
 			}
 			else if("get".equals(action))
@@ -372,7 +372,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				}
 				finally
 				{
-					userOperationsLogger.info("70;Class_Incident;4;" + (operationOk ? 0 : 1) + ";" + sozRequest.getUserDesignation() + ";" + this.getWrapper().getProperties().getAdditionalDescriptionItem("orgunitId") + ";номер инцидента: " + incident.getInumber().getText());
+					userOperationsLogger.info("70;Class_Incident;4;" + (operationOk ? com.fennoria.soz.common.constants.Constants.OPERATION_STATE_OK : com.fennoria.soz.common.constants.Constants.OPERATION_STATE_NOK) + ";" + sozRequest.getUserDesignation() + ";" + this.getWrapper().getProperties().getAdditionalDescriptionItem("orgunitId") + ";номер инцидента: " + incident.getInumber().getText());
 				}
 			}
 			else if("refreshPrevNextRefs".equals(action))
@@ -941,7 +941,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 		finally
 		{
 			this.getUIObject().setAttribute("incident", incident);
-			userOperationsLogger.info("70;Class_Incident;11;" + (operationOk ? 0 : 1) + ";" + sozRequest.getUserDesignation() + ";" + this.getWrapper().getProperties().getAdditionalDescriptionItem("orgunitId") + ";номер инцидента: " + incident.getInumber().getText());
+			userOperationsLogger.info("70;Class_Incident;11;" + (operationOk ? com.fennoria.soz.common.constants.Constants.OPERATION_STATE_OK : com.fennoria.soz.common.constants.Constants.OPERATION_STATE_NOK) + ";" + sozRequest.getUserDesignation() + ";" + this.getWrapper().getProperties().getAdditionalDescriptionItem("orgunitId") + ";номер инцидента: " + incident.getInumber().getText());
 		}
 	}
 
@@ -1066,7 +1066,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 			finally
 			{
 				this.getUIObject().setAttribute("incident", incident);
-				userOperationsLogger.info("70;Class_Incident;" + (confirm ? 6 : 7) + ";" + 0 + ";" + sozRequest.getUserDesignation() + ";" + this.getWrapper().getProperties().getAdditionalDescriptionItem("orgunitId") + ";номер инцидента: " + incident.getInumber().getText());
+				userOperationsLogger.info("70;Class_Incident;" + (confirm ? com.fennoria.soz.common.constants.Constants.OPERATION_UIB_CONFIRM_INCIDENT : com.fennoria.soz.common.constants.Constants.OPERATION_UIB_REJECT_INCIDENT) + ";" + com.fennoria.soz.common.constants.Constants.OPERATION_STATE_OK + ";" + sozRequest.getUserDesignation() + ";" + this.getWrapper().getProperties().getAdditionalDescriptionItem("orgunitId") + ";номер инцидента: " + incident.getInumber().getText());
 				if(showInfoDialog)
 				{
 					final UIAnyWrapper sendToEsppFailureDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(sozRequest.getSessionId()).newIscUIObject("InfoDialog.template"));
@@ -1170,7 +1170,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 			finally
 			{
 				this.getUIObject().setAttribute("incident", incident);
-				userOperationsLogger.info("70;Class_Incident;" + (incident.getRqConfirmRequired().equals(1) ? 8 : incident.getRqConfirmRequired().equals(2) ? 9 : 10) + ";" + 0 + ";" + sozRequest.getUserDesignation() + ";" + this.getWrapper().getProperties().getAdditionalDescriptionItem("orgunitId") + ";номер инцидента: " + incident.getInumber().getText());
+				userOperationsLogger.info("70;Class_Incident;" + (incident.getRqConfirmRequired().equals(1) ? com.fennoria.soz.common.constants.Constants.OPERATION_UIB_RQCONNECT_INCIDENT : incident.getRqConfirmRequired().equals(2) ? com.fennoria.soz.common.constants.Constants.OPERATION_UIB_RQDISCONNECT_INCIDENT : com.fennoria.soz.common.constants.Constants.OPERATION_UIB_UNAPPROVEDDISCONNECT_INCIDENT) + ";" + com.fennoria.soz.common.constants.Constants.OPERATION_STATE_OK + ";" + sozRequest.getUserDesignation() + ";" + this.getWrapper().getProperties().getAdditionalDescriptionItem("orgunitId") + ";номер инцидента: " + incident.getInumber().getText());
 				if(showInfoDialog)
 				{
 					final UIAnyWrapper resourceConnectOrDisconnectFailureDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(sozRequest.getSessionId()).newIscUIObject("InfoDialog.template"));

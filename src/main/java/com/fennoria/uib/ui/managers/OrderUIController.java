@@ -897,7 +897,7 @@ public class OrderUIController extends UIController
 		orderDetailForm.setEventManager(new OrderDetailForm_EventManager());
 		// The log entry is one semicolon-separated line: fixed fields, then the user designation,
 		// the orgunit id and the order name.
-		userOperationsLogger.info("70;Class_Order;" + 247 + ";0;"
+		userOperationsLogger.info("70;Class_Order;" + Constants.OPERATION_UIB_VIEW_ORDER + ";0;"
 				+ request.getSession().getUcSession().getUserDesignation() + ";"
 				+ request.getSession().getUcSession().getOrgunitId() + ";регламент: " + order.getName().getText());
 		SOZResponse response = new SOZResponse();

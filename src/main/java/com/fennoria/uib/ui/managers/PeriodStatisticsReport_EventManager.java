@@ -7,6 +7,7 @@ import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibStatisticsOb
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueList;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeText;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -176,7 +177,7 @@ implements IPeriodStatisticsReportEventManager {
 			// Logs only when either bound changed, with null treated as a distinct value. A
 			// missing date is logged as empty text.
 			if (periodChanged) {
-				userOperationsLogger.info("70;Class_Incident;" + 101 + ";" + 0 +
+				userOperationsLogger.info("70;Class_Incident;" + Constants.OPERATION_UIB_CREATE_STATISTICS_REPORT + ";" + Constants.OPERATION_STATE_OK +
 					 ";" + sozRequest.getUserDesignation() + ";" + sozRequest.getUserOrgunitId() + ";" +
 					 "период: " +
 					 (statisticsCriteria.getEventTimeFrom() != null ? DateTimeUtils.dateFormat().format(statisticsCriteria.getEventTimeFrom()) : "") + 

@@ -7,6 +7,7 @@ import com.fennoria.lib.ucatalog.server.persistence.value.UcValueComposition;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueList;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueText;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ControllerFactory;
 import com.fennoria.soz.server.controller.data.SOZRequest;
@@ -75,7 +76,7 @@ abstract class ASopkaAnyWrapperEventManager extends
 		String sopkaRequestId = getUIObject().getAttribute("sopkaRequestId", String.class);
 		String sopkaRequestNumber = getUIObject().getAttribute("sopkaRequestNumber", String.class);
 		UserActionController userActionController = getDataController().getController("UserAction", UserActionController.class);
-		userActionController.addUserAction(object.getClassId(), String.valueOf(2005), getUIObject().getAttribute("userDesignation", String.class), SopkaController.getObjectDesignation(object)+", запрос от НКЦ КИ: "+sopkaRequestNumber, true, fileName, targetUrl);
+		userActionController.addUserAction(object.getClassId(), String.valueOf(Constants.OPERATION_GENERAL_EXPORT), getUIObject().getAttribute("userDesignation", String.class), SopkaController.getObjectDesignation(object)+", запрос от НКЦ КИ: "+sopkaRequestNumber, true, fileName, targetUrl);
 		UcObject sopkaRequest = getDataController().getUcObject(sopkaRequestId);
 		UcValueComposition sopkaRequestValue = (UcValueComposition) sopkaRequest.getValue();
 		UcValueText reportValue = sopkaRequestValue.getValueByValueTypeName("incidentrequest_report", UcValueText.class);

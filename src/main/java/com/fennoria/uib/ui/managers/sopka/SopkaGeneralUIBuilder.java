@@ -509,7 +509,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 			UserActionController userActionController = this.getDataController().getController("UserAction", UserActionController.class);
 			// Only existing objects are recorded, using the user designation from the current
 			// session and the object designation computed above.
-			userActionController.addUserAction(dataObject.getClassId(), String.valueOf(2003), request.getSession().getUcSession().getUserDesignation(), objectDesignation, true, null, null);
+			userActionController.addUserAction(dataObject.getClassId(), String.valueOf(Constants.OPERATION_GENERAL_VIEW), request.getSession().getUcSession().getUserDesignation(), objectDesignation, true, null, null);
 		}
 
 		// return main sopka object form

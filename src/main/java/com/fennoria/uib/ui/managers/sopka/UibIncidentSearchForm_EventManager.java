@@ -9,6 +9,7 @@ import com.fennoria.lib.ucatalog.server.persistence.value.UcValue;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueComposition;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueList;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueText;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -172,7 +173,7 @@ class UibIncidentSearchForm_EventManager extends ASopkaAnyWrapperEventManager{
 				// the user action log.
 				userActionController.addUserAction(
 					requestObject.getClassId(), 
-					String.valueOf(2005), 
+					String.valueOf(Constants.OPERATION_GENERAL_EXPORT), 
 					getUIObject().getAttribute("userDesignation", String.class), 
 					"Инциденты (кол-во: " + incidentsAmount + "), запрос от НКЦ КИ: " + sopkaRequestNumber, true, response.getFileDetails().getFileName(), targetUrl);
 
