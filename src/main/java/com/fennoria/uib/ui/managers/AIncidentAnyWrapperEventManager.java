@@ -83,7 +83,7 @@ abstract class AIncidentAnyWrapperEventManager extends AnyWrapperCommonEventMana
                     valueFile.setFileExtension(attachmentFileName.substring(attachmentFileName.lastIndexOf(46) + 1));
                 }
                 valueFile.setFileType(null);
-                valueFile.setUsage(60);
+                valueFile.setUsage(com.fennoria.lib.ucatalog.common.Constants.FILEVALUE_USAGE_VALUEFILE);
                 valueFile.setCheckSum(checkSum);
                 valueFile.setUrl(targetUrl);
             } catch (Exception exc) {

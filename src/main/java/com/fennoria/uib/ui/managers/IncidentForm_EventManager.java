@@ -764,7 +764,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				if(closureCommentValue.isEmpty() || (closureCommentValue.getText() != null && "".equals(closureCommentValue.getText().trim())))
 				{
 					final Map<String, String> invalidFieldErrors = new HashMap<>();
-					invalidFieldErrors.put("Type_Incident_ClosureComment", Constants.getValidationMessage(11000));
+					invalidFieldErrors.put("Type_Incident_ClosureComment", Constants.getValidationMessage(Constants.ERROR_VALIDATION_MANDATORY));
 					response.addResult("SIMPLEASYNCHRESULT", IscUIHelper.serializeMap2JSON(invalidFieldErrors));
 				}
 				else

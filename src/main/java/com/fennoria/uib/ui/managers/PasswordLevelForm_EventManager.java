@@ -90,7 +90,7 @@ class PasswordLevelForm_EventManager extends APasswordLevelAnyWrapperEventManage
 					(nameValue.getOriginalText() == null ||	nameValue.getOriginalText() != null && !nameValue.getOriginalText().toLowerCase().trim().equals(nameValue.getText().toLowerCase().trim())))
 				{
 					if (!getDataController().checkNameIsUnique(nameValue.getText()))
-						invalidFields.put(nameValue.getValueType().getName(), 11030);
+						invalidFields.put(nameValue.getValueType().getName(), Constants.ERROR_VALIDATION_NON_UNIQUE);
 				}
 				
 				//установим сообщения об ошибках для исключительных ситуаций из коллекции invalidFields
