@@ -398,9 +398,9 @@ public class DocumentCatalogueUIController extends UIController {
 		List<IHierarchyObject> documentCatalogues = (List<IHierarchyObject>) response.get("dataObjects");
 		documentCatalogueTree.getData().setNodes(BusinessDataHandler.convert2Tree(documentCatalogues));
 
-		documentCatalogueTree.getProperties().setRecordsReorderMode(20);
+		documentCatalogueTree.getProperties().setRecordsReorderMode(com.fennoria.soz.ui.Constants.LIST_RECORDS_REORDER_MODE_WITHOUT_REPARENT);
 
-		UIDialogWrapper dialogWrapper = new UIDialogWrapper("documentCatalogueSortTreeDialog", 60);
+		UIDialogWrapper dialogWrapper = new UIDialogWrapper("documentCatalogueSortTreeDialog", com.fennoria.soz.ui.Constants.DIALOG_TYPE_CONTAINER);
 		UIContainerDialogWrapperData dialogWrapperData = (UIContainerDialogWrapperData) dialogWrapper.getData();
 
 		dialogWrapperData.addAction(new Action("save", "Сохранить"));
@@ -444,10 +444,10 @@ public class DocumentCatalogueUIController extends UIController {
 		UIFormWrapper documentCatalogueDetailForm = new UIFormWrapper(arm + "documentCatalogueDetailForm" + documentCatalogue.getId());
 		documentCatalogueDetailForm.getData().setDataObject(documentCatalogue);
 
-		documentCatalogueDetailForm.getProperties().setButtonsLocation(30);
+		documentCatalogueDetailForm.getProperties().setButtonsLocation(com.fennoria.soz.ui.Constants.FORM_BUTTONS_LOCATION_BOTTOM_LEFT);
 		// The form type is 30 for display, 40 for delete and 20 for add or edit. Display and
 		// delete are also read-only.
-		documentCatalogueDetailForm.getProperties().setFormType(action.equals("display") ? 30 : (action.equals("delete") ? 40 : 20));
+		documentCatalogueDetailForm.getProperties().setFormType(action.equals("display") ? com.fennoria.soz.ui.Constants.FORM_TYPE_DISPLAY : (action.equals("delete") ? com.fennoria.soz.ui.Constants.FORM_TYPE_DELETE : com.fennoria.soz.ui.Constants.FORM_TYPE_EDIT));
 		if (action.equals("display") || action.equals("delete")) documentCatalogueDetailForm.getProperties().setReadOnly(true);
 
 		documentCatalogueDetailForm.setEventManager(new DocumentCatalogueDetailForm_EventManager(getDataController()));
@@ -487,7 +487,7 @@ public class DocumentCatalogueUIController extends UIController {
 			// is set only when present.
 			documentCatalogueTree.getProperties().setSelectionMode((Integer) request.getAttribute("selectionMode"));
 		} else {
-			documentCatalogueTree.getProperties().setSelectionMode(1);
+			documentCatalogueTree.getProperties().setSelectionMode(com.fennoria.soz.ui.Constants.LIST_SELECTION_MODE_SINGLE);
 		}
 
 		if (request.hasAttribute("selectionStrategy")) {
@@ -547,7 +547,7 @@ public class DocumentCatalogueUIController extends UIController {
 		List<IHierarchyObject> documentCatalogues = (List<IHierarchyObject>) response.get("dataObjects");
 		documentCatalogueTree.getData().setNodes(BusinessDataHandler.convert2Tree(documentCatalogues));
 
-		UIDialogWrapper dialogWrapper = new UIDialogWrapper("documentCatalogueSearchObjectTreeDialog", 60);
+		UIDialogWrapper dialogWrapper = new UIDialogWrapper("documentCatalogueSearchObjectTreeDialog", com.fennoria.soz.ui.Constants.DIALOG_TYPE_CONTAINER);
 
 		UIContainerDialogWrapperData dialogWrapperData = (UIContainerDialogWrapperData) dialogWrapper.getData();
 

@@ -154,9 +154,9 @@ public class DocumentFileUIController extends UIController {
     // Заполнение свойств формы
     documentFileEditDetailForm.getData().setDataObject(documentFile);
     documentFileEditDetailForm.getProperties()
-        .setButtonsLocation(30);
+        .setButtonsLocation(com.fennoria.soz.ui.Constants.FORM_BUTTONS_LOCATION_BOTTOM_LEFT);
     documentFileEditDetailForm.getProperties().setFormWidth(400);
-    documentFileEditDetailForm.getProperties().setFormType(20);
+    documentFileEditDetailForm.getProperties().setFormType(com.fennoria.soz.ui.Constants.FORM_TYPE_EDIT);
     // Добавление в набор отображаемых полей соответствующих полей
     documentFileEditDetailForm.getProperties().addFieldName("Type_DocumentFile_Name");
     documentFileEditDetailForm.getProperties()

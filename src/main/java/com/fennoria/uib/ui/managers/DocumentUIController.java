@@ -312,7 +312,7 @@ public class DocumentUIController extends UIController
 		documentSearchForm.getListWrapper().getData().addSortableFieldName("Type_Document_Name");
 		documentSearchForm.getListWrapper().getProperties().setShowRecordsAmount(true);
 		documentSearchForm.getListWrapper().getProperties().addAction(new Action("add", "Добавить документ"));
-		documentSearchForm.getProperties().setButtonsLocation(30);
+		documentSearchForm.getProperties().setButtonsLocation(com.fennoria.soz.ui.Constants.FORM_BUTTONS_LOCATION_BOTTOM_LEFT);
 		documentSearchForm.getProperties().setFormWidth(400);
 		documentSearchForm.getProperties().setScrollForm(true);
 		documentSearchForm.getProperties().addFieldName("Type_Document_DocumentCatalogue");
@@ -421,8 +421,8 @@ public class DocumentUIController extends UIController
 									"searchObject", 
 									false, 
 									new Object[]{"selectedObjectIds", field.getObjectIds(),
-										"selectionMode", 2,
-										"selectionStrategy", 10,
+										"selectionMode", com.fennoria.soz.ui.Constants.LIST_SELECTION_MODE_MULTIPLE,
+										"selectionStrategy", com.fennoria.soz.ui.Constants.TREE_SELECTION_STRATEGY_NONE,
 										"dialogTitle", "Выбрать папку"});
 						UIDialogWrapper searchObjectDialogWrapper = 
 							(UIDialogWrapper)searchObjectDialogResponse.getWrapper();
@@ -466,9 +466,9 @@ public class DocumentUIController extends UIController
 		UIFormWrapper documentEditDetailForm = new UIFormWrapper("documentEditForm__" +
 				document.getId());
 		documentEditDetailForm.getData().setDataObject(document);
-		documentEditDetailForm.getProperties().setButtonsLocation(30);
+		documentEditDetailForm.getProperties().setButtonsLocation(com.fennoria.soz.ui.Constants.FORM_BUTTONS_LOCATION_BOTTOM_LEFT);
 		documentEditDetailForm.getProperties().setFormWidth(400);
-		documentEditDetailForm.getProperties().setFormType(20);
+		documentEditDetailForm.getProperties().setFormType(com.fennoria.soz.ui.Constants.FORM_TYPE_EDIT);
 		documentEditDetailForm.getProperties().addFieldName("Type_Document_DocumentCatalogue");
 		documentEditDetailForm.getProperties().addFieldName("Type_Document_Name");
 		documentEditDetailForm.getProperties().addFieldName("Type_Document_Designation");
@@ -566,8 +566,8 @@ public class DocumentUIController extends UIController
 									"searchObject", 
 									false, 
 									new Object[]{"selectedObjectIds", field.getObjectId(),
-										"selectionMode", 1,
-										"selectionStrategy", 10,
+										"selectionMode", com.fennoria.soz.ui.Constants.LIST_SELECTION_MODE_SINGLE,
+										"selectionStrategy", com.fennoria.soz.ui.Constants.TREE_SELECTION_STRATEGY_NONE,
 										"dialogTitle", "Выбрать папку"});
 						UIDialogWrapper searchObjectDialogWrapper = 
 							(UIDialogWrapper)searchObjectDialogResponse.getWrapper();
@@ -671,7 +671,7 @@ public class DocumentUIController extends UIController
 					UIDialogWrapper documentFileEditDialogWrapper = 
 							new UIDialogWrapper(
 								documentFileEditWrapper.getName()+"_dialog", 
-								60);
+								com.fennoria.soz.ui.Constants.DIALOG_TYPE_CONTAINER);
 					UIContainerDialogWrapperData dialogWrapperData =
 						(UIContainerDialogWrapperData)documentFileEditDialogWrapper.getData();
 					dialogWrapperData.addAction(new Action("continue", "Продолжить"));

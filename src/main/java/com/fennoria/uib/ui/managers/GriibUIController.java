@@ -438,7 +438,7 @@ public class GriibUIController extends UIController {
 				+ griib.getId());
 		griibDetailForm.getData().setDataObject(griib);
 		griibDetailForm.getProperties().setFormType(
-				10);
+				com.fennoria.soz.ui.Constants.FORM_TYPE_UNDEFINED);
 		griibDetailForm.getProperties().setReadOnly(readOnly);
 		griibDetailForm.getProperties().setShowFieldsAdditionalInfo(false);
 
@@ -505,7 +505,7 @@ public class GriibUIController extends UIController {
         userList.getProperties().addFieldWidth("Phone", "14%");
 
         if (!readOnly) {
-            userList.getProperties().setSelectionMode(2);
+            userList.getProperties().setSelectionMode(com.fennoria.soz.ui.Constants.LIST_SELECTION_MODE_MULTIPLE);
             // Selection is offered only in edit mode, with the record's current users preselected.
             userList.getData().setSelectedRecordIds(griib.getUserIds());
             userList.getProperties().addAdditionalDescriptionItem("griib", griib);

@@ -972,7 +972,7 @@ public class IncidentUIController extends UIController {
         // so forms of different incidents do not collide.
         UIFormWrapper orderDetailForm = new UIFormWrapper("incidentStartForm_" + incident.getId());
         orderDetailForm.getData().setDataObject(order);
-        orderDetailForm.getProperties().setFormType(10);
+        orderDetailForm.getProperties().setFormType(com.fennoria.soz.ui.Constants.FORM_TYPE_UNDEFINED);
         // Processing forms are asynchronous and read-only. Registration forms are editable and get
         // a continue button.
         if(!start) {
@@ -1052,7 +1052,7 @@ public class IncidentUIController extends UIController {
         }     
         
         orderDetailForm.getProperties().setShowFieldsAdditionalInfo(false);
-        orderDetailForm.getProperties().setButtonsLocation(30);
+        orderDetailForm.getProperties().setButtonsLocation(com.fennoria.soz.ui.Constants.FORM_BUTTONS_LOCATION_BOTTOM_LEFT);
         
         UISectionStackWrapper orderEditSections = new UISectionStackWrapper(orderDetailForm.getName() + "_Sections");
         orderEditSections.getData().addSection("Общая информация", orderDetailForm, true, true);

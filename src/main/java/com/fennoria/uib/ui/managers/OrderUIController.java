@@ -795,7 +795,7 @@ public class OrderUIController extends UIController
 		// neither a global nor an orgunit admin.
 		boolean readOnly = action.equals("display") || action.equals("delete") || action.equals("view")
 				|| (!userRole.isAdminGlobal() && !userRole.isAdminOrgunit());
-		orderDetailForm.getProperties().setFormType(10);
+		orderDetailForm.getProperties().setFormType(com.fennoria.soz.ui.Constants.FORM_TYPE_UNDEFINED);
 		if (!readOnly)
 		{
 			orderDetailForm.getData().addAction(new Action("save", "Сохранить"));
@@ -915,8 +915,8 @@ public class OrderUIController extends UIController
 		boolean readOnly = request.getAction().equals("viewchild1") || uibStep.getIsphase().getValue();
       UIFormWrapper stepEditDetailForm = new UIFormWrapper("stepEditDetailForm_");
       stepEditDetailForm.getData().setDataObject(uibStep);
-		stepEditDetailForm.getProperties().setFormType(readOnly ? 30
-																		: 20);
+		stepEditDetailForm.getProperties().setFormType(readOnly ? com.fennoria.soz.ui.Constants.FORM_TYPE_DISPLAY
+																		: com.fennoria.soz.ui.Constants.FORM_TYPE_EDIT);
       stepEditDetailForm.getProperties().addFieldName("Type_Step_Snumber");
       stepEditDetailForm.getProperties().addFieldName("Type_Step_Sorder");
       if (!uibStep.getIsphase().getValue())
@@ -964,11 +964,11 @@ public class OrderUIController extends UIController
 		String title = "Новый регламент";
 		UIFormWrapper formWrapper = new UIFormWrapper("orderNewForm");
 		formWrapper.getData().setDataObject(order);
-		formWrapper.getProperties().setFormType(10);
+		formWrapper.getProperties().setFormType(com.fennoria.soz.ui.Constants.FORM_TYPE_UNDEFINED);
 		formWrapper.getProperties().addFieldName("Type_Order_Name");
 		formWrapper.getProperties().addFieldName("Type_Order_Category");
 		formWrapper.getProperties().setShowFieldsAdditionalInfo(false);
-		UIDialogWrapper orderNewDialog = new UIDialogWrapper("orderNewFormDialog", 60);
+		UIDialogWrapper orderNewDialog = new UIDialogWrapper("orderNewFormDialog", com.fennoria.soz.ui.Constants.DIALOG_TYPE_CONTAINER);
 		orderNewDialog.getProperties().setTitle(title);
 		orderNewDialog.getProperties().setAutoShow(true);
 		orderNewDialog.getProperties().setOneTime(false);

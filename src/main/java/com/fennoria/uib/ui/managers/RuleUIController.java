@@ -340,7 +340,7 @@ public class RuleUIController extends UIController
 		UibRule rule = (UibRule)request.getAttribute("dataObject");
 		UIFormWrapper ruleDetailForm = new UIFormWrapper("ruleDetailForm_" + rule.getId());
 		ruleDetailForm.getData().setDataObject(rule);
-		ruleDetailForm.getProperties().setFormType(20);
+		ruleDetailForm.getProperties().setFormType(com.fennoria.soz.ui.Constants.FORM_TYPE_EDIT);
 		// "edit" and "add" stay editable. The other listed actions open the form read-only.
 		if (action.equals("display") || action.equals("delete") || action.equals("view")) 
 			ruleDetailForm.getProperties().setReadOnly(true);
