@@ -99,7 +99,7 @@ abstract class AIncidentAnyWrapperEventManager extends AnyWrapperCommonEventMana
     protected UcValueFile addAnotherFile(UibIncident incident, List<IscUIFieldMeta> newIncidentFields, Collection<UcValueType> valueTypes) throws UCatalogException {
         UcValueFile anotherFile = incident.addFileValue();
         valueTypes.add(anotherFile.getValueType());
-        IscUIFieldMeta anotherFileMeta = IscUIHelper.convertUcValueType(anotherFile.getValueType(), 0, "uib");
+        IscUIFieldMeta anotherFileMeta = IscUIHelper.convertUcValueType(anotherFile.getValueType(), IscUIHelper.TARGET_UI_FORM, "uib");
         anotherFileMeta.setProperty("showTitle", false).setProperty("colSpan", 2);
         newIncidentFields.add(anotherFileMeta);
         return anotherFile;

@@ -190,7 +190,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				attachmentsFormValueTypeNames.add(valueFile.getValueType().getName());
 			final UcValueTypeComposition incidentValueType = (UcValueTypeComposition) incident.getValue().getValueType();
 			final Collection<UcValueType> attachmentsFormValueTypes = BusinessDataHandler.getValueTypesByFieldNames(incidentValueType, attachmentsFormValueTypeNames);
-			final List<IscUIFieldMeta> attachmentsFormFields = com.fennoria.soz.ui.helpers.IscUIHelper.convertUcValueTypes(incidentValueType, attachmentsFormValueTypeNames, 0, "uib");
+			final List<IscUIFieldMeta> attachmentsFormFields = com.fennoria.soz.ui.helpers.IscUIHelper.convertUcValueTypes(incidentValueType, attachmentsFormValueTypeNames, com.fennoria.soz.ui.helpers.IscUIHelper.TARGET_UI_FORM, "uib");
 
 			final Map<String, Collection<UcValueType>> valueTypes = this.getUIObject().getAttribute("valueTypes", Map.class);
 			valueTypes.put("attachmentsForm", attachmentsFormValueTypes);

@@ -606,7 +606,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 		dialogIncidentCloseYesNo.getData().getAnyUIObject().setProperty("width", 600);
 		dialogIncidentCloseYesNo.getData().getAnyUIObject().setProperty("height", 760);
 		UcValueTypeContainer vtc = new UcValueTypeContainer(new UcValueType[]{incident.getClosureComment().getValueType(), incident.getSolution().getValueType(), incident.getAvoidRepeatedHint().getValueType()});
-		List<IscUIFieldMeta> fields = IscUIHelper.convertUcValueTypes(vtc, 0, "uib");
+		List<IscUIFieldMeta> fields = IscUIHelper.convertUcValueTypes(vtc, IscUIHelper.TARGET_UI_FORM, "uib");
 		// All fields are 400 by 150, and the solution field is raised to 250 high.
 		com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(fields, new Object[]{"width", 400, "height", 150});
 		com.ui.proxy.smartclient.utils.IscUIHelper.setPropertiesConditionBased(fields, "fieldName", "Type_Incident_Solution", new Object[]{"height", 250});			

@@ -92,7 +92,7 @@ public class IncidentRuleUIBuilder extends UIBuilder<IncidentRuleUIController>
             Collection<String> criteriaValueTypeNames = TextUtils.string2StringCollection("Type_IncidentRule_CategoryList", ",");
             // The criteria form shows only the "Type_IncidentRule_CategoryList" field.
             Collection<UcValueType> criteriaValueTypes = BusinessDataHandler.getValueTypesByFieldNames(criteriaValueType, criteriaValueTypeNames);
-            List<IscUIFieldMeta> criteriaFields = IscUIHelper.convertUcValueTypes(criteriaValueType, criteriaValueTypeNames, 1, "uib");
+            List<IscUIFieldMeta> criteriaFields = IscUIHelper.convertUcValueTypes(criteriaValueType, criteriaValueTypeNames, IscUIHelper.TARGET_UI_CRITERIA_FORM, "uib");
             com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(criteriaFields, new Object[] {"width", 500, "height", 30});
             /*
             *  Collect Values for the search form grid.
@@ -111,7 +111,7 @@ public class IncidentRuleUIBuilder extends UIBuilder<IncidentRuleUIController>
             // The responsibility areas column is always selected as an empty string.
             gridValueType.getValueTypeByValueTypeName("Type_IncidentRule_ResponsibilityAreas").getDBExtension().setDbSelect("''");
             Collection<UcValueType> gridValueTypes = BusinessDataHandler.getValueTypesByFieldNames(gridValueType, gridValueTypeNames);
-            List<IscUIFieldMeta> gridFields = IscUIHelper.convertUcValueTypes(gridValueType, gridValueTypeNames, 2, "uib");
+            List<IscUIFieldMeta> gridFields = IscUIHelper.convertUcValueTypes(gridValueType, gridValueTypeNames, IscUIHelper.TARGET_UI_GRID, "uib");
             com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(gridFields, new Object[] {"height", 35});
             com.ui.proxy.smartclient.utils.IscUIHelper.setPropertiesConditionBased(gridFields, "fieldName", "Type_IncidentRule_RuleNumber",  new Object [] {"width", "10%"});
             com.ui.proxy.smartclient.utils.IscUIHelper.setPropertiesConditionBased(gridFields, "fieldName", "Type_IncidentRule_Name",  new Object [] {"width", "10%"});

@@ -203,7 +203,7 @@ public class IncidentUIBuilder
 		UcValueTypeComposition criteriaValueType = (UcValueTypeComposition) criteriaObject.getUcClass().getValueType();
 		Collection<UcValueType> criteriaValueTypes = BusinessDataHandler.getValueTypesByFieldNames(criteriaValueType, criteriaValueTypeNames);
 		List<IscUIFieldMeta> criteriaFields = IscUIHelper.convertUcValueTypes(criteriaValueType, criteriaValueTypeNames,
-				1, "uib");
+				IscUIHelper.TARGET_UI_CRITERIA_FORM, "uib");
 		com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(criteriaFields, new Object[] {"width", 250, "height", 30});
 		com.ui.proxy.smartclient.utils.IscUIHelper.setPropertiesConditionBased(criteriaFields, "fieldName", "Type_Incident_IncidentActions", new Object[] {"colSpan", 3, "width", 760});
 		com.ui.proxy.smartclient.utils.IscUIHelper.setPropertiesConditionBased(criteriaFields, "fieldName", "Type_Incident_Closuretimeto", new Object[] {"colSpan", 2});
@@ -219,7 +219,7 @@ public class IncidentUIBuilder
 		UcValueTypeComposition gridValueType = (UcValueTypeComposition) gridMetaObject.getUcClass().getValueType();
 		Collection<UcValueType> gridValueTypes = BusinessDataHandler.getValueTypesByFieldNames(gridValueType, gridValueTypeNames);
 		List<IscUIFieldMeta> gridFields = IscUIHelper.convertUcValueTypes(gridValueType, gridValueTypeNames,
-				2, "uib");
+				IscUIHelper.TARGET_UI_GRID, "uib");
 		// Deadline time and responsible user are added to gridValueTypes after gridFields were
 		// built, so they have value types but no field metadata in the grid.
 		gridValueTypes.add(gridMetaObject.getDeadlinetime().getValueType());
@@ -322,7 +322,7 @@ public class IncidentUIBuilder
 		UcValueTypeComposition criteriaValueType = (UcValueTypeComposition) criteriaObject.getUcClass().getValueType();
 		Collection<UcValueType> criteriaValueTypes = BusinessDataHandler.getValueTypesByFieldNames(criteriaValueType, criteriaValueTypeNames);
 		List<IscUIFieldMeta> criteriaFields = IscUIHelper.convertUcValueTypes(criteriaValueType, criteriaValueTypeNames,
-				1, "uib");
+				IscUIHelper.TARGET_UI_CRITERIA_FORM, "uib");
 		com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(criteriaFields, new Object[] {"width", 295, "height", 30});
 		Collection<String> gridValueTypeNames = BusinessDataHandler.getFieldNamesFromDataContainerType(UibIncident.class, "grid");
 		// TaskType is appended to the grid names so the computed task type column gets its own
@@ -384,7 +384,7 @@ public class IncidentUIBuilder
 		UcValueTypeComposition gridValueType = (UcValueTypeComposition) gridMetaObject.getUcClass().getValueType();
 		Collection<UcValueType> gridValueTypes = BusinessDataHandler.getValueTypesByFieldNames(gridValueType, gridValueTypeNames);
 		Collection<IscUIFieldMeta> gridFields = IscUIHelper.convertUcValueTypes(gridValueType, gridValueTypeNames,
-				2);
+				IscUIHelper.TARGET_UI_GRID);
 		gridValueTypes.add(gridMetaObject.getDeadlinetime().getValueType());
 		gridValueTypes.add(gridMetaObject.getResponsibleUser().getValueType());
 		
@@ -454,7 +454,7 @@ public class IncidentUIBuilder
 		UcValueTypeComposition incidentValueType = (UcValueTypeComposition) incident.getValue().getValueType();
 		Collection<UcValueType> newIncidentValueTypes = BusinessDataHandler.getValueTypesByFieldNames(incidentValueType, newIncidentValueTypeNames);
 		List<IscUIFieldMeta> newIncidentFields = IscUIHelper.convertUcValueTypes(incidentValueType, newIncidentValueTypeNames,
-				0, "uib");
+				IscUIHelper.TARGET_UI_FORM, "uib");
 		IscUIFieldMeta sectionSystem = IscUIFieldMetaFactory.getIscUIObjectFactory().
 				getTemplate("uibFieldMetaSectionItem.fld");
 		sectionSystem.setProperty("sectionName", "sectionSystem").
@@ -651,26 +651,26 @@ public class IncidentUIBuilder
 		List<IscUIFieldMeta> allFormFields = new ArrayList<IscUIFieldMeta>();
 		Collection<UcValueType> topFormValueTypes = BusinessDataHandler.getValueTypesByFieldNames(incidentValueType, topFormValueTypeNames);
 		List<IscUIFieldMeta> topFormFields = IscUIHelper.convertUcValueTypes(incidentValueType, topFormValueTypeNames,
-				0, "uib");
+				IscUIHelper.TARGET_UI_FORM, "uib");
 		allFormFields.addAll(topFormFields);
 		Collection<UcValueType> detailFormValueTypes = BusinessDataHandler.getValueTypesByFieldNames(incidentValueType, detailFormValueTypeNames);
 		List<IscUIFieldMeta> detailFormFields = IscUIHelper.convertUcValueTypes(incidentValueType, detailFormValueTypeNames,
-				0, "uib");
+				IscUIHelper.TARGET_UI_FORM, "uib");
 		allFormFields.addAll(detailFormFields);
 		Collection<UcValueType> responsibleUserFormValueTypes = BusinessDataHandler.getValueTypesByFieldNames(incidentValueType, responsibleUserFormValueTypeNames);
 		List<IscUIFieldMeta> responsibleUserFormFields = IscUIHelper.convertUcValueTypes(incidentValueType, responsibleUserFormValueTypeNames,
-				0, "uib");
+				IscUIHelper.TARGET_UI_FORM, "uib");
 		allFormFields.addAll(responsibleUserFormFields);
 		Collection<UcValueType> attachmentsFormValueTypes = BusinessDataHandler.getValueTypesByFieldNames(incidentValueType, attachmentsFormValueTypeNames);
 		List<IscUIFieldMeta> attachmentsFormFields = IscUIHelper.convertUcValueTypes(incidentValueType, attachmentsFormValueTypeNames,
-				0, "uib");
+				IscUIHelper.TARGET_UI_FORM, "uib");
 		// This uses phase fields when an incident phase is present and step fields otherwise.
 		// incidentStep is used unconditionally above for the text escaping, so it must be present
 		// either way.
 		Collection<UcValueType> incidentPhaseListValueTypes = BusinessDataHandler.getValueTypesByFieldNames(
 				((UcValueTypeComposition) (incidentPhase != null ? incidentPhase : incidentStep).getValue().getValueType()), incidentPhaseListValueTypeNames);
 		List<IscUIFieldMeta> incidentPhaseListFields = IscUIHelper.convertUcValueTypes((UcValueTypeComposition) (incidentPhase != null ? incidentPhase : incidentStep).getValue().getValueType(),
-				incidentPhaseListValueTypeNames, 2, "uib");
+				incidentPhaseListValueTypeNames, IscUIHelper.TARGET_UI_GRID, "uib");
 
 		UibNodeObject nodeObject = new UibNodeObject();
 		UcValueTypeContainer incidentNodeValueTypesContainer = new UcValueTypeContainer(new UcValueType[] {
@@ -685,7 +685,7 @@ public class IncidentUIBuilder
 				nodeObject.getAntivirusUpdateDateType()});
 
 		List<IscUIFieldMeta> incidentNodeListFields = IscUIHelper.convertUcValueTypes(incidentNodeValueTypesContainer,
-				2, "uib");
+				IscUIHelper.TARGET_UI_GRID, "uib");
 
 		/* Создание и настройка UI-объекта формы инцидента */
 		UIAnyWrapper formWrapper = new UIAnyWrapper(
@@ -883,7 +883,7 @@ public class IncidentUIBuilder
 		UcValueTypeComposition criteriaValueType = (UcValueTypeComposition) criteriaObject.getUcClass().getValueType();
 		Collection<UcValueType> criteriaValueTypes = BusinessDataHandler.getValueTypesByFieldNames(criteriaValueType, criteriaValueTypeNames);
 		List<IscUIFieldMeta> criteriaFields = IscUIHelper.convertUcValueTypes(criteriaValueType, criteriaValueTypeNames,
-				1, "uib");
+				IscUIHelper.TARGET_UI_CRITERIA_FORM, "uib");
 		com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(criteriaFields, new Object[] {"width", 350, "height", 30});
 		com.ui.proxy.smartclient.utils.IscUIHelper.setPropertiesConditionBased(criteriaFields, "fieldName", criteriaObject.getEventtimeFrom().getValueType().getName(),
 				new Object[] {"textFieldProperties", "{canEdit: false}", "width", 150});

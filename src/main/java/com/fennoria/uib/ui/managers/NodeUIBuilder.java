@@ -72,7 +72,7 @@ public class NodeUIBuilder extends UIBuilder<NodeUIController> {
 
 		// These field metas are the objects changed by the width, height and align calls below, so
 		// those calls must come after this conversion.
-		List<IscUIFieldMeta> gridFields = IscUIHelper.convertUcValueTypes(gridValueTypesContainer, 2, "uib");
+		List<IscUIFieldMeta> gridFields = IscUIHelper.convertUcValueTypes(gridValueTypesContainer, IscUIHelper.TARGET_UI_GRID, "uib");
 
 		UIAnyWrapper nodeListWrapper =
 				new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).

@@ -76,7 +76,7 @@ public class NotificationUIBuilder extends UIBuilder<NotificationUIController> {
 		Collection<UcValueType> criteriaValueTypes = BusinessDataHandler.getValueTypesByFieldNames(criteriaValueType,
 				criteriaValueTypeNames);
 		List<IscUIFieldMeta> criteriaFields = IscUIHelper.convertUcValueTypes(criteriaValueType, criteriaValueTypeNames,
-				1, "uib");
+				IscUIHelper.TARGET_UI_CRITERIA_FORM, "uib");
 		com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(criteriaFields, "width", 250,
 				"height", 30);
 		// The date fields cannot be typed into as text; only fields whose fieldName matches the
@@ -96,7 +96,7 @@ public class NotificationUIBuilder extends UIBuilder<NotificationUIController> {
 		UcValueTypeComposition gridValueType = (UcValueTypeComposition) gridMetaObject.getUcClass().getValueType();
 		Collection<UcValueType> gridValueTypes = BusinessDataHandler.getValueTypesByFieldNames(gridValueType, gridValueTypeNames);
 		List<IscUIFieldMeta> gridFields = IscUIHelper.convertUcValueTypes(gridValueType, gridValueTypeNames,
-				2,
+				IscUIHelper.TARGET_UI_GRID,
 				"uib");
 		// Added after the columns were built from gridValueTypeNames, so this value type reaches
 		// the client in gridValueTypes but gets no column.
@@ -174,7 +174,7 @@ public class NotificationUIBuilder extends UIBuilder<NotificationUIController> {
 		UcValueTypeComposition gridValueType = (UcValueTypeComposition) gridMetaObject.getUcClass().getValueType();
 		Collection<UcValueType> gridValueTypes = BusinessDataHandler.getValueTypesByFieldNames(gridValueType, gridValueTypeNames);
 		List<IscUIFieldMeta> gridFields = IscUIHelper.convertUcValueTypes(gridValueType, gridValueTypeNames,
-				3, "uib");
+				IscUIHelper.TARGET_UI_WRITABLE_GRID, "uib");
 		// As in the search grid, added after the columns were built, so Operation gets no column.
 		gridValueTypes.add(gridMetaObject.getOperation().getValueType());
 		com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(gridFields, "height", 35);

@@ -200,7 +200,7 @@ extends UIBuilder<OrderUIController>
                 .string2StringCollection((((("Type_Order_Name,Type_Order_Category,"+((!order.getIncidentRulesText().isEmpty()) ? "Type_Order_IncidentRulesText,": ""))+ "Type_Order_SeparateAutoRegistration"))), ",");
         Collection<UcValueType> mainFormValueTypes = BusinessDataHandler.getValueTypesByFieldNames(order.getValue().getValueType(), mainFormValueTypeNames);
         List<IscUIFieldMeta> mainFormFields = IscUIHelper
-                .convertUcValueTypes(((UcValueTypeComposition) order.getValue().getValueType()), mainFormValueTypeNames, 0, "uib");
+                .convertUcValueTypes(((UcValueTypeComposition) order.getValue().getValueType()), mainFormValueTypeNames, IscUIHelper.TARGET_UI_FORM, "uib");
         UIAnyWrapper autoRegistrationFormWrapper = new UIAnyWrapper(IscUIObjectFactory
                         .getIscUIObjectFactory(request.getSessionId()).newIscUIObject("uibOrderAutoRegisterSettingsForm.template"));
         IscUIObject autoRegistrationFormUIObject = autoRegistrationFormWrapper.getData().getAnyUIObject();
@@ -268,7 +268,7 @@ extends UIBuilder<OrderUIController>
             }
             UcValueTypeContainer influenceSettingsValueTypeContainer = new UcValueTypeContainer(influenceSettingsValueTypes);
             settingsValueTypeContainers.put(influenceKey, influenceSettingsValueTypeContainer);
-            List<IscUIFieldMeta> influenceSettingsFormFields = IscUIHelper.convertUcValueTypes(influenceSettingsValueTypeContainer, 0, "uib");
+            List<IscUIFieldMeta> influenceSettingsFormFields = IscUIHelper.convertUcValueTypes(influenceSettingsValueTypeContainer, IscUIHelper.TARGET_UI_FORM, "uib");
             com.ui.proxy.smartclient.utils.IscUIHelper
                     .setProperties(influenceSettingsFormFields, new Object[] {
                         "width", 500,

@@ -80,7 +80,7 @@ public class PasswordLevelUIBuilder extends UIBuilder<PasswordLevelUIController>
 			UcValueTypeComposition gridValueType = criteriaValueType;
 			Collection<UcValueType> gridValueTypes = BusinessDataHandler.getValueTypesByFieldNames(gridValueType, gridValueTypeNames);
 
-			List<IscUIFieldMeta> gridFields = IscUIHelper.convertUcValueTypes(gridValueType, gridValueTypeNames, 2, "uib");
+			List<IscUIFieldMeta> gridFields = IscUIHelper.convertUcValueTypes(gridValueType, gridValueTypeNames, IscUIHelper.TARGET_UI_GRID, "uib");
 
 			com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(gridFields, new Object[] {"height", 35});
 			// The column widths add up to 100%: 30 + 25 + 10 + 25 + 10.
@@ -176,7 +176,7 @@ public class PasswordLevelUIBuilder extends UIBuilder<PasswordLevelUIController>
 		}
 		
 		Collection<UcValueType> formValueTypes = BusinessDataHandler.getValueTypesByFieldNames(dataObject.getValueType(), formValueTypeNames);
-		List<IscUIFieldMeta> formFields = IscUIHelper.convertUcValueTypes(dataObject.getValueType(), formValueTypeNames, 1, "uib");
+		List<IscUIFieldMeta> formFields = IscUIHelper.convertUcValueTypes(dataObject.getValueType(), formValueTypeNames, IscUIHelper.TARGET_UI_CRITERIA_FORM, "uib");
 
 		// The width of 500 matches the column widths set in colWidths below.
 		com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(formFields, new Object[] {"width", 500, "height", 30});

@@ -233,7 +233,7 @@ implements IPeriodStatisticsReportEventManager {
 			gridValueTypesContainer.addValueType(diagramOpenStatsValueType);
 			
 			// Pre-create grid fields	
-			allGridFields = IscUIHelper.convertUcValueTypes(gridValueTypesContainer, 2, "uib");
+			allGridFields = IscUIHelper.convertUcValueTypes(gridValueTypesContainer, IscUIHelper.TARGET_UI_GRID, "uib");
 			com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(allGridFields, new Object[] {"height", 30});
 			com.ui.proxy.smartclient.utils.IscUIHelper.setPropertiesConditionBased(allGridFields, "fieldName", "fullDesignation", new Object[] {"width", 500});
 			com.ui.proxy.smartclient.utils.IscUIHelper.setPropertiesConditionBased(allGridFields, "fieldName", diagramOpenStatsValueType.getName(), new Object[] {"width", 70});

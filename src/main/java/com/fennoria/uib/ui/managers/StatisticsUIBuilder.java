@@ -128,7 +128,7 @@ public class StatisticsUIBuilder extends UIBuilder<StatisticsUIController> {
 		diagramOpenStatsValueType.getUIExtension().setCaption(" ");
 		gridValueTypesContainer.addValueType(diagramOpenStatsValueType);
 		
-		List<IscUIFieldMeta> gridFields = IscUIHelper.convertUcValueTypes(gridValueTypesContainer, 2, "uib");
+		List<IscUIFieldMeta> gridFields = IscUIHelper.convertUcValueTypes(gridValueTypesContainer, IscUIHelper.TARGET_UI_GRID, "uib");
 		// Integer division: 10 fields give 90/9 = 10% each, and 7 fields give 90/6 = 15%. One
 		// field is left out of the share. This call must stay before the next one, or it would
 		// overwrite the fixed width of 500 set for fullDesignation.
@@ -202,7 +202,7 @@ public class StatisticsUIBuilder extends UIBuilder<StatisticsUIController> {
 			valueList.setValue(roadId);
 			valueList.getValueType().getUIExtension().setReadOnly(true);
 		}
-		List<IscUIFieldMeta> criteriaChooserFormFields = IscUIHelper.convertUcValueTypes(criteriaChooserFormValueTypeContainer, 0, "uib");
+		List<IscUIFieldMeta> criteriaChooserFormFields = IscUIHelper.convertUcValueTypes(criteriaChooserFormValueTypeContainer, IscUIHelper.TARGET_UI_FORM, "uib");
 		// An empty selection shows the "all branches" label.
 		com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(criteriaChooserFormFields, new Object[] { "emptyDisplayValue", "Все филиалы" });
 		com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(criteriaChooserFormFields, new Object[] { "height", 30 });
@@ -302,7 +302,7 @@ public class StatisticsUIBuilder extends UIBuilder<StatisticsUIController> {
 		reportFormUIObject.setProperty("periodDateTo", dateFormat.format(calendar.getTime()));
 		
 		
-		List<IscUIFieldMeta> criteriaChooserFormFields = IscUIHelper.convertUcValueTypes(criteriaChooserFormValueTypeContainer, 0, "uib");
+		List<IscUIFieldMeta> criteriaChooserFormFields = IscUIHelper.convertUcValueTypes(criteriaChooserFormValueTypeContainer, IscUIHelper.TARGET_UI_FORM, "uib");
 		com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(criteriaChooserFormFields, new Object[] { "emptyDisplayValue", "Все филиалы" });
 		com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(criteriaChooserFormFields, new Object[] { "height", 30 });
 		com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(criteriaChooserFormFields, new Object[] { "width", 300 });

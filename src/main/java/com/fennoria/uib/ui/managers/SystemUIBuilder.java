@@ -109,7 +109,7 @@ extends UIBuilder<SystemUIController> {
 			}
 
 			List<IscUIFieldMeta> systemSettingsFields =
-				IscUIHelper.convertUcValueTypes(systemSettingsTypes, 0, "uib");
+				IscUIHelper.convertUcValueTypes(systemSettingsTypes, IscUIHelper.TARGET_UI_FORM, "uib");
 
 			{
 				com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(

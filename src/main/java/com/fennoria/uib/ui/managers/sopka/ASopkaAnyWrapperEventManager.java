@@ -56,7 +56,7 @@ abstract class ASopkaAnyWrapperEventManager extends
 		requestProcessingInfoDialog.getData().getAnyUIObject().setProperty("height", 250);
 		UcValueType closeRequestVt = BusinessDataHandler.createBooleanValueType("closeRequestVt", "Завершить запрос после "+("loadJson".equals(action) ? "выгрузки json" : "отправки данных"), false);
 		UcValueTypeContainer fieldsValueTypeContainer = new UcValueTypeContainer(new UcValueType[] {closeRequestVt});
-		List<IscUIFieldMeta> dialogFields = IscUIHelper.convertUcValueTypes(fieldsValueTypeContainer, 0, "uib");
+		List<IscUIFieldMeta> dialogFields = IscUIHelper.convertUcValueTypes(fieldsValueTypeContainer, IscUIHelper.TARGET_UI_FORM, "uib");
 		com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(dialogFields, new Object[]{"width", 200, "height", 50});
 		requestProcessingInfoDialog.getData().getAnyUIObject().setProperty("yesButtonTitle", "Продолжить");
 		requestProcessingInfoDialog.getData().getAnyUIObject().setProperty("noButtonTitle", "Отмена");

@@ -151,7 +151,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 					criteriaUserAction.getDateTo().getValueType(),
 					sopkaObjectClassList.getValueType()
 			});
-			List<IscUIFieldMeta> criteriaFields = com.fennoria.soz.ui.helpers.IscUIHelper.convertUcValueTypes(criteriaObjectTypeContainer, 0, "uib");
+			List<IscUIFieldMeta> criteriaFields = com.fennoria.soz.ui.helpers.IscUIHelper.convertUcValueTypes(criteriaObjectTypeContainer, com.fennoria.soz.ui.helpers.IscUIHelper.TARGET_UI_FORM, "uib");
 			IscUIHelper.setProperties(criteriaFields, new Object[]{
 					"width", 250,
 					"height", 30
@@ -216,7 +216,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 				throw new SOZException(10010, ucexc);
 			} 
 			gridObjectTypeContainer.addValueType(emptyValueType1);
-			List<IscUIFieldMeta> gridFields = com.fennoria.soz.ui.helpers.IscUIHelper.convertUcValueTypes(gridObjectTypeContainer, 2, "uib");
+			List<IscUIFieldMeta> gridFields = com.fennoria.soz.ui.helpers.IscUIHelper.convertUcValueTypes(gridObjectTypeContainer, com.fennoria.soz.ui.helpers.IscUIHelper.TARGET_UI_GRID, "uib");
 			// The empty value type is added only so convertUcValueTypes emits a grid column for
 			// it. It is then removed, so the gridValueTypes attribute holds only the four data
 			// columns, while the extra column stays in gridFields and is matched by name below.
@@ -378,7 +378,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 		Collections.sort(valueTypeContainerKeys);
 		for (String key : valueTypeContainerKeys) {
 			UcValueTypeContainer valueTypeContainer = valueTypeContainers.get(key);
-			List<IscUIFieldMeta> formFields = com.fennoria.soz.ui.helpers.IscUIHelper.convertUcValueTypes(valueTypeContainer, 0, "uib");
+			List<IscUIFieldMeta> formFields = com.fennoria.soz.ui.helpers.IscUIHelper.convertUcValueTypes(valueTypeContainer, com.fennoria.soz.ui.helpers.IscUIHelper.TARGET_UI_FORM, "uib");
 			// set object form properties
 			IscUIHelper.setProperties(formFields, new Object[]{
 					"width", 300,
@@ -577,7 +577,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
         		gridValueTypes.addValueType(emptyValueType2);
     		}
     		
-    		List<IscUIFieldMeta> gridFields = com.fennoria.soz.ui.helpers.IscUIHelper.convertUcValueTypes(gridValueTypes, 2, "uib");
+    		List<IscUIFieldMeta> gridFields = com.fennoria.soz.ui.helpers.IscUIHelper.convertUcValueTypes(gridValueTypes, com.fennoria.soz.ui.helpers.IscUIHelper.TARGET_UI_GRID, "uib");
     		
     		if (sendToCenter) {
         		IscUIHelper.setPropertiesConditionBased(gridFields, "fieldName", emptyValueType1.getName(), new Object[] {

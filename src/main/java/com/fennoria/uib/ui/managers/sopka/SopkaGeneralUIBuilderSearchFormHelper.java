@@ -351,7 +351,7 @@ public class SopkaGeneralUIBuilderSearchFormHelper {
 
 		List<IscUIFieldMeta> gridFields = 
 				com.fennoria.soz.ui.helpers.IscUIHelper.convertUcValueTypes(gridValueTypes,
-						2, "uib");
+						com.fennoria.soz.ui.helpers.IscUIHelper.TARGET_UI_GRID, "uib");
 
 		// Placeholders are removed from gridValueTypes once converted. The caller's container then
 		// holds only data columns, while the field list keeps the action columns at width 100,
@@ -431,7 +431,7 @@ public class SopkaGeneralUIBuilderSearchFormHelper {
 		
 		List<IscUIFieldMeta> gridFields = 
 				com.fennoria.soz.ui.helpers.IscUIHelper.convertUcValueTypes(criteriaValueTypes,
-						1, "uib");
+						com.fennoria.soz.ui.helpers.IscUIHelper.TARGET_UI_CRITERIA_FORM, "uib");
 		// The spacer becomes the fourth field. The converted list needs at least three entries, or
 		// add throws IndexOutOfBoundsException.
 		gridFields.add(3, new IscUIFieldMetaSpacer());
@@ -459,7 +459,7 @@ public class SopkaGeneralUIBuilderSearchFormHelper {
 		
 		List<IscUIFieldMeta> gridFields = 
 				com.fennoria.soz.ui.helpers.IscUIHelper.convertUcValueTypes(criteriaValueTypes,
-						1, "uib");
+						com.fennoria.soz.ui.helpers.IscUIHelper.TARGET_UI_CRITERIA_FORM, "uib");
 		IscUIHelper.setProperties(gridFields, "height", 35);
 		
 		return gridFields;

@@ -138,7 +138,7 @@ public class SopkaTypeUIBuilder extends UIBuilder<SopkaTypeUIController> {
 				mandatoryVt, readOnlyVt, defaultValueVt, sizeVt, listItemsValueVt, dictionaryValueVt,
 				parentVt, isFolderVt, isOpenVt });
 		List<IscUIFieldMeta> formFields = IscUIHelper.convertUcValueTypes(
-				new UcValueTypeContainer(new UcValueType[] { nameVt, typeVt }), 0, "uib");
+				new UcValueTypeContainer(new UcValueType[] { nameVt, typeVt }), IscUIHelper.TARGET_UI_FORM, "uib");
 		// Applies the same width and height to each of the two form fields.
 		com.ui.proxy.smartclient.utils.IscUIHelper.setProperties(formFields,
 				new Object[] { "width", "50%", "height", 30 });
