@@ -8,6 +8,7 @@ import com.fennoria.lib.ucatalog.common.utils.crypto.CryptoModule;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncident;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueFile;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.FileParameter;
 import com.fennoria.soz.server.controller.data.SOZRequest;
@@ -87,7 +88,7 @@ abstract class AIncidentAnyWrapperEventManager extends AnyWrapperCommonEventMana
                 valueFile.setCheckSum(checkSum);
                 valueFile.setUrl(targetUrl);
             } catch (Exception exc) {
-                throw new SOZException(10020, exc);
+                throw new SOZException(Constants.ERROR_SYSTEM, exc);
             }
         }
     }
@@ -167,7 +168,7 @@ abstract class AIncidentAnyWrapperEventManager extends AnyWrapperCommonEventMana
             String errorMessage = "Ошибка регистрации инцидента " + incident.getInumber().getText() + " в АСУ ЕСПП\nПричина: " + sozexc.getMessage() + "\nСлужба поддержки: email: " + ApplicationProperties.getSystemProperty("soz_settings." + problemSystem + "_support_email") + "\nтелефон: " + 
               IncidentController.getSupportPhoneByRoad(problemSystem, incident.getOrgunit());
             // A SOZException keeps its own code. Any other exception is reported with 10010.
-            throw new SOZException((sozexc instanceof SOZException) ? ((SOZException)sozexc).getCode() : 10010, errorMessage, sozexc, true);
+            throw new SOZException((sozexc instanceof SOZException) ? ((SOZException)sozexc).getCode() : Constants.ERROR_DATABASE_ACCESS, errorMessage, sozexc, true);
         } finally {
             // Runs on success and on rethrow alike, so the UI keeps whichever incident was
             // assigned last: returned, attached or re-saved.

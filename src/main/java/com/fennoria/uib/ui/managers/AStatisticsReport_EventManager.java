@@ -7,6 +7,7 @@ import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibStatisticsOb
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueBoolean;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueText;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ControllerFactory;
 import com.fennoria.soz.server.controller.data.SOZRequest;
@@ -216,7 +217,7 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 				out.close();
 				chartData = out.toByteArray();
 			} catch (Exception exc) {
-				throw new SOZException(10010, exc);
+				throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 			}
 
 			response = new SOZResponse();
@@ -303,7 +304,7 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 					getUIObject().setProperty("selectedMonth", selectedMonth);
 					getUIObject().setProperty("selectedMonthYear", selectedMonthYear);
 				} catch (ParseException pexc) {
-					throw new SOZException(10020, pexc);
+					throw new SOZException(Constants.ERROR_SYSTEM, pexc);
 				}
 				break;
 			case 7: // quarter
@@ -356,7 +357,7 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 					getUIObject().setProperty("periodDateFrom", startDate != null ? dateFormat.format(startDate) : "");
 					getUIObject().setProperty("periodDateTo", endDate != null ? dateFormat.format(endDate) : "");
 				} catch (ParseException pexc) {
-					throw new SOZException(10020, pexc);
+					throw new SOZException(Constants.ERROR_SYSTEM, pexc);
 				}
 				break;
 			}

@@ -354,7 +354,7 @@ public class DocumentCatalogueUIController extends UIController {
 			documentCatalogueTreeMenu.setEventManager((EventManager) Class.forName(getClass().getPackage().getName() + ".menu.MenuEventManager_treeList").newInstance());
 			documentCatalogueWithDocumentsTreeMenu.setEventManager((EventManager) Class.forName(getClass().getPackage().getName() + ".menu.MenuEventManager_treeList").newInstance());
 		} catch (Exception exc) {
-			throw new SOZException(10020, exc);
+			throw new SOZException(Constants.ERROR_SYSTEM, exc);
 		}
 
 		documentCatalogueTree.setMenu(documentCatalogueTreeMenu);

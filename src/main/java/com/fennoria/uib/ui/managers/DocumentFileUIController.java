@@ -116,7 +116,7 @@ public class DocumentFileUIController extends UIController {
         request.setAttribute("dataObject", documentFile);
 
       } catch (UCatalogException ucexc) {
-        throw new SOZException(10010, ucexc);
+        throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
       }
     } else {
       documentFile = (UibDocumentFile) getDataController().getUcObject(objectId);

@@ -238,7 +238,7 @@ public class DocumentUIController extends UIController
 			{
 				// Creation failures surface as SOZException so callers see a single exception
 				// type.
-				throw new SOZException(10010, ucexc);
+				throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 			}
 		}
 		else
@@ -273,7 +273,7 @@ public class DocumentUIController extends UIController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 		// With an id the search is scoped to that catalogue. The field is locked and related
 		// objects are loaded so its name can appear in the title.
@@ -340,7 +340,7 @@ public class DocumentUIController extends UIController
 		}
 		catch (Exception exc)
 		{
-			throw new SOZException(10020, exc);
+			throw new SOZException(Constants.ERROR_SYSTEM, exc);
 		}
 		documentSearchForm.getListWrapper().setMenu(documentListMenu);
 		
@@ -616,7 +616,7 @@ public class DocumentUIController extends UIController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 		
 		fileList.getProperties().addAction(new Action("addchild6", 

@@ -66,10 +66,10 @@ public class GriibUIController extends UIController {
             UcValueTypeList incidentOrgunitList = (UcValueTypeList) getDataController().getValueTypeManager().getValueType(
                     Constants.UIB_DOMAINID, "Type_Incident_Orgunit", true);
             if (incidentOrgunitList.getActiveListItems().isEmpty()) {
-                throw new SOZException(10020, "Для начала работы необходимо создать структуру организации", true);
+                throw new SOZException(Constants.ERROR_SYSTEM, "Для начала работы необходимо создать структуру организации", true);
             }
         } catch (UCatalogException ucexc) {
-            throw new SOZException(10020, ucexc);
+            throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
         }
 
         SOZResponse response = null;
@@ -140,7 +140,7 @@ public class GriibUIController extends UIController {
                 roadId = -1;
             }
             if (roadId == -1 && !role.isAdminGlobal()) {
-                throw new SOZException(10050, "Для работы с ГРИИБ текущий пользователь должен быть в подразделении уровня филиала", true);
+                throw new SOZException(Constants.ERROR_VALIDATION, "Для работы с ГРИИБ текущий пользователь должен быть в подразделении уровня филиала", true);
             }
 
             // A global admin always searches with -1, while "roadId" keeps the real value that
@@ -159,7 +159,7 @@ public class GriibUIController extends UIController {
 			request.setAttribute("dataObjects", objects);
             return loadGriibSearchForm(request);
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 
@@ -237,7 +237,7 @@ public class GriibUIController extends UIController {
             // among them.
             Map<Integer, Set<Integer>> userIdsMap = userController.getUserIdsByResponsibilityAreas(Collections.singleton(responsibilityAreaId));
             if (userIdsMap.isEmpty()) {
-                throw new SOZException(10050, "Создание/редактирование ГРИИБ невозможно, т.к. у текущего пользователя недостаточно прав", true);
+                throw new SOZException(Constants.ERROR_VALIDATION, "Создание/редактирование ГРИИБ невозможно, т.к. у текущего пользователя недостаточно прав", true);
             }
             String userIds = TextUtils.objectCollection2String(userIdsMap.get(responsibilityAreaId), ",");
             users = userController.convertToUcObjects(userController.getUsersByIds(userIds));
@@ -254,7 +254,7 @@ public class GriibUIController extends UIController {
                     TextUtils.stringCollection2String(mgmtUserIds, ",")));
 
             if (users.isEmpty() || mgmtUsers.isEmpty()) {
-                throw new SOZException(10050, "Создание/редактирование ГРИИБ невозможно, т.к. у текущего пользователя недостаточно прав", true);
+                throw new SOZException(Constants.ERROR_VALIDATION, "Создание/редактирование ГРИИБ невозможно, т.к. у текущего пользователя недостаточно прав", true);
             }
 
             // A new record takes its org unit and responsibility area from the user's road. The
@@ -271,7 +271,7 @@ public class GriibUIController extends UIController {
                     griib.getResponsibilityAreaId().setText(String.valueOf(roadListItem.getIndex()));
                     griib.getResponsibilityAreaText().setText(roadListItem.getNote());
                 } catch (UCatalogException ucexc) {
-                    throw new SOZException(10010, ucexc);
+                    throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
                 }
             } else {
                 griib.getUsersList(mgmtUsers);
@@ -395,7 +395,7 @@ public class GriibUIController extends UIController {
 							".menu.MenuEventManager_treeList")
 					.newInstance());
 		} catch(Exception exc) {
-			throw new SOZException(10020, exc);
+			throw new SOZException(Constants.ERROR_SYSTEM, exc);
 		}
 		griibList.setMenu(griibListMenu);
 

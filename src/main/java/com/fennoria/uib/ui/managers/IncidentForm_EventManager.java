@@ -183,7 +183,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				}
 				catch(final UCatalogException ucexc)
 				{
-					throw new SOZException(10025, ucexc);
+					throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_FATAL_SYSTEM, ucexc);
 				}
 			}
 			for(final UcValueFile valueFile : incident.getFileValues())
@@ -207,7 +207,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 		}
 		catch(final UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 
@@ -255,7 +255,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 						}
 						catch(final UCatalogException ucexc)
 						{
-							throw new SOZException(10020, ucexc);
+							throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, ucexc);
 						}
 						incident = (UibIncident)this.getDataControllerProxy().invokeServerMethod((SOZRequest)request, "uibIncident", "save", true, "dataObject", incident).get("dataObject");
 						saveSuccess = true;
@@ -302,7 +302,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 							}
 							catch(final UCatalogException ucexc)
 							{
-								throw new SOZException(10010, ucexc);
+								throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, ucexc);
 							}
 						}
 						response.addResult("SIMPLEASYNCHRESULT", steps.getJson().replaceAll("\n", "<br />"));
@@ -443,7 +443,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 					}
 					catch(final UCatalogException ucexc)
 					{
-						throw new SOZException(10010, ucexc);
+						throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, ucexc);
 					}
 				}
 			}
@@ -469,7 +469,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				}
 				catch(final UCatalogException ucexc)
 				{
-					throw new SOZException(10020, ucexc);
+					throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, ucexc);
 				}
 				this.customizeAttachmentFields();
 				response.addResult("REFRESHWRAPPER", this.getWrapper());
@@ -571,7 +571,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 					}
 					catch(final CloneNotSupportedException cnsexc)
 					{
-						throw new SOZException(10025, cnsexc);
+						throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_FATAL_SYSTEM, cnsexc);
 					}
 					final UcValueContainer valueContainer = new UcValueContainer(valueTypeContainer);
 					valueContainer.getValue(incident.getResourceAgreed().getValueType().getName(), UcValueList.class).setValue(0);
@@ -667,7 +667,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				}
 				catch(final UnsupportedEncodingException ueexc)
 				{
-					throw new SOZException(10020, ueexc);
+					throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, ueexc);
 				}
 			}
 			else response.addResult("SIMPLEASYNCHRESULT", "{status: 0}");
@@ -882,7 +882,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 		}
 		catch(final CloneNotSupportedException cnsexc)
 		{
-			throw new SOZException(10025, cnsexc);
+			throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_FATAL_SYSTEM, cnsexc);
 		}
 		final UcValueContainer valueContainer = new UcValueContainer(valueTypeContainer);
 		this.getUIObject().setAttribute(dialog, valueContainer);
@@ -935,7 +935,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				final Exception sozexc = (exc.getCause() != null && exc.getCause() instanceof SOZException) ? (Exception)exc.getCause() : exc;
 				final String problemSystem = sozexc.getMessage() != null && sozexc.getMessage().indexOf("ЕСПП") != -1 ? "espp" : "uib";
 				final String errorMessage = "Ошибка взятия инцидента на контроль " + incident.getInumber().getText() + "\nПричина: " + sozexc.getMessage() + "\nСлужба поддержки: email: " + ApplicationProperties.getSystemProperty("soz_settings." + problemSystem + "_support_email") + "\nтелефон: " + IncidentController.getSupportPhoneByRoad(problemSystem, incident.getOrgunit());
-				throw new SOZException(sozexc instanceof SOZException ? ((SOZException)sozexc).getCode() : 10010, errorMessage, sozexc, true);
+				throw new SOZException(sozexc instanceof SOZException ? ((SOZException)sozexc).getCode() : com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, errorMessage, sozexc, true);
 			}
 		}
 		finally
@@ -967,11 +967,11 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 		}
 		catch(final UnsupportedEncodingException useexc)
 		{
-			throw new SOZException(10020, useexc);
+			throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, useexc);
 		}
 		catch(final UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 
@@ -1048,7 +1048,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 						}
 						catch(final UCatalogException ucexc)
 						{
-							throw new SOZException(10010, ucexc);
+							throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, ucexc);
 						}
 					}
 					incident.getUibConfirmedTime().setValue(currentDate);
@@ -1059,7 +1059,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 					if(!showInfoDialog)
 					{
 						final String errorMessage = "Ошибка" + (!confirm ? " возобновления работы над инцидентом " : " подтверждения закрытия инцидента ") + incident.getInumber().getText() + " (" + incident.getEsppNumber().getText() + ")" + "\nПричина: " + exceptionMessage + "\nСлужба поддержки: email: " + ApplicationProperties.getSystemProperty("soz_settings." + problemSystem + "_support_email") + "\nтелефон: " + IncidentController.getSupportPhoneByRoad(problemSystem, incident.getOrgunit());
-						throw new SOZException(10020, errorMessage, exc, true);
+						throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, errorMessage, exc, true);
 					}
 				}
 			}
@@ -1155,7 +1155,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 						}
 						catch(final UCatalogException ucexc)
 						{
-							throw new SOZException(10010, ucexc);
+							throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, ucexc);
 						}
 					}
 					incident = (UibIncident)this.getDataControllerProxy().invokeServerMethod(sozRequest, "uibIncident", "save", true, "dataObject", incident).get("dataObject");
@@ -1163,7 +1163,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 					if(!showInfoDialog)
 					{
 						final String errorMessage = "Ошибка" + (incident.getRqConfirmRequired().equals(1) ? " cогласования подключения ресурса к СПД " : incident.getRqConfirmRequired().equals(2) ? " cогласования отключения ресурса от СПД " : " cогласования оперативного отключения ресурса от СПД ") + incident.getInumber().getText() + " (" + incident.getEsppNumber().getText() + ")" + "\nПричина: " + exceptionMessage + "\nСлужба поддержки: email: " + ApplicationProperties.getSystemProperty("soz_settings." + problemSystem + "_support_email") + "\nтелефон: " + IncidentController.getSupportPhoneByRoad(problemSystem, incident.getOrgunit());
-						throw new SOZException(10020, errorMessage, exc, true);
+						throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, errorMessage, exc, true);
 					}
 				}
 			}

@@ -10,6 +10,7 @@ import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibStep;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueComposition;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueObject;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -54,7 +55,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 			// A step can be marked ready only when it has recommended actions and a responsible
 			// person.
 			if (step.getActions().isEmpty() || step.getResponsibleList().isEmpty())
-				throw new SOZException(10050, "Необходимо указать рекомендуемые действия и ответственного исполнителя для задания", true);	
+				throw new SOZException(Constants.ERROR_VALIDATION, "Необходимо указать рекомендуемые действия и ответственного исполнителя для задания", true);	
 			step.getState().setValue(1);
 			// With incident state 0 the step is marked ready only in the tree, and no server call
 			// is made.
@@ -78,7 +79,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 					else if (exc.getCause() != null && exc.getCause() instanceof SOZException)
 						throw (SOZException) exc.getCause();
 					else
-						throw new SOZException(10010, exc);
+						throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 				}
 			}
 			response.addResult("ASYNCHRESULT", "REFRESHPAGE");
@@ -169,11 +170,11 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 						}
 					}
 					if (found) {
-						throw new SOZException(10050, "Для инцидента высокого и критического уровня влияния должен быть хотя бы одно задание типа "+stepForDelete.getType().getSingleListItem().getName(), true);
+						throw new SOZException(Constants.ERROR_VALIDATION, "Для инцидента высокого и критического уровня влияния должен быть хотя бы одно задание типа "+stepForDelete.getType().getSingleListItem().getName(), true);
 					}
 				}else {
 					if(stepsTreeData.getData().getObjects().size() == 1)
-						throw new SOZException(10050, "Для инцидента низкого и среднего уровня влияния должен быть хотя бы одно задание", true);
+						throw new SOZException(Constants.ERROR_VALIDATION, "Для инцидента низкого и среднего уровня влияния должен быть хотя бы одно задание", true);
 					if (stepForDelete.getType().equals(1)) {
 						boolean found = true;
 						for (UcObject taskRecord : stepsTreeData.getData().getObjects()) {
@@ -186,7 +187,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 							}
 						}
 						if (found) {
-							throw new SOZException(10050, "Для инцидента низкого и среднего уровня влияния должен быть хотя бы одно задание типа "+stepForDelete.getType().getSingleListItem().getName(), true);
+							throw new SOZException(Constants.ERROR_VALIDATION, "Для инцидента низкого и среднего уровня влияния должен быть хотя бы одно задание типа "+stepForDelete.getType().getSingleListItem().getName(), true);
 						}
 					}
 				}
@@ -209,7 +210,7 @@ class IncidentOrderDetailForm_EventManager extends CommonEventManager {
 			UibStep step = (UibStep) stepsTree.getData().getObject(stepId);
 			// A step cannot be finished until its report text is filled.
 			if (step.getReport().isEmpty() || "".equals(step.getReport().getText()))
-				throw new SOZException(10050, "Поле \"Решение\" должно быть заполнено", true);
+				throw new SOZException(Constants.ERROR_VALIDATION, "Поле \"Решение\" должно быть заполнено", true);
 
 			UIAnyWrapper dialogFinishStepYesNo = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(request.getSessionId()).newIscUIObject("YesNoDialog.template", "stepFinishDialog"));
 			dialogFinishStepYesNo.getData().getAnyUIObject().setProperty("contents", "<i>Завершить работу с заданием "+step.getStepNumber().getText()+"?</i>");

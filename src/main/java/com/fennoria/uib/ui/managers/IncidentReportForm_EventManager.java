@@ -10,6 +10,7 @@ import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncident;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValue;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueBoolean;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueComposition;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -329,7 +330,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 		try {
 		    criteriaObject = (UibIncident) criteriaObject.clone();
 		} catch (CloneNotSupportedException cnsexc) {
-		    throw new SOZException(10020, cnsexc);
+		    throw new SOZException(Constants.ERROR_SYSTEM, cnsexc);
 		}
 		BusinessDataHandler.getValueFromMap(criteriaObject.getValue(), sozRequest, true, true, null);
 		// задан режим без интервала
@@ -380,7 +381,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 		try {
 		    criteriaObject = (UibIncident) criteriaObject.clone();
 		} catch (CloneNotSupportedException cnsexc) {
-		    throw new SOZException(10020, cnsexc);
+		    throw new SOZException(Constants.ERROR_SYSTEM, cnsexc);
 		}
 		BusinessDataHandler.getValueFromMap(criteriaObject.getValue(), sozRequest, true, true, null);
 		if (request.get("statsParameter") != null
@@ -469,7 +470,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 
 		    downloadFile(sozRequest, response, "Состояние ИБ.doc", "application/msword", docFileContent);
 		} catch (Exception exc) {
-		    throw new SOZException(10020, exc);
+		    throw new SOZException(Constants.ERROR_SYSTEM, exc);
 		}
 	    }
 	} else if ("getImageMap".equals(action)) {
@@ -577,7 +578,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 											   // в
 											   // lucene
 		    } catch (ParseException pexc) {
-			throw new SOZException(10020, pexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, pexc);
 		    }
 		    break;
 		case 7: // квартал
@@ -663,7 +664,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 										    // для
 										    // lucene
 		    } catch (ParseException pexc) {
-			throw new SOZException(10020, pexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, pexc);
 		    }
 		    break;
 		}
@@ -1030,7 +1031,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 		}
 
 	    } catch (IOException ioe) {
-		throw new SOZException(10020, ioe);
+		throw new SOZException(Constants.ERROR_SYSTEM, ioe);
 	    }
 	} else { // отчет не построен
 	    result = "";

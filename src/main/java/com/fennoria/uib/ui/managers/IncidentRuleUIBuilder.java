@@ -170,7 +170,7 @@ public class IncidentRuleUIBuilder extends UIBuilder<IncidentRuleUIController>
         }
         catch (UCatalogException ucexc) {
             // Catalog errors reach callers only as SOZException with code 10010.
-            throw new SOZException(10010, ucexc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.fennoria.uib.ui.managers;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.TextUtils;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncident;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -102,7 +103,7 @@ class IncidentSearchForm_EventManager extends AIncidentAnyWrapperEventManager {
 					response.addResult("SIMPLEASYNCHRESULT",
 							"{totalRows: "+totalAmount+(recordNum!=-1 ? ", recordNum: "+recordNum : "")+", data: "+incidents.getJson()+"}");
 				} catch(UCatalogException ucexc) {
-					throw new SOZException(10010,ucexc);
+					throw new SOZException(Constants.ERROR_DATABASE_ACCESS,ucexc);
 				}
 			} else
 				response.addResult("SIMPLEASYNCHRESULT","{totalRows: 0, data: []}");

@@ -120,7 +120,7 @@ public class IncidentUIBuilder
 					criteriaObject.getOrgunit().setValue(Integer.parseInt(request.getSession().getUcSession().getCompanyId()));
 					criteriaObject.getOrgunit().getValueTypeList().getUIExtension().setReadOnly(true);
 				} catch (Exception exc) {
-					throw new SOZException(10080, "Невозможно определить зону ответственности текущего пользователя " +
+					throw new SOZException(Constants.ERROR_ILLEGAL_PARAMETERS, "Невозможно определить зону ответственности текущего пользователя " +
 							"(требуется для поиска инцидентов).", true);
 				}
 			}
@@ -313,7 +313,7 @@ public class IncidentUIBuilder
 				criteriaObject.getOrgunit().setValue(Integer.parseInt(request.getSession().getUcSession().getCompanyId()));
 				criteriaObject.getOrgunit().getValueTypeList().getUIExtension().setReadOnly(true);
 			} catch (Exception exc) {
-				throw new SOZException(10080, "Невозможно определить зону ответственности текущего пользователя " +
+				throw new SOZException(Constants.ERROR_ILLEGAL_PARAMETERS, "Невозможно определить зону ответственности текущего пользователя " +
 						"(требуется для поиска инцидентов).", true);
 			}
 		}
@@ -620,7 +620,7 @@ public class IncidentUIBuilder
 				attachmentsFormValueTypeNames.add(valueFile.getValueType().getName());
 			}
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 		List<String> incidentPhaseListValueTypeNames = TextUtils.string2StringCollection(
 				(incidentPhase != null ?
@@ -872,7 +872,7 @@ public class IncidentUIBuilder
 				criteriaObject.getOrgunit().setValue(Integer.parseInt(request.getSession().getUcSession().getCompanyId()));
 				criteriaObject.getOrgunit().getValueTypeList().getUIExtension().setReadOnly(true);
 			} catch (Exception exc) {
-				throw new SOZException(10080, "Невозможно определить зону ответственности текущего пользователя " +
+				throw new SOZException(Constants.ERROR_ILLEGAL_PARAMETERS, "Невозможно определить зону ответственности текущего пользователя " +
 						"(требуется для поиска инцидентов).", true);
 			}
 		}

@@ -108,11 +108,11 @@ public class IncidentUIController extends UIController {
             UcValueTypeList incidentOrgunitList = (UcValueTypeList) this.getDataController().getValueTypeManager().getValueType(Constants.UIB_DOMAINID, "Type_Incident_Orgunit", true);
             // Для запроса количества задач наличие структуры организации не требуется
             if(((request.getAction() != null && !"getTaskAmountXML".equals(request.getAction())) || (request.getAction() == null)) && incidentOrgunitList.getActiveListItems().isEmpty()) {
-                throw new SOZException(10020, "Для начала работы необходимо создать структуру организации", true);
+                throw new SOZException(Constants.ERROR_SYSTEM, "Для начала работы необходимо создать структуру организации", true);
             }
             
         } catch(UCatalogException ucexc) {
-            throw new SOZException(10020, ucexc);
+            throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
         }
         
         SOZResponse response = null;
@@ -244,7 +244,7 @@ public class IncidentUIController extends UIController {
             // The operator flag is re-read from a freshly loaded incident. If another user has
             // already answered, this request fails instead of answering twice.
             if(incident.getOperatorActionPerformed().getValue()) {
-                throw new SOZException(10050, "Действие уже выполнено другим пользователем", incident, true);
+                throw new SOZException(Constants.ERROR_VALIDATION, "Действие уже выполнено другим пользователем", incident, true);
             }
             
             incident.getOperatorActionPerformed().setValue(true);
@@ -255,7 +255,7 @@ public class IncidentUIController extends UIController {
                 try {
                     incident.getFilesDescriptor().add(closureFile);
                 } catch(UCatalogException ucexc) {
-                    throw new SOZException(10010, ucexc);
+                    throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
                 }
             }
             // Work-resumed is true only for helper4. The boolean passed to the send call below is
@@ -275,7 +275,7 @@ public class IncidentUIController extends UIController {
             // filled, or when any other value is set and the disconnect status is already filled.
             // Because && binds tighter than ||, the three cases are read in exactly that grouping.
             if((incident.getRqConfirmRequired().getValue() == 0 || incident.getRqConfirmRequired().equals(1) && !incident.getStatusRqConnect().isEmpty() || !incident.getRqConfirmRequired().equals(1) && !incident.getStatusRqDisconnect().isEmpty())){
-                throw new SOZException(10050, "Действие уже выполнено другим пользователем", incident, true);
+                throw new SOZException(Constants.ERROR_VALIDATION, "Действие уже выполнено другим пользователем", incident, true);
             } else {
                 String statusRq = (String)request.getAttribute("statusRq");
                 FileDescriptor attachment = request.getAttribute("attachment", FileDescriptor.class);
@@ -292,7 +292,7 @@ public class IncidentUIController extends UIController {
                     try {
                         incident.getFilesDescriptor().add(attachment);
                     } catch(UCatalogException ucexc) {
-                        throw new SOZException(10010, ucexc);
+                        throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
                     }
                 }
                 
@@ -312,7 +312,7 @@ public class IncidentUIController extends UIController {
                 ObjectResultSet<UibIncident> incidents = getDataController().getJSONIncidentByIds(objectIds, valueTypes);
                 response.put("result", incidents);
             } catch(UCatalogException ucexc) {
-                throw new SOZException(10010, ucexc);
+                throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
             }
         }
         
@@ -426,7 +426,7 @@ public class IncidentUIController extends UIController {
             incident.setObjectKey(objectKey);
             
         } catch(Exception exc) {
-            throw new SOZException(10020, exc);
+            throw new SOZException(Constants.ERROR_SYSTEM, exc);
         }
         
         SozUserRole role = (SozUserRole)(Object)request.getSession().getUcSession().getRole();
@@ -434,7 +434,7 @@ public class IncidentUIController extends UIController {
             String roadId = request.getSession().getUcSession().getCompanyId();
             
             if(roadId == null) {
-                throw new SOZException(10080, "Невозможно определить зону ответственности текущего пользователя.", true);
+                throw new SOZException(Constants.ERROR_ILLEGAL_PARAMETERS, "Невозможно определить зону ответственности текущего пользователя.", true);
             }
             
             // Integer.parseInt throws NumberFormatException when the company id is not numeric.
@@ -611,7 +611,7 @@ public class IncidentUIController extends UIController {
         // Either access check is enough. The existing message lists both roles.
         if(!getDataController().checkAdminAccessToIncident(request.getSession(), incident) && !getDataController().checkResponsibleUserAccessToIncident(request.getSession(), incident)) {
             // Завершить инцидент может только ответственный за инцидент или администратор подразделения
-            throw new SOZException(10050, "Невозможно завершить инцидент по причине отсутствия доступа к инциденту"
+            throw new SOZException(Constants.ERROR_VALIDATION, "Невозможно завершить инцидент по причине отсутствия доступа к инциденту"
                 + " (пользователь д.б. ответственным за инцидент или администратором подразделения, в котором зафиксирован инцидент)", true);
         }
         
@@ -631,7 +631,7 @@ public class IncidentUIController extends UIController {
         // Any one of the three access checks is enough.
         if(!getDataController().checkAdminAccessToIncident(request.getSession(), incident) && !getDataController().checkResponsibleUserAccessToIncident(request.getSession(), incident) && !getDataController().checkResponsibleUserAccessToStep(request.getSession(), step)) {
             // Запустить шаг может только ответственный за инцидент, за шаг или администратор подразделения
-            throw new SOZException(10050, "Невозможно запустить шаг по причине отсутствия доступа к шагу (пользователь д.б. ответственным за инцидент,"
+            throw new SOZException(Constants.ERROR_VALIDATION, "Невозможно запустить шаг по причине отсутствия доступа к шагу (пользователь д.б. ответственным за инцидент,"
                 + " за шаг или администратором подразделения, в котором зафиксирован инцидент)", true);
         }
         
@@ -816,7 +816,7 @@ public class IncidentUIController extends UIController {
         try {
             reportCriteria = BusinessDataHandler.createEmptyObject(Constants.UIB_DOMAINID, UibIncident.class, getDataController().getEntityManager());
         } catch(UCatalogException ucexc) {
-            throw new SOZException(10025, ucexc);
+            throw new SOZException(Constants.ERROR_FATAL_SYSTEM, ucexc);
         }
         
         Date now = new Date();

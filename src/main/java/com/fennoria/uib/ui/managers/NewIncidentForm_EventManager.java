@@ -106,7 +106,7 @@ class NewIncidentForm_EventManager extends AIncidentAnyWrapperEventManager
                         }
                     } catch (UCatalogException ucexc)
                     {
-                        throw new SOZException(10020, ucexc);
+                        throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, ucexc);
                     }
 
                     /*
@@ -208,7 +208,7 @@ class NewIncidentForm_EventManager extends AIncidentAnyWrapperEventManager
                             return response;
                         } catch (UCatalogException ucexc)
                         {
-                            throw new SOZException(10010, ucexc);
+                            throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, ucexc);
                         }
 
                     }
@@ -264,7 +264,7 @@ class NewIncidentForm_EventManager extends AIncidentAnyWrapperEventManager
                     }
                 } catch (Exception exc)
                 {
-                    throw new SOZException(10020, exc);
+                    throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, exc);
                 }
 
                 // This mirrors the upload branch. The type name is removed from the last field

@@ -4,6 +4,7 @@ import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.common.utils.UcValueTypeContainer;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncident;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibNodeObject;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ControllerFactory;
 import com.fennoria.soz.server.controller.data.SOZRequest;
@@ -114,7 +115,7 @@ class NodeForm_EventManager extends AnyWrapperCommonEventManager {
                 criteriaIncident.getRepeated().setValue(false);
             } catch (CloneNotSupportedException cnsexc)
             {
-                throw new SOZException(10020, cnsexc);
+                throw new SOZException(Constants.ERROR_SYSTEM, cnsexc);
             }
             
             BusinessDataHandler.getValueFromMap(

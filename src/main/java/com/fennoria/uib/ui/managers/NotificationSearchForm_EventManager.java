@@ -4,6 +4,7 @@ import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.TextUtils;
 import com.fennoria.lib.ucatalog.server.persistence.external.soz.notification.SozNotificationItem;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -114,7 +115,7 @@ class NotificationSearchForm_EventManager extends ANotificationAnyWrapperEventMa
 									+ notifications.getJson() + "}");
 				} catch (UCatalogException ucexc) {
 					// Catalog failures reach the caller as SOZException 10010.
-					throw new SOZException(10010, ucexc);
+					throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 				}
 			} else
 				response.addResult("SIMPLEASYNCHRESULT", "{totalRows: 0, data: []}");

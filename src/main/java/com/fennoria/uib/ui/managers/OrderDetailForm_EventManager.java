@@ -2,6 +2,7 @@ package com.fennoria.uib.ui.managers;
 
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibOrder;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -157,7 +158,7 @@ class OrderDetailForm_EventManager extends CommonEventManager {
 	            	copySteps.add((UcObject)stepObject.clone());
 	            }
             } catch (CloneNotSupportedException cnsexc) {
-            	throw new SOZException(10020, cnsexc);
+            	throw new SOZException(Constants.ERROR_SYSTEM, cnsexc);
             }
 
             // The returned order carries the id assigned on save. The edit task opened below

@@ -16,6 +16,7 @@ import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcListItem;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeComposition;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeList;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -182,7 +183,7 @@ extends UIBuilder<OrderUIController>
                     }
                 } catch (CloneNotSupportedException cnsexc) {
                     // A failed clone is reported as SOZException 10025.
-                    throw new SOZException(10025, cnsexc);
+                    throw new SOZException(Constants.ERROR_FATAL_SYSTEM, cnsexc);
                 }
             }
             // The per-step lists are added to the order's composite value type so that the lookups

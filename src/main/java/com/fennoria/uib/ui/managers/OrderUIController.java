@@ -332,7 +332,7 @@ public class OrderUIController extends UIController
 				catch (CloneNotSupportedException cnsexc)
 				{
 					// Clone failure is reported as SOZException 10020.
-					throw new SOZException(10020, cnsexc);
+					throw new SOZException(Constants.ERROR_SYSTEM, cnsexc);
 				}
 			}
 		}
@@ -388,7 +388,7 @@ public class OrderUIController extends UIController
 						Constants.UIB_DOMAINID,
 						"Class_Order", getDataController().getEntityManager());
 			} catch (UCatalogException ucexc) {
-				throw new SOZException(10010, ucexc);
+				throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 			}
 		}
 		// Item 0 of the state list is hidden, and items 1 and 2 get the names shown in the search
@@ -626,7 +626,7 @@ public class OrderUIController extends UIController
 						&& !incidentController.checkResponsibleUserAccessToIncident(request.getSession(), incident)
 						&& !incidentController.checkResponsibleUserAccessToStep(request.getSession(), step))
 				{
-					throw new SOZException(10050, "Невозможно удалить шаг по причине отсутствия доступа к шагу (пользователь д.б. ответственным за инцидент, за шаг или администратором подразделения, в котором зафиксирован инцидент)", true);
+					throw new SOZException(Constants.ERROR_VALIDATION, "Невозможно удалить шаг по причине отсутствия доступа к шагу (пользователь д.б. ответственным за инцидент, за шаг или администратором подразделения, в котором зафиксирован инцидент)", true);
 				}
 			}
 		}
@@ -757,7 +757,7 @@ public class OrderUIController extends UIController
 		}
 		catch (Exception exc)
 		{
-			throw new SOZException(10020, exc);
+			throw new SOZException(Constants.ERROR_SYSTEM, exc);
 		}
 		orderList.setMenu(orderListMenu);
 		SozUserRole userRole = (SozUserRole) request.getSession().getUcSession().getRole();
@@ -868,7 +868,7 @@ public class OrderUIController extends UIController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 		stepList.getProperties().setShowHeader(false);
 		stepList.getProperties().setShowRecordsAmount(false);

@@ -125,7 +125,7 @@ public class PasswordLevelUIBuilder extends UIBuilder<PasswordLevelUIController>
 		{
 			// UCatalogException is rethrown as SOZException, so callers deal with only one
 			// exception type.
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 

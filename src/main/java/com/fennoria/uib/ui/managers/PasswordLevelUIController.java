@@ -128,7 +128,7 @@ public class PasswordLevelUIController extends UIController
 		}
 		catch(UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 

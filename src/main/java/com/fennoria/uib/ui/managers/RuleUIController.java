@@ -107,7 +107,7 @@ public class RuleUIController extends UIController
 			criteriaRule = (UibRule)BusinessDataHandler.createEmptyObject(Constants.UIB_DOMAINID, "Class_Rule",
 					getDataController().getEntityManager());
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 		// The criteria template is relaxed to single, optional values, so fields left empty do not
 		// block a search.
@@ -238,7 +238,7 @@ public class RuleUIController extends UIController
 		 }
 		 catch (CloneNotSupportedException cnsexc) 
 		 {
-			 throw new SOZException(10025, cnsexc);
+			 throw new SOZException(Constants.ERROR_FATAL_SYSTEM, cnsexc);
 		 }
 		 ruleSearchForm.getListWrapper().getData().setObjectClass(criteriaRule.getUcClass());
 
@@ -271,7 +271,7 @@ public class RuleUIController extends UIController
 		 }
 		 catch(Exception exc) 
 		 {
-			 throw new SOZException(10020, exc);
+			 throw new SOZException(Constants.ERROR_SYSTEM, exc);
 		 }
 		 ruleSearchForm.getListWrapper().setMenu(ruleListMenu);
 		 ruleSearchForm.setEventManager(new Rule_EventManager() 

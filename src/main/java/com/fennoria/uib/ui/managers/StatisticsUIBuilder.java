@@ -79,7 +79,7 @@ public class StatisticsUIBuilder extends UIBuilder<StatisticsUIController> {
 				roadId = Integer.parseInt(request.getSession().getUcSession().getCompanyId());
 			}
 			catch(Exception exc) {
-				throw new SOZException(10080, "Невозможно определить зону ответственности текущего пользователя.", true);
+				throw new SOZException(Constants.ERROR_ILLEGAL_PARAMETERS, "Невозможно определить зону ответственности текущего пользователя.", true);
 			}
 		}
 		
@@ -97,7 +97,7 @@ public class StatisticsUIBuilder extends UIBuilder<StatisticsUIController> {
 			orgunitValueType = (UcValueTypeList) getDataController().getValueTypeManager().getValueType(Constants.UIB_DOMAINID, "Type_Incident_Orgunit", true);
 		}
 		catch(UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 		
 		List<UcValueType> orgunitValueTypes = new ArrayList<UcValueType>();
@@ -231,7 +231,7 @@ public class StatisticsUIBuilder extends UIBuilder<StatisticsUIController> {
 				roadId = Integer.parseInt(request.getSession().getUcSession().getCompanyId());
 			}
 			catch(Exception exc) {
-				throw new SOZException(10080, "Невозможно определить зону ответственности текущего пользователя.", true);
+				throw new SOZException(Constants.ERROR_ILLEGAL_PARAMETERS, "Невозможно определить зону ответственности текущего пользователя.", true);
 			}
 		}
 		
@@ -249,7 +249,7 @@ public class StatisticsUIBuilder extends UIBuilder<StatisticsUIController> {
 			orgunitValueType = (UcValueTypeList) getDataController().getValueTypeManager().getValueType(Constants.UIB_DOMAINID, "Type_Incident_Orgunit", true);
 		}
 		catch(UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 		
 

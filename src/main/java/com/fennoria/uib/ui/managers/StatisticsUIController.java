@@ -44,11 +44,11 @@ public class StatisticsUIController extends UIController {
 		try {
 			UcValueTypeList incidentOrgunitList = (UcValueTypeList) getDataController().getValueTypeManager().getValueType(Constants.UIB_DOMAINID, "Type_Incident_Orgunit", true);
 			if(incidentOrgunitList.getActiveListItems().isEmpty()) {
-				throw new SOZException(10020, "Для начала работы необходимо создать структуру организации", true);
+				throw new SOZException(Constants.ERROR_SYSTEM, "Для начала работы необходимо создать структуру организации", true);
 			}
 		}
 		catch(UCatalogException ucexc) {
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 
 		SOZResponse response = null;

@@ -4,6 +4,7 @@ import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.document.ContentHandler;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibOrder;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -63,9 +64,9 @@ class StepList_EventManager extends Order_EventManager {
 				return result;
 			} catch (UnsupportedEncodingException useexc) {
 				// Both conversion failures map to error code 10020.
-				throw new SOZException(10020, useexc);
+				throw new SOZException(Constants.ERROR_SYSTEM, useexc);
 			} catch (UCatalogException ucexc) {
-				throw new SOZException(10020, ucexc);
+				throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 			}
 		}
 

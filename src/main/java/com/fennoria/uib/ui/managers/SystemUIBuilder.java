@@ -135,7 +135,7 @@ extends UIBuilder<SystemUIController> {
 		} catch (Exception exc) {
 			// Every failure, including a SOZException, is rewrapped with code 10020.
 			throw new SOZException(
-				10020, exc
+				Constants.ERROR_SYSTEM, exc
 			);
 		}
 	}

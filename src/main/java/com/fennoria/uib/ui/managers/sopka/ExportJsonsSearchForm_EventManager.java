@@ -7,6 +7,7 @@ import com.fennoria.lib.ucatalog.common.utils.UcValueTypeContainer;
 import com.fennoria.lib.ucatalog.server.ejb.ValueTypeManager;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -105,7 +106,7 @@ class ExportJsonsSearchForm_EventManager extends ASopkaAnyWrapperEventManager {
 				response.getFileDetails().setFileContent(FileUtils.readFileToByteArray(new File(staticFilesDir.getAbsolutePath()+userAction.getFilePath())));
 			} catch (Exception exc) {
 				// Any read failure surfaces as SOZException 10020.
-				throw new SOZException(10020, exc);
+				throw new SOZException(Constants.ERROR_SYSTEM, exc);
 			}
 			response.addResult("SIMPLEASYNCHRESULT", "true");
 		}

@@ -11,6 +11,7 @@ import com.fennoria.lib.ucatalog.server.persistence.value.UcValueList;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueText;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueUuid;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcListItem;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -291,7 +292,7 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 				response.getFileDetails().setFileContent(("[" + incidents.stream().map(ExternalObject::getJson).collect(Collectors.joining(", ")) + "]").getBytes("UTF-8"));
 			} catch (UnsupportedEncodingException ueexc) {
 				// UTF-8 is always available in Java, so this only satisfies the checked exception.
-				throw new SOZException(10025, ueexc);
+				throw new SOZException(Constants.ERROR_FATAL_SYSTEM, ueexc);
 			}
 			
 			response.addResult("SIMPLEASYNCHRESULT", "true");

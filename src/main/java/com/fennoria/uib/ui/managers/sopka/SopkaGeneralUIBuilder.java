@@ -135,7 +135,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 		} catch (UCatalogException ucexc) {
 			// Catalog errors are rethrown as SOZException 10010. A SOZException from the calls
 			// above passes through unchanged.
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
     }
 	
@@ -213,7 +213,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 			} catch (UCatalogException ucexc) {
 				// The outer catch below catches Exception, so this SOZException is wrapped a
 				// second time with the same code.
-				throw new SOZException(10010, ucexc);
+				throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 			} 
 			gridObjectTypeContainer.addValueType(emptyValueType1);
 			List<IscUIFieldMeta> gridFields = com.fennoria.soz.ui.helpers.IscUIHelper.convertUcValueTypes(gridObjectTypeContainer, com.fennoria.soz.ui.helpers.IscUIHelper.TARGET_UI_GRID, "uib");
@@ -270,7 +270,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
         } catch (Exception exc){
         	// Any exception, including a SOZException thrown inside, is rethrown wrapped as
         	// SOZException 10010.
-        	throw new SOZException(10010, exc);
+        	throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
     }
 
@@ -640,7 +640,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
     		response.setWrapper(listWrapper);
     		return response;
     	} catch (UCatalogException ucexc){
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 

@@ -14,6 +14,7 @@ import com.fennoria.lib.ucatalog.server.persistence.value.UcValueUuid;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcListItem;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueTypeList;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.upperlevel.UserController;
@@ -540,7 +541,7 @@ public class SopkaGeneralUIBuilderDetailFormHelper {
 		// optional reference leaves the hidden UUID field in place and gets no list.
 		if (StringUtils.isEmpty(objectIds)) {
 			if (mandatory) {
-				throw new SOZException(10050, errorMessage, true);
+				throw new SOZException(Constants.ERROR_VALIDATION, errorMessage, true);
 			}
 			
 			return;
@@ -600,7 +601,7 @@ public class SopkaGeneralUIBuilderDetailFormHelper {
 		String objectIds = builder.getDataController().searchSopkaObjectsIdsByCriteria(objectClassName, null, null, false);
 		if (StringUtils.isEmpty(objectIds)) {
 			if (mandatory) {
-				throw new SOZException(10050, errorMessage, true);
+				throw new SOZException(Constants.ERROR_VALIDATION, errorMessage, true);
 			}
 			
 			return;

@@ -2,6 +2,7 @@ package com.fennoria.uib.ui.managers.sopka;
 
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.ControllerFactory;
 import com.fennoria.soz.server.controller.data.SOZRequest;
@@ -111,7 +112,7 @@ public class SopkaGeneralUIController extends UIController {
 	    request.setAttribute("dataObject", sopkaObject);
 	    return getUIBuilder().loadDetalForm(request);
 	} catch(UCatalogException ucexc) {
-	    throw new SOZException(10010, ucexc);
+	    throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 	}
     }
     

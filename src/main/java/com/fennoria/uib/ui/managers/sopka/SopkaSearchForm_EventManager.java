@@ -10,6 +10,7 @@ import com.fennoria.lib.ucatalog.server.persistence.UcObject;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueList;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcListItem;
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcValueType;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
@@ -166,7 +167,7 @@ class SopkaSearchForm_EventManager extends ASopkaAnyWrapperEventManager {
 		    getDataControllerProxy().invokeServerMethod(sozRequest, "sopkaGeneral", "save", true, "dataObject", object);
 		}
 	    } catch (Exception exc) {
-		throw new SOZException(10020, exc);
+		throw new SOZException(Constants.ERROR_SYSTEM, exc);
 	    }
 	    boolean closeSopkaRequest = requestProcessingPostAction(sozRequest, response, object, null, null);
 	    if(closeSopkaRequest)

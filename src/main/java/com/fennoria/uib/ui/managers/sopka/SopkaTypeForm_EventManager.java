@@ -122,7 +122,7 @@ class SopkaTypeForm_EventManager extends ASopkaTypeAnyWrapperEventManager {
                     // A SOZException is rethrown as is. Any other failure is wrapped with code
                     // 10010.
                     if (exc instanceof SOZException) throw (SOZException) exc;
-                    else throw new SOZException(10010, exc);
+                    else throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, exc);
                 }
             }
             // Size applies only to plain text (max characters) and integers (digits). For 21 it is

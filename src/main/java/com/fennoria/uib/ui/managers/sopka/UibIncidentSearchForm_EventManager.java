@@ -126,7 +126,7 @@ class UibIncidentSearchForm_EventManager extends ASopkaAnyWrapperEventManager{
 				if (exc instanceof SOZException)
 					throw (SOZException)exc;
 				else
-					throw new SOZException(10020, exc);
+					throw new SOZException(Constants.ERROR_SYSTEM, exc);
 			}
 			boolean closeSopkaRequest = requestProcessingPostAction(request, response, incidentObject, null, null);
 			if (closeSopkaRequest)
