@@ -663,7 +663,7 @@ public class DocumentUIController extends UIController
 					UIFormWrapper documentFileEditWrapper = 
 							(UIFormWrapper)documentFileEditResponse.getWrapper();
 					documentFileEditWrapper.getProperties().
-						setFormType(10);
+						setFormType(com.fennoria.soz.ui.Constants.FORM_TYPE_UNDEFINED);
 					// The document id travels on the file form so the dialog handler can link the
 					// file when it is saved.
 					documentFileEditWrapper.getProperties().
