@@ -252,10 +252,10 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 		Date startDate = null;
 		Date endDate = null;
 		Calendar calendar = new GregorianCalendar();
-		if (periodSelection == 0) { // сегодня
+		if (periodSelection == StatisticsController.STATS_PERIOD_ID_CURRENT_DAY) { // сегодня
 			calendar.setTime(new Date());
 			startDate = DateTimeUtils.floorHourMinSec(calendar.getTime());
-		} else if (periodSelection == 1) { // сутки с 6 до 6
+		} else if (periodSelection == StatisticsController.STATS_PERIOD_ID_REPORT_DAY) { // сутки с 6 до 6
 			calendar.setTime(new Date());
 			if (calendar.get(Calendar.HOUR_OF_DAY) < 6) {
 				calendar.add(Calendar.DAY_OF_YEAR, -1);
@@ -265,22 +265,22 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 			startDate = DateTimeUtils.add(endDate, Calendar.DAY_OF_YEAR, -1);
 			endDate = DateTimeUtils.add(endDate, Calendar.SECOND, -1);
 			statisticsCriteria.setTimeBasedSearch(true);
-		} else if (periodSelection < 6) {
+		} else if (periodSelection < StatisticsController.STATS_PERIOD_ID_SELECTED_MONTH) {
 			calendar.setTime(new Date());
 			switch (periodSelection) {
-			case 5:
+			case StatisticsController.STATS_PERIOD_ID_YEAR:
 				calendar.add(Calendar.YEAR, -1);
 				calendar.add(Calendar.DAY_OF_YEAR, 1);
 				break;
-			case 4:
+			case StatisticsController.STATS_PERIOD_ID_MONTH:
 				calendar.add(Calendar.MONTH, -1);
 				calendar.add(Calendar.DAY_OF_YEAR, 1);
 				break;
-			case 3:
+			case StatisticsController.STATS_PERIOD_ID_2WEEKS:
 				calendar.add(Calendar.WEEK_OF_YEAR, -2);
 				calendar.add(Calendar.DAY_OF_YEAR, 1);
 				break;
-			case 2:
+			case StatisticsController.STATS_PERIOD_ID_WEEK:
 				calendar.add(Calendar.WEEK_OF_YEAR, -1);
 				calendar.add(Calendar.DAY_OF_YEAR, 1);
 				break;
@@ -288,7 +288,7 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 			startDate = DateTimeUtils.floorHourMinSec(calendar.getTime());
 		} else {
 			switch (periodSelection) {
-			case 6: // month
+			case StatisticsController.STATS_PERIOD_ID_SELECTED_MONTH: // month
 				DateFormat monthFormat = new SimpleDateFormat("MMMMM", new Locale("RU"));
 				try {
 					String selectedMonth = periodDesignation.substring(0, periodDesignation.indexOf("-")).trim();
@@ -307,7 +307,7 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 					throw new SOZException(Constants.ERROR_SYSTEM, pexc);
 				}
 				break;
-			case 7: // quarter
+			case StatisticsController.STATS_PERIOD_ID_SELECTED_QUARTER: // quarter
 				String selectedQuarter = periodDesignation.substring(0, periodDesignation.indexOf("-")).trim();
 				String selectedQuarterYear = periodDesignation.substring(periodDesignation.indexOf("-") + 1).trim();
 				calendar.setTime(new Date());
@@ -321,7 +321,7 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 				getUIObject().setProperty("selectedQuarter", selectedQuarter);
 				getUIObject().setProperty("selectedQuarterYear", selectedQuarterYear);
 				break;
-			case 8: // year
+			case StatisticsController.STATS_PERIOD_ID_SELECTED_YEAR: // year
 				String selectedYear = periodDesignation;
 				calendar.setTime(new Date());
 				calendar.set(Calendar.MONTH, 0);
@@ -333,7 +333,7 @@ abstract class AStatisticsReport_EventManager extends AnyWrapperCommonEventManag
 				endDate = DateTimeUtils.floorHourMinSec(calendar.getTime());
 				getUIObject().setProperty("selectedYear", selectedYear);
 				break;
-			case 9: // specific period
+			case StatisticsController.STATS_PERIOD_ID_SELECTED_PERIOD: // specific period
 				try {
 					DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 					if (periodDesignation.startsWith("...")) {

@@ -514,10 +514,10 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 	    Date endDate = null;
 	    Calendar calendar = new GregorianCalendar();
 	    // периоды: сегодня, 6:00 вчера - 6:00 сегодня, неделя, 2 недели, месяц, год
-	    if (periodSelection == 0) {
+	    if (periodSelection == StatisticsController.STATS_PERIOD_ID_CURRENT_DAY) {
 		calendar.setTime(new Date());
 		startDate = DateTimeUtils.floorHourMinSec(calendar.getTime());
-	    } else if (periodSelection == 1) {
+	    } else if (periodSelection == StatisticsController.STATS_PERIOD_ID_REPORT_DAY) {
 		calendar.setTime(new Date());
 		if (calendar.get(Calendar.HOUR_OF_DAY) < 6) {
 		    calendar.add(Calendar.DAY_OF_YEAR, -1);
@@ -528,22 +528,22 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 		startDate = DateTimeUtils.add(endDate, Calendar.DAY_OF_YEAR, -1);
 		endDate = DateTimeUtils.add(endDate, Calendar.SECOND, -1);
 		criteriaObject.getIsTimeBasedSearch().setValue(true);
-	    } else if (periodSelection < 6) {
+	    } else if (periodSelection < StatisticsController.STATS_PERIOD_ID_SELECTED_MONTH) {
 		calendar.setTime(new Date());
 		switch (periodSelection) {
-		case 2:
+		case StatisticsController.STATS_PERIOD_ID_WEEK:
 		    calendar.add(Calendar.WEEK_OF_YEAR, -1);
 		    calendar.add(Calendar.DAY_OF_YEAR, 1);
 		    break;
-		case 3:
+		case StatisticsController.STATS_PERIOD_ID_2WEEKS:
 		    calendar.add(Calendar.WEEK_OF_YEAR, -2);
 		    calendar.add(Calendar.DAY_OF_YEAR, 1);
 		    break;
-		case 4:
+		case StatisticsController.STATS_PERIOD_ID_MONTH:
 		    calendar.add(Calendar.MONTH, -1);
 		    calendar.add(Calendar.DAY_OF_YEAR, 1);
 		    break;
-		case 5:
+		case StatisticsController.STATS_PERIOD_ID_YEAR:
 		    calendar.add(Calendar.YEAR, -1);
 		    calendar.add(Calendar.DAY_OF_YEAR, 1);
 		    break;
@@ -551,7 +551,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 		startDate = DateTimeUtils.floorHourMinSec(calendar.getTime());
 	    } else { // задан месяц/квартал/год/период
 		switch (periodSelection) {
-		case 6: // месяц
+		case StatisticsController.STATS_PERIOD_ID_SELECTED_MONTH: // месяц
 		    DateFormat monthFormat = new SimpleDateFormat("MMMMM", new Locale("RU"));
 		    try {
 			String selectedMonth = periodDesignation.substring(0, periodDesignation.indexOf("-")).trim();
@@ -581,7 +581,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 			throw new SOZException(Constants.ERROR_SYSTEM, pexc);
 		    }
 		    break;
-		case 7: // квартал
+		case StatisticsController.STATS_PERIOD_ID_SELECTED_QUARTER: // квартал
 		    String selectedQuarter = periodDesignation.substring(0, periodDesignation.indexOf("-")).trim();
 		    String selectedQuarterYear = periodDesignation.substring(
 			    periodDesignation.indexOf("-") + 1).trim();
@@ -609,7 +609,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 											   // в
 											   // lucene
 		    break;
-		case 8: // год
+		case StatisticsController.STATS_PERIOD_ID_SELECTED_YEAR: // год
 		    String selectedYear = periodDesignation;
 		    calendar.setTime(new Date());
 		    calendar.set(Calendar.MONTH, 0);
@@ -626,7 +626,7 @@ class IncidentReportForm_EventManager extends AIncidentAnyWrapperEventManager {
 									     // в
 									     // lucene
 		    break;
-		case 9: // произвольный период
+		case StatisticsController.STATS_PERIOD_ID_SELECTED_PERIOD: // произвольный период
 		    try {
 			DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 			if (periodDesignation.startsWith("...")) { // период

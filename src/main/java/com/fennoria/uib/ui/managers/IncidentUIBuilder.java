@@ -1324,7 +1324,7 @@ public class IncidentUIBuilder
 		// Each double quote in the title becomes a backslash followed by a double quote. The four
 		// backslashes in the Java literal yield one literal backslash in the regex replacement.
 		reportFormUIObject.setProperty("taskTitleAdditional", reportFormWrapper.getAdditionalTitle().replaceAll("\"", "\\\\\""));
-		reportFormUIObject.setProperty("periodSelection", 0);
+		reportFormUIObject.setProperty("periodSelection", StatisticsController.STATS_PERIOD_ID_CURRENT_DAY);
 		// The calendar is reset to this one captured date before each shift, so every default
 		// period counts from the same moment and the shifts do not add up.
 		Date currentDate = new Date();

@@ -12,6 +12,7 @@ import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
 import com.fennoria.soz.ui.helpers.IscUIHelper;
+import com.fennoria.uib.server.controller.StatisticsController;
 import com.ui.proxy.smartclient.widget.IRequest;
 import com.ui.proxy.smartclient.widget.IResponse;
 import com.ui.proxy.smartclient.widget.IscUIObject;
@@ -261,7 +262,7 @@ implements IPeriodStatisticsReportEventManager {
 		// Get period selection
 		int periodSelection = reportFormUIObject.getProperty("periodSelection", Integer.class);
 		
-		if (periodSelection == 2 || periodSelection == 3) { // Grouped by day
+		if (periodSelection == StatisticsController.STATS_PERIOD_ID_WEEK || periodSelection == StatisticsController.STATS_PERIOD_ID_2WEEKS) { // Grouped by day
 			String dayFormat = "dd/MM";
 			DateFormat dayFormatter = new SimpleDateFormat(dayFormat);
 			Date currentDate = new Date();
@@ -275,7 +276,7 @@ implements IPeriodStatisticsReportEventManager {
 			statisticsObject.setEventTimeFromPrev(DateTimeUtils.add(startDate, Calendar.DAY_OF_YEAR, -1));
 			// Grouping 3 goes with day columns, 2 with week and 1 with month. Grouping 4 is set
 			// where no period columns are built.
-			statisticsObject.setPeriodGrouping(3);
+			statisticsObject.setPeriodGrouping(StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_DAY);
 			
 			while (true) {
 				// Grid fields sit one position after their value types because field 0 is the
@@ -304,7 +305,7 @@ implements IPeriodStatisticsReportEventManager {
 				valueIndex = valueTypeIndex;		
 			}			
 			
-		} else if (periodSelection == 7 || periodSelection == 8) { // Grouped by month
+		} else if (periodSelection == StatisticsController.STATS_PERIOD_ID_SELECTED_QUARTER || periodSelection == StatisticsController.STATS_PERIOD_ID_SELECTED_YEAR) { // Grouped by month
 			String monthFormat = "yyyy-MM";
 			DateFormat monthFormatter = new SimpleDateFormat(monthFormat);
 			
@@ -314,10 +315,10 @@ implements IPeriodStatisticsReportEventManager {
 
 			Date startDate = statisticsObject.getEventTimeFrom();
 			statisticsObject.setEventTimeFromPrev(DateTimeUtils.add(startDate, Calendar.MONTH, -1));
-			statisticsObject.setPeriodGrouping(1);
+			statisticsObject.setPeriodGrouping(StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_MONTH);
 			
 			// Selection 7 gives three month columns and selection 8 gives twelve.
-			for (int periodIndex = 0; periodIndex < (periodSelection == 7 ? 3 : 12); periodIndex++) {
+			for (int periodIndex = 0; periodIndex < (periodSelection == StatisticsController.STATS_PERIOD_ID_SELECTED_QUARTER ? 3 : 12); periodIndex++) {
 				valueIndex = valueTypeIndex;
 				colFieldMeta = allGridFields.get(valueIndex);
 				statsValueType = allStatsValueTypes.get(valueIndex - 1);
@@ -333,7 +334,7 @@ implements IPeriodStatisticsReportEventManager {
 				
 				valueTypeIndex++;				
 			}
-		} else if (periodSelection == 9) { // By dates
+		} else if (periodSelection == StatisticsController.STATS_PERIOD_ID_SELECTED_PERIOD) { // By dates
 			if (statisticsObject.getEventTimeFrom() != null) {
 				// Get start/end date
 				Date startDate = statisticsObject.getEventTimeFrom();
@@ -364,7 +365,7 @@ implements IPeriodStatisticsReportEventManager {
 				long daysAmount = (endDate.getTime() - startDate.getTime()) / (60 * 60 * 24 * 1000);
 				if (daysAmount <= 14) { // By day for 14 days
 					statisticsObject.setEventTimeFromPrev(DateTimeUtils.add(startDate, Calendar.DAY_OF_YEAR, -1));
-					statisticsObject.setPeriodGrouping(3);
+					statisticsObject.setPeriodGrouping(StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_DAY);
 					
 					String dayFormat = "dd/MM";
 					DateFormat dayFormatter = new SimpleDateFormat(dayFormat);
@@ -398,7 +399,7 @@ implements IPeriodStatisticsReportEventManager {
 					// Week columns need a Monday start (Calendar.MONDAY is 2), a Sunday end (1) or
 					// no end, and at most 84 days, that is, 12 weeks.
 					statisticsObject.setEventTimeFromPrev(DateTimeUtils.add(startDate, Calendar.WEEK_OF_YEAR, -1));
-					statisticsObject.setPeriodGrouping(2);
+					statisticsObject.setPeriodGrouping(StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_WEEK);
 					
 					String monthFormat = "YYYY-ww";
 					DateFormat monthFormatter = new SimpleDateFormat(monthFormat);
@@ -432,7 +433,7 @@ implements IPeriodStatisticsReportEventManager {
 					// Month columns need a start on the 1st and either no end or an end whose next
 					// day is the 1st, that is, the last day of a month.
 					statisticsObject.setEventTimeFromPrev(DateTimeUtils.add(startDate, Calendar.MONTH, -1));
-					statisticsObject.setPeriodGrouping(1);
+					statisticsObject.setPeriodGrouping(StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_MONTH);
 					
 					String monthFormat = "yyyy-MM";
 					DateFormat monthFormatter = new SimpleDateFormat(monthFormat);
@@ -463,28 +464,28 @@ implements IPeriodStatisticsReportEventManager {
 					// For the ungrouped case the previous period has the same length, so a 30-day
 					// range compares with the 30 days before it.
 					statisticsObject.setEventTimeFromPrev(DateTimeUtils.add(startDate, Calendar.DAY_OF_YEAR, -1 * (int)daysAmount));
-					statisticsObject.setPeriodGrouping(4);
+					statisticsObject.setPeriodGrouping(StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_TWO_PERIODS);
 				}
 			} else {
 				// Without a start date there is no previous period, and the grouping is left as it
 				// was.
 				statisticsObject.setEventTimeFromPrev(null);
 			}
-		} else if (periodSelection == 0) {
+		} else if (periodSelection == StatisticsController.STATS_PERIOD_ID_CURRENT_DAY) {
 			statisticsObject.setEventTimeFromPrev(DateTimeUtils.add(statisticsObject.getEventTimeFrom(), Calendar.DAY_OF_YEAR, -1));
-			statisticsObject.setPeriodGrouping(3);
-		} else if (periodSelection == 1) {
+			statisticsObject.setPeriodGrouping(StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_DAY);
+		} else if (periodSelection == StatisticsController.STATS_PERIOD_ID_REPORT_DAY) {
 			statisticsObject.setEventTimeFromPrev(DateTimeUtils.add(statisticsObject.getEventTimeFrom(), Calendar.DAY_OF_YEAR, -1));
-			statisticsObject.setPeriodGrouping(4);
-		} else if (periodSelection == 4) {
+			statisticsObject.setPeriodGrouping(StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_TWO_PERIODS);
+		} else if (periodSelection == StatisticsController.STATS_PERIOD_ID_MONTH) {
 			statisticsObject.setEventTimeFromPrev(DateTimeUtils.add(statisticsObject.getEventTimeFrom(), Calendar.MONTH, -1));
-			statisticsObject.setPeriodGrouping(4);
-		} else if (periodSelection == 5) {
+			statisticsObject.setPeriodGrouping(StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_TWO_PERIODS);
+		} else if (periodSelection == StatisticsController.STATS_PERIOD_ID_YEAR) {
 			statisticsObject.setEventTimeFromPrev(DateTimeUtils.add(statisticsObject.getEventTimeFrom(), Calendar.YEAR, -1));
-			statisticsObject.setPeriodGrouping(4);
-		} else if (periodSelection == 6) {
+			statisticsObject.setPeriodGrouping(StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_TWO_PERIODS);
+		} else if (periodSelection == StatisticsController.STATS_PERIOD_ID_SELECTED_MONTH) {
 			statisticsObject.setEventTimeFromPrev(DateTimeUtils.add(statisticsObject.getEventTimeFrom(), Calendar.MONTH, -1));
-			statisticsObject.setPeriodGrouping(1);
+			statisticsObject.setPeriodGrouping(StatisticsController.STATS_PERIOD_ID_PERIOD_GROUPING_MONTH);
 		}
 		
 		// Pre-process total prev period column - add it on first position

@@ -155,7 +155,7 @@ public class StatisticsUIBuilder extends UIBuilder<StatisticsUIController> {
 		// inside a double-quoted string.
 		reportFormUIObject.setProperty("taskTitleAdditional", reportFormWrapper.getAdditionalTitle().replaceAll("\"", "\\\\\""));
 		
-		reportFormUIObject.setProperty("periodSelection", 4);
+		reportFormUIObject.setProperty("periodSelection", StatisticsController.STATS_PERIOD_ID_MONTH);
 
 		// Every default below is computed from this one instant, so the year, quarter, month and
 		// day defaults agree with each other.
@@ -274,7 +274,7 @@ public class StatisticsUIBuilder extends UIBuilder<StatisticsUIController> {
 		reportFormWrapper.setAdditionalTitle(periodDesignationHtmlWrapper.replaceAll("#periodDesignation#", periodDesignation));
 		reportFormUIObject.setProperty("taskTitleAdditional", reportFormWrapper.getAdditionalTitle().replaceAll("\"", "\\\\\""));
 		
-		reportFormUIObject.setProperty("periodSelection", 4);
+		reportFormUIObject.setProperty("periodSelection", StatisticsController.STATS_PERIOD_ID_MONTH);
 
 		final Date currentDate = new Date();
 		final Calendar calendar = new GregorianCalendar();
