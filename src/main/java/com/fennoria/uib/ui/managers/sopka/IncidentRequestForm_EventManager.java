@@ -17,6 +17,7 @@ import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
 import com.fennoria.soz.server.controller.upperlevel.UserController;
 import com.fennoria.soz.ui.wrappers.UIAnyWrapper;
+import com.fennoria.uib.server.controller.sopka.SopkaController;
 import com.fennoria.uib.server.rest.data.ExternalObject;
 import com.fennoria.uib.server.rest.neurodat.client.NeurodatIncidentClient;
 import com.fennoria.uib.server.rest.neurodat.data.NeurodatIncident;
@@ -200,7 +201,7 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 				// Any other index, including the incidents request, calls the server with the
 				// "uibData" action itself.
 				switch(parametersListItem.getIndex()){
-					case 0:
+					case SopkaController.INCIDENTREQUEST_PARAM_SUBJECT:
 						
 						response = getDataControllerProxy().invokeServerMethod(sozRequest, "sopkaGeneral", "startsearch", false, new Object[]{
 								"CLASS_NAME", "SOPKA_SUBJECT",
@@ -210,7 +211,7 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 						});
 						
 						break;
-					case 1:
+					case SopkaController.INCIDENTREQUEST_PARAM_OBJECT:
 
 						response = getDataControllerProxy().invokeServerMethod(sozRequest, "sopkaGeneral", "startsearch", false, new Object[]{
 								"CLASS_NAME", "SOPKA_OBJECT",
@@ -220,7 +221,7 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 						});
 						
 						break;
-					case 2:
+					case SopkaController.INCIDENTREQUEST_PARAM_SYSTEM:
 
 						response = getDataControllerProxy().invokeServerMethod(sozRequest, "sopkaGeneral", "startsearch", false, new Object[]{
 								"CLASS_NAME", "SOPKA_SYSTEM",
@@ -230,7 +231,7 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 						});
 						
 						break;
-					case 3:
+					case SopkaController.INCIDENTREQUEST_PARAM_RESPONSIBLE:
 
 						response = getDataControllerProxy().invokeServerMethod(sozRequest, "User", "startsearch", false, new Object[]{
 								"area", "users",
@@ -333,7 +334,7 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 		
 		// The period is checked only for the incidents request, index 4. A missing selection skips
 		// it.
-		if(parametersListItem != null && parametersListItem.getIndex() == 4){
+		if(parametersListItem != null && parametersListItem.getIndex() == SopkaController.INCIDENTREQUEST_PARAM_INCIDENT){
 
 			UcValueContainer parametersVContainer = ((Map<String, UcValueContainer>)getUIObject().getAttribute("valueContainers", Map.class)).get("incidentrequest_incidentparameters");
 
@@ -389,7 +390,7 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 		
 		UcValueList parametersValue = mainValueContainer.getValue("incidentrequest_parameters", UcValueList.class);
 		UcListItem parametersListItem = parametersValue.getSingleListItem();
-		boolean incidentsRequest = parametersListItem != null && parametersListItem.getIndex() == 4;
+		boolean incidentsRequest = parametersListItem != null && parametersListItem.getIndex() == SopkaController.INCIDENTREQUEST_PARAM_INCIDENT;
 		
 		if(!statusValue.equals(IncidentRequestStatus.CLOSED.value())){
 			if(statusValue.equals(IncidentRequestStatus.NEW.value())){
@@ -434,16 +435,16 @@ class IncidentRequestForm_EventManager extends SopkaForm_EventManager {
 
 				String caption;
 				switch(parametersListItem.getIndex()){
-					case 0:
+					case SopkaController.INCIDENTREQUEST_PARAM_SUBJECT:
 						caption = "Корп. центр";
 						break;
-					case 1:
+					case SopkaController.INCIDENTREQUEST_PARAM_OBJECT:
 						caption = "Объекты";
 						break;
-					case 2:
+					case SopkaController.INCIDENTREQUEST_PARAM_SYSTEM:
 						caption = "Системы";
 						break;
-					case 3:
+					case SopkaController.INCIDENTREQUEST_PARAM_RESPONSIBLE:
 						caption = "Ответственные";
 						break;
 					default:

@@ -478,7 +478,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 				// Requires both incidentrequest_status and incidentrequest_parameters to hold a
 				// single list item. A status at index 0 counts as a new request, and new requests
 				// never get their tabs shown.
-				boolean isNewRequest = mainValue.getValueByValueTypeName("incidentrequest_status", UcValueList.class).getSingleListItem().getIndex() == 0;
+				boolean isNewRequest = mainValue.getValueByValueTypeName("incidentrequest_status", UcValueList.class).getSingleListItem().getIndex() == IncidentRequestStatus.NEW.value();
 				if (!isNewRequest) {
 					UcListItem parametersValue = mainValue.getValueByValueTypeName("incidentrequest_parameters", UcValueList.class).getSingleListItem();
 					boolean incidentsRequest = parametersValue.getName().indexOf("по инцидентам") != -1;

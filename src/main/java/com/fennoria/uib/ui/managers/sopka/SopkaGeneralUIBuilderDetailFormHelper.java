@@ -693,7 +693,7 @@ public class SopkaGeneralUIBuilderDetailFormHelper {
 		// An empty status is set to list index 0, the first status item, before the field is made
 		// read-only.
 		if (statusValue.isEmpty()) {
-			statusValue.setValue(0);
+			statusValue.setValue(IncidentRequestStatus.NEW.value());
 		}
 		statusValue.getValueType().getUIExtension().setReadOnly(true);
 		
