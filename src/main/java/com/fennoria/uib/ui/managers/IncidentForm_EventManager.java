@@ -13,6 +13,7 @@ import com.fennoria.lib.ucatalog.server.persistence.external.soz.SozUserRole;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.FileDescriptor;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibGriib;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncident;
+import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncidentHelperFields;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncidentPhase;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibNodeObject;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibStep;
@@ -574,7 +575,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 						throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_FATAL_SYSTEM, cnsexc);
 					}
 					final UcValueContainer valueContainer = new UcValueContainer(valueTypeContainer);
-					valueContainer.getValue(incident.getResourceAgreed().getValueType().getName(), UcValueList.class).setValue(0);
+					valueContainer.getValue(incident.getResourceAgreed().getValueType().getName(), UcValueList.class).setValue(UibIncidentHelperFields.FIELD_Type_Incident_ResourceAgreed_Yes);
 					this.getUIObject().setAttribute(dialog, valueContainer);
 					final List<IscUIFieldMeta> incidentConfirmFields = com.fennoria.soz.ui.helpers.IscUIHelper.convertUcValueTypes(valueTypeContainer, "uib");
 					IscUIHelper.setProperties(incidentConfirmFields, "height", 30, "required", false);

@@ -8,6 +8,7 @@ import com.fennoria.lib.ucatalog.common.utils.UcValueContainer;
 import com.fennoria.lib.ucatalog.common.utils.UcValueTypeContainer;
 import com.fennoria.lib.ucatalog.server.persistence.external.soz.SozUserRole;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncident;
+import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncidentHelperFields;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibIncidentPhase;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibNodeObject;
 import com.fennoria.lib.ucatalog.server.persistence.external.uib.UibStep;
@@ -134,19 +135,19 @@ public class IncidentUIBuilder
 			// picks the IncidentActions value, and the later flags are not looked at. The
 			// RqConfirmRequired branches reset that field to -1 after use.
 			if (criteriaObject.getWorkResumed().getValue()) {
-				criteriaObject.getIncidentActions().setValue(8);
+				criteriaObject.getIncidentActions().setValue(UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_IsWorkResumed);
 				criteriaObject.getWorkResumed().setValue(false);
 			} else if (criteriaObject.getIsDelayed().getValue()) {
-				criteriaObject.getIncidentActions().setValue(0);
+				criteriaObject.getIncidentActions().setValue(UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_IsDelayed);
 				criteriaObject.getIsDelayed().setValue(false);
 			} else if (criteriaObject.getProcessingViolation().getValue()) {
-				criteriaObject.getIncidentActions().setValue(12);
+				criteriaObject.getIncidentActions().setValue(UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_ProcessingViolation);
 				criteriaObject.getProcessingViolation().setValue(false);
 			} else if (criteriaObject.getRqConfirmRequired().equals(3)) {
-				criteriaObject.getIncidentActions().setValue(9);
+				criteriaObject.getIncidentActions().setValue(UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_UnapprovedResourceDisconnect);
 				criteriaObject.getRqConfirmRequired().setValue(-1);
 			} else if (criteriaObject.getRqConfirmRequired().equals(2)) {
-				criteriaObject.getIncidentActions().setValue(10);
+				criteriaObject.getIncidentActions().setValue(UibIncidentHelperFields.FIELD_Type_Incident_IncidentActions_ResourceDisconnect);
 				criteriaObject.getRqConfirmRequired().setValue(-1);
 			}
 
@@ -352,7 +353,7 @@ public class IncidentUIBuilder
 					.getUserGriibId(userId, null))) {
 			taskTypeDbSelect.append(
 					"when ___ALIAS___.STATE = " + 0 + " and " +
-							"___ALIAS___.IORDER is not null then '" + gridMetaObject.getTaskType().getValueTypeList().getListItemByIndex(0).getName() + "' ");
+							"___ALIAS___.IORDER is not null then '" + gridMetaObject.getTaskType().getValueTypeList().getListItemByIndex(UibIncidentHelperFields.FIELD_Type_Incident_TaskType_RegisterIncident).getName() + "' ");
 		}
 		taskTypeDbSelect.append(
 				"when ___ALIAS___.STATE > " + 0 + " and exists (" + 
@@ -360,7 +361,7 @@ public class IncidentUIBuilder
 						"\twhere ___ALIAS___.PROCESSINGORDER = po.OBJECTID and " +
 						"\t\tpo.RESPONSIBLE = '" + sqlUserId + "' and " +
 						"\t\tpo.OBJECTID = st.SORDER and st.STATE < " + 1 + " and not st.TYPE in (" + 0 + ", " + 5 + "))" +
-						"then '" + gridMetaObject.getTaskType().getValueTypeList().getListItemByIndex(1).getName() + "' ");
+						"then '" + gridMetaObject.getTaskType().getValueTypeList().getListItemByIndex(UibIncidentHelperFields.FIELD_Type_Incident_TaskType_ProcessIncident).getName() + "' ");
 		taskTypeDbSelect.append(
 				"when ___ALIAS___.STATE > " + 0 + " and exists (" +
 						"\tselect po.OBJECTID from UIB_IORDER po, UIB_STEP st " +
@@ -368,13 +369,13 @@ public class IncidentUIBuilder
 						"\t\tpo.OBJECTID = st.SORDER and " +
 						"\t\tst.RESPONSIBLE = '" + sqlUserId + "' and " +
 						"\t\tst.STATE = " + 1 + ")" +
-						"then '" + gridMetaObject.getTaskType().getValueTypeList().getListItemByIndex(2).getName() + "' ");
+						"then '" + gridMetaObject.getTaskType().getValueTypeList().getListItemByIndex(UibIncidentHelperFields.FIELD_Type_Incident_TaskType_ProcessStep).getName() + "' ");
 		taskTypeDbSelect.append(
 				"when ___ALIAS___.STATE = " + 6 + " and exists (" +
 						"\tselect po.OBJECTID from UIB_IORDER po, UIB_STEP st " +
 						"\twhere ___ALIAS___.PROCESSINGORDER = po.OBJECTID and " +
 						"\t\tpo.RESPONSIBLE = '" + sqlUserId + "')" +
-						"then '" + gridMetaObject.getTaskType().getValueTypeList().getListItemByIndex(3).getName() + "' ");
+						"then '" + gridMetaObject.getTaskType().getValueTypeList().getListItemByIndex(UibIncidentHelperFields.FIELD_Type_Incident_TaskType_CloseIncident).getName() + "' ");
 		taskTypeDbSelect.append(
 				"else '' end");
 		// Both the select and the join of TaskType are replaced, on this line and the next, so the
@@ -932,55 +933,55 @@ public class IncidentUIBuilder
 		// type and no criteria.
 		reportFigureStatsObjects.add(new UcValueContainer(figureStatsValueTypeContainer, new Object[] {
 			"Инциденты", null, null,
-			null, true, 0}));
+			null, true, UibIncidentHelperFields.FIELD_Type_Incident_StatsSelectMode_None}));
 		reportFigureStatsObjects.add(new UcValueContainer(
 			"autoCreated", figureStatsValueTypeContainer, new Object[] {
 			"зарегистрировано автоматически", null, "autoCreated",
-			StatisticsController.getStatsCriteria("autoCreated"), true, 1}));
+			StatisticsController.getStatsCriteria("autoCreated"), true, UibIncidentHelperFields.FIELD_Type_Incident_StatsSelectMode_PositiveNumber}));
 		reportFigureStatsObjects.add(new UcValueContainer(
 			"manualCreated", figureStatsValueTypeContainer, new Object[] {
 			"зарегистрировано вручную", null, "manualCreated",
-			StatisticsController.getStatsCriteria("manualCreated"), true, 1}));
+			StatisticsController.getStatsCriteria("manualCreated"), true, UibIncidentHelperFields.FIELD_Type_Incident_StatsSelectMode_PositiveNumber}));
 		reportFigureStatsObjects.add(new UcValueContainer(
 			"influenceChanged", figureStatsValueTypeContainer, new Object[] {
 			"с измененным уровнем влияния", null, "influenceChanged",
-			StatisticsController.getStatsCriteria("influenceChanged"), true, 1}));
+			StatisticsController.getStatsCriteria("influenceChanged"), true, UibIncidentHelperFields.FIELD_Type_Incident_StatsSelectMode_PositiveNumber}));
 		reportFigureStatsObjects.add(new UcValueContainer(
 			"repeated", figureStatsValueTypeContainer, new Object[] {
 			"повторно зарегистрированные", null, "repeated",
-			StatisticsController.getStatsCriteria("repeated"), true, 1}));
+			StatisticsController.getStatsCriteria("repeated"), true, UibIncidentHelperFields.FIELD_Type_Incident_StatsSelectMode_PositiveNumber}));
 		reportFigureStatsObjects.add(new UcValueContainer(
 			"duplicated", figureStatsValueTypeContainer, new Object[] {
 			"дублированные", null, "duplicated",
-			StatisticsController.getStatsCriteria("duplicated"), true, 1}));
+			StatisticsController.getStatsCriteria("duplicated"), true, UibIncidentHelperFields.FIELD_Type_Incident_StatsSelectMode_PositiveNumber}));
 		reportFigureStatsObjects.add(new UcValueContainer(
 			"rejectedIncidents", figureStatsValueTypeContainer, new Object[] {
 			"отправлено на доработку", null, "rejectedIncidents",
-			StatisticsController.getStatsCriteria("rejectedIncidents"), true, 1}));
+			StatisticsController.getStatsCriteria("rejectedIncidents"), true, UibIncidentHelperFields.FIELD_Type_Incident_StatsSelectMode_PositiveNumber}));
 		reportFigureStatsObjects.add(new UcValueContainer(
 			"processingTimeViolation", figureStatsValueTypeContainer, new Object[] {
 			"нарушение сроков реагирования", null, "processingTimeViolation",
-			StatisticsController.getStatsCriteria("processingTimeViolation"), true, 1}));
+			StatisticsController.getStatsCriteria("processingTimeViolation"), true, UibIncidentHelperFields.FIELD_Type_Incident_StatsSelectMode_PositiveNumber}));
 		reportFigureStatsObjects.add(new UcValueContainer(
 			"averageProcessingTime", figureStatsValueTypeContainer, new Object[] {
 			"среднее время реагирования (часы)", null, "averageProcessingTime",
-			StatisticsController.getStatsCriteria("averageProcessingTime"), true, 2}));
+			StatisticsController.getStatsCriteria("averageProcessingTime"), true, UibIncidentHelperFields.FIELD_Type_Incident_StatsSelectMode_Yes}));
 		reportFigureStatsObjects.add(new UcValueContainer(
 			"training", figureStatsValueTypeContainer, new Object[] {
 			"тренировка", null, "training",
-			StatisticsController.getStatsCriteria("training"), true, 1}));
+			StatisticsController.getStatsCriteria("training"), true, UibIncidentHelperFields.FIELD_Type_Incident_StatsSelectMode_PositiveNumber}));
 		reportFigureStatsObjects.add(new UcValueContainer(
 			"fakeIncident", figureStatsValueTypeContainer, new Object[] {
 			"ложное срабатывание", null, "fakeIncident",
-			StatisticsController.getStatsCriteria("fakeIncident"), true, 1}));
+			StatisticsController.getStatsCriteria("fakeIncident"), true, UibIncidentHelperFields.FIELD_Type_Incident_StatsSelectMode_PositiveNumber}));
 		
 		reportFigureStatsObjects.add(new UcValueContainer(figureStatsValueTypeContainer, new Object[] {
 			"Частота", null, null,
-			null, true, 0}));
+			null, true, UibIncidentHelperFields.FIELD_Type_Incident_StatsSelectMode_None}));
 		reportFigureStatsObjects.add(new UcValueContainer(
 			"incidentRate", figureStatsValueTypeContainer, new Object[] {
 			"появления инцидентов", null, "incidentRate",
-			null, true, 0}));
+			null, true, UibIncidentHelperFields.FIELD_Type_Incident_StatsSelectMode_None}));
 		// Each category short designation gets a hidden row whose id is the prefix plus the key;
 		// for example, key 3 gives categoryRate_3.
 		for (Integer categoryKey: UibIncident.categoryShortDesignationKeys()) {
@@ -988,16 +989,16 @@ public class IncidentUIBuilder
 					"categoryRate_" + categoryKey, figureStatsValueTypeContainer, new Object[] {
 					"появления инцидентов ИБ " + UibIncident.getCategoryShortDesignation(categoryKey),
 					null, "categoryRate_" + categoryKey,
-					null, false, 0}));
+					null, false, UibIncidentHelperFields.FIELD_Type_Incident_StatsSelectMode_None}));
 		}
 
 		reportFigureStatsObjects.add(new UcValueContainer(figureStatsValueTypeContainer, new Object[] {
 			"Узлы", null, null,
-			null, true, 0}));
+			null, true, UibIncidentHelperFields.FIELD_Type_Incident_StatsSelectMode_None}));
 		reportFigureStatsObjects.add(new UcValueContainer(
 			"incidentNodes", figureStatsValueTypeContainer, new Object[] {
 			"узлов, на которых выявлен инцидент всего", null, "incidentNodes",
-			StatisticsController.getStatsCriteria("incidentNodes"), true, 4}));
+			StatisticsController.getStatsCriteria("incidentNodes"), true, UibIncidentHelperFields.FIELD_Type_Incident_StatsSelectMode_OpenLinkPositiveNumber}));
 		// Each category gets two hidden rows: a node total with criteria, and a percentage without
 		// criteria.
 		for (Integer categoryKey: UibIncident.categoryShortDesignationKeys()) {
@@ -1005,12 +1006,12 @@ public class IncidentUIBuilder
 					"categoryNodesTotal_" + categoryKey, figureStatsValueTypeContainer, new Object[] {
 					"подверженных " + UibIncident.getCategoryShortDesignation(categoryKey),
 					null, "categoryNodesTotal_" + categoryKey,
-					StatisticsController.getStatsCriteria("categoryNodesTotal_" + categoryKey), false, 4}));
+					StatisticsController.getStatsCriteria("categoryNodesTotal_" + categoryKey), false, UibIncidentHelperFields.FIELD_Type_Incident_StatsSelectMode_OpenLinkPositiveNumber}));
 			reportFigureStatsObjects.add(new UcValueContainer(
 					"categoryNodesPercentage_" + categoryKey, figureStatsValueTypeContainer, new Object[] {
 					"подверженных " + UibIncident.getCategoryShortDesignation(categoryKey) + " (% от общ. кол-ва)",
 					null, "categoryNodesPercentage_" + categoryKey,
-					null, false, 0}));
+					null, false, UibIncidentHelperFields.FIELD_Type_Incident_StatsSelectMode_None}));
 		}
 
 		// Rows are also indexed by their id.
