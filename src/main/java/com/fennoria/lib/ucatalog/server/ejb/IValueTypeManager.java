@@ -26,12 +26,12 @@ public interface IValueTypeManager {
 	
 	public void deleteValueType(String id) throws UCatalogException;
 	
-	public UcValueType getValueType(int metaTypeId, String name) throws UCatalogException;
+	public UcValueType getValueType(int domainId, String name) throws UCatalogException;
 	
 	/**
 	 * loadDependent controls whether dependent data is loaded along with the value type.
 	 */
-	public UcValueType getValueType(int metaTypeId, String name, boolean loadDependent) throws UCatalogException;
+	public UcValueType getValueType(int domainId, String name, boolean loadDependent) throws UCatalogException;
 
 	/**
 	 * Unlike loadListItemFileDescriptors, this variant loads the files themselves.
