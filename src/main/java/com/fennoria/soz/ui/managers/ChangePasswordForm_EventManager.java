@@ -107,48 +107,48 @@ class ChangePasswordForm_EventManager extends AnyWrapperCommonEventManager {
 				passwordValue.setText("");
 			}
 			// Result order follows the rule array: small letters, capitals, digits, special
-			// symbols. vbp[0..3] below depend on this order.
-			boolean[] vbp = PasswordGenerator.validatePasswordByRule(passwordValue.getText(), new boolean[] {
+			// symbols. ruleResults[0..3] below depend on this order.
+			boolean[] ruleResults = PasswordGenerator.validatePasswordByRule(passwordValue.getText(), new boolean[] {
 					passwordLev.isSmallLettersRequired(),
 					passwordLev.isBigLettersRequired(),
 					passwordLev.isDigitsRequired(),
 					passwordLev.isSpecialSymbolsRequired()
 				});
-			UcValueBoolean currentValues = value.getValue(
+			UcValueBoolean smallLettersRequiredValue = value.getValue(
 					"Type_PasswordLevel_SmallLettersRequired",
 					UcValueBoolean.class);
-			UcValueBoolean stateValues = value.getValue(
+			UcValueBoolean bigLettersRequiredValue = value.getValue(
 					"Type_PasswordLevel_BigLettersRequired",
 					UcValueBoolean.class);
-			UcValueBoolean valuesD = value.getValue(
+			UcValueBoolean digitsRequiredValue = value.getValue(
 					"Type_PasswordLevel_DigitsRequired", UcValueBoolean.class);
-			UcValueBoolean valuesB = value.getValue(
+			UcValueBoolean specialSymbolsRequiredValue = value.getValue(
 					"Type_PasswordLevel_SpecialSymbolsRequired",
 					UcValueBoolean.class);
 			// A flag is written back and reported only if the container has that field. A missing
 			// field leaves its key out of checkPasswordValues.
-			if (currentValues != null) {
-				currentValues.setValue(vbp[0]);
+			if (smallLettersRequiredValue != null) {
+				smallLettersRequiredValue.setValue(ruleResults[0]);
 				checkPasswordValues.put(
 						"Type_PasswordLevel_SmallLettersRequired",
-						currentValues.getValue());
+						smallLettersRequiredValue.getValue());
 			}
-			if (stateValues != null) {
-				stateValues.setValue(vbp[1]);
+			if (bigLettersRequiredValue != null) {
+				bigLettersRequiredValue.setValue(ruleResults[1]);
 				checkPasswordValues.put(
 						"Type_PasswordLevel_BigLettersRequired",
-						stateValues.getValue());
+						bigLettersRequiredValue.getValue());
 			}
-			if (valuesD != null) {
-				valuesD.setValue(vbp[2]);
+			if (digitsRequiredValue != null) {
+				digitsRequiredValue.setValue(ruleResults[2]);
 				checkPasswordValues.put("Type_PasswordLevel_DigitsRequired",
-						valuesD.getValue());
+						digitsRequiredValue.getValue());
 			}
-			if (valuesB != null) {
-				valuesB.setValue(vbp[3]);
+			if (specialSymbolsRequiredValue != null) {
+				specialSymbolsRequiredValue.setValue(ruleResults[3]);
 				checkPasswordValues.put(
 						"Type_PasswordLevel_SpecialSymbolsRequired",
-						valuesB.getValue());
+						specialSymbolsRequiredValue.getValue());
 			}
 			// Too short means below the level's minimum. For example, a minimum of 8 with "abc12"
 			// (length 5) is incorrect.
@@ -211,7 +211,7 @@ class ChangePasswordForm_EventManager extends AnyWrapperCommonEventManager {
 							"Поле должно быть заполнено");
 				}
 			} else {
-				if (!lengthIncorrect && vbp[0] && vbp[1] && vbp[2] && vbp[3]) {
+				if (!lengthIncorrect && ruleResults[0] && ruleResults[1] && ruleResults[2] && ruleResults[3]) {
 					if (userNameCompareIncorrect || checkPasswordHistoryIncorrect) {
 						errors.put("Type_User_Password",
 								"Новый пароль не удовлетворяет требованиям к паролю");
@@ -221,13 +221,13 @@ class ChangePasswordForm_EventManager extends AnyWrapperCommonEventManager {
 							"Новый пароль не удовлетворяет требованиям к паролю");
 				}
 			}
-			UcValueText password1 = value.getValue("Type_User_Password2",
+			UcValueText passwordConfirmValue = value.getValue("Type_User_Password2",
 					UcValueText.class);
-			if (password1.isEmpty()) {
+			if (passwordConfirmValue.isEmpty()) {
 				if ("checkall".equals(action)) {
 					errors.put("Type_User_Password2", "Поле должно быть заполнено");
 				}
-			} else if (!password1.equals(passwordValue)) {
+			} else if (!passwordConfirmValue.equals(passwordValue)) {
 				errors.put("Type_User_Password2",
 						"Подтверждение пароля указано неверно");
 			}
