@@ -214,25 +214,25 @@ public class IscUITaskExplorerProviderSoz extends IscUIProvider {
 				for (int armIndex = 0; armIndex < armList.length; armIndex++) {
 					String armId = armList[armIndex];
 
-					IscUIObject armButtom = new IscUIObject("IButton");
-					leftVLayoutARMSelection.addObject2Array("members", armButtom);
-					armButtom.addProperty("title", Constants.getArmDesignation(armId));
-					armButtom.addProperty("width", "100%");
-					armButtom.addProperty("height", 30);
-					armButtom.addProperty("showDown", false);
-					armButtom.addProperty("showRollOver", false);
-					armButtom.addProperty("labelHPad", 30);
-					armButtom.addProperty("align", "left");
-					armButtom.addProperty("actionType", "radio");
+					IscUIObject armButton = new IscUIObject("IButton");
+					leftVLayoutARMSelection.addObject2Array("members", armButton);
+					armButton.addProperty("title", Constants.getArmDesignation(armId));
+					armButton.addProperty("width", "100%");
+					armButton.addProperty("height", 30);
+					armButton.addProperty("showDown", false);
+					armButton.addProperty("showRollOver", false);
+					armButton.addProperty("labelHPad", 30);
+					armButton.addProperty("align", "left");
+					armButton.addProperty("actionType", "radio");
 					if (wrapper.getProperties().getButtonIcons() != null && wrapper.getProperties().getButtonIcons().containsKey(armId)) {
-						armButtom.addProperty("icon", wrapper.getProperties().getButtonIcons().get(armId));
+						armButton.addProperty("icon", wrapper.getProperties().getButtonIcons().get(armId));
 					}
 					if (armPane.getArm().equals(armId)) {
-						armButtom.addProperty("state", "Selected");
+						armButton.addProperty("state", "Selected");
 					}
 					// An ARM button submits reset=true together with its ARM id. The button for
 					// the pane's current ARM starts in the Selected state.
-					armButtom.addMethod("click", 
+					armButton.addMethod("click", 
 							"function(record) {" +
 							"	IscHelper.formSubmit('" + formId + "', '" + formId + "_reset', '" + true + "', '" +
 							formId + "_arm', '" + armId + "', 'preSubmit');}");
