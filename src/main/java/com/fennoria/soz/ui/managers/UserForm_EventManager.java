@@ -152,9 +152,9 @@ class UserForm_EventManager extends AnyWrapperCommonEventManager
 			{
 				email = email.toLowerCase();
 
-			    String EMAIL_REGIX = "^[\\w!#$%&’*+/=?`{|}~^-]+(?:\\.[\\w!#$%&’*+/=?`{|}~^-]+)*@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,6}$";
+			    String EMAIL_REGEX = "^[\\w!#$%&’*+/=?`{|}~^-]+(?:\\.[\\w!#$%&’*+/=?`{|}~^-]+)*@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,6}$";
 
-		        Pattern pattern = Pattern.compile(EMAIL_REGIX);
+		        Pattern pattern = Pattern.compile(EMAIL_REGEX);
 		        Matcher matcher = pattern.matcher(email);
 
 		        if(!matcher.matches())
@@ -173,9 +173,9 @@ class UserForm_EventManager extends AnyWrapperCommonEventManager
 				mobile = mobile.toLowerCase();
 
 			    // Accepts "+7(912)345-67-89" or "8(912)345-67-89".
-			    String MOBILE_REGIX = "^((\\+7|8)+\\(([0-9]){3})\\)([0-9]){3}-([0-9]){2}-([0-9]){2}$";
+			    String MOBILE_REGEX = "^((\\+7|8)+\\(([0-9]){3})\\)([0-9]){3}-([0-9]){2}-([0-9]){2}$";
 
-		        Pattern pattern = Pattern.compile(MOBILE_REGIX);
+		        Pattern pattern = Pattern.compile(MOBILE_REGEX);
 		        Matcher matcher = pattern.matcher(mobile);
 
 		        if(!matcher.matches())
