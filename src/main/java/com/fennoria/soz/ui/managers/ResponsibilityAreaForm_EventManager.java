@@ -190,19 +190,19 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
             UcValueContainer responsibilityArea =
                     getUIObject().getAttribute("responsibilityArea", UcValueContainer.class);
             // Проверим, не используется ли зона ответственности
-            String errorsMap =
+            String usageDescription =
                     getDataController().checkResponsibilityAreaInUse(Integer.parseInt(responsibilityArea.getId()));
             // The delete button does not delete anything. It either explains why deletion is
             // refused or asks for confirmation. The actual deletion runs when the confirmation
             // dialog answers "yes".
-            if (errorsMap != null) {
+            if (usageDescription != null) {
                 UIAnyWrapper deleteErrorDialog =
                         new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(sozRequest.getSessionId())
                                 .newIscUIObject("InfoDialog.template", "deleteErrorDialog"));
                 deleteErrorDialog.getData().getAnyUIObject().setProperty("contents",
                         "<i>В зоне ответственности " +
                                 escapeHtml(responsibilityArea.getValue("ShortName", UcValueText.class)
-                                        .getText()) + " найдены " + errorsMap + "<br />Удаление невозможно</i>");
+                                        .getText()) + " найдены " + usageDescription + "<br />Удаление невозможно</i>");
                 deleteErrorDialog.getData().getAnyUIObject().setProperty("oneTime", true);
                 // Добавение диалогового окна к результату
                 addOneTimeDialog(response, deleteErrorDialog);
@@ -342,8 +342,8 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
                     // request, after the check made when the dialog was opened.
                     int responsibilityAreaIndex = Integer.parseInt(responsibilityArea.getId());
                     // Проверим, не используется ли зона ответственности
-                    String errorsMap = getDataController().checkResponsibilityAreaInUse(responsibilityAreaIndex);
-                    if (errorsMap != null) {
+                    String usageDescription = getDataController().checkResponsibilityAreaInUse(responsibilityAreaIndex);
+                    if (usageDescription != null) {
                         UIAnyWrapper deleteErrorDialog =
                                 new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(sozRequest.getSessionId())
                                         .newIscUIObject("InfoDialog.template", "deleteErrorDialog"));
@@ -354,7 +354,7 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
                                         "contents",
                                         "<i>В зоне ответственности " +
                                                 escapeHtml((responsibilityArea.getValue("ShortName",
-                                                        UcValueText.class)).getText()) + " найдены " + errorsMap
+                                                        UcValueText.class)).getText()) + " найдены " + usageDescription
                                                 + "<br />Удаление невозможно</i>");
                         deleteErrorDialog.getData().getAnyUIObject().setProperty("oneTime", true);
                         // Добавение диалогового окна к результату
