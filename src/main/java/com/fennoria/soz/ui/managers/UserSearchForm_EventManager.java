@@ -216,9 +216,9 @@ class UserSearchForm_EventManager extends AnyWrapperCommonEventManager {
 			if (closeSopkaRequest) {
 				getTaskExplorerWrapper().getData().closeCurrentTask(sozRequest.get("clientTabId"));
 			} else {
-				UIAnyWrapper resourceConnectOrDisconnectFailureDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(sozRequest.getSessionId()).newIscUIObject("InfoDialog.template"));
-				resourceConnectOrDisconnectFailureDialog.getData().getAnyUIObject().setProperty("contents", "Данные успешно отправлены в НКЦ КИ");
-				addOneTimeDialog(response, resourceConnectOrDisconnectFailureDialog);
+				UIAnyWrapper sentToCenterDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(sozRequest.getSessionId()).newIscUIObject("InfoDialog.template"));
+				sentToCenterDialog.getData().getAnyUIObject().setProperty("contents", "Данные успешно отправлены в НКЦ КИ");
+				addOneTimeDialog(response, sentToCenterDialog);
 			}
 		} else if (request.get("dialog") != null && request.get("dialog").equals("loadJsonInfoDialog")) {
 
