@@ -330,8 +330,8 @@ public class UserActionHelperFields<E extends UserActionUcObject>  extends UcObj
 
 		objectClassText = (UcValueText) BusinessDataHandler.createEmptyValue(classValueType);
 
-		final UcValueComposition incidentValue = this.getValue();
-		incidentValue.getValues().add(objectClassText);
+		final UcValueComposition userActionValue = this.getValue();
+		userActionValue.getValues().add(objectClassText);
 	}
 
 	/**
@@ -362,8 +362,8 @@ public class UserActionHelperFields<E extends UserActionUcObject>  extends UcObj
 
 		operationText = (UcValueText) BusinessDataHandler.createEmptyValue(operationValueType);
 
-		final UcValueComposition incidentValue = this.getValue();
-		incidentValue.getValues().add(operationText);
+		final UcValueComposition userActionValue = this.getValue();
+		userActionValue.getValues().add(operationText);
 	}
 
 
