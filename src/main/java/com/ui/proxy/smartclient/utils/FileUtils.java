@@ -15,11 +15,11 @@ public class FileUtils {
     @SuppressWarnings("resource")
     public static String file2String(File file) throws Exception {
         StringBuilder stringBuilder = new StringBuilder();
-        BufferedReader inputStream = null;
+        BufferedReader reader = null;
         try {
-            inputStream = new BufferedReader(new InputStreamReader(new BufferedInputStream(new FileInputStream(file)), "UTF8"));
+            reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(new FileInputStream(file)), "UTF8"));
             String line;
-            while ((line = inputStream.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 // The separator depends on the builder length, so leading empty lines are dropped.
                 if (stringBuilder.length() > 0) {
                     stringBuilder.append("\n");
@@ -27,8 +27,8 @@ public class FileUtils {
                 stringBuilder.append(line);
             }
         } finally {
-            if (inputStream != null) {
-                inputStream.close();
+            if (reader != null) {
+                reader.close();
             }
         }
         return stringBuilder.toString();
