@@ -119,8 +119,7 @@ public class NotificationUIController extends UIController
   }
 
   private SOZResponse processNotificationItemStartSearch(SOZRequest request) throws SOZException {
-    SOZResponse response = getUIBuilder().loadNotificationSearchForm(request);
-    return response;
+    return getUIBuilder().loadNotificationSearchForm(request);
   }
 
   private SOZResponse loadNotificationTypeEditDisplayPage(SOZRequest request) throws SOZException {

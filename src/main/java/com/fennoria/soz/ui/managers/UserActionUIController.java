@@ -169,9 +169,7 @@ public class UserActionUIController extends UIController {
 
         request.setAttribute("dataObject", criteriaUserAction);
 
-        SOZResponse response = loadUserActionSearchForm(request);
-        
-        return response;
+        return loadUserActionSearchForm(request);
     }
     
     private SOZResponse loadUserActionSearchForm(SOZRequest request) throws SOZException {

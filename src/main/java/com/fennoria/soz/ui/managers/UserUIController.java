@@ -182,8 +182,7 @@ public class UserUIController extends UIController {
 	 * Загрузка формы поиска
 	 */
 	private SOZResponse processOrgunitStartSearch(SOZRequest request) throws SOZException {
-		SOZResponse response = this.getUIBuilder().loadOrgunitTree(request);		
-		return response;
+		return this.getUIBuilder().loadOrgunitTree(request);
 	}
 	
 	private SOZResponse processUserStartSearch(SOZRequest request) throws SOZException {
@@ -197,8 +196,7 @@ public class UserUIController extends UIController {
 		} catch (UCatalogException ucexc) {
 			throw new SOZException(10020, ucexc);
 		}
-		SOZResponse response = this.getUIBuilder().loadUserList(request);		
-		return response;
+		return this.getUIBuilder().loadUserList(request);
 	}
 	
 
@@ -246,8 +244,7 @@ public class UserUIController extends UIController {
                         +session.getOrgunitId() + ";"+ responsibilityArea.getName()
                         + " - " + responsibilityArea.getNote());
                 }
-                SOZResponse response = this.getUIBuilder().loadResponsibilityAreaForm(request);
-                return response;
+                return this.getUIBuilder().loadResponsibilityAreaForm(request);
             } catch (UCatalogException ucexc) {
                 throw new SOZException(10020, ucexc);
             }
@@ -289,8 +286,7 @@ public class UserUIController extends UIController {
                             +session.getOrgunitId() + ";"+ orgunit.getName());
                 }
                 request.setAttribute("orgunit", orgunit);
-                SOZResponse response = this.getUIBuilder().loadOrgunitForm(request);
-                return response;
+                return this.getUIBuilder().loadOrgunitForm(request);
             } catch (UCatalogException ucexc) {
                 throw new SOZException(10020, ucexc);
             }
@@ -312,8 +308,7 @@ public class UserUIController extends UIController {
 		request.setAttribute("user", user);
 		request.setAttribute("passwordLevel", passwordLevel);
 		
-		SOZResponse response = this.getUIBuilder().loadChangePasswordForm(request);		
-		return response;	
+		return this.getUIBuilder().loadChangePasswordForm(request);	
 		
 	}
 
