@@ -1101,9 +1101,8 @@ public class IscUIListProvider extends IscUIProvider {
 						.substring(1) : sortValueTypeName);
 				((UIListWrapperData) listData).setSortFieldNumber(sortFieldNumber);
 				((UIListWrapperData) listData).setSortAscending(sortAscending);
-				SOZResponse response = listWrapper.getEventManager() != null ? listWrapper
+				return listWrapper.getEventManager() != null ? listWrapper
 						.getEventManager().executeAction(request) : new SOZResponse();
-				return response;
 			} else if ("downloadFile".equals(request.getAction())) {
 				SOZResponse response = new SOZResponse();
 				UIListWrapper listWrapper = (UIListWrapper) wrapper;

@@ -73,8 +73,7 @@ public class IscUISearchFormProvider extends IscUIFormProvider {
 
 			// the search finished without exceptions, so the list wrapper is refreshed right away
             request.put("action", "refresh");
-			final SOZResponse response = searchFormWrapper.getListWrapper().getUIProvider().performAction(request);
-			return response;
+			return searchFormWrapper.getListWrapper().getUIProvider().performAction(request);
 		}
 
 		return super.performAction(request);
