@@ -760,9 +760,8 @@ public abstract class ADataController
 		// The file value type comes from the composition of Class_ListFieldDefinition. That
 		// class's value type must be a composition for the cast to succeed.
 		UcClass valueTypeListTypedefClass = getUcClass(30, "Class_ListFieldDefinition");
-		UcValueTypeFile listItemFileValueType = (UcValueTypeFile)((UcValueTypeComposition)valueTypeListTypedefClass.getValueType())
+		return (UcValueTypeFile)((UcValueTypeComposition)valueTypeListTypedefClass.getValueType())
 					.getValueTypeByValueTypeName("ValueTypeFile");
-		return listItemFileValueType;
 	}
 	
 	/**

@@ -1407,12 +1407,11 @@ public class UserController extends ADataController {
 	}
 
 	private String getChangePasswordInstruction(UibPasswordLevel passwordLevel) {
-		final String changePasswordInstruction = "Для изменения пароля выполните следующие действия: \n"
+		return "Для изменения пароля выполните следующие действия: \n"
 				+ "1. Откройте форму авторизации в КЦ СОПКА. \n"
 				+ "2. Введите имя пользователя и одноразовый пароль. \n"
 				+ "3. На форме «Изменение пароля» введите новый пароль, удовлетворяющий следующим требованиям: \n"
 				+ passwordLevel.getPasswordRequirements();
-		return changePasswordInstruction;
 	}
 
 	/**

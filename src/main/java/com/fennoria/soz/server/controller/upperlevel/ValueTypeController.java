@@ -384,7 +384,6 @@ public class ValueTypeController extends ADataController {
 		default: ;
 		}
 		
-		String[] classDef = {ucClassNameFieldDefinition, javaClassNameFieldDefinition};
-		return classDef;
+		return new String[] {ucClassNameFieldDefinition, javaClassNameFieldDefinition};
 	}
 }
