@@ -79,8 +79,7 @@ public class SOZManager implements ISOZManager {
 				}
 			} catch (Exception exc) {
 				if (exc instanceof SOZException) {
-					SOZException sozexc = (SOZException) exc;
-					throw sozexc;
+					throw (SOZException) exc;
 				} else if (exc.getCause() != null && exc.getCause() instanceof SOZException) {
 					throw (SOZException) exc.getCause();
 				} else {
@@ -180,9 +179,7 @@ public class SOZManager implements ISOZManager {
 			}
 
 			if (exc instanceof SOZException) {
-				SOZException sozexc = (SOZException) exc;
-
-				throw sozexc;
+				throw (SOZException) exc;
 			} else if (exc.getCause() != null && exc.getCause() instanceof SOZException) {
 
 				throw (SOZException) exc.getCause();
@@ -269,8 +266,7 @@ public class SOZManager implements ISOZManager {
 				}
 
 				Method method = controller.getClass().getMethod(methodName, methodParamDefs);
-				Object object = method.invoke(controller, methodParams.toArray());
-				result = object;
+				result = method.invoke(controller, methodParams.toArray());
 
 			}
 
