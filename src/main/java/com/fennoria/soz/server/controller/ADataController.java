@@ -1,6 +1,7 @@
 package com.fennoria.soz.server.controller;
 
 import com.fennoria.lib.ucatalog.common.ApplicationProperties;
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.common.utils.TextUtils;
@@ -996,7 +997,7 @@ public abstract class ADataController
 						" || '" + (!withoutQuotes ? "\"" : "") +",'||");
 				
 				//первым идет value, а вторым его индекс
-				if (valueType.getMetaType().getId() == 60 && 
+				if (valueType.getMetaType().getId() == Constants.METATYPE_LIST && 
 					valueType.getRelationalColumn() != null)
 				{
 					sql.append(
@@ -1014,7 +1015,7 @@ public abstract class ADataController
 				}
 				continue;
 			}
-			if (valueType.getMetaType().getId() == 60)
+			if (valueType.getMetaType().getId() == Constants.METATYPE_LIST)
 			{
 				String listItemTableAlias = "a" + aliasIndex++;
 				sql.append(" '" +
@@ -1029,7 +1030,7 @@ public abstract class ADataController
 						replaceAll("___RELATIONALCOLUMN___", valueType.getRelationalColumn()).
 						replaceAll("___VALUETYPEID___", valueType.getId()));
 			}
-			else if (valueType.getMetaType().getId() == 80)
+			else if (valueType.getMetaType().getId() == Constants.METATYPE_BOOLEAN)
 			{
 				// Booleans are emitted here without quotes, as true or false. A null column does
 				// not compare as true, so it yields false.
@@ -1086,7 +1087,7 @@ public abstract class ADataController
 				continue;
 			}
 			
-			if (valueType.getMetaType().getId() == 20)
+			if (valueType.getMetaType().getId() == Constants.METATYPE_TEXT)
 			{
 				String valueTableAlias = "v" + aliasIndex;
 				String valueTextTableAlias = "vText" + aliasIndex++;
@@ -1105,7 +1106,7 @@ public abstract class ADataController
 						valueTextTableAlias + ".TEXT");
 				sql.append(" '" + valueType.getName() + ": \"' || " + sqlValue + " || '\",'||");
 			}
-			else if (valueType.getMetaType().getId() == 160)
+			else if (valueType.getMetaType().getId() == Constants.METATYPE_UUID)
 			{
 				String valueTableAlias = "v" + aliasIndex;
 				String valueUuidTableAlias = "vUuid" + aliasIndex++;
@@ -1119,7 +1120,7 @@ public abstract class ADataController
 						valueUuidTableAlias + ".OBJECTINFO");
 				sql.append(" '" + valueType.getName() + ": \"' || " + sqlValue + " || '\",'||");
 			}
-			else if (valueType.getMetaType().getId() == 80)
+			else if (valueType.getMetaType().getId() == Constants.METATYPE_BOOLEAN)
 			{
 				String valueTableAlias = "v" + aliasIndex;
 				String valueBooleanTableAlias = "vBool" + aliasIndex++;
@@ -1133,7 +1134,7 @@ public abstract class ADataController
 				sql.append(" '" +
 						valueType.getName() + ": \"' || case when " + valueBooleanTableAlias + ".VALUE = true then 'Да' else 'Нет' end || '\",'||");
 			}
-			else if (valueType.getMetaType().getId() == 60)
+			else if (valueType.getMetaType().getId() == Constants.METATYPE_LIST)
 			{
 				String valueTableAlias = "v" + aliasIndex;
 				String valueListTableAlias = "vList" + aliasIndex;
@@ -1154,7 +1155,7 @@ public abstract class ADataController
 				sql.append(" '" +
 						valueType.getName() + ": \"' || replace(replace(replace(replace(replace(" +  sqlValue + ", '\\', '\\\\'), '\n', '\\n'), '\r', '\\r'), '''', '\\'''), '\"', '\\\"') || '\",'||");
 			}
-			else if (valueType.getMetaType().getId() == 40)
+			else if (valueType.getMetaType().getId() == Constants.METATYPE_DATETIME)
 			{
 				String valueTableAlias = "v" + aliasIndex;
 				String valueDateTimeTableAlias = "vDateTime" + aliasIndex++;

@@ -1,5 +1,6 @@
 package com.fennoria.soz.server.controller.upperlevel;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.common.utils.DateTimeUtils;
 import com.fennoria.lib.ucatalog.common.utils.SQLBuilder;
@@ -236,7 +237,7 @@ public class UserActionController extends ADataController
         			if((sqlColumnName = sqlColumnNamesMap.get(valueTypeName)) != null)
         			{
         				// метатипы 40 и 30 читаются как дата/время
-        				if(value.getValueType().getMetaType().getId() == 40 || value.getValueType().getMetaType().getId() == 30)
+        				if(value.getValueType().getMetaType().getId() == Constants.METATYPE_DATETIME || value.getValueType().getMetaType().getId() == Constants.METATYPE_DATE)
                 		{
                     		Date valueDate = (Date)resultSet.getTimestamp(sqlColumnName);
                     		value.setValue(valueDate);

@@ -146,7 +146,7 @@ public class ValueTypeController extends ADataController {
 		try {
 			// Meta type 60 is the list meta type (see getClassDef), so the cast holds. Temporary
 			// list item files are copied into stored value files before the type is saved.
-			if (valueType.getMetaType().getId() == 60) {
+			if (valueType.getMetaType().getId() == Constants.METATYPE_LIST) {
 				Set<UcListItem> listItems = ((UcValueTypeList)valueType).getListItems();
 				if ((listItems != null) && !listItems.isEmpty()) {
 					for (UcListItem listItem: listItems) {
@@ -349,35 +349,35 @@ public class ValueTypeController extends ADataController {
 		String javaClassNameFieldDefinition = null;
 		
 		switch(metaTypeId) {
-		case 20:
+		case Constants.METATYPE_TEXT:
 			ucClassNameFieldDefinition = "Class_TextFieldDefinition";
 			javaClassNameFieldDefinition = TypedefValueTypeText.class.getName();
 			break;
-		case 100:
+		case Constants.METATYPE_DOUBLE:
 			ucClassNameFieldDefinition = "Class_DoubleFieldDefinition";
 			javaClassNameFieldDefinition = TypedefValueTypeDouble.class.getName();
 			break;
-		case 90:
+		case Constants.METATYPE_INTEGER:
 			ucClassNameFieldDefinition = "Class_IntegerFieldDefinition";
 			javaClassNameFieldDefinition = TypedefValueTypeInteger.class.getName();
 			break;
-		case 30:
+		case Constants.METATYPE_DATE:
 			ucClassNameFieldDefinition = "Class_DateFieldDefinition";
 			javaClassNameFieldDefinition = TypedefValueTypeDate.class.getName();
 			break;
-		case 40:
+		case Constants.METATYPE_DATETIME:
 			ucClassNameFieldDefinition = "Class_DateTimeFieldDefinition";
 			javaClassNameFieldDefinition = TypedefValueTypeDateTime.class.getName();
 			break;
-		case 80:
+		case Constants.METATYPE_BOOLEAN:
 			ucClassNameFieldDefinition = "Class_BooleanFieldDefinition";
 			javaClassNameFieldDefinition = TypedefValueTypeBoolean.class.getName();
 			break;
-		case 60:
+		case Constants.METATYPE_LIST:
 			ucClassNameFieldDefinition = "Class_ListFieldDefinition";
 			javaClassNameFieldDefinition = TypedefValueTypeList.class.getName();
 			break;
-		case 70:
+		case Constants.METATYPE_FILE:
 			ucClassNameFieldDefinition = "Class_FileFieldDefinition";
 			javaClassNameFieldDefinition = TypedefValueTypeFile.class.getName();
 			break;

@@ -1,5 +1,6 @@
 package com.fennoria.soz.server.controller.data.datamart.iskdata;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.data.UcObjectHelperFields;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
@@ -50,7 +51,7 @@ public class RzdIskUserHelperFields<E extends RzdIskUserUcObject> extends UcObje
     public void initRoadId() {
         UcValueTypeInteger roadIdValueType = new UcValueTypeInteger();
         UcMetaType metaType = new UcMetaType();
-        metaType.setId(90);
+        metaType.setId(Constants.METATYPE_INTEGER);
         roadIdValueType.setMetaType(metaType);
         // Gives the id "user_10001". Role and Fio use the suffixes 2 and 3, so each helper type
         // gets its own id.
@@ -76,7 +77,7 @@ public class RzdIskUserHelperFields<E extends RzdIskUserUcObject> extends UcObje
     public void initRole() {
         UcValueTypeText roleValueType = new UcValueTypeText();
         UcMetaType metaType = new UcMetaType();
-        metaType.setId(20);
+        metaType.setId(Constants.METATYPE_TEXT);
         roleValueType.setMetaType(metaType);
         roleValueType.setId("-" + (10000 + 2));
         roleValueType.setName(VALUETYPE_NAME_USER_ROLE);
@@ -102,7 +103,7 @@ public class RzdIskUserHelperFields<E extends RzdIskUserUcObject> extends UcObje
     public void initFio() {
         UcValueTypeText fioValueType = new UcValueTypeText();
         UcMetaType metaType = new UcMetaType();
-        metaType.setId(20);
+        metaType.setId(Constants.METATYPE_TEXT);
         fioValueType.setMetaType(metaType);
         fioValueType.setId("-" + (10000 + 3));
         fioValueType.setName(VALUETYPE_NAME_USER_FIO);

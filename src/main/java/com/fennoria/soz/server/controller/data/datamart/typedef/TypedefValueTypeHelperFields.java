@@ -1,5 +1,6 @@
 package com.fennoria.soz.server.controller.data.datamart.typedef;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.data.UcObjectHelperFields;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
@@ -54,7 +55,7 @@ public class TypedefValueTypeHelperFields<E extends TypedefValueType> extends Uc
 		
 			UcMetaType metaType = new UcMetaType();
 			// meta type id of a list value type
-			metaType.setId(60);
+			metaType.setId(Constants.METATYPE_LIST);
 			hierarchyLevelListValueType.setMetaType(metaType);
 			hierarchyLevelListValueType.setId(VALUETYPE_NAME_TYPEDEFVALUETYPE_HIERARCHYLEVELLIST);
 			hierarchyLevelListValueType.setName(VALUETYPE_NAME_TYPEDEFVALUETYPE_HIERARCHYLEVELLIST);

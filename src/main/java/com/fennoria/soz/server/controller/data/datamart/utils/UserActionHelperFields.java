@@ -1,5 +1,6 @@
 package com.fennoria.soz.server.controller.data.datamart.utils;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.data.UcObjectHelperFields;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
@@ -128,7 +129,7 @@ public class UserActionHelperFields<E extends UserActionUcObject>  extends UcObj
 		// is null.
 		final UcValueTypeDate valueType = new UcValueTypeDate();
 		final UcMetaType metaType = new UcMetaType();
-		metaType.setId(30);
+		metaType.setId(Constants.METATYPE_DATE);
 		valueType.setMetaType(metaType);		
 		valueType.setId(VALUETYPE_NAME_USERACTION_DATEFROM);
 		valueType.setName(VALUETYPE_NAME_USERACTION_DATEFROM);
@@ -162,7 +163,7 @@ public class UserActionHelperFields<E extends UserActionUcObject>  extends UcObj
 		// while the field is null.
 		final UcValueTypeDate valueType = new UcValueTypeDate();
 		final UcMetaType metaType = new UcMetaType();
-		metaType.setId(30);
+		metaType.setId(Constants.METATYPE_DATE);
 		valueType.setMetaType(metaType);		
 		valueType.setId(VALUETYPE_NAME_USERACTION_DATETO);
 		valueType.setName(VALUETYPE_NAME_USERACTION_DATETO);
@@ -199,7 +200,7 @@ public class UserActionHelperFields<E extends UserActionUcObject>  extends UcObj
 
 		final UcValueTypeList objectClassValueType = new UcValueTypeList();
 		final UcMetaType  metaType = new UcMetaType();
-		metaType.setId(60);
+		metaType.setId(Constants.METATYPE_LIST);
 		objectClassValueType.setMetaType(metaType);
 		objectClassValueType.setId(VALUETYPE_NAME_USERACTION_OBJECTCLASSLIST);
 		objectClassValueType.setName(VALUETYPE_NAME_USERACTION_OBJECTCLASSLIST);
@@ -245,7 +246,7 @@ public class UserActionHelperFields<E extends UserActionUcObject>  extends UcObj
 
 		final UcValueTypeList operationValueType = new UcValueTypeList();
 		final UcMetaType metaType = new UcMetaType();
-		metaType.setId(60);
+		metaType.setId(Constants.METATYPE_LIST);
 		operationValueType.setMetaType(metaType);
 		operationValueType.setId(VALUETYPE_NAME_USERACTION_OPERATIONLIST);
 		operationValueType.setName(VALUETYPE_NAME_USERACTION_OPERATIONLIST);
@@ -288,7 +289,7 @@ public class UserActionHelperFields<E extends UserActionUcObject>  extends UcObj
 
 		final UcValueTypeList stateValueType = new UcValueTypeList();
 		final UcMetaType  metaType = new UcMetaType();
-		metaType.setId(60);
+		metaType.setId(Constants.METATYPE_LIST);
 		stateValueType.setMetaType(metaType);
 		stateValueType.setId(VALUETYPE_NAME_USERACTION_STATELIST);
 		stateValueType.setName(VALUETYPE_NAME_USERACTION_STATELIST);
@@ -321,7 +322,7 @@ public class UserActionHelperFields<E extends UserActionUcObject>  extends UcObj
 		// runs it only while the field is null.
 		final UcValueTypeText classValueType = new UcValueTypeText();	     
 		final UcMetaType metaType = new UcMetaType();
-		metaType.setId(20);
+		metaType.setId(Constants.METATYPE_TEXT);
 		classValueType.setMetaType(metaType);		
 		classValueType.setId(UserActionHelperFields.VALUETYPE_NAME_USERACTION_OBJECTCLASSTEXT);
 		classValueType.setName(UserActionHelperFields.VALUETYPE_NAME_USERACTION_OBJECTCLASSTEXT);
@@ -353,7 +354,7 @@ public class UserActionHelperFields<E extends UserActionUcObject>  extends UcObj
 		// it only while the field is null.
 		final UcValueTypeText operationValueType = new UcValueTypeText();
 		final UcMetaType metaType = new UcMetaType();
-		metaType.setId(20);
+		metaType.setId(Constants.METATYPE_TEXT);
 		operationValueType.setMetaType(metaType);		
 		operationValueType.setId(UserActionHelperFields.VALUETYPE_NAME_USERACTION_OPERATIONTEXT);
 		operationValueType.setName(UserActionHelperFields.VALUETYPE_NAME_USERACTION_OPERATIONTEXT);
