@@ -1,6 +1,7 @@
 package com.fennoria.soz.ui.helpers;
 
 import com.fennoria.lib.ucatalog.common.ApplicationProperties;
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.common.utils.TextUtils;
 import com.fennoria.lib.ucatalog.common.utils.UcValueContainer;
@@ -142,7 +143,7 @@ public class IscUIHelper {
 					(fieldMetaPrefix != null ? fieldMetaPrefix : "") + (valueType.getUIExtension().isSecured() ? "FieldMetaPassword.fld" : "FieldMetaText.fld"));
 			}
 		} else {
-			if (valueType.getMetaType().getId() == 20 && ((UcValueTypeText) valueType).getIsMultiple()) {
+			if (valueType.getMetaType().getId() == Constants.METATYPE_TEXT && ((UcValueTypeText) valueType).getIsMultiple()) {
 				fieldMeta = IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate((fieldMetaPrefix != null ? fieldMetaPrefix : "") + "FieldMetaTextArea.fld");
 			} else {
 				fieldMeta = IscUIFieldMetaFactory.getIscUIObjectFactory().getTemplate(
@@ -328,8 +329,8 @@ public class IscUIHelper {
 			mTypeId = valueType.getMetaType().getId();
 			
 			// skip meta types 10 and 130 and hidden value types
-			if (!(		mTypeId == 10
-					||	mTypeId == 130
+			if (!(		mTypeId == Constants.METATYPE_COMPOSITION
+					||	mTypeId == Constants.METATYPE_ARRAY
 					||	valueType.getUIExtension().isHidden())) {
 				fields.add(convertUcValueType(valueType, targetUI, fieldMetaPrefix));
 			}
@@ -347,8 +348,8 @@ public class IscUIHelper {
         for (UcValueType childValueType : valueTypeComposition.getValueTypes()) {
 				// do not add read-only fields, links and files to the set of editable fields
 				if (!(childValueType.getUIExtension().isReadOnly() ||
-					  childValueType.getMetaType().getId() == 110 ||
-					  childValueType.getMetaType().getId() == 70)) {
+					  childValueType.getMetaType().getId() == Constants.METATYPE_OBJECT ||
+					  childValueType.getMetaType().getId() == Constants.METATYPE_FILE)) {
 						editableValueTypeNames.add(childValueType.getName());
 				}
         }
@@ -528,9 +529,9 @@ public class IscUIHelper {
 	private static void value2JSON(StringBuilder result, UcValue value) {
 		if (value != null && value.getRefValue() != null) {
 			value2JSON(result, value.getRefValue());
-		} else if (value != null && (!value.isEmpty() || value.getValueType().getMetaType().getId() == 80)) {
+		} else if (value != null && (!value.isEmpty() || value.getValueType().getMetaType().getId() == Constants.METATYPE_BOOLEAN)) {
 			switch (value.getValueType().getMetaType().getId()) {
-				case 20: // text
+				case Constants.METATYPE_TEXT: // text
 					UcValueText valueText = (UcValueText) value;
 					String stringValue = ((UcValueText) value).getText();
 
@@ -547,7 +548,7 @@ public class IscUIHelper {
 					result.append(value.getValueType().getName() + ": '" + stringValue + "',");
 					break;
 
-				case 30: // date
+				case Constants.METATYPE_DATE: // date
 					UcValueDate valueDate = (UcValueDate) value;
 					String valueDateStr;
 					if (!valueDate.getValueTypeDate().getUIExtension().isShowWithTime()) {
@@ -566,7 +567,7 @@ public class IscUIHelper {
 					result.append(value.getValueType().getName() + ": " + valueDateStr + ",");
 					break;
 
-				case 40: // date time
+				case Constants.METATYPE_DATETIME: // date time
 					UcValueDateTime valueDateTime = (UcValueDateTime) value;
 					String valueDateTimeStr;
 					if (valueDateTime.getValueTypeDateTime().getUIExtension().isShowWithoutTime()) {
@@ -585,7 +586,7 @@ public class IscUIHelper {
 					result.append(value.getValueType().getName() + ": " + valueDateTimeStr + ",");
 					break;
 
-				case 60: // list
+				case Constants.METATYPE_LIST: // list
 					UcValueList valueList = (UcValueList) value;
 					// single selection list
 					if (valueList.getValueTypeList().getMaxSelectedAmount() < 2) {
@@ -599,7 +600,7 @@ public class IscUIHelper {
 						result.append(value.getValueType().getName() + ": [" + TextUtils.objectCollection2String(indices, ",") + "],");
 					}
 					break;
-				case 70: // file
+				case Constants.METATYPE_FILE: // file
 					UcValueFile valueFile = (UcValueFile) value;
 					StringBuilder stringFileValue = new StringBuilder();
 					if (valueFile.getFileName() != null && !"".equals(valueFile.getFileName()))
@@ -610,17 +611,17 @@ public class IscUIHelper {
 					result.append(stringFileValue.toString());
 					break;
 
-				case 80: // boolean
+				case Constants.METATYPE_BOOLEAN: // boolean
 					UcValueBoolean valueBoolean = (UcValueBoolean) value;
 					result.append(value.getValueType().getName() + ":" + valueBoolean.getValue() + ",");
 					break;
 
-				case 90: // integer
+				case Constants.METATYPE_INTEGER: // integer
 					UcValueInteger valueInteger = (UcValueInteger) value;
 					result.append(value.getValueType().getName() + ":" + valueInteger.getValue() + ",");
 					break;
 
-				case 110: // object link
+				case Constants.METATYPE_OBJECT: // object link
 					UcValueObject valueObject = (UcValueObject) value;
 					result.append(value.getValueType().getName()
 						+ ": '"
@@ -628,7 +629,7 @@ public class IscUIHelper {
 							.trim()) : escapeJsLiteral(valueObject.getObjectId())) : ("")) + "',");
 					break;
 
-				case 160: // uuid
+				case Constants.METATYPE_UUID: // uuid
 					UcValueUuid valueUuid = (UcValueUuid) value;
 					result.append(value.getValueType().getName() + ": '" + escapeJsLiteral(valueUuid.getUuid()) + "',");
 					break;

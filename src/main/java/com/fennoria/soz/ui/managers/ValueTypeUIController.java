@@ -182,7 +182,7 @@ public class ValueTypeUIController extends UIController {
 		showingEditSections.getData().addSection("Общая информация", showingDetailForm, true, true);
 
 		// meta type 60 is a list type
-		if (typedefValueType.getSourceValueType().getMetaType().getId() == 60) {
+		if (typedefValueType.getSourceValueType().getMetaType().getId() == Constants.METATYPE_LIST) {
 			UIComplexListFieldWrapper listFieldComposerWrapper = new UIComplexListFieldWrapper("listFieldComposer_" + typedefValueType.getId());
 			listFieldComposerWrapper.getProperties().setReadOnly(action.equals("display"));
 			// This cast assumes the converter returns a TypedefValueTypeList for meta type 60.
@@ -251,7 +251,7 @@ public class ValueTypeUIController extends UIController {
 					UcValueType valueType = typedefValueType.getSourceValueType();
 
 					//delete removed list item files
-					if (valueType.getMetaType().getId() == 60) {
+					if (valueType.getMetaType().getId() == Constants.METATYPE_LIST) {
 						// Index 1 is the list section, which is added second, only for meta type
 						// 60, after the general information section.
 						UIComplexListFieldWrapper listFieldComposerWrapper =	(UIComplexListFieldWrapper)(showingEditSections.getData().getSections().get(1)).getWrapper();

@@ -1,5 +1,6 @@
 package com.fennoria.soz.web.ui.isc.providers;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.common.utils.TextUtils;
@@ -435,7 +436,7 @@ public class IscUIListProvider extends IscUIProvider {
 			// Fields whose meta type id is 110 are grouped by their underscore-prefixed name. The
 			// group field must exist in the meta object's composition, or groupByField is null
 			// here.
-			if (groupByField.getValueType().getMetaType().getId() == 110) {
+			if (groupByField.getValueType().getMetaType().getId() == Constants.METATYPE_OBJECT) {
 				listUIObject.addProperty("groupByField", "_"
 						+ listWrapperProperties.getGroupByField());
 			} else {

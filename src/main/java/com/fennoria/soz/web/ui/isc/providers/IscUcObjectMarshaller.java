@@ -1,5 +1,6 @@
 package com.fennoria.soz.web.ui.isc.providers;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.data.TreeNode;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.common.utils.DateTimeUtils;
@@ -283,7 +284,7 @@ public class IscUcObjectMarshaller {
                             guiObject.addObject2Array(fieldsArrayName, fieldMeta2Str(valueType, index, wrapperName, wrapperFullName, dynamicFormUIObjectID, (this.object != null) ? this.object.getValue() : null));
 
                             //Если это текстовое поле
-                            if (valueType.getMetaType().getId() == 20) {
+                            if (valueType.getMetaType().getId() == Constants.METATYPE_TEXT) {
                                 //Получаем тип значения
                                 UcValueTypeText valueTypeText = (UcValueTypeText) valueType;
                                 
@@ -484,7 +485,7 @@ public class IscUcObjectMarshaller {
         //Формируем имя тэга
         String valueTypeName = childValue.getValueType().getName();
         String encodedValueTypeName = getProperties().isEncodeFieldNames() ? ("encodedTagName_" + StringUtils.getHexString(valueTypeName.getBytes())) : valueTypeName;
-        if (childValue.getValueType().getMetaType().getId() == 110 || childValue.getValueType().getMetaType().getId() == 140) {
+        if (childValue.getValueType().getMetaType().getId() == Constants.METATYPE_OBJECT || childValue.getValueType().getMetaType().getId() == Constants.METATYPE_INTERVAL) {
             encodedValueTypeName = '_' + encodedValueTypeName;
         }
 
@@ -507,7 +508,7 @@ public class IscUcObjectMarshaller {
 
         //Определяем, является ли поле переключателем, и значение, которое нужно выводить
         int metaTypeId = childValue.getValueType().getMetaType().getId();
-        boolean fieldSwitcher = (metaTypeId == 20)
+        boolean fieldSwitcher = (metaTypeId == Constants.METATYPE_TEXT)
                 && ((UcValueText) childValue).getValueTypeText().getUIExtension().isFieldSwitcher();
         UcValue processedValue = !fieldSwitcher ? childValue : (
                     (((UcValueText) childValue).getValueTypeText().getUIExtension().getSwitchFields().get(((UcValueText) childValue).getValueTypeText().getUIExtension().getSwitchedFieldValueTypeName()) != null) ? (
@@ -521,7 +522,7 @@ public class IscUcObjectMarshaller {
             metaTypeId = processedValue.getValueType().getMetaType().getId();
         }
 
-        if (metaTypeId == 80 && readOnly && getProperties().isHandleReadonlyBoolean()) {
+        if (metaTypeId == Constants.METATYPE_BOOLEAN && readOnly && getProperties().isHandleReadonlyBoolean()) {
             //Добавляем тэг, содержащий данные по полю
             result.append("<_" + encodedValueTypeName + '>');
 
@@ -545,7 +546,7 @@ public class IscUcObjectMarshaller {
         result.append('<' + encodedValueTypeName + '>');
 
         switch (metaTypeId) {
-            case 40:
+            case Constants.METATYPE_DATETIME:
                 {
                     //Получаем значение с обработкой типа
                     UcValueDateTime childValueDateTime = (UcValueDateTime) processedValue;
@@ -557,7 +558,7 @@ public class IscUcObjectMarshaller {
                     }
                 }
                 break;
-            case 60:
+            case Constants.METATYPE_LIST:
                 {
                     UcValueList valueList = (UcValueList) processedValue;
                     
@@ -609,7 +610,7 @@ public class IscUcObjectMarshaller {
                     result.append(stringValue.toString());
                 }
                 break;
-            case 70:
+            case Constants.METATYPE_FILE:
                 {
                     //Получаем значение с обработкой типа
                     UcValueFile valueFile = (UcValueFile) processedValue;
@@ -655,7 +656,7 @@ public class IscUcObjectMarshaller {
                     result.append(stringValue.toString());
                 }
                 break;
-            case 80:
+            case Constants.METATYPE_BOOLEAN:
                 //Получаем значение с обработкой типа
                 if (((UcValueBoolean) processedValue).getValue()) {
                     result.append(true);
@@ -666,7 +667,7 @@ public class IscUcObjectMarshaller {
                     }
                 }
                 break;
-            case 90:
+            case Constants.METATYPE_INTEGER:
                 {
                     //Получаем значение с обработкой типа
                     UcValueInteger childValueInteger = (UcValueInteger) processedValue;
@@ -677,7 +678,7 @@ public class IscUcObjectMarshaller {
                     }
                 }
                 break;
-            case 100:
+            case Constants.METATYPE_DOUBLE:
                 {
                     //Получаем значение с обработкой типа
                     UcValueDouble childValueDouble = (UcValueDouble) processedValue;
@@ -709,7 +710,7 @@ public class IscUcObjectMarshaller {
                     }
                 }
                 break;
-            case 110:
+            case Constants.METATYPE_OBJECT:
                 {
                     //Формат выходного значения
                     StringBuilder objectResult = new StringBuilder();
@@ -783,7 +784,7 @@ public class IscUcObjectMarshaller {
 
                 }
                 break;
-            case 140:
+            case Constants.METATYPE_INTERVAL:
                 //Получаем интервальную обёртку для значения
                 UcExtIntervalWrapper interval = ((UcValueInterval) processedValue).getIntervalWrapper();
 
@@ -845,7 +846,7 @@ public class IscUcObjectMarshaller {
         result.append("</" + encodedValueTypeName + ">");
 
         //Если значение является ссылочным
-        if (metaTypeId == 110) {
+        if (metaTypeId == Constants.METATYPE_OBJECT) {
             //Добавляем тэг, содержащий данные по полю с постфиксом Id
             result.append("<" + encodedValueTypeName + "_Id>");
 
@@ -864,7 +865,7 @@ public class IscUcObjectMarshaller {
             //Префикс для тэга
             String prefix;
             
-            if (readOnly && metaTypeId == 80) {
+            if (readOnly && metaTypeId == Constants.METATYPE_BOOLEAN) {
                 prefix = "_";
             } else {
                 prefix = "";
@@ -889,7 +890,7 @@ public class IscUcObjectMarshaller {
                 fieldValue2REST(result, objectValue.getValueByValueTypeName(processedValue.getValueType().getName()), wrapperName, wrapperFullName, dynamicFormUIObjectID, guiObject, object);
                 
                 //Для списков и булевых полей выводим возможные значения через ;;;
-                if (processedValue.getValueType().getMetaType().getId() == 60) {
+                if (processedValue.getValueType().getMetaType().getId() == Constants.METATYPE_LIST) {
                     //Получаем значение списка
                     UcValueList processedValueList = (UcValueList) processedValue;
 
@@ -917,7 +918,7 @@ public class IscUcObjectMarshaller {
                         result.append("</" + encodedValueTypeName + "_switchedFieldValueMap>");
                     }
                 } else {
-                    if (processedValue.getValueType().getMetaType().getId() == 80) {
+                    if (processedValue.getValueType().getMetaType().getId() == Constants.METATYPE_BOOLEAN) {
                         //Переключатель
                         result.append("<" + encodedValueTypeName + "_switchedFieldValueMap>");
                         result.append("true=Да;;;false=Нет");
@@ -956,7 +957,7 @@ public class IscUcObjectMarshaller {
     private String fieldMeta2Str(UcValueType valueType, int index, String wrapperName, String wrapperFullName, String dynamicFormUIObjectID, UcValue value) throws SOZException {
         //Имя поля
         String encodedValueTypeName = getProperties().isEncodeFieldNames() ? ("encodedTagName_" + StringUtils.getHexString(valueType.getName().getBytes())) : valueType.getName();
-        if (valueType.getMetaType().getId() == 110 || valueType.getMetaType().getId() == 140) {
+        if (valueType.getMetaType().getId() == Constants.METATYPE_OBJECT || valueType.getMetaType().getId() == Constants.METATYPE_INTERVAL) {
             encodedValueTypeName = '_' + encodedValueTypeName;
         }
 
@@ -1003,9 +1004,9 @@ public class IscUcObjectMarshaller {
         }
 
         if (UIAdditions.getCurrentUIAdditions().getFormSettings().getFieldHeight() != -1) {
-            if (!(valueType.getMetaType().getId() == 20 && ((UcValueTypeText) valueType).getIsMultiple())) {
+            if (!(valueType.getMetaType().getId() == Constants.METATYPE_TEXT && ((UcValueTypeText) valueType).getIsMultiple())) {
                 if (!getProperties().isTreeGrid() && !getProperties().isListGrid()) {
-                    if (!(valueType.getMetaType().getId() == 60 && ((UcValueTypeList) valueType).getMaxSelectedAmount() > 1)) {
+                    if (!(valueType.getMetaType().getId() == Constants.METATYPE_LIST && ((UcValueTypeList) valueType).getMaxSelectedAmount() > 1)) {
                         fieldMetaStr.append("height: " + UIAdditions.getCurrentUIAdditions().getFormSettings().getFieldHeight() + ",");
                     }
                 } else {
@@ -1016,7 +1017,7 @@ public class IscUcObjectMarshaller {
 
         //Формируем настройки в зависимости от типа
         switch (valueType.getMetaType().getId()) {
-            case 20:
+            case Constants.METATYPE_TEXT:
                 {
                     //Задаём параметры поля
                     UcValueTypeText valueTypeText = (UcValueTypeText) valueType;
@@ -1075,7 +1076,7 @@ public class IscUcObjectMarshaller {
                     }
                 }
                 break;
-            case 40:
+            case Constants.METATYPE_DATETIME:
                 if (UIAdditions.getCurrentUIAdditions().getFormSettings().getTextBoxStyle() != null) {
                     fieldMetaStr.append("textBoxStyle: \"" + UIAdditions.getCurrentUIAdditions().getFormSettings().getTextBoxStyle() + "\",");
                 }
@@ -1133,7 +1134,7 @@ public class IscUcObjectMarshaller {
                     "},"
                 );
                 break;
-            case 30:
+            case Constants.METATYPE_DATE:
                 if (UIAdditions.getCurrentUIAdditions().getFormSettings().getTextBoxStyle() != null) {
                     fieldMetaStr.append("textBoxStyle: \"" + UIAdditions.getCurrentUIAdditions().getFormSettings().getTextBoxStyle() + "\",");
                 }
@@ -1183,7 +1184,7 @@ public class IscUcObjectMarshaller {
                     "},"
                 );
                 break;
-            case 50:
+            case Constants.METATYPE_TIME:
                 if (UIAdditions.getCurrentUIAdditions().getFormSettings().getTextBoxStyle() != null) {
                     fieldMetaStr.append("textBoxStyle: \"" + UIAdditions.getCurrentUIAdditions().getFormSettings().getTextBoxStyle() + "\",");
                 }
@@ -1209,7 +1210,7 @@ public class IscUcObjectMarshaller {
                     fieldMetaStr.append("useMask: true,");
                 }
                 break;
-            case 60:
+            case Constants.METATYPE_LIST:
                 if (UIAdditions.getCurrentUIAdditions().getFormSettings().getSelectBoxStyle() != null) {
                     fieldMetaStr.append("textBoxStyle: \"" + UIAdditions.getCurrentUIAdditions().getFormSettings().getSelectBoxStyle() + "\",");
                 }
@@ -1523,7 +1524,7 @@ public class IscUcObjectMarshaller {
                     }
                 }
                 break;
-            case 70:
+            case Constants.METATYPE_FILE:
                 if (UIAdditions.getCurrentUIAdditions().getFormSettings().getFileBoxStyle() != null) {
                     fieldMetaStr.append("textBoxStyle: \"" + UIAdditions.getCurrentUIAdditions().getFormSettings().getFileBoxStyle() + "\",");
                 }
@@ -1536,8 +1537,8 @@ public class IscUcObjectMarshaller {
                 //Ссылки на загрузку и удаление файла выводятся как статический текст
                 fieldMetaStr.append("type: \"staticText\",");
                 break;
-            case 110:
-            case 140:
+            case Constants.METATYPE_OBJECT:
+            case Constants.METATYPE_INTERVAL:
                 if (UIAdditions.getCurrentUIAdditions().getFormSettings().getTextBoxStyle() != null) {
                     fieldMetaStr.append("textBoxStyle: \"" + UIAdditions.getCurrentUIAdditions().getFormSettings().getTextBoxStyle() + "\",");
                 }
@@ -1548,7 +1549,7 @@ public class IscUcObjectMarshaller {
                 }
 
                 //Получаем признак, показываем ли мы кнопку перехода по ссылке
-                boolean showReference = (valueType.getMetaType().getId() == 110 && ((UcValueTypeObject) valueType).getUIExtension().isShowReference());
+                boolean showReference = (valueType.getMetaType().getId() == Constants.METATYPE_OBJECT && ((UcValueTypeObject) valueType).getUIExtension().isShowReference());
 
                 //Если поле готово для редактирования, тогда с иконкой, иначе -- просто текст
                 if (readOnly && !showReference) {
@@ -1584,7 +1585,7 @@ public class IscUcObjectMarshaller {
 
                 fieldMetaStr.append("keyPress: function(item, form, keyName) {return keyName.indexOf('Arrow_') != -1 || keyName.indexOf('Page_') != -1 || keyName == 'Home' || keyName == 'End' || keyName == 'Tab';},");
                 break;
-            case 90:
+            case Constants.METATYPE_INTEGER:
                 if (UIAdditions.getCurrentUIAdditions().getFormSettings().getTextBoxStyle() != null) {
                     fieldMetaStr.append("textBoxStyle: \"" + UIAdditions.getCurrentUIAdditions().getFormSettings().getTextBoxStyle() + "\",");
                 }
@@ -1615,7 +1616,7 @@ public class IscUcObjectMarshaller {
                     fieldMetaStr.append("keyPress: function(item, form, keyName) {return keyName.indexOf('Arrow_') != -1 || keyName.indexOf('Page_') != -1 || keyName == 'Home' || keyName == 'End' || keyName == 'Tab' || keyName == 'Delete' || keyName == 'Backspace' || keyName >= '0' && keyName <= '9';},");
                 }
                 break;
-            case 100:
+            case Constants.METATYPE_DOUBLE:
                 if (UIAdditions.getCurrentUIAdditions().getFormSettings().getTextBoxStyle() != null) {
                     fieldMetaStr.append("textBoxStyle: \"" + UIAdditions.getCurrentUIAdditions().getFormSettings().getTextBoxStyle() + "\",");
                 }
@@ -1645,7 +1646,7 @@ public class IscUcObjectMarshaller {
                     fieldMetaStr.append("keyPress: function(item, form, keyName) {return keyName.indexOf('Arrow_') != -1 || keyName.indexOf('Page_') != -1 || keyName == 'Home' || keyName == 'End' || keyName == 'Tab' || keyName == 'Delete' || keyName == 'Backspace' || keyName == '.' || keyName >= '0' && keyName <= '9';},");
                 }
                 break;
-            case 80:
+            case Constants.METATYPE_BOOLEAN:
                 //Если поле только для чтения и булевы поля выводятся как текст
                 if (readOnly && getProperties().isHandleReadonlyBoolean()) {
                     //Указываем текстовый тип и исходный тип поля
@@ -1758,11 +1759,11 @@ public class IscUcObjectMarshaller {
         fieldMetaStr.append("valueTypeId: " + wrapPropertyValue(valueType.getId()) + ',');
 
         //Для ссылочных, интервальных и выводимых как текст булевых полей имя поля начинается с '_'
-        if (valueType.getMetaType().getId() == 110 || valueType.getMetaType().getId() == 140) {
+        if (valueType.getMetaType().getId() == Constants.METATYPE_OBJECT || valueType.getMetaType().getId() == Constants.METATYPE_INTERVAL) {
             fieldMetaStr.append("name: " + wrapPropertyValue('_' + encodedValueTypeName) + ',');
 
             fieldNameMappings.put(valueType.getName(), '_' + encodedValueTypeName);
-        } else if (valueType.getMetaType().getId() == 80 && readOnly && getProperties().isHandleReadonlyBoolean()) {
+        } else if (valueType.getMetaType().getId() == Constants.METATYPE_BOOLEAN && readOnly && getProperties().isHandleReadonlyBoolean()) {
             fieldMetaStr.append("name: " + wrapPropertyValue('_' + encodedValueTypeName) + ',');
 
             fieldNameMappings.put(valueType.getName(), '_' + encodedValueTypeName);
@@ -1822,7 +1823,7 @@ public class IscUcObjectMarshaller {
         }
 
         //Добавляем выравнивание иконок только там, где нужно
-        if (!(valueType.getMetaType().getId() == 80) && !readOnly) {
+        if (!(valueType.getMetaType().getId() == Constants.METATYPE_BOOLEAN) && !readOnly) {
             fieldMetaStr.append("iconVAlign: " + wrapPropertyValue("top") + ',');
         }
 
