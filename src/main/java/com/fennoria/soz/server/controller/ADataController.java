@@ -915,7 +915,7 @@ public abstract class ADataController
 					newValueFile.setValueType(valueTypeFile);
 					// Appended values get the Type_File type of the given domain and usage 1010
 					// before they join the array.
-					newValueFile.setUsage(1010);
+					newValueFile.setUsage(Constants.FILEVALUE_USAGE_DOMAIN_1);
 					files.getValues().add(newValueFile);
 				}
 			}

@@ -156,7 +156,7 @@ public class ValueTypeController extends ADataController {
 							// A null id makes saveValue store the file as a new record. The list
 							// item is then pointed at the id it returns.
 							valueFile.setId(null);
-							valueFile.setUsage(10);
+							valueFile.setUsage(Constants.FILEVALUE_USAGE_LISTITEM);
 							valueFile.setData(getTempFile(tempFileValueId).getData());
 							valueFile = (UcValueFile)saveValue(sessionData, valueFile);
 							listItem.setValueFileId(valueFile.getId());

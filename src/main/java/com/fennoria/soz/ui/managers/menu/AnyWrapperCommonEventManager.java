@@ -1,5 +1,6 @@
 package com.fennoria.soz.ui.managers.menu;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.server.ejb.ValueTypeManager;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueComposition;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueFile;
@@ -157,7 +158,7 @@ public abstract class AnyWrapperCommonEventManager extends AIscUIObjectEventMana
 			value.setFileName(file.getName());
 			// With no file type, downloadFile derives the MIME type from the extension.
 			value.setFileType(null);
-			value.setUsage(60);
+			value.setUsage(Constants.FILEVALUE_USAGE_VALUEFILE);
 			// The extension is taken after the last dot, e.g. "data.tar.gz" gives "gz"; a name
 			// with no dot leaves it unset.
 			if (file.getName().indexOf('.') != -1)

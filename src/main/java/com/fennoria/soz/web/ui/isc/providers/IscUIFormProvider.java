@@ -1,5 +1,6 @@
 package com.fennoria.soz.web.ui.isc.providers;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.common.utils.crypto.StringUtils;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
@@ -360,7 +361,7 @@ public class IscUIFormProvider extends IscUIProvider {
 					// With the file type cleared, a download falls back to the stored extension
 					// and sends no MIME type.
 					valueFile.setFileType(null);
-					valueFile.setUsage(60);
+					valueFile.setUsage(Constants.FILEVALUE_USAGE_VALUEFILE);
 					if (file.getName().indexOf('.') != -1) {
 						valueFile.setFileExtension(file.getName().substring(file.getName().lastIndexOf('.') + 1));
 					}

@@ -858,7 +858,7 @@ public class IscUIListProvider extends IscUIProvider {
 			valueFile.setData(fileParameter.getFileContent());
 			valueFile.setFileName(file.getName());
 			valueFile.setFileType(null);
-			valueFile.setUsage(60);
+			valueFile.setUsage(Constants.FILEVALUE_USAGE_VALUEFILE);
 			// The extension is taken after the last dot, so "report.tar.gz" gives "gz". With no
 			// dot, the extension is left as it was.
 			if (file.getName().indexOf('.') != -1) {
