@@ -123,7 +123,7 @@ class UserForm_EventManager extends AnyWrapperCommonEventManager
     		//Адрес ЭП когда задан не может входить в логин пользователя
 			if(!emailValue.isEmpty() && !loginValue.isEmpty())
 				if(loginValue.getText().toLowerCase().indexOf(emailValue.getText().toLowerCase()) != -1)
-					invalidFields.put("Type_User_Email", 11010);
+					invalidFields.put("Type_User_Email", Constants.ERROR_VALIDATION_FIELD_PAIR);
 			
 			// These checks run only for a user without an id. At save time, the unique constraint
 			// caught below checks the login again.
@@ -325,7 +325,7 @@ class UserForm_EventManager extends AnyWrapperCommonEventManager
 				// Code 11010 is reported on both email and login with one text. It is then removed
 				// from invalidFields so that the loop below does not add the generic message.
 				if(invalidFields.get("Type_User_Email") != null &&
-						(invalidFields.get("Type_User_Email").intValue() == 11010 ))
+						(invalidFields.get("Type_User_Email").intValue() == Constants.ERROR_VALIDATION_FIELD_PAIR ))
 				{
 					String errorText = "Логин пользователя не должен содержать наименование адреса электронной почты";
 					

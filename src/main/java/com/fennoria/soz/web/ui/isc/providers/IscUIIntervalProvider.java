@@ -1,5 +1,6 @@
 package com.fennoria.soz.web.ui.isc.providers;
 
+import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.DateTimeUtils;
 import com.fennoria.lib.ucatalog.server.persistence.extra.interval.UcExtInterval;
@@ -153,14 +154,14 @@ public class IscUIIntervalProvider extends IscUIProvider {
                 // A start before today's midnight gets 11020. The one exception is a start equal
                 // to the start already stored, so a saved past start can be kept.
                 if ((intervalWrapper == null || (intervalWrapper.getInterval().getId() == null && intervalWrapper.getStartDate() == null) || !intervalWrapper.getStartDate().equals(startDate)) && startDate.compareTo(DateTimeUtils.clearHH_MM_SS(new Date())) < 0) {
-                    invalidFields.put("startDate", 11020);
+                    invalidFields.put("startDate", Constants.ERROR_VALIDATION_INVALID_VALUE);
                 }
             } else {
-                invalidFields.put("startDate", 11000);
+                invalidFields.put("startDate", Constants.ERROR_VALIDATION_MANDATORY);
             }
             // Only a one-off interval needs an end date. A repeating one may stay open-ended.
             if (repeatUnit == 0 && endDate == null) {
-                invalidFields.put("endDate", 11000);
+                invalidFields.put("endDate", Constants.ERROR_VALIDATION_MANDATORY);
             }
 
             // The wrapper subclass depends on the repeat unit. It is rebuilt when there is none,
