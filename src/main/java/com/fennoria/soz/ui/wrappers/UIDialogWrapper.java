@@ -3,6 +3,7 @@ package com.fennoria.soz.ui.wrappers;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
+import com.fennoria.soz.ui.Constants;
 import com.fennoria.soz.ui.wrappers.data.UIChooseDialogWrapperData;
 import com.fennoria.soz.ui.wrappers.data.UIContainerDialogWrapperData;
 import com.fennoria.soz.ui.wrappers.data.UIDialogWrapperData;
@@ -25,16 +26,16 @@ public class UIDialogWrapper extends UIWrapper {
 		// any other value gets the base class.
 		if(data == null) {
 			switch (dialogType) {
-				case 10:
-				case 20:
-				case 30:
-				case 40:
+				case Constants.DIALOG_TYPE_INFO:
+				case Constants.DIALOG_TYPE_QUESTION:
+				case Constants.DIALOG_TYPE_WARNING:
+				case Constants.DIALOG_TYPE_ERROR:
 					setData(new UIMessageDialogWrapperData());
 					break;
-				case 50:
+				case Constants.DIALOG_TYPE_CHOOSE:
 					setData(new UIChooseDialogWrapperData());
 					break;
-				case 60:
+				case Constants.DIALOG_TYPE_CONTAINER:
 					setData(new UIContainerDialogWrapperData());
 					break;
 				default:

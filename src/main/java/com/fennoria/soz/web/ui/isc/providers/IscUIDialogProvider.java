@@ -1,6 +1,7 @@
 package com.fennoria.soz.web.ui.isc.providers;
 
 import com.fennoria.soz.common.utils.SOZException;
+import com.fennoria.soz.ui.Constants;
 import com.fennoria.soz.ui.UIAdditions;
 import com.fennoria.soz.ui.events.Action;
 import com.fennoria.soz.ui.wrappers.UIDialogWrapper;
@@ -28,7 +29,7 @@ public class IscUIDialogProvider extends IscUIProvider {
 			getUIObject().clear();
 
 		// dialog type 50: choose dialog with a record list
-		if (dialogWrapper.getDialogType() == 50) {
+		if (dialogWrapper.getDialogType() == Constants.DIALOG_TYPE_CHOOSE) {
 			getUIObject().setForm("form_UIDialogWrapper_" + wrapper.getFullName(), "_ui_wrapper_", wrapper.getFullName(), "action", "", "record", "");
 		}
 
@@ -58,7 +59,7 @@ public class IscUIDialogProvider extends IscUIProvider {
 		dialogLayout.addProperty("layoutMargin", 10);
 		dialogLayout.addProperty("className", "tabSetContainer");
 
-		if (dialogWrapper.getDialogType() == 50) {
+		if (dialogWrapper.getDialogType() == Constants.DIALOG_TYPE_CHOOSE) {
 			dialogLayout.addProperty(
 					"height",
 					wrapper.getProperties().getHeight() == null || wrapper.getProperties().getHeight().equals("100%") ? 250 : Integer.parseInt(wrapper.getProperties()
@@ -93,8 +94,8 @@ public class IscUIDialogProvider extends IscUIProvider {
 			}
 			dialogList.addObject2Array("fields", "{name: \"designation\", type: \"text\", width: \"100%\"}");
 			dialogLayout.addObject2Array("members", dialogList);
-		} else if (dialogWrapper.getDialogType() == 10 || dialogWrapper.getDialogType() == 30
-				|| dialogWrapper.getDialogType() == 40) {
+		} else if (dialogWrapper.getDialogType() == Constants.DIALOG_TYPE_INFO || dialogWrapper.getDialogType() == Constants.DIALOG_TYPE_WARNING
+				|| dialogWrapper.getDialogType() == Constants.DIALOG_TYPE_ERROR) {
 			IscUIObject messagePane = new IscUIObject("HTMLPane");
 
 			messagePane.addProperty(
@@ -104,7 +105,7 @@ public class IscUIDialogProvider extends IscUIProvider {
 			messagePane.addProperty("contents", ((UIMessageDialogWrapperData) dialogWrapper.getData()).getMessage().replaceAll("\n", "<br />"));
 
 			dialogLayout.addObject2Array("members", messagePane);
-		} else if (dialogWrapper.getDialogType() == 60) {
+		} else if (dialogWrapper.getDialogType() == Constants.DIALOG_TYPE_CONTAINER) {
 			dialogLayout.addProperty("width", dialogWrapper.getProperties().getWidth());
 			dialogLayout.addProperty("height", dialogWrapper.getProperties().getHeight());
 
@@ -142,11 +143,11 @@ public class IscUIDialogProvider extends IscUIProvider {
 				if (wrapper.getProperties().getButtonIcons() != null && wrapper.getProperties().getButtonIcons().containsKey(action.getCode()))
 					dialogButton.addProperty("icon", wrapper.getProperties().getButtonIcons().get(action.getCode()));
 
-				if (dialogWrapper.getDialogType() == 50 && !action.getCode().equals("cancel"))
+				if (dialogWrapper.getDialogType() == Constants.DIALOG_TYPE_CHOOSE && !action.getCode().equals("cancel"))
 					dialogButton.addProperty("disabled", true);
 
 				if (!action.getCode().equals("cancel") && !action.getCode().equals("no") && !action.getCode().equals("close")) {
-					if (dialogWrapper.getDialogType() == 50)
+					if (dialogWrapper.getDialogType() == Constants.DIALOG_TYPE_CHOOSE)
 						dialogButton.addMethod("click", "function() {" + "eval(this.dialogName + '_rootObject').hide(); " + "IscHelper.formSubmit('" + getUIObject().getFormId()
 								+ "', '" + getUIObject().getFormId() + "_action', '" + action.getCode() + "');}");
 					else
@@ -156,7 +157,7 @@ public class IscUIDialogProvider extends IscUIProvider {
 					StringBuilder cancelFunction = new StringBuilder("function() {\n");
 
 					if (dialogWrapper.getProperties().isOneTime()) {
-						if (dialogWrapper.getDialogType() == 60) {
+						if (dialogWrapper.getDialogType() == Constants.DIALOG_TYPE_CONTAINER) {
 							cancelFunction.append("if (" + getUIObject().getID() + ".content.preClose) {" + getUIObject().getID() + ".content.preClose(null, "
 									+ getUIObject().getID() + ".closeClick());\n" + "} else {\n" + getUIObject().getID() + ".closeClick();\n" + "}");
 						} else {
@@ -166,7 +167,7 @@ public class IscUIDialogProvider extends IscUIProvider {
 						}
 					} else {
 						cancelFunction.append("eval(this.dialogName + '_rootObject').hide();");
-						if (dialogWrapper.getDialogType() == 50) {
+						if (dialogWrapper.getDialogType() == Constants.DIALOG_TYPE_CHOOSE) {
 							cancelFunction.append("IscHelper.formSubmit('" + getUIObject().getFormId() + "', '" + getUIObject().getFormId() + "_action', '" + action.getCode()
 									+ "', 'preClose');");
 						} else
