@@ -63,7 +63,7 @@ public class ArmUIController extends UIController {
             request.put("arm", arms.toArray()[0].toString());
             response = loadArm(request);
         } else {
-            UIDialogWrapper dialogWrapper = new UIDialogWrapper("SelectArm_select", 50);
+            UIDialogWrapper dialogWrapper = new UIDialogWrapper("SelectArm_select", com.fennoria.soz.ui.Constants.DIALOG_TYPE_CHOOSE);
             UIChooseDialogWrapperData dialogWrapperData = (UIChooseDialogWrapperData)dialogWrapper.getData();
             dialogWrapperData.addAction(new Action("continue", "Продолжить"));
             for (String arm : arms) {

@@ -9,6 +9,7 @@ import com.fennoria.soz.server.controller.ADataController;
 import com.fennoria.soz.server.controller.ControllerFactory;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
+import com.fennoria.soz.ui.Constants;
 import com.fennoria.soz.ui.events.Action;
 import com.fennoria.soz.ui.events.EventManager;
 import com.fennoria.soz.ui.managers.menu.CommonEventManager;
@@ -141,12 +142,12 @@ public abstract class UIController
     {
         // The number is the dialog type code passed to UIDialogWrapper, here and in the warning
         // dialog.
-        return createMessageDialog(10, name, title, str, actions);
+        return createMessageDialog(Constants.DIALOG_TYPE_INFO, name, title, str, actions);
     }
 
     public static UIDialogWrapper createWarningMessageDialog(String name, String str, String ... actions) 
     {
-        return createMessageDialog(30, name, "Предупреждение", str, actions);
+        return createMessageDialog(Constants.DIALOG_TYPE_WARNING, name, "Предупреждение", str, actions);
     }
 
     /**

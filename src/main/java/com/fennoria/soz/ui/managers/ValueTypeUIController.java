@@ -126,7 +126,7 @@ public class ValueTypeUIController extends UIController {
 	}
 
 	private SOZResponse loadValueTypeSelectDialog(SOZRequest request) throws SOZException {
-		UIDialogWrapper dialogWrapper = new UIDialogWrapper("ValueType_select", 50);
+		UIDialogWrapper dialogWrapper = new UIDialogWrapper("ValueType_select", com.fennoria.soz.ui.Constants.DIALOG_TYPE_CHOOSE);
 		UIChooseDialogWrapperData dialogWrapperData = (UIChooseDialogWrapperData)dialogWrapper.getData();
 
 		dialogWrapperData.addAction(new Action("continue", "Продолжить"));
@@ -220,7 +220,7 @@ public class ValueTypeUIController extends UIController {
 		// dialog.
 		showingEditSections.getProperties().addAdditionalDescriptionItem("typedefValueType", typedefValueType);
 
-		UIDialogWrapper dialogWrapper = new UIDialogWrapper(arm + "ValueTypeEditSectionStackDialog_" + typedefValueType.getId(), 60);
+		UIDialogWrapper dialogWrapper = new UIDialogWrapper(arm + "ValueTypeEditSectionStackDialog_" + typedefValueType.getId(), com.fennoria.soz.ui.Constants.DIALOG_TYPE_CONTAINER);
 		UIContainerDialogWrapperData dialogWrapperData = (UIContainerDialogWrapperData)dialogWrapper.getData();
 		dialogWrapperData.setContent(showingEditSections);
 

@@ -4,6 +4,7 @@ import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
 import com.fennoria.soz.server.ejb.ISOZManager;
+import com.fennoria.soz.ui.Constants;
 import com.fennoria.soz.ui.events.Action;
 import com.fennoria.soz.ui.events.EventManager;
 import com.fennoria.soz.ui.wrappers.ArmPane;
@@ -160,7 +161,7 @@ public abstract class CommonEventManager extends EventManager
 	public static UIDialogWrapper createInfoMessageDialog(String dialogName,
 			String title, String message, String... actions)
 	{
-		return createMessageDialog(10, dialogName, title, message, actions);
+		return createMessageDialog(Constants.DIALOG_TYPE_INFO, dialogName, title, message, actions);
 	}
 	
 	private static UIDialogWrapper createMessageDialog(int dialogType, String dialogName,
