@@ -11,6 +11,7 @@ import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
 import com.fennoria.soz.server.controller.data.datamart.utils.UserActionUcObject;
 import com.fennoria.soz.server.controller.upperlevel.UserActionController;
+import com.fennoria.soz.ui.Constants;
 import com.fennoria.soz.ui.events.Action;
 import com.fennoria.soz.ui.wrappers.UISearchFormWrapper;
 
@@ -181,7 +182,7 @@ public class UserActionUIController extends UIController {
         userActionSearchForm.getProperties().setFieldNames(
                 BusinessDataHandler.getFieldNamesFromDataContainerType(criteriaUserAction, "criteria"));
         userActionSearchForm.getProperties().setFormWidth(1000);
-        userActionSearchForm.getProperties().setButtonsLocation(20);
+        userActionSearchForm.getProperties().setButtonsLocation(Constants.FORM_BUTTONS_LOCATION_BOTTOM_RIGHT);
         userActionSearchForm.getProperties().setShowFieldsAdditionalInfo(false);
         userActionSearchForm.getData().setDataObject(criteriaUserAction);
 

@@ -177,7 +177,7 @@ public class ValueTypeUIController extends UIController {
 		UIFormWrapper showingDetailForm = new UIFormWrapper(arm + "ValueTypeEditFormSection_" + typedefValueType.getId());
 		showingDetailForm.getData().setDataObject(typedefValueType);
 		// Form type 30 is used for display and 20 for add and edit.
-		showingDetailForm.getProperties().setFormType(action.equals("display") ? 30 : 20);
+		showingDetailForm.getProperties().setFormType(action.equals("display") ? com.fennoria.soz.ui.Constants.FORM_TYPE_DISPLAY : com.fennoria.soz.ui.Constants.FORM_TYPE_EDIT);
 		showingDetailForm.getProperties().setReadOnly(action.equals("display"));
 		showingEditSections.getData().addSection("Общая информация", showingDetailForm, true, true);
 

@@ -1,5 +1,6 @@
 package com.fennoria.soz.ui.wrappers.properties;
 
+import com.fennoria.soz.ui.Constants;
 import com.fennoria.soz.ui.UIAdditions;
 
 import java.io.Serializable;
@@ -29,7 +30,7 @@ public class UIFormWrapperProperties extends UIWrapperProperties {
   private boolean wrapItemTitles;
   private boolean autoFetchData = true;
   private boolean readOnly;
-  private int buttonsLocation = 10;
+  private int buttonsLocation = Constants.FORM_BUTTONS_LOCATION_RIGHT_BOTTOM;
   /**
    * Null until addFieldName or setFieldNames is called, so getFieldNames may return null.
    */
@@ -39,7 +40,7 @@ public class UIFormWrapperProperties extends UIWrapperProperties {
    * Only addFieldWidth is shown filling it, and it stores Strings.
    */
   private Map<String, Object> fieldWidths;
-  private int formType = 10;
+  private int formType = Constants.FORM_TYPE_UNDEFINED;
   private List<Section> formSections; 
   /**
    * Null until the first toggle; isSectionOpen treats null as all closed.

@@ -1,6 +1,5 @@
 package com.fennoria.soz.web.ui.isc.providers;
 
-import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.common.utils.crypto.StringUtils;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
@@ -13,6 +12,7 @@ import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.FileParameter;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
+import com.fennoria.soz.ui.Constants;
 import com.fennoria.soz.ui.UIAdditions;
 import com.fennoria.soz.ui.events.Action;
 import com.fennoria.soz.ui.wrappers.UIFormWrapper;
@@ -49,7 +49,7 @@ public class IscUIFormProvider extends IscUIProvider {
 		IscUIObject container = null;
 		String containerType = null;
 		// buttons locations 30 and 20 stack the toolbar under the form
-		if (formWrapper.getProperties().getButtonsLocation() == 30 || formWrapper.getProperties().getButtonsLocation() == 20) {
+		if (formWrapper.getProperties().getButtonsLocation() == Constants.FORM_BUTTONS_LOCATION_BOTTOM_LEFT || formWrapper.getProperties().getButtonsLocation() == Constants.FORM_BUTTONS_LOCATION_BOTTOM_RIGHT) {
 			containerType = "VLayout";
 		} else {
 			containerType = "HLayout";
@@ -62,7 +62,7 @@ public class IscUIFormProvider extends IscUIProvider {
 			getUIObject().addProperty("overflow", "auto");
 			container = new IscUIObject(containerType, formVar + "_Container");
 			getUIObject().addObject2Array("members", container);
-		} else if (formWrapper.getProperties().getButtonsLocation() == 30 || formWrapper.getProperties().getButtonsLocation() == 20) {
+		} else if (formWrapper.getProperties().getButtonsLocation() == Constants.FORM_BUTTONS_LOCATION_BOTTOM_LEFT || formWrapper.getProperties().getButtonsLocation() == Constants.FORM_BUTTONS_LOCATION_BOTTOM_RIGHT) {
 			guiObject = new IscUIObject("HLayout", getUIObjectID());
 			container = new IscUIObject(containerType, formVar + "_Container");
 			getUIObject().addObject2Array("members", container);
@@ -211,14 +211,14 @@ public class IscUIFormProvider extends IscUIProvider {
 		// toolbar
 		IscUIObject formToolbar = new IscUIObject("Toolbar");
 		formToolbar.addProperty("height", UIAdditions.getCurrentUIAdditions().getFormSettings().getButtonSettings().getButtonHeight());
-		if (formWrapper.getProperties().getButtonsLocation() == 30 || formWrapper.getProperties().getButtonsLocation() == 20) {
+		if (formWrapper.getProperties().getButtonsLocation() == Constants.FORM_BUTTONS_LOCATION_BOTTOM_LEFT || formWrapper.getProperties().getButtonsLocation() == Constants.FORM_BUTTONS_LOCATION_BOTTOM_RIGHT) {
 			formToolbar.addProperty("width", formWrapper.getProperties().getFormWidth());
 		}
 		formToolbar.addProperty("membersMargin", 5);
 
 		// Type 10 builds buttons from the wrapper's actions. Types 20, 30 and 40 get fixed
 		// buttons, and any other type gets an empty toolbar.
-		if (formWrapper.getProperties().getFormType() == 10) {
+		if (formWrapper.getProperties().getFormType() == Constants.FORM_TYPE_UNDEFINED) {
 			
 			if (formWrapper.getData().getActions() != null) {
 				
@@ -234,7 +234,7 @@ public class IscUIFormProvider extends IscUIProvider {
 					}
 				}
 	
-				if (formWrapper.getProperties().getButtonsLocation() == 20 && !leftActionExists) {
+				if (formWrapper.getProperties().getButtonsLocation() == Constants.FORM_BUTTONS_LOCATION_BOTTOM_RIGHT && !leftActionExists) {
 					// A leading flexible spacer pushes all buttons to the far end of the toolbar.
 					formToolbar.addObject2Array("buttons", "isc.Canvas.create({width: \"*\"})");
 				}
@@ -251,15 +251,15 @@ public class IscUIFormProvider extends IscUIProvider {
 				}
 			}
 		} else {
-			if (formWrapper.getProperties().getButtonsLocation() == 20) {
+			if (formWrapper.getProperties().getButtonsLocation() == Constants.FORM_BUTTONS_LOCATION_BOTTOM_RIGHT) {
 				formToolbar.addObject2Array("buttons", "isc.Canvas.create({width: \"*\"})");
 			}
-			if (formWrapper.getProperties().getFormType() == 20) {
+			if (formWrapper.getProperties().getFormType() == Constants.FORM_TYPE_EDIT) {
 				addFormButton("save", "Сохранить", formToolbar, formWrapper, formVar);
 				addFormButton("cancel", "Отмена", formToolbar, formWrapper, formVar);
-			} else if (formWrapper.getProperties().getFormType() == 30) {
+			} else if (formWrapper.getProperties().getFormType() == Constants.FORM_TYPE_DISPLAY) {
 				addFormButton("cancel", "Отмена", formToolbar, formWrapper, formVar);
-			} else if (formWrapper.getProperties().getFormType() == 40) {
+			} else if (formWrapper.getProperties().getFormType() == Constants.FORM_TYPE_DELETE) {
 				addFormButton("delete", "Удалить", formToolbar, formWrapper, formVar);
 				addFormButton("cancel", "Отмена", formToolbar, formWrapper, formVar);
 			}
@@ -267,18 +267,18 @@ public class IscUIFormProvider extends IscUIProvider {
 		
 		// Location 10 places the toolbar beside the form, aligned to the bottom. The stacked
 		// locations align members to the left.
-		if (formWrapper.getProperties().getButtonsLocation() == 10) {
+		if (formWrapper.getProperties().getButtonsLocation() == Constants.FORM_BUTTONS_LOCATION_RIGHT_BOTTOM) {
 			container.addProperty("defaultLayoutAlign", "bottom");
-		} else if (formWrapper.getProperties().getButtonsLocation() == 30) {
+		} else if (formWrapper.getProperties().getButtonsLocation() == Constants.FORM_BUTTONS_LOCATION_BOTTOM_LEFT) {
 			container.addProperty("defaultLayoutAlign", "left");
-		} else if (formWrapper.getProperties().getButtonsLocation() == 20) {
+		} else if (formWrapper.getProperties().getButtonsLocation() == Constants.FORM_BUTTONS_LOCATION_BOTTOM_RIGHT) {
 			container.addProperty("defaultLayoutAlign", "left");
 		}
 		container.addProperty("layoutMargin", 10);
 		
 		// assembling
 		container.addObject2Array("members", formUIObject);
-		if (formWrapper.getProperties().getButtonsLocation() == 30 || formWrapper.getProperties().getButtonsLocation() == 20) {
+		if (formWrapper.getProperties().getButtonsLocation() == Constants.FORM_BUTTONS_LOCATION_BOTTOM_LEFT || formWrapper.getProperties().getButtonsLocation() == Constants.FORM_BUTTONS_LOCATION_BOTTOM_RIGHT) {
 			// A 20-pixel gap separates the form from a toolbar stacked under it.
 			container.addObject2Array("members", "isc.Canvas.create({height: 20})");
 		}
@@ -361,7 +361,7 @@ public class IscUIFormProvider extends IscUIProvider {
 					// With the file type cleared, a download falls back to the stored extension
 					// and sends no MIME type.
 					valueFile.setFileType(null);
-					valueFile.setUsage(Constants.FILEVALUE_USAGE_VALUEFILE);
+					valueFile.setUsage(com.fennoria.lib.ucatalog.common.Constants.FILEVALUE_USAGE_VALUEFILE);
 					if (file.getName().indexOf('.') != -1) {
 						valueFile.setFileExtension(file.getName().substring(file.getName().lastIndexOf('.') + 1));
 					}
