@@ -1,5 +1,6 @@
 package com.fennoria.soz.ui.wrappers.properties;
 
+import com.fennoria.soz.ui.Constants;
 import com.fennoria.soz.ui.events.Action;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class UIListWrapperProperties extends UIWrapperProperties {
 	private String defaultAction;
 	private List<Action> actions;
 	private Map<String, Action> actionMap;
-	private int recordsReorderMode = 10;
+	private int recordsReorderMode = Constants.LIST_RECORDS_REORDER_MODE_NO;
 	private int selectionMode;
 	private Map<String, Collection<String>> disabledFilter;
 	private Map<String, Collection<String>> enabledFilter;

@@ -1,6 +1,5 @@
 package com.fennoria.soz.web.ui.isc.providers;
 
-import com.fennoria.lib.ucatalog.common.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.common.utils.TextUtils;
@@ -12,6 +11,7 @@ import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.FileParameter;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
+import com.fennoria.soz.ui.Constants;
 import com.fennoria.soz.ui.UIAdditions;
 import com.fennoria.soz.ui.events.Action;
 import com.fennoria.soz.ui.managers.UIController;
@@ -333,9 +333,9 @@ public class IscUIListProvider extends IscUIProvider {
 		}
 		// Mode 0 means no selection column. Mode 1 adds single selection. Any other non-zero mode
 		// uses the grid's default selection type with checkboxes.
-		if (listWrapperProperties.getSelectionMode() != 0) {
+		if (listWrapperProperties.getSelectionMode() != Constants.LIST_SELECTION_MODE_NO) {
 			listUIObject.addProperty("selectionAppearance", "checkbox");
-			if (listWrapperProperties.getSelectionMode() == 1) {
+			if (listWrapperProperties.getSelectionMode() == Constants.LIST_SELECTION_MODE_SINGLE) {
 				listUIObject.addProperty("selectionType", "single");
 			}
 		}
@@ -436,7 +436,7 @@ public class IscUIListProvider extends IscUIProvider {
 			// Fields whose meta type id is 110 are grouped by their underscore-prefixed name. The
 			// group field must exist in the meta object's composition, or groupByField is null
 			// here.
-			if (groupByField.getValueType().getMetaType().getId() == Constants.METATYPE_OBJECT) {
+			if (groupByField.getValueType().getMetaType().getId() == com.fennoria.lib.ucatalog.common.Constants.METATYPE_OBJECT) {
 				listUIObject.addProperty("groupByField", "_"
 						+ listWrapperProperties.getGroupByField());
 			} else {
@@ -595,17 +595,17 @@ public class IscUIListProvider extends IscUIProvider {
 		// saveState precedence: selection mode first, then editable, then a reorder mode other
 		// than 10, then the custom pre-submit method. The custom method applies only when none of
 		// the others do.
-		if (listWrapper.getProperties().getSelectionMode() != 0) {
+		if (listWrapper.getProperties().getSelectionMode() != Constants.LIST_SELECTION_MODE_NO) {
 			listUIObject.addMethod("saveState", "IscHelper.selectionListSaveState");
 		} else if (listWrapper.getProperties().isEditable()) {
 			listUIObject.addMethod("saveState", "IscHelper.editableListSaveState");
-		} else if (listWrapper.getProperties().getRecordsReorderMode() != 10) {
+		} else if (listWrapper.getProperties().getRecordsReorderMode() != Constants.LIST_RECORDS_REORDER_MODE_NO) {
 			listUIObject.addMethod("saveState", "IscHelper.sortListSaveState");
 		} else if (listWrapper.getProperties().getCustomPreSumbitJSMethod() != null) {
 			listUIObject.addMethod("saveState", listWrapper.getProperties().getCustomPreSumbitJSMethod());
 		}
 		// Reorder mode 20 attaches a one-time warning dialog that is not shown automatically.
-		if (listWrapper.getProperties().getRecordsReorderMode() == 20) {
+		if (listWrapper.getProperties().getRecordsReorderMode() == Constants.LIST_RECORDS_REORDER_MODE_WITHOUT_REPARENT) {
 			UIDialogWrapper dialogWrapper = UIController
 					.createInfoMessageDialog(
 							wrapper.getName() + "treeGridReparentWarning",
@@ -656,7 +656,7 @@ public class IscUIListProvider extends IscUIProvider {
 		uiObject.addProperty("showEmptyMessage", false);
 
 		// Any reorder mode other than 10 turns on drag reordering within the grid.
-		if (properties.getRecordsReorderMode() != 10) {
+		if (properties.getRecordsReorderMode() != Constants.LIST_RECORDS_REORDER_MODE_NO) {
 			uiObject.addProperty("canReorderRecords", true);
 			uiObject.addProperty("dragDataAction", "none");
 			uiObject.addProperty("dragTrackerMode", "none");
@@ -667,7 +667,7 @@ public class IscUIListProvider extends IscUIProvider {
 			}
 		}
 
-		if (properties.getRecordsReorderMode() != 10
+		if (properties.getRecordsReorderMode() != Constants.LIST_RECORDS_REORDER_MODE_NO
 				|| properties.getGroupByField() != null) {
 			uiObject.addProperty("confirmDiscardEdits", false);
 		}
@@ -858,7 +858,7 @@ public class IscUIListProvider extends IscUIProvider {
 			valueFile.setData(fileParameter.getFileContent());
 			valueFile.setFileName(file.getName());
 			valueFile.setFileType(null);
-			valueFile.setUsage(Constants.FILEVALUE_USAGE_VALUEFILE);
+			valueFile.setUsage(com.fennoria.lib.ucatalog.common.Constants.FILEVALUE_USAGE_VALUEFILE);
 			// The extension is taken after the last dot, so "report.tar.gz" gives "gz". With no
 			// dot, the extension is left as it was.
 			if (file.getName().indexOf('.') != -1) {
@@ -906,7 +906,7 @@ public class IscUIListProvider extends IscUIProvider {
 
 					Object listData = UIListWrapper.class.isAssignableFrom(wrapper.getClass()) ? ((UIListWrapper) wrapper)
 							.getData() : ((UITreeWrapper) wrapper).getData();
-					if (((UIListWrapperProperties) wrapper.getProperties()).getSelectionMode() != 0
+					if (((UIListWrapperProperties) wrapper.getProperties()).getSelectionMode() != Constants.LIST_SELECTION_MODE_NO
 							&& ((UIListWrapperData) listData).isSelectedRecordIds()) {
 						objectMarshaller.getProperties().setSelectedRecordIds(
 								((UIListWrapperData) listData).getSelectedRecordIds());

@@ -7,6 +7,7 @@ import com.fennoria.lib.ucatalog.server.persistence.UcObject;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
+import com.fennoria.soz.ui.Constants;
 import com.fennoria.soz.ui.managers.UIController;
 import com.fennoria.soz.ui.wrappers.UIDialogWrapper;
 import com.fennoria.soz.ui.wrappers.UIListWrapper;
@@ -61,7 +62,7 @@ public class IscUITreeProvider extends IscUIListProvider{
         // With a reorder mode other than 10, the sort handlers take saveState. Otherwise, the
         // first match among selection mode, editable, and custom pre-submit method sets it. If
         // none matches, no saveState is added.
-        if (treeWrapper.getProperties().getRecordsReorderMode() != 10) {
+        if (treeWrapper.getProperties().getRecordsReorderMode() != Constants.LIST_RECORDS_REORDER_MODE_NO) {
             if (treeWrapper.getProperties().getOnRecordDropJSMethod() != null) {
                 treeUIObject.addMethod("folderDrop", treeWrapper.getProperties().getOnRecordDropJSMethod());
             }
@@ -71,7 +72,7 @@ public class IscUITreeProvider extends IscUIListProvider{
             treeUIObject.addMethod("saveState", "IscHelper.sortTreeSaveState");
         }
         else {
-            if (treeWrapper.getProperties().getSelectionMode() != 0) {
+            if (treeWrapper.getProperties().getSelectionMode() != Constants.LIST_SELECTION_MODE_NO) {
                 treeUIObject.addMethod("saveState", "IscHelper.selectionTreeSaveState");
             }
             else if (treeWrapper.getProperties().isEditable()) {
@@ -85,7 +86,7 @@ public class IscUITreeProvider extends IscUIListProvider{
 
         // In mode 20, a one-time warning dialog is embedded but not shown on creation. The dialog
         // name is derived from the wrapper name, so each tree gets its own dialog.
-        if (treeWrapper.getProperties().getRecordsReorderMode() == 20) {
+        if (treeWrapper.getProperties().getRecordsReorderMode() == Constants.LIST_RECORDS_REORDER_MODE_WITHOUT_REPARENT) {
             UIDialogWrapper dialogWrapper = UIController.createInfoMessageDialog(wrapper.getName() + "treeGridReparentWarning",
                     "Предупреждение",
                     "ВНИМАНИЕ: Допускается упорядочивать элементы только в пределах текущего родительского элемента",
@@ -95,11 +96,11 @@ public class IscUITreeProvider extends IscUIListProvider{
             dialogWrapper.obtainUIProvider(IscUIProviderFactory.getProviderFactory());
             treeUIObject.addObject("treeGridReparentWarning",((IscUIProvider) dialogWrapper.getUIProvider()).getSerializableUIComponent());
         }
-        else if (treeWrapper.getProperties().getRecordsReorderMode() == 30) {
+        else if (treeWrapper.getProperties().getRecordsReorderMode() == Constants.LIST_RECORDS_REORDER_MODE_WITH_REPARENT) {
             treeUIObject.addProperty("canReparentNodes", true);
         }
 
-        if (treeWrapper.getProperties().getSelectionMode() != 0) {
+        if (treeWrapper.getProperties().getSelectionMode() != Constants.LIST_SELECTION_MODE_NO) {
             treeUIObject.addProperty("synchronizeSelection", treeWrapper.getProperties().isSynchronizeSelection());
             treeUIObject.addMethod("folderOpened", "IscHelper.selectTreeHelperFolderOpenedClosed");
             treeUIObject.addMethod("folderClosed", "IscHelper.selectTreeHelperFolderOpenedClosed");
@@ -111,7 +112,7 @@ public class IscUITreeProvider extends IscUIListProvider{
             treeUIObject.addMethod("getCellCSSText", "IscHelper.selectTreeHelperGetCellCSSText");
             treeUIObject.addMethod("getFullSelection", "IscHelper.selectTreeGetFullSelection");
             // The header click handler is added only for selection mode 2.
-            if (treeWrapper.getProperties().getSelectionMode() == 2) {
+            if (treeWrapper.getProperties().getSelectionMode() == Constants.LIST_SELECTION_MODE_MULTIPLE) {
                 treeUIObject.addMethod("headerClick", "IscHelper.multipleSelectionTreeHeaderClick");
             }
             if (treeWrapper.getProperties().getSelectionStrategy() == 20) {
