@@ -1,12 +1,14 @@
 package com.fennoria.soz.ui.wrappers.properties;
 
+import com.fennoria.soz.ui.Constants;
+
 public class UILayoutWrapperProperties extends UIWrapperProperties {
 
   /**
    * Starts at 10, while the other int fields here start at 0; the setter accepts any int without
    * checking.
    */
-  private int layoutType = 10;
+  private int layoutType = Constants.LAYOUT_TYPE_VERTICAL;
   /**
    * Both margins start at 0, and their setters accept negative values unchanged.
    */

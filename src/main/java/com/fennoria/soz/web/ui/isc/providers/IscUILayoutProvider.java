@@ -1,6 +1,7 @@
 package com.fennoria.soz.web.ui.isc.providers;
 
 import com.fennoria.soz.common.utils.SOZException;
+import com.fennoria.soz.ui.Constants;
 import com.fennoria.soz.ui.wrappers.UILayoutWrapper;
 import com.fennoria.soz.ui.wrappers.UIWrapper;
 import com.fennoria.soz.web.ui.isc.IscUIObject;
@@ -20,7 +21,7 @@ public class IscUILayoutProvider extends IscUIProvider {
 
         if (guiObject == null) {
             // layout type 10 gives a vertical layout, anything else a horizontal one
-            guiObject = new IscUIObject((layoutWrapper.getProperties().getLayoutType() == 10 ? "V" : "H") + "Layout", getUIObjectID());
+            guiObject = new IscUIObject((layoutWrapper.getProperties().getLayoutType() == Constants.LAYOUT_TYPE_VERTICAL ? "V" : "H") + "Layout", getUIObjectID());
         } else {
             getUIObject().clear();
         }
