@@ -1,6 +1,7 @@
 package com.fennoria.soz.ui.wrappers.data;
 
 import com.fennoria.lib.ucatalog.common.utils.ExpressionProcessor;
+import com.fennoria.soz.ui.Constants;
 
 import java.util.HashSet;
 import java.util.List;
@@ -36,7 +37,7 @@ public class Condition implements IMenuItemAddition {
 				conditionExist = true;
 				// For aggregation type 20, once a name is true, later conditions with that name
 				// are not evaluated.
-				if (trueConditionNames.contains(condition.getName()) && condition.getAggregationType() == 20) {
+				if (trueConditionNames.contains(condition.getName()) && condition.getAggregationType() == Constants.MENU_CONDITION_AGGREGATION_TYPE_OR) {
 					continue;
 				}
 
@@ -55,11 +56,11 @@ public class Condition implements IMenuItemAddition {
 				if (valueStr.equals(valueNameStr)) {
 					// Compare operation 10 counts equal values as true; any other operation counts
 					// them as false.
-					if (condition.getCompareOperation() == 10) {
+					if (condition.getCompareOperation() == Constants.MENU_CONDITION_COMPAREOPERATION_EQUAL) {
 						trueConditionNames.add(condition.getName());
 						// For aggregation type 20, one true condition clears an earlier false mark
 						// for the same name.
-						if (condition.getAggregationType() == 20) {
+						if (condition.getAggregationType() == Constants.MENU_CONDITION_AGGREGATION_TYPE_OR) {
 							// TODO может попросту удалить?
 							falseConditionNames.remove(condition.getName());
 						}
@@ -69,9 +70,9 @@ public class Condition implements IMenuItemAddition {
 				} else {
 					// Compare operation 20 counts unequal values as true; any other operation
 					// counts them as false.
-					if (condition.getCompareOperation() == 20) {
+					if (condition.getCompareOperation() == Constants.MENU_CONDITION_COMPAREOPERATION_NOTEQUAL) {
 						trueConditionNames.add(condition.getName());
-						if (condition.getAggregationType() == 20) {
+						if (condition.getAggregationType() == Constants.MENU_CONDITION_AGGREGATION_TYPE_OR) {
 							// TODO может попросту удалить?
 							falseConditionNames.remove(condition.getName());
 						}

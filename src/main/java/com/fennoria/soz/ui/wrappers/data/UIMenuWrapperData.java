@@ -2,6 +2,7 @@ package com.fennoria.soz.ui.wrappers.data;
 
 import com.fennoria.lib.ucatalog.common.data.TreeNode;
 import com.fennoria.soz.common.utils.SOZException;
+import com.fennoria.soz.ui.Constants;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -90,8 +91,8 @@ public class UIMenuWrapperData extends UIWrapperData {
 						treeNode.setId(id);
 						// The type attribute is required. STRUCTURE maps to 10, NORMAL to 20, and
 						// any other value to 30.
-						treeNode.setType(type.equals("STRUCTURE") ? 10
-								: type.equals("NORMAL") ? 20 : 30);
+						treeNode.setType(type.equals("STRUCTURE") ? Constants.TREENODE_TYPE_STRUCTURE
+								: type.equals("NORMAL") ? Constants.TREENODE_TYPE_NORMAL : Constants.TREENODE_TYPE_SEPARATOR);
 						treeNode.setName(name);
 						if (currentTreeNode != null) {
 							treeNode.setParentId(currentTreeNode.getId());
@@ -147,10 +148,10 @@ public class UIMenuWrapperData extends UIWrapperData {
 							}
 						}
 						if (compareOperation == -1) {
-							compareOperation = 10;
+							compareOperation = Constants.MENU_CONDITION_COMPAREOPERATION_EQUAL;
 						}
 						if (aggregationType == -1) {
-							aggregationType = 10;
+							aggregationType = Constants.MENU_CONDITION_AGGREGATION_TYPE_AND;
 						}
 						Condition condition = new Condition(name,value);
 						condition.setCompareOperation(compareOperation);
@@ -235,7 +236,7 @@ public class UIMenuWrapperData extends UIWrapperData {
 					if (qName.equals("menu")) {
 						// NORMAL nodes get nodeId and taskId parameters equal to the node id,
 						// unless the XML already set them.
-						if (currentTreeNode.getType() == 20) {
+						if (currentTreeNode.getType() == Constants.TREENODE_TYPE_NORMAL) {
 							MenuItemParams menuItemParams = getMenuItemParams();
 							if (!menuItemParams.isParams() || menuItemParams.getParams().get("nodeId") == null) {
 								menuItemParams.addParam("nodeId", currentTreeNode.getId(), false);

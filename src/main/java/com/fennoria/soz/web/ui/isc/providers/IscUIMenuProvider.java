@@ -2,6 +2,7 @@ package com.fennoria.soz.web.ui.isc.providers;
 
 import com.fennoria.lib.ucatalog.common.data.TreeNode;
 import com.fennoria.soz.common.utils.SOZException;
+import com.fennoria.soz.ui.Constants;
 import com.fennoria.soz.ui.wrappers.UIMenuWrapper;
 import com.fennoria.soz.ui.wrappers.UIWrapper;
 import com.fennoria.soz.ui.wrappers.data.IMenuItemAddition;
@@ -141,13 +142,13 @@ public class IscUIMenuProvider extends IscUIProvider {
 	private void displayMenuNodes(List<TreeNode> nodes, StringBuilder menuStr, String menuVar, Set<String> addParamKeys) {
 		UIMenuWrapper menuWrapper = (UIMenuWrapper)wrapper;
 		for (TreeNode node : nodes) {
-			if (node.getType() == 30) {
+			if (node.getType() == Constants.TREENODE_TYPE_SEPARATOR) {
 				menuStr.append("{isSeparator: true},");
 				continue;
 			}
 			menuStr.append("{nodeId: \"" + node.getId() + "\", " +
 				"title: \"" + node.getTitle().replaceAll("\"", "\\\\\"") + "\", ");
-			if (node.getType() == 10) {
+			if (node.getType() == Constants.TREENODE_TYPE_STRUCTURE) {
 				menuStr.append("submenu: [");
 				displayMenuNodes(node.getChildNodes(), menuStr, menuVar, addParamKeys);
 				menuStr.append("]");

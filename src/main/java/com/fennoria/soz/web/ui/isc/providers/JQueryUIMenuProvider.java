@@ -2,6 +2,7 @@ package com.fennoria.soz.web.ui.isc.providers;
 
 import com.fennoria.lib.ucatalog.common.data.TreeNode;
 import com.fennoria.soz.common.utils.SOZException;
+import com.fennoria.soz.ui.Constants;
 import com.fennoria.soz.ui.wrappers.UIMenuWrapper;
 import com.fennoria.soz.ui.wrappers.UIWrapper;
 import com.fennoria.soz.ui.wrappers.data.IMenuItemAddition;
@@ -75,10 +76,10 @@ public class JQueryUIMenuProvider extends JQueryUIProvider {
 		for(TreeNode node : nodes) {
 
 			// If i'm off menu => continue
-			if (node.getType() == 30) { continue; }
+			if (node.getType() == Constants.TREENODE_TYPE_SEPARATOR) { continue; }
 
 			// If i'm a package => add a submenu and call the execution for it's childs
-			else if (node.getType() == 10) {
+			else if (node.getType() == Constants.TREENODE_TYPE_STRUCTURE) {
 
 				menuStr.append("<li><a href=\"#\">" + node.getTitle() + "</a>\n<ul><table cellpadding=\"0\" cellspacing=\"0\" width=\"100%\" class=\"tableSubMenu\">\n");
 				displayMenuNodes(node.getChildNodes(), menuStr, true);
