@@ -100,7 +100,7 @@ public abstract class ADataController
 	{
 		try
 		{
-			return getClassManager().getClass(30, getClassName());
+			return getClassManager().getClass(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, getClassName());
 		}
 		catch (UCatalogException ucexc)
 		{
@@ -171,7 +171,7 @@ public abstract class ADataController
 	{
 		try
 		{
-			return getValueTypeManager().getValueType(30, valueTypeName);
+			return getValueTypeManager().getValueType(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, valueTypeName);
 		}
 		catch (UCatalogException ucexc)
 		{
@@ -189,7 +189,7 @@ public abstract class ADataController
 	{
 		try
 		{
-			return getRelationManager().getRelationDef(30, relationDefName);
+			return getRelationManager().getRelationDef(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, relationDefName);
 		}
 		catch (UCatalogException ucexc)
 		{
@@ -289,7 +289,7 @@ public abstract class ADataController
 	{
 		try
 		{
-			return BusinessDataHandler.createEmptyObject(30, className,
+			return BusinessDataHandler.createEmptyObject(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, className,
 					getEntityManager());
 		}
 		catch (UCatalogException ucexc)
@@ -617,7 +617,7 @@ public abstract class ADataController
 		{
 			// Resolves the relation definition by name in domain 30, then counts the parent's
 			// relations of that definition.
-			return getRelationManager().getCountRelationsByParent(relationManager.getRelationDef(30, relationDefName).getId(),
+			return getRelationManager().getCountRelationsByParent(relationManager.getRelationDef(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, relationDefName).getId(),
 					id);
 		}
 		catch (UCatalogException ucexc)
@@ -760,7 +760,7 @@ public abstract class ADataController
 	{
 		// The file value type comes from the composition of Class_ListFieldDefinition. That
 		// class's value type must be a composition for the cast to succeed.
-		UcClass valueTypeListTypedefClass = getUcClass(30, "Class_ListFieldDefinition");
+		UcClass valueTypeListTypedefClass = getUcClass(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, "Class_ListFieldDefinition");
 		return (UcValueTypeFile)((UcValueTypeComposition)valueTypeListTypedefClass.getValueType())
 					.getValueTypeByValueTypeName("ValueTypeFile");
 	}
@@ -813,7 +813,7 @@ public abstract class ADataController
 	{
 		try
 		{
-			SozTargetObject roadTemplateObject = (SozTargetObject)BusinessDataHandler.createEmptyObject(30,
+			SozTargetObject roadTemplateObject = (SozTargetObject)BusinessDataHandler.createEmptyObject(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID,
 					"Class_TargetObject", getEntityManager());
 			Map<String, SozTargetObject> roadObjects = new HashMap<String, SozTargetObject>();
 			for (UcListItem listItem: roadTemplateObject.getRoadId().getValueTypeList().getActiveListItems())
@@ -1289,7 +1289,7 @@ public abstract class ADataController
 			if (valueTypeArray == null)
 			{
 				valueTypeArray = (UcValueTypeArray)getValueTypeManager().
-						getValueType(30, "Type_NormalArray");
+						getValueType(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, "Type_NormalArray");
 			}
 			return valueTypeArray;
 		}
@@ -1306,7 +1306,7 @@ public abstract class ADataController
 			if (valueTypeText == null)
 			{
 				valueTypeText = (UcValueTypeText)getValueTypeManager().
-						getValueType(30, "Type_Text");
+						getValueType(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, "Type_Text");
 			}
 			return valueTypeText;
 		}
@@ -1323,7 +1323,7 @@ public abstract class ADataController
 			if (valueTypeInteger == null)
 			{
 				valueTypeInteger = (UcValueTypeInteger)getValueTypeManager().
-						getValueType(30, "Type_Integer");
+						getValueType(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, "Type_Integer");
 			}
 			return valueTypeInteger;
 		}
@@ -1340,7 +1340,7 @@ public abstract class ADataController
 			if (valueTypeRichText == null)
 			{
 				valueTypeRichText = getValueTypeManager().
-						getValueType(30, "Type_RichText");
+						getValueType(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, "Type_RichText");
 			}
 			return valueTypeRichText;
 		}

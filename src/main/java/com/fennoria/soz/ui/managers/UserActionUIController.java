@@ -83,7 +83,7 @@ public class UserActionUIController extends UIController {
         UserActionUcObject criteriaUserAction;
         try {
             // Catalog failures are rethrown as SOZException with code 10010.
-            criteriaUserAction = (UserActionUcObject) BusinessDataHandler.createEmptyObject(30, "Class_UserAction", getDataController().getEntityManager());
+            criteriaUserAction = (UserActionUcObject) BusinessDataHandler.createEmptyObject(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, "Class_UserAction", getDataController().getEntityManager());
         } catch (UCatalogException ucexc) {
             throw new SOZException(10010, ucexc);
         }
@@ -125,12 +125,12 @@ public class UserActionUIController extends UIController {
             operationNames.add("экспорт");
             operationNames.add("удаление");
 
-            UcClass userClass = getDataController().getUcClass(30, "Class_RzdIskUser");
-            UcClass sopkaSubjectClass = getDataController().getUcClass(100, "SOPKA_SUBJECT");
-            UcClass sopkaObjectClass = getDataController().getUcClass(100, "SOPKA_OBJECT");
-            UcClass sopkaSystemClass = getDataController().getUcClass(100, "SOPKA_SYSTEM");
-            UcClass sopkaIncidentRequestClass = getDataController().getUcClass(100, "SOPKA_INCIDENTREQUEST");
-            UcClass sopkaIncidentClass = getDataController().getUcClass(100, "SOPKA_INCIDENT");
+            UcClass userClass = getDataController().getUcClass(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, "Class_RzdIskUser");
+            UcClass sopkaSubjectClass = getDataController().getUcClass(com.fennoria.soz.common.constants.Constants.SOPKA_DOMAINID, "SOPKA_SUBJECT");
+            UcClass sopkaObjectClass = getDataController().getUcClass(com.fennoria.soz.common.constants.Constants.SOPKA_DOMAINID, "SOPKA_OBJECT");
+            UcClass sopkaSystemClass = getDataController().getUcClass(com.fennoria.soz.common.constants.Constants.SOPKA_DOMAINID, "SOPKA_SYSTEM");
+            UcClass sopkaIncidentRequestClass = getDataController().getUcClass(com.fennoria.soz.common.constants.Constants.SOPKA_DOMAINID, "SOPKA_INCIDENTREQUEST");
+            UcClass sopkaIncidentClass = getDataController().getUcClass(com.fennoria.soz.common.constants.Constants.SOPKA_DOMAINID, "SOPKA_INCIDENT");
 
 
             // Class ids pair by index with objectClassNames below, so add or remove entries in

@@ -1,5 +1,6 @@
 package com.fennoria.soz.ui.managers;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.ApplicationProperties;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.data.IHierarchyObject;
@@ -90,10 +91,10 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 					throw new SOZException(10050, "Отсутствуют права доступа к подразделениям", true);
 			}
 			
-			UcClass metaClass = getDataController().getUcClass(30, "Class_Orgunit");
+			UcClass metaClass = getDataController().getUcClass(Constants.SOZ_DOMAINID, "Class_Orgunit");
 			UcValueTypeComposition metaValueType = (UcValueTypeComposition) metaClass.getValueType();
 
-			UcValueType emptyValueType1 = getDataController().getValueTypeManager().getValueType(30, "Type_Object_Empty");
+			UcValueType emptyValueType1 = getDataController().getValueTypeManager().getValueType(Constants.SOZ_DOMAINID, "Type_Object_Empty");
 			// The three empty columns need distinct ids and names, so two clones get the suffixes
 			// _2 and _3. The per-column width rules below match fields by name, and identical
 			// names would stop the columns being told apart.
@@ -119,8 +120,8 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 							metaValueType.getValueTypeByValueTypeName("Type_Orgunit_UserAmount"),
 							metaValueType.getValueTypeByValueTypeName("Type_Orgunit_ParentOrgunitId"),
 							metaValueType.getValueTypeByValueTypeName("Type_Orgunit_IsRoad"),
-							getDataController().getValueTypeManager().getValueType(30, "Type_HierarchyObject_IsFolder"),
-							getDataController().getValueTypeManager().getValueType(30, "Type_HierarchyObject_IsOpen"),
+							getDataController().getValueTypeManager().getValueType(Constants.SOZ_DOMAINID, "Type_HierarchyObject_IsFolder"),
+							getDataController().getValueTypeManager().getValueType(Constants.SOZ_DOMAINID, "Type_HierarchyObject_IsOpen"),
 							});
 							
 			List<IscUIFieldMeta> gridFields = IscUIHelper.convertUcValueTypes(gridValueTypesContainer, 2, "uib");
@@ -183,7 +184,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 		}
 		getDataController().refreshUserRoles(request.getSession());
 		
-		UcClass metaClass = getDataController().getUcClass(30, "Class_User");
+		UcClass metaClass = getDataController().getUcClass(Constants.SOZ_DOMAINID, "Class_User");
 		UcValueTypeComposition metaValueType = (UcValueTypeComposition) metaClass.getValueType();
 
 		// This hides the orgunit list on the class's value type, before it is taken into the
@@ -253,7 +254,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 					// Each column gets its own copy, so the ids and names Type_Object_Empty_0,
 					// Type_Object_Empty_1 differ. The width and align rule below finds each field
 					// by that name.
-					UcValueType emptyValueType = getDataController().getValueTypeManager().getValueType(30, "Type_Object_Empty").copy();
+					UcValueType emptyValueType = getDataController().getValueTypeManager().getValueType(Constants.SOZ_DOMAINID, "Type_Object_Empty").copy();
 					emptyValueType.setId("Type_Object_Empty_" + index);
 					emptyValueType.setName(emptyValueType.getId());
 					gridObjectType.addValueType(emptyValueType);
@@ -286,7 +287,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 		searchFormWrapper.getData().getAnyUIObject().setProperty("searchFormListGrid", searchFormListUIObject);
 		searchFormListUIObject.setAttribute("gridMetaObject", gridMetaObject);
 		searchFormListUIObject.setAttribute("userDesignation", request.getSession().getUcSession().getUserDesignation());
-		searchFormListUIObject.setAttribute("userClassId", getDataController().getUcClass(30, "Class_RzdIskUser").getId());
+		searchFormListUIObject.setAttribute("userClassId", getDataController().getUcClass(Constants.SOZ_DOMAINID, "Class_RzdIskUser").getId());
 		searchFormListUIObject.setProperty("dataSourceFields", gridFields);
 		searchFormListUIObject.setProperty("autoFetchData", true);
 		searchFormListUIObject.setProperty("sortField", "Type_User_Fio");
@@ -319,7 +320,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 	public SOZResponse loadUserForm(SOZRequest request) throws SOZException {
 		SozUser user = (SozUser) request.getAttribute("user");
 		SozOrgunit orgunit = (SozOrgunit) request.getAttribute("orgunit");
-		UcClass metaClass = getDataController().getUcClass(30, "Class_User");
+		UcClass metaClass = getDataController().getUcClass(Constants.SOZ_DOMAINID, "Class_User");
 		UcValueTypeComposition metaValueType = (UcValueTypeComposition) metaClass.getValueType();
 
 		boolean showRole = (StringUtils.isEmpty(user.getId()) || !user.getId().equals("1510")) ? true : false;
@@ -398,7 +399,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 			if (!StringUtils.isEmpty(user.getId())) {
 				userRole = getDataController().getUserRole(user.getId());
 			} else {
-				userRole = getDataController().createEmptyUcObject(30, SozUserRole.class);
+				userRole = getDataController().createEmptyUcObject(Constants.SOZ_DOMAINID, SozUserRole.class);
 				userRole.getRole().setValue(0);
 			}
 			UcValueList userRoleValue = userObject.getValue("Type_User_RoleList", UcValueList.class);
@@ -497,7 +498,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 	public SOZResponse loadChangePasswordForm(SOZRequest request) throws SOZException {
 		SozUser user = (SozUser) request.getAttribute("user");
 		UibPasswordLevel passwordLevel = (UibPasswordLevel) request.getAttribute("passwordLevel");
-		UcClass userClass = getDataController().getUcClass(30, "Class_User");
+		UcClass userClass = getDataController().getUcClass(Constants.SOZ_DOMAINID, "Class_User");
 		UcValueTypeComposition userValueType = (UcValueTypeComposition) userClass.getValueType();
 		UcValueType newPasswordType = userValueType.getValueTypeByValueTypeName("Type_User_Password");
 		UcValueType newPasswordConfirmType = userValueType.getValueTypeByValueTypeName("Type_User_Password2");
@@ -621,7 +622,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 		try {
 			UcListItem responsibilityAreaListItem = request.getAttribute("responsibilityArea", UcListItem.class);
 			
-			UcValueTypeText valueTypeText = (UcValueTypeText) getDataController().getValueTypeManager().getValueType(70, "Type_Text");
+			UcValueTypeText valueTypeText = (UcValueTypeText) getDataController().getValueTypeManager().getValueType(Constants.UIB_DOMAINID, "Type_Text");
 			// Each of the three fields is a separate clone of the text type, so each can have its
 			// own name, caption and mandatory flag.
 			UcValueTypeText valueTypeShortName = (UcValueTypeText) valueTypeText.clone();
@@ -720,7 +721,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 		try {
 			SozOrgunit orgunit = request.getAttribute("orgunit", SozOrgunit.class);
 			
-			UcValueTypeComposition orgunitValueType = (UcValueTypeComposition) getDataController().getValueTypeManager().getValueType(30, "Type_Orgunit");
+			UcValueTypeComposition orgunitValueType = (UcValueTypeComposition) getDataController().getValueTypeManager().getValueType(Constants.SOZ_DOMAINID, "Type_Orgunit");
 			UcValueTypeContainer orgunitTypeContainer = new UcValueTypeContainer(
 					BusinessDataHandler.getValueTypesByFieldNames(orgunitValueType, new String[] { 
 							"Type_Orgunit_ExtendedName", 

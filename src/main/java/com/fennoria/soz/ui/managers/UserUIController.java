@@ -1,5 +1,6 @@
 package com.fennoria.soz.ui.managers;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.UcSession;
 import com.fennoria.lib.ucatalog.common.utils.UcValueContainer;
@@ -189,7 +190,7 @@ public class UserUIController extends UIController {
 		try {
 			UcValueTypeList incidentOrgunitList = (UcValueTypeList) this.getDataController()
 					.getValueTypeManager()
-					.getValueType(70, "Type_Incident_Orgunit", true);
+					.getValueType(Constants.UIB_DOMAINID, "Type_Incident_Orgunit", true);
 			if (incidentOrgunitList.getActiveListItems().isEmpty()) {
 				throw new SOZException(10020, "Для начала работы необходимо создать структуру организации", true);
 			}
@@ -236,7 +237,7 @@ public class UserUIController extends UIController {
                 if (id != null) {
                     UcValueTypeList valueTypeIncident = (UcValueTypeList) this.getDataController()
                         .getValueTypeManager()
-                        .getValueType(70, "Type_Incident_Orgunit", true);
+                        .getValueType(Constants.UIB_DOMAINID, "Type_Incident_Orgunit", true);
                     UcListItem responsibilityArea = valueTypeIncident.getListItemByIndex(Integer.parseInt(id));
                     request.setAttribute("responsibilityArea", responsibilityArea);
                     UcSession session = request.getSession().getUcSession();
@@ -275,7 +276,7 @@ public class UserUIController extends UIController {
                 } else if (orgunit.getRoadId() != -1) {
                     UcValueTypeList valueTypeIncident = (UcValueTypeList) this.getDataController()
                             .getValueTypeManager()
-                            .getValueType(70, "Type_Incident_Orgunit", true);
+                            .getValueType(Constants.UIB_DOMAINID, "Type_Incident_Orgunit", true);
                     UcListItem responsibilityArea = valueTypeIncident.getListItemByIndex(orgunit.getRoadId());
                     request.setAttribute("responsibilityArea", responsibilityArea.getNote());
                 }

@@ -1,5 +1,6 @@
 package com.fennoria.soz.server.controller.upperlevel;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.ApplicationProperties;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.data.SearchCriteriaProperties;
@@ -184,7 +185,7 @@ public class NotificationController extends ADataController
 	{
 		try
 		{
-			SozNotificationType criteriaSozNotificationType = BusinessDataHandler.createEmptyObject(30, SozNotificationType.class, getEntityManager());
+			SozNotificationType criteriaSozNotificationType = BusinessDataHandler.createEmptyObject(Constants.SOZ_DOMAINID, SozNotificationType.class, getEntityManager());
 			SearchCriteriaProperties criteriaProperties = new SearchCriteriaProperties();
 			criteriaSozNotificationType.getUserId().setObjectId(targetUserId);
 			criteriaSozNotificationType.getObjectId().setObjectId(objectId);
@@ -230,7 +231,7 @@ public class NotificationController extends ADataController
 			}
 
 			// generate notification for user
-			SozNotificationItem notificationItem = BusinessDataHandler.createEmptyObject(30, SozNotificationItem.class, getEntityManager());
+			SozNotificationItem notificationItem = BusinessDataHandler.createEmptyObject(Constants.SOZ_DOMAINID, SozNotificationItem.class, getEntityManager());
 			notificationItem.getNotificationTypeId().setObjectId(notificationType.getId());
 			notificationItem.getNotificationTypeId().setObject(notificationType);
 			notificationItem.getOperation().setText(notificationType.getOperation().getText());
@@ -384,7 +385,7 @@ public class NotificationController extends ADataController
 		try
 		{
 			// generate notification for user and save it
-			SozNotificationItem notificationItem = BusinessDataHandler.createEmptyObject(30, SozNotificationItem.class, getEntityManager());
+			SozNotificationItem notificationItem = BusinessDataHandler.createEmptyObject(Constants.SOZ_DOMAINID, SozNotificationItem.class, getEntityManager());
 			notificationItem.getNotificationTypeId().setObjectId(notificationType.getId());
 			notificationItem.getNotificationTypeId().setObject(notificationType);
 			notificationItem.getUserId().setObjectId(senderUserId);
@@ -436,7 +437,7 @@ public class NotificationController extends ADataController
 			SozNotificationType notificationType = (SozNotificationType) getUcObject(notificationTypeId);
 
 			// generate notification for user and save it
-			SozNotificationItem notificationItem = BusinessDataHandler.createEmptyObject(30, SozNotificationItem.class, getEntityManager());
+			SozNotificationItem notificationItem = BusinessDataHandler.createEmptyObject(Constants.SOZ_DOMAINID, SozNotificationItem.class, getEntityManager());
 			notificationItem.getNotificationTypeId().setObjectId(notificationType.getId());
 			notificationItem.getNotificationTypeId().setObject(notificationType);
 			notificationItem.getUserId().setObjectId(String.valueOf(senderUserId));

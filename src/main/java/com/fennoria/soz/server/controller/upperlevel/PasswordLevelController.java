@@ -1,5 +1,6 @@
 package com.fennoria.soz.server.controller.upperlevel;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.common.utils.DateTimeUtils;
 import com.fennoria.lib.ucatalog.common.utils.SQLBuilder;
@@ -58,7 +59,7 @@ public class PasswordLevelController extends ADataController {
 			// where:
 			String where = "(1=1)";
 			// sorting:
-			UcValueType sortValueType = getValueTypeManager().getValueType(70,
+			UcValueType sortValueType = getValueTypeManager().getValueType(Constants.UIB_DOMAINID,
 					sortFieldName, true);
 			// The value type is looked up even for an empty name. Its column replaces the field
 			// name only when a name was given.
@@ -444,7 +445,7 @@ public class PasswordLevelController extends ADataController {
 				// and boolean fields are copied into its composite value.
 				passwordLevel
 						.setValueType((UcValueTypeComposition) getValueTypeManager()
-								.getValueType(70, "Type_PasswordLevel"));
+								.getValueType(Constants.UIB_DOMAINID, "Type_PasswordLevel"));
 				passwordLevel
 						.getValue()
 						.getValueByValueTypeName("Type_PasswordLevel_Name",

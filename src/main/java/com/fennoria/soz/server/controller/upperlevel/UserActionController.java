@@ -151,7 +151,7 @@ public class UserActionController extends ADataController
             resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery(query));
             if (resultSet.next())
             {
-                UcClass userActionClass = getUcClass(30, "Class_UserAction"); //$NON-NLS-1$
+                UcClass userActionClass = getUcClass(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, "Class_UserAction"); //$NON-NLS-1$
                 userAction = (UserActionUcObject)BusinessDataHandler.createEmptyObject(userActionClass);
                 userAction.getEventDateTime().setValue(new Date(resultSet.getTimestamp("EVENTDATETIME").getTime())); //$NON-NLS-1$
                 userAction.getObjectClassId().setText(resultSet.getString("OBJECTCLASSID")); //$NON-NLS-1$

@@ -1,5 +1,6 @@
 package com.fennoria.soz.server.controller.upperlevel;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.ApplicationProperties;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.data.IHierarchyObject;
@@ -484,10 +485,10 @@ public class UserController extends ADataController {
 		SozUser user = getUser(null, userRole.getUserId().getObjectId());
 		String valueChanges = null;
 		try {
-			UcClass virtualOrgunitClass = getClassManager().getClass(30, "Class_VirtualOrgunitId");
+			UcClass virtualOrgunitClass = getClassManager().getClass(Constants.SOZ_DOMAINID, "Class_VirtualOrgunitId");
 			UcValueTypeObject orgunitType = (UcValueTypeObject) virtualOrgunitClass.getValueType();
 
-			UcClass virtualRoadClass = getClassManager().getClass(30, "Class_VirtualSozRoad");
+			UcClass virtualRoadClass = getClassManager().getClass(Constants.SOZ_DOMAINID, "Class_VirtualSozRoad");
 			UcValueTypeObject sozRoadType = (UcValueTypeObject) virtualRoadClass.getValueType();
 
 			saveObjectRoadField(userRole.getObjectRoadsOperatorList(), userRole.getObjectRoadsOperatorArray(), sozRoadType);
@@ -1902,10 +1903,10 @@ public class UserController extends ADataController {
 				orgunit += ("," + parentOrgunit);
 			}
 
-			UcClass metaClass = getUcClass(30, "Class_User");
+			UcClass metaClass = getUcClass(Constants.SOZ_DOMAINID, "Class_User");
 			UcValueTypeComposition metaValueType = (UcValueTypeComposition) metaClass.getValueType();
 
-			UcValueTypeList userRoleListValueType = (UcValueTypeList) getValueTypeManager().getValueType(30, "Type_UserRole_RoleList", true);
+			UcValueTypeList userRoleListValueType = (UcValueTypeList) getValueTypeManager().getValueType(Constants.SOZ_DOMAINID, "Type_UserRole_RoleList", true);
 			UcValueTypeList roleListValueType = (UcValueTypeList) metaValueType.getValueTypeByValueTypeName("Type_User_RoleList");
 			roleListValueType.setListItems(new HashSet<>(userRoleListValueType.getListItems()));
 
@@ -2348,7 +2349,7 @@ public class UserController extends ADataController {
 
 	private String calculateRoadSqlValue(String roadIdSqlCol) throws SOZException {
 		try {
-			UcValueTypeList roadIdValueType = (UcValueTypeList) getValueTypeManager().getValueType(30, "Type_TargetObject_RoadId", true);
+			UcValueTypeList roadIdValueType = (UcValueTypeList) getValueTypeManager().getValueType(Constants.SOZ_DOMAINID, "Type_TargetObject_RoadId", true);
 			if (roadIdValueType.getActiveListItems().isEmpty()) {
 				return "''";
 			}
@@ -2680,7 +2681,7 @@ public class UserController extends ADataController {
 
 	public List<IHierarchyObject> injectRoads2OrgunitList(int roadId, List<IHierarchyObject> orgunits) throws SOZException {
 		try {
-			UcValueTypeList roadIdValueType = (UcValueTypeList) getValueTypeManager().getValueType(30, "Type_TargetObject_RoadId", true);
+			UcValueTypeList roadIdValueType = (UcValueTypeList) getValueTypeManager().getValueType(Constants.SOZ_DOMAINID, "Type_TargetObject_RoadId", true);
 			List<UcListItem> roadListItems = roadIdValueType.getActiveListItems();
 			Map<String, Map<String, IHierarchyObject>> orgunitsSortedByRoadName = new TreeMap<>();
 			Map<Integer, String> roadById = new HashMap<>();
@@ -2928,7 +2929,7 @@ public class UserController extends ADataController {
 
 		try {
 			List<UcObject> result = new ArrayList<>(users.size());
-			UcClass userClass = getClassManager().getClass(30, "Class_RzdIskUser");
+			UcClass userClass = getClassManager().getClass(Constants.SOZ_DOMAINID, "Class_RzdIskUser");
 
 			for (Object userObject : users) {
 				RzdIskUserUcObject user = convertToUcObject(userObject, userClass, RzdIskUserUcObject.class);
@@ -2943,7 +2944,7 @@ public class UserController extends ADataController {
 
 	public <T> UcObject convertToUcObject(T user) throws SOZException {
 		try {
-			UcClass userClass = getClassManager().getClass(30, "Class_RzdIskUser");
+			UcClass userClass = getClassManager().getClass(Constants.SOZ_DOMAINID, "Class_RzdIskUser");
 			return convertToUcObject(user, userClass, RzdIskUserUcObject.class);
 		} catch (UCatalogException ucexc) {
 			throw new SOZException(10020, ucexc);

@@ -53,7 +53,7 @@ public class ValueTypeController extends ADataController {
 			String ucClassNameFieldDefinition = classNameFieldDefinition[0];
 			String javaClassNameFieldDefinition = classNameFieldDefinition[1];
 
-			UcClass fieldDefinitionClass = getClassManager().getClass(30, ucClassNameFieldDefinition);
+			UcClass fieldDefinitionClass = getClassManager().getClass(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, ucClassNameFieldDefinition);
 			UcValue value = BusinessDataHandler.createEmptyValue(fieldDefinitionClass.getValueType());
 			UcObject object = new UcObject();
 			object.setClassId(fieldDefinitionClass.getId());
@@ -90,7 +90,7 @@ public class ValueTypeController extends ADataController {
 				if (!javaClassNameFieldDefinitions.containsKey(valueType.getMetaType().getId())) {
 					String[] classNameFieldDefinition = getClassDef(valueType.getMetaType().getId());
 					javaClassNameFieldDefinitions.put(valueType.getMetaType().getId(), classNameFieldDefinition[1]);
-					classFieldDefinitions.put(valueType.getMetaType().getId(), getClassManager().getClass(30, classNameFieldDefinition[0]));
+					classFieldDefinitions.put(valueType.getMetaType().getId(), getClassManager().getClass(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, classNameFieldDefinition[0]));
 				}
 				UcClass fieldDefinitionClass = classFieldDefinitions.get(valueType.getMetaType().getId());
 				UcValue value = BusinessDataHandler.createEmptyValue(fieldDefinitionClass.getValueType());
