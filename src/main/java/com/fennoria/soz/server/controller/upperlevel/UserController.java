@@ -210,7 +210,7 @@ public class UserController extends ADataController {
 			connection = dataSource.getConnection();
 			preparedStatement = connection.prepareStatement(SQLBuilder.prepareQuery(
 					new StringBuilder().append("select usr.ID, org.ID, org.ROADID, usr.FIRSTNAME, usr.LASTNAME, usr.FATHERNAME, orgobj.SYSTEM + usrobj.SYSTEM, UIBDEFAULTROLE, usr.PASSWORDVIOLATIONATTEMPTS, usr.ACCOUNTLOCKEDTILLDATE, usr.CHANGEPASSWORD, usr.PASSWORDCREATEDDATE, usr.TEMPPASSWORDCREATEDDATE, usr.PASSWORDLEVEL, usr.ACCOUNTLOCKED, usr.PASSWORDRECOVERYATTEMPTS, pl.SESSIONVALIDMINUTES, pl.SESSIONSTATEIBVALIDHOURS \nfrom USERS usr join ORGUNIT org on usr.ORGUNITID = org.ID join OBJECT usrobj on usr.ID = usrobj.ID join OBJECT orgobj on org.ID = orgobj.ID join UIB_PASSWORDLEVEL pl on usr.PASSWORDLEVEL = pl.OBJECTID \nwhere \n\tusr.id <> -1 \n\tand lower(usr.LOGIN) = ?")
-							.append(" \n\tand not usrobj.STATETYPEID = ").append(205).append(" \n\tand usr.UIBUSER = ").append("true").toString()));
+							.append(" \n\tand not usrobj.STATETYPEID = ").append(SozUser.ISKUSER_STATETYPE_DELETED).append(" \n\tand usr.UIBUSER = ").append("true").toString()));
 			preparedStatement.setString(1, userName.toLowerCase());
 			resultSet = preparedStatement.executeQuery();
 
@@ -1834,7 +1834,7 @@ public class UserController extends ADataController {
 			resultSet = connection.createStatement().executeQuery(SQLBuilder
 					.prepareQuery(new StringBuilder().append("select usr.id \nfrom \tusers usr join object usrobj on usrobj.id = usr.id \nwhere (1=1) \n\tand usr.id <> -1")
 							.append("\tand UIBUSER = ").append("true").append(" \n\tand lower(usr.lastname) || ' ' || lower(usr.firstname) || ' ' || lower(usr.fathername) = '")
-							.append(fio.toLowerCase().replace("'", "''")).append("'\tand not usrobj.statetypeid = ").append(205).toString()));
+							.append(fio.toLowerCase().replace("'", "''")).append("'\tand not usrobj.statetypeid = ").append(SozUser.ISKUSER_STATETYPE_DELETED).toString()));
 			String userId = null;
 			while (resultSet.next()) {
 				if (userId != null) {
@@ -2090,7 +2090,7 @@ public class UserController extends ADataController {
 									: "\tand org.id <> org.id \n")
 							: StringUtils.EMPTY)
 					.append((roadIds != null) ? (new StringBuilder().append("\tand org.roadId in (").append(TextUtils.objectCollection2String(roadIds, ",")).append(") \n").toString()) : StringUtils.EMPTY)
-					.append("\tand not usrobj.statetypeid = ").append(205).append(" \n").append("order by ").append(sortSqlColumn)
+					.append("\tand not usrobj.statetypeid = ").append(SozUser.ISKUSER_STATETYPE_DELETED).append(" \n").append("order by ").append(sortSqlColumn)
 					.append((!ascending) ? " desc" : StringUtils.EMPTY)
 					.toString()));
 			preparedStatement.setFetchSize(10000);
@@ -2632,7 +2632,7 @@ public class UserController extends ADataController {
 									.append("\tleft outer join users usr on usr.orgunitid = org.id and usr.UIBUSER = ")
 									.append("true").append(" and ")
 									.append("\texists (select usrobj.id from object usrobj where usr.id <> -1 and usr.id = usrobj.id and usrobj.statetypeid <> ")
-									.append(205)
+									.append(SozUser.ISKUSER_STATETYPE_DELETED)
 									.append(") \n")
 									.toString())
 							: StringUtils.EMPTY))
@@ -2820,7 +2820,7 @@ public class UserController extends ADataController {
 					.append("where\n")
 					.append("\tusr.ID = to_number(ur.USERID) and \n")
 					.append("\tusr.ID = usrobj.ID and \n")
-					.append("\tnot usrobj.STATETYPEID = ").append(205).append(" and \n")
+					.append("\tnot usrobj.STATETYPEID = ").append(SozUser.ISKUSER_STATETYPE_DELETED).append(" and \n")
 					.append("\tur.USERROLELISTID = rolass.VALUELISTID and \n")
 					.append("\tusr.UIBUSER = ").append("true").append(" and \n")
 					.append("\trol.LISTITEMID = rolass.LISTITEMID and \n")
