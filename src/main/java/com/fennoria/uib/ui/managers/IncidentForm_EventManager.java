@@ -1,7 +1,7 @@
 package com.fennoria.uib.ui.managers;
 
 import com.fennoria.lib.ucatalog.common.ApplicationProperties;
-import com.fennoria.lib.ucatalog.common.Constants;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.common.utils.DateTimeUtils;
@@ -184,7 +184,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				}
 				catch(final UCatalogException ucexc)
 				{
-					throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_FATAL_SYSTEM, ucexc);
+					throw new SOZException(Constants.ERROR_FATAL_SYSTEM, ucexc);
 				}
 			}
 			for(final UcValueFile valueFile : incident.getFileValues())
@@ -208,7 +208,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 		}
 		catch(final UCatalogException ucexc)
 		{
-			throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 
@@ -236,7 +236,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 						for(final String fieldName : invalidFields.keySet())
 						{
 							final int error = invalidFields.get(fieldName);
-							invalidFieldErrors.put(fieldName, Constants.getValidationMessage(error));
+							invalidFieldErrors.put(fieldName, com.fennoria.lib.ucatalog.common.Constants.getValidationMessage(error));
 						}
 						response.addResult("SIMPLEASYNCHRESULT", IscUIHelper.serializeMap2JSON(invalidFieldErrors));
 					}
@@ -256,7 +256,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 						}
 						catch(final UCatalogException ucexc)
 						{
-							throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, ucexc);
+							throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 						}
 						incident = (UibIncident)this.getDataControllerProxy().invokeServerMethod((SOZRequest)request, "uibIncident", "save", true, "dataObject", incident).get("dataObject");
 						saveSuccess = true;
@@ -276,7 +276,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				}
 				finally
 				{
-					userOperationsLogger.info("70;Class_Incident;228;" + (saveSuccess ? com.fennoria.soz.common.constants.Constants.OPERATION_STATE_OK : com.fennoria.soz.common.constants.Constants.OPERATION_STATE_NOK) + ";" + sozRequest.getUserDesignation() + ";" + sozRequest.getUserOrgunitId() + ";номер инцидента: " + incident.getInumber().getText());
+					userOperationsLogger.info("70;Class_Incident;228;" + (saveSuccess ? Constants.OPERATION_STATE_OK : Constants.OPERATION_STATE_NOK) + ";" + sozRequest.getUserDesignation() + ";" + sozRequest.getUserOrgunitId() + ";номер инцидента: " + incident.getInumber().getText());
 				}
 			}
 			else if("get".equals(action))
@@ -303,7 +303,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 							}
 							catch(final UCatalogException ucexc)
 							{
-								throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, ucexc);
+								throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 							}
 						}
 						response.addResult("SIMPLEASYNCHRESULT", steps.getJson().replaceAll("\n", "<br />"));
@@ -373,7 +373,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				}
 				finally
 				{
-					userOperationsLogger.info("70;Class_Incident;4;" + (operationOk ? com.fennoria.soz.common.constants.Constants.OPERATION_STATE_OK : com.fennoria.soz.common.constants.Constants.OPERATION_STATE_NOK) + ";" + sozRequest.getUserDesignation() + ";" + this.getWrapper().getProperties().getAdditionalDescriptionItem("orgunitId") + ";номер инцидента: " + incident.getInumber().getText());
+					userOperationsLogger.info("70;Class_Incident;4;" + (operationOk ? Constants.OPERATION_STATE_OK : Constants.OPERATION_STATE_NOK) + ";" + sozRequest.getUserDesignation() + ";" + this.getWrapper().getProperties().getAdditionalDescriptionItem("orgunitId") + ";номер инцидента: " + incident.getInumber().getText());
 				}
 			}
 			else if("refreshPrevNextRefs".equals(action))
@@ -444,7 +444,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 					}
 					catch(final UCatalogException ucexc)
 					{
-						throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, ucexc);
+						throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 					}
 				}
 			}
@@ -470,7 +470,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				}
 				catch(final UCatalogException ucexc)
 				{
-					throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, ucexc);
+					throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 				}
 				this.customizeAttachmentFields();
 				response.addResult("REFRESHWRAPPER", this.getWrapper());
@@ -572,7 +572,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 					}
 					catch(final CloneNotSupportedException cnsexc)
 					{
-						throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_FATAL_SYSTEM, cnsexc);
+						throw new SOZException(Constants.ERROR_FATAL_SYSTEM, cnsexc);
 					}
 					final UcValueContainer valueContainer = new UcValueContainer(valueTypeContainer);
 					valueContainer.getValue(incident.getResourceAgreed().getValueType().getName(), UcValueList.class).setValue(UibIncidentHelperFields.FIELD_Type_Incident_ResourceAgreed_Yes);
@@ -668,7 +668,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				}
 				catch(final UnsupportedEncodingException ueexc)
 				{
-					throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, ueexc);
+					throw new SOZException(Constants.ERROR_SYSTEM, ueexc);
 				}
 			}
 			else response.addResult("SIMPLEASYNCHRESULT", "{status: 0}");
@@ -765,7 +765,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				if(closureCommentValue.isEmpty() || (closureCommentValue.getText() != null && "".equals(closureCommentValue.getText().trim())))
 				{
 					final Map<String, String> invalidFieldErrors = new HashMap<>();
-					invalidFieldErrors.put("Type_Incident_ClosureComment", Constants.getValidationMessage(Constants.ERROR_VALIDATION_MANDATORY));
+					invalidFieldErrors.put("Type_Incident_ClosureComment", com.fennoria.lib.ucatalog.common.Constants.getValidationMessage(com.fennoria.lib.ucatalog.common.Constants.ERROR_VALIDATION_MANDATORY));
 					response.addResult("SIMPLEASYNCHRESULT", IscUIHelper.serializeMap2JSON(invalidFieldErrors));
 				}
 				else
@@ -883,7 +883,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 		}
 		catch(final CloneNotSupportedException cnsexc)
 		{
-			throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_FATAL_SYSTEM, cnsexc);
+			throw new SOZException(Constants.ERROR_FATAL_SYSTEM, cnsexc);
 		}
 		final UcValueContainer valueContainer = new UcValueContainer(valueTypeContainer);
 		this.getUIObject().setAttribute(dialog, valueContainer);
@@ -936,13 +936,13 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 				final Exception sozexc = (exc.getCause() != null && exc.getCause() instanceof SOZException) ? (Exception)exc.getCause() : exc;
 				final String problemSystem = sozexc.getMessage() != null && sozexc.getMessage().indexOf("ЕСПП") != -1 ? "espp" : "uib";
 				final String errorMessage = "Ошибка взятия инцидента на контроль " + incident.getInumber().getText() + "\nПричина: " + sozexc.getMessage() + "\nСлужба поддержки: email: " + ApplicationProperties.getSystemProperty("soz_settings." + problemSystem + "_support_email") + "\nтелефон: " + IncidentController.getSupportPhoneByRoad(problemSystem, incident.getOrgunit());
-				throw new SOZException(sozexc instanceof SOZException ? ((SOZException)sozexc).getCode() : com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, errorMessage, sozexc, true);
+				throw new SOZException(sozexc instanceof SOZException ? ((SOZException)sozexc).getCode() : Constants.ERROR_DATABASE_ACCESS, errorMessage, sozexc, true);
 			}
 		}
 		finally
 		{
 			this.getUIObject().setAttribute("incident", incident);
-			userOperationsLogger.info("70;Class_Incident;11;" + (operationOk ? com.fennoria.soz.common.constants.Constants.OPERATION_STATE_OK : com.fennoria.soz.common.constants.Constants.OPERATION_STATE_NOK) + ";" + sozRequest.getUserDesignation() + ";" + this.getWrapper().getProperties().getAdditionalDescriptionItem("orgunitId") + ";номер инцидента: " + incident.getInumber().getText());
+			userOperationsLogger.info("70;Class_Incident;11;" + (operationOk ? Constants.OPERATION_STATE_OK : Constants.OPERATION_STATE_NOK) + ";" + sozRequest.getUserDesignation() + ";" + this.getWrapper().getProperties().getAdditionalDescriptionItem("orgunitId") + ";номер инцидента: " + incident.getInumber().getText());
 		}
 	}
 
@@ -968,11 +968,11 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 		}
 		catch(final UnsupportedEncodingException useexc)
 		{
-			throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, useexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, useexc);
 		}
 		catch(final UCatalogException ucexc)
 		{
-			throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 
@@ -1049,7 +1049,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 						}
 						catch(final UCatalogException ucexc)
 						{
-							throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, ucexc);
+							throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 						}
 					}
 					incident.getUibConfirmedTime().setValue(currentDate);
@@ -1060,14 +1060,14 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 					if(!showInfoDialog)
 					{
 						final String errorMessage = "Ошибка" + (!confirm ? " возобновления работы над инцидентом " : " подтверждения закрытия инцидента ") + incident.getInumber().getText() + " (" + incident.getEsppNumber().getText() + ")" + "\nПричина: " + exceptionMessage + "\nСлужба поддержки: email: " + ApplicationProperties.getSystemProperty("soz_settings." + problemSystem + "_support_email") + "\nтелефон: " + IncidentController.getSupportPhoneByRoad(problemSystem, incident.getOrgunit());
-						throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, errorMessage, exc, true);
+						throw new SOZException(Constants.ERROR_SYSTEM, errorMessage, exc, true);
 					}
 				}
 			}
 			finally
 			{
 				this.getUIObject().setAttribute("incident", incident);
-				userOperationsLogger.info("70;Class_Incident;" + (confirm ? com.fennoria.soz.common.constants.Constants.OPERATION_UIB_CONFIRM_INCIDENT : com.fennoria.soz.common.constants.Constants.OPERATION_UIB_REJECT_INCIDENT) + ";" + com.fennoria.soz.common.constants.Constants.OPERATION_STATE_OK + ";" + sozRequest.getUserDesignation() + ";" + this.getWrapper().getProperties().getAdditionalDescriptionItem("orgunitId") + ";номер инцидента: " + incident.getInumber().getText());
+				userOperationsLogger.info("70;Class_Incident;" + (confirm ? Constants.OPERATION_UIB_CONFIRM_INCIDENT : Constants.OPERATION_UIB_REJECT_INCIDENT) + ";" + Constants.OPERATION_STATE_OK + ";" + sozRequest.getUserDesignation() + ";" + this.getWrapper().getProperties().getAdditionalDescriptionItem("orgunitId") + ";номер инцидента: " + incident.getInumber().getText());
 				if(showInfoDialog)
 				{
 					final UIAnyWrapper sendToEsppFailureDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(sozRequest.getSessionId()).newIscUIObject("InfoDialog.template"));
@@ -1156,7 +1156,7 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 						}
 						catch(final UCatalogException ucexc)
 						{
-							throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, ucexc);
+							throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 						}
 					}
 					incident = (UibIncident)this.getDataControllerProxy().invokeServerMethod(sozRequest, "uibIncident", "save", true, "dataObject", incident).get("dataObject");
@@ -1164,14 +1164,14 @@ class IncidentForm_EventManager extends AIncidentAnyWrapperEventManager implemen
 					if(!showInfoDialog)
 					{
 						final String errorMessage = "Ошибка" + (incident.getRqConfirmRequired().equals(1) ? " cогласования подключения ресурса к СПД " : incident.getRqConfirmRequired().equals(2) ? " cогласования отключения ресурса от СПД " : " cогласования оперативного отключения ресурса от СПД ") + incident.getInumber().getText() + " (" + incident.getEsppNumber().getText() + ")" + "\nПричина: " + exceptionMessage + "\nСлужба поддержки: email: " + ApplicationProperties.getSystemProperty("soz_settings." + problemSystem + "_support_email") + "\nтелефон: " + IncidentController.getSupportPhoneByRoad(problemSystem, incident.getOrgunit());
-						throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, errorMessage, exc, true);
+						throw new SOZException(Constants.ERROR_SYSTEM, errorMessage, exc, true);
 					}
 				}
 			}
 			finally
 			{
 				this.getUIObject().setAttribute("incident", incident);
-				userOperationsLogger.info("70;Class_Incident;" + (incident.getRqConfirmRequired().equals(1) ? com.fennoria.soz.common.constants.Constants.OPERATION_UIB_RQCONNECT_INCIDENT : incident.getRqConfirmRequired().equals(2) ? com.fennoria.soz.common.constants.Constants.OPERATION_UIB_RQDISCONNECT_INCIDENT : com.fennoria.soz.common.constants.Constants.OPERATION_UIB_UNAPPROVEDDISCONNECT_INCIDENT) + ";" + com.fennoria.soz.common.constants.Constants.OPERATION_STATE_OK + ";" + sozRequest.getUserDesignation() + ";" + this.getWrapper().getProperties().getAdditionalDescriptionItem("orgunitId") + ";номер инцидента: " + incident.getInumber().getText());
+				userOperationsLogger.info("70;Class_Incident;" + (incident.getRqConfirmRequired().equals(1) ? Constants.OPERATION_UIB_RQCONNECT_INCIDENT : incident.getRqConfirmRequired().equals(2) ? Constants.OPERATION_UIB_RQDISCONNECT_INCIDENT : Constants.OPERATION_UIB_UNAPPROVEDDISCONNECT_INCIDENT) + ";" + Constants.OPERATION_STATE_OK + ";" + sozRequest.getUserDesignation() + ";" + this.getWrapper().getProperties().getAdditionalDescriptionItem("orgunitId") + ";номер инцидента: " + incident.getInumber().getText());
 				if(showInfoDialog)
 				{
 					final UIAnyWrapper resourceConnectOrDisconnectFailureDialog = new UIAnyWrapper(IscUIObjectFactory.getIscUIObjectFactory(sozRequest.getSessionId()).newIscUIObject("InfoDialog.template"));
