@@ -1,5 +1,6 @@
 package com.fennoria.soz.common.utils;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.ApplicationProperties;
 
 import java.io.BufferedReader;
@@ -87,7 +88,7 @@ public class ApplicationSettings {
                 ApplicationProperties.setSystemProperty("soz_settings.loaded", "true");
             }
         } catch (Exception exc) {
-            throw new SOZException(10020, "Невозможно выполнить установки системы", exc);
+            throw new SOZException(Constants.ERROR_SYSTEM, "Невозможно выполнить установки системы", exc);
         }
     }
 
@@ -97,7 +98,7 @@ public class ApplicationSettings {
             return readSettings(fileReader);
 
         } catch (Exception exc) {
-            throw new SOZException(10020, exc);
+            throw new SOZException(Constants.ERROR_SYSTEM, exc);
         }
     }
 
@@ -107,7 +108,7 @@ public class ApplicationSettings {
             return readSettings(fileReader);
 
         } catch (Exception exc) {
-            throw new SOZException(10020, exc);
+            throw new SOZException(Constants.ERROR_SYSTEM, exc);
         }
     }
 
@@ -146,7 +147,7 @@ public class ApplicationSettings {
 
             return content.toString();
         } catch (Exception exc) {
-            throw new SOZException(10020, exc);
+            throw new SOZException(Constants.ERROR_SYSTEM, exc);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.fennoria.soz.server.controller;
 
 import com.fennoria.lib.ucatalog.common.ApplicationProperties;
-import com.fennoria.lib.ucatalog.common.Constants;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.common.utils.TextUtils;
@@ -100,11 +100,11 @@ public abstract class ADataController
 	{
 		try
 		{
-			return getClassManager().getClass(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, getClassName());
+			return getClassManager().getClass(Constants.SOZ_DOMAINID, getClassName());
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -122,7 +122,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 
@@ -141,7 +141,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -157,7 +157,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -171,11 +171,11 @@ public abstract class ADataController
 	{
 		try
 		{
-			return getValueTypeManager().getValueType(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, valueTypeName);
+			return getValueTypeManager().getValueType(Constants.SOZ_DOMAINID, valueTypeName);
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 	
@@ -189,11 +189,11 @@ public abstract class ADataController
 	{
 		try
 		{
-			return getRelationManager().getRelationDef(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, relationDefName);
+			return getRelationManager().getRelationDef(Constants.SOZ_DOMAINID, relationDefName);
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 	
@@ -210,7 +210,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -230,7 +230,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -250,7 +250,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -267,7 +267,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -289,12 +289,12 @@ public abstract class ADataController
 	{
 		try
 		{
-			return BusinessDataHandler.createEmptyObject(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, className,
+			return BusinessDataHandler.createEmptyObject(Constants.SOZ_DOMAINID, className,
 					getEntityManager());
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -319,7 +319,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -340,7 +340,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -376,7 +376,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -397,7 +397,7 @@ public abstract class ADataController
 		Map<String, Integer> invalidFields = BusinessDataHandler.validateValue(object.getValue());
 		if (invalidFields.size() > 0)
 		{
-			throw new SOZException(10050,
+			throw new SOZException(Constants.ERROR_VALIDATION,
 					"Ошибка ввода " + invalidFields.keySet(), true);
 		}
 		return saveUcObject(sessionData, object);
@@ -418,7 +418,7 @@ public abstract class ADataController
 		Map<String, Integer> invalidFields = BusinessDataHandler.validateValue(object.getValue());
 		if (invalidFields.size() > 0)
 		{
-			throw new SOZException(10050,
+			throw new SOZException(Constants.ERROR_VALIDATION,
 					"Ошибка ввода " + invalidFields.keySet(), true);
 		}
 		return saveUcObject(sessionData, object, skipGRIDRelevantValidation);
@@ -444,7 +444,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 
@@ -462,7 +462,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 	
@@ -482,7 +482,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 	
@@ -498,7 +498,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 	
@@ -543,7 +543,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -561,7 +561,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -579,7 +579,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -601,7 +601,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -617,12 +617,12 @@ public abstract class ADataController
 		{
 			// Resolves the relation definition by name in domain 30, then counts the parent's
 			// relations of that definition.
-			return getRelationManager().getCountRelationsByParent(relationManager.getRelationDef(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, relationDefName).getId(),
+			return getRelationManager().getCountRelationsByParent(relationManager.getRelationDef(Constants.SOZ_DOMAINID, relationDefName).getId(),
 					id);
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -671,7 +671,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 
@@ -727,7 +727,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -760,7 +760,7 @@ public abstract class ADataController
 	{
 		// The file value type comes from the composition of Class_ListFieldDefinition. That
 		// class's value type must be a composition for the cast to succeed.
-		UcClass valueTypeListTypedefClass = getUcClass(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, "Class_ListFieldDefinition");
+		UcClass valueTypeListTypedefClass = getUcClass(Constants.SOZ_DOMAINID, "Class_ListFieldDefinition");
 		return (UcValueTypeFile)((UcValueTypeComposition)valueTypeListTypedefClass.getValueType())
 					.getValueTypeByValueTypeName("ValueTypeFile");
 	}
@@ -795,11 +795,11 @@ public abstract class ADataController
 		}
 		catch (CloneNotSupportedException cnsexc)
 		{
-			throw new SOZException(10020, cnsexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, cnsexc);
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 	
@@ -813,7 +813,7 @@ public abstract class ADataController
 	{
 		try
 		{
-			SozTargetObject roadTemplateObject = (SozTargetObject)BusinessDataHandler.createEmptyObject(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID,
+			SozTargetObject roadTemplateObject = (SozTargetObject)BusinessDataHandler.createEmptyObject(Constants.SOZ_DOMAINID,
 					"Class_TargetObject", getEntityManager());
 			Map<String, SozTargetObject> roadObjects = new HashMap<String, SozTargetObject>();
 			for (UcListItem listItem: roadTemplateObject.getRoadId().getValueTypeList().getActiveListItems())
@@ -827,11 +827,11 @@ public abstract class ADataController
 		}
 		catch (CloneNotSupportedException cnsexc)
 		{
-			throw new SOZException(10020, cnsexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, cnsexc);
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 	
@@ -915,7 +915,7 @@ public abstract class ADataController
 					newValueFile.setValueType(valueTypeFile);
 					// Appended values get the Type_File type of the given domain and usage 1010
 					// before they join the array.
-					newValueFile.setUsage(Constants.FILEVALUE_USAGE_DOMAIN_1);
+					newValueFile.setUsage(com.fennoria.lib.ucatalog.common.Constants.FILEVALUE_USAGE_DOMAIN_1);
 					files.getValues().add(newValueFile);
 				}
 			}
@@ -938,7 +938,7 @@ public abstract class ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 	
@@ -997,7 +997,7 @@ public abstract class ADataController
 						" || '" + (!withoutQuotes ? "\"" : "") +",'||");
 				
 				//первым идет value, а вторым его индекс
-				if (valueType.getMetaType().getId() == Constants.METATYPE_LIST && 
+				if (valueType.getMetaType().getId() == com.fennoria.lib.ucatalog.common.Constants.METATYPE_LIST && 
 					valueType.getRelationalColumn() != null)
 				{
 					sql.append(
@@ -1015,7 +1015,7 @@ public abstract class ADataController
 				}
 				continue;
 			}
-			if (valueType.getMetaType().getId() == Constants.METATYPE_LIST)
+			if (valueType.getMetaType().getId() == com.fennoria.lib.ucatalog.common.Constants.METATYPE_LIST)
 			{
 				String listItemTableAlias = "a" + aliasIndex++;
 				sql.append(" '" +
@@ -1030,7 +1030,7 @@ public abstract class ADataController
 						replaceAll("___RELATIONALCOLUMN___", valueType.getRelationalColumn()).
 						replaceAll("___VALUETYPEID___", valueType.getId()));
 			}
-			else if (valueType.getMetaType().getId() == Constants.METATYPE_BOOLEAN)
+			else if (valueType.getMetaType().getId() == com.fennoria.lib.ucatalog.common.Constants.METATYPE_BOOLEAN)
 			{
 				// Booleans are emitted here without quotes, as true or false. A null column does
 				// not compare as true, so it yields false.
@@ -1087,7 +1087,7 @@ public abstract class ADataController
 				continue;
 			}
 			
-			if (valueType.getMetaType().getId() == Constants.METATYPE_TEXT)
+			if (valueType.getMetaType().getId() == com.fennoria.lib.ucatalog.common.Constants.METATYPE_TEXT)
 			{
 				String valueTableAlias = "v" + aliasIndex;
 				String valueTextTableAlias = "vText" + aliasIndex++;
@@ -1106,7 +1106,7 @@ public abstract class ADataController
 						valueTextTableAlias + ".TEXT");
 				sql.append(" '" + valueType.getName() + ": \"' || " + sqlValue + " || '\",'||");
 			}
-			else if (valueType.getMetaType().getId() == Constants.METATYPE_UUID)
+			else if (valueType.getMetaType().getId() == com.fennoria.lib.ucatalog.common.Constants.METATYPE_UUID)
 			{
 				String valueTableAlias = "v" + aliasIndex;
 				String valueUuidTableAlias = "vUuid" + aliasIndex++;
@@ -1120,7 +1120,7 @@ public abstract class ADataController
 						valueUuidTableAlias + ".OBJECTINFO");
 				sql.append(" '" + valueType.getName() + ": \"' || " + sqlValue + " || '\",'||");
 			}
-			else if (valueType.getMetaType().getId() == Constants.METATYPE_BOOLEAN)
+			else if (valueType.getMetaType().getId() == com.fennoria.lib.ucatalog.common.Constants.METATYPE_BOOLEAN)
 			{
 				String valueTableAlias = "v" + aliasIndex;
 				String valueBooleanTableAlias = "vBool" + aliasIndex++;
@@ -1134,7 +1134,7 @@ public abstract class ADataController
 				sql.append(" '" +
 						valueType.getName() + ": \"' || case when " + valueBooleanTableAlias + ".VALUE = true then 'Да' else 'Нет' end || '\",'||");
 			}
-			else if (valueType.getMetaType().getId() == Constants.METATYPE_LIST)
+			else if (valueType.getMetaType().getId() == com.fennoria.lib.ucatalog.common.Constants.METATYPE_LIST)
 			{
 				String valueTableAlias = "v" + aliasIndex;
 				String valueListTableAlias = "vList" + aliasIndex;
@@ -1155,7 +1155,7 @@ public abstract class ADataController
 				sql.append(" '" +
 						valueType.getName() + ": \"' || replace(replace(replace(replace(replace(" +  sqlValue + ", '\\', '\\\\'), '\n', '\\n'), '\r', '\\r'), '''', '\\'''), '\"', '\\\"') || '\",'||");
 			}
-			else if (valueType.getMetaType().getId() == Constants.METATYPE_DATETIME)
+			else if (valueType.getMetaType().getId() == com.fennoria.lib.ucatalog.common.Constants.METATYPE_DATETIME)
 			{
 				String valueTableAlias = "v" + aliasIndex;
 				String valueDateTimeTableAlias = "vDateTime" + aliasIndex++;
@@ -1272,7 +1272,7 @@ public abstract class ADataController
 			}
 			catch (UCatalogException ucexc)
 			{
-				throw new SOZException(10010, ucexc);
+				throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 			}
 		}
 		return sozValueManager;
@@ -1289,13 +1289,13 @@ public abstract class ADataController
 			if (valueTypeArray == null)
 			{
 				valueTypeArray = (UcValueTypeArray)getValueTypeManager().
-						getValueType(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, "Type_NormalArray");
+						getValueType(Constants.SOZ_DOMAINID, "Type_NormalArray");
 			}
 			return valueTypeArray;
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 
@@ -1306,13 +1306,13 @@ public abstract class ADataController
 			if (valueTypeText == null)
 			{
 				valueTypeText = (UcValueTypeText)getValueTypeManager().
-						getValueType(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, "Type_Text");
+						getValueType(Constants.SOZ_DOMAINID, "Type_Text");
 			}
 			return valueTypeText;
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 	
@@ -1323,13 +1323,13 @@ public abstract class ADataController
 			if (valueTypeInteger == null)
 			{
 				valueTypeInteger = (UcValueTypeInteger)getValueTypeManager().
-						getValueType(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, "Type_Integer");
+						getValueType(Constants.SOZ_DOMAINID, "Type_Integer");
 			}
 			return valueTypeInteger;
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 	
@@ -1340,13 +1340,13 @@ public abstract class ADataController
 			if (valueTypeRichText == null)
 			{
 				valueTypeRichText = getValueTypeManager().
-						getValueType(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, "Type_RichText");
+						getValueType(Constants.SOZ_DOMAINID, "Type_RichText");
 			}
 			return valueTypeRichText;
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 	
@@ -1406,7 +1406,7 @@ public abstract class ADataController
 		}
 		catch (Exception exc)
 		{
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		}
 		finally
 		{
@@ -1461,7 +1461,7 @@ public abstract class ADataController
 		}
 		catch (Exception exc)
 		{
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		}
 		finally
 		{

@@ -1,5 +1,6 @@
 package com.fennoria.soz.server.controller;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.upperlevel.ArmController;
 import com.fennoria.soz.server.controller.upperlevel.UIWrapperController;
@@ -97,11 +98,11 @@ public class ControllerFactory {
 			return controller;
 			
 		} catch (ClassNotFoundException cnfexc) {
-			throw new SOZException(10020, cnfexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, cnfexc);
 		} catch (IllegalAccessException iaexc) {
-			throw new SOZException(10020, iaexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, iaexc);
 		}catch (InstantiationException iexc) {
-			throw new SOZException(10020, iexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, iexc);
 		}
 	} // end of getController
 

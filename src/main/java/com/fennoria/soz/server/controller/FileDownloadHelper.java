@@ -1,5 +1,6 @@
 package com.fennoria.soz.server.controller;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueFile;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
@@ -55,7 +56,7 @@ public class FileDownloadHelper {
 			}
 
 		}catch(UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 
 		return response;

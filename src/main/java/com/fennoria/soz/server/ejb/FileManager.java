@@ -1,5 +1,6 @@
 package com.fennoria.soz.server.ejb;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.ApplicationProperties;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.server.persistence.value.UcValueFile;
@@ -67,12 +68,12 @@ public class FileManager implements IFileManager {
 								.get("ucValueId"));
 						response = fileDownloadHelper.perform(request, valueFile);
 					} catch (UCatalogException ucexc) {
-						throw new SOZException(10020, ucexc);
+						throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 					}
 				}
 			}
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10025, ucexc);
+			throw new SOZException(Constants.ERROR_FATAL_SYSTEM, ucexc);
 		}
 		return response;
 	}
@@ -125,7 +126,7 @@ public class FileManager implements IFileManager {
 				}
 				response.put("advancedFileProperties", advancedFileProperties);
 			} catch (UCatalogException ucexc) {
-				throw new SOZException(10025, ucexc);
+				throw new SOZException(Constants.ERROR_FATAL_SYSTEM, ucexc);
 			}
 		}
 

@@ -1,5 +1,6 @@
 package com.fennoria.soz.server.ejb;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.utils.UcSession;
 import com.fennoria.soz.common.utils.ApplicationSettings;
 import com.fennoria.soz.common.utils.SOZException;
@@ -83,7 +84,7 @@ public class SOZManager implements ISOZManager {
 				} else if (exc.getCause() != null && exc.getCause() instanceof SOZException) {
 					throw (SOZException) exc.getCause();
 				} else {
-					throw new SOZException(10010, exc);
+					throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 				}
 			}
 			if (armIdentifier != null) {
@@ -138,7 +139,7 @@ public class SOZManager implements ISOZManager {
 			} else if (exc.getCause() != null && exc.getCause() instanceof SOZException) {
 				sozexc = (SOZException) exc.getCause();
 			} else {
-				sozexc = new SOZException(10010, exc);
+				sozexc = new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 			}
 			if (armIdentifier != null) {
 				sozexc.setCurrentArm(armIdentifier);
@@ -184,7 +185,7 @@ public class SOZManager implements ISOZManager {
 
 				throw (SOZException) exc.getCause();
 			} else {
-				throw new SOZException(10010, exc);
+				throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 			}
 
 		} finally {
@@ -280,7 +281,7 @@ public class SOZManager implements ISOZManager {
 			} else if (exc.getCause() != null && exc.getCause() instanceof SOZException) {
 				sozexc = (SOZException) exc.getCause();
 			} else {
-				sozexc = new SOZException(10010, exc);
+				sozexc = new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 			}
 			if (globalTransaction && entityManager.getTransaction().isActive()) {
 				entityManager.getTransaction().rollback();

@@ -1,5 +1,6 @@
 package com.fennoria.soz.server.ejb;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.utils.SQLBuilder;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
 import com.fennoria.soz.common.utils.SOZException;
@@ -49,7 +50,7 @@ public class SessionManager implements ISessionManager {
 		if (sessionData == null) {
 			if (!createIfNull)
 				// Если не разрешено создавать новую сессию -> ошибка
-				throw new SOZException(10000,
+				throw new SOZException(Constants.ERROR_SESSION_IS_EXPIRED,
 						"Сессия пользователя в данном АРМ устарела, необходимо выполнить задачу сначала", true);
 
 			// Если сессии нет или она удалена, создаем её
@@ -62,7 +63,7 @@ public class SessionManager implements ISessionManager {
 		} else {
 			if (!sessionData.getActive())
 				// Если сессия неактивна -> ошибка
-				throw new SOZException(10000,
+				throw new SOZException(Constants.ERROR_SESSION_IS_EXPIRED,
 						"Сессия пользователя в данном АРМ устарела, необходимо выполнить задачу сначала", true);
 
 			// Если сессия была и она активна, сохраним дату посещения
@@ -114,7 +115,7 @@ public class SessionManager implements ISessionManager {
 			preparedStatement.executeUpdate();
 
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			// Close failures are ignored so they cannot replace the SOZException thrown above.
 			if (preparedStatement != null)

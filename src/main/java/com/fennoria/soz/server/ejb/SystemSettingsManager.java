@@ -1,5 +1,6 @@
 package com.fennoria.soz.server.ejb;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
 import com.fennoria.soz.common.utils.SOZException;
@@ -48,7 +49,7 @@ public class SystemSettingsManager implements ISystemSettingsManager {
 				entityManager = entityManagerFactory.createEntityManager();
 				entityManager.getTransaction().begin();
 			} catch (UCatalogException ucexc) {
-				throw new SOZException(10010, ucexc);
+				throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 			}
 
 		try {
@@ -89,7 +90,7 @@ public class SystemSettingsManager implements ISystemSettingsManager {
 				entityManager = entityManagerFactory.createEntityManager();
 				entityManager.getTransaction().begin();
 			} catch (UCatalogException ucexc) {
-				throw new SOZException(10010, ucexc);
+				throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 			}
 
 		try {
@@ -120,7 +121,7 @@ public class SystemSettingsManager implements ISystemSettingsManager {
 				entityManager = entityManagerFactory.createEntityManager();
 				entityManager.getTransaction().begin();
 			} catch (UCatalogException ucexc) {
-				throw new SOZException(10010, ucexc);
+				throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 			}
 
 		try {

@@ -1,5 +1,6 @@
 package com.fennoria.soz.server.ejb;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
 import com.fennoria.soz.common.utils.SOZException;
@@ -43,7 +44,7 @@ public class ValueManager implements IValueManager {
 		try {
 			em = ((EntityManagerFactory) InitialContextManager.lookup("entityManagerFactory")).createEntityManager();
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 		try {
 			em.getTransaction().begin();

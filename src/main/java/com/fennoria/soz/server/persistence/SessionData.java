@@ -1,5 +1,6 @@
 package com.fennoria.soz.server.persistence;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.SOZSessionData;
 
@@ -103,7 +104,7 @@ public class SessionData implements Serializable {
 					// copy rather than the same instance.
 					sessionDataDeserialized = false;
 				} catch (Exception exc) {
-					throw new SOZException(10010, exc);
+					throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 				}
 		return data;
 	}
@@ -124,7 +125,7 @@ public class SessionData implements Serializable {
 					this.sessionData = (SOZSessionData)ois.readObject();
 					ois.close();
 				} catch (Exception exc) {
-					throw new SOZException(10010, exc);
+					throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 				}
 			else
 				sessionData = new SOZSessionData();

@@ -111,7 +111,7 @@ public class ArmUIController extends UIController {
             } catch (Exception exc) {
                 // Any failure while creating or calling the selector surfaces as code 10020.
                 // loadArm uses the same code for a refused arm.
-                throw new SOZException(10020, exc);
+                throw new SOZException(Constants.ERROR_SYSTEM, exc);
             }
         } else {
             String roleId = request.getSession().getUcSession().getRoleId();
@@ -143,7 +143,7 @@ public class ArmUIController extends UIController {
         // The allowed set is recomputed on every call, so a requested arm outside it is refused
         // even when sent directly.
         if (arm == null || !getAllowedArms(request).contains(arm))
-            throw new SOZException(10020, new IllegalArgumentException("ARM is not available for the role: " + arm));
+            throw new SOZException(Constants.ERROR_SYSTEM, new IllegalArgumentException("ARM is not available for the role: " + arm));
         UcSession ucSession = request.getSession().getUcSession();
         ArmPane armPane =
             new ArmPane(this, arm, ucSession.getUserId(), ucSession.getUserName(), ucSession.getUserDesignation(),

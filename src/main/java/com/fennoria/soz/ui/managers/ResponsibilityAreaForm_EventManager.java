@@ -166,7 +166,7 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
                     // code 10020, so callers only ever see SOZException.
                     if (exc instanceof SOZException)
                         throw (SOZException) exc;
-                    throw new SOZException(10020, exc);
+                    throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, exc);
                 }
                 // This is reached only when all three saves succeed. The finally block below
                 // writes the log line on both outcomes, with 0 for success and 1 for failure.
@@ -295,7 +295,7 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
                     } catch (Exception exc) {
                         if (exc instanceof SOZException)
                             throw (SOZException) exc;
-                        throw new SOZException(10020, exc);
+                        throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, exc);
                     }
                 }
                 // Проверим число знаков кода
@@ -399,7 +399,7 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
                             } catch (Exception exc) {
                                 if (exc instanceof SOZException)
                                     throw (SOZException) exc;
-                                throw new SOZException(10020, exc);
+                                throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, exc);
                             }
                             operationOk = true;
                         } finally {

@@ -308,7 +308,7 @@ public abstract class UIController
             else if (dialogContent instanceof UISearchFormWrapper)
                 objectListOrTree = ((UISearchFormWrapper) dialogContent).getListWrapper();
             else
-                throw new SOZException(10025,
+                throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_FATAL_SYSTEM,
                         "Неопределенный тип формы поиска объектов: " + dialogContent.getClass().getName());
 
             SOZResponse response = new SOZResponse();

@@ -11,7 +11,7 @@ import com.fennoria.soz.server.controller.data.SOZRequest;
 import com.fennoria.soz.server.controller.data.SOZResponse;
 import com.fennoria.soz.server.controller.data.datamart.utils.UserActionUcObject;
 import com.fennoria.soz.server.controller.upperlevel.UserActionController;
-import com.fennoria.soz.ui.Constants;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.soz.ui.events.Action;
 import com.fennoria.soz.ui.wrappers.UISearchFormWrapper;
 
@@ -83,9 +83,9 @@ public class UserActionUIController extends UIController {
         UserActionUcObject criteriaUserAction;
         try {
             // Catalog failures are rethrown as SOZException with code 10010.
-            criteriaUserAction = (UserActionUcObject) BusinessDataHandler.createEmptyObject(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, "Class_UserAction", getDataController().getEntityManager());
+            criteriaUserAction = (UserActionUcObject) BusinessDataHandler.createEmptyObject(Constants.SOZ_DOMAINID, "Class_UserAction", getDataController().getEntityManager());
         } catch (UCatalogException ucexc) {
-            throw new SOZException(10010, ucexc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
         }
         
         // init lists:
@@ -125,12 +125,12 @@ public class UserActionUIController extends UIController {
             operationNames.add("экспорт");
             operationNames.add("удаление");
 
-            UcClass userClass = getDataController().getUcClass(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, "Class_RzdIskUser");
-            UcClass sopkaSubjectClass = getDataController().getUcClass(com.fennoria.soz.common.constants.Constants.SOPKA_DOMAINID, "SOPKA_SUBJECT");
-            UcClass sopkaObjectClass = getDataController().getUcClass(com.fennoria.soz.common.constants.Constants.SOPKA_DOMAINID, "SOPKA_OBJECT");
-            UcClass sopkaSystemClass = getDataController().getUcClass(com.fennoria.soz.common.constants.Constants.SOPKA_DOMAINID, "SOPKA_SYSTEM");
-            UcClass sopkaIncidentRequestClass = getDataController().getUcClass(com.fennoria.soz.common.constants.Constants.SOPKA_DOMAINID, "SOPKA_INCIDENTREQUEST");
-            UcClass sopkaIncidentClass = getDataController().getUcClass(com.fennoria.soz.common.constants.Constants.SOPKA_DOMAINID, "SOPKA_INCIDENT");
+            UcClass userClass = getDataController().getUcClass(Constants.SOZ_DOMAINID, "Class_RzdIskUser");
+            UcClass sopkaSubjectClass = getDataController().getUcClass(Constants.SOPKA_DOMAINID, "SOPKA_SUBJECT");
+            UcClass sopkaObjectClass = getDataController().getUcClass(Constants.SOPKA_DOMAINID, "SOPKA_OBJECT");
+            UcClass sopkaSystemClass = getDataController().getUcClass(Constants.SOPKA_DOMAINID, "SOPKA_SYSTEM");
+            UcClass sopkaIncidentRequestClass = getDataController().getUcClass(Constants.SOPKA_DOMAINID, "SOPKA_INCIDENTREQUEST");
+            UcClass sopkaIncidentClass = getDataController().getUcClass(Constants.SOPKA_DOMAINID, "SOPKA_INCIDENT");
 
 
             // Class ids pair by index with objectClassNames below, so add or remove entries in
@@ -182,7 +182,7 @@ public class UserActionUIController extends UIController {
         userActionSearchForm.getProperties().setFieldNames(
                 BusinessDataHandler.getFieldNamesFromDataContainerType(criteriaUserAction, "criteria"));
         userActionSearchForm.getProperties().setFormWidth(1000);
-        userActionSearchForm.getProperties().setButtonsLocation(Constants.FORM_BUTTONS_LOCATION_BOTTOM_RIGHT);
+        userActionSearchForm.getProperties().setButtonsLocation(com.fennoria.soz.ui.Constants.FORM_BUTTONS_LOCATION_BOTTOM_RIGHT);
         userActionSearchForm.getProperties().setShowFieldsAdditionalInfo(false);
         userActionSearchForm.getData().setDataObject(criteriaUserAction);
 

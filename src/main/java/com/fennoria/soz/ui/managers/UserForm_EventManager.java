@@ -309,7 +309,7 @@ class UserForm_EventManager extends AnyWrapperCommonEventManager
 						}
 					}
 					else
-						sozexc = new SOZException(10010, exc);
+						sozexc = new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, exc);
 					
 					// SOZException is unchecked here, since perform declares nothing. It
 					// propagates out of perform, and no field errors are returned.

@@ -1,5 +1,6 @@
 package com.fennoria.soz.ui.managers;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.ApplicationProperties;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.common.utils.TextUtils;
@@ -208,7 +209,7 @@ class UserSearchForm_EventManager extends AnyWrapperCommonEventManager {
 			} catch (Exception exc) {
 				// Any client or save failure becomes SOZException 10020 before the incident
 				// request is touched.
-				throw new SOZException(10020, exc);
+				throw new SOZException(Constants.ERROR_SYSTEM, exc);
 			}
 
 			boolean closeSopkaRequest = requestProcessingPostAction(sozRequest, response, user, null);

@@ -88,7 +88,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 			if (userRole.getRole().contains(3)) {
 				String availableOrgunitIds = getDataController().getAdminOrgunitChildOrgunitIds(userRole);
 				if (StringUtils.isEmpty(availableOrgunitIds))
-					throw new SOZException(10050, "Отсутствуют права доступа к подразделениям", true);
+					throw new SOZException(Constants.ERROR_VALIDATION, "Отсутствуют права доступа к подразделениям", true);
 			}
 			
 			UcClass metaClass = getDataController().getUcClass(Constants.SOZ_DOMAINID, "Class_Orgunit");
@@ -164,9 +164,9 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 		} catch (CloneNotSupportedException cnsexc) {
 			// clone() can throw here, and the failure is reported under the same code 10010 as
 			// catalog errors.
-			throw new SOZException(10010, cnsexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, cnsexc);
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 	
@@ -180,7 +180,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 		if (userRole.getRole().contains(3)) {
 			availableOrgunitIds = getDataController().getAdminOrgunitChildOrgunitIds(userRole);
 			if (StringUtils.isEmpty(availableOrgunitIds))
-				throw new SOZException(10050, "Отсутствуют права доступа к подразделениям", true);
+				throw new SOZException(Constants.ERROR_VALIDATION, "Отсутствуют права доступа к подразделениям", true);
 		}
 		getDataController().refreshUserRoles(request.getSession());
 		
@@ -261,7 +261,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 					emptyValueTypes.add(emptyValueType);
 				}
 			} catch (UCatalogException ucexc) {
-				throw new SOZException(10010, ucexc);
+				throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 			}
 		}
 		List<IscUIFieldMeta> gridFields = IscUIHelper.convertUcValueTypes(gridObjectType, 2, "uib");
@@ -712,7 +712,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 			formWrapper.setTitle("Зона ответственности");
 			return response;
 		} catch (Exception exc) {
-			throw new SOZException(10020, exc);
+			throw new SOZException(Constants.ERROR_SYSTEM, exc);
 		}
 	}
 
@@ -795,7 +795,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 			formWrapper.setTitle("Подразделение");
 			return response;
 		} catch (Exception exc) {
-			throw new SOZException(10020, exc);
+			throw new SOZException(Constants.ERROR_SYSTEM, exc);
 		}
 	}		
 }

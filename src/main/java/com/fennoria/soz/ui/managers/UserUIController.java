@@ -68,7 +68,7 @@ public class UserUIController extends UIController {
 		} else if (action.equals("addResponsibilityArea")) {
                     SozUserRole userRole = (SozUserRole) request.getSession().getUcSession().getRole();
                     if (!userRole.isAdminGlobal()) {
-                        throw new SOZException(10050, "Данное действие может выполнить только Администратор КЦ СОПКА", true);
+                        throw new SOZException(Constants.ERROR_VALIDATION, "Данное действие может выполнить только Администратор КЦ СОПКА", true);
                     }
                     response = this.processResponsibilityAreaEdit(request);
 		} else if (action.equals("addOrgunit")) {
@@ -81,7 +81,7 @@ public class UserUIController extends UIController {
                         if (idInt < 1000) {
                             SozUserRole userRole = (SozUserRole) request.getSession().getUcSession().getRole();
                             if (!userRole.isAdminGlobal()) {
-                                throw new SOZException(10050, "Данное действие может выполнить только Администратор КЦ СОПКА", true);
+                                throw new SOZException(Constants.ERROR_VALIDATION, "Данное действие может выполнить только Администратор КЦ СОПКА", true);
                             }
                             request.setAttribute("roadId", idInt);
                         } else {
@@ -192,10 +192,10 @@ public class UserUIController extends UIController {
 					.getValueTypeManager()
 					.getValueType(Constants.UIB_DOMAINID, "Type_Incident_Orgunit", true);
 			if (incidentOrgunitList.getActiveListItems().isEmpty()) {
-				throw new SOZException(10020, "Для начала работы необходимо создать структуру организации", true);
+				throw new SOZException(Constants.ERROR_SYSTEM, "Для начала работы необходимо создать структуру организации", true);
 			}
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 		return this.getUIBuilder().loadUserList(request);
 	}
@@ -247,7 +247,7 @@ public class UserUIController extends UIController {
                 }
                 return this.getUIBuilder().loadResponsibilityAreaForm(request);
             } catch (UCatalogException ucexc) {
-                throw new SOZException(10020, ucexc);
+                throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
             }
 	}
 	
@@ -289,7 +289,7 @@ public class UserUIController extends UIController {
                 request.setAttribute("orgunit", orgunit);
                 return this.getUIBuilder().loadOrgunitForm(request);
             } catch (UCatalogException ucexc) {
-                throw new SOZException(10020, ucexc);
+                throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
             }
 	}
 	

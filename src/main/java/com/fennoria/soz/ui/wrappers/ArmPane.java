@@ -219,7 +219,7 @@ public class ArmPane extends UILayoutWrapper {
 						(EventManager)Class.forName(packageName + ".menu.MainMenuEventManager_" + arm).newInstance()
 				);
 			} catch (Exception exc) {
-				throw new SOZException(10020, exc);
+				throw new SOZException(Constants.ERROR_SYSTEM, exc);
 			}
 			// Arms starting with "uib" attach the menu with addChildWrapper instead of addWrapper.
 			if(!arm.startsWith("uib")) {
@@ -233,7 +233,7 @@ public class ArmPane extends UILayoutWrapper {
 						(EventManager)Class.forName(packageName + ".menu.MainMenuEventManager_" + arm).newInstance()
 				);
 			} catch (Exception exc) {
-				throw new SOZException(10020, exc);
+				throw new SOZException(Constants.ERROR_SYSTEM, exc);
 			}
 		}
 		taskExplorerWrapper = new UITaskExplorerWrapper(arm + "TaskExplorer");
@@ -257,7 +257,7 @@ public class ArmPane extends UILayoutWrapper {
 				).newInstance();
 				armPaneCustomizer.customizeArmPane(this);
 			} catch (Exception exc) {
-				throw new SOZException(10020, exc);
+				throw new SOZException(Constants.ERROR_SYSTEM, exc);
 			}
 		}
 		// An already open task only becomes current for the client tab; otherwise the server

@@ -1,5 +1,6 @@
 package com.fennoria.soz.web.filters;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.ApplicationProperties;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.server.controller.data.WrongLoginDescriptor;
@@ -153,7 +154,7 @@ public class IscUIWebFilter implements Filter {
                     if (exc.getCause() != null && (exc.getCause() instanceof SOZException)) {
                         request.setAttribute("error", exc.getCause());
                     } else {
-                        request.setAttribute("error", new SOZException(10025, "Системная ошибка", exc));
+                        request.setAttribute("error", new SOZException(Constants.ERROR_FATAL_SYSTEM, "Системная ошибка", exc));
                     }
                     request.getSession().setAttribute("lastError", request.getAttribute("error"));
                     request.getRequestDispatcher("/isc/iscerror.jsp").forward(request, response);
@@ -288,7 +289,7 @@ public class IscUIWebFilter implements Filter {
             if (end > iscContent.length()) {
                 end = iscContent.length();
             }
-            throw new SOZException(10025, "Не обработано '#_ui_wrapper_' - используется в неположенном месте, без варианта замены >> " + iscContent.substring(start, end));
+            throw new SOZException(Constants.ERROR_FATAL_SYSTEM, "Не обработано '#_ui_wrapper_' - используется в неположенном месте, без варианта замены >> " + iscContent.substring(start, end));
         }
 
         return iscContent.toString();

@@ -139,11 +139,11 @@ public class NotificationController extends ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 		catch (CloneNotSupportedException cnsexc)
 		{
-			throw new SOZException(10020, cnsexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, cnsexc);
 		}
 	}
 
@@ -245,7 +245,7 @@ public class NotificationController extends ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 
@@ -262,7 +262,7 @@ public class NotificationController extends ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 
@@ -278,7 +278,7 @@ public class NotificationController extends ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 
@@ -402,7 +402,7 @@ public class NotificationController extends ADataController
 		}
 		catch (UCatalogException ucexc)
 		{
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 
@@ -464,7 +464,7 @@ public class NotificationController extends ADataController
 				throw (SOZException) exc;
 			}
 
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		}
 		finally
 		{
@@ -524,7 +524,7 @@ public class NotificationController extends ADataController
 				throw (SOZException) exc;
 			}
 
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		}
 		finally
 		{
@@ -594,7 +594,7 @@ public class NotificationController extends ADataController
 				throw (SOZException) exc;
 			}
 
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		}
 		finally
 		{
@@ -661,7 +661,7 @@ public class NotificationController extends ADataController
 				throw (SOZException) exc;
 			}
 
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		}
 		finally
 		{
@@ -734,7 +734,7 @@ public class NotificationController extends ADataController
 				throw (SOZException) exc;
 			}
 
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		}
 		finally
 		{
@@ -1170,7 +1170,7 @@ public class NotificationController extends ADataController
 			}
 
 			logger.error("NotificationManager >> processNotificationItems", exc);
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		}
 		finally
 		{

@@ -94,7 +94,7 @@ public class PasswordLevelController extends ADataController {
 			// Ids are joined with commas in query order.
 			return TextUtils.stringCollection2String(ids, ",");
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			// Errors on close are swallowed so they do not replace the result or the original
 			// exception.
@@ -148,7 +148,7 @@ public class PasswordLevelController extends ADataController {
 			return objectResultSet;
 
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null)
 				try {
@@ -191,7 +191,7 @@ public class PasswordLevelController extends ADataController {
 			// Returns true only when no row matches.
 			return !resultSet.next();
 		} catch (Exception exc) {
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null)
 				try {
@@ -385,7 +385,7 @@ public class PasswordLevelController extends ADataController {
 			if (exc instanceof SOZException)
 				throw (SOZException) exc;
 			else
-				throw new SOZException(10010, exc);
+				throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			// The audit line is written in finally, so failed saves are logged too. Fields are
 			// separated by ";": the number 70, the class name, 301 for an insert or 303 for an
@@ -521,7 +521,7 @@ public class PasswordLevelController extends ADataController {
 			if (exc instanceof SOZException)
 				throw (SOZException) exc;
 			else
-				throw new SOZException(10010, exc);
+				throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null)
 				try {
@@ -569,7 +569,7 @@ public class PasswordLevelController extends ADataController {
 			if (exc instanceof SOZException)
 				throw (SOZException) exc;
 			else
-				throw new SOZException(10010, exc);
+				throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null)
 				try {

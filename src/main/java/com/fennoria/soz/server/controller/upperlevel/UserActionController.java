@@ -1,6 +1,6 @@
 package com.fennoria.soz.server.controller.upperlevel;
 
-import com.fennoria.lib.ucatalog.common.Constants;
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.utils.BusinessDataHandler;
 import com.fennoria.lib.ucatalog.common.utils.DateTimeUtils;
 import com.fennoria.lib.ucatalog.common.utils.SQLBuilder;
@@ -109,7 +109,7 @@ public class UserActionController extends ADataController
     	}
     	catch(Exception exc)
     	{
-    		throw new SOZException(10010, exc);
+    		throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
     	}
     	finally
     	{
@@ -151,7 +151,7 @@ public class UserActionController extends ADataController
             resultSet = connection.createStatement().executeQuery(SQLBuilder.prepareQuery(query));
             if (resultSet.next())
             {
-                UcClass userActionClass = getUcClass(com.fennoria.soz.common.constants.Constants.SOZ_DOMAINID, "Class_UserAction"); //$NON-NLS-1$
+                UcClass userActionClass = getUcClass(Constants.SOZ_DOMAINID, "Class_UserAction"); //$NON-NLS-1$
                 userAction = (UserActionUcObject)BusinessDataHandler.createEmptyObject(userActionClass);
                 userAction.getEventDateTime().setValue(new Date(resultSet.getTimestamp("EVENTDATETIME").getTime())); //$NON-NLS-1$
                 userAction.getObjectClassId().setText(resultSet.getString("OBJECTCLASSID")); //$NON-NLS-1$
@@ -164,7 +164,7 @@ public class UserActionController extends ADataController
         }
         catch(Exception exc)
         {
-            throw new SOZException(10010, exc);
+            throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally
         {
@@ -237,7 +237,7 @@ public class UserActionController extends ADataController
         			if((sqlColumnName = sqlColumnNamesMap.get(valueTypeName)) != null)
         			{
         				// метатипы 40 и 30 читаются как дата/время
-        				if(value.getValueType().getMetaType().getId() == Constants.METATYPE_DATETIME || value.getValueType().getMetaType().getId() == Constants.METATYPE_DATE)
+        				if(value.getValueType().getMetaType().getId() == com.fennoria.lib.ucatalog.common.Constants.METATYPE_DATETIME || value.getValueType().getMetaType().getId() == com.fennoria.lib.ucatalog.common.Constants.METATYPE_DATE)
                 		{
                     		Date valueDate = (Date)resultSet.getTimestamp(sqlColumnName);
                     		value.setValue(valueDate);
@@ -258,7 +258,7 @@ public class UserActionController extends ADataController
         }
         catch(Exception exc)
         {
-        	throw new SOZException(10010, exc);
+        	throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
         }
         finally
         {

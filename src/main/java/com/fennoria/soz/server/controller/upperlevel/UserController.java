@@ -135,7 +135,7 @@ public class UserController extends ADataController {
 			completed = true;
 			return userRole;
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		} finally {
 			if (ownTransaction) {
 				endOwnTransaction(completed);
@@ -229,7 +229,7 @@ public class UserController extends ADataController {
 				if (!temp) {
 
 					if (!userId.equals("1510") && resultSet.getBoolean("ACCOUNTLOCKED")) {
-						throw new SOZException(10090);
+						throw new SOZException(Constants.ERROR_USER_LOCKED);
 					}
 
 					lockedTillDate = null;
@@ -248,7 +248,7 @@ public class UserController extends ADataController {
 							}
 
 							if (lockUserTimeMin > 0) {
-								throw new SOZException(10090, String.valueOf(lockUserTimeMin));
+								throw new SOZException(Constants.ERROR_USER_LOCKED, String.valueOf(lockUserTimeMin));
 							}
 						}
 					}
@@ -274,7 +274,7 @@ public class UserController extends ADataController {
 					}
 
 					if (!userId.equals("1510") && DateTimeUtils.add(passwordCreatedDate, Calendar.MINUTE, expireMinutes).before(new Date())) {
-						throw new SOZException(10100);
+						throw new SOZException(Constants.ERROR_USER_PWD_EXPIRED);
 					}
 
 					sessionValidMinutes = resultSet.getInt("SESSIONVALIDMINUTES");
@@ -346,7 +346,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {
@@ -388,7 +388,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {
@@ -437,7 +437,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (getChildOrgunitIdsPreparedStatement != null) {
 				try {
@@ -526,7 +526,7 @@ public class UserController extends ADataController {
 			if (!userRole.isOperatorOrgunit() && !userRole.isOperatorGlobal()) {
 				GriibController griibController = getController("uibGriib", GriibController.class);
 				if (griibController.getUserGriibId(userRole.getUserId().getObjectId(), null) != null) {
-					throw new SOZException(10050,
+					throw new SOZException(Constants.ERROR_VALIDATION,
 							"Пользователь должен быть Аудитором ИБ или Аудитором КЦ СОПКА т.к. он является руководителем / заместителем руководителя ГРИИБ", true);
 				}
 
@@ -580,9 +580,9 @@ public class UserController extends ADataController {
 
 			return userRole;
 		} catch (CloneNotSupportedException cnsexc) {
-			throw new SOZException(10020, cnsexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, cnsexc);
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		} finally {
 			if (changed) {
 				String userFio = (((user.getLastName() != null) ? (user.getLastName() + " ") : "") + ((user.getFirstName() != null) ? (user.getFirstName() + " ") : "")
@@ -723,7 +723,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {
@@ -806,7 +806,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {
@@ -850,7 +850,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {
@@ -957,7 +957,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (isNew) {
 				String newUserFio = (((user.getLastName() != null) ? (user.getLastName() + " ") : "") + ((user.getFirstName() != null) ? (user.getFirstName() + " ") : "")
@@ -1060,7 +1060,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {
@@ -1143,7 +1143,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {
@@ -1375,7 +1375,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (!success) {
 				userOperationsLogger.info(new StringBuilder()
@@ -1551,7 +1551,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			releaseNotificationEntityManager(openNotificationController);
 			if (resultSet != null) {
@@ -1634,7 +1634,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (isNew) {
 				userOperationsLogger.info(new StringBuilder()
@@ -1700,7 +1700,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			userOperationsLogger.info(new StringBuilder()
 					.append(30).append(";")
@@ -1772,7 +1772,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {
@@ -1805,7 +1805,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {
@@ -1849,7 +1849,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {
@@ -1939,7 +1939,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (ownTransaction) {
 				endOwnTransaction(completed);
@@ -2119,7 +2119,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {
@@ -2245,7 +2245,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {
@@ -2328,7 +2328,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {
@@ -2362,7 +2362,7 @@ public class UserController extends ADataController {
 
 			return roadSqlValue.toString();
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 
@@ -2407,7 +2407,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {
@@ -2496,7 +2496,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {
@@ -2548,7 +2548,7 @@ public class UserController extends ADataController {
 			}
 
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 
@@ -2596,7 +2596,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {
@@ -2655,7 +2655,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {
@@ -2763,7 +2763,7 @@ public class UserController extends ADataController {
 			return orgunits;
 
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 
@@ -2837,7 +2837,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {
 				try {
@@ -2938,7 +2938,7 @@ public class UserController extends ADataController {
 
 			return result;
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 
@@ -2947,7 +2947,7 @@ public class UserController extends ADataController {
 			UcClass userClass = getClassManager().getClass(Constants.SOZ_DOMAINID, "Class_RzdIskUser");
 			return convertToUcObject(user, userClass, RzdIskUserUcObject.class);
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10020, ucexc);
+			throw new SOZException(Constants.ERROR_SYSTEM, ucexc);
 		}
 	}
 
@@ -3090,7 +3090,7 @@ public class UserController extends ADataController {
 			if (exc instanceof SOZException) {
 				throw (SOZException) exc;
 			}
-			throw new SOZException(10010, exc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 
 			if (resultSet != null) {
@@ -3126,7 +3126,7 @@ public class UserController extends ADataController {
 
 			return ucObject;
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 

@@ -73,9 +73,9 @@ public class ValueTypeController extends ADataController {
 			return typedefValueType;
 		} catch (UCatalogException ucexc) {
 			// Catalog errors are wrapped as 10010, and a missing Java class as 10020.
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, ucexc);
 		} catch (ClassNotFoundException cnfexc) {
-			throw new SOZException(10020, cnfexc);
+			throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, cnfexc);
 		}
 	}
 	
@@ -111,9 +111,9 @@ public class ValueTypeController extends ADataController {
 			}
 			return typedefList;
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, ucexc);
 		} catch (ClassNotFoundException cnfexc) {
-			throw new SOZException(10020, cnfexc);
+			throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, cnfexc);
 		}
 	}
 	
@@ -121,7 +121,7 @@ public class ValueTypeController extends ADataController {
 		try {
 			return getValueTypeManager().createValueType(metaTypeId);
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 	
@@ -129,7 +129,7 @@ public class ValueTypeController extends ADataController {
 		try {
 			return getValueTypeManager().loadListItemFiles(listItems);
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 	
@@ -291,7 +291,7 @@ public class ValueTypeController extends ADataController {
 			getClassManager().clearAllCaches();
 			return valueType;
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 	
@@ -330,7 +330,7 @@ public class ValueTypeController extends ADataController {
 			}
 			return saveParentValueType;
 		} catch (UCatalogException ucexc) {
-			throw new SOZException(10010, ucexc);
+			throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, ucexc);
 		}
 	}
 	

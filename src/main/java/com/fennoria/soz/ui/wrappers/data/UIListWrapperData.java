@@ -1,5 +1,6 @@
 package com.fennoria.soz.ui.wrappers.data;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.server.persistence.UcClass;
 import com.fennoria.lib.ucatalog.server.persistence.UcObject;
 import com.fennoria.soz.common.utils.SOZException;
@@ -146,7 +147,7 @@ public class UIListWrapperData extends UIWrapperData {
 	 */
 	public boolean isSelectionChanged() throws SOZException {
 		if (!originalSelectedRecordIdsInitialized) {
-			throw new SOZException(10080,
+			throw new SOZException(Constants.ERROR_ILLEGAL_PARAMETERS,
 					"\u041d\u0435 \u0438\u043d\u0438\u0446\u0438\u0430\u043b\u0438\u0437\u0438\u0440\u043e\u0432\u0430\u043d\u043e \u0437\u043d\u0430\u0447\u0435\u043d\u0438\u0435 originalSelectedRecordIds");
 		}
 		if ((selectedRecordIds == null || selectedRecordIds.size() == 0) && (originalSelectedRecordIds == null || originalSelectedRecordIds.size() == 0)) {

@@ -263,7 +263,7 @@ public class UIMenuWrapperData extends UIWrapperData {
 				}
 			});
 		} catch (Exception exc) {
-			throw new SOZException(10080, exc);
+			throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_ILLEGAL_PARAMETERS, exc);
 		}
 		/*
 		 * remove nodes that were parents originally

@@ -1,5 +1,6 @@
 package com.fennoria.soz.web.ui.isc;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.ApplicationProperties;
 import com.fennoria.lib.ucatalog.common.UCatalogException;
 import com.fennoria.lib.ucatalog.common.utils.DateTimeUtils;
@@ -200,7 +201,7 @@ public class WebController {
 			} else if (exc.getCause() != null && exc.getCause() instanceof SOZException) {
 				throw (SOZException)exc.getCause();
 			} else {			
-				throw new SOZException(10020, exc);
+				throw new SOZException(Constants.ERROR_SYSTEM, exc);
 			}
 		}
 	}
@@ -244,7 +245,7 @@ public class WebController {
 						}
 					} catch (NullPointerException npexc) {
 						// TODO предусмотреть получение эта из сессии при отсутствии ui в запросе и т.п.
-						throw new SOZException(10000, npexc);
+						throw new SOZException(Constants.ERROR_SESSION_IS_EXPIRED, npexc);
 					}
 				}
 				
@@ -637,7 +638,7 @@ public class WebController {
 			} else if (exc.getCause() != null && exc.getCause() instanceof SOZException) {
 				throw (SOZException)exc.getCause();
 			} else {
-				sozexc = new SOZException(10020, "\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430", exc);
+				sozexc = new SOZException(Constants.ERROR_SYSTEM, "\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430", exc);
 			}
 
 			request.setAttribute("error", sozexc);
@@ -647,7 +648,7 @@ public class WebController {
 			try {
 				request.getRequestDispatcher("/isc/iscerror.jsp").forward(request, response);
 			} catch (Exception exc2) {
-				throw new SOZException(10025, "\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430", exc2);
+				throw new SOZException(Constants.ERROR_FATAL_SYSTEM, "\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430", exc2);
 			}
 		}
 	}
@@ -847,7 +848,7 @@ public class WebController {
 					}
 				} catch (NullPointerException npexc) {
 					// TODO предусмотреть получение эта из сессии при отсутствии ui в запросе и т.п.
-					throw new SOZException(10000, npexc);
+					throw new SOZException(Constants.ERROR_SESSION_IS_EXPIRED, npexc);
 				}
 				
 				UITaskExplorerWrapper taskExplorerWrapper = mainApplicationWrapper.getTaskExplorerWrapper();
@@ -1172,7 +1173,7 @@ public class WebController {
 			SOZRequest sozRequest = getSOZRequest(request);
 
 			if ((request.getUserPrincipal().getName() == null) || !"admin".equals(request.getUserPrincipal().getName())) {
-				throw new SOZException(10080, "\u0414\u0435\u0439\u0441\u0442\u0432\u0438\u0435 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u043e");
+				throw new SOZException(Constants.ERROR_ILLEGAL_PARAMETERS, "\u0414\u0435\u0439\u0441\u0442\u0432\u0438\u0435 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u043e");
 			}
 
 			ISOZManager sozManager = new SOZManager((EntityManagerFactory)request.getServletContext().getAttribute("entityManagerFactory"));
@@ -1194,7 +1195,7 @@ public class WebController {
 			} else if (exc.getCause() != null && exc.getCause() instanceof SOZException) {
 				throw (SOZException)exc.getCause();
 			} else {
-				sozexc = new SOZException(10020, "\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430", exc);
+				sozexc = new SOZException(Constants.ERROR_SYSTEM, "\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430", exc);
 			}
 
 			request.setAttribute("error", sozexc);
@@ -1204,7 +1205,7 @@ public class WebController {
 			try {
 				request.getRequestDispatcher("/isc/iscerror.jsp").forward(request, response);
 			} catch (Exception exc2) {
-				throw new SOZException(10025, "\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430", exc2);
+				throw new SOZException(Constants.ERROR_FATAL_SYSTEM, "\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430", exc2);
 			}
 		}
 	}
@@ -1220,10 +1221,10 @@ public class WebController {
 			} else if (ajaxError.getCause() != null && ajaxError.getCause() instanceof SOZException) {
 				sozexc = (SOZException)ajaxError.getCause();
 			} else {
-				sozexc = new SOZException(10025, "\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430", ajaxError);
+				sozexc = new SOZException(Constants.ERROR_FATAL_SYSTEM, "\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430", ajaxError);
 			}
 		} else {
-			sozexc = new SOZException(10025, "\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430");
+			sozexc = new SOZException(Constants.ERROR_FATAL_SYSTEM, "\u0421\u0438\u0441\u0442\u0435\u043c\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430");
 		}
 
 		try {
@@ -1436,7 +1437,7 @@ public class WebController {
 
 						fileContent = valueManagerRemote.getFileContent(sozResponse.getFileDetails().getFileId(), sozResponse.getFileDetails().getFileLocation());
 					} catch (UCatalogException ucexc) {
-						throw new SOZException(10020, ucexc); 
+						throw new SOZException(Constants.ERROR_SYSTEM, ucexc); 
 					}
 				} else {
 					fileContent = sozResponse.getFileDetails().getFileContent();

@@ -146,7 +146,7 @@ public class IscUIIntervalProvider extends IscUIProvider {
                 startDate = startDateStr != null && !"".equals(startDateStr) ? DateTimeUtils.intervalDateFormat().parse(startDateStr) : null;
                 endDate = endDateStr != null && !"".equals(endDateStr) ? DateTimeUtils.intervalDateFormat().parse(endDateStr) : null;
             } catch (ParseException pexc) {
-                throw new SOZException(10020, pexc);
+                throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_SYSTEM, pexc);
             }
 
             Map<String, Integer> invalidFields = new HashMap<String, Integer>();
@@ -189,7 +189,7 @@ public class IscUIIntervalProvider extends IscUIProvider {
                     intervalWrapper = UcExtIntervalWrapper.getIntervalWrapper(interval);
                     intervalUIWrapper.getData().setIntervalWrapper(intervalWrapper);
                 } catch (UCatalogException ucexc) {
-                    throw new SOZException(10010, ucexc);
+                    throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, ucexc);
                 }
             }
 
@@ -247,7 +247,7 @@ public class IscUIIntervalProvider extends IscUIProvider {
                     // Runs after every unit field is applied.
                     intervalWrapperRepeatable.synchronizeAdditionalDefinition();
                 } catch (UCatalogException ucexc) {
-                    throw new SOZException(10010, ucexc);
+                    throw new SOZException(com.fennoria.soz.common.constants.Constants.ERROR_DATABASE_ACCESS, ucexc);
                 }
             }
 

@@ -1,5 +1,6 @@
 package com.fennoria.soz.web.ui.isc.providers;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.ApplicationProperties;
 import com.fennoria.soz.common.utils.SOZException;
 import com.fennoria.soz.ui.wrappers.UIAnyWrapper;
@@ -59,7 +60,7 @@ public class IscUIProviderFactory implements UIProviderFactory {
 				customProvider.setWrapper(wrapper);
 				provider = (IscUIProvider)customProvider;
 			} catch (Exception exc) {
-				throw new SOZException(10020, exc);
+				throw new SOZException(Constants.ERROR_SYSTEM, exc);
 			}
 		} else if (UIAnyWrapper.class.isAssignableFrom(wrapperClass)) {
 			provider = new IscUIAnyProvider(wrapper);

@@ -1,5 +1,6 @@
 package com.fennoria.soz.server.controller.data.datamart.typedef;
 
+import com.fennoria.soz.common.constants.Constants;
 import com.fennoria.lib.ucatalog.common.annotations.UcDataContainerTypeAnnotation;
 import com.fennoria.lib.ucatalog.common.annotations.UcValueAnnotation;
 import com.fennoria.lib.ucatalog.common.annotations.UcXmlTransientAnnotation;
@@ -307,7 +308,7 @@ public abstract class TypedefValueType extends UcObject {
         }
       }
     } catch (Exception exc) {
-      throw new SOZException(10020, exc);
+      throw new SOZException(Constants.ERROR_SYSTEM, exc);
     }
   }
 
