@@ -588,10 +588,10 @@ public class UserController extends ADataController {
 				String userFio = (((user.getLastName() != null) ? (user.getLastName() + " ") : "") + ((user.getFirstName() != null) ? (user.getFirstName() + " ") : "")
 						+ ((user.getFatherName() != null) ? user.getFatherName() : "")).trim();
 				userOperationsLogger.info(new StringBuilder()
-						.append(30).append(";")
+						.append(Constants.SOZ_DOMAINID).append(";")
 						.append("Class_RzdIskUser").append(";")
-						.append(15).append(";")
-						.append(success ? 0 : 1).append(";")
+						.append(Constants.OPERATION_ROLE_EDIT).append(";")
+						.append(success ? Constants.OPERATION_STATE_OK : Constants.OPERATION_STATE_NOK).append(";")
 						.append(sessionData.getUcSession().getUserDesignation()).append(";")
 						.append(sessionData.getUcSession().getOrgunitId()).append(";")
 						.append(((userFio != null) ? ("пользователь: " + userFio + " (" + user.getLogin() + ")") : "")).append((!StringUtils.isEmpty(valueChanges)) ? (", изменения: " + valueChanges) : "")
@@ -963,10 +963,10 @@ public class UserController extends ADataController {
 				String newUserFio = (((user.getLastName() != null) ? (user.getLastName() + " ") : "") + ((user.getFirstName() != null) ? (user.getFirstName() + " ") : "")
 						+ ((user.getFatherName() != null) ? user.getFatherName() : "")).trim();
 				userOperationsLogger.info(new StringBuilder()
-						.append(30).append(";")
+						.append(Constants.SOZ_DOMAINID).append(";")
 						.append("Class_RzdIskUser").append(";")
-						.append(12).append(";")
-						.append(success ? 0 : 1).append(";")
+						.append(Constants.OPERATION_USER_CREATE).append(";")
+						.append(success ? Constants.OPERATION_STATE_OK : Constants.OPERATION_STATE_NOK).append(";")
 						.append(sessionData.getUcSession().getUserDesignation()).append(";")
 						.append(sessionData.getUcSession().getOrgunitId()).append(";")
 						.append("пользователь: " + newUserFio + " (" + user.getLogin() + ")")
@@ -974,10 +974,10 @@ public class UserController extends ADataController {
 			} else {
 				if (!StringUtils.isEmpty(valueChanges)) {
 					userOperationsLogger.info(new StringBuilder()
-							.append(30).append(";")
+							.append(Constants.SOZ_DOMAINID).append(";")
 							.append("Class_RzdIskUser").append(";")
-							.append(103).append(";")
-							.append(success ? 0 : 1).append(";")
+							.append(Constants.OPERATION_USER_EDIT).append(";")
+							.append(success ? Constants.OPERATION_STATE_OK : Constants.OPERATION_STATE_NOK).append(";")
 							.append(sessionData.getUcSession().getUserDesignation()).append(";")
 							.append(sessionData.getUcSession().getOrgunitId()).append(";")
 							.append("пользователь: " + user.getLogin() + ", изменения: " + valueChanges)
@@ -986,10 +986,10 @@ public class UserController extends ADataController {
 
 				if (!StringUtils.isEmpty(emailValueChange)) {
 					userOperationsLogger.info(new StringBuilder()
-							.append(30).append(";")
+							.append(Constants.SOZ_DOMAINID).append(";")
 							.append("Class_RzdIskUser").append(";")
-							.append(16).append(";")
-							.append(success ? 0 : 1).append(";")
+							.append(Constants.OPERATION_CHANGEEMAIL).append(";")
+							.append(success ? Constants.OPERATION_STATE_OK : Constants.OPERATION_STATE_NOK).append(";")
 							.append(sessionData.getUcSession().getUserDesignation()).append(";")
 							.append(sessionData.getUcSession().getOrgunitId()).append(";")
 							.append("пользователь: " + user.getLogin() + ", изменения: " + emailValueChange)
@@ -1121,20 +1121,20 @@ public class UserController extends ADataController {
 								+ ((user.getFatherName() != null) ? user.getFatherName() : "")).trim()
 						: null;
 				userOperationsLogger.info(new StringBuilder()
-						.append(30).append(";")
+						.append(Constants.SOZ_DOMAINID).append(";")
 						.append("Class_RzdIskUser").append(";")
-						.append(13).append(";")
-						.append(0).append(";")
+						.append(Constants.OPERATION_PWD_GENERATE).append(";")
+						.append(Constants.OPERATION_STATE_OK).append(";")
 						.append(sessionData.getUcSession().getUserDesignation()).append(";")
 						.append(sessionData.getUcSession().getOrgunitId()).append(";")
 						.append(((userFio != null) ? ("пользователь: " + userFio + " (" + user.getLogin() + ")") : ""))
 						.toString());
 			} else {
 				userOperationsLogger.info(new StringBuilder()
-						.append(30).append(";")
+						.append(Constants.SOZ_DOMAINID).append(";")
 						.append("Class_RzdIskUser").append(";")
-						.append(14).append(";")
-						.append(0).append(";")
+						.append(Constants.OPERATION_PWD_CHANGE).append(";")
+						.append(Constants.OPERATION_STATE_OK).append(";")
 						.append(sessionData.getUcSession().getUserDesignation()).append(";")
 						.append(sessionData.getUcSession().getOrgunitId()).append(";")
 						.toString());
@@ -1347,10 +1347,10 @@ public class UserController extends ADataController {
 								logger.error("Cannot send password recovery email to " + username, exc);
 							} finally {
 								userOperationsLogger.info(new StringBuilder()
-										.append(30).append(";")
+										.append(Constants.SOZ_DOMAINID).append(";")
 										.append("Class_RzdIskUser").append(";")
-										.append(111).append(";")
-										.append(success ? 0 : 1).append(";")
+										.append(Constants.OPERATION_PWD_RECOVERY).append(";")
+										.append(success ? Constants.OPERATION_STATE_OK : Constants.OPERATION_STATE_NOK).append(";")
 										.append(username).append(";")
 										.append("").append(";")
 										.append((!success) ? ("Невозможно отправить электронное письмо с одноразовым паролем по причине отсутствия доступа к почтовому серверу") : "")
@@ -1360,10 +1360,10 @@ public class UserController extends ADataController {
 					}).start();
 				} else {
 					userOperationsLogger.info(new StringBuilder()
-							.append(30).append(";")
+							.append(Constants.SOZ_DOMAINID).append(";")
 							.append("Class_RzdIskUser").append(";")
-							.append(111).append(";")
-							.append(1).append(";")
+							.append(Constants.OPERATION_PWD_RECOVERY).append(";")
+							.append(Constants.OPERATION_STATE_NOK).append(";")
 							.append(username).append(";")
 							.append("").append(";")
 							.append("Невозможно отправить электронное письмо с одноразовым паролем по причине отсутствия разрешения на отправку email в настройках приложения")
@@ -1379,10 +1379,10 @@ public class UserController extends ADataController {
 		} finally {
 			if (!success) {
 				userOperationsLogger.info(new StringBuilder()
-						.append(30).append(";")
+						.append(Constants.SOZ_DOMAINID).append(";")
 						.append("Class_RzdIskUser").append(";")
-						.append(111).append(";")
-						.append(1).append(";")
+						.append(Constants.OPERATION_PWD_RECOVERY).append(";")
+						.append(Constants.OPERATION_STATE_NOK).append(";")
 						.append(username).append(";")
 						.append("").append(";")
 						.append("неправильно указаны имя пользователя или пароль, или пользователь заблокирован")
@@ -1638,10 +1638,10 @@ public class UserController extends ADataController {
 		} finally {
 			if (isNew) {
 				userOperationsLogger.info(new StringBuilder()
-						.append(30).append(";")
+						.append(Constants.SOZ_DOMAINID).append(";")
 						.append("Class_Orgunit").append(";")
-						.append(214).append(";")
-						.append(success ? 0 : 1).append(";")
+						.append(Constants.OPERATION_ORGUNIT_CREATE).append(";")
+						.append(success ? Constants.OPERATION_STATE_OK : Constants.OPERATION_STATE_NOK).append(";")
 						.append(sessionData.getUcSession().getUserDesignation()).append(";")
 						.append(sessionData.getUcSession().getOrgunitId()).append(";")
 						.append("подразделение: " + orgunit.getName())
@@ -1649,10 +1649,10 @@ public class UserController extends ADataController {
 			} else {
 				if (!StringUtils.isEmpty(valueChanges)) {
 					userOperationsLogger.info(new StringBuilder()
-							.append(30).append(";")
+							.append(Constants.SOZ_DOMAINID).append(";")
 							.append("Class_Orgunit").append(";")
-							.append(224).append(";")
-							.append(success ? 0 : 1).append(";")
+							.append(Constants.OPERATION_ORGUNIT_EDIT).append(";")
+							.append(success ? Constants.OPERATION_STATE_OK : Constants.OPERATION_STATE_NOK).append(";")
 							.append(sessionData.getUcSession().getUserDesignation()).append(";")
 							.append(sessionData.getUcSession().getOrgunitId()).append(";")
 							.append("подразделение: " + orgunit.getName() + ", изменения: " + valueChanges)
@@ -1703,10 +1703,10 @@ public class UserController extends ADataController {
 			throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			userOperationsLogger.info(new StringBuilder()
-					.append(30).append(";")
+					.append(Constants.SOZ_DOMAINID).append(";")
 					.append("Class_Orgunit").append(";")
-					.append(204).append(";")
-					.append(operationOk ? 0 : 1).append(";")
+					.append(Constants.OPERATION_ORGUNIT_DELETE).append(";")
+					.append(operationOk ? Constants.OPERATION_STATE_OK : Constants.OPERATION_STATE_NOK).append(";")
 					.append(sessionData.getUcSession().getUserDesignation()).append(";")
 					.append(sessionData.getUcSession().getOrgunitId()).append(";")
 					.append("подразделение: " + orgunitName + " (" + orgunitId + ")")
@@ -2893,10 +2893,10 @@ public class UserController extends ADataController {
 							logger.error("Cannot send welcome email to " + user.getFio(), exc);
 						} finally {
 							userOperationsLogger.info(new StringBuilder()
-									.append(30).append(";")
+									.append(Constants.SOZ_DOMAINID).append(";")
 									.append("Class_RzdIskUser").append(";")
-									.append(112).append(";")
-									.append(success ? 0 : 1).append(";")
+									.append(Constants.OPERATION_USER_CREATEEMAIL).append(";")
+									.append(success ? Constants.OPERATION_STATE_OK : Constants.OPERATION_STATE_NOK).append(";")
 									.append(user.getFio()).append(";")
 									.append("").append(";")
 									.append((success) ? ("Электронное письмо с одноразовым паролем отправлено на электронную почту " + user.getEmail())
@@ -2909,10 +2909,10 @@ public class UserController extends ADataController {
 		} finally {
 			if (!success) {
 				userOperationsLogger.info(new StringBuilder()
-						.append(30).append(";")
+						.append(Constants.SOZ_DOMAINID).append(";")
 						.append("Class_RzdIskUser").append(";")
-						.append(112).append(";")
-						.append(1).append(";")
+						.append(Constants.OPERATION_USER_CREATEEMAIL).append(";")
+						.append(Constants.OPERATION_STATE_NOK).append(";")
 						.append(user.getFio()).append(";")
 						.append("").append(";")
 						.append("Невозможно отправить электронное письмо с одноразовым паролем" + ((!allowNotificationSend) ? " по причине отсутствия разрешения на отправку email в настройках приложения"
