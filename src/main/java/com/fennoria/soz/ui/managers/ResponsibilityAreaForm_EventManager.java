@@ -174,7 +174,7 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
             } finally {
                 // The operation code is 215 for a new area and 225 for an edited one. Fields are
                 // separated by semicolons, so the layout of this line must stay as it is.
-                userOperationsLogger.info("30;Class_Orgunit;" + (isNew ? 215 : 225) + ";" + (success ? 0 : 1) + ";"
+                userOperationsLogger.info("30;Class_Orgunit;" + (isNew ? com.fennoria.soz.common.constants.Constants.OPERATION_RESPONSIBILITYAREA_CREATE : com.fennoria.soz.common.constants.Constants.OPERATION_RESPONSIBILITYAREA_EDIT) + ";" + (success ? com.fennoria.soz.common.constants.Constants.OPERATION_STATE_OK : com.fennoria.soz.common.constants.Constants.OPERATION_STATE_NOK) + ";"
                         + getUIObject().getAttribute("userDesignation") + ";"
                         + getUIObject().getAttribute("userOrgunitId")
                         + ";зона ответственности: " + name);
@@ -405,7 +405,7 @@ class ResponsibilityAreaForm_EventManager extends AnyWrapperCommonEventManager {
                         } finally {
                             // 205 is the operation code for deletion. The name is null if the
                             // first lookup failed.
-                            userOperationsLogger.info("30;Class_Orgunit;205;" + (operationOk ? 0 : 1) + ";"
+                            userOperationsLogger.info("30;Class_Orgunit;205;" + (operationOk ? com.fennoria.soz.common.constants.Constants.OPERATION_STATE_OK : com.fennoria.soz.common.constants.Constants.OPERATION_STATE_NOK) + ";"
                                     + getUIObject().getAttribute("userDesignation") + ";"
                                     + getUIObject().getAttribute("userOrgunitId")
                                     + ";зона ответственности: " + responsibilityAreaName);

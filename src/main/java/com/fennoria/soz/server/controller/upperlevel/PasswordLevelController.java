@@ -394,7 +394,7 @@ public class PasswordLevelController extends ADataController {
 			// nothing.
 			if (isNew || isChanged)
 				userOperationsLogger.info("70;Class_PasswordLevel;"
-						+ (isNew ? 301 : 303) + ";" + (success ? 0 : 1) + ";"
+						+ (isNew ? Constants.OPERATION_PASSWORD_LEVEL_CREATE : Constants.OPERATION_PASSWORD_LEVEL_EDIT) + ";" + (success ? Constants.OPERATION_STATE_OK : Constants.OPERATION_STATE_NOK) + ";"
 						+ sessionData.getUcSession().getUserDesignation()
 						+ ";" + sessionData.getUcSession().getOrgunitId()
 						+ ";" + passwordLevel.getName()
