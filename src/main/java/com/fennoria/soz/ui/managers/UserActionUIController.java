@@ -101,17 +101,17 @@ public class UserActionUIController extends UIController {
             // Operation ids and operationNames are paired by index, so both lists must keep the
             // same order and length. The ids are not sorted: 2004 pairs with "редактирование" and
             // 2003 with "просмотр".
-            operationIds.add(String.valueOf(0));
-            operationIds.add(String.valueOf(12));
-            operationIds.add(String.valueOf(103));
-            operationIds.add(String.valueOf(104));
-            operationIds.add(String.valueOf(203));
-            operationIds.add(String.valueOf(401));
-            operationIds.add(String.valueOf(2001));
-            operationIds.add(String.valueOf(2004));
-            operationIds.add(String.valueOf(2003));
-            operationIds.add(String.valueOf(2005));
-            operationIds.add(String.valueOf(2002));
+            operationIds.add(String.valueOf(Constants.OPERATION_LOGIN));
+            operationIds.add(String.valueOf(Constants.OPERATION_USER_CREATE));
+            operationIds.add(String.valueOf(Constants.OPERATION_USER_EDIT));
+            operationIds.add(String.valueOf(Constants.OPERATION_USER_VIEW));
+            operationIds.add(String.valueOf(Constants.OPERATION_USER_DELETE));
+            operationIds.add(String.valueOf(Constants.OPERATION_NOTIFICATION_SETTINGS_EDIT));
+            operationIds.add(String.valueOf(Constants.OPERATION_GENERAL_CREATE));
+            operationIds.add(String.valueOf(Constants.OPERATION_GENERAL_EDIT));
+            operationIds.add(String.valueOf(Constants.OPERATION_GENERAL_VIEW));
+            operationIds.add(String.valueOf(Constants.OPERATION_GENERAL_EXPORT));
+            operationIds.add(String.valueOf(Constants.OPERATION_GENERAL_DELETE));
             
             operationNames.add("вход в систему");
             operationNames.add("создание пользователя");

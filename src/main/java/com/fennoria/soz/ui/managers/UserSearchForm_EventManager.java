@@ -304,7 +304,7 @@ class UserSearchForm_EventManager extends AnyWrapperCommonEventManager {
 		String sopkaRequestNumber = this.getUIObject().getAttribute("sopkaRequestNumber", String.class);
 		UserActionController userActionController = getDataController().getController("UserAction", UserActionController.class);
 
-		userActionController.addUserAction(this.getUIObject().getAttribute("userClassId", String.class), String.valueOf(2005)
+		userActionController.addUserAction(this.getUIObject().getAttribute("userClassId", String.class), String.valueOf(Constants.OPERATION_GENERAL_EXPORT)
 				, this.getUIObject().getAttribute("userDesignation", String.class), user.getFio() + ", запрос от НКЦ КИ: " + sopkaRequestNumber, true,
 				response.getFileDetails().getFileName(), targetUrl);
 
