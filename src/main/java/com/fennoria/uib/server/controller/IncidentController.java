@@ -428,7 +428,7 @@ public class IncidentController extends ADataController {
 			}
 			return objectResultSet;
 		} catch (Exception exc) {
-			throw new UCatalogException(10010, exc);
+			throw new UCatalogException(com.fennoria.lib.ucatalog.common.Constants.ERROR_DATABASE_ACCESS, exc);
 		} finally {
 			if (resultSet != null) {try {resultSet.close();} catch (Exception exc) {}}
 			if (statement != null) {try {statement.close();} catch (Exception exc) {}}

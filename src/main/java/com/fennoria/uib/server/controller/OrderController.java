@@ -1178,7 +1178,7 @@ public class OrderController extends ADataController {
     		return objectResultSet;
     		
     	} catch (Exception exc) {
-            throw new UCatalogException(10010, exc);  
+            throw new UCatalogException(com.fennoria.lib.ucatalog.common.Constants.ERROR_DATABASE_ACCESS, exc);  
         } finally {
     		if (resultSet != null) {try {resultSet.close();} catch (Exception exc) {}}
     		if (connection != null) {try {connection.close();} catch (Exception exc) {}}

@@ -353,7 +353,7 @@ public class NotificationController extends ADataController
 		}
 		catch (Exception exc)
 		{
-			throw new UCatalogException(10010, exc);
+			throw new UCatalogException(com.fennoria.lib.ucatalog.common.Constants.ERROR_DATABASE_ACCESS, exc);
 		}
 		finally
 		{
