@@ -239,8 +239,8 @@ public class ValueManager implements IValueManagerRemote
           }
           while (!simpleValueIds.isEmpty()) {
               List<String> simpleValueIdsSubList;
-              // Each IN list holds at most 1000 ids. The sublist is copied at 223 so the query
-              // parameter does not share storage with the list cleared at 241.
+              // Each IN list holds at most 1000 ids. The sublist is copied for the query
+              // parameter so that it does not share storage with the list cleared at the loop's end.
               if (simpleValueIds.size() > 1000)
                   simpleValueIdsSubList = simpleValueIds.subList(0, 1000);
               else
