@@ -339,9 +339,8 @@ public class OOCalcGistogramGenerator {
         xRemoteServiceManager = xRemoteContext.getServiceManager();
         
         // create the UNO desktop component
-        Object desktop1 = xRemoteServiceManager.createInstanceWithContext(
+        return xRemoteServiceManager.createInstanceWithContext(
         	"com.sun.star.frame.Desktop", xRemoteContext);
-		return desktop1;
 	}
         
     /**
