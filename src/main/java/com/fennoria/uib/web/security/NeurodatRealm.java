@@ -23,7 +23,6 @@ public class NeurodatRealm extends RealmBase {
 
     private static Logger logger = Logger.getLogger(NeurodatRealm.class);
     private static Logger userOperationsLogger = Logger.getLogger("useroperations");
-    private Principal principal;
 
     @Override
     public Principal authenticate(String username, String credentials) {
@@ -54,7 +53,6 @@ public class NeurodatRealm extends RealmBase {
                     List<String> roles = new ArrayList<String>();
                     roles.add("NEURODAT");
                     result = new NeurodatPrincipal(username, credentials, roles);
-                    this.principal = result;
                     success = true;
                 } else {
                     return null;
