@@ -1026,7 +1026,7 @@ public class UserController extends ADataController {
 		fields.put("LOGIN", user.getLogin());
 		fields.put("UUID", user.getUuid());
 		fields.put("CATEGORY", user.getCategory());
-		fields.values().removeIf(StringUtils::isEmpty);
+		fields.replaceAll((column, value) -> StringUtils.isEmpty(value) ? null : value);
 		return fields;
 	}
 
