@@ -178,7 +178,10 @@ public class IscUIIntervalProvider extends IscUIProvider {
             // getIntervalWrapper sees the new unit.
             interval.setRepeatUnit(repeatUnit);
             interval.setRepeatable(interval.getRepeatUnit() > 0);
-            interval.setStartDate(startDate);
+            // A refused start is not stored, so sending it again is checked again.
+            if (!invalidFields.containsKey("startDate")) {
+                interval.setStartDate(startDate);
+            }
             interval.setEndDate(endDate);
 
             if (changeIntervalWrapper) {
@@ -252,8 +255,8 @@ public class IscUIIntervalProvider extends IscUIProvider {
             }
 
             SOZResponse response = new SOZResponse();
-            // The interval and wrapper are already updated even when fields are invalid. An empty
-            // response means no errors.
+            // The interval and wrapper are already updated even when fields are invalid, except
+            // for a refused start date. An empty response means no errors.
             if (!invalidFields.isEmpty()) {
                 StringBuilder ajaxResponse = new StringBuilder("<error>Ошибка ввода: значения выделенных полей являются недопустимыми</error><invalidFields>");
                 for (String fieldName : invalidFields.keySet()) {
