@@ -214,8 +214,11 @@ public class IscUIIntervalProvider extends IscUIProvider {
                         switch (weekDayType) {
                             case 1:
                                 // Cleared first so that resubmitting does not add to the previous
-                                // days.
+                                // days, and a list with no day keeps no earlier working-day rule.
                                 intervalWrapperWeekly.removeAllWeekDays();
+                                intervalWrapperWeekly.setAllWorkingDays(false);
+                                intervalWrapperWeekly.setFirstWorkingDay(false);
+                                intervalWrapperWeekly.setLastWorkingDay(false);
                                 String weekDays = request.get("weekDay" + "_" + repeatUnit);
                                 // A missing list leaves no days selected.
                                 if (weekDays != null) {
