@@ -1783,6 +1783,10 @@ class StatisticsControllerReportHelper {
                 queryGroupByColumnTitleCategory = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, true, true, false, null, null);
                 queryGroupByColumnTitleInfluence = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, true, false, true, null, null);
                 queryGroupByColumnTitle = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, true, false, false, null, null);
+                queryGroupByCategoryInfluence = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, true, true, null, null);
+                queryGroupByCategory = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, true, false, null, null);
+                queryGroupByInfluence = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, false, true, null, null);
+                queryTotal = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, false, false, null, null);
             }
         } else if ("incidentNodesPercentage".equals(statsParameter)) {
             if (statisticsReportValues.get("incidentNodes") == null) {
@@ -2030,6 +2034,10 @@ class StatisticsControllerReportHelper {
                 queryGroupByColumnTitleCategory = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, true, true, false, "inc.STATE < 6", "inc.STATE < 6");
                 queryGroupByColumnTitleInfluence = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, true, false, true, "inc.STATE < 6", "inc.STATE < 6");
                 queryGroupByColumnTitle = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, true, false, false, "inc.STATE < 6", "inc.STATE < 6");
+                queryGroupByCategoryInfluence = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, true, true, "inc.STATE < 6", "inc.STATE < 6");
+                queryGroupByCategory = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, true, false, "inc.STATE < 6", "inc.STATE < 6");
+                queryGroupByInfluence = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, false, true, "inc.STATE < 6", "inc.STATE < 6");
+                queryTotal = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, false, false, "inc.STATE < 6", "inc.STATE < 6");
             }
         } else if ("currentIncidentNodesPercentage".equals(statsParameter)) {
             if (statisticsReportValues.get("currentIncidentNodes") == null) {
@@ -2064,6 +2072,10 @@ class StatisticsControllerReportHelper {
                 queryGroupByColumnTitleCategory = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, true, true, false, "inc.POKAVINSTALLED is null", "incnod.POKAVINSTALLED is null");
                 queryGroupByColumnTitleInfluence = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, true, false, true, "inc.POKAVINSTALLED is null", "incnod.POKAVINSTALLED is null");
                 queryGroupByColumnTitle = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, true, false, false, "inc.POKAVINSTALLED is null", "incnod.POKAVINSTALLED is null");
+                queryGroupByCategoryInfluence = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, true, true, "inc.POKAVINSTALLED is null", "incnod.POKAVINSTALLED is null");
+                queryGroupByCategory = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, true, false, "inc.POKAVINSTALLED is null", "incnod.POKAVINSTALLED is null");
+                queryGroupByInfluence = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, false, true, "inc.POKAVINSTALLED is null", "incnod.POKAVINSTALLED is null");
+                queryTotal = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, false, false, "inc.POKAVINSTALLED is null", "incnod.POKAVINSTALLED is null");
             }
         } else if ("incidentNodesWithoutAntivirusPercentage".equals(statsParameter)) {
             // The numerator and denominator are both node counts from the incidentNodes family.
@@ -2082,6 +2094,10 @@ class StatisticsControllerReportHelper {
                 queryGroupByColumnTitleCategory = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, true, true, false, "inc.POKAVINSTALLED is not null and (inc.ANTIVIRUSUPDATEDATE is null or inc.ANTIVIRUSUPDATEDATE < inc.EVENTTIME - interval '1 day' * 2)", "incnod.POKAVINSTALLED is not null and (incnod.ANTIVIRUSUPDATEDATE is null or incnod.ANTIVIRUSUPDATEDATE < inc.EVENTTIME - interval '1 day' * 2)");
                 queryGroupByColumnTitleInfluence = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, true, false, true, "inc.POKAVINSTALLED is not null and (inc.ANTIVIRUSUPDATEDATE is null or inc.ANTIVIRUSUPDATEDATE < inc.EVENTTIME - interval '1 day' * 2)", "incnod.POKAVINSTALLED is not null and (incnod.ANTIVIRUSUPDATEDATE is null or incnod.ANTIVIRUSUPDATEDATE < inc.EVENTTIME - interval '1 day' * 2)");
                 queryGroupByColumnTitle = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, true, false, false, "inc.POKAVINSTALLED is not null and (inc.ANTIVIRUSUPDATEDATE is null or inc.ANTIVIRUSUPDATEDATE < inc.EVENTTIME - interval '1 day' * 2)", "incnod.POKAVINSTALLED is not null and (incnod.ANTIVIRUSUPDATEDATE is null or incnod.ANTIVIRUSUPDATEDATE < inc.EVENTTIME - interval '1 day' * 2)");
+                queryGroupByCategoryInfluence = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, true, true, "inc.POKAVINSTALLED is not null and (inc.ANTIVIRUSUPDATEDATE is null or inc.ANTIVIRUSUPDATEDATE < inc.EVENTTIME - interval '1 day' * 2)", "incnod.POKAVINSTALLED is not null and (incnod.ANTIVIRUSUPDATEDATE is null or incnod.ANTIVIRUSUPDATEDATE < inc.EVENTTIME - interval '1 day' * 2)");
+                queryGroupByCategory = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, true, false, "inc.POKAVINSTALLED is not null and (inc.ANTIVIRUSUPDATEDATE is null or inc.ANTIVIRUSUPDATEDATE < inc.EVENTTIME - interval '1 day' * 2)", "incnod.POKAVINSTALLED is not null and (incnod.ANTIVIRUSUPDATEDATE is null or incnod.ANTIVIRUSUPDATEDATE < inc.EVENTTIME - interval '1 day' * 2)");
+                queryGroupByInfluence = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, false, true, "inc.POKAVINSTALLED is not null and (inc.ANTIVIRUSUPDATEDATE is null or inc.ANTIVIRUSUPDATEDATE < inc.EVENTTIME - interval '1 day' * 2)", "incnod.POKAVINSTALLED is not null and (incnod.ANTIVIRUSUPDATEDATE is null or incnod.ANTIVIRUSUPDATEDATE < inc.EVENTTIME - interval '1 day' * 2)");
+                queryTotal = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, false, false, "inc.POKAVINSTALLED is not null and (inc.ANTIVIRUSUPDATEDATE is null or inc.ANTIVIRUSUPDATEDATE < inc.EVENTTIME - interval '1 day' * 2)", "incnod.POKAVINSTALLED is not null and (incnod.ANTIVIRUSUPDATEDATE is null or incnod.ANTIVIRUSUPDATEDATE < inc.EVENTTIME - interval '1 day' * 2)");
             }
         } else if ("incidentNodesWithOutOfDateAntivirusPercentage".equals(statsParameter)) {
             calculateIncidentPercentage("incidentNodesWithOutOfDateAntivirus", "incidentNodes", false, statsParameter, criteria, statisticsReportValues, connection, orgunitsWhereBlock, eventtimeWhereBlock, roadNodesAmount, allPeriodMinutes);
@@ -2097,6 +2113,10 @@ class StatisticsControllerReportHelper {
                 queryGroupByColumnTitleCategory = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, true, true, false, "inc.SOZAGENTINSTALLED = false", "incnod.SOZAGENTINSTALLED = false");
                 queryGroupByColumnTitleInfluence = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, true, false, true, "inc.SOZAGENTINSTALLED = false", "incnod.SOZAGENTINSTALLED = false");
                 queryGroupByColumnTitle = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, true, false, false, "inc.SOZAGENTINSTALLED = false", "incnod.SOZAGENTINSTALLED = false");
+                queryGroupByCategoryInfluence = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, true, true, "inc.SOZAGENTINSTALLED = false", "incnod.SOZAGENTINSTALLED = false");
+                queryGroupByCategory = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, true, false, "inc.SOZAGENTINSTALLED = false", "incnod.SOZAGENTINSTALLED = false");
+                queryGroupByInfluence = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, false, true, "inc.SOZAGENTINSTALLED = false", "incnod.SOZAGENTINSTALLED = false");
+                queryTotal = preparePeriodBasedIncidentNodesQuery(periodColumnTitle, orgunitsWhereBlock, eventtimeWhereBlock, false, false, false, "inc.SOZAGENTINSTALLED = false", "incnod.SOZAGENTINSTALLED = false");
             }
         } else if ("incidentNodesWithoutSozAgentPercentage".equals(statsParameter)) {
             calculateIncidentPercentage("incidentNodesWithoutSozAgent", "incidentNodes", false, statsParameter, criteria, statisticsReportValues, connection, orgunitsWhereBlock, eventtimeWhereBlock, roadNodesAmount, allPeriodMinutes);
@@ -2282,9 +2302,11 @@ class StatisticsControllerReportHelper {
                     }
                     // Each increment builds a coarser key by summing the finest rows, and runs
                     // only when no dedicated query exists for that level. Counts add up correctly
-                    // this way, but averages do not. The two average statistics therefore supply a
-                    // query for every level, and none of these increments runs for them. That is
-                    // also why resultInt can stay 0 when the value is a double.
+                    // this way, but averages and node counts over periods do not. The two average
+                    // statistics therefore supply a query for every level, and none of these
+                    // increments runs for them; the period-based node statistics supply one for
+                    // every "Общ." level. That is also why resultInt can stay 0 when the value is
+                    // a double.
                     try {
                         if (queryGroupByColumnTitleCategory == null) {
                             incrementAggregationValue(statsParameter + "_" + columnTitle + "_" + category + "_all", statisticsReportValues, result, resultInt);
@@ -2714,8 +2736,10 @@ class StatisticsControllerReportHelper {
 		String incidentNodeStatisticsSource = ApplicationProperties.getSystemProperty("soz_settings.incidentnode_statistics_source", "uib_incidentnode").toUpperCase();
 
 		// This follows the orgunit-based node query, but the caller supplies the column title as a
-		// SQL expression in periodColumnTitle. The no-title-lookup tables are not joined.
-		String query =  "select " + (groupByColumnTitle? "columntitle, " : "") + (groupByCategory? " CATEGORY, " : "") + (groupByInfluence? "INFLUENCE, " : "") + "count(distinct IPADDRESS) from ( \n" +
+		// SQL expression in periodColumnTitle. The no-title-lookup tables are not joined. A query
+		// without the column title is a "Общ." total and leaves out the previous period's rows; with
+		// no node it gives NULL, so an empty total stays empty like an empty period column.
+		String query =  "select " + (groupByColumnTitle? "columntitle, " : "") + (groupByCategory? " CATEGORY, " : "") + (groupByInfluence? "INFLUENCE, " : "") + "nullif(count(distinct IPADDRESS), 0) from ( \n" +
 				"\t\tselect " + (groupByColumnTitle? periodColumnTitle + " as columntitle, " : "") + (groupByCategory? "inc.CATEGORY, " : "") + (groupByInfluence? "inc.INFLUENCE, " : "") + "incnod.IPADDRESS \n" +
 				"\t\tfrom " + incidentStatisticsSource + " inc, " + incidentNodeStatisticsSource + " incnod \n" +
 				"\t\twhere\n" +
@@ -2727,6 +2751,7 @@ class StatisticsControllerReportHelper {
 				"\t\t\tand inc.OBJECTID = incnod.incidentid \n" +
 				"\t\t\tand incnod.IPADDRESS is not null \n" +
 				(additionalIncidentNodeCondition != null? " \t\t\tand " + additionalIncidentNodeCondition + " \n" : "") +
+				(groupByColumnTitle? "" : " \t\t\tand " + periodColumnTitle + " <> 'prevPeriod' \n") +
 				") nod1 " + (groupByColumnTitle || groupByCategory || groupByInfluence? " group by " + (groupByColumnTitle? "columntitle" : "") + (groupByCategory? ((groupByColumnTitle? "," : "") + "CATEGORY") : "") + (groupByInfluence? ((groupByColumnTitle || groupByCategory? "," : "") + "INFLUENCE") : "") : "");
 
 		return query;

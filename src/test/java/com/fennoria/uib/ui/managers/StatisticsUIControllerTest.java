@@ -59,6 +59,12 @@ public class StatisticsUIControllerTest {
                     + "('1130002', 'processing', timestamp '2019-03-20 11:00', timestamp '2019-03-20 13:00', 2.0), "
                     + "('1130003', 'processing', timestamp '2019-04-05 12:00', timestamp '2019-04-05 16:00', 4.0)) plan "
                     + "where not exists (select 1 from uib_actionplanner where objectid = '1130001')");
+            // nodes: one address in March and April, one in March only, one in February (the previous period)
+            statement.execute("insert into uib_incidentnode (incidentid, ipaddress) select * from (values ('1130001', '10.11.3.1'), "
+                    + "('1130003', '10.11.3.1'), ('1130002', '10.11.3.2'), ('1130007', '10.11.3.3')) nod "
+                    + "where not exists (select 1 from uib_incidentnode where incidentid = '1130001')");
+            statement.execute("insert into uib_statreportitem (itemid, parentitemid, itemnumber, designation, datakey, positivetrend, sortindex) values "
+                    + "('incidentNodes', 'incidents', '1.10', 'Узлы в инцидентах', 'incidentNodes_<column>_all_all', 0, 19) on conflict do nothing");
         }
     }
 
@@ -66,6 +72,8 @@ public class StatisticsUIControllerTest {
     @AfterAll
     static void removeIncidents() throws Exception {
         try (Connection connection = AppSession.db(); Statement statement = connection.createStatement()) {
+            statement.execute("delete from uib_statreportitem where itemid = 'incidentNodes'");
+            statement.execute("delete from uib_incidentnode where incidentid between '1130001' and '1130007'");
             statement.execute("delete from uib_actionplanner where objectid between '1130001' and '1130007'");
             statement.execute("delete from uib_incident where objectid between '1130001' and '1130007'");
             statement.execute("delete from uc_object where objectid between '1130001' and '1130007'");
@@ -191,6 +199,15 @@ public class StatisticsUIControllerTest {
         assertEquals("0.06/день; 0.45/нед.<br />&nbsp;<img src=\"images/stat_report_figure_up_negative.png\" />&nbsp;50%", value(screen, rows, "incidentRate", "2019-03"));
         assertEquals("4", value(screen, rows, "allIncidents", "Общ."));
         assertEquals("1", value(screen, rows, "training", "Общ."));
+    }
+
+    @Test
+    public void periodReportCountsANodeOfSeveralMonthsOnceInTheTotal() throws Exception {
+        Screen screen = report(Screen.login(), "statsPeriod", "uibIncidentPeriodStatisticsReport", "periodDesignation", PERIOD + ", все филиалы");
+        String rows = rows(screen, screen.answer, "incidents");
+
+        // two addresses in March and April, the one of February left out
+        assertEquals("2", value(screen, rows, "incidentNodes", "Общ."));
     }
 
     @Test
