@@ -1109,7 +1109,7 @@ public class Constants {
 	public static final int FUNCTIONALNODE_INQUIRERFORMTYPE_REQLIST = 21200100;
 	public static final int FUNCTIONALNODE_INQUIRERFORMTYPE_ASSIGN = 21200110;
 	public static final int FUNCTIONALNODE_INQUIRERFORMTYPE_ASSIGNORGUNITS = 21200120;
-	public static final int FUNCTIONALNODE_INQUIRERFORMTYPE_ADD_SHOWING = 21200120;
+	public static final int FUNCTIONALNODE_INQUIRERFORMTYPE_ADD_SHOWING = 21200130;
 	
 	/**
 	 * 22100000 starts a separate 22 block for the target object tree.
