@@ -1046,7 +1046,7 @@ public class Constants {
 	 * REQLIST is 12300110, although it is declared after the 12300150 entry above.
 	 */
 	public static final int FUNCTIONALNODE_REQUIREMENT_REQLIST = 12300110;
-	public static final int FUNCTIONALNODE_REQUIREMENT_REFERENCES = 12300120;
+	public static final int FUNCTIONALNODE_REQUIREMENT_REFERENCES = 12300160;
 	
 	public static final int FUNCTIONALNODE_SHOWINGTEMPLATEVALUE_NEW = 12400005;
 	public static final int FUNCTIONALNODE_SHOWINGTEMPLATEVALUE_EDIT = 12400010;
