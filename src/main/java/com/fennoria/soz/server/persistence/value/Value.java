@@ -86,10 +86,10 @@ public class Value extends BaseObject {
 
 		Value newValue = (Value)super.clone();
 		
-		newValue.setValueTypeId( this.getValueTypeId() );
-		// This overwrites the id copied above, so a Value with id 7 but no ValueType object clones
-		// to id 0. The ValueType instance is shared with the original, not copied.
+		// The id is set after the type, so a Value with id 7 but no ValueType object keeps id 7.
+		// The ValueType instance is shared with the original, not copied.
 		newValue.setValueType( this.getValueType() );
+		newValue.setValueTypeId( this.getValueTypeId() );
 		newValue.setStringValue( this.getStringValue() );
 		
 		return newValue;
