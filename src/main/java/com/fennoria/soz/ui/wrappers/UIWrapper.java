@@ -452,8 +452,8 @@ public abstract class UIWrapper implements Serializable {
 	}
 	
 	public UIWrapper getCurrentAlternateWrapper() {
-		// Returns this when there are no alternates or no current name is set.
-		return (alternateWrappers != null && currentAlternateWrapperName != null && !alternateWrappers.containsValue(currentAlternateWrapperName) ? alternateWrappers.get(currentAlternateWrapperName) : this);
+		// Returns this when there are no alternates, no current name is set or the name is no alternate.
+		return (alternateWrappers != null && currentAlternateWrapperName != null && alternateWrappers.containsKey(currentAlternateWrapperName) ? alternateWrappers.get(currentAlternateWrapperName) : this);
    }
 	
 	public UIWrapper getAlternateWrapper(int index) {
