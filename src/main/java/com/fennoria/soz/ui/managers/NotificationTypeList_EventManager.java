@@ -29,11 +29,9 @@ class NotificationTypeList_EventManager extends CommonEventManager {
                 // One-time, so the confirmation is shown once and not kept with the task explorer.
                 saveConfirmDialogWrapper.getProperties().setOneTime(true);
                 getTaskExplorerWrapper().addDialogWrapper(saveConfirmDialogWrapper);
-
-                getTaskExplorerWrapper().getData().closeCurrentTask();
             
         }
-        // Runs for every action, including after the close already done in the "save" branch.
+        // Runs once for every action, "save" included.
         getTaskExplorerWrapper().getData().closeCurrentTask();
         
         return new SOZResponse();
