@@ -39,9 +39,9 @@ public abstract class ScheduledJob extends TimerTask
 	void start()
 	{
 		timer = new Timer(true);
-		// The job schedules itself, so an instance can be scheduled only once. Timer rejects a
-		// task that was already scheduled or cancelled.
-		timer.schedule(this, getJobDelay(), getJobPeriod());
+		// Timer rejects a task that was already scheduled or cancelled, so every start schedules
+		// a new task that runs this job.
+		timer.schedule(new TimerTask() { @Override public void run() { ScheduledJob.this.run(); } }, getJobDelay(), getJobPeriod());
 	}
 
 	/**

@@ -71,6 +71,17 @@ class LoadSopkaIncidentExternalIdsJobTest {
     }
 
     @Test
+    void theJobsStartAgainAfterAStop() throws Exception {
+        // as the application stops them on its destroy and starts them on its next start
+        SchedulerManager manager = SchedulerManager.initialize(null);
+        AppSession.onWebapp(() -> {
+            manager.stop();
+            manager.start();
+            return null;
+        });
+    }
+
+    @Test
     void runLeavesAnIncidentWhoseRequestTheCenterDoesNotKnow() throws Exception {
         String incident = sentIncident();
         // a center that has not had the request
