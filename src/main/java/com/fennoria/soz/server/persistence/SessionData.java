@@ -88,8 +88,9 @@ public class SessionData implements Serializable {
 	@Type(type = "org.hibernate.type.BinaryType")
 	@Column(name = "DATA")
 	public byte[] getData() throws SOZException {
-		// When the object is current, it is serialized back here. A null or empty object stores
-		// null in the column.
+		// When the object is current, it is serialized back here, and it stays current, so later
+		// changes to it are serialized by the next call. A null or empty object stores null in the
+		// column.
 		if (sessionDataDeserialized)
 			if (sessionData == null || sessionData.size() == 0)
 				data = null;
@@ -100,9 +101,6 @@ public class SessionData implements Serializable {
 					oos.writeObject(sessionData);
 					oos.close();
 					data = baos.toByteArray();
-					// From here the bytes are current, so the next getSessionData reads back a new
-					// copy rather than the same instance.
-					sessionDataDeserialized = false;
 				} catch (Exception exc) {
 					throw new SOZException(Constants.ERROR_DATABASE_ACCESS, exc);
 				}
