@@ -57,7 +57,7 @@ public class UserUIBuilder extends UIBuilder<UserUIController> {
 	private UserUIEventManagerBuilder uiEventManagerBuilder;
 
 	public UserUIBuilder(UserUIController uiController) {
-		super();
+		super(uiController);
 		this.uiController = uiController;
 	}
 	

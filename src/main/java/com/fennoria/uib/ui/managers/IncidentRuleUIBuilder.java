@@ -35,6 +35,7 @@ public class IncidentRuleUIBuilder extends UIBuilder<IncidentRuleUIController>
 
     public IncidentRuleUIBuilder(IncidentRuleUIController uiController)
     {
+        super(uiController);
         this.uiController = uiController;
     }
 

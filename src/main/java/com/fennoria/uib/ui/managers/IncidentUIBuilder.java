@@ -60,6 +60,7 @@ public class IncidentUIBuilder
 	
 	/* Конструктор */
 	public IncidentUIBuilder(IncidentUIController uiController) {
+		super(uiController);
 		this.uiController = uiController;
 	}
 	

@@ -27,6 +27,7 @@ public class NodeUIBuilder extends UIBuilder<NodeUIController> {
 	private NodeUIEventManagerBuilder uiEventManagerBuilder;
 
 	public NodeUIBuilder(NodeUIController uiController) {
+		super(uiController);
 		this.uiController = uiController;
 	}
 

@@ -30,6 +30,7 @@ public class NotificationUIBuilder extends UIBuilder<NotificationUIController> {
 	private NotificationUIEventManagerBuilder uiEventManagerBuilder;
 
 	public NotificationUIBuilder(NotificationUIController uiController) {
+		super(uiController);
 		this.uiController = uiController;
 	}
 

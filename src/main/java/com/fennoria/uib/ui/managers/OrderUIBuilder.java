@@ -52,6 +52,7 @@ extends UIBuilder<OrderUIController>
     private OrderUIEventManagerBuilder uiEventManagerBuilder;
 
     public OrderUIBuilder(OrderUIController uiController) {
+        super(uiController);
         this.uiController = uiController;
     }
 

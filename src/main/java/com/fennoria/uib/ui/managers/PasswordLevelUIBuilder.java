@@ -37,6 +37,7 @@ public class PasswordLevelUIBuilder extends UIBuilder<PasswordLevelUIController>
 
 	public PasswordLevelUIBuilder(PasswordLevelUIController uiController)
 	{
+		super(uiController);
 		this.uiController = uiController;
 	}
 

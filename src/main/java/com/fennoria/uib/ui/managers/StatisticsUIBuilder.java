@@ -46,6 +46,7 @@ public class StatisticsUIBuilder extends UIBuilder<StatisticsUIController> {
 	private StatisticsUIEventManagerBuilder uiEventManagerBuilder;
 
 	public StatisticsUIBuilder(StatisticsUIController uiController) {
+		super(uiController);
 		this.uiController = uiController;
 	}
 

@@ -32,6 +32,7 @@ extends UIBuilder<SystemUIController> {
 	private SystemUIEventManagerBuilder uiEventManagerBuilder;
 
 	public SystemUIBuilder(SystemUIController uiController) {
+		super(uiController);
 		this.uiController = uiController;
 	}
 

@@ -9,6 +9,10 @@ public abstract class UIBuilder<T extends UIController> {
 
 	private T uiController;
 
+	protected UIBuilder(T uiController) {
+		this.uiController = uiController;
+	}
+
 	public T getUIController() {
 		return uiController;
 	}

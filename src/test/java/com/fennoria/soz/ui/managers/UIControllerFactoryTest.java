@@ -2,13 +2,15 @@ package com.fennoria.soz.ui.managers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import org.junit.jupiter.api.Test;
 
 import com.fennoria.soz.server.controller.ControllerFactory;
 import com.fennoria.soz.server.controller.upperlevel.UserController;
+import com.fennoria.uib.ui.managers.UIBuilder;
 
-/** The controllers that a request names: the screen controller and the data controller it works with. */
+/** The controllers that a request names: the screen controller, the data controller and the builder it works with. */
 public class UIControllerFactoryTest {
 
     @Test
@@ -27,5 +29,15 @@ public class UIControllerFactoryTest {
         assertNull(UIControllerFactory.getUIController("uibStep"));
         assertNull(UIControllerFactory.getUIController("noSuch"));
         assertNull(ControllerFactory.getController("noSuch"));
+    }
+
+    @Test
+    public void everyScreenBuilderGivesTheScreenControllerItServes() throws Exception {
+        for (String name : new String[] {"User", "Notification", "uibIncident", "uibOrder", "uibStatistics", "uibNode",
+                "uibIncidentRule", "uibPasswordLevel", "uibSystem", "sopkaGeneral", "sopkaType"}) {
+            UIController controller = UIControllerFactory.getUIController(name);
+            UIBuilder<?> builder = (UIBuilder<?>) controller.getClass().getMethod("getUIBuilder").invoke(controller);
+            assertSame(controller, builder.getUIController(), name);
+        }
     }
 }

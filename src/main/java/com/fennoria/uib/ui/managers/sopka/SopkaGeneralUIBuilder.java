@@ -59,6 +59,7 @@ public class SopkaGeneralUIBuilder extends UIBuilder<SopkaGeneralUIController> {
 	private SopkaGeneralUIEventManagerBuilder uiEventManagerBuilder;
 	
 	public SopkaGeneralUIBuilder(SopkaGeneralUIController uiController) {
+		super(uiController);
 		this.uiController = uiController;
 	}
 	

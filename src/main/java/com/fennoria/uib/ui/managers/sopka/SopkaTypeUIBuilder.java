@@ -42,6 +42,7 @@ public class SopkaTypeUIBuilder extends UIBuilder<SopkaTypeUIController> {
 	public static final int SUB_METATYPE_DICTIONARYLIST = 61;
 
 	public SopkaTypeUIBuilder(SopkaTypeUIController uiController) {
+		super(uiController);
 		this.uiController = uiController;
 	}
 
