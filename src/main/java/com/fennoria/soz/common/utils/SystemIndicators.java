@@ -5,7 +5,7 @@ import com.fennoria.lib.ucatalog.common.utils.SQLBuilder;
 import com.fennoria.lib.ucatalog.server.utils.InitialContextManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.management.ManagementFactory;
 import java.math.BigDecimal;
@@ -433,18 +433,17 @@ public class SystemIndicators {
 				" root " + systemRestartCmdPath  + System.getProperty("line.separator") + "# EOF" +
 				System.getProperty("line.separator"));
 		
-		Runtime.getRuntime().exec ("sudo chmod 646 /etc/cron.d/tomcat_restart"); 
-			
-		// Runtime.exec returns without waiting for chmod, so the pause gives it time before the
-		// file is opened for writing.
-		Thread.sleep (3000);
+		// The entry goes through "sudo tee", so the file keeps its 644 permissions and no other
+		// user can write to it meanwhile.
+		Process tee = Runtime.getRuntime().exec (new String[] {"sudo", "tee", "/etc/cron.d/tomcat_restart"});
 
-		PrintWriter pw = new PrintWriter(new FileOutputStream("/etc/cron.d/tomcat_restart"));
+		PrintWriter pw = new PrintWriter(tee.getOutputStream());
 		
 		pw.println(cronTask.toString());			  
 		pw.close();
-		// Permissions go back to 644 once the entry is written.
-		Runtime.getRuntime().exec ("sudo chmod 644 /etc/cron.d/tomcat_restart");
+		if (tee.waitFor() != 0) {
+			throw new IOException("sudo tee /etc/cron.d/tomcat_restart exited with " + tee.exitValue());
+		}
 	}
 	
 	private final Map<String, Double> overloadValues = new HashMap<String, Double>();
