@@ -557,7 +557,10 @@ public class WebController {
 						request.setAttribute("callbackObject", sozResponse.get("callbackObject"));
 					}
 					
-					if (sozRequest.get("forwardUrl") != null)
+					// The forward goes only to a page of the application's public folders (a .jsp with
+					// a plain path outside WEB-INF and META-INF), as a browser could ask for it.
+					if (sozRequest.get("forwardUrl") != null && sozRequest.get("forwardUrl").matches("[\\w/-]+\\.jsp(\\?.*)?")
+							&& !sozRequest.get("forwardUrl").toUpperCase().matches("/*(WEB|META)-INF/.*"))
 						request.getRequestDispatcher(sozRequest.get("forwardUrl")).forward(request, response);
 				}
 			} else {
