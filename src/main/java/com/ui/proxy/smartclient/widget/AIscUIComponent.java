@@ -180,7 +180,7 @@ public abstract class AIscUIComponent implements Cloneable, IIscHierarchicalUICo
           String[] values = (String[]) value;
           int valuesLength = values.length;
           for(int index = 0; index < valuesLength; index++) {
-            valueStrBld.append("\"" + values[index] + "\",");
+            valueStrBld.append("\"" + String.valueOf(values[index]).replace("\r", "\\r").replace("\n", "\\n") + "\",");
           }
           if(valuesLength > 0) {
             valueStrBld.deleteCharAt(valueStrBld.length() - 1);
@@ -225,7 +225,8 @@ public abstract class AIscUIComponent implements Cloneable, IIscHierarchicalUICo
           }
           String valueForReplace = valueStr;
           if(withQuotes) {
-            // Quote plain values only when they stand unquoted as the value of an object field
+            // Quote plain values only when they stand unquoted as the value of an object field; line
+            // breaks are written as \r and \n, since a string literal cannot span lines
             char oneCharBefore = iscUIComponentStr.charAt(index - 1);
             char twoCharBefore = iscUIComponentStr.charAt(index - 2);
             char firstChar = valueStr.length() > 0 ? valueStr.charAt(0) : '\u0000';
@@ -233,7 +234,7 @@ public abstract class AIscUIComponent implements Cloneable, IIscHierarchicalUICo
             if((oneCharBefore == ':' || (twoCharBefore == ':' && oneCharBefore != '\'' && oneCharBefore != '"'))
                 && firstChar != '[' && firstChar != '{' &&  (oneCharAfter == ' ' || oneCharAfter == ',' || oneCharAfter == ';'
                 || oneCharAfter == '\r' || oneCharAfter == '\n')) {
-              valueForReplace = '"' + valueStr + '"';
+              valueForReplace = '"' + valueStr.replace("\r", "\\r").replace("\n", "\\n") + '"';
             }
           }
           iscUIComponentStr.replace(index, index + expressionLength, valueForReplace);
@@ -324,7 +325,7 @@ public abstract class AIscUIComponent implements Cloneable, IIscHierarchicalUICo
       addChildComponent(uiComponent, key);
       result = uiComponent.serialize();
     }else {
-      result = ("\"" + valueItem + "\"");
+      result = ("\"" + valueItem.toString().replace("\r", "\\r").replace("\n", "\\n") + "\"");
     }
     return result;
   }
