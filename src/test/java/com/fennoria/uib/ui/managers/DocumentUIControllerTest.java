@@ -55,6 +55,15 @@ public class DocumentUIControllerTest {
     }
 
     @Test
+    public void listMenuBringsTheFormItsItemsSubmit() throws Exception {
+        String page = steps.screen.menu("uibDocument", "startsearch", "allDocuments");
+        String form = "form_UIMenuWrapper_" + steps.listMenu();
+        // the hidden form names the menu's wrapper and has a field for the item's node
+        assertTrue(page.contains("input_" + form + "__ui_wrapper_.value = '" + steps.listMenu() + "';")
+                && page.contains("input_" + form + "_nodeId.name = 'nodeId';"), page);
+    }
+
+    @Test
     public void addAndSaveStoreTheDocumentInTheListFolder() throws Exception {
         assertEquals(List.of("ПЛ-01", top), column("select designation from uib_document where objectid = ? union all select documentcatalogue from uib_document where objectid = ?", policy, policy));
         assertEquals("false", id("select fileexists::text from uib_document where objectid = ?", policy));

@@ -121,6 +121,8 @@ public class IscUIMenuProvider extends IscUIProvider {
 		if (!menuWrapper.getProperties().isClientOnly()) {
 			formParams = new HashMap<String, String>();
 			formParams.put("_ui_wrapper_", wrapper.getFullName());
+			// The object keeps this map, so the parameter keys added below reach the form too.
+			getUIObject().setForm("form_UIMenuWrapper_" + wrapper.getFullName(), formParams);
 		}
 		// The menu keeps the clicked grid record and row before opening. It opens only when a
 		// record is set, so it stays closed outside a row.
