@@ -250,8 +250,9 @@ public abstract class AIscUIComponent implements Cloneable, IIscHierarchicalUICo
     int propertyIndex = 0;
     while((propertyIndex = iscUIComponentStr.indexOf("#", propertyIndex)) != -1) {
       int propertyEndindex = iscUIComponentStr.indexOf("#", propertyIndex + 1);
-      String propertyName = iscUIComponentStr.substring(propertyIndex + 1, propertyEndindex);
-      if(propertyName.indexOf((int)'\n') != -1) {
+      // A '#' of a value (no closing '#', or more than a name up to the next one) is left as it is
+      String propertyName = propertyEndindex != -1 ? iscUIComponentStr.substring(propertyIndex + 1, propertyEndindex) : "";
+      if(!propertyName.matches("\\w+")) {
         propertyIndex++;
       }else {
         int defaultPropertyValueStartIndex = iscUIComponentStr.indexOf("/*", propertyIndex) + 2;

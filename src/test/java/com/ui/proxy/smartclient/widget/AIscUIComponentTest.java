@@ -15,6 +15,7 @@ public class AIscUIComponentTest {
             protected String serializeComponent() {
                 StringBuilder script = new StringBuilder(template);
                 serializeProperties(script);
+                serializeDefaultPropertyValues(script);
                 return script.toString();
             }
         };
@@ -27,5 +28,14 @@ public class AIscUIComponentTest {
         dialog.setProperty("titles", new String[] {"Да\nнет"});
         dialog.setProperty("items", List.of("один\nдва"));
         assertEquals("{contents: \"Первая строка\\r\\nвторая строка\" , titles: [\"Да\\nнет\"], items: [\"один\\nдва\"]}", dialog.serialize());
+    }
+
+    @Test
+    public void textWithASharpSignKeepsItAndTheDefaultsAreStillFilledIn() {
+        AIscUIComponent dialog = component("{width: #width# /*400*/, contents: #contents# /*\"\"*/}");
+        dialog.setProperty("contents", "В подразделении Отдел #5 найдены пользователи");
+        assertEquals("{width: 400 /*400*/, contents: \"В подразделении Отдел #5 найдены пользователи\" /*\"\"*/}", dialog.serialize());
+        dialog.setProperty("contents", "Отделы #5 и #6");
+        assertEquals("{width: 400 /*400*/, contents: \"Отделы #5 и #6\" /*\"\"*/}", dialog.serialize());
     }
 }
