@@ -2,10 +2,14 @@ package com.fennoria.lib.ucatalog.common;
 
 import com.fennoria.lib.ucatalog.server.persistence.valuetype.UcMetaType;
 
+import java.text.AttributedCharacterIterator;
 import java.text.DateFormat;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -204,9 +208,36 @@ public class Constants {
   public static final String DATE_FORMAT = "yyyyMMdd";
   public static final String DATETIME_FORMAT = "yyyyMMddHHmmss";
   public static final String TIME_FORMAT = "HHmmss";
-  public static final DateFormat dateFormatter = new SimpleDateFormat(Constants.DATE_FORMAT);
-  public static final DateFormat dateTimeFormatter = new SimpleDateFormat(Constants.DATETIME_FORMAT);
-  public static final DateFormat timeFormatter = new SimpleDateFormat(Constants.TIME_FORMAT);
+  public static final DateFormat dateFormatter = new SharedDateFormat(Constants.DATE_FORMAT);
+  public static final DateFormat dateTimeFormatter = new SharedDateFormat(Constants.DATETIME_FORMAT);
+  public static final DateFormat timeFormatter = new SharedDateFormat(Constants.TIME_FORMAT);
+
+  /**
+   * The formatters above are shared by all threads. SimpleDateFormat keeps its calendar as working
+   * state, so each format and parse here runs alone on its instance.
+   */
+  private static class SharedDateFormat extends SimpleDateFormat {
+    private static final long serialVersionUID = 1L;
+
+    SharedDateFormat(String pattern) {
+      super(pattern);
+    }
+
+    @Override
+    public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+      return super.format(date, toAppendTo, pos);
+    }
+
+    @Override
+    public synchronized AttributedCharacterIterator formatToCharacterIterator(Object obj) {
+      return super.formatToCharacterIterator(obj);
+    }
+
+    @Override
+    public synchronized Date parse(String text, ParsePosition pos) {
+      return super.parse(text, pos);
+    }
+  }
 
   public static final String DATA_CONTAINER_TYPE_ALL = "all";
   public static final String DATA_CONTAINER_TYPE_PRESENTATION = "presentation";
