@@ -27,11 +27,11 @@ public class IntervalManager implements IIntervalManager {
     private static Logger generalLogger = Logger.getLogger(IntervalManager.class);
     
 	/**
-	 * Sets only the Hibernate session; entityManager stays null, and every method below uses
-	 * entityManager.
+	 * The Hibernate session is also the entity manager that every method below uses.
 	 */
 	public IntervalManager(Session hibernateSession) {
 		this.hibernateSession = hibernateSession;
+		this.entityManager = hibernateSession;
 	}
 
 	public IntervalManager(EntityManager entityManager) {

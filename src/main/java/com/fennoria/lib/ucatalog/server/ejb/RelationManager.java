@@ -35,6 +35,7 @@ public class RelationManager implements IRelationManager {
 
     public RelationManager(Session hibernateSession) {
         this.hibernateSession = hibernateSession;
+        this.entityManager = hibernateSession;
     }
     
     public RelationManager(EntityManager entityManager) {

@@ -62,11 +62,12 @@ public class ValueManager implements IValueManagerRemote
  private ISequenceManager sequenceManager;
 
  /**
-  * Only the Hibernate session is kept, so entityManager stays null with this constructor.
+  * The Hibernate session is also the entity manager that the methods below use.
   */
  public ValueManager(Session hibernateSession)
  {
   this.hibernateSession = hibernateSession;
+  this.entityManager = hibernateSession;
  }
 
  public ValueManager(EntityManager entityManager)
