@@ -62,6 +62,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -828,11 +829,18 @@ public class Object2Xml extends DummyXMLReader
 				}
 				else if (valueTypeFile.getFileTypeGroup() != null && valueTypeFile.getFileTypeGroup().getFileTypes() != null && valueTypeFile.getFileTypeGroup().getFileTypes().size() > 0)
 				{
+					// An attribute may appear only once on an element, so the group's extensions
+					// and MIME types are each written as one comma-separated list, in the same order;
+					// a missing extension is an empty entry.
+					List<String> fileTypes = new ArrayList<String>();
+					List<String> mimeTypes = new ArrayList<String>();
 					for (UcFileType fileType : valueTypeFile.getFileTypeGroup().getFileTypes())
 					{
-						valueTypeAttributes.addAttribute(nameSpace, "fileType", "fileType", "", fileType.getExtension());
-						valueTypeAttributes.addAttribute(nameSpace, "mimeType", "mimeType", "", fileType.getMimeType());
+						fileTypes.add(fileType.getExtension());
+						mimeTypes.add(fileType.getMimeType());
 					}					
+					valueTypeAttributes.addAttribute(nameSpace, "fileType", "fileType", "", StringUtils.join(fileTypes, ","));
+					valueTypeAttributes.addAttribute(nameSpace, "mimeType", "mimeType", "", StringUtils.join(mimeTypes, ","));
 				}
 				break;
 			case Constants.METATYPE_ARRAY:
