@@ -656,8 +656,9 @@ public class UcObject implements Serializable, Cloneable, IObject {
 	@Override
 	public boolean equals(Object o){
 		if (!(o instanceof UcObject)) return false;
-		// Equality rests on the id alone, across subclasses. The argument's id must be non-null.
-		return ((UcObject)o).getId().equals(getId());
+		// Equality rests on the id alone, across subclasses. An object not yet saved has no id and
+		// equals only itself.
+		return o == this || (getId() != null && getId().equals(((UcObject)o).getId()));
 	}
 
 	/**
