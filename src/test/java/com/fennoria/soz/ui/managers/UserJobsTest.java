@@ -107,28 +107,17 @@ public class UserJobsTest {
         String list = objectId(s.act(tree, "action", "searchchild1", "id", "1080201"), "uibUserListGrid_template_");
         s.simpleAjax(list, "sortField", "Type_User_Fio", "sortDirection", "ascending");
         String form = objectId(s.act(list, "action", "edit", "id", "1080006", "recordNum", "0"), "");
-        assertTrue(s.simpleAjax(form).contains("Type_User_Login: 'edituser'"));
+        String shown = s.simpleAjax(form);
+        assertTrue(shown.contains("Type_User_Login: 'edituser'"));
+        assertTrue(shown.contains("Type_User_Phone: '+7 000 000-00-06'"));
 
         s.simpleAjax(form, "action", "save", "Type_User_Email", "wrong address", "Type_User_Category_list", "0");
         assertTrue(s.act(form, "action", "continue").contains("Type_User_Email: \"Некорректное значение поля\""));
-        s.simpleAjax(form, "action", "save", "Type_User_Email", "pravkina@sec.local", "Type_User_UserPosition", "Старший оператор");
+        // a cleared field is cleared in the database too
+        s.simpleAjax(form, "action", "save", "Type_User_Email", "pravkina@sec.local", "Type_User_UserPosition", "Старший оператор", "Type_User_Phone", "");
         s.act(form, "action", "continue");
 
         assertEquals("Старший оператор pravkina@sec.local edituser", value("select position || ' ' || email || ' ' || login from users where id = 1080006"));
-    }
-
-    @Test
-    public void aFieldClearedOnTheUserFormIsClearedInTheDatabase() throws Exception {
-        AppSession s = admin();
-        String tree = objectId(s.menu("User", "startsearch", "users"), "");
-        String list = objectId(s.act(tree, "action", "searchchild1", "id", "1080201"), "uibUserListGrid_template_");
-        s.simpleAjax(list, "sortField", "Type_User_Fio", "sortDirection", "ascending");
-        String form = objectId(s.act(list, "action", "edit", "id", "1080006", "recordNum", "0"), "");
-        assertTrue(s.simpleAjax(form).contains("Type_User_Phone: '+7 000 000-00-06'"));
-
-        s.simpleAjax(form, "action", "save", "Type_User_Phone", "", "Type_User_Category_list", "0");
-        s.act(form, "action", "continue");
-
         assertEquals("t", value("select phone is null from users where id = 1080006"));
     }
 

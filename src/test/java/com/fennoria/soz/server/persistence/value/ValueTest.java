@@ -3,19 +3,10 @@ package com.fennoria.soz.server.persistence.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import com.fennoria.soz.web.AppSession;
 
 /** Copies of values built in memory. */
 public class ValueTest {
-
-    @BeforeAll
-    public static void application() throws Exception {
-        // the values log through log4j, which takes its folder from the application's start
-        AppSession.baseUrl();
-    }
 
     @Test
     public void aCloneOfALoadedValueKeepsItsTypeId() {
